@@ -1,0 +1,40 @@
+package com.ralderia.annot.polygon;
+
+import com.ralderia.app.util.AnnotationUtil;
+
+import java.util.ArrayList;
+
+class PolyLineTool extends PolygonTool2
+{
+
+	public PolyLineTool(PolygonHelper helper)
+	{
+		super("PolyLineTool", helper);
+		
+		// Saved start and end arrow styles for this tool, defaulting to 0 when none are stored.
+		hitCount = AnnotationUtil.getAnnotInt(toolName, "StartArrowStyle", 0);
+		moveCount = AnnotationUtil.getAnnotInt(toolName, "EndArrowStyle", 0);
+	}
+	
+	protected void reset()
+	{
+	}
+	
+	@Override
+	public ArrayList<Integer> getDisplayIcons()
+	{
+		return null;
+	}
+	
+	@Override
+	public String getDisplayName()
+	{
+		return null;
+	}
+
+	@Override
+	public int correspondingReadState()
+	{
+		return 0;
+	}
+}

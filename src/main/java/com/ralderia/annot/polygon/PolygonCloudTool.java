@@ -1,0 +1,41 @@
+package com.ralderia.annot.polygon;
+
+import com.ralderia.app.util.AnnotationUtil;
+
+import java.util.ArrayList;
+
+class PolygonCloudTool extends PolygonTool2
+{
+
+	public PolygonCloudTool(PolygonHelper helper)
+	{
+		super("PolygonCloudTool", helper);
+		// Saved fill color for this tool, defaulting to opaque red 0xFFFF0000, plus its saved
+		// color list.
+		pendingKind = AnnotationUtil.getAnnotInt(toolName, "FillColor", 0xFFFF0000);
+		tempIndices = AnnotationUtil.getAnnotColors(toolName, "FillColors");
+	}
+	
+	protected void reset()
+	{
+	}
+
+	@Override
+	public ArrayList<Integer> getDisplayIcons()
+	{
+		return null;
+	}
+
+	@Override
+	public String getDisplayName()
+	{
+		return null;
+	}
+
+	@Override
+	public int correspondingReadState()
+	{
+		return 0;
+	}
+
+}

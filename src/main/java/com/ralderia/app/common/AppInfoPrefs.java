@@ -1,0 +1,328 @@
+package com.ralderia.app.common;
+
+import com.ralderia.app.data.PreferenceStore;
+
+/**
+ * Typed accessors over the "apk_info" preference group, each tied to one fixed key.
+ */
+public class AppInfoPrefs
+{
+  /**
+   * Every getter and setter here reads or writes this one group name, so moving keys to another
+   * group would lose existing stored values.
+   */
+  public static final String prefsName = getPrefsName();
+  private PreferenceStore store;
+
+  public AppInfoPrefs(PreferenceStore paramPreferenceStore)
+  {
+    this.store = paramPreferenceStore;
+  }
+
+  private static final String getPrefsName()
+  {
+    return "apk_info";
+  }
+
+  /**
+   * Defaults to "200" when nothing is stored, like the banner code, while the other string keys
+   * default to an empty string.
+   */
+  public String getAdvertimementCode()
+  {
+    return this.store.getString(prefsName, "zaltero_app_advertimement_code", "200");
+  }
+
+  public String getAdvertimementDownloadUrl()
+  {
+    return this.store.getString(prefsName, "zaltero_app_advertimement_downloadurl", "");
+  }
+
+  public String getAdvertimementJumpClient()
+  {
+    return this.store.getString(prefsName, "zaltero_app_advertimement_jumpclient", "");
+  }
+
+  public String getAdvertimementJumpType()
+  {
+    return this.store.getString(prefsName, "zaltero_app_advertimement_jumptype", "");
+  }
+
+  public String getAdvertimementJumpUrl()
+  {
+    return this.store.getString(prefsName, "zaltero_app_advertimement_jumpurl", "");
+  }
+
+  public String getApkErrorReport()
+  {
+    return this.store.getString(prefsName, "zaltero_apk_error_report", "");
+  }
+
+  /**
+   * Dates are stored and returned as plain strings; this class does no parsing or checks on them.
+   */
+  public String getApkInfoCheckDate()
+  {
+    return this.store.getString(prefsName, "zaltero_apk_info_check_date", "");
+  }
+
+  public String getApplicationHotcodeMenu()
+  {
+    return this.store.getString(prefsName, "zaltero_app_application_hotcode_menu", "");
+  }
+
+  public String getApplicationMenu()
+  {
+    return this.store.getString(prefsName, "zaltero_app_application_menu", "");
+  }
+
+  public String getBannerAdShowCheckDate()
+  {
+    return this.store.getString(prefsName, "zaltero_banner_ad_show_check_date", "");
+  }
+
+  public String getBannerAdvertimementCode()
+  {
+    return this.store.getString(prefsName, "zaltero_banner_advertimement_code", "200");
+  }
+
+  /**
+   * Returns 0 when no exit time has been saved yet.
+   */
+  public long getLastExitTime()
+  {
+    return this.store.getLong(prefsName, "zaltero_app_lastexit_time", 0L);
+  }
+
+  public String getMineHotcodeMenu()
+  {
+    return this.store.getString(prefsName, "zaltero_app_mine_hotcode_menu", "");
+  }
+
+  public String getMineMenu()
+  {
+    return this.store.getString(prefsName, "zaltero_app_mine_menu", "");
+  }
+
+  public String getTgtCheckDate()
+  {
+    return this.store.getString(prefsName, "zaltero_tgt_check_date", "");
+  }
+
+  public String getTransferHotcodeMenu()
+  {
+    return this.store.getString(prefsName, "zaltero_app_transfer_hotcode_menu", "");
+  }
+
+  public String getTransferMenu()
+  {
+    return this.store.getString(prefsName, "zaltero_app_transfer_menu", "");
+  }
+
+  /**
+   * The default label is returned until a different text is saved.
+   */
+  public String getTransferText()
+  {
+    return this.store.getString(prefsName, "zaltero_app_transfer_text", "转换");
+  }
+
+  /**
+   * The key is spelled "loadmoudles" in both this getter and its setter; changing it in only one
+   * place breaks the pair.
+   */
+  public boolean isAlreadyLoadModules()
+  {
+    return this.store.getBoolean(prefsName, "zaltero_app_application_already_loadmoudles", false);
+  }
+
+  public boolean isDocumentListAdShow()
+  {
+    return this.store.getBoolean(prefsName, "zaltero_app_documentlist_ad_show", false);
+  }
+
+  public boolean isDocumentListAdShowOne()
+  {
+    return this.store.getBoolean(prefsName, "zaltero_app_documentlist_ad_show_one", false);
+  }
+
+  public boolean isDoubleClickExit()
+  {
+    return this.store.getBoolean(prefsName, "zaltero_app_double_click_exit", false);
+  }
+
+  public boolean isOuterOpen()
+  {
+    return this.store.getBoolean(prefsName, "zaltero_app_pdf365_isouteropen", false);
+  }
+
+  /**
+   * The key written here is "zaltero_ad_show_check_date", which no getter in this class reads.
+   */
+  public void setAdShowCheckDate(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_ad_show_check_date", paramString);
+  }
+
+  public void setAdvertimementCode(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_code", paramString);
+  }
+
+  public void setAdvertimementDownloadUrl(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_downloadurl", paramString);
+  }
+
+  /**
+   * End time and show time are only written here and have no getter in this class.
+   */
+  public void setAdvertimementEndTime(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_endtime", paramString);
+  }
+
+  public void setAdvertimementJumpClient(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_jumpclient", paramString);
+  }
+
+  public void setAdvertimementJumpType(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_jumptype", paramString);
+  }
+
+  public void setAdvertimementJumpUrl(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_jumpurl", paramString);
+  }
+
+  public void setAdvertimementShowTime(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_advertimement_showtime", paramString);
+  }
+
+  public void setAlreadyLoadModules(boolean paramBoolean)
+  {
+    this.store.putBoolean(prefsName, "zaltero_app_application_already_loadmoudles", paramBoolean);
+  }
+
+  public void setApkErrorReport(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_apk_error_report", paramString);
+  }
+
+  public void setApkInfoCheckDate(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_apk_info_check_date", paramString);
+  }
+
+  public void setApplicationHotcodeMenu(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_application_hotcode_menu", paramString);
+  }
+
+  public void setApplicationMenu(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_application_menu", paramString);
+  }
+
+  public void setBannerAdShowCheckDate(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_ad_show_check_date", paramString);
+  }
+
+  public void setBannerAdvertimementCode(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_code", paramString);
+  }
+
+  /**
+   * The banner download URL, end time, jump and show-time values are only written here; the only
+   * banner getters are for the check date and the code.
+   */
+  public void setBannerAdvertimementDownloadUrl(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_downloadurl", paramString);
+  }
+
+  public void setBannerAdvertimementEndTime(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_endtime", paramString);
+  }
+
+  public void setBannerAdvertimementJumpClient(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_jumpclient", paramString);
+  }
+
+  public void setBannerAdvertimementJumpType(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_jumptype", paramString);
+  }
+
+  public void setBannerAdvertimementJumpUrl(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_jumpurl", paramString);
+  }
+
+  public void setBannerAdvertimementShowTime(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_banner_advertimement_showtime", paramString);
+  }
+
+  public void setDocumentListAdShow(boolean paramBoolean)
+  {
+    this.store.putBoolean(prefsName, "zaltero_app_documentlist_ad_show", paramBoolean);
+  }
+
+  public void setDocumentListAdShowOne(boolean paramBoolean)
+  {
+    this.store.putBoolean(prefsName, "zaltero_app_documentlist_ad_show_one", paramBoolean);
+  }
+
+  public void setDoubleClickExit(boolean paramBoolean)
+  {
+    this.store.putBoolean(prefsName, "zaltero_app_double_click_exit", paramBoolean);
+  }
+
+  public void setLastExitTime(long paramLong)
+  {
+    this.store.putLong(prefsName, "zaltero_app_lastexit_time", paramLong);
+  }
+
+  public void setMineHotcodeMenu(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_mine_hotcode_menu", paramString);
+  }
+
+  public void setMineMenu(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_mine_menu", paramString);
+  }
+
+  public void setOuterOpen(boolean paramBoolean)
+  {
+    this.store.putBoolean(prefsName, "zaltero_app_pdf365_isouteropen", paramBoolean);
+  }
+
+  public void setTgtCheckDate(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_tgt_check_date", paramString);
+  }
+
+  public void setTransferHotcodeMenu(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_transfer_hotcode_menu", paramString);
+  }
+
+  public void setTransferMenu(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_transfer_menu", paramString);
+  }
+
+  public void setTransferText(String paramString)
+  {
+    this.store.putString(prefsName, "zaltero_app_transfer_text", paramString);
+  }
+}

@@ -1,0 +1,418 @@
+package com.ralderia.app.common;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.event.DocListenerAdapter;
+import com.ralderia.app.util.LogUtil;
+import com.ralderia.doc.model.DM_Document;
+
+import java.util.Stack;
+
+/**
+ * Keeps a stack of shown dialogs, fragments and popups so they can all be dismissed together, and
+ * calls each one's dismiss callback.
+ */
+public class DialogManager
+{
+
+  /**
+   * Dialog entry, to keep the callback what will be called when the dialog dismiss.
+   */
+  class DialogEntry
+  {
+    DialogManager.DismissCallback callback;
+    Object target;
+
+    DialogEntry(Object obj, DismissCallback callback)
+    {
+      this.target = obj;
+      this.callback = callback;
+    }
+  }
+
+  /**
+   * Dismiss callback
+   */
+  public interface DismissCallback
+  {
+    void onDismiss();
+  }
+
+  /**
+   * Both Dialog and DialogFragment are stored here as targets, and contains or remove calls are
+   * matched against the target object.
+   */
+  private final Stack<DialogEntry> stack = new Stack<DialogEntry>();
+
+  public DialogManager()
+  {
+    // When pages are removed from a document, every tracked dialog is closed, since it may still
+    // refer to those pages.
+    AppCore.getInstance().getToolsHelper().addDocListener(new DocListenerAdapter() {
+        @Override
+        public void onPageRangeRemoved(DM_Document paramDM_Document, int paramInt1, int paramInt2) {
+            DialogManager.this.dismissAll();
+        }
+    });
+  }
+
+  /**
+   * Dismiss all dialogs.
+   */
+  public void dismissAll()
+  {
+    // Pops one entry at a time, so entries removed by the dismiss helpers during this loop are not
+    // visited twice.
+    while (!this.stack.isEmpty())
+    {
+      DialogEntry localDialogEntry = (DialogEntry)this.stack.pop();
+      // Null entries or targets are skipped, and their callbacks do not run either.
+      if ((localDialogEntry == null) || (localDialogEntry.target == null))
+        continue;
+      // Order matters: the DialogFragment check comes first, and Dialog is checked before
+      // AlertDialog, so the AlertDialog branch only runs for objects that are not Dialogs.
+      if ((localDialogEntry.target instanceof DialogFragment))
+        dismissFragment((DialogFragment)localDialogEntry.target);
+        else if ((localDialogEntry.target instanceof Dialog))
+            dismissDialog((Dialog)localDialogEntry.target);
+        else if ((localDialogEntry.target instanceof AlertDialog))
+            dismissAlertDialog((AlertDialog)localDialogEntry.target);
+        else if ((localDialogEntry.target instanceof PopupWindow))
+            dismissPopupWindow((PopupWindow) localDialogEntry.target);
+      // The callback runs whether or not the dismiss succeeded.
+      if (localDialogEntry.callback != null)
+        localDialogEntry.callback.onDismiss();
+    }
+  }
+
+  //--------- DialogFragment related
+  /**
+   * Show the DialogFragment, with dismiss callback.
+   * @param dialogFragment the DialogFragment
+   * @param fragmentManager FragmentManager
+   * @param tag String
+   * @param callback the dismiss callback
+   */
+  public void showFragment(DialogFragment dialogFragment, FragmentManager fragmentManager, String tag, DialogManager.DismissCallback callback)
+  {
+    showFragmentInternal(true, dialogFragment, fragmentManager, tag, callback);
+  }
+
+  /**
+   * Show the DialogFragment without tracking it.
+   * @param dialogFragment the DialogFragment
+   * @param fragmentManager FragmentManager
+   * @param str String
+   * @param callback the dismiss callback
+   */
+  public void showFragmentUntracked(DialogFragment dialogFragment, FragmentManager fragmentManager, String str, DialogManager.DismissCallback callback)
+  {
+    showFragmentInternal(false, dialogFragment, fragmentManager, str, callback);
+  }
+	
+  /**
+   * Replaces any fragment already added under the same tag, so each tag shows only one dialog.
+   */
+  private void showFragmentInternal(boolean addStack, DialogFragment dialogFragment, FragmentManager paramFragmentManager, String str, DialogManager.DismissCallback callback)
+  {
+    if (dialogFragment == null)
+      return;
+    try
+    {
+      FragmentTransaction localFragmentTransaction = paramFragmentManager.beginTransaction();
+      Fragment localFragment = paramFragmentManager.findFragmentByTag(str);
+      if (localFragment != null)
+        localFragmentTransaction.remove(localFragment);
+      localFragmentTransaction.add(dialogFragment, str);
+      // Allows commit after the state has been saved, so the app does not crash when this is
+      // called from the background.
+      localFragmentTransaction.commitAllowingStateLoss();
+      // The entry is only pushed after a successful commit; if an exception occurs, the callback
+      // is called right away instead.
+      if ((addStack) && (!this.stack.contains(dialogFragment)))
+        this.stack.push(new DialogEntry(dialogFragment, callback));
+    }
+    catch (Exception localException)
+    {
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      if (callback != null)
+        callback.onDismiss();
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Dismiss the DialogFragment.
+   * @param dialogFragment  DialogFragment
+   */
+  public void dismissFragment(DialogFragment dialogFragment)
+  {
+    // The fragment is removed from tracking before the detached check, so a detached fragment is
+    // still taken off the stack.
+    if (dialogFragment == null)
+      return;
+    if (this.stack.contains(dialogFragment))
+      this.stack.remove(dialogFragment);
+    if (dialogFragment.isDetached())
+      return;
+    try
+    {
+      dialogFragment.dismissAllowingStateLoss();
+    }
+    catch (Exception localException)
+    {
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      localException.printStackTrace();
+    }
+  }
+
+  //--------- Dialog related
+  /**
+   * Show the Dialog, with dismiss callback.
+   * @param dialog
+   * @param dismissCallback
+   */
+  public void showDialog(Dialog dialog, DialogManager.DismissCallback dismissCallback)
+  {
+    if (dialog == null)
+      return;
+    // Only the tracked path applies reader brightness; the untracked show leaves the window
+    // brightness unchanged.
+    applyBrightness(dialog);
+    showDialogInternal(true, dialog, dismissCallback);
+  }
+
+  /**
+   * Show the Dialog without tracking it.
+   * @param dialog
+   * @param dismissCallback
+   */
+  public void showDialogUntracked(Dialog dialog, DialogManager.DismissCallback dismissCallback)
+  {
+    if (dialog == null)
+      return;
+    showDialogInternal(false, dialog, dismissCallback);
+  }
+	
+  /**
+   * The dialog is pushed after show() succeeds; if show() fails, the callback runs immediately so
+   * the caller is not left waiting.
+   */
+  private void showDialogInternal(boolean addStack, Dialog localDialog, DialogManager.DismissCallback callback)
+  {
+    if (localDialog == null)
+      return;
+    try
+    {
+      localDialog.show();
+      if ((addStack) && (!this.stack.contains(localDialog)))
+        this.stack.push(new DialogEntry(localDialog, callback));
+    }
+    catch (Exception localException)
+    {
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      if (callback != null)
+        callback.onDismiss();
+      localException.printStackTrace();
+    }
+  }
+	
+  /**
+   * Returns without changes when no document is open. If brightness is linked to the system, it
+   * sets -1, meaning the window follows the system setting; otherwise it applies the reader's
+   * brightness.
+   */
+  private void applyBrightness(Dialog dialog)
+  {
+    if ((AppCore.getInstance().getReadModule().getCurrentDocument() == null) || (AppCore.getInstance().getReadModule().getCurrentDocument().getDocument() == null))
+      return;
+    boolean bool = AppCore.getInstance().getFileHelper().getBoolean("brightness", "linktosystem", true);
+    if ((dialog == null) || (bool))
+    {
+      if (!bool)
+        return;
+      WindowManager.LayoutParams localLayoutParams2 = dialog.getWindow().getAttributes();
+      localLayoutParams2.screenBrightness = -1.0F;
+      dialog.getWindow().setAttributes(localLayoutParams2);
+      return;
+    }
+    WindowManager.LayoutParams localLayoutParams1 = dialog.getWindow().getAttributes();
+    float f = getScreenBrightness();
+    // Scales a value from 1 to 255 into the 0 to 1 window range, for example 102 / 255 = 0.4.
+    localLayoutParams1.screenBrightness = (f / 255.0F);
+    dialog.getWindow().setAttributes(localLayoutParams1);
+  }
+	
+  /**
+   * Uses the saved reader brightness when it is positive, otherwise the system brightness.
+   * Anything outside 1 to 255 falls back to 102.
+   */
+  private int getScreenBrightness()
+  {
+    int i = AppCore.getInstance().getFileHelper().getInt("readerbrightness", "value", 0);
+    if (i <= 0)
+      i = getSystemBrightness();
+    else
+      i = AppCore.getInstance().getFileHelper().getInt("readerbrightness", "value", 0);
+    if ((i <= 0) || (i > 255))
+      i = 102;
+    return i;
+  }
+
+  /**
+   * In automatic mode the value is not read and 102 is returned; if the setting is missing, 3 is
+   * used.
+   */
+  private int getSystemBrightness()
+  {
+    int i = 102;
+    if (!isBrightnessAuto())
+    {
+      ContentResolver localContentResolver = AppCore.getInstance().getAppContext().getContentResolver();
+      try
+      {
+        i = Settings.System.getInt(localContentResolver, "screen_brightness");
+      }
+      catch (Settings.SettingNotFoundException localSettingNotFoundException)
+      {
+        localSettingNotFoundException.printStackTrace();
+        i = 3;
+      }
+    }
+	return i;
+  }
+	
+  /**
+   * Mode value 1 means automatic; a missing setting counts as manual.
+   */
+  private boolean isBrightnessAuto()
+  {
+    boolean bool = false;
+    ContentResolver localContentResolver = AppCore.getInstance().getAppContext().getContentResolver();
+    try
+    {
+      if (Settings.System.getInt(localContentResolver, "screen_brightness_mode") == 1)
+        bool = true;
+      else
+          bool = false;
+    }
+    catch (Settings.SettingNotFoundException localSettingNotFoundException)
+    {
+      localSettingNotFoundException.printStackTrace();
+    }
+    return bool;
+  }
+	
+  /**
+   * Dismiss the Dialog.
+   * @param dialog
+   */
+  public void dismissDialog(Dialog dialog)
+  {
+    if (dialog == null)
+      return;
+    // Removed from tracking even if already hidden, so the stack does not keep stale dialogs.
+    if (this.stack.contains(dialog))
+      this.stack.remove(dialog);
+    if (!dialog.isShowing())
+      return;
+    try
+    {
+      dialog.dismiss();
+    }
+    catch (Exception localException)
+    {
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      localException.printStackTrace();
+    }
+  }
+
+  //--------- AlertDialog related
+  /**
+   * Show the AlertDialog, with dismiss callback.
+   * @param localAlertDialog
+   * @param dismissCallback
+   */
+  public void showAlertDialog(AlertDialog localAlertDialog, DialogManager.DismissCallback dismissCallback)
+  {
+    showAlertDialogInternal(true, localAlertDialog, dismissCallback);
+  }
+
+  /**
+   * No brightness is applied here, unlike showDialog.
+   */
+  private void showAlertDialogInternal(boolean addStack, AlertDialog localAlertDialog, DialogManager.DismissCallback dismissCallback)
+  {
+    if (localAlertDialog == null)
+      return;
+    try
+    {
+      localAlertDialog.show();
+      LogUtil.log("fx_pdf_progressdialog","这里调用了，展示了么？");
+      if ((addStack) && (!this.stack.contains(localAlertDialog)))
+        this.stack.push(new DialogEntry(localAlertDialog, dismissCallback));
+    }
+    catch (Exception localException)
+    {
+      LogUtil.log("fx_pdf_progressdialog","报错啦232！！！"+getClass()+localException.getMessage());
+      if (dismissCallback != null)
+        dismissCallback.onDismiss();
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Dismiss the AlertDialog.
+   * @param localAlertDialog
+   */
+  public void dismissAlertDialog(AlertDialog localAlertDialog)
+  {
+    if (localAlertDialog == null)
+      return;
+    if (this.stack.contains(localAlertDialog))
+      this.stack.remove(localAlertDialog);
+    if (!localAlertDialog.isShowing())
+      return;
+    try
+    {
+      localAlertDialog.dismiss();
+    }
+    catch (Exception localException)
+    {
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Same pattern as the other dismiss methods: drop tracking first, then dismiss only if it is
+   * still showing.
+   */
+  public void dismissPopupWindow(PopupWindow localPopupWindow){
+	  if (localPopupWindow == null)
+	      return;
+	    if (this.stack.contains(localPopupWindow))
+	      this.stack.remove(localPopupWindow);
+	    if (!localPopupWindow.isShowing())
+	      return;
+	    try
+	    {
+	      localPopupWindow.dismiss();
+	    }
+	    catch (Exception localException)
+	    {
+	      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+	      localException.printStackTrace();
+	    }
+  }
+}

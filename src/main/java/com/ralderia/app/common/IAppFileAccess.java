@@ -1,0 +1,28 @@
+package com.ralderia.app.common;
+
+/**
+ * Block-level access to one file's bytes, with size and read and write checks.
+ */
+public abstract interface IAppFileAccess
+{
+  public abstract boolean canRead();
+
+  public abstract boolean canWrite();
+
+  public abstract void flush();
+
+  /**
+   * The int return is a status; the actual value is stored in the given result holder.
+   */
+  public abstract int getSchema(AppResult paramAppResult, String paramString);
+
+  public abstract int getSize();
+
+  /**
+   * The arguments appear to be file offset, buffer, buffer offset and length; the return value is
+   * taken from the implementation.
+   */
+  public abstract int readBlock(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3);
+
+  public abstract int writeBlock(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3);
+}

@@ -1,0 +1,70 @@
+package com.ralderia.app.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Thread-safe listener list; add, remove and dispatch all lock on the same list.
+ */
+public class ListenerList
+{
+  private final List<ReviewListener> listeners = new ArrayList<ReviewListener>();
+
+  public void addListener(ReviewListener paramReviewListener)
+  {
+    if (paramReviewListener == null)
+      return;
+    synchronized (this.listeners)
+    {
+      if (this.listeners.contains(paramReviewListener))
+        return;
+      this.listeners.add(paramReviewListener);
+    }
+  }
+
+  public void dispatchChange(boolean paramBoolean, String cnpid, String openCount)
+  {
+    synchronized (this.listeners)
+    {
+      // Iterates from the end, so a listener that removes itself during the callback does not
+      // cause another one to be skipped.
+      for (int i = -1 + this.listeners.size(); ; --i)
+      {
+        if (i < 0)
+          return;
+        ((ReviewListener)this.listeners.get(i)).onReviewChanged(paramBoolean, cnpid, openCount);
+      }
+    }
+  }
+  
+  /**
+   * Same reverse iteration and locking as dispatchChange, for title changes.
+   */
+  public void dispatchEvent(String title){
+	  synchronized (this.listeners)
+	    {
+	      for (int i = -1 + this.listeners.size(); ; --i)
+	      {
+	        if (i < 0)
+	          return;
+	        ((ReviewListener)this.listeners.get(i)).onTitleChanged(title);
+	      }
+	    }
+  }
+
+  /**
+   * Removes by index of the first equal element; unknown or null listeners are ignored.
+   */
+  public void removeListener(ReviewListener paramReviewListener)
+  {
+    if (paramReviewListener == null)
+      return;
+    synchronized (this.listeners)
+    {
+      int i = this.listeners.indexOf(paramReviewListener);
+      if (i == -1)
+        return;
+      this.listeners.remove(i);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.ralderia.base;
+
+/**
+ * Empty class with no members; nothing in it constrains callers.
+ */
+public class Placeholder {
+}

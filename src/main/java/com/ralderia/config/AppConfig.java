@@ -1,0 +1,51 @@
+package com.ralderia.config;
+
+import android.os.Build;
+
+/**
+ * Build-wide flags and service endpoints.
+ */
+public class AppConfig {
+	public static final int SDK_INT = Build.VERSION.SDK_INT;
+
+	/**
+	 * These flags compare constant strings, so each one is fixed when the class loads:
+	 * IS_PLAY_STORE is true and the others below are false.
+	 */
+	public static final boolean IS_PLAY_STORE = "play_store".equals("play_store");
+	public static final boolean IS_AMAZON = "amazon".equals("play_store");
+	
+	public static final boolean IS_INTEL = "intel".equals("NONE");
+	public static final boolean IS_TRIAL = "trial".equals("NONE");
+	public static final boolean IS_VENDOR = "vendor".equals("NONE");
+	public static final boolean IS_TRIAL_ALT = IS_TRIAL;
+	 
+	/**
+	 * Unlike the final flags above, these can be changed at run time; ModuleRegistry reads IS_BETA
+	 * only while it registers modules.
+	 */
+	public static boolean IS_ENABLED = true;
+	public static boolean IS_BETA = false;
+
+	public static String VERSION_NAME = "1.1.0.0";
+
+	private static String CWS_URL = "https://auth.docs.example";
+	private static String CLOUD_URL = "https://storage.docs.example";
+	/**
+	 * CMIS_URL has no getter, so nothing outside this class can read it.
+	 */
+	private static String CMIS_URL = "http://repo.docs.example:8180/cmis/atom";
+	private static String CMIS_URL_CN = "http://repo-cn.docs.example/cmis/atom";
+
+    public static String getCwsUrl() {
+		return CWS_URL;
+	}
+
+	public static String getCloudUrl() {
+		return CLOUD_URL;
+	}
+
+	public static String getCmisUrlCn() {
+		return CMIS_URL_CN;
+	}
+}

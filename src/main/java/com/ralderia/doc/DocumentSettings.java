@@ -1,0 +1,67 @@
+package com.ralderia.doc;
+
+import com.ralderia.app.common.IAppFileAccess;
+
+/**
+ * Plain holder of the options passed to DocumentManager2.openDocument; every field is public and
+ * none is checked here.
+ */
+public class DocumentSettings {
+    public String filePath;
+    public String displayName;
+    public boolean encrypted;
+    public String password;
+    public boolean fromCache;
+    public IAppFileAccess fileAccess;
+    public int page;
+    public String tag;
+    public int zoom;
+    public String cacheKey;
+    public int viewMode;
+    public int flags;
+    public String owner;
+
+    public DocumentSettings() {
+    }
+
+    /**
+     * Shallow copy: fileAccess and the strings are shared with src. A null src leaves all
+     * defaults, so defaultMode stays MODE_ONE.
+     */
+    public DocumentSettings(DocumentSettings src) {
+        if (src == null) {
+            return;
+        }
+        this.filePath = src.filePath;
+        this.displayName = src.displayName;
+        this.encrypted = src.encrypted;
+        this.password = src.password;
+        this.fromCache = src.fromCache;
+        this.fileAccess = src.fileAccess;
+        this.page = src.page;
+        this.tag = src.tag;
+        this.zoom = src.zoom;
+        this.cacheKey = src.cacheKey;
+        this.viewMode = src.viewMode;
+        this.defaultMode = src.defaultMode;
+        this.owner = src.owner;
+        this.flags = src.flags;
+    }
+
+    public static int MODE_ONE = 1;
+    public static int MODE_TWO = 2;
+    public static int MODE_THREE = 3;
+
+    public int defaultMode = MODE_ONE;
+
+    /**
+     * Returns viewMode only when it is 1, 2 or 3; any other value, including 0, falls back to the
+     * page field.
+     */
+    public int getViewMode() {
+        if (viewMode == 1 || viewMode == 2 || viewMode == 3) {
+            return viewMode;
+        }
+        return page;
+    }
+}

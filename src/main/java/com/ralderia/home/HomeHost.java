@@ -1,0 +1,62 @@
+package com.ralderia.home;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+
+import com.ralderia.app.event.ActivityListener;
+import com.ralderia.app.event.LifecycleListener;
+import com.ralderia.status.Toggle;
+
+/**
+ * Contract between the home screen and the panels, toolbars and modules it hosts.
+ */
+public abstract interface HomeHost
+{
+	
+	public abstract FragmentActivity getActivity();
+
+    public abstract void setStatusListener(Toggle info);
+
+    /**
+     * The add and remove methods return a boolean for whether the host list changed.
+     */
+    public abstract boolean addPanel(ActivityListener info);
+
+    public abstract boolean addToolbar(LifecycleListener info);
+
+    public abstract boolean addModule(HomeModule info);
+
+    public abstract boolean isFeatureEnabled(String info);
+
+    /**
+     * Feature switches are looked up by name; isFeatureEnabled reads what this sets.
+     */
+    public abstract boolean setFeatureEnabled(String name, boolean enabled);
+
+    public abstract Context getContext();
+
+    public abstract boolean removePanel(ActivityListener info);
+
+    public abstract boolean removeToolbar(LifecycleListener info);
+
+    public abstract boolean removeModule(HomeModule info);
+
+    public abstract HomeLayoutHost getHomeLayout();
+
+    /**
+     * The active module gets onActivated, and the previous one is expected to get onDeactivated.
+     */
+    public abstract void setActiveModule(HomeModule info);
+
+    public abstract void refresh();
+
+    public abstract HomeModule getActiveModule();
+
+    public abstract boolean isHomeVisible();
+
+    public abstract void restoreState();
+
+    public abstract LifecycleListener getToolbar();
+
+    public abstract ActivityListener getPanel();
+}

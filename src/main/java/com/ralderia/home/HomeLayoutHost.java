@@ -1,0 +1,48 @@
+package com.ralderia.home;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.ralderia.home.imp.HomeTag;
+
+/**
+ * Layout side of the home screen: header, footer, container and the show, hide and expand states.
+ */
+public abstract interface HomeLayoutHost
+{
+	
+	public abstract View getHeaderView();
+
+    public abstract void setHeaderView(View info);
+
+    public abstract void setLoading(boolean b);
+
+    /**
+     * Modules are attached by HomeTag rather than by view.
+     */
+    public abstract void attachModule(HomeTag info);
+
+    public abstract RelativeLayout getContainer();
+
+    public abstract void setFooterView(View info);
+
+    public abstract void hide();
+
+    public abstract void removeView(View info);
+
+    public abstract void show();
+
+    public abstract boolean isShowing();
+
+    public abstract void reset();
+
+    public abstract void collapse();
+
+    public abstract View getTopView();
+
+    public abstract View getBottomView();
+
+    public abstract void expand();
+
+    public abstract void clear();
+}

@@ -1,0 +1,32 @@
+package com.ralderia.home;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * A page on the home screen, loaded with a Context and switched in and out by the host.
+ */
+public abstract interface HomeModule
+{
+	
+	public abstract View getContentView(Context info);
+
+    public abstract String getTag();
+
+    public abstract View getTopToolbar(Context info);
+
+    public abstract boolean isNewVersion();
+
+    public abstract void onActivated();
+
+    public abstract void onDeactivated();
+
+    /**
+     * Returning false means the module does not block destruction.
+     */
+    public abstract boolean onWillDestroy();
+
+    public abstract void loadHomeModule(Context info);
+
+    public abstract void unloadHomeModule(Context info);
+}

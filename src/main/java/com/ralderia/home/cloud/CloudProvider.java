@@ -1,0 +1,47 @@
+package com.ralderia.home.cloud;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.ralderia.view.filebrowser.list.FileItem;
+
+import java.util.List;
+
+public interface CloudProvider {
+    String getProviderId();
+    String getName();
+    String getRootPath();
+    void login(Activity activity, View anchor, ProgressListener progressListener);
+    void browse(FileItem currFolder, CloudServer server, BrowseOptions options, CloudAuthCallback callbackProvider);
+    /**
+     * Callers in this package pass their retry count as options.
+     */
+    int uploadFile(CloudServer server, HM_CloudFileItem parentItem, String localFilename, int options, CloudAuthCallback callbackProvider);
+    /**
+     * Callers in this package pass null for webFilename and their retry count as options.
+     */
+    int downloadFile(CloudServer server, HM_CloudFileItem fileItem, String localFilename, String webFilename, int options, CloudAuthCallback callbackProvider);
+    int pickFolder(Activity activity, CloudServer server, HM_CloudFileItem parentItem, List<HM_CloudFileItem> children, CloudAuthCallback callbackProvider);
+    int renameFile(CloudServer server, HM_CloudFileItem fileInfo, String newName);
+    int createFolder(CloudServer server, HM_CloudFileItem parentFolder, String folderName);
+    int deleteFiles(CloudServer server, List<HM_CloudFileItem> deleteChildrenItems);
+    String getShareLink(CloudServer server, HM_CloudFileItem item);
+    void clearCache();
+    int setOnline(boolean isOnline);
+
+    interface ProgressListener {
+        void onProgress(int percent);
+    }
+
+    interface BrowseOptions {
+    }
+
+    /**
+     * Passed through to provider calls; createAccount returns the CloudServer to use for an
+     * account name, with errMsg carrying an error text.
+     */
+    interface CloudAuthCallback {
+        void onFinished();
+        CloudServer createAccount(String accountName, String errMsg);
+    }
+}

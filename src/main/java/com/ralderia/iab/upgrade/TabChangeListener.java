@@ -1,0 +1,5 @@
+package com.ralderia.iab.upgrade;
+
+interface TabChangeListener {
+    void onTabChanged(int tab);
+}

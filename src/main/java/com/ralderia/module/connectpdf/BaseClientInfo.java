@@ -1,0 +1,9 @@
+package com.ralderia.module.connectpdf;
+
+/**
+ * Common base type for client info payloads.
+ */
+public abstract class BaseClientInfo {
+    public BaseClientInfo() {
+    }
+}

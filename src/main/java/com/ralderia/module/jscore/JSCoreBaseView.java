@@ -1,0 +1,16 @@
+package com.ralderia.module.jscore;
+
+import android.content.Context;
+
+import com.ralderia.view.dialog.select.BaseSelectView;
+
+/**
+ * Select view that records its position in viewIndex, starting at 0.
+ */
+public class JSCoreBaseView extends BaseSelectView {
+    JSCoreBaseView(Context context) {
+        super(context);
+    }
+
+    int viewIndex = 0;
+}

@@ -1,0 +1,7 @@
+package com.ralderia.module.sharedreview;
+
+class ReviewEntry {
+    String path;
+    int kind;
+    int count;
+}

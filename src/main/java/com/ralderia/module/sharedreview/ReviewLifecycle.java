@@ -1,0 +1,8 @@
+package com.ralderia.module.sharedreview;
+
+public interface ReviewLifecycle {
+
+    void start();
+
+    void stop();
+}

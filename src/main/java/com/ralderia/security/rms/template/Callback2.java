@@ -1,0 +1,10 @@
+package com.ralderia.security.rms.template;
+
+/**
+ * Asynchronous result callback: either onResult with a value or onCancel.
+ */
+public interface Callback2<T>
+{
+    public void onResult(T t);
+    public void onCancel();
+}

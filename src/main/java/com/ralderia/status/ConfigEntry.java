@@ -1,0 +1,7 @@
+package com.ralderia.status;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ConfigEntry {
+}
