@@ -119,7 +119,7 @@ public class PluginContext extends ContextWrapper {
 		// system, which would not find an uninstalled plugin package.
 		if (SHPluginMananger.mananger.getAllPlugins().contains(packageName)) {
 			SHPluginLoader loader = SHPluginMananger.mananger.loadPlugin(packageName);
-			return new ServiceDelegate(loader.getPluginBaseContext());
+			return new PluginContextWrapper(loader.getPluginBaseContext());
 		}
 		return super.createPackageContext(packageName, flags);
 	}
@@ -178,7 +178,7 @@ public class PluginContext extends ContextWrapper {
 
 	@Override
 	public PackageManager getPackageManager() {
-		return pluginLoader.getPluginPackageManager();
+		return super.getPackageManager();
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class DownloadManager implements NetWorkMonitor.NetChangeListener {
             origin.task = request.task;
             origin.storageType = request.storageType;
             origin.initNotification();
-            taskDatabase.updateTask(origin.task);
+            taskDatabase.replaceTask(origin.task);
             dispatch(origin);
             return origin.task.taskId;
         } else {
@@ -752,7 +752,7 @@ public class DownloadManager implements NetWorkMonitor.NetChangeListener {
             }
             if (TextUtils.isEmpty(task.localPath)) {
                 task.localPath = file.getAbsolutePath();
-                downloadManager.taskDatabase.updateTask(task);
+                downloadManager.taskDatabase.replaceTask(task);
             }
             fileName = file.getName();
             setFileDownloadProgress(task.localPath, progressInfo);
@@ -768,7 +768,7 @@ public class DownloadManager implements NetWorkMonitor.NetChangeListener {
             if (!localFile.equals(task.localPath) || !realUrl.equals(task.realUrl)) {
                 task.localPath = localFile;
                 task.realUrl = realUrl;
-                downloadManager.taskDatabase.updateTask(task);
+                downloadManager.taskDatabase.replaceTask(task);
             }
             this.fileName = file.getName();
 

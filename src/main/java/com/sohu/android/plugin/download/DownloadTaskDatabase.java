@@ -24,44 +24,49 @@ public class DownloadTaskDatabase extends SQLiteOpenHelper {
 		public DownloadTask() {
 			// Default expiry is 30 days ahead: 30 * 24 * 60 * 60 * 1000 = 2,592,000,000 ms,
 			// computed as long so it cannot overflow int.
-			expTime = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;
+			expireTime = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;
 		}
 
 		public DownloadTask(Bundle args) {
 			fileId = args.getLong(KEY_FILE_ID);
-			urlHost = args.getString(KEY_URL_HOST);
-			urlCloud = args.getString(KEY_URL_CLOUD);
-			allowedNet = args.getInt(KEY_ALLOWED_NET);
-			// The column stores showProcess as 1 or 0, not as a boolean.
-			showProcess = args.getBoolean(KEY_SHOW_PROCESS) ? 1 : 0;
-			expTime = args.getLong(KEY_EXP_TIME);
+			url = args.getString(KEY_URL_HOST);
+			realUrl = args.getString(KEY_URL_CLOUD);
+			allowedNetwork = args.getInt(KEY_ALLOWED_NET);
+			// The column stores showProgress as 1 or 0, not as a boolean.
+			showProgress = args.getBoolean(KEY_SHOW_PROCESS) ? 1 : 0;
+			expireTime = args.getLong(KEY_EXP_TIME);
 			// A bundle without an expiry yields 0, which would make the task expire at once, so it
 			// is replaced by the 30-day default.
-			if (expTime == 0) {
-				expTime = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;// 默认30天后过期
+			if (expireTime == 0) {
+				expireTime = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;// 默认30天后过期
 			}
 		}
 
 		/**
 		 * -1 means not yet stored; toContentValues leaves ID out then so SQLite assigns one.
 		 */
-		long id = -1L;
+		long taskId = -1L;
 
 		public long fileId;
 
-		public String urlHost;
-		public String urlCloud;
+		public String url;
+		public String realUrl;
 		public String md5;
-		public String localUrl;
+		public String localPath;
 
-		public int allowedNet;
-		public int showProcess;
+		public int allowedNetwork;
+		public int showProgress;
 		public long createTime;
-		public long expTime;
+		public long expireTime;
 
 		public String tag;
 
 		public boolean notified;
+
+		/**
+		 * Set when the user asked for this download (may use mobile data); not stored.
+		 */
+		public boolean selected;
 	}
 
 	private static DownloadTaskDatabase instance;
@@ -221,15 +226,15 @@ public class DownloadTaskDatabase extends SQLiteOpenHelper {
 			// Cursor indexes follow the column order of the projection above; reordering either
 			// breaks the mapping.
 			task.fileId = cursor.getLong(0);
-			task.urlHost = cursor.getString(1);
-			task.urlCloud = cursor.getString(2);
+			task.url = cursor.getString(1);
+			task.realUrl = cursor.getString(2);
 			task.md5 = cursor.getString(3);
-			task.localUrl = cursor.getString(4);
-			task.allowedNet = cursor.getInt(5);
-			task.showProcess = cursor.getInt(6);
-			task.expTime = cursor.getLong(7);
+			task.localPath = cursor.getString(4);
+			task.allowedNetwork = cursor.getInt(5);
+			task.showProgress = cursor.getInt(6);
+			task.expireTime = cursor.getLong(7);
 			task.createTime = cursor.getLong(8);
-			task.id = cursor.getLong(9);
+			task.taskId = cursor.getLong(9);
 			task.tag = cursor.getString(10);
 			tasks.add(task);
 		}
@@ -264,18 +269,18 @@ public class DownloadTaskDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		{
 			values.put(KEY_FILE_ID, task.fileId);
-			values.put(KEY_URL_HOST, task.urlHost);
-			values.put(KEY_URL_CLOUD, task.urlCloud);
+			values.put(KEY_URL_HOST, task.url);
+			values.put(KEY_URL_CLOUD, task.realUrl);
 			values.put(KEY_MD5, task.md5);
-			values.put(KEY_LOCAL_URL, task.localUrl);
-			values.put(KEY_ALLOWED_NET, task.allowedNet);
-			values.put(KEY_SHOW_PROCESS, task.showProcess);
+			values.put(KEY_LOCAL_URL, task.localPath);
+			values.put(KEY_ALLOWED_NET, task.allowedNetwork);
+			values.put(KEY_SHOW_PROCESS, task.showProgress);
 			// A createTime of 0 means unset and is stamped with the current time.
 			values.put(KEY_CREATE_TIME, task.createTime == 0 ? System.currentTimeMillis() : task.createTime);
-			values.put(KEY_EXP_TIME, task.expTime);
+			values.put(KEY_EXP_TIME, task.expireTime);
 			values.put(KEY_TAG, task.tag);
-			if (task.id != -1) {
-				values.put(KEY_ID, task.id);
+			if (task.taskId != -1) {
+				values.put(KEY_ID, task.taskId);
 			}
 		}
 		return values;
@@ -284,7 +289,7 @@ public class DownloadTaskDatabase extends SQLiteOpenHelper {
 	private void insertTask(SQLiteDatabase db, DownloadTask task) {
 		// db.insert returns -1 on failure, including a duplicate URL, which puts the task back
 		// into the not-stored state.
-		task.id = db.insert(TB_DOWNLOAD_TASK, null, toContentValues(task));
+		task.taskId = db.insert(TB_DOWNLOAD_TASK, null, toContentValues(task));
 	}
 
 	public synchronized void replaceTask(DownloadTask task) {
@@ -295,7 +300,7 @@ public class DownloadTaskDatabase extends SQLiteOpenHelper {
 
 		// REPLACE deletes any row clashing on ID or URL and inserts anew, so the returned ID may
 		// differ from the old one.
-		task.id = db.replace(TB_DOWNLOAD_TASK, null, toContentValues(task));
+		task.taskId = db.replace(TB_DOWNLOAD_TASK, null, toContentValues(task));
 	}
 
 	public synchronized void deleteTask(DownloadTask task) {
@@ -308,7 +313,7 @@ public class DownloadTaskDatabase extends SQLiteOpenHelper {
 	}
 
 	private void deleteTask(SQLiteDatabase db, DownloadTask task) {
-		db.delete(TB_DOWNLOAD_TASK, KEY_ID + "=?", new String[] { String.valueOf(task.id) });
+		db.delete(TB_DOWNLOAD_TASK, KEY_ID + "=?", new String[] { String.valueOf(task.taskId) });
 	}
 
 	public synchronized void deleteExpiredTasks() {

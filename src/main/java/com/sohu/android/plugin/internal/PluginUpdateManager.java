@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.sohu.android.plugin.STeamerConfiguration;
+import com.sohu.android.plugin.content.PluginDeployInfo;
 import com.sohu.android.plugin.download.DownloadManager;
 import com.sohu.android.plugin.helper.PluginHostHelper;
 import com.sohu.android.plugin.helper.PluginPreferences;
@@ -226,19 +227,19 @@ public class PluginUpdateManager implements NetWorkMonitor.NetChangeListener {
         = new BaseHttpClient.HttpSuccessCallBack<PluginHttpClient.PluginUpdateInfo[]>() {
 
             @Override
-            public void onResponse(URL requestUrl, Object responseObject) {
+            public void onResponse(URL requestUrl, PluginHttpClient.PluginUpdateInfo[] responseObject) {
                 handleUpdateInfo(requestUrl, (PluginHttpClient.PluginUpdateInfo[]) responseObject);
             }
             
             public void handleUpdateInfo(URL requestUrl, final PluginHttpClient.PluginUpdateInfo[] pluginDeployInfos) {
                 for(PluginHttpClient.PluginUpdateInfo pluginUpdateInfo : pluginDeployInfos) {
                     SHPluginLoader runtimePlugin = pluginManager.loadPlugin(pluginUpdateInfo.pluginName);
-                    runtimePlugin.setPluginUpdateInfo(pluginUpdateInfo);
+                    runtimePlugin.setPluginUpdateInfo((PluginDeployInfo) pluginUpdateInfo);
                 }
                 PluginHandlerThread.runInUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onPluginInfoLoaded(pluginDeployInfos);
+                        listener.onPluginInfoLoaded((PluginDeployInfo[]) pluginDeployInfos);
                     }
                 });
             }
@@ -321,7 +322,7 @@ public class PluginUpdateManager implements NetWorkMonitor.NetChangeListener {
         = new BaseHttpClient.HttpSuccessCallBack<PluginHttpClient.PluginUpdateInfo[]>() {
 
             @Override
-            public void onResponse(URL requestUrl, Object responseObject) {
+            public void onResponse(URL requestUrl, PluginHttpClient.PluginUpdateInfo[] responseObject) {
                 handleUpdateInfo(requestUrl, (PluginHttpClient.PluginUpdateInfo[]) responseObject);
             }
             

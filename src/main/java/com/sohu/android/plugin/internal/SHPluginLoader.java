@@ -1029,10 +1029,10 @@ public class SHPluginLoader extends PluginDeployer {
         Set<ComponentFilter> componentFilters = getPluginPackageManager().getReceiverIntentFilters(this.pluginInfo.pluginName);
         if (componentFilters != null) {
             for (ComponentFilter filter : componentFilters) {
-                BroadcastReceiver receiver = getBroadcastReceiver(filter.componentName);
+                BroadcastReceiver receiver = getBroadcastReceiver(filter.className);
                 if (receiver != null && this.application != null) {
-                    getPluginComponentInfo(filter.componentName, 2);
-                    if (!filter.hostProxy) {
+                    getPluginComponentInfo(filter.className, 2);
+                    if (!filter.isHostProxy) {
                         this.application.registerReceiver(receiver, filter.filter);
                     }
                 }
@@ -1049,7 +1049,7 @@ public class SHPluginLoader extends PluginDeployer {
         ComponentName comp = intent.getComponent();
         if (comp == null) {
             ComponentFilter receiverFilter = resolveIntentTarget(intent, 2);
-            if ((receiverFilter == null || !receiverFilter.hostProxy) && this.application != null) {
+            if ((receiverFilter == null || !receiverFilter.isHostProxy) && this.application != null) {
                 return;
             }
             comp = intent.getComponent();

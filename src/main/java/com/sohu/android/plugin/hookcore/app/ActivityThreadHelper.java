@@ -28,7 +28,7 @@ public final class ActivityThreadHelper {
 	private final ReflectionHelper performNewIntentsMethod;
 
 	private ActivityThreadHelper() {
-		ReflectionHelper clz = ReflectionHelper.forClass("android.app.ActivityThread");
+		ReflectionHelper clz = ReflectionHelper.of("android.app.ActivityThread");
 		this.instrumentationField = clz.field("mInstrumentation");
 		this.currentActivityThreadMethod = clz.method("currentActivityThread", new Class[0]);
 		this.performNewIntentsMethod = clz.method("performNewIntents", new Class[]{IBinder.class, List.class});

@@ -1,0 +1,7 @@
+package com.sohu.android.plugin.app;
+
+/**
+ * Default host proxy activity for plugin activities.
+ */
+public class ProxyActivity extends BaseProxyActivity {
+}
