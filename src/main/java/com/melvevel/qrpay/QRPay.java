@@ -1,6 +1,6 @@
 package com.melvevel.qrpay;
 
-import com.melvevel.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.melvevel.mpki.MCrypto;
 import com.melvevel.security.helper.cms.ShortSignedData;
 

@@ -16,7 +16,7 @@ class LicenseCheckerFactory {
             return new LicenseCheckerFactory(new OnlineLicenseChecker());
         }
         if (AppConfig.IS_TRIAL) {
-            return new LicenseCheckerFactory(new com.ralderia.activation.license.TrialLicenseChecker());
+            return new LicenseCheckerFactory(new com.ralderia.license.LicenseChecker());
         }
         if (AppConfig.IS_STUB_LICENSE) {
             return new LicenseCheckerFactory(new com.ralderia.licensestub.StubLicenseChecker());

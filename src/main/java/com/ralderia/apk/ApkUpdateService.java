@@ -336,11 +336,11 @@ public class ApkUpdateService extends Service
         public void run()
         {
             RequestParams params = new RequestParams(url);
-            params.b(DOWNLOAD_DIR + fileName);
-            params.a(60000);
+            params.setSaveFilePath(DOWNLOAD_DIR + fileName);
+            params.setConnectTimeout(60000);
             finished = false;
 
-            downloadTask = org.xutils.c.d().a(params, new Callback.ProgressCallback()
+            downloadTask = org.xutils.x.http().get(params, new Callback.ProgressCallback()
             {
                 @Override
                 public void onWaiting()
@@ -402,7 +402,7 @@ public class ApkUpdateService extends Service
                 String stringExtra = intent.getStringExtra(ApkUpdateService.DOWNLOAD_SUCCESS_ACTION);
                 if (ApkUpdateService.DOWNLOAD_SUCCESS_ACTION.equals(stringExtra))
                 {
-                    downloadTask.a();
+                    downloadTask.cancel();
                     notificationManager.cancelAll();
                     notificationManager.cancel(0);
 

@@ -40,6 +40,8 @@ public class ApkUtils {
         }
     }
 
+    public static void downloadApk(Context context, String url) { startUpdate(context, url); }
+
     public static boolean isSupported() {
         return true;
     }

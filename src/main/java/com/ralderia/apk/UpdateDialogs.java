@@ -126,4 +126,14 @@ public class UpdateDialogs
 
         commonDialog.show();
     }
+
+    public static void showOptionalUpdateDialog(FragmentActivity parent, String notice, View.OnClickListener listener) { showUpdateDialog(parent, notice, listener); }
+
+    public static void showForceUpdateDialog(FragmentActivity parent, String notice, View.OnClickListener listener) { showUpdateDialogNoCancel(parent, notice, listener); }
+
+    public static void showForcedUpdateDialog(FragmentActivity parent, String notice, View.OnClickListener listener) { showUpdateDialogNoCancel(parent, notice, listener); }
+
+    public static void showNetworkDialog(FragmentActivity parent, View.OnClickListener listener) { showWifiDialog(parent, listener); }
+
+    public static void showDownloadConfirmDialog(FragmentActivity parent, View.OnClickListener listener) { showWifiDialog(parent, listener); }
 }

@@ -19,6 +19,11 @@ public class AppConfig {
 	public static final boolean IS_TRIAL = "trial".equals("NONE");
 	public static final boolean IS_VENDOR = "vendor".equals("NONE");
 	public static final boolean IS_TRIAL_ALT = IS_TRIAL;
+	public static final boolean IS_ONLINE_ACTIVATION = "online_activation".equals("NONE");
+	public static final boolean IS_STUB_LICENSE = "stub_license".equals("NONE");
+
+	/** The version of the plugins' JavaScript API that this reader offers. */
+	public static final String JS_API_VERSION = "1.0";
 	 
 	/**
 	 * Unlike the final flags above, these can be changed at run time; ModuleRegistry reads IS_BETA
@@ -45,7 +50,27 @@ public class AppConfig {
 		return CLOUD_URL;
 	}
 
+	/** The CMIS repository of the cloud drive: the setting url_cmis, which runs point at this machine. */
 	public static String getCmisUrlCn() {
-		return CMIS_URL_CN;
+		return com.ralderia.common.ConfigUtil.getValue("url_cmis");
+	}
+
+	/**
+	 * Base address of the connected-PDF service (its cpdfApi.json endpoint map): the setting
+	 * url_cpdf, which runs point at this machine, else the CWS address.
+	 */
+	public static String getCpdfBaseUrl() {
+		String url = com.ralderia.common.ConfigUtil.getValue("url_cpdf");
+		return url.length() > 0 ? url : CWS_URL;
+	}
+
+	/** The cloud-review server (it gives the review address list), from the app's settings (ConfigUtil). */
+	public static String getCloudReviewUrl() {
+		return com.ralderia.common.ConfigUtil.getValue("url_protocol") + "://" + com.ralderia.common.ConfigUtil.getValue("url_cloud_review");
+	}
+
+	/** The server of the JavaScript plugins, from the app's settings (ConfigUtil). */
+	public static String getPluginServerUrl() {
+		return com.ralderia.common.ConfigUtil.getValue("url_protocol") + "://" + com.ralderia.common.ConfigUtil.getValue("url_plugin_server");
 	}
 }

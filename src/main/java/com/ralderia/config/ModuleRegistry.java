@@ -21,18 +21,17 @@ import com.ralderia.annot.tm.strikeout.StrikeoutModule;
 import com.ralderia.annot.tm.underline.UnderlineModule;
 import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.UndoRedoModule;
-import com.ralderia.home.ad.AdModule;
+import com.ralderia.home.ad.ProductAdModule;
 import com.ralderia.home.application.ApplicationModule;
 import com.ralderia.home.cloud.CloudFileBrowser;
 import com.ralderia.home.cloud.CloudManager;
-import com.ralderia.home.cloud.box.BoxCloudProvider;
-import com.ralderia.home.cloud.box.CloudAccessModule;
-import com.ralderia.home.cloud.box.CloudDriveStorage;
+import com.ralderia.home.cloud.box.ZalteroCloudAccess;
+import com.ralderia.home.cloud.box.ZalteroDriveStorage;
 import com.ralderia.home.cloud.box.DropboxProvider;
-import com.ralderia.home.cloud.box.OneDriveService;
 import com.ralderia.home.cloud.onedrive.OneDriveBusinessServer;
 import com.ralderia.home.help.HelpModule;
 import com.ralderia.home.local.LocalModule;
+import com.ralderia.home.migu.MiguModule;
 import com.ralderia.home.photo2pdf.HM_Photo2PDFModule;
 import com.ralderia.home.recent.RecentModule;
 import com.ralderia.home.setting.SettingModule;
@@ -40,7 +39,7 @@ import com.ralderia.home.wifi.WifiHomeModule;
 import com.ralderia.iab.upgrade.IabModule;
 import com.ralderia.module.connectpdf.ConnectPdfModule2;
 import com.ralderia.module.connectpdf.CtpMessageBoxModule;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.module.createpdf.CreatePdfModule;
 import com.ralderia.module.editor.EditModule;
 import com.ralderia.module.flatten.FLT_Module;
@@ -85,7 +84,7 @@ public class ModuleRegistry {
 	public static void registerModules() {
 
 		// The account and message box modules are added before the splash and home modules.
-		AccountModule accountModule = new AccountModule();
+		ZalteroAccountModule accountModule = new ZalteroAccountModule();
 		AppCore.getInstance().addModule(accountModule);
 
 		CtpMessageBoxModule messageBox = new CtpMessageBoxModule();
@@ -158,10 +157,6 @@ public class ModuleRegistry {
 		LinkModule linkAnnotation = new LinkModule();
 		AppCore.getInstance().addModule(linkAnnotation);
 		
-		// BoxCloudProvider
-		BoxCloudProvider boxCloudProvider = new BoxCloudProvider();
-		AppCore.getInstance().addModule(boxCloudProvider);
-		
 		// Dropbox
 		DropboxProvider dropbox = new DropboxProvider();
 		AppCore.getInstance().addModule(dropbox);
@@ -199,10 +194,10 @@ public class ModuleRegistry {
         EraserModule eraserModule = new EraserModule();
         AppCore.getInstance().addModule(eraserModule);
         
-        CloudDriveStorage driveStorage = new CloudDriveStorage();
+        ZalteroDriveStorage driveStorage = new ZalteroDriveStorage();
         AppCore.getInstance().addModule(driveStorage);
         
-        CloudAccessModule cloudAccess = new CloudAccessModule();
+        ZalteroCloudAccess cloudAccess = new ZalteroCloudAccess();
         AppCore.getInstance().addModule(cloudAccess);
         
         LineAnnotModule lineModule = new LineAnnotModule();
@@ -249,10 +244,6 @@ public class ModuleRegistry {
         //文档导入
         IOP_Module iopModlue = new IOP_Module();
         AppCore.getInstance().addModule(iopModlue);
-
-		//one drive
-		OneDriveService oneDriveService = new OneDriveService();
-		AppCore.getInstance().addModule(oneDriveService);
 
 		// OneDrive for Business is only added when the Android API level is 15 or higher; on older
 		// devices it is missing from AppCore entirely.
@@ -332,7 +323,7 @@ public class ModuleRegistry {
         AppCore.getInstance().addModule(multiMediaModule);
 
 		// Ads
-		AdModule adModule = new AdModule();
+		ProductAdModule adModule = new ProductAdModule();
 		AppCore.getInstance().addModule(adModule);
 
 		// CreatePdf
@@ -341,6 +332,10 @@ public class ModuleRegistry {
 
 		ApplicationModule aplicationModule = new ApplicationModule();
 		AppCore.getInstance().addModule(aplicationModule);
+
+		// Bookstore tab (loads itself only on a CN locale)
+		MiguModule miguModule = new MiguModule();
+		AppCore.getInstance().addModule(miguModule);
 
 		EditModule editModule = new EditModule();
 		AppCore.getInstance().addModule(editModule);

@@ -47,4 +47,10 @@ public class ToolbarIds {
 	public static int ACTION_ID_201 = 201;
 
 	public static int UNDO_ID = 20;
+
+	/* Tags of the items that have no number above. */
+	public static int SEARCH_ITEM = 202;
+	public static int ITB_ACTION_ID_RV_BOOKMARK_ITEM_ADDBOOKMARK = 203;
+	public static int ACTION_ID_BTN_SQUIGGLY = 151;
+	public static int LINE_TOOL = 153;
 }

@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralderia.doc.model.DM_Document;
@@ -35,6 +36,11 @@ public interface DocView {
         public float baseScale = 0f;
         public float anchorY = 0f;
         public int gridSize = 0;
+        /** kept with the reading position of cloud documents */
+        public int displayMode = 0;
+        public int zoomType = 0;
+        public int zoomMode = 0;
+        public float secondaryZoom = 1f;
 
         public ViewState() {
         }
@@ -45,6 +51,10 @@ public interface DocView {
          * divisor; the int casts then truncate. Example: pageIndex 2, baseScale 1, scale 2,
          * offsetX -40 gives sx = 40 / 2 / 2 = 10.
          */
+        public Point getOffset() {
+            return new Point(offsetX, offsetY);
+        }
+
         public Point toScreenPoint() {
             if (pageIndex != 0) {
                 float scaledBase = pageIndex / baseScale;
@@ -181,9 +191,72 @@ public interface DocView {
 
     PageListView getLayout();
 
-    int getRotation();
+    float getRotation();
+
+    /** how far the pages are shifted up (setCurrentPage sets it) */
+    int getTopOffset();
+
+    /** renders every page again, as after the document changed underneath */
+    void refreshDocument();
 
     void release();
+
+    // the same calls under the names callers use
+    default DM_Document getCurrentDocument() { return getDocument(); }
+    default DM_Document getCurrentDoc() { return getDocument(); }
+    default DM_Document getDoc() { return getDocument(); }
+    default DM_Document getDocManager() { return getDocument(); }
+    default DM_Document getDocumentManager() { return getDocument(); }
+    default DM_Document.DocumentInfo getDocumentInfo() { return getDocument() == null ? null : getDocument().getDocumentInfo(); }
+    default void registerDocumentListener(DocumentListener listener) { addDocumentListener(listener); }
+    default void unregisterDocumentListener(DocumentListener listener) { removeDocumentListener(listener); }
+    default int getCurrentPageIndex() { return getCurrentPage(); }
+    default ViewState getViewStatus() { return getViewState(); }
+    default ViewGroup getDisplayView() { return getContainer(); }
+    default View getRootView() { return getContainer().getRootView(); }
+    default int getBottomOffset() { return getTopOffset(); }
+    default void setBottomOffset(int offset) { setCurrentPage(offset); }
+    default void gotoPage(int pageIndex, float x, float y, boolean animate) { scrollToPage(pageIndex, x, y, animate); }
+    default void gotoPage(int pageIndex) { scrollToPage(pageIndex, 0, 0, false); }
+    default void scrollToPosition(int pageIndex, float x, float y, boolean animate) { scrollToPoint(pageIndex, x, y, animate); }
+    default void invalidateRect(RectF rect) { setViewport(rect); }
+    default boolean convertPdfRectToPageViewRect(int pageIndex, RectF rect) { return hitTestPageRect(pageIndex, rect); }
+    default boolean convertPdfRectToPageView(int pageIndex, RectF rect) { return hitTestPageRect(pageIndex, rect); }
+    default boolean convertPageToViewRect(int pageIndex, RectF rect) { return hitTestPageRect(pageIndex, rect); }
+    default boolean convertPageViewRectToDisplayRect(int pageIndex, RectF rect) { return isRectInPage(pageIndex, rect); }
+    default DM_Document getCurrentFile() { return getDocument(); }
+    default DM_Document getReadView() { return getDocument(); }
+    default void refresh(Rect rect) { invalidate(rect); }
+    default void showToolbars() { com.ralderia.app.AppCore.getInstance().getReadModule().getHost().showToolbars(); }
+    default void hideToolbars() { com.ralderia.app.AppCore.getInstance().getReadModule().getHost().hideToolbars(); }
+    default boolean convertPdfPtToPageViewPt(int pageIndex, PointF point) { return hitTestPagePoint(pageIndex, point); }
+    default boolean convertPageViewPtToPdfPt(int pageIndex, PointF point) { return hitTestScreenPoint(pageIndex, point); }
+    default boolean convertPageViewRectToPdfRect(int pageIndex, RectF rect) { return hitTestScreenRect(pageIndex, rect); }
+    default boolean convertPageViewRectToDocViewRect(int pageIndex, RectF rect) { return isRectInPage(pageIndex, rect); }
+    default boolean toDisplayRect(int pageIndex, RectF rect) { return isRectInPage(pageIndex, rect); }
+    default boolean convertPageViewPtToDocViewPt(int pageIndex, PointF point) { return isPointInPage(pageIndex, point); }
+    default boolean convertDocViewPtToPageViewPt(int pageIndex, PointF point) { return isPointOnScreen(pageIndex, point); }
+    default boolean convertDisplayViewPtToPageViewPt(int pageIndex, PointF point) { return isPointOnScreen(pageIndex, point); }
+    default boolean convertPageViewPtToDisplayViewPt(int pageIndex, PointF point) { return isPointInPage(pageIndex, point); }
+    default boolean toDocViewPoint(int pageIndex, PointF point) { return isPointInPage(pageIndex, point); }
+    default boolean convertDocViewRectToPageViewRect(int pageIndex, RectF rect) { return isRectOnScreen(pageIndex, rect); }
+
+    /** a page space point to doc view coordinates */
+    default boolean pageToScreenPoint(int pageIndex, PointF point) {
+        return hitTestPagePoint(pageIndex, point) && isPointInPage(pageIndex, point);
+    }
+
+    /** redraws a page view rect of a page */
+    default void invalidatePageRect(int pageIndex, RectF rect) {
+        PageView pageView = getPageView(pageIndex);
+        if (pageView != null) pageView.invalidateRect(rect);
+    }
+
+    /** renders a page view rect of a page again */
+    default void setPageDirtyRect(int pageIndex, RectF rect) {
+        PageView pageView = getPageView(pageIndex);
+        if (pageView != null) pageView.renderRectF(rect, true, false, null);
+    }
 
     /**
      * Callbacks fired when a document is attached to or detached from the view.

@@ -35,4 +35,15 @@ public interface DocumentManager2 {
     String getCurrentPath();
 
     DM_Document getCurrentDocument();
+
+    default int getCount() { return getDocumentCount(); }
+    default PageView getPageView(int pageIndex) { return com.ralderia.app.AppCore.getInstance().getReadModule().getReaderView().getPageView(pageIndex); }
+    default android.app.Activity getCurrentActivity() { return com.ralderia.app.AppCore.getInstance().getReadModule().getHost().getActivity(); }
+    default DM_Document getDocument() { return getCurrentDocument(); }
+    default DM_Document getCurrentDoc() { return getCurrentDocument(); }
+    default String getCurrentFileId() { return getCurrentPath(); }
+    default DM_Document getCurrentDocId() { return getCurrentDocument(); }
+    default void sendEvent(int type, String path, com.ralderia.doc.model.DM_Event evt, DM_Document doc, com.ralderia.doc.model.DM_Event.EventCallback callback) {
+        com.ralderia.app.AppCore.getInstance().getReadModule().getToolManager().dispatchEvent(type, path, evt, doc, callback);
+    }
 }

@@ -20,6 +20,16 @@ public class DocumentSettings {
     public int viewMode;
     public int flags;
     public String owner;
+    /** 2 when the security permissions and name below are set from outside (RMS) */
+    public int encryptType;
+    public String securityName;
+    public int securityPermissions;
+    /** 2 for 256 bit keys, else 1 */
+    public int securityMode;
+    /** remote path of a document read from a cloud drive */
+    public String cloudPath;
+    public String shareRestriction;
+    public Object sharedInfo;
 
     public DocumentSettings() {
     }

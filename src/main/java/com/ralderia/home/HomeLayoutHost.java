@@ -45,4 +45,38 @@ public abstract interface HomeLayoutHost
     public abstract void expand();
 
     public abstract void clear();
+
+    /* The frame as the home modules see it: the bars, the content and the tab bar. */
+
+    public abstract void setHomeHost(HomeHost host);
+
+    public abstract View getTopBar();
+
+    public abstract View getBottomBar();
+
+    public abstract RelativeLayout getContentLayout();
+
+    public abstract RelativeLayout getContentView();
+
+    public abstract View getMainView();
+
+    public abstract View getRootView();
+
+    public abstract View getAnchorView();
+
+    public abstract boolean canHandleBack();
+
+    public abstract void handleBack();
+
+    public abstract void setBarsVisible(boolean visible);
+
+    public abstract void showTabBar();
+
+    public abstract void hideTabBar();
+
+    public abstract void showNavigation();
+
+    public abstract void setTabSwitchEnabled(boolean enabled);
+
+    public abstract void setTabsEnabled(boolean enabled);
 }

@@ -1,6 +1,6 @@
 package com.ralderia.home;
 
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 
 public class HomeStateKeys
 {
@@ -27,7 +27,7 @@ public class HomeStateKeys
 	{
 		// The key depends on whether login is required, so values written under one mode are not
 		// found under the other.
-		if (!AccountModule.getInstance().isLoginRequired())
+		if (!ZalteroAccountModule.getInstance().isLoginRequired())
 			return "foxitcloudstate";
 		return "foxitnet_foxitcloudstate";
 	}
@@ -37,7 +37,7 @@ public class HomeStateKeys
 	 */
 	public static String newTaskKey()
 	{
-		if (!AccountModule.getInstance().isLoginRequired())
+		if (!ZalteroAccountModule.getInstance().isLoginRequired())
 			return "havenewtask";
 		return "foxitnet_havenewtask";
 	}
@@ -64,4 +64,27 @@ public class HomeStateKeys
 	public static String defaultEmailValue = "default_email";
 	public static String netDefaultEmail = "foxitnet_default_email";
 
+
+	/** The key under which the last signed-in e-mail is kept, in the account file. */
+	public static final String KEY_LAST_EMAIL = "last_email";
+
+	public static String getAccountFileName()
+	{
+		return "account";
+	}
+
+	public static String getEmailFileName()
+	{
+		return emailKey();
+	}
+
+	public static String getPreferenceName()
+	{
+		return newTaskKey();
+	}
+
+	public static String getPrefName()
+	{
+		return newTaskKey();
+	}
 }

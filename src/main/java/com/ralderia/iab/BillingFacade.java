@@ -27,7 +27,7 @@ public class BillingFacade {
         }
     }
 
-    public static void queryProductData(AppSku sku, TaggedResultListener listener) {
+    public static void querySubscription(AppSku sku, TaggedResultListener listener) {
         IabManager.getInstance().refreshSubscription(sku, listener);
     }
 

@@ -14,6 +14,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.HttpUtil;
 import com.ralderia.app.util.LogUtil;
+import com.ralderia.common.ConfigUtil;
 import com.readdle.PDFExpert5.R;
 
 /**
@@ -23,9 +24,10 @@ public class OnlineLicenseChecker extends LicenseChecker {
 
     private String serialNumber = "";
 
-    private String activationUrl = "https://license-server.example/mobile/rms.php?do=first";
+    // The licence server's address comes from the setting url_license.
+    private String activationUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_license") + "/mobile/rms.php?do=first";
 
-    private String checkUrl = "https://license-server.example/mobile/rms.php";
+    private String checkUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_license") + "/mobile/rms.php";
 
     private String productName = "MobilePDF Business";
 

@@ -359,7 +359,7 @@ public class ControlPCPostActionActivity extends BaseActivity {
             jSObject.put("content", req.getContent());
             // The request is tagged fcp_users_qrcode_action and carries resultString together with
             // the JSON body holding the action and content.
-            String result = HttpRequestUtil.validateParams(
+            String result = HttpRequestUtil.post(
                     "fcp_users_qrcode_action",
                     resultString,
                     jSObject.toString(), null);

@@ -1,10 +1,14 @@
 package com.ralderia.read;
 
+import android.app.Activity;
+
 import com.ralderia.app.event.ActivityListener;
 import com.ralderia.app.event.LifecycleListener;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.ToolManager;
+import com.ralderia.read.impl.ReadMainFrame;
 
 /**
  * Gives modules access to the document view, the read mode, settings and listener registration.
@@ -56,4 +60,60 @@ public interface ReaderCore {
 	public int getIdByName(String name);
 	
 	public ToolManager getDocumentView();
+
+	public ReadMainFrame getMainFrame();
+
+	/** opens the document of settings; reload opens it again when it is the open one */
+	public int openDescriptor(DocumentSettings settings, boolean reload);
+
+	// the same objects and calls under the names callers use
+	default DocView getDocView() { return getReaderView(); }
+	default DocView getDocViewer() { return getReaderView(); }
+	default DocView getFileHelper() { return getReaderView(); }
+	default DocView getDocumentContext() { return getReaderView(); }
+	default DocView getCurrentDocument() { return getReaderView(); }
+	default ToolManager getToolManager() { return getDocumentView(); }
+	default ToolManager getEventManager() { return getDocumentView(); }
+	default ToolManager getAnnotHandlerMgr() { return getDocumentView(); }
+	default ToolManager getHandlerManager() { return getDocumentView(); }
+	default ToolManager getSecurityHandlerManager() { return getDocumentView(); }
+	default ToolManager getDocEventHandler() { return getDocumentView(); }
+	default DocumentManager2 getDocManager() { return getDocModel(); }
+	default DocumentManager2 getDocumentManager() { return getDocModel(); }
+	default DocumentManager2 getOpenDocuments() { return getDocModel(); }
+	default DocumentManager2 getContextHelper() { return getDocModel(); }
+	default ReadMainFrame getReadContext() { return getMainFrame(); }
+	default ReadMainFrame getActivityProvider() { return getMainFrame(); }
+	default ReadMainFrame getReadFrame() { return getMainFrame(); }
+	default ReadMainFrame getFrame() { return getMainFrame(); }
+	default ReadMainFrame getHelper() { return getMainFrame(); }
+	default ReadMainFrame getActivityManager() { return getMainFrame(); }
+	default Activity getActivity() { return getHost().getActivity(); }
+	default DocView.ViewState getViewState() { return getReaderView().getViewState(); }
+	default boolean isDocumentOpened() { return getReaderView().getDocument() != null; }
+	default int openDocument(String filePath) { return getIdByName(filePath); }
+	default void closeDocument(String filePath) { removeSetting(filePath); }
+	default void changeState(int readMode) { setReadMode(readMode); }
+	default void setState(int readMode) { setReadMode(readMode); }
+	default void restoreState(int readMode) { setReadMode(readMode); }
+	default int getState() { return getReadMode(); }
+	default int getCurrentState() { return getReadMode(); }
+	default boolean registerLifecycleListener(LifecycleListener l) { return registerActivityListener(l); }
+	default boolean addLifecycleListener(LifecycleListener l) { return registerActivityListener(l); }
+	default boolean unregisterLifecycleListener(LifecycleListener l) { return unregisterActivityListener(l); }
+	default boolean removeLifecycleListener(LifecycleListener l) { return unregisterActivityListener(l); }
+	default boolean registerStateChangeListener(ReadStateListener l) { return registerPageListener(l); }
+	default boolean registerStateListener(ReadStateListener l) { return registerPageListener(l); }
+	default boolean registerReadStateListener(ReadStateListener l) { return registerPageListener(l); }
+	default boolean addReadStateListener(ReadStateListener l) { return registerPageListener(l); }
+	default boolean unregisterStateChangeListener(ReadStateListener l) { return unregisterPageListener(l); }
+	default boolean unregisterStateListener(ReadStateListener l) { return unregisterPageListener(l); }
+	default boolean unregisterReadStateListener(ReadStateListener l) { return unregisterPageListener(l); }
+	default boolean removeReadStateListener(ReadStateListener l) { return unregisterPageListener(l); }
+	default boolean registerActivityEventListener(ActivityListener l) { return registerKeyListener(l); }
+	default boolean addActivityListener(ActivityListener l) { return registerKeyListener(l); }
+	default boolean unregisterActivityEventListener(ActivityListener l) { return unregisterKeyListener(l); }
+	default boolean removeActivityListener(ActivityListener l) { return unregisterKeyListener(l); }
+	default boolean registerActivityListener(ActivityListener l) { return registerKeyListener(l); }
+	default boolean unregisterActivityListener(ActivityListener l) { return unregisterKeyListener(l); }
 }

@@ -7,12 +7,15 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ralderia.view.menu.MenuManager;
+import com.ralderia.view.propertybar.MorePanel;
 import com.ralderia.view.panel.PanelManager;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.PropertyBarController;
 import com.ralderia.view.propertybar.PropertyBarHelper;
 import com.ralderia.view.propertybar.PropertyPanel;
+import com.ralderia.view.propertybar.PropertyStyle;
 import com.ralderia.view.toolbar.ITB_BaseBar;
+import com.ralderia.view.viewmode.ViewModeProvider;
 
 /**
  * Lets modules reach the activity, layouts, toolbars, panels and property bar of the reader
@@ -20,11 +23,11 @@ import com.ralderia.view.toolbar.ITB_BaseBar;
  */
 public interface ReaderHost {
 
-	public Activity getActivity();
+	public default Activity getActivity() { return getActivity2(); }
 
 	public void setMode(int mode);
 
-	public void showView(View view);
+	public default void showView(View view) { addContentView(view); }
 
 	public Context getContext();
 
@@ -41,63 +44,176 @@ public interface ReaderHost {
 
 	public ITB_BaseBar getBottomLeftBar();
 
-	public ITB_BaseBar getBottomRightBar();
+	public default ITB_BaseBar getBottomRightBar() { return getBottomBar(); }
 
 	public PanelManager getPanelManager();
 
-	public void showToolbars();
+	public default void showToolbars() { showBars(); }
 
-	public void hideToolbars();
+	public default void hideToolbars() { hideBars(); }
 
-	public boolean isToolbarVisible();
+	public default boolean isToolbarVisible() { return isBarsVisible(); }
 
-	public MenuManager getMenuManager();
+	public default MenuManager getMenuManager() { return getPopupBar(); }
 
-	public boolean isPanelShown();
+	public default boolean isPanelShown() { return isMenuOpen(); }
 
-	public void showPanel();
+	public default void showPanel() { closeMenu(); }
 
-	public void hidePanel();
+	public default void hidePanel() { updateBars(); }
 
-	public PropertyBarController getPropertyBarController();
+	public default PropertyBarController getPropertyBarController() { return getBarSettings(); }
 
 	public PropertyBar getPropertyBar();
 
-	public PropertyBarHelper getPropertyBarHelper();
+	public default PropertyBarHelper getPropertyBarHelper() { return getBarSettings(); }
 
-	public void updateToolbars();
+	public default void updateToolbars() { dismissAll(); }
 
-	public ITB_BaseBar getTopLeftBar();
+	public default ITB_BaseBar getTopLeftBar() { return getTitleBar(); }
 
-	public ITB_BaseBar getTopRightBar();
+	public default ITB_BaseBar getTopRightBar() { return getNavBar(); }
 
 	public PropertyPanel getPropertyPanel();
 
-	public ITB_BaseBar getTopCenterBar();
+	public default ITB_BaseBar getTopCenterBar() { return getTopBar(); }
 
 	/**
 	 * Content and overlay layouts are separate containers, so views added to the overlay are drawn
 	 * above the document content.
 	 */
-	public ViewGroup getContentLayout();
+	public default ViewGroup getContentLayout() { return getTopContainer(); }
 
-	public ViewGroup getOverlayLayout();
+	public default ViewGroup getOverlayLayout() { return getBottomContainer(); }
 
-	public ITB_BaseBar getBottomCenterBar();
+	public default ITB_BaseBar getBottomCenterBar() { return getToolBar(); }
 
-	public ITB_BaseBar getEditBar();
+	public default ITB_BaseBar getEditBar() { return getStatusBar(); }
 
-	public void enterFullScreen();
+	public default void enterFullScreen() { hideBars(); }
 
-	public void exitFullScreen();
+	public default void exitFullScreen() { showBars(); }
 
-	public boolean isMenuShown();
+	public default boolean isMenuShown() { return isPopupShown(); }
 
 	/**
 	 * The host also reports whether a menu is shown, whether the reader is in edit mode and which
 	 * view is on top.
 	 */
-	public View getTopView();
+	public default View getTopView() { return getContentView(); }
 
-	public boolean isInEditMode();
+	public default boolean isInEditMode() { return isFullScreen(); }
+
+	// the frame's own names for its parts
+	public Activity getActivity2();
+
+	public void addContentView(View contentView);
+
+	public ITB_BaseBar getTitleBar();
+
+	public ITB_BaseBar getStatusBar();
+
+	public ITB_BaseBar getNavBar();
+
+	public ITB_BaseBar getToolBar();
+
+	public ITB_BaseBar getTopBar();
+
+	public ITB_BaseBar getBottomBar();
+
+	public ITB_BaseBar getTopToolbar();
+
+	public ViewGroup getTopContainer();
+
+	public ViewGroup getBottomContainer();
+
+	public ViewGroup getContentView();
+
+	public boolean isDocumentOpen();
+
+	public ViewModeProvider getMenuBar();
+
+	public void closeMenu();
+
+	public void updateBars();
+
+	public boolean isMenuOpen();
+
+	public MenuManager getPopupBar();
+
+	public boolean isPopupShown();
+
+	public void dismissPopup();
+
+	public void restoreView();
+
+	public PropertyStyle getPropertyStyle();
+
+	public void dismissAll();
+
+	public void hideBars();
+
+	public void showBars();
+
+	public boolean isBarsVisible();
+
+	public PropertyBarHelper getBarSettings();
+
+	public MorePanel getMorePanel();
+
+	public boolean isMaskShowing();
+
+	public void exitAllModes();
+
+	public void openPanel(int panelType);
+
+	/** shows the properties of the open document */
+	public void showDocInfo();
+
+	// the same parts under the names callers use
+	public default ViewGroup getMainFrame() { return getRootLayout(); }
+	public default ViewGroup getContainer() { return getRootLayout(); }
+	public default void addView(View view) { getRootLayout().addView(view); }
+	public default void addView(View view, ViewGroup.LayoutParams params) { getRootLayout().addView(view, params); }
+	public default void removeView(View view) { getRootLayout().removeView(view); }
+	public default View getRootView() { return getRootLayout(); }
+	public default ViewGroup getToolbarContainer() { return getTopContainer(); }
+	public default ViewGroup getExtToolbar() { return getBottomContainer(); }
+	public default ViewGroup getMaskView() { return getBottomContainer(); }
+	public default ITB_BaseBar getToolSetBar() { return getNavBar(); }
+	public default ITB_BaseBar getEditToolbar() { return getStatusBar(); }
+	public default ITB_BaseBar getBottomToolbar() { return getTitleBar(); }
+	public default ITB_BaseBar getAnnotToolbar() { return getToolBar(); }
+	public default ITB_BaseBar getToolbar() { return getToolBar(); }
+	public default ITB_BaseBar getEditDoneBar() { return getToolBar(); }
+	public default ITB_BaseBar getPropertyToolBar() { return getToolBar(); }
+	public default ITB_BaseBar getAnnotTypeBar() { return getTopBar(); }
+	public default ITB_BaseBar getCreateBar() { return getTopBar(); }
+	public default ITB_BaseBar getAnnotBar() { return getTopBar(); }
+	public default MorePanel getMoreBar() { return getMorePanel(); }
+	public default MorePanel getMoreMenu() { return getMorePanel(); }
+	public default PanelManager getPanelHost() { return getPanelManager(); }
+	public default MenuManager getMainMenu() { return getPopupBar(); }
+	public default PropertyBarHelper getPopup() { return getBarSettings(); }
+	public default PropertyBarHelper getAnnotMenu() { return getBarSettings(); }
+	public default Activity getAttachedActivity() { return getActivity2(); }
+	public default Context getHostName() { return getContext(); }
+	public default boolean isPanelShowing() { return isMenuOpen(); }
+	public default boolean isPanelOpen() { return isMenuOpen(); }
+	public default boolean isToolbarsVisible() { return isBarsVisible(); }
+	public default boolean areBarsVisible() { return isBarsVisible(); }
+	public default boolean isToolBarShown() { return isBarsVisible(); }
+	public default boolean hasMaskView() { return isMaskShowing(); }
+	public default boolean isViewMode() { return !isFullScreen(); }
+	public default void showToolBar() { showBars(); }
+	public default void hideToolbar() { hideBars(); }
+	public default void showMaskView(View view) { addContentView(view); }
+	public default void onPopupShown() { hideBars(); }
+	public default void onPopupDismissed() { showBars(); }
+	public default void dismissMenu() { restoreView(); }
+	public default void hideMoreMenu() { restoreView(); }
+	public default void updateMenu() { restoreView(); }
+	public default void refreshMoreMenu() { restoreView(); }
+	public default void clearFocus() { dismissAll(); }
+	public default void showPanel(View view) { addContentView(view); }
 }

@@ -154,7 +154,7 @@ public class ScreenshotMonitor {
     }
 
     private boolean fitsScreenSize(int width, int height) {
-        Point screenSize = DisplayUtil.getScreenSize(context);
+        Point screenSize = com.ralderia.app.AppCore.getInstance().getDataHelper().getScreenSize();
         return (width <= screenSize.x && height <= screenSize.y) ||
                 (height <= screenSize.x && width <= screenSize.y);
     }

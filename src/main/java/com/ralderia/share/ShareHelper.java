@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralderia.statistic.Statistics;
-import com.ralderia.util.ShareUtil;
+import com.ralderia.app.AppCore;
 import com.ralderia.misc.dialog.QrCodeDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -60,7 +60,7 @@ public class ShareHelper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ShareUtil.shareText(activity, url);
+                AppCore.getInstance().getAppSettings().shareText(activity, url);
                 Statistics.getInstance().onEvent(v.getContext(), "OTN_SHARE_MORE");
             }
         });
@@ -93,8 +93,8 @@ public class ShareHelper {
         BitMatrix matrix = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE,
                 widthAndHeight, widthAndHeight);
 
-        int width = matrix.f();
-        int height = matrix.g();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

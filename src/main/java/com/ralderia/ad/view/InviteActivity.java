@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderia.ad.entity.InviteInfo;
+import com.ralderia.common.ConfigUtil;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.ApiUtil;
 import com.ralderia.app.util.StringUtils;
@@ -18,7 +19,7 @@ import com.ralderia.common.BaseActivity;
 import com.ralderia.share.ShareHelper;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.userinfo.view.ExtractActivity;
-import com.ralderia.util.DebugLog;
+import com.ralderia.utils.DebugLog;
 import com.google.gson.Gson;
 import com.readdle.PDFExpert5.R;
 import com.sohu.snsbridge.StringUtil2;
@@ -148,15 +149,15 @@ public class InviteActivity extends BaseActivity {
     public void initData() {
         Statistics.getInstance().onEvent(this, "OTN_ENTER");
         showProgressDialog("数据处理中...");
-        String url = "http://wap.docapp.example/api/getOldAndNewData";
+        String url = ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_docapp") + "/api/getOldAndNewData";
 
         RequestParams params = ApiUtil.buildRequestParams(url);
         String userId = AppCore.getInstance().getConnectAccount().getUserId();
-        LogUtil.b("userId==" + userId);
-        params.a("userId", (Object) userId);
-        params.a(10000);
+        LogUtil.d("userId==" + userId);
+        params.addParameter("userId", (Object) userId);
+        params.setConnectTimeout(10000);
 
-        x.d().a(params, new Callback.ProgressCallback() {
+        x.http().get(params, new Callback.ProgressCallback() {
             @Override
             public void onSuccess(Object result) {
                 parseResponse((String) result);

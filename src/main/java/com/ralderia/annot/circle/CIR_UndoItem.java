@@ -1,5 +1,11 @@
 package com.ralderia.annot.circle;
 
+import android.graphics.RectF;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.util.PdfUtil;
+import com.ralderia.doc.PageView;
+import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.doc.model.DM_UndoItem;
 
 /**
@@ -49,5 +55,17 @@ public class CIR_UndoItem extends DM_UndoItem {
         return false;
     }
 
-
+    /**
+     * Re-renders the given page box of the shape on its page view, if that is shown.
+     */
+    protected void refresh(DM_RectF bbox) {
+        PageView pageView = AppCore.getInstance().getReadModule().getReaderView().getPageView(mPageIndex);
+        if (pageView == null)
+            return;
+        RectF rect = bbox.toRectF();
+        pageView.intersects(rect);
+        // grown like the handler's repaint, to cover the stroke edges
+        rect.inset(-10, -10);
+        pageView.renderRect(PdfUtil.rectFToRect(rect), true, false, null);
+    }
 }

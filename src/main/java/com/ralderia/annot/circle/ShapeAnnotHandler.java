@@ -207,7 +207,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
         // allows annotations. Comment and reply are hidden when the document descriptor type is 3.
         if(!PdfUtil.isAnnotNotOwnedByUser(pageView.getReaderView().getDocument(), annot) && pageView.getReaderView().getDocument().canAddAnnot())
             itemList.add(Integer.valueOf(6));
-        if(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+        if(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
         {
             itemList.add(Integer.valueOf(3));
             if(pageView.getReaderView().getDocument().canAddAnnot())
@@ -698,7 +698,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                 // Touches are handled only for the current annotation on its own page and only
                 // when the user owns it and may edit. Any other annotation lets the event fall
                 // through.
-                if (annot != pageView.getReaderView().getDocument().getCurrentAnnot() || view.getWidth() != annot.getPage().getPageIndex())
+                if (annot != pageView.getReaderView().getDocument().getCurrentAnnot() || view.getPageIndex() != annot.getPage().getPageIndex())
                     return false;
                 handleOffset = toViewLength(view, annot.getLineWidth());
                 RectF tmpBBox = annot.getBBox().toRectF();
@@ -715,7 +715,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                 lastPoint.set(point.x, point.y);
                 // lastPoint and downPoint are converted into page-relative and on-page
                 // coordinates. downPoint is what hitTest uses for the move-mode check.
-                pageView.getReaderView().isPointInPage(view.getWidth(), lastPoint);
+                pageView.getReaderView().isPointInPage(view.getPageIndex(), lastPoint);
                 downPoint.set(point.x, point.y);
                 view.isPointOnPage(downPoint);
                 // Handle indices 1 to 8 map one-to-one onto drag modes 1 to 8. Mode 9 is a body
@@ -778,7 +778,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
             case 1: // MotionEvent.ACTION_UP:
             case 3: // MotionEvent.ACTION_CANCEL:
             {
-                if (!dragging || annot != pageView.getReaderView().getDocument().getCurrentAnnot() ||view.getWidth() != annot.getPage().getPageIndex()){
+                if (!dragging || annot != pageView.getReaderView().getDocument().getCurrentAnnot() ||view.getPageIndex() != annot.getPage().getPageIndex()){
                     dragging = false;
                     startPoint.set(0.0f, 0.0f);
                     lastDragPoint.set(0.0f, 0.0f);
@@ -857,7 +857,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                 {
                     RectF rect = new RectF(dragRect.left, dragRect.top, dragRect.right, dragRect.bottom);
                     rect.inset(-toViewLength(view, annot.getLineWidth()) / 2, -toViewLength(view, annot.getLineWidth()) / 2);
-                    pageView.getReaderView().isRectInPage(view.getWidth(), rect);
+                    pageView.getReaderView().isRectInPage(view.getPageIndex(), rect);
                     if(propertyBar.isShowing())
                         propertyBar.update(rect);
                     else
@@ -883,7 +883,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                     // against the values saved at selection.
                     modifyAnnot(view, annot, bboxDM, annot.getColor(), annot.getOpacity(), annot.getLineWidth(), annot.getContents(), false, false, false, null, null);
                     view.intersects(bboxF);
-                    pageView.getReaderView().isRectInPage(view.getWidth(), bboxF);
+                    pageView.getReaderView().isRectInPage(view.getPageIndex(), bboxF);
                     if(!popupShowing){
                         if(propertyBar.isShowing())
                             propertyBar.update(bboxF);
@@ -902,7 +902,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                 return true;
             }
             case 2: { // MotionEvent.ACTION_MOVE:
-                if (view.getWidth() != annot.getPage().getPageIndex() || !dragging || annot != pageView.getReaderView().getDocument().getCurrentAnnot()) {
+                if (view.getPageIndex() != annot.getPage().getPageIndex() || !dragging || annot != pageView.getReaderView().getDocument().getCurrentAnnot()) {
                     return false;
                 }
                 // The move is ignored if either coordinate is unchanged. A purely horizontal or
@@ -938,7 +938,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         // The clamp offset is added to lastDragPoint below. This holds the preview
                         // edge at the page margin instead of following the finger off the page.
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         // The property bar is dismissed during a drag and only repositioned. It is
                         // shown again on ACTION_UP.
                         if (propertyBar.isShowing()) {
@@ -965,7 +965,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -988,7 +988,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1011,7 +1011,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1034,7 +1034,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1057,7 +1057,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1080,7 +1080,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1103,7 +1103,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-handleOffset - padding, -handleOffset - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         mAdjustPointF = adjustToPage(view, unionRectB, invalid);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1130,7 +1130,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         unionRectA.inset(-invalid - padding, -invalid - padding);
                         view.updateBounds(PdfUtil.rectFToRect(unionRectA));
                         CircleLogger.log("menu", "move : " + unionRectB.left + " " + unionRectB.top + " " + unionRectB.right + " " + unionRectB.bottom);
-                        pageView.getReaderView().isRectInPage(view.getWidth(), unionRectB);
+                        pageView.getReaderView().isRectInPage(view.getPageIndex(), unionRectB);
                         if (propertyBar.isShowing()) {
                             propertyBar.dismiss();
                             propertyBar.update(unionRectB);
@@ -1155,7 +1155,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                     case 100:
                     case 101:
                         lastPoint.set(point.x, point.y);
-                        pageView.getReaderView().isPointInPage(view.getWidth(), lastPoint);
+                        pageView.getReaderView().isPointInPage(view.getPageIndex(), lastPoint);
 
                         downPoint.set(point.x, point.y);
                         view.isPointOnPage(downPoint);
@@ -1165,7 +1165,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                         startRect.inset(handleOffset / 2, handleOffset / 2);
                         if (annot != pageView.getReaderView().getDocument().getCurrentAnnot()) {
                             pageView.getReaderView().getDocument().setCurrentAnnot(annot, true);
-                        } else if ((view.getWidth() != annot.getPage()
+                        } else if ((view.getPageIndex() != annot.getPage()
                                 .getPageIndex()) || !hitTest(annot, downPoint)) {
                             pageView.getReaderView().getDocument().setCurrentAnnot(null, true);
                         }
@@ -1197,7 +1197,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
             return;
         // Only the annotation whose render callback has marked it selected is drawn here. Until
         // then the page render still shows it.
-        if (selectedAnnot != annot || annot.getPage().getPageIndex() != out.getWidth())
+        if (selectedAnnot != annot || annot.getPage().getPageIndex() != out.getPageIndex())
             return;
 
         //准备开始绘图
@@ -1359,7 +1359,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                 float dy = lastDragPoint.y - startPoint.y;
                 this.overlayRectB.offset(dx, dy);
             }
-            docView.isRectInPage(out.getWidth(), overlayRectB);
+            docView.isRectInPage(out.getPageIndex(), overlayRectB);
             CircleLogger.log("menu","overlay onDraw : "+ overlayRectB.left + " " +overlayRectB.top + " " +overlayRectB.right+" "+overlayRectB.bottom);
             propertyBar.update(overlayRectB);
 
@@ -1477,15 +1477,15 @@ public class ShapeAnnotHandler implements AnnotHandler {
             dy = -bbox.top + inset;
             bbox.top = inset;
         }
-        if ((int)bbox.right > out.getPageIndex() - inset)
+        if ((int)bbox.right > out.getWidth() - inset)
         {
-            linew = -bbox.right + out.getPageIndex() - inset;
-            bbox.right = out.getPageIndex() - inset;
+            linew = -bbox.right + out.getWidth() - inset;
+            bbox.right = out.getWidth() - inset;
         }
-        if ((int)bbox.bottom > out.getPageRotation() - inset)
+        if ((int)bbox.bottom > out.getHeight() - inset)
         {
-            dy = -bbox.bottom + out.getPageRotation() - inset;
-            bbox.bottom = out.getPageRotation() - inset;
+            dy = -bbox.bottom + out.getHeight() - inset;
+            bbox.bottom = out.getHeight() - inset;
         }
         mAdjustPointF.set(linew, dy);
         CircleLogger.log("---mAdjustPointF","x:"+mAdjustPointF.x+"y:"+mAdjustPointF.y);

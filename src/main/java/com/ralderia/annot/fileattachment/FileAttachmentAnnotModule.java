@@ -202,7 +202,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 		public boolean onKeyDown(Activity act, int keyCode, KeyEvent event) {
 			// The tool gets the key first. The controller only sees it when the tool does not
 			// consume it, because of the short-circuit OR.
-			return style.onKeyDown(keyCode, event) || annotController.onKeyDown(keyCode, event);
+			return style.handleBackKey(keyCode, event) || annotController.onKeyDown(keyCode, event);
 		}
 
 		@Override
@@ -212,7 +212,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 
 		@Override
 		public boolean onPrepareOptionsMenu(Activity act) {
-			return style.onPrepareOptionsMenu();
+			return style.isNotActive();
 		}
 
 		@Override
@@ -562,7 +562,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 	public void refreshAnnot(final DM_Annot annot, final AttachmentPanel.AttachmentCallback callback) {
 		// Re-applies the annotation through the controller and reports the outcome to the panel.
 		// It passes null for the item details, and sends nothing when the callback is null.
-		annotController.modifyAnnot(annot, true, false, new DM_Event.EventCallback() {
+		annotController.onAnnotAction(annot, true, false, new DM_Event.EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int type, DM_Page page) {

@@ -30,7 +30,7 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.read.panel.attachment.AttachmentItem;
 import com.ralderia.read.panel.attachment.AttachmentPanel;
 import com.ralderia.view.filebrowser.list.FileItem;
-import com.ralderia.view.selectfile.common.callback.DialogCallback;
+import com.ralderia.view.dialog.base.RateDialog.DialogCallback;
 import com.ralderia.view.selectfile.CloudSelectFileView;
 import com.readdle.PDFExpert5.R;
 
@@ -131,7 +131,7 @@ public class FileAttachmentTool implements Tool {
             // returning true.
             if (action == 0) {
                 pageView.isPointOnPage(point);
-                RectF pageRect = new RectF(0, 0, pageView.getPageIndex(), pageView.getPageRotation());
+                RectF pageRect = new RectF(0, 0, pageView.getWidth(), pageView.getHeight());
                 pageView.intersectsView(pageRect);
                 AppLog.debug("mkoval", "FAT touch add: (x,y) : " + point.x + " " + point.y + "(pageRect)  " + pageRect.left + " " +pageRect.top + " " + pageRect.right + " " + pageRect.bottom);
                 // Keep the 20 x 24 icon inside the page bounds.
@@ -408,7 +408,7 @@ public class FileAttachmentTool implements Tool {
                 }
             }, true);
             this.fileBrowser.setTitle(AppResource.getStringRes(AppCore.getInstance().getAppContext(), "rv_emailreview_filebrowser_title", R.string.rv_emailreview_filebrowser_title));
-            this.fileBrowser.setSelectType(5L);
+            this.fileBrowser.setButtons(5L);
             this.fileBrowser.setButton(false, 4L);
             this.fileBrowser.setResultListener(new DialogCallback() {
                 @Override

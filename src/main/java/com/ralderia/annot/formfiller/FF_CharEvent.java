@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_CharEvent extends FF_Event {
 
-	public FF_CharEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_CharEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 9;
 		mUndoItem = undoItem;
 		ndkMemberInit();

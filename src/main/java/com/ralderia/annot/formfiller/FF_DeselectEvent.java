@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_DeselectEvent extends FF_Event {
 
-	public FF_DeselectEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_DeselectEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 8;
 		mUndoItem = undoItem;
 		ndkMemberInit();

@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_ModifyEvent extends FF_Event {
 
-	public FF_ModifyEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_ModifyEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mUndoItem = undoItem;
 		ndkMemberInit();
 	}

@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_ResetFormEvent extends FF_Event {
 
-	public FF_ResetFormEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_ResetFormEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 44;
 		mUndoItem = undoItem;
 		ndkMemberInit();

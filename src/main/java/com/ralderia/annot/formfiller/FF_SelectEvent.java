@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_SelectEvent extends FF_Event {
 
-	public FF_SelectEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_SelectEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 7;
 		mUndoItem = undoItem;
 		ndkMemberInit();

@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_TouchDownEvent extends FF_Event {
 
-	public FF_TouchDownEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_TouchDownEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 1;
 		mUndoItem = undoItem;
 		ndkMemberInit();

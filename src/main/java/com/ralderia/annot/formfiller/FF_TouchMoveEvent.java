@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_TouchMoveEvent extends FF_Event {
 
-	public FF_TouchMoveEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_TouchMoveEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 3;
 		mUndoItem = undoItem;
 		ndkMemberInit();

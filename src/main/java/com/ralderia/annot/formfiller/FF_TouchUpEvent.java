@@ -5,7 +5,7 @@ package com.ralderia.annot.formfiller;
  */
 class FF_TouchUpEvent extends FF_Event {
 
-	public FF_TouchUpEvent(FF_ModifyUndoItem undoItem, int nextPageIndex) {
+	public FF_TouchUpEvent(FF_UndoItem undoItem, int nextPageIndex) {
 		mType = 2;
 		mUndoItem = undoItem;
 		ndkMemberInit();

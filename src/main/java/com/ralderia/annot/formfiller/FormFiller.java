@@ -49,7 +49,7 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.dialog.JsAlertDialog2;
-import com.ralderia.view.dialog.common.callback.DialogCallback;
+import com.ralderia.view.dialog.base.RateDialog.DialogCallback;
 import com.ralderia.view.selectfile.CloudSelectFileView;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.microsoft.aad.adal.Logger;
@@ -313,7 +313,7 @@ public class FormFiller implements AnnotHandler
                 public void onClick(View v) {
                     final DM_Annot annot = (FF_Annot)FormFiller.this.docManager.getDocument().getCurrentAnnot();
                     if (annot != null && annot instanceof FF_Annot) {
-                        final FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                        final FF_UndoItem undoItem = new FF_UndoItem();
                         undoItem.mPageIndex = annot.getPage().getPageIndex();
                         undoItem.mNM = annot.getNM();
                         undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -411,7 +411,7 @@ public class FormFiller implements AnnotHandler
     public void sendCharDeleteEvent(final DM_Annot annot) {
         PointF point = new PointF();
         point.x = point.y = 8;
-        FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+        FF_UndoItem undoItem = new FF_UndoItem();
         undoItem.mPageIndex = annot.getPage().getPageIndex();
         undoItem.mNM = annot.getNM();
         undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -505,7 +505,7 @@ public class FormFiller implements AnnotHandler
                                     }
 
                                     FormFiller.this.lastTypeTime = System.currentTimeMillis();
-                                    FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                                    FF_UndoItem undoItem = new FF_UndoItem();
                                     undoItem.mPageIndex = annot.getPage().getPageIndex();
                                     undoItem.mNM = annot.getNM();
                                     undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -553,7 +553,7 @@ public class FormFiller implements AnnotHandler
                                     }
 
                                     FormFiller.this.lastTypeTime = System.currentTimeMillis();
-                                    FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                                    FF_UndoItem undoItem = new FF_UndoItem();
                                     undoItem.mPageIndex = annot.getPage().getPageIndex();
                                     undoItem.mNM = annot.getNM();
                                     undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -620,7 +620,7 @@ public class FormFiller implements AnnotHandler
                 }
             }
 
-            final FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+            final FF_UndoItem undoItem = new FF_UndoItem();
             undoItem.mPageIndex = annot.getPage().getPageIndex();
             undoItem.mNM = annot.getNM();
             undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -667,7 +667,7 @@ public class FormFiller implements AnnotHandler
 
         } else {
             this.scheduleNavHide();
-            final FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+            final FF_UndoItem undoItem = new FF_UndoItem();
             undoItem.mPageIndex = annot.getPage().getPageIndex();
             undoItem.mNM = annot.getNM();
             undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -713,14 +713,14 @@ public class FormFiller implements AnnotHandler
                 final PointF pixelPoint = new PointF(point.x, point.y);
                 pageView.convertToPdfPoint(pixelPoint);
                 final PointF pixelMovePoint = new PointF(point.x, point.y);
-                this.docManager.isPointInPage(pageView.getWidth(), pixelMovePoint);
+                this.docManager.isPointInPage(pageView.getPageIndex(), pixelMovePoint);
                 boolean handled = true;
                 switch(event) {
                     case 0: {
                         AppLog.debug("ff", "!!!! java down");
-                        if (annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getWidth() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
+                        if (annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getPageIndex() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
                             this.touchActive = true;
-                            FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                            FF_UndoItem undoItem = new FF_UndoItem();
                             undoItem.mPageIndex = annot.getPage().getPageIndex();
                             undoItem.mNM = annot.getNM();
                             undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -745,9 +745,9 @@ public class FormFiller implements AnnotHandler
                     case 3:
                         break;
                     case 2: {
-                        if (this.distance(point, this.lastMovePoint) > 0.0D && annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getWidth() == annot.getPage().getPageIndex()) {
+                        if (this.distance(point, this.lastMovePoint) > 0.0D && annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getPageIndex() == annot.getPage().getPageIndex()) {
                             this.lastMovePoint.set(point);
-                            FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                            FF_UndoItem undoItem = new FF_UndoItem();
                             undoItem.mPageIndex = annot.getPage().getPageIndex();
                             undoItem.mNM = annot.getNM();
                             undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -795,7 +795,7 @@ public class FormFiller implements AnnotHandler
                                 AppLog.debug("ff", "!!!! java tap");
                                 this.anchorPoint.set(0.0F, 0.0F);
                                 if (annot == this.docManager.getDocument().getCurrentAnnot()) {
-                                    if (pageView.getWidth() != annot.getPage().getPageIndex() || !this.hitTest(annot, pixelPoint)) {
+                                    if (pageView.getPageIndex() != annot.getPage().getPageIndex() || !this.hitTest(annot, pixelPoint)) {
                                         if (this.isTextOrCustomField(annot)) {
                                             if (this.refreshTask != null) {
                                                 this.refreshTask.removeCallbacks(this.refreshTask);
@@ -820,8 +820,8 @@ public class FormFiller implements AnnotHandler
                                     this.docManager.getDocument().setCurrentAnnot(annot, true);
                                 }
 
-                                if (annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getWidth() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
-                                    final FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                                if (annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getPageIndex() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
+                                    final FF_UndoItem undoItem = new FF_UndoItem();
                                     undoItem.mPageIndex = annot.getPage().getPageIndex();
                                     undoItem.mNM = annot.getNM();
                                     undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -839,8 +839,8 @@ public class FormFiller implements AnnotHandler
                                     });
                                 }
 
-                                if (annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getWidth() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
-                                    final FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                                if (annot == this.docManager.getDocument().getCurrentAnnot() && pageView.getPageIndex() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
+                                    final FF_UndoItem undoItem = new FF_UndoItem();
                                     undoItem.mPageIndex = annot.getPage().getPageIndex();
                                     undoItem.mNM = annot.getNM();
                                     undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -872,7 +872,7 @@ public class FormFiller implements AnnotHandler
                             case 101:
                                 this.anchorPoint.set(0.0F, 0.0F);
                                 if (annot == this.docManager.getDocument().getCurrentAnnot()) {
-                                    if (pageView.getWidth() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
+                                    if (pageView.getPageIndex() == annot.getPage().getPageIndex() && this.hitTest(annot, pixelPoint)) {
                                         return true;
                                     }
 
@@ -907,9 +907,9 @@ public class FormFiller implements AnnotHandler
                 }
 
                 AppLog.debug("ff", "!!!! java up");
-                if (pageView.getWidth() == annot.getPage().getPageIndex() && (this.hitTest(annot, pixelPoint) || this.touchActive)) {
+                if (pageView.getPageIndex() == annot.getPage().getPageIndex() && (this.hitTest(annot, pixelPoint) || this.touchActive)) {
                     this.touchActive = false;
-                    final FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+                    final FF_UndoItem undoItem = new FF_UndoItem();
                     undoItem.mPageIndex = annot.getPage().getPageIndex();
                     undoItem.mNM = annot.getNM();
                     undoItem.mBBox = new DM_RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
@@ -967,9 +967,9 @@ public class FormFiller implements AnnotHandler
             } else {
                 PointF pixelPoint = new PointF(annot.getBBox().left, annot.getBBox().bottom);
                 PointF cachePixelPoint = new PointF(annot.getBBox().left, annot.getBBox().bottom);
-                this.docManager.hitTestPagePoint(pageView.getWidth(), pixelPoint);
-                this.docManager.hitTestPagePoint(pageView.getWidth(), cachePixelPoint);
-                this.docManager.isPointInPage(pageView.getWidth(), pixelPoint);
+                this.docManager.hitTestPagePoint(pageView.getPageIndex(), pixelPoint);
+                this.docManager.hitTestPagePoint(pageView.getPageIndex(), cachePixelPoint);
+                this.docManager.isPointInPage(pageView.getPageIndex(), pixelPoint);
                 int offset;
                 if (annot == this.docManager.getDocument().getCurrentAnnot()) {
                     FF_Annot ffAnnot = (FF_Annot)annot;
@@ -978,16 +978,16 @@ public class FormFiller implements AnnotHandler
                         if (this.appContext.getDataHelper().getScreenHeight() - pixelPoint.y < (float)(FormFillerUtils.getTopBarHeight() + this.appContext.getDataHelper().dp2px(116.0F))) {
                             offset = (int)((float)FormFillerUtils.getTopBarHeight() - (this.appContext.getDataHelper().getScreenHeight() - pixelPoint.y));
                             this.scrollOffset = offset;
-                            if (offset != 0 && pageView.getWidth() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().viewMode == 1) {
-                                PointF test = new PointF(0.0F, this.docManager.getPageView(pageView.getWidth()).getPageRotation());
-                                this.docManager.isPointInPage(pageView.getWidth(), test);
+                            if (offset != 0 && pageView.getPageIndex() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().layoutMode == 1) {
+                                PointF test = new PointF(0.0F, this.docManager.getPageView(pageView.getPageIndex()).getHeight());
+                                this.docManager.isPointInPage(pageView.getPageIndex(), test);
                                 float statusBarHeight = this.appContext.getDataHelper().getStatusBarHeight();
                                 if (test.y <= statusBarHeight) {
                                     this.docManager.setCurrentPage(this.scrollOffset + this.appContext.getDataHelper().dp2px(116.0F));
                                 }
                             }
 
-                            this.docManager.scrollToPoint(pageView.getWidth(), FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).x, FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).y + (float)this.scrollOffset + (float)this.appContext.getDataHelper().dp2px(116.0F), false);
+                            this.docManager.scrollToPoint(pageView.getPageIndex(), FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).x, FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).y + (float)this.scrollOffset + (float)this.appContext.getDataHelper().dp2px(116.0F), false);
                             this.pendingScroll = false;
                         } else {
                             this.resetScrollOffset();
@@ -995,11 +995,11 @@ public class FormFiller implements AnnotHandler
                     }
                 }
 
-                if (pageView.getWidth() != this.docManager.getDocument().getPageCount() - 1 && this.docManager.getViewState().viewMode != 1) {
+                if (pageView.getPageIndex() != this.docManager.getDocument().getPageCount() - 1 && this.docManager.getViewState().layoutMode != 1) {
                     this.resetScrollOffset();
                 }
 
-                if (FormFillerUtils.getTopBarHeight() < this.appContext.getDataHelper().getScreenHeight() / 5 && (pageView.getWidth() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().viewMode == 1)) {
+                if (FormFillerUtils.getTopBarHeight() < this.appContext.getDataHelper().getScreenHeight() / 5 && (pageView.getPageIndex() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().layoutMode == 1)) {
                     this.resetScrollOffset();
                 }
 
@@ -1024,7 +1024,7 @@ public class FormFiller implements AnnotHandler
 
                 canvas.save();
                 canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
-                if (annot.getPage().getPageIndex() == pageView.getWidth() && this.docManager.getDocument().getCurrentAnnot() == annot && ((FF_Annot)annot).getFieldType() != 1) {
+                if (annot.getPage().getPageIndex() == pageView.getPageIndex() && this.docManager.getDocument().getCurrentAnnot() == annot && ((FF_Annot)annot).getFieldType() != 1) {
                     RectF rect = annot.getBBox().toRectF();
                     pageView.intersects(rect);
                     rect.sort();
@@ -1651,7 +1651,7 @@ public class FormFiller implements AnnotHandler
     }
 
     public void resetForm() {
-        FF_ModifyUndoItem undoItem = new FF_ModifyUndoItem();
+        FF_UndoItem undoItem = new FF_UndoItem();
         FF_ResetFormEvent event = new FF_ResetFormEvent(undoItem, 0);
         event.mType = 44;
         this.readerContext.getDocumentView().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
@@ -1675,7 +1675,7 @@ public class FormFiller implements AnnotHandler
                 }
             }
         }, true);
-        selectFileView.initFileList();
+        selectFileView.setFileFilter(null, true);
         selectFileView.setTitle(AppCore.getInstance().getAppContext().getResources().getString(R.string.formfiller_import_title));
         selectFileView.setButtons(5L);
         selectFileView.setButtonEnabled(false, 4L);

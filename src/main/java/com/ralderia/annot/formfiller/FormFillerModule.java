@@ -14,7 +14,7 @@ import com.ralderia.app.event.DefaultActivityListener;
 import com.ralderia.app.event.DocListener;
 import com.ralderia.app.event.DocListenerAdapter;
 import com.ralderia.app.util.AppResource;
-import com.ralderia.doc.DocContext;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Event;
@@ -151,7 +151,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
         }
 
         @Override
-        public void onDocOpened(DocContext docContext) {
+        public void onDocOpened(DocumentSettings docContext) {
 
         }
     };

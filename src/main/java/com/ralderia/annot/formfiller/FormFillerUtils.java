@@ -107,8 +107,8 @@ public class FormFillerUtils {
                 RectF rect = rectsNew.get(i);
                 if (pageView != null) {
                     rect.inset(-5, -5);
-                    pageView.intersects(PdfUtil.rectFToRect(rect));
-                    pageView.renderRectF(PdfUtil.rectFToRect(rect), true, false, new DM_Event.EventCallback() {
+                    pageView.intersects(rect);
+                    pageView.renderRectF(rect, true, false, new DM_Event.EventCallback() {
 
                         @Override
                         public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page page) {
@@ -160,8 +160,8 @@ public class FormFillerUtils {
                 		extendRectRight(rect,pageView,dmAnnot);
                 	}
                     rect.inset(-5, -5);
-                    pageView.intersects(PdfUtil.rectFToRect(rect));
-                    pageView.renderRectF(PdfUtil.rectFToRect(rect), true, false, new DM_Event.EventCallback() {
+                    pageView.intersects(rect);
+                    pageView.renderRectF(rect, true, false, new DM_Event.EventCallback() {
 
                         @Override
                         public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page page) {

@@ -76,7 +76,7 @@ public class EraserModule implements AppModule {
 		readerCore.getDocumentView().unregisterTool(eraserTool);
 		readerCore.unregisterActivityListener(menuListener);
 		// The last radius is stored under ERASER/RADIUS when the module is unloaded.
-		AnnotationUtil.setAnnotFloat2("ERASER", "RADIUS", eraserTool.radius);
+		AnnotationUtil.setAnnotFloat2("ERASER", "RADIUS", eraserTool.eraserRadius);
 		return true;
 	}
 

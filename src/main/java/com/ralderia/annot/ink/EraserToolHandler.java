@@ -118,6 +118,8 @@ class EraserToolHandler extends AnnotPropertyEditor {
     private PointF bitmapOffset;
 
     private PointF touchDownPoint;
+    /** the eraser's colour on the toolbar and in the property bar */
+    protected int defaultColor;
 
     /**
      * boundsPadding and the eraser radius are given in dp and turned into pixels here, so both are
@@ -125,7 +127,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
      */
     public EraserToolHandler() {
         super("EraserToolHandler", "ERASER");
-        boundsPadding = PermissionCallback.getInstance().dpToPixel(boundsPadding);
+        boundsPadding = AppCore.getInstance().getDataHelper().dpToPixel(boundsPadding);
         eraseEntries = new ArrayList<EraserToolHandler.EraseEntry>();
         eraserPaths = new ArrayList<Path>();
         cursorPaint = new Paint();
@@ -402,7 +404,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
                                     container.getHeight(), Bitmap.Config.ARGB_4444);
                         }
                         if (entry.annot.getPsiPath() != null) {
-                            ArrayList<Path> paths = InkDataUtil.buildPsiPaths(pageView, entry.annot);
+                            ArrayList<Path> paths = InkHelper.buildPsiPaths(pageView, entry.annot);
                             PointF offset = new PointF(0, 0);
                             docView.toDocViewPoint(pageView.getPageIndex(), offset);
                             Matrix matrix = new Matrix();
@@ -839,7 +841,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
         IA_Annot annot = entry.annot;
         AnnotHandler annotHandler = reader.getToolManager()
                 .getAnnotHandler(annot.getType());
-        final IA_ModifyUndoItem undoItem = new IA_ModifyUndoItem((InkAnnotHandler) annotHandler);
+        final IA_ModifyUndoItem undoItem = new IA_ModifyUndoItem((InkTool) annotHandler);
         undoItem.mPageIndex = annot.getPage().getPageIndex();
         undoItem.setCurrentValue(annot);
 
@@ -889,13 +891,13 @@ class EraserToolHandler extends AnnotPropertyEditor {
         DM_RectF rect = computeBBox(entry);
         pageView.pageToView(rect.toRectF());
 
-        final IA_ModifyUndoItem modifyUndoItem = new IA_ModifyUndoItem((InkAnnotHandler) annotHandler);
+        final IA_ModifyUndoItem modifyUndoItem = new IA_ModifyUndoItem((InkTool) annotHandler);
         modifyUndoItem.setOldValue(annot);
         modifyUndoItem.setCurrentValue(annot);
         modifyUndoItem.mBBox = rect;
         modifyUndoItem.mModifiedDate = PdfUtil.getCurrentDate();
-        InkDataUtil.setInkList(modifyUndoItem.mDatas, ink);
-        InkDataUtil.setPressureList(
+        InkHelper.setInkList(modifyUndoItem.mDatas, ink);
+        InkHelper.setPressureList(
                 modifyUndoItem.mDatas, pressure);
 
         DM_Event event = new DM_Event(103);
@@ -912,10 +914,10 @@ class EraserToolHandler extends AnnotPropertyEditor {
                         // item before it is applied to the annot, so undo restores the rebuilt psi
                         // drawing.
                         if (success) {
-                            InkDataUtil.setPsiPath(modifyUndoItem.mDatas,
-                                    InkDataUtil.getPsiPath(event.mDatas));
-                            InkDataUtil.setPsiData(modifyUndoItem.mDatas,
-                                    InkDataUtil.getPsiData(event.mDatas));
+                            InkHelper.setPsiPath(modifyUndoItem.mDatas,
+                                    InkHelper.getPsiPath(event.mDatas));
+                            InkHelper.setPsiPathFlags(modifyUndoItem.mDatas,
+                                    InkHelper.getPsiPathFlags(event.mDatas));
                             undoItem.addUndoItem(modifyUndoItem);
                             if (bCahed) {
                                 docView.getDocument().addUndoItem(undoItem);
@@ -966,7 +968,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
 
         AnnotHandler annotHandler = reader.getToolManager()
                 .getAnnotHandler(annot.getType());
-        final IA_DeleteUndoItem deleteUndoItem = new IA_DeleteUndoItem((InkAnnotHandler) annotHandler);
+        final IA_DeleteUndoItem deleteUndoItem = new IA_DeleteUndoItem((InkTool) annotHandler);
         deleteUndoItem.setOldValue(annot);
 
         DM_Event event = new DM_Event(102);
@@ -1054,10 +1056,10 @@ class EraserToolHandler extends AnnotPropertyEditor {
         activePageIndex = -1;
         eraseEntries.clear();
         eraserPaths.clear();
-        colorItem.setColor(defaultColor);
+        colorItem.setPriority(defaultColor);
 
         reader.getMainFrame().getToolbar().removeAllItems();
-        reader.getMainFrame().getToolbar().addItem(eraserItem,
+        reader.getMainFrame().getToolbar().addItem(propertyItem,
                 ITB_BaseBar.TB_Position.Position_CENTER);
         reader.getMainFrame().getToolbar().addItem(colorItem,
                 ITB_BaseBar.TB_Position.Position_CENTER);
@@ -1067,7 +1069,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
 
     @Override
     public void onDeactivate() {
-        reader.getMainFrame().getToolbar().removeItem(eraserItem);
+        reader.getMainFrame().getToolbar().removeItem(propertyItem);
         reader.getMainFrame().getToolbar().removeItem(colorItem);
 
         for (int i = 0; i < eraseEntries.size(); i++) {
@@ -1166,8 +1168,8 @@ class EraserToolHandler extends AnnotPropertyEditor {
     private int boundsPadding = 5;
 
     @Override
-    public void setToolSize(float eraserRadius2) {
-        super.setToolSize(eraserRadius2);
+    public void setLineWidth(float eraserRadius2) {
+        super.setLineWidth(eraserRadius2);
         setEraserRadius(eraserRadius2);
     }
 
@@ -1180,7 +1182,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
         bar.setColors(eraserColors);
         bar.setProperty(1L, defaultColor);
         bar.setProperty(4L, getOpacity());
-        if (PermissionCallback.getInstance().isPad()) {
+        if (AppCore.getInstance().getDataHelper().isPad()) {
             bar.setPadMode(true);
         } else {
             bar.setPadMode(false);

@@ -36,8 +36,8 @@ public class InkAnnotModule implements AppModule {
         actionHandler = new InkTool(toolHandler, pathConverter);
         toolHandler.actionHandler = actionHandler;
 
-        reader.getDocumentView().addPageListener(toolHandler);
-        reader.getDocumentView().addPageListener(actionHandler);
+        reader.getDocumentView().addTool(toolHandler);
+        reader.getDocumentView().addAnnotHandler(actionHandler);
         reader.registerPageListener(pageChangeListener);
         reader.getReaderView().addDocumentListener(documentListener);
         reader.registerActivityListener(menuListener);
@@ -52,8 +52,8 @@ public class InkAnnotModule implements AppModule {
     @Override
     public boolean unloadModule() {
         // Removes exactly the listeners added in loadModule, then releases the handler.
-        reader.getDocumentView().removePageListener(toolHandler);
-        reader.getDocumentView().removePageListener(actionHandler);
+        reader.getDocumentView().removeTool(toolHandler);
+        reader.getDocumentView().removeAnnotHandler(actionHandler);
         reader.unregisterPageListener(pageChangeListener);
         reader.getReaderView().removeDocumentListener(documentListener);
         reader.unregisterActivityListener(menuListener);
@@ -108,7 +108,7 @@ public class InkAnnotModule implements AppModule {
             if(toolHandler.onKeyDown(keyCode, event)){
                 return true;
             }
-            if(actionHandler.onKeyDown(keyCode, event)){
+            if(actionHandler.onKeyEvent(keyCode, event)){
                 return true;
             }
 

@@ -155,8 +155,8 @@ class InkHelper {
         point.x = Math.max(0,point.x);
         point.y = Math.max(0,point.y);
 
-        point.x = Math.min(pageView.getPageIndex(),point.x);
-        point.y = Math.min(pageView.getPageRotation(),point.y);
+        point.x = Math.min(pageView.getWidth(),point.x);
+        point.y = Math.min(pageView.getHeight(),point.y);
     }
 
     protected ArrayList<ArrayList<PointF>> convertInkList(PageView pageView, ArrayList<ArrayList<PointF>> list, DM_RectF outPdfBbox)

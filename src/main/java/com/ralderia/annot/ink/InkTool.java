@@ -110,7 +110,7 @@ class InkTool extends BaseAnnotHandler {
 		annot.setProperties(prop);
 		
 		addAnnot(eventType, annot, 1, addUndo, redraw, new TaggedResultAdapter<DM_Page, DM_Annot, Void>() {
-			public void handleResult(boolean success, DM_Page page, DM_Annot annot, Void param) {
+			public void onResult(boolean success, DM_Page page, DM_Annot annot, Void param) {
 				if(null != callback)
 					callback.onEvent(null, true, 0, null);
 			}
@@ -259,7 +259,7 @@ class InkTool extends BaseAnnotHandler {
 		docEvent.mUndoItem = undoItem;
 		docEvent.mUseOldValue = bUseOldValue;
 		modifyAnnot(docEvent, addUndo, isWidget, redraw, new TaggedResultAdapter<DM_Page, DM_Annot, Void>() {
-			public void handleResult(boolean success, DM_Page page, DM_Annot annot, Void param) {
+			public void onResult(boolean success, DM_Page page, DM_Annot annot, Void param) {
 				if(null != callback)
 					callback.onEvent(null, success, 0, page);
 			}
@@ -290,7 +290,7 @@ class InkTool extends BaseAnnotHandler {
 		docEvent.mUseOldValue = false;
 
 		removeAnnot(docEvent, addUndo, isWidget, new TaggedResultAdapter<DM_Page, Void, Void>() {
-			public void handleResult(boolean success, DM_Page page, Void param1, Void param2) {
+			public void onResult(boolean success, DM_Page page, Void param1, Void param2) {
 				if(null != callback)
 					callback.onEvent(null, success, 0, page);
 			}
@@ -463,12 +463,12 @@ class InkTool extends BaseAnnotHandler {
 			barItems.add(6);
 		}
 		
-		if(mDocManager.getDocument().getFileDescriptor().fileType != 3 ) 
+		if(mDocManager.getDocument().getFileDescriptor().page != 3 ) 
 		{
 			barItems.add(3);
 		}
 
-		if ( mDocManager.getDocument().canAddAnnot() && mDocManager.getDocument().getFileDescriptor().fileType != 3) {
+		if ( mDocManager.getDocument().canAddAnnot() && mDocManager.getDocument().getFileDescriptor().page != 3) {
 			barItems.add(4);
 		}
 

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,9 +23,9 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.config.ToolbarIds;
-import com.ralderia.doc.DocumentManager;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.PageView;
-import com.ralderia.doc.ToolHandler;
+import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.AnnotPropertyEditor;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
@@ -157,12 +158,11 @@ class InkToolHandler extends AnnotPropertyEditor {
             @Override
             public void onDocLoaded(DM_Document doc) { }
             @Override
-            public void onDocOpened(DocumentManager manager) { }
+            public void onDocOpened(DocumentSettings manager) { }
         });
     }
 
     protected void addToolbarButton() {
-        setEditMode(13);
         toolbarButton = new ToolBarImageItem(app.getAppContext());
         toolbarButton.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable,"annot_pencil_selector",R.drawable._30500_annot_pencil_selector));
         toolbarButton.setTag(ToolbarIds.ACTION_ID_141);
@@ -176,7 +176,7 @@ class InkToolHandler extends AnnotPropertyEditor {
                 if (reader.getDocumentView().getCurrentToolHandler() != InkToolHandler.this) {
                     reader.getDocumentView().setCurrentToolHandler(InkToolHandler.this);
                 } else {
-                    reader.getDocumentView().setCurrentToolHandler((ToolHandler) null);
+                    reader.getDocumentView().setCurrentToolHandler((Tool) null);
                 }
             }
         });
@@ -186,7 +186,7 @@ class InkToolHandler extends AnnotPropertyEditor {
                 if (reader.getDocumentView().getCurrentToolHandler() != InkToolHandler.this) {
                     reader.getDocumentView().setCurrentToolHandler(InkToolHandler.this);
                 } else {
-                    reader.getDocumentView().setCurrentToolHandler((ToolHandler) null);
+                    reader.getDocumentView().setCurrentToolHandler((Tool) null);
                 }
                 return true;
             }
@@ -194,10 +194,30 @@ class InkToolHandler extends AnnotPropertyEditor {
     }
 
     protected void release() {
-        uninitialize();
+        reader.getMainFrame().getTopToolbar().removeItem(toolbarButton);
     }
 
-    @Override
+    public void onReadStateChanged(int oldState, int newState) {
+        refreshButtonState();
+    }
+
+    /**
+     * The options menu is offered only while the ink tool is not the current one.
+     */
+    public boolean canShowOptionsMenu() {
+        return reader.getDocumentView().getActiveTool() != this;
+    }
+
+    /**
+     * The back key leaves the ink tool while it is the current one.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getDocumentView().getActiveTool() != this)
+            return false;
+        reader.getDocumentView().activateTool(null);
+        return true;
+    }
+
     public void refreshButtonState() {
         if (docView.getDocument() != null && docView.getDocument().canAddAnnot()) {
             toolbarButton.setEnable(true);
@@ -220,7 +240,7 @@ class InkToolHandler extends AnnotPropertyEditor {
         commitPendingStroke(null, true);
         this.color = color;
         AnnotationUtil.setAnnotInt("INK", "COLOR", this.color);
-        colorItem.setColor(this.color);
+        colorItem.setPriority(this.color);
     }
 
     @Override
@@ -232,11 +252,11 @@ class InkToolHandler extends AnnotPropertyEditor {
     }
 
     @Override
-    public void setThickness(float thickness) {
-        if (this.thickness == thickness) return;
+    public void setLineWidth(float thickness) {
+        if (this.lineWidth == thickness) return;
         commitPendingStroke(null, true);
-        this.thickness = thickness;
-        AnnotationUtil.setAnnotFloat("INK", "THICKNESS", this.thickness);
+        this.lineWidth = thickness;
+        AnnotationUtil.setAnnotFloat("INK", "THICKNESS", this.lineWidth);
     }
 
     @Override
@@ -259,7 +279,7 @@ class InkToolHandler extends AnnotPropertyEditor {
             initDrawCanvas();
         }
 
-        colorItem.setColor(color);
+        colorItem.setPriority(color);
         reader.getMainFrame().getEditDoneBar().removeAllItems();
         reader.getMainFrame().getEditDoneBar().addView(propertyItem, ITB_BaseBar.TB_Position.Position_CENTER);
         reader.getMainFrame().getEditDoneBar().addView(colorItem, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -318,12 +338,12 @@ class InkToolHandler extends AnnotPropertyEditor {
             if(action == MotionEvent.ACTION_DOWN)
             {
                 AppUtil.showDocumentDamagedToast(context);
-                reader.getDocumentView().setCurrentToolHandler((ToolHandler) null);
+                reader.getDocumentView().setCurrentToolHandler((Tool) null);
             }
             return true;
         }
         float touchPressure = motionEvent.getPressure();
-        float strokeWidth = pageView.convertScale(thickness);
+        float strokeWidth = pageView.convertScale(lineWidth);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -578,7 +598,7 @@ class InkToolHandler extends AnnotPropertyEditor {
                 continue;
             }
 
-            actionHandler.setPaintProperty(pageView, strokePaint, annot);
+            actionHandler.setPaintStyle(pageView, strokePaint, annot);
             ArrayList<Path> paths = InkHelper.buildPaths(pageView, annot);
             for (int j = 0; j < paths.size(); j++) {
                 canvas.drawPath(paths.get(j), strokePaint);
@@ -640,11 +660,11 @@ class InkToolHandler extends AnnotPropertyEditor {
         paint.setColor(color);
         paint.setAlpha(PdfUtil.percentToAlpha(opacity));
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(pageView.convertScale(thickness));
+        paint.setStrokeWidth(pageView.convertScale(lineWidth));
     }
 
     @Override
-    protected long getAnnotType() {
+    protected long getSupportedProperties() {
         return pathConverter.getType();
     }
 
@@ -688,14 +708,14 @@ class InkToolHandler extends AnnotPropertyEditor {
         final ArrayList inkList = pathConverter.convertInkList(pageView, strokePointLists, modifyRect);
         // The bounds are widened by the thickness so the stroke edges lie inside the annotation
         // rectangle.
-        modifyRect.inset(-thickness, -thickness);
+        modifyRect.inset(-lineWidth, -lineWidth);
 
         final IA_Annot annot = (IA_Annot) actionHandler.createAnnot(
                 strokePageIndex,
                 new DM_RectF(modifyRect),
                 PdfUtil.swapRedBlueChannels(color),
                 PdfUtil.percentToAlpha(opacity),
-                thickness,
+                lineWidth,
                 drawToBitmap ? 1 : 0,
                 inkList,
                 pressureLists,
@@ -768,7 +788,7 @@ class InkToolHandler extends AnnotPropertyEditor {
             drawBuffer.bitmap = Bitmap.createBitmap(totalvisibility.width(), totalvisibility.height(), Bitmap.Config.ARGB_4444);
         }
         IA_InitCanvasEvent initEvent = new IA_InitCanvasEvent(drawBuffer.bitmap, color, opacity, 0);
-        reader.getDocumentView().postEvent(2, actionHandler.getType(), initEvent,
+        reader.getDocumentView().postEvent(2, actionHandler.getName(), initEvent,
                 docView.getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean succeeded, int total, DM_Page currentProcessed) { }
@@ -789,7 +809,7 @@ class InkToolHandler extends AnnotPropertyEditor {
     private void sendTouchEvent(PageView pageView, ArrayList<PointF> inkList, ArrayList<Float> pressureList, int type, Matrix convertMatrix) {
         IA_TouchEvent event = new IA_TouchEvent(inkList, pressureList, type);
         event.mPageIndex = pageView.getPageIndex();
-        event.setThickness(pageView.convertScale(thickness));
+        event.setThickness(pageView.convertScale(lineWidth));
         event.setColor(color);
         if (convertMatrix != null) {
             event.setMatrix(convertMatrix);

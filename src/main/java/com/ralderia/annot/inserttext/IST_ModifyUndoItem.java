@@ -57,7 +57,7 @@ class IST_ModifyUndoItem extends IST_UndoItem {
 						AppCore.getInstance().getReadModule().getReaderView().getDocument(),
 						new DM_Event.EventCallback() {
 							@Override
-							public void onFinished(DM_Event event, boolean success, int index, DM_Page page) {
+							public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
 								// When the event fails the in-memory annotation is left untouched,
 								// so the model keeps its current values.
 								if (!success)
@@ -272,7 +272,7 @@ class IST_ModifyUndoItem extends IST_UndoItem {
 						AppCore.getInstance().getReadModule().getReaderView().getDocument(),
 						new DM_Event.EventCallback() {
 							@Override
-							public void onFinished(DM_Event event, boolean success, int index, DM_Page page) {
+							public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
 								if (!success)
 									return;
 								IST_Annot annot = (IST_Annot) page.getAnnot(mNM);

@@ -54,9 +54,8 @@ public class InsertTextModule implements AppModule {
                     return true;
                 }
 
-                // The annotation handler is compared with the last tool, not the current one: back
-                // deselects the group annotation and returns the reader to mode 1.
-                if (readerContext.getDocumentView().getLastTool() == groupHandler) {
+                // Back deselects the group annotation and returns the reader to mode 1.
+                if (readerContext.getDocumentView().getCurrentAnnotHandler() == groupHandler) {
                     readerContext.getReaderView().getDocument().setCurrentAnnot(null, true);
                     readerContext.setReadMode(1);
                     return true;
@@ -144,7 +143,7 @@ public class InsertTextModule implements AppModule {
 
                 // Editing a selected group annotation also updates both tool defaults when sync is
                 // enabled in the settings.
-                if (readerContext.getDocumentView().getLastTool() == groupHandler) {
+                if (readerContext.getDocumentView().getCurrentAnnotHandler() == groupHandler) {
                     groupHandler.onColorChanged(property, value);
                     if (AppCore.getInstance().getSettings().isSyncEnabled()) {
                         insertHandler.setColor(value);
@@ -166,7 +165,7 @@ public class InsertTextModule implements AppModule {
                     insertHandler.setOpacity(value);
                 }
 
-                if (readerContext.getDocumentView().getLastTool() == groupHandler) {
+                if (readerContext.getDocumentView().getCurrentAnnotHandler() == groupHandler) {
                     groupHandler.setOpacity(value);
                     if (AppCore.getInstance().getSettings().isSyncEnabled()) {
                         insertHandler.setOpacity(value);
@@ -193,7 +192,7 @@ public class InsertTextModule implements AppModule {
 
         readerContext.getDocumentView().addTool(insertHandler);
         readerContext.getDocumentView().addTool(replaceHandler);
-        readerContext.getDocumentView().addTool(groupHandler);
+        readerContext.getDocumentView().addAnnotHandler(groupHandler);
 
         readerContext.registerKeyListener(keyListener);
         readerContext.registerActivityListener(activityListener);
@@ -223,7 +222,7 @@ public class InsertTextModule implements AppModule {
         // unload.
         readerContext.getDocumentView().removeTool(insertHandler);
         readerContext.getDocumentView().removeTool(replaceHandler);
-        readerContext.getDocumentView().removeTool(groupHandler);
+        readerContext.getDocumentView().removeAnnotHandler(groupHandler);
         readerContext.unregisterKeyListener(keyListener);
 
         readerContext.unregisterActivityListener(activityListener);

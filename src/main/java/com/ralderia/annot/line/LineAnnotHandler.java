@@ -127,10 +127,10 @@ class LineAnnotHandler extends BaseAnnotHandler {
         LINE_Annot lineAnnot = (LINE_Annot) annot;
         switch (motionEventType) {
             case MotionEvent.ACTION_DOWN:
-                // pageView.getWidth() is compared with the annotation's page index here and in
+                // pageView.getPageIndex() is compared with the annotation's page index here and in
                 // every later branch, so a touch on any other page view falls through and returns
                 // false.
-                if (pageView.getWidth() != annot.getPage().getPageIndex()) return false;
+                if (pageView.getPageIndex() != annot.getPage().getPageIndex()) return false;
                 if (annot != mDocManager.getDocument().getCurrentAnnot()) return false;
 
                 PointF q1 = new PointF(lineAnnot.getStartPoint().x, lineAnnot.getStartPoint().y);
@@ -169,7 +169,7 @@ class LineAnnotHandler extends BaseAnnotHandler {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_CANCEL:
                 if (!mTouching) return false;
-                if (pageView.getWidth() != annot.getPage().getPageIndex()) return false;
+                if (pageView.getPageIndex() != annot.getPage().getPageIndex()) return false;
                 if (annot != mDocManager.getDocument().getCurrentAnnot()) return false;
 
                 // If the user may not change the annotation, drags are absorbed and nothing moves.
@@ -187,7 +187,7 @@ class LineAnnotHandler extends BaseAnnotHandler {
                             // mHitMode and mHitIndex were just reset to -1, and the delta is zero,
                             // so this rect is the annotation's untransformed view rect.
                             RectF rect = AnnotRectUtil.getTransformedAnnotRect(pageView, annot, mHitMode, mHitIndex, mLastPoint.x-mDownPoint.x, mLastPoint.y-mDownPoint.y);
-                            mDocManager.isRectInPage(pageView.getWidth(), rect);
+                            mDocManager.isRectInPage(pageView.getPageIndex(), rect);
                             mPropertyBarHelper.show(rect);
                         }
                     }
@@ -285,7 +285,7 @@ class LineAnnotHandler extends BaseAnnotHandler {
 
                         if (mEditAnnot == mDocManager.getDocument().getCurrentAnnot()) {
                             RectF rect = AnnotRectUtil.getTransformedAnnotRect(pageView, annot, mHitMode, mHitIndex, mLastPoint.x-mDownPoint.x, mLastPoint.y-mDownPoint.y);
-                            mDocManager.isRectInPage(pageView.getWidth(), rect);
+                            mDocManager.isRectInPage(pageView.getPageIndex(), rect);
                             mPropertyBarHelper.show(rect);
                         }
                     }
@@ -310,7 +310,7 @@ class LineAnnotHandler extends BaseAnnotHandler {
 
         // Only the annotation being edited is drawn here, and only on its own page view. All other
         // annotations are left to normal rendering.
-        if (mEditAnnot != annot || annot.getPage().getPageIndex() != pageView.getWidth()) return;
+        if (mEditAnnot != annot || annot.getPage().getPageIndex() != pageView.getPageIndex()) return;
 
         LINE_Annot lineAnnot = (LINE_Annot) annot;
 
@@ -363,7 +363,7 @@ class LineAnnotHandler extends BaseAnnotHandler {
         if((mHitMode == 1) && (mHitIndex == -1)) return;
         RectF rect = annot.getBBox().toRectF();
         mDocManager.convertPdfRectToPageViewRect(annot.getPage().getPageIndex(), rect);
-        docViewer.isRectInPage(pageView.getWidth(), rect);
+        docViewer.isRectInPage(pageView.getPageIndex(), rect);
         mPropertyBarHelper.update(rect);
         if (mPropertyBar.isShowing())
             mPropertyBar.update(rect);
@@ -658,7 +658,7 @@ class LineAnnotHandler extends BaseAnnotHandler {
         }
         // Comment and reply are hidden when the file descriptor mode is 3. Reply also needs the
         // annotation-adding right.
-        if (mDocManager.getDocument().getFileDescriptor().mode != 3) {
+        if (mDocManager.getDocument().getFileDescriptor().page != 3) {
             toolbarButtons.add(3);
             if (mDocManager.getDocument().canAddAnnot()) {
                 toolbarButtons.add(4);

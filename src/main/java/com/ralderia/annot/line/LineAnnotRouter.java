@@ -31,7 +31,7 @@ class LineAnnotRouter implements AnnotHandler {
 	
 	public LineAnnotRouter(LineArrowGeometry geometry) {
 		lineHandler = new LineAnnotHandler(geometry);
-		dimensionHandler = new LineDimensionHandler();
+		dimensionHandler = new LineDimensionHandler(geometry);
 	}
 	
 	/**

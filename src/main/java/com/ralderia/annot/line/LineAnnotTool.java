@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.StateListDrawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -65,6 +66,14 @@ public class LineAnnotTool extends AnnotPropertyEditor {
 
     protected LineArrowGeometry geometry;
     protected LineAnnotHandler annotCreator;
+    /** the saved custom colour, the first colour of the property bar */
+    protected int customColor;
+    /** continuous drawing keeps the tool after a line is drawn */
+    protected boolean continuousDrawing;
+    /** the toolbar buttons of the line width, the opacity and the line style */
+    protected ToolBarImageItem widthItem;
+    protected ToolBarImageItem opacityItem;
+    protected ToolBarImageItem styleItem;
     protected String annotType; // Line and Arrow share this tool
     /**
      * Only the exact string "LineArrow" selects arrow behaviour; any other type, including a
@@ -104,7 +113,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
                     lineAnnots.clear();
                 }
                 if (toolButton != null) {
-                    if (readerManager.getDocViewer().getDocument() != null && !readerManager.getDocViewer().getDocument().canAddAnnot()) {
+                    if (reader.getDocViewer().getDocument() != null && !reader.getDocViewer().getDocument().canAddAnnot()) {
                         toolButton.setEnable(false);
                     } else {
                         toolButton.setEnable(true);
@@ -154,35 +163,35 @@ public class LineAnnotTool extends AnnotPropertyEditor {
 
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed},
-                appCore.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon_press));
+                app.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon_press));
         drawable.addState(new int[]{-android.R.attr.state_enabled},
-                appCore.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon_press));
+                app.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon_press));
         drawable.addState(new int[]{android.R.attr.state_selected},
-                appCore.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon_press));
+                app.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon_press));
         drawable.addState(new int[]{},
-                appCore.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon));
+                app.getAppContext().getResources().getDrawable(R.drawable._50300_line_toolbar_icon));
 
-        toolButton = new ToolBarImageItem(appCore.getAppContext());
+        toolButton = new ToolBarImageItem(app.getAppContext());
         toolButton.setIconDrawable(drawable);
         toolButton.setTag(ToolbarIds.LINE_TOOL);
-        if (readerManager.getDocViewer().getDocument() != null && !readerManager.getDocViewer().getDocument().canAddAnnot()) {
+        if (reader.getDocViewer().getDocument() != null && !reader.getDocViewer().getDocument().canAddAnnot()) {
             toolButton.setEnable(false);
         }
 
-        readerManager.getMainFrame().getMoreToolBar().addItem(toolButton, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getMainFrame().getMoreToolBar().addItem(toolButton, ITB_BaseBar.TB_Position.Position_CENTER);
         toolButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Clicking toggles the tool: selecting it again deactivates it.
-                if (!readerManager.getDocViewer().getDocument().canAddAnnot()) {
+                if (!reader.getDocViewer().getDocument().canAddAnnot()) {
                     return;
                 }
 
-                if (readerManager.getToolManager().getCurrentTool() != LineAnnotTool.this) {
-                    readerManager.getToolManager().setCurrentTool(LineAnnotTool.this);
+                if (reader.getToolManager().getCurrentTool() != LineAnnotTool.this) {
+                    reader.getToolManager().setCurrentTool(LineAnnotTool.this);
                 } else {
-                    readerManager.getToolManager().setCurrentTool(null);
+                    reader.getToolManager().setCurrentTool(null);
                 }
             }
         });
@@ -191,27 +200,27 @@ public class LineAnnotTool extends AnnotPropertyEditor {
             @Override
             public boolean onLongClick(View v) {
                 // Long press only activates, never deactivates, and always consumes the event.
-                if (!readerManager.getDocViewer().getDocument().canAddAnnot()) {
+                if (!reader.getDocViewer().getDocument().canAddAnnot()) {
                     return true;
                 }
 
-                if (readerManager.getToolManager().getCurrentTool() != LineAnnotTool.this) {
-                    readerManager.getToolManager().setCurrentTool(LineAnnotTool.this);
+                if (reader.getToolManager().getCurrentTool() != LineAnnotTool.this) {
+                    reader.getToolManager().setCurrentTool(LineAnnotTool.this);
                 }
                 return true;
             }
         });
 
-        appCore.getToolsHelper().registerToolChangeListener(new DocChangeListener() {
+        app.getToolsHelper().registerToolChangeListener(new DocChangeListener() {
 
             @Override
             public void onDocChanged(Tool oldTool, Tool newTool) {
                 if (toolButton != null) {
-                    if (!readerManager.getDocViewer().getDocument().canAddAnnot()) {
+                    if (!reader.getDocViewer().getDocument().canAddAnnot()) {
                         return;
                     }
 
-                    if (readerManager.getToolManager().getCurrentTool() == LineAnnotTool.this) {
+                    if (reader.getToolManager().getCurrentTool() == LineAnnotTool.this) {
                         Statistics.getInstance()
                             .onEvent(AppCore.getInstance().getAppContext(), "MORE_LINE");
                         toolButton.setSelected(true);
@@ -222,7 +231,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
             }
         });
 
-        readerManager.registerReadStateListener(new ReadStateListener() {
+        reader.registerReadStateListener(new ReadStateListener() {
             @Override
             public void onStateChanged(int o, int n) {
                 DM_Document doc = AppCore.getInstance().getReadModule().getDocViewer().getDocument();
@@ -240,6 +249,64 @@ public class LineAnnotTool extends AnnotPropertyEditor {
 
     protected void updateState() {
         refreshState();
+    }
+
+    /**
+     * The width, opacity and style buttons of the tool's toolbar; each opens the property bar.
+     * The property set (10 for lines, 12 for arrows) tags them.
+     */
+    protected void setupPropertyItems(int propertySet) {
+        widthItem = new ToolBarImageItem(context);
+        opacityItem = new ToolBarImageItem(context);
+        styleItem = new ToolBarImageItem(context);
+        for (ToolBarImageItem item : new ToolBarImageItem[]{widthItem, opacityItem, styleItem}) {
+            item.setTag(propertySet);
+            item.setOnClickListener(this);
+        }
+    }
+
+    /**
+     * Enables the tool's button when the document takes annotations and marks it while the tool
+     * is the current one.
+     */
+    protected void refreshState() {
+        if (toolButton == null)
+            return;
+        DM_Document doc = docView.getDocument();
+        toolButton.setEnable(doc != null && doc.canAddAnnot());
+        toolButton.setSelected(reader.getDocumentView().getActiveTool() == this);
+    }
+
+    public void onStateChanged(int oldState, int newState) {
+        refreshState();
+    }
+
+    /**
+     * Lines waiting for their page to be drawn again are dropped when pages move.
+     */
+    public void onPageRangeChanged() {
+        lineAnnots.clear();
+    }
+
+    /**
+     * The options menu is offered only while the tool is not the current one.
+     */
+    public boolean isMenuEnabled() {
+        return reader.getDocumentView().getActiveTool() != this;
+    }
+
+    /**
+     * The back key leaves the tool while it is the current one.
+     */
+    public boolean handleKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getDocumentView().getActiveTool() != this)
+            return false;
+        reader.getDocumentView().activateTool(null);
+        return true;
+    }
+
+    public void applyConfiguration(Configuration newConfig) {
+        onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -264,22 +331,23 @@ public class LineAnnotTool extends AnnotPropertyEditor {
     public void onActivate() {
         // Reset so a stroke left from a previous activation cannot be continued.
         drawPageIndex = -1;
-        colorItem.setColor(color);
-        readerManager.getMainFrame().getPropertyToolBar().removeAllItems();
-        readerManager.getMainFrame().getPropertyToolBar().addItem(widthItem, ITB_BaseBar.TB_Position.Position_CENTER);
-        readerManager.getMainFrame().getPropertyToolBar().addItem(opacityItem, ITB_BaseBar.TB_Position.Position_CENTER);
-        readerManager.getMainFrame().getPropertyToolBar().addItem(colorItem, ITB_BaseBar.TB_Position.Position_CENTER);
-        readerManager.getMainFrame().getPropertyToolBar().addItem(styleItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        continuousDrawing = app.getSettings().getBoolean(getName(), false);
+        colorItem.setPriority(color);
+        reader.getMainFrame().getPropertyToolBar().removeAllItems();
+        reader.getMainFrame().getPropertyToolBar().addItem(widthItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getMainFrame().getPropertyToolBar().addItem(opacityItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getMainFrame().getPropertyToolBar().addItem(colorItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getMainFrame().getPropertyToolBar().addItem(styleItem, ITB_BaseBar.TB_Position.Position_CENTER);
     }
 
     @Override
     public void onDeactivate() {
-        readerManager.getMainFrame().getPropertyToolBar().removeItem(widthItem);
-        readerManager.getMainFrame().getPropertyToolBar().removeItem(colorItem);
+        reader.getMainFrame().getPropertyToolBar().removeItem(widthItem);
+        reader.getMainFrame().getPropertyToolBar().removeItem(colorItem);
         hidePropertyBar();
         // A stroke in progress when the tool is switched off is committed rather than lost.
         if (drawing) {
-            PageView pv = docManager.getPageView(drawPageIndex);
+            PageView pv = docView.getPageView(drawPageIndex);
             if (pv != null) {
                 commitLine(pv);
             }
@@ -295,7 +363,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
         if (pv.getPage().isDamaged()) {
             if (action == MotionEvent.ACTION_DOWN) {
                 AppUtil.showDocumentDamagedToast(context);
-                readerManager.getToolManager().setCurrentTool(null);
+                reader.getToolManager().setCurrentTool(null);
             }
             return true;
         }
@@ -343,7 +411,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
                         drawPageIndex = -1;
                         // Without continuous drawing the tool deactivates after each line.
                         if (!continuousDrawing) {
-                            readerManager.getToolManager().setCurrentTool(null);
+                            reader.getToolManager().setCurrentTool(null);
                         }
                     }
                 }
@@ -376,7 +444,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
             // Short strokes are not previewed. Example: line width 2 px gives 6*2/2 = 6 px minimum
             // length, the same threshold commitLine uses.
             if (distance > LineArrowGeometry.arrowLengthScale * width / 2.0F) {
-                setPaintProperties(pv, paint);
+                setPaintProperty(pv, paint);
                 Path path = geometry.buildPath(getAnnotType(), startPoint, endPoint, width);
                 canvas.drawPath(path, paint);
             }
@@ -384,7 +452,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
     }
 
     @Override
-    protected void setPaintProperties(PageView pageView, Paint paint) {
+    protected void setPaintProperty(PageView pageView, Paint paint) {
         paint.setColor(color);
         paint.setAlpha(PdfUtil.percentToAlpha(opacity));
         paint.setStrokeWidth(pageView.convertScale(lineWidth));
@@ -399,7 +467,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
     }
 
     @Override
-    protected long getAnnotTypeFlags() {
+    protected long getSupportedProperties() {
         return geometry.getLineCode();
     }
 

@@ -5,7 +5,6 @@ import android.graphics.RectF;
 
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
-import com.ralderia.doc.model.BaseAnnotHandler;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.view.annot.AnnotRectUtil;
 
@@ -13,9 +12,10 @@ import com.ralderia.view.annot.AnnotRectUtil;
  * <b>NOTE:</b> Handles DimensionLine annotations: keeps the property bar<br>
  *  in step with the selected annotation while it is being changed.
  */
-class LineDimensionHandler extends BaseAnnotHandler {
+class LineDimensionHandler extends LineAnnotHandler {
 
-	public LineDimensionHandler() {
+	public LineDimensionHandler(LineArrowGeometry helper) {
+		super(helper);
 	}
 
 	/**
@@ -45,7 +45,7 @@ class LineDimensionHandler extends BaseAnnotHandler {
 			
 			// The rectangle is checked against the page width before it is handed to the property
 			// bar.
-			docView.isRectInPage(pv.getWidth(), rf);
+			docView.isRectInPage(pv.getPageIndex(), rf);
 			mPropertyBarHelper.updateRect(rf);
 			
 			if( mPropertyBar.isShowing())

@@ -98,11 +98,11 @@ class LinkAnnotHandler extends BaseAnnotHandler {
                                     }
                                 }
                                 if (hasLink) {
-                                    // renderRect reads the page index from right and the rotation
-                                    // from bottom here, not a screen rectangle. The same Rect is
-                                    // reused for every page.
-                                    rect.right = pv.getPageIndex();
-                                    rect.bottom = pv.getPageRotation();
+                                    // the whole page is rendered anew: right and bottom are the
+                                    // page's width and height. The same Rect is reused for every
+                                    // page.
+                                    rect.right = pv.getWidth();
+                                    rect.bottom = pv.getHeight();
                                     pv.renderRect(rect, true, false, null);
                                 }
                             }
@@ -308,7 +308,7 @@ class LinkAnnotHandler extends BaseAnnotHandler {
     ;
 
     @Override
-    protected void resetState() {
+    protected void endAnnotEdit() {
 
     }
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +57,7 @@ import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.module.sharedreview.ShareReviewModule;
-import com.ralderia.read.ReadModule;
+import com.ralderia.read.ReaderCore;
 import com.ralderia.view.propertybar.PropertyBarHelper;
 import com.ralderia.view.propertybar.imp.PropertyBarImp;
 import com.ralderia.view.webview.WebViewVipActivity;
@@ -147,7 +149,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 	private DrawFilter drawFilter;
 
 	private Runnable progressUpdater;
-	private ReadModule docView;
+	private ReaderCore docView;
 	private Paint dotPaint;
 	private Rect tmpRect;
 	private RectF drawRect;
@@ -333,6 +335,8 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 						phoneStateReceiver = new MM_PhoneStateBroadCastReceiver();
 						phoneStateReceiver.setService(audioService);
+						AppCore.getInstance().getReadModule().getHost().getActivity().registerReceiver(phoneStateReceiver,
+								new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 					}
 
@@ -388,6 +392,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 					try {
 						AppCore.getInstance().getReadModule()
 								.getHost().getActivity().unbindService(serviceConnection);
+						AppCore.getInstance().getReadModule().getHost().getActivity().unregisterReceiver(phoneStateReceiver);
 					} catch (Exception e) {
 					}
 				}
@@ -478,15 +483,15 @@ public class AudioAnnotHandler implements AnnotHandler {
 		}
 
 		if (!doc.canAddAnnot()) {
-			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
 				pendingActions.add(3);
 		} else {
 			if (doc.isShareReviewFile() && PdfUtil.isAnnotLocked(AppCore.getInstance()
 					.getReadModule().getReaderView().getDocument(), annot)) {
-				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
 					pendingActions.add(3);
 			} else {
-				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
 					pendingActions.add(3);
 				pendingActions.add(2);
 			}
@@ -539,7 +544,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 			Rect rect = new Rect();
 			rectf.roundOut(rect);
 			AppCore.getInstance().getReadModule().getReaderView()
-					.isRectInPage(pageView.getWidth(), rectf);
+					.isRectInPage(pageView.getPageIndex(), rectf);
 
 			pageView.renderRect(rect, recalculate, false,
 					new DM_Event.EventCallback() {
@@ -641,7 +646,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 			case MotionEvent.ACTION_DOWN:
 				// 判断是否点击到注释
 				if (annot == docView.getReaderView().getDocument().getCurrentAnnot()) {
-					if (pageView.getWidth() != annot.getPage().getPageIndex()) {
+					if (pageView.getPageIndex() != annot.getPage().getPageIndex()) {
 						return false;
 					}
 					touchPoint = new PointF(pointF.x, pointF.y);
@@ -702,7 +707,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (pageView.getWidth() != annot.getPage().getPageIndex()) {
+				if (pageView.getPageIndex() != annot.getPage().getPageIndex()) {
 					return false;
 				}
 				if (touching
@@ -733,7 +738,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								// cannot leave the page.
 								PointF off = clampRectToPage(pageView, dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -763,7 +768,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -790,7 +795,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -817,7 +822,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -844,7 +849,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -871,7 +876,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -898,7 +903,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -925,7 +930,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 								PointF off = clampRectToPage(pageView,
 										dirtyRectB, padding);
 								docView.getReaderView()
-										.isRectInPage(pageView.getWidth(),
+										.isRectInPage(pageView.getPageIndex(),
 												dirtyRectB);
 								if (propertyBar.isShowing()) {
 									propertyBar.dismiss();
@@ -961,7 +966,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 									+ " " + dirtyRectB.right + " "
 									+ dirtyRectB.bottom);
 							docView.getReaderView()
-									.isRectInPage(pageView.getWidth(), dirtyRectB);
+									.isRectInPage(pageView.getPageIndex(), dirtyRectB);
 							if (propertyBar.isShowing()) {
 								propertyBar.dismiss();
 								propertyBar.update(dirtyRectB);
@@ -980,7 +985,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 				if (touching
 						&& (annot == docView.getReaderView().getDocument()
 								.getCurrentAnnot())
-						&& pageView.getWidth() == annot.getPage().getPageIndex()) {
+						&& pageView.getPageIndex() == annot.getPage().getPageIndex()) {
 					RectF bounds = annot.getBBox().toRectF();
 					pageView.intersects(bounds);
 					bounds.inset(pageScale / 2, pageScale / 2);
@@ -1024,7 +1029,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 						rf.inset(-pageView.convertScale(1) / 2,
 								-pageView.convertScale(1) / 2);
 						docView.getReaderView()
-								.isRectInPage(pageView.getWidth(),
+								.isRectInPage(pageView.getPageIndex(),
 										rf);
 						if (propertyBar.isShowing()) {
 							propertyBar.update(rf);
@@ -1057,7 +1062,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 					pageView.intersects(rf);
 					docView.getReaderView()
-							.isRectInPage(pageView.getWidth(), rf);
+							.isRectInPage(pageView.getPageIndex(), rf);
 					if (propertyBar.isShowing()) {
 						propertyBar.update(rf);
 					} else {
@@ -1090,7 +1095,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 				// 判断手否选择当前对象
 				if (annot == AppCore.getInstance().getReadModule().getReaderView().getDocument().getCurrentAnnot()) {
-					if (pageView.getWidth() != annot.getPage().getPageIndex()) {
+					if (pageView.getPageIndex() != annot.getPage().getPageIndex()) {
 						return false;
 					}
 					// 判断是否点击到注释
@@ -1109,7 +1114,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 					touchPoint = new PointF(pointF.x, pointF.y);
 					pageView.isPointOnPage(touchPoint);
 					// 判断是否点击到注释
-					if (pageView.getWidth() != annot.getPage().getPageIndex()) {
+					if (pageView.getPageIndex() != annot.getPage().getPageIndex()) {
 						return false;
 					}
 					if (hitTest(annot, touchPoint)) {
@@ -1142,7 +1147,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		if (currentAnnot != annot) {
 			return;
 		}
-		if (annot.getPage().getPageIndex() != pageView.getWidth()) {
+		if (annot.getPage().getPageIndex() != pageView.getPageIndex()) {
 			return;
 		}
 
@@ -1225,7 +1230,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		float scale = pageView.convertScale(1);
 		pageView.intersects(currentRect);
 
-		docView.isRectInPage(pageView.getWidth(), currentRect);
+		docView.isRectInPage(pageView.getPageIndex(), currentRect);
 		currentRect.inset(scale / 2, scale / 2);
 		if (activeHandle == 1) { // left-top
 			selectionRect.left = movePoint.x;
@@ -1279,7 +1284,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 			selectionRect.offset(dx, dy);
 		}
 
-		docView.isRectInPage(pageView.getWidth(), selectionRect);
+		docView.isRectInPage(pageView.getPageIndex(), selectionRect);
 		propertyBar.update(selectionRect);
 	}
 
@@ -1300,7 +1305,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		final MM_Annot im = (MM_Annot) annot;
 		String path = im.getLocalPath();
 		if (AppUtil.isEmpty(path)) {
-			int fieSize = im.getFieSize();
+			int fieSize = im.getFileSize();
 			// This refuses files over 500 MB (524288000 bytes) or larger than the free storage,
 			// before anything is written.
 			if (fieSize > maxFileSize || fieSize > SystemHelper.getAvailableStorage()) {
@@ -1407,7 +1412,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 			undoItem.mBBox = newRect;
 			MM_ModifyEvent event = new MM_ModifyEvent(undoItem);
-			docView.getDocumentView().sendEditEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
+			docView.getDocumentView().sendEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
 				public void onEvent(DM_Event _event, boolean success, int errorCode, DM_Page page) {
 					if (success) {
 						page.retain();
@@ -1416,7 +1421,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 						PageView pageView = AppCore.getInstance().getReadModule().getReaderView().getPageView(annot.getPage().getPageIndex());
 						if (pageView != null) {
 							RectF rectf = new RectF();
-							rectf.set(0, 0, pageView.getPageIndex(), pageView.getPageRotation());
+							rectf.set(0, 0, pageView.getWidth(), pageView.getHeight());
 							Rect rect = PdfUtil.toRect(rectf);
 							pageView.renderRect(rect, true, false, null);
 						}
@@ -1454,7 +1459,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		undoItem.mFileName = myAnnot.getFileName();
 		undoItem.mExtension = myAnnot.getExtensionName();
 		MM_DeleteEvent event = new MM_DeleteEvent(undoItem);
-		docView.getDocumentView().sendEditEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
+		docView.getDocumentView().sendEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
 			public void onEvent(DM_Event _event, boolean success, int errorCode, DM_Page page) {
 
 				page.retain();
@@ -1777,13 +1782,13 @@ public class AudioAnnotHandler implements AnnotHandler {
 			yOffset = rect.top * -1 + padding;
 			rect.top = padding;
 		}
-		if ((int) rect.right > (pageView.getPageIndex() - padding)) {
-			xOffset = (pageView.getPageIndex() - rect.right - padding);
-			rect.right = (pageView.getPageIndex() - padding);
+		if ((int) rect.right > (pageView.getWidth() - padding)) {
+			xOffset = (pageView.getWidth() - rect.right - padding);
+			rect.right = (pageView.getWidth() - padding);
 		}
-		if ((int) rect.bottom > (pageView.getPageRotation() - padding)) {
-			yOffset = (pageView.getPageRotation() - rect.bottom - padding);
-			rect.bottom = (pageView.getPageRotation() - padding);
+		if ((int) rect.bottom > (pageView.getHeight() - padding)) {
+			yOffset = (pageView.getHeight() - rect.bottom - padding);
+			rect.bottom = (pageView.getHeight() - padding);
 		}
 		// This returns a shared instance. Callers must use it before the next call.
 		offsetPoint.set(xOffset, yOffset);

@@ -537,7 +537,7 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 		ReaderCore app = AppCore.getInstance().getReadModule();
 		// For file type 3 only item 2 is offered, and only when annotations may be added and the
 		// user owns this one.
-		if (app.getReaderView().getDocument().getFileDescriptor().fileType == 3) {
+		if (app.getReaderView().getDocument().getFileDescriptor().page == 3) {
 			if (app.getReaderView().getDocument().canAddAnnot() && !annotNotOwnedByUser) {
 				toolbarItems.add(2);
 			}

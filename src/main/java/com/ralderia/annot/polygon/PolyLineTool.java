@@ -12,8 +12,8 @@ class PolyLineTool extends PolygonTool2
 		super("PolyLineTool", helper);
 		
 		// Saved start and end arrow styles for this tool, defaulting to 0 when none are stored.
-		hitCount = AnnotationUtil.getAnnotInt(toolName, "StartArrowStyle", 0);
-		moveCount = AnnotationUtil.getAnnotInt(toolName, "EndArrowStyle", 0);
+		hitCount = AnnotationUtil.getAnnotInt(handlerName, "StartArrowStyle", 0);
+		moveCount = AnnotationUtil.getAnnotInt(handlerName, "EndArrowStyle", 0);
 	}
 	
 	protected void reset()

@@ -77,9 +77,9 @@ public class PolygonModule implements AppModule {
 		polyLineHandler = new PolyLineTool(annotHandler);
 		polygonAnnot = new PolyAnnotHandler("Polygon", polygonHandler, polygonCloudHandler, annotHandler);
 		polyLineAnnot = new PolyAnnotHandler("PolyLine", polyLineHandler, annotHandler);
-		docView.getDocumentView().addAnnotHandler(polygonHandler);
-		docView.getDocumentView().addAnnotHandler(polygonCloudHandler);
-		docView.getDocumentView().addAnnotHandler(polyLineHandler);
+		docView.getDocumentView().addTool(polygonHandler);
+		docView.getDocumentView().addTool(polygonCloudHandler);
+		docView.getDocumentView().addTool(polyLineHandler);
 		docView.getDocumentView().addAnnotHandler(polygonAnnot);
 		docView.getDocumentView().addAnnotHandler(polyLineAnnot);
 		docView.registerPageListener(pageChangeListener);
@@ -93,9 +93,9 @@ public class PolygonModule implements AppModule {
 
 	@Override
 	public boolean unloadModule() {
-		docView.getDocumentView().removeAnnotHandler(polygonHandler);
-		docView.getDocumentView().removeAnnotHandler(polygonCloudHandler);
-		docView.getDocumentView().removeAnnotHandler(polyLineHandler);
+		docView.getDocumentView().removeTool(polygonHandler);
+		docView.getDocumentView().removeTool(polygonCloudHandler);
+		docView.getDocumentView().removeTool(polyLineHandler);
 		docView.getDocumentView().removeAnnotHandler(polygonAnnot);
 		docView.getDocumentView().removeAnnotHandler(polyLineAnnot);
 		docView.unregisterPageListener(pageChangeListener);

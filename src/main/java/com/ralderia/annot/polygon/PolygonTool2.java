@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.ralderia.app.AppCore;
@@ -63,7 +64,6 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
 
     @Override
     public void onDeactivate() {
-        reader.getHost().getListenerRegistry().unregister(docListener);
         hideOverlay();
         if (pageIndex != -1) {
             reset();
@@ -80,12 +80,12 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
                         dragging = true;
                         // The first press only picks the page and starts a drag; no vertex is
                         // added until the finger lifts.
-                        pageIndex = pageView.getWidth();
+                        pageIndex = pageView.getPageIndex();
                         return true;
                     }
                     // Presses on any other page than the chosen one are consumed but ignored, so a
                     // polygon never spans two pages.
-                    if (pageView.getWidth() == pageIndex) {
+                    if (pageView.getPageIndex() == pageIndex) {
                         dragging = true;
                         // Redraws the segment from the last vertex to the press point so the
                         // rubber-band preview appears at once.
@@ -154,7 +154,7 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
         for (int i = 0; i < annots.size(); i++) {
             annot = annots.get(i);
             // Already added annotations are drawn only on the page they belong to.
-            if (annot.getPage().getPageIndex() == pageView.getWidth()) {
+            if (annot.getPage().getPageIndex() == pageView.getPageIndex()) {
                 Path path = helper.buildPath(pageView, annot);
                 renderer.setPaintStyle(pageView, paint, annot);
                 canvas.drawPath(path, paint);
@@ -163,11 +163,11 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
 
         // The in-progress outline is drawn only on the chosen page and only once it has at least
         // one vertex.
-        if (vertices.size() <= 0 || pageView.getWidth() != pageIndex) {
+        if (vertices.size() <= 0 || pageView.getPageIndex() != pageIndex) {
             return;
         }
 
-        setPaintStyle(pageView, paint);
+        setPaintProperty(pageView, paint);
         if (dragging) {
             // While dragging, the preview is the committed outline plus a live segment to the
             // finger; previewPath is reused to avoid allocating each frame.
@@ -221,7 +221,7 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
             return;
         }
 
-        reader.getDocumentView().executeAnnotEvent(2, annot.getType(), event, docManager.getDocument(),
+        reader.getDocumentView().executeAnnotEvent(2, annot.getType(), event, docView.getDocument(),
                 fireEvent, new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page result) {
@@ -232,12 +232,12 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
                             result.addedAnnot(cloned, params);
 
                             // 更新数据
-                            docManager.getDocument().setModified(true);
+                            docView.getDocument().setModified(true);
                             if (recordUndo) {
-                                docManager.getDocument().addUndoItem(undoItem);
+                                docView.getDocument().addUndoItem(undoItem);
                             }
 
-                            PageView pageView = docManager.getPageView(undoItem.mPageIndex);
+                            PageView pageView = docView.getPageView(undoItem.mPageIndex);
                             if (null != pageView) {
                                 RectF rectF = PdfUtil.toRectF(cloned.getBBox());
                                 pageView.intersects(rectF);
@@ -267,11 +267,49 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
     }
 
     @Override
-    protected void setPaintStyle(PageView pageView, Paint paint) {
+    protected void setPaintProperty(PageView pageView, Paint paint) {
         paint.setColor(this.color);
         paint.setAlpha(PdfUtil.percentToAlpha(this.opacity));
         // The line width is stored in page units and scaled to the current view zoom for drawing.
         paint.setStrokeWidth(pageView.convertScale(this.lineWidth));
+    }
+
+    /**
+     * Takes the preview of the segment being dragged off the page.
+     */
+    protected void hideOverlay() {
+        previewPath.reset();
+        PageView pageView = pageIndex == -1 ? null : docView.getPageView(pageIndex);
+        if (pageView != null)
+            pageView.invalidateRect(new RectF(0, 0, pageView.getPageWidth(), pageView.getPageHeight()));
+    }
+
+    public void onStateChanged(int oldState, int newState) {
+        // leaving the tool's state drops a polygon that was not finished
+        if (reader.getDocumentView().getActiveTool() != this && pageIndex != -1)
+            reset();
+    }
+
+    /**
+     * The options menu is offered only while the tool is not the current one.
+     */
+    public boolean canPrepareOptionsMenu() {
+        return reader.getDocumentView().getActiveTool() != this;
+    }
+
+    /**
+     * The back key leaves the tool while it is the current one.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getDocumentView().getActiveTool() != this)
+            return false;
+        reader.getDocumentView().activateTool(null);
+        return true;
+    }
+
+    public void release() {
+        dismissPropertyBar();
+        annots.clear();
     }
 
     private void reset() {
@@ -283,7 +321,7 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
     }
 
     @Override
-    protected long getToolId() {
+    protected long getSupportedProperties() {
         return helper.getToolId();
     }
 

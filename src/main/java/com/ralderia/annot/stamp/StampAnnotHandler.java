@@ -103,8 +103,8 @@ public class StampAnnotHandler implements AnnotHandler {
     private PointF anchorPoint, currentPoint;
     private PropertyBarHelper propertyBar;
     /**
-     * Static and shared by all instances. onAnnotSelected converts it with dp2px and
-     * onAnnotDeselected resets it to 5, so the value is in pixels only while an annotation is
+     * Static and shared by all instances. setAnnotSelected converts it with dp2px and
+     * setAnnotVisible resets it to 5, so the value is in pixels only while an annotation is
      * selected.
      */
     private static float handleRadius = 5;
@@ -125,7 +125,7 @@ public class StampAnnotHandler implements AnnotHandler {
     private ArrayList<Integer> menuItems;
     private boolean suppressOverlay;
     private PropertyBar.PropertyBarListener propertyBarCallback;
-    private StampToolHandler listener;
+    private StampTool listener;
     private int lastPageIndex;
     private String textSize;
 
@@ -192,7 +192,7 @@ public class StampAnnotHandler implements AnnotHandler {
      * annotation that was replaced in the meantime.
      */
     @Override
-    public void onAnnotSelected(final DM_Annot annot, boolean reRender) {
+    public void setAnnotSelected(final DM_Annot annot, boolean reRender) {
         // handle sizes are scaled to the display while an annotation is selected
         handleRadius = AppCore.getInstance().getDisplay().dp2px(handleRadius);
         boundsPadding = AppCore.getInstance().getDisplay().dp2px(boundsPadding);
@@ -270,7 +270,7 @@ public class StampAnnotHandler implements AnnotHandler {
      * expired page.
      */
     @Override
-    public void onAnnotDeselected(DM_Annot annot, boolean reRender) {
+    public void setAnnotVisible(DM_Annot annot, boolean reRender) {
         handleRadius = 5.0f;
         boundsPadding = 20.0f;
         propertyBar.dismiss();
@@ -335,18 +335,18 @@ public class StampAnnotHandler implements AnnotHandler {
         AppLog.info("cs=///", "onTouchEvent");
         pageView.isPointOnPage(new PointF(point.x, point.y));
         PointF pointF = new PointF(point.x, point.y);
-        reader.getReaderView().isPointInPage(pageView.getWidth(), pointF);
+        reader.getReaderView().isPointInPage(pageView.getPageIndex(), pointF);
 
         float pX = point.x;
         float pY = point.y;
         switch (i) {
             case MotionEvent.ACTION_DOWN:
                 // Only the current annotation can be dragged, and only on the page view whose
-                // getWidth() matches the annotation's page index.
+                // getPageIndex() matches the annotation's page index.
                 if (annot != reader.getReaderView().getDocument().getCurrentAnnot()) {
                     return false;
                 } else {
-                    if (pageView.getWidth() != annot.getPage().getPageIndex()) {
+                    if (pageView.getPageIndex() != annot.getPage().getPageIndex()) {
                         return false;
                     }
                 }
@@ -395,7 +395,7 @@ public class StampAnnotHandler implements AnnotHandler {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragging && (annot == reader.getReaderView().getDocument().getCurrentAnnot())) {
-                    if (!(pageView.getWidth() == annot.getPage().getPageIndex())) {
+                    if (!(pageView.getPageIndex() == annot.getPage().getPageIndex())) {
                         return false;
                     }
                     // Move and resize are refused for annotations not owned by the user and for
@@ -441,7 +441,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         // needed. The touch point is moved by that shift so the
                                         // box cannot be dragged off the page.
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             // During a drag the menu is hidden. update only
@@ -465,7 +465,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -487,7 +487,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -508,7 +508,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -530,7 +530,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -552,7 +552,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -575,7 +575,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -596,7 +596,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                         pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                         mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                        reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                         if (propertyBar.isShowing()) {
                                             propertyBar.dismiss();
                                             propertyBar.update(newDragBounds);
@@ -622,7 +622,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                     pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
                                     CircleLogger.log("menu", "move : " + newDragBounds.left + " " + newDragBounds.top + " " +
                                             newDragBounds.right + " " + newDragBounds.bottom);
-                                    reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                    reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                     if (propertyBar.isShowing()) {
                                         propertyBar.dismiss();
                                         propertyBar.update(newDragBounds);
@@ -644,7 +644,7 @@ public class StampAnnotHandler implements AnnotHandler {
                                 pageView.updateBounds(PdfUtil.rectFToRect(oldDragBounds));
 
                                 mAdjustPointF = adjustToPage(pageView, newDragBounds, pagePadding);
-                                reader.getReaderView().isRectInPage(pageView.getWidth(), newDragBounds);
+                                reader.getReaderView().isRectInPage(pageView.getPageIndex(), newDragBounds);
                                 if (propertyBar.isShowing()) {
                                     propertyBar.dismiss();
                                     propertyBar.update(newDragBounds);
@@ -664,7 +664,7 @@ public class StampAnnotHandler implements AnnotHandler {
                 // still current on the same page view. Otherwise all drag state is reset and the
                 // event is passed on.
                 if (dragging && (annot == reader.getReaderView().getDocument().getCurrentAnnot())
-                        && pageView.getWidth() == annot.getPage().getPageIndex()) {
+                        && pageView.getPageIndex() == annot.getPage().getPageIndex()) {
                     RectF bboxInOnUpOrCancel = annot.getBBox().toRectF();
                     pageView.intersects(bboxInOnUpOrCancel);
                     bboxInOnUpOrCancel.inset(handleInset / 2, handleInset / 2);
@@ -735,7 +735,7 @@ public class StampAnnotHandler implements AnnotHandler {
                         // deselect.
                         modifyAnnot(pageView, annot, rectf, annot.getColor(), annot.getOpacity(), annot.getLineWidth(), annot.getContents(), false, false, false, null, null);
                         pageView.intersects(viewRect);
-                        reader.getReaderView().isRectInPage(pageView.getWidth(), viewRect);
+                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), viewRect);
                         // suppressOverlay is never assigned in this class, so its default of false
                         // lets the menu come back after each drag.
                         if (!suppressOverlay) {
@@ -750,7 +750,7 @@ public class StampAnnotHandler implements AnnotHandler {
                         // last committed gesture.
                         RectF viewRect = new RectF(dragBounds.left, dragBounds.top, dragBounds.right, dragBounds.bottom);
                         viewRect.inset(-scaledHandleSize(pageView, annot.getLineWidth()) / 2, -scaledHandleSize(pageView, annot.getLineWidth()) / 2);
-                        reader.getReaderView().isRectInPage(pageView.getWidth(), viewRect);
+                        reader.getReaderView().isRectInPage(pageView.getPageIndex(), viewRect);
                         if (propertyBar.isShowing()) {
                             propertyBar.update(viewRect);
                         } else {
@@ -779,7 +779,7 @@ public class StampAnnotHandler implements AnnotHandler {
             // the selection.
             case 100:
                 lastTouchPoint.set(point.x, point.y);
-                reader.getReaderView().isPointInPage(pageView.getWidth(), lastTouchPoint);
+                reader.getReaderView().isPointInPage(pageView.getPageIndex(), lastTouchPoint);
                 touchDownPoint.set(point.x, point.y);
                 pageView.isPointOnPage(touchDownPoint);
                 handleInset = scaledHandleSize(pageView, annot.getLineWidth());
@@ -789,7 +789,7 @@ public class StampAnnotHandler implements AnnotHandler {
                 if (annot != reader.getReaderView().getDocument().getCurrentAnnot()) {
                     reader.getReaderView().getDocument().setCurrentAnnot(annot, true);
                 } else {
-                    if (!((pageView.getWidth() == annot.getPage().getPageIndex()) &&
+                    if (!((pageView.getPageIndex() == annot.getPage().getPageIndex()) &&
                             hitTest(annot, touchDownPoint))) {
                         reader.getReaderView().getDocument().setCurrentAnnot(null, true);
                     }
@@ -878,9 +878,9 @@ public class StampAnnotHandler implements AnnotHandler {
     @Override
     public void drawOnPage(PageView pageView, Canvas canvas, DM_Annot currentAnnot) {
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Draws only after onAnnotSelected's render callback has set activeAnnot, and only on the
-        // page view whose getWidth() equals the page index.
-        if (activeAnnot == currentAnnot && currentAnnot.getPage().getPageIndex() == pageView.getWidth()) {
+        // Draws only after setAnnotSelected's render callback has set activeAnnot, and only on the
+        // page view whose getPageIndex() equals the page index.
+        if (activeAnnot == currentAnnot && currentAnnot.getPage().getPageIndex() == pageView.getPageIndex()) {
             canvas.save();
             canvas.setDrawFilter(drawFilter);
             RectF boundsInset = new RectF();
@@ -1017,7 +1017,7 @@ public class StampAnnotHandler implements AnnotHandler {
                 overlayRect.offset(dx, dy);
             }
             // Maps the page-view rectangle into the document view before the menu is placed.
-            docView.isRectInPage(pageView.getWidth(), overlayRect);
+            docView.isRectInPage(pageView.getPageIndex(), overlayRect);
             CircleLogger.log("menu", "overlay onDraw : " + overlayRect.left + " " + overlayRect.top + " " + overlayRect.right + " "
                     + overlayRect.bottom);
             propertyBar.update(overlayRect);
@@ -1025,7 +1025,7 @@ public class StampAnnotHandler implements AnnotHandler {
         }
     }
 
-    public void setListener(StampToolHandler listener) {
+    public void setListener(StampTool listener) {
         this.listener = listener;
     }
 
@@ -1097,7 +1097,7 @@ public class StampAnnotHandler implements AnnotHandler {
 
         STP_DeleteEvent event = new STP_DeleteEvent(undoItem);
         event.mPageIndex = annot.getPage().getPageIndex();
-        reader.getDocumentView().executeEvent(2, "Text", event, reader.getReaderView().getDocument(), blocking, new DM_Event.EventCallback() {
+        reader.getDocumentView().executeEvent(2, getName(), event, reader.getReaderView().getDocument(), blocking, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event docEvent, boolean success, int type, DM_Page eventPage) {
                 if (success) {
@@ -1108,9 +1108,9 @@ public class StampAnnotHandler implements AnnotHandler {
                     }
                     if (pageView != null) {
                         RectF pageRect = new RectF();
-                        // Page width and height come from getPageIndex() and getPageRotation(), so
+                        // Page width and height come from getWidth() and getHeight(), so
                         // this re-renders the whole page.
-                        pageRect.set(0, 0, pageView.getPageIndex(), pageView.getPageRotation());
+                        pageRect.set(0, 0, pageView.getWidth(), pageView.getHeight());
                         pageView.renderRect(PdfUtil.rectFToRect(pageRect), true, false, null);
                     }
                 }
@@ -1231,7 +1231,7 @@ public class StampAnnotHandler implements AnnotHandler {
                         PageView view = reader.getReaderView().getPageView(eventPage.getPageIndex());
                         if (view != null) {
                             RectF pageRect = new RectF();
-                            pageRect.set(0, 0, view.getPageIndex(), view.getPageRotation());
+                            pageRect.set(0, 0, view.getWidth(), view.getHeight());
                             view.renderRect(PdfUtil.rectFToRect(pageRect), true, false, null);
                         }
                     }
@@ -1286,7 +1286,7 @@ public class StampAnnotHandler implements AnnotHandler {
      * Clamps rect in place to the page area less the padding and returns the shift applied in that
      * axis. For example, with padding 24 and left at 10, dx is 14 and left becomes 24. If the
      * right edge is also over the limit, dx is overwritten by the right-side shift. Page width and
-     * height come from getPageIndex() and getPageRotation().
+     * height come from getWidth() and getHeight().
      */
     private PointF adjustToPage(PageView pageView, RectF rect, float pageBoundsPadding) {
         // For resize operations the box is first grown by half the handle inset, so the drawn
@@ -1305,13 +1305,13 @@ public class StampAnnotHandler implements AnnotHandler {
             dy = -rect.top + pageBoundsPadding;
             rect.top = pageBoundsPadding;
         }
-        if (((int) rect.right) > (pageView.getPageIndex() - pageBoundsPadding)) {
-            dx = ((pageView.getPageIndex() - rect.right) - pageBoundsPadding);
-            rect.right = pageView.getPageIndex() - pageBoundsPadding;
+        if (((int) rect.right) > (pageView.getWidth() - pageBoundsPadding)) {
+            dx = ((pageView.getWidth() - rect.right) - pageBoundsPadding);
+            rect.right = pageView.getWidth() - pageBoundsPadding;
         }
-        if (((int) rect.bottom) > (pageView.getPageRotation() - pageBoundsPadding)) {
-            dy = ((pageView.getPageRotation() - rect.bottom) - pageBoundsPadding);
-            rect.bottom = pageView.getPageRotation() - pageBoundsPadding;
+        if (((int) rect.bottom) > (pageView.getHeight() - pageBoundsPadding)) {
+            dy = ((pageView.getHeight() - rect.bottom) - pageBoundsPadding);
+            rect.bottom = pageView.getHeight() - pageBoundsPadding;
         }
         adjustOffset.set(dx, dy);
         CircleLogger.log("---mAdjustPointF", "x:" + adjustOffset.x + "y:" + adjustOffset.y);

@@ -37,7 +37,7 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.PropertyBar.PropertyBarListener;
-import com.ralderia.view.propertybar.more.MorePanelListener;
+import com.ralderia.view.propertybar.MorePanel.MorePanelListener;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.ITB_BaseItem;
 import com.ralderia.view.toolbar.ITB_PrioritizedItem;
@@ -281,7 +281,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 			// annotations and its file type is not 3. Other states leave the button as it was.
 			if (curState == 4) {
 				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().canAddAnnot()
-						&& readManager.getReaderView().getDocument().getFileDescriptor().fileType != 3) {
+						&& readManager.getReaderView().getDocument().getFileDescriptor().page != 3) {
 					noteButton.setEnable(true);
 				} else {
 					noteButton.setEnable(false);
@@ -603,7 +603,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 		public void onPageRangeInserted(DM_Document doc, int s, int e) {
 			// Once pages are inserted into a file of type 3, the note button is disabled. The null
 			// check covers a callback that comes before the button exists.
-			if (doc.getFileDescriptor().fileType == 3) {
+			if (doc.getFileDescriptor().page == 3) {
 				if (noteButton != null) {
 					noteButton.setEnable(false);
 				}

@@ -282,6 +282,10 @@ public class TextSelector {
 			return start;
 		}
 
+		public int getCharIndex() {
+			return getStart();
+		}
+
 	}
 
 	public String getText() {

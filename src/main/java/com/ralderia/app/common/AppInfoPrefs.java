@@ -325,4 +325,58 @@ public class AppInfoPrefs
   {
     this.store.putString(prefsName, "zaltero_app_transfer_text", paramString);
   }
+
+  /* The same values under the names the modules use. */
+
+  public boolean isAdEnabled() { return isDocumentListAdShow(); }
+
+  public void setAdEnabled(boolean enabled) { setDocumentListAdShow(enabled); }
+
+  public void setAdVisible(boolean visible) { setDocumentListAdShow(visible); }
+
+  public void setEnabled(boolean enabled) { setDocumentListAdShow(enabled); }
+
+  public String getAdType() { return getAdvertimementCode(); }
+
+  public String getBackupAdType() { return getBannerAdvertimementCode(); }
+
+  public String getAdImageUrl() { return getAdvertimementDownloadUrl(); }
+
+  public String getAdTargetUrl() { return getAdvertimementJumpUrl(); }
+
+  public String getAdJumpType() { return getAdvertimementJumpType(); }
+
+  public String getAdJumpPackage() { return getAdvertimementJumpClient(); }
+
+  public String getAdChannel() { return this.store.getString(prefsName, "zaltero_app_ad_channel", ""); }
+
+  public void setAdDate(String date) { setAdShowCheckDate(date); }
+
+  public String getSplashAdDate() { return this.store.getString(prefsName, "zaltero_ad_show_check_date", ""); }
+
+  public void setSplashAdDate(String date) { setAdShowCheckDate(date); }
+
+  public String getBannerAdDate() { return getBannerAdShowCheckDate(); }
+
+  public void setBannerAdDate(String date) { setBannerAdShowCheckDate(date); }
+
+  public void setAdCloseDate(String date) { setBannerAdShowCheckDate(date); }
+
+  public String getUpdateCheckDate() { return getApkInfoCheckDate(); }
+
+  public void setUpdateCheckDate(String date) { setApkInfoCheckDate(date); }
+
+  public String getMenuRedState() { return getMineHotcodeMenu(); }
+
+  public void saveMenuRedState(String state) { setMineHotcodeMenu(state); }
+
+  public String getMenuCache() { return getMineMenu(); }
+
+  public void saveMenuCache(String menus) { setMineMenu(menus); }
+
+  public String getToolName() { return getTransferText(); }
+
+  public void setIconText(String text) { setTransferText(text); }
+
+  public String getIconJson() { return getTransferMenu(); }
 }

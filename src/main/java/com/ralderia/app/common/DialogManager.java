@@ -415,4 +415,36 @@ public class DialogManager
 	      localException.printStackTrace();
 	    }
   }
+
+  /* The same calls under the names the modules use. */
+
+  public void showDialogDefault(Dialog dialog)
+  {
+    showDialog(dialog, null);
+  }
+
+  public void showProgress(Dialog dialog, DialogManager.DismissCallback dismissCallback)
+  {
+    showDialog(dialog, dismissCallback);
+  }
+
+  public void addDialog(Dialog dialog, DialogManager.DismissCallback dismissCallback)
+  {
+    showDialog(dialog, dismissCallback);
+  }
+
+  public void showDialog(DialogFragment dialogFragment, android.support.v4.app.FragmentActivity activity, String tag, DialogManager.DismissCallback callback)
+  {
+    showFragment(dialogFragment, activity.getSupportFragmentManager(), tag, callback);
+  }
+
+  public void dismiss(DialogFragment dialogFragment)
+  {
+    dismissFragment(dialogFragment);
+  }
+
+  public void dismissDialog(DialogFragment dialogFragment)
+  {
+    dismissFragment(dialogFragment);
+  }
 }

@@ -9,12 +9,12 @@ public interface DocumentGateway {
 
 	boolean isDocumentOpen(String fileName);
 
-	void saveDocument(DocumentSettings document, DocumentHistory.HistoryItem item);
+	void saveDocument(DocumentSettings document, HistoryManager.HistoryItem item);
 
-	DocumentSettings openDocument(String documentPath, DocumentHistory.HistoryItem historyItem);
+	DocumentSettings openDocument(String documentPath, HistoryManager.HistoryItem historyItem);
 
 	/**
 	 * open is true for an open event and false otherwise.
 	 */
-	void notifyDocumentEvent(boolean open, String filePath, DocumentHistory.HistoryItem item, DocumentSettings document);
+	void notifyDocumentEvent(boolean open, String filePath, HistoryManager.HistoryItem item, DocumentSettings document);
 }

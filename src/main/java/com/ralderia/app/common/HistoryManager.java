@@ -8,9 +8,9 @@ import com.ralderia.app.logger.AppLog;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.app.db.model.DbColumn;
+import com.ralderia.app.data.DatabaseHelper.DbColumn;
 import com.ralderia.doc.DocumentSettings;
-import com.ralderia.doc.ViewState;
+import com.ralderia.doc.DocView.ViewState;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.view.filebrowser.list.FileItem;
 
@@ -820,4 +820,36 @@ public class HistoryManager
 
 	private final LinkedList<HistoryItem> items = new LinkedList<HistoryItem>();
 	private HistoryListener listener;
+
+	/* The history under the names the modules use. */
+
+	public void saveHistory(HistoryItem item)
+	{
+		addItem(item);
+	}
+
+	public void save(HistoryItem item)
+	{
+		addItem(item);
+	}
+
+	public void saveHistory(boolean open, HistoryItem item, DocumentSettings doc)
+	{
+		onDocumentEvent(open, item, doc);
+	}
+
+	public HistoryItem getHistory(DocumentSettings doc)
+	{
+		return getItemByDocument(doc);
+	}
+
+	public List<HistoryItem> getHistoryItems()
+	{
+		return getItems();
+	}
+
+	public void addListener(HistoryListener listener)
+	{
+		setListener(listener);
+	}
 }

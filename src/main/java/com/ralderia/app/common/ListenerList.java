@@ -67,4 +67,37 @@ public class ListenerList
       this.listeners.remove(i);
     }
   }
+
+  /* File changes under the names the file operations use: a deleted path, or a path that
+   * moved (isFolder, new path, old path). */
+
+  public void registerReviewListener(ReviewListener listener)
+  {
+    addListener(listener);
+  }
+
+  public void unregisterReviewListener(ReviewListener listener)
+  {
+    removeListener(listener);
+  }
+
+  public void onFileDeleted(String path)
+  {
+    dispatchEvent(path);
+  }
+
+  public void onFileMoved(boolean isFolder, String newPath, String oldPath)
+  {
+    dispatchChange(isFolder, newPath, oldPath);
+  }
+
+  public void onPathRenamed(boolean isFolder, String newPath, String oldPath)
+  {
+    dispatchChange(isFolder, newPath, oldPath);
+  }
+
+  public void updateFilePath(boolean isFolder, String newPath, String oldPath)
+  {
+    dispatchChange(isFolder, newPath, oldPath);
+  }
 }

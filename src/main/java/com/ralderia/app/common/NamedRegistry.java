@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class NamedRegistry
 {
-  private final List<CloudFileManager> items = new ArrayList();
+  private final List<DocumentGateway> items = new ArrayList();
 
-  public void add(CloudFileManager cloudFileManager)
+  public void add(DocumentGateway cloudFileManager)
   {
     // Null values and values already present are ignored, so the list keeps the order of first
     // insertion.
@@ -24,22 +24,44 @@ public class NamedRegistry
   /**
    * Returns null when no manager matches.
    */
-  public CloudFileManager find(String paramString)
+  public DocumentGateway find(String paramString)
   {
     Iterator localIterator = this.items.iterator();
     while (true)
     {
       if (!localIterator.hasNext())
         return null;
-      CloudFileManager localCloudFileManager = (CloudFileManager)localIterator.next();
-      if (!localCloudFileManager.matches(paramString))
+      DocumentGateway localCloudFileManager = (DocumentGateway)localIterator.next();
+      if (!localCloudFileManager.isDocumentOpen(paramString))
         continue;
       return localCloudFileManager;
     }
   }
 
-  public void remove(CloudFileManager cloudFileManager)
+  public void remove(DocumentGateway cloudFileManager)
   {
     this.items.remove(cloudFileManager);
+  }
+
+  /* The same registry under the names the gateways and the history use. */
+
+  public void register(DocumentGateway gateway)
+  {
+    add(gateway);
+  }
+
+  public void unregister(DocumentGateway gateway)
+  {
+    remove(gateway);
+  }
+
+  public DocumentGateway getGateway(String path)
+  {
+    return find(path);
+  }
+
+  public DocumentGateway findGateway(String path)
+  {
+    return find(path);
   }
 }

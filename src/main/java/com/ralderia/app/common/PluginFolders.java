@@ -20,4 +20,14 @@ public class PluginFolders {
 		list.add(AppFileUtil.getZalteroFolderPath() + "/plugins");
 		return list;
 	}
+
+	public ArrayList<String> getStoragePaths()
+	{
+		return getPluginFolders();
+	}
+
+	public String getPluginsPath()
+	{
+		return getPluginFolders().get(0);
+	}
 }

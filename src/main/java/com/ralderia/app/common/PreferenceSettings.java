@@ -43,7 +43,13 @@ public class PreferenceSettings {
     }
     
     public interface PairChangeListener {
-        public void onPairChanged(Object oldValue, Object newValue);
+        public default void onPairChanged(Object oldValue, Object newValue) {
+            onValueChanged(oldValue, newValue);
+        }
+
+        /** The same change under the name the link handler uses. */
+        public default void onValueChanged(Object oldValue, Object newValue) {
+        }
     }
     
     /**
@@ -585,4 +591,161 @@ public class PreferenceSettings {
     public boolean isDocumentBarTool() {
         return prefs.getBoolean(prefName, "document_bar_tool", false);
     }
+
+    /* ------------------------------------------------------------------------------------------
+     * The same settings under the names the modules use, and the few settings that have no
+     * other name. Each synonym hands on to one getter or setter above.
+     * ------------------------------------------------------------------------------------------ */
+
+    public void addChangeListener(SettingChangeListener listener) { addSettingChangeListener(listener); }
+
+    // general
+
+    public int getVolumeKeyAction() { return getVolumeKeyMode(); }
+    public int getLayoutMode() { return getPageLayoutMode(); }
+    public int getDefaultViewMode() { return getPageLayoutMode(); }
+    public String getAnnotAuthor() { return getAuthor(); }
+    public void setAnnotAuthor(String author) { setAuthor(author); }
+    public boolean isKeepEditToolbar() { return isEditToolBar(); }
+    public boolean isKeepZoomScale() { return isKeepScale(); }
+    public boolean isKeepScreenOn() { return isScreenOn(); }
+    public int getScreenTimeout() { return getScreenOnTime(); }
+    public boolean isRememberScreenOrientation() { return isScreenRotation(); }
+    public boolean isHighlightFormFields() { return isHighlightForm(); }
+    public boolean isLoginAsAuthor() { return isUseLoginAccountAsAuthor(); }
+    public boolean isPressureSensitivity() { return isPsiModePencil(); }
+    public int getNightMode() { return getDayNight(); }
+    public void setNightMode(int nightMode) { setDayNight(nightMode); }
+    public boolean isAutoSave() { return isDocAutoSave(); }
+    public void setAutoSave(boolean autoSave) { setDocAutoSave(autoSave); }
+    public boolean isShowPages() { return isPagesShow(); }
+    public void setShowPages(boolean show) { setPagesShow(show); }
+    public boolean isShowVoice() { return isVoiceShow(); }
+    public void setShowVoice(boolean show) { setVoiceShow(show); }
+    public boolean isAdDisabled() { return !isHomeAdShow(); }
+
+    // usage data
+
+    public boolean isDataTrackingAllowed() { return isDataStatistic(); }
+    public void setDataTrackingAllowed(boolean allowed) { setDataStatistic(allowed); }
+    public void setShareStatistics(boolean share) { setDataStatistic(share); }
+    public boolean isShareUsageEnabled() { return isDataStatistic(); }
+    public int getShareUsageMode() { return prefs.getInt(prefName, "statistics_level", 0); }
+    public void setStatisticsLevel(int level) { prefs.putInt(prefName, "statistics_level", level); }
+
+    // connected PDF and cloud sync
+
+    public boolean isConvertToCpdf() { return isCpdfConvertAuto(); }
+    public int getCollectMode() { return getCpdfCollectType(); }
+    public void setCollectMode(int mode) { setCpdfCollectType(mode); }
+    public int getCloudSyncCollectMode() { return getCloudSyncCollection(); }
+    public int getSyncMode() { return getCloudSyncCollection(); }
+    public boolean isSyncEnabled() { return prefs.getBoolean(prefName, "setting_cloud_sync_auto", false); }
+    public boolean isAutoUpdateEnabled() { return isSyncEnabled(); }
+    public void setConvertEnabled(boolean enabled) { prefs.putBoolean(prefName, "convert_enabled", enabled); }
+    public void setCpdfSessionId(String id) { prefs.putString(prefName, "cpdf_session_id", id); }
+    public void setCpdfSessionToken(String token) { prefs.putString(prefName, "cpdf_session_token", token); }
+
+    // reviews
+
+    public String getShareReviewTitle() { return getSharedReviewTitle(); }
+    public String getCommonState() { return getSharedReviewTitle(); }
+    public String getEmailReviewUrl() { return getEmailReviewTitle(); }
+    public String getCloudReviewUrl() { return getCpdfReviewTitle(); }
+    public void setReviewerKey(String key) { prefs.putString(prefName, "reviewer_key", key); }
+    public String getCountAccount() { return prefs.getString(prefName, "reviewer_key", ""); }
+    public String getUserName() { return getCountAccount(); }
+    public void setCurrentModuleTag(String tag) { prefs.putString(prefName, "current_module_tag", tag); }
+
+    // rights management
+
+    public String getRmsUser() { return getRmsEmailKey(); }
+    public void setRmsUser(String user) { setRmsEmailKey(user); }
+    public String getStoredValue() { return getRmsEmailKey(); }
+    public String getAuthorEmail() { return getRmsOwnerKey(); }
+    public String getCurrentUserEmail() { return getRmsCurUserKey(); }
+    public String getContentId() { return getRmsContentId(); }
+
+    // purchase and account: "Free" until a purchase is verified
+
+    public String getAccountType() { return prefs.getString(prefName, "vip_level", "Free"); }
+    public String getVersionType() { return getAccountType(); }
+    public void setVipLevel(String level) { prefs.putString(prefName, "vip_level", level); }
+    public String getUserTag() { return getIabUserinfoTag(); }
+    public int getPlanType() { return getIabUserinfoPrice(); }
+    public void setPlanType(int type) { setIabUserinfoPrice(type); }
+    public String getExpireDate() { return getIabUserinfoDate(); }
+    public void setExpireDate(String date) { setIabUserinfoDate(date); }
+    public String getUserSku() { return getIabUserinfoApp(); }
+    public String getAppCode() { return getIabUserinfoApp(); }
+    public String getAppKey() { return getIabUserinfoApp(); }
+    public String getEdition() { return getIabUserinfoApp(); }
+    public void setAppCode(String code) { setIabUserinfoApp(code); }
+    public String getLastOnlineTime() { return getLastCheckPurchasedTime(); }
+    public void setLastOnlineTime(String time) { setLastCheckPurchasedTime(time); }
+    public void setSubscriptionVerified(boolean verified) { setPayPurchased(verified); }
+    public boolean isStoreProduct(String sku) { return prefs.getBoolean(prefName, "store_product_" + sku, true); }
+    public boolean isLoginPromptEnabled() { return prefs.getBoolean(prefName, "login_prompt", true); }
+    public boolean getBooleanSetting(String key) { return getBooleanPref(key); }
+    public void setBooleanSetting(String key, boolean value) { setBooleanPref(key, value); }
+
+    // per-tool switches (continuous creation and the like), by the tool's name
+
+    public boolean getBoolean(String key, boolean defaultValue) { return getBooleanPrefDefault(key, defaultValue); }
+    public boolean getSetting(String key, boolean defaultValue) { return getBooleanPrefDefault(key, defaultValue); }
+    public boolean isContinuousCreate(String key, boolean defaultValue) { return getBooleanPrefDefault(key, defaultValue); }
+    public void setBoolean(String key, boolean value) { setBooleanPrefDefault(key, value); }
+    public void putBoolean(String key, boolean value) { setBooleanPrefDefault(key, value); }
+    public void setContinuousCreate(String key, boolean value) { setBooleanPrefDefault(key, value); }
+
+    // annotation properties: new annotations take the tool's properties
+
+    public boolean isSyncAnnotProperties() { return prefs.getBoolean(prefName, "sync_annot_properties", true); }
+    public boolean isApplyToDefault() { return isSyncAnnotProperties(); }
+    public boolean isSyncPropertyToTool() { return isSyncAnnotProperties(); }
+    public boolean isSetAsDefault() { return isSyncAnnotProperties(); }
+    public boolean isPropertySyncEnabled() { return isSyncAnnotProperties(); }
+    public boolean isSyncDefaultStyle() { return isSyncAnnotProperties(); }
+    public boolean isSyncProperties() { return isSyncAnnotProperties(); }
+    public boolean isSyncToolProperties() { return isSyncAnnotProperties(); }
+    public boolean isSyncToolSettings() { return isSyncAnnotProperties(); }
+    public boolean isSyncToolStyle() { return isSyncAnnotProperties(); }
+    public void setCurrentAnnotName(String name) { prefs.putString(annotationName, "current_annot_name", name); }
+
+    // reading aids and app state
+
+    public boolean isSystemTtsEnabled() { return prefs.getBoolean(prefName, "system_tts", true); }
+    public boolean isFormFillEnabled() { return prefs.getBoolean(prefName, "form_fill", true); }
+    public boolean isRedCodeEnabled() { return prefs.getBoolean(prefName, "red_code", false); }
+    public void setNeedRefresh(boolean needRefresh) { prefs.putBoolean(prefName, "need_refresh", needRefresh); }
+    public void setOpenedAppSettings(boolean opened) { prefs.putBoolean(prefName, "opened_app_settings", opened); }
+    public void setSplashAdFinished(boolean finished) { prefs.putBoolean(prefName, "splash_ad_finished", finished); }
+
+    // cloud sync: on or off, and over which networks (1 never, 2 Wi-Fi, 3 any)
+
+    public boolean isAutoSync() { return isSyncEnabled(); }
+    public boolean isAutoSyncEnabled() { return isSyncEnabled(); }
+    public boolean isCloudTransferEnabled() { return isSyncEnabled(); }
+    public boolean isCloudUploadEnabled() { return isSyncEnabled(); }
+    public void setAutoSyncEnabled(boolean enabled) { setCloudSyncAuto(enabled); }
+    public void setCloudSyncEnabled(boolean enabled) { setCloudSyncAuto(enabled); }
+    public int getCloudTransferMode() { return getCloudSyncCollection(); }
+    public int getUploadNetworkMode() { return getCloudSyncCollection(); }
+    public void setSyncMode(int mode) { setCloudSyncCollection(mode); }
+    public void setSyncPrompted(boolean prompt) { setCloudSyncFirstSet(prompt); }
+    public boolean isModified() { return prefs.getBoolean(prefName, "doc_modified", false); }
+    public void setModified(boolean modified) { prefs.putBoolean(prefName, "doc_modified", modified); }
+
+    // setters of the switches on the settings page
+
+    public void setKeepEditToolbar(boolean keep) { setEditToolBar(keep); }
+    public void setKeepZoomScale(boolean keep) { setKeepScale(keep); }
+    public void setRememberScreenOrientation(boolean remember) { setScreenRotation(remember); }
+    public void setHighlightFormFields(boolean highlight) { setHighlightForm(highlight); }
+    public void setLoginAsAuthor(boolean login) { setUseLoginAccountAsAuthor(login); }
+    public void setPressureSensitivity(boolean pencil) { setPsiModePencil(pencil); }
+    public void setConvertToCpdf(boolean convert) { setCpdfConvertAuto(convert); }
+
+    /** The pressure-sensitive pencil draws its strokes of changing width into a bitmap. */
+    public boolean isDrawInkToBitmap() { return isPsiModePencil(); }
 }

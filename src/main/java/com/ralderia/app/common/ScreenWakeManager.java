@@ -129,4 +129,12 @@ public class ScreenWakeManager {
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
+
+    public void setScreenTimeout(int value) {
+        setScreenOnTimeValue(value);
+    }
+
+    public void applyScreenTimeout(Activity activity) {
+        applyKeepScreen(activity);
+    }
 }

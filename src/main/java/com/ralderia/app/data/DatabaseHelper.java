@@ -1,5 +1,6 @@
 package com.ralderia.app.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,12 +11,17 @@ import com.ralderia.app.util.LogUtil;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
 import com.ralderia.module.signature.SignatureKeys;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Opens the app's SQLite file and patches older table layouts in place when the schema version
  * rises; onCreate creates nothing, so tables come from elsewhere.
  */
-class DatabaseHelper extends SQLiteOpenHelper
+public class DatabaseHelper extends SQLiteOpenHelper
 {
+	private SQLiteDatabase database;
 	
 	public DatabaseHelper(Context context)
 	{
@@ -213,4 +219,222 @@ class DatabaseHelper extends SQLiteOpenHelper
 		return isExists;
 	}
 	
+	/* ------------------------------ the app's database ------------------------------ */
+
+	/**
+	 * A column of a table: its name and either its SQL type (createTable) or a value to match
+	 * (the delete and remove calls).
+	 */
+	public static class DbColumn
+	{
+		private String name;
+		private String value;
+
+		public DbColumn()
+		{
+		}
+
+		public DbColumn(String name, String value)
+		{
+			this.name = name;
+			this.value = value;
+		}
+
+		public String getName()
+		{
+			return name;
+		}
+
+		public String getKey()
+		{
+			return getName();
+		}
+
+		public void setName(String name)
+		{
+			this.name = name;
+		}
+
+		public String getValue()
+		{
+			return value;
+		}
+
+		public void setValue(String value)
+		{
+			this.value = value;
+		}
+	}
+
+	public synchronized void openDatabase()
+	{
+		if (database == null || !database.isOpen())
+			database = getWritableDatabase();
+	}
+
+	public void open()
+	{
+		openDatabase();
+	}
+
+	public void init()
+	{
+		openDatabase();
+	}
+
+	public synchronized boolean isDatabaseOpen()
+	{
+		return database != null && database.isOpen();
+	}
+
+	public boolean isOpen()
+	{
+		return isDatabaseOpen();
+	}
+
+	public boolean isInitialized()
+	{
+		return isDatabaseOpen();
+	}
+
+	public synchronized void closeDatabase()
+	{
+		if (database != null)
+			database.close();
+		database = null;
+	}
+
+	public synchronized SQLiteDatabase getDatabase()
+	{
+		openDatabase();
+		return database;
+	}
+
+	public SQLiteDatabase getWritableDb()
+	{
+		return getDatabase();
+	}
+
+	/**
+	 * Creates the table when it does not exist yet, with an _id key and one column per DbColumn
+	 * (name and SQL type).
+	 */
+	public void createTable(String tableName, List<DbColumn> columns)
+	{
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + tableName
+				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT");
+		for (DbColumn column : columns)
+			sql.append(", ").append(column.getName()).append(' ').append(column.getValue());
+		sql.append(')');
+		getDatabase().execSQL(sql.toString());
+	}
+
+	public boolean tableExists(String tableName)
+	{
+		return tableExists(getDatabase(), tableName);
+	}
+
+	public boolean hasTable(String tableName)
+	{
+		return tableExists(tableName);
+	}
+
+	public boolean isTableExist(String tableName)
+	{
+		return tableExists(tableName);
+	}
+
+	public boolean hasColumn(String tableName, String columnName)
+	{
+		return columnExists(getDatabase(), tableName, columnName);
+	}
+
+	public boolean isColumnExist(String tableName, String columnName)
+	{
+		return hasColumn(tableName, columnName);
+	}
+
+	public void dropTable(String tableName)
+	{
+		getDatabase().execSQL("DROP TABLE IF EXISTS " + tableName);
+	}
+
+	public void clearTable(String tableName)
+	{
+		getDatabase().delete(tableName, null, null);
+	}
+
+	public void deleteAll(String tableName)
+	{
+		clearTable(tableName);
+	}
+
+	public Cursor query(String tableName, String[] columns, String selection, String[] selectionArgs,
+			String groupBy, String having, String orderBy)
+	{
+		return getDatabase().query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy);
+	}
+
+	/** Whether a row has the given value(s) in the column. */
+	public boolean hasRecord(String tableName, String columnName, String[] values)
+	{
+		Cursor cursor = getDatabase().query(tableName, null, columnName + "=?", values, null, null, null);
+		try
+		{
+			return cursor.getCount() > 0;
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	public long insert(String tableName, ContentValues values)
+	{
+		return getDatabase().insert(tableName, null, values);
+	}
+
+	/** Updates the rows whose column has the given value. */
+	public int update(String tableName, ContentValues values, String columnName, String[] columnValues)
+	{
+		return getDatabase().update(tableName, values, columnName + "=?", columnValues);
+	}
+
+	/** Updates every row of the table. */
+	public int update(String tableName, ContentValues values)
+	{
+		return getDatabase().update(tableName, values, null, null);
+	}
+
+	/** Deletes the rows whose column has the given value. */
+	public int delete(String tableName, String columnName, String[] columnValues)
+	{
+		return getDatabase().delete(tableName, columnName + "=?", columnValues);
+	}
+
+	/** Deletes the rows that have every value given, column by column. */
+	public int delete(String tableName, ContentValues values)
+	{
+		StringBuilder where = new StringBuilder();
+		List<String> args = new ArrayList<String>();
+		for (Map.Entry<String, Object> entry : values.valueSet())
+		{
+			if (where.length() > 0)
+				where.append(" AND ");
+			where.append(entry.getKey()).append("=?");
+			args.add(String.valueOf(entry.getValue()));
+		}
+		return getDatabase().delete(tableName, where.length() > 0 ? where.toString() : null,
+				args.toArray(new String[args.size()]));
+	}
+
+	public int deleteByValues(String tableName, ContentValues values)
+	{
+		return delete(tableName, values);
+	}
+
+	public int deleteRow(String tableName, ContentValues values)
+	{
+		return delete(tableName, values);
+	}
 }

@@ -193,4 +193,58 @@ public class PreferenceStore {
 		editor.commit();
 	}
 
+
+	/* The same reads and writes under the other names the modules use. */
+
+	public String readString(String sharedPrefsName, String key, String defValue) { return getString(sharedPrefsName, key, defValue); }
+
+	public String readPreference(String sharedPrefsName, String key, String defValue) { return getString(sharedPrefsName, key, defValue); }
+
+	public String getStringSetting(String sharedPrefsName, String key, String defValue) { return getString(sharedPrefsName, key, defValue); }
+
+	public String getSetting(String sharedPrefsName, String key, String defValue) { return getString(sharedPrefsName, key, defValue); }
+
+	public String getValue(String sharedPrefsName, String key, String defValue) { return getString(sharedPrefsName, key, defValue); }
+
+	public boolean getSetting(String sharedPrefsName, String key, boolean defValue) { return getBoolean(sharedPrefsName, key, defValue); }
+
+	public boolean getBooleanState(String sharedPrefsName, String key, boolean defValue) { return getBoolean(sharedPrefsName, key, defValue); }
+
+	public boolean readBoolean(String sharedPrefsName, String key, boolean defValue) { return getBoolean(sharedPrefsName, key, defValue); }
+
+	public int getIntSetting(String sharedPrefsName, String key, int defValue) { return getInt(sharedPrefsName, key, defValue); }
+
+	public long getLongPref(String sharedPrefsName, String key, long defValue) { return getLong(sharedPrefsName, key, defValue); }
+
+	public void writeString(String sharedPrefsName, String key, String value) { putString(sharedPrefsName, key, value); }
+
+	public void saveString(String sharedPrefsName, String key, String value) { putString(sharedPrefsName, key, value); }
+
+	public void setString(String sharedPrefsName, String key, String value) { putString(sharedPrefsName, key, value); }
+
+	public void setSetting(String sharedPrefsName, String key, String value) { putString(sharedPrefsName, key, value); }
+
+	public void setValue(String sharedPrefsName, String key, String value) { putString(sharedPrefsName, key, value); }
+
+	public void setSetting(String sharedPrefsName, String key, boolean value) { putBoolean(sharedPrefsName, key, value); }
+
+	public void setBoolean(String sharedPrefsName, String key, boolean value) { putBoolean(sharedPrefsName, key, value); }
+
+	public void putValue(String sharedPrefsName, String key, boolean value) { putBoolean(sharedPrefsName, key, value); }
+
+	public void putValue(String sharedPrefsName, String key, int value) { putInt(sharedPrefsName, key, value); }
+
+	public int getValue(String sharedPrefsName, String key, int defValue) { return getInt(sharedPrefsName, key, defValue); }
+
+	public boolean getValue(String sharedPrefsName, String key, boolean defValue) { return getBoolean(sharedPrefsName, key, defValue); }
+
+	public void setSetting(String sharedPrefsName, String key, int value) { putInt(sharedPrefsName, key, value); }
+
+	public void setInt(String sharedPrefsName, String key, int value) { putInt(sharedPrefsName, key, value); }
+
+	public void setIntSetting(String sharedPrefsName, String key, int value) { putInt(sharedPrefsName, key, value); }
+
+	public void putLongPref(String sharedPrefsName, String key, long value) { putLong(sharedPrefsName, key, value); }
+
+	public void setFloat(String sharedPrefsName, String key, float value) { putFloat(sharedPrefsName, key, value); }
 }

@@ -18,12 +18,24 @@ public interface AnnotListener {
      */
     void onAnnotAdded(DM_Page page, DM_Annot annot, AppParams params);
 
-    void onAnnotUpdated(DM_Page page, DM_Annot annot, AppParams params);
+    default void onAnnotUpdated(DM_Page page, DM_Annot annot, AppParams params) {
+        onAnnotModified(page, annot, params);
+    }
 
-    void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params);
+    default void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params) {
+        onAnnotDeleted(page, annot, params);
+    }
 
     /**
      * Carries no page or params, only the old and the new annotation.
      */
     void onAnnotReplaced(DM_Annot oldAnnot, DM_Annot annot);
+
+    /* The same events under the names the annotation panel uses. */
+
+    default void onAnnotModified(DM_Page page, DM_Annot annot, AppParams params) {
+    }
+
+    default void onAnnotDeleted(DM_Page page, DM_Annot annot, AppParams params) {
+    }
 }

@@ -7,17 +7,22 @@ import android.graphics.RectF;
 import android.view.KeyEvent;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.app.AppModule;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.doc.DocumentSettings;
+import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.doc.model.IDM_UndoItem;
 import com.ralderia.module.sharedreview.ReviewLifecycle;
-import com.ralderia.view.callback.ViewCallback;
+import com.ralderia.read.ReaderCore;
+import com.ralderia.statistic.Statistics;
+import com.ralderia.view.panel.ViewCallback;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -396,6 +401,9 @@ public class AppEventHub {
     public void dispatchViewEvent(ViewCallback viewCallback) {
         for (DocumentListener l : documentListeners) {
             l.onViewEvent(viewCallback);
+        }
+        for (DocEventListener l : docEventListeners) {
+            l.onPanelStateChanged(viewCallback);
         }
     }
 
@@ -841,13 +849,13 @@ public class AppEventHub {
 
     public void dispatchWillUndo(DM_Document doc, IDM_UndoItem item) {
         for (DocumentUndoListener l : undoListeners) {
-            l.onWillUndo(doc, item);
+            l.onUndoItemRemoved(doc, item);
         }
     }
 
     public void dispatchUndoFinished(DM_Document doc, IDM_UndoItem item) {
         for (DocumentUndoListener l : undoListeners) {
-            l.onUndoFinished(doc, item);
+            l.onUndoPerformed(doc, item);
         }
     }
 
@@ -859,7 +867,7 @@ public class AppEventHub {
 
     public void dispatchRedoFinished(DM_Document doc, IDM_UndoItem item) {
         for (DocumentUndoListener l : undoListeners) {
-            l.onRedoFinished(doc, item);
+            l.onRedoPerformed(doc, item);
         }
     }
 
@@ -871,7 +879,8 @@ public class AppEventHub {
 
     public void dispatchUndoStackCleared(DM_Document doc) {
         for (DocumentUndoListener l : undoListeners) {
-            l.onUndoStackCleared(doc);
+            l.onUndoCleared(doc, null);
+            l.onRedoCleared(doc, null);
         }
     }
 
@@ -899,4 +908,399 @@ public class AppEventHub {
             l.onDocChanged(oldDoc, newDoc);
         }
     }
+
+    /* ------------------------------------------------------------------------------------------
+     * The names under which the modules and the document engine reach the hub. Each one hands on
+     * to the list or dispatch above that carries the same event.
+     * ------------------------------------------------------------------------------------------ */
+
+    // activity events, handed on by the reader controller
+
+    public void onUserInteraction(Activity activity) { dispatchUserInteraction(activity); }
+
+    public void onUserInteraction() { markActive(); }
+
+    public void onKeyboardChange(boolean showing, int height) { dispatchKeyboardChange(showing, height); }
+
+    public boolean onPrepareOptionsMenu(Activity activity) { return dispatchPrepareOptionsMenu(activity); }
+
+    public void onLanguageChanged(Activity activity) { dispatchLanguageChanged(activity); }
+
+    public boolean onKeyDown(Activity activity, int keyCode, KeyEvent event) { return dispatchKeyDown(activity, keyCode, event); }
+
+    public void onConfigurationChanged(Activity activity, Configuration config) { dispatchConfigurationChanged(activity, config); }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { dispatchActivityResult(activity, requestCode, resultCode, data); }
+
+    public boolean registerActivityListener(ActivityListener l) { return addActivityListener(l); }
+
+    public boolean unregisterActivityListener(ActivityListener l) { return removeActivityListener(l); }
+
+    public boolean addKeyboardListener(ActivityListener l) { return addActivityListener(l); }
+
+    // document lifecycle (DocListener)
+
+    public void registerDocListener(DocListener l) { addDocListener(l); }
+
+    public void unregisterDocListener(DocListener l) { removeDocListener(l); }
+
+    public void registerDocEventListener(DocListener l) { addDocListener(l); }
+
+    public void unregisterDocEventListener(DocListener l) { removeDocListener(l); }
+
+    public void registerListener(DocListener l) { addDocListener(l); }
+
+    public void unregisterListener(DocListener l) { removeDocListener(l); }
+
+    public void addListener(DocListener l) { addDocListener(l); }
+
+    public void removeListener(DocListener l) { removeDocListener(l); }
+
+    public boolean registerListener(StringListener l) { return addStringListener(l); }
+
+    public boolean unregisterListener(StringListener l) { return removeStringListener(l); }
+
+    public void beginOpen(DocumentSettings ds) { dispatchDocOpened(ds); }
+
+    /** doc is null when opening failed. */
+    public void notifyOpened(DM_Document doc, int pageCount, int flags) {
+        if (doc != null)
+            dispatchPageRangeInserted(doc, 0, 0);
+    }
+
+    public void onOpenError(DocumentSettings ds, int error, int extraError) { dispatchDocRangeChanged(ds, error, extraError); }
+
+    public void onDocumentClosing(DM_Document doc) { dispatchDocReleased(doc); }
+
+    public void onDocumentClosed(DM_Document doc, int pageCount, int flags) {
+        dispatchDocClosed(doc);
+        dispatchPageRangeRemoved(doc, 0, 0);
+    }
+
+    public void onDocumentSaving(DM_Document doc) { dispatchDocWillSave(doc); }
+
+    public void onDocumentSaved(DM_Document doc, int pageCount) { dispatchDocSaved(doc); }
+
+    public void notifyDocSaved(DM_Document doc) { dispatchDocSaved(doc); }
+
+    public void prepareExport(DM_Document doc) { dispatchDocWillSave(doc); }
+
+    public void onPageInserted(DM_Document doc, int pageIndex) { dispatchPageAdded(doc, pageIndex); }
+
+    public void onPageDeleted(DM_Document doc, int pageIndex) { dispatchPageRemoved(doc, pageIndex); }
+
+    // panel state (DocEventListener)
+
+    ArrayList<DocEventListener> docEventListeners = new ArrayList<>();
+
+    public void registerDocEventListener(DocEventListener l) { docEventListeners.add(l); }
+
+    public void addViewCallback(ViewCallback viewCallback) { dispatchViewEvent(viewCallback); }
+
+    // document details (DocumentListener)
+
+    public boolean registerDocumentListener(DocumentListener l) { return addDocumentListener(l); }
+
+    public boolean unregisterDocumentListener(DocumentListener l) { return removeDocumentListener(l); }
+
+    public boolean registerListener(DocumentListener l) { return addDocumentListener(l); }
+
+    public boolean unregisterListener(DocumentListener l) { return removeDocumentListener(l); }
+
+    public boolean addStateListener(DocumentListener l) { return addDocumentListener(l); }
+
+    public void onSecurityRemoved(DM_Document doc, int type) { dispatchPageIndexChanged(doc, type); }
+
+    public void notifyDocumentChanged(DM_Document doc, int mode) { dispatchPageIndexChanged(doc, mode); }
+
+    public void onModifiedChanged(DM_Document doc) { dispatchDocFlagChanged(doc, doc.isModified()); }
+
+    public void onSearchAction(DM_Document doc, String query, int direction) { dispatchDocStringIndexEvent(doc, query, direction); }
+
+    public void updateAnnotState(DM_Document doc, int pageIndex, RectF rect, int state) { dispatchPageRectIndexEvent(doc, pageIndex, rect, state); }
+
+    public void notifyAnnotSelected(DM_Document doc, DM_Annot annot) { dispatchAnnotEvent(doc, annot); }
+
+    public void refreshDocument(DM_Document doc) { dispatchDocEvent(doc); }
+
+    public void refreshDocumentState(DM_Document doc, boolean state) { dispatchDocBoolEvent(doc, state); }
+
+    public void finishExport(DM_Document doc) { dispatchDocSaveFinished(doc); }
+
+    public void updateDocument(DM_Document doc, int pageIndex) { dispatchPageEvent(doc, pageIndex); }
+
+    public void notifyFormReset(DM_Document doc) { dispatchDocumentChanged(doc); }
+
+    public void notifyFormImported(DM_Document doc, int pageIndex) { dispatchPageIndexEvent(doc, pageIndex); }
+
+    public void notifyFormExported(DM_Document doc, int startPageIndex, int endPageIndex) { dispatchPageRangeEvent(doc, startPageIndex, endPageIndex); }
+
+    public void notifyPageMoved(DM_Document doc, int fromIndex, int toIndex) { dispatchPageRangeChanged(doc, fromIndex, toIndex); }
+
+    public void onDocumentReloaded(DM_Document doc, int pageIndex) { dispatchDocumentReloaded(doc); }
+
+    public void startDocumentPolling(DM_Document doc) { dispatchDocumentActivated(doc); }
+
+    // pages (PageStateListener)
+
+    public void onPageChanged(DM_Document doc, int pageIndex) { dispatchPageStateChanged(doc, pageIndex); }
+
+    public void notifyBookmarkAdded(DM_Document doc, int pageIndex) { dispatchPageStateChanged(doc, pageIndex); }
+
+    public void notifyBookmarkRemoved(DM_Document doc, int pageIndex) { dispatchPageStateReset(doc, pageIndex); }
+
+    // annotations (AnnotListener)
+
+    public void registerAnnotListener(AnnotListener l) { addAnnotListener(l); }
+
+    public void registerListener(AnnotListener l) { addAnnotListener(l); }
+
+    public void unregisterListener(AnnotListener l) { removeAnnotListener(l); }
+
+    public void addListener(AnnotListener l) { addAnnotListener(l); }
+
+    public void onAnnotAdded(DM_Page page, DM_Annot annot, AppParams params) { dispatchAnnotAdded(page, annot, params); }
+
+    public void onAnnotModified(DM_Page page, DM_Annot annot, AppParams params) { dispatchAnnotUpdated(page, annot, params); }
+
+    public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params) { dispatchAnnotRemoved(page, annot, params); }
+
+    public void onCurrentAnnotChanged(DM_Annot oldAnnot, DM_Annot annot) { dispatchAnnotReplaced(oldAnnot, annot); }
+
+    AnnotListener annotSyncListener;
+    boolean annotSyncEnabled;
+
+    /** The listener that the review sync sets while it applies the server's annotations. */
+    public void setAnnotListener(AnnotListener listener, boolean enabled) {
+        annotSyncListener = listener;
+        annotSyncEnabled = enabled;
+    }
+
+    // tools (DocChangeListener)
+
+    public void registerDocChangeListener(DocChangeListener l) { addDocChangeListener(l); }
+
+    public void unregisterDocChangeListener(DocChangeListener l) { removeDocChangeListener(l); }
+
+    public void registerToolChangeListener(DocChangeListener l) { addDocChangeListener(l); }
+
+    public void addListener(DocChangeListener l) { addDocChangeListener(l); }
+
+    public void removeListener(DocChangeListener l) { removeDocChangeListener(l); }
+
+    public void onToolChanged(Tool oldTool, Tool newTool) { dispatchDocChanged(oldTool, newTool); }
+
+    ReaderCore controller;
+
+    /** The reader controller whose tools the hub resets and whose view it refreshes. */
+    public void registerController(ReaderCore controller) { this.controller = controller; }
+
+    /** Leaves the current tool and deselects the current annotation. */
+    public void resetState() {
+        if (controller == null)
+            return;
+        if (controller.getDocumentView().getActiveTool() != null)
+            controller.getDocumentView().activateTool(null);
+        DM_Document doc = controller.getReaderView().getDocument();
+        if (doc != null && doc.getCurrentAnnot() != null)
+            doc.setCurrentAnnot(null, false);
+    }
+
+    public void resetCurrentTool() { resetState(); }
+
+    public void dismissTool() { resetState(); }
+
+    public void dismissAll() { resetState(); }
+
+    public void dismissAllTools() { resetState(); }
+
+    public void refresh() {
+        if (controller != null)
+            controller.getReaderView().refresh();
+    }
+
+    /** Out of memory: the listeners drop what they cache. */
+    public void handleOutOfMemory() { flushListeners(); }
+
+    // undo (DocumentUndoListener)
+
+    public void registerUndoEventListener(DocumentUndoListener l) { addUndoListener(l); }
+
+    public void unregisterUndoEventListener(DocumentUndoListener l) { removeUndoListener(l); }
+
+    // app start (ActionCallback), readiness, screen
+
+    public void addActionCallback(ActionCallback l) { addStartListener(l); }
+
+    public void addListener(ReadyListener l) { addReadyListener(l); }
+
+    public void addListener(ScreenListener l) { addScreenListener(l); }
+
+    public void removeListener(ScreenListener l) { removeScreenListener(l); }
+
+    // permissions and the managed-app policy
+
+    public boolean registerPermissionListener(PermissionListener l) { return addPermissionListener(l); }
+
+    /** The managed-app policy was reloaded: listeners check what is allowed now. */
+    public void dispatchPolicyUpdated() {
+        for (PermissionListener l : permissionListeners) {
+            if (l instanceof DefaultPermissionListener)
+                ((DefaultPermissionListener) l).onPolicyUpdated();
+        }
+    }
+
+    // account (TripleListener for sign-in, BoolListener for the signed-in state)
+
+    public boolean registerLoginListener(TripleListener l) { return addTripleListener(l); }
+
+    public boolean unregisterLoginListener(TripleListener l) { return removeTripleListener(l); }
+
+    public boolean addListener(TripleListener l) { return addTripleListener(l); }
+
+    public void notifyAccountChanged(String email, String userId, String token) { dispatchTripleEvent(email, userId, token); }
+
+    public void updateAccountInfo(String email, String userId, String token) { notifyAccountChanged(email, userId, token); }
+
+    ArrayList<BoolListener> accountListeners = new ArrayList<>();
+
+    public void registerAccountListener(BoolListener l) { accountListeners.add(l); }
+
+    public void unregisterAccountListener(BoolListener l) { accountListeners.remove(l); }
+
+    public void setLoginState(boolean loggedIn) {
+        for (BoolListener l : accountListeners) {
+            l.onBoolEvent(loggedIn);
+        }
+    }
+
+    ArrayList<BoolListener> subscriptionListeners = new ArrayList<>();
+
+    public void addSubscriptionListener(BoolListener l) { subscriptionListeners.add(l); }
+
+    public void removeSubscriptionListener(BoolListener l) { subscriptionListeners.remove(l); }
+
+    public void notifySubscriptionChanged(boolean purchased) {
+        for (BoolListener l : subscriptionListeners) {
+            l.onBoolEvent(purchased);
+        }
+    }
+
+    public boolean registerBoolListener(BoolListener l) { return addBoolListener(l); }
+
+    public boolean unregisterBoolListener(BoolListener l) { return removeBoolListener(l); }
+
+    // status values (IntListener) and indexes
+
+    public boolean registerIntListener(IntListener l) { return addIntListener(l); }
+
+    public boolean unregisterIntListener(IntListener l) { return removeIntListener(l); }
+
+    public boolean registerListener(IntListener l) { return addIntListener(l); }
+
+    public boolean unregisterListener(IntListener l) { return removeIntListener(l); }
+
+    public boolean registerStateListener(IntListener l) { return addIntListener(l); }
+
+    public boolean unregisterStateListener(IntListener l) { return removeIntListener(l); }
+
+    public boolean addListener(IntListener l) { return addIntListener(l); }
+
+    public boolean removeListener(IntListener l) { return removeIntListener(l); }
+
+    public void updateServiceType(int type) { dispatchIntValueEvent(type); }
+
+    public void setReviewAutoOperTime(int seconds) { dispatchIntEvent(seconds); }
+
+    /** The one listener of the sync mode; setting the same listener again leaves it set. */
+    public void setSyncModeListener(IndexListener l) {
+        indexListeners.clear();
+        if (l != null)
+            indexListeners.add(l);
+    }
+
+    // connected documents and reviews (ValueListener, JsonListener, ReviewLifecycle)
+
+    public boolean registerValueListener(ValueListener l) { return addValueListener(l); }
+
+    public boolean unregisterValueListener(ValueListener l) { return removeValueListener(l); }
+
+    public void queryDocument(String docId, MarkerListener marker) { dispatchValueEvent(docId, marker); }
+
+    public boolean registerJsonListener(JsonListener l) { return addJsonListener(l); }
+
+    public boolean unregisterJsonListener(JsonListener l) { return removeJsonListener(l); }
+
+    public void onVersionNotification(JSONObject message) { dispatchJsonAdded(message); }
+
+    public void onChangeMessage(JSONObject message) { dispatchJsonUpdated(message); }
+
+    public void onOtherChangeMessage(JSONObject message) { dispatchJsonRemoved(message); }
+
+    public void onPollingFailed() { dispatchJsonSync(); }
+
+    public boolean addReviewLifecycle(ReviewLifecycle l) { return addSharedReviewListener(l); }
+
+    public boolean removeReviewLifecycle(ReviewLifecycle l) { return removeSharedReviewListener(l); }
+
+    public void enterShareReview() { dispatchSharedReviewStart(); }
+
+    public void exitShareReview() { dispatchSharedReviewStop(); }
+
+    public void startShareReview(String sessionId, String userId, boolean anonymous) { dispatchStringBoolEvent(sessionId, userId, anonymous); }
+
+    public void endShareReview(String sessionId) { dispatchStringEvent(sessionId); }
+
+    // sharing
+
+    public void onShareToMail(Object item, String appName) {
+        Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "SHARE_MAIL");
+    }
+
+    public void onShareToEvernote(Object item) {
+        Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "SHARE_EVERNOTE");
+    }
+
+    // work off the main thread
+
+    public void runTask(Runnable task) { AppCore.getInstance().getMetrics().execute(task); }
+
+    /**
+     * Calls the named method of a registered module with the arguments; the listener gets the
+     * method's int result, or success false when there is no such module or method.
+     */
+    public void callService(String serviceName, String methodName, ArrayList<String> args, TaggedResultAdapter<Integer, Void, Void> listener) {
+        AppModule module = AppCore.getInstance().findModule(serviceName);
+        try {
+            if (module == null)
+                throw new NoSuchMethodException(serviceName);
+            Method method = module.getClass().getMethod(methodName, ArrayList.class);
+            Object result = method.invoke(module, args);
+            if (listener != null)
+                listener.onResult(true, result instanceof Integer ? (Integer) result : 0, null, null);
+        } catch (Exception e) {
+            if (listener != null)
+                listener.onResult(false, -1, null, null);
+        }
+    }
+
+    // more document events under the names the modules use
+
+    public void notifyDocReloaded(DM_Document doc) { dispatchDocumentReloaded(doc); }
+
+    public void notifyDocPrepared(DM_Document doc) { dispatchDocPrepared(doc); }
+
+    public void notifyDocModified(DM_Document doc) { onModifiedChanged(doc); }
+
+    public void notifyDocOptimized(DM_Document doc) { dispatchDocSavedAs(doc); }
+
+    public void notifyDocReset(DM_Document doc, int pageIndex) { dispatchPageEvent(doc, pageIndex); }
+
+    public void updatePageRect(DM_Document doc, int pageIndex, DM_RectF rect) { dispatchPageRectChanged(doc, pageIndex, rect); }
+
+    public void notifyAnnotsChanged(DM_Document doc, DM_Page page) { dispatchPageChanged(doc, page); }
+
+    public void updateRmsInfo(DM_Document doc, String policyTemplates, String watermarkTemplates) { dispatchDocPairEvent(doc, policyTemplates, watermarkTemplates); }
+
+    public void syncAccount(String email, String userId, String token) { notifyAccountChanged(email, userId, token); }
 }

@@ -65,7 +65,7 @@ public class DocListenerAdapter implements DocListener {
 
     @Override
     public void onPageRangeInserted(DM_Document doc, int pageIndexFrom, int pageIndexTo) {
-
+        onDocOpened(doc, pageIndexFrom, pageIndexTo);
     }
 
     /**
@@ -84,7 +84,7 @@ public class DocListenerAdapter implements DocListener {
 
     @Override
     public void onPageRangeRemoved(DM_Document doc, int pageIndexFrom, int pageIndexTo) {
-
+        onDocClosed(doc, pageIndexFrom, pageIndexTo);
     }
 
 }

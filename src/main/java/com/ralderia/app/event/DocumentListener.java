@@ -6,7 +6,7 @@ import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
-import com.ralderia.view.callback.ViewCallback;
+import com.ralderia.view.panel.ViewCallback;
 
 /**
  * 订阅文档详细事件的监听器。

@@ -27,4 +27,12 @@ public interface DocumentUndoListener {
 
     void onRedoCleared(DM_Document doc, IDM_UndoItem item);
 
+
+    /** Before a step is redone. */
+    default void onWillRedo(DM_Document doc, IDM_UndoItem item) {
+    }
+
+    /** The undo and redo state of the document may have changed. */
+    default void onUndoStateChanged(DM_Document doc) {
+    }
 }

@@ -24,4 +24,8 @@ public interface LifecycleListener {
     void onActivityDestroy(Activity activity);
 
     void onActivityRestart(Activity activity);
+
+    /** The activity saves its state. */
+    default void onSaveState(Activity activity) {
+    }
 }

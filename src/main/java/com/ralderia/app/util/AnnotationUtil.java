@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.view.dialog.CommonDialog;
 import com.readdle.PDFExpert5.R;
 
@@ -57,13 +57,13 @@ public class AnnotationUtil {
 		 * author name, use the account name.
 		 */
 		if (AppCore.getInstance().getSettings().isUseLoginAccountAsAuthor()
-				&& !AppUtil.isEmpty(AccountModule.getInstance()
+				&& !AppUtil.isEmpty(ZalteroAccountModule.getInstance()
 						.getAccessToken())) {
-			String authorName = AccountModule.getInstance()
+			String authorName = ZalteroAccountModule.getInstance()
 					.getUserName();
 			// Falls back to the name part of the account email when the user name is empty.
 			if (AppUtil.isEmpty(authorName)) {
-				authorName = AppUtil.getEmailName(AccountModule
+				authorName = AppUtil.getEmailName(ZalteroAccountModule
 						.getInstance().getUserEmail());
 			}
 			return authorName;
@@ -478,5 +478,37 @@ public class AnnotationUtil {
 
 	public static int getDefaultTabIndex() {
 		return 5;
+	}
+
+	/* Sizes and stored values under the names the annotation tools use. */
+
+	/** The space between an annotation's box and its selection frame: 5dp. */
+	public static float getBBoxSpace() {
+		return 5 * getScale();
+	}
+
+	public static int getSelectionInset() {
+		return (int) getBBoxSpace();
+	}
+
+	public static PathEffect getDashPathEffect() {
+		return getDashEffect();
+	}
+
+	/** Dashed frames are 1dp wide. */
+	public static float getDashLineWidth() {
+		return getScale();
+	}
+
+	public static float getDashStrokeWidth() {
+		return getDashLineWidth();
+	}
+
+	public static float getFloat(String name, String key) {
+		return getAnnotFloatDefault(name, key);
+	}
+
+	public static int getInt(String name, String key, int value) {
+		return getAnnotInt(name, key, value);
 	}
 }

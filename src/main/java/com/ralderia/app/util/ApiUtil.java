@@ -212,4 +212,12 @@ public class ApiUtil {
         return null;
     }
 
+
+    public static RequestParams createParams(String url) {
+        return buildRequestParams(url);
+    }
+
+    public static String getVipPageUrl() {
+        return getVipUrl();
+    }
 }

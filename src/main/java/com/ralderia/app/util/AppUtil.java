@@ -179,7 +179,7 @@ public class AppUtil {
     }
 
     public static void showDocumentDamagedToast(Context context) {
-        int alertTextId = AppResource.getAppStringRes("fm_annot_docu_damaged", R.string.fm_annot_docu_damaged);
+        String alertTextId = AppResource.getAppStringRes("fm_annot_docu_damaged", R.string.fm_annot_docu_damaged);
         AppCore.getInstance().getToastHelper().show(alertTextId, Toast.LENGTH_LONG);
     }
 
@@ -304,37 +304,37 @@ public class AppUtil {
     public static void showAlertDialog(Activity activity, String title, String msg, final int flags,
                         final TaggedResultAdapter<Integer, Void, Void> listener){
         final JsAlertDialog dialog = new JsAlertDialog(activity);
-        dialog.setTitleText(title);
-        dialog.getMessageView().setText(msg);
+        dialog.setTitle(title);
+        dialog.getTextView().setText(msg);
         if (AppUtil.isEmpty(title)) {
             dialog.getTitleView().setVisibility(View.GONE);
         }
-        dialog.getPositiveButton().setVisibility((flags & 1) != 0 ? View.VISIBLE : View.GONE);
-        dialog.getNegativeButton().setVisibility((flags & 2) != 0 ? View.VISIBLE : View.GONE);
-        dialog.getNeutralButton().setVisibility((flags & 4) != 0 ? View.VISIBLE: View.GONE);
+        dialog.getOkButton().setVisibility((flags & 1) != 0 ? View.VISIBLE : View.GONE);
+        dialog.getNoButton().setVisibility((flags & 2) != 0 ? View.VISIBLE : View.GONE);
+        dialog.getYesButton().setVisibility((flags & 4) != 0 ? View.VISIBLE: View.GONE);
 
         dialog.getCancelButton().setVisibility((flags & 8) != 0 ? View.VISIBLE : View.GONE);
         dialog.showDialog();
-        dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+        dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true, 1,null,null);
             }
         });
-        dialog.getNegativeButton().setOnClickListener(new View.OnClickListener() {
+        dialog.getNoButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true,2,null,null);
             }
         });
-        dialog.getNeutralButton().setOnClickListener(new View.OnClickListener() {
+        dialog.getYesButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true,4,null,null);
             }
@@ -344,12 +344,12 @@ public class AppUtil {
 
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true,8,null,null);
             }
         });
-        dialog.setDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if(listener != null)
@@ -403,9 +403,26 @@ public class AppUtil {
     }
 
     public static Activity getTopActivity(){
-        Activity act = AppCore.getInstance().getReadFrame().getActivityHolder().getActivity();
+        Activity act = AppCore.getInstance().getReadModule().getHost().getActivity();
         if(act != null)
             return act;
         return AppCore.getInstance().getMainActivityHolder().getActivity();
+    }
+
+    public static boolean isFastDoubleClick() {
+        return isRepeatedClick();
+    }
+
+    public static void alertDocDamaged(Context context) {
+        showDocumentDamagedToast(context);
+    }
+
+    public static void showSoftInput(View view) {
+        showSoftInput2(view);
+    }
+
+    public static void showAlert(Activity activity, String title, String msg, int flags,
+                                 TaggedResultAdapter<Integer, Void, Void> listener) {
+        showAlertDialog(activity, title, msg, flags, listener);
     }
 }

@@ -4,7 +4,7 @@ import com.ralderia.app.common.AppResult;
 import com.ralderia.app.logger.AppLog;
 import com.ralderia.app.logger.FileLogger;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -245,7 +245,7 @@ public class HttpRequestUtil {
         HashMap<String, String> params = parseQuery(url);
         if (params.containsKey("access-token")) {
             String token = params.get("access-token");
-            String currentToken = AccountModule.getInstance().getToken();
+            String currentToken = ZalteroAccountModule.getInstance().getToken();
             if (AppUtil.isEmpty(token)
                     || !AppUtil.isEqualText(token, currentToken)) {
                 return false;
@@ -257,7 +257,7 @@ public class HttpRequestUtil {
                 JSONObject jo = new JSONObject(json);
                 if (jo.has("access-token")) {
                     String token = jo.getString("access-token");
-                    String currentToken = AccountModule.getInstance().getToken();
+                    String currentToken = ZalteroAccountModule.getInstance().getToken();
                     return !AppUtil.isEmpty(token) && AppUtil.isEqualText(token, currentToken);
                 }
             } catch (Exception e) {
@@ -330,7 +330,7 @@ public class HttpRequestUtil {
                     // The server reports an expired token with either of these codes.
                     if (ret2 == 210007 || ret2 == 100007) {
                         AppLog.warn("HTTP ERROR", "--- ### HTTP BAD REQUEST " + method + ": Expired token \nurl = " + url + "\ndata = " + json);
-                        AccountModule.getInstance().clearAccount();
+                        ZalteroAccountModule.getInstance().clearAccount();
                     }
                 }
             } catch (Exception e) {
@@ -428,4 +428,8 @@ public class HttpRequestUtil {
         return params.get(key);
     }
 
+
+    public static String request(String key, String url, AppResult result) {
+        return get(key, url, result);
+    }
 }

@@ -1,6 +1,7 @@
 package com.ralderia.app.util;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -654,5 +655,38 @@ public class MediaScanner {
 
         }
 
+    }
+
+    /**
+     * A callback that only needs the result of the share.
+     */
+    public static class ResultCallback extends NoOpShareCallback {
+    }
+
+    /* The same shares under the names the modules use. */
+
+    public void share(Context context, String text) {
+        shareText(context, text);
+    }
+
+    public void share(Context context, String path, String to, String cc, String bcc, String subject, String text) {
+        shareByEmail(context, path, to, cc, bcc, subject, text);
+    }
+
+    public void sendEmail(Context context, String path, String to, String cc, String bcc, String subject, String text) {
+        shareByEmail(context, path, to, cc, bcc, subject, text);
+    }
+
+    public int sendEmail(Context context, String path, String to, String cc, String bcc, String subject, String text, boolean autoClear, ShareCallback callback) {
+        return shareByEmailForResult(context, path, to, cc, bcc, subject, text, autoClear, callback);
+    }
+
+    public int sendMail(Context context, String path, String to, String cc, String bcc, String subject, String text, boolean autoClear, ShareCallback callback) {
+        return shareByEmailForResult(context, path, to, cc, bcc, subject, text, autoClear, callback);
+    }
+
+    /** Opens the file in another app that can view it. */
+    public void openWith(Activity activity, String path) {
+        AppFileUtil.openFiles(activity, path);
     }
 }

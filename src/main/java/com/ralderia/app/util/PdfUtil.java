@@ -11,7 +11,7 @@ import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.doc.model.DM_UndoItem;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.module.sharedreview.ShareReviewModule;
 
 import java.text.ParseException;
@@ -258,7 +258,7 @@ public class PdfUtil {
 		if(doc != null){			
 			if(doc.isShareReviewFile() && !doc.isEmailReviewFile() && !doc.isCloudReadingFile()){
 				if(doc.isCpdfReviewType()){
-					String currentUserId = AccountModule.getInstance().getUserId();
+					String currentUserId = ZalteroAccountModule.getInstance().getUserId();
 					String cuserId = annot.getCuserId();
 					if(!AppUtil.isEmpty(cuserId) && !AppUtil.isEqualText(currentUserId, cuserId)){		
 						return true;
@@ -273,7 +273,7 @@ public class PdfUtil {
 							// lookup.
 							annot.setCuserId(cuserId);
 						}
-						if(!cuserId.equalsIgnoreCase(AccountModule.getInstance().getUserId())){
+						if(!cuserId.equalsIgnoreCase(ZalteroAccountModule.getInstance().getUserId())){
 							return true;
 						}
 					}else{
@@ -308,7 +308,7 @@ public class PdfUtil {
 		if(doc != null){			
 			if(doc.isShareReviewFile() && !doc.isEmailReviewFile() && !doc.isCloudReadingFile()){
 				if(doc.isCpdfReviewType()){
-					String currentUserId = AccountModule.getInstance().getUserId();
+					String currentUserId = ZalteroAccountModule.getInstance().getUserId();
 					if(!AppUtil.isEmpty(cuserId) && !AppUtil.isEqualText(currentUserId, cuserId)){		
 						return true;
 					}
@@ -318,7 +318,7 @@ public class PdfUtil {
 							ShareReviewModule shareReviewModule = (ShareReviewModule)AppCore.getInstance().findModule("ShareReviewModule");
 							cuserId = shareReviewModule.getUserName(nm);
 						}
-						if(!cuserId.equalsIgnoreCase(AccountModule.getInstance().getUserId())){
+						if(!cuserId.equalsIgnoreCase(ZalteroAccountModule.getInstance().getUserId())){
 							return true;
 						}
 					}else{
@@ -346,8 +346,8 @@ public class PdfUtil {
 	public static void fillMissingCuserId(DM_Document doc, DM_Annot annot){
 		if(doc != null){
 			if(doc.isCpdfReviewFile()){
-				if(AppUtil.isEmpty(annot.getCuserId()) && !AppUtil.isEmpty(AccountModule.getInstance().getUserId())){
-					annot.setCuserId(AccountModule.getInstance().getUserId());
+				if(AppUtil.isEmpty(annot.getCuserId()) && !AppUtil.isEmpty(ZalteroAccountModule.getInstance().getUserId())){
+					annot.setCuserId(ZalteroAccountModule.getInstance().getUserId());
 				}
 			}
 		}
@@ -361,20 +361,57 @@ public class PdfUtil {
 		if(isOld){
 			if(doc != null){
 				if(doc.isCpdfReviewFile()){
-					if(AppUtil.isEmpty(undoItem.mOldCUserId) && !AppUtil.isEmpty(AccountModule.getInstance().getUserId())){
-						undoItem.mOldCUserId = AccountModule.getInstance().getUserId();
+					if(AppUtil.isEmpty(undoItem.mOldCUserId) && !AppUtil.isEmpty(ZalteroAccountModule.getInstance().getUserId())){
+						undoItem.mOldCUserId = ZalteroAccountModule.getInstance().getUserId();
 					}
 				}
 			}
 		}else{
 			if(doc != null){
 				if(doc.isCpdfReviewFile()){
-					if(AppUtil.isEmpty(undoItem.mCUserId) && !AppUtil.isEmpty(AccountModule.getInstance().getUserId())){
-						undoItem.mCUserId = AccountModule.getInstance().getUserId();
+					if(AppUtil.isEmpty(undoItem.mCUserId) && !AppUtil.isEmpty(ZalteroAccountModule.getInstance().getUserId())){
+						undoItem.mCUserId = ZalteroAccountModule.getInstance().getUserId();
 					}
 				}
 			}
 		}
 	}
 	
+
+	/* The same conversions and checks under the names the annotation tools use. */
+
+	public static Rect toRect(RectF r) {
+		return rectFToRect(r);
+	}
+
+	public static String getCurrentDate() {
+		return currentPdfDate();
+	}
+
+	public static String currentDate() {
+		return currentPdfDate();
+	}
+
+	/** Annotation colours are kept with red and blue swapped; this gives the colour to draw. */
+	public static int getDisplayColor(int color) {
+		return swapRedBlueChannels(color);
+	}
+
+	public static int convertColor(int color) {
+		return swapRedBlueChannels(color);
+	}
+
+	/** A colour as the review files write it: hex text, or "" for none. */
+	public static String formatColor(Integer color) {
+		return color == null ? "" : Integer.toHexString(swapRedBlueChannels(color));
+	}
+
+	/** In a shared review, another reviewer's annotation may not be changed. */
+	public static boolean isAnnotLocked(DM_Document doc, DM_Annot annot) {
+		return isAnnotNotOwnedByUser(doc, annot);
+	}
+
+	public static boolean isAnnotReadOnly(DM_Document doc, DM_Annot annot) {
+		return isAnnotNotOwnedByUser(doc, annot);
+	}
 }

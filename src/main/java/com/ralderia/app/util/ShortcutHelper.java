@@ -31,7 +31,7 @@ public class ShortcutHelper {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {    //API level 26
                 // Create default shortcut
                 Intent shortcutIntent = new Intent();
-                shortcutIntent.setComponent(new ComponentName("com.zaltero.mobile.pdf.lite", "com.ralderia.read.imp.RD_ReadActivity"));
+                shortcutIntent.setComponent(new ComponentName("com.zaltero.mobile.pdf.lite", "com.ralderia.read.impl.RD_ReadActivity"));
                 shortcutIntent.setAction(Intent.ACTION_MAIN);
                 // Each setAction call replaces the previous one, so the intent ends with
                 // ACTION_VIEW.
@@ -56,7 +56,7 @@ public class ShortcutHelper {
                 Intent shortcutIntent = new Intent();
                 shortcutIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shortcutIntent.setComponent(new ComponentName("com.zaltero.mobile.pdf.lite", "com.ralderia.read.imp.RD_ReadActivity"));
+                shortcutIntent.setComponent(new ComponentName("com.zaltero.mobile.pdf.lite", "com.ralderia.read.impl.RD_ReadActivity"));
 
                 shortcutIntent.setAction(Intent.ACTION_MAIN);
                 shortcutIntent.setAction(Intent.ACTION_VIEW);
@@ -105,7 +105,7 @@ public class ShortcutHelper {
                 shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 
                 Intent shortcutIntent = new Intent();
-                shortcutIntent.setComponent(new ComponentName("com.zaltero.mobile.pdf.lite", "com.ralderia.read.imp.RD_ReadActivity"));
+                shortcutIntent.setComponent(new ComponentName("com.zaltero.mobile.pdf.lite", "com.ralderia.read.impl.RD_ReadActivity"));
                 shortcutIntent.setAction(Intent.ACTION_MAIN);
                 shortcutIntent.setAction(Intent.ACTION_VIEW);
                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

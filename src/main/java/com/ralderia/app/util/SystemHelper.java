@@ -15,7 +15,7 @@ import android.provider.MediaStore;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.app.logger.AppLog;
-import com.ralderia.provider.FileUriUtil;
+import com.ralderia.uri.FileUriUtil;
 import com.ralderia.read.impl.RD_ReadActivity;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class SystemHelper {
     public static void takePhoto(final Activity activity, final int requestCode, final String fileSelected, String rationale) {
         String[] permissons = {Manifest.permission.CAMERA};
         //正式这段逻辑由RD_ReadActivity响应
-        ((RD_ReadActivity)AppCore.getInstance().getReadFrame().getActivityHolder().getActivity()).checkPermissons(permissons, true, rationale, new TaggedResultAdapter() {
+        ((RD_ReadActivity)AppCore.getInstance().getReadModule().getHost().getActivity()).checkPermissons(permissons, true, rationale, new TaggedResultAdapter() {
             @Override
             public void onResult(boolean granted, Object tag, Object userData, Object param) {
                 if (granted) {
@@ -100,4 +100,9 @@ public class SystemHelper {
         });
     }
 
+
+    /** Free bytes on the storage. */
+    public static long getAvailableStorage() {
+        return AppFileUtil.getSDFreeSize();
+    }
 }

@@ -18,6 +18,10 @@ public class TextBuilder {
         return this;
     }
 
+    public TextBuilder append(String text) {
+        return appendText(text);
+    }
+
     public TextBuilder appendInt(int i) {
         buffer.append(i);
         return this;

@@ -684,7 +684,7 @@ public abstract class BaseAnnotHandler implements AnnotHandler, PropertyBar.Prop
 
     protected abstract void transformPaths(PageView pageView, DM_Annot annot, Matrix matrix);
 
-    protected abstract PropertyEvent getPropertyListener();
+    protected abstract AnnotPropertyEditor getPropertyListener();
 
 	protected abstract void restoreAnnotView();
 	protected abstract void invalidateView();

@@ -147,6 +147,11 @@ public abstract class DM_Document extends DocumentBase {
         public String filter;
         public String dirty;
 
+        public String filePath;
+        public String fileName;
+        public long fileSize;
+        public String lastReadInfo;
+
         /**
          * Some string fields start as empty strings, so callers reading them see "" instead of
          * null. title, author, subject, keywords and creator are left null.

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.AppModule;
+import com.ralderia.app.event.DocChangeListener;
 import com.ralderia.app.event.DocumentUndoListener;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppResource.R2;
@@ -12,6 +13,7 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.config.ToolbarIds;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocView.DocumentListener;
+import com.ralderia.doc.Tool;
 import com.ralderia.read.ReadStateListener;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.statistic.Statistics;
@@ -95,9 +97,7 @@ public class UndoRedoModule implements AppModule {
 		reader.getHost().getTopToolbar().removeItem(undoButton);
 		reader.getHost().getTopToolbar().removeItem(redoButton);
 		AppCore.getInstance().getToolsHelper().unregisterUndoEventListener(undoRedoListener);
-		// This call registers documentListener again rather than unregistering it, so the listener
-		// stays attached after unload.
-		reader.getReaderView().registerDocumentListener(documentListener);
+		reader.getReaderView().unregisterDocumentListener(documentListener);
 		reader.unregisterPageListener(readerListener);
 		reader.getDocumentView().unregisterToolHandlerChangeListener(inkToolListener);
 		return true;
@@ -163,6 +163,16 @@ public class UndoRedoModule implements AppModule {
 		}
 	};
 	
+	/**
+	 * Follows tool changes, since the buttons are hidden while the ink tool is active.
+	 */
+	class InkToolListener implements DocChangeListener {
+		@Override
+		public void onDocChanged(Tool oldTool, Tool newTool) {
+			refreshButtons();
+		}
+	}
+
 	ReadStateListener readerListener = new ReadStateListener(){
 		@Override
 		public void onStateChanged(int oldState, int newState){

@@ -73,6 +73,18 @@ class BitmapPool {
         return img;
     }
 
+    protected Bitmap getPrimaryBitmap() {
+        return obtainScreenBitmap();
+    }
+
+    protected Bitmap getSecondaryBitmap() {
+        return obtainTileBitmap();
+    }
+
+    protected void remove(Bitmap bitmap) {
+        recycleTileBitmap(bitmap);
+    }
+
     protected void recycleTileBitmap(Bitmap bitmap) {
         if (tileBitmaps.size() < maxTileBitmaps) {
             tileBitmaps.add(bitmap);

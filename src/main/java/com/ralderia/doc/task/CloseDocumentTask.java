@@ -2,8 +2,8 @@ package com.ralderia.doc.task;
 
 import com.ralderia.app.common.AppParams;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.outline.Chapter;
-import com.ralderia.outline.Outline;
+import com.ralderia.outline.OutlineData.Chapter;
+import com.ralderia.outline.OutlineData.Outline;
 
 import java.util.ArrayList;
 
@@ -16,11 +16,11 @@ class CloseDocumentTask extends ViewTask {
 	boolean			skipSave;
 	String			savePath;
 	AppParams		params;
-	DM_Document.DocInfo	docInfo;
+	DM_Document.DocumentInfo	docInfo;
 	ArrayList<Outline>		linkedDocs;
 	ArrayList<Chapter>		linkedSubDocs;
 
-	protected CloseDocumentTask(DocumentManager2 mgr, RenderDocument doc, String path, boolean skipSave, AppParams params,
+	protected CloseDocumentTask(DocumentEngine mgr, RenderDocument doc, String path, boolean skipSave, AppParams params,
 			TaskListener listener) {
 		super(mgr, doc, listener);
 		this.fileId = doc.getFileId();

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 class DocInfoTask extends ViewTask {
 	protected String		fileId;
-	protected DM_Document.DocInfo	docInfo;
+	protected DM_Document.DocumentInfo	docInfo;
 
-	protected DocInfoTask(DocumentManager2 mgr, RenderDocument doc, TaskListener listener) {
+	protected DocInfoTask(DocumentEngine mgr, RenderDocument doc, TaskListener listener) {
 		super(mgr, doc, listener);
 		fileId = doc.getFileId();
 	}
@@ -24,7 +24,7 @@ class DocInfoTask extends ViewTask {
 			return;
 		state = 2;
 		if (docInfo == null) {
-			docInfo = new DM_Document.DocInfo();
+			docInfo = new DM_Document.DocumentInfo();
 		}
 
 		ArrayList<String> data = new ArrayList<String>();

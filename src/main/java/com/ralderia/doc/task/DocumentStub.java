@@ -3,8 +3,8 @@ package com.ralderia.doc.task;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.TaggedResultListener;
 import com.ralderia.doc.model.DM_Annot;
-import com.ralderia.outline.Bookmark;
-import com.ralderia.outline.TextRegion;
+import com.ralderia.outline.OutlineData.Bookmark;
+import com.ralderia.outline.OutlineData.TextRegion;
 
 import java.util.ArrayList;
 

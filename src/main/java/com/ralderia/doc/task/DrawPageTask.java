@@ -23,7 +23,7 @@ class DrawPageTask extends ViewTask
 	protected boolean released;
 	protected AppParams params;
 	
-	protected DrawPageTask(DocumentManager2 docManager, RenderDocument doc, int page, int type, int rWidth, int rHeight, Rect rect, Point size, int mode, int flags, int rot, int zoom, AppParams params, TaskListener listener)
+	protected DrawPageTask(DocumentEngine docManager, RenderDocument doc, int page, int type, int rWidth, int rHeight, Rect rect, Point size, int mode, int flags, int rot, int zoom, AppParams params, TaskListener listener)
 	{
 		super(docManager, doc, listener);
 		this.fileId = doc.getFileId();
@@ -46,6 +46,11 @@ class DrawPageTask extends ViewTask
 	public String toString()
 	{
 		return "DV_DrawPageTask - pageIndex:" + pageIndex + " drawFor:" + drawMode;
+	}
+
+	/** a task started for the same tile takes over the callbacks of this released one */
+	protected void setNextTask(DrawPageTask next) {
+		transferCallbacks(next);
 	}
 
 	protected boolean isReleased() {

@@ -8,7 +8,7 @@ class GetJsScriptTask extends ViewTask
 	String	fileId;
 	String	scriptName;
 	
-	protected GetJsScriptTask(DocumentManager2 docManager, RenderDocument doc, String name, TaskListener listener)
+	protected GetJsScriptTask(DocumentEngine docManager, RenderDocument doc, String name, TaskListener listener)
 	{
 		super(docManager, doc, listener);
 		this.fileId = doc.getFileId();

@@ -25,7 +25,7 @@ class JniEventTask extends ViewTask
 	protected int pageIndex;
 	protected DM_Page page;
 
-	protected JniEventTask(DocumentManager2 docManager, RenderDocument doc, int type, String data, DM_Event event, TaskListener listener)
+	protected JniEventTask(DocumentEngine docManager, RenderDocument doc, int type, String data, DM_Event event, TaskListener listener)
 	{
 		super(docManager, doc, listener);
 		if (doc != null) {

@@ -8,7 +8,7 @@ class LoadPageTask extends ViewTask
 	protected int pageIndex;
 	protected DM_Page page;
 
-	protected LoadPageTask(DocumentManager2 docManager, RenderDocument doc, int page, TaskListener listener)
+	protected LoadPageTask(DocumentEngine docManager, RenderDocument doc, int page, TaskListener listener)
 	{
 		super(docManager, doc, listener);
 		this.fileId = doc.getFileId();

@@ -40,7 +40,7 @@ class OpenDocumentTask extends ViewTask
 	protected ArrayList<DocumentStub> pendingTasks;
 	protected ArrayList<DocumentStub> doneTasks;
 	
-	protected OpenDocumentTask(DocumentManager2 factory, RenderDocument document, DocumentSettings args, IDN_AppProvider provider, OutlineData mData, TaskListener listener)
+	protected OpenDocumentTask(DocumentEngine factory, RenderDocument document, DocumentSettings args, IDN_AppProvider provider, OutlineData mData, TaskListener listener)
 	{
 		super(factory, document, listener);
 		openArgs = args;

@@ -7,7 +7,7 @@ class OutlineTask extends ViewTask
 	protected String fileId;
 	protected DM_Document.OutlineItem outlineItem;
 	
-	protected OutlineTask(DocumentManager2 factory, RenderDocument document, DM_Document.OutlineItem outlineItem, TaskListener listener)
+	protected OutlineTask(DocumentEngine factory, RenderDocument document, DM_Document.OutlineItem outlineItem, TaskListener listener)
 	{
 		super(factory, document, listener);
 		fileId = document.getFileId();

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 class PageLayout 
 {
 	protected Context context;
-	protected DocView docView;
+	protected DocViewImpl docView;
 	protected ViewConfig2 document;
-	protected DocumentManager2 taskFactory; 
+	protected DocumentEngine taskFactory; 
 	
 	protected int layoutMode;
 	protected int pageCount;
@@ -21,7 +21,7 @@ class PageLayout
 	protected float zoomScale;
 	protected float pageWidthDp, pageHeightDp;
 
-	protected PageLayout(Context context, DocView docView, DocumentManager2 factory, int mode)
+	protected PageLayout(Context context, DocViewImpl docView, DocumentEngine factory, int mode)
 	{
 		zoomScale = 1.0f;
 		this.context = context;
@@ -149,23 +149,31 @@ class PageLayout
 		return regions;
 	}
 	
-	boolean hasTextRegions(PageView pageView)
+	boolean hasTextRegions(PageViewImpl pageView)
 	{
 		// Text regions are only shown in layout mode 1.
 		if (layoutMode != 1)
 			return false;
 		
-		// getWidth() returns the bound index (rotation), so regions are matched by page index, not
-		// by pixel width.
-		ArrayList<OutlineData.TextRegion> regions = getTextRegions(pageView.getWidth());
+		ArrayList<OutlineData.TextRegion> regions = getTextRegions(pageView.getPageIndex());
 		if (regions != null && regions.size() > 0)
 			return true;
 		return false;
 	}
 	
-	ArrayList<PageView2> getRegionViews(PageView pageView)
+	boolean contains(PageViewImpl pageView)
 	{
-		int position = pageView.getWidth();
+		return hasTextRegions(pageView);
+	}
+
+	ArrayList<PageView2> getChildPages(PageViewImpl pageView)
+	{
+		return getRegionViews(pageView);
+	}
+
+	ArrayList<PageView2> getRegionViews(PageViewImpl pageView)
+	{
+		int position = pageView.getPageIndex();
 		ArrayList<PageView2> pageViews = new ArrayList<PageView2>();
 		ArrayList<DocumentStub> docStubs = document.stubs;
 		for (int i=0; i<docStubs.size(); i++){
@@ -174,7 +182,7 @@ class PageLayout
 			for (int j=0; j<annotCount; j++){
 				OutlineData.TextRegion region = stub.getAnnot(j);
 				if (region.endOffset == position){
-					PageView currentView = createPageView(document, stub);
+					PageViewImpl currentView = createPageView(document, stub);
 					currentView.setVisibleRect(true);
 					
 					PointF pageSize = stub.getPageSize(region.startOffset, currentView);
@@ -200,10 +208,10 @@ class PageLayout
 		return pageViews;
 	}
 	
-	PageView obtainPageView(int index, PageView reusable, ViewConfig2 vconfig)
+	PageViewImpl obtainPageView(int index, PageViewImpl reusable, ViewConfig2 vconfig)
 	{
 		PageRequest pageRequest = pageItems.get(index);
-		PageView page = reusable;
+		PageViewImpl page = reusable;
 		// createPageView returns null for an unknown layoutMode, so the calls after this throw in
 		// that case.
 		if (reusable == null)
@@ -230,7 +238,7 @@ class PageLayout
 		return page;
 	}
 
-	private PageView createPageView(ViewConfig2 config, RenderDocument document)
+	private PageViewImpl createPageView(ViewConfig2 config, RenderDocument document)
 	{
 		switch (layoutMode)
 		{

@@ -13,7 +13,7 @@ class PageSizeTask extends ViewTask
 	protected PointF pageSize, pageBox;
 	protected Matrix pageMatrix;
 
-	protected PageSizeTask(DocumentManager2 core, RenderDocument document, int pageIndex, int layoutMode, int width, int height, float scale, TaskListener listener) 
+	protected PageSizeTask(DocumentEngine core, RenderDocument document, int pageIndex, int layoutMode, int width, int height, float scale, TaskListener listener) 
 	{
 		super(core, document, listener);
 		fileId = document.getFileId();

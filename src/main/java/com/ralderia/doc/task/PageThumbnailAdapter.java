@@ -120,7 +120,7 @@ class PageThumbnailAdapter extends BaseAdapter {
 
                 DrawPageTask task = new DrawPageTask(taskManager, document, page,
                         1, 0, 0, new Rect(0, 0, thumbWidth, thumbHeight), new Point(thumbWidth,
-                                thumbHeight), 8, 0, 0, 0, null, new TaskListener() {
+                                thumbHeight), 8, 0, 0, 0, null, new ViewTask.TaskListener() {
                     @Override
                     public void onFinished(ViewTask task) {
                         // The task is finished either way, so it is no longer withdrawn on the
@@ -204,9 +204,9 @@ class PageThumbnailAdapter extends BaseAdapter {
     }
 
     private Context context;
-    private DocView pageView;
+    private DocViewImpl pageView;
     private int viewWidth;
-    private DocumentManager2 taskManager;
+    private DocumentEngine taskManager;
     private RenderDocument document;
 
     private int columnCount;
@@ -218,7 +218,7 @@ class PageThumbnailAdapter extends BaseAdapter {
     private int thumbWidth;
     private int thumbHeight;
 
-    protected PageThumbnailAdapter(Context context, DocView pageView, DocumentManager2 taskManager,
+    protected PageThumbnailAdapter(Context context, DocViewImpl pageView, DocumentEngine taskManager,
                                    RenderDocument document) {
         this.context = context;
         this.pageView = pageView;

@@ -19,7 +19,7 @@ import com.ralderia.module.editor.EditModule;
 
 import java.util.ArrayList;
 
-class PageView2 extends PageView {
+class PageView2 extends PageViewImpl {
 	private DM_Page page;
 	private ViewTask loadTask;
 	private Bitmap pageBitmap;
@@ -31,7 +31,7 @@ class PageView2 extends PageView {
 	private ArrayList<PageView2> childPages;
 	private ArrayList<DM_RectF> childRects;
 
-	protected PageView2(DocView pageViewHost, DocumentManager2 taskFactory, ViewOptions viewOptions,
+	protected PageView2(DocViewImpl pageViewHost, DocumentEngine taskFactory, ViewConfig2 viewOptions,
             RenderDocument document) {
 		super(pageViewHost, taskFactory, viewOptions, document);
 		pageIndex = 1;
@@ -83,9 +83,9 @@ class PageView2 extends PageView {
 
 	@Override
 	protected boolean isVisible2() {
-		// This is true when the view is released or holds no bitmap at all, neither a full page
+		// This is true when the view is blank or holds no bitmap at all, neither a full page
 		// bitmap, a current tile nor a spare tile.
-		return released || pageBitmap == null && bitmapCache.size() == 0 && spareTiles.size() == 0;
+		return blank || pageBitmap == null && bitmapCache.size() == 0 && spareTiles.size() == 0;
 	}
 
 	@Override
@@ -95,17 +95,17 @@ class PageView2 extends PageView {
 
 	@Override
 	protected boolean isNotHidden() {
-		return !released && page != null;
+		return !blank && page != null;
 	}
 
 	@Override
-	protected void updateScale() {
-		if (released) {
+	protected void computeLayout() {
+		if (blank) {
 			return;
 		}
 		float oldZoom = zoom;
-		zoom = computeFitScale();
-		pageSize = computeSize();
+		zoom = getFitScale();
+		pageSize = getContentSize();
 		// A scale of 1 stays 1. Any other scale is adjusted to the new fit zoom, so the visible
 		// size stays the same, and is clamped to the range 1 to 8.
 		if (scale != 1.0f) {
@@ -115,8 +115,8 @@ class PageView2 extends PageView {
 	}
 
 	@Override
-	protected void reloadPage() {
-		if (released) {
+	protected void invalidateView() {
+		if (blank) {
 			return;
 		}
 		if (pageBitmap != null) {
@@ -131,12 +131,12 @@ class PageView2 extends PageView {
 		releaseTextCache();
 		clearSpareTiles();
 		requestRender(true);
-		layoutTiles(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, true, false, null);
+		setBounds(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, true, false, null);
 	}
 
 	@Override
-	protected float computeFitScale() {
-		if (pageViewHost.resetView().fitMode != 1) {
+	protected float getFitScale() {
+		if (pageViewHost.getRenderMode() != 1) {
 			return (float) pageViewHost.getWidth() / (float) pageOffset.x;
 		}
 		else {
@@ -145,23 +145,23 @@ class PageView2 extends PageView {
 	}
 
 	@Override
-	protected Point computeSize() {
+	protected Point getContentSize() {
 		return new Point((int) ((float) pageOffset.x * zoom), (int) ((float) pageOffset.y * zoom));
 	}
 
 	@Override
-	protected Point getOrigin2() {
+	protected Point getAnchorPoint() {
 		return new Point(0, 0);
 	}
 
 	@Override
 	protected void setSize(int width, int height) {
-		if (!sized || pageRect.width() != width || pageRect.height() != height) {
+		if (!loaded || pageRect.width() != width || pageRect.height() != height) {
 			pageRect.right = pageRect.left + width;
 			pageRect.bottom = pageRect.top + height;
 			scale = (float) pageRect.width() / (float) pageSize.x;
-			if (!sized) {
-				sized = true;
+			if (!loaded) {
+				loaded = true;
 				viewSize.set(pageRect.width(), pageRect.height());
 			}
 		}
@@ -169,13 +169,13 @@ class PageView2 extends PageView {
 	}
 
 	@Override
-	protected void setPage(RenderDocument document, int rota, PointF origin, PointF size) {
+	protected void bindTo(RenderDocument document, int rota, PointF origin, PointF size) {
 		this.document = document;
-		released = false;
+		blank = false;
 		pageOrigin.set(origin);
 		pageOffset.set(size);
-		zoom = computeFitScale();
-		pageSize = computeSize();
+		zoom = getFitScale();
+		pageSize = getContentSize();
 		scale = 1.0f;
 		boolean updated;
 		// updated is true only when the same page index is set again.
@@ -195,7 +195,7 @@ class PageView2 extends PageView {
 			}
 			else {
 				// request layout
-				parentPage.setBounds(parentPage.getLeft(), parentPage.getTop(), parentPage.getRight(),
+				parentPage.setBoundsQuiet(parentPage.getLeft(), parentPage.getTop(), parentPage.getRight(),
                         parentPage.getBottom());
 			}
 		}
@@ -214,7 +214,7 @@ class PageView2 extends PageView {
 		}
 		Point size = ViewConfig.defaultSize;
 		DrawPageTask task = new DrawPageTask(taskFactory, document, rotation,
-                pageViewHost.resetView().fitMode, 0, 0,
+                pageViewHost.getRenderMode(), 0, 0,
                 new Rect(0, 0, size.x, size.y), size, 2, pageViewHost.getLayout(),
                 ViewConfig.backgroundColor, ViewConfig.defaultMode, null, new ViewTask.TaskListener() {
 					@Override
@@ -303,7 +303,7 @@ class PageView2 extends PageView {
 			TileEntry.rotateRect(rotation, rect);
 			Rect rect2 = new Rect();
 			rect.round(rect2);
-			childPages.get(i).setBounds(rect2.left, rect2.top, rect2.left + childPages.get(i).getWidth(),
+			childPages.get(i).setBoundsQuiet(rect2.left, rect2.top, rect2.left + childPages.get(i).getWidth(),
                     rect2.top + childPages.get(i).getHeight());
 		}
 	}
@@ -322,7 +322,7 @@ class PageView2 extends PageView {
 			return;
 		}
 		for (int i = 0; i < childPages.size(); i++) {
-			childPages.get(i).updateScale();
+			childPages.get(i).computeLayout();
 		}
 	}
 
@@ -333,22 +333,22 @@ class PageView2 extends PageView {
 		for (int i = 0; i < childPages.size(); i++) {
 			canvas.save();
 			canvas.translate(-pageRect.left, -pageRect.top);
-			childPages.get(i).drawContent(canvas);
+			childPages.get(i).drawPage(canvas);
 			canvas.restore();
 		}
 	}
 
 	@Override
 	protected void onPageShown() {
-		if (released) {
+		if (blank) {
 			return;
 		}
-		layoutTiles(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, false, false, null);
+		setBounds(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, false, false, null);
 	}
 
 	@Override
 	protected void onPageHidden() {
-		if (released) {
+		if (blank) {
 			return;
 		}
 		// On a size change, the current tiles become spare tiles only if there are at least as
@@ -369,7 +369,7 @@ class PageView2 extends PageView {
 		}
 		// The spare tiles are kept until every visible tile at the new size has finished, then
 		// they are all freed at once.
-		layoutTiles(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, false, false, new DM_Event.EventCallback() {
+		setBounds(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, false, false, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
 				// remove spare tiles when all neccessary tiles are ready
@@ -412,7 +412,7 @@ class PageView2 extends PageView {
                 markDirty(rect);
                 requestRender(true);
             }
-            layoutTiles(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, true, true, new DM_Event.EventCallback() {
+            setBounds(pageRect.left, pageRect.top, pageRect.right, pageRect.bottom, true, true, new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
                     if (callback != null) {
@@ -424,10 +424,10 @@ class PageView2 extends PageView {
     }
 	
 	@Override
-	protected void layoutTiles(int left, int top, int right, int bottom, boolean dirty,
+	protected void setBounds(int left, int top, int right, int bottom, boolean dirty,
                                boolean immediately, final DM_Event.EventCallback callback) {
 		pageRect.set(left, top, right, bottom);
-		if (released || ViewConfig.loaded && pageViewHost.getPageContainer()) {
+		if (blank || ViewConfig.loaded && pageViewHost.getPageContainer()) {
 			if (callback != null) {
 				callback.onEvent(null, false, 1, null);
 			}
@@ -526,7 +526,7 @@ class PageView2 extends PageView {
 				}
 				DrawPageTask task = textCache.get(tileKey);
 				// A new task is built when no task is pending for this tile or when markDirty
-				// released the pending one. A released task is chained to the new one through
+				// blank the pending one. A blank task is chained to the new one through
 				// setNextTask.
 				if (task == null || task.isReleased()) {
 					AppParams params = new AppParams();
@@ -536,7 +536,7 @@ class PageView2 extends PageView {
 						params.setValue(2, module.getMode());
 					}
 					DrawPageTask newTask = new DrawPageTask(taskFactory, document, rotation,
-                            pageViewHost.resetView().fitMode, 0, 0, clip, new Point(viewSize),
+                            pageViewHost.getRenderMode(), 0, 0, clip, new Point(viewSize),
                             4, pageViewHost.getLayout(), ViewConfig.backgroundColor, ViewConfig.defaultMode,
                             params, new ViewTask.TaskListener() {
                                 @Override
@@ -680,7 +680,7 @@ class PageView2 extends PageView {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected void draw(Canvas canvas) {
 		drawTiles(canvas);
 	}
 
@@ -751,7 +751,7 @@ class PageView2 extends PageView {
 		}
 		drawWatermark(canvas);
 		if (!isVisibleRect()) {
-			((ToolManagerImpl) AppCore.getInstance().getReadModule().getToolManager()).drawView(this, canvas);
+			((ToolManagerImpl) AppCore.getInstance().getReadModule().getToolManager()).drawPage(this, canvas);
 			TileEntry.drawOverlay(this, canvas);
 		}
 	}

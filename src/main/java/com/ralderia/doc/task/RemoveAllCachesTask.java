@@ -5,7 +5,7 @@ class RemoveAllCachesTask
 {
   protected String fileId;
   
-  RemoveAllCachesTask(DocumentManager2 documentManager, RenderDocument document, ViewTask.TaskListener listener)
+  RemoveAllCachesTask(DocumentEngine documentManager, RenderDocument document, ViewTask.TaskListener listener)
   {
     // The file id is read once here, so execute works on it even if the document changes later.
     super(documentManager, document, listener);

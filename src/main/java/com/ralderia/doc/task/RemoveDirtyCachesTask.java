@@ -8,7 +8,7 @@ class RemoveDirtyCachesTask extends ViewTask
 	protected int pageIndex;
 	protected RectF dirtyRect;
 	
-	RemoveDirtyCachesTask(DocumentManager2 context, RenderDocument document, int pageIndex, RectF dirtyRect, TaskListener listener)
+	RemoveDirtyCachesTask(DocumentEngine context, RenderDocument document, int pageIndex, RectF dirtyRect, TaskListener listener)
 	{
 		super(context, document, listener);
 		fileId = document.getFileId();

@@ -5,7 +5,7 @@ class RemoveNotNeededCachesTask extends ViewTask
 	protected String fileId;
 	protected int pageIndex;
 	
-	RemoveNotNeededCachesTask(DocumentManager2 context, RenderDocument document, int pageIndex, TaskListener listener)
+	RemoveNotNeededCachesTask(DocumentEngine context, RenderDocument document, int pageIndex, TaskListener listener)
 	{
 		super(context, document, listener);
 		fileId = document.getFileId();

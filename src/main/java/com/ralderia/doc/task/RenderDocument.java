@@ -28,12 +28,12 @@ import java.util.ArrayList;
 
 /**
  * Document subclass that owns per-page size/matrix caches and loaded pages, and routes every
- * native operation through the DocumentManager2 task queue. State values used here: 2 means opened
+ * native operation through the DocumentEngine task queue. State values used here: 2 means opened
  * and ready, 3 closing, 4 closed. Page-cache maps are guarded by mPpoSyncObj.
  */
 class RenderDocument extends DM_Document {
-    protected DocumentManager2 taskQueue;
-    protected DocView view;
+    protected DocumentEngine taskQueue;
+    protected DocViewImpl view;
     protected SparseArray<PageRenderInfo> pageRenderCache;
     protected int state;
     /**
@@ -42,7 +42,7 @@ class RenderDocument extends DM_Document {
      */
     protected long generation;
 
-    protected RenderDocument(DocumentManager2 taskQueue) {
+    protected RenderDocument(DocumentEngine taskQueue) {
         this.taskQueue = taskQueue;
         mPageSchemaSizes = new ArrayList<>();
         pageRenderCache = new SparseArray<>();
@@ -51,11 +51,11 @@ class RenderDocument extends DM_Document {
         generation = 0;
     }
 
-    protected void setView(DocView view) {
+    protected void setView(DocViewImpl view) {
         this.view = view;
     }
 
-    protected DocView getView() {
+    protected DocViewImpl getView() {
         return view;
     }
 
@@ -144,6 +144,10 @@ class RenderDocument extends DM_Document {
         mPageSchemaSizes = task.pageSizes;
         mDocInfo = task.rootOutline;
         mDocInfo.filePath = mFileDescriptor.filePath;
+        if (mFileDescriptor.displayName != null) {
+            mDocInfo.fileName = AppFileUtil.getFileName(mFileDescriptor.displayName);
+            mDocInfo.fileSize = new java.io.File(mFileDescriptor.displayName).length();
+        }
         mOrigPermissions = task.pageWidth;
         mSignPermissions = task.pageRotation;
         mSecurityPermissions = task.pageHeight;
@@ -223,7 +227,7 @@ class RenderDocument extends DM_Document {
             if (view == null)
                 return;
 
-            PageSizeTask task = new PageSizeTask(taskQueue, this, next, view.getViewState().viewMode, 0, 0, 1.f,
+            PageSizeTask task = new PageSizeTask(taskQueue, this, next, view.getViewState().layoutMode, 0, 0, 1.f,
                     new ViewTask.TaskListener() {
                         @Override
                         public void onFinished(ViewTask task) {
@@ -234,10 +238,10 @@ class RenderDocument extends DM_Document {
                                 // never cached.
                                 if (view == null || !isReady()) return; // view or document is closed
                                 if (gen != generation) return; // prerendering was restarted meanwhile
-                                if (szTask.viewMode != view.getViewState().viewMode) return; // view mode changed, exit
+                                if (szTask.layoutMode != view.getViewState().layoutMode) return; // view mode changed, exit
                                 if (szTask.isDone()) {
                                     pageRenderCache.append(szTask.pageIndex, new PageRenderInfo(
-                                            szTask.viewMode, true,
+                                            szTask.layoutMode, true,
                                             szTask.pageSize,
                                             szTask.pageBox,
                                             szTask.pageMatrix,
@@ -275,9 +279,9 @@ class RenderDocument extends DM_Document {
 
         // In view mode 3 no prerender runs, so the following single-page check can never be
         // reached.
-        if (view.getViewState().viewMode == 3)
+        if (view.getViewState().layoutMode == 3)
             return;
-        if (view.getViewState().viewMode == 3 && view.getViewState().singlePage)
+        if (view.getViewState().layoutMode == 3 && view.getViewState().autoFit)
             return;
 
         prerenderFrom(0, generation);
@@ -330,7 +334,7 @@ class RenderDocument extends DM_Document {
      * the page view kind and returns null; the result arrives later through
      * pageView.onPageSizeLoaded. An unknown kind returns null and starts nothing.
      */
-    protected PointF getPageSize(final int pageIndex, final PageView pageView) {
+    protected PointF getPageSize(final int pageIndex, final PageViewImpl pageView) {
         PageRenderInfo info = pageRenderCache.get(pageIndex);
         if (info != null)
             return info.viewSize;
@@ -351,20 +355,20 @@ class RenderDocument extends DM_Document {
      * Always returns null. The size is cached and delivered in the callback, but only if the page
      * view still shows the same page index.
      */
-    private PointF loadSizeFromRender(final int pageIndex, final PageView pageView) {
+    private PointF loadSizeFromRender(final int pageIndex, final PageViewImpl pageView) {
         if (view == null)
             return null;
 
-        PageSizeTask task = new PageSizeTask(taskQueue, this, pageIndex, view.getViewState().viewMode, 0, 0, 1.f,
+        PageSizeTask task = new PageSizeTask(taskQueue, this, pageIndex, view.getViewState().layoutMode, 0, 0, 1.f,
                 new ViewTask.TaskListener() {
                     @Override
                     public void onFinished(ViewTask task) {
                         PageSizeTask szTask = (PageSizeTask) task;
                         if (!szTask.isDone() || view == null || !isReady()) return;
-                        if (szTask.viewMode != view.getViewState().viewMode) return; // view mode changed, exit
+                        if (szTask.layoutMode != view.getViewState().layoutMode) return; // view mode changed, exit
                         if (szTask.isDone())
                             pageRenderCache.append(szTask.pageIndex, new PageRenderInfo(
-                                    szTask.viewMode, true,
+                                    szTask.layoutMode, true,
                                     szTask.pageSize,
                                     szTask.pageBox,
                                     szTask.pageMatrix,
@@ -383,26 +387,26 @@ class RenderDocument extends DM_Document {
      * Like loadSizeFromRender, but sized to the page view's current size and scale. Results are
      * cached only while the view is in single-page mode.
      */
-    private PointF loadSizeFromTile(final int pageIndex, final PageView pageView) {
+    private PointF loadSizeFromTile(final int pageIndex, final PageViewImpl pageView) {
         if (view == null)
             return null;
 
         android.graphics.Point viewSize = pageView.getViewSize();
-        PageSizeTask task = new PageSizeTask(taskQueue, this, pageIndex, view.getViewState().viewMode, viewSize.x, viewSize.y,
+        PageSizeTask task = new PageSizeTask(taskQueue, this, pageIndex, view.getViewState().layoutMode, viewSize.x, viewSize.y,
                 pageView.getScale(),
                 new ViewTask.TaskListener() {
                     @Override
                     public void onFinished(ViewTask task) {
                         PageSizeTask szTask = (PageSizeTask) task;
                         if (!szTask.isDone() || view == null || !isReady()) return;
-                        if (szTask.viewMode != view.getViewState().viewMode) return; // view mode changed, exit
+                        if (szTask.layoutMode != view.getViewState().layoutMode) return; // view mode changed, exit
                         // Tile sizes are kept only in single-page layout; in any other layout the
                         // result is dropped.
-                        if (!view.getViewState().singlePage) return;
+                        if (!view.getViewState().autoFit) return;
 
                         if (szTask.isDone())
                             pageRenderCache.append(szTask.pageIndex, new PageRenderInfo(
-                                    szTask.viewMode, true,
+                                    szTask.layoutMode, true,
                                     szTask.pageSize,
                                     szTask.pageBox,
                                     szTask.pageMatrix,
@@ -421,29 +425,29 @@ class RenderDocument extends DM_Document {
      * Thumbnail layout: cached as mode 3 with ready=false, and it also stores the page links.
      * Results are kept only while the view is in mode 3 and not single-page.
      */
-    private PointF loadSizeFromThumbnail(final int pageIndex, final PageView pageView) {
+    private PointF loadSizeFromThumbnail(final int pageIndex, final PageViewImpl pageView) {
         if (view == null)
             return null;
 
         int width = pageView.getViewSize().x;
-        TextLayoutTask task = new TextLayoutTask(taskQueue, this, pageIndex, width, view.getViewState().thumbnailSize,
+        TextLayoutTask task = new TextLayoutTask(taskQueue, this, pageIndex, width, view.getViewState().zoom,
                 new ViewTask.TaskListener() {
                     @Override
                     public void onFinished(ViewTask task) {
                         TextLayoutTask txtTask = (TextLayoutTask) task;
                         if (!txtTask.isDone() || view == null || !isReady()) return;
-                        if (3 != view.getViewState().viewMode) return; // view mode changed, exit
-                        if (view.getViewState().singlePage) return;
+                        if (3 != view.getViewState().layoutMode) return; // view mode changed, exit
+                        if (view.getViewState().autoFit) return;
 
                         if (txtTask.isDone())
                             pageRenderCache.append(txtTask.pageIndex, new PageRenderInfo(
                                     3, false,
-                                    txtTask.pageSize,
-                                    txtTask.pageBox,
-                                    txtTask.pageMatrix,
-                                    txtTask.links,txtTask.pageRotation));
+                                    txtTask.pageMin,
+                                    txtTask.pageMax,
+                                    txtTask.matrix,
+                                    txtTask.lines,txtTask.rotation));
                         if (txtTask.pageIndex == pageView.getPageIndex())
-                            pageView.onPageSizeLoaded(RenderDocument.this, txtTask.pageIndex, txtTask.pageSize, txtTask.pageBox);
+                            pageView.onPageSizeLoaded(RenderDocument.this, txtTask.pageIndex, txtTask.pageMin, txtTask.pageMax);
                     }
                 }
         );
@@ -467,7 +471,7 @@ class RenderDocument extends DM_Document {
      * on-screen rectangle oriented by the display mode. Returns null with no view, no cache entry,
      * a zero-sized box or an unknown display mode.
      */
-    protected Matrix getPageMatrix(PageView pageView, int pageIndex) {
+    protected Matrix getPageMatrix(PageViewImpl pageView, int pageIndex) {
         if (view == null) return null;
 
         PageRenderInfo info = pageRenderCache.get(pageIndex);
@@ -481,7 +485,7 @@ class RenderDocument extends DM_Document {
 
         if (pageW == 0 || pageH == 0) return null;
 
-        int displayMode = view.getViewState().displayMode;
+        int displayMode = view.getViewState().rotation;
 
         // Prefers the page view's real display size. Otherwise it derives the size from the
         // container scale and zoom, truncated to whole pixels; for example, scale 0.5 × height 800
@@ -561,9 +565,9 @@ class RenderDocument extends DM_Document {
      * Mapping works only in view modes 1 and 2. It returns false, leaving pt unchanged, when the
      * mode differs or no matrix is available.
      */
-    protected boolean mapPageToViewPoint(PageView pageView, int pageIndex, DM_PointF pt) {
+    protected boolean mapPageToViewPoint(PageViewImpl pageView, int pageIndex, DM_PointF pt) {
         if (view == null) return false;
-        if (view.getViewState().viewMode != 1 && view.getViewState().viewMode != 2)
+        if (view.getViewState().layoutMode != 1 && view.getViewState().layoutMode != 2)
             return false;
 
         Matrix m = getPageMatrix(pageView, pageIndex);
@@ -580,9 +584,9 @@ class RenderDocument extends DM_Document {
         return true;
     }
 
-    protected boolean mapPageToViewPointF(PageView pageView, int pageIndex, PointF pt) {
+    protected boolean mapPageToViewPointF(PageViewImpl pageView, int pageIndex, PointF pt) {
         if (view == null) return false;
-        if (view.getViewState().viewMode != 1 && view.getViewState().viewMode != 2)
+        if (view.getViewState().layoutMode != 1 && view.getViewState().layoutMode != 2)
             return false;
 
         Matrix m = getPageMatrix(pageView, pageIndex);
@@ -599,9 +603,9 @@ class RenderDocument extends DM_Document {
         return true;
     }
 
-    protected boolean mapPageToViewRect(PageView pageView, int pageIndex, RectF rc) {
+    protected boolean mapPageToViewRect(PageViewImpl pageView, int pageIndex, RectF rc) {
         if (view == null) return false;
-        if (view.getViewState().viewMode != 1 && view.getViewState().viewMode != 2)
+        if (view.getViewState().layoutMode != 1 && view.getViewState().layoutMode != 2)
             return false;
 
         Matrix m = getPageMatrix(pageView, pageIndex);
@@ -612,9 +616,9 @@ class RenderDocument extends DM_Document {
         return true;
     }
 
-    protected boolean mapViewToPagePoint(PageView pageView, int pageIndex, DM_PointF pt) {
+    protected boolean mapViewToPagePoint(PageViewImpl pageView, int pageIndex, DM_PointF pt) {
         if (view == null) return false;
-        if (view.getViewState().viewMode != 1 && view.getViewState().viewMode != 2)
+        if (view.getViewState().layoutMode != 1 && view.getViewState().layoutMode != 2)
             return false;
 
         Matrix m = getPageMatrix(pageView, pageIndex);
@@ -635,9 +639,9 @@ class RenderDocument extends DM_Document {
         return true;
     }
 
-    protected boolean mapViewToPagePointF(PageView pageView, int pageIndex, PointF pt) {
+    protected boolean mapViewToPagePointF(PageViewImpl pageView, int pageIndex, PointF pt) {
         if (view == null) return false;
-        if (view.getViewState().viewMode != 1 && view.getViewState().viewMode != 2)
+        if (view.getViewState().layoutMode != 1 && view.getViewState().layoutMode != 2)
             return false;
 
         Matrix m = getPageMatrix(pageView, pageIndex);
@@ -656,9 +660,9 @@ class RenderDocument extends DM_Document {
         return true;
     }
 
-    protected boolean mapViewToPageRect(PageView pageView, int pageIndex, RectF rc) {
+    protected boolean mapViewToPageRect(PageViewImpl pageView, int pageIndex, RectF rc) {
         if (view == null) return false;
-        if (view.getViewState().viewMode != 1 && view.getViewState().viewMode != 2)
+        if (view.getViewState().layoutMode != 1 && view.getViewState().layoutMode != 2)
             return false;
 
         Matrix m = getPageMatrix(pageView, pageIndex);
@@ -951,7 +955,7 @@ class RenderDocument extends DM_Document {
                     }
                     DM_RectF rectF = annot.getBBox();
                     RectF rect = rectF.toRectF();
-                    PageView pv = (PageView) view.getPageView(pageIndex);
+                    PageViewImpl pv = (PageViewImpl) view.getPageView(pageIndex);
                     if (mapPageToViewRect(pv, pageIndex, rect)) {
                         // Scrolls so the annot box is centred in the view; when mapping is not
                         // possible it falls back to jumping to the box's top-left in page units.
@@ -992,13 +996,13 @@ class RenderDocument extends DM_Document {
         if (mCurAnnot != null) {
             mLastAnnot = mCurAnnot;
             mCurAnnot = null;
-            mLastAnnot.getAnnotHandler().onDeselected(mLastAnnot, addUndo);
+            mLastAnnot.getAnnotHandler().setAnnotVisible(mLastAnnot, addUndo);
             mLastAnnot.getPage().release();
         }
         if (annot != null && annot.getAnnotHandler() != null) {
             mCurAnnot = annot;
             mCurAnnot.getPage().retain();
-            mCurAnnot.getAnnotHandler().onSelected(annot, addUndo);
+            mCurAnnot.getAnnotHandler().setAnnotSelected(annot, addUndo);
         }
         AppCore.getInstance().getToolsHelper().onCurrentAnnotChanged(prevAnnot, mCurAnnot);
         mApp.getToolsHelper().refresh();
@@ -1056,7 +1060,7 @@ class RenderDocument extends DM_Document {
         try {
             if (mFileDescriptor.cloudPath != null)
                 return false;
-            if (!mFileDescriptor.modifiable)
+            if (mFileDescriptor.encrypted)
                 return false;
             if (!AppCore.getInstance().getCommonUtils().isEditAllowed())
                 return false;

@@ -9,7 +9,7 @@ class SaveDocumentTask extends ViewTask
 	boolean keepCopy;
 	DM_Document.DocumentInfo result2;
 	
-	protected SaveDocumentTask(DocumentManager2 context, RenderDocument document, String savePath, boolean keepCopy, TaskListener listener)
+	protected SaveDocumentTask(DocumentEngine context, RenderDocument document, String savePath, boolean keepCopy, TaskListener listener)
 	{
 		super(context, document, listener);
 		fileId = document.getFileId();

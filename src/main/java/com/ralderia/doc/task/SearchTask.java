@@ -11,7 +11,7 @@ class SearchTask extends ViewTask
 	protected ArrayList<DM_Document.SearchResult> results;
 	protected String keyword;
 	
-	protected SearchTask(DocumentManager2 context, RenderDocument document, int pageIndex, String keyword, TaskListener listener)
+	protected SearchTask(DocumentEngine context, RenderDocument document, int pageIndex, String keyword, TaskListener listener)
 	{
 		super(context, document, listener);
 		fileId = document.getFileId();

@@ -6,7 +6,7 @@ class SetCurrentAnnotTask extends ViewTask
 	protected int pageIndex;
 	protected int annotIndex;
 	
-	protected SetCurrentAnnotTask(DocumentManager2 context, RenderDocument document, int pageIndex, int annotIndex, TaskListener listener)
+	protected SetCurrentAnnotTask(DocumentEngine context, RenderDocument document, int pageIndex, int annotIndex, TaskListener listener)
 	{
 		super(context, document, listener);
 		fileId = document.getFileId();

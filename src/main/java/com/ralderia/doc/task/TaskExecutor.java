@@ -17,7 +17,7 @@ class TaskExecutor implements Runnable
 	private int priority;
 	private ExecutorService executor;
 	
-	protected TaskExecutor(DocumentManager2 context, TaskScheduler scheduler)
+	protected TaskExecutor(DocumentEngine context, TaskScheduler scheduler)
 	{
 		this.scheduler = scheduler;
 		priority = 1;

@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 class TaskScheduler
 {
-	private DocumentManager2 docContext;
+	private DocumentEngine docContext;
 	/**
 	 * Seven queues indexed by task priority 0..6; a task must stay in the queue matching its
 	 * priority so removal finds it.
@@ -28,7 +28,7 @@ class TaskScheduler
 	private Handler mainHandler;
 	private Handler dispatchHandler;
 	
-	protected TaskScheduler(DocumentManager2 context)
+	protected TaskScheduler(DocumentEngine context)
 	{
 		docContext = context;
 		
@@ -72,7 +72,7 @@ class TaskScheduler
                 		{
                 			taskObj.notifyListener();
                 			
-                			AppCore.getInstance().getReadModule().setRenderState(0);
+                			AppCore.getInstance().getToolsHelper().handleOutOfMemory();
                 		}
                 		
                 		runner.setPriority(1);
@@ -95,7 +95,7 @@ class TaskScheduler
                     RenderDocument document = (RenderDocument)AppCore.getInstance().getReadModule().getDocViewer().getDocument();
                     // When idle on a ready, non-scrolling view, a cache trim for the current page
                     // is queued, but not after a trim itself, to avoid an endless loop.
-                    if (current == null && document != null && document.isReady() && !((DocView)AppCore.getInstance().getReadModule().getDocViewer()).canScroll())
+                    if (current == null && document != null && document.isReady() && !((DocViewImpl)AppCore.getInstance().getReadModule().getDocViewer()).canScroll())
                     {
                     	//-- 启动清理缓存任务
 	                    if (!(taskObj instanceof RemoveNotNeededCachesTask))
@@ -189,7 +189,7 @@ class TaskScheduler
 	{
 		//-- 滚动时 渲染数据缓存
 		boolean scrolling = false;
-		if (ViewConfig.loaded && ((DocView)AppCore.getInstance().getReadModule().getDocViewer()).canScroll())
+		if (ViewConfig.loaded && ((DocViewImpl)AppCore.getInstance().getReadModule().getDocViewer()).canScroll())
 			scrolling = true;
 		// While scrolling only queue 4 is served, at background thread priority; every other queue
 		// waits until scrolling stops.

@@ -20,7 +20,7 @@ class TextLayoutTask extends ViewTask
 	protected Matrix matrix;
 	protected ArrayList<String> lines;
 	
-	protected TextLayoutTask(DocumentManager2 context, RenderDocument document, int pageIndex, int maxWidth, float zoom, TaskListener listener)
+	protected TextLayoutTask(DocumentEngine context, RenderDocument document, int pageIndex, int maxWidth, float zoom, TaskListener listener)
 	{
 		super(context, document, listener);
 		fileId = document.getFileId();

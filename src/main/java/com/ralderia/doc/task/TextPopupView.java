@@ -11,7 +11,7 @@ import com.ralderia.doc.model.DM_Event;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-class TextPopupView extends PageView
+class TextPopupView extends PageViewImpl
 {
 	private ArrayList<String> lines;
 	private float lineHeight;
@@ -24,7 +24,7 @@ class TextPopupView extends PageView
 		return 0.1f * AppCore.getInstance().getDataHelper().getScreenSize().x;
 	}
 	
-	protected TextPopupView(DocView context, DocumentManager2 docManager, ViewConfig2 viewConfig, RenderDocument document)
+	protected TextPopupView(DocViewImpl context, DocumentEngine docManager, ViewConfig2 viewConfig, RenderDocument document)
 	{
 		super(context, docManager, viewConfig, document);
 		pageIndex = 3;
@@ -47,7 +47,7 @@ class TextPopupView extends PageView
 	@Override
 	protected void computeLayout()
 	{
-		if (hidden) return;
+		if (blank) return;
 		
 		//-- 计算大小、缩放
 		zoom = getFitScale();
@@ -84,13 +84,13 @@ class TextPopupView extends PageView
 	@Override
 	protected void setSize(int width, int height)
 	{
-		if (!sized || 
+		if (!loaded || 
 			pageRect.width() != width || pageRect.height() != height)
 		{
 			pageRect.right = pageRect.left + width;
 			pageRect.bottom = pageRect.top + height;
 			scale = ((float)pageRect.width()) / (pageSize.x);
-			sized = true;
+			loaded = true;
 		}
 	}
 	
@@ -99,7 +99,7 @@ class TextPopupView extends PageView
 	{
 		//-- 文档级变量
 		this.document = document;
-		hidden = false;
+		blank = false;
 		
 		//-- 文档页面级变量 
 		this.lines = this.document.getPageStrings(rotation);
@@ -154,8 +154,8 @@ class TextPopupView extends PageView
 		paint.setColor(ViewConfig.defaultMode);
 		canvas.drawRect(viewRect, paint);
 
-		// The background is painted even when hidden, so a hidden popup shows as an empty panel.
-		if (hidden) return;
+		// The background is painted even when blank, so a blank popup shows as an empty panel.
+		if (blank) return;
 
 		paint.setColor(ViewConfig.backgroundColor);
 		Paint.FontMetrics fm = paint.getFontMetrics();

@@ -12,15 +12,15 @@ import com.ralderia.doc.model.DM_Event;
  * Page view fitted to the host width that renders the page in tiles of 512 pixels.
  */
 class TiledPageView
-  extends PageView
+  extends PageViewImpl
 {
   protected float scale2 = 1.0F;
   
   /**
    * The supplied scale is kept in scale2 and returned by getScaleFactor; a value of exactly 1.0 is
-   * treated as unset and replaced in setPageData.
+   * treated as unset and replaced in bindTo.
    */
-  protected TiledPageView(DocView docView, DocumentManager2 documentManager, ViewConfig2 viewConfig, RenderDocument document, float scale)
+  protected TiledPageView(DocViewImpl docView, DocumentEngine documentManager, ViewConfig2 viewConfig, RenderDocument document, float scale)
   {
     super(docView, documentManager, viewConfig, document);
     this.pageIndex = 2;
@@ -28,11 +28,11 @@ class TiledPageView
   }
   
   @Override
-  protected void relayout()
+  protected void invalidateView()
   {
     releaseAnnotCache();
     releaseTextCache();
-    layoutPage(this.pageRect.left, this.pageRect.top, this.pageRect.right, this.pageRect.bottom);
+    setBoundsQuiet(this.pageRect.left, this.pageRect.top, this.pageRect.right, this.pageRect.bottom);
   }
   
   @Override
@@ -44,20 +44,20 @@ class TiledPageView
   }
   
   @Override
-  protected void updateLayout()
+  protected void computeLayout()
   {
-    if (this.pendingData) {
+    if (this.blank) {
       return;
     }
     // Zoom is derived from the host width, so the page always fills the width less the 20 pixel
     // horizontal margin; scale is reset because pageSize is recomputed here.
-    this.zoom = fitWidthScale();
-    this.pageSize = computePageSize();
+    this.zoom = getFitScale();
+    this.pageSize = getContentSize();
     this.scale = 1.0F;
   }
   
   @Override
-  protected float fitWidthScale()
+  protected float getFitScale()
   {
     // Divides the usable width by pageOffset.x, so pageOffset must be set and non-zero first; e.g.
     // a 1100 pixel host and a 540 wide page give (1100 - 20) / 540 = 2.0.
@@ -65,7 +65,7 @@ class TiledPageView
   }
   
   @Override
-  protected Point computePageSize()
+  protected Point getContentSize()
   {
     // Height is the zoomed page height plus 40 pixels of top and bottom margin, raised to the host
     // height when shorter so the view never leaves part of the host uncovered.
@@ -77,11 +77,11 @@ class TiledPageView
   }
   
   @Override
-  protected Point computeFitSize()
+  protected Point getAnchorPoint()
   {
     Point size = new Point(0, 0);
     // Only the width is fitted; a height of 0 leaves the vertical extent to the caller.
-    size.x = ((int)((this.pageViewHost.getWidth() - 20) / this.pageViewHost.layoutState.zoomScale));
+    size.x = ((int)((this.pageViewHost.getWidth() - 20) / this.pageViewHost.pageRegistry.zoomScale));
     size.y = 0;
     return size;
   }
@@ -97,17 +97,17 @@ class TiledPageView
   {
     // Scale is only recomputed when the size actually changes or was never set, and relies on
     // pageSize having been computed already.
-    if ((!this.sizeKnown) || (this.pageRect.width() != width) || (this.pageRect.height() != height))
+    if ((!this.loaded) || (this.pageRect.width() != width) || (this.pageRect.height() != height))
     {
       this.pageRect.right = (this.pageRect.left + width);
       this.pageRect.bottom = (this.pageRect.top + height);
       this.scale = ((float)this.pageRect.width() / this.pageSize.x);
-      this.sizeKnown = true;
+      this.loaded = true;
     }
   }
   
   @Override
-  protected void setPageData(RenderDocument document, int rotation, PointF origin, PointF offset)
+  protected void bindTo(RenderDocument document, int rotation, PointF origin, PointF offset)
   {
     // Only the first page data sets scale2 from the host width, unless a scale other than 1.0 was
     // passed to the constructor.
@@ -115,11 +115,11 @@ class TiledPageView
       this.scale2 = (this.pageViewHost.getWidth() / origin.x);
     }
     this.document = document;
-    this.pendingData = false;
+    this.blank = false;
     this.pageOrigin.set(origin);
     this.pageOffset.set(offset);
-    this.zoom = fitWidthScale();
-    this.pageSize = computePageSize();
+    this.zoom = getFitScale();
+    this.pageSize = getContentSize();
     Point size = new Point(this.pageViewHost.getWidth(), (int)(this.pageOffset.y * this.zoom + 40.0F));
     // viewSize is the rendered page area without margins: 20 pixels off the width (10 per side)
     // and 40 off the height (20 at top and bottom).
@@ -137,19 +137,19 @@ class TiledPageView
   @Override
   protected void onPageShown()
   {
-    if (this.pendingData) {
+    if (this.blank) {
       return;
     }
-    layoutTiles(this.pageRect.left, this.pageRect.top, this.pageRect.right, this.pageRect.bottom, false, false, null);
+    setBounds(this.pageRect.left, this.pageRect.top, this.pageRect.right, this.pageRect.bottom, false, false, null);
   }
   
   @Override
-  protected void layoutTiles(int left, int top, int right, int bottom, boolean reload, boolean immediate, DM_Event.EventCallback callback)
+  protected void setBounds(int left, int top, int right, int bottom, boolean reload, boolean immediate, DM_Event.EventCallback callback)
   {
     // The rectangle is stored even while data is pending so the layout is correct once the data
     // arrives.
     this.pageRect.set(left, top, right, bottom);
-    if (this.pendingData) {
+    if (this.blank) {
       return;
     }
     // While the host is zooming no tiles are requested, unless the config is not loaded yet.
@@ -223,7 +223,7 @@ class TiledPageView
             this.textCache.remove(this.tileKey);
             continue;
           }
-          DrawPageTask drawTask = new DrawPageTask(this.taskFactory, this.document, this.rotation, this.pageViewHost.getRenderState().renderMode, (int)this.pageOffset.x, (int)this.pageOffset.y, tileBounds, new Point(this.viewSize), 4, this.pageViewHost.getRenderOptions(), this.config.backgroundColor, this.config.defaultMode, null, new ViewTask.TaskListener()
+          DrawPageTask drawTask = new DrawPageTask(this.taskFactory, this.document, this.rotation, this.pageViewHost.getRenderMode(), (int)this.pageOffset.x, (int)this.pageOffset.y, tileBounds, new Point(this.viewSize), 4, this.pageViewHost.getRenderOptions(), this.config.backgroundColor, this.config.defaultMode, null, new ViewTask.TaskListener()
           {
             @Override
             public void onFinished(ViewTask finishedTask)
@@ -247,7 +247,7 @@ class TiledPageView
                     // Tile bounds are in page space, so they are moved by the 10 and 20 pixel
                     // margins before invalidating the screen area.
                     TiledPageView.this.tileKey.bounds.offset(10, 20);
-                    TiledPageView.this.invalidateRect(TiledPageView.this.tileKey.bounds);
+                    TiledPageView.this.updateBounds(TiledPageView.this.tileKey.bounds);
                   }
                   return;
                 }
@@ -281,7 +281,7 @@ class TiledPageView
   }
   
   @Override
-  protected void onDraw(Canvas canvas)
+  protected void draw(Canvas canvas)
   {
     this.visibleRect.set(0.0F, 0.0F, this.pageViewHost.getWidth(), this.pageViewHost.getHeight());
     // Nothing is drawn when the page does not overlap the host or the canvas clip.
@@ -294,7 +294,7 @@ class TiledPageView
       return;
     }
     this.paint.setColor(this.config.defaultMode);
-    if (this.pendingData)
+    if (this.blank)
     {
       // Without page data only the background is drawn.
       canvas.drawRect(this.visibleRect, this.paint);

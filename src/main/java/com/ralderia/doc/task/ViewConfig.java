@@ -4,8 +4,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 
-import com.ralderia.outline.Chapter;
-import com.ralderia.outline.Outline;
+import com.ralderia.outline.OutlineData.Chapter;
+import com.ralderia.outline.OutlineData.Outline;
 
 import java.util.ArrayList;
 

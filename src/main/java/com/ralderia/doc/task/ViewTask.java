@@ -16,7 +16,7 @@ abstract class ViewTask
 		void onFinished(ViewTask task);
 	}
 			
-	protected DocumentManager2 context;
+	protected DocumentEngine context;
 	protected DN_Core core;
 	protected RenderDocument document;
 	protected ArrayList<TaskListener> callbacks;
@@ -29,7 +29,7 @@ abstract class ViewTask
 	
 	protected TaskListener listener;
 	
-	protected ViewTask(DocumentManager2 context, RenderDocument document, TaskListener listener)
+	protected ViewTask(DocumentEngine context, RenderDocument document, TaskListener listener)
 	{
 		// Defaults are set before the arguments are assigned; context must be non-null since its
 		// core is read here.

@@ -165,62 +165,62 @@ public class HomeGridAdapter extends BaseAdapter
 		if (ForceUpdateType.SCAN_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable._72000_newlogin_application_scan_icon)
-			.c(R.drawable._72000_newlogin_application_default_icon)
+			.placeholder(R.drawable._72000_newlogin_application_default_icon)
 			.into(icon);
 		} else if (ForceUpdateType.WIFI_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable._72000_newlogin_application_wifi_icon)
-			.c(R.drawable._72000_newlogin_application_default_icon)
+			.placeholder(R.drawable._72000_newlogin_application_default_icon)
 			.into(icon);
 		} else if (ForceUpdateType.CLOUD_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable._72000_newlogin_application_cloud_icon)
-			.c(R.drawable._72000_newlogin_application_default_icon)
+			.placeholder(R.drawable._72000_newlogin_application_default_icon)
 			.into(icon);
 		} else if (ForceUpdateType.MIGU_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable._72000_newlogin_migu_icon)
-			.c(R.drawable._72000_newlogin_application_default_icon)
+			.placeholder(R.drawable._72000_newlogin_application_default_icon)
 			.into(icon);
 		} else if (ForceUpdateType.PHOTO2PDF_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable._80000_application_photo2pdf_icon)
-			.c(R.drawable._80000_application_photo2pdf_icon)
+			.placeholder(R.drawable._80000_application_photo2pdf_icon)
 			.into(icon);
 		} else if (ForceUpdateType.MIGU_ALT_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable._72000_newlogin_migu_icon)
-			.c(R.drawable._72000_newlogin_application_default_icon)
+			.placeholder(R.drawable._72000_newlogin_application_default_icon)
 			.into(icon);
 		} else if (ForceUpdateType.ICON_A1_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable.a1)
-			.c(R.drawable._72000_newlogin_application_default_icon)
+			.placeholder(R.drawable._72000_newlogin_application_default_icon)
 			.into(icon);
 		} else if (ForceUpdateType.ICON_A2_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable.a2)
-				.c(R.drawable._72000_newlogin_application_default_icon)
+				.placeholder(R.drawable._72000_newlogin_application_default_icon)
 				.into(icon);
 		} else if (ForceUpdateType.ICON_A3_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable.a3)
-				.c(R.drawable._72000_newlogin_application_default_icon)
+				.placeholder(R.drawable._72000_newlogin_application_default_icon)
 				.into(icon);
 		} else if (ForceUpdateType.ICON_A4_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable.a4)
-				.c(R.drawable._72000_newlogin_application_default_icon)
+				.placeholder(R.drawable._72000_newlogin_application_default_icon)
 				.into(icon);
 		} else if (ForceUpdateType.ICON_A5_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable.a5)
-				.c(R.drawable._72000_newlogin_application_default_icon)
+				.placeholder(R.drawable._72000_newlogin_application_default_icon)
 				.into(icon);
 		} else if (ForceUpdateType.ICON_A6_ID == itemHolder.getItem().getId())
 		{
 			Glide.with(context).load(R.drawable.a6)
-				.c(R.drawable._72000_newlogin_application_default_icon)
+				.placeholder(R.drawable._72000_newlogin_application_default_icon)
 				.into(icon);
 		} else
 		{
@@ -233,7 +233,7 @@ public class HomeGridAdapter extends BaseAdapter
 				{
 					Glide.with(context)
 							.load(itemHolder.getItem().getUrl1())
-							.c(R.drawable._72000_newlogin_application_default_icon)
+							.placeholder(R.drawable._72000_newlogin_application_default_icon)
 							.into(icon);
 				}
 				break;
@@ -242,7 +242,7 @@ public class HomeGridAdapter extends BaseAdapter
 				{
 					Glide.with(context)
 							.load(itemHolder.getItem().getUrl2())
-							.c(R.drawable._72000_newlogin_application_default_icon)
+							.placeholder(R.drawable._72000_newlogin_application_default_icon)
 							.into(icon);
 				}
 				break;
@@ -251,7 +251,7 @@ public class HomeGridAdapter extends BaseAdapter
 				{
 					Glide.with(context)
 							.load(itemHolder.getItem().getUrl3())
-							.c(R.drawable._72000_newlogin_application_default_icon)
+							.placeholder(R.drawable._72000_newlogin_application_default_icon)
 							.into(icon);
 				}
 				break;
@@ -260,7 +260,7 @@ public class HomeGridAdapter extends BaseAdapter
 				{
 					Glide.with(context)
 							.load(itemHolder.getItem().getUrl4())
-							.c(R.drawable._72000_newlogin_application_default_icon)
+							.placeholder(R.drawable._72000_newlogin_application_default_icon)
 							.into(icon);
 				}
 				break;
@@ -269,7 +269,7 @@ public class HomeGridAdapter extends BaseAdapter
 				{
 					Glide.with(context)
 							.load(itemHolder.getItem().getUrl5())
-							.c(R.drawable._72000_newlogin_application_default_icon)
+							.placeholder(R.drawable._72000_newlogin_application_default_icon)
 							.into(icon);
 				}
 				break;
@@ -278,7 +278,7 @@ public class HomeGridAdapter extends BaseAdapter
 				{
 					Glide.with(context)
 							.load(itemHolder.getItem().getUrl6())
-							.c(R.drawable._72000_newlogin_application_default_icon)
+							.placeholder(R.drawable._72000_newlogin_application_default_icon)
 							.into(icon);
 				}
 				break;

@@ -31,6 +31,10 @@ public class HomeItem
      * Null and false are both possible; this class does not read the value.
      */
     public Boolean hidden;
+    /**
+     * Whether the web page opened by the item shows its navigation head.
+     */
+    public Boolean showNav;
 
 
 	public void setHidden(Boolean hidden) {
@@ -189,5 +193,63 @@ public class HomeItem
 		this.url1 = url1;
 	}
 
+	// Names the account menu uses for the same fields.
+
+	public String getName() { return getTitle(); }
+
+	public void setButtonName(String name) { setTitle(name); }
+
+	public Long getButtonId() { return getId(); }
+
+	public void setButtonId(Long id) { setId(id); }
+
+	/**
+	 * The id as the entry type; an item without id (a group row) has type 0.
+	 */
+	public long getType() { return id == null ? 0L : id.longValue(); }
+
+	public String getActionId() { return getKey(); }
+
+	public void setActionId(String actionId) { setKey(actionId); }
+
+	public String getUrl() { return linkUrl; }
+
+	public void setUrl(String url) { setLinkUrl(url); }
+
+	public void setUrlTitle(String urlTitle) { setDescription(urlTitle); }
+
+	public void setWeight(Integer weight) { setSortOrder(weight); }
+
+	public String getSubName() { return getSubtext(); }
+
+	public void setSubName(String subName) { setSubtext(subName); }
+
+	public void setSubTitle(String subTitle) { setSubtext(subTitle); }
+
+	public void setShowNav(Boolean showNav) { this.showNav = showNav; }
+
+	public void setPhoneImageSmall(String url) { setUrl1(url); }
+
+	public void setPhoneImageMedium(String url) { setUrl2(url); }
+
+	public void setPhoneImageLarge(String url) { setUrl3(url); }
+
+	public void setPadImageSmall(String url) { setUrl4(url); }
+
+	public void setPadImageMedium(String url) { setUrl5(url); }
+
+	public void setPadImageLarge(String url) { setUrl6(url); }
+
+	public String getGreyIconUrl() { return getUrl1(); }
+
+	public String getBlueIconUrl() { return getUrl2(); }
+
+	public String getBrownIconUrl() { return getUrl3(); }
+
+	public String getGreenIconUrl() { return getUrl4(); }
+
+	public String getPurpleIconUrl() { return getUrl5(); }
+
+	public String getRedIconUrl() { return getUrl6(); }
 
 }

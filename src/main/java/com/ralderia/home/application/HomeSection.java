@@ -26,6 +26,7 @@ public class HomeSection
 	Long id;
 	Integer sortOrder;
 	String subtitle;
+	String buttonIds;
 
 	public void setTitle(String title)
 	{
@@ -46,5 +47,15 @@ public class HomeSection
 	{
 		this.subtitle = subtitle;
 	}
+
+	// Names the account menu uses for the same fields.
+
+	public void setGroupId(Long groupId) { setId(groupId); }
+
+	public void setGroupName(String groupName) { setTitle(groupName); }
+
+	public void setWeight(Integer weight) { setSortOrder(weight); }
+
+	public void setButtonIds(String buttonIds) { this.buttonIds = buttonIds; }
 
 }

@@ -25,5 +25,13 @@ public class ItemHolder
 	{
 		this.showDivider = showDivider;
 	}
-	
+
+	/**
+	 * The last item of a group hides its divider.
+	 */
+	public void setLast(boolean last)
+	{
+		setShowDivider(last);
+	}
+
 }

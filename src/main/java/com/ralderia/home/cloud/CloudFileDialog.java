@@ -79,7 +79,7 @@ public class CloudFileDialog extends FxDialogFragment {
     public void showSearch() {
         AppCore.getInstance().getCommonStore().showDialog(
                 CloudFileDialog.this,
-                AppCore.getInstance().getHomeModule().getActivity().getSupportFragmentManager(),
+                AppCore.getInstance().getHomeModule().getActivity(),
                 "search", null);
     }
 

@@ -7,7 +7,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.task.BackgroundTask;
 
 /**
- * Same transfer as CloudFileTransferTask, but the provider call runs directly in doInBackground,
+ * Same transfer as CloudTask, but the provider call runs directly in doInBackground,
  * exceptions are not caught, and cancellation is not handled.
  */
 class CloudFileTransferWorker extends BackgroundTask {
@@ -69,11 +69,11 @@ class CloudFileTransferWorker extends BackgroundTask {
             item.ID = fileId;
             item.eTag = eTag;
 
-            CloudServer server = new CloudServer();
-            server.accountId = accountId;
-            server.accountKey = accountKey;
-            server.serverName = serverName;
-            server.accountToken = accountToken;
+            CloudEntry server = new CloudEntry();
+            server.serverId = accountId;
+            server.parentId = accountKey;
+            server.size = serverName;
+            server.path = accountToken;
             actionResult = currProvider.uploadFile(server, item, localPath, retryCount, callback);
         }
 
@@ -83,11 +83,11 @@ class CloudFileTransferWorker extends BackgroundTask {
             item.path = path;
             item.ID = fileId;
 
-            CloudServer server = new CloudServer();
-            server.accountId = accountId;
-            server.accountKey = accountKey;
-            server.serverName = serverName;
-            server.accountToken = accountToken;
+            CloudEntry server = new CloudEntry();
+            server.serverId = accountId;
+            server.parentId = accountKey;
+            server.size = serverName;
+            server.path = accountToken;
             actionResult = currProvider.downloadFile(server, item, localPath, null, retryCount, callback);
         }
 
@@ -103,13 +103,13 @@ class CloudFileTransferWorker extends BackgroundTask {
                 item.encodePath = path;
             item.ID = fileId;
 
-            CloudServer server = new CloudServer();
-            server.provider = currProvider;
-            server.accountId = accountId;
-            server.accountKey = accountKey;
-            server.serverName = serverName;
-            server.accountToken = accountToken;
-            server.eTag = eTag;
+            CloudEntry server = new CloudEntry();
+            server.file = currProvider;
+            server.serverId = accountId;
+            server.parentId = accountKey;
+            server.size = serverName;
+            server.path = accountToken;
+            server.title = eTag;
             actionResult = ((CloudManager)cloudService).saveToCloud(server, item, localPath, retryCount, callback);
         }
 

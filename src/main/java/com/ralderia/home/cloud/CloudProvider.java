@@ -12,20 +12,20 @@ public interface CloudProvider {
     String getName();
     String getRootPath();
     void login(Activity activity, View anchor, ProgressListener progressListener);
-    void browse(FileItem currFolder, CloudServer server, BrowseOptions options, CloudAuthCallback callbackProvider);
+    void browse(FileItem currFolder, CloudEntry server, BrowseOptions options, CloudAuthCallback callbackProvider);
     /**
      * Callers in this package pass their retry count as options.
      */
-    int uploadFile(CloudServer server, HM_CloudFileItem parentItem, String localFilename, int options, CloudAuthCallback callbackProvider);
+    int uploadFile(CloudEntry server, HM_CloudFileItem parentItem, String localFilename, int options, CloudAuthCallback callbackProvider);
     /**
      * Callers in this package pass null for webFilename and their retry count as options.
      */
-    int downloadFile(CloudServer server, HM_CloudFileItem fileItem, String localFilename, String webFilename, int options, CloudAuthCallback callbackProvider);
-    int pickFolder(Activity activity, CloudServer server, HM_CloudFileItem parentItem, List<HM_CloudFileItem> children, CloudAuthCallback callbackProvider);
-    int renameFile(CloudServer server, HM_CloudFileItem fileInfo, String newName);
-    int createFolder(CloudServer server, HM_CloudFileItem parentFolder, String folderName);
-    int deleteFiles(CloudServer server, List<HM_CloudFileItem> deleteChildrenItems);
-    String getShareLink(CloudServer server, HM_CloudFileItem item);
+    int downloadFile(CloudEntry server, HM_CloudFileItem fileItem, String localFilename, String webFilename, int options, CloudAuthCallback callbackProvider);
+    int pickFolder(Activity activity, CloudEntry server, HM_CloudFileItem parentItem, List<HM_CloudFileItem> children, CloudAuthCallback callbackProvider);
+    int renameFile(CloudEntry server, HM_CloudFileItem fileInfo, String newName);
+    int createFolder(CloudEntry server, HM_CloudFileItem parentFolder, String folderName);
+    int deleteFiles(CloudEntry server, List<HM_CloudFileItem> deleteChildrenItems);
+    String getShareLink(CloudEntry server, HM_CloudFileItem item);
     void clearCache();
     int setOnline(boolean isOnline);
 
@@ -37,11 +37,11 @@ public interface CloudProvider {
     }
 
     /**
-     * Passed through to provider calls; createAccount returns the CloudServer to use for an
+     * Passed through to provider calls; createAccount returns the CloudEntry to use for an
      * account name, with errMsg carrying an error text.
      */
     interface CloudAuthCallback {
         void onFinished();
-        CloudServer createAccount(String accountName, String errMsg);
+        CloudEntry createAccount(String accountName, String errMsg);
     }
 }

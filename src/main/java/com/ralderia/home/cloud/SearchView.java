@@ -45,7 +45,7 @@ class SearchView extends LinearLayout {
 	{
 		searchTask.stop();
 	}
-	public SearchView(Context context, ArrayList<HM_CloudFileItem> files, final CloudSearchPanel host) {
+	public SearchView(Context context, ArrayList<HM_CloudFileItem> files, final CloudFileDialog host) {
 		super(context);
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
@@ -105,11 +105,11 @@ class SearchView extends LinearLayout {
 					public void onItemClick(View v, FileItem item) {
 						if (AppCore.getInstance().getHomeModule().getCurrentFragment() instanceof CloudManager) {
 							CloudManager manager = (CloudManager) AppCore.getInstance().getHomeModule().getCurrentFragment();
-							String localPath = CloudManager.zalteroCloudPath + manager.getCurrentFolder().path + "/" + item.name;
+							String localPath = CloudManager.zalteroCloudPath + manager.getCurrentServer().path + "/" + item.name;
 							File file = new File(localPath);
 							String hash = ZalteroDriveStorage.computeFileHash(file, "");
 							if (!file.exists() || !hash.equals(((HM_CloudFileItem) item).hash)) {
-								manager.openItem((HM_CloudFileItem) item);
+								manager.openCloudFile((HM_CloudFileItem) item);
 							} else {
 								AppCore.getInstance().getHomeModule().openFile(localPath);
 							}
@@ -118,7 +118,7 @@ class SearchView extends LinearLayout {
 						} else if (AppCore.getInstance().getHomeModule().getCurrentFragment() instanceof CloudFileBrowser) {
 							CloudFileBrowser fileBroeser = (CloudFileBrowser) AppCore.getInstance()
 									.getHomeModule().getCurrentFragment();
-							String localPath = fileBroeser.cloudDir + fileBroeser.prepareCurrentTask().path
+							String localPath = fileBroeser.cloudDir + fileBroeser.getActiveServer().path
 									+ "/" + item.name;
 							File file = new File(localPath);
 							String hash = ZalteroCloudAccess.computeDigest(file, "");

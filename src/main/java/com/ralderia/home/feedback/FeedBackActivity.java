@@ -118,10 +118,10 @@ public class FeedBackActivity extends BaseActivity {
 
 		TextView headLeftTv = (TextView) headView.findViewById(R.id.common_head_left_tv);//返回箭头旁的字样
 		headLeftTv.setText("意见反馈");//设置意见反馈字样
-		headLeftTv.setPadding(AppCore.getInstance().getViewHelper().dp2px(9), 0, //距离左侧9dp
-				AppCore.getInstance().getViewHelper().dp2px(9), 0);//距离右侧9dp
+		headLeftTv.setPadding(AppCore.getInstance().getDataHelper().dp2px(9), 0, //距离左侧9dp
+				AppCore.getInstance().getDataHelper().dp2px(9), 0);//距离右侧9dp
 		headLeftTv.setTextColor(AppResource.getColor2("white", R.color.white));//文字颜色为白色
-		headLeftTv.setTextSize(AppCore.getInstance().getViewHelper()
+		headLeftTv.setTextSize(AppCore.getInstance().getDataHelper()
 				.px2dp(AppCore.getInstance().getAppContext().getResources()
 						.getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 	}
@@ -164,16 +164,16 @@ public class FeedBackActivity extends BaseActivity {
 								String path = ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_ip") + "/" + ConfigUtil.getValue("url_feedback_path");
 								RequestParams params = new RequestParams(path); //服务器地址、参数
 								//参数
-								params.a("model", (Object) deviceModel);
-								params.a("manufacture", (Object) deviceManufacturer);
-								params.a("versionName", (Object) appVersionName);
-								params.a("versionCode", (Object) appVersionCode);
-								params.a("feedback", (Object) feedbackContent);
-								params.a("feedbackContact", (Object) feedbackContact);
-								params.a("androidSystem", (Object) androidVersion);
-								params.a("system", (Object) "Android");
-								params.a(10000);
-								requestHandle = org.xutils.x.http().b(params, new org.xutils.common.Callback.ProgressCallback() {
+								params.addParameter("model", (Object) deviceModel);
+								params.addParameter("manufacture", (Object) deviceManufacturer);
+								params.addParameter("versionName", (Object) appVersionName);
+								params.addParameter("versionCode", (Object) appVersionCode);
+								params.addParameter("feedback", (Object) feedbackContent);
+								params.addParameter("feedbackContact", (Object) feedbackContact);
+								params.addParameter("androidSystem", (Object) androidVersion);
+								params.addParameter("system", (Object) "Android");
+								params.setConnectTimeout(10000);
+								requestHandle = org.xutils.x.http().post(params, new org.xutils.common.Callback.ProgressCallback() {
 									@Override
 									public void onCancelled(
 											org.xutils.common.Callback.CancelledException arg0) {
@@ -291,7 +291,7 @@ public class FeedBackActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				if (requestHandle != null) {
-					requestHandle.a();
+					requestHandle.cancel();
 				}
 			} catch (Exception e) {
 				LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());

@@ -231,7 +231,7 @@ public class HelpModule implements AppModule, HomeModule
     private void initViews()
     {
         toolbar = new TB_TopBar(AppCore.getInstance().getAppContext());
-        toolbar.setBarColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
+        toolbar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
 
         backButton = new ToolbarItem(AppCore.getInstance().getAppContext());
         backButton.setImageResource(R.drawable._30500_cloud_back);
@@ -876,6 +876,11 @@ public class HelpModule implements AppModule, HomeModule
     }
 
 
+    public void open()
+    {
+        showHelp();
+    }
+
     public void showHelp()
     {
         Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "HELP_BUTTON");
@@ -986,7 +991,7 @@ public class HelpModule implements AppModule, HomeModule
                     jsonObject.put("versionCode", versionCode);
                     String url = ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_ip") + "/" + ConfigUtil.getValue("url_apk_version_path");
                     String action = "fcp_update_apk";
-                    data = HttpRequestUtil.validateParams(action, url, jsonObject.toString(), null);
+                    data = HttpRequestUtil.post(action, url, jsonObject.toString(), null);
 
                     if (!AppUtil.isEmpty((CharSequence) data))
                     {

@@ -20,8 +20,8 @@ import com.ralderia.home.cloud.CloudManager;
 import com.ralderia.home.wifi.WifiHomeModule;
 import com.ralderia.qrcode.ControlPCBeginPlayActivity;
 import com.ralderia.qrcode.ControlPCScanActivity;
-import com.ralderia.view.dialog.common.BaseSelectView;
-import com.ralderia.view.dialog.common.RateDialog;
+import com.ralderia.view.dialog.base.BaseSelectView;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.readdle.PDFExpert5.R;
 

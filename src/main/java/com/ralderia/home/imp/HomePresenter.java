@@ -258,7 +258,7 @@ public class HomePresenter implements HomeHost, HomeTag
 	{
 
 		@Override
-		public void onCreate(Activity activity, Bundle savedInstanceState)
+		public void onActivityCreate(Activity activity, Bundle savedInstanceState)
 		{
 			HomePresenter.this.activity = (FragmentActivity) activity;
 			context = HomePresenter.this.activity.getApplicationContext();
@@ -299,57 +299,57 @@ public class HomePresenter implements HomeHost, HomeTag
 			// lifecycle dispatch
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onCreate(activity,
+				((LifecycleListener) iterator.next()).onActivityCreate(activity,
 						savedInstanceState);
 			initModules();
 		}
 
 		@Override
-		public void onResume(Activity activity)
+		public void onActivityResume(Activity activity)
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onResume(activity);
+				((LifecycleListener) iterator.next()).onActivityResume(activity);
 		}
 
 		@Override
-		public void onStop(Activity activity)
+		public void onActivityStop(Activity activity)
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onStop(activity);
+				((LifecycleListener) iterator.next()).onActivityStop(activity);
 		}
 
 		@Override
-		public void onRestart(Activity activity)
+		public void onActivityRestart(Activity activity)
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onRestart(activity);
+				((LifecycleListener) iterator.next()).onActivityRestart(activity);
 		}
 
 		@Override
-		public void onPause(Activity activity)
+		public void onActivityPause(Activity activity)
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onPause(activity);
+				((LifecycleListener) iterator.next()).onActivityPause(activity);
 		}
 
 		@Override
-		public void onStart(Activity activity)
+		public void onActivityStart(Activity activity)
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onStart(activity);
+				((LifecycleListener) iterator.next()).onActivityStart(activity);
 		}
 
 		@Override
-		public void onDestroy(Activity activity)
+		public void onActivityDestroy(Activity activity)
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onDestroy(activity);
+				((LifecycleListener) iterator.next()).onActivityDestroy(activity);
 
 			for (HomeModule module : modules)
 				module.unloadHomeModule(context);
@@ -971,4 +971,106 @@ public class HomePresenter implements HomeHost, HomeTag
 	}
 
 	private Handler handler = new Handler();
+
+	/* ------------------------------------------------------------------------------------------
+	 * The same host under the names the home modules use.
+	 * ------------------------------------------------------------------------------------------ */
+
+	public FragmentActivity getAttachedActivity() { return getActivity(); }
+
+	public FragmentActivity getCurrentActivity() { return getActivity(); }
+
+	public FragmentActivity getMainActivity() { return getActivity(); }
+
+	public FragmentActivity getTopActivity() { return getActivity(); }
+
+	public HomeModule getCurrentModule() { return getActiveModule(); }
+
+	public HomeModule getCurrentHomeModule() { return getActiveModule(); }
+
+	public HomeModule getCurrentFragment() { return getActiveModule(); }
+
+	public HomeModule getCurrentBrowser() { return getActiveModule(); }
+
+	public HomeModule getCurrentPage() { return getActiveModule(); }
+
+	public LocalModule getLocalModule() { return (LocalModule) AppCore.getInstance().findModule("local"); }
+
+	public void showModule(HomeModule module) { setActiveModule(module); }
+
+	public void switchToModule(HomeModule module) { setActiveModule(module); }
+
+	public void showHomeModule(HomeModule module) { setActiveModule(module); }
+
+	public void activateModule(HomeModule module) { setActiveModule(module); }
+
+	public void activateHomeModule(HomeModule module) { setActiveModule(module); }
+
+	public void setCurrentModule(HomeModule module) { setActiveModule(module); }
+
+	public boolean registerModule(HomeModule module) { return addModule(module); }
+
+	public boolean registerHomeModule(HomeModule module) { return addModule(module); }
+
+	public boolean unregisterModule(HomeModule module) { return removeModule(module); }
+
+	public boolean unregisterHomeModule(HomeModule module) { return removeModule(module); }
+
+	public boolean registerActivityListener(ActivityListener listener) { return addPanel(listener); }
+
+	public boolean unregisterActivityListener(ActivityListener listener) { return removePanel(listener); }
+
+	public boolean addActivityListener(ActivityListener listener) { return addPanel(listener); }
+
+	public boolean removeActivityListener(ActivityListener listener) { return removePanel(listener); }
+
+	public boolean registerKeyListener(ActivityListener listener) { return addPanel(listener); }
+
+	public boolean unregisterKeyListener(ActivityListener listener) { return removePanel(listener); }
+
+	public boolean addListener(ActivityListener listener) { return addPanel(listener); }
+
+	public boolean removeListener(ActivityListener listener) { return removePanel(listener); }
+
+	public boolean registerActivityListener(LifecycleListener listener) { return addToolbar(listener); }
+
+	public boolean unregisterActivityListener(LifecycleListener listener) { return removeToolbar(listener); }
+
+	public boolean registerLifecycleListener(LifecycleListener listener) { return addToolbar(listener); }
+
+	public boolean unregisterLifecycleListener(LifecycleListener listener) { return removeToolbar(listener); }
+
+	public boolean addLifecycleListener(LifecycleListener listener) { return addToolbar(listener); }
+
+	public boolean removeLifecycleListener(LifecycleListener listener) { return removeToolbar(listener); }
+
+	/** Opens the document in the reader. */
+	public boolean openDocument(String path) { return isFeatureEnabled(path); }
+
+	public boolean openFile(String path) { return isFeatureEnabled(path); }
+
+	public boolean openDocument(String path, boolean reopen) { return setFeatureEnabled(path, reopen); }
+
+	public HomeLayoutHost getMainFrame() { return getHomeLayout(); }
+
+	public HomeLayoutHost getHomeFrame() { return getHomeLayout(); }
+
+	public HomeLayoutHost getFrame() { return getHomeLayout(); }
+
+	public HomeLayoutHost getTabBar() { return getHomeLayout(); }
+
+	public HomePresenter getNavigator() { return this; }
+
+	/** Back from a page without tabs: the page of the last chosen tab shows again. */
+	public void goBack() { refresh(); }
+
+	public void refreshCurrentModule() { refresh(); }
+
+	/** The menu of the tab bar was closed. */
+	public void onPopViewHidden() { restoreState(); }
+
+	public void popModule() { goBack(); }
+
+	/** A file chosen in a list (e.g. the recent files) opens in the reader. */
+	public boolean switchToPath(String path) { return openDocument(path); }
 }

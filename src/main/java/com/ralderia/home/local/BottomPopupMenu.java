@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.PopupWindow;
 
 import com.ralderia.app.AppCore;
-import com.ralderia.home.view.HM_BottomViewHolder;
+import com.ralderia.home.view.HM_ViewHolder;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.readdle.PDFExpert5.R;
 
@@ -23,7 +23,7 @@ import java.util.List;
 public class BottomPopupMenu extends PopupWindow {
     protected final List<MenuItem2> items = new ArrayList<MenuItem2>(3);
     protected Context context;
-    protected HM_BottomViewHolder.PopupView contentView;
+    protected HM_ViewHolder.PopupView contentView;
     protected int leftMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
     static class MenuItem2 {
 		int textResId;
@@ -61,7 +61,7 @@ public class BottomPopupMenu extends PopupWindow {
             MenuItem2 item = getMenuItem(position);
             // A fresh row view is built on every call and convertView is ignored, so no state from
             // an earlier row can leak into this one.
-            HM_BottomViewHolder.PopupItem itemView = new HM_BottomViewHolder.PopupItem(context);
+            HM_ViewHolder.PopupItem itemView = new HM_ViewHolder.PopupItem(context);
             itemView.getTextView().setText(item.textResId);
             
             if(item.imageVisible) {
@@ -125,7 +125,7 @@ public class BottomPopupMenu extends PopupWindow {
         setAnimationStyle(R.style.hm_popup_animator);
         this.context = context;
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        contentView = new HM_BottomViewHolder.PopupView(context, bPad);
+        contentView = new HM_ViewHolder.PopupView(context, bPad);
         setContentView(contentView);
         setFocusable(true);
         contentView.getListView().setAdapter(adapter);

@@ -143,9 +143,9 @@ public class FileOperationDialogs {
                                     // 32 is the confirm flag for copy and 64 is the one for move;
                                     // they match the values onResult treats as a selection.
                                     if (callback.getActionType() == R.string.fx_string_copy) {
-                                        setFlagEnabled(false, 32L);
+                                        setButtonEnabled(false, 32L);
                                     } else if (callback.getActionType() == R.string.fm_move) {
-                                        setFlagEnabled(false, 64L);
+                                        setButtonEnabled(false, 64L);
                                     }
 
                                     // load the top level volume paths
@@ -187,15 +187,15 @@ public class FileOperationDialogs {
                                     targetView.setHeaderVisible(true); // 显示返回键
 
                                     if (callback.getActionType() == R.string.fx_string_copy) {
-                                        setFlagEnabled(true, 32L);
+                                        setButtonEnabled(true, 32L);
                                     } else if (callback.getActionType() == R.string.fm_move) {
-                                        setFlagEnabled(true, 64L);
+                                        setButtonEnabled(true, 64L);
                                     }
                                     // Moving into the folder the items already live in is blocked
                                     // by disabling the move confirm flag there.
                                     if (newPath.equals(callback.getCurrentPath()) && callback.getActionType()
                                             == R.string.fm_move) {
-                                        setFlagEnabled(false, 64L);
+                                        setButtonEnabled(false, 64L);
                                     }
                                 }
                                 // load file list
@@ -308,9 +308,9 @@ public class FileOperationDialogs {
                 if (callback.getActionType() == R.string.fx_string_copy) {
                     // 33 is 32 (copy confirm) plus 1 (cancel), and 65 is 64 (move confirm) plus 1.
                     // Other action types keep the flags given by the constructor.
-                    setFlags(33L);
+                    setButtons(33L);
                 } else if (callback.getActionType() == R.string.fm_move) {
-                    setFlags(65L);
+                    setButtons(65L);
                 }
                 setDialogCallback(new RateDialog.DialogCallback() {
                     @Override
@@ -341,8 +341,8 @@ public class FileOperationDialogs {
             // set a callback throws.
             setTitle(callback.getTitle());
             setContentView(contentView);
-            setBackCancelable(true);
-            setBottomVisibility(View.GONE);
+            setCancelable(true);
+            // The copy and move buttons sit in the bottom bar here, so it stays shown.
             setDismissListener(new RateDialog.DialogDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -504,7 +504,7 @@ public class FileOperationDialogs {
                     if (file.renameTo(newfile)) {
                         // The shortcut is removed using itemData before its path is overwritten
                         // below.
-                        ShortcutHelper.removeShortcut(AppCore.getInstance().getHomeModule().getContext(), itemData);
+                        ShortcutHelper.removeShortcut(AppCore.getInstance().getHomeModule().getActivity(), itemData);
                         // the old path no longer exists after the rename, so ask the new one
                         AppCore.getInstance().getCommonDefaults().onPathRenamed(newfile.isDirectory(), newPath, itemData.path);
 

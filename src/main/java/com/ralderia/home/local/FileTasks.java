@@ -6,7 +6,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.config.ModuleRegistry;
-import com.ralderia.debug.DebugLog;
+import com.ralderia.utils.DebugLog;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.ralderia.view.filebrowser.list.FileOperations;
 
@@ -44,7 +44,7 @@ class FileTasks {
                 }
             }
 
-            handler.obtainMessage(11003, result).sendToTarget();
+            handler.obtainMessage(11004, result).sendToTarget();
         }
     }
 
@@ -75,7 +75,7 @@ class FileTasks {
                 }
             }
 
-            handler.obtainMessage(11004, result).sendToTarget();
+            handler.obtainMessage(11003, result).sendToTarget();
         }
     }
 

@@ -224,6 +224,22 @@ class HomeLayout extends RelativeLayout {
         this.overlayView = view;
     }
 
+    void setListView(View view) {
+        setMainView(view);
+    }
+
+    void setBottomBarVisible(boolean visible) {
+        setBottomVisible(visible);
+    }
+
+    void clearTopViews() {
+        resetTopArea();
+    }
+
+    RelativeLayout getHeaderView() {
+        return startSearching();
+    }
+
     void addBottomView(View view) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

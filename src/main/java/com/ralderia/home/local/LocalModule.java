@@ -26,7 +26,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.AppModule;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.app.common.ReviewListener;
-import com.ralderia.app.common.HistoryItem;
+import com.ralderia.app.common.HistoryManager.HistoryItem;
 import com.ralderia.app.event.ActivityLifecycleAdapter;
 import com.ralderia.app.event.ActivityListener;
 import com.ralderia.app.event.DefaultActivityListener;
@@ -43,8 +43,8 @@ import com.ralderia.app.util.LogUtil;
 import com.ralderia.app.util.PackageUtil;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.app.util.ShortcutHelper;
-import com.ralderia.common.DebugLog;
-import com.ralderia.common.PermissionUtil;
+import com.ralderia.utils.DebugLog;
+import com.ralderia.permission.PermissionUtil;
 import com.ralderia.config.AppConfig;
 import com.ralderia.config.ModuleRegistry;
 import com.ralderia.doc.DocView;
@@ -59,7 +59,6 @@ import com.ralderia.home.view.HM_PathView;
 import com.ralderia.home.view.HM_SortView;
 import com.ralderia.home.view.HM_ViewHolder;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
-import com.ralderia.module.connectpdf.account.LoginActivity;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.module.createpdf.CreatePdfModule;
 import com.ralderia.status.ConfigEntry;
@@ -67,11 +66,11 @@ import com.ralderia.status.ConfigSection;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.dialog.ProgressDialogFragment;
-import com.ralderia.view.dialog.select.BaseSelectView;
-import com.ralderia.view.dialog.select.SelectDialog;
+import com.ralderia.view.dialog.base.BaseSelectView;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.FileBrowserPanel;
-import com.ralderia.view.filebrowser.FileItemListener;
+import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.ThumbnailCallback;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.ralderia.view.filebrowser.list.FileListPanel;
@@ -104,6 +103,8 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class LocalModule implements AppModule, HomeModule
 {
@@ -148,13 +149,13 @@ public class LocalModule implements AppModule, HomeModule
     private ToolbarItem uploadButton;
     private ToolbarItem bottomMoreButton;
 
-    PopupMenu.FileFilterFocux navigationMenu;
-    PopupMenu2.TopbarCreateFile newItemMenu;
-    PopupMenu2.TopbarList moreMenu;
-    PopupMenu2.TopbarCloudSend sendMenu;
-    BottomPopupMenu.TopbarMoreAction fileMenu;
-    BottomPopupMenu.TopbarMoreFolder fileActionMenu;
-    BottomPopupMenu.TopbarMoreShare shareMenu;
+    PopupMenu.FileFilterPopupMenu navigationMenu;
+    PopupMenu2.LocalModulePopupMenu newItemMenu;
+    PopupMenu2.TopbarPopupMenu moreMenu;
+    PopupMenu2.QuickGuidePopupMenu sendMenu;
+    BottomPopupMenu.FileMenu fileMenu;
+    BottomPopupMenu.FolderMenu fileActionMenu;
+    BottomPopupMenu.ShareMenu shareMenu;
 
     ActivityLifecycleAdapter lifecycleCallback;
     CommonDialog permissionDialog;
@@ -182,7 +183,7 @@ public class LocalModule implements AppModule, HomeModule
                 case 11001: // search result
                 {
                     String keyword = searchTask.getKeyword();
-                    if (msg.arg1 == searchTask.getSearchId() && keyword != null)
+                    if (msg.arg1 == searchTask.getVersion() && keyword != null)
                     {
                         File file = (File) msg.obj;
                         FileItem item = new FileItem();
@@ -318,7 +319,7 @@ public class LocalModule implements AppModule, HomeModule
 
         }
     };
-    private FileItemListener itemListener = new FileItemListener()
+    private FileBrowserListener itemListener = new FileBrowserListener()
     {
         @Override
         public void onFavoriteToggle(FileItem item)
@@ -334,7 +335,7 @@ public class LocalModule implements AppModule, HomeModule
             else
             {
                 item.isFavorite = true;
-                favoriteStore.addFavorite(item.path);
+                favoriteStore.addFile(item.path);
             }
             if (fileItems.size() == 0)
             {
@@ -342,7 +343,7 @@ public class LocalModule implements AppModule, HomeModule
                 noFileText.setText(AppCore.getInstance().getAppContext().getResources().getText(R.string.hm_no_favor_file));
                 noFileText.setGravity(Gravity.CENTER);
                 noFileText.setTextColor(Color.BLACK);
-                contentView.setEmptyView(noFileText);
+                contentView.setOverlayView(noFileText);
             }
             fileBrowser.notifyDataChanged(true);
         }
@@ -538,7 +539,7 @@ public class LocalModule implements AppModule, HomeModule
                 editButton.setEnable(false);
                 contentView.setTopVisible(false);
                 fileItems.clear();
-                for (String dir : AppCore.getInstance().getCommonMeta().getStorageRoots())
+                for (String dir : AppCore.getInstance().getSystemInfo().getStorageRoots())
                 {
                     File tmpDir = new File(dir);
                     FileItem dirItem = new FileItem();
@@ -626,7 +627,7 @@ public class LocalModule implements AppModule, HomeModule
                     }
                     else
                     {
-                        dirFile.isFavorite = favoriteStore.isFavorite(itemFile.getPath());
+                        dirFile.isFavorite = favoriteStore.containsFile(itemFile.getPath());
                         dirFile.type = 1;
                         dirFile.size = AppFileUtil.formatFileSize(itemFile.length());
                         dirFile.length = itemFile.length();
@@ -918,7 +919,7 @@ public class LocalModule implements AppModule, HomeModule
                     final List<FileItem> bottomTopItems = fileBrowser.getSelectedItems();
                     if (!ZalteroAccountModule.getInstance().isLoginRequired()) {
                             AppCore.getInstance().getStatsTracker().setAdVisible(false);
-                            ((CloudManager)AppCore.getInstance().findModule("cloud")).showWithSelection(
+                            ((CloudManager)AppCore.getInstance().findModule("cloud")).showUploadDialog(
                                     AppCore.getInstance().getHomeModule().getActivity(), bottomTopItems, new CloudManager.ResultCallback() {
                                         @Override
                                         public void onResult(boolean isUpload, int cnt, String path) {
@@ -928,17 +929,17 @@ public class LocalModule implements AppModule, HomeModule
                     }
                     else if(AppCore.getInstance().getConnectAccount().needsLogin())
                     {
-                        Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+                        Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
                         AppCore.getInstance().getHomeModule().getActivity().startActivity(intent);
                     }
                     else
                     {
                         AppCore.getInstance().getStatsTracker().setAdVisible(false);
                         ((CloudFileBrowser)AppCore.getInstance().findModule("zaltero_cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(),
-                                bottomTopItems, new CloudFileBrowser.UploadCallback(){
+                                bottomTopItems, new CloudFileBrowser.ResultCallback(){
 
                                     @Override
-                                    public void onUploadResult(boolean isUpload, int cnt,  String path) {
+                                    public void onResult2(boolean isUpload, int cnt,  String path) {
                                         AppCore.getInstance().getHomeModule().switchToModule(LocalModule.this);
                                     }
 
@@ -1001,7 +1002,7 @@ public class LocalModule implements AppModule, HomeModule
                     if (path == null || path.length() == 0)
                         return false;
 
-                    List<String> dirs = AppCore.getInstance().getCommonMeta().getStorageRoots();
+                    List<String> dirs = AppCore.getInstance().getSystemInfo().getStorageRoots();
                     if (dirs.contains(path))
                     {
                         fileBrowser.openPath((String) null);
@@ -1119,7 +1120,7 @@ public class LocalModule implements AppModule, HomeModule
     public void loadHomeModule(Context context)
     {
         DebugLog.log("=============loadHomeModule");
-        navigationMenu = new PopupMenu.FileFilterFocux(context);
+        navigationMenu = new PopupMenu.FileFilterPopupMenu(context);
         initToolbarItems(AppCore.getInstance().getHomeModule().getActivity());
 
         if (topToolbar == null)
@@ -1160,25 +1161,25 @@ public class LocalModule implements AppModule, HomeModule
             if (AppCore.getInstance().getDataHelper().isPad())
             {
                 TB_BottomBar orderBar = new TB_BottomBar(context);
-                orderBar.setEqualSpacing(true);
+                orderBar.setFullWidthMode(true);
                 orderBar.addItem(renameButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(copyButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(moveButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(shareButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(uploadButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(deleteButton, ITB_BaseBar.TB_Position.Position_RB);
-                contentView.setBottomBar(orderBar.getContentView());
+                contentView.addBottomView(orderBar.getContentView());
             }
             else
             {
                 TB_BottomBar orderBar = new TB_BottomBar(context);
-                orderBar.setEqualSpacing(true);
+                orderBar.setFullWidthMode(true);
                 orderBar.addItem(renameButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(copyButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(moveButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(deleteButton, ITB_BaseBar.TB_Position.Position_RB);
                 orderBar.addItem(bottomMoreButton, ITB_BaseBar.TB_Position.Position_RB);
-                contentView.setBottomBar(orderBar.getContentView());
+                contentView.addBottomView(orderBar.getContentView());
             }
         }
         if (AppFileUtil.isSDAvailable())
@@ -1274,7 +1275,7 @@ public class LocalModule implements AppModule, HomeModule
                                     public void run()
                                     {
                                         fileItems.clear();
-                                        List<String> paths = favoriteStore.getFavorites();
+                                        List<String> paths = favoriteStore.getFilePaths();
                                         for (int i = 0; i < paths.size(); i++)
                                         {
                                             File itemFile = new File(paths.get(i));
@@ -1317,7 +1318,7 @@ public class LocalModule implements AppModule, HomeModule
                             @Override
                             public void run()
                             {
-                                searchTask.search(searchView.getText());
+                                searchTask.setKeyword(searchView.getText());
                                 fileItems.clear();
                                 fileBrowser.notifyDataChanged(true);
                             }
@@ -1344,9 +1345,9 @@ public class LocalModule implements AppModule, HomeModule
                                 });
                             }
                         });
-                        if (document.getFileDescriptor() != null && document.getFileDescriptor().savedPath != null)
+                        if (document.getFileDescriptor() != null && document.getFileDescriptor().owner != null)
                         {
-                            fileBrowser.updateThumbnail(document.getFileDescriptor().savedPath, new ThumbnailCallback()
+                            fileBrowser.updateThumbnail(document.getFileDescriptor().owner, new ThumbnailCallback()
                             {
                                 @Override
                                 public void onThumbnailReady(boolean success, String path)
@@ -1371,12 +1372,12 @@ public class LocalModule implements AppModule, HomeModule
                 }
 
                 @Override
-                public void onDocumentLoaded(DocumentSettings settings)
+                public void onDocOpened(DocumentSettings settings)
                 {
                 }
 
                 @Override
-                public void onDocOpened(DM_Document document)
+                public void onDocLoaded(DM_Document document)
                 {
                 }
             });
@@ -1574,7 +1575,7 @@ public class LocalModule implements AppModule, HomeModule
         topToolbar.addItem(titleButton, ITB_BaseBar.TB_Position.Position_LT);
         contentView.clearTopViews();
         contentView.setTopVisible(!AppUtil.isEmpty(fileBrowser.getCurrentPath()));
-        contentView.setPathView(pathView.getContentView());
+        contentView.addTopFullWidthView(pathView.getContentView());
 
         if (fileItems.size() == 0)
         {
@@ -1591,7 +1592,7 @@ public class LocalModule implements AppModule, HomeModule
         contentView.setBottomBarVisible(false);
     }
 
-    private void showEditToolbar()
+    public void showEditToolbar()
     {
         topToolbar.removeAllItems();
         topToolbar.addItem(editDoneButton, ITB_BaseBar.TB_Position.Position_LT);
@@ -1606,16 +1607,16 @@ public class LocalModule implements AppModule, HomeModule
         contentView.setTopVisible(true);
         allSelectView.getCheckBox().setOnClickListener(clickListener);
         allSelectView.getCheckBox().setChecked(false);
-        contentView.setSelectAllView(allSelectView);
+        contentView.addTopWrappedView(allSelectView);
         contentView.setBottomBarVisible(true);
         browserListener.onSelectionChanged(false, 0, 0, false);
         AppCore.getInstance().getHomeModule().getHomeFrame().hideTabBar();
     }
 
-    private void showSearchToolbar()
+    public void showSearchToolbar()
     {
         topToolbar.removeAllItems();
-        topToolbar.addView(searchView);
+        topToolbar.setCustomView(searchView);
         contentView.setTopVisible(false);
         contentView.setBottomBarVisible(false);
     }
@@ -1797,7 +1798,7 @@ public class LocalModule implements AppModule, HomeModule
         {
             AppCore.getInstance().getHomeModule().getHomeFrame().setTabSwitchEnabled(true);
             searchView.setInputSoftwareVisible(false);
-            searchTask.stop();
+            searchTask.stopSearch();
             searchView.clearText();
         }
         //normal
@@ -1840,7 +1841,7 @@ public class LocalModule implements AppModule, HomeModule
             currentState = state;
             showRecentToolbar();
             fileItems.clear();
-            List<String> paths = favoriteStore.getFavorites();
+            List<String> paths = favoriteStore.getFilePaths();
             for (int i = 0; i < paths.size(); i++)
             {
                 File itemFile = new File(paths.get(i));
@@ -1865,7 +1866,7 @@ public class LocalModule implements AppModule, HomeModule
                 noFileText.setText(AppCore.getInstance().getAppContext().getResources().getText(R.string.hm_no_favor_file));
                 noFileText.setGravity(Gravity.CENTER);
                 noFileText.setTextColor(Color.BLACK);
-                contentView.setEmptyView(noFileText);
+                contentView.setOverlayView(noFileText);
             }
             fileBrowser.notifyDataChanged(true);
         }
@@ -1904,7 +1905,7 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showCreateMenu(final Context context)
     {
-        newItemMenu = new PopupMenu2.TopbarCreateFile(context, fileItems.size());
+        newItemMenu = new PopupMenu2.LocalModulePopupMenu(context, fileItems.size());
         newItemMenu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
 
@@ -2092,7 +2093,7 @@ public class LocalModule implements AppModule, HomeModule
 
             }
         });
-        newItemMenu.setState(currentState,fileItems.size());
+        newItemMenu.updateItems(currentState,fileItems.size());
         newItemMenu.setItemEnabled(R.string.fm_new_folder, contentView.isTopVisible());
         newItemMenu.showAsDropDown(addButton.getContentView());
 
@@ -2106,7 +2107,7 @@ public class LocalModule implements AppModule, HomeModule
     private void showMoreMenu(final Context context)
     {
 
-        moreMenu = new PopupMenu2.TopbarList(context, fileItems.size());
+        moreMenu = new PopupMenu2.TopbarPopupMenu(context, fileItems.size());
         moreMenu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -2180,7 +2181,7 @@ public class LocalModule implements AppModule, HomeModule
                     {
                         pendingAction = ACTION_MORE_LIST;
                         AppCore.getInstance().setPdfMode(9);
-                        Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+                        Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
                         AppCore.getInstance().getHomeModule().getActivity().startActivity(intent);
                     } else if(!AppCore.getInstance().getConnectAccount().needsLogin() && !AppCore.getInstance().getConnectAccount().isVip()){
                         VipManager.getInstance().checkVipRights(new Handler() {
@@ -2246,7 +2247,7 @@ public class LocalModule implements AppModule, HomeModule
                 }
             }
         });
-        moreMenu.setState(currentState, fileItems.size());
+        moreMenu.updateItems(currentState, fileItems.size());
         moreMenu.setItemEnabled(R.string.fm_new_folder, contentView.isTopVisible());
         moreMenu.showAsDropDown(moreButton.getContentView());
     }
@@ -2254,10 +2255,10 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showNavigationMenu(final Context context)
     {
-        navigationMenu.setState(currentState);
+        navigationMenu.populateItems(currentState);
         navigationMenu.setItemEnabled(R.string.fm_new_folder, contentView.isTopVisible());
         navigationMenu.showAsDropDown(topToolbar.getContentView());
-        navigationMenu.setItemClickListener(new AdapterView.OnItemClickListener()
+        navigationMenu.setOnItemClickListener3(new AdapterView.OnItemClickListener()
         {
 
             @Override
@@ -2326,7 +2327,7 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showSendMenu(final Context context)
     {
-        sendMenu = new PopupMenu2.TopbarCloudSend(context);
+        sendMenu = new PopupMenu2.QuickGuidePopupMenu(context);
         sendMenu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -2341,7 +2342,7 @@ public class LocalModule implements AppModule, HomeModule
                         if (!ZalteroAccountModule.getInstance().isLoginRequired()) {
                             final List<FileItem> selectfiles = fileBrowser.getSelectedItems();
                             AppCore.getInstance().getStatsTracker().setAdVisible(false);
-                            ((CloudManager) AppCore.getInstance().findModule("cloud")).showWithSelection(AppCore.getInstance().getHomeModule().getActivity(), selectfiles, new CloudManager.ResultCallback() {
+                            ((CloudManager) AppCore.getInstance().findModule("cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(), selectfiles, new CloudManager.ResultCallback() {
                                 @Override
                                 public void onResult(boolean isUpload, int cnt, String path) {
                                     AppCore.getInstance().getHomeModule().switchToModule(LocalModule.this);
@@ -2351,7 +2352,7 @@ public class LocalModule implements AppModule, HomeModule
                         }
                         else if(AppCore.getInstance().getConnectAccount().needsLogin())
                         {
-                            Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+                            Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
                             AppCore.getInstance().getHomeModule().getActivity().startActivity(intent);
                         }
                         else
@@ -2359,10 +2360,10 @@ public class LocalModule implements AppModule, HomeModule
                             final List<FileItem> selectfiles = fileBrowser.getSelectedItems();
                             AppCore.getInstance().getStatsTracker().setAdVisible(false);
                             ((CloudFileBrowser)AppCore.getInstance().findModule("zaltero_cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(),
-                                    selectfiles, new CloudFileBrowser.UploadCallback(){
+                                    selectfiles, new CloudFileBrowser.ResultCallback(){
 
                                         @Override
-                                        public void onUploadResult(boolean isUpload, int cnt,  String path) {
+                                        public void onResult2(boolean isUpload, int cnt,  String path) {
                                             AppCore.getInstance().getHomeModule().switchToModule(LocalModule.this);
                                         }
 
@@ -2439,13 +2440,13 @@ public class LocalModule implements AppModule, HomeModule
 
                 // Update view and apply sort mode changes.
                 saveSortPrefs();
-                menu.setSortIcon(position, sortAscending ? R.drawable._30500_sortbtn_up : R.drawable._30500_sortbtn_down);
+                menu.selectItem(position, sortAscending ? R.drawable._30500_sortbtn_up : R.drawable._30500_sortbtn_down);
                 applySort();
                 menu.dismiss();
             }
         });
 
-        menu.setSortIcon(sortMode, sortAscending ? R.drawable._30500_sortbtn_up : R.drawable._30500_sortbtn_down);
+        menu.selectItem(sortMode, sortAscending ? R.drawable._30500_sortbtn_up : R.drawable._30500_sortbtn_down);
         if (currentState == 4)
         {
             menu.showAsDropDown(sortButton.getContentView());
@@ -2514,7 +2515,7 @@ public class LocalModule implements AppModule, HomeModule
             }
             else
             {
-                dirFile.isFavorite = favoriteStore.isFavorite(itemFile.getPath());
+                dirFile.isFavorite = favoriteStore.containsFile(itemFile.getPath());
                 dirFile.type = 1;
                 dirFile.size = AppFileUtil.formatFileSize(itemFile.length());
                 dirFile.length = itemFile.length();
@@ -2697,7 +2698,7 @@ public class LocalModule implements AppModule, HomeModule
             @Override
             public void onQueryTextChange(String s)
             {
-                searchTask.search(s);
+                searchTask.setKeyword(s);
                 fileItems.clear();
                 fileBrowser.notifyDataChanged(true);
             }
@@ -2789,6 +2790,11 @@ public class LocalModule implements AppModule, HomeModule
         }
     }
 
+    public void show()
+    {
+        refreshState();
+    }
+
     public void refreshState()
     {
         if (lastState == 6)
@@ -2832,7 +2838,7 @@ public class LocalModule implements AppModule, HomeModule
     }
 
     private void showFileMenu(final FileItem item) {
-        shareMenu = new BottomPopupMenu.TopbarMoreShare(AppCore.getInstance().getHomeModule().getActivity(), item);
+        shareMenu = new BottomPopupMenu.ShareMenu(AppCore.getInstance().getHomeModule().getActivity(), item);
         shareMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -3052,7 +3058,7 @@ public class LocalModule implements AppModule, HomeModule
     }
 
     private void showFileOptionsMenu(Context context, final FileItem item){
-        fileMenu = new BottomPopupMenu.TopbarMoreAction(context, item);
+        fileMenu = new BottomPopupMenu.FileMenu(context, item);
         fileMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -3063,7 +3069,7 @@ public class LocalModule implements AppModule, HomeModule
                         selectedFiles.add(item);
                         if (!ZalteroAccountModule.getInstance().isLoginRequired()) {
                             AppCore.getInstance().getStatsTracker().setAdVisible(false);
-                            ((CloudManager)AppCore.getInstance().findModule("cloud")).showWithSelection(
+                            ((CloudManager)AppCore.getInstance().findModule("cloud")).showUploadDialog(
                                     AppCore.getInstance().getHomeModule().getActivity(), selectedFiles, new CloudManager.ResultCallback() {
                                         @Override
                                         public void onResult(boolean isUpload, int cnt, String path) {
@@ -3074,9 +3080,9 @@ public class LocalModule implements AppModule, HomeModule
                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "DOCLISTMENU_SENDCLOUD_CLICK");
                             AppCore.getInstance().getStatsTracker().setAdVisible(false);
                             ((CloudFileBrowser)AppCore.getInstance().findModule("zaltero_cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(),
-                                    selectedFiles, new CloudFileBrowser.UploadCallback() {
+                                    selectedFiles, new CloudFileBrowser.ResultCallback() {
                                         @Override
-                                        public void onUploadResult(boolean isUpload, int cnt, String path) {
+                                        public void onResult2(boolean isUpload, int cnt, String path) {
                                         }
                                     });
                         }
@@ -3148,7 +3154,7 @@ public class LocalModule implements AppModule, HomeModule
     }
 
     private void showFileActionMenu(Context context, final FileItem item){
-        fileActionMenu = new BottomPopupMenu.TopbarMoreFolder(context, item);
+        fileActionMenu = new BottomPopupMenu.FolderMenu(context, item);
         fileActionMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -3296,7 +3302,7 @@ public class LocalModule implements AppModule, HomeModule
             });
             // overwrite (16) | skip (2) | cancel (1)
             dialog.setButtons(19L);
-            dialog.setDialogCallback(new SelectDialog.DialogCallback()
+            dialog.setDialogCallback(new RateDialog.DialogCallback()
             {
                 @Override
                 public void onResult(long btType)

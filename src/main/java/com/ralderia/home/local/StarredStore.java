@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.ralderia.app.AppCore;
-import com.ralderia.app.db.table.DbColumn;
+import com.ralderia.app.data.DatabaseHelper.DbColumn;
 import com.ralderia.app.common.ReviewListener;
 
 import java.util.ArrayList;
@@ -120,6 +120,10 @@ class StarredStore {
 		}
 	}
 	
+	public boolean removeFavorite(String path) {
+		return removeFile(path);
+	}
+
 	public boolean removeFile(String path) {
 		for(String p : this.filePaths) {
 			if (p.equalsIgnoreCase(path)) {

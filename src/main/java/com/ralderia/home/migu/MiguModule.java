@@ -62,7 +62,7 @@ public class MiguModule implements AppModule, HomeModule {
     @Override
     public View getTopToolbar(Context context) {
         if (this.toolbar != null) {
-            return this.toolbar.getView();
+            return this.toolbar.getContentView();
         }
         return null;
     }
@@ -104,7 +104,7 @@ public class MiguModule implements AppModule, HomeModule {
         backLayout.addView(titleView);
 
         this.toolbar = new TB_CustomBar(AppCore.getInstance().getHomeModule().getActivity());
-        this.toolbar.setBarColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
+        this.toolbar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
         this.toolbar.setCustomView(backLayout);
 
         this.webView = new HM_WebView(AppCore.getInstance().getHomeModule().getActivity(), AppCore.getInstance().getDataHelper().isPhone());
@@ -213,6 +213,10 @@ public class MiguModule implements AppModule, HomeModule {
         AppCore.getInstance().getFileHelper().setSetting(this.prefsName, this.newVersionKey, false);
         Statistics.getInstance().logEvent(AppCore.getInstance().getAppContext(), "MIGU_BUTTON");
         AppCore.getInstance().getHomeModule().setActiveModule(this);
+    }
+
+    public void show() {
+        onMiguButtonClick();
     }
 
     @Override

@@ -115,9 +115,9 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
     private File uploadFile;//上传的文件
     private org.xutils.common.Callback.Cancelable xutilsPost;
 
-    private String OPEN_FILE_URL_FOLDER = "http://wap.acmepdf.example/pdfio/PDF2Excel?MD=adof";//文件管理器打开
-    private String OPEN_FILE_URL_SHARE = "http://wap.acmepdf.example/pdfio/PDF2Excel?MD=adsf";//文件分享
-    private String OPEN_FILE_URL_APP = "http://wap.acmepdf.example/pdfio/PDF2Excel?MD=ckdzhpp";//转功能对话框
+    private String OPEN_FILE_URL_FOLDER = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Excel?MD=adof";//文件管理器打开
+    private String OPEN_FILE_URL_SHARE = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Excel?MD=adsf";//文件分享
+    private String OPEN_FILE_URL_APP = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Excel?MD=ckdzhpp";//转功能对话框
 
     private int transferPdfStr = R.string.fx_string_pdf365_transfer_pdf_to_excel;//PDF转换成的格式文字标题
 
@@ -126,7 +126,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
     private boolean isShowHead = true;
     private String webUrl = null;// webview 路径
     private String tempWebUrl = null;// webview 路径
-    private String filterUrl1 = "acmepdf.example";// 需原生获取token的域名
+    private String filterUrl1 = ConfigUtil.getValue("url_pdfio");// 需原生获取token的域名
     private String filterUrl2 = "convertdocs.example";// 需原生获取token的域名
     private String filterUrl3 = "acmepdfcloud.example";// 需原生获取token的域名
 
@@ -150,24 +150,24 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 case CREATE_TOKEN_SUCCESS:
                     try {
                         if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:")) && isTokenHost(tempWebUrl)) {
-                            String jumpTempWebUrl = "http://sso.acmepdf.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
+                            String jumpTempWebUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
 
                             if (StringUtil2.isNotEmpty(uploadSuccessStr)) {
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) {
                                     if (!tempWebUrl.contains("service=")) {
-                                        loadWebvieUrl("http://sso.acmepdf.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) +
+                                        loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) +
                                                 "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 } else {
                                     if (!tempWebUrl.contains("service=")) {
-                                        loadWebvieUrl("http://sso.acmepdf.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) +
+                                        loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) +
                                                 "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 }
                             } else {
-                                loadWebvieUrl("http://sso.acmepdf.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8"));
+                                loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8"));
                             }
                         } else if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
@@ -414,8 +414,8 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                             RequestParams params = ApiUtil.buildRequestParams(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/"
                                             + ConfigUtil.getValue("url_application_webview_notlogin"));
                             params.addParameter("tgt", tgtStr);
-                            params.a(6000);
-                            x.http().a(params, new org.xutils.common.Callback.CommonCallback<String>() {
+                            params.setConnectTimeout(6000);
+                            x.http().get(params, new org.xutils.common.Callback.CommonCallback<String>() {
                                 @Override
                                 public void onSuccess(String reslutStr) {
                                     try {
@@ -909,7 +909,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 public void onClick(View view) {
                     rmDialog.dismiss();
                     if (xutilsPost != null)
-                        xutilsPost.a();
+                        xutilsPost.cancel();
                     clearWebViewCache(mWebView);
                     AppMain.instance.finishAllActivities();
                     finishActivity();//activity中关闭
@@ -919,7 +919,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 @Override
                 public void onClick(View view) {
                     if (xutilsPost != null)
-                        xutilsPost.a();
+                        xutilsPost.cancel();
                     rmDialog.dismiss();
                     clearWebViewCache(mWebView);
                     Intent tmMainIntent = new Intent();
@@ -932,10 +932,10 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
             });
         } else {//如果从页面内部跳转到当前界面，返回但是不显示提示框
             if (xutilsPost != null) {
-                xutilsPost.a();
+                xutilsPost.cancel();
             }
             clearWebViewCache(mWebView);
-            EventBus.getDefault().c(new ConfigHolder());
+            EventBus.getDefault().post(new ConfigHolder());
             finishActivity();//activity中关闭
         }
     }
@@ -954,11 +954,11 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
             @Override
             public void onClick(View view) {
                 if (xutilsPost != null)
-                    xutilsPost.a();
+                    xutilsPost.cancel();
                 rmDialog.dismiss();
                 clearWebViewCache(mWebView);
                 try {
-                    EventBus.getDefault().c(new ConfigHolder());
+                    EventBus.getDefault().post(new ConfigHolder());
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                 }
@@ -1326,7 +1326,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
             @Override
             public void accept(PermissionResult permissionResult) {
                 if (permissionResult.granted) {
-                    if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && EasyPermissions.a(mActivity, PermissionUtil.requiredPermissions)) {
+                    if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && EasyPermissions.hasPermissions(mActivity, PermissionUtil.requiredPermissions)) {
                         try {
                             if (isShowHead) {
                                 head.setVisibility(View.VISIBLE);
@@ -1369,7 +1369,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                             clearWebViewCache(mWebView);
                             AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             try {
-                                EventBus.getDefault().c(new ConfigHolder());
+                                EventBus.getDefault().post(new ConfigHolder());
                             } catch (Exception e1) {
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e1.getMessage());
                             }

@@ -111,11 +111,11 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 	private Cancelable xutilsPost;
 
 	/**转化PDF*/
-	private String OPEN_FILE_URL_FOLDER = "http://wap.docsvc.example/pdfio/PDF2Html?MD=adof";
+	private String OPEN_FILE_URL_FOLDER = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Html?MD=adof";
 	/**分享PDF*/
-	private String OPEN_FILE_URL_SHARE = "http://wap.docsvc.example/pdfio/PDF2Html?MD=adsf";
+	private String OPEN_FILE_URL_SHARE = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Html?MD=adsf";
 	/**打开PDF*/
-	private String OPEN_FILE_URL_APP = "http://wap.docsvc.example/pdfio/PDF2Html?MD=adsf";
+	private String OPEN_FILE_URL_APP = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Html?MD=adsf";
 	private String fileNameStr;
 	private String filePathStr;
 	private int transferPdfStr = R.string.fx_string_pdf365_transfer_pdf_to_html;
@@ -127,7 +127,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 	private String webUrl = null;
 	private String tempWebUrl = null;
 
-	private String filterUrl1 = "docsvc.example";
+	private String filterUrl1 = ConfigUtil.getValue("url_pdfio");
 	private String filterUrl2 = "fileconv.example";
 	private String filterUrl3 = "storesvc.example";
 	private String zalteroStr = "docapp";
@@ -386,9 +386,9 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 									+ "://" + ConfigUtil.getValue("url_sso") + "/"
 									+ ConfigUtil.getValue("url_application_webview_notlogin");
 							RequestParams params = ApiUtil.buildRequestParams(createToken);
-							params.a("tgt", (Object) tgtStr);
-							params.a(6000);
-							x.d().a(params,
+							params.addParameter("tgt", (Object) tgtStr);
+							params.setConnectTimeout(6000);
+							x.http().get(params,
 									new Callback.CommonCallback<String>() {
 										@Override
 										public void onSuccess(String result) {
@@ -1073,7 +1073,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 				public void onClick(View v) {
 					rmDialog.dismiss();
 					if(xutilsPost!=null){
-						xutilsPost.a();
+						xutilsPost.cancel();
 					}
 					clearWebViewCache(mWebView);// 清除缓存
 					AppMain.instance.finishAllActivities();
@@ -1084,7 +1084,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 				@Override
 				public void onClick(View v) {
 					if(xutilsPost!=null){
-						xutilsPost.a();
+						xutilsPost.cancel();
 					}
 					rmDialog.dismiss();
 					clearWebViewCache(mWebView);// 清除缓存
@@ -1098,10 +1098,10 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 			});
 		}else{
 			if(xutilsPost!=null){
-				xutilsPost.a();
+				xutilsPost.cancel();
 			}
 			clearWebViewCache(mWebView);// 清除缓存
-			EventBus.a().c(new ConfigHolder());
+			EventBus.getDefault().post(new ConfigHolder());
 			finishActivity();
 		}
 	}
@@ -1117,12 +1117,12 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 			@Override
 			public void onClick(View v) {
 				if(xutilsPost!=null){
-					xutilsPost.a();
+					xutilsPost.cancel();
 				}
 				rmDialog.dismiss();
 				clearWebViewCache(mWebView);// 清除缓存
 				try {
-					EventBus.a().c(new ConfigHolder());
+					EventBus.getDefault().post(new ConfigHolder());
 				} catch (Exception e) {
 					LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 				}
@@ -1178,7 +1178,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					public void accept(PermissionResult permission) throws Exception {
 						if (permission.granted) {
 							String[] lackPermission = PermissionUtil.getLackedPermissions(mActivity);
-							if(lackPermission.length==0&&EasyPermissions.a(mActivity, PermissionUtil.PERMISSIONS)){
+							if(lackPermission.length==0&&EasyPermissions.hasPermissions(mActivity, PermissionUtil.PERMISSIONS)){
 								try{
 									if(isShowHead){
 										head.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 									clearWebViewCache(mWebView);// 清除缓存
 									AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 										try {
-											EventBus.a().c(new ConfigHolder());
+											EventBus.getDefault().post(new ConfigHolder());
 										} catch (Exception e1) {
 											LogUtil.log("Exception", "报错啦1！！！" + getClass() + e1.getMessage());
 										}
@@ -1442,21 +1442,21 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 			case CREATE_TOKEN_SUCCESS:// 初始化网页,提交token方式
 				try{
 					if(StringUtil2.isNotEmpty(tempWebUrl)&&(tempWebUrl.contains("http:")||tempWebUrl.contains("https:"))){
-						String baseUrl = "http://sso.docsvc.example/sso/login?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8");
+						String baseUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8");
 						if(StringUtil2.isNotEmpty(uploadSuccessStr)){
 							if(tempWebUrl!=null&&tempWebUrl.contains("?")){
 								if(!tempWebUrl.contains("service=")){
-									loadWebvieUrl("http://sso.docsvc.example/sso/login?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 								uploadSuccessStr = "";
 							}else{
 								if(!tempWebUrl.contains("service=")){
-									loadWebvieUrl("http://sso.docsvc.example/sso/login?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 								uploadSuccessStr = "";
 							}
 						}else{
-							loadWebvieUrl("http://sso.docsvc.example/sso/login?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8"));
+							loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8"));
 						}
 					}else{
 						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));

@@ -86,9 +86,9 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
     private final static int CREATE_TOKEN_SUCCESS = 0;
     private final static int CREATE_TOKEN_FAIL = 1;
     private static final int FILECHOOSER_RESULTCODE = 31;
-    private String OPEN_FILE_URL_FOLDER = "http://wap.pdfservice.example/pdfio/PDF2JPG?MD=adof";
-    private String OPEN_FILE_URL_SHARE = "http://wap.pdfservice.example/pdfio/PDF2JPG?MD=adsf";
-    private String OPEN_FILE_URL_APP = "http://wap.pdfservice.example/pdfio/PDF2JPG?MD=ckdzhpp";
+    private String OPEN_FILE_URL_FOLDER = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2JPG?MD=adof";
+    private String OPEN_FILE_URL_SHARE = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2JPG?MD=adsf";
+    private String OPEN_FILE_URL_APP = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2JPG?MD=ckdzhpp";
     private int transferPdfStr = R.string.fx_string_pdf365_transfer_pdf_to_img;
     private Activity mActivity = this;
     private String webtitle = "";
@@ -98,7 +98,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
     private String webUrl = null; // 加载的网址
     private String tempWebUrl = null;
     private String tokenStr;
-    private String filterUrl1 = "pdfservice.example";
+    private String filterUrl1 = ConfigUtil.getValue("url_pdfio");
     private String filterUrl2 = "pdfconvert.example";
     private String filterUrl3 = "pdfcloud.example";
     private String uploadSuccessStr;
@@ -141,7 +141,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
     private String filePathStr;
     private String fileNameStr;
 
-    private Callback.b xutilsPost;
+    private Callback.Cancelable xutilsPost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -356,10 +356,10 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             // 1.请求创建服务票据.
                             String createTokenUrlStr = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/"
                                     + ConfigUtil.getValue("url_application_webview_notlogin");
-                            org.xutils.http.e_2 params = ApiUtil.buildRequestParams(createTokenUrlStr);
-                            params.a("tgt", (Object) tgtStr);
-                            params.a(6000);
-                            org.xutils.c.d().a(params, new Callback.CommonCallback<String>() {
+                            org.xutils.http.RequestParams params = ApiUtil.buildRequestParams(createTokenUrlStr);
+                            params.addParameter("tgt", (Object) tgtStr);
+                            params.setConnectTimeout(6000);
+                            org.xutils.x.http().get(params, new Callback.CommonCallback<String>() {
 
                                 @Override
                                 public void onSuccess(String result) {
@@ -424,18 +424,18 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                 case CREATE_TOKEN_SUCCESS:
                     try {
                         if (com.sohu.snsbridge.a.c(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
-                            String usreWebUrl = "http://sso.pdfservice.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
+                            String usreWebUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
                             if (com.sohu.snsbridge.a.c(uploadSuccessStr)) {
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) { // 加载的tempWebUrl上有携带参数
                                     if (!tempWebUrl.contains("service=")) { //拿到上传成功的地址加上 agent
-                                        loadWebvieUrl("http://sso.pdfservice.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "&agent="
+                                        loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "&agent="
                                                 + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(),
                                                 "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 } else {
                                     if (!tempWebUrl.contains("service=")) { //拿到上传成功的地址加上 agent
-                                        loadWebvieUrl("http://sso.pdfservice.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "?agent="
+                                        loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "?agent="
                                                 + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(),
                                                 "utf-8"));
                                     }
@@ -1169,11 +1169,11 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     rmDialog.dismiss();
 
                     if (xutilsPost != null) {
-                        xutilsPost.a();
+                        xutilsPost.cancel();
                     }
                     // 清除网页缓存
                     clearWebViewCache(mWebView);
-                    AppMain.activityManager.finishAllActivities();
+                    AppMain.instance.finishAllActivities();
                     finishActivity();
                 }
             });
@@ -1182,7 +1182,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                 @Override
                 public void onClick(View v) {
                     if (xutilsPost != null) {
-                        xutilsPost.a();
+                        xutilsPost.cancel();
                     }
                     rmDialog.dismiss();
                     // 清除网页缓存
@@ -1197,11 +1197,11 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             });
         } else {
             if (xutilsPost != null) {
-                xutilsPost.a();
+                xutilsPost.cancel();
             }
             // 清除网页缓存
             clearWebViewCache(mWebView);
-            org.greenrobot.eventbus.c.a().c(new ConfigHolder());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ConfigHolder());
             finishActivity();
         }
     }
@@ -1225,13 +1225,13 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             @Override
             public void onClick(View v) {
                 if (xutilsPost != null) {
-                    xutilsPost.a();
+                    xutilsPost.cancel();
                 }
                 rmDialog.dismiss();
                 // 清除网页缓存
                 clearWebViewCache(mWebView);
                 try {
-                    org.greenrobot.eventbus.c.a().c(new ConfigHolder());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ConfigHolder());
                 } catch (
                         Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
@@ -1287,13 +1287,13 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
     private void initRxPermission(final Intent intent) {
         PermissionRequest permissionRequest = new PermissionRequest(mActivity);
         permissionRequest.setLogging(false);
-        permissionRequest.requestEach(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).a(new Consumer<PermissionResult>() {
+        permissionRequest.requestEach(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).subscribe(new Consumer<PermissionResult>() {
             @Override
             public void accept(PermissionResult permissionResult) throws Exception {
                 if (permissionResult.granted) {
                     // 权限已全部同意
                     String[] kk = PermissionUtil.getDeniedPermissions(mActivity);
-                    if (kk.length == 0 && pub.devrel.easypermissions.b.a(mActivity, PermissionUtil.PERMISSIONS)) {
+                    if (kk.length == 0 && pub.devrel.easypermissions.EasyPermissions.hasPermissions(mActivity, PermissionUtil.PERMISSIONS)) {
                         try {
                             if (isShowHead) {
                                 head.setVisibility(View.VISIBLE);
@@ -1341,7 +1341,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             clearWebViewCache(mWebView);
                             AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             try {
-                                org.greenrobot.eventbus.c.a().c(new ConfigHolder());
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ConfigHolder());
                             } catch (Exception ee) {
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + ee.getMessage());
                             }

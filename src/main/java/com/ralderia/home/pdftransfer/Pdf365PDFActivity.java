@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.xutils.common.Callback;
-import org.xutils.http.e_2;
+import org.xutils.http.RequestParams;
 
 public class Pdf365PDFActivity extends BaseActivity implements DownloadListener {
 
@@ -98,11 +98,11 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 	private String tempWebUrl = null;
 	private ProgressBar progressBar;
 	private WebView mWebView;
-	private String filterUrl1 = "docs-service.example";
+	private String filterUrl1 = ConfigUtil.getValue("url_pdfio");
 	private String filterUrl2 = "convert-service.example";
 	private String filterUrl3 = "cloud-service.example";
 	TextView mLeftTv;
-	private Callback.b xutilsPost;
+	private Callback.Cancelable xutilsPost;
 	private String zalteroStr = "zaltero";
 	private String zalteroNetStr = "zalteroNet";
 	private String tgtStr = null;
@@ -283,17 +283,17 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 			if (filePathStr != null && !"".equals(filePathStr)) {
 				if (filePathStr.toLowerCase().endsWith(".doc") || filePathStr.toLowerCase().endsWith(".docx")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_word);
-					webUrl = "http://wap.docs-service.example/pdfio/Word2PDF?MD=adof";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/Word2PDF?MD=adof";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_word_to_pdf);
 					fileTransferTypeStr = "Word2PDF";
 				} else if (filePathStr.toLowerCase().endsWith(".xls") || filePathStr.toLowerCase().endsWith(".xlsx")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_excel);
-					webUrl = "http://wap.docs-service.example/pdfio/Excel2PDF?MD=adof";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/Excel2PDF?MD=adof";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_excel_to_pdf);
 					fileTransferTypeStr = "Excel2PDF";
 				} else if (filePathStr.toLowerCase().endsWith(".ppt") || filePathStr.toLowerCase().endsWith(".pptx")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_ppt);
-					webUrl = "http://wap.docs-service.example/pdfio/PPT2PDF?MD=adof";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PPT2PDF?MD=adof";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_ppt_to_pdf);
 					fileTransferTypeStr = "PPT2PDF";
 				} else if (filePathStr.toLowerCase().endsWith(".jpg") ||
@@ -302,7 +302,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 						filePathStr.toLowerCase().endsWith(".gif") ||
 						filePathStr.toLowerCase().endsWith(".png")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_img);
-					webUrl = "http://wap.docs-service.example/pdfio/JPG2PDF?MD=adof";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/JPG2PDF?MD=adof";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_img_to_pdf);
 					fileTransferTypeStr = "JPG2PDF";
 				} else {
@@ -314,17 +314,17 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 			if (filePathStr != null && !"".equals(filePathStr)) {
 				if (filePathStr.toLowerCase().endsWith(".doc") || filePathStr.toLowerCase().endsWith(".docx")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_word);
-					webUrl = "http://wap.docs-service.example/pdfio/Word2PDF?MD=adsf";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/Word2PDF?MD=adsf";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_word_to_pdf);
 					fileTransferTypeStr = "Word2PDF";
 				} else if (filePathStr.toLowerCase().endsWith(".xls") || filePathStr.toLowerCase().endsWith(".xlsx")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_excel);
-					webUrl = "http://wap.docs-service.example/pdfio/Excel2PDF?MD=adsf";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/Excel2PDF?MD=adsf";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_excel_to_pdf);
 					fileTransferTypeStr = "Excel2PDF";
 				} else if (filePathStr.toLowerCase().endsWith(".ppt") || filePathStr.toLowerCase().endsWith(".pptx")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_ppt);
-					webUrl = "http://wap.docs-service.example/pdfio/PPT2PDF?MD=adsf";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PPT2PDF?MD=adsf";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_ppt_to_pdf);
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_ppt_to_pdf);
 					fileTransferTypeStr = "PPT2PDF";
@@ -334,7 +334,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 						filePathStr.toLowerCase().endsWith(".gif") ||
 						filePathStr.toLowerCase().endsWith(".png")) {
 					mFileTypeImg.setImageResource(R.drawable._84000_fx_pdf365_upload_transfer_icon_img);
-					webUrl = "http://wap.docs-service.example/pdfio/JPG2PDF?MD=adsf";
+					webUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/JPG2PDF?MD=adsf";
 					mLeftTv.setText(R.string.fx_string_pdf365_transfer_img_to_pdf);
 					fileTransferTypeStr = "JPG2PDF";
 				} else {
@@ -389,10 +389,10 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					public void run() {
 						try {
 							String url = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_application_webview_notlogin");
-							e_2 params = ApiUtil.buildRequestParams(url);
-							params.a("tgt", (Object) tgtStr);
-							params.a(6000);
-							org.xutils.c.d().a(params,
+							RequestParams params = ApiUtil.buildRequestParams(url);
+							params.addParameter("tgt", (Object) tgtStr);
+							params.setConnectTimeout(6000);
+							org.xutils.x.http().get(params,
 									new Callback.CommonCallback<String>() {
 										@Override
 										public void onSuccess(String result) {
@@ -919,7 +919,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 				public void onClick(View arg0) {
 					rmDialog.dismiss();
 					if (xutilsPost != null) {
-						xutilsPost.a();
+						xutilsPost.cancel();
 					}
 					clearWebViewCache(mWebView);
 					AppMain.instance.finishAllActivities();
@@ -930,7 +930,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 				@Override
 				public void onClick(View arg0) {
 					if (xutilsPost != null) {
-						xutilsPost.a();
+						xutilsPost.cancel();
 					}
 					rmDialog.dismiss();
 					clearWebViewCache(mWebView);
@@ -944,7 +944,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 	    	});
 		}else{
 			if (xutilsPost != null) {
-				xutilsPost.a();
+				xutilsPost.cancel();
 			}
 			clearWebViewCache(mWebView);
 			EventBus.getDefault().post(new ConfigHolder());
@@ -963,7 +963,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 			@Override
 			public void onClick(View arg0) {
 				if (xutilsPost != null) {
-					xutilsPost.a();
+					xutilsPost.cancel();
 				}
 				rmDialog.dismiss();
 				clearWebViewCache(mWebView);
@@ -1017,7 +1017,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					public void accept(PermissionResult permissionResult) {
 						if (permissionResult.granted) {
 							//允许
-							if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && pub.devrel.easypermissions.b.a(mActivity, PermissionUtil.REQUIRED_PERMISSIONS)) {
+							if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && pub.devrel.easypermissions.EasyPermissions.hasPermissions(mActivity, PermissionUtil.REQUIRED_PERMISSIONS)) {
 								try {
 									if (isShowHead) {
 										head.setVisibility(View.VISIBLE);
@@ -1407,16 +1407,16 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 			case CREATE_TOKEN_SUCCESS:
 				try {
 					if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
-						String url = "http://sso.docs-service.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
+						String url = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
 						if(StringUtil2.isNotEmpty(uploadSuccessStr)){
 							if(tempWebUrl!= null && tempWebUrl.contains("?")){
 								if(!tempWebUrl.contains("service=")){
-									loadWebvieUrl("http://sso.docs-service.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(
+									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(
 											AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 							}else{
 								if(!tempWebUrl.contains("service=")){
-									loadWebvieUrl("http://sso.docs-service.example/sso/login?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(
+									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(
 											AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 							}

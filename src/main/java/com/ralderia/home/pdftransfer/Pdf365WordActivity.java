@@ -40,7 +40,7 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.common.BaseActivity;
 import com.ralderia.common.ConfigUtil;
-import com.ralderia.device.DeviceInfo;
+import com.ralderia.app.util.DeviceInfo;
 import com.ralderia.home.photo2pdf.utils.FileUtils;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.permission.PermissionUtil;
@@ -107,9 +107,9 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
     private File uploadFile;
     private TextView mFileUploadTipTxt, mFileUploadRetryTxt;
 
-    private String OPEN_FILE_URL_FOLDER = "http://wap.foxitreader.cn/pdfio/PDF2Word?MD=adof";// 从文件夹中打开
-    private String OPEN_FILE_URL_SHARE = "http://wap.foxitreader.cn/pdfio/PDF2Word?MD=adsf";// 从分享菜单打开
-    private String OPEN_FILE_URL_APP = "http://wap.foxitreader.cn/pdfio/PDF2Word?MD=ckdzhpp";// PDF阅读器内打开
+    private String OPEN_FILE_URL_FOLDER = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=adof";// 从文件夹中打开
+    private String OPEN_FILE_URL_SHARE = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=adsf";// 从分享菜单打开
+    private String OPEN_FILE_URL_APP = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=ckdzhpp";// PDF阅读器内打开
 
     private int transferPdfStr = R.string.fx_string_pdf365_transfer_pdf_to_word;
 
@@ -124,7 +124,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
     private String filePathStr;
     private String fileNameStr;
     private String webUrl = null, tempWebUrl = null;// 窗口显示的url，首次带有&MD=adof等
-    private String filterUrl1 = "foxitreader.cn";// 过滤的URL
+    private String filterUrl1 = ConfigUtil.getValue("url_pdfio");// 过滤的URL
     private String filterUrl2 = "pdf365.cn";// 过滤的URL
     private String filterUrl3 = "foxitcloud.cn";// 过滤的URL
 
@@ -388,8 +388,8 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                     + ConfigUtil.getValue("url_sso") + "/"
                                     + ConfigUtil.getValue("url_application_webview_notlogin"));
                             params.addParameter("tgt", (Object) tgtStr);
-                            params.a(6000);
-                            x.http().a(params, new Callback.CommonCallback<String>() {
+                            params.setConnectTimeout(6000);
+                            x.http().get(params, new Callback.CommonCallback<String>() {
 
                                 @Override
                                 public void onSuccess(String result) {
@@ -486,24 +486,24 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 case CREATE_TOKEN_SUCCESS:
                     try {
                         if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
-                            String urlStr = "http://sso.foxitreader.cn/sso/login?token=" + tokenStr
+                            String urlStr = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr
                                     + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
                             if (StringUtil2.isNotEmpty(uploadSuccessStr)) {
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) {
                                     if (!tempWebUrl.contains("service=")) {
-                                        loadWebvieUrl("http://sso.foxitreader.cn/sso/login?token=" + tokenStr
+                                        loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr
                                                 + "&service=" + URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 } else {
                                     if (!tempWebUrl.contains("service=")) {
-                                        loadWebvieUrl("http://sso.foxitreader.cn/sso/login?token=" + tokenStr
+                                        loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr
                                                 + "&service=" + URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 }
                             } else {
-                                loadWebvieUrl("http://sso.foxitreader.cn/sso/login?token=" + tokenStr
+                                loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr
                                         + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8"));
                             }
                         } else {
@@ -987,7 +987,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
             }
             clearWebViewCache(mWebView);
 
-            EventBus.getDefault().c(new ConfigHolder());
+            EventBus.getDefault().post(new ConfigHolder());
             finishActivity();
             return;
         }
@@ -1054,7 +1054,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 rmDialog.dismiss();
                 clearWebViewCache(mWebView);
                 try {
-                    EventBus.getDefault().c(new ConfigHolder());
+                    EventBus.getDefault().post(new ConfigHolder());
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                 }
@@ -1105,7 +1105,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     @Override
                     public void accept(PermissionResult result) {
                         if (result.granted) {
-                            if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && EasyPermissions.b(mActivity, PermissionUtil.REQUIRED_PERMISSIONS)) {
+                            if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && EasyPermissions.hasPermissions(mActivity, PermissionUtil.REQUIRED_PERMISSIONS)) {
                                 try {
                                     if (isShowHead) {
                                         head.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                     clearWebViewCache(mWebView);
                                     AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                                     try {
-                                        EventBus.getDefault().c(new ConfigHolder());
+                                        EventBus.getDefault().post(new ConfigHolder());
                                     } catch (Exception e2) {
                                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e2.getMessage());
                                     }

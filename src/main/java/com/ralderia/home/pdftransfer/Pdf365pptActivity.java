@@ -79,9 +79,9 @@ import org.xutils.http.RequestParams;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class Pdf365pptActivity extends BaseActivity implements DownloadListener {
-    private String OPEN_FILE_URL_FOLDER = "http://wap.foxitreader.cn/pdfio/PDF2PPT?MD=adof";//文件夹打开
-    private String OPEN_FILE_URL_SHARE = "http://wap.foxitreader.cn/pdfio/PDF2PPT?MD=adsf";//分享打开
-    private String OPEN_FILE_URL_APP = "http://wap.foxitreader.cn/pdfio/PDF2PPT?MD=ckdzhpp";//从app打开
+    private String OPEN_FILE_URL_FOLDER = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2PPT?MD=adof";//文件夹打开
+    private String OPEN_FILE_URL_SHARE = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2PPT?MD=adsf";//分享打开
+    private String OPEN_FILE_URL_APP = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2PPT?MD=ckdzhpp";//从app打开
     private int transferPdfStr = R.string.fx_string_pdf365_transfer_pdf_to_ppt;
     View head;
     private WebView mWebView;
@@ -98,7 +98,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
     public static final String APPLICATION_SHOW_HEAD = "WEBVIEW_SHOW_HEAD";
     public static final String APPLICATION_OUTEROPEN = "isOuterOpen";
 
-    private String filterUrl1 = "foxitreader.cn";//需要自动登录的过滤URL
+    private String filterUrl1 = ConfigUtil.getValue("url_pdfio");//需要自动登录的过滤URL
     private String filterUrl2 = "pdf365.cn";//需要自动登录的过滤URL
     private String filterUrl3 = "foxitcloud.cn";//需要自动登录的过滤URL
     private String zalteroStr = "zaltero";
@@ -122,7 +122,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     try {
                         if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             stringBuffer = new StringBuffer();
-                            stringBuffer.append("http://sso.foxitreader.cn/sso/login?");
+                            stringBuffer.append(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?");
                             stringBuffer.append("token=").append(tokenStr);
                             stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl, "utf-8"));
                             if (StringUtil2.isNotEmpty(uploadSuccessStr)) {//服务器转换命令
@@ -130,7 +130,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                     if (tempWebUrl.contains("service=")) {//已包含service参数，直接显示网页，不再跳转
                                     } else {//重新跳转
                                         stringBuffer.delete(0, stringBuffer.length());
-                                        stringBuffer.append("http://sso.foxitreader.cn/sso/login?");
+                                        stringBuffer.append(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?");
                                         stringBuffer.append("token=").append(tokenStr);
                                         stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                         loadWebvieUrl(stringBuffer.toString());
@@ -139,7 +139,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                     if (tempWebUrl.contains("service=")) {//已包含service参数，直接显示网页，不再跳转
                                     } else {//重新跳转
                                         stringBuffer.delete(0, stringBuffer.length());
-                                        stringBuffer.append("http://sso.foxitreader.cn/sso/login?");
+                                        stringBuffer.append(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?");
                                         stringBuffer.append("token=").append(tokenStr);
                                         stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                         loadWebvieUrl(stringBuffer.toString());
@@ -483,8 +483,8 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                     .append(ConfigUtil.getValue("url_application_webview_notlogin"));
                             RequestParams params = ApiUtil.buildRequestParams(stringBuffer.toString());
                             params.addParameter("tgt", tgtStr);
-                            params.a(6000);
-                            org.xutils.c.d().a(params, new Callback.CommonCallback<String>() {
+                            params.setConnectTimeout(6000);
+                            org.xutils.x.http().get(params, new Callback.CommonCallback<String>() {
                                 @Override
                                 public void onSuccess(String result) {
                                     try {
@@ -1005,7 +1005,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                 @Override
                 public void onClick(View v) {
                     rmDialog.dismiss();
-                    if (xutilsPost != null) xutilsPost.a();
+                    if (xutilsPost != null) xutilsPost.cancel();
                     clearWebViewCache(mWebView);
                     AppMain.instance.finishAllActivities();
                     finishActivity();
@@ -1014,7 +1014,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
             rmDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (xutilsPost != null) xutilsPost.a();
+                    if (xutilsPost != null) xutilsPost.cancel();
                     rmDialog.dismiss();
                     Intent intent0 = new Intent();
                     clearWebViewCache(mWebView);
@@ -1026,10 +1026,10 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                 }
             });
         } else {
-            if (xutilsPost != null) xutilsPost.a();
+            if (xutilsPost != null) xutilsPost.cancel();
             clearWebViewCache(mWebView);
             ConfigHolder configHolder = new ConfigHolder();
-            org.greenrobot.eventbus.c.a().c(configHolder);//发送退出事件
+            org.greenrobot.eventbus.EventBus.getDefault().post(configHolder);//发送退出事件
             finishActivity();
         }
     }
@@ -1048,12 +1048,12 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
         rmDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (xutilsPost != null) xutilsPost.a();
+                if (xutilsPost != null) xutilsPost.cancel();
                 rmDialog.dismiss();
                 clearWebViewCache(mWebView);
                 try {
                     ConfigHolder configHolder = new ConfigHolder();
-                    org.greenrobot.eventbus.c.a().c(configHolder);//发送退出事件
+                    org.greenrobot.eventbus.EventBus.getDefault().post(configHolder);//发送退出事件
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                 }
@@ -1153,7 +1153,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                             AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             try {
                                 ConfigHolder configHolder = new ConfigHolder();
-                                org.greenrobot.eventbus.c.a().c(configHolder);//发送退出事件
+                                org.greenrobot.eventbus.EventBus.getDefault().post(configHolder);//发送退出事件
                             } catch (Exception e2) {
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e2.getMessage());
                             }

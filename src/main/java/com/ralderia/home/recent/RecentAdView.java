@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
-import com.ralderia.home.adfoxit.AdZalteroModule;
+import com.ralderia.home.ad.ProductAdModule;
 import com.readdle.PDFExpert5.R;
 
 /**
@@ -83,7 +83,7 @@ class RecentAdView extends RelativeLayout {
     }
 
     private void initAdView(Context context) {
-        if (AppCore.getInstance().getViewHelper().isPad())
+        if (AppCore.getInstance().getDataHelper().isPad())
             adView = View.inflate(context, R.layout._60000_ad_zaltero_recent_pad,
                 null);
         else
@@ -133,14 +133,14 @@ class RecentAdView extends RelativeLayout {
             public void onClick(View v) {
                 // Each layout opens the same module dialog, with its own index: 0 here and 1 for
                 // sdkPhantomLayout.
-                AdZalteroModule module = (AdZalteroModule) AppCore.getInstance().findModule("adfoxit");
+                ProductAdModule module = (ProductAdModule) AppCore.getInstance().findModule("adfoxit");
                 module.showDialog(0);
             }
         });
 
         sdkPhantomLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                AdZalteroModule module = (AdZalteroModule) AppCore.getInstance().findModule("adfoxit");
+                ProductAdModule module = (ProductAdModule) AppCore.getInstance().findModule("adfoxit");
                 module.showDialog(1);
             }
         });

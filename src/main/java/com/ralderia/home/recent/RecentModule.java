@@ -36,7 +36,7 @@ import com.ralderia.module.createpdf.CreatePdfModule;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.vip.VipManager;
 import com.ralderia.view.dialog.CommonDialog;
-import com.ralderia.view.filebrowser.FileBrowserActionListener;
+import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.FileBrowserPanel;
 import com.ralderia.view.filebrowser.ThumbnailCallback;
@@ -150,7 +150,7 @@ public class RecentModule implements AppModule, HomeModule {
       AppCore.getInstance().getStatsTracker().setEnabled(false);
         newFolderMenu = new PopupMenu.FileFilterPopupMenu(context);
         toolbar = new TB_LocalBar(context);
-        toolbar.setBarColor(context.getResources().getColor(R.color.ui_color_blue_ff179cd8));
+        toolbar.setBackgroundColor(context.getResources().getColor(R.color.ui_color_blue_ff179cd8));
         // add item
         localToggleItem = new ToolbarItem(context);
         localToggleItem.setId(R.id.fb_local_item_toggle);
@@ -262,7 +262,7 @@ public class RecentModule implements AppModule, HomeModule {
                 return fileList;
             }
         });
-        fileBrowser.setActionListener(new FileBrowserActionListener() {
+        fileBrowser.setActionListener(new FileBrowserListener() {
             @Override
             public void onItemCopy(FileItem item) {
 
@@ -317,7 +317,7 @@ public class RecentModule implements AppModule, HomeModule {
                             switch (msg.what) {
                                 case 10000: {
                                     Bundle b = msg.getData();
-                                    AppCore.getInstance().getConnectAccount().setLoggedIn(true);
+                                    AppCore.getInstance().getConnectAccount().setVip(true);
                                     AppCore.getInstance().getConnectAccount().setExpireTime(b.getString("expire_time", ""));
                                     AppCore.getInstance().getConnectAccount().setRefreshRequired(false);
                                     if(AppCore.getInstance().getConnectAccount().isVip())
@@ -336,7 +336,7 @@ public class RecentModule implements AppModule, HomeModule {
                                     break;
                                 }
                                 case 10001: {
-                                    AppCore.getInstance().getConnectAccount().setLoggedIn(false);
+                                    AppCore.getInstance().getConnectAccount().setVip(false);
                                     AppCore.getInstance().getConnectAccount().setExpireTime(AppCore.getInstance().getAppContext().getResources().getString(R.string.string_zaltero_not_vip_tip));
                                     Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewVipActivity.class);
                                     intent.putExtra("UMENG_URL", ApiUtil.getVipUrl() + "&MD=addoclistad");
@@ -681,7 +681,7 @@ ActivityLifecycleAdapter lifecycleListener;
                                 switch (msg.what) {
                                     case 10000: {
                                         Bundle b = msg.getData();
-                                        AppCore.getInstance().getConnectAccount().setLoggedIn(true);
+                                        AppCore.getInstance().getConnectAccount().setVip(true);
                                         AppCore.getInstance().getConnectAccount().setExpireTime(b.getString("expire_time", ""));
                                         AppCore.getInstance().getConnectAccount().setRefreshRequired(false);
                                         // isVip is read after the account fields above are
@@ -707,7 +707,7 @@ ActivityLifecycleAdapter lifecycleListener;
                                             }
                                         }
                                         else{
-                                            AppCore.getInstance().getConnectAccount().setLoggedIn(false);
+                                            AppCore.getInstance().getConnectAccount().setVip(false);
                                             Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewVipActivity.class);
                                             // The "&MD=adnavnew" suffix tags the VIP page with
                                             // this create menu as its source; the add-click
@@ -720,7 +720,7 @@ ActivityLifecycleAdapter lifecycleListener;
                                     }
 
                                     case 10001: {
-                                        AppCore.getInstance().getConnectAccount().setLoggedIn(false);
+                                        AppCore.getInstance().getConnectAccount().setVip(false);
                                         AppCore.getInstance().getConnectAccount().setExpireTime(AppCore.getInstance().getAppContext().getResources().getString(R.string.string_zaltero_not_vip_tip));
                                         Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewVipActivity.class);
                                         intent.putExtra("UMENG_URL", ApiUtil.getVipUrl() + "&MD=adnavnew");
@@ -730,7 +730,7 @@ ActivityLifecycleAdapter lifecycleListener;
                                     }
 
                                     case 10002: {
-                                        AppCore.getInstance().getConnectAccount().setLoggedIn(false);
+                                        AppCore.getInstance().getConnectAccount().setVip(false);
                                         Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewVipActivity.class);
                                         intent.putExtra("UMENG_URL", ApiUtil.getVipUrl() + "&MD=adnavnew");
                                         intent.putExtra("WEBVIEW_SHOW_HEAD", true);
@@ -820,7 +820,7 @@ ActivityLifecycleAdapter lifecycleListener;
     }
 
     private void showNavigationMenu(Context context) {
-        newFolderMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        newFolderMenu.setOnItemClickListener3(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
@@ -831,19 +831,19 @@ ActivityLifecycleAdapter lifecycleListener;
                 if (id == 2131296727L) {
                     viewMode = 1;
                     LocalModule localModule = (LocalModule) AppCore.getInstance().findModule("local");
-                    localModule.switchFromNavigation(id,viewMode);
+                    localModule.selectCategory(id,viewMode);
                 }
                 else if (id == 2131296725L) {
                     viewMode = 0;
 
                     LocalModule localModule = (LocalModule) AppCore.getInstance().findModule("local");
-                    localModule.switchFromNavigation(id,viewMode);
+                    localModule.selectCategory(id,viewMode);
                 }
                 else if (id == 2131296726L) {
                     viewMode = 2;
 
                     LocalModule localModule = (LocalModule) AppCore.getInstance().findModule("local");
-                    localModule.switchFromNavigation(id, viewMode);
+                    localModule.selectCategory(id, viewMode);
                 }
                 else if (id == 2131296833L) {
                     viewMode = 6;

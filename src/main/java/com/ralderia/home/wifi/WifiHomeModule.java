@@ -202,6 +202,10 @@ public class WifiHomeModule implements AppModule, HomeModule {
         AppCore.getInstance().getHomeModule().activateHomeModule(this);
     }
 
+    public void show() {
+        activate();
+    }
+
     @Override
     public void onActivated() {
     }

@@ -7,7 +7,7 @@ import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.app.common.TaggedResultListener;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.iab.AppSku;
-import com.ralderia.iab.BillingFacade;
+import com.ralderia.iab.PurchaseLauncher;
 import com.ralderia.iab.PurchaseCallback;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 
@@ -50,7 +50,7 @@ public class IabManager
             if (!wasSubscribed)
             {
                 if (AppCore.getInstance().getSettings().isStoreProduct(sku.toString()))
-                    BillingFacade.purchase(activity, sku, new PurchaseCallback()
+                    PurchaseLauncher.purchase(activity, sku, new PurchaseCallback()
                     {
                         @Override
                         public void onResult(boolean isPurchased)

@@ -15,17 +15,17 @@ import com.ralderia.app.util.HttpRequestUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.iab.AppSku;
 import com.ralderia.iab.PurchaseCallback;
-import com.ralderia.iab.PurchaseLauncher;
+import com.ralderia.iab.BillingFacade;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.module.emailreview.EmailReviewModule;
-import com.ralderia.view.dialog.common.RateDialog.DialogDismissListener;
+import com.ralderia.view.dialog.base.RateDialog.DialogDismissListener;
 import com.ralderia.view.menu.MenuButton;
 import com.ralderia.view.menu.MenuGroupItem;
 import com.ralderia.view.menu.MenuItemClickListener;
 import com.ralderia.view.menu.MenuManager;
 import com.readdle.PDFExpert5.R;
 
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -41,13 +41,13 @@ public class IabModule implements AppModule
     @Override
     public boolean loadModule()
     {
-        PurchaseLauncher.refresh(AppSku.ZALTERO_SUBSCRIBE_ALL);
+        BillingFacade.refresh(AppSku.ZALTERO_SUBSCRIBE_ALL);
         activityListener = new ActivityLifecycleAdapter()
         {
             @Override
             public void onActivityResume(Activity activity)
             {
-                PurchaseLauncher.refresh(AppSku.ZALTERO_SUBSCRIBE_ALL);
+                BillingFacade.refresh(AppSku.ZALTERO_SUBSCRIBE_ALL);
             }
         };
         AppCore.getInstance().getHomeModule().addLifecycleListener(activityListener);
@@ -137,7 +137,7 @@ public class IabModule implements AppModule
                         String lastOnlineTime = AppCore.getInstance().getSettings().getLastOnlineTime();
                         try
                         {
-                            SimpleDateFormat dateFormat = AppUtil.getDateFormat();
+                            DateFormat dateFormat = AppUtil.getDateFormat();
                             Date rMonth = dateFormat.parse(lastOnlineTime);
                             lastOnlineTime = AppUtil.formatTime(rMonth.getTime() + 24L * 60 * 60 * 1000 * 30);
                         }
@@ -295,7 +295,7 @@ public class IabModule implements AppModule
         @Override
         public void onBoolEvent(boolean online)
         {
-            if (PurchaseLauncher.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL))
+            if (BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL))
             {
                 ensureEmailReviewModule();
                 if (UrlBuilder.getAppPathPrefix(AppCore.getInstance().getSettings().getEdition()).equals("PhantomPDF Business/"))
@@ -356,7 +356,7 @@ public class IabModule implements AppModule
                             @Override
                             public void onClick(MenuButton item)
                             {
-                                PurchaseLauncher.startPurchase(AppCore.getInstance().getReadModule().getMainFrame().getActivity(),
+                                BillingFacade.startPurchase(AppCore.getInstance().getReadModule().getMainFrame().getActivity(),
                                         AppSku.ZALTERO_SUBSCRIBE_ALL, new PurchaseCallback()
                                         {
                                             @Override
@@ -390,7 +390,7 @@ public class IabModule implements AppModule
                         @Override
                         public void onClick(MenuButton item)
                         {
-                            PurchaseLauncher.startPurchase(AppCore.getInstance().getReadModule().getMainFrame().getActivity(),
+                            BillingFacade.startPurchase(AppCore.getInstance().getReadModule().getMainFrame().getActivity(),
                                     AppSku.ZALTERO_SUBSCRIBE_ALL, new PurchaseCallback()
                                     {
                                         @Override

@@ -19,7 +19,7 @@ import com.ralderia.iab.AppSku;
 import com.ralderia.iab.PurchaseCallback;
 import com.ralderia.module.connectpdf.ConnectPdfHelper;
 import com.ralderia.module.connectpdf.CryptoUtil;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.dialog.base.BaseSelectView;
 import com.ralderia.view.dialog.base.RateDialog.DialogDismissListener;
@@ -102,7 +102,7 @@ public class UpgradeDialog extends BaseSelectView {
 
         initInfoPanel();
         bindListeners();
-        registerActivityListener(new DefaultActivityListener(){
+        AppCore.getInstance().getToolsHelper().registerActivityListener(new DefaultActivityListener(){
             @Override
             public void onConfigurationChanged(Activity act, Configuration newConfig) {
                 super.onConfigurationChanged(act, newConfig);
@@ -183,12 +183,12 @@ public class UpgradeDialog extends BaseSelectView {
         // This is compared against the topBar field, so topBar must already be set when
         // applyTopBar calls it.
         if (bar.equals(topBar)) {
-            bar.setBarBackground(AppResource.resolveResourceId(AppResource.R2.drawable,"dlg_title_bg_circle_corner_white", R.drawable._30500_dlg_title_bg_circle_corner_white));
+            bar.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.drawable,"dlg_title_bg_circle_corner_white", R.drawable._30500_dlg_title_bg_circle_corner_white));
         } else {
             if (useBlueTheme) {
-                bar.setBarBackground(AppResource.resolveResourceId(AppResource.R2.drawable,"dlg_title_bg_circle_corner_white", R.drawable._30500_dlg_title_bg_circle_corner_white));
+                bar.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.drawable,"dlg_title_bg_circle_corner_white", R.drawable._30500_dlg_title_bg_circle_corner_white));
             } else {
-                bar.setBarBackground(AppResource.resolveResourceId(AppResource.R2.color,"ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8));
+                bar.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.color,"ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8));
             }
         }
     }
@@ -199,8 +199,8 @@ public class UpgradeDialog extends BaseSelectView {
             public void onUpgradeClicked(int index) {
                 // With no access token the user has to log in first. Only a successful login moves
                 // on to the web page, because the URL carries the token.
-                if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
-                    AccountModule.getInstance().showLoginDialog(ConnectPdfHelper.getCurrentActivity(), new TaggedResultAdapter() {
+                if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
+                    ZalteroAccountModule.getInstance().showLoginDialog(ConnectPdfHelper.getCurrentActivity(), new TaggedResultAdapter() {
                         @Override
                         public void onResult(boolean isSuccess, Object arg2, Object arg3, Object tag) {
                             if (isSuccess) {

@@ -111,7 +111,7 @@ public class UpgradeIntroView {
                 if (callback != null) callback.onRestoreClicked();
                 PurchaseLauncher.purchase(ConnectPdfHelper.getCurrentActivity(), sku, new PurchaseCallback() {
                     @Override
-                    public void onPurchaseResult(boolean status) {
+                    public void onResult(boolean status) {
                         if (callback != null) callback.onRestoreResult(status);
                     }
                 });

@@ -4,7 +4,7 @@ import com.ralderia.app.util.ApiUtil;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.TextBuilder;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 
 import java.util.Random;
 
@@ -26,7 +26,7 @@ public class UrlBuilder {
         }
         builder.appendText("&lang=").appendText(ConnectPdfConfig.getLocaleTag());
         builder.appendText("&return=").appendText("zalteroAndroidWebIABClose");
-        builder.appendText("&access_token=").appendText(AccountModule.getInstance().getAccessToken());
+        builder.appendText("&access_token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
         builder.appendText("&fromClient=").appendText("yes");
         return builder.toString();
     }
@@ -41,7 +41,7 @@ public class UrlBuilder {
         builder.appendText("?app_code=").appendText(appCode);
         builder.appendText("&lang=").appendText(ConnectPdfConfig.getLocaleTag());
         builder.appendText("&return=").appendText("zalteroAndroidWebIABClose");
-        builder.appendText("&access_token=").appendText(AccountModule.getInstance().getAccessToken());
+        builder.appendText("&access_token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
         builder.appendText("&fromClient=").appendText("yes");
         return builder.toString();
     }
@@ -51,7 +51,7 @@ public class UrlBuilder {
      */
     public static String buildAccessTokenUrl() {
         Random rand = new Random();
-        return ApiUtil.myAppsUrl + "?access-token=" + AccountModule.getInstance().getAccessToken() + "&time=" + String.valueOf(rand.nextFloat()).substring(2);
+        return ApiUtil.myAppsUrl + "?access-token=" + ZalteroAccountModule.getInstance().getAccessToken() + "&time=" + String.valueOf(rand.nextFloat()).substring(2);
     }
     public static boolean isSupportedApp(String appCode) {
         if (AppUtil.isEmpty(appCode)) return false;

@@ -6,4 +6,6 @@ package com.ralderia.module.connectpdf;
 public abstract class BaseClientInfo {
     public BaseClientInfo() {
     }
+
+    public abstract String toJson();
 }

@@ -11,7 +11,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.ralderia.app.AppCore;
-import com.ralderia.app.data.db.DbColumn;
+import com.ralderia.app.data.DatabaseHelper.DbColumn;
 import com.ralderia.app.common.AppResult;
 import com.ralderia.app.event.IndexListener;
 import com.ralderia.app.logger.AppLog;

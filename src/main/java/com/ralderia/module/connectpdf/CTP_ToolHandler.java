@@ -53,14 +53,14 @@ import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.dialog.base.BaseSelectView;
-import com.ralderia.view.dialog.base.listener.DialogDismissListener;
+import com.ralderia.view.dialog.base.RateDialog.DialogDismissListener;
 import com.ralderia.view.selectfile.FileNameDialog;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.imp.TB_BottomBar;
 import com.ralderia.view.toolbar.imp.TB_DefaultBar;
 import com.ralderia.view.toolbar.imp.TB_PhoneTopBar;
 import com.ralderia.view.toolbar.imp.ToolbarItem;
-import com.ralderia.module.connectpdf.account.CpdfAccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.readdle.PDFExpert5.R;
 
 import java.util.ArrayList;
@@ -116,9 +116,9 @@ public class CTP_ToolHandler implements Tool {
 		case 9:
             boolean res = false;
             if(AppCore.getInstance().getSettings().isCpdfConvertAuto()
-                    && AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().openMode != 3
-                    && CpdfAccountModule.getInstance() != null
-                    && !AppUtil.isEmpty(CpdfAccountModule.getInstance().getAccessToken())){
+                    && AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3
+                    && ZalteroAccountModule.getInstance() != null
+                    && !AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())){
                 res = true;
             }
 
@@ -244,7 +244,7 @@ public class CTP_ToolHandler implements Tool {
      */
     private void reportDocPermission(String doc){
         if (doc != null && taskService != null){
-            String accessToken = CpdfAccountModule.getInstance().getAccessToken();
+            String accessToken = ZalteroAccountModule.getInstance().getAccessToken();
             if (AppUtil.isEmpty(accessToken))
                 accessToken = "";
 
@@ -297,9 +297,9 @@ public class CTP_ToolHandler implements Tool {
 	
 	public void refreshAccount()
     {
-        if (!AppUtil.isEmpty(CpdfAccountModule.getInstance().getAccessToken()))
+        if (!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken()))
         {
-        	CpdfAccountModule.getInstance().reportLoginResult(1, new TaggedResultAdapter(){
+        	ZalteroAccountModule.getInstance().reportLoginResult(1, new TaggedResultAdapter(){
 
 				@Override
 				public void onResult(boolean success, Object id1, Object id2, Object id3) {
@@ -312,14 +312,14 @@ public class CTP_ToolHandler implements Tool {
 					if (success){
                         // On success the account is refreshed and the task service is told the
                         // document changed and closed, so it can restart its state.
-                        CpdfAccountModule.getInstance().refreshAccount(false);
+                        ZalteroAccountModule.getInstance().refreshAccount(false);
 						if (taskService != null) {
 							taskService.onDocChanged();
                             taskService.onDocClosed();	
 						}
                     }
                     else
-                    	CpdfAccountModule.getInstance().promptLogin((TaggedResultListener) null);
+                    	ZalteroAccountModule.getInstance().promptLogin((TaggedResultListener) null);
 				}
             });
         }
@@ -333,8 +333,8 @@ public class CTP_ToolHandler implements Tool {
     }
 
     public void convertToCpdf() {
-        if (AppUtil.isEmpty(CpdfAccountModule.getInstance().getAccessToken())) {
-            CpdfAccountModule.getInstance().login(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
+        if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
+            ZalteroAccountModule.getInstance().login(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
 
                 @Override
                 public void onResult(boolean success, Object id1, Object id2, Object id3) {
@@ -414,8 +414,8 @@ public class CTP_ToolHandler implements Tool {
     }
 
     public void generateNewVersion() {
-        if (AppUtil.isEmpty(CpdfAccountModule.getInstance().getAccessToken())) {
-            CpdfAccountModule.getInstance().login(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
+        if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
+            ZalteroAccountModule.getInstance().login(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
 
                 @Override
                 public void onResult(boolean success, Object id1, Object id2, Object id3) {
@@ -496,7 +496,7 @@ public class CTP_ToolHandler implements Tool {
             @Override
             public void run() {
                 TextBuilder builder = new TextBuilder();
-                builder.appendText("?access-token=").appendText(CpdfAccountModule.getInstance().getAccessToken());
+                builder.appendText("?access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
                 String url = ServiceConfig.getInstance().getUrl("fcp_documents_versions") + builder.toString();
                 JSONObject body = new JSONObject();
                 try {
@@ -721,16 +721,16 @@ public class CTP_ToolHandler implements Tool {
         bsv.setContentView(relativeLayout);
 
         String url = null;
-        if (!AppUtil.isEmpty(CpdfAccountModule.getInstance().getAccessToken())) {
+        if (!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
             url = ServiceConfig.getInstance().getUrl("fcp_access_homepage") +
-                    "?docId=" + id + "&access-token=" + CpdfAccountModule.getInstance().getAccessToken() + "&from=1";
+                    "?docId=" + id + "&access-token=" + ZalteroAccountModule.getInstance().getAccessToken() + "&from=1";
         } else {
             url = ServiceConfig.getInstance().getUrl("fcp_access_homepage") +
                     "?docId=" + id + "&from=1";
         }
         // Common parameters always follow an "&", which is valid because the URL already carries a
         // "?docId=" query.
-        url = url + "&" + ConnectPdfConfig.getCommonUrlParams();
+        url = url + "&" + ConnectPdfConfig.getQueryParams();
 
         wvWeb.loadUrl(url);
         setupToolbars(relativeLayout, titleLayout, relativeLayout_bottom, backItem, forwardItem, wvWeb, bsv, isPad);
@@ -777,7 +777,7 @@ public class CTP_ToolHandler implements Tool {
         url.appendText("do=").appendText("redirect");
         url.appendText("&title=").appendText("cPDF-tutorial");
         url.appendText("&product=").appendText("Sample Reader for Android");
-        url.appendText("&language=").appendText(ConnectPdfConfig.getLanguage());
+        url.appendText("&language=").appendText(ConnectPdfConfig.getLocaleCode());
         // The literal splits into "8", "2", "0717", so version becomes "8.2". "5.0" is used only
         // if fewer than two parts exist.
         String titl[] = "8.2.0717".split("\\.");
@@ -831,7 +831,7 @@ public class CTP_ToolHandler implements Tool {
                     R.drawable._50000_cpdf_homepage_back_phone_selector));
             forwardItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "_50000_cpdf_homepage_next_phone_selector", R.drawable._50000_cpdf_homepage_next_phone_selector));
             // Add left and right browsing button to bottom bar.
-            bottomBar.setItemInterval(AppCore.getInstance().getDataHelper().dp2px(90));
+            bottomBar.setButtonInterval(AppCore.getInstance().getDataHelper().dp2px(90));
             bottomBar.addView(backItem, ITB_BaseBar.TB_Position.Position_CENTER);
             bottomBar.addView(forwardItem, ITB_BaseBar.TB_Position.Position_CENTER);
         }
@@ -940,8 +940,8 @@ public class CTP_ToolHandler implements Tool {
 
 
         String urlStr = ServiceConfig.getInstance().getUrl("fcp_message_center") +
-                "?access-token=" + CpdfAccountModule.getInstance().getAccessToken();
-        urlStr = urlStr + "&" + ConnectPdfConfig.getCommonUrlParams();
+                "?access-token=" + ZalteroAccountModule.getInstance().getAccessToken();
+        urlStr = urlStr + "&" + ConnectPdfConfig.getQueryParams();
 
         wvWeb.loadUrl(urlStr);
         bsv.setDismissListener(new DialogDismissListener() {
@@ -949,7 +949,7 @@ public class CTP_ToolHandler implements Tool {
             public void onDismiss() {
                 // The account is refreshed on close, since the message center may change account
                 // state.
-                CpdfAccountModule.getInstance().refreshAccount(false);
+                ZalteroAccountModule.getInstance().refreshAccount(false);
                 wvWeb.destroy();
             }
         });
@@ -1939,7 +1939,7 @@ public class CTP_ToolHandler implements Tool {
                 // empty operands.
                 if (startIndex == 5) {
 
-                    if(settings.securityType == 2) {
+                    if(settings.securityMode == 2) {
                         operands.put("DocSecurity", "3");
                         operands.put("Status", "3");
                     }

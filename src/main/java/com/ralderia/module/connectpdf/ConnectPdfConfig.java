@@ -18,6 +18,8 @@ public class ConnectPdfConfig {
 
     public static String userAgent = null;
 
+    public static final String CLIENT_PLATFORM = "android";
+
     public static String appIdKey = "appID";
     public static String signatureKey = "signature";
 

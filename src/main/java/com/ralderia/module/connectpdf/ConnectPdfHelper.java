@@ -9,7 +9,7 @@ import com.ralderia.app.util.DeviceInfo;
 import com.ralderia.app.util.HttpRequestUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,10 +44,10 @@ public class ConnectPdfHelper {
      */
     public static void fillUploadRequest(CpdfDocument doc, DM_Document document) {
         doc.appId = loadCredentials();
-        doc.userId = AccountModule.getInstance().getUserId();
+        doc.userId = ZalteroAccountModule.getInstance().getUserId();
         doc.createTime = document.getDocumentInfo().creationDate;
         if (AppUtil.isEmpty(doc.createTime)) {
-            doc.createTime = document.getDocumentInfo().modificationDate;
+            doc.createTime = document.getDocumentInfo().modDate;
         }
         if (AppUtil.isEmpty(doc.createTime)) {
             doc.createTime = AppUtil.formatTimeUtc(System.currentTimeMillis());
@@ -68,10 +68,10 @@ public class ConnectPdfHelper {
 
     public static void fillDocumentRequest(DocumentVersionRequest request, DM_Document document) {
         request.appId = loadCredentials();
-        request.userId = AccountModule.getInstance().getUserId();
+        request.userId = ZalteroAccountModule.getInstance().getUserId();
         request.createTime = document.getDocumentInfo().creationDate;
         if (AppUtil.isEmpty(request.createTime)) {
-            request.createTime = document.getDocumentInfo().modificationDate;
+            request.createTime = document.getDocumentInfo().modDate;
         }
         if (AppUtil.isEmpty(request.createTime)) {
             request.createTime = AppUtil.formatTimeUtc(System.currentTimeMillis());
@@ -89,7 +89,7 @@ public class ConnectPdfHelper {
 
     public static void fillDocumentSummary(CpdfLog docSummary, DM_Document document) {
         docSummary.appId = loadCredentials();
-        docSummary.userId = AccountModule.getInstance().getUserId();
+        docSummary.userId = ZalteroAccountModule.getInstance().getUserId();
         docSummary.startTime = AppUtil.formatTimeUtc(System.currentTimeMillis());
         // With a null document, name and path stay as they were.
         if(null != document){
@@ -103,7 +103,7 @@ public class ConnectPdfHelper {
     /**
      * Requests an app id for this client and stores it encrypted.
      */
-    public static void registerClient(final ClientInfo clientInfo, final CTP_ToolHandler.ResultCallback callback, final DocumentHandler.DocumentCallback documentCallback) {
+    public static void registerClient(final ClientInfo clientInfo, final CTP_ToolHandler.ResultCallback callback, final ConnectPdfModule2.DocumentCallback documentCallback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {

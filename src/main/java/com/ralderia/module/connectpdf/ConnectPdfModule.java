@@ -15,7 +15,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.HttpRequestUtil;
 import com.ralderia.app.util.TextBuilder;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.read.plugin.FileDownloader;
 import com.ralderia.view.dialog.CommonDialog;
@@ -187,7 +187,7 @@ public class ConnectPdfModule
         public void onJsonRemoved(JSONObject object) 
         {
         	if (object == null) {
-				helper.showText("text");
+				helper.enqueueMessage("text");
 				return;
 			}
 			try {
@@ -224,7 +224,7 @@ public class ConnectPdfModule
 				
 				if(AppUtil.isEmpty(userId))
 				{
-					helper.showMessage(toMessageCode(changeType), userName, docName, flag, fileLink);
+					helper.showCodedMessage(toMessageCode(changeType), userName, docName, flag, fileLink);
 				}
 				else
 				{
@@ -238,7 +238,7 @@ public class ConnectPdfModule
 							String username = "";
 							TextBuilder text = new TextBuilder();
 							text.appendText("?cUserID=").appendText(id);
-							text.appendText("&access-token=").appendText(AccountModule.getInstance().getAccessToken());
+							text.appendText("&access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 							final String cPDFOwnerName = HttpRequestUtil.get("fcp_users", ServiceConfig.getInstance().getUrl("fcp_users") + text.toString(), null);
 							if(AppUtil.isEmpty(cPDFOwnerName)) return;
 							JSONTokener jsonParser = new JSONTokener(cPDFOwnerName);
@@ -282,7 +282,7 @@ public class ConnectPdfModule
 							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									helper.showMessage(toMessageCode(changeType), ownerName, docName, messageFlag, fileLink);
+									helper.showCodedMessage(toMessageCode(changeType), ownerName, docName, messageFlag, fileLink);
 								}
 							});
 						}
@@ -296,7 +296,7 @@ public class ConnectPdfModule
         @Override
         public void onJsonRequest(String displayName, String email, ArrayList<String> groups,
                 TaggedResultAdapter result) {
-            helper.showRequest(displayName, email, groups, result);
+            helper.enqueueBalloon(displayName, email, groups, result);
         }
         
         // Maps a change type to the message code shown by the message box
@@ -324,12 +324,12 @@ public class ConnectPdfModule
 				{
 					documentReader = new FileDownloader();
 					final Intent intent = new Intent();
-					intent.setData(Uri.parse(url + "&access_token=" + AccountModule.getInstance().getAccessToken()));
+					intent.setData(Uri.parse(url + "&access_token=" + ZalteroAccountModule.getInstance().getAccessToken()));
 				
 					String destOutputPath = AppCore.getInstance().getSystemInfo().getCacheFolder();
 					String documentFilePath = "";
 					if(AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument()!=null 
-						&&(!AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())))
+						&&(!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())))
 					{
 						Intent temp = new Intent();
 						temp.setData(Uri.parse(AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getDisplayFilePath()));

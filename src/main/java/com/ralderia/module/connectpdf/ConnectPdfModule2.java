@@ -26,7 +26,7 @@ import com.ralderia.app.util.HttpRequestUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.app.util.TextBuilder;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.read.ReadStateListener;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.statistic.Statistics;
@@ -64,13 +64,13 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         AppCore.getInstance().getToolsHelper().registerListener(connectStatusListener);
         AppCore.getInstance().getToolsHelper().registerListener(toolHandler.documentStateListener);
         AppCore.getInstance().getToolsHelper().registerListener(toolHandler.annotListener);
-        AppCore.getInstance().getToolsHelper().registerListener(toolHandler.fieldListener);
+        AppCore.getInstance().getToolsHelper().registerListener(toolHandler.fileStateListener);
         AppCore.getInstance().getReadModule().registerPageListener(mDocumentListener);
 
         initMenuItems();
         // The callback may fire off the main thread, so the menu update is posted to the main
         // handler before touching views.
-        toolHandler.setDocumentCallback(new DocumentCallback() {
+        toolHandler.setResultListener(new DocumentCallback() {
             @Override
             public void onDocumentReady(final DM_Document doc) {
                 AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
@@ -106,7 +106,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         AppCore.getInstance().getToolsHelper().unregisterListener(connectStatusListener);
         AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.documentStateListener);
         AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.annotListener);
-        AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.fieldListener);
+        AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.fileStateListener);
         AppCore.getInstance().getReadModule().unregisterPageListener(mDocumentListener);
         return true;
     }
@@ -140,7 +140,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             // Clearing any pending version request makes the tool handler do a
                             // plain conversion rather than register a version.
                             toolHandler.setPendingVersionRequest(null);
-                            toolHandler.convertToCPDF();
+                            toolHandler.convertToCpdf();
                         }
                     }, true);
                 }
@@ -259,8 +259,8 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
      */
     @SuppressWarnings("unchecked")
     private void ensureLoggedIn(final TaggedResultListener listener) {
-        if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
-            AccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter<Void, Void, Void>() {
+        if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
+            ZalteroAccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter<Void, Void, Void>() {
                 @Override
                 public void onResult(boolean success, Void res1, Void res2, Void res3) {
                     if (success) {
@@ -290,7 +290,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                 // The doc id and token are added to the query without URL encoding, so they must
                 // not contain reserved characters.
                 String params = "?cDocID=" + reader.getReaderView().getCurrentDoc().getCpdfDocId()
-                        + "&access-token=" + AccountModule.getInstance().getAccessToken();
+                        + "&access-token=" + ZalteroAccountModule.getInstance().getAccessToken();
                 String url = serviceUrl + params;
 
                 String serverResponse = HttpRequestUtil.get("fcp_documents_appe_doc_permission", url, null);
@@ -319,7 +319,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                         boolean newVersion = data.isNull("newVersion") ? false : data.getInt("newVersion") == 1 ? true : false;
                         if (newVersion) {
                             TextBuilder sb = new TextBuilder();
-                            sb.appendText("?access-token=").appendText(AccountModule.getInstance().getAccessToken());
+                            sb.appendText("?access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
                             sb.appendText("&cVersionID=").appendText(reader.getReaderView().getCurrentDoc().getCpdfVersionId());
                             String apiUrl = ServiceConfig.getInstance().getUrl("fcp_documents_versions") + sb.toString();
                             // Starts as empty strings so a failed or unparsable versions request
@@ -366,7 +366,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                         } else {
                             TextBuilder sb = new TextBuilder();
                             sb.appendText("?cDocID=").appendText(reader.getReaderView().getCurrentDoc().getCpdfDocId());
-                            sb.appendText("&access-token=").appendText(AccountModule.getInstance().getAccessToken());
+                            sb.appendText("&access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
                             String apiUrl1 = ServiceConfig.getInstance().getUrl("fcp_documents") + sb.toString();
                             String value = HttpRequestUtil.get("fcp_documents", apiUrl1, null);
                             if (AppUtil.isEmpty(value)) {
@@ -414,7 +414,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             }
                             TextBuilder sb1 = new TextBuilder();
                             sb1.appendText("?cUserID=").appendText(cUserId);
-                            sb1.appendText("&access-token=").appendText(AccountModule.getInstance().getAccessToken());
+                            sb1.appendText("&access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
                             String apiUrl2 = ServiceConfig.getInstance().getUrl("fcp_users") + sb1.toString();
                             String value1 = HttpRequestUtil.get("fcp_users", apiUrl2, null);
                             if (AppUtil.isEmpty(value1)) {
@@ -558,7 +558,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
     private void updateMenuVisibility(DM_Document doc) {
         if (connectEnabled) {
             tutorialMenuItem.setVisible(true);
-            if (doc.getFileDescriptor().storageType == 3 || doc.isCloudReadingFile()) {
+            if (doc.getFileDescriptor().page == 3 || doc.isCloudReadingFile()) {
                 updateDocIdMenuItem.setVisible(false);
                 registerVersionMenuItem.setVisible(false);
                 homepageMenuItem.setVisible(false);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 
 class CpdfDocument extends BaseClientInfo {
     String appId;
@@ -23,11 +23,11 @@ class CpdfDocument extends BaseClientInfo {
     String docUri;
     String docSize;
     String docPageCount;
+    String title;
 
-    @Override
     public String getRequestUrl() {
-        if (!AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
-            return ServiceConfig.getInstance().getUrl("fcp_documents_cpdf") + "?access-token=" + AccountModule.getInstance().getAccessToken();
+        if (!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
+            return ServiceConfig.getInstance().getUrl("fcp_documents_cpdf") + "?access-token=" + ZalteroAccountModule.getInstance().getAccessToken();
         }
         return ServiceConfig.getInstance().getUrl("fcp_documents_cpdf");
     }

@@ -21,7 +21,6 @@ class CpdfLog extends BaseClientInfo {
     int isCreview;
     String reviewSessionId;
 
-    @Override
     public String getRequestUrl() {
         return ServiceConfig.getInstance().getUrl("fcp_documents_log");
     }
@@ -99,7 +98,6 @@ class CpdfLog extends BaseClientInfo {
         }
     }
 
-    @Override
     public String getTableName() {
         return "fcp_documents_log";
     }

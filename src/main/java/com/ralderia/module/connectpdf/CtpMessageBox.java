@@ -33,7 +33,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.home.imp.MainActivity;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.read.plugin.FileDownloader;
 import com.readdle.PDFExpert5.R;
@@ -459,7 +459,7 @@ public class CtpMessageBox {
                         if (parent == null) {
                             parent = AppCore.getInstance().getHomeModule().getActivity();
                         }
-                        tool.launch(parent);
+                        tool.showMessageCenter(parent);
                     }
                 }
 
@@ -494,7 +494,7 @@ public class CtpMessageBox {
                         if (parent == null) {
                             parent = AppCore.getInstance().getHomeModule().getActivity();
                         }
-                        tool.launch(parent);
+                        tool.showMessageCenter(parent);
                     }
                 }
             }, msg1.indexOf(msg2), msg1.indexOf(msg2) + msg2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -534,11 +534,11 @@ public class CtpMessageBox {
     }
 
     private void downloadAndOpen(String url ,String docName){
-        if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken()))return;
+        if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken()))return;
         downloader=new FileDownloader();
         Intent i = new Intent();
-        i.setData(Uri.parse(url+"&access_token="+AccountModule.getInstance().getAccessToken()));
-        if (CtpUtil.getCurrentActivity() instanceof MainActivity){
+        i.setData(Uri.parse(url+"&access_token="+ZalteroAccountModule.getInstance().getAccessToken()));
+        if (ConnectPdfHelper.getCurrentActivity() instanceof MainActivity){
             String dir= AppCore.getInstance().getSystemInfo().getDownloadDir();
             Intent intentFile=new Intent();
             if(docName.endsWith(".pdf")){
@@ -618,7 +618,7 @@ public class CtpMessageBox {
         Intent i;
         i = new Intent();
         i.putExtra("filePath",filePath);
-        Activity act = CtpUtil.getCurrentActivity();
+        Activity act = ConnectPdfHelper.getCurrentActivity();
         i.setClass(act, RD_ReadActivity.class);
         act.startActivity(i);
         return true;

@@ -13,7 +13,7 @@ import com.ralderia.app.util.HttpRequestUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.app.util.TextBuilder;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.module.sharedreview.ReviewLifecycle;
 import com.readdle.PDFExpert5.R;
 
@@ -231,14 +231,14 @@ public class MessagePollingManager {
 
 	public void requestServiceOptionConfig() {
 		// Skips the request when there is no access token, since the URL needs one.
-		if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
 		AppCore.getInstance().getMetrics().execute(new Runnable() {
 			@Override
 			public void run() {
 				TextBuilder builder = new TextBuilder();
-				builder.appendText("?access-token=").appendText(AccountModule.getInstance().getAccessToken());
+				builder.appendText("?access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 				String url = ServiceConfig.getInstance().getUrl("fcp_server_option_config") + builder.toString();
 				JSONObject oJ = null;
 				String jsonString = HttpRequestUtil.get("fcp_server_option_config", url, null);
@@ -270,7 +270,7 @@ public class MessagePollingManager {
 	 * the next constructor start with the server's interval.
 	 */
 	public void requestPollingConfig() {
-		if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
 		AppCore.getInstance().getMetrics().execute(new Runnable() {
@@ -279,9 +279,9 @@ public class MessagePollingManager {
 				String getReviewByIdUrl;
 				// The token is checked again because it may be cleared between scheduling and
 				// running.
-				if (!AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+				if (!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 					TextBuilder builder = new TextBuilder();
-					builder.appendText("?access-token=").appendText(AccountModule.getInstance().getAccessToken());
+					builder.appendText("?access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 					getReviewByIdUrl = ServiceConfig.getInstance().getUrl("fcp_messages_polling_config") + builder.toString();
 				} else {
 					getReviewByIdUrl = ServiceConfig.getInstance().getUrl("fcp_messages_polling_config");
@@ -402,7 +402,7 @@ public class MessagePollingManager {
 	 * what 1.
 	 */
 	private void checkVersionNotification() {
-		if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
 		if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
@@ -413,7 +413,7 @@ public class MessagePollingManager {
 			builder.appendText("?cDocID=").appendText(cpdfDocId);
 			builder.appendText("&cVersionID=").appendText(cpdfVersionId);
 			builder.appendText("&latest=").appendInt(1);
-			builder.appendText("&access-token=").appendText(AccountModule.getInstance().getAccessToken());
+			builder.appendText("&access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 			String url = ServiceConfig.getInstance().getUrl("fcp_documents_version_notification") + builder.toString();
 			JSONArray array = null;
 			String jsonString = HttpRequestUtil.get("fcp_documents_version_notification", url, null);
@@ -452,8 +452,8 @@ public class MessagePollingManager {
 			String cpdfDocId = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getCpdfDocId();
 			TextBuilder builder = new TextBuilder();
 			builder.appendText("?cDocID=").appendText(cpdfDocId);
-			if (!AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
-				builder.appendText("&access-token=").appendText(AccountModule.getInstance().getAccessToken());
+			if (!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
+				builder.appendText("&access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 			}
 			String url = ServiceConfig.getInstance().getUrl("fcp_documents_share_review") + builder.toString();
 			// The access token is kept out of the log
@@ -532,7 +532,7 @@ public class MessagePollingManager {
 	 * Polls a single feed type. cDocID holds the reviewSessionID for 106 and the cAppID for 103.
 	 */
 	private void pollMessagesOfType(int msgType, String cDocID) {
-		if (msgType != 106 && AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+		if (msgType != 106 && AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
 		new TextBuilder();
@@ -580,13 +580,13 @@ public class MessagePollingManager {
 						// Code 210007 clears the account on the main thread. Other entries are
 						// still processed after it.
 						if (!oJ2.isNull("messageCode") && oJ2.getInt("messageCode") == 210007) {
-							if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+							if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 								return;
 							}
 							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									AccountModule.getInstance().clearAccount();
+									ZalteroAccountModule.getInstance().clearAccount();
 									AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 								}
 							});
@@ -645,13 +645,13 @@ public class MessagePollingManager {
 					return;
 				}
 			} else if ("TOKEN_ERROR".equals(jsonObj.getString("message"))) {
-				if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+				if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 					return;
 				}
 				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						AccountModule.getInstance().clearAccount();
+						ZalteroAccountModule.getInstance().clearAccount();
 						AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 					}
 				});
@@ -679,7 +679,7 @@ public class MessagePollingManager {
 	 * response handling matches pollMessagesOfType.
 	 */
 	private void pollMessages(String str) {
-		if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
 		new TextBuilder();
@@ -721,13 +721,13 @@ public class MessagePollingManager {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject oJ2 = jsonArray.getJSONObject(i);
 						if (!oJ2.isNull("messageCode") && oJ2.getInt("messageCode") == 210007) {
-							if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+							if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 								return;
 							}
 							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									AccountModule.getInstance().clearAccount();
+									ZalteroAccountModule.getInstance().clearAccount();
 									AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 								}
 							});
@@ -779,13 +779,13 @@ public class MessagePollingManager {
 					return;
 				}
 			} else if ("TOKEN_ERROR".equals(jsonObj.getString("message"))) {
-				if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+				if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 					return;
 				}
 				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						AccountModule.getInstance().clearAccount();
+						ZalteroAccountModule.getInstance().clearAccount();
 						AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 					}
 				});
@@ -840,7 +840,7 @@ public class MessagePollingManager {
 	 */
 	private void markMessageDelivered(int type, String messageId) {
 		TextBuilder builder = new TextBuilder();
-		builder.appendText("?access-token=").appendText(AccountModule.getInstance().getAccessToken());
+		builder.appendText("?access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 		String url = ServiceConfig.getInstance().getUrl("fcp_messages") + builder.toString();
 		JSONObject outerObj = new JSONObject();
 		try {
@@ -866,8 +866,8 @@ public class MessagePollingManager {
 			outerObj.put("parameterList", array);
 			switch (msgType) {
 				case 102:
-					if (AccountModule.getInstance().getAccessToken() != null) {
-						innerObj.put("token", AccountModule.getInstance().getAccessToken());
+					if (ZalteroAccountModule.getInstance().getAccessToken() != null) {
+						innerObj.put("token", ZalteroAccountModule.getInstance().getAccessToken());
 					} else {
 						innerObj.put("token", "");
 					}
@@ -875,8 +875,8 @@ public class MessagePollingManager {
 					array.put(innerObj);
 					break;
 				case 103:
-					if (AccountModule.getInstance().getAccessToken() != null) {
-						innerObj.put("token", AccountModule.getInstance().getAccessToken());
+					if (ZalteroAccountModule.getInstance().getAccessToken() != null) {
+						innerObj.put("token", ZalteroAccountModule.getInstance().getAccessToken());
 					} else {
 						innerObj.put("token", "");
 					}
@@ -889,8 +889,8 @@ public class MessagePollingManager {
 					array.put(innerObj);
 					break;
 				case 105:
-					if (AccountModule.getInstance().getAccessToken() != null) {
-						innerObj.put("token", AccountModule.getInstance().getAccessToken());
+					if (ZalteroAccountModule.getInstance().getAccessToken() != null) {
+						innerObj.put("token", ZalteroAccountModule.getInstance().getAccessToken());
 					} else {
 						innerObj.put("token", "");
 					}
@@ -926,16 +926,16 @@ public class MessagePollingManager {
 		try {
 			outerObj.put("parameterList", array);
 			JSONObject innerObj = new JSONObject();
-			if (AccountModule.getInstance().getAccessToken() != null) {
-				innerObj.put("token", AccountModule.getInstance().getAccessToken());
+			if (ZalteroAccountModule.getInstance().getAccessToken() != null) {
+				innerObj.put("token", ZalteroAccountModule.getInstance().getAccessToken());
 			} else {
 				innerObj.put("token", "");
 			}
 			innerObj.put("type", 102);
 			array.put(innerObj);
 			JSONObject innerObj1 = new JSONObject();
-			if (AccountModule.getInstance().getAccessToken() != null) {
-				innerObj1.put("token", AccountModule.getInstance().getAccessToken());
+			if (ZalteroAccountModule.getInstance().getAccessToken() != null) {
+				innerObj1.put("token", ZalteroAccountModule.getInstance().getAccessToken());
 			} else {
 				innerObj1.put("token", "");
 			}
@@ -947,8 +947,8 @@ public class MessagePollingManager {
 			innerObj1.put("type", 103);
 			array.put(innerObj1);
 			JSONObject innerObj2 = new JSONObject();
-			if (AccountModule.getInstance().getAccessToken() != null) {
-				innerObj2.put("token", AccountModule.getInstance().getAccessToken());
+			if (ZalteroAccountModule.getInstance().getAccessToken() != null) {
+				innerObj2.put("token", ZalteroAccountModule.getInstance().getAccessToken());
 			} else {
 				innerObj2.put("token", "");
 			}

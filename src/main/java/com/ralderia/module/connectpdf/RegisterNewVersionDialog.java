@@ -126,9 +126,9 @@ public class RegisterNewVersionDialog extends BaseSelectView {
      */
     private void setToolBarStyle(ITB_BaseBar toolBar) {
         if (isBlueTheme){
-            toolBar.setBarBackground(AppResource.resolveResourceId(AppResource.R2.drawable, "dlg_title_bg_circle_corner_white", R.drawable._30500_dlg_title_bg_circle_corner_white));
+            toolBar.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.drawable, "dlg_title_bg_circle_corner_white", R.drawable._30500_dlg_title_bg_circle_corner_white));
         } else {
-            toolBar.setBarBackground(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8));
+            toolBar.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8));
         }
     }
 
@@ -222,7 +222,7 @@ public class RegisterNewVersionDialog extends BaseSelectView {
         });
     }
 
-    private void closeDialog() {
+    public void closeDialog() {
         dismissDialog();
     }
 }

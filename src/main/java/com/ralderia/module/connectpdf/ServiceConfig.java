@@ -202,11 +202,11 @@ public class ServiceConfig
     }
     
     /**
-     * Always reloads from AppConfig.getCwsUrl(), ignoring any base URL given to loadConfigAsync.
+     * Always reloads from AppConfig.getCpdfBaseUrl(), ignoring any base URL given to loadConfigAsync.
      */
     void reload(TaggedResultListener<Void, Void, Void> observer)
     {
-        parseConfig(AppConfig.getCwsUrl(), observer);
+        parseConfig(AppConfig.getCpdfBaseUrl(), observer);
     }
     
     /**
@@ -215,8 +215,8 @@ public class ServiceConfig
      */
     void parseConfig(String baseUrl, TaggedResultListener<Void, Void, Void> observer)
     {
-        // A null or empty baseUrl falls back to the configured CWS URL.
-        final String finalBaseUrl = AppUtil.isEmpty(baseUrl) ? AppConfig.getCwsUrl() : baseUrl;
+        // A null or empty baseUrl falls back to the configured connected-PDF base URL.
+        final String finalBaseUrl = AppUtil.isEmpty(baseUrl) ? AppConfig.getCpdfBaseUrl() : baseUrl;
         urlCache.clear();
         
         String url = finalBaseUrl + ConnectPdfConfig.getApiUrl();

@@ -6,4 +6,5 @@ package com.ralderia.module.connectpdf;
 class VersionInfo {
     String versionId = "";
     String title = "";
+    String description = "";
 }

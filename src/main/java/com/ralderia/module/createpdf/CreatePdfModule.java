@@ -95,6 +95,16 @@ public class CreatePdfModule implements AppModule
 		});
 	}
 
+	// the names the home screen calls: start* once its login and VIP checks passed, open* from the
+	// "+" menu through the purchase check
+	public void startNewPdf(String folder) { startCreate(folder); }
+
+	public void startMergePdf(String folder) { startMerge(folder); }
+
+	public void openNewPdf(String folder) { startCreateIfPurchased(folder); }
+
+	public void openMergePdf(String folder) { startMergeIfPurchased(folder); }
+
 	/**
 	 * Merge dialog result; on success the merge runs on a new thread because doMerge blocks on
 	 * size checks and the native merge call.

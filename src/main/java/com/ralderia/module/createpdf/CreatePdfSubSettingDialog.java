@@ -12,7 +12,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.home.setting.SettingListAdapter;
 import com.ralderia.read.common.readbackground.ReadColorPanel;
 import com.ralderia.view.dialog.base.BaseSelectView;
-import com.ralderia.view.dialog.base.callback.DialogCallback;
+import com.ralderia.view.dialog.base.RateDialog.DialogCallback;
 import com.readdle.PDFExpert5.R;
 
 /**

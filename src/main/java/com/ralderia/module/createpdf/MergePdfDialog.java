@@ -32,12 +32,12 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.home.view.HM_PathView;
 import com.ralderia.home.view.HM_ViewHolder;
-import com.ralderia.module.createpdf.dynamicImp.CRE_DynamicGridView;
+import com.ralderia.home.photo2pdf.editpdf.DynamicGridView;
 import com.ralderia.module.createpdf.dynamicImp.CountGridAdapter;
 import com.ralderia.module.createpdf.dynamicImp.MergeGridAdapter;
 import com.ralderia.module.createpdf.dynamicImp.MergeItem;
 import com.ralderia.view.dialog.CommonDialog;
-import com.ralderia.view.dialog.select.BaseSelectView;
+import com.ralderia.view.dialog.base.BaseSelectView;
 import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.ThumbnailCallback;
 import com.ralderia.view.filebrowser.list.FileItem;
@@ -77,7 +77,7 @@ public class MergePdfDialog {
 	private HM_ViewHolder.AllSelectView selectAllView;
 	private FileListView fileBrowser;
 
-	private CRE_DynamicGridView gridView;
+	private DynamicGridView gridView;
 	private MergeGridAdapter normalAdapter;
 	private CountGridAdapter editAdapter;
 
@@ -342,7 +342,7 @@ public class MergePdfDialog {
 		fileBrowser.setKeyword(currentPath);
 		fileBrowser.setEditMode(true);
 
-		gridView = new CRE_DynamicGridView(context);
+		gridView = new DynamicGridView(context);
 		gridView.setNumColumns(context.getResources().getInteger(R.integer.editpdf_column_count));
 		normalAdapter = new MergeGridAdapter(context,
 				new ArrayList<>(),
@@ -463,7 +463,7 @@ public class MergePdfDialog {
 			bottomToolbar.addItem(reselectButton, TB_Position.Position_CENTER);
 			bottomToolbar.addItem(extractButton, TB_Position.Position_CENTER);
 			bottomContainer.setVisibility(View.VISIBLE);
-			gridView.setTrashViews((ImageView) rootView.findViewById(R.id.trashCan), (ImageView) rootView.findViewById(R.id.circleTrash));
+			gridView.setTrashBin((ImageView) rootView.findViewById(R.id.trashCan), (ImageView) rootView.findViewById(R.id.circleTrash));
 			gridView.setAdapter(normalAdapter);
 			contentContainer.addView(gridView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -492,7 +492,7 @@ public class MergePdfDialog {
 			topToolbar.addItem(doneButton, TB_Position.Position_RB);
 			bottomToolbar.addItem(deleteButton, TB_Position.Position_CENTER);
 			deleteButton.setEnable(false);
-			gridView.setTrashViews((ImageView) rootView.findViewById(R.id.trashCan), (ImageView) rootView.findViewById(R.id.circleTrash));
+			gridView.setTrashBin((ImageView) rootView.findViewById(R.id.trashCan), (ImageView) rootView.findViewById(R.id.circleTrash));
 			gridView.setAdapter(editAdapter);
 
 			contentContainer.addView(gridView, new ViewGroup.LayoutParams(
@@ -858,12 +858,12 @@ public class MergePdfDialog {
 	 */
 	private void deleteSelected() {
 		for (int i = editAdapter.getItems().size() - 1; i >= 0; i--) {
-			if (((MergeItem) editAdapter.getItems().get(i)).isChecked()) {
+			if (((MergeItem) editAdapter.getItems().get(i)).isSelected()) {
 				removeSelectedByPath(((MergeItem) editAdapter.getItems().get(i)).getPath());
 				editAdapter.getItems().remove(i);
 			}
 		}
-		editAdapter.setCheckedCount(0);
+		editAdapter.setSelectedCount(0);
 		editAdapter.notifyDataSetChanged();
 	}
 
@@ -1041,12 +1041,12 @@ public class MergePdfDialog {
 
 	private void setAllItemsChecked(boolean checked) {
 		for (MergeItem item : (List<MergeItem>) (List) editAdapter.getItems()) {
-			item.setChecked(checked);
+			item.setSelected(checked);
 		}
 		if (checked) {
-			editAdapter.setCheckedCount(editAdapter.getItems().size());
+			editAdapter.setSelectedCount(editAdapter.getItems().size());
 		} else {
-			editAdapter.setCheckedCount(0);
+			editAdapter.setSelectedCount(0);
 		}
 	}
 

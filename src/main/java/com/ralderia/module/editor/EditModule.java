@@ -187,7 +187,7 @@ public class EditModule implements AppModule {
 
 					addAudioButton.setSelected(true);
 					setMode(Mode.ADDAUDIO); // now mode == Mode.ADDAUDIO
-					editTool.clearSelection();
+					editTool.cancelEditing();
 					editTool.updateToolbars();
 					// The hint toast appears only the first time audio mode is entered, and then
 					// the flag is saved as false.
@@ -203,7 +203,7 @@ public class EditModule implements AppModule {
 										false);
 					}
 				} else {
-					editTool.stopAudioMode();
+					editTool.hideRecordPanel();
 					setMode(Mode.NORMAL);
 				}
 			}
@@ -234,10 +234,10 @@ public class EditModule implements AppModule {
 
 					// Video mode is prepared before the mode change so the tool is ready when
 					// updateToolbars runs.
-					editTool.prepareVideoMode();
+					editTool.resetRecordBox();
 					addVideoButton.setSelected(true);
 					setMode(Mode.ADDRECORD);
-					editTool.clearSelection();
+					editTool.cancelEditing();
 					editTool.updateToolbars();
 
 					if (AppCore
@@ -265,7 +265,7 @@ public class EditModule implements AppModule {
 				if (mode != Mode.EDITTEXT) {
 					addTextButton.setSelected(true);
 					setMode(Mode.EDITTEXT); // 设置编辑模式为 编辑文字类型
-					editTool.clearSelection();
+					editTool.cancelEditing();
 					editTool.updateToolbars();
 					if (AppCore
 							.getInstance()
@@ -293,7 +293,7 @@ public class EditModule implements AppModule {
 				if (mode != Mode.EDITIMAGE) {
 					addImageButton.setSelected(true);
 					setMode(Mode.EDITIMAGE);
-					editTool.clearSelection();
+					editTool.cancelEditing();
 					editTool.updateToolbars();
 					if (AppCore
 							.getInstance()
@@ -356,7 +356,7 @@ public class EditModule implements AppModule {
 									if (status == 9) {
 										if (getMode() != Mode.NORMAL) {
 											if (!editTool
-													.handleBack()) {
+													.onKeyBack()) {
 												setMode(Mode.NORMAL);
 											}
 										} else {
@@ -494,7 +494,7 @@ public class EditModule implements AppModule {
 										R.color.ui_color_grey_fffafafa)));
 
 		bottomBar
-				.setItemSpace(AppCore
+				.setButtonInterval(AppCore
 						.getInstance()
 						.getAppContext()
 						.getResources()
@@ -544,7 +544,7 @@ public class EditModule implements AppModule {
 		setMode(Mode.NORMAL);
 
 		AppCore.getInstance().getReadModule().getDocViewer().refresh();
-		editTool.reset();
+		editTool.cancelEditing();
 	}
 
 	void setMode(int newMode) {

@@ -409,11 +409,11 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             case R.id.edit_btn_finish_2:
                 // The focused object is deactivated before the bar is hidden. hide() also closes
                 // any open popup.
-                this.callback.deactivateFocusObject();
+                this.callback.deactivateFocusObj();
                 hide();
                 break;
             case R.id.edit_btn_show_keyboard:
-                this.callback.showInputField();
+                this.callback.showSoftInput();
                 hidePropertyBar();
                 break;
         }
@@ -473,7 +473,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             fontName = name;
             AnnotationUtil.setAnnotString(prefsName, "FONTNAME", fontName);
             if (saveAndCallback)
-                callback.changeTextFormat(1, name);
+                callback.changeTextEditFormat(1, name);
         }
         fontBtn.setText(fontName);
     }
@@ -491,7 +491,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             this.fontSize = size;
             AnnotationUtil.setAnnotFloat(prefsName, "FONTSIZE", fontSize);
             if (saveAndCallback)
-                callback.changeTextFormat(2, size);
+                callback.changeTextEditFormat(2, size);
         }
         // The label truncates the size, so 12.9 shows as "12px".
         fontSizeBtn.setText((int)fontSize + "px");
@@ -509,7 +509,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             this.alignment = align;
             AnnotationUtil.setAnnotInt(prefsName, "ALIGNMENT", alignment);
             if (saveAndCallback)
-                callback.changeTextFormat(3, align);
+                callback.changeTextEditFormat(3, align);
         }
         updateAlignmentIcons(alignment);
     }
@@ -526,7 +526,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             this.color = color;
             AnnotationUtil.setAnnotInt(prefsName, "COLOR", this.color);
             if (saveAndCallback)
-                callback.changeTextFormat(4, color);
+                callback.changeTextEditFormat(4, color);
         }
         colorBtn.setFillColor(this.color);
     }

@@ -52,7 +52,7 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_PointF;
 import com.ralderia.doc.model.DM_RectF;
-import com.ralderia.fileprovider.FileUriUtil;
+import com.ralderia.uri.FileUriUtil;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.view.annot.AnnotRectUtil;
@@ -117,7 +117,7 @@ public class EditTxtImgTool implements Tool
         mReadContext = AppCore.getInstance().getReadModule();
         mDocView = mReadContext.getReaderView();
         mEditorHost = host;
-        mPropertyBar = mReadContext.getHost().getPropertyBar();
+        mPropertyBar = mReadContext.getHost().getPropertyBarHelper();
         mToolIds = new ArrayList<Integer>();
 
         mTextEditor = new EditToolBar(this);
@@ -238,9 +238,9 @@ public class EditTxtImgTool implements Tool
                         // A handle counts as hit only if it is found both in screen space and in
                         // PDF space; mHandleIndex2 keeps the PDF-space index for the PDF matrix
                         // built on release.
-                        mHandleY = AnnotRectUtil.getTouchedHandle(AnnotRectUtil.calculateBoundsWithHandles(pageView, rectScreen, 0), point);
+                        mHandleY = AnnotRectUtil.hitTestHandle(AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, 0, 0, 0, 0), point);
                         if (mHandleY != -1) {
-                            mHandleIndex2 = AnnotRectUtil.getTouchedHandle(AnnotRectUtil.calculateBoundsWithHandles(pageView, rect, 0), pdfPoint);
+                            mHandleIndex2 = AnnotRectUtil.hitTestHandle(AnnotRectUtil.getTransformedRect(pageView, rect, 0, 0, 0, 0, 0), pdfPoint);
                             if (mHandleIndex2 == -1) {
                                 mHandleY = -1;
                             }
@@ -372,15 +372,15 @@ public class EditTxtImgTool implements Tool
                 if (point.x != mLastPoint.x || point.y != mLastPoint.y) {
                     if (mPropertyBar.isShowing())
                         dismissPropertyBar();
-                    RectF oRect = AnnotRectUtil.calculateOperationRect(pageView, rectScreen, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
-                    RectF nRect = AnnotRectUtil.calculateOperationRect(pageView, rectScreen, 0, mHandleX, mHandleY, point.x - mDownPoint.x, point.y - mDownPoint.y);
-                    PointF offset = AnnotRectUtil.calculateCorrection(pageView, nRect, mHandleX, mHandleY);
-                    AnnotRectUtil.adjustRectByCorrection(nRect, mHandleX, mHandleY, offset);
+                    RectF oRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+                    RectF nRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, point.x - mDownPoint.x, point.y - mDownPoint.y);
+                    PointF offset = AnnotRectUtil.getOffsetForHandle(pageView, nRect, mHandleX, mHandleY);
+                    AnnotRectUtil.applyHandleDrag(nRect, mHandleX, mHandleY, offset);
                     // The last point takes the correction offset, so the box stays inside the page
                     // limits that AnnotRectUtil computes.
                     mLastPoint.set(point.x + offset.x, point.y + offset.y);
                     nRect.union(oRect);
-                    AnnotRectUtil.normalizeInvalidRect(nRect);
+                    nRect.sort();
                     pageView.invalidateRect(nRect);
                 }
                 if (mode == MotionEvent.ACTION_UP || mode == MotionEvent.ACTION_CANCEL) {
@@ -388,13 +388,13 @@ public class EditTxtImgTool implements Tool
                     // one is made from the down and last points converted to PDF, so the stored
                     // transform does not depend on zoom.
                     if (!mLastPoint.equals(mDownPoint)) {
-                        Matrix matrix = AnnotRectUtil.calculateOperationMatrix(rectScreen, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+                        Matrix matrix = AnnotRectUtil.getTransformMatrix(rectScreen, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
                         PointF downPt = new PointF(mDownPoint.x, mDownPoint.y);
                         PointF lastPt = new PointF(mLastPoint.x, mLastPoint.y);
                         pageView.convertPageViewPtToPdfPt(downPt);
                         pageView.convertPageViewPtToPdfPt(lastPt);
-                        Matrix pdfMatrix = AnnotRectUtil.calculateOperationMatrix(rect, mHandleX, mHandleIndex2, lastPt.x - downPt.x, lastPt.y - downPt.y);
-                        mFocusObject.transform(pageView, matrix, pdfMatrix);
+                        Matrix pdfMatrix = AnnotRectUtil.getTransformMatrix(rect, mHandleX, mHandleIndex2, lastPt.x - downPt.x, lastPt.y - downPt.y);
+                        mFocusObject.applyRectMatrix(pageView, matrix, pdfMatrix);
                         setFocusObjModified();
                     }
                     mTouchMode = 0;
@@ -422,14 +422,14 @@ public class EditTxtImgTool implements Tool
                         event.mDatas.setValue(2, mTouchMode);
                         sendEvent(event);
 
-                        RectF oRect = AnnotRectUtil.calculateOperationRect(pageView, rectScreen, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
-                        RectF nRect = AnnotRectUtil.calculateOperationRect(pageView, rectScreen, 0, mHandleX, mHandleY, point.x - mDownPoint.x, point.y - mDownPoint.y);
-                        PointF offset = AnnotRectUtil.calculateCorrection(pageView, nRect, mHandleX, mHandleY);
-                        AnnotRectUtil.adjustRectByCorrection(nRect, mHandleX, mHandleY, offset);
+                        RectF oRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+                        RectF nRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, point.x - mDownPoint.x, point.y - mDownPoint.y);
+                        PointF offset = AnnotRectUtil.getOffsetForHandle(pageView, nRect, mHandleX, mHandleY);
+                        AnnotRectUtil.applyHandleDrag(nRect, mHandleX, mHandleY, offset);
 
                         mLastPoint.set(point.x + offset.x, point.y + offset.y);
                         nRect.union(oRect);
-                        AnnotRectUtil.normalizeInvalidRect(nRect);
+                        nRect.sort();
                         pageView.refreshRect(nRect, false, true, null);
                         // This overwrites the corrected point set a few lines above, so the next
                         // move is measured from the raw finger position.
@@ -533,21 +533,21 @@ public class EditTxtImgTool implements Tool
     {
         RectF rect = mFocusObject.getBBox().toRectF();
         pageView.convertPdfRectToPageViewRect(rect);
-        Matrix m = AnnotRectUtil.calculateOperationMatrix(rect, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+        Matrix m = AnnotRectUtil.getTransformMatrix(rect, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
 
-        RectF nRect1 = AnnotRectUtil.calculateOperationRect(pageView, rect, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
-        if (mFocusObject.mBitmap != null) {
+        RectF nRect1 = AnnotRectUtil.getTransformedRect(pageView, rect, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+        if (mFocusObject.bitmap != null) {
             Matrix _m = new Matrix();
-            _m.postConcat(mFocusObject.getBitmapMatrix());
+            _m.postConcat(mFocusObject.getTransform());
             _m.postConcat(pageView.getDisplayMatrix());
-            _m.postConcat(mFocusObject.getTransformMatrix());
+            _m.postConcat(mFocusObject.getContentMatrix());
             _m.postConcat(m);
-            canvas.drawBitmap(mFocusObject.mBitmap, _m, mBitmapPaint);
+            canvas.drawBitmap(mFocusObject.bitmap, _m, mBitmapPaint);
         }
         int color = AppResource.getColor("", R.color.ui_color_blue_ff179cd8);
 
         if (mFocusObject.mType == 1) {
-            AnnotRectUtil.drawControls(canvas, nRect1, color, 255);
+            AnnotRectUtil.drawSelection(canvas, nRect1, color, 255);
         }
     }
 
@@ -655,10 +655,10 @@ public class EditTxtImgTool implements Tool
                     Integer m_e = (Integer) param.getValue(5);
                     Integer m_f = (Integer) param.getValue(6);
                     mFocusObject.setBitmap(bitmap);
-                    mFocusObject.setMatrixValues(m_a, m_b, m_c, m_d, m_e, m_f);
+                    mFocusObject.updateTransform(m_a, m_b, m_c, m_d, m_e, m_f);
                 } else {
                     String tmpContent = (String) param.getValue(10);
-                    mFocusObject.setContent(tmpContent);
+                    mFocusObject.setLabel(tmpContent);
                 }
                 scrollToFocusObject();
                 RectF docRect = mFocusObject.getBBox().toRectF();
@@ -675,8 +675,8 @@ public class EditTxtImgTool implements Tool
                 if (pageView != null) {
                     RectF bbox = bboxDM.toRectF();
                     pageView.convertPdfRectToPageViewRect(bbox);
-                    RectF nRect = AnnotRectUtil.calculateBoundsWithHandles(pageView, bbox, 0);
-                    AnnotRectUtil.normalizeInvalidRect(nRect);
+                    RectF nRect = AnnotRectUtil.getTransformedRect(pageView, bbox, 0, 0, 0, 0, 0);
+                    nRect.sort();
                     pageView.invalidateRect(nRect);
                 }
             }
@@ -732,7 +732,7 @@ public class EditTxtImgTool implements Tool
                 if (fillColor != null)
                     fillColor = 0xff000000 | fillColor;
 
-                mTextEditor.setProperties(fontName, textSize, align, fillColor);
+                mTextEditor.applyProperties(fontName, textSize, align, fillColor);
             }
         });
 
@@ -746,7 +746,7 @@ public class EditTxtImgTool implements Tool
             public void run() {
                 DM_RectF rect = (DM_RectF) params.getValue(1);
                 if (rect != null && mFocusObject != null)
-                    mFocusObject.mBBox.set(rect);
+                    mFocusObject.rect.set(rect);
             }
         });
 
@@ -983,7 +983,7 @@ public class EditTxtImgTool implements Tool
             matrix.postRotate(-90, rectAfterRotate.centerX(), rectAfterRotate.centerY());
             matrix1.postRotate(90, rectBeforeRotate.centerX(), rectBeforeRotate.centerY());
         }
-        mFocusObject.transform(pageView, matrix, matrix1);
+        mFocusObject.applyRectMatrix(pageView, matrix, matrix1);
         setFocusObjModified();
         pageView.refresh(null);
     }
@@ -992,14 +992,14 @@ public class EditTxtImgTool implements Tool
     {
         if (mFocusObject == null)
             return;
-        mFocusObject.mModified = true;
+        mFocusObject.enabled = true;
 
         DM_Event event = new DM_Event();
         event.mNM = "setFocusObjModified";
         // Android Matrix values are row-major [a c tx; b d ty]. Indices 0,3,1,4,2,5 send them in
         // a,b,c,d,e,f order.
         float[] array = new float[10];
-        mFocusObject.mMatrix.getValues(array);
+        mFocusObject.baseMatrix.getValues(array);
         event.mDatas.setValue(0, array[0]);
         event.mDatas.setValue(1, array[3]);
         event.mDatas.setValue(2, array[1]);
@@ -1035,7 +1035,7 @@ public class EditTxtImgTool implements Tool
 
     void exportImage()
     {
-        final String filePath = mDocView.getDocument().getFileDescriptor().mFilePath;
+        final String filePath = mDocView.getDocument().getFileDescriptor().displayName;
 
         File file = new File(filePath);
 
@@ -1055,7 +1055,7 @@ public class EditTxtImgTool implements Tool
 
                         try {
                             fos = new FileOutputStream(file1);
-                            mFocusObject.mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            mFocusObject.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.flush();
                             fos.close();
                         } catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class EditTxtImgTool implements Tool
         event.mDatas.setValue(3, mTextEditor.getFontName());
         event.mDatas.setValue(4, mTextEditor.getFontSize());
         event.mDatas.setValue(5, mTextEditor.getAlignment());
-        event.mDatas.setValue(6, mTextEditor.getFontColor());
+        event.mDatas.setValue(6, mTextEditor.getColor());
 
         sendEvent(event);
     }
@@ -1318,7 +1318,7 @@ public class EditTxtImgTool implements Tool
 
         // Any earlier listener on the main frame is removed first, so repeated showSoftInput calls
         // leave a single listener.
-        KeyboardUtil.removeKeyboardListener(mReadContext.getHost().getMainFrame());
+        KeyboardUtil.clearKeyboardListener(mReadContext.getHost().getMainFrame());
         KeyboardUtil.setKeyboardListener(mReadContext.getHost().getMainFrame(), mKeyboardListener);
         return mKeyboardListener;
     }
@@ -1328,7 +1328,7 @@ public class EditTxtImgTool implements Tool
         if (AppCore.getInstance().getDataHelper().isKeyboardShown())
             return true;
 
-        return (mTextEditor.isShowing() && mTextEditor.getMargins().bottom > 0);
+        return (mTextEditor.isVisible() && mTextEditor.getPadding().bottom > 0);
     }
 
     void showSoftInput()
@@ -1425,8 +1425,8 @@ public class EditTxtImgTool implements Tool
             });
         }
 
-        if (mFocusObject != null && mFocusObject.mContent != null) {
-            mInputField.setText(mFocusObject.mContent);
+        if (mFocusObject != null && mFocusObject.label != null) {
+            mInputField.setText(mFocusObject.label);
         } else {
             // Padding with spaces leaves characters for the IME to delete, so backspace still
             // produces change events when the object has no text of its own.
@@ -1464,11 +1464,11 @@ public class EditTxtImgTool implements Tool
         if (mFocusObject == null || mFocusObject.mType != 2)
             return;
 
-        Rect rect = mTextEditor.getMargins();
+        Rect rect = mTextEditor.getPadding();
         int keyboardHeight = KeyboardUtil.getKeyboardHeight();
         if (keyboardHeight != rect.bottom) {
             rect.bottom = keyboardHeight;
-            mTextEditor.setMargins(0, 0, 0, rect.bottom);
+            mTextEditor.setPadding2(0, 0, 0, rect.bottom);
         }
     }
 
@@ -1481,11 +1481,11 @@ public class EditTxtImgTool implements Tool
     void adjustBottomOffset()
     {
         int dviewScrollMaxY = mDocView.getBottomOffset();
-        int toolbarHeight = mTextEditor.getBarHeight();
+        int toolbarHeight = mTextEditor.getHeight();
         int keyboardHeight = KeyboardUtil.getKeyboardHeight() + toolbarHeight;
         int scrollY = Math.max(0, Math.min(keyboardHeight, dviewScrollMaxY));
 
-        if (mDocView.getViewStatus().pageLayoutMode == 1) {
+        if (mDocView.getViewStatus().layoutMode == 1) {
             PageView pageView = mDocView.getPageView(mDocView.getCurrentPage());
             if (pageView != null) {
                 int dviewHeight = mDocView.getDisplayView().getHeight();
@@ -1514,7 +1514,7 @@ public class EditTxtImgTool implements Tool
 
     void scrollRectIntoView(int pageIndex, RectF pdfRect)
     {
-        int toolbarHeight = mTextEditor.getBarHeight();
+        int toolbarHeight = mTextEditor.getHeight();
         int mLimit = KeyboardUtil.getKeyboardHeight() + toolbarHeight;
         int dviewWidth = mDocView.getDisplayView().getWidth();
         int dviewHeight = mDocView.getDisplayView().getHeight();
@@ -2054,7 +2054,7 @@ public class EditTxtImgTool implements Tool
         Rect rectTemp = calcRect(mBoxStart, mBoxEnd);
 
         showProgressDialog();
-        module.addMultimediaAnnot(AppCore.getInstance().getReadModule().getReaderView().getPageView(pageIndex), new RectF(rectTemp), filePath, new DM_Event.EventCallback() {
+        module.addMediaAnnot(AppCore.getInstance().getReadModule().getReaderView().getPageView(pageIndex), new RectF(rectTemp), filePath, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                 dismissProgressDialog();
@@ -2090,6 +2090,18 @@ public class EditTxtImgTool implements Tool
         if(mRecordPanel != null && mRecordPanel.isShown()){
             mRecordPanel.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Brings the tool's own bars in line with the host's mode: the text bar stays only while a
+     * text object is focused, the record panel only in audio mode.
+     */
+    void updateToolbars()
+    {
+        if (mFocusObject == null || mFocusObject.mType != 2)
+            mTextEditor.hide();
+        if (mEditorHost.getMode() != 5)
+            hideRecordPanel();
     }
 
     class CaretBlinker {

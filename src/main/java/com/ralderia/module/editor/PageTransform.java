@@ -15,9 +15,9 @@ import com.ralderia.doc.model.DM_RectF;
  * construction, so later changes to the caller's DM_RectF do not move this item.
  */
 public class PageTransform {
-	public int pageIndex;
+	public int mPageIndex;
 	public String label;
-	public int type; 
+	public int mType; 
 	public DM_RectF rect; 
 	public Bitmap bitmap;
 	public boolean enabled;
@@ -26,9 +26,9 @@ public class PageTransform {
 	public Matrix contentMatrix; 
 	
 	PageTransform(int pIndex, int type, DM_RectF rct) {
-		pageIndex = pIndex;
+		mPageIndex = pIndex;
 		
-		this.type = type;
+		this.mType = type;
 		rect = new DM_RectF(rct); 
 		baseMatrix = new Matrix(); 
 		contentMatrix = new Matrix();
@@ -54,10 +54,10 @@ public class PageTransform {
 		PointF rb = new PointF(1, 1);
 		// The two probe points are mapped in place, and comparing them afterwards decides which of
 		// the four orientation branches runs.
-		docView.hitTestPagePoint(pageIndex, lt);
-		docView.hitTestPagePoint(pageIndex, rb);
+		docView.hitTestPagePoint(mPageIndex, lt);
+		docView.hitTestPagePoint(mPageIndex, rb);
 
-		Matrix p2dm = docView.getPageMatrix(pageIndex);
+		Matrix p2dm = docView.getPageMatrix(mPageIndex);
 		Matrix d2pm = new Matrix();
 		p2dm.invert(d2pm);
 
@@ -106,7 +106,7 @@ public class PageTransform {
 		return transform;
 	}
 	
-	DM_RectF getRect() {
+	DM_RectF getBBox() {
 		return rect;
 	}
 	
@@ -115,7 +115,7 @@ public class PageTransform {
 	 * view space. Both matrices accumulate, so every call compounds with the earlier ones.
 	 */
 	void applyRectMatrix(PageView pv, Matrix applyMatrix, Matrix baseMapping) {
-		if (type == 2) 
+		if (mType == 2) 
 			return;
 		
 		RectF cover = rect.toRectF();

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
-import com.ralderia.view.dialog.base.BaseDialog;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.dialog.base.BaseSelectView;
 import com.readdle.PDFExpert5.R;
 
@@ -79,7 +79,7 @@ public class EmailIdentityDialog extends BaseSelectView {
         setButton(5L);
         // OK stays disabled until both name and e-mail are filled in
         setButtonEnable(false, 4L);
-        setResultListener(new BaseDialog.DialogCallback() {
+        setResultListener(new RateDialog.DialogCallback() {
             @Override
             public void onBackClick() {
             }

@@ -220,8 +220,8 @@ public class EmailReviewModule implements AppModule {
             AppCore.getInstance().getSettings().setCurrentModuleTag("");
             // The stored path is updated only for source type 2; other sources keep the earlier
             // path name.
-            if (document.getFileDescriptor().sourceType == 2) {
-                controller.updateCurrentPathName(document.getFileDescriptor().path);
+            if (document.getFileDescriptor().page == 2) {
+                controller.updateCurrentPathName(document.getFileDescriptor().displayName);
             }
             controller.resetReview();
         }

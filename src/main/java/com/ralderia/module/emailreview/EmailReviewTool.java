@@ -30,7 +30,7 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.security.rms.RmsPlugin;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.dialog.EmailReviewWarningDialog;
-import com.ralderia.view.dialog.base.BaseDialog;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.selectfile.CloudSelectFileView;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.ralderia.view.filebrowser.list.FileOperations;
@@ -672,10 +672,10 @@ public class EmailReviewTool implements Tool {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                rmPlugin.getHandler().encrypt(destPath, destPath + "encrypt",
-                                        new TaggedResultListener<Void, Void, Void>() {
+                                rmPlugin.getHandler().encryptFile(destPath, destPath + "encrypt", destPath,
+                                        new TaggedResultListener<Integer, Void, Void>() {
                                             @Override
-                                            public void onResult(boolean success, Void data,
+                                            public void onResult(boolean success, Integer data,
                                                     Void data2, Void data3) {
                                                 if (success) {
                                                     FileOperations.delete(destPath);
@@ -836,7 +836,7 @@ public class EmailReviewTool implements Tool {
                     // selected item is used) and 1 cancels; any other code keeps the browser open.
                     fileBrowser.setButtons(5L);
                     fileBrowser.setButtonEnabled(false, 4L);
-                    fileBrowser.setResultCallback(new BaseDialog.DialogCallback() {
+                    fileBrowser.setResultCallback(new RateDialog.DialogCallback() {
                         @Override
                         public void onResult(long button) {
                             if (button == 4) {
@@ -880,7 +880,7 @@ public class EmailReviewTool implements Tool {
                         readCore.hideKeyboard();
                 }
             });
-            dlg.setCancelListener(new DialogInterface.OnCancelListener() {
+            dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {

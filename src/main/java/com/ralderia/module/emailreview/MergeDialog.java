@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppResource;
-import com.ralderia.view.dialog.base.BaseDialog;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.dialog.base.BaseSelectView;
 import com.readdle.PDFExpert5.R;
 
@@ -55,7 +55,7 @@ public class MergeDialog extends BaseSelectView {
         setStyle(8);
         // 13 combines 8, 4 and 1: the third button, OK and cancel.
         setButton(13L);
-        setResultListener(new BaseDialog.DialogCallback() {
+        setResultListener(new RateDialog.DialogCallback() {
             @Override
             public void onBackClick() {
             }

@@ -1,11 +1,12 @@
 package com.ralderia.module.emailreview;
 
 /**
- * Plain holder for one reviewer's entry on a reviewed file.
+ * One tracked review: the reviewed file's path and name, its kind (state 1 shared folder or
+ * other, 2 e-mail, 3 cloud) and its review id (docId).
  */
 public class ReviewEntry {
     public String filePath;
-    public String reviewerName;
+    public String fileName;
     public int state;
-    public String reviewerEmail;
+    public String docId;
 }

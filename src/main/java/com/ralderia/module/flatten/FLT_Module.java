@@ -32,7 +32,6 @@ import com.ralderia.iab.AppSku;
 import com.ralderia.iab.BillingFacade;
 import com.ralderia.iab.PurchaseCallback;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
-import com.ralderia.module.connectpdf.account.LoginActivity;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.module.docinfo.DocInfo;
 import com.ralderia.read.ReaderCore;
@@ -40,7 +39,7 @@ import com.ralderia.statistic.Statistics;
 import com.ralderia.status.Setting;
 import com.ralderia.view.dialog.BaseDialog;
 import com.ralderia.view.dialog.SaveAsDialog;
-import com.ralderia.view.dialog.base.callback.DialogCallback;
+import com.ralderia.view.dialog.base.RateDialog.DialogCallback;
 import com.ralderia.view.selectfile.FileNameDialog;
 import com.ralderia.view.menu.MenuButton;
 import com.ralderia.view.menu.MenuGroupItem;
@@ -84,12 +83,12 @@ public class FLT_Module implements AppModule {
             @Override
             public void onMenuItemClick(MenuButton menuButton) {
                 Statistics.getInstance().trackEvent(FLT_Module.this.app.getAppContext(), "MOREPANEL_COMPRESSION_CLICK");
-                if (FLT_Module.this.app.getConnectAccount().isLoggedIn()) {
+                if (FLT_Module.this.app.getConnectAccount().needsLogin()) {
                     FLT_Module.this.pendingMenuId = FLT_Module.this.compressMenuId;
                     FLT_Module.this.app.setPdfMode(8);
                     Intent intent = new Intent(FLT_Module.this.app.getReadModule().getHost().getActivity(), VipLoginActivity.class);
                     FLT_Module.this.app.getReadModule().getHost().getActivity().startActivity(intent);
-                } else if (!FLT_Module.this.app.getConnectAccount().isLoggedIn() && !FLT_Module.this.app.getConnectAccount().isVip()) {
+                } else if (!FLT_Module.this.app.getConnectAccount().needsLogin() && !FLT_Module.this.app.getConnectAccount().isVip()) {
                     VipManager.getInstance().checkVipRights(new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -99,7 +98,7 @@ public class FLT_Module implements AppModule {
                             switch (msg.what) {
                                 case 10000:
                                     Bundle bundle = msg.getData();
-                                    FLT_Module.this.app.getConnectAccount().setLoggedIn(true);
+                                    FLT_Module.this.app.getConnectAccount().setVip(true);
                                     FLT_Module.this.app.getConnectAccount().setExpireTime(bundle.getString("expire_time", ""));
                                     FLT_Module.this.app.getConnectAccount().setRefreshing(false);
                                     if (FLT_Module.this.app.getConnectAccount().isVip()) {
@@ -113,7 +112,7 @@ public class FLT_Module implements AppModule {
                                     FLT_Module.this.app.getReadModule().getHost().getActivity().startActivity(intent);
                                     return;
                                 case 10001:
-                                    FLT_Module.this.app.getConnectAccount().setLoggedIn(false);
+                                    FLT_Module.this.app.getConnectAccount().setVip(false);
                                     FLT_Module.this.app.getConnectAccount().setExpireTime(FLT_Module.this.app.getAppContext().getResources().getString(R.string.string_zaltero_not_vip_tip));
                                     intent = new Intent(FLT_Module.this.app.getReadModule().getHost().getActivity(), WebViewVipActivity.class);
                                     intent.putExtra("UMENG_URL", ApiUtil.getVipUrl() + "&MD=admorepage");
@@ -143,7 +142,6 @@ public class FLT_Module implements AppModule {
             public void onMenuItemClick(MenuButton menuButton) {
                 Statistics.getInstance().trackEvent(FLT_Module.this.app.getAppContext(), "MOREPANEL_FILE_PROPERTIES");
                 new DocInfo().show();
-                FLT_Module.this.app.getReadModule().getHost().showDocInfo();
             }
         }));
         final MenuButton saveItem = new MenuButton(this.app.getAppContext(), 1, AppResource.getAppStringRes("fx_string_save", R.string.fx_string_save), null, 0, new MenuItemClickListener() {
@@ -318,7 +316,7 @@ public class FLT_Module implements AppModule {
                                     list.add(fi);
                                     app.getStatsTracker().setEnabled(false);
                                     CloudFileBrowser pluginZaltero = (CloudFileBrowser) app.findModule("zaltero_cloud");
-                                    pluginZaltero.startUpload(app.getReadModule().getHost().getActivity(), remotePath, list, new CloudFileBrowser.ResultCallback() {
+                                    pluginZaltero.uploadFiles(app.getReadModule().getHost().getActivity(), remotePath, list, new CloudFileBrowser.ResultCallback() {
 
                                         @Override
                                         public void onResult2(boolean success, int error, String resultPath) {
@@ -424,8 +422,8 @@ public class FLT_Module implements AppModule {
                     final String fullFileName = dialog.getFullFileName();
                     final int formatMode = dialog.getFormatMode();
                     final int locationMode = dialog.getLocationMode();
-                    if (locationMode == 2 && ZalteroAccountModule.getInstance().isLoginRequired() && FLT_Module.this.app.getConnectAccount().isLoggedIn()) {
-                        Intent intent = new Intent(FLT_Module.this.app.getReadModule().getHost().getActivity(), LoginActivity.class);
+                    if (locationMode == 2 && ZalteroAccountModule.getInstance().isLoginRequired() && FLT_Module.this.app.getConnectAccount().needsLogin()) {
+                        Intent intent = new Intent(FLT_Module.this.app.getReadModule().getHost().getActivity(), VipLoginActivity.class);
                         FLT_Module.this.app.getReadModule().getHost().getActivity().startActivity(intent);
                         return;
                     }
@@ -541,7 +539,7 @@ public class FLT_Module implements AppModule {
 
         @Override
         public void onActivityStop(Activity act) {
-            if (pendingMenuId != -1 && pendingMenuId == compressMenuId && !app.getConnectAccount().isLoggedIn() && app.getConnectAccount().isVip()) {
+            if (pendingMenuId != -1 && pendingMenuId == compressMenuId && !app.getConnectAccount().needsLogin() && app.getConnectAccount().isVip()) {
                 pendingMenuId = -1;
                 Statistics.getInstance().trackEvent(app.getAppContext(), "MOREPANEL_FILE_COMPRESS");
                 showCompressDialog();
@@ -575,12 +573,12 @@ public class FLT_Module implements AppModule {
 
         if (setting.value == 2) {
             Statistics.getInstance().trackEvent(FLT_Module.this.app.getAppContext(), "MOREPANEL_COMPRESSION_CLICK");
-            if (app.getConnectAccount().isLoggedIn()) {
+            if (app.getConnectAccount().needsLogin()) {
                 pendingMenuId = compressMenuId;
                 app.setPdfMode(8);
                 Intent intent = new Intent(app.getReadModule().getHost().getActivity(), VipLoginActivity.class);
                 app.getReadModule().getHost().getActivity().startActivity(intent);
-            } else if (!app.getConnectAccount().isLoggedIn() && !app.getConnectAccount().isVip()) {
+            } else if (!app.getConnectAccount().needsLogin() && !app.getConnectAccount().isVip()) {
                 VipManager.getInstance().checkVipRights(new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -590,7 +588,7 @@ public class FLT_Module implements AppModule {
                         switch (msg.what) {
                             case 10000:
                                 Bundle bundle = msg.getData();
-                                app.getConnectAccount().setLoggedIn(true);
+                                app.getConnectAccount().setVip(true);
                                 app.getConnectAccount().setExpireTime(bundle.getString("expire_time", ""));
                                 app.getConnectAccount().setRefreshing(false);
                                 if (app.getConnectAccount().isVip()) {
@@ -604,7 +602,7 @@ public class FLT_Module implements AppModule {
                                 app.getReadModule().getHost().getActivity().startActivity(intent);
                                 return;
                             case 10001:
-                                app.getConnectAccount().setLoggedIn(false);
+                                app.getConnectAccount().setVip(false);
                                 app.getConnectAccount().setExpireTime(app.getAppContext().getResources().getString(R.string.string_zaltero_not_vip_tip));
                                 intent = new Intent(app.getReadModule().getHost().getActivity(), WebViewVipActivity.class);
                                 intent.putExtra("UMENG_URL", ApiUtil.getVipUrl() + "&MD=admorepage");

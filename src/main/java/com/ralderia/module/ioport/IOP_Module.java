@@ -47,8 +47,9 @@ public class IOP_Module implements AppModule {
     private ProgressDialog progressDialog;
 
     /**
-     * Imports filePath into the open document; with no open document the callback gets false at
-     * once and no tool starts.
+     * Writes the open document's comments to filePath (its callers, the comment and e-mail review
+     * modules, call it to export); with no open document the callback gets false at once and no
+     * tool starts.
      */
     public void importFile(String filePath, final TaggedResultAdapter<Void, Void, Void> callback) {
         if (reader.getReaderView().getDocument() == null) {
@@ -79,11 +80,11 @@ public class IOP_Module implements AppModule {
         }
 
         DM_Event event = new IOPortEvent();
-        event.mType = TYPE_IMPORT;
+        event.mType = TYPE_EXPORT;
         // -1 as the page index marks the event as not tied to any single page.
         event.mPageIndex = -1;
         // Slot 1 of the event data carries the path; the export path uses the same slot.
-        event.mDatas.setValue(1, filePath);//set src
+        event.mDatas.setValue(1, filePath);//set dst
         reader.getDocumentView().startTool(1, "IOPortTool", event, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean result, int errCode, DM_Page page) {
@@ -106,8 +107,8 @@ public class IOP_Module implements AppModule {
     }
 
     /**
-     * Exports the open document to filePath; the callback receives the count the tool leaves in
-     * data slot 101, which may be null.
+     * Reads the comments of filePath into the open document (its callers call it to import); the
+     * callback receives the count of comments the tool leaves in data slot 101, which may be null.
      */
     public void exportFile(String filePath, final TaggedResultAdapter<Integer, Void, Void> callback) {
         if (reader.getReaderView().getDocument() == null) {
@@ -134,9 +135,9 @@ public class IOP_Module implements AppModule {
         }
 
         DM_Event event = new IOPortEvent();
-        event.mType = TYPE_EXPORT;
+        event.mType = TYPE_IMPORT;
         event.mPageIndex = -1;
-        event.mDatas.setValue(1, filePath);//set dst
+        event.mDatas.setValue(1, filePath);//set src
         // prepareExport runs before the tool starts, and finishExport only after it reports
         // success.
         AppCore.getInstance().getToolsHelper().prepareExport(reader.getReaderView().getDocument());

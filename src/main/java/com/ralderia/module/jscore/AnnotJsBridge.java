@@ -31,7 +31,7 @@ import com.ralderia.annot.stamp.STP_Annot;
 import com.ralderia.annot.stamp.StampData;
 import com.ralderia.annot.text.TA_Annot;
 import com.ralderia.annot.text.TextAttributes;
-import com.ralderia.annot.text.TextIconUtil;
+import com.ralderia.annot.text.TextIconHelper;
 import com.ralderia.annot.tm.QuadPointsProvider;
 import com.ralderia.annot.tm.highlight.HLT_Annot;
 import com.ralderia.annot.textmarkup.squiggly.SQG_Annot;
@@ -57,15 +57,15 @@ import com.ralderia.doc.model.DM_PointF;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
 import com.ralderia.module.connectpdf.ConnectPdfHelper;
-import com.ralderia.module.connectpdf.account.AccountManager;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.view.dialog.base.BaseSelectView;
-import com.ralderia.view.dialog.base.listener.DialogDismissListener;
+import com.ralderia.view.dialog.base.RateDialog.DialogDismissListener;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.imp.TB_BottomBar;
 import com.ralderia.view.toolbar.imp.TB_DefaultBar;
 import com.ralderia.view.toolbar.imp.TB_PhoneTopBar;
 import com.ralderia.view.toolbar.imp.ToolbarItem;
-import com.melvevel.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import com.readdle.PDFExpert5.R;
 
 import java.io.File;
@@ -406,7 +406,7 @@ public class AnnotJsBridge{
         }
         
         @Override
-        public int getIconId() {
+        public int getIconType() {
             if( data.icon.equalsIgnoreCase("Graph") )
                 return 0;
             else if( data.icon.equalsIgnoreCase("PaperClip") )
@@ -534,7 +534,7 @@ public class AnnotJsBridge{
         }
 
         @Override
-        public int getMode() {
+        public int getBorderType() {
             return 1;
         }
 
@@ -608,7 +608,7 @@ public class AnnotJsBridge{
         static AnnotData fromAnnot(DM_Annot annot){
             AnnotData data = new AnnotData();
             if( AppUtil.isEmpty(annot.getCuserId()) )
-                data.cUserId = AccountManager.getInstance().getUserId();
+                data.cUserId = ZalteroAccountModule.getInstance().getUserId();
             else
                 data.cUserId = annot.getCuserId();
             data.type = annot.getType().toLowerCase();
@@ -660,7 +660,7 @@ public class AnnotJsBridge{
             else if( annot.getType().equals("Text")){
                 TA_Annot a = (TA_Annot)annot;
                 data.subject = annot.getSubject();
-                data.icon = TextIconUtil.getIconName( a.getIconType() );
+                data.icon = TextIconHelper.getIconName( a.getIconType() );
             }
             else if( annot.getType().equals("Line")){
                 LINE_Annot a = (LINE_Annot)annot;
@@ -1210,10 +1210,10 @@ public class AnnotJsBridge{
             conn = (HttpURLConnection)shareCloudUrl.openConnection();
             conn.setRequestMethod("GET");  
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("X-connectedpdf-UA", ConnectPdfConfig.getClientUA());                    
+            conn.setRequestProperty("X-connectedpdf-UA", ConnectPdfConfig.getSdkInfo());                    
             if( !AppUtil.isEmpty(ConnectPdfConfig.getUserAgent()) )
                 conn.setRequestProperty("User-Agent", ConnectPdfConfig.getUserAgent());
-            conn.setRequestProperty("Accept-Language", ConnectPdfConfig.getAcceptLanguage());
+            conn.setRequestProperty("Accept-Language", ConnectPdfConfig.getLocaleTag());
             conn.setConnectTimeout(1000*10);
             conn.setReadTimeout(1000*10);
             
@@ -1829,7 +1829,7 @@ public class AnnotJsBridge{
                 } else {
                     topBar = new TB_PhoneTopBar(AppCore.getInstance().getAppContext());
                 }
-                topBar.setBackgroundResId(AppResource.resolveResourceId( AppResource.R2.color,"ui_color_blue_ff179cd8",R.color.ui_color_blue_ff179cd8));
+                topBar.setBackgroundResource(AppResource.resolveResourceId( AppResource.R2.color,"ui_color_blue_ff179cd8",R.color.ui_color_blue_ff179cd8));
 
                 ITB_BaseBar bottomBar = new TB_BottomBar(AppCore.getInstance().getAppContext());
                 bottomBar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(AppResource.resolveResourceId( AppResource.R2.color,"ui_color_grey_fffafafa",R.color.ui_color_grey_fffafafa)));

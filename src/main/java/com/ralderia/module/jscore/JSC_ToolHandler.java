@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.ralderia.app.AppCore;
-import com.ralderia.app.db.schema.DbColumn;
+import com.ralderia.app.data.DatabaseHelper.DbColumn;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.AppResult;
 import com.ralderia.app.common.PreferenceSettings;
@@ -51,7 +51,7 @@ import com.ralderia.module.connectpdf.BrowserJsBridge;
 import com.ralderia.module.connectpdf.CTP_ToolHandler;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
 import com.ralderia.module.connectpdf.ServiceConfig;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.module.connectpdf.cpdfdrm.RequestPermissionDialog;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.menu.MenuButton;
@@ -312,7 +312,7 @@ public class JSC_ToolHandler implements Tool {
                 mEvent.mNM    =  nm;
                 mEvent.mDatas.setValue(0, aPage.getPageIndex());
                 mEvent.mDatas.setValue(1, annot.getNM());
-                mEvent.mDatas.setValue(2, AnnotJsBridge.normalizeType(annot));
+                mEvent.mDatas.setValue(2, AnnotJsBridge.normalizeAnnotType(annot));
                 mEvent.mDatas.setValue(3, AnnotJsBridge.resolveAnnotType(annot));
                 handleJniEvent(mEvent, null, null);
             }
@@ -770,7 +770,7 @@ public class JSC_ToolHandler implements Tool {
 
     int updatePluginInfosImp(AppParams params, AppParams outParams) {
         if (mOldToken == null) {
-            mOldToken = AccountModule.getInstance().getAccessToken();
+            mOldToken = ZalteroAccountModule.getInstance().getAccessToken();
             if (mOldToken == null) {
                 mOldToken = "";
             }
@@ -974,7 +974,7 @@ public class JSC_ToolHandler implements Tool {
     int sendDocIdToServerImp(AppParams params, AppParams outParams) {
         String docId = (String) params.getValue(1);
         String extra = (String) params.getValue(2);
-        return ((CTP_ToolHandler) mRead.getDocumentView().getToolByName("ConnectPdfTool")).sendDocIdToServer(docId, extra);
+        return ((CTP_ToolHandler) mRead.getDocumentView().getToolByName("ConnectPdfTool")).saveCpdfDocId(docId, extra);
     }
 
     int sendVersionIdToServerImp(AppParams params, final AppParams outParams) {
@@ -987,13 +987,13 @@ public class JSC_ToolHandler implements Tool {
             AppCore.getInstance().getMetrics().runAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    result.mResult = handler.sendVersionIdToServer(docId, versionId, versionInfo, true);
+                    result.mResult = handler.uploadVersion(docId, versionId, versionInfo, true);
                     outParams.setValue(0, true);
                 }
             });
             return (Integer) result.mResult;
         }
-        return handler.sendVersionIdToServer(docId, versionId, versionInfo, true);
+        return handler.uploadVersion(docId, versionId, versionInfo, true);
     }
 
     int registerPanelImp(AppParams params, AppParams outParams) {
@@ -1015,7 +1015,7 @@ public class JSC_ToolHandler implements Tool {
                 PluginItem pluginItem = getPlugin(cbPluginId);
                 if (pluginItem == null) return;
                 String path = pluginItem.path;
-                String title = mStringParser.translate(path, cbText, null);
+                String title = mStringParser.resolveMessage(path, cbText, null);
                 String iconPath = AnnotJsBridge.resolveRelativeUrl(cbIcon, path, false);
                 mPluginPanel.addItem(cbPluginId, panelId, title, cbType, iconPath, drawable, cbNM);
                 AppLog.warn("HTML",  "--- ### load html view - registerPanelImp 222 ### --- " + cbPluginId);
@@ -1037,7 +1037,7 @@ public class JSC_ToolHandler implements Tool {
                 if ( !mModuleInited )
                     return;
                 if (type != 0) {
-                    mRead.getHost().showPanel(mPluginPanel.getView());
+                    mRead.getHost().showPanel(mPluginPanel.getContainer());
                     mPluginPanel.showContent(id);
                 } else {
                     mRead.getHost().hidePanel();
@@ -1111,33 +1111,33 @@ public class JSC_ToolHandler implements Tool {
     }
 
     int getUserTokenImp(AppParams params, AppParams outParams) {
-        String token = AccountModule.getInstance().getAccessToken();
+        String token = ZalteroAccountModule.getInstance().getAccessToken();
         outParams.setValue(0, token != null ? token : "");
         return 0;
     }
 
     int getUserIdImp(AppParams params, AppParams outParams) {
-        String userId = AccountModule.getInstance().getUserId();
+        String userId = ZalteroAccountModule.getInstance().getUserId();
         outParams.setValue(0, userId != null ? userId : "");
         return 0;
     }
 
     int getUserAvatarImp(AppParams params, AppParams outParams) {
-        String avatarUrl = AccountModule.getInstance().getAvatarUrl();
+        String avatarUrl = ZalteroAccountModule.getInstance().getAvatarUrl();
         outParams.setValue(0, avatarUrl != null ? avatarUrl : "");
         return 0;
     }
 
     int getUserEmailImp(AppParams params, AppParams outParams) {
-        String email = AccountModule.getInstance().getUserEmail();
+        String email = ZalteroAccountModule.getInstance().getUserEmail();
         outParams.setValue(0, email != null ? email : "");
         return 0;
     }
 
     int getUserFullNameImp(AppParams params, AppParams outParams) {
-        String fullName = AccountModule.getInstance().getFullName();
+        String fullName = ZalteroAccountModule.getInstance().getFullName();
         if (AppUtil.isEmpty(fullName)) {
-            fullName = AccountModule.getInstance().getName();
+            fullName = ZalteroAccountModule.getInstance().getName();
         }
         outParams.setValue(0, fullName != null ? fullName : "");
         return 0;
@@ -1201,7 +1201,7 @@ public class JSC_ToolHandler implements Tool {
     }
 
     int loginWithUIImp(AppParams params, AppParams outParams) {
-        String token = AccountModule.getInstance().getAccessToken();
+        String token = ZalteroAccountModule.getInstance().getAccessToken();
 
         if (AppUtil.isEmpty(token)) {
             AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
@@ -1212,7 +1212,7 @@ public class JSC_ToolHandler implements Tool {
                         activity = AppCore.getInstance().getCommonTypes().getActivity();
                     }
                     if (null != activity) {
-                        AccountModule.getInstance().showLoginDialog(activity, new TaggedResultAdapter() {
+                        ZalteroAccountModule.getInstance().showLoginDialog(activity, new TaggedResultAdapter() {
                             @Override
                             public void onResult(boolean success, Object result, Object tag1, Object tag2) {
                                 handleResult(success, (Void) result, (Void) tag1, (Void) tag2);
@@ -1229,7 +1229,7 @@ public class JSC_ToolHandler implements Tool {
     }
 
     int checkLoginImp(AppParams params, AppParams outParams) {
-        String token = AccountModule.getInstance().getAccessToken();
+        String token = ZalteroAccountModule.getInstance().getAccessToken();
 
         boolean bLogin = true;
         if (AppUtil.isEmpty(token)) {
@@ -1241,7 +1241,7 @@ public class JSC_ToolHandler implements Tool {
                         latch.countDown();
                         return;
                     }
-                    AccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
+                    ZalteroAccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
                         @Override
                         public void onResult(boolean success, Object result, Object tag1, Object tag2) {
                             handleResult(success, (Void) result, (Void) tag1, (Void) tag2);
@@ -1254,7 +1254,7 @@ public class JSC_ToolHandler implements Tool {
                 }
             });
             latch.await();
-            bLogin = AppUtil.isEmpty(AccountModule.getInstance().getAccessToken()) ? false : true;
+            bLogin = AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken()) ? false : true;
         }
 
         outParams.setValue(0, (bLogin ? 1 : 0));
@@ -1267,7 +1267,7 @@ public class JSC_ToolHandler implements Tool {
         ArrayList<String> args = (ArrayList<String>) params.getValue(3);
 
         PluginItem jscItem = getPlugin(pluginId);
-        String result = mStringParser.getMessage(jscItem.path, key, args);
+        String result = mStringParser.loadMessage(jscItem.path, key, args);
         outParams.setValue(0, result);
         return 0;
     }
@@ -1410,7 +1410,7 @@ public class JSC_ToolHandler implements Tool {
         if (wrapper != null) {
             outParams.setValue(0, wrapper.getPageIndex());
             outParams.setValue(1, wrapper.getNM());
-            outParams.setValue(2, AnnotJsBridge.normalizeType(wrapper));
+            outParams.setValue(2, AnnotJsBridge.normalizeAnnotType(wrapper));
             outParams.setValue(3, AnnotJsBridge.resolveAnnotType(wrapper));
         } else {
             res = 4;
@@ -1453,7 +1453,7 @@ public class JSC_ToolHandler implements Tool {
 
                         PluginItem plugin = getPlugin(cbPluginIds.get(i));
                         String path = plugin.path;
-                        button.label = mStringParser.translate(path, label, null);
+                        button.label = mStringParser.resolveMessage(path, label, null);
                         button.type = cbColor.get(i);
 
                         if (false == group.addButton(button)) {
@@ -1511,7 +1511,7 @@ public class JSC_ToolHandler implements Tool {
 
                         PluginItem plugin = getPlugin(cbPluginIds.get(i));
                         String path = plugin.path;
-                        priorityButton.label = mStringParser.translate(path, label, null);
+                        priorityButton.label = mStringParser.resolveMessage(path, label, null);
                         priorityButton.type = cbColor.get(i);
                         priorityButton.iconPath = AnnotJsBridge.resolveRelativeUrl(cbIcons.get(i), path, false);
                         priorityButton.normalIcon = normalIcons.get(i);
@@ -1767,7 +1767,7 @@ public class JSC_ToolHandler implements Tool {
                 String title = cb_arg4;
                 PluginItem pluginItem = getPlugin(cb_arg7);
                 String path = pluginItem.path;
-                title = mStringParser.translate(path, title, null);
+                title = mStringParser.resolveMessage(path, title, null);
                 mPinToolMgr.addPin(cb_arg1, cb_arg2.intValue(), cb_arg3, title, cb_arg5, cb_arg6);
             }
         });
@@ -1879,7 +1879,7 @@ public class JSC_ToolHandler implements Tool {
 
     int requestPermissionImp(AppParams params, AppParams outParams) {
         final String fileId = (String) params.getValue(1);
-        AccountModule moduleAccount = AccountModule.getInstance();
+        ZalteroAccountModule moduleAccount = ZalteroAccountModule.getInstance();
         TextBuilder url = new TextBuilder();
         url.appendText("?docId=").appendText(fileId);
         url.appendText("&access-token=").appendText(moduleAccount.getAccessToken());
@@ -1931,18 +1931,18 @@ public class JSC_ToolHandler implements Tool {
 
     int parseDrmAclImp(AppParams params, AppParams outParams) {
         String acl = (String) params.getValue(1);
-        mStringParser.parseDrmAcl(acl, outParams);
+        mStringParser.parseTrackingSettings(acl, outParams);
         return 0;
     }
 
     int parseEncryptionDictInfoImp(AppParams params, AppParams outParams) {
         String jsonString = (String) params.getValue(1);
-        return mStringParser.parseEncryptionDictInfo(jsonString, outParams);
+        return mStringParser.parseTypeAndPassword(jsonString, outParams);
     }
 
     int parseOfflineInfoImp(AppParams params, AppParams outParams) {
         String data = (String) params.getValue(1);
-        return mStringParser.parseOfflineInfo(data, outParams);
+        return mStringParser.parseOfflinePolicy(data, outParams);
     }
 
     int deleteAnnotImp(AppParams params, AppParams outParams) {
@@ -2071,7 +2071,7 @@ public class JSC_ToolHandler implements Tool {
     int sendEmailImp(AppParams params, AppParams outParams) {
         final String emailStr = (String) params.getValue(1);
         final Integer callbackId = (Integer) params.getValue(2);
-        mStringParser.parseEmail(emailStr, outParams);
+        mStringParser.parseMailParams(emailStr, outParams);
 
         final String mailTo = (String) outParams.getValue(1);
         final String mailCc = (String) outParams.getValue(2);

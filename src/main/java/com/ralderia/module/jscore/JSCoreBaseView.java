@@ -2,7 +2,7 @@ package com.ralderia.module.jscore;
 
 import android.content.Context;
 
-import com.ralderia.view.dialog.select.BaseSelectView;
+import com.ralderia.view.dialog.base.BaseSelectView;
 
 /**
  * Select view that records its position in viewIndex, starting at 0.
@@ -13,4 +13,8 @@ public class JSCoreBaseView extends BaseSelectView {
     }
 
     int viewIndex = 0;
+
+    void setPosition(int style) {
+        setStyle(style);
+    }
 }

@@ -78,7 +78,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
     public void onDraw(com.ralderia.doc.PageView pageView, Canvas canvas) {
         // Every pin handler draws on every page view, whether or not it is the current pin.
         for (int i = 0; i < this.pins.size(); ++i) {
-            this.pins.get(i).onDraw(pageView, canvas);
+            this.pins.get(i).drawPins(pageView, canvas);
         }
     }
 

@@ -74,7 +74,7 @@ public class JSCorePluginPanel implements ViewCallback {
             tv.setText(this.title);
             FrameLayout.LayoutParams lp;
             RelativeLayout.LayoutParams lp2;
-            if (AppCore.getInstance().getFileHelper().isPad()) {
+            if (AppCore.getInstance().getDataHelper().isPad()) {
                 lp = (FrameLayout.LayoutParams)bg.getLayoutParams();
                 lp.height = (int)AppCore.getInstance().getAppContext().getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad));
                 bg.setLayoutParams(lp);
@@ -92,7 +92,7 @@ public class JSCorePluginPanel implements ViewCallback {
                 // instead of centred.
                 lp2.addRule(13, 0);
                 lp2.addRule(15);
-                lp2.leftMargin = AppCore.getInstance().getFileHelper().dpToPx(70.0F);
+                lp2.leftMargin = AppCore.getInstance().getDataHelper().dpToPx(70.0F);
                 tv.setLayoutParams(lp2);
                 lp2 = (RelativeLayout.LayoutParams)icon.getLayoutParams();
                 lp2.leftMargin = (int)AppCore.getInstance().getAppContext().getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone));
@@ -125,7 +125,7 @@ public class JSCorePluginPanel implements ViewCallback {
         this.shown = shown;
     }
 
-    boolean isShown() {
+    public boolean isShown() {
         return this.shown;
     }
 
@@ -351,8 +351,8 @@ public class JSCorePluginPanel implements ViewCallback {
                 }
 
                 doc1 = AppCore.getInstance().getReadModule().getDocModel().getDocument();
-                if (doc1 != null && !AppUtil.isEmpty((CharSequence)doc1.getFileDescriptor().path)) {
-                    String path = doc1.getFileDescriptor().path;
+                if (doc1 != null && !AppUtil.isEmpty((CharSequence)doc1.getFileDescriptor().displayName)) {
+                    String path = doc1.getFileDescriptor().displayName;
                     ArrayList<String> paths = new ArrayList();
                     ArrayList<String> names = new ArrayList();
                     // paths and names are filled as parallel lists, and entry i of each describes

@@ -44,7 +44,7 @@ class PinAnnotHandler extends BaseAnnotHandler
     }
 
     @Override
-    public void onDrawView(DocView docView, Canvas canvas) {
+    public void drawOnView(DocView docView, Canvas canvas) {
 
     }
 

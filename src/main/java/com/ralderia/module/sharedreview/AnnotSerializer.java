@@ -11,7 +11,7 @@ import com.ralderia.annot.ink.IA_Annot;
 import com.ralderia.annot.inserttext.IST_Annot;
 import com.ralderia.annot.line.LINE_Annot;
 import com.ralderia.annot.stamp.STP_Annot;
-import com.ralderia.annot.text.NoteIconUtil;
+import com.ralderia.annot.text.TextIconHelper;
 import com.ralderia.annot.text.TA_Annot;
 import com.ralderia.annot.tm.highlight.HLT_Annot;
 import com.ralderia.annot.textmarkup.squiggly.SQG_Annot;
@@ -23,7 +23,7 @@ import com.ralderia.app.util.PdfUtil;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_PointF;
 import com.ralderia.doc.model.DM_RectF;
-import com.melvevel.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,10 +65,10 @@ public class AnnotSerializer {
 		{
 			annotRecord.opacity = strO;
 		}
-		annotRecord.author = annot.getAuthor();
+		annotRecord.title = annot.getAuthor();
 		annotRecord.rect = rectToString(annot.getBBox());
 		annotRecord.contents = annot.getContents();
-		annotRecord.inReplyTo = annot.getReplyTo();
+		annotRecord.parentName = annot.getReplyTo();
 		annotRecord.replyType=annot.getReplyType().toLowerCase();
 		annotRecord.popupDate = annot.getModifiedDate();
 		annotRecord.popupFlags = annotRecord.flags;
@@ -76,7 +76,7 @@ public class AnnotSerializer {
 		annotRecord.popupOpen = "false";
 		annotRecord.popupPage=annotRecord.page;
 
-		annotRecord.creatorUserId= annot.getCuserId();
+		annotRecord.userId= annot.getCuserId();
 
 		DM_RectF bbox = annot.getBBox();
 		// The popup rect starts at the annotation's left/top edge and is 180 wide and 120 tall;
@@ -109,21 +109,21 @@ public class AnnotSerializer {
 		{
 			TA_Annot annotNote = (TA_Annot) (annot);
 			annotRecord.subject = annot.getSubject();
-			annotRecord.icon = NoteIconUtil.getIconName(annotNote.getIconType());
+			annotRecord.icon = TextIconHelper.getIconName(annotNote.getIconType());
 		}
 		else if(annot.getType().equals("Line"))
 		{
 			LINE_Annot annotLine = (LINE_Annot)annot;
 			annotRecord.intent = annotLine.getIntent();
-			annotRecord.borderStyle = toBorderStyleName(annotLine.getBorderStyle());
+			annotRecord.style = toBorderStyleName(annotLine.getBorderStyle());
 			annotRecord.width = String.valueOf(annotLine.getLineWidth());
 			annotRecord.dashes = floatsToString(annotLine.getDashes());
 			PointF point = annotLine.getEndingPoints().get(0);
 			annotRecord.start = String.valueOf(point.x)+","+String.valueOf(point.y);
 			point = annotLine.getEndingPoints().get(1);
 			annotRecord.end =String.valueOf(point.x)+","+String.valueOf(point.y);
-			annotRecord.headStyle = annotLine.getEndingStyles().get(0);
-			annotRecord.tailStyle = annotLine.getEndingStyles().get(1);
+			annotRecord.head = annotLine.getEndingStyles().get(0);
+			annotRecord.tail = annotLine.getEndingStyles().get(1);
 			if(annotLine.isCaption()==true)
 				annotRecord.caption = "yes";
 			else
@@ -132,7 +132,7 @@ public class AnnotSerializer {
 		else if(annot.getType().equals("Ink"))
 		{
 			IA_Annot annotInk = (IA_Annot) annot;
-			annotRecord.borderStyle = toBorderStyleName(annotInk.getBorderStyle());
+			annotRecord.style = toBorderStyleName(annotInk.getBorderStyle());
 			annotRecord.width = String.valueOf(annotInk.getLineWidth());
 			annotRecord.dashes = floatsToString(annotInk.getDashes());
 			annotRecord.inkList = pointListsToStrings(annotInk.getInkList());
@@ -145,11 +145,11 @@ public class AnnotSerializer {
 			CO_Annot annotFreeTextCallout = (CO_Annot) (annot);
 			annotRecord.intent = annotFreeTextCallout.getIntent();
 			annotRecord.width = String.valueOf(annotFreeTextCallout.getLineWidth());
-			annotRecord.headStyle = annotFreeTextCallout.getHeadStyle();
-			annotRecord.tailStyle = annotFreeTextCallout.getTailStyle();
+			annotRecord.head = annotFreeTextCallout.getHeadStyle();
+			annotRecord.tail = annotFreeTextCallout.getTailStyle();
 			annotRecord.dashes = floatsToString(annotFreeTextCallout.getDashes());
 			annotRecord.rotation="0";//文本的方向 默认为0
-			annotRecord.rdRect=rectToString(annotFreeTextCallout.getRdRect());
+			annotRecord.fringe=rectToString(annotFreeTextCallout.getRdRect());
 			annotRecord.justification="left"; //默认为左对齐
 			String strFontFamily=annotFreeTextCallout.getFont();
 			// The size is cut to a whole number for the CSS strings, but defaultAppearance below
@@ -157,7 +157,7 @@ public class AnnotSerializer {
 			String strFontSize=String.valueOf((int)annotFreeTextCallout.getFontSize());//标准字号
 			annotRecord.defaultAppearance="/"+annotFreeTextCallout.getFont()+" "+annotFreeTextCallout.getFontSize()+" Tf";
 			if(type==1)
-				annotRecord.fontSpec=String.format("font: %s %spt;color:%s", strFontFamily,strFontSize,annotRecord.color);
+				annotRecord.richTextStyle=String.format("font: %s %spt;color:%s", strFontFamily,strFontSize,annotRecord.color);
 			String strTextColor=Integer.toHexString(PdfUtil.swapRedBlueChannels(annotFreeTextCallout.getTextColor()));
 			// This keeps everything after the first two hex digits. It relies on the swapped color
 			// having its top byte set, giving eight digits; a shorter string would lose real color
@@ -168,7 +168,7 @@ public class AnnotSerializer {
 			annotRecord.defaultStyle=String.format(
 					"text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:#%s;font-family:%s",
 					strFontSize, strTextColor, strFontFamily);
-			annotRecord.calloutLine=joinCalloutPoints(annotFreeTextCallout.getStartingPt(), annotFreeTextCallout.getKneePt(), annotFreeTextCallout.getEndingPt());
+			annotRecord.callout=joinCalloutPoints(annotFreeTextCallout.getStartingPt(), annotFreeTextCallout.getKneePt(), annotFreeTextCallout.getEndingPt());
 			// Free-text color is carried in defaultStyle and fontSpec, so the common color field
 			// is cleared.
 			annotRecord.color=null;
@@ -190,7 +190,7 @@ public class AnnotSerializer {
 			
 			annotRecord.defaultAppearance="/"+annotFreeTextTypewriter.getFont()+" "+annotFreeTextTypewriter.getFontSize()+" Tf";
 			if(type==1)
-				annotRecord.fontSpec=String.format("font: %s %spt;color:%s", strFontFamily,strFontSize,annotRecord.color);
+				annotRecord.richTextStyle=String.format("font: %s %spt;color:%s", strFontFamily,strFontSize,annotRecord.color);
 			String strTextColor=Integer.toHexString(PdfUtil.swapRedBlueChannels(annotFreeTextTypewriter.getTextColor()));
 			strTextColor=strTextColor.substring(2);
 			if(AppUtil.isEmpty(strTextColor)==true)
@@ -203,30 +203,30 @@ public class AnnotSerializer {
 		else if(annot.getType().equals("Circle"))
 		{
 			CIR_CIRAnnot annotCircle = (CIR_CIRAnnot) annot;
-			annotRecord.borderStyle = toBorderStyleName( annotCircle.getBorderStyle());
+			annotRecord.style = toBorderStyleName( annotCircle.getBorderStyle());
 			annotRecord.width = String.valueOf(annotCircle.getLineWidth());
 			annotRecord.dashes = floatsToString(annotCircle.getDashes());
-			annotRecord.rdRect = rectToString(annotCircle.getRdRect());
+			annotRecord.fringe = rectToString(annotCircle.getRdRect());
 		}
 		else if(annot.getType().equals("Square"))
 		{
 			CIR_SQAnnot annotSquare = (CIR_SQAnnot) annot;
-			annotRecord.borderStyle = toBorderStyleName(annotSquare.getBorderStyle());
+			annotRecord.style = toBorderStyleName(annotSquare.getBorderStyle());
 			annotRecord.width = String.valueOf(annotSquare.getLineWidth());
 			annotRecord.dashes = floatsToString(annotSquare.getDashes());
-			annotRecord.rdRect = rectToString(annotSquare.getRdRect());
+			annotRecord.fringe = rectToString(annotSquare.getRdRect());
 		}
 		else if(annot.getType().equals("Caret"))
 		{
 			IST_Annot annotInserttext = (IST_Annot) annot;
 			annotRecord.intent = annotInserttext.getIntent();
-			annotRecord.rdRect = rectToString(annotInserttext.getRDRect());
+			annotRecord.fringe = rectToString(annotInserttext.getRDRect());
 		}
 		else if(annot.getType().equals("Stamp"))
 		{
 			STP_Annot annotStamp = (STP_Annot) annot;
 			annotRecord.defaultStyle ="font-size:12pt;font-style:normal;font-weight:normal;color:#000000;font-family:Arial";
-			annotRecord.stampStream = annotStamp.getStampStream();
+			annotRecord.appearance = annotStamp.getStampStream();
 		}
 		else if(annot.getType().equals("FileAttachment"))
 		{
@@ -236,12 +236,12 @@ public class AnnotSerializer {
 			// input.
 			byte [] fileData=readFileBytes(annotFileAttachment.getPath());//读到一个数组中
 			String strHexString = new String(Hex.encode(fileData)).toUpperCase();//转为hex格式
-			annotRecord.fileData = strHexString;
+			annotRecord.data = strHexString;
 			
-			annotRecord.fileName = (new File(annotFileAttachment.getPath())).getName();//获取路径中的文件名称，不包含路径
+			annotRecord.file = (new File(annotFileAttachment.getPath())).getName();//获取路径中的文件名称，不包含路径
 			
-			annotRecord.fileCreationDate = annotFileAttachment.getCreation();
-			annotRecord.fileModificationDate = annotFileAttachment.getModification();
+			annotRecord.creation = annotFileAttachment.getCreation();
+			annotRecord.modification = annotFileAttachment.getModification();
 			annotRecord.defaultStyle ="font-size:12pt;font-style:normal;font-weight:normal;color:#000000;font-family:Arial";
 			// File attachments are written with no popup color.
 			annotRecord.popupColor = null;

@@ -39,12 +39,12 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.module.connectpdf.BrowserJsBridge;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.module.emailreview.EmailIdentityDialog;
 import com.ralderia.read.ReaderCore;
-import com.ralderia.read.panel.annot.AnnotPanel;
-import com.ralderia.view.dialog.fullscreen.BaseDialog;
-import com.ralderia.view.dialog.fullscreen.RateDialog;
+import com.ralderia.read.panel.annot.AnnotPanelModule;
+import com.ralderia.view.dialog.base.RateDialog;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.microsoft.aad.adal.Logger;
 import com.readdle.PDFExpert5.R;
 
@@ -162,10 +162,10 @@ public class CloudFileManager implements Tool {
     private Runnable annotPanelRefresher = new Runnable() {
         @Override
         public void run() {
-            AnnotPanel panel = (AnnotPanel) AppCore.getInstance().findModule(
+            AnnotPanelModule panel = (AnnotPanelModule) AppCore.getInstance().findModule(
                     "AnnotPanelModule");
             if (panel != null) {
-                panel.refresh();
+                panel.refreshAnnotList();
             }
         }
     };
@@ -877,7 +877,7 @@ public class CloudFileManager implements Tool {
                     optItem.author = capsule.name;
                     optItem.serverTime = capsule.serverTime;
                     optItem.summary = capsule.modifiedDate;
-                    optItem.url = capsule.pageIndex;
+                    optItem.url = capsule.page;
                     optItem.owner = capsule;
                     optItem.path = null;
                     //Can only lock once
@@ -931,7 +931,7 @@ public class CloudFileManager implements Tool {
                             // Strikeouts that have a parent are not reported on their own, and
                             // neither are the user's own annots nor records whose shouldNotify is
                             // false.
-                            if ((!"strikeout".equals(capsule.annotType)
+                            if ((!"strikeout".equals(capsule.type)
                                     || capsule.parentName == null
                                     || capsule.parentName.length() <= 0)
                                     && !capsule.userId.equals(currentUserId) && capsule.shouldNotify) {
@@ -940,10 +940,10 @@ public class CloudFileManager implements Tool {
                                 uiEventHandler
                                         .sendMessage(msgFinish);
                             }
-                        } else if ((!"strikeout".equals(capsule.annotType)
+                        } else if ((!"strikeout".equals(capsule.type)
                                 || capsule.parentName == null
                                 || capsule.parentName.length() <= 0)
-                                && !capsule.author.equals(reviewerKey) && capsule.shouldNotify) {
+                                && !capsule.title.equals(reviewerKey) && capsule.shouldNotify) {
                             msgFinish.arg1 = SRMESSAGE_TYPE_ADD;
                             msgFinish.obj = capsule.name;
                             uiEventHandler
@@ -969,7 +969,7 @@ public class CloudFileManager implements Tool {
                                 uiEventHandler
                                         .sendMessage(msgFinish);
                             }
-                        } else if (!capsule.author.equals(reviewerKey) && capsule.shouldNotify) {
+                        } else if (!capsule.title.equals(reviewerKey) && capsule.shouldNotify) {
                             msgFinish.arg1 = SRMESSAGE_TYPE_EDIT;
                             msgFinish.obj = capsule.name;
                             uiEventHandler
@@ -982,7 +982,7 @@ public class CloudFileManager implements Tool {
             });
         }
         if ("del".equals(capsule.action)) {
-            xmlStore.removeAnnotOnPage(capsule.pageIndex, capsule.name,
+            xmlStore.removeAnnotOnPage(capsule.page, capsule.name,
                     capsule.serverTimeMod, new SharedReviewManager.AnnotCallback() {
                         @Override
                         public void onComplete(boolean isRemoved, boolean isAlreadyDeleted) {
@@ -1051,7 +1051,7 @@ public class CloudFileManager implements Tool {
                         optItem.author = capsule.name;
                         optItem.serverTime = capsule.serverTime;
                         optItem.summary = capsule.modifiedDate;
-                        optItem.url = capsule.pageIndex;
+                        optItem.url = capsule.page;
                         optItem.owner = capsule;
                         optItem.path = null;
                         //Can only lock once
@@ -1080,7 +1080,7 @@ public class CloudFileManager implements Tool {
             }
 
             //identity check finished, remove non-existent annotations
-            xmlStore.removeAnnotOnPage(capsule.pageIndex, capsule.name,
+            xmlStore.removeAnnotOnPage(capsule.page, capsule.name,
                     capsule.serverTimeMod, new SharedReviewManager.AnnotCallback() {
                         @Override
                         public void onComplete(boolean isRemoved, boolean isAlreadyDeleted) {
@@ -1129,7 +1129,7 @@ public class CloudFileManager implements Tool {
                             optItem.author = capsule.name;
                             optItem.serverTime = capsule.serverTime;
                             optItem.summary = capsule.modifiedDate;
-                            optItem.url = capsule.pageIndex;
+                            optItem.url = capsule.page;
                             optItem.owner = capsule;
                             optItem.path = null;
                             //Can only lock once
@@ -1168,7 +1168,7 @@ public class CloudFileManager implements Tool {
                                 reviewListener.onAnnotChanged();
                             }
                         } else {
-                            if (!capsule.author.equals(reviewerKey) && capsule.shouldNotify) {
+                            if (!capsule.title.equals(reviewerKey) && capsule.shouldNotify) {
                                 reviewListener.onAnnotRemoved(SRMESSAGE_TYPE_EDIT, capsule.name);
                                 reviewListener.onAnnotChanged();
                             }
@@ -1262,7 +1262,7 @@ public class CloudFileManager implements Tool {
                     optItem.author = capsule.name;
                     optItem.serverTime = capsule.serverTime;
                     optItem.summary = capsule.modifiedDate;
-                    optItem.url = capsule.pageIndex;
+                    optItem.url = capsule.page;
                     optItem.owner = capsule;
                     optItem.path = null;
                     //Can only lock once
@@ -1350,15 +1350,15 @@ public class CloudFileManager implements Tool {
                 }
                 if (isAdded && !isDeletion) {
                     if (connectPdfMode) {
-                        if ((!"strikeout".equals(capsule.annotType) || capsule.parentName == null
+                        if ((!"strikeout".equals(capsule.type) || capsule.parentName == null
                                 || capsule.parentName.length() <= 0)
                                 && !capsule.userId.equals(currentUserId) && capsule.shouldNotify) {
                             reviewListener.onAnnotRemoved(SRMESSAGE_TYPE_ADD, capsule.name);
                             reviewListener.onAnnotChanged();
                         }
-                    } else if ((!"strikeout".equals(capsule.annotType) || capsule.parentName == null
+                    } else if ((!"strikeout".equals(capsule.type) || capsule.parentName == null
                             || capsule.parentName.length() <= 0)
-                            && !capsule.author.equals(reviewerKey) && capsule.shouldNotify) {
+                            && !capsule.title.equals(reviewerKey) && capsule.shouldNotify) {
                         reviewListener.onAnnotRemoved(SRMESSAGE_TYPE_ADD, capsule.name);
                         reviewListener.onAnnotChanged();
                     }
@@ -1486,7 +1486,7 @@ public class CloudFileManager implements Tool {
                                     updateDone = true;
                                     return;
                                 }
-                                Document cDoc = xmlStore.loadRemoteXml(cloudClient.openStream(path));
+                                Document cDoc = xmlStore.readXml(cloudClient.openStream(path));
                                 if (cDoc == null) {
                                     continue;
                                 }
@@ -1627,7 +1627,7 @@ public class CloudFileManager implements Tool {
 
                                     syncCloudAnnots(true, collabInfos);
 
-                                    Document cloudDoc = xmlStore.createCloudXml(jsonObject, collabInfos, latestDeletedDate);
+                                    Document cloudDoc = xmlStore.buildReviewXml(jsonObject, collabInfos, latestDeletedDate);
                                     xmlStore.collectModifiedItems(true, annotItems, cloudDoc, remoteEmail, docInfoDoc);
                                 }
 
@@ -1765,7 +1765,7 @@ public class CloudFileManager implements Tool {
                 if (connectPdfMode) {
                     // Locally deleted items (title "1") are not fetched again.
                     if (!"1".equals(cSetting.title)) {
-                        String reData = xmlStore.getAnnotByName(AccountModule.getInstance().getAccessToken(), sessionId, cSetting.author);
+                        String reData = xmlStore.getAnnotByName(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, cSetting.author);
                         if (reData.length() > 0 && !"null".equals(reData)) {
                             // The server returns "110011" for an annot that no longer exists, and
                             // the item is then treated as deleted.
@@ -1993,7 +1993,7 @@ public class CloudFileManager implements Tool {
                 // A remote (full) reload passes no time, so the server returns every annot.
                 lastBuildTime = null;
             }
-            final String tempResult = xmlStore.getAnnotItems(AccountModule.getInstance().getAccessToken(), sessionId, lastBuildTime);
+            final String tempResult = xmlStore.getAnnotItems(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, lastBuildTime);
             AppLog.debug("jdoe", "cbug CpdfSR_getAnnotItem: " + tempResult);
             if ("TOKEN_ERROR".equals(tempResult)) {
                 notifyTokenError();
@@ -2020,7 +2020,7 @@ public class CloudFileManager implements Tool {
                     pendingAnnots.clear();
                 }
                 syncCloudAnnots(isRemote, rebulidList);
-                xmlStore.collectAllItems(isRemote, rebulidList, aslA, aslM, aslD, annotTimeMap);
+                xmlStore.classifyItems(isRemote, rebulidList, aslA, aslM, aslD, annotTimeMap);
             }
 
             if(tempResult.length() > 0){
@@ -2054,7 +2054,7 @@ public class CloudFileManager implements Tool {
                     }
 
                     syncCloudAnnots(isRemote, workList);
-                    xmlStore.collectAllItems(isRemote, workList, aslA, aslM, aslD, annotTimeMap);
+                    xmlStore.classifyItems(isRemote, workList, aslA, aslM, aslD, annotTimeMap);
                 }
                 String newBuildTime = null;
                 if (maxDate != null) {
@@ -2144,7 +2144,7 @@ public class CloudFileManager implements Tool {
                 }
 
                 syncCloudAnnots(isRemote, workList);
-                Document subDoc = xmlStore.createCloudXml(jsonObject, workList, latestDeletedDate);
+                Document subDoc = xmlStore.buildReviewXml(jsonObject, workList, latestDeletedDate);
                 xmlStore.collectModifiedItems(false, annotItems, subDoc, remoteEmail, cloudDoc);
 
                 //Reviewer for email list
@@ -2225,7 +2225,7 @@ public class CloudFileManager implements Tool {
                             xmlStore.setReviewTitle(reviewDoc, title);
 
                             xmlStore.saveLocalSyncData(reviewDoc, reviewPath);
-                            xmlStore.mergeSyncItems(curUser, tempDoc, lastDoc);
+                            xmlStore.mergeIntoLastSync(curUser, tempDoc, lastDoc);
                             xmlStore.saveLastSyncData(lastDoc, docInfoPath);
                             xmlStore.fillReviewerInfo(reviewDoc);
                             xmlStore.saveLocalSyncData(reviewDoc, reviewPath);
@@ -2299,11 +2299,11 @@ public class CloudFileManager implements Tool {
             ShareSettings settings = pendingPutAnnots.get(i);
             if (connectPdfMode) {
                 if ("add".equals(settings.owner.action)) {
-                    isChange = xmlStore.updateCloudAnnot(AccountModule.getInstance().getAccessToken(), sessionId, settings, 2);
+                    isChange = xmlStore.updateCloudAnnot(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, settings, 2);
                 } else if ("edit".equals(settings.owner.action)) {
-                    isChange = xmlStore.updateCloudAnnot(AccountModule.getInstance().getAccessToken(), sessionId, settings, 0);
+                    isChange = xmlStore.updateCloudAnnot(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, settings, 0);
                 } else if ("del".equals(settings.owner.action)) {
-                    isChange = xmlStore.updateCloudAnnot(AccountModule.getInstance().getAccessToken(), sessionId, settings, 1);
+                    isChange = xmlStore.updateCloudAnnot(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, settings, 1);
                 }
             } else {
                 if ("add".equals(settings.owner.action)) {
@@ -2421,7 +2421,7 @@ public class CloudFileManager implements Tool {
                         || !documentTag.equals(currentTag)) {
                     return 0;
                 }
-                Document cDoc = xmlStore.loadRemoteXml(cloudClient.openStream(path));
+                Document cDoc = xmlStore.readXml(cloudClient.openStream(path));
                 if (cDoc == null) {
                     continue;
                 }
@@ -2493,9 +2493,9 @@ public class CloudFileManager implements Tool {
     private void refreshAnnotsAuto(){
         reviewerList.clear();
         if (sharedFolderMode) {
-            loginAndSync(reviewXmlPath, xmlStore.getCachedStrings(reviewXmlPath));
+            loginAndSync(reviewXmlPath, xmlStore.getLocalSyncPath(reviewXmlPath));
         } else {
-            refreshReviewers(reviewXmlPath, xmlStore.getCachedStrings(reviewXmlPath));
+            refreshReviewers(reviewXmlPath, xmlStore.getLocalSyncPath(reviewXmlPath));
         }
     }
 
@@ -2532,7 +2532,7 @@ public class CloudFileManager implements Tool {
                         xmlStore.setReviewTitle(reviewDoc, title);
 
                         xmlStore.saveLocalSyncData(reviewDoc, reviewPath);
-                        xmlStore.mergeSyncItems(curUser, tempDoc, lastDoc);
+                        xmlStore.mergeIntoLastSync(curUser, tempDoc, lastDoc);
                         xmlStore.saveLastSyncData(lastDoc, docInfoPath);
                         xmlStore.fillReviewerInfo(reviewDoc);
                         xmlStore.saveLocalSyncData(reviewDoc, reviewPath);
@@ -2619,7 +2619,7 @@ public class CloudFileManager implements Tool {
             loginDialog.showSignIn(accountUser, cloudClient);
             loginDialog.setResultListener(new ShareReviewIdentityDialog.ResultListener() {
                 @Override
-                public void onResult(int errorCode) {
+                public void onResult4(int errorCode) {
                     loadPrefs();
                     AppCore.getInstance().getSettings().setReviewerKey(reviewerKey);
 
@@ -2754,7 +2754,7 @@ public class CloudFileManager implements Tool {
                         .getHost().getActivity())) {
                     loginResult = -1;
                 } else {
-                    serverConfig.serverUrl = xmlStore.requestServerUrl(serverConfig.reviewerEmail);
+                    serverConfig.serverUrl = xmlStore.getSettingInfoByEmail(serverConfig.reviewerEmail);
                     if (serverConfig.serverUrl.length() == 0) {
                         loginResult = 1;
                     } else {
@@ -2920,7 +2920,7 @@ public class CloudFileManager implements Tool {
 
         reviewFolder = null;
         annotItems = new ArrayList<ReviewSummary>();
-        String path = readContext.getReaderView().getDocument().getDocumentInfo().path;
+        String path = readContext.getReaderView().getDocument().getDocumentInfo().filePath;
 
         if (readContext.getReaderView().getDocument().isCloudReadingFile()) {
             AppCore.getInstance().getSettings().setReviewerKey("");
@@ -3022,7 +3022,7 @@ public class CloudFileManager implements Tool {
         countAccount = settings.getString("ShareReviewModule", "CoundAccount", "");
         serverConfig.reviewerEmail = settings.getString("ShareReviewModule", "ReviewEmail", "");
         if (connectPdfMode) {
-            currentUserId = AccountModule.getInstance().getUserId();
+            currentUserId = ZalteroAccountModule.getInstance().getUserId();
         } else {
             currentUserId = null;
         }
@@ -3202,11 +3202,11 @@ public class CloudFileManager implements Tool {
 
         String tag = "";
         if(path == null){
-            path = readContext.getReaderView().getDocument().getDocumentInfo().path;
+            path = readContext.getReaderView().getDocument().getDocumentInfo().filePath;
             tag = reviewFolder.substring(reviewFolder.length() - 36);
         }
 
-        final ArrayList<ReviewerInfo> reviewers = xmlStore.getReviewDetails(path, tag, docNameParts);
+        final ArrayList<ReviewerInfo> reviewers = xmlStore.getReviewInfo(path, tag, docNameParts);
 
         annotListDialog = new DocInfoDialog(readContext.getHost().getActivity());
         annotListDialog.setReviewers(reviewers);
@@ -3351,10 +3351,10 @@ public class CloudFileManager implements Tool {
         cpdfDocId = AppCore.getInstance().getReadModule().getReaderView().getDocument().getCpdfDocId();
         AppLog.debug("jdoe", "docID: " + cpdfDocId + " ; SessionId: " + sessionId);
         loadPrefs();
-        reviewerEmail = AccountModule.getInstance().getUserEmail();
+        reviewerEmail = ZalteroAccountModule.getInstance().getUserEmail();
         xmlStore.ensureSyncFiles();
 
-        String localPath = readContext.getReaderView().getDocument().getDocumentInfo().path;
+        String localPath = readContext.getReaderView().getDocument().getDocumentInfo().filePath;
         String fileName = localPath.substring(localPath.lastIndexOf("/") + 1);
 
         String xmlDatas = buildReviewXml("");
@@ -3378,7 +3378,7 @@ public class CloudFileManager implements Tool {
             public void run() {
                 loadingTag = currentTag;
                 String accountName = "";
-                String countString = xmlStore.getParticipantsJson(AccountModule.getInstance().getAccessToken(), sessionId, cpdfDocId);
+                String countString = xmlStore.buildPlaceholder(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, cpdfDocId);
                 // A non-empty participants reply sets canJoin to 0, which SRMSG_LOGIN_CPDF treats
                 // as success.
                 int canJoin = AppUtil.isEmpty(countString) ? 1 : 0;
@@ -3387,7 +3387,7 @@ public class CloudFileManager implements Tool {
                 // A negative status means no local record exists, so the join status is asked from
                 // the server.
                 if(isWaiting < 0){
-                    final String statusResult = xmlStore.queryJoinStatus(sessionResult);
+                    final String statusResult = xmlStore.getParticipantsJson(sessionResult);
                     if(!AppUtil.isEmpty(statusResult)){
                         try {
                             final JSONObject join = new JSONObject(statusResult);
@@ -3445,7 +3445,7 @@ public class CloudFileManager implements Tool {
                     msgFinish.arg2 = 0;
                 }
                 else{
-                    ArrayList<Integer> cpdfData = xmlStore.joinReviewSession(AccountModule.getInstance().getAccessToken(), sessionId, currentUserId);
+                    ArrayList<Integer> cpdfData = xmlStore.joinReviewSession(ZalteroAccountModule.getInstance().getAccessToken(), sessionId, currentUserId);
                     msgFinish.arg1 = cpdfData.get(0);
                     msgFinish.arg2 = cpdfData.get(1);
                 }
@@ -3464,7 +3464,7 @@ public class CloudFileManager implements Tool {
             @Override
             public void run() {
                 AppLog.debug("jdoe", "Leave -!: ");
-                int isLeaved = xmlStore.leaveReviewSession(AccountModule.getInstance().getAccessToken(), sessionId);
+                int isLeaved = xmlStore.leaveReviewSession(ZalteroAccountModule.getInstance().getAccessToken(), sessionId);
                 final Message msgFinish = new Message();
                 msgFinish.what = SRMESSAGE_LEAVED;
                 msgFinish.arg1 = isLeaved;
@@ -3535,7 +3535,7 @@ public class CloudFileManager implements Tool {
                 List<String> pairs = new ArrayList<String>();
                 pairs.add(info.serverTime);
                 pairs.add(info.serverTimeMod);
-                pairs.add(info.pageIndex); //pgIndex
+                pairs.add(info.page); //pgIndex
                 annotTimeMap.put(info.name, pairs);
             }
             else{
@@ -3553,7 +3553,7 @@ public class CloudFileManager implements Tool {
                 List<String> pairs = new ArrayList<String>();
                 pairs.add(record.serverTime);
                 pairs.add(record.serverTimeMod);
-                pairs.add(record.pageIndex); //pgIndex
+                pairs.add(record.page); //pgIndex
                 annotTimeMap.put(record.name, pairs);
             }
             else{
@@ -3567,7 +3567,7 @@ public class CloudFileManager implements Tool {
                 List<String> pairs = new ArrayList<String>();
                 pairs.add(record.serverTime);
                 pairs.add(record.serverTimeMod);
-                pairs.add(record.pageIndex); //pgIndex
+                pairs.add(record.page); //pgIndex
                 annotTimeMap.put(record.name, pairs);
             }
             else{
@@ -3695,7 +3695,7 @@ public class CloudFileManager implements Tool {
         final RateDialog dialog = new RateDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), R.style.rd_dialog_fullscreen_style);
 
         String url = String.format(xmlStore.getDocumentReviewTable() + "?docId=%s&access-token=%s&sessionId=%s&al=%s&cv=%s&an=%s&av=%s",
-                cpdfDocId, AccountModule.getInstance().getAccessToken(),
+                cpdfDocId, ZalteroAccountModule.getInstance().getAccessToken(),
                 sessionId, ConnectPdfConfig.getLocaleCode(),
                 CLIENT_VERSION, "Example Viewer", "8.2.0717");
         final String reviewHost = Uri.parse(url).getHost();
@@ -3737,7 +3737,7 @@ public class CloudFileManager implements Tool {
         dialog.setTitleBarStyle(0);
         dialog.setCanceledOnTouchOutside(false);
         dialog.showBottomBar();
-        dialog.setDialogCallback(new BaseDialog.DialogCallback() {
+        dialog.setDialogCallback(new RateDialog.DialogCallback() {
             @Override
             public void onResult(long which) {
                 dialog.dismiss();
@@ -3762,7 +3762,7 @@ public class CloudFileManager implements Tool {
     }
 
     public void clearCache(){
-        xmlStore.clearCacheFiles();
+        xmlStore.clearAttachments();
     }
 
     private void notifyTokenError(){

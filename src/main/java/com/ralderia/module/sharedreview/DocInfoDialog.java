@@ -15,8 +15,8 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.view.common.UIMarqueeTextView;
-import com.ralderia.view.dialog.select.BaseSelectView;
-import com.ralderia.view.dialog.select.RateDialog;
+import com.ralderia.view.dialog.base.BaseSelectView;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.readdle.PDFExpert5.R;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ public class ReviewTracker {
 
     private ShareReviewModule.ShareReviewListener listener = new ShareReviewModule.ShareReviewListener() {
         @Override
-        public void onSessionChanged(String name) {
+        public void onAnnotAdded(String name) {
             ReviewEntry entry = new ReviewEntry();
             entry.path = name;
             entry.kind = 1;
@@ -33,7 +33,7 @@ public class ReviewTracker {
         }
 
         @Override
-        public void onSessionUpdated(String name) {
+        public void onAnnotModified(String name) {
             for (ReviewEntry entry : items) {
                 if (entry.path.equals(name) && entry.kind == 2) {
                     entry.count++;
@@ -48,7 +48,7 @@ public class ReviewTracker {
         }
 
         @Override
-        public void onSessionEnded(String name) {
+        public void onAnnotDeleted(String name) {
             for (int i = items.size() - 1; i >= 0; --i) {
                 ReviewEntry entry = items.get(i);
                 if (entry.path.equals(name))
@@ -73,7 +73,7 @@ public class ReviewTracker {
         }
 
         @Override
-        public void onReviewReady() {
+        public void onListUpdated() {
             if (callback != null) {
                 int started = 0;
                 int joined = 0;
@@ -97,7 +97,7 @@ public class ReviewTracker {
         }
 
         @Override
-        public void onRecordingStarted() {
+        public void onListReset() {
             for (int i = items.size() - 1; i >= 0; --i) {
                 ReviewEntry entry = items.get(i);
                 if (entry.kind == 3)

@@ -326,7 +326,7 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
                 int result = 0;
                 if (!AppUtil.isNetworkAvailable(AppCore.getInstance().getAppContext())) {
                     result = -1;
-                } else if (!shareService.login()) {
+                } else if (!shareService.checkConnection()) {
                     result = 1;
                 }
                 Message m = new Message();
@@ -347,8 +347,8 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
                 if(which == 4L){
                     editTextUser.setEnabled(false);
                     editTextPasswd.setEnabled(false);
-                    shareService.setAccount(loginUser, loginPassword);
-                    shareService.setSessionId(PdfUtil.randomUuid(null));
+                    shareService.setCredentials(loginUser, loginPassword);
+                    shareService.setServerName(PdfUtil.randomUuid(null));
                     workerHandler.post(r);
                     progressDialog = new ProgressDialog(AppCore.getInstance().getReadModule().getMainFrame().getActivity());
                     progressDialog.setMessage(getContext().getString(AppResource.getId(AppResource.R2.string, "cloud_login", R.string.cloud_login)));

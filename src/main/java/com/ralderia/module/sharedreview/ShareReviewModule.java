@@ -16,8 +16,8 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.AppModule;
 import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.app.common.TaggedResultListener;
-import com.ralderia.app.database.DatabaseHelper;
-import com.ralderia.app.database.DatabaseHelper.DbColumn;
+import com.ralderia.app.data.DatabaseHelper;
+import com.ralderia.app.data.DatabaseHelper.DbColumn;
 import com.ralderia.app.event.ActivityLifecycleAdapter;
 import com.ralderia.app.event.DocListener;
 import com.ralderia.app.event.DocListenerAdapter;
@@ -31,7 +31,7 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.read.ReadStateListener;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.dialog.base.BaseSelectView;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 public class ShareReviewModule implements AppModule {
     private ReaderCore reader;
-    private ShareReviewController reviewController;
+    private CloudFileManager reviewController;
     private ViewGroup container;
     private View toolbarView;
     private View toolbar2View;
@@ -94,7 +94,7 @@ public class ShareReviewModule implements AppModule {
             // Polling happens only while joined, and never while an attachment is open. The task
             // still reposts itself in that case, so polling can resume later without a restart.
             if (joined && !attachmentOpen) {
-                reviewController.pollSessionUpdates(false);
+                reviewController.autoRefresh(false);
             }
             handler.postDelayed(this, joinCheckInterval);
         }
@@ -152,7 +152,7 @@ public class ShareReviewModule implements AppModule {
     @Override
     public boolean loadModule() {
         reader = AppCore.getInstance().getReadModule();
-        reviewController = new ShareReviewController();
+        reviewController = new CloudFileManager();
         initToolbars();
         initToast();
 
@@ -197,7 +197,7 @@ public class ShareReviewModule implements AppModule {
         // Listeners are registered only after the toolbars and toast exist, because their
         // callbacks touch those views. unloadModule removes the same set, except the controller
         // callback and the badge listener.
-        reviewController.setReviewCallback(reviewListener);
+        reviewController.setReviewListener(reviewListener);
         reader.registerPageListener(readerStateListener);
         reader.registerActivityListener(lifecycleListener);
         ReviewTracker.getInstance().setCountListener(badgeListener);
@@ -205,6 +205,7 @@ public class ShareReviewModule implements AppModule {
         reader.getDocumentView().addDocEventHandler(reviewController);
 
         AppCore.getInstance().getToolsHelper().registerStateListener(sessionStateListener);
+        AppCore.getInstance().getToolsHelper().addStringListener(cpdfListener);
         return true;
     }
 
@@ -301,7 +302,7 @@ public class ShareReviewModule implements AppModule {
                     onOffline();
                 } else {
                     if (reviewController.isSharedFolderMode()) {
-                        reviewController.restoreSharedFolder();
+                        reviewController.startLoginTask();
                     } else {
                         reviewController.resolveServerConfig();
                     }
@@ -479,18 +480,18 @@ public class ShareReviewModule implements AppModule {
 
     private LifecycleListener lifecycleListener = new ActivityLifecycleAdapter() {
         @Override
-        public void onSaveInstanceState(Activity activity, Bundle outState) {
+        public void onSaveState(Activity activity) {
         }
 
         @Override
-        public void onPause(Activity activity) {
+        public void onActivityPause(Activity activity) {
             toast.cancel();
             handler.removeCallbacks(heartbeatTask);
             handler.removeCallbacks(joinCheckTask);
         }
 
         @Override
-        public void onResume(Activity activity) {
+        public void onActivityResume(Activity activity) {
             // The heartbeat restarts only after onSyncStarted has set started. The join check
             // restarts only while a cpdf session is in the started state.
             if (started) {
@@ -504,36 +505,36 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onStart(Activity activity) {
+        public void onActivityStart(Activity activity) {
         }
 
         @Override
-        public void onStop(Activity activity) {
+        public void onActivityStop(Activity activity) {
         }
 
         @Override
-        public void onDestroy(Activity activity) {
+        public void onActivityDestroy(Activity activity) {
         }
 
     };
 
-    private ShareReviewController.ReviewCallback reviewListener = new ShareReviewController.ReviewCallback() {
+    private CloudFileManager.ReviewCallback reviewListener = new CloudFileManager.ReviewCallback() {
         @Override
-        public void onListReset() {
+        public void onReloadFinished() {
             if (null != listener) {
                 listener.onListReset();
             }
         }
 
         @Override
-        public void onListUpdated() {
+        public void onAnnotChanged() {
             if (null != listener) {
                 listener.onListUpdated();
             }
         }
 
         @Override
-        public void onReviewEnabled(boolean enabled) {
+        public void onAnnotsVisibleChanged(boolean enabled) {
             // Swaps in the first toolbar and rebinds toolCountView and statusLayout to its views,
             // because the second toolbar uses the same static and instance fields.
             if (enabled) {
@@ -555,7 +556,7 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onPublishStateChanged(boolean enabled) {
+        public void onRefreshDone(boolean enabled) {
 
             // Publish state is ignored while a cpdf session is started, and while offline. It is
             // also ignored when the button already has the requested state.
@@ -578,7 +579,7 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onNetworkStateChanged(boolean onLine) {
+        public void onOnlineChanged(boolean onLine) {
             // Network changes do not switch the online or offline UI while a cpdf session is
             // started. In that mode, joinCheckTask handles connectivity itself.
             if (sessionState == stateStarted) {
@@ -593,18 +594,18 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onOfflineMode() {
+        public void onConnectFailed() {
             offline = true;
         }
 
         @Override
-        public void onServerAnnotsUpdated() { //indicate that server annotation updated
+        public void onSyncFailed() { //indicate that server annotation updated
             if (joined)
                 updateBadgeVisibility(true);
         }
 
         @Override
-        public void onAnnotChanged(int fn, String arg) {
+        public void onAnnotRemoved(int fn, String arg) {
             if (null != listener) {
                 switch (fn) {
                     case 1:
@@ -623,7 +624,7 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onSyncStarted() {
+        public void onSyncStart() {
             started = true;
             handler.removeCallbacks(heartbeatTask);
             handler.postDelayed(heartbeatTask, heartbeatInterval);
@@ -634,7 +635,7 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onPublished(int adds, int modifies, int deletes) {
+        public void onAnnotCountsChanged(int adds, int modifies, int deletes) {
             // During a cpdf session, no toast is shown. The badge returns to the count only when
             // there are adds, or when there are both modifies and deletes.
             if (sessionState == stateStarted) {
@@ -654,7 +655,7 @@ public class ShareReviewModule implements AppModule {
 
         //adds, modifies, deletes
         @Override
-        public void onChecked(final int source, int added, int modified, int deleted) {
+        public void onUpdateCounts(final int source, int added, int modified, int deleted) {
             // During a cpdf session, the result only clears the exclamation marker, with no toast.
             if (sessionState == stateStarted) {
                 updateBadgeVisibility(false);
@@ -704,7 +705,7 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onCanJoin(boolean canJoinSession, String sessID, boolean needJoin) {
+        public void onLoginResult(boolean canJoinSession, String sessID, boolean needJoin) {
             AppLog.debug("jdoe", "canJoin listener: " + canJoinSession);
             joined = needJoin;
 
@@ -732,7 +733,7 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onJoinResult(final int code, final int maximum) {
+        public void onJoinStatusChanged(final int code, final int maximum) {
             // Any nonzero code undoes the join. 110015 shows the participant limit with maximum,
             // and 1 shows the generic join error. Any other code leaves the dialog text as it was
             // inflated.
@@ -791,7 +792,7 @@ public class ShareReviewModule implements AppModule {
                 // after a real join.
                 pendingLeave = 1;
                 joined = true;
-                reviewController.pollSessionUpdates(true);
+                reviewController.autoRefresh(true);
                 if (reader.getReadMode() != 6) {
                     reader.setReadMode(4);
                 }
@@ -858,13 +859,13 @@ public class ShareReviewModule implements AppModule {
             }
         }
         @Override
-        public void onLoginRequired(int resultCode) {
+        public void onLoginError(int resultCode) {
             // The user is first taken out of the session. Only a successful login sets joined
             // again and rejoins.
             joined = false;
             toggleJoin();
             //show login dialog
-            AccountModule.getInstance().promptLogin(new TaggedResultListener<String, String, String>() {
+            ZalteroAccountModule.getInstance().promptLogin(new TaggedResultListener<String, String, String>() {
                 @Override
                 public void setTag(long x) {
 
@@ -886,10 +887,10 @@ public class ShareReviewModule implements AppModule {
      * the callback. Returns false when a token exists, so the caller goes on with the join itself.
      */
     public boolean loginAndJoin() {
-        String token = AccountModule.getInstance().getAccessToken();
+        String token = ZalteroAccountModule.getInstance().getAccessToken();
         if (AppUtil.isEmpty(token)) {
             //no token, login and join
-            AccountModule account = (AccountModule) AppCore.getInstance().findModule("foxitaccount");
+            ZalteroAccountModule account = (ZalteroAccountModule) AppCore.getInstance().findModule("foxitaccount");
             account.showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter<Void, Void, Void>(){
 
                 @Override
@@ -980,12 +981,13 @@ public class ShareReviewModule implements AppModule {
         reader.getDocumentView().removeDocEventHandler(reviewController);
 
         AppCore.getInstance().getToolsHelper().unregisterStateListener(sessionStateListener);
+        AppCore.getInstance().getToolsHelper().removeStringListener(cpdfListener);
         return true;
     }
 
     private DocListener documentListener = new DocListenerAdapter() {
         @Override
-        public void onDocClosed(DM_Document doc, int option, int errCode) {
+        public void onDocClosed(DM_Document doc) {
             // Closing an attachment only clears the flag, so the main document's session state is
             // kept.
             if (attachmentOpen) {
@@ -1013,7 +1015,7 @@ public class ShareReviewModule implements AppModule {
             reviewController.cancelPendingTasks();
             // sourceType 0 to 2 starts local sync with true, and 3 with false. Any other source
             // type starts no sync.
-            switch (doc.getFileDescriptor().sourceType) {
+            switch (doc.getFileDescriptor().page) {
                 case 0:
                 case 1:
                 case 2:
@@ -1049,11 +1051,11 @@ public class ShareReviewModule implements AppModule {
         }
 
         @Override
-        public void onDocumentChanged(DM_Document doc) {
+        public void onDocModified(DM_Document doc) {
         }
 
         @Override
-        public void onDocSettingsChanged(DocumentSettings docSettings) {
+        public void onSettingsChanged(DocumentSettings docSettings) {
 
         }
     };
@@ -1250,9 +1252,17 @@ public class ShareReviewModule implements AppModule {
         return reviewController.getAnnotServerTime(annotName);
     }
 
+    public String getUserName(String annotName) {
+        return getAnnotUid(annotName);
+    }
+
+    public String getUserEmail(String annotName) {
+        return getAnnotUid(annotName);
+    }
+
     IntListener sessionStateListener = new IntListenerAdapter() {
         @Override
-        public void onStateChanged(int state) {
+        public void onIntValue(int state) {
             // States 0 and 1 drop the controller's cache.
             if (state == 0 || state == 1) {
                 reviewController.clearCache();

@@ -15,12 +15,17 @@ public class ShareSettings {
     public String tag;
     public boolean pinned;
     public boolean readOnly;
+    public String serverTime;
 
     public ShareSettings() {
     }
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+
+    public ShareSettings toSettings() throws CloneNotSupportedException {
         return copy();
     }
 
@@ -37,6 +42,7 @@ public class ShareSettings {
         target.tag = tag;
         target.pinned = pinned;
         target.readOnly = readOnly;
+        target.serverTime = serverTime;
         return target;
     }
 }

@@ -13,16 +13,16 @@ import com.ralderia.annot.fileattachment.FAT_Annot;
 import com.ralderia.annot.fileattachment.FileAttachmentAnnotModule;
 import com.ralderia.annot.fileattachment.FileAttachmentProps;
 import com.ralderia.annot.ft.callout.CalloutAttributes;
-import com.ralderia.annot.ft.typewriter.TypewriterProps;
+import com.ralderia.annot.ft.typewriter.TypewriterAttributes;
 import com.ralderia.annot.ink.InkListAnnot;
 import com.ralderia.annot.inserttext.InsertTextAnnotInfo;
 import com.ralderia.annot.line.LineProperties;
 import com.ralderia.annot.polygon.PolygonProperties;
 import com.ralderia.annot.stamp.StampData;
-import com.ralderia.annot.text.TextAnnotProps;
+import com.ralderia.annot.text.TextAttributes;
 import com.ralderia.annot.tm.QuadPointsProvider;
 import com.ralderia.app.AppCore;
-import com.ralderia.app.database.DbHelper;
+import com.ralderia.app.data.DatabaseHelper;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.TaggedResultListener;
 import com.ralderia.app.logger.AppLog;
@@ -40,7 +40,7 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.module.connectpdf.ServiceConfig;
 import com.ralderia.module.emailreview.ReviewEntry;
 import com.ralderia.read.ReaderCore;
-import com.melvevel.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -109,7 +109,7 @@ public class SharedReviewManager {
     
     private int itemCount ;
     private ReaderCore reader;
-    private ShareReviewController listener;
+    private CloudFileManager listener;
     private SimpleDateFormat compactDateFormat;
     private SimpleDateFormat displayDateFormat;
     private AnnotSerializer converter;
@@ -318,7 +318,7 @@ public class SharedReviewManager {
 
     }
 
-    public SharedReviewManager(ShareReviewController listener) {
+    public SharedReviewManager(CloudFileManager listener) {
         reader = AppCore.getInstance().getReadModule();
         this.listener = listener;
 	compactDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -339,7 +339,7 @@ public class SharedReviewManager {
 
 	//append typed element
 	Element typeElement = item.addElement(record.type);
-	typeElement.addAttribute("cUserID", record.cUserId);
+	typeElement.addAttribute("cUserID", record.userId);
 	typeElement.addAttribute("page", record.page);
 	if (record.color != null) {
 	    typeElement.addAttribute("color", record.color);
@@ -458,8 +458,8 @@ public class SharedReviewManager {
 		span.setText(record.contents);
 	    }
 	}
-	if (record.inReplyTo != null && record.inReplyTo.length() > 0) {
-	    typeElement.addAttribute("inreplyto", record.inReplyTo);
+	if (record.parentName != null && record.parentName.length() > 0) {
+	    typeElement.addAttribute("inreplyto", record.parentName);
 	}
 	if (record.replyType != null && record.replyType.length() > 0) {
 	    typeElement.addAttribute("replyType", record.replyType);
@@ -737,7 +737,7 @@ public class SharedReviewManager {
 		if (annot.getType().equals("FileAttachment") && ((FAT_Annot)annot).getPath() == null) {
 			FileAttachmentAnnotModule fileAttachmentModule = (FileAttachmentAnnotModule) AppCore.getInstance().findModule("FileAttachmentAnnot");
 			if (fileAttachmentModule != null) {
-			    fileAttachmentModule.attachAnnotListener(annot, new DM_Event.EventCallback() {
+			    fileAttachmentModule.attachEventCallback(annot, new DM_Event.EventCallback() {
 				public void onEvent(DM_Event event, boolean success, int reason, DM_Page page) {
 				    if (success) {
 					AnnotRecord record = converter.createAnnotRecord(annot, action);
@@ -809,7 +809,7 @@ public class SharedReviewManager {
 	saveXml(xmlFile, doc);
     }
     
-    public int countItems(String UserId, ShareReviewController listener) {
+    public int countItems(String UserId, CloudFileManager listener) {
 	synchronized(listener) {
 	    Document tempDoc = loadTempXml(UserId);
 	    if (tempDoc == null) {
@@ -1193,7 +1193,7 @@ public class SharedReviewManager {
     }
 
 
-    public void saveDeadline(Document localSyncDoc, String deadline, ShareReviewController listener) {
+    public void saveDeadline(Document localSyncDoc, String deadline, CloudFileManager listener) {
 
 	synchronized(listener) {
 	    String deadLinePath = "/share/reviewInfo/reviewer/deadline";
@@ -1220,12 +1220,12 @@ public class SharedReviewManager {
 		e = localSyncDoc.getRootElement().addElement("SyncData");
 		e.addElement("author").setText(cUserID);
 		e.addElement("lastBuildDate").setText(lastBuildDate);
-		for (ReviewItem ri : item.items) {
+		for (ShareSettings ri : item.items) {
 		    Element guid2 = e.addElement("item");
-		    guid2.addElement("page").setText(ri.page);
-		    guid2.addElement("guid").setText(ri.name);
-		    guid2.addElement("modDate").setText(ri.date);
-		    addList.add(ri.record);
+		    guid2.addElement("page").setText(ri.url);
+		    guid2.addElement("guid").setText(ri.author);
+		    guid2.addElement("modDate").setText(ri.summary);
+		    addList.add(ri.owner);
 		    counters.addCount ++;
 		}
                 AppLog.debug("syncdev", "qq24 lastSync is empty, all in addList: " + addList.size());
@@ -1242,38 +1242,38 @@ public class SharedReviewManager {
 
                         List lastItems = e.selectNodes("item");
                         Iterator it2 = lastItems.iterator();
-                        for (ReviewItem ri : item.items) {
-                            if (ri.record == null || "edit".equals(ri.record.action)) {
+                        for (ShareSettings ri : item.items) {
+                            if (ri.owner == null || "edit".equals(ri.owner.action)) {
                                 while (it2.hasNext()) {
                                     Element item2 = (Element) it2.next();
                                     String name = item2.elementText("guid");
-                                    if (name.equals(ri.name)) {
-                                        if (ri.record == null) {
+                                    if (name.equals(ri.author)) {
+                                        if (ri.owner == null) {
                                             //Deleted at Server
                                             e.remove(item2);
                                             AnnotRecord removed = new AnnotRecord();
-                                            removed.page = ri.page;
-                                            removed.name = ri.name;
+                                            removed.page = ri.url;
+                                            removed.name = ri.author;
                                             delList.add(removed);
                                             counters.deleteCount ++;
                                             break;
                                         } 
-                                        else if (!item2.elementText("page").equals(ri.page)) {
+                                        else if (!item2.elementText("page").equals(ri.url)) {
                                             AnnotRecord moved = new AnnotRecord();
                                             moved.page = item2.elementText("page");
-                                            moved.name = ri.name;
+                                            moved.name = ri.author;
                                             delList.add(moved);
-                                            if (ri.record.changed) {
-                                                item2.element("page").setText(ri.page);
-                                                item2.element("modDate").setText(ri.record.modifiedDate);
+                                            if (ri.owner.shouldNotify) {
+                                                item2.element("page").setText(ri.url);
+                                                item2.element("modDate").setText(ri.owner.modifiedDate);
                                             }
-                                            addList.add(ri.record);
+                                            addList.add(ri.owner);
                                         } 
                                         else {
-                                            if (ri.record.changed) {
-                                                item2.element("modDate").setText(ri.record.modifiedDate);
+                                            if (ri.owner.shouldNotify) {
+                                                item2.element("modDate").setText(ri.owner.modifiedDate);
                                             }
-                                            syncList.add(ri.record);
+                                            syncList.add(ri.owner);
                                         }
                                         counters.editCount ++;
 
@@ -1281,15 +1281,15 @@ public class SharedReviewManager {
                                     }
 				}
                             } 
-                            else if ("add".equals(ri.record.action)) {
-                                if (ri.record.changed) {
+                            else if ("add".equals(ri.owner.action)) {
+                                if (ri.owner.shouldNotify) {
                                     Element guid3 = e.addElement("item");
-                                    guid3.addElement("page").setText(ri.page);
-                                    guid3.addElement("guid").setText(ri.name);
-                                    guid3.addElement("modDate").setText(ri.date);
+                                    guid3.addElement("page").setText(ri.url);
+                                    guid3.addElement("guid").setText(ri.author);
+                                    guid3.addElement("modDate").setText(ri.summary);
                                 }
 								
-                                addList.add(ri.record);
+                                addList.add(ri.owner);
                                 counters.addCount ++;
                             }
                         }
@@ -1306,12 +1306,12 @@ public class SharedReviewManager {
                     e = localSyncDoc.getRootElement().addElement("SyncData");
                     e.addElement("author").setText(cUserID);
                     e.addElement("lastBuildDate").setText(lastBuildDate);
-                    for (ReviewItem ri : item.items) {
+                    for (ShareSettings ri : item.items) {
                         Element guid2 = e.addElement("item");
-                        guid2.addElement("page").setText(ri.page);
-                        guid2.addElement("guid").setText(ri.name);
-                        guid2.addElement("modDate").setText(ri.date);
-                        addList.add(ri.record);
+                        guid2.addElement("page").setText(ri.url);
+                        guid2.addElement("guid").setText(ri.author);
+                        guid2.addElement("modDate").setText(ri.summary);
+                        addList.add(ri.owner);
                         counters.addCount ++;
                     }
                     AppLog.debug("syncdev", "qq24 new Author ,all in addList: " + addList.size());
@@ -1344,7 +1344,7 @@ public class SharedReviewManager {
 		    cb.onComplete(success, false);
 		    return;
 		}
-		if (ai.inReplyTo != null && ai.inReplyTo.length() > 0 && page.getAnnot(ai.inReplyTo) == null) {
+		if (ai.parentName != null && ai.parentName.length() > 0 && page.getAnnot(ai.parentName) == null) {
 		    cb.onComplete(true, true);
 		    return;
 		}
@@ -1771,7 +1771,7 @@ public class SharedReviewManager {
 		}
 	}
 
-    public void diffItemsAgainstMap(Document fromXml, Map<String,List<String>> locations, ArrayList<ReviewItem> records) {
+    public void diffItemsAgainstMap(Document fromXml, Map<String,List<String>> locations, ArrayList<ShareSettings> records) {
 	    
 	List items = fromXml.selectNodes("/share/item");
 	Iterator it = items.iterator();
@@ -1789,25 +1789,25 @@ public class SharedReviewManager {
 		if ("edit".equals(actionElement.getText())) {
 		    counters.editCount ++;
 		    if (records != null) {
-			ReviewItem ret = new ReviewItem();
-			ret.record = new AnnotRecord();
-			fillAnnotFromElement(ret.record, annot);
+			ShareSettings ret = new ShareSettings();
+			ret.owner = new AnnotRecord();
+			fillAnnotFromElement(ret.owner, annot);
 
-			ret.record.action = "edit";
-			ret.name = annotName;
-			ret.xml = String.format("<item>%s</item>", annot.asXML());
+			ret.owner.action = "edit";
+			ret.author = annotName;
+			ret.path = String.format("<item>%s</item>", annot.asXML());
 			records.add(ret);
 		    }
 		}
 		else if ("del".equals(actionElement.getText())) {
 
 		    if (records != null) {
-			ReviewItem ret = new ReviewItem();
-			ret.record = new AnnotRecord();
-			fillAnnotFromElement(ret.record, annot);
-			ret.record.action = "del";
-			ret.name = annotName;
-			ret.xml = String.format("<item>%s</item>", annot.asXML());
+			ShareSettings ret = new ShareSettings();
+			ret.owner = new AnnotRecord();
+			fillAnnotFromElement(ret.owner, annot);
+			ret.owner.action = "del";
+			ret.author = annotName;
+			ret.path = String.format("<item>%s</item>", annot.asXML());
 			records.add(ret);
 		    }
 		    counters.deleteCount ++;
@@ -1819,12 +1819,12 @@ public class SharedReviewManager {
 		    
 		    counters.addCount ++;
 		    if (records != null) {
-			ReviewItem ret = new ReviewItem();
-			ret.record = new AnnotRecord();
-			fillAnnotFromElement(ret.record, annot);
-			ret.record.action = "add";
-			ret.name = annotName;
-			ret.xml = String.format("<item>%s</item>", annot.asXML());
+			ShareSettings ret = new ShareSettings();
+			ret.owner = new AnnotRecord();
+			fillAnnotFromElement(ret.owner, annot);
+			ret.owner.action = "add";
+			ret.author = annotName;
+			ret.path = String.format("<item>%s</item>", annot.asXML());
 			records.add(ret);
 		    }
 			
@@ -1834,7 +1834,7 @@ public class SharedReviewManager {
     }
 
 	
-	public void mergeDocuments(Document modifyXml, Document dstDocument, ArrayList<ReviewItem> records) {
+	public void mergeDocuments(Document modifyXml, Document dstDocument, ArrayList<ShareSettings> records) {
 	// Merge modifyXml into dstDocument, and logging down changeItems
 	
 	boolean found = false;
@@ -1865,11 +1865,11 @@ public class SharedReviewManager {
 					counters.editCount ++;
 
 					if (records != null) {
-	    			    ReviewItem ret = new ReviewItem();
-					    ret.record = new AnnotRecord();
-					    ret.record.action = "edit";
-					    ret.name = ((Element)p.elements().get(0)).attributeValue("name");
-		    		    ret.xml = p.asXML();
+	    			    ShareSettings ret = new ShareSettings();
+					    ret.owner = new AnnotRecord();
+					    ret.owner.action = "edit";
+					    ret.author = ((Element)p.elements().get(0)).attributeValue("name");
+		    		    ret.path = p.asXML();
 					    records.add(ret);
 					}
 
@@ -1878,11 +1878,11 @@ public class SharedReviewManager {
 					
 					if (records != null) {
 
-						ReviewItem ret = new ReviewItem();
-					    ret.record = new AnnotRecord();
-					    ret.record.action = "del";
-					    ret.name = ((Element)p.elements().get(0)).attributeValue("name");
-		    		    ret.xml = p.asXML();
+						ShareSettings ret = new ShareSettings();
+					    ret.owner = new AnnotRecord();
+					    ret.owner.action = "del";
+					    ret.author = ((Element)p.elements().get(0)).attributeValue("name");
+		    		    ret.path = p.asXML();
 					    records.add(ret);
 					}
 
@@ -1901,11 +1901,11 @@ public class SharedReviewManager {
 				counters.addCount ++;
 
 				if (records != null) {
-					ReviewItem ret = new ReviewItem();
-					ret.record = new AnnotRecord();
-					ret.record.action = "add";
-					ret.name =((Element)item.elements().get(0)).attributeValue("name");
-					ret.xml = item.asXML();
+					ShareSettings ret = new ShareSettings();
+					ret.owner = new AnnotRecord();
+					ret.owner.action = "add";
+					ret.author =((Element)item.elements().get(0)).attributeValue("name");
+					ret.path = item.asXML();
 					records.add(ret);
 				}
 				
@@ -1921,7 +1921,7 @@ public class SharedReviewManager {
 	ReviewSummary summary = new ReviewSummary();
 	summary.title = email;				
 	summary.subtitle = compactDateFormat.format(lastBuildServerModDate);
-	summary.items = new ArrayList<ReviewItem>();
+	summary.items = new ArrayList<ShareSettings>();
 	List smbitems = fromXml.selectNodes("/share/item");
 
 	Iterator it = smbitems.iterator();
@@ -1932,10 +1932,10 @@ public class SharedReviewManager {
 	    Element node = (Element)it.next();
 	    Element annot = (Element) node.elements().get(0);
 
-	    ReviewItem ri = new ReviewItem();
-	    ri.name = annot.attributeValue("name");
-	    ri.date = annot.attributeValue("date");
-	    ri.page = annot.attributeValue("page");
+	    ShareSettings ri = new ShareSettings();
+	    ri.author = annot.attributeValue("name");
+	    ri.summary = annot.attributeValue("date");
+	    ri.url = annot.attributeValue("page");
 	    AnnotRecord rec = new AnnotRecord();
 
 	    rec.action = "add";
@@ -1943,7 +1943,7 @@ public class SharedReviewManager {
 
 	    if (rec.modifiedDate != null){
 
-	    	ri.record = rec;
+	    	ri.owner = rec;
 	    	summary.items.add(ri);
 
 	    }
@@ -2008,27 +2008,27 @@ public class SharedReviewManager {
 	 }
     }
 
-    public AnnotRecord convertToSyncItem(boolean local, ReviewItem record, Map<String, List<String>> mapData) {
+    public AnnotRecord convertToSyncItem(boolean local, ShareSettings record, Map<String, List<String>> mapData) {
 
     	AppLog.debug("syncdev", "############ 10 ##############");
     	AnnotRecord syncRecord = new AnnotRecord();
-    	if ("1".equals(record.kind)) {
-    	    List<String> ii = mapData.get(record.name);
+    	if ("1".equals(record.title)) {
+    	    List<String> ii = mapData.get(record.author);
     	    if (ii != null) {
     	        syncRecord.page = ii.get(2);
-    	        syncRecord.name = record.name;
-    	        syncRecord.cUserId = record.cUserId;
-    	        syncRecord.serverTimeMod = record.serverTimeMod;
+    	        syncRecord.name = record.author;
+    	        syncRecord.userId = record.tag;
+    	        syncRecord.serverTimeMod = record.reference;
     	    }
     	}
     	else {
 
     		try{
-			Document doc = parseXmlText(record.xml);
+			Document doc = parseXmlText(record.path);
 			Element annot = doc.getRootElement();
-			annot.addAttribute("cUserID", record.cUserId);
+			annot.addAttribute("cUserID", record.tag);
 			annot.addAttribute("serverTime", record.serverTime);
-			annot.addAttribute("serverTimeMod", record.serverTimeMod);
+			annot.addAttribute("serverTimeMod", record.reference);
 			fillAnnotFromElement(syncRecord, annot);
     		}
    		catch (Exception e5) {
@@ -2037,7 +2037,7 @@ public class SharedReviewManager {
    		}
     }
     if (local) {
-	if ("1".equals(record.kind)) {
+	if ("1".equals(record.title)) {
 	    //delete
 	    syncRecord.action = "del";
 	}
@@ -2046,8 +2046,8 @@ public class SharedReviewManager {
 	}
     }
     else {
-	if (!"1".equals(record.kind)) {
-	    if (mapData.containsKey(record.name)) {
+	if (!"1".equals(record.title)) {
+	    if (mapData.containsKey(record.author)) {
 		syncRecord.action = "edit";
 	    }
 	    else {
@@ -2058,46 +2058,46 @@ public class SharedReviewManager {
 	    syncRecord.action = "add";                                  
 	}
     }
-    if (syncRecord.type.equals("StrikeOut") && (syncRecord.inReplyTo != null && syncRecord.inReplyTo.length() > 0)){
-	syncRecord.changed = false;
+    if (syncRecord.type.equals("StrikeOut") && (syncRecord.parentName != null && syncRecord.parentName.length() > 0)){
+	syncRecord.shouldNotify = false;
     }
     return syncRecord;
 }
 
-    public void classifyItems(boolean local, ArrayList<ReviewItem> list, ArrayList<AnnotRecord> addList, ArrayList<AnnotRecord> fixList, ArrayList<AnnotRecord> removeList, Map<String, List<String>> mapData) {
+    public void classifyItems(boolean local, ArrayList<ShareSettings> list, ArrayList<AnnotRecord> addList, ArrayList<AnnotRecord> fixList, ArrayList<AnnotRecord> removeList, Map<String, List<String>> mapData) {
 		AppLog.debug("syncdev", "############ 11 ##############");
 
     	try{
-    	for (ReviewItem item : list) {
+    	for (ShareSettings item : list) {
 
-		if (item.skipped) {
+		if (item.pinned) {
 		    continue;
 		}
 		AnnotRecord syncRecord = new AnnotRecord();
 		
-		AppLog.debug("bv", "getFromServer ST : " + item.name + " === " + item.serverTime);
+		AppLog.debug("bv", "getFromServer ST : " + item.author + " === " + item.serverTime);
 		
-		if ("1".equals(item.kind)) {
-		    List<String> ii = mapData.get(item.name);
+		if ("1".equals(item.title)) {
+		    List<String> ii = mapData.get(item.author);
 		    if (ii == null) {
 			continue;
 		    }
 		    syncRecord.page = ii.get(2);
-		    syncRecord.name = item.name;
-		    syncRecord.cUserId = item.cUserId;
+		    syncRecord.name = item.author;
+		    syncRecord.userId = item.tag;
 		}
 		else {
-		    if (item.xml == null || AppUtil.isEmpty(item.xml)) {
+		    if (item.path == null || AppUtil.isEmpty(item.path)) {
 			continue;
 		    }
-		    Document doc = parseXmlText(item.xml);
+		    Document doc = parseXmlText(item.path);
 		    Element annot = doc.getRootElement();
-		    annot.addAttribute("cUserID", item.cUserId);
+		    annot.addAttribute("cUserID", item.tag);
 		    annot.addAttribute("serverTime", item.serverTime);
 		    fillAnnotFromElement(syncRecord, annot);
 		}
 		if (local) {
-		    if ("1".equals(item.kind)) {
+		    if ("1".equals(item.title)) {
 			//delete
 			removeList.add(syncRecord);
 		    }
@@ -2106,8 +2106,8 @@ public class SharedReviewManager {
 		    }
 		}
 		else {
-		    if (!"1".equals(item.kind)){                    
-			if (mapData.containsKey(item.name)) {
+		    if (!"1".equals(item.title)){                    
+			if (mapData.containsKey(item.author)) {
 			    fixList.add(syncRecord);
 			}
 			else {
@@ -2170,7 +2170,7 @@ public class SharedReviewManager {
 		    ReviewSummary summary = new ReviewSummary();
 		    summary.title = authorString;
 		    summary.subtitle = compactDateFormat.format(subSmbLastBuildDate);
-		    summary.items = new ArrayList<ReviewItem>();
+		    summary.items = new ArrayList<ShareSettings>();
 			List smbitems2 = node2.selectNodes("item");
 			Iterator it3 = smbitems2.iterator();
 
@@ -2203,22 +2203,22 @@ public class SharedReviewManager {
 				//server  >  target  = Fix
 				if (ldt.before(subSmbLastBuildDate) || local){
 
-				    ReviewItem ri = new ReviewItem();
-				    ri.name = ((Element) e.elements().get(0)).attributeValue("name");
-				    ri.date = ((Element) e.elements().get(0)).attributeValue("date");
-				    ri.page = ((Element) e.elements().get(0)).attributeValue("page");
+				    ShareSettings ri = new ShareSettings();
+				    ri.author = ((Element) e.elements().get(0)).attributeValue("name");
+				    ri.summary = ((Element) e.elements().get(0)).attributeValue("date");
+				    ri.url = ((Element) e.elements().get(0)).attributeValue("page");
 			
 				    AnnotRecord editRecord = new AnnotRecord();
 				    if (local){
 					if (ldt.before(subSmbLastBuildDate)){
-					    editRecord.changed = true;
+					    editRecord.shouldNotify = true;
 					}else{
-					    editRecord.changed = false;
+					    editRecord.shouldNotify = false;
 					}
 				    }
 				    editRecord.action = "edit";
 				    fillAnnotFromElement(editRecord, (Element) e.elements().get(0));                                  
-				    ri.record = editRecord;
+				    ri.owner = editRecord;
 
 				    summary.items.add(ri);
 				    
@@ -2231,10 +2231,10 @@ public class SharedReviewManager {
 			//相互对比，如果在smb里面找不到，则是被删除了
 		       if (!foundGuid) {
 
-		    ReviewItem ri = new ReviewItem();
-		    ri.name = item.elementText("guid");
-		    ri.date = item.elementText("modDate");
-		    ri.page = item.elementText("page");
+		    ShareSettings ri = new ShareSettings();
+		    ri.author = item.elementText("guid");
+		    ri.summary = item.elementText("modDate");
+		    ri.url = item.elementText("page");
 
 		    summary.items.add(ri);
 
@@ -2260,10 +2260,10 @@ public class SharedReviewManager {
 
        			itemCount ++;
 
-       			ReviewItem ri = new ReviewItem();
-				ri.name = e.attributeValue("name");
-				ri.date = e.attributeValue("date");
-				ri.page = e.attributeValue("page");
+       			ShareSettings ri = new ShareSettings();
+				ri.author = e.attributeValue("name");
+				ri.summary = e.attributeValue("date");
+				ri.url = e.attributeValue("page");
 
 				AnnotRecord addRecord = new AnnotRecord();
 				addRecord.action = "add";
@@ -2271,7 +2271,7 @@ public class SharedReviewManager {
 				fillAnnotFromElement(addRecord, e);					
 				if (addRecord.modifiedDate != null){
 
-					ri.record = addRecord;
+					ri.owner = addRecord;
 					summary.items.add(ri);
 					
 				}
@@ -2332,7 +2332,7 @@ public class SharedReviewManager {
 	ir.creation = annot.attributeValue("creation");
 	ir.modification = annot.attributeValue("modification");
 	ir.replyType = annot.attributeValue("replyType");
-	ir.inReplyTo = annot.attributeValue("inreplyto");
+	ir.parentName = annot.attributeValue("inreplyto");
 	ir.style = annot.attributeValue("style");
 	ir.width = annot.attributeValue("width");
 	ir.dashes = annot.attributeValue("dashes");
@@ -2348,7 +2348,7 @@ public class SharedReviewManager {
 	ir.interiorColor = annot.attributeValue("interior-color");
         ir.intensity = annot.attributeValue("instensity");
 	if (annot.attributeValue("cUserID") != null){
-	    ir.cUserId = annot.attributeValue("cUserID");
+	    ir.userId = annot.attributeValue("cUserID");
 	}
 	if (annot.attributeValue("serverTime") != null){
 	    ir.serverTime = annot.attributeValue("serverTime");
@@ -2411,7 +2411,7 @@ public class SharedReviewManager {
 	setNodeText(localSyncDoc, "/share/reviewInfo/reviewer/title", title);
     }
 
-    public void mergeReviewItems(String cUserId, String title, Document xmlDoc, ArrayList<AnnotRecord> records, int numReviewers, Document lastSyncDocument, ShareReviewController listener) {
+    public void mergeReviewItems(String cUserId, String title, Document xmlDoc, ArrayList<AnnotRecord> records, int numReviewers, Document lastSyncDocument, CloudFileManager listener) {
 
 	Iterator it = xmlDoc.selectNodes("/share/item").iterator();
 	
@@ -2528,8 +2528,8 @@ public class SharedReviewManager {
 
 		    Element e = (Element) i.next();
 		    ReviewEntry reviewEntry = new ReviewEntry();
-		    reviewEntry.reviewerEmail = e.elementText("pathName");
-		    reviewEntry.reviewerName = reviewEntry.reviewerEmail.substring(reviewEntry.reviewerEmail.lastIndexOf('/') + 1, reviewEntry.reviewerEmail.lastIndexOf('.'));
+		    reviewEntry.filePath = e.elementText("pathName");
+		    reviewEntry.fileName = reviewEntry.filePath.substring(reviewEntry.filePath.lastIndexOf('/') + 1, reviewEntry.filePath.lastIndexOf('.'));
 		    if ("EmailReview".equals(e.elementText("type"))) {
 			reviewEntry.state = 2;
 		    }
@@ -2539,7 +2539,7 @@ public class SharedReviewManager {
 		    else {
 			reviewEntry.state = 1;
 		    }
-		    reviewEntry.filePath = e.elementText("reviewID");
+		    reviewEntry.docId = e.elementText("reviewID");
 		    entries.add(reviewEntry);
 		}
 	    }
@@ -2551,18 +2551,18 @@ public class SharedReviewManager {
     }
 
     private void ensureDatabaseTable() {
-    DbHelper dbHelper = AppCore.getInstance().getContextHelper();
+    DatabaseHelper dbHelper = AppCore.getInstance().getContextHelper();
 	    if (!dbHelper.hasTable("ShareReviewModule")) {
 		
-		ArrayList<DbHelper.DbColumn> columnList = new ArrayList<DbHelper.DbColumn>();
-		DbHelper.DbColumn id = new DbHelper.DbColumn("docName", "VARCHAR");
-		DbHelper.DbColumn email = new DbHelper.DbColumn("email", "VARCHAR");
+		ArrayList<DatabaseHelper.DbColumn> columnList = new ArrayList<DatabaseHelper.DbColumn>();
+		DatabaseHelper.DbColumn id = new DatabaseHelper.DbColumn("docName", "VARCHAR");
+		DatabaseHelper.DbColumn email = new DatabaseHelper.DbColumn("email", "VARCHAR");
 		
-		DbHelper.DbColumn reviewID = new DbHelper.DbColumn("reviewID", "VARCHAR");
-		DbHelper.DbColumn name = new DbHelper.DbColumn("name", "VARCHAR");
-		DbHelper.DbColumn jobTitle = new DbHelper.DbColumn("jobTitle", "VARCHAR");
-		DbHelper.DbColumn type = new DbHelper.DbColumn("type", "VARCHAR");
-		DbHelper.DbColumn count = new DbHelper.DbColumn("count", "VARCHAR");
+		DatabaseHelper.DbColumn reviewID = new DatabaseHelper.DbColumn("reviewID", "VARCHAR");
+		DatabaseHelper.DbColumn name = new DatabaseHelper.DbColumn("name", "VARCHAR");
+		DatabaseHelper.DbColumn jobTitle = new DatabaseHelper.DbColumn("jobTitle", "VARCHAR");
+		DatabaseHelper.DbColumn type = new DatabaseHelper.DbColumn("type", "VARCHAR");
+		DatabaseHelper.DbColumn count = new DatabaseHelper.DbColumn("count", "VARCHAR");
 		
 		columnList.add(id);
 		columnList.add(email);
@@ -2773,7 +2773,7 @@ public class SharedReviewManager {
 
     public String getSettingInfoUrl(){
 
-	return httpClient.fetch("https://platform.cloudreview.example/cloudreading/get_setting_info/v3.3", null);
+	return httpClient.fetch(AppConfig.getCloudReviewUrl() + "/cloudreading/get_setting_info/v3.3", null);
 
     }
     public String getSettingInfoByEmail(String email) {
@@ -2841,15 +2841,15 @@ public class SharedReviewManager {
 	boolean returnOperation = false;
 	try {	
 		JSONObject obj = new JSONObject();
-	    obj.put("reviewId", info.reviewId);
-		obj.put("addedCc", info.addedCc);
-		obj.put("addedTo", info.addedTo);
+	    obj.put("reviewId", info.reviewKey);
+		obj.put("addedCc", info.ccList);
+		obj.put("addedTo", info.inviteeList);
 	    obj.put("deadline",info.deadline);
-	    obj.put("displayName",info.displayName);
-	    obj.put("email",info.email);
-	    obj.put("initiator",info.initiator);
-	    obj.put("isAdmin",info.isAdmin);
-	    obj.put("versionInfo",info.versionInfo);
+	    obj.put("displayName",info.reviewerId);
+	    obj.put("email",info.reviewerEmail);
+	    obj.put("initiator",info.currentEmail);
+	    obj.put("isAdmin",info.isInitiator);
+	    obj.put("versionInfo",info.clientVersion);
 		String returnMsg  = httpClient.post(urls.addReviewInfoUrl, "access_token=" + accessToken, obj.toString());
 		if (AppUtil.isEmpty(returnMsg))
 			return returnOperation;
@@ -2899,9 +2899,9 @@ public class SharedReviewManager {
 		return returnResult;
     }
 
-    public boolean addNotation(String accessToken, String reviewID, ReviewItem item) {
-	String annotName = item.name;
-		String reviewXml = item.xml;
+    public boolean addNotation(String accessToken, String reviewID, ShareSettings item) {
+	String annotName = item.author;
+		String reviewXml = item.path;
 
 		boolean returnOperation = false;
 		try{
@@ -2930,9 +2930,9 @@ public class SharedReviewManager {
 		return returnOperation;
     }
 
-    public boolean updateNotation(String accessToken, String reviewID, ReviewItem item) {
-            String annotName = item.name;
-            String reviewXml = item.xml;
+    public boolean updateNotation(String accessToken, String reviewID, ShareSettings item) {
+            String annotName = item.author;
+            String reviewXml = item.path;
 
 		boolean returnOperation = false;
 
@@ -2958,14 +2958,14 @@ public class SharedReviewManager {
 		return returnOperation;
     }
 
-    public boolean deleteNotation(String accessToken, String reviewID, ReviewItem item) {
+    public boolean deleteNotation(String accessToken, String reviewID, ShareSettings item) {
             
-	    String annotName = item.name;
+	    String annotName = item.author;
             boolean returnOperation = false;
 		
 		try{
 
-			String returnMsg = httpClient.requestWithQuery(urls.deleteAnnotUrl + reviewID + "/notation/" + annotName, "access_token=" + accessToken);
+			String returnMsg = httpClient.fetchWithQuery(urls.deleteAnnotUrl + reviewID + "/notation/" + annotName, "access_token=" + accessToken);
 
 		    if (AppUtil.isEmpty(returnMsg))
 		    	return returnOperation;
@@ -2981,7 +2981,7 @@ public class SharedReviewManager {
 		return returnOperation;
     }
 
-    public Document buildReviewXml(JSONObject jObject, ArrayList<ReviewItem> reviewItems, Date lastBuildDate){
+    public Document buildReviewXml(JSONObject jObject, ArrayList<ShareSettings> reviewItems, Date lastBuildDate){
 
    		Document reviewData = DocumentHelper.createDocument();
 		reviewData.setXMLEncoding("utf-8"); 
@@ -3021,26 +3021,26 @@ public class SharedReviewManager {
 
 			
 			//fill in the annotation datas
-		    for (ReviewItem ri: reviewItems) {
+		    for (ShareSettings ri: reviewItems) {
 
 			Date subSmbLastBuildDate = null;
 
-			if (!ri.date.contains("-")) {
-			    subSmbLastBuildDate = compactDateFormat.parse(ri.date); 
+			if (!ri.summary.contains("-")) {
+			    subSmbLastBuildDate = compactDateFormat.parse(ri.summary); 
 			}
 			else {
-			   subSmbLastBuildDate= displayDateFormat.parse(ri.date);
+			   subSmbLastBuildDate= displayDateFormat.parse(ri.summary);
 			}
 
 			if (lastBuildDate == null || subSmbLastBuildDate.after(lastBuildDate)) {	
 			    lastBuildDate = subSmbLastBuildDate;    
 			}
 
-			if (AppUtil.isEmpty(ri.xml)) {
+			if (AppUtil.isEmpty(ri.path)) {
 			    continue;
 			}
 
-			Document serverDoc = parseXmlText(ri.xml);
+			Document serverDoc = parseXmlText(ri.path);
 			Element itemAnnot =  serverDoc.getRootElement();
 			
 			shareElement.addElement("item").add(itemAnnot);
@@ -3350,20 +3350,20 @@ public class SharedReviewManager {
 		
     }
 
-    public boolean updateCloudAnnot(String accessToken, String reviewSessionId, ReviewItem item, int updateState) {
+    public boolean updateCloudAnnot(String accessToken, String reviewSessionId, ShareSettings item, int updateState) {
 	  AppLog.debug("syncdev", "############ 8 ##############");
 
         
 		 boolean returnOperation = false;
 		 // updateState 0 or 1 is sent as delFlag; 2 goes through the plain post
-   	AppLog.debug("syncdev", "CpdfSR_UpdateAnnot\titem :" +  item.xml + "\n"  + reviewSessionId + " : "  + item.name);
+   	AppLog.debug("syncdev", "CpdfSR_UpdateAnnot\titem :" +  item.path + "\n"  + reviewSessionId + " : "  + item.author);
 
 		 try {
 
 		 	JSONObject obj = new JSONObject();
 			obj.put("reviewSessionID", reviewSessionId);
-			obj.put("annotName", item.name);
-			obj.put("item", item.xml);
+			obj.put("annotName", item.author);
+			obj.put("item", item.path);
 			if (updateState < 2)
 			    obj.put("delFlag", String.valueOf(updateState));
 		    String response = null;
@@ -3385,8 +3385,8 @@ public class SharedReviewManager {
 
 			if ("0".equals(json.getString("ret"))){
 				JSONArray list = new JSONArray(json.getString("data"));
-				item.record.serverTime = ((JSONObject)list.get(0)). getString("createTime");
-				item.record.serverTimeMod = ((JSONObject)list.get(0)). getString("updateTime");
+				item.owner.serverTime = ((JSONObject)list.get(0)). getString("createTime");
+				item.owner.serverTimeMod = ((JSONObject)list.get(0)). getString("updateTime");
 
 				returnOperation = true;
 
@@ -3642,7 +3642,7 @@ public class SharedReviewManager {
 		    return converter.parseFloats(record.dashes);
 		}
 		public String getReplyTo() {
-		    return record.inReplyTo;
+		    return record.parentName;
 		}
 		public String getReplyType() {
 		    return record.replyType;
@@ -3651,7 +3651,7 @@ public class SharedReviewManager {
 			return record.serverTime;
 		}
 		public String getCuserId(){
-			return record.cUserId;
+			return record.userId;
 		}
 	        public long suppliedProperties() {
 		 	return 36028793797738495L;
@@ -3708,7 +3708,7 @@ public class SharedReviewManager {
 	}
     }
     
-    class TextAnnot extends AnnotBase implements TextAnnotProps {
+    class TextAnnot extends AnnotBase implements TextAttributes {
 
 	public TextAnnot(AnnotRecord item) {
 	    super(item);
@@ -3743,7 +3743,7 @@ public class SharedReviewManager {
 
     }
 
-    class TypewriterAnnot extends AnnotBase implements TypewriterProps {
+    class TypewriterAnnot extends AnnotBase implements TypewriterAttributes {
 
 	public TypewriterAnnot(AnnotRecord item) {
 	    super(item);
@@ -3754,7 +3754,7 @@ public class SharedReviewManager {
 		return converter.extractFontFamily(record.defaultStyle);
 	    }
 	    
-	    return converter.extractFontName(record.richTextStyle);
+	    return converter.extractFieldAfterPrefix(record.richTextStyle);
 	}
 
 	public float getFontSize() {
@@ -3819,15 +3819,15 @@ public class SharedReviewManager {
 		return Integer.valueOf( record.size );
 	}
 
-	public String getFileCreationDate() {
+	public String getFileCreation() {
 	    return record.creation;
 	}
 
-	public String getFileModifiedDate() {
+	public String getFileModification() {
 	    return record.modification;
 	}
 
-	public String getFileOwner() {
+	public String getFileFilter() {
 
 	    return "";
 	}
@@ -3926,7 +3926,7 @@ public class SharedReviewManager {
 		return converter.extractFontFamily(record.defaultStyle);
 	    }
 	    
-	    return converter.extractFontName(record.richTextStyle);
+	    return converter.extractFieldAfterPrefix(record.richTextStyle);
 	}
 
 	public float getFontSize() {

@@ -112,7 +112,7 @@ public class SmbFileSystem implements RemoteFileSystem {
 				
 				try {
 					SmbFile smbFile = new SmbFile(authUrl);
-					connected = smbFile.s();
+					connected = smbFile.exists();
 					if (connected)
 					{
 						baseUrl = url;
@@ -135,7 +135,7 @@ public class SmbFileSystem implements RemoteFileSystem {
 			path = path.substring(0, pos) + user + ":" + password + "@" + path.substring(pos, path.length());
 			try {
 				SmbFile smbFile = new SmbFile(path);
-				connected = smbFile.s();
+				connected = smbFile.exists();
 			} catch (Exception e) {
 	            LogUtil.log("Exception", "" + getClass() + e.getMessage());
 				e.printStackTrace();
@@ -158,11 +158,11 @@ public class SmbFileSystem implements RemoteFileSystem {
 			for (int i=0;i<files.length;i++)
 			{
 				SmbFile f = files[i];
-				if (f.t() && filesOnly){continue;}		
-				if (f.v()){continue;}
-				String filePath = f.k()+f.j();
+				if (f.isDirectory() && filesOnly){continue;}		
+				if (f.isHidden()){continue;}
+				String filePath = f.getParent()+f.getName();
 				
-				if (f.u() && ext!=null)
+				if (f.isFile() && ext!=null)
 				{
 					String fileExt =  filePath.substring(filePath.length()-3, filePath.length());
 					if (!fileExt.equalsIgnoreCase(ext)){continue;}

@@ -57,7 +57,7 @@ class SignatureListHelper {
             public void onDismiss() {
                 AppCore.getInstance().getReadModule().getMainFrame().onPopupDismissed();
                 // The page area under the signature is redrawn once the list closes.
-                AppCore.getInstance().getReadModule().getMainFrame().getDocViewer().refresh(rect);
+                AppCore.getInstance().getReadModule().getMainFrame().getDocViewer().refresh(new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom));
             }
         });
     }

@@ -126,7 +126,7 @@ public class SignatureModule implements AppModule {
                 // For file type 3 both the more panel entry and the sign button are disabled
                 // whatever canAddAnnot returns; for every other type the entry is enabled and the
                 // button follows canAddAnnot.
-                if (document.getFileDescriptor().fileType == 3) {
+                if (document.getFileDescriptor().page == 3) {
                     AppCore.getInstance().getReadModule().getMainFrame().getMorePanel().setItemEnabled(16, false);
                     if (signButton != null) {
                         signButton.setEnable(false);
@@ -275,8 +275,8 @@ public class SignatureModule implements AppModule {
         // Every item in the bottom bar is cleared first, so the items added below are the only
         // ones shown while signing.
         AppCore.getInstance().getReadModule().getMainFrame().getBottomToolbar().removeAllItems();
-        AppCore.getInstance().getReadModule().getMainFrame().getBottomToolbar().setBarBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
-        AppCore.getInstance().getReadModule().getMainFrame().getBottomToolbar().setItemSpace(AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "rd_bottombar_button_space", R.dimen.rd_bottombar_button_space)));
+        AppCore.getInstance().getReadModule().getMainFrame().getBottomToolbar().setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
+        AppCore.getInstance().getReadModule().getMainFrame().getBottomToolbar().setButtonInterval(AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "rd_bottombar_button_space", R.dimen.rd_bottombar_button_space)));
         signListButton = new ToolbarItem(AppCore.getInstance().getAppContext()) {
             @Override
             public void onItemLayout(int l, int t, int r, int b) {
@@ -345,7 +345,7 @@ public class SignatureModule implements AppModule {
         // The top bar is cleared before the back and title items are added, so entering signing
         // twice does not duplicate them.
         topBar.removeAllItems();
-        topBar.setBarBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
+        topBar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
 
         ITB_BaseItem backItem = new ToolbarItem(AppCore.getInstance().getAppContext());
         backItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "_30500_rd_reflow_back_selecter", R.drawable._30500_rd_reflow_back_selecter));

@@ -36,9 +36,10 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.AppModule;
 import com.ralderia.app.common.PreferenceSettings;
@@ -55,8 +56,8 @@ import com.ralderia.app.util.HttpUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.apk.ApkUtils;
 import com.ralderia.config.AppConfig;
-import com.ralderia.helper.AppInstallUtil;
-import com.ralderia.helper.PermissionUtil;
+import com.ralderia.utils.AppInstallUtil;
+import com.ralderia.permission.PermissionUtil;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.home.imp.PermissionActivity;
 import com.ralderia.home.setting.ST_CPDFPolicyActivity;
@@ -64,8 +65,8 @@ import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.dialog.CommonDialog;
-import com.ralderia.view.dialog.popup.BaseSelectView;
-import com.ralderia.view.dialog.popup.RateDialog;
+import com.ralderia.view.dialog.base.BaseSelectView;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.view.webview.WebviewTaoBaoActivity;
@@ -74,6 +75,9 @@ import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 import com.readdle.PDFExpert5.R;
+
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
 
@@ -206,23 +210,23 @@ public class SplashModule implements AppModule, SplashADListener {
                                 // request. The flag is cleared once that dialog is shown or
                                 // dismissed.
                                 firstAdShown = true;
-                                com.b.a.b permissions = new com.b.a.b(AppCore.getInstance().getHomeModule().getActivity());
-                                permissions.a(false);
-                                permissions.b(PermissionUtil.AD_PERMISSIONS)
-                                        .a(new Consumer<com.b.a.a>() {
+                                RxPermissions permissions = new RxPermissions(AppCore.getInstance().getHomeModule().getActivity());
+                                permissions.setLogging(false);
+                                permissions.requestEach(PermissionUtil.AD_PERMISSIONS)
+                                        .subscribe(new Consumer<Permission>() {
                                             @Override
-                                            public void accept(com.b.a.a permissionResult) throws Exception {
+                                            public void accept(Permission permissionResult) throws Exception {
                                                 onPermission(permissionResult);
                                             }
 
-                                            public void onPermission(com.b.a.a permissionResult) {
+                                            public void onPermission(Permission permissionResult) {
                                                 // When flag b is set, nothing happens. When c is
                                                 // set, an info-only dialog is shown. Otherwise the
                                                 // settings dialog may show, at most once per
                                                 // request.
-                                                if (permissionResult.b) {
+                                                if (permissionResult.granted) {
 
-                                                } else if (permissionResult.c) {
+                                                } else if (permissionResult.shouldShowRequestPermissionRationale) {
                                                     if (rateDialogHolder == null) {
                                                         rateDialogHolder = new CommonDialog(
                                                                 AppCore.getInstance().getHomeModule().getActivity());
@@ -322,19 +326,19 @@ public class SplashModule implements AppModule, SplashADListener {
                                 showAd(currentActivity);//广告显示
                             } else {
                                 firstAdShown = true;
-                                com.b.a.b permissions = new com.b.a.b(AppCore.getInstance().getHomeModule().getActivity());
-                                permissions.a(false);
-                                permissions.b(PermissionUtil.AD_PERMISSIONS)
-                                        .a(new Consumer<com.b.a.a>() {
+                                RxPermissions permissions = new RxPermissions(AppCore.getInstance().getHomeModule().getActivity());
+                                permissions.setLogging(false);
+                                permissions.requestEach(PermissionUtil.AD_PERMISSIONS)
+                                        .subscribe(new Consumer<Permission>() {
                                             @Override
-                                            public void accept(com.b.a.a permissionResult) throws Exception {
+                                            public void accept(Permission permissionResult) throws Exception {
                                                 onPermission(permissionResult);
                                             }
 
-                                            public void onPermission(com.b.a.a permissionResult) {
-                                                if (permissionResult.b) {
+                                            public void onPermission(Permission permissionResult) {
+                                                if (permissionResult.granted) {
 
-                                                } else if (permissionResult.c) {
+                                                } else if (permissionResult.shouldShowRequestPermissionRationale) {
                                                     if (rateDialogHolder == null) {
                                                         rateDialogHolder = new CommonDialog(
                                                                 AppCore.getInstance().getHomeModule().getActivity());
@@ -716,7 +720,7 @@ public class SplashModule implements AppModule, SplashADListener {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 if (CurrentActivityHolder.getInstance().getActivity() instanceof RD_ReadActivity) {
                     AppCore.getInstance().getReadModule().getDocViewer().showToolbars();
-                    AppCore.getInstance().getReadModule().getDocViewer().getRootView().removeView(adRootView);
+                    ((ViewGroup) AppCore.getInstance().getReadModule().getDocViewer().getRootView()).removeView(adRootView);
                 } else {
                     AppCore.getInstance().getHomeModule().getMainFrame().getContentView().removeView(adRootView);
                     AppCore.getInstance().getHomeModule().getMainFrame().setBarsVisible(true);
@@ -1415,7 +1419,7 @@ public class SplashModule implements AppModule, SplashADListener {
         // it covers the home frame with its bars hidden.
         if (activity != null && activity instanceof RD_ReadActivity && activity == CurrentActivityHolder.getInstance().getActivity()) {
             AppCore.getInstance().getReadModule().getDocViewer().hideToolbars();
-            AppCore.getInstance().getReadModule().getDocViewer().getRootView().addView(adRootView);
+            ((ViewGroup) AppCore.getInstance().getReadModule().getDocViewer().getRootView()).addView(adRootView);
         } else {
             AppCore.getInstance().getHomeModule().getMainFrame().setBarsVisible(false);
             AppCore.getInstance().getHomeModule().getMainFrame().getContentView().addView(adRootView);
@@ -1523,23 +1527,23 @@ public class SplashModule implements AppModule, SplashADListener {
                 // The image load only starts when adUrl passes this check. Without it the
                 // container stays empty while the countdown still runs.
                 if (!com.sohu.snsbridge.a.a(adUrl)) {
-                    e_2.a(activity).a(adUrl).a(new d(adImage) {
+                    Glide.with(activity).load(adUrl).into(new GlideDrawableImageViewTarget(adImage) {
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             // A failed image load clears the stored ad date that onActivityDestroy
                             // set.
                             AppCore.getInstance().getStatsTracker().setAdDate("");
                         }
 
                         @Override
-                        public void a(com.bumptech.glide.load.resource.a.b resource, c<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
+                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                             // The click handler is attached only after the image has loaded, so
                             // taps on an empty container do nothing.
-                            super.a(resource, glideAnimation);
+                            super.onResourceReady(resource, glideAnimation);
                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "AD_MINE_SHOW");
                             adImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -2618,9 +2622,9 @@ public class SplashModule implements AppModule, SplashADListener {
             if (AppCore.getInstance().getHomeModule().getMainFrame().getContentView() != null) {
                 // Both containers are checked because showAd attaches the overlay to the reader
                 // root when the reader is current, and to the home content otherwise.
-                if (AppCore.getInstance().getReadModule().getDocViewer().getRootView().indexOfChild(adRootView) >= 0) {
+                if (((ViewGroup) AppCore.getInstance().getReadModule().getDocViewer().getRootView()).indexOfChild(adRootView) >= 0) {
                     AppCore.getInstance().getReadModule().getDocViewer().showToolbars();
-                    AppCore.getInstance().getReadModule().getDocViewer().getRootView().removeView(adRootView);
+                    ((ViewGroup) AppCore.getInstance().getReadModule().getDocViewer().getRootView()).removeView(adRootView);
                 }
                 if (AppCore.getInstance().getHomeModule().getMainFrame().getContentView().indexOfChild(adRootView) >= 0) {
                     AppCore.getInstance().getHomeModule().getMainFrame().getContentView()

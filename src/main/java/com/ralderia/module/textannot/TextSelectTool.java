@@ -95,7 +95,7 @@ public class TextSelectTool implements Tool {
         tempRect = new RectF();
         handleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable._30500_rv_textselect_handler);
 
-        propertyBar = reader.getHost().getPropertyBar();
+        propertyBar = reader.getHost().getPropertyBarHelper();
 
         menuIds = new ArrayList<Integer>();
         annotMenuIds = new ArrayList<Integer>();
@@ -256,27 +256,27 @@ public class TextSelectTool implements Tool {
         if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Underline") != null) {
             menuIds.add(8);
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("StrikeOut") != null) {
+        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("StrikeOutTool") != null) {
             menuIds.add(9);
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Squiggly") != null) {
+        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("SquigglyTool") != null) {
             menuIds.add(10);
         }
         // Read-aloud is offered only when copying is allowed, the file type is not 3, the read
         // mode is not 8, and the TTS module reports it is available.
-        if (docManager.getDocument().canCopy() && docManager.getDocument().getFileDescriptor().type != 3 && reader.getReadMode() != 8) {
+        if (docManager.getDocument().canCopy() && docManager.getDocument().getFileDescriptor().page != 3 && reader.getReadMode() != 8) {
             if (AppCore.getInstance().findModule("Zaltero_TTS") != null && ((ReaderTtsModule) AppCore.getInstance().findModule("Zaltero_TTS")).isTtsAvailable()) {
                 menuIds.add(17);
             }
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Text") != null && docManager.getDocument().getFileDescriptor().type != 3) {
+        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Text") != null && docManager.getDocument().getFileDescriptor().page != 3) {
             annotMenuIds.add(11);
 
         }
-        if (docManager.getDocument().canAddAnnot() && !docManager.getDocument().isShareReviewFile() && docManager.getDocument().getFileDescriptor().type != 3) {
+        if (docManager.getDocument().canAddAnnot() && !docManager.getDocument().isShareReviewFile() && docManager.getDocument().getFileDescriptor().page != 3) {
             annotMenuIds.add(12);
         }
-        if (docManager.getDocument().canModifyContents() && docManager.getDocument().getFileDescriptor().type != 3 && AppCore.getInstance().findModule("EditTxtImg")!=null) {
+        if (docManager.getDocument().canModifyContents() && docManager.getDocument().getFileDescriptor().page != 3 && AppCore.getInstance().findModule("EditTxtImg")!=null) {
             annotMenuIds.add(30);
             annotMenuIds.add(29);
         }
@@ -416,8 +416,8 @@ public class TextSelectTool implements Tool {
             // Every touch records where the drag started and whether a handle was grabbed. Only a
             // handle grab consumes the event, so other gestures reach other handlers.
             case 0: {// MotionEvent.ACTION_DOWN:
-                pageWidth = pageView.getPageIndex();
-                pageHeight = pageView.getPageRotation();
+                pageWidth = pageView.getWidth();
+                pageHeight = pageView.getHeight();
                 beginDrag((int) pvPt.x, (int) pvPt.y);
 
                 int hit = hitHandle(pageView, pvPt);
@@ -531,7 +531,7 @@ public class TextSelectTool implements Tool {
                     propertyBar.dismiss();
                 }
 
-                pageIndex = pageView.getWidth();
+                pageIndex = pageView.getPageIndex();
                 PointF originalPoint = new PointF(pvPt.x, pvPt.y);
                 pageView.isPointOnPage(originalPoint);
                 // Looks for a character within 20 units of the tap. On -1, the point menu opens
@@ -890,7 +890,7 @@ public class TextSelectTool implements Tool {
                                 if(editTxtImgTool!=null){
                                     PointF localPoint = new PointF(annotPoint.x, annotPoint.y);
                                     // Item 30 passes mode 2 and item 29 passes mode 1.
-                                    editTxtImgTool.beginEditAt(pageIndex,localPoint, itemId==30?2:1);
+                                    editTxtImgTool.addObject(pageIndex,localPoint, itemId==30?2:1);
                                 }
                             }
                             else {
@@ -956,7 +956,7 @@ public class TextSelectTool implements Tool {
      */
     @Override
     public void onDraw(PageView pageView, Canvas canvas) {
-        if (pageIndex != pageView.getWidth()) {
+        if (pageIndex != pageView.getPageIndex()) {
             return;
         }
 
@@ -1005,7 +1005,7 @@ public class TextSelectTool implements Tool {
     private boolean extendSelection(PageView pageView, PointF point, TextSelector select) {
         if (null == select)
             return false;
-        if (pageIndex != pageView.getWidth())
+        if (pageIndex != pageView.getPageIndex())
             return false;
         // The large search distance lets a drag past the text still snap to the nearest character.
         int charIndex = pageView.getPage().getTextPage().getCharIndexAtPoint(point, 1000, 1000);
@@ -1179,7 +1179,7 @@ public class TextSelectTool implements Tool {
                 pageView.intersects(winRect);
                 winRect.inset(-10, -10);
             }
-            view.isRectInPage(pageView.getWidth(), winRect);
+            view.isRectInPage(pageView.getPageIndex(), winRect);
             propertyBar.refreshBounds(winRect);
         }
     }

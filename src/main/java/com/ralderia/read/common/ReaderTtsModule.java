@@ -274,7 +274,7 @@ public class ReaderTtsModule implements AppModule {
                 }
 
                 // Reading is blocked for documents that cannot be copied and for source type 3.
-                if (!isTtsAvailable() || readerController.getDocView().getDocument() == null || !readerController.getDocView().getDocument().canCopy() || readerController.getDocView().getDocument().getFileDescriptor().sourceType == 3) {
+                if (!isTtsAvailable() || readerController.getDocView().getDocument() == null || !readerController.getDocView().getDocument().canCopy() || readerController.getDocView().getDocument().getFileDescriptor().page == 3) {
                     propertyBar.update(10, 1);
                     startItem.setEnable(false);
                 } else {
@@ -1097,7 +1097,7 @@ public class ReaderTtsModule implements AppModule {
 
     private void createBottomBar() {
         bottomBar = new com.ralderia.view.toolbar.imp.BottomToolbar(context);
-        bottomBar.setItemsEvenlySpaced(true);
+        bottomBar.setFullWidthMode(true);
         previousPageItem = new com.ralderia.view.toolbar.imp.ToolbarItem(context);
         speedDownItem = new com.ralderia.view.toolbar.imp.ToolbarItem(context);
         startItem = new com.ralderia.view.toolbar.imp.ToolbarItem(context);

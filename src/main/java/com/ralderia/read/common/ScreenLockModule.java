@@ -11,7 +11,7 @@ import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.app.event.DocListener;
 import com.ralderia.app.event.DocListenerAdapter;
 import com.ralderia.doc.DocumentSettings;
-import com.ralderia.doc.listener.DocumentListener;
+import com.ralderia.doc.DocView.DocumentListener;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.statistic.Statistics;
@@ -53,7 +53,7 @@ public class ScreenLockModule implements AppModule {
      */
     private void restoreOrientation() {
         if (app.getSettings().isScreenRotation()) {
-            int defaultMode = reader.getReaderView().getViewState().defaultMode;
+            int defaultMode = reader.getReaderView().getViewState().gridSize;
             // The preference is written before setScreenOrientation, so it holds the defaultMode
             // as it was on entry, which is also what setScreenOrientation sets it to.
             AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, "screen_lock", defaultMode);
@@ -117,7 +117,7 @@ public class ScreenLockModule implements AppModule {
 
     private DocListener settingsListener = new DocListenerAdapter() {
         @Override
-        public void onDocumentChanged(DM_Document doc) {}
+        public void onDocModified(DM_Document doc) {}
         @Override
         public void onSettingsChanged(DocumentSettings settings) {
             // Rereads the stored mode, with 0 (follow the user) when nothing is stored, so a
@@ -125,9 +125,9 @@ public class ScreenLockModule implements AppModule {
             applyOrientationMode(AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, "screen_lock", 0));
         }
         @Override
-        public void onPagesAdded(DM_Document doc, int pageFrom, int pageTo) {}
+        public void onPageRangeInserted(DM_Document doc, int pageFrom, int pageTo) {}
         @Override
-        public void onPagesRemoved(DM_Document doc, int pageFrom, int pageTo) {}
+        public void onPageRangeRemoved(DM_Document doc, int pageFrom, int pageTo) {}
     };
 
     private void registerPropertyBarListener() {
@@ -152,7 +152,7 @@ public class ScreenLockModule implements AppModule {
                 } else {
                     reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
-                reader.getReaderView().getViewState().defaultMode = 2;
+                reader.getReaderView().getViewState().gridSize = 2;
                 break;
             case 1:
                 if (Build.VERSION.SDK_INT <= 8) {
@@ -160,11 +160,11 @@ public class ScreenLockModule implements AppModule {
                 } else {
                     reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
-                reader.getReaderView().getViewState().defaultMode = 1;
+                reader.getReaderView().getViewState().gridSize = 1;
                 break;
             case 2:
                 reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-                reader.getReaderView().getViewState().defaultMode = 0;
+                reader.getReaderView().getViewState().gridSize = 0;
                 break;
             default:
                 break;
@@ -178,7 +178,7 @@ public class ScreenLockModule implements AppModule {
      */
     private int getOrientationMode() {
         if (app.getSettings().isScreenRotation()) {
-            int mode = app.getReadModule().getReaderView().getViewState().defaultMode;
+            int mode = app.getReadModule().getReaderView().getViewState().gridSize;
             if (mode == 2) {
                 return 0;
             } else if (mode == 1) {

@@ -38,7 +38,7 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.config.AppConfig;
-import com.ralderia.debug.DebugLog;
+import com.ralderia.utils.DebugLog;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentManager2;
 import com.ralderia.doc.DocumentSettings;
@@ -56,7 +56,7 @@ import com.ralderia.screenshot.ScreenshotMonitor;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.selectfile.SelectFileView;
-import com.ralderia.view.dialog.common.RateDialog;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.event.ViewEvent;
 import com.ralderia.view.propertybar.imp.PropertyBarImp;
 import com.readdle.PDFExpert5.R;
@@ -316,14 +316,14 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 		AppCore.getInstance().getToolsHelper().addStateListener(new AbstractDocumentListener() {
 			@Override
-			public void onChanged(ViewEvent action) {
+			public void onViewEvent(com.ralderia.view.panel.ViewCallback action) {
 				if (readView.getMenuBar().getItemCount() > 0) {
-					readView.setCircleBackground(AppResource
+					readView.setPanelButtonBackground(AppResource
 							.getResourceId(AppResource.R2.drawable,
 									"_50300_rd_bar_circle_red_bg_selector",
 									R.drawable._50300_rd_bar_circle_red_bg_selector));
 				} else {
-					readView.setCircleBackground(AppResource
+					readView.setPanelButtonBackground(AppResource
 							.getResourceId(AppResource.R2.drawable,
 									"_30500_rd_bar_circle_bg_selector",
 									R.drawable._30500_rd_bar_circle_bg_selector));
@@ -416,6 +416,11 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
+	public ReadMainFrame getMainFrame() {
+		return readView;
+	}
+
+	@Override
 	public int getReadMode() {
 		return displayMode;
 	}
@@ -460,7 +465,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// one.
 		if (readView.getActivity2() != null && readView.getActivity2() != act)
 			for (LifecycleListener listener : lifecycleListeners)
-				listener.onDestroy(act);
+				listener.onActivityDestroy(act);
 
 		if (language == null)
 			language = act.getResources().getConfiguration().locale.getLanguage();
@@ -468,7 +473,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		readView.setActivity(act);
 
 		for (LifecycleListener listener : lifecycleListeners)
-			listener.onCreate(act, savedInstanceState);
+			listener.onActivityCreate(act, savedInstanceState);
 		dismissProgress();
 
 		try {
@@ -487,7 +492,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
-			listener.onStart(act);
+			listener.onActivityStart(act);
 	}
 
 	public void onPause(Activity act) {
@@ -496,7 +501,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
-			listener.onPause(act);
+			listener.onActivityPause(act);
 	}
 
 	public void onStop(Activity act) {
@@ -505,7 +510,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
-			listener.onStop(act);
+			listener.onActivityStop(act);
 	}
 
 	public void onResume(Activity act) {
@@ -514,7 +519,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
-			listener.onResume(act);
+			listener.onActivityResume(act);
 
 		String nowLanguage = act.getResources().getConfiguration().locale.getLanguage();
 		// A language change made while paused is dispatched once, on resume.
@@ -561,7 +566,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
-			listener.onDestroy(act);
+			listener.onActivityDestroy(act);
 
 		if (currentDescriptor != null) {
 			// Without auto-save, the modified flag is cleared first so that the commit closes
@@ -1385,7 +1390,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		}else if (currentDescriptor.displayName.contains("Zaltero/Zaltero cloud/Tmp/")) {
 			CloudManager fxnetWrapper = (CloudManager) AppCore.getInstance().findModule("cloud");
 			if (fxnetWrapper != null) {
-				fxnetWrapper.loadFile(descriptor,new DM_Event.EventCallback() {
+				fxnetWrapper.checkCloudSync(descriptor,new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean result, int errCode,
 										DM_Page page) {
@@ -1526,7 +1531,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 						AppCore.getInstance().getFileHelper().putInt(prefName, keyRestoreInteract, 0);
 					}
 
-					readView.onDocumentActivated(doc);
+					readView.markNeedRestore(doc);
 				} else {
 					if (AppUtil.isEqualText(descriptor.filePath, fileManager.getCurrentPath()))
 						fileManager.setCurrentPath(null);
@@ -1634,7 +1639,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// This compares references, not string contents, so a path that is equal but is a separate
 		// string object does not deactivate the document.
 		if (doc != null && doc.getFileDescriptor().filePath == filePath)
-			readView.onDocumentDeactivated(doc);
+			readView.saveViewModeIfNeeded(doc);
 
 		final DocView.ViewState viewState = docView.getViewState();
 		fileManager.closeDocument(filePath, commit, options, new TaggedResultAdapter() {
@@ -1680,7 +1685,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				}
 
 				if (docView.getDocument() == doc && doc != null) {
-					readView.onDocumentClosed(doc);
+					readView.onDocumentClosing(doc);
 					docView.setDocument(null, null);
 				}
 
@@ -1717,7 +1722,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// the read mode are therefore reset before the asynchronous close finishes.
 		resetDocument();
 
-		readView.refresh();
+		readView.refreshLayout();
 
 	}
 

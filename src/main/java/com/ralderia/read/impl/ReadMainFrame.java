@@ -40,6 +40,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.config.ToolbarIds;
+import com.ralderia.doc.DocView;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderHost;
@@ -48,6 +49,9 @@ import com.ralderia.read.ReadStateListener;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.menu.MenuManager;
 import com.ralderia.view.menu.MenuPanelView;
+import com.ralderia.view.panel.PanelManager;
+import com.ralderia.view.propertybar.MorePanel;
+import com.ralderia.view.propertybar.MoreToolsBar;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.PropertyBarHelper;
 import com.ralderia.view.propertybar.PropertyPanel;
@@ -345,9 +349,9 @@ public class ReadMainFrame implements ReaderHost
             }
         });
 
-        topBar.setBarBackground(getContext().getResources().getColor(AppResource.resolveResourceId(AppResource.ResType.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
-        bottomBar.setBarBackground(getContext().getResources().getColor(AppResource.resolveResourceId(AppResource.ResType.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
-        bottomBar.setItemSpacing(getContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.ResType.dimen, "rd_bottombar_button_space1", R.dimen.rd_bottombar_button_space1)));
+        topBar.setBackgroundColor(getContext().getResources().getColor(AppResource.resolveResourceId(AppResource.ResType.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
+        bottomBar.setBackgroundColor(getContext().getResources().getColor(AppResource.resolveResourceId(AppResource.ResType.color, "ui_color_grey_fffafafa", R.color.ui_color_grey_fffafafa)));
+        bottomBar.setButtonInterval(getContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.ResType.dimen, "rd_bottombar_button_space1", R.dimen.rd_bottombar_button_space1)));
         editBar.setConsumeTouch(false);
         editBar.setOrientation(LinearLayout.HORIZONTAL);
         annotDoneBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -388,7 +392,7 @@ public class ReadMainFrame implements ReaderHost
         panelButton = new ToolBarImageItem(context);
         settingButton = new ToolBarImageItem(context);
         editButton = new ToolBarImageItem(context);
-        transferButton = new ToolBarImageItem(context, this);
+        transferButton = new ToolBarImageItem(context);
         toolButton = new ToolBarImageItem(context);
 
         int backgroud = AppResource.resolveResourceId(AppResource.ResType.drawable, "rd_bar_circle_bg_selector", R.drawable._30500_rd_bar_circle_bg_selector);
@@ -840,7 +844,7 @@ public class ReadMainFrame implements ReaderHost
                 AppCore.getInstance().getFileHelper().setIntSetting("SD_LASTMODE", "mode", 0);
                 if (readControl.getReaderView().getDocument() != null)
                 {
-                    int fileType = readControl.getReaderView().getDocument().getFileDescriptor().getType();
+                    int fileType = readControl.getReaderView().getDocument().getFileDescriptor().page;
                     if (fileType == 1 || fileType == 2)
                     {
                         viewModeManager
@@ -1534,7 +1538,7 @@ public class ReadMainFrame implements ReaderHost
             }
         });
         // lock the current orientation while the content view is shown
-        if (readControl.getReaderView().getDocumentInfo().orientation == 0)
+        if (readControl.getReaderView().getViewState().gridSize == 0)
         {
             if (AppCore.getInstance().getDataHelper().isLandscape())
             {
@@ -1565,7 +1569,7 @@ public class ReadMainFrame implements ReaderHost
             overlayView.setVisibility(View.GONE);
         }
 
-        switch (readControl.getReaderView().getDocumentInfo().orientation)
+        switch (readControl.getReaderView().getViewState().gridSize)
         {
         case 0:
             readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -1596,9 +1600,9 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public View getContentView()
+    public ViewGroup getContentView()
     {
-        return overlayView;
+        return mainFrame;
     }
 
     @Override
@@ -1717,6 +1721,89 @@ public class ReadMainFrame implements ReaderHost
         // nothing to do
     }
 
+    @Override
+    public ITB_BaseBar getTopToolbar()
+    {
+        return topBar;
+    }
+
+    @Override
+    public MorePanel getMorePanel()
+    {
+        if (morePanel == null)
+            morePanel = new MorePanel(getContext());
+        return morePanel;
+    }
+
+    public MoreToolsBar getMoreToolBar()
+    {
+        return getMoreToolsBar();
+    }
+
+    public MoreToolsBar getMoreToolsBar()
+    {
+        if (moreToolsBar == null)
+            moreToolsBar = new MoreToolsBar(getContext());
+        return moreToolsBar;
+    }
+
+    public DocView getDocViewer()
+    {
+        return readControl.getReaderView();
+    }
+
+    /** the side panel's tabs (bookmarks, outline, annotations, attachments) are its view modes */
+    @Override
+    public PanelManager getPanelManager()
+    {
+        return viewModeManager;
+    }
+
+    /** shows the side panel at the tab of that type */
+    @Override
+    public void openPanel(int panelType)
+    {
+        setMode(panelType);
+    }
+
+    /** leaves tools, panels and popups: back to plain reading */
+    @Override
+    public void exitAllModes()
+    {
+        dismissAllBars();
+        hidePanel();
+        if (readControl.getDocumentView().getActiveTool() != null)
+            readControl.getDocumentView().activateTool(null);
+        readControl.setReadMode(1);
+    }
+
+    @Override
+    public void showDocInfo()
+    {
+        DM_Document doc = readControl.getReaderView().getDocument();
+        if (doc == null || getActivity2() == null)
+            return;
+        DM_Document.DocumentInfo info = doc.getDocumentInfo();
+        String path = doc.getDisplayFilePath();
+        StringBuilder text = new StringBuilder();
+        text.append(AppResource.getAppStringRes("rd_docinfo_file", R.string.rd_docinfo_file)).append(": ").append(doc.getDisplayFileName()).append('\n');
+        text.append(AppResource.getAppStringRes("rd_docinfo_path", R.string.rd_docinfo_path)).append(": ").append(path).append('\n');
+        text.append(AppResource.getAppStringRes("rd_docinfo_size", R.string.rd_docinfo_size)).append(": ").append(new java.io.File(path).length()).append('\n');
+        text.append(AppResource.getAppStringRes("rd_docinfo_pages", R.string.rd_docinfo_pages)).append(": ").append(doc.getPageCount()).append('\n');
+        if (info != null)
+        {
+            text.append(AppResource.getAppStringRes("rd_docinfo_author", R.string.rd_docinfo_author)).append(": ").append(info.author == null ? "" : info.author).append('\n');
+            text.append(AppResource.getAppStringRes("rd_docinfo_subject", R.string.rd_docinfo_subject)).append(": ").append(info.subject == null ? "" : info.subject).append('\n');
+            text.append(AppResource.getAppStringRes("rd_docinfo_created", R.string.rd_docinfo_created)).append(": ").append(info.creationDate).append('\n');
+            text.append(AppResource.getAppStringRes("rd_docinfo_modified", R.string.rd_docinfo_modified)).append(": ").append(info.modDate);
+        }
+        new android.app.AlertDialog.Builder(getActivity2())
+                .setTitle(AppResource.getAppStringRes("rd_docinfo_title", R.string.rd_docinfo_title))
+                .setMessage(text.toString())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     public void releaseBars()
     {
         if (transferBar != null)
@@ -1728,6 +1815,8 @@ public class ReadMainFrame implements ReaderHost
     }
 
     private Context context;
+    private MorePanel morePanel;
+    private MoreToolsBar moreToolsBar;
     private boolean isPad;
     private int showTag = 100;
     private int hideTag = 101;

@@ -206,7 +206,7 @@ public class MultipleTabModule implements AppModule {
 		// After Save As the slot holding the old path is blanked and currentPath takes the new
 		// file path, so the saved copy gets its own tab.
 		@Override
-		public void onDocumentSaveAsed(DM_Document pDoc) {
+		public void onDocPrepared(DM_Document pDoc) {
 			AppLog.info("==/cs", "onDocumentSaveAsed");
 			AppLog.info("==/cs", currentPath);
 			docChanged = true;
@@ -239,7 +239,7 @@ public class MultipleTabModule implements AppModule {
 		}
 
 		@Override
-		public void onDocumentModified(DM_Document pDoc, int startIndex, int endIndex, int removedChunks) {
+		public void onPageRangeUpdated(DM_Document pDoc, int startIndex, int endIndex, int removedChunks) {
 			docChanged = true;
 			if (firstPath.equals(currentPath)) {
 				firstPath = "";
@@ -270,7 +270,7 @@ public class MultipleTabModule implements AppModule {
 		}
 
 		@Override
-		public void onDocumentOpened(DocumentSettings document) {
+		public void onDocOpened(DocumentSettings document) {
 
 		}
 
@@ -473,7 +473,7 @@ public class MultipleTabModule implements AppModule {
 		int size = openedFiles.size();
 		recentPaths.clear();
 		for (int i = 0; i < size; i++) {
-			recentPaths.add(openedFiles.get(i).path.substring(0, openedFiles.get(i).path.lastIndexOf(".")));
+			recentPaths.add(openedFiles.get(i).getPath().substring(0, openedFiles.get(i).getPath().lastIndexOf(".")));
 		}
 		// The path being refreshed is always added to the extension-less history list, so its own
 		// tab is never pruned as absent from history in the checks below.
@@ -595,14 +595,14 @@ public class MultipleTabModule implements AppModule {
 				if (oldPath.equals(path)) {
 					number = openedFiles.size();
 					for (int i = 0; i < number; i++) {
-						if (openedFiles.get(i).path.equals(tempListTwo.get(0))) {
+						if (openedFiles.get(i).getPath().equals(tempListTwo.get(0))) {
 							reopening = true;
 							final int fileId = i;
 							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									AppLog.info("file_path", openedFiles.get(fileId).path);
-									reader.getIdByName(openedFiles.get(fileId).path);
+									AppLog.info("file_path", openedFiles.get(fileId).getPath());
+									reader.getIdByName(openedFiles.get(fileId).getPath());
 								}
 							});
 						}
@@ -611,7 +611,7 @@ public class MultipleTabModule implements AppModule {
 					refreshTabs(false, path, "", false);
 				}
 			} else {
-				reader.goToPage(reader.getReaderView().getDocument().getFileId());
+				reader.removeSetting(reader.getReaderView().getDocument().getFileId());
 				reopening = false;
 			}
 

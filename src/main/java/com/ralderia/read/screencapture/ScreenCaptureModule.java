@@ -30,7 +30,7 @@ import com.ralderia.app.event.LifecycleListener;
 import com.ralderia.app.logger.AppLog;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
-import com.ralderia.app.util.ShareUtil;
+import com.ralderia.app.util.MediaScanner;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_RectF;
@@ -59,7 +59,7 @@ public class ScreenCaptureModule implements AppModule {
         AppCore.getInstance().getReadModule().registerLifecycleListener(this.activityListener);
         AppCore.getInstance().getReadModule().registerActivityListener(this.activityEventListener);
         AppCore.getInstance().getToolsHelper().registerDocEventListener(this.documentListener);
-        MenuManager m = AppCore.getInstance().getReadModule().getMainFrame().getMoreMenu();
+        MenuManager m = AppCore.getInstance().getReadModule().getMainFrame().getMainMenu();
         if (m.getGroup(1) == null) {
             m.addGroup(new MenuGroupItem(AppCore.getInstance().getAppContext(), 1, AppResource.getString("rd_menu_file", R.string.rd_menu_file)));
         }
@@ -72,7 +72,7 @@ public class ScreenCaptureModule implements AppModule {
                 AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity().setRequestedOrientation(14);
                 AppCore.getInstance().getReadModule().getMainFrame().hideMoreMenu();
                 ScreenCaptureModule.this.showCaptureView();
-                AppCore.getInstance().getViewHelper().showToast(-1, AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_choosearea", R.string.rd_snapshot_screencapture_choosearea));
+                AppCore.getInstance().getViewHelper().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_choosearea", R.string.rd_snapshot_screencapture_choosearea));
             }
         });
         m.addButton(1, this.menuItem);
@@ -91,7 +91,7 @@ public class ScreenCaptureModule implements AppModule {
         @Override
         public void onStateChanged(int fromState, int toState) {
             if (AppCore.getInstance().getReadModule().getDocViewer().getDoc() != null) {
-                if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().fileType == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getCommonUtils().isCopyEnabled()) {
+                if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().page == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getCommonUtils().isCopyEnabled()) {
                     ScreenCaptureModule.this.menuItem.setEnabled(false);
                 } else {
                     ScreenCaptureModule.this.menuItem.setEnabled(true);
@@ -115,7 +115,7 @@ public class ScreenCaptureModule implements AppModule {
             // Capture is disabled for file type 3, for documents that forbid copying, or when
             // copying is turned off app-wide; pageListener repeats this check on each state
             // change.
-            if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().fileType == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getCommonUtils().isCopyEnabled()) {
+            if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().page == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getCommonUtils().isCopyEnabled()) {
                 ScreenCaptureModule.this.menuItem.setEnabled(false);
             } else {
                 ScreenCaptureModule.this.menuItem.setEnabled(true);
@@ -261,7 +261,7 @@ public class ScreenCaptureModule implements AppModule {
             @Override
             public void run() {
                 ScreenCaptureModule.this.captureView = View.inflate(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), R.layout._30800_rd_screen_capture_view, null);
-                ScreenCaptureModule.screenContainer = AppCore.getInstance().getReadModule().getMainFrame().getContentView();
+                ScreenCaptureModule.screenContainer = AppCore.getInstance().getReadModule().getMainFrame().getRootLayout();
                 RelativeLayout.LayoutParams captureViewLP = new RelativeLayout.LayoutParams(-1, -1);
                 RelativeLayout.LayoutParams overlayLP = new RelativeLayout.LayoutParams(-1, -1);
                 ScreenCaptureModule.this.screenWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
@@ -408,7 +408,7 @@ public class ScreenCaptureModule implements AppModule {
         // the page rect below is still updated.
         if (hasSelection) {
             saveToGallery();
-            AppCore.getInstance().getViewHelper().showToast(-1, AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_texteditdialog_text_save", R.string.rd_snapshot_screencapture_texteditdialog_text_save));
+            AppCore.getInstance().getViewHelper().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_texteditdialog_text_save", R.string.rd_snapshot_screencapture_texteditdialog_text_save));
             screenContainer.removeView(captureView);
             screenContainer.removeView(overlay);
             captureView = null;
@@ -462,7 +462,7 @@ public class ScreenCaptureModule implements AppModule {
                 e.printStackTrace();
             }
             String absolutePath = imageFile.getAbsolutePath();
-            AppCore.getInstance().getShareManager().shareFile(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), absolutePath, new ShareUtil.Callback() {
+            AppCore.getInstance().getShareManager().shareFile(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), absolutePath, new MediaScanner.NoOpShareCallback() {
                 @Override
                 public void result(boolean success) {
                     if (success) {

@@ -339,7 +339,7 @@ public class SearchBar {
 					AppUtil.hideSoftInput(searchEdit);
 					// The owner is told to close before the read state is left, while the bar is
 					// still in place.
-					AppCore.getInstance().getReadModule().getStateHandler().exitState();
+					AppCore.getInstance().getReadModule().setReadMode(1);
 			}else if(v.getId() == AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.id, "rd_search_ll_top", R.id.rd_search_ll_top)
 					|| v.getId() == AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.id, "rd_search_center_right", R.id.rd_search_center_right)){
 

@@ -25,7 +25,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.config.ToolbarIds;
 import com.ralderia.doc.DocView;
-import com.ralderia.doc.DocumentHandle;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.PageView;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReadStateListener;
@@ -214,7 +214,7 @@ public class SearchModule implements AppModule {
 	private DocListener docEventListener = new DocListenerAdapter() {
 
 		@Override
-		public void onDocOpened(DocumentHandle document) {
+		public void onDocOpened(DocumentSettings document) {
 
 		}
 

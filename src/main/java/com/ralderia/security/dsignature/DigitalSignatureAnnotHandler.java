@@ -57,7 +57,7 @@ class DigitalSignatureAnnotHandler implements AnnotHandler {
         paint.setPathEffect(AnnotationUtil.getDashEffect());
         paint.setColor(highlightColor);
 
-        propertyBar = reader.getHost().getPropertyBar();
+        propertyBar = reader.getHost().getPropertyBarHelper();
         propertyIds = new ArrayList<Integer>();
         propertyIds.add(0, AnnotationUtil.verifyRes);
         propertyIds.add(1, AnnotationUtil.cancelRes);
@@ -124,7 +124,7 @@ class DigitalSignatureAnnotHandler implements AnnotHandler {
                 "MelvevelDigitalSignature", event,
                 reader.getReaderView().getDocManager(), new DM_Event.EventCallback() {
                     @Override
-                    public void onFinished(DM_Event result,
+                    public void onEvent(DM_Event result,
                                                         boolean success, int errCode, DM_Page page) {
                         // Data slot 2 holds the result of the posted event. A value of -2 stops
                         // here, so the property bar is neither filled nor shown.

@@ -233,18 +233,18 @@ public class DigitalSignatureHandler implements ViewTool{
                 obj = event.mDatas.getValue(3);
                 if (obj != null) {
                     CertInfo info = CertInfo.class.cast(obj);
-                    strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_publisher", R.string.rv_security_dsg_cert_publisher)) + info.publisher + "\n";
+                    strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_publisher", R.string.rv_security_dsg_cert_publisher)) + info.commonName + "\n";
                     strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_serialNumber", R.string.rv_security_dsg_cert_serialNumber)) + "\n";
                     strResult += info.serialNumber + "\n";
                     strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_emailAddress", R.string.rv_security_dsg_cert_emailAddress)) + "\n";
-                    strResult += info.emailAddress + "\n";
-                    strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_validityStarts", R.string.rv_security_dsg_cert_validityStarts)) + info.validFrom + "\n";
-                    strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_validityEnds", R.string.rv_security_dsg_cert_validityEnds)) + info.validTo + "\n";
+                    strResult += info.email + "\n";
+                    strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_validityStarts", R.string.rv_security_dsg_cert_validityStarts)) + info.notBefore + "\n";
+                    strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_validityEnds", R.string.rv_security_dsg_cert_validityEnds)) + info.notAfter + "\n";
                     obj = event.mDatas.getValue(4);
                     if (obj != null) {
                         strResult += act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_signedTime", R.string.rv_security_dsg_cert_signedTime)) + PdfUtil.formatPdfDate(String.class.cast(obj)) + "\n";
                     }
-                    String reason = act.getString(info.statusResId);
+                    String reason = act.getString(info.status);
                     // The status line is built but not added to the result.
                     String status = act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_cert_status", R.string.rv_security_dsg_cert_status)) + reason;
                 }

@@ -27,6 +27,7 @@ import com.ralderia.iab.PurchaseCallback;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.read.ReadStateListener;
 import com.ralderia.read.ReaderCore;
+import com.ralderia.security.standard.StandardSecurityPolicy;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.status.Setting;
 import com.ralderia.view.menu.MenuButton;
@@ -98,7 +99,7 @@ public class PubkeyModule implements AppModule {
                                     // Password security is removed before the certificate security is applied
                                     if(securityType == 1)
                                     {
-                                        reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                        ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                             @Override
                                             public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                                 if (success)
@@ -207,7 +208,7 @@ public class PubkeyModule implements AppModule {
                                         encryptDialog.dismiss();
                                         if(securityType == 1)
                                         {
-                                            reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                            ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                                 @Override
                                                 public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                                     if (success)
@@ -270,7 +271,7 @@ public class PubkeyModule implements AppModule {
                                                     encryptDialog.dismiss();
                                                     if(securityType == 1)
                                                     {
-                                                        reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                                        ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                                             @Override
                                                             public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                                                 if (success)
@@ -342,7 +343,7 @@ public class PubkeyModule implements AppModule {
                                 encryptDialog.dismiss();
                                 if(securityType == 1)
                                 {
-                                    reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                    ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                         @Override
                                         public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                             if (success)
@@ -440,14 +441,14 @@ public class PubkeyModule implements AppModule {
         });
     }
 
-    private PubkeyCallback.Listener viewListener = new PubkeyCallback.Listener() {
+    private PublicKeyManager.Callback2 viewListener = new PublicKeyManager.Callback2() {
         @Override
-        public void onEncryptFinished() {
+        public void onEncrypted() {
             refreshMenuState();
         }
 
         @Override
-        public void onDecryptFinished() {
+        public void onDecrypted() {
             refreshMenuState();
         }
     };
@@ -538,7 +539,7 @@ public class PubkeyModule implements AppModule {
                                         encryptDialog.dismiss();
                                         if(securityType == 1)
                                         {
-                                            reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                            ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                                 @Override
                                                 public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                                     if (success)
@@ -601,7 +602,7 @@ public class PubkeyModule implements AppModule {
                                                     encryptDialog.dismiss();
                                                     if(securityType == 1)
                                                     {
-                                                        reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                                        ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                                             @Override
                                                             public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                                                 if (success)
@@ -672,7 +673,7 @@ public class PubkeyModule implements AppModule {
                                 encryptDialog.dismiss();
                                 if(securityType == 1)
                                 {
-                                    reader.getReaderView().getDocument().getSecurityHandler().removeSecurity(new TaggedResultListener<Void, Void, Void>() {
+                                    ((StandardSecurityPolicy) reader.getReaderView().getDocument().getSecurityHandler()).removeSecurity(new TaggedResultListener<Void, Void, Void>() {
                                         @Override
                                         public void onResult(boolean success, Void var1, Void var2, Void var3) {
                                             if (success)

@@ -18,4 +18,13 @@ class CryptoOutput
      * Byte count of the decrypted content starting at offset.
      */
     public int length;
+
+    /** Cipher block size of the policy's crypto protocol. */
+    public int blockSize;
+
+    /** PDF permission flags the policy grants. */
+    public int permissions;
+
+    /** The policy's publishing license. */
+    public byte[] serializedPolicy;
 }

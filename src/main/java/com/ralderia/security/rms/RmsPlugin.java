@@ -103,7 +103,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 
     /** {@inheritDoc} */
     @Override
-    public boolean isSelectedFor(int selection)
+    public boolean isLockedFor(int selection)
     {
         if (AppCore.getInstance().getReadModule().getDocViewer().getDocument().isShareReviewFile()) return false;
         if ((selection & 1) != 0) return true;
@@ -114,7 +114,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 
     /** {@inheritDoc} */
     @Override
-    public boolean isPendingFor(int selection)
+    public boolean isSelectedFor(int selection)
     {
         if ((selection & 1) != 0) return true;
         if ((selection & 0x200) != 0)
@@ -149,7 +149,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
     }
 
 	@Override
-    public boolean isCheckedFor(int selection) {
+    public boolean isSupportedFor(int selection) {
 		if (AppCore.getInstance().getReadModule().getDocViewer().getDocument().isShareReviewFile()) return false;
 		if ((selection & 1) != 0) return true;
 		if ((selection & 8) != 0)
@@ -158,7 +158,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 	}
 
 	@Override
-    public boolean isEditableFor(int selection) {
+    public boolean isCheckedFor(int selection) {
 		if (AppCore.getInstance().getReadModule().getDocViewer().getDocument().isShareReviewFile()) return false;
 		// Editing is allowed when any one of annotating, form filling or content modification is
 		// permitted; the selection value is not used.
@@ -169,7 +169,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 	}
 
 	@Override
-    public boolean isAvailableFor(int selection) {
+    public boolean isPendingFor(int selection) {
 		if ((selection & 1) != 0) return true;
 		if ((selection & 0x20) != 0)
 			return true;

@@ -444,7 +444,7 @@ public class RmsSecurityHandler {
                     boolean withoutDwm = getDwmData() == null;
                     new FileNameDialog(
                             AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(),
-                            AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().path,
+                            AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().filePath,
                             withoutDwm ? "ppdf" : "pdf",
                             new FileNameDialog.SaveAsDialogListener() {
                                 @Override
@@ -469,7 +469,7 @@ public class RmsSecurityHandler {
                 if (AppCore.getInstance().getReadModule().getDocViewer().getDocument().canSaveAsFile() && !AppCore.getInstance().getReadModule().getDocViewer().getDocument().canModifyFile()) {
                     new FileNameDialog(
                             AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(),
-                            AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().path,
+                            AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().filePath,
                             "pdf",
                             new FileNameDialog.SaveAsDialogListener() {
                                 @Override
@@ -519,8 +519,8 @@ public class RmsSecurityHandler {
             // receives the activity result afterwards.
             try {
                 RmsAdalAuthCallback authCallback = getFlows().getAuthCallback();
-                if( authCallback.getAuthContext() != null ) {
-                    authCallback.getAuthContext().onActivityResult(requestCode, resultCode, data);
+                if( authCallback.getContext() != null ) {
+                    authCallback.getContext().onActivityResult(requestCode, resultCode, data);
                 }
             } catch (Exception e) {
                 LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
@@ -552,9 +552,9 @@ public class RmsSecurityHandler {
                         String newPath = AppFileUtil.replaceFileExtension(fileDescriptorRef.filePath, ".ppdf");
                         File f = new File(newPath);
                         File dest = f.exists() ? new File(AppFileUtil.getFileDuplicateName(newPath)) : f;
-                        fileDescriptorRef.savePath = dest.getPath();
+                        fileDescriptorRef.owner = dest.getPath();
                     } else {
-                        fileDescriptorRef.savePath = null;
+                        fileDescriptorRef.owner = null;
                     }
                     return fileDescriptorRef;
                 } else {
@@ -563,9 +563,9 @@ public class RmsSecurityHandler {
                         String newPath = AppFileUtil.replaceFileExtension(fileDescriptorRef.filePath, ".pdf");
                         File f = new File(newPath);
                         File dest = f.exists() ? new File(AppFileUtil.getFileDuplicateName(newPath)) : f;
-                        fileDescriptorRef.savePath = dest.getPath();
+                        fileDescriptorRef.owner = dest.getPath();
                     } else {
-                        fileDescriptorRef.savePath = null;
+                        fileDescriptorRef.owner = null;
                     }
                     return fileDescriptorRef;
                 }
@@ -583,8 +583,8 @@ public class RmsSecurityHandler {
         if (getDwmData() == null) {
             encryptEvent.mType = 3;
 
-            String cacheFilePath = getCacheFilePath(AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().path, false);
-            RmsUtils.log("path:" + cacheFilePath);
+            String cacheFilePath = getCacheFilePath(AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().filePath, false);
+            RmsUtils.logDebug("path:" + cacheFilePath);
             if (AppUtil.isEmpty(cacheFilePath)) {
                 return;
             }
@@ -618,18 +618,18 @@ public class RmsSecurityHandler {
                                 if (newFilePath != null) {
                                     fileDescriptor.filePath = newFilePath;
                                 } else {
-                                    fileDescriptor.filePath = AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().path;
+                                    fileDescriptor.filePath = AppCore.getInstance().getReadModule().getDocViewer().getDocument().getDocumentInfo().filePath;
                                 }
                                 fileDescriptor.tag = event.mNM;
-                                fileDescriptor.securityFilter = "MicrosoftRms";
-                                fileDescriptor.permissions = RmsUtils.getPermissionFlags(getFlows().getUserPolicy());
+                                fileDescriptor.securityName = "MicrosoftRms";
+                                fileDescriptor.securityPermissions = RmsUtils.getPermissionFlags(getFlows().getUserPolicy());
 
-                                RmsUtils.log("event.mNM:" + event.mNM);
+                                RmsUtils.logDebug("event.mNM:" + event.mNM);
                                 
-                                fileDescriptor.securityState = 2;
+                                fileDescriptor.encryptType = 2;
                                 AppCore.getInstance().getReadModule().getDocViewer().getDocument().setFileDescriptor(fileDescriptor);
                             } else if (fileDescriptor != null) {
-                                fileDescriptor.securityState = 1;
+                                fileDescriptor.encryptType = 1;
                             }
                             // The modified flag is cleared only when AppConfig.IS_ENABLED is
                             // false. Otherwise the descriptor is marked modified.
@@ -639,7 +639,7 @@ public class RmsSecurityHandler {
                                 AppCore.getInstance().getReadModule().getDocViewer().getDocument().setModified(false);
                             } else {
                                 if (fileDescriptor != null) {
-                                    fileDescriptor.modified = true;
+                                    fileDescriptor.fromCache = true;
                                 }
                             }
                             AppCore.getInstance().getReadModule().getDocViewer().refreshDocument();
@@ -689,9 +689,9 @@ public class RmsSecurityHandler {
                         String newPath = AppFileUtil.replaceFileExtension(fileDescriptorRef.filePath, ".pdf");
                         File f = new File(newPath);
                         File dest = f.exists() ? new File(AppFileUtil.getFileDuplicateName(newPath)) : f;
-                        fileDescriptorRef.savePath = dest.getPath();
+                        fileDescriptorRef.owner = dest.getPath();
                     } else {
-                        fileDescriptorRef.savePath = null;
+                        fileDescriptorRef.owner = null;
                     }
                     return fileDescriptorRef;
                 }
@@ -710,7 +710,7 @@ public class RmsSecurityHandler {
         if (isOpened) {
             decryptEvent.mType = 4;
             String cacheFilePath = newFilePath != null ? getCacheFilePath(newFilePath, false) : getCacheFilePath(AppCore.getInstance().getReadModule().getDocViewer().getDocument()
-                    .getDocumentInfo().path, false);
+                    .getDocumentInfo().filePath, false);
             // Returns before any event is sent if no cache file can be created.
             if (AppUtil.isEmpty(cacheFilePath)) {
                 return;
@@ -731,11 +731,11 @@ public class RmsSecurityHandler {
                         if (result) {
                             DocumentSettings fileDescriptor = AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor();
                             if (fileDescriptor != null && fileDescriptor.page == 2) {
-                                fileDescriptor.securityState = 1;
+                                fileDescriptor.encryptType = 1;
                                 fileDescriptor.tag = event.mNM;
                                 AppCore.getInstance().getReadModule().getDocViewer().getDocument().setFileDescriptor(fileDescriptor);
                             } else if (fileDescriptor != null) {
-                                fileDescriptor.securityState = 1;
+                                fileDescriptor.encryptType = 1;
                             }
                             AppCore.getInstance().getReadModule().getDocViewer().getDocument().clearUndoRedo();
                             AppCore.getInstance().getReadModule().getDocViewer().getDocument().setModified(false);

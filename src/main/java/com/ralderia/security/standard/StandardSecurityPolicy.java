@@ -67,7 +67,7 @@ public class StandardSecurityPolicy implements ViewTool {
     }
 
     @Override
-    public boolean isExecutableFor(int tag) {
+    public boolean isAllowed(int tag) {
         if (passwordSession.hasOwnerPermission()) {
             return true;
         } else {
@@ -208,7 +208,7 @@ public class StandardSecurityPolicy implements ViewTool {
             return true;
         }
 
-        passwordSession.showPasswordDialog(new DM_Event.Callback()
+        passwordSession.showPasswordDialog(new DM_Event.EventCallback()
         {
             @Override
             public void onEvent(DM_Event event, boolean result, int errorCode, DM_Page page)
@@ -252,5 +252,9 @@ public class StandardSecurityPolicy implements ViewTool {
     @Override
     public void runTask(TaggedResultListener<Void, Void, Void> listener) {
         checkOwnerPassword(listener);
+    }
+
+    public void removeSecurity(TaggedResultListener<Void, Void, Void> listener) {
+        passwordSession.removeSecurity(listener);
     }
 }

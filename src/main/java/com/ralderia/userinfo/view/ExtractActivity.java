@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.common.ConfigUtil;
 import com.ralderia.app.util.ApiUtil;
 import com.ralderia.app.util.ScreenUtils;
 import com.ralderia.app.util.StringUtils;
@@ -34,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.xutils.common.Callback;
-import org.xutils.http.e_2;
+import org.xutils.http.RequestParams;
 
 /**
  * 提现页面
@@ -133,15 +134,15 @@ public class ExtractActivity extends BaseActivity {
         final String userId = AppCore.getInstance().getConnectAccount().getUserId();
         showProgressDialog("数据处理中...");
 
-        e_2 requestParams = ApiUtil.createParams("http://wap.service.example/api/beginWithdraw");
-        requestParams.a("userId", (Object) userId);
-        requestParams.a("price", Double.valueOf(productPrice));
-        requestParams.a("alipayAccount", (Object) alipayAccount);
-        requestParams.a("name", (Object) name);
-        requestParams.a("agent", (Object) AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()));
-        requestParams.a(10000);
+        RequestParams requestParams = ApiUtil.createParams(ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_service") + "/api/beginWithdraw");
+        requestParams.addParameter("userId", (Object) userId);
+        requestParams.addParameter("price", Double.valueOf(productPrice));
+        requestParams.addParameter("alipayAccount", (Object) alipayAccount);
+        requestParams.addParameter("name", (Object) name);
+        requestParams.addParameter("agent", (Object) AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()));
+        requestParams.setConnectTimeout(10000);
 
-        org.xutils.c.d().a(requestParams, new Callback.CommonCallback<String>() {
+        org.xutils.x.http().get(requestParams, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {
@@ -199,11 +200,11 @@ public class ExtractActivity extends BaseActivity {
         //统计
         Statistics.getInstance().onEvent(this, "WITHDRAW_ENTER");
         showProgressDialog("数据处理中...");
-        e_2 requestParams = ApiUtil.createParams("http://wap.service.example/api/MonkeytoAlipayData");
-        requestParams.a("userId", (Object) AppCore.getInstance().getConnectAccount().getUserId());
-        requestParams.a(10000);
+        RequestParams requestParams = ApiUtil.createParams(ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_service") + "/api/MonkeytoAlipayData");
+        requestParams.addParameter("userId", (Object) AppCore.getInstance().getConnectAccount().getUserId());
+        requestParams.setConnectTimeout(10000);
 
-        org.xutils.c.d().a(requestParams, new Callback.CommonCallback<String>() {
+        org.xutils.x.http().get(requestParams, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {

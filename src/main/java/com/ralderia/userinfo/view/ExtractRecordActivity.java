@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.common.ConfigUtil;
 import com.ralderia.app.util.ApiUtil;
 import com.ralderia.common.BaseActivity;
 import com.ralderia.utils.DebugLog;
@@ -23,7 +24,7 @@ import com.sohu.snsbridge.StringUtil2;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.xutils.common.Callback;
-import org.xutils.http.e_2;
+import org.xutils.http.RequestParams;
 
 /**
  * 提现记录页面
@@ -82,11 +83,11 @@ public class ExtractRecordActivity extends BaseActivity {
     public void initData() {
         showProgressDialog("数据处理中...");
         String userId = AppCore.getInstance().getConnectAccount().getUserId();
-        e_2 requestParams = ApiUtil.createParams("http://wap.service.example/api/getWithdrawRecordList");
-        requestParams.a("userId", (Object) userId);
-        requestParams.a(10000);
+        RequestParams requestParams = ApiUtil.createParams(ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_service") + "/api/getWithdrawRecordList");
+        requestParams.addParameter("userId", (Object) userId);
+        requestParams.setConnectTimeout(10000);
 
-        org.xutils.c.d().a(requestParams, new Callback.CommonCallback<String>() {
+        org.xutils.x.http().get(requestParams, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {

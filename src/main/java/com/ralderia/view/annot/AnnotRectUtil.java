@@ -244,12 +244,12 @@ public class AnnotRectUtil {
         if (rect.top < margin) {
             off.y = margin - rect.top;
         }
-        // getPageIndex and getPageRotation act here as the right and bottom bounds.
-        if (rect.right > pv.getPageIndex() - margin) {
-            off.x = pv.getPageIndex() - rect.right - margin;
+        // getWidth and getHeight act here as the right and bottom bounds.
+        if (rect.right > pv.getWidth() - margin) {
+            off.x = pv.getWidth() - rect.right - margin;
         }
-        if (rect.bottom > pv.getPageRotation() - margin) {
-            off.y = pv.getPageRotation() - rect.bottom - margin;
+        if (rect.bottom > pv.getHeight() - margin) {
+            off.y = pv.getHeight() - rect.bottom - margin;
         }
         return off;
     }
@@ -270,13 +270,13 @@ public class AnnotRectUtil {
                 }
                 break;
             case 3:
-                if (rect.right > pv.getPageIndex() - margin) {
-                    off.x = pv.getPageIndex() - rect.right - margin;
+                if (rect.right > pv.getWidth() - margin) {
+                    off.x = pv.getWidth() - rect.right - margin;
                 }
                 break;
             case 5:
-                if (rect.bottom > pv.getPageRotation() - margin) {
-                    off.y = pv.getPageRotation() - rect.bottom - margin;
+                if (rect.bottom > pv.getHeight() - margin) {
+                    off.y = pv.getHeight() - rect.bottom - margin;
                 }
                 break;
             case 0:
@@ -288,27 +288,27 @@ public class AnnotRectUtil {
                 }
                 break;
             case 2:
-                if (rect.right > pv.getPageIndex() - margin) {
-                    off.x = pv.getPageIndex() - rect.right - margin;
+                if (rect.right > pv.getWidth() - margin) {
+                    off.x = pv.getWidth() - rect.right - margin;
                 }
                 if (rect.top < margin) {
                     off.y = margin - rect.top;
                 }
                 break;
             case 4:
-                if (rect.right > pv.getPageIndex() - margin) {
-                    off.x = pv.getPageIndex() - rect.right - margin;
+                if (rect.right > pv.getWidth() - margin) {
+                    off.x = pv.getWidth() - rect.right - margin;
                 }
-                if (rect.bottom > pv.getPageRotation() - margin) {
-                    off.y = pv.getPageRotation() - rect.bottom - margin;
+                if (rect.bottom > pv.getHeight() - margin) {
+                    off.y = pv.getHeight() - rect.bottom - margin;
                 }
                 break;
             case 6:
                 if (rect.left < margin) {
                     off.x = margin - rect.left;
                 }
-                if (rect.bottom > pv.getPageRotation() - margin) {
-                    off.y = pv.getPageRotation() - rect.bottom - margin;
+                if (rect.bottom > pv.getHeight() - margin) {
+                    off.y = pv.getHeight() - rect.bottom - margin;
                 }
                 break;
             default:

@@ -29,7 +29,7 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.common.BaseActivity;
 import com.ralderia.common.ConfigUtil;
-import com.ralderia.module.connectpdf.account.LoginActivity;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.status.ConfigHolder;
 import com.readdle.PDFExpert5.R;
 import com.sohu.snsbridge.StringUtil2;
@@ -143,7 +143,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
             AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 
             try{
-                EventBus.a().c(new ConfigHolder());
+                EventBus.getDefault().post(new ConfigHolder());
             }catch(Exception ex){
                 LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + ex.getMessage());
             }
@@ -172,9 +172,9 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                         try {
                             // 创建请求
                             RequestParams params = ApiUtil.buildRequestParams(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_application_webview_notlogin"));
-                            params.a("tgt", (Object) tgtStr);
-                            params.a(6000);
-                            x.d().a(params, new Callback.CommonCallback<String>() {
+                            params.addParameter("tgt", (Object) tgtStr);
+                            params.setConnectTimeout(6000);
+                            x.http().get(params, new Callback.CommonCallback<String>() {
                                 @Override
                                 public void onSuccess(String s) {
                                     try {
@@ -270,7 +270,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 clearWebViewCache(mWebView);
 
                 try{
-                    EventBus.a().c(new ConfigHolder());
+                    EventBus.getDefault().post(new ConfigHolder());
                 }catch(Exception e){
                     LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                 }
@@ -504,7 +504,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     clearWebViewCache(mWebView);
 
                     try{
-                        EventBus.a().c(new ConfigHolder());
+                        EventBus.getDefault().post(new ConfigHolder());
                     }catch(Exception e){
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                     }
@@ -525,7 +525,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                         clearWebViewCache(mWebView);
 
                         try{
-                            EventBus.a().c(new ConfigHolder());
+                            EventBus.getDefault().post(new ConfigHolder());
                         }catch(Exception e){
                             LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         }
@@ -549,7 +549,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 clearWebViewCache(mWebView);
 
                 try{
-                    EventBus.a().c(new ConfigHolder());
+                    EventBus.getDefault().post(new ConfigHolder());
                 }catch(Exception e){
                     LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                 }
@@ -703,7 +703,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                             clearWebViewCache(mWebView);
 
                             try{
-                                EventBus.a().c(new ConfigHolder());
+                                EventBus.getDefault().post(new ConfigHolder());
                             }catch(Exception e){
                                 LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                             }
@@ -731,7 +731,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                                 exitTime = System.currentTimeMillis();
                             } else {
                                 try{
-                                    EventBus.a().c(new ConfigHolder());
+                                    EventBus.getDefault().post(new ConfigHolder());
                                 }catch(Exception ex){
                                     LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + ex.getMessage());
                                 }
@@ -799,7 +799,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                                 boolean needLogin=AppCore.getInstance().getConnectAccount().needsLogin();//判断是否需要登录
                                 if(needLogin){
                                     //未登录，则跳转到登录页面
-                                    Intent activityIntent = new Intent(WebViewApplicationActivity.this, LoginActivity.class);
+                                    Intent activityIntent = new Intent(WebViewApplicationActivity.this, VipLoginActivity.class);
                                     //该请求码，区分比如跳转到到登录页面
                                     activityIntent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
                                     startActivityForResult(activityIntent, WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
@@ -836,7 +836,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                             boolean needLogin=AppCore.getInstance().getConnectAccount().needsLogin();//判断是否需要登录
                             if(needLogin){
                                 //未登录，则跳转到登录页面
-                                Intent activityIntent = new Intent(WebViewApplicationActivity.this, LoginActivity.class);
+                                Intent activityIntent = new Intent(WebViewApplicationActivity.this, VipLoginActivity.class);
                                 //该请求码，区分比如跳转到到登录页面
                                 activityIntent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
                                 startActivityForResult(activityIntent, WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
@@ -889,7 +889,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                         clearWebViewCache(mWebView);
 
                         try{
-                            EventBus.a().c(new ConfigHolder());
+                            EventBus.getDefault().post(new ConfigHolder());
                         }catch(Exception e){
                             LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         }
@@ -943,7 +943,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                         if(StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:")  || tempWebUrl.contains("https:"))){
                             //正常的网络地址，则加载url
                             if (isFilterHost(tempWebUrl)) {
-                                String requestUrl="http://sso.reader-portal.example/sso/login?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8");
+                                String requestUrl=ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8");
                                 loadWebvieUrl(requestUrl);
                             } else {
                                 loadWebvieUrl(tempWebUrl);

@@ -33,7 +33,6 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.common.BaseActivity;
 import com.ralderia.common.ConfigUtil;
-import com.ralderia.module.connectpdf.account.LoginActivity;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.status.ConfigHolder;
 import com.ralderia.view.dialog.CommonDialog;
@@ -103,7 +102,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
     private String webUrl = null;
     private String tempWebUrl = null;
     private String filterUrl1 = "portal.example";
-    private String filterUrl2 = "convert.example";
+    private String filterUrl2 = ConfigUtil.getValue("url_pdfio");
     private String filterUrl3 = "storage.example";
     private String zalteroStr = "vendor";
     private String zalteroNetStr = "vendorNet";
@@ -283,8 +282,8 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                         try {
                             RequestParams entity = ApiUtil.buildRequestParams(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_application_webview_notlogin"));
                             entity.addParameter("tgt", tgtStr);
-                            entity.a(6000);
-                            x.http().a(entity, new Callback.CommonCallback<String>() {
+                            entity.setConnectTimeout(6000);
+                            x.http().get(entity, new Callback.CommonCallback<String>() {
                                 @Override
                                 public void onCancelled(CancelledException arg0) {
                                     mHandler.sendEmptyMessage(CREATE_TOKEN_FAIL);
@@ -351,7 +350,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                             AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         } else {
                             String serviceUrl;
-                            String loadUrl = "http://sso.portal.example/sso/login?token=" + tokenStr + "&service=";
+                            String loadUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=";
                             if (StringUtil2.isNotEmpty(uploadSuccessStr)) {
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) {
                                     if (!tempWebUrl.contains("service=")) {
@@ -735,7 +734,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                                 LogUtil.log("Exception", "报错啦51！！！" + getClass() + e.getMessage());
                             }
                             if (StringUtil2.isEmpty(tgtStr) && AppCore.getInstance().getConnectAccount().isNotLoggedIn()) {
-                                Intent registIntent = new Intent(WebViewPdf365Activity.this, LoginActivity.class);
+                                Intent registIntent = new Intent(WebViewPdf365Activity.this, VipLoginActivity.class);
                                 registIntent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
                                 startActivityForResult(registIntent, WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
                             }
@@ -758,7 +757,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                             LogUtil.log("Exception", "报错啦71！！！" + getClass() + e.getMessage());
                         }
                         if (StringUtil2.isEmpty(tgtStr) && AppCore.getInstance().getConnectAccount().isNotLoggedIn()) {
-                            Intent registIntent = new Intent(WebViewPdf365Activity.this, LoginActivity.class);
+                            Intent registIntent = new Intent(WebViewPdf365Activity.this, VipLoginActivity.class);
                             registIntent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
                             startActivityForResult(registIntent, WEBVIEWAPPLICATIONACTIVITY_FORRESULT_LOGIN);
                         }

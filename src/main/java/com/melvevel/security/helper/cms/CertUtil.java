@@ -1,19 +1,19 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.asn1.ASN1InputStream;
-import com.melvevel.bouncycastle.asn1.ASN1Object;
-import com.melvevel.bouncycastle.asn1.ASN1OctetString;
-import com.melvevel.bouncycastle.asn1.ASN1Sequence;
-import com.melvevel.bouncycastle.asn1.ASN1StreamParser;
-import com.melvevel.bouncycastle.asn1.DERObject;
-import com.melvevel.bouncycastle.asn1.DERObjectIdentifier;
-import com.melvevel.bouncycastle.asn1.DEROctetString;
-import com.melvevel.bouncycastle.asn1.x509.GeneralName;
-import com.melvevel.bouncycastle.asn1.x509.GeneralNames;
-import com.melvevel.bouncycastle.asn1.x509.X509Name;
-import com.melvevel.bouncycastle.cms.CMSSignedData;
-import com.melvevel.bouncycastle.jce.PrincipalUtil;
-import com.melvevel.bouncycastle.jce.X509Principal;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.jce.X509Principal;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;

@@ -1,14 +1,14 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.cms.CMSEnvelopedData;
-import com.melvevel.bouncycastle.cms.CMSEnvelopedDataGenerator;
-import com.melvevel.bouncycastle.cms.CMSEnvelopedDataParser;
-import com.melvevel.bouncycastle.cms.CMSException;
-import com.melvevel.bouncycastle.cms.CMSProcessableByteArray;
-import com.melvevel.bouncycastle.cms.CMSTypedStream;
-import com.melvevel.bouncycastle.cms.RecipientInformation;
-import com.melvevel.bouncycastle.cms.RecipientInformationStore;
-import com.melvevel.commons.codec.binary.Hex;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSEnvelopedDataParser;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.apache.commons.codec.binary.Hex;
 import com.melvevel.mpki.MCrypto;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +79,7 @@ public class EnvelopedData {
 			for (Iterator i = c.iterator(); i.hasNext();) {
 				RecipientInformation recInfo = (RecipientInformation) i.next();
 				try {
-					CMSTypedStream recData = recInfo.getContentStream(mcrypto, "BC");
+					CMSTypedStream recData = recInfo.getContentStream(mcrypto.getPrivateKey(), "BC");
 					ByteArrayOutputStream bo = new ByteArrayOutputStream();
 					InputStream stream = recData.getContentStream();
 					byte[] buf = new byte[128];

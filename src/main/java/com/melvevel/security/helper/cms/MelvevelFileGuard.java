@@ -1,8 +1,8 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.cms.CMSException;
-import com.melvevel.commons.codec.binary.Hex;
-import com.melvevel.io.util.IOUtils;
+import org.bouncycastle.cms.CMSException;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.pdfbox.io.IOUtils;
 import com.melvevel.mpki.MCrypto;
 import com.melvevel.mpki.MCryptoException;
 
@@ -246,7 +246,7 @@ public class MelvevelFileGuard {
 	}
 
 
-	public boolean isEncrypt(InputStream data) {
+	public boolean isEncrypt(InputStream data) throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(data, output);
 		

@@ -1,6 +1,6 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class MelvevelSignature {
 

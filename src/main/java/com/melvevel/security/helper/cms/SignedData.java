@@ -1,18 +1,18 @@
 package com.melvevel.security.helper.cms;
 
-import com.melvevel.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.melvevel.bouncycastle.asn1.DERNull;
-import com.melvevel.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import com.melvevel.bouncycastle.cms.CMSException;
-import com.melvevel.bouncycastle.cms.CMSProcessableByteArray;
-import com.melvevel.bouncycastle.cms.CMSSignedData;
-import com.melvevel.bouncycastle.cms.CMSSignedDataGenerator;
-import com.melvevel.bouncycastle.cms.CMSSignedDataParser;
-import com.melvevel.bouncycastle.cms.CMSSignerDigestMismatchException;
-import com.melvevel.bouncycastle.cms.CMSTypedStream;
-import com.melvevel.bouncycastle.cms.SignerInformation;
-import com.melvevel.bouncycastle.cms.SignerInformationStore;
-import com.melvevel.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.util.encoders.Hex;
 import com.melvevel.mpki.DigestSignature;
 import com.melvevel.mpki.MCrypto;
 import com.melvevel.mpki.MCryptoException;
@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -49,6 +50,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * SignedData is base on BouncyCastle provider.
@@ -121,6 +128,43 @@ public class SignedData {
     public static AlgorithmIdentifier getAlgorithmIdentifier(String digestName) throws NoSuchAlgorithmException {
         AlgorithmIdentifier ai = new AlgorithmIdentifier(getASN1ObjectIdentifier(digestName), DERNull.INSTANCE);
         return ai;
+    }
+
+    /**
+     * Signers of a detached SignedData whose content is known only by its digest.
+     */
+    private static SignerInformationStore withDigest(SignerInformationStore parsed, byte[] signature, byte[] digest) throws CMSException {
+        Map hashes = new HashMap();
+        for (Iterator it = parsed.getSigners().iterator(); it.hasNext();) {
+            hashes.put(((SignerInformation) it.next()).getDigestAlgOID(), digest);
+        }
+        return new CMSSignedData(hashes, signature).getSignerInfos();
+    }
+
+    /**
+     * A signer without signed attributes whose signature value was computed elsewhere.
+     */
+    private static SignerInfoGenerator precomputedSigner(final byte[] signature, String digestAlgorithm, X509Certificate cert) throws CMSException {
+        try {
+            final AlgorithmIdentifier sigAlg = new DefaultSignatureAlgorithmIdentifierFinder().find(digestAlgorithm + "withRSA");
+            ContentSigner signer = new ContentSigner() {
+                public AlgorithmIdentifier getAlgorithmIdentifier() {
+                    return sigAlg;
+                }
+
+                public OutputStream getOutputStream() {
+                    return new ByteArrayOutputStream();
+                }
+
+                public byte[] getSignature() {
+                    return signature;
+                }
+            };
+            return new SignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER_NAME).build())
+                    .setDirectSignature(true).build(signer, new X509CertificateHolder(cert.getEncoded()));
+        } catch (Exception e) {
+            throw new CMSException("signer", e);
+        }
     }
 
     public static String getDigestAlgorithm(String oid) {
@@ -283,7 +327,7 @@ public class SignedData {
             }
 
             CertStore certs = sp.getCertificatesAndCRLs("Collection", PROVIDER_NAME);
-            SignerInformationStore signers = sp.getSignerInfos();
+            SignerInformationStore signers = withDigest(sp.getSignerInfos(), sigatureBytes, content);
 
             SignerInformation verifySigner  = null;
             Collection c = signers.getSigners();
@@ -292,7 +336,7 @@ public class SignedData {
                 SignerInformation signer = (SignerInformation) it.next();
                 X509Certificate certFromSignedData = (X509Certificate) certs.getCertificates(signer.getSID()).iterator().next();
 
-                boolean verified = signer.verify(certFromSignedData, content, PROVIDER_NAME);
+                boolean verified = signer.verify(certFromSignedData, PROVIDER_NAME);
 
                 if (verified && cert.equals(certFromSignedData)) {
                     verifySigner = signer;
@@ -341,7 +385,7 @@ public class SignedData {
         arList.add(cert);
         CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(arList));
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSigner(digest, signature, cert, getDigestAlgorithmOID(digestAlgorithm));
+        generator.addSignerInfoGenerator(precomputedSigner(signature, digestAlgorithm, cert));
         generator.addCertificatesAndCRLs(certStore);
 
         CMSSignedData data = generator.generate(null, false, PROVIDER_NAME);
@@ -514,7 +558,7 @@ public class SignedData {
 
         generator.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(mchain)));
 
-        generator.addSigner(mcrypto, cert, algorithm);
+        generator.addSigner(mcrypto.getPrivateKey(), cert, algorithm);
 
         CMSSignedData data = generator.generate(msg, detach, PROVIDER_NAME);
 
@@ -545,7 +589,7 @@ public class SignedData {
 
         generator.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(mchain)));
 
-        generator.addSigner(mcrypto, cert, getDigestAlgorithmOID(algorithm));
+        generator.addSigner(mcrypto.getPrivateKey(), cert, getDigestAlgorithmOID(algorithm));
 
         CMSSignedData data = generator.generate(msg, detach, PROVIDER_NAME);
 
@@ -588,7 +632,7 @@ public class SignedData {
 
         generator.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(mchain)));
 
-        generator.addSigner(mcrypto, cert, getDigestAlgorithmOID(algorithm));
+        generator.addSigner(mcrypto.getPrivateKey(), cert, getDigestAlgorithmOID(algorithm));
 
         CMSSignedData data = generator.generate(msg, detach, PROVIDER_NAME);
 

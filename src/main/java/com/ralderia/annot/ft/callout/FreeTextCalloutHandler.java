@@ -663,7 +663,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             composer.fitRectHeight(pageView, item.mFont, item.mFontSize, textAdjusted, item.mComposedText);
             pageView.intersectsView(textAdjusted);
             RectF bounds = item.mBBox.toRectF();
-            CalloutGeometry.expandRectToPoints(bounds, textAdjusted,
+            CalloutGeometry.expandRectToFit(bounds, textAdjusted,
                     item.mStartingPt, item.mKneePt, item.mEndingPt);
             item.mBBox = new DM_RectF(bounds);
             item.mTextBBox = new DM_RectF(textAdjusted);
@@ -1114,7 +1114,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 // Handle size pads the repaint and tells the edge correction how
                                 // far to push a handle back inside the page.
                                 float handleSize = CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 8);
-                                PointF correction = CalloutGeometry.getResizeCorrection(hitPart, pv, touchRect, handleSize);
+                                PointF correction = CalloutGeometry.clampRect(hitPart, pv, touchRect, handleSize);
                                 invalidRect.union(oldPointsRect);
                                 invalidRect.union(textRect);
                                 invalidRect.union(newPointsRect);
@@ -1290,7 +1290,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                         PointF bagBoxStyle = new PointF(x, y);
                         pv.isPointOnPage(bagBoxStyle);
                         lastTouch.set(bagBoxStyle.x, bagBoxStyle.y);
-                        textComposer.updateCaretFromTouch();
+                        textComposer.resetCaretPlaced();
                         RectF dirty = littleAnnot.getBBox().toRectF();
                         pv.intersects(dirty);
                         readManager.getReaderView().invalidate(PdfUtil.rectFToRect(dirty));
@@ -1816,7 +1816,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             textComposer.fitRectHeight(pageView, item.mFont, item.mFontSize, textAdjusted, item.mComposedText);
             pageView.intersectsView(textAdjusted);
             RectF bounds = item.mBBox.toRectF();
-            CalloutGeometry.expandRectToPoints(bounds, textAdjusted,
+            CalloutGeometry.expandRectToFit(bounds, textAdjusted,
                     item.mStartingPt, item.mKneePt, item.mEndingPt);
 
             item.mBBox = new DM_RectF(bounds);
@@ -1900,7 +1900,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             textComposer.fitRectHeight(pv, item.mFont, item.mFontSize, textAdjusted, item.mComposedText);
             pv.intersectsView(textAdjusted);
             RectF bounds = item.mBBox.toRectF();
-            CalloutGeometry.expandRectToPoints(bounds, textAdjusted,
+            CalloutGeometry.expandRectToFit(bounds, textAdjusted,
                     item.mStartingPt, item.mKneePt, item.mEndingPt);
             item.mBBox = new DM_RectF(bounds);
             item.mTextBBox = new DM_RectF(textAdjusted);

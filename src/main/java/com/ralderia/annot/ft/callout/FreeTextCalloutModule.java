@@ -29,7 +29,7 @@ import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.statistic.Statistics;
-import com.ralderia.view.propertybar.MoreBar.MorePanelListener;
+import com.ralderia.view.propertybar.MorePanel.MorePanelListener;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.PropertyBar.PropertyBarListener;
 import com.ralderia.view.toolbar.ITB_BaseBar;
@@ -253,7 +253,7 @@ public class FreeTextCalloutModule implements AppModule {
         public void onConfigurationChanged(Activity activity, Configuration newConfig) {
             if (reader.getDocumentView().getActiveTool() == calloutMode
                     && propertyBar.isShowing()) {
-                appContext.getMetrics().getRootView().postDelayed(new Runnable() {
+                appContext.getMetrics().getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // This reuses visibleRect, which createToolbarItems allocates. It assumes
@@ -563,7 +563,7 @@ public class FreeTextCalloutModule implements AppModule {
                 Rect rect = new Rect();
                 moreButton.getContentView().getGlobalVisibleRect(rect);
                 AppCore.getInstance().getReadModule().getHost().getMoreBar()
-                        .setAnchorRect(new RectF(rect), true);
+                        .show(new RectF(rect), true);
             }
         });
 

@@ -375,7 +375,7 @@ public class FreeTextCalloutTool implements Tool {
                         pageView.isPointOnPage(tempPoint);
 
                         mTextOffset.set(tempPoint.x, tempPoint.y);
-                        mTextComposer.showCaret();
+                        mTextComposer.resetCaretPlaced();
                         // The touch point is kept as the caret target for the next draw; onDraw
                         // converts it again only when it is not (0, 0).
                         pageView.updateBounds(PdfUtil.rectFToRect(textRect));
@@ -676,7 +676,7 @@ public class FreeTextCalloutTool implements Tool {
                 pageView.intersectsView(textRect);
                 // Adjust the bounding box and the leader points to the fitted text box
                 RectF bBox = undoItem.mBBox.toRectF();
-                CalloutGeometry.constrainPointsToRect(bBox,textRect,undoItem.mStartingPt,undoItem.mKneePt,undoItem.mEndingPt);
+                CalloutGeometry.expandRectToFit(bBox,textRect,undoItem.mStartingPt,undoItem.mKneePt,undoItem.mEndingPt);
                 undoItem.mBBox = new DM_RectF(bBox);
 
                 undoItem.mTextBBox = new DM_RectF(textRect);

@@ -461,16 +461,16 @@ public class CalloutGeometry {
         }
 
         if (handle >= 2 && handle <= 4) {
-            if (rect.right > myPage.getPageIndex() - pixels) {
-                deltaX = myPage.getPageIndex() - rect.right - pixels;
-                rect.right = myPage.getPageIndex() - pixels;
+            if (rect.right > myPage.getWidth() - pixels) {
+                deltaX = myPage.getWidth() - rect.right - pixels;
+                rect.right = myPage.getWidth() - pixels;
             }
         }
 
         if (handle >= 4 && handle <= 6) {
-            if (rect.bottom > myPage.getPageRotation() - pixels) {
-                deltaY = myPage.getPageRotation() - rect.bottom - pixels;
-                rect.bottom = myPage.getPageRotation() - pixels;
+            if (rect.bottom > myPage.getHeight() - pixels) {
+                deltaY = myPage.getHeight() - rect.bottom - pixels;
+                rect.bottom = myPage.getHeight() - pixels;
             }
         }
         return new PointF(deltaX, deltaY);

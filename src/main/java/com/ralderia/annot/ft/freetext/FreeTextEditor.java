@@ -237,7 +237,7 @@ public class FreeTextEditor
 
             // viewMode 1: 同最后一页一样处理底部偏移
             if (pageContext.getPageIndex() != app.getReadModule().getReaderView().getDocument().getPageCount() - 1
-                    && app.getReadModule().getReaderView().getViewState().viewMode != 1)
+                    && app.getReadModule().getReaderView().getViewState().layoutMode != 1)
             {
                 rightMargin = app.getDataHelper().getScreenWidth() - po.x;
                 bottomMargin = app.getDataHelper().getScreenHeight() - po.y;
@@ -569,7 +569,7 @@ public class FreeTextEditor
             float delta = rect.height() - (bottomMargin - getKeyboardHeight()) + 2;
             scrollOffset += delta;
             if ((pageContext.getPageIndex() == app.getReadModule().getReaderView().getDocument().getPageCount() - 1 ||
-                    app.getReadModule().getReaderView().getViewState().viewMode == 1)
+                    app.getReadModule().getReaderView().getViewState().layoutMode == 1)
                     && scrollOffset < getKeyboardHeight())
             {
                 // setCurrentPage is given the pixel offset itself, cast to int, as done in this
@@ -599,7 +599,7 @@ public class FreeTextEditor
             }
 
             if (pageContext.getPageIndex() == app.getReadModule().getReaderView().getDocument().getPageCount() - 1 ||
-                    app.getReadModule().getReaderView().getViewState().viewMode == 1)
+                    app.getReadModule().getReaderView().getViewState().layoutMode == 1)
             {
                 app.getReadModule().getReaderView().setCurrentPage((int) (scrollOffset));
             }
@@ -610,7 +610,7 @@ public class FreeTextEditor
         // When the keyboard has closed on the last page, or with viewMode 1, the scroll is undone.
         if (autoScroll && getKeyboardHeight() < app.getDataHelper().getScreenHeight() / 5 &&
                 (pageContext.getPageIndex() == app.getReadModule().getReaderView().getDocument().getPageCount() - 1 ||
-                        app.getReadModule().getReaderView().getViewState().viewMode == 1) && scrollOffset > 0)
+                        app.getReadModule().getReaderView().getViewState().layoutMode == 1) && scrollOffset > 0)
         {
             app.getReadModule().getReaderView().setCurrentPage(0);
             scrollOffset = 0;
@@ -771,6 +771,11 @@ public class FreeTextEditor
             blinker = new CursorBlinker();
         }
         return blinker;
+    }
+
+    public Handler getCaretBlinker()
+    {
+        return getBlinkHandler();
     }
 
     private void applyFont(Paint p, String font)

@@ -30,7 +30,7 @@ import com.ralderia.read.ReadStateListener;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.propertybar.PropertyBar;
-import com.ralderia.view.propertybar.more.MorePanelListener;
+import com.ralderia.view.propertybar.MorePanel.MorePanelListener;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.ITB_BaseItem;
 import com.ralderia.view.toolbar.ITB_PrioritizedItem;
@@ -161,7 +161,7 @@ public class FreeTextTypewriterModule implements AppModule
         // color, opacity, font or size.
         typewriterAnnot.setColor(color);
         typewriterAnnot.setOpacity(opacity);
-        typewriterAnnot.setFontName(fontName);
+        typewriterAnnot.setFont(fontName);
         typewriterAnnot.setFontSize(fontSize);
     }
 
@@ -363,7 +363,7 @@ public class FreeTextTypewriterModule implements AppModule
                 if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
                 {
                     fontName = value;
-                    typewriterAnnot.setFontName(value);
+                    typewriterAnnot.setFont(value);
                 }
                 else if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
                 {
@@ -373,7 +373,7 @@ public class FreeTextTypewriterModule implements AppModule
                     {
                         fontName = value;
                         defaultFontName = value;
-                        typewriterAnnot.setFontName(value);
+                        typewriterAnnot.setFont(value);
                     }
                     else
                     {
@@ -791,7 +791,7 @@ public class FreeTextTypewriterModule implements AppModule
         {
             DM_Document document = reader.getReaderView().getDocument();
             if (document != null && document.canAddAnnot()
-                    && document.getFileDescriptor().status != 3)
+                    && document.getFileDescriptor().page != 3)
             {
                 annotButton.setEnable(true);
             }

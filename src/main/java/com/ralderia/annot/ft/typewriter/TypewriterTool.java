@@ -20,7 +20,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.KeyboardUtil;
 import com.ralderia.app.util.PdfUtil;
-import com.ralderia.doc.DocEvent;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
 import com.ralderia.doc.Tool;
@@ -94,15 +94,15 @@ class TypewriterTool implements Tool {
             }
 
             @Override
-            public void onDocEvent(DocEvent docEvent) {
+            public void onDocOpened(DocumentSettings docEvent) {
             }
 
             @Override
-            public void onDocumentChanged(DM_Document document) {
+            public void onDocModified(DM_Document document) {
             }
 
             @Override
-            public void onPageRangeChanged(DM_Document document, int start, int end) {
+            public void onPagesMoved(DM_Document document, int start, int end) {
             }
 
         });
@@ -403,7 +403,7 @@ class TypewriterTool implements Tool {
 
             // Only on the last page, or in view mode 1, and only if the page bottom is above the
             // screen bottom after scrolling, is the view scrolled back to the box origin.
-            if(page != null && (page.getPageIndex()==host.getReaderView().getDocument().getPageCount()-1 || host.getReaderView().getViewState().mode == 1)) {
+            if(page != null && (page.getPageIndex()==host.getReaderView().getDocument().getPageCount()-1 || host.getReaderView().getViewState().layoutMode == 1)) {
 
                 PointF pageP = new PointF(page.getWidth(), page.getHeight());
                 host.getReaderView().pageToScreenPoint(page.getPageIndex(), pageP);
@@ -510,7 +510,7 @@ class TypewriterTool implements Tool {
                     pageView.renderRect(new Rect((int)dmRectF.left,(int)dmRectF.top,(int)dmRectF.right,(int)dmRectF.bottom), true, false, new DM_Event.EventCallback() {
 
                         @Override
-                        public void onEvent(DM_Event evt, boolean success, int id, DM_Page pageP) {
+                        public void onEvent(DM_Event evt, boolean success, int id, DM_Page renderedPage) {
                             // The check is needed because another commit may have replaced
                             // currentAnnot before this render finished. Only the annot this
                             // callback added is cleared.
@@ -531,7 +531,7 @@ class TypewriterTool implements Tool {
 
                             host.getReaderView().setCurrentPage(0);
 
-                            if(pageView != null && (pageView.getPageIndex()==host.getReaderView().getDocument().getPageCount()-1 || host.getReaderView().getViewState().mode == 1)
+                            if(pageView != null && (pageView.getPageIndex()==host.getReaderView().getDocument().getPageCount()-1 || host.getReaderView().getViewState().layoutMode == 1)
                                     && pageView.getPageIndex() == host.getReaderView().getCurrentPageIndex()) {
 
                                 PointF pageP = new PointF(pageView.getWidth(), pageView.getHeight());

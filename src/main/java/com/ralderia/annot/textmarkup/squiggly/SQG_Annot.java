@@ -1,5 +1,6 @@
 package com.ralderia.annot.textmarkup.squiggly;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 

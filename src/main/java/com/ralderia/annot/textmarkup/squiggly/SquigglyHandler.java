@@ -1,5 +1,6 @@
 package com.ralderia.annot.textmarkup.squiggly;
 
+import com.ralderia.annot.tm.Quad;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -33,7 +34,7 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.view.annot.AnnotPopupHelper;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.PropertyBar.PropertyBarListener;
-import com.ralderia.view.propertybar.listener.PropertyItemListener;
+import com.ralderia.view.propertybar.PropertyBarHelper.PropertyItemListener;
 import com.ralderia.view.propertybar.imp.PropertyBarImp;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class SquigglyHandler implements AnnotHandler
                     {
                         pv.intersects(barRect);
                         DocView view = AppCore.getInstance().getReadModule().getReaderView();
-                        view.isRectInPage(pv.getWidth(), barRect);
+                        view.isRectInPage(pv.getPageIndex(), barRect);
                     }
                     propertyBar.showBar(barRect, false);
                     propertyBar.setListener(selectedColor);
@@ -238,7 +239,7 @@ public class SquigglyHandler implements AnnotHandler
             pv.intersects(rect);
             Rect r = toExpandedRect(rect, 0);
             DocView view = AppCore.getInstance().getReadModule().getReaderView();
-            view.isRectInPage(pv.getWidth(), rect);
+            view.isRectInPage(pv.getPageIndex(), rect);
             // editingAnnot is set only once rendering finishes, and only if the annotation is
             // still current by then. A deselect during the render therefore leaves nothing in edit
             // state.
@@ -330,7 +331,7 @@ public class SquigglyHandler implements AnnotHandler
             return;
         }
         // Properties that carry quad points create a squiggly. Anything else is assumed to be a
-        // TextMarkupBase, whose selector is only redrawn.
+        // TextMarkupBase, whose text selection is committed.
         if (properties instanceof QuadPointsProvider)
         {
             listener.addSquigglyAnnotFromData(eventType, addUndoItem, properties, null, properties.getBBox(), null, fromServer, callback, docEventExtras);
@@ -339,7 +340,7 @@ public class SquigglyHandler implements AnnotHandler
         {
             TextMarkupBase tmAnnot = (TextMarkupBase)TextMarkupBase.class.cast(properties);
             PageView pv = AppCore.getInstance().getReadModule().getReaderView().getPageView(properties.getPageIndex());
-            listener.redrawAfterAdd(pv, tmAnnot.getSelector(), callback);
+            listener.commitSelection(pv, tmAnnot.getSelector(), callback);
         }
     }
 
@@ -548,7 +549,7 @@ public class SquigglyHandler implements AnnotHandler
             // toggle the selection of the tapped annot
             if (annot == AppCore.getInstance().getReadModule().getReaderView().getDocument().getCurrentAnnot())
             {
-                if (pageView.getWidth() != annot.getPage().getPageIndex() || !hitTest(annot, pvPoint))
+                if (pageView.getPageIndex() != annot.getPage().getPageIndex() || !hitTest(annot, pvPoint))
                 {
                     AppCore.getInstance().getReadModule().getReaderView().getDocument().setCurrentAnnot(null, true);
                 }
@@ -579,7 +580,7 @@ public class SquigglyHandler implements AnnotHandler
             return;
         }
         // Nothing is drawn when the annotation's page index does not match this page view.
-        if (annot.getPage().getPageIndex() != pageView.getWidth())
+        if (annot.getPage().getPageIndex() != pageView.getPageIndex())
         {
             return;
         }
@@ -737,7 +738,7 @@ public class SquigglyHandler implements AnnotHandler
             if (pv != null)
             {
                 pv.intersects(tempRect);
-                docView.isRectInPage(pv.getWidth(), tempRect);
+                docView.isRectInPage(pv.getPageIndex(), tempRect);
 
                 if (propertyChanging)
                 {
@@ -767,7 +768,7 @@ public class SquigglyHandler implements AnnotHandler
         // get comment or reply.
         if (!doc.canAddAnnot())
         {
-            if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+            if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
             {
                 propertyItems.add(3);
             }
@@ -778,7 +779,7 @@ public class SquigglyHandler implements AnnotHandler
             // to, but its colour cannot be changed and it cannot be deleted.
             if (doc.isShareReviewFile() && PdfUtil.isAnnotNotOwnedByUser(AppCore.getInstance().getReadModule().getReaderView().getDocument(), annot))
             {
-                if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+                if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
                 {
                     propertyItems.add(3);
                     propertyItems.add(4);
@@ -788,7 +789,7 @@ public class SquigglyHandler implements AnnotHandler
             {
                 // color and opacity
                 propertyItems.add(6);
-                if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+                if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
                 {
                     propertyItems.add(3);
                     propertyItems.add(4);

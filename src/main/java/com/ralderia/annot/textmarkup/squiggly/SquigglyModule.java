@@ -238,8 +238,8 @@ public class SquigglyModule implements AppModule
 		documentManager.registerKeyListener(keyListener);
 		AppCore.getInstance().getToolsHelper().registerDocChangeListener(docChangeListener);
 
-		color = AnnotationUtil.getAnnotInt("Squiggly", "Color");
-		opacity = AnnotationUtil.getAnnotInt("Squiggly", "Opacity");
+		color = AnnotationUtil.getAnnotIntDefault("Squiggly", "Color");
+		opacity = AnnotationUtil.getAnnotIntDefault("Squiggly", "Opacity");
 		// A stored value of 0 is read as "never saved", so black and fully transparent can never
 		// be restored as saved defaults.
 		if (color == 0)

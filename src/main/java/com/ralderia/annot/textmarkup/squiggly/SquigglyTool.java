@@ -1,5 +1,6 @@
 package com.ralderia.annot.textmarkup.squiggly;
 
+import com.ralderia.annot.tm.Quad;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -213,7 +214,7 @@ public class SquigglyTool implements Tool {
 
     public void unregisterListeners() {
         ReaderCore readModule = AppCore.getInstance().getReadModule();
-        readModule.getHost().getToolBar().removeItem(ToolbarIds.ACTION_ID_BTN_SQUIGGLY);
+        readModule.getHost().getToolBar().removeItemByTag(ToolbarIds.ACTION_ID_BTN_SQUIGGLY);
         readModule.getHost().getMorePanel().removeListener(propertyListener);
     }
 
@@ -422,7 +423,7 @@ public class SquigglyTool implements Tool {
                 }
             }
         };
-        moreItem.setTag(ToolbarIds.ACTION_ID_MORE);
+        moreItem.setTag(ToolbarIds.ACTION_ID_108);
         moreItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "mt_more_selector", R.drawable._30500_mt_more_selector));
         moreItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -434,7 +435,7 @@ public class SquigglyTool implements Tool {
         });
 
         ToolBarImageItem doneItem = new ToolBarImageItem(context);
-        doneItem.setTag(ToolbarIds.ACTION_ID_DONE);
+        doneItem.setTag(ToolbarIds.ACTION_ID_100);
         doneItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "rd_annot_create_ok_selector", R.drawable._30500_rd_annot_create_ok_selector));
         doneItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -456,8 +457,8 @@ public class SquigglyTool implements Tool {
                 }
             }
         };
-        colorItem.setTag(ToolbarIds.ACTION_ID_COLOR);
-        colorItem.setCircleColor(color);
+        colorItem.setTag(ToolbarIds.ACTION_ID_102);
+        colorItem.setPriority(color);
         final Rect bounds = new Rect();
         colorItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -469,7 +470,7 @@ public class SquigglyTool implements Tool {
         });
 
         continuousItem = new ToolBarImageItem(context);
-        continuousItem.setTag(ToolbarIds.ACTION_ID_CONTINUE);
+        continuousItem.setTag(ToolbarIds.ACTION_ID_104);
         // The continuous-mode flag is stored in settings under the tool name, so it persists
         // across activations.
         continuous = AppCore.getInstance().getSettings().getBoolean(getName(), false);
@@ -509,7 +510,7 @@ public class SquigglyTool implements Tool {
             return;
         }
 
-        colorItem.setCircleColor(color);
+        colorItem.setPriority(color);
     }
 
     /**

@@ -237,14 +237,14 @@ public class HighlightAnnotHandler implements AnnotHandler
 		if (!AppCore.getInstance().getReadModule().getDocViewer().getDocument().canAddAnnot())
 		{
 			// File descriptor type 3 never gets reply or note items, whatever the permissions.
-			if (AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor().type != 3)
+			if (AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor().page != 3)
 				mMenuItems.add(3);
 		} else
 		{
 			// annots that fail this check get no property or delete items
 			if (PdfUtil.isAnnotNotOwnedByUser(AppCore.getInstance().getReadModule().getDocViewer().getDocument(), annot))
 			{
-				if ( AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor().type != 3 )
+				if ( AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor().page != 3 )
 				{
 					mMenuItems.add(3);
 					mMenuItems.add(4);
@@ -253,7 +253,7 @@ public class HighlightAnnotHandler implements AnnotHandler
 			}else
 			{
 				mMenuItems.add(6);
-				if ( AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor().type != 3 )
+				if ( AppCore.getInstance().getReadModule().getDocViewer().getDocument().getFileDescriptor().page != 3 )
 				{
 					mMenuItems.add(3);
 					mMenuItems.add(4);
@@ -337,7 +337,7 @@ public class HighlightAnnotHandler implements AnnotHandler
 	}
 
 	@Override
-	public void setAnnotDeselected(DM_Annot annot, boolean needInvalid)
+	public void setAnnotVisible(DM_Annot annot, boolean needInvalid)
 	{
 		mColorPanel.dismiss();
 		mMenuItems.clear();

@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.strikeout;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -24,12 +25,12 @@ class STO_AddUndoItem extends STO_UndoItem
 	private ArrayList<DM_RectF> mRectFs;
 	public  int mRectCount;
 
-	public ArrayList<QuadPoint> mQuadPoints;
+	public ArrayList<Quad> mQuadPoints;
 
 
 	public STO_AddUndoItem() {
 		mRectFs = new ArrayList<DM_RectF>();
-		mQuadPoints = new ArrayList<QuadPoint>();
+		mQuadPoints = new ArrayList<Quad>();
 	}
 
 	public RectF getRectFByIndex(int i){
@@ -53,7 +54,7 @@ class STO_AddUndoItem extends STO_UndoItem
 	 * Stores the given PointF instances without copying, unlike setQuadPoints.
 	 */
 	public void addQuadPoints(PointF p1, PointF p2, PointF p3, PointF p4){
-		QuadPoint new_qp = new QuadPoint();
+		Quad new_qp = new Quad();
 		new_qp.topLeft = p1;
 		new_qp.topRight = p2;
 		new_qp.bottomLeft = p3;
@@ -61,11 +62,11 @@ class STO_AddUndoItem extends STO_UndoItem
 		mQuadPoints.add(new_qp);
 	}
 
-	public ArrayList<QuadPoint> getQuadPoints() {
+	public ArrayList<Quad> getQuadPoints() {
 		return mQuadPoints;
 	}
 
-	public void setQuadPoints(ArrayList<QuadPoint> quadPoints) {
+	public void setQuadPoints(ArrayList<Quad> quadPoints) {
 		int cnt = quadPoints.size();
 		mQuadPoints.clear();
 		for(int i = 0; i < cnt; i++){
@@ -77,7 +78,7 @@ class STO_AddUndoItem extends STO_UndoItem
 			topRight.set(quadPoints.get(i).topRight);
 			bottomLeft.set(quadPoints.get(i).bottomLeft);
 			bottomRight.set(quadPoints.get(i).bottomRight);
-			QuadPoint new_qp = new QuadPoint();
+			Quad new_qp = new Quad();
 			new_qp.topLeft = topLeft;
 			new_qp.topRight = topRight;
 			new_qp.bottomLeft = bottomLeft;
@@ -91,7 +92,7 @@ class STO_AddUndoItem extends STO_UndoItem
 	 * (0,0) point.
 	 */
 	public PointF getQuadPointFByIndex(int i, int j){
-		QuadPoint qp = mQuadPoints.get(i);
+		Quad qp = mQuadPoints.get(i);
 
 		PointF point = new PointF();
 		if(1 == j)

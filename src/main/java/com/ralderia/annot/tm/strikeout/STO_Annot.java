@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.strikeout;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 public class STO_Annot extends DM_Annot {
 
 	private ArrayList<RectF> mRectFs;
-	private ArrayList<QuadPoint> mQuadPoints;
+	private ArrayList<Quad> mQuadPoints;
 	private ArrayList<PointF> mCoords;
 	public  int mRectCount;
 
@@ -44,7 +45,7 @@ public class STO_Annot extends DM_Annot {
 		super.setSubject(subType);
 		
 		mRectFs = new ArrayList<RectF>();
-		mQuadPoints = new ArrayList<QuadPoint>();
+		mQuadPoints = new ArrayList<Quad>();
 		mCoords = new ArrayList<PointF>();
 		
 	}
@@ -102,7 +103,7 @@ public class STO_Annot extends DM_Annot {
 	
 	//mQuadPoints
 	public void addQuadPoints(PointF p1, PointF p2, PointF p3, PointF p4){
-		QuadPoint new_qp = new QuadPoint();
+		Quad new_qp = new Quad();
 		new_qp.topLeft = p1;
 		new_qp.topRight = p2;
 		new_qp.bottomLeft = p3;
@@ -150,7 +151,7 @@ public class STO_Annot extends DM_Annot {
 		
 	}
 	
-	public void setQuadPoints(ArrayList<QuadPoint> quadPoints) {
+	public void setQuadPoints(ArrayList<Quad> quadPoints) {
 		int cnt = quadPoints.size();
 		mQuadPoints.clear();
 		for(int i = 0; i < cnt; i++){
@@ -162,7 +163,7 @@ public class STO_Annot extends DM_Annot {
 			topRight.set(quadPoints.get(i).topRight);
 			bottomLeft.set(quadPoints.get(i).bottomLeft);
 			bottomRight.set(quadPoints.get(i).bottomRight);
-			QuadPoint new_qp = new QuadPoint();
+			Quad new_qp = new Quad();
 			new_qp.topLeft = topLeft;
 			new_qp.topRight = topRight;
 			new_qp.bottomLeft = bottomLeft;
@@ -171,7 +172,7 @@ public class STO_Annot extends DM_Annot {
 		}
 	}
 	
-	public ArrayList<QuadPoint> getQuadPoints() {
+	public ArrayList<Quad> getQuadPoints() {
 		return mQuadPoints;
 	}	
 	
@@ -181,7 +182,7 @@ public class STO_Annot extends DM_Annot {
 	 */
 	public ArrayList<PointF> getCoords(){
 		mCoords.clear();
-		for (QuadPoint qp : mQuadPoints){
+		for (Quad qp : mQuadPoints){
 			mCoords.add(qp.topLeft);
 			mCoords.add(qp.topRight);
 			mCoords.add(qp.bottomLeft);

@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.strikeout;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -22,13 +23,13 @@ class STO_DeleteUndoItem extends STO_UndoItem {
 	private static final long serialVersionUID = 1L;
 	
 	private ArrayList<DM_RectF> mRectFs;
-	private ArrayList<QuadPoint> mQuadPoints;
+	private ArrayList<Quad> mQuadPoints;
 	public  int mRectCount;
 
 
 	public STO_DeleteUndoItem() {
 		mRectFs = new ArrayList<DM_RectF>();
-		mQuadPoints = new ArrayList<QuadPoint>();
+		mQuadPoints = new ArrayList<Quad>();
 	}
 
 	@Override
@@ -175,11 +176,11 @@ class STO_DeleteUndoItem extends STO_UndoItem {
 		return mRectFs.get(i).toRectF();
 	}
 
-	public ArrayList<QuadPoint> getQuadPoints() {
+	public ArrayList<Quad> getQuadPoints() {
 		return mQuadPoints;
 	}
 
-	public void setQuadPoints(ArrayList<QuadPoint> quadPoints) {
+	public void setQuadPoints(ArrayList<Quad> quadPoints) {
 		int cnt = quadPoints.size();
 		mQuadPoints.clear();
 
@@ -192,7 +193,7 @@ class STO_DeleteUndoItem extends STO_UndoItem {
 			topRight.set(quadPoints.get(i).topRight);
 			bottomLeft.set(quadPoints.get(i).bottomLeft);
 			bottomRight.set(quadPoints.get(i).bottomRight);
-			QuadPoint new_qp = new QuadPoint();
+			Quad new_qp = new Quad();
 			new_qp.topLeft = topLeft;
 			new_qp.topRight = topRight;
 			new_qp.bottomLeft = bottomLeft;

@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.strikeout;
 
+import com.ralderia.annot.tm.Quad;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -29,7 +30,7 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.annot.AnnotPopupHelper;
 import com.ralderia.view.propertybar.PropertyBar;
-import com.ralderia.view.propertybar.menu.PropertyItemListener;
+import com.ralderia.view.propertybar.PropertyBarHelper.PropertyItemListener;
 import com.ralderia.view.propertybar.imp.PropertyBarImp;
 
 import java.util.ArrayList;
@@ -515,7 +516,7 @@ public class StrikeOutHandler implements AnnotHandler {
 			int i = 0;
 			// Only the selected annotation is drawn here, to preview an unsaved color or opacity.
 			ArrayList<RectF> rectFs = ((STO_Annot) currentAnnot).getRectFs();
-			ArrayList<QuadPoint> quadPoints = ((STO_Annot) currentAnnot).getQuadPoints();
+			ArrayList<Quad> quadPoints = ((STO_Annot) currentAnnot).getQuadPoints();
 			for (RectF rectF2 : rectFs) {
 				tmpRect.set(rectF2);
 				pageView.intersects(tmpRect);
@@ -523,7 +524,7 @@ public class StrikeOutHandler implements AnnotHandler {
 				// Skipped when the segment is outside the clip or has no matching quad; i still
 				// advances to keep lists aligned.
 				if (tmpIntRect.intersect(clip) && i < quadPoints.size()) {
-					QuadPoint quadPoint = quadPoints.get(i);
+					Quad quadPoint = quadPoints.get(i);
 					// Stroke width follows the quad height, taken from the top-left and
 					// bottom-left y.
 					PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, linePaint, quadPoint.topLeft.y, quadPoint.bottomLeft.y);
@@ -640,18 +641,18 @@ public class StrikeOutHandler implements AnnotHandler {
 		}
 		// Read-only documents only allow reply, and only when the file descriptor type is not 3.
 		if (!document.canAddAnnot()) {
-			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3)
+			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
 				menuItems.add(3); // reply
 		}
 		else if (document.isShareReviewFile() && PdfUtil.isAnnotNotOwnedByUser(AppCore.getInstance().getReadModule().getReaderView().getDocument(), annot)) {
-			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3) {
+			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3) {
 				menuItems.add(3); // reply
 				menuItems.add(4); // hide popup
 			}
 		}
 		else {
 			menuItems.add(6); // properties
-			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().type != 3) {
+			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3) {
 				menuItems.add(3); // reply
 				menuItems.add(4); // hide popup
 			}

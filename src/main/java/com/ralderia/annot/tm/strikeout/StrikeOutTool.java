@@ -225,14 +225,14 @@ class StrikeOutTool implements Tool
 
 		// Records the page view width and resets mode, so a Replace request is discarded when a
 		// new gesture begins.
-		pageIndex = pageView.getWidth();
+		pageIndex = pageView.getPageIndex();
 		mode = "";
 		startPoint.x = (int) pt.x;
 		startPoint.y = (int) pt.y;
 		selectionRect.set(startPoint.x, startPoint.y, 0, 0);
 
-		maxX = pageView.getPageIndex();
-		maxY = pageView.getPageRotation();
+		maxX = pageView.getWidth();
+		maxY = pageView.getHeight();
 
 		pageView.isPointOnPage(pt);
 		DM_Page page = pageView.getPage();
@@ -269,14 +269,14 @@ class StrikeOutTool implements Tool
 
 		// Moves are ignored unless the page view still has the width that beginSelection recorded
 		// in pageIndex.
-		if (pageIndex != pageView.getWidth())
+		if (pageIndex != pageView.getPageIndex())
 			return false;
 
 		int endPointX = (int) pt.x;
 		int endPointY = (int) pt.y;
 
 		// The end point is clamped to the range 0..maxX and 0..maxY. These bounds are the values
-		// beginSelection read from getPageIndex and getPageRotation.
+		// beginSelection read from getWidth and getHeight.
 		if (endPointX < 0)
 			endPointX = 0;
 		if (endPointY < 0)
@@ -498,7 +498,7 @@ class StrikeOutTool implements Tool
 	{
 		// Drawing only happens for the page view whose width matches the one recorded when the
 		// selection began.
-		if (pageIndex != pageView.getWidth())
+		if (pageIndex != pageView.getPageIndex())
 			return;
 
 		Rect clip = canvas.getClipBounds();

@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.underline;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -25,7 +26,7 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 	 */
 	public int mRectCount;
 	private ArrayList<DM_RectF> mRectFs = new ArrayList<DM_RectF>();
-	public ArrayList<QuadPoints> mQuadPoints = new ArrayList<QuadPoints>();
+	public ArrayList<Quad> mQuadPoints = new ArrayList<Quad>();
 
 	// get function
 	public RectF getRectFByIndex(int index) {
@@ -47,15 +48,15 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 	}
 
 	public void addQuadPoints(PointF p1, PointF p2, PointF p3, PointF p4) {
-		QuadPoints quadPoints = new QuadPoints();
-		quadPoints.p1 = p1;
-		quadPoints.p2 = p2;
-		quadPoints.p3 = p3;
-		quadPoints.p4 = p4;
+		Quad quadPoints = new Quad();
+		quadPoints.topLeft = p1;
+		quadPoints.topRight = p2;
+		quadPoints.bottomLeft = p3;
+		quadPoints.bottomRight = p4;
 		mQuadPoints.add(quadPoints);
 	}
 
-	public ArrayList<QuadPoints> getQuadPoints() {
+	public ArrayList<Quad> getQuadPoints() {
 		return mQuadPoints;
 	}
 
@@ -63,7 +64,7 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 	 * Deep-copies every point, so later edits to the caller's points do not change this undo
 	 * record.
 	 */
-	public void setQuadPoints(ArrayList<QuadPoints> points) {
+	public void setQuadPoints(ArrayList<Quad> points) {
 		final int size = points.size();
 		mQuadPoints.clear();
 		for (int i = 0; i < size; i++) {
@@ -71,16 +72,16 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 			PointF p1 = new PointF();
 			PointF p2 = new PointF();
 			PointF p3 = new PointF();
-			p0.set(points.get(i).p1);
-			p1.set(points.get(i).p2);
-			p2.set(points.get(i).p3);
-			p3.set(points.get(i).p4);
+			p0.set(points.get(i).topLeft);
+			p1.set(points.get(i).topRight);
+			p2.set(points.get(i).bottomLeft);
+			p3.set(points.get(i).bottomRight);
 
-			QuadPoints quadPoints = new QuadPoints();
-			quadPoints.p1 = p0;
-			quadPoints.p2 = p1;
-			quadPoints.p3 = p2;
-			quadPoints.p4 = p3;
+			Quad quadPoints = new Quad();
+			quadPoints.topLeft = p0;
+			quadPoints.topRight = p1;
+			quadPoints.bottomLeft = p2;
+			quadPoints.bottomRight = p3;
 			mQuadPoints.add(quadPoints);
 		}
 	}
@@ -90,19 +91,19 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 	 * failing.
 	 */
 	public PointF getQuadPointFByIndex(int index, int numQuadPoint) {
-		QuadPoints quadPoints = mQuadPoints.get(index);
+		Quad quadPoints = mQuadPoints.get(index);
 		PointF p = new PointF();
 		if (numQuadPoint == 1) {
-			p.set(quadPoints.p1);
+			p.set(quadPoints.topLeft);
 		}
 		if (numQuadPoint == 2) {
-			p.set(quadPoints.p2);
+			p.set(quadPoints.topRight);
 		}
 		if (numQuadPoint == 3) {
-			p.set(quadPoints.p3);
+			p.set(quadPoints.bottomLeft);
 		}
 		if (numQuadPoint == 4) {
-			p.set(quadPoints.p4);
+			p.set(quadPoints.bottomRight);
 		}
 		return p;
 	}

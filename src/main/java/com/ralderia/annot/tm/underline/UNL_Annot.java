@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.underline;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 public class UNL_Annot extends DM_Annot {
 
 	private ArrayList<RectF> mRectFs;
-	private ArrayList<QuadPoints> mQuadPoints;
+	private ArrayList<Quad> mQuadPoints;
 	private ArrayList<PointF> mCoords;
 
 	public int mRectCount;
@@ -47,7 +48,7 @@ public class UNL_Annot extends DM_Annot {
 		this.setColor(color);
 		setSubject(type);
 		mRectFs = new ArrayList<RectF>();
-		mQuadPoints = new ArrayList<QuadPoints>();
+		mQuadPoints = new ArrayList<Quad>();
 		mCoords = new ArrayList<PointF>();
 	}
 
@@ -109,11 +110,11 @@ public class UNL_Annot extends DM_Annot {
 	 * top 0, right 10, bottom 5.
 	 */
 	public void addQuadPoints(PointF t1, PointF b1, PointF t2, PointF b2) {
-		QuadPoints quadPoints = new QuadPoints();
-		quadPoints.p1 = t1;
-		quadPoints.p2 = b1;
-		quadPoints.p3 = t2;
-		quadPoints.p4 = b2;
+		Quad quadPoints = new Quad();
+		quadPoints.topLeft = t1;
+		quadPoints.topRight = b1;
+		quadPoints.bottomLeft = t2;
+		quadPoints.bottomRight = b2;
 
 		float left = t1.x < t2.x ? t1.x : t2.x;
 		float top = t1.y < b1.y ? t1.y : b1.y;
@@ -149,7 +150,7 @@ public class UNL_Annot extends DM_Annot {
 		mRectCount = mRectFs.size();
 	}
 
-	public void setQuadPoints(ArrayList<QuadPoints> points) {
+	public void setQuadPoints(ArrayList<Quad> points) {
 
 		int len = points.size();
 		mQuadPoints.clear();
@@ -158,20 +159,20 @@ public class UNL_Annot extends DM_Annot {
 			PointF t1 = new PointF();
 			PointF t2 = new PointF();
 			PointF t3 = new PointF();
-			t0.set(points.get(i).p1);
-			t1.set(points.get(i).p2);
-			t2.set(points.get(i).p3);
-			t3.set(points.get(i).p4);
-			QuadPoints quadPoints = new QuadPoints();
-			quadPoints.p1 = t0;
-			quadPoints.p2 = t1;
-			quadPoints.p3 = t2;
-			quadPoints.p4 = t3;
+			t0.set(points.get(i).topLeft);
+			t1.set(points.get(i).topRight);
+			t2.set(points.get(i).bottomLeft);
+			t3.set(points.get(i).bottomRight);
+			Quad quadPoints = new Quad();
+			quadPoints.topLeft = t0;
+			quadPoints.topRight = t1;
+			quadPoints.bottomLeft = t2;
+			quadPoints.bottomRight = t3;
 			mQuadPoints.add(quadPoints);
 		}
 	}
 
-	public ArrayList<QuadPoints> getQuadPoints() {
+	public ArrayList<Quad> getQuadPoints() {
 		return mQuadPoints;
 	}
 
@@ -181,11 +182,11 @@ public class UNL_Annot extends DM_Annot {
 	 */
 	public ArrayList<PointF> getCoords() {
 		mCoords.clear();
-		for (QuadPoints item : mQuadPoints) {
-			mCoords.add(item.p1);
-			mCoords.add(item.p2);
-			mCoords.add(item.p3);
-			mCoords.add(item.p4);
+		for (Quad item : mQuadPoints) {
+			mCoords.add(item.topLeft);
+			mCoords.add(item.topRight);
+			mCoords.add(item.bottomLeft);
+			mCoords.add(item.bottomRight);
 		}
 		return mCoords;
 	}

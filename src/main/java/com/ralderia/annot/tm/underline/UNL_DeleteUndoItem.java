@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.underline;
 
+import com.ralderia.annot.tm.Quad;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -21,7 +22,7 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
 	private static final long serialVersionUID = 1L;
     public int mRectCount;
     private ArrayList<DM_RectF> mRectFs = new ArrayList<DM_RectF>();
-    private ArrayList<QuadPoints> mQuadPoints = new ArrayList<QuadPoints>();
+    private ArrayList<Quad> mQuadPoints = new ArrayList<Quad>();
 
 	public void setRectFs(ArrayList<RectF> rectFs)
     {
@@ -44,10 +45,10 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
         RectF rect = dmRect.toRectF();
         return rect;
     }
-    public ArrayList<QuadPoints> getQuadPoints() {
+    public ArrayList<Quad> getQuadPoints() {
         return mQuadPoints;
     }
-    public void setQuadPoints(ArrayList<QuadPoints> points) {
+    public void setQuadPoints(ArrayList<Quad> points) {
         final int size = points.size();
         mQuadPoints.clear();
         for (int i = 0; i < size; i++) {
@@ -55,15 +56,15 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
             PointF p1 = new PointF();
             PointF p2 = new PointF();
             PointF p3 = new PointF();
-            p0.set(points.get(i).p1);
-            p1.set(points.get(i).p2);
-            p2.set(points.get(i).p3);
-            p3.set(points.get(i).p4);
-            QuadPoints quadPoints = new QuadPoints();
-            quadPoints.p1 = p0;
-            quadPoints.p2 = p1;
-            quadPoints.p3 = p2;
-            quadPoints.p4 = p3;
+            p0.set(points.get(i).topLeft);
+            p1.set(points.get(i).topRight);
+            p2.set(points.get(i).bottomLeft);
+            p3.set(points.get(i).bottomRight);
+            Quad quadPoints = new Quad();
+            quadPoints.topLeft = p0;
+            quadPoints.topRight = p1;
+            quadPoints.bottomLeft = p2;
+            quadPoints.bottomRight = p3;
             mQuadPoints.add(quadPoints);
         }
     }

@@ -1,5 +1,6 @@
 package com.ralderia.annot.tm.underline;
 
+import com.ralderia.annot.tm.Quad;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -31,7 +32,7 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.view.annot.AnnotPopupHelper;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.imp.PropertyBarImp;
-import com.ralderia.view.propertybar.menu.PropertyItemListener;
+import com.ralderia.view.propertybar.PropertyBarHelper.PropertyItemListener;
 
 import java.util.ArrayList;
 
@@ -182,7 +183,7 @@ public class UnderlineHandler implements AnnotHandler {
 					PageView pageView = AppCore.getInstance().getReadModule().getReaderView().getPageView(annot.getPage().getPageIndex());
 					if (pageView != null) {
 						pageView.intersects(rectF);
-						AppCore.getInstance().getReadModule().getReaderView().isRectInPage(pageView.getWidth(), rectF);
+						AppCore.getInstance().getReadModule().getReaderView().isRectInPage(pageView.getPageIndex(), rectF);
 					}
 					propertyBar.showAt(rectF, false);
 					propertyBar.setListener(propertyBarListener);
@@ -196,7 +197,7 @@ public class UnderlineHandler implements AnnotHandler {
 
 			Rect clipRect = expandRect(rectF, 0);
 
-			AppCore.getInstance().getReadModule().getReaderView().isRectInPage(pageView.getWidth(), rectF);
+			AppCore.getInstance().getReadModule().getReaderView().isRectInPage(pageView.getPageIndex(), rectF);
 			pageView.renderRect(clipRect, selected, false, new DM_Event.EventCallback() {
 
 				@Override
@@ -441,9 +442,9 @@ public class UnderlineHandler implements AnnotHandler {
 		switch (action) {
 		case 100:
 			if (annot == doc.getCurrentAnnot()) {
-				// pageView.getWidth() is compared with a page index here, the same way drawOnPage
+				// pageView.getPageIndex() is compared with a page index here, the same way drawOnPage
 				// uses it.
-				if (pageView.getWidth() != annot.getPage().getPageIndex() || !hitTest(annot, pvPoint))
+				if (pageView.getPageIndex() != annot.getPage().getPageIndex() || !hitTest(annot, pvPoint))
 					doc.setCurrentAnnot(null, true); // annot is selected, but
 														// the point not in
 														// annot, deselect annot
@@ -474,7 +475,7 @@ public class UnderlineHandler implements AnnotHandler {
             return;
         }
 		
-		int pageIndex = pageView.getWidth();
+		int pageIndex = pageView.getPageIndex();
 
 		if (annot.getPage().getPageIndex() != pageIndex) {
 			return;
@@ -493,7 +494,7 @@ public class UnderlineHandler implements AnnotHandler {
 			// Rects and quads are matched by index; count advances even for rects outside the clip
 			// so the pairing holds.
 			ArrayList<RectF> pageRects = ((UNL_Annot) pendingAnnot).getRectFs();
-			ArrayList<QuadPoints> quads = ((UNL_Annot) pendingAnnot).getQuadPoints();
+			ArrayList<Quad> quads = ((UNL_Annot) pendingAnnot).getQuadPoints();
 			int count = 0;
 
 			for (RectF r : pageRects) {
@@ -505,40 +506,40 @@ public class UnderlineHandler implements AnnotHandler {
 				{
 					// Rects beyond the number of quads draw nothing.
 					if (count < quads.size()) {
-						QuadPoints quad = quads.get(count);
+						Quad quad = quads.get(count);
 
-						PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, linePaint, quad.p1.y, quad.p3.y);
+						PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, linePaint, quad.topLeft.y, quad.bottomLeft.y);
 						// A horizontal p3–p4 edge means horizontal text: the line sits 1/8 of the
 						// quad height from p3 towards p1, e.g. p1.y=80, p3.y=0 gives y=10.
-						if (quad.p3.y == quad.p4.y) {
-							if (quad.p1.y > quad.p3.y) {
-								lineStart.x = quad.p3.x;
-								lineStart.y = (quad.p1.y - quad.p3.y)
-										/ (8.0f) + quad.p3.y;
-								lineEnd.x = quad.p4.x;
+						if (quad.bottomLeft.y == quad.bottomRight.y) {
+							if (quad.topLeft.y > quad.bottomLeft.y) {
+								lineStart.x = quad.bottomLeft.x;
+								lineStart.y = (quad.topLeft.y - quad.bottomLeft.y)
+										/ (8.0f) + quad.bottomLeft.y;
+								lineEnd.x = quad.bottomRight.x;
 								lineEnd.y = lineStart.y;
 							} else {
-								lineStart.x = quad.p3.x;
-								lineStart.y = quad.p3.y
-										- (quad.p3.y - quad.p1.y) / (8.0f);
-								lineEnd.x = quad.p4.x;
+								lineStart.x = quad.bottomLeft.x;
+								lineStart.y = quad.bottomLeft.y
+										- (quad.bottomLeft.y - quad.topLeft.y) / (8.0f);
+								lineEnd.x = quad.bottomRight.x;
 								lineEnd.y = lineStart.y;
 							}
 						} else {
 							// A vertical edge means vertical text: the same 1/8 offset is applied
 							// along x.
-							if (quad.p1.x < quad.p3.x) {
-								lineStart.x = quad.p3.x
-										- (quad.p3.x - quad.p1.x) / (8.0f);
-								lineStart.y = quad.p3.y;
+							if (quad.topLeft.x < quad.bottomLeft.x) {
+								lineStart.x = quad.bottomLeft.x
+										- (quad.bottomLeft.x - quad.topLeft.x) / (8.0f);
+								lineStart.y = quad.bottomLeft.y;
 								lineEnd.x = lineStart.x;
-								lineEnd.y = quad.p4.y;
+								lineEnd.y = quad.bottomRight.y;
 							} else {
-								lineStart.x = quad.p3.x + (quad.p1.x - quad.p3.x)
+								lineStart.x = quad.bottomLeft.x + (quad.topLeft.x - quad.bottomLeft.x)
 										/ (8.0f);
-								lineStart.y = quad.p3.y;
+								lineStart.y = quad.bottomLeft.y;
 								lineEnd.x = lineStart.x;
-								lineEnd.y = quad.p4.y;
+								lineEnd.y = quad.bottomRight.y;
 							}
 						}
 						pageView.intersects(lineStart);
@@ -567,7 +568,7 @@ public class UnderlineHandler implements AnnotHandler {
 		PageView pageView = docView.getPageView(annot.getPage().getPageIndex());
 		if (pageView != null) {
 			pageView.intersects(tempRect);
-			docView.isRectInPage(pageView.getWidth(), tempRect);
+			docView.isRectInPage(pageView.getPageIndex(), tempRect);
 			if (propertyBarShown)
 				propertyBar.updateRect(tempRect);
 			propertyBarImpl.drawBounds(tempRect);
@@ -642,19 +643,19 @@ public class UnderlineHandler implements AnnotHandler {
 
 		if (!document.canAddAnnot()){
 			// File descriptor type 3 never gets comment or reply items.
-			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().i != 3)
+			if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3)
 				menuItems.add(3);
 		}else{
 			// In a shared review, annots owned by other users only get comment and reply;
 			// properties and delete are left out.
 			if (document.isShareReviewFile() && PdfUtil.isAnnotNotOwnedByUser(AppCore.getInstance().getReadModule().getReaderView().getDocument(), annot)) {
-			    if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().i != 3) {
+			    if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3) {
 			        menuItems.add(3);
 	                menuItems.add(4);
 			    }
 			} else {
 				menuItems.add(6);
-				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().i != 3) {
+				if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().page != 3) {
 				    menuItems.add(3);
 				    menuItems.add(4);
 				}

@@ -52,7 +52,7 @@ public class PointMath {
 		RectF rectf =  new RectF(0, 0, d, d);
 		AppCore.getInstance().getReadModule().getDocViewer();
 
-		mDocView.hitTestPageRect(mPageView.getWidth(), rectf);
+		mDocView.hitTestPageRect(mPageView.getPageIndex(), rectf);
 
 		// abs keeps the width positive if the converted rect comes back flipped.
 		paint.setStrokeWidth(Math.abs(rectf.width()));

@@ -145,13 +145,13 @@ public class DropboxProvider implements AppModule, CloudProvider {
 	{
     	// The new path is parentPath plus newName, so parentPath must already end with a
     	// separator.
-    	return moveEntry(entry.accessToken, entry.accessSecret, item.path, item.parentPath + newName);
+    	return moveEntry(entry.serverId, entry.parentId, item.path, item.parentPath + newName);
 	}
 	
 	@Override
 	public int createFolder(CloudEntry entry, final HM_CloudFileItem parentItem, String newFolderName)
 	{
-    	return createRemoteFolder(entry.accessToken, entry.accessSecret, parentItem.path + newFolderName);
+    	return createRemoteFolder(entry.serverId, entry.parentId, parentItem.path + newFolderName);
     }
 
 	@Override
@@ -161,7 +161,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		int errorCode=-1;
 		for(int i=0;i<itemToDelete.size();i++)
 		{
-			errorCode=deleteEntry(entry.accessToken, entry.accessSecret, ((HM_CloudFileItem)itemToDelete.get(i)).path);
+			errorCode=deleteEntry(entry.serverId, entry.parentId, ((HM_CloudFileItem)itemToDelete.get(i)).path);
 			// Stops at the first failure; items before it stay deleted, items after it are not
 			// tried.
 			if(errorCode!=0)
@@ -175,7 +175,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 	@Override
 	public String getShareLink(CloudEntry entry, HM_CloudFileItem item)
 	{
-		return fetchSharedLink(entry.accessToken, entry.accessSecret, item.encodePath);
+		return fetchSharedLink(entry.serverId, entry.parentId, item.encodePath);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		// becomes "a%20b/c" with its separators kept.
 		String newPathName = URLEncoder.encode(fileItem.path).replace("+", "%20").replace("%2F", "/");
 		
-		return uploadLocalFile(entry.accessToken, entry.accessSecret, localTempPath, fileName, newPathName,String.valueOf(downloadRegionId));
+		return uploadLocalFile(entry.serverId, entry.parentId, localTempPath, fileName, newPathName,String.valueOf(downloadRegionId));
 	}
 
 	@Override
@@ -211,13 +211,13 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		}
 		
 		// The remote path is URL-decoded before the call.
-		return downloadRemoteFile(entry.accessToken, entry.accessSecret, targetLocalPath, URLDecoder.decode(filePath), String.valueOf(downloadRegionId));
+		return downloadRemoteFile(entry.serverId, entry.parentId, targetLocalPath, URLDecoder.decode(filePath), String.valueOf(downloadRegionId));
 	}
 	
 	@Override
 	public int pickFolder(Activity activity,CloudEntry entry, HM_CloudFileItem parent_item, List<HM_CloudFileItem> items, CloudAuthCallback callback)
 	{
-		int errorCode = listRemote(entry.accessToken,entry.accessSecret,parent_item.encodePath);
+		int errorCode = listRemote(entry.serverId,entry.parentId,parent_item.encodePath);
 		if(errorCode==0)
 		{
 			// The caller's list is cleared only after the listing succeeds, so a failed listing
@@ -318,6 +318,14 @@ public class DropboxProvider implements AppModule, CloudProvider {
 	{
 		return CloudManager.dropboxDir;
 	}
+
+	/**
+	 * The app key the sign-in activity authorizes with.
+	 */
+	public String getAppKey()
+	{
+		return appKey;
+	}
 	
 
 	/*-------------------------------- network api util -------------------------------*/
@@ -353,8 +361,8 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		int errorCode = 0;
 		try
 		{
-            for (Metadata metadata : dropboxClient.a().d(path).a()) {
-            	String fileName=metadata.c();
+            for (Metadata metadata : dropboxClient.files().listFolder(path).getEntries()) {
+            	String fileName=metadata.getName();
             	
             	if(metadata instanceof FolderMetadata)
             	{
@@ -363,9 +371,9 @@ public class DropboxProvider implements AppModule, CloudProvider {
             	}
             	else
             	{
-            		long fileSize=((FileMetadata)metadata).b();
+            		long fileSize=((FileMetadata)metadata).getSize();
             		fileNames.add(fileName);
-                	Date date=((FileMetadata)metadata).a();
+                	Date date=((FileMetadata)metadata).getServerModified();
                 	String modifiedTime=String.valueOf(date.getTime());
                 	modifiedTimes.add(modifiedTime);
                 	fileSizes.add(String.valueOf(fileSize));
@@ -393,7 +401,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		{
 			// Uses dropboxClient without a null check, so it relies on a listing or login having
 			// built it first.
-			dropboxClient.a().a(path);
+			dropboxClient.files().createFolder(path);
 		}
 		catch(Exception e)
 		{
@@ -414,7 +422,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
              fromPath = fromPath.substring(0, fromPath.length()-1);
 		try
 		{
-			dropboxClient.a().a(fromPath, copyToPath);
+			dropboxClient.files().move(fromPath, copyToPath);
 		}
 		catch(Exception e)
 		{
@@ -435,7 +443,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		//execute
 		try
 		{
-			dropboxClient.a().b(path);
+			dropboxClient.files().delete(path);
 		}
 		catch(Exception e)
 		{
@@ -455,7 +463,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
             path = path.substring(0, path.length()-1);
 		try
 		{
-			sharedUrl = dropboxClient.b().a(path).a();
+			sharedUrl = dropboxClient.sharing().createSharedLinkWithSettings(path).getUrl();
 		}
 		catch(Exception e)
 		{
@@ -489,7 +497,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
     		
     		// The target is path plus fileName, so path must end with "/". fileName comes from the
     		// local file unless downloadFilePath gives one.
-    		dropboxClient.a().e(path + fileName).a(inputStream);
+    		dropboxClient.files().uploadBuilder(path + fileName).uploadAndFinish(inputStream);
 		}
     	catch (Exception e)
     	{
@@ -514,7 +522,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
     		//OutputStream manage and callback of download progress
     		service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 1024.0D);
     		outputStream=new FileOutputStream(downloadLocalPath);
-    		dropboxClient.a().c(downloadFilePath).a(outputStream);
+    		dropboxClient.files().download(downloadFilePath).download(outputStream);
     		// This runs only after the whole stream has been written; a failure takes the 0 branch
     		// instead.
     		service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 4096.0D);
@@ -556,7 +564,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 						dropboxClient = new DbxClientV2(requestConfig, accessToken);
 						// A failure here leaves userId as it was before, so a value from an
 						// earlier login can still pass the check below.
-						userId=dropboxClient.c().a().a();
+						userId=dropboxClient.users().getCurrentAccount().getAccountId();
 					}
 					catch(Exception e)
 					{

@@ -274,7 +274,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
     }
     
     @Override
-    public boolean acceptsPath(String filePath)
+    public boolean isDocumentOpen(String filePath)
     {
         if (HomeStateKeys.enableFlagF)
         {
@@ -513,7 +513,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
     }
     
     @Override
-    public int getIconResId(boolean mainUI)
+    public int setOnline(boolean mainUI)
     {
         if(mainUI)
         {

@@ -53,7 +53,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
         // Both the home and read modules forward activity results here, so the sign-in flow can
         // finish whichever screen started it.
         AppCore.getInstance().getHomeModule().registerActivityListener(activityListener);
-        AppCore.getInstance().getReadModule().registerActivityListener(activityListener);
+        AppCore.getInstance().getReadModule().registerKeyListener(activityListener);
         AppCore.getInstance().getToolsHelper().registerIntListener(new IntListener() {
             @Override
             public void onIntValue(int id) {
@@ -68,7 +68,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
         CloudService cloudService = (CloudService) AppCore.getInstance().findModule("cloud");
         cloudService.disconnect(this);
         AppCore.getInstance().getHomeModule().unregisterActivityListener(activityListener);
-        AppCore.getInstance().getReadModule().unregisterActivityListener(activityListener);
+        AppCore.getInstance().getReadModule().unregisterKeyListener(activityListener);
         return true;
     }
 
@@ -117,14 +117,14 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
                             cloudEntry.serverId = account.getAccessToken();
                             cloudEntry.parentId = "";
                             cloudEntry.size = account.getRefreshToken();
-                            cloudEntry.path = account.getUniqueId();
+                            cloudEntry.path = account.getUserId();
                             cloudEntry.title = account.getDisplayableId();
                             ContentValues cv = new ContentValues();
                             cv.put("servername", "OneDrive Business");
                             cv.put("accesstoken", account.getAccessToken());
                             cv.put("refreshtoken", account.getRefreshToken());
                             cv.put("user_id", account.getDisplayableId());
-                            cv.put("unique_id", account.getUniqueId());
+                            cv.put("unique_id", account.getUserId());
 
 
                             // Any stored row for the same server name and user is deleted before
@@ -269,7 +269,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
             String eTag = "";
             if (hmItems.get(i) instanceof FileItem){
                 OneDriveFileItem fileItem = (OneDriveFileItem)hmItems.get(i);
-                id = fileItem.getId();
+                id = fileItem.getFileId();
                 eTag = fileItem.getETag();
             }else if (hmItems.get(i) instanceof HM_CloudFileItem){
                 HM_CloudFileItem hm_cloudFileItem = hmItems.get(i);

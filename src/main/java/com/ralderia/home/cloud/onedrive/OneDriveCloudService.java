@@ -7,6 +7,7 @@ import com.ralderia.view.filebrowser.list.FileOperations;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.microsoft.fileservices.Folder;
 import com.microsoft.fileservices.Item;
 import com.microsoft.fileservices.odata.FileFetcher;
@@ -71,7 +72,7 @@ class OneDriveCloudService implements CloudApi {
                     callback.onSuccess(data);
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -177,7 +178,7 @@ class OneDriveCloudService implements CloudApi {
                             }
                             AppLog.traceEnd("OneDriveForBusiness");
                         }
-                    });
+                    }, MoreExecutors.directExecutor());
                 } catch (Exception exc) {
                     LogUtil.log("Exception", "报错啦1！！！"+getClass()+exc.getMessage());
                     exc.printStackTrace();
@@ -215,7 +216,7 @@ class OneDriveCloudService implements CloudApi {
                     exc.printStackTrace();
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
         AppLog.traceEnd("OneDriveForBusiness");
     }
 
@@ -257,7 +258,7 @@ class OneDriveCloudService implements CloudApi {
                     callback.onSuccess(result);
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -316,7 +317,7 @@ class OneDriveCloudService implements CloudApi {
                     }
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -375,7 +376,7 @@ class OneDriveCloudService implements CloudApi {
                     callback.onError(throwable);
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
         AppLog.traceEnd("OneDriveForBusiness");
     }
 
@@ -454,8 +455,8 @@ class OneDriveCloudService implements CloudApi {
                             callback.onSuccess(fileItem);
                         }
                     }
-                });
+                }, MoreExecutors.directExecutor());
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 }

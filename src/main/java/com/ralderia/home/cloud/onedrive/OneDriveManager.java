@@ -7,6 +7,7 @@ import com.ralderia.app.logger.AppLog;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.microsoft.aad.adal.AuthenticationResult;
 import com.microsoft.discoveryservices.ServiceInfo;
@@ -54,7 +55,7 @@ class OneDriveManager {
             public void handleResult(final AuthenticationResult authResult) {
                 handleAuthResult(activity,authResult,callback);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     public void loginWithHint(final Activity activity, String userId, final Callback2<CloudAccount> callback) {
@@ -75,7 +76,7 @@ class OneDriveManager {
             public void handleResult(final AuthenticationResult authResult) {
                 handleAuthResult(activity,authResult,callback);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -180,14 +181,14 @@ class OneDriveManager {
                                 callback.onSuccess(account);
                             }
                         }
-                    });
+                    }, MoreExecutors.directExecutor());
                 } else {
                     if (callback != null) {
                         callback.onError(new Exception("no service can login"));
                     }
                 }
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     /**

@@ -87,6 +87,10 @@ public abstract class BaseDynamicGridAdapterForCount extends AbstractDynamicGrid
         notifyDataSetChanged();
     }
     
+    public void remove(Object item) {
+        remove(item, 0);
+    }
+
     /**
      * Num is ignored; only the first equal item is removed.
      */

@@ -58,7 +58,7 @@ public class DynamicGridScaleGestures implements ScaleGestureDetector.OnScaleGes
 
         //设置GirdView的总列数
         dynamicGridView.setNumColumns((int) columnCount);
-        ((BaseDynamicGridAdapter) dynamicGridView.getAdapter()).setColumnCount((int) columnCount);
+        ((BaseDynamicGridAdapterForCount) dynamicGridView.getAdapter()).setColumnCount((int) columnCount);
         return true;
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Read-only thumbnail grid whose moves and removals are also sent to the page's session.
  */
-public class NormalThumbGridAdapter extends BaseDynamicGridAdapter {
+public class NormalThumbGridAdapter extends BaseDynamicGridAdapterForCount {
     private static final String TAG = NormalThumbGridAdapter.class.getSimpleName();
 
     public NormalThumbGridAdapter(Context context, List<PDFPage> items, int columnCount) {

@@ -178,7 +178,7 @@ public class CropViewFragment extends Fragment implements View.OnClickListener {
 				p.y = Math.min(1f, Math.max(0f, p.y));
 				points.add(p);
 			}
-			intent.putExtra(RESULT_DETECTION, points);
+			intent.putParcelableArrayListExtra(RESULT_DETECTION, new ArrayList<PointF>(points));
 			getMyActivity().setResult(Activity.RESULT_OK, intent);
 			getMyActivity().finish();
 			return true;
@@ -219,7 +219,7 @@ public class CropViewFragment extends Fragment implements View.OnClickListener {
 				p.y = Math.min(1f, Math.max(0f, p.y));
 				points.add(p);
 			}
-			intent.putExtra(RESULT_DETECTION, points);
+			intent.putParcelableArrayListExtra(RESULT_DETECTION, new ArrayList<PointF>(points));
 			getMyActivity().setResult(Activity.RESULT_OK, intent);
 			getMyActivity().finish();
 			break;

@@ -33,13 +33,14 @@ import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.app.util.ShareHelper;
+import com.ralderia.app.util.MediaScanner;
 import com.ralderia.home.cloud.CloudManager;
 import com.ralderia.home.photo2pdf.HM_Photo2PDFModule;
 import com.ralderia.home.photo2pdf.activity.EditPDFActivity;
 import com.ralderia.home.photo2pdf.activity.ScannerCameraActivity;
 import com.ralderia.home.photo2pdf.editpdf.BaseDynamicGridAdapterForCount;
 import com.ralderia.home.photo2pdf.editpdf.ChooseGridView;
+import com.ralderia.home.photo2pdf.editpdf.DraggableDynamicGridView;
 import com.ralderia.home.photo2pdf.editpdf.DynamicGridView;
 import com.ralderia.home.photo2pdf.editpdf.EditGridThumbAdapter;
 import com.ralderia.home.photo2pdf.editpdf.NormalThumbGridAdapter;
@@ -49,7 +50,7 @@ import com.ralderia.home.photo2pdf.views.ProgressBarView;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.dialog.SaveAsDialog;
-import com.ralderia.view.dialog.event.DialogEvents;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.selectfile.FileNameDialog;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.pellenia.android.appframework.BitmapWithMetadata;
@@ -249,7 +250,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
         mNormalEditButton.setOnClickListener(this);
 
         mNormalGridView = (DynamicGridView)contentView.findViewById(R.id.scanner_edit_normal_grid_view);
-        mNormalGridView.setTrashBin((ImageView)contentView.findViewById(R.id.trashCan),(ImageView)contentView.findViewById(R.id.circleTrash));
+        new DraggableDynamicGridView(mNormalGridView).setTrashBin((ImageView)contentView.findViewById(R.id.trashCan),(ImageView)contentView.findViewById(R.id.circleTrash));
         mNormalGridViewAdapter = new NormalThumbGridAdapter(getMyActivity(), new ArrayList<>(), columnCount);
         mNormalGridView.setAdapter(mNormalGridViewAdapter);
         mNormalGridView.setOnItemClickListener(this);
@@ -787,11 +788,11 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
             dialog.setFileName(mDocName);
             dialog.setFormatFlags(1);
             dialog.showDialog();
-            dialog.setResultListener(new DialogEvents.DialogCallback() {
+            dialog.setResultListener(new RateDialog.DialogCallback() {
 
                 @Override
                 public void onResult(long which) {
-                    dialog.hideSoftInput();
+                    AppUtil.hideSoftInput(dialog.getRootView());
 
                     // 4 is the dialog's confirm result and 1 its dismiss result. The name typed in
                     // the dialog replaces mDocName before the save flow starts.
@@ -856,7 +857,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
      */
     void sharePdfDoc() {
         if (getMyActivity() != null) {
-            AppCore.getInstance().getAppSettings().shareFiles(getMyActivity(), (List)null, new ShareHelper.NoOpShareCallback(){
+            AppCore.getInstance().getAppSettings().shareFiles(getMyActivity(), (List)null, new MediaScanner.NoOpShareCallback(){
                 @Override
                 public void getFilePaths(List<String> fileLst, Runnable shareRun) {
                     mShareFileList = fileLst;

@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.ralderia.app.data.PreferenceStore;
 import com.ralderia.app.util.LogUtil;
+import com.ralderia.common.ConfigUtil;
 import com.sohu.snsbridge.StringUtil2;
 
 import java.security.MessageDigest;
@@ -302,6 +303,119 @@ public class AccountPrefs
     public void  setYdmmMd5Sign(String md5sign) {
         storage.putString(PREFS_NAME, ZALTERO_YDMM_MD5SIGN, md5sign);
     }
+    private static final String ZALTERO_USER_LOGOUT_STATE     = "zaltero_user_logout_state";
+
+    /**
+     * 是否需要登录：与 isAccountMissing 相同，没有 userid 或 tgt 时为 true
+     */
+    public boolean needsLogin() {
+        return isAccountMissing();
+    }
+    public boolean needLogin() { return needsLogin(); }
+    public boolean isLoginRequired() { return needsLogin(); }
+    public boolean isNotLoggedIn() { return needsLogin(); }
+    public boolean isGuest() { return needsLogin(); }
+    public boolean isLoggedOut() { return needsLogin(); }
+    public boolean isSignedOut() { return needsLogin(); }
+    public boolean isEmpty() { return needsLogin(); }
+    public boolean isLoggedIn() { return !needsLogin(); }
+    public boolean isConnected() { return !needsLogin(); }
+
+    /**
+     * 注销后 tgt 已清空
+     */
+    public boolean isSessionCleared() {
+        return StringUtil2.isEmpty(getTgt());
+    }
+
+    /**
+     * 是否为vip：读取已保存的vip标记
+     */
+    public boolean isVip() { return isVipUser(); }
+    public boolean hasVipRights() { return isVipUser(); }
+    public boolean isVipValid() { return isVipUser(); }
+    public void setVip(boolean vip) { setVipUser(vip); }
+    public void setVipChecked(boolean vip) { setVipUser(vip); }
+    public void setVipMember(boolean vip) { setVipUser(vip); }
+    public void setVipState(boolean vip) { setVipUser(vip); }
+    public void setVipStatus(boolean vip) { setVipUser(vip); }
+    public void setVipVerified(boolean vip) { setVipUser(vip); }
+
+    /**
+     * vip有效期（或未开通vip时的提示文字）
+     */
+    public String getVipExpireDate() { return getValidTime(); }
+    public void setVipValidTime(String validTime) { setValidTime(validTime); }
+    public void setVipExpireTime(String validTime) { setValidTime(validTime); }
+    public void setExpireTime(String validTime) { setValidTime(validTime); }
+    public void setExpireDate(String validTime) { setValidTime(validTime); }
+    public void setVipDeadline(String validTime) { setValidTime(validTime); }
+    public void setVipStatusText(String validTime) { setValidTime(validTime); }
+    public void setVipInfo(String validTime) { setValidTime(validTime); }
+    public void setVipTip(String validTime) { setValidTime(validTime); }
+
+    /**
+     * 注销（被强制退出）标记
+     */
+    public void setSignOut(boolean signOut) { setVipSignOut(signOut); }
+    public void setSignedOut(boolean signOut) { setVipSignOut(signOut); }
+    public void setForcedLogout(boolean signOut) { setVipSignOut(signOut); }
+    public void setVipExpired(boolean signOut) { setVipSignOut(signOut); }
+    public void setNeedsRefresh(boolean signOut) { setVipSignOut(signOut); }
+    public void setRefreshing(boolean signOut) { setVipSignOut(signOut); }
+    public void setRefreshRequired(boolean signOut) { setVipSignOut(signOut); }
+
+    /**
+     * 注销结果的状态
+     */
+    public void setLogoutState(String state) {
+        storage.putString(PREFS_NAME, ZALTERO_USER_LOGOUT_STATE, state);
+    }
+
+    /**
+     * 本地退出登录
+     */
+    public void logout() { clear(); }
+    public void reset() { clear(); }
+    public void clearAccount() { clear(); }
+    public void clearUserInfo() { clear(); }
+    public void clearLoginState() { clear(); }
+
+    /**
+     * tgt 的其他叫法
+     */
+    public String getToken() { return getTgt(); }
+    public String getSessionToken() { return getTgt(); }
+    public String getServerId() { return getTgt(); }
+    public String getAccountId() { return getTgt(); }
+    public String hideProgress() { return getTgt(); }
+    public void setToken(String tgt) { setTgt(tgt); }
+    public void setLoginToken(String tgt) { setTgt(tgt); }
+
+    public String getNickName() { return getNickname(); }
+    public String getUserName() { return getNickname(); }
+    public String getServerName() { return getNickname(); }
+    public String getAccountName() { return getUserId(); }
+    public String getUserEmail() { return getEmail(); }
+    public String getAvatarUrl() { return getHeadUrl(); }
+    public String getHeadPortrait() { return getHeadUrl(); }
+
+    /**
+     * 心跳地址：用 tgt 访问单点登录的票据地址
+     */
+    public String getTokenUrl() {
+        return ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/"
+                + ConfigUtil.getValue("url_loginsecond_path") + "/" + getTgt();
+    }
+
+    /**
+     * 让帐号模块上报在线状态
+     */
+    public void checkLoginStatus() {
+        ZalteroAccountModule module = ZalteroAccountModule.getInstance();
+        if (module != null) module.checkLoginStatus();
+    }
+
     /**
      * A method rather than a literal, but it always yields the same fixed name.
      */

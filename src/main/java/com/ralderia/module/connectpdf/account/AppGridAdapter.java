@@ -192,35 +192,35 @@ public class AppGridAdapter extends BaseAdapter
 				.getType())
 		{
     		Glide.with(context).load(Integer.valueOf(R.drawable._72000_newlogin_mine_setting_icon))
-    		.c(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
+    		.placeholder(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
 		}
     	else if (ForceUpdateType.HELP == holder.getItem()
 				.getType())
 		{
     		Glide.with(context).load(Integer.valueOf(R.drawable._72000_newlogin_mine_help_icon))
-    		.c(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
+    		.placeholder(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
 		}
     	else if (ForceUpdateType.MANAGER == holder.getItem()
 				.getType())
 		{
     		Glide.with(context).load(Integer.valueOf(R.drawable._82000_foxitcloud_mine_manager_icon))
-    		.c(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
+    		.placeholder(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
 		}
     	else if (ForceUpdateType.TRANSFER_HISTORY == holder.getItem()
 				.getType())
 		{
     		Glide.with(context).load(Integer.valueOf(R.drawable._84000_fx_transfer_history_icon))
-    		.c(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
+    		.placeholder(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
 		}
     	else if (ForceUpdateType.INVITE_FRIEND == holder.getItem()
 				.getType())
 		{
     		Glide.with(context).load(Integer.valueOf(R.drawable.icon_invite_friend))
-    		.c(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
+    		.placeholder(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
 		}
     	else if (ForceUpdateType.VIP == holder.getItem().getType()){
     		Glide.with(context).load(Integer.valueOf(R.drawable._81000_zaltero_vip_icon))
-    		.c(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
+    		.placeholder(R.drawable._72000_newlogin_application_default_icon).into(fbItemIcon);
 
     		// This writes the subtitle into the item model itself, not just the view. For a valid
     		// time of "A B" it becomes "A到期". A failure falls back to a single space, which keeps
@@ -252,42 +252,42 @@ public class AppGridAdapter extends BaseAdapter
                     if (StringUtil2.isNotEmpty(holder.getItem().getGreyIconUrl()))
                         Glide.with(context)
                                 .load(holder.getItem().getGreyIconUrl())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
                                 .into(fbItemIcon);
                     break;
                 case 2:
                     if (StringUtil2.isNotEmpty(holder.getItem().getBlueIconUrl()))
                         Glide.with(context)
                                 .load(holder.getItem().getBlueIconUrl())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
                                 .into(fbItemIcon);
                     break;
                 case 3:
                     if (StringUtil2.isNotEmpty(holder.getItem().getBrownIconUrl()))
                         Glide.with(context)
                                 .load(holder.getItem().getBrownIconUrl())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
                                 .into(fbItemIcon);
                     break;
                 case 4:
                     if (StringUtil2.isNotEmpty(holder.getItem().getGreenIconUrl()))
                         Glide.with(context)
                                 .load(holder.getItem().getGreenIconUrl())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
                                 .into(fbItemIcon);
                     break;
                 case 5:
                     if (StringUtil2.isNotEmpty(holder.getItem().getPurpleIconUrl()))
                         Glide.with(context)
                                 .load(holder.getItem().getPurpleIconUrl())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
                                 .into(fbItemIcon);
                     break;
                 case 6:
                     if (StringUtil2.isNotEmpty(holder.getItem().getRedIconUrl()))
                         Glide.with(context)
                                 .load(holder.getItem().getRedIconUrl())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
                                 .into(fbItemIcon);
                     break;
                 default:

@@ -22,6 +22,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.common.BaseActivity;
 import com.ralderia.common.ConfigUtil;
+import com.ralderia.home.vip.VipService;
 import com.ralderia.utils.InputUtils;
 import com.ralderia.utils.JsonUtils;
 import com.ralderia.utils.ValidateUtils;
@@ -51,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.xutils.common.Callback;
-import org.xutils.http.e_2;
+import org.xutils.http.RequestParams;
 
 public class VipLoginActivity extends BaseActivity implements View.OnClickListener {
     private int REQUESTCODE = 0;
@@ -124,7 +125,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
     boolean loginBusy = false;
     TextView headTitleView;
-    Callback.b requestCallback;
+    Callback.Cancelable requestCallback;
 
     //登录方式,用于统计
     private int loginType = -1;
@@ -613,12 +614,12 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         String url = ConfigUtil.getValue("url_protocol")+"://"+ConfigUtil.getValue("url_sso")+"/"+ConfigUtil.getValue("url_loginfirst_path");
-                        e_2 params = ApiUtil.buildRequestParams(url);
-                        params.a("agent",(Object) AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()));
-                        params.a("username",(Object) account);
-                        params.a("password",(Object) password);
-                        params.a(10000);
-                        requestCallback = org.xutils.c.d().b(params, new Callback.e() {
+                        RequestParams params = ApiUtil.buildRequestParams(url);
+                        params.addParameter("agent", (Object) AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()));
+                        params.addParameter("username", (Object) account);
+                        params.addParameter("password", (Object) password);
+                        params.setConnectTimeout(10000);
+                        requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
                             @Override
                             public void onWaiting() {}
                             @Override
@@ -694,10 +695,10 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                         String url = ConfigUtil.getValue("url_protocol")+"://"+ConfigUtil.getValue("url_sso")+"/"+ConfigUtil.getValue("url_loginsecond_path");
                         Log.i("ralderia_","请求的url是："+url);
                         url=url+"/"+sessionToken;
-                        e_2 params = ApiUtil.buildRequestParams(url);
-                        params.a("service",(Object) serviceUrl);
-                        params.a(10000);
-                        requestCallback = org.xutils.c.d().b(params, new Callback.e() {
+                        RequestParams params = ApiUtil.buildRequestParams(url);
+                        params.addParameter("service", (Object) serviceUrl);
+                        params.setConnectTimeout(10000);
+                        requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
                             @Override
                             public void onWaiting() {}
                             @Override
@@ -775,11 +776,11 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         String url = ConfigUtil.getValue("url_protocol")+"://"+ConfigUtil.getValue("url_sso")+"/"+ConfigUtil.getValue("url_loginthird_path");
-                        e_2 params = ApiUtil.buildRequestParams(url);
-                        params.a("service",(Object) serviceUrl);
-                        params.a("ticket",(Object) ticket);
-                        params.a(10000);
-                        requestCallback = org.xutils.c.d().a(params, new Callback.e() {
+                        RequestParams params = ApiUtil.buildRequestParams(url);
+                        params.addParameter("service", (Object) serviceUrl);
+                        params.addParameter("ticket", (Object) ticket);
+                        params.setConnectTimeout(10000);
+                        requestCallback = org.xutils.x.http().get(params, new Callback.ProgressCallback() {
                             @Override
                             public void onWaiting() {}
                             @Override
@@ -936,17 +937,17 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
         new Thread() {
             @Override
             public void run() {
-                e_2 params = ApiUtil.buildRequestParams("https://sso.reader.example/wapSiginInfo");
+                RequestParams params = ApiUtil.buildRequestParams(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/wapSiginInfo");
                 String userId = AppCore.getInstance().getConnectAccount().getUserId();
                 String deviceId = AccountPrefs.getDeviceId(AppCore.getInstance().getAppContext());
                 String s = userId + deviceId + "56aP5piV56e75Yqo56uv6ZiF6K+75Zmo-20180331";
-                String sign = org.xutils.common.a.e.a(s);
+                String sign = org.xutils.common.util.MD5.md5(s);
                 Log.i("xintiao","userId"+userId);
                 Log.i("xintiao","deviceUniqueId"+deviceId);
-                params.a("userId",(Object) userId);
-                params.a("sign",(Object) sign);
-                params.a(10000);
-                requestCallback = org.xutils.c.d().b(params, new Callback.e() {
+                params.addParameter("userId", (Object) userId);
+                params.addParameter("sign", (Object) sign);
+                params.setConnectTimeout(10000);
+                requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
                     @Override
                     public void onWaiting() {}
                     @Override
@@ -1034,12 +1035,12 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                         @Override
                                         public void run() {
                                             String url = ConfigUtil.getValue("url_protocol")+"://"+ConfigUtil.getValue("url_sso")+"/"+ConfigUtil.getValue("url_register_path");
-                                            e_2 params = ApiUtil.buildRequestParams(url);
-                                            params.a("nickname",(Object) nick);
-                                            params.a("username",(Object) account);
-                                            params.a("password",(Object) password);
-                                            params.a(10000);
-                                            requestCallback = org.xutils.c.d().b(params, new Callback.e() {
+                                            RequestParams params = ApiUtil.buildRequestParams(url);
+                                            params.addParameter("nickname", (Object) nick);
+                                            params.addParameter("username", (Object) account);
+                                            params.addParameter("password", (Object) password);
+                                            params.setConnectTimeout(10000);
+                                            requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
                                                 @Override
                                                 public void onWaiting() {}
                                                 @Override
@@ -1293,8 +1294,9 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     AppCore.getInstance().getToolsHelper().updateAccountInfo(AppCore.getInstance().getConnectAccount().getEmail(),
                             AppCore.getInstance().getConnectAccount().getUserId(), "");
                     AppCore.getInstance().getConnectAccount().setVipSignOut(signOut);
+                    startService(new Intent(VipLoginActivity.this, VipService.class));
                     try {
-                        org.greenrobot.eventbus.c.a().c(new ConfigHolder());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ConfigHolder());
                     } catch (Exception e) {
                         LogUtil.log("Exception","报错啦1！！！"+String.valueOf(this.getClass())+e.getMessage());
                     }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 import com.ralderia.ad.view.InviteActivity;
 import com.ralderia.apk.ApkUpdateService;
 import com.ralderia.apk.ApkUtils;
@@ -67,6 +67,7 @@ import com.ralderia.home.application.HomeItem;
 import com.ralderia.home.application.HomeSection;
 import com.ralderia.home.application.ItemHolder;
 import com.ralderia.home.help.HelpModule;
+import com.ralderia.home.vip.VipService;
 import com.ralderia.home.setting.SettingModule;
 import com.ralderia.home.view.CommonListView;
 import com.ralderia.home.view.ObserveScrollView;
@@ -222,6 +223,9 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		AppCore.getInstance().getHomeModule().registerHomeModule(this);
 		AppCore.getInstance().getToolsHelper().registerLoginListener(loginResultListener);
 		AppCore.getInstance().getToolsHelper().registerAccountListener(accountListener);
+		if (!AppCore.getInstance().getConnectAccount().needsLogin()) {
+			AppCore.getInstance().getAppContext().startService(new Intent(AppCore.getInstance().getAppContext(), VipService.class));
+		}
 
 		return true;
 	}
@@ -270,7 +274,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 						//邀请好友领现金
 						//判断是否登录
 						if (StringUtil2.isEmpty(AppCore.getInstance().getConnectAccount().getToken())){
-							Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+							Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
 							intent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", 6000);
 							AppCore.getInstance().getHomeModule().getActivity().startActivityForResult(intent, 6000);
 						}else {
@@ -403,17 +407,17 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	public View getTopToolbar(Context context) {
 		if (topToolbar == null) {
 			topToolbar = new TB_DefaultBar(AppCore.getInstance().getAppContext());
-			topToolbar.setBarColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
+			topToolbar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
 			topToolbar.setup();
 			topToolbar.addItem(titleBar, ITB_BaseBar.TB_Position.Position_LT);
 		}
 		if (loginRequested) {
 			if (AppUtil.isEmpty(accessToken) && showingLoginPage)
-				return topToolbar.getView();
+				return topToolbar.getContentView();
 			else
 				return null;
 		}
-		return topToolbar.getView();
+		return topToolbar.getContentView();
 	}
 
 	@Override
@@ -486,7 +490,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			accountRoot.addView(loggedInView);
 			nickNameText.setText(AppCore.getInstance().getConnectAccount().getNickName());
 			if (activityContext!=null) {
-				Glide.with(activityContext).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).c(R.drawable._72000_newlogin_head_default).b(R.drawable._72000_newlogin_head_default).a(new Transformation[]{new jp.wasabeef.glide.transformations.a(activityContext)}).a(1000).into(avatarImage);
+				Glide.with(activityContext).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).placeholder(R.drawable._72000_newlogin_head_default).error(R.drawable._72000_newlogin_head_default).bitmapTransform(new CropCircleTransformation(activityContext)).crossFade(1000).into(avatarImage);
 			}
 		}else {
 			logout(1);
@@ -545,7 +549,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		if (StringUtil2.isNotEmpty(AppCore.getInstance().getConnectAccount().getToken())) {
 			nickNameText.setText(AppCore.getInstance().getConnectAccount().getNickName());
 			if (activityContext!=null) {
-				Glide.with(activityContext).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).c(R.drawable._72000_newlogin_head_default).b(R.drawable._72000_newlogin_head_default).a(new Transformation[]{new jp.wasabeef.glide.transformations.a(activityContext)}).a(1000).into(avatarImage);
+				Glide.with(activityContext).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).placeholder(R.drawable._72000_newlogin_head_default).error(R.drawable._72000_newlogin_head_default).bitmapTransform(new CropCircleTransformation(activityContext)).crossFade(1000).into(avatarImage);
 			}
 		}
 
@@ -555,6 +559,13 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			checkVip();
 		}
 		refreshVipView();
+	}
+
+	/**
+	 * The "mine" tab: the home frame shows this page, whose content view picks the login entry or the account.
+	 */
+	public void show() {
+		AppCore.getInstance().getHomeModule().showModule(this);
 	}
 
 	public void showLoginPage(boolean fromEntry) {
@@ -582,7 +593,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		if (StringUtil2.isNotEmpty(AppCore.getInstance().getConnectAccount().getToken())) {
 			nickNameText.setText(AppCore.getInstance().getConnectAccount().getNickName());
 			if (activityContext!=null) {
-				Glide.with(activityContext).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).c(R.drawable._72000_newlogin_head_default).b(R.drawable._72000_newlogin_head_default).a(new Transformation[]{new jp.wasabeef.glide.transformations.a(activityContext)}).a(1000).into(avatarImage);
+				Glide.with(activityContext).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).placeholder(R.drawable._72000_newlogin_head_default).error(R.drawable._72000_newlogin_head_default).bitmapTransform(new CropCircleTransformation(activityContext)).crossFade(1000).into(avatarImage);
 			}
 		}
 		refreshVipView();
@@ -738,7 +749,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		((TextView) signInView.findViewById(R.id.zaltero_cloud_signin_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboard(ConnectPdfHelper.getTopActivity());
+				hideKeyboard(ConnectPdfHelper.getCurrentActivity());
 				String email = loginEmailInput.getText().toString();
 				String password = loginPasswordInput.getText().toString();
 				if (email != null)
@@ -757,7 +768,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		((TextView) signInView.findViewById(R.id.zaltero_cloud_sign_up)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboard(ConnectPdfHelper.getTopActivity());
+				hideKeyboard(ConnectPdfHelper.getCurrentActivity());
 				showSignUpView();
 			}
 		});
@@ -765,7 +776,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		((TextView) signInView.findViewById(R.id.zaltero_cloud_forgot_password)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboard(ConnectPdfHelper.getTopActivity());
+				hideKeyboard(ConnectPdfHelper.getCurrentActivity());
 				showForgotPassword();
 			}
 		});
@@ -835,14 +846,14 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 		RelativeLayout topBar = (RelativeLayout) dialogRoot.findViewById(R.id.toptoolbar);
 		dialogToolbar = new TB_TitleBar(AppCore.getInstance().getAppContext());
-		dialogToolbar.setBarColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
+		dialogToolbar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
 
 		ToolbarItem leftBarItem = new ToolbarItem(AppCore.getInstance().getAppContext());
 		leftBarItem.setImageResource(AppResource.getResId(AppResource.R2.drawable, "_30500_panel_topbar_close_selector",R.drawable._30500_panel_topbar_close_selector));
 		leftBarItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				hideKeyboard(ConnectPdfHelper.getTopActivity());
+				hideKeyboard(ConnectPdfHelper.getCurrentActivity());
 				loginDialog.dismiss();
 			}
 		});
@@ -853,7 +864,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		titleItem.setTextSize(AppCore.getInstance().getDataHelper().convertPxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 		dialogToolbar.addItem(leftBarItem, ITB_BaseBar.TB_Position.Position_LT);
 		dialogToolbar.addItem(titleItem, ITB_BaseBar.TB_Position.Position_LT);
-		topBar.addView(dialogToolbar.getView());
+		topBar.addView(dialogToolbar.getContentView());
 	}
 
 	private void resetSignInFields() {
@@ -982,7 +993,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		((TextView)signUpView.findViewById(R.id.zaltero_cloud_signup_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboard(ConnectPdfHelper.getTopActivity());
+				hideKeyboard(ConnectPdfHelper.getCurrentActivity());
 				String email = signUpEmailInput.getText().toString();
 				if (!AppUtil.isEmpty(email))
 					email = email.trim();
@@ -998,7 +1009,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 						return;
 					}
 					showProgress(null);
-					AppCore.getInstance().getMetrics().execute(new SignUpTask(ConnectPdfHelper.getTopActivity(), email, password, username));
+					AppCore.getInstance().getMetrics().execute(new SignUpTask(ConnectPdfHelper.getCurrentActivity(), email, password, username));
 				}
 			}
 		});
@@ -1006,7 +1017,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		((TextView)signUpView.findViewById(R.id.zaltero_cloud_sign_in)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboard(ConnectPdfHelper.getTopActivity());
+				hideKeyboard(ConnectPdfHelper.getCurrentActivity());
 				loginContainer.removeAllViews();
 				titleBar.setText(AppResource.getString(AppCore.getInstance().getAppContext(),"connected_pdf_login_title_text", R.string.connected_pdf_login_title_text));
 				loginContainer.addView(signInView);
@@ -1071,7 +1082,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		AppUtil.disableZoomControls(webView);
 
 		showProgress(null);
-		ServiceConfig.getInstance().requestUrl("fcp_forget_password", new ServiceConfig.ServiceCallback() {
+		ServiceConfig.getInstance().getUrlAsync("fcp_forget_password", new ServiceConfig.ServiceCallback() {
 			@Override
 			public void onResult(int state, String url) {
 				hideProgress();
@@ -1156,8 +1167,8 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		if (StringUtil2.isNotEmpty(AppCore.getInstance().getConnectAccount().getAvatarUrl())) {
 			try {
                 if (activityContext != null && ! AppCore.getInstance().getHomeModule().getActivity().isFinishing()) {
-                    Glide.with(AppCore.getInstance().getHomeModule().getActivity()).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).c(R.drawable._72000_newlogin_head_default).b(R.drawable._72000_newlogin_head_default).a(
-                            new Transformation[]{new jp.wasabeef.glide.transformations.a(context)}).a(1000).into(avatarImage);
+                    Glide.with(AppCore.getInstance().getHomeModule().getActivity()).load(AppCore.getInstance().getConnectAccount().getAvatarUrl()).placeholder(R.drawable._72000_newlogin_head_default).error(R.drawable._72000_newlogin_head_default).bitmapTransform(
+                            new CropCircleTransformation(context)).crossFade(1000).into(avatarImage);
                 }
 			}
 			catch (Exception e){
@@ -1179,7 +1190,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	private void initNotLoginView(Context context) {
 		notLoginRoot = new RelativeLayout(context);
 		notLoginInfoView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(),R.layout._50400_hm_zaltero_account_notlogin_info, null);
-		RelativeLayout toolbar = (RelativeLayout)notLoginInfoView.findViewById(android.support.v4.R.id.title);
+		RelativeLayout toolbar = (RelativeLayout)notLoginInfoView.findViewById(R.id.title);
 		if (AppCore.getInstance().getDataHelper().isPad()) {
 			toolbar.setBackgroundResource(AppResource.getResId(AppResource.R2.drawable, "_50000_zaltero_account_profile_bg_pad", R.drawable._50000_zaltero_account_profile_bg_pad_h));
 		} else {
@@ -1300,6 +1311,18 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		AppCore.getInstance().getMetrics().execute(task);
 	}
 
+	public void login(Activity activity, TaggedResultAdapter callback) {
+		showLoginDialog(activity, callback);
+	}
+
+	public void refreshAccount(boolean isRetry) {
+		requestUserInfo(isRetry);
+	}
+
+	public void onResume() {
+		AppCore.getInstance().getHomeModule().showModule(this);
+	}
+
 	public void clearAccount() {
 		String oldEmail = userEmail;
 
@@ -1406,7 +1429,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 						final SignalLatch latch = new SignalLatch();
 						CTP_ToolHandler.launchTool(new CTP_ToolHandler.ResultCallback() {
 							@Override
-							public void onComplete() {
+							public void onResult() {
 								appId[0] = ConnectPdfHelper.loadCredentials();
 								latch.countDown();
 							}
@@ -2050,8 +2073,8 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 							}else {
 								paramsCache.addParameter("hash","");
 							}
-							paramsCache.a(10000);
-							x.http().a(paramsCache, new Callback.CommonCallback<String>() {
+							paramsCache.setConnectTimeout(10000);
+							x.http().get(paramsCache, new Callback.CommonCallback<String>() {
 								@Override
 								public void onCancelled(Callback.CancelledException arg0) {
 									uiHandler.sendEmptyMessage(MSG_LOAD_MENU_USE_DEFAULT);
@@ -2521,7 +2544,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					else if(pageState==0){
 						showingLoginPage = false;
 						loginRequested = false;
-						Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+						Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
 						intent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", 6000);
 						AppCore.getInstance().getHomeModule().getActivity().startActivityForResult(intent, 6000);
 						return true;
@@ -2533,14 +2556,14 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					if (signInView.getParent() != null) {
 						showingLoginPage = false;
 						loginRequested = false;
-						Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+						Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
 						intent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", 6000);
 						AppCore.getInstance().getHomeModule().getActivity().startActivityForResult(intent, 6000);
 						return true;
 					} else if (signUpView.getParent() != null) {
 						showingLoginPage = false;
 						loginRequested = false;
-						Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+						Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
 						intent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", 6000);
 						AppCore.getInstance().getHomeModule().getActivity().startActivityForResult(intent, 6000);
 						return true;
@@ -2607,10 +2630,10 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			@Override
 			public void run() {
 				try {
-					RequestParams params = ApiUtil.buildRequestParams("http://doc.cloud-office.example/api/getCurrentSize");
+					RequestParams params = ApiUtil.buildRequestParams(ConfigUtil.get("url_ip_protocol") + "://" + ConfigUtil.get("url_doc_cloud") + "/api/getCurrentSize");
 					params.addParameter("userId", AppCore.getInstance().getConnectAccount().getUserId());
-					params.a(6000);
-					x.http().a(params, new Callback.CommonCallback<String>() {
+					params.setConnectTimeout(6000);
+					x.http().get(params, new Callback.CommonCallback<String>() {
 						@Override
 						public void onCancelled(Callback.CancelledException arg0) {
 						}
@@ -2825,7 +2848,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	private void openPersonalPage() {
 
 		if (StringUtil2.isEmpty(AppCore.getInstance().getConnectAccount().getToken())) {
-			Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+			Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
 			intent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", 6000);
 			AppCore.getInstance().getHomeModule().getActivity().startActivityForResult(intent, 6000);
 		} else {

@@ -32,7 +32,7 @@ import com.ralderia.module.connectpdf.CTP_ToolHandler;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
 import com.ralderia.module.connectpdf.ConnectPdfHelper;
 import com.ralderia.module.connectpdf.ServiceConfig;
-import com.ralderia.module.connectpdf.account.AccountModule;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.dialog.base.BaseSelectView;
@@ -316,7 +316,7 @@ public class CpdfDrmHandler implements ViewTool {
         dialog.setContentView(view);
         String webUrl = "";
         webUrl = this.isCurrentUser(this.drm.ownerEmail) ? ServiceConfig.getInstance().getUrl("fcp_access_control") + "?docId=" + this.drm.docId + "&access-token=" : ServiceConfig.getInstance().getUrl("fcp_access_view") + "?docId=" + this.drm.docId + "&access-token=";
-        String accessToken = AccountModule.getInstance().getAccessToken();
+        String accessToken = ZalteroAccountModule.getInstance().getAccessToken();
         webUrl = webUrl + accessToken;
         webUrl = webUrl + "&" + ConnectPdfConfig.getQueryParams();
         webView.loadUrl(webUrl);
@@ -340,7 +340,7 @@ public class CpdfDrmHandler implements ViewTool {
     int requestAccountLogin(final AppParams input, final AppParams output) {
         int retValue = 0;
         this.drm.enforceTracking = (Boolean) input.getValue(1);
-        if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+        if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
             final AppResult appResult = new AppResult();
             final SignalLatch latch = new SignalLatch();
             AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
@@ -371,7 +371,7 @@ public class CpdfDrmHandler implements ViewTool {
                                     return;
                                 }
                                 dialog.dismiss();
-                                AccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
+                                ZalteroAccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
 
                                     @Override
                                     public void onResult(boolean result, Object tag1, Object tag2, Object tag3) {
@@ -398,7 +398,7 @@ public class CpdfDrmHandler implements ViewTool {
                         });
                         dialog.show();
                     } else {
-                        AccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
+                        ZalteroAccountModule.getInstance().showLoginDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), new TaggedResultAdapter() {
 
                             @Override
                             public void onResult(boolean result, Object tag1, Object tag2, Object tag3) {
@@ -414,7 +414,7 @@ public class CpdfDrmHandler implements ViewTool {
                 }
             });
             latch.await();
-            if (AppUtil.isEmpty(AccountModule.getInstance().getAccessToken())) {
+            if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
                 retValue = 1;
             }
         }
@@ -519,10 +519,10 @@ public class CpdfDrmHandler implements ViewTool {
             json.put("cDocID", cDocID);
             json.put("cAppID", cAppID);
             json.put("contentKey", contentKey);
-            String accessToken = AccountModule.getInstance().getAccessToken();
+            String accessToken = ZalteroAccountModule.getInstance().getAccessToken();
             String urlStr = "";
             urlStr = ServiceConfig.getInstance().getUrl("fcp_documents_drm") + "?access-token=" + accessToken;
-            String response = HttpRequestUtil.validateParams("fcp_documents_drm", urlStr, json.toString(), null);
+            String response = HttpRequestUtil.post("fcp_documents_drm", urlStr, json.toString(), null);
             if (AppUtil.isEmpty(response)) {
                 retValue = 1;
             }
@@ -669,7 +669,7 @@ public class CpdfDrmHandler implements ViewTool {
         }
         try {
             String cDocID = this.drm.docId;
-            String accessToken = AccountModule.getInstance().getAccessToken();
+            String accessToken = ZalteroAccountModule.getInstance().getAccessToken();
             String postBodyUrl = "?cDocID=" + cDocID + "&access-token=" + accessToken;
             String urlStr = ServiceConfig.getInstance().getUrl("fcp_documents_drm", true) + postBodyUrl;
             String response = HttpRequestUtil.get("fcp_documents_drm", urlStr, null);
@@ -700,7 +700,7 @@ public class CpdfDrmHandler implements ViewTool {
             String postBodyUrl;
             String urlStr;
             String cDocID = this.drm.docId;
-            String accessToken = AccountModule.getInstance().getAccessToken();
+            String accessToken = ZalteroAccountModule.getInstance().getAccessToken();
             String cUserID = "";
             postBodyUrl = "?cDocID=" + cDocID + "&access-token=" + accessToken;
             urlStr = ServiceConfig.getInstance().getUrl("fcp_documents") + postBodyUrl;
@@ -719,7 +719,7 @@ public class CpdfDrmHandler implements ViewTool {
             }
             JSONArray data = json.getJSONArray("data");
             cUserID = data.getJSONObject(0).getString("cUserID");
-            accessToken = AccountModule.getInstance().getAccessToken();
+            accessToken = ZalteroAccountModule.getInstance().getAccessToken();
             postBodyUrl = "?cUserID=" + cUserID + "&access-token=" + accessToken;
             urlStr = ServiceConfig.getInstance().getUrl("fcp_users") + postBodyUrl;
             response = HttpRequestUtil.get("fcp_users", urlStr, null);
@@ -765,7 +765,7 @@ public class CpdfDrmHandler implements ViewTool {
             return 1;
         }
         try {
-            String accessToken = AccountModule.getInstance().getAccessToken();
+            String accessToken = ZalteroAccountModule.getInstance().getAccessToken();
             String cDocID = this.drm.docId;
             String postBodyUrl = "?cDocID=" + cDocID + "&access-token=" + accessToken;
             String urlStr = ServiceConfig.getInstance().getUrl("fcp_documents_drm_acl") + postBodyUrl;
@@ -943,7 +943,7 @@ public class CpdfDrmHandler implements ViewTool {
 
             @Override
             public void run() {
-                AccountModule connectModule = AccountModule.getInstance();
+                ZalteroAccountModule connectModule = ZalteroAccountModule.getInstance();
                 StringBuffer postBody = new StringBuffer("?docId=").append(CpdfDrmHandler.this.drm.docId).append("&access-token=").append(connectModule.getAccessToken());
                 RequestPermissionDialog dialog = new RequestPermissionDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), postBody.toString(), CpdfDrmHandler.this.drm.docId, latch);
                 dialog.show();
@@ -973,7 +973,7 @@ public class CpdfDrmHandler implements ViewTool {
         if (username == null) {
             return false;
         }
-        if (username.equals(AccountModule.getInstance().getUserEmail())) {
+        if (username.equals(ZalteroAccountModule.getInstance().getUserEmail())) {
             return true;
         }
         return false;

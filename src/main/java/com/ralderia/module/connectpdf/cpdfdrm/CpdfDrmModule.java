@@ -236,7 +236,7 @@ public class CpdfDrmModule implements AppModule {
 			if (drmSupported){
 				// Both entries need DRM support, a security type equal to the handler's DRM type,
 				// and a non-cloud file. In every other case both stay disabled.
-				if (doc.getSecurityType() == drmManager.getDrmType() && !doc.isCloudReadingFile()) {
+				if (doc.getSecurityType() == drmManager.getFlags() && !doc.isCloudReadingFile()) {
 					// An offline copy needs the handler to allow offline use and to be in online
 					// mode at the same time.
 					if ((drmManager.canOpenOffline() && drmManager.isOnlineMode())){

@@ -30,7 +30,7 @@ import com.ralderia.module.connectpdf.ServiceConfig;
 import com.ralderia.view.dialog.base.BaseSelectView;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.ITB_BaseItem;
-import com.ralderia.view.toolbar.imp.TB_BaseItemImpl;
+import com.ralderia.view.toolbar.imp.ToolbarItem;
 import com.ralderia.view.toolbar.imp.TB_PadBar;
 import com.ralderia.view.toolbar.imp.TB_PhoneBar;
 import com.readdle.PDFExpert5.R;
@@ -93,7 +93,7 @@ public class RequestPermissionDialog extends BaseSelectView
     private final float titleTextSize = 18;
     private String docPath;
 
-    private void init()
+    public void init()
     {
         titleLine = dialogView.findViewById(R.id.dlg_top_title_line_blue);
         titleLine.setVisibility(View.GONE);
@@ -115,8 +115,8 @@ public class RequestPermissionDialog extends BaseSelectView
         else
             toolBar = new TB_PhoneBar(context);
         applyTitleBackground(toolBar);
-        closeItem = new TB_BaseItemImpl(context);
-        titleItem = new TB_BaseItemImpl(context);
+        closeItem = new ToolbarItem(context);
+        titleItem = new ToolbarItem(context);
         titleItem.setText(AppResource.getAppStringRes("cpdf_drm_request_permission_title", R.string.cpdf_drm_request_permission_title));
         titleItem.setTextSize(titleTextSize);
         if (isPad)
@@ -253,7 +253,7 @@ public class RequestPermissionDialog extends BaseSelectView
                 // registered under this name is of another type, the cast throws
                 // ClassCastException.
                 if (tool != null)
-                    ((CTP_ToolHandler) tool).openHomepage(docPath);
+                    ((CTP_ToolHandler) tool).showHomepage(docPath);
             }
         });
         sendRequestButton.setOnClickListener(new View.OnClickListener()

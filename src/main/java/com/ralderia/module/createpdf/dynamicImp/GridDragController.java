@@ -5,23 +5,25 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.ralderia.home.photo2pdf.editpdf.DynamicGridView;
+
 /**
  * Starts edit mode on long press, shows the two highlight views while dragging and hides them
  * again on drop.
  */
 public class GridDragController implements AdapterView.OnItemLongClickListener,
-		CRE_DynamicGridView.OnDragListener, CRE_DynamicGridView.OnDropListener {
+		DynamicGridView.OnDragListener, DynamicGridView.OnDropListener {
 	private static final String TAG = "a";
 
-	private CRE_DynamicGridView gridView;
+	private DynamicGridView gridView;
 	private ImageView leftHighlight;
 	private ImageView rightHighlight;
 
-	public GridDragController(CRE_DynamicGridView gridView) {
+	public GridDragController(DynamicGridView gridView) {
 		this.gridView = gridView;
-		gridView.setOnDragListener((CRE_DynamicGridView.OnDragListener)this);
+		gridView.setOnDragListener((DynamicGridView.OnDragListener)this);
 		gridView.setOnItemLongClickListener(this);
-		gridView.setOnDropListener((CRE_DynamicGridView.OnDropListener)this);
+		gridView.setOnDropListener((DynamicGridView.OnDropListener)this);
 	}
 
 	@Override
@@ -50,7 +52,7 @@ public class GridDragController implements AdapterView.OnItemLongClickListener,
 	}
 
 	@Override
-	public void onDrop() {
+	public void onActionDrop() {
 		gridView.stopEditMode();
 		leftHighlight.setVisibility(View.INVISIBLE);
 		rightHighlight.setVisibility(View.INVISIBLE);

@@ -6,7 +6,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.ralderia.home.photo2pdf.editpdf.BaseDynamicGridAdapter;
+import com.ralderia.home.photo2pdf.editpdf.BaseDynamicGridAdapterForCount;
+import com.ralderia.home.photo2pdf.editpdf.DynamicGridView;
 import com.readdle.PDFExpert5.R;
 
 /**
@@ -16,7 +17,7 @@ public class GridZoomController implements ScaleGestureDetector.OnScaleGestureLi
 		View.OnTouchListener {
 	private static final String TAG = "b";
 	
-	private final CRE_DynamicGridView gridView;
+	private final DynamicGridView gridView;
 	private ScaleGestureDetector detector;
 	private float minColumns;
 	private float maxColumns;
@@ -26,7 +27,7 @@ public class GridZoomController implements ScaleGestureDetector.OnScaleGestureLi
 	 */
 	private float columnCount;
 
-	public GridZoomController(CRE_DynamicGridView gridView, Context context) {
+	public GridZoomController(DynamicGridView gridView, Context context) {
 		this.gridView = gridView;
 		this.columnCount = context.getResources().getInteger(R.integer.editpdf_column_count);
 		this.minColumns = context.getResources().getInteger(R.integer.editpdf_min_column_count);
@@ -52,7 +53,7 @@ public class GridZoomController implements ScaleGestureDetector.OnScaleGestureLi
 		Log.d(TAG, "Zoom: " + columnCount);
 		
 		gridView.setNumColumns((int) columnCount);
-		BaseDynamicGridAdapter adapter = (BaseDynamicGridAdapter) gridView.getAdapter();
+		BaseDynamicGridAdapterForCount adapter = (BaseDynamicGridAdapterForCount) gridView.getAdapter();
 		adapter.setColumnCount((int) columnCount);
 		return true;
 	}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralderia.home.photo2pdf.editpdf.BaseDynamicGridAdapter;
+import com.ralderia.home.photo2pdf.editpdf.BaseDynamicGridAdapterForCount;
 import com.readdle.PDFExpert5.R;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Grid adapter for the files being merged, showing a title and thumbnail for each one.
  */
-public class MergeGridAdapter extends BaseDynamicGridAdapter {
+public class MergeGridAdapter extends BaseDynamicGridAdapterForCount {
 	private static final String TAG = "c";
 
 	public MergeGridAdapter(Context context, List<MergeItem> items, int columnCount) {

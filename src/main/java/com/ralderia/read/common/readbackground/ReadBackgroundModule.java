@@ -7,7 +7,7 @@ import com.ralderia.app.event.DocListenerAdapter;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.statistic.Statistics;
-import com.ralderia.view.dialog.common.callback.DialogCallback;
+import com.ralderia.view.dialog.base.RateDialog.DialogCallback;
 import com.ralderia.view.propertybar.PropertyBar;
 
 public class ReadBackgroundModule implements AppModule {
@@ -111,7 +111,7 @@ public class ReadBackgroundModule implements AppModule {
         // Indexes 0 to 6 are the presets; any other value opens the custom colour dialog instead
         // of applying a preset.
         if (index < 0 || index > 6) {
-            CustomColorDialog dialog = new CustomColorDialog(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity());
+            ReadCustomColorDialog dialog = new ReadCustomColorDialog(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity());
             dialog.setCallback(new DialogCallback() {
                 @Override
                 public void onResult(long which) {
@@ -135,7 +135,7 @@ public class ReadBackgroundModule implements AppModule {
 
                 }
             });
-            dialog.showWithSettings(colorSettings);
+            dialog.setColors(colorSettings);
         } else {
             colorSettings.setSelectedIndex(index);
             updatePropertyBar(true);

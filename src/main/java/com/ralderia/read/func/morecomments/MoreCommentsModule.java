@@ -20,14 +20,14 @@ import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
-import com.ralderia.doc.DocProcess;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.module.ioport.IOP_Module;
 import com.ralderia.read.ReadStateListener;
-import com.ralderia.read.ReaderManager;
+import com.ralderia.read.ReaderCore;
 import com.ralderia.read.panel.annot.AnnotPanelModule;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.view.dialog.CommonDialog;
@@ -102,7 +102,7 @@ public class MoreCommentsModule implements AppModule {
     private void updateMenuState() {
         DM_Document doc = AppCore.getInstance().getReaderManager().getDocViewer().getDocument();
         if (doc != null) {
-            if (doc.getFileDescriptor().fileType == 3) {
+            if (doc.getFileDescriptor().page == 3) {
                 if (importItem != null)
                     importItem.setEnable(false);
                 if (exportItem != null)
@@ -271,7 +271,7 @@ public class MoreCommentsModule implements AppModule {
         }
 
         @Override
-        public void onDocProcess(DocProcess process) {
+        public void onDocOpened(DocumentSettings process) {
 
         }
 
@@ -324,7 +324,7 @@ public class MoreCommentsModule implements AppModule {
                     fileExtension = ".pdf";
                 }
                 String pdfPath = AppCore.getInstance().getReaderManager().getDocViewer().getDocument()
-                        .getDocumentInfo().path;
+                        .getDocumentInfo().filePath;
                 // With no on-disk path for the current document there is no default folder or
                 // name, so nothing is shown.
                 if (pdfPath == null || "".equals(pdfPath)) {
@@ -363,11 +363,11 @@ public class MoreCommentsModule implements AppModule {
                         // showSaveFolderDialog below.
                         if (btType == 4L) {
                             String defaultName = AppFileUtil.getFileNameWithoutExt(AppCore.getInstance()
-                                    .getReaderManager().getDocViewer().getDocument().getDocumentInfo().path);
-                            filePath = exportDialog.getCurrentPath() + "/" + defaultName + fileExtension;
+                                    .getReaderManager().getDocViewer().getDocument().getDocumentInfo().filePath);
+                            filePath = exportDialog.getPath() + "/" + defaultName + fileExtension;
                             defaultName = AppFileUtil.getFileNameWithoutExt(AppFileUtil
                                     .getFileDuplicateName(filePath));
-                            filePath = exportDialog.getCurrentPath() + "/" + defaultName + fileExtension;
+                            filePath = exportDialog.getPath() + "/" + defaultName + fileExtension;
                             // exportDialog is read above before this dismiss, because its dismiss
                             // listener sets the field to null.
                             exportDialog.dismiss();
@@ -400,7 +400,7 @@ public class MoreCommentsModule implements AppModule {
      */
     private void exportAnnots() {
         String pdfPath = AppCore.getInstance().getReaderManager().getDocViewer().getDocument()
-                .getDocumentInfo().path;
+                .getDocumentInfo().filePath;
         if (pdfPath == null || "".equals(pdfPath)) {
             return;
         }
@@ -436,15 +436,15 @@ public class MoreCommentsModule implements AppModule {
                 if (btType == 4L) {
                     String defaultName = AppFileUtil.getFileNameWithoutExt(AppCore
                             .getInstance().getReaderManager().getDocViewer().getDocument()
-                            .getDocumentInfo().path);
+                            .getDocumentInfo().filePath);
                     // The path is built twice. The second build uses the stem of the duplicate
                     // name for the first, so the default name is based on that and not on the
                     // plain document name.
-                    filePath = exportDialog.getCurrentPath() + "/" + defaultName
+                    filePath = exportDialog.getPath() + "/" + defaultName
                             + fileExtension;
                     defaultName = AppFileUtil.getFileNameWithoutExt(AppFileUtil
                             .getFileDuplicateName(filePath));
-                    filePath = exportDialog.getCurrentPath() + "/" + defaultName
+                    filePath = exportDialog.getPath() + "/" + defaultName
                             + fileExtension;
                     exportDialog.dismiss();
                     String dailogtitle = context.getResources()
@@ -674,7 +674,7 @@ public class MoreCommentsModule implements AppModule {
                                     2000);
             }
         };
-        ReaderManager readerManager = AppCore.getInstance().getReaderManager();
+        ReaderCore readerManager = AppCore.getInstance().getReaderManager();
         // With no document the failure hint is shown at once and no event is posted.
         if (readerManager.getDocViewer().getDocument() == null) {
             callback.onResult(false, null, null, null);
@@ -708,9 +708,9 @@ public class MoreCommentsModule implements AppModule {
         event.mDatas.setValue(1, path);
         event.mDatas.setValue(2, bSummary);
         readerManager.getToolManager().postEvent(1, "MoreCommentsTool", event, readerManager.getDocViewer().getDocument(),
-                new DM_Event.Callback() {
+                new DM_Event.EventCallback() {
                     @Override
-                    public void onResult(DM_Event doneEvent, boolean success, int errCode, DM_Page page) {
+                    public void onEvent(DM_Event doneEvent, boolean success, int errCode, DM_Page page) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -757,7 +757,7 @@ public class MoreCommentsModule implements AppModule {
      */
     private void importAnnots() {
         String pdfPath = AppCore.getInstance().getReaderManager().getDocViewer().getDocument()
-                .getDocumentInfo().path;
+                .getDocumentInfo().filePath;
         if (pdfPath == null || "".equals(pdfPath)) {
             return;
         }
@@ -784,10 +784,10 @@ public class MoreCommentsModule implements AppModule {
             public void onResult(long btType) {
                 if (btType == 4L) {
                     // Only the first selected file is imported.
-                    String filePath = ((FileItem) importDialog.getSelectedFiles().get(0)).path;
+                    String filePath = ((FileItem) importDialog.getFileItems().get(0)).path;
                     importDialog.dismiss();
                     ((IOP_Module)AppCore.getInstance().getModuleByName("IOPortModule"))
-                            .doImport(
+                            .exportFile(
                                     filePath,
                                     new TaggedResultAdapter() {
                                         @Override
@@ -912,7 +912,7 @@ public class MoreCommentsModule implements AppModule {
      * seconds.
      */
     private void exportToFile(String path) {
-        ((IOP_Module)AppCore.getInstance().getModuleByName("IOPortModule")).doExport(
+        ((IOP_Module)AppCore.getInstance().getModuleByName("IOPortModule")).importFile(
                 path,
                 new TaggedResultAdapter() {
                     @Override

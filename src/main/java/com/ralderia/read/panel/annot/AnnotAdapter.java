@@ -626,7 +626,7 @@ public class AnnotAdapter extends BaseAdapter {
 			if (!AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument().canAddAnnot()) {
 				DM_Document doc = AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument();
 
-				if (AnnotationUtil.isMarkupTypeLegacy(item.getType()) && doc.getFileDescriptor().sourceType != 3) {
+				if (AnnotationUtil.isMarkupTypeLegacy(item.getType()) && doc.getFileDescriptor().page != 3) {
 					if("FileAttachment".equals(item.getType())){
 						holder.moreView.setVisibility(View.INVISIBLE);
 					}
@@ -678,7 +678,7 @@ public class AnnotAdapter extends BaseAdapter {
 							item.getUserId(), item.getAnnotName())) {
 						// For another author's item, only Reply is offered, except for the source
 						// type 3 and file attachments, which get no menu.
-						if (doc.getFileDescriptor().sourceType == 3) {
+						if (doc.getFileDescriptor().page == 3) {
 							holder.moreView.setVisibility(View.INVISIBLE);
 						}
 						else if("FileAttachment".equals(item.getType())){
@@ -692,7 +692,7 @@ public class AnnotAdapter extends BaseAdapter {
 						}
 					} else {
 						holder.moreView.setVisibility(View.VISIBLE);
-						if (doc.getFileDescriptor().sourceType == 3) {
+						if (doc.getFileDescriptor().page == 3) {
 							holder.replyLayout.setVisibility(View.GONE);
 							holder.commentLayout.setVisibility(View.GONE);
 						}else if("FileAttachment".equals(item.getType())){
@@ -882,7 +882,7 @@ public class AnnotAdapter extends BaseAdapter {
 						// FileAttachment items are never editable from here.
 						if(!"Polygon".equalsIgnoreCase(item.getType())&&!"PolyLine".equalsIgnoreCase(item.getType()) && !"FileAttachment".equals(item.getType())){
 							DM_Document doc = AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument();
-							if (AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument().canAddAnnot()&& doc.getFileDescriptor().sourceType != 3) {
+							if (AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument().canAddAnnot()&& doc.getFileDescriptor().page != 3) {
 								allowEdit = PdfUtil.isAnnotFromOtherAuthor(
 										AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument(), item.getAuthor(),
 										item.getUserId(),item.getAnnotName()) ? false : true;

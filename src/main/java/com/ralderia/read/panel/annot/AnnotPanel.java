@@ -304,8 +304,8 @@ class AnnotPanel implements View.OnClickListener ,AnnotAdapter.CheckCallback ,An
 		itemsToDelete = new ArrayList<AnnotItem>();
 		pendingUids = new ArrayList<String>();
 		adapter = new AnnotAdapter(panelView.getContext(),checkArrays);
-		adapter.setCheckCallback(this);
-		adapter.setItemCallback(this);
+		adapter.setCheckListener(this);
+		adapter.setItemListener(this);
 		initViews();
 	}
 	

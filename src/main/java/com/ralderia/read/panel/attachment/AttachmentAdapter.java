@@ -562,7 +562,7 @@ public class AttachmentAdapter extends BaseAdapter {
                             ds.page = 2;
                         }
 
-                        ((FileAttachmentAnnotModule) module).setAnnotDocument(ds);
+                        ((FileAttachmentAnnotModule) module).setDocumentSettings(ds);
                     } else {
                         Context c = AppCore.getInstance().getReadModule().getHost().getActivity();
                         FileOpenUtil.openFile(c, savePath);

@@ -34,6 +34,7 @@ import com.ralderia.app.event.AnnotListener;
 import com.ralderia.app.event.DefaultActivityListener;
 import com.ralderia.app.event.DocListener;
 import com.ralderia.app.event.DocListenerAdapter;
+import com.ralderia.app.event.AbstractDocumentListener;
 import com.ralderia.app.event.DocumentListener;
 import com.ralderia.app.logger.AppLog;
 import com.ralderia.app.util.AppResource;
@@ -47,7 +48,7 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.read.ReadStateListener;
 import com.ralderia.view.panel.PanelManager;
-import com.ralderia.view.panel.TabView;
+import com.ralderia.view.panel.PanelTab;
 import com.ralderia.view.panel.ViewCallback;
 import com.microsoft.aad.adal.Logger;
 import com.readdle.PDFExpert5.R;
@@ -232,7 +233,7 @@ public class AttachmentPanel implements AppModule {
             }
         });
 
-        tabItem = new TabView(AppResource.resolveResourceId(AppResource.R2.drawable, "_50200_panle_tabimg_attachment_seletor",
+        tabItem = new PanelTab(AppResource.resolveResourceId(AppResource.R2.drawable, "_50200_panle_tabimg_attachment_seletor",
                 R.drawable._50200_panle_tabimg_attachment_seletor), mTopBarLayout, mRootView, 4) {
             @Override
             public void onActivated() {
@@ -256,7 +257,7 @@ public class AttachmentPanel implements AppModule {
         };
         mPanelManager.addPanel(tabItem);
 
-        AppCore.getInstance().getToolsHelper().registerDocumentListener(new DocumentListener() {
+        AppCore.getInstance().getToolsHelper().registerDocumentListener(new AbstractDocumentListener() {
             @Override
             public void onViewEvent(ViewCallback ic) {
                 // Panel type 4 is the same id passed to the TabView and to setPanelEnabled.
@@ -622,7 +623,7 @@ public class AttachmentPanel implements AppModule {
         }
 
         @Override
-        public void onDocSettingsChanged(DocumentSettings documentSettings) {
+        public void onDocOpened(DocumentSettings documentSettings) {
 
         }
 
@@ -638,7 +639,7 @@ public class AttachmentPanel implements AppModule {
             // The add button is enabled only when the document allows content and file changes, is
             // not a cloud-read file and its file type is not 3.
             if (dmDocument.canModifyContents() && dmDocument.canModifyFile()
-                    && !dmDocument.isCloudReadingFile() && dmDocument.getFileDescriptor().fileType != 3) {
+                    && !dmDocument.isCloudReadingFile() && dmDocument.getFileDescriptor().page != 3) {
                 mAddImage.setEnabled(true);
                 mAddImage.setTextColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_white));
             }else{

@@ -32,8 +32,8 @@ import android.widget.Toast;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.AppModule;
-import com.ralderia.app.db.DbHelper;
-import com.ralderia.app.db.DbHelper.DbColumn;
+import com.ralderia.app.data.DatabaseHelper;
+import com.ralderia.app.data.DatabaseHelper.DbColumn;
 import com.ralderia.app.event.ActivityListener;
 import com.ralderia.app.event.DefaultActivityListener;
 import com.ralderia.app.event.DefaultPermissionListener;
@@ -95,7 +95,7 @@ public class BookmarkModule implements AppModule, StateController {
 
     private Cursor bookmarkCursor = null;
     private String docPath = null;
-    private DbHelper bookmarkDb = null;
+    private DatabaseHelper bookmarkDb = null;
 
     private BookmarkAdapter bookmarkAdapter = null;
 

@@ -29,7 +29,7 @@ import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderCore;
-import com.ralderia.view.panel.BaseViewCallback;
+import com.ralderia.view.panel.PanelTab;
 import com.ralderia.view.panel.PanelHost;
 import com.ralderia.view.panel.ViewCallback;
 import com.readdle.PDFExpert5.R;
@@ -388,7 +388,7 @@ public class OfficeDocModule implements AppModule
         // updateListState keeps only one of them visible.
         contentLayout.addView(emptyView);
         
-        tabPanel = new BaseViewCallback(
+        tabPanel = new PanelTab(
                 AppResource.resolveResourceId(AppResource.R2.drawable, "panel_tabimg_officedoc_selector", R.drawable._30500_panel_tabimg_officedoc_selector), topBarView,
                 contentLayout, 5) {
             

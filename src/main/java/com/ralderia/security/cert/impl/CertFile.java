@@ -1,6 +1,6 @@
 package com.ralderia.security.cert.impl;
 
-import com.ralderia.security.cert.model.CertInfo;
+import com.ralderia.security.cert.info.CertInfo;
 
 public class CertFile {
 	public int index;

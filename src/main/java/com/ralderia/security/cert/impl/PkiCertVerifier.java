@@ -9,7 +9,8 @@ import com.ralderia.app.util.LogUtil;
 import com.ralderia.security.cert.CERT_Error;
 import com.ralderia.security.cert.CertCallback;
 import com.ralderia.security.cert.CertVerifier;
-import com.melvevel.bouncycastle.util.encoders.Base64;
+import com.ralderia.security.cert.info.CertInfo;
+import org.bouncycastle.util.encoders.Base64;
 import com.melvevel.mpki.MCrypto;
 import com.melvevel.mpki.MCryptoException;
 import com.melvevel.mpki.MCryptoPFXImpl;
@@ -200,7 +201,7 @@ public class PkiCertVerifier implements CertVerifier
 
     // Queries the validation service and maps its status code to a string resource id
     private int getStatusText(X509Certificate cert) {
-        VAService vs = new VAService("https://www.melvevel.com.tw/jrsysva3/VAService");
+        VAService vs = new VAService(System.getProperty("va.service.url", "http://127.0.0.1:18080/va3/VAService"));
         try
         {
             String certStr = new String(Base64.encode(cert.getEncoded()));

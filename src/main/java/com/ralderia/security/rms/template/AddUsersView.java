@@ -35,7 +35,7 @@ public class AddUsersView implements PolicyPanel{
     private ArrayList<String> fullControlUsers;
 
     public AddUsersView(){
-    	context= AppCore.getInstance().getReadModule().getHomeModule().getContext();
+    	context= AppCore.getInstance().getHomeModule().getContext();
     	view = View.inflate(context, R.layout._30700_rms_create_template_adduser_listview_layout, null);
     	initGroups();
         initListView();

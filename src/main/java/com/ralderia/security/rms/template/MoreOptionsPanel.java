@@ -716,7 +716,7 @@ public class MoreOptionsPanel implements PermissionPanel
                     if (AppUtil.isRepeatedClick())
                         return;
                     if (listener != null)
-                        listener.onWatermarkEdit(item.getPolicy());
+                        listener.onTemplateSelected(item.getPolicy());
                     else
                         AppLog.error("RMS edit watermark error", "mTemplateCreateListener is null");
                 }
@@ -805,7 +805,7 @@ public class MoreOptionsPanel implements PermissionPanel
                     if (AppUtil.isRepeatedClick())
                         return;
                     if (listener != null)
-                        listener.onWatermarkCreated(getInputView().getText().toString());
+                        listener.onNameChanged(getInputView().getText().toString());
                     else
                         AppLog.error("RMS add watermark error", "mTemplateCreateListener is null");
                     dismiss();

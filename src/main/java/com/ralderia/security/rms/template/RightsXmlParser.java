@@ -1,5 +1,6 @@
 package com.ralderia.security.rms.template;
 
+import com.ralderia.app.util.LogUtil;
 import com.microsoft.rightsmanagement.EditableDocumentRights;
 import com.microsoft.rightsmanagement.UserRights;
 
@@ -322,12 +323,12 @@ public class RightsXmlParser
         view_permission.add(RIGHT_ASSEMBLE);
         view_permission.add(RIGHT_ANNOTATE);
 
-        if (HelperFunctions.containsAll(printHigh, edit_principals) || HelperFunctions.containsAll(print, edit_principals))
+        if (RmsTemplateManager.containsAll(printHigh, edit_principals) || RmsTemplateManager.containsAll(print, edit_principals))
         {
             view_permission.add(RIGHT_PRINT_HIGH);
             view_permission.add(RIGHT_PRINT);
         }
-        if (HelperFunctions.containsAll(printLow, edit_principals))
+        if (RmsTemplateManager.containsAll(printLow, edit_principals))
         {
             view_permission.add(RIGHT_PRINT_LOW);
         }
@@ -336,22 +337,22 @@ public class RightsXmlParser
         edit_permission.add(RIGHT_VIEW);
         // Extract rights are added only when every view principal holds both EXTRACT and
         // EXTRACTACCESS.
-        if (HelperFunctions.containsAll(extract, view_principals) && HelperFunctions.containsAll(extractonly, view_principals))
+        if (RmsTemplateManager.containsAll(extract, view_principals) && RmsTemplateManager.containsAll(extractonly, view_principals))
         {
             edit_permission.add(RIGHT_EXTRACT);
             edit_permission.add(RIGHT_EXTRACT_ACCESS);
         }
-        if (HelperFunctions.containsAll(comment, view_principals))
+        if (RmsTemplateManager.containsAll(comment, view_principals))
         {
             edit_permission.add(RIGHT_COMMENT);
 
         }
-        if (HelperFunctions.containsAll(printHigh, view_principals) || HelperFunctions.containsAll(print, view_principals))
+        if (RmsTemplateManager.containsAll(printHigh, view_principals) || RmsTemplateManager.containsAll(print, view_principals))
         {
             edit_permission.add(RIGHT_PRINT_HIGH);
             edit_permission.add(RIGHT_PRINT);
         }
-        if (HelperFunctions.containsAll(printLow, view_principals))
+        if (RmsTemplateManager.containsAll(printLow, view_principals))
         {
             edit_permission.add(RIGHT_PRINT_LOW);
         }

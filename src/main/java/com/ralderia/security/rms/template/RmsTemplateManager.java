@@ -58,7 +58,7 @@ public class RmsTemplateManager implements PolicyManager {
     @Override
     public PolicyDescriptor createPolicy(String templateName, String description, TemplateHost host) {
         ArrayList<TemplateOption> options = host.getPickerPanel().getOptions();
-        ArrayList<TemplateOptionGroup> groups = host.getPermissionPanel().getGroups();
+        ArrayList<TemplateOptionGroup> groups = host.getPermissionPanel().getUsers();
         ArrayList<UserRights> userRightsList = buildUserRights(options, groups);
 
         final PolicyDescriptor descriptor = PolicyDescriptor.createPolicyDescriptorFromUserRights(userRightsList);
@@ -105,13 +105,13 @@ public class RmsTemplateManager implements PolicyManager {
 
         // A watermark is stored only when the group is selected and a watermark option with a
         // non-empty description exists.
-        if (watermarkEnabled && host.getPermissionPanel().getWatermarkOption() != null && !AppUtil.isEmpty(host.getPermissionPanel().getWatermarkOption().getDescription())) {
+        if (watermarkEnabled && host.getPermissionPanel().getTemplate() != null && !AppUtil.isEmpty(host.getPermissionPanel().getTemplate().getContent())) {
             Map<String, String> appData = new HashMap<String, String>();
             // This key format must match what getTemplate() strips off and what isOffline() looks
             // for. Both depend on the "FXRMSDWM-" prefix and on a four-character locale id after
             // "_LCID_".
-            String key = "FXRMSDWM-" + host.getPermissionPanel().getWatermarkOption().getName() + "_LCID_1034";
-            String value = host.getPermissionPanel().getWatermarkOption().getDescription();
+            String key = "FXRMSDWM-" + host.getPermissionPanel().getTemplate().getName() + "_LCID_1034";
+            String value = host.getPermissionPanel().getTemplate().getContent();
 
             appData.put(key, value);
             descriptor.setEncryptedAppData(appData);
@@ -143,16 +143,16 @@ public class RmsTemplateManager implements PolicyManager {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                Document document = RightsXmlBuilder.newXrmlDocument();
+                Document document = XrmlBuilder.newXrmlDocument();
                 Element root = document.getRootElement();
                 Element body = root.addElement("BODY");
 
                 body.addAttribute("type", "Microsoft Rights Template").addAttribute("version", "3");
-                RightsXmlBuilder.addIssuedTime(body);
-                RightsXmlBuilder.addValidityTime(body, descriptor);
-                RightsXmlBuilder.addDescriptor(body, descriptor);
-                RightsXmlBuilder.addDistributionPoint(body, descriptor);
-                RightsXmlBuilder.addOfflineDays(body, descriptor);
+                XrmlBuilder.addIssuedTime(body);
+                XrmlBuilder.addValidityTime(body, descriptor);
+                XrmlBuilder.addDescriptor(body, descriptor);
+                XrmlBuilder.addDistributionPoint(body, descriptor);
+                XrmlBuilder.addOfflineDays(body, descriptor);
 
                 Element work = body.addElement("WORK");
                 Element object = work.addElement("OBJECT");
@@ -162,15 +162,15 @@ public class RmsTemplateManager implements PolicyManager {
                 Element rightsgroup = work.addElement("RIGHTSGROUP");
                 rightsgroup.addAttribute("name", "Main-Rights");
                 Element realrights = rightsgroup.addElement("RIGHTSLIST");
-                RightsXmlBuilder.addUserRights(realrights, descriptor);
+                XrmlBuilder.addUserRights(realrights, descriptor);
 
-                RightsXmlBuilder.addAuthenticatedData(body, descriptor);
+                XrmlBuilder.addAuthenticatedData(body, descriptor);
 
                 // The file name comes straight from the descriptor name. deleteTemplateFile()
                 // later finds the file by this same name plus ".xml".
                 String path = templateDir + descriptor.getName() + ".xml";
                 File file = new File(path);
-                RightsXmlBuilder.saveDocument(file, document, callback);
+                XrmlBuilder.saveDocument(file, document, callback);
             }
         });
         th.start();
@@ -253,7 +253,7 @@ public class RmsTemplateManager implements PolicyManager {
                 }
 
                 if (callback != null) {
-                    callback.onComplete(policies);
+                    callback.onResult(policies);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class RmsTemplateManager implements PolicyManager {
                 }
 
                 if (callback != null) {
-                    callback.onComplete(null);
+                    callback.onResult(null);
                 }
             }
         });
@@ -376,7 +376,7 @@ public class RmsTemplateManager implements PolicyManager {
                 }
 
                 if (callback != null) {
-                    callback.onComplete(watermarks);
+                    callback.onResult(watermarks);
                 }
             }
         });

@@ -33,7 +33,7 @@ public class TemplatePageView implements TemplateHost{
 	private PolicyDescriptor policy;
 
 	public TemplatePageView() {
-		context = AppCore.getInstance().getReadModule().getHomeModule().getContext();
+		context = AppCore.getInstance().getHomeModule().getContext();
 	    view = View.inflate(context, AppResource.resolveResourceId(
 				 AppResource.R2.id, "_30700_rms_create_template_pageview_layout", R.layout._30700_rms_create_template_pageview_layout), null);
 	    contentLayout = (RelativeLayout)view.findViewById(AppResource.resolveResourceId(

@@ -16,7 +16,7 @@ import com.ralderia.app.util.AppUtil;
 import com.ralderia.security.rms.watermark.WatermarkFragment;
 import com.ralderia.security.rms.watermark.WatermarkTemplate;
 import com.ralderia.view.dialog.CommonDialog;
-import com.ralderia.view.dialog.BaseDialog;
+import com.ralderia.view.dialog.base.RateDialog;
 import com.ralderia.view.dialog.base.BaseSelectView;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.ITB_BaseItem;
@@ -61,12 +61,12 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
     rootView = getDialogView();
     topTitleLayout = (LinearLayout) rootView.findViewById(R.id.dlg_top_title);
     contentLayout = (LinearLayout) rootView.findViewById(R.id.dlg_contentview);
-    init();
+    initPicker();
     // The dialog always starts on the template list.
     switchMode(1);
   }
 
-  private void init() {
+  private void initPicker() {
     titleLine = rootView.findViewById(R.id.dlg_top_title_line_blue);
     titleLine.setVisibility(View.GONE);
     if (blueTheme) {
@@ -75,8 +75,8 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
     }
     initTopBar();
     initBottomBar();
-    listPage = new TemplateListPage();
-    policyPage = new CustomTemplatePage();
+    listPage = new TemplatePickerView();
+    policyPage = new TemplatePageView();
     createSelectListener();
     createWatermarkListener();
     bindListeners();
@@ -164,7 +164,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
       public void onClick(View v) {
         if(AppUtil.isRepeatedClick()){return;}
         final SaveAsTemplateDialog saveDialog = new SaveAsTemplateDialog(context);
-        saveDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
+        saveDialog.getSaveButton().setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             if(AppUtil.isRepeatedClick()){return;}
@@ -177,16 +177,16 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
 
             // The new policy is added to the list before the dialog returns to mode 1, so it is
             // already shown when the list comes back.
-            PolicyDescriptor desc = policyPage.createPolicy(saveDialog.getInputName(), saveDialog.getInputDescription());
+            PolicyDescriptor desc = policyPage.createPolicy(saveDialog.getNameText(), saveDialog.getDescriptionText());
             listPage.showPolicy(desc);
 
             switchMode(1);
-            saveDialog.dismissDialog();
+            saveDialog.getDialog().dismiss();
           }
         });
         // The save dialog gets the current policies, so it can compare the entered name against
         // existing templates.
-        saveDialog.setTemplates(RmsTemplateManager.getInstance().getPolicies());
+        saveDialog.setPolicies(RmsTemplateManager.getInstance().getPolicies());
         saveDialog.showDialog();
         saveDialog.getNameEditText().requestFocus();
         showKeyboard(saveDialog.getNameEditText());
@@ -198,28 +198,28 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
       public void onClick(View v) {
         if(AppUtil.isRepeatedClick()){return;}
         final SaveAsTemplateDialog saveDialog = new SaveAsTemplateDialog(context);
-        saveDialog.setHeaderTitle(AppResource.getAppStringRes("rms_template_create_edit_name_description", R.string.rms_template_create_edit_name_description));
+        saveDialog.setTitle(AppResource.getAppStringRes("rms_template_create_edit_name_description", R.string.rms_template_create_edit_name_description));
         saveDialog.getNameEditText().setText(policyPage.getTitle());
         saveDialog.getNameEditText().selectAll();
         saveDialog.getNameEditText().requestFocus();
         showKeyboard(saveDialog.getNameEditText());
         saveDialog.getDescriptionEditText().setText(policyPage.getDescription());
-        saveDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
+        saveDialog.getSaveButton().setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             if(AppUtil.isRepeatedClick()){return;}
 
             // The input name goes to setName and the input description to setTitle.
-            policyPage.setName(saveDialog.getInputName());
-            policyPage.setTitle(saveDialog.getInputDescription());
-            saveDialog.dismissDialog();
+            policyPage.setName(saveDialog.getNameText());
+            policyPage.setTitle(saveDialog.getDescriptionText());
+            saveDialog.getDialog().dismiss();
           }
         });
         saveDialog.showDialog();
       }
     });
 
-    setResultCallback(new BaseDialog.DialogCallback() {
+    setResultCallback(new RateDialog.DialogCallback() {
       @Override
       public void onResult(long id) {
         // 4 is the right button, 1 the left one
@@ -234,7 +234,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
 
               RmsTemplateManager.getInstance().refreshPolicy(policyPage.getPolicy(), new Callback2() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onResult(Object o) {
                   PolicyDescriptor desc = policyPage.createPolicy(policyPage.getTitle(), policyPage.getDescription());
                   listPage.replacePolicy(policyPage.getPolicy(), desc);
 
@@ -261,7 +261,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
               result.policy = policyPage.createPolicy(null, null);
               result.template = null;
               result.type = RMS_PolicyPickerResult.PolicyPickerResultType.Custom;
-              callback.onSuccess(result);
+              callback.onResult(result);
               dismiss();
             }
           }
@@ -312,7 +312,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
 
   // An enabled expiry option must lie in the future
   private boolean isExpiryValid(TemplateHost page) {
-    TemplateOptionsPanel optionsPanel = page.getPermissionPanel();
+    PermissionPanel optionsPanel = page.getPermissionPanel();
     boolean needValid = false;
     String dateStr = "";
     String timeStr = "";
@@ -454,7 +454,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
   private void createWatermarkListener(){
     watermarkListener = new PolicyListener() {
       @Override
-      public void onAddWatermark(String templateId) {
+      public void onNameChanged(String templateId) {
         FragmentActivity activity = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getActivity();
         WatermarkFragment wmFragment = (WatermarkFragment) activity.getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment");
         if (wmFragment == null) {
@@ -479,7 +479,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
       }
 
       @Override
-      public void onEditWatermark(WatermarkTemplate template) {
+      public void onTemplateSelected(WatermarkTemplate template) {
         FragmentActivity activity = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getActivity();
         WatermarkFragment wmFragment = (WatermarkFragment) activity.getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment");
         if (wmFragment == null) {
@@ -521,7 +521,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
   }
 
   @Override
-  public void applyWatermark(WatermarkTemplate template) {
+  public void onTemplateChanged(WatermarkTemplate template) {
     if (template != null) {
       policyPage.setTemplate(template);
       super.showDialog();

@@ -159,7 +159,7 @@ public class TextEditDialog extends BaseDialog{
                     }
                 });
 
-                dialog.show();
+                dialog.showDialog();
             }
         });
 

@@ -79,9 +79,9 @@ public class WatermarkEditor implements WatermarkTool {
                 // state; items whose label contains macros are also taken off the page and put
                 // back so their text is redrawn.
                 view.getItems().remove(wm);
-                if (WatermarkUtil.containsMacros(wm.getLabelKey())) {
-                    view.getController().getPageHost().removeFromPage(wm);
-                    view.getController().getPageHost().addToPage(wm);
+                if (WatermarkRenderer.containsMacros(wm.getLabelKey())) {
+                    view.getController().getPageHost().snapPosition(wm);
+                    view.getController().getPageHost().arrangeWatermark(wm);
                 }
 
                 view.getItems().add(wm);
@@ -112,7 +112,7 @@ public class WatermarkEditor implements WatermarkTool {
 
     private void initToolbarHeight() {
         menuItems = new ArrayList<>();
-        propertyBar = AppCore.getInstance().getReadModule().getDocumentView().getPropertyBar();
+        propertyBar = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper();
         if (AppCore.getInstance().getDataHelper().isTablet()) {
             toolbarHeight = (int) AppResource.getDimension2("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad);
         } else {
@@ -190,10 +190,10 @@ public class WatermarkEditor implements WatermarkTool {
             public void onItemClick(int id) {
                 if (id == 5) {
                     // edit the watermark text
-                    TextEditDialog dlg = new TextEditDialog(AppCore.getInstance().getReadModule().getDocumentView().getDocument(), null, selected,
+                    TextEditDialog dlg = new TextEditDialog(AppCore.getInstance().getReadModule().getHost().getActivity(), null, selected,
                             view.getController().getPageHost(), view.getController().getPageHost().getPageSize().width(),
                             view.getController().getPageHost().getPageSize().height(), changeListener);
-                    dlg.show();
+                    dlg.showDialog();
                 } else if (id == 2) {
                     // delete the watermark
                     view.getItems().remove(selected);
@@ -241,7 +241,7 @@ public class WatermarkEditor implements WatermarkTool {
                 activeHandle = -1;
                 // Handles only respond while the item is on its page; off the page only a
                 // whole-box move is possible.
-                if (view.getController().getPageHost().isOnPage(selected)) {
+                if (view.getController().getPageHost().isDrawable(selected)) {
                     activeHandle = hitHandle(selected, x, y);
                 }
 
@@ -465,7 +465,7 @@ public class WatermarkEditor implements WatermarkTool {
             case MotionEvent.ACTION_CANCEL: {
                 // The page host measures the dragged rectangle, and its result becomes the
                 // watermark's new bounds.
-                originRect = view.getController().getPageHost().measureWatermark(selected, originRect);
+                originRect = view.getController().getPageHost().measureText(selected, originRect);
                 selected.setBounds(originRect);
                 if (selected.getRotation() % 360 != 0) {
                     itemBounds.set(computeRotatedBounds());
@@ -779,7 +779,7 @@ public class WatermarkEditor implements WatermarkTool {
                 canvas.rotate(-wm.getRotation(), selected.getCenter().x, selected.getCenter().y);
             }
 
-            if (view.getController().getPageHost().isOnPage(wm)) {
+            if (view.getController().getPageHost().isDrawable(wm)) {
                 drawHandles(canvas, originRect, wm.getColor());
                 drawOutline(canvas, originRect, wm.getColor(), true);
             } else {
@@ -790,7 +790,7 @@ public class WatermarkEditor implements WatermarkTool {
                 canvas.rotate(-wm.getRotation(), wm.getCenter().x, wm.getCenter().y);
             }
 
-            if (view.getController().getPageHost().isOnPage(selected)) {
+            if (view.getController().getPageHost().isDrawable(selected)) {
                 drawHandles(canvas, wm.getBounds(), wm.getColor());
                 drawOutline(canvas, wm.getBounds(), wm.getColor(), true);
             } else {
@@ -800,7 +800,7 @@ public class WatermarkEditor implements WatermarkTool {
 
         // Text size is taken from the char-spacing value.
         textPaint.setTextSize(wm.getCharSpacing());
-        view.getController().getPageHost().applyFont(textPaint, wm.getFontName());
+        view.getController().getPageHost().applyTypeface(textPaint, wm.getFontName());
         textPaint.setColor(wm.getColor());
         textPaint.setAlpha(PdfUtil.percentToAlpha(wm.getOpacity()));
         if (originRect != null) {

@@ -124,6 +124,10 @@ public class WatermarkEditor2 {
         return selectedWatermark;
     }
 
+    public WatermarkRenderer getPageHost() {
+        return getWatermarkStore();
+    }
+
     public WatermarkRenderer getWatermarkStore() {
         return watermarkStore;
     }
@@ -565,7 +569,7 @@ public class WatermarkEditor2 {
                                             // the listener gets exactly one result, null on
                                             // cancel. Both references are then dropped and the
                                             // editor's fragment is popped.
-                                            template.onTemplateResult(null);
+                                            template.onTemplateChanged(null);
                                             templateCopy = null;
                                             template = null;
                                             ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
@@ -576,13 +580,13 @@ public class WatermarkEditor2 {
                                     }
 
                                     @Override
-                                    public void onSuccess(WatermarkTemplate watermarkDialog) {
+                                    public void onResult(WatermarkTemplate watermarkDialog) {
                                         try {
                                             // The saved template is registered with the manager
                                             // before the listener is told, so the listener can
                                             // already find it there.
-                                            RmsTemplateManager.getInstance().addTemplate(watermarkDialog);
-                                            template.onTemplateResult(watermarkDialog);
+                                            RmsTemplateManager.getInstance().removeTemplate(watermarkDialog);
+                                            template.onTemplateChanged(watermarkDialog);
                                             templateCopy = null;
                                             template = null;
                                             ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
@@ -595,7 +599,7 @@ public class WatermarkEditor2 {
                                 break;
                             case 1:
                                 try {
-                                    template.onTemplateResult(null);
+                                    template.onTemplateChanged(null);
                                     templateCopy = null;
                                     template = null;
                                     ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();

@@ -418,6 +418,10 @@ public class WatermarkRenderer {
         return bounds;
     }
 
+    public Rect getPageSize() {
+        return getBounds();
+    }
+
     public void applyStyle(WatermarkParams2 watermarkParams2, WatermarkParams watermarkParams) {
         watermarkParams2.setOffsetY(watermarkParams.getLeft());
         watermarkParams2.setSpacingX(watermarkParams.getTop());

@@ -130,7 +130,7 @@ public class WatermarkView extends View
         // The page host is only sized when the view is portrait or square; a wider-than-tall
         // layout keeps the previous size and item scales.
         if (height >= width)
-            pageHost.setSize(width, height, new WatermarkRenderer.LayoutCallback()
+            pageHost.setSize(width, height, new WatermarkRenderer.Callback2()
             {
                 @Override
                 public void onReady()
@@ -185,14 +185,14 @@ public class WatermarkView extends View
                     if (textMode)
                     {
                         TextEditDialog editDialog = new TextEditDialog(AppCore.getInstance().getReadModule()
-                                .getActivity().getContext(), touchPoint, item, pageHost, pageHost.getBounds()
+                                .getActivity(), touchPoint, item, pageHost, pageHost.getBounds()
                                 .width(), pageHost.getBounds().height(), addListener);
-                        editDialog.show();
+                        editDialog.showDialog();
                     }
                     else
                     {
                         WatermarkTextDialog dialog = new WatermarkTextDialog(AppCore.getInstance().getReadModule()
-                                .getActivity().getContext());
+                                .getActivity());
                         dialog.setListener(new TextSelectListener()
                         {
                             @Override
@@ -203,13 +203,13 @@ public class WatermarkView extends View
                                 if (!AppUtil.isEmpty(text))
                                 {
                                     new TextEditDialog(AppCore.getInstance()
-                                            .getReadModule().getActivity().getContext(), touchPoint, item, text,
+                                            .getReadModule().getActivity(), touchPoint, item, text,
                                             pageHost, pageHost.getBounds().width(), pageHost.getBounds().height(),
                                             addListener);
                                 }
                             }
                         });
-                        dialog.show();
+                        dialog.showDialog();
                     }
                     
                     // Once a text or markup dialog is started, the touch is not used for selecting

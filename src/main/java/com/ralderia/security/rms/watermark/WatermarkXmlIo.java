@@ -136,8 +136,8 @@ public class WatermarkXmlIo
         // toXml; a shorter name throws StringIndexOutOfBoundsException.
         template.setName(name.substring(0, name.length() - 4));
 
-        List<WatermarkParams2> list = new ArrayList();
-        List<Element> nodeList = (List<Element>)document.selectNodes("/WatermarkSettings/TextMarkup");
+        ArrayList<WatermarkParams2> list = new ArrayList<WatermarkParams2>();
+        List<Element> nodeList = document.getRootElement().elements("TextMarkup");
         // A settings file with no TextMarkup elements still yields a template, with an empty item
         // list.
         if ((nodeList != null) && (nodeList.size() > 0))
@@ -239,7 +239,7 @@ public class WatermarkXmlIo
           if ((result != null) && ((result instanceof String))) {
             template.load((String)result, true);
             if (callback != null) {
-              callback.onSuccess(template);
+              callback.onResult(template);
             }
           }
         } else if (callback != null) {

@@ -27,8 +27,8 @@ import com.ralderia.home.local.LocalModule;
 import com.ralderia.utils.AppInstallUtil;
 import com.ralderia.utils.DebugLog;
 import com.ralderia.utils.IntentUtils;
-import com.ralderia.utils.PermissionUtil;
-import com.ralderia.module.connectpdf.account.LoginActivity;
+import com.ralderia.permission.PermissionUtil;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.statistic.zaltero.ForceUpdateType;
 import com.ralderia.view.dialog.AdVipDialog;
@@ -699,7 +699,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                         // is missing. 2 opens the URL externally. Empty URLs do nothing.
                         if(adInfo.jumpType==3){
                             if(StringUtil2.isEmpty(AppCore.getInstance().getConnectAccount().getAccessToken())){// 未登录时先去登录
-                                Intent intent=new Intent(AppCore.getInstance().getHomeModule().getActivity(), LoginActivity.class);
+                                Intent intent=new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);
                                 intent.putExtra("ACTIVITYFORRESULT_REQUESTCODE", 6000);
                                 // Request code 6000 is both put into the intent and passed to
                                 // startActivityForResult, so the result handler can recognise the
@@ -771,11 +771,11 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                     // current parent before being added here, otherwise addView would throw.
                     if(position==0){// 只在第一项显示广告
                         if (AppCore.getInstance().getStatsTracker().isAdEnabled() && !AppCore.getInstance().getConnectAccount().isVip() && ForceUpdateType.TENCENT_AD.equals(AppCore.getInstance().getStatsTracker().getAdChannel())) {
-                            ViewGroup parent = (ViewGroup) sharedAdView.getParent();
-                            if (parent != null) {
+                            ViewGroup adParent = (ViewGroup) sharedAdView.getParent();
+                            if (adParent != null) {
                                 // This removes every child of the old parent, not only the ad
                                 // view.
-                                parent.removeAllViews();
+                                adParent.removeAllViews();
                             }
                             holder.itemLayout.addView(sharedAdView);
                             holder.itemLayout.addView(holder.subtitle);
@@ -938,9 +938,9 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
             RequestParams params = ApiUtil.buildRequestParams("https://wap.example/api/getinfoStream");
             params.addParameter("agentId", (Object) AppCore.getInstance().getAgentId(context));
             // A timeout of 10000 ms is applied to this request.
-            params.a(10000);
+            params.setConnectTimeout(10000);
 
-            x.http().a(params, new Callback.ProgressCallback() {
+            x.http().get(params, new Callback.ProgressCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     handleResponse((String) result);
@@ -1163,7 +1163,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                 String date = simpleDateFormat.format(new Date());
                 AppCore.getInstance().getStatsTracker().setAdCloseDate(date);
                 LogUtil.log("fx_ad","广告关闭了+++++++++++++++++++++++++++");
-                ((LocalModule)AppCore.getInstance().findModule("local")).refresh();
+                ((LocalModule)AppCore.getInstance().findModule("local")).doAfterCloseAdRefresh();
                 //释放前一个展示的NativeExpressADView的资源
                 if (sharedAdView != null) {
                     sharedAdView.destroy();

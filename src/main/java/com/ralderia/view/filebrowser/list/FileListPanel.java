@@ -12,14 +12,14 @@ import android.widget.ListView;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.view.filebrowser.BrowserFolder;
+import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.BrowserState;
 import com.ralderia.view.filebrowser.FB_FileDisplayStyle;
-import com.ralderia.view.filebrowser.FileBrowserListener;
 import com.ralderia.view.filebrowser.FileBrowserPanel;
 import com.ralderia.view.filebrowser.ThumbnailCallback;
 import com.readdle.PDFExpert5.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -43,7 +43,7 @@ public class FileListPanel implements FileBrowserPanel {
     /**视图必须是单选*/
     private boolean singleSelect = false;
     /** 列表数据源 */
-    private FileBrowserListener dataSource;
+    private FileBrowserListener<FileItem> dataSource;
     private int folderCount;
     private int fileCount;
     /** 鼠标是否点下，是否进行选中 */
@@ -62,13 +62,16 @@ public class FileListPanel implements FileBrowserPanel {
     private BrowserState state;
 
     /**当前浏览的文件夹*/
-    private BrowserFolder currentFolder;
+    private FileBrowserListener currentFolder;
+
+    /** Whether entries that cannot be written to may be selected. */
+    private boolean allowReadOnly = true;
 
     /**当前是否选中了ConnectedPDF相关的项*/
     private boolean connectedSelected = false;
 
     /**选择listener：用于设置选中和未选中的item的显示效果（打勾和不打勾）*/
-    private BaseFileAdapter.SelectionCallback selectionListener = new BaseFileAdapter.SelectionCallback() {
+    private BaseFileAdapter.Callback2 selectionListener = new BaseFileAdapter.Callback2() {
         @Override
         public Context getContext() {
             return context;
@@ -113,6 +116,9 @@ public class FileListPanel implements FileBrowserPanel {
 
         @Override
         public boolean onItemCheckChanged(boolean checked, int position, FileItem item) {
+            if (checked && !allowReadOnly && !new File(item.path).canWrite()) {
+                return false;
+            }
             if (checked) {
                 // In single-select mode, checking a new item unchecks and drops the previous one,
                 // so the list never holds more than one item.
@@ -173,7 +179,7 @@ public class FileListPanel implements FileBrowserPanel {
         }
 
         @Override
-        public BrowserFolder getBrowser() {
+        public FileBrowserListener getBrowser() {
             return currentFolder;
         }
     };
@@ -431,7 +437,7 @@ public class FileListPanel implements FileBrowserPanel {
     }
 
     @Override
-    public void setCurrentFolder(BrowserFolder folder) {
+    public void setCurrentFolder(FileBrowserListener folder) {
         this.currentFolder = folder;
     }
 
@@ -444,6 +450,10 @@ public class FileListPanel implements FileBrowserPanel {
 
         FileBrowserAdapter fileAdapter = (FileBrowserAdapter) adapter;
         fileAdapter.registerThumbnail(path, cb);
+    }
+
+    public void setAllowReadOnly(boolean allowReadOnly) {
+        this.allowReadOnly = allowReadOnly;
     }
 
     public void setSingleSelect(boolean singleSelect) {

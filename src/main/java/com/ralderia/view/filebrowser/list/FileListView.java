@@ -31,8 +31,8 @@ public class FileListView implements FileBrowserPanel {
     
 	private Context context;
 	private BaseFileAdapter adapter;    
-    private FileBrowserListener dataSource;  
-    private com.ralderia.view.filebrowser.FileItem currentFolder;
+    private FileBrowserListener<FileItem> dataSource;  
+    private FileBrowserListener currentFolder;
     private ListView listView;
     private BrowserState menu;
 
@@ -110,9 +110,9 @@ public class FileListView implements FileBrowserPanel {
                 			index ++;
                 		}
                 	}
-                    allSelected = totalCheckedCount+ index == dataSource.getItems().size();
+                    allSelected = totalCheckedCount+ index == dataSource.getFileList().size();
                 }else{
-                    allSelected = totalCheckedCount == dataSource.getItems().size();
+                    allSelected = totalCheckedCount == dataSource.getFileList().size();
                 }
                 refresh(true);
                 dataSource.onSelectionChanged(allSelected, selectedFolderCount, selectedFileCount, false); 
@@ -125,7 +125,7 @@ public class FileListView implements FileBrowserPanel {
         }
         @Override
         public List<FileItem> getItems() {
-            return dataSource.getItems();
+            return dataSource.getFileList();
         }
         @Override
         public void setSelectionMode(boolean select) {
@@ -151,7 +151,7 @@ public class FileListView implements FileBrowserPanel {
             }
         }
         @Override
-        public com.ralderia.view.filebrowser.FileItem getBrowser() {
+        public FileBrowserListener getBrowser() {
             return currentFolder;
         }
     };
@@ -161,7 +161,7 @@ public class FileListView implements FileBrowserPanel {
 	private int selectedFolderCount;
 	private boolean allSelected;
 	@Override
-	public BrowserState getMenu() {
+	public BrowserState getState() {
 	    if (menu == null){
             menu = new BrowserState();
 	    }
@@ -169,13 +169,13 @@ public class FileListView implements FileBrowserPanel {
 	}
     
 	@Override
-	public void setEditMode(boolean enabled) {
+	public void setSelectionMode(boolean enabled) {
 		editMode = enabled;
         // Leaving edit mode unchecks every listed item, but the counters are reset in both
         // directions of the switch.
         if (editMode == false) {
         	selectedItems.clear();
-        	for (FileItem item: dataSource.getItems()) {
+        	for (FileItem item: dataSource.getFileList()) {
         		item.checked = false;
         	}
         }
@@ -186,7 +186,7 @@ public class FileListView implements FileBrowserPanel {
 	}
 
 	@Override
-	public void setKeyword(String text) {
+	public void setFilter(String text) {
 	    // Shortening the keyword (e.g. "report" to "rep") restores the scroll position pushed when
 	    // an entry was opened; any other change, or an empty stack, jumps back to the top.
 	    boolean backWords = (!AppUtil.isEmpty(text)) && (!AppUtil.isEmpty(keyword)) && (!keyword.equals(text) && keyword.startsWith(text));
@@ -204,7 +204,7 @@ public class FileListView implements FileBrowserPanel {
     public void toggleSelectAll() {
         selectedItems.clear();
 
-        List<FileItem> fileItems = dataSource.getItems();
+        List<FileItem> fileItems = dataSource.getFileList();
         selectedFileCount = 0;
         selectedFolderCount = 0;
         // Select-all checks only entries with bit 1 and counts them as files; folders are left
@@ -231,7 +231,7 @@ public class FileListView implements FileBrowserPanel {
 	}
 
 	@Override
-	public String getKeyword() {
+	public String getFilter() {
 		// Never returns null, so callers get an empty string when no keyword was set.
 		return keyword == null ? "" : keyword;
 	}
@@ -242,7 +242,7 @@ public class FileListView implements FileBrowserPanel {
 			// Locks on the class, so all instances share this lock while the list is refreshed and
 			// rewritten.
 			synchronized (FileListView.class) {
-				LogUtil.log("fx_filelist_CRE_FILEBROWSER", "CRE_FILEBROWSER文件大小是" + dataSource.getItems().size());
+				LogUtil.log("fx_filelist_CRE_FILEBROWSER", "CRE_FILEBROWSER文件大小是" + dataSource.getFileList().size());
 				// A passive refresh re-applies the current keyword through the listener before the
 				// adapter is notified.
 				if (!active) {
@@ -255,10 +255,10 @@ public class FileListView implements FileBrowserPanel {
 			    // Copies the list into an insertion-ordered set and writes it back, so a later
 			    // duplicate of an item is dropped while the first keeps its place; this only works
 			    // as FileItem's equals/hashCode define sameness.
-			    parserSet = new LinkedHashSet<FileItem>(dataSource.getItems().size());
-			    parserSet.addAll(dataSource.getItems());
-			    dataSource.getItems().clear();
-                dataSource.getItems().addAll(parserSet);
+			    parserSet = new LinkedHashSet<FileItem>(dataSource.getFileList().size());
+			    parserSet.addAll(dataSource.getFileList());
+			    dataSource.getFileList().clear();
+                dataSource.getFileList().addAll(parserSet);
 			}
 			((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 		} catch (Exception e) {
@@ -283,12 +283,12 @@ public class FileListView implements FileBrowserPanel {
 	}
 
 	@Override
-	public void setCurrentFolder(com.ralderia.view.filebrowser.FileItem currentFolder) {
+	public void setCurrentFolder(FileBrowserListener currentFolder) {
 		this.currentFolder = currentFolder;
 	}
 	
     @Override
-    public void updateThumb(String path, ThumbnailCallback callback) {
+    public void loadThumbnail(String path, ThumbnailCallback callback) {
         if (adapter !=null && adapter instanceof FileItemAdapter){
             FileItemAdapter ad = (FileItemAdapter)adapter;
             ad.releaseThumbnail(path, callback);

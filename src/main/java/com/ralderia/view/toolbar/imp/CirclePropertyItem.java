@@ -29,9 +29,9 @@ public class CirclePropertyItem extends ToolBarImageItem implements ITB_Prioriti
 
         // Inserting at childCount - 1 keeps the last existing child on top of the circle, so the
         // circle shows underneath it.
-        container.addView(circleView, container.getChildCount() - 1, layoutParams);
+        mRootLayout.addView(circleView, mRootLayout.getChildCount() - 1, layoutParams);
 
-        imageView.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "annot_propertycircleitem_selector",
+        mImage.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "annot_propertycircleitem_selector",
                 R.drawable._30500_annot_propertycircleitem_selector));
     }
 
@@ -73,9 +73,9 @@ public class CirclePropertyItem extends ToolBarImageItem implements ITB_Prioriti
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             // Measuring the image with unspecified specs (0) and copying its size makes the circle
             // exactly as large as the image it sits under.
-            imageView.measure(0, 0);
-            getLayoutParams().width = imageView.getMeasuredWidth();
-            getLayoutParams().height = imageView.getMeasuredHeight();
+            mImage.measure(0, 0);
+            getLayoutParams().width = mImage.getMeasuredWidth();
+            getLayoutParams().height = mImage.getMeasuredHeight();
         }
 
         @Override

@@ -464,6 +464,30 @@ public class TB_DefaultBar implements ITB_BaseBar {
         return rootLayout;
     }
 
+    @Override
+    public void setHeight(int height) {
+        markLayoutDirty();
+        if (orientation == LinearLayout.HORIZONTAL) {
+            applyOrientationAndSize(orientation, barLength, height);
+        } else {
+            applyOrientationAndSize(orientation, height, barThickness);
+        }
+    }
+
+    /**
+     * The right (or bottom) section of the bar.
+     */
+    public View getRightView() {
+        return rightLayout;
+    }
+
+    /**
+     * Lays the bar out again for its current orientation.
+     */
+    public void setup() {
+        applyOrientation(orientation);
+    }
+
     public void setOrientation(int orientation) {
         if (orientation == LinearLayout.HORIZONTAL) {
             barThickness = adjustPixels(toolbarHeight);

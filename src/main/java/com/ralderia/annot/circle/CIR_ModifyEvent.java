@@ -1,0 +1,22 @@
+package com.ralderia.annot.circle;
+
+import com.ralderia.doc.model.DM_Event;
+
+/**
+ * Modify event posted to the document; the undo item carries the annotation's values.
+ */
+class CIR_ModifyEvent extends DM_Event {
+
+	public CIR_ModifyEvent(CIR_UndoItem undoItem) {
+		super(OP_MODIFY);
+		mUndoItem = undoItem;
+		mPageIndex = undoItem.mPageIndex;
+		mNM = undoItem.mNM;
+	}
+
+	@Override
+	public boolean isModifyDocument() {
+		return true;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.ralderia.annot.ft.callout;
+
+import com.ralderia.doc.model.DM_Event;
+import com.ralderia.doc.model.DM_UndoItem;
+
+/**
+ * Modify event posted to the document; the undo item carries the annotation's values.
+ */
+class CO_ModifyAnnotEvent extends DM_Event {
+
+	public CO_ModifyAnnotEvent(DM_UndoItem undoItem) {
+		super(OP_MODIFY);
+		mUndoItem = undoItem;
+		mPageIndex = undoItem.mPageIndex;
+		mNM = undoItem.mNM;
+	}
+
+	@Override
+	public boolean isModifyDocument() {
+		return true;
+	}
+
+}

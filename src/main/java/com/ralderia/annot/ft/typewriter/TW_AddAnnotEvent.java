@@ -1,0 +1,23 @@
+package com.ralderia.annot.ft.typewriter;
+
+import com.ralderia.doc.model.DM_Event;
+import com.ralderia.doc.model.DM_UndoItem;
+
+/**
+ * Add event posted to the document; the undo item carries the annotation's values.
+ */
+class TW_AddAnnotEvent extends DM_Event {
+
+	public TW_AddAnnotEvent(DM_UndoItem undoItem) {
+		super(OP_CREATE);
+		mUndoItem = undoItem;
+		mPageIndex = undoItem.mPageIndex;
+		mNM = undoItem.mNM;
+	}
+
+	@Override
+	public boolean isModifyDocument() {
+		return true;
+	}
+
+}

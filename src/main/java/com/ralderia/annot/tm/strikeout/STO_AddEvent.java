@@ -1,0 +1,22 @@
+package com.ralderia.annot.tm.strikeout;
+
+import com.ralderia.doc.model.DM_Event;
+
+/**
+ * Add event posted to the document; the undo item carries the annotation's values.
+ */
+class STO_AddEvent extends DM_Event {
+
+	public STO_AddEvent(STO_UndoItem undoItem) {
+		super(OP_CREATE);
+		mUndoItem = undoItem;
+		mPageIndex = undoItem.mPageIndex;
+		mNM = undoItem.mNM;
+	}
+
+	@Override
+	public boolean isModifyDocument() {
+		return true;
+	}
+
+}

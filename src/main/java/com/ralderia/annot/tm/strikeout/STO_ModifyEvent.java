@@ -1,0 +1,22 @@
+package com.ralderia.annot.tm.strikeout;
+
+import com.ralderia.doc.model.DM_Event;
+
+/**
+ * Modify event posted to the document; the undo item carries the annotation's values.
+ */
+class STO_ModifyEvent extends DM_Event {
+
+	public STO_ModifyEvent(STO_UndoItem undoItem) {
+		super(OP_MODIFY);
+		mUndoItem = undoItem;
+		mPageIndex = undoItem.mPageIndex;
+		mNM = undoItem.mNM;
+	}
+
+	@Override
+	public boolean isModifyDocument() {
+		return true;
+	}
+
+}

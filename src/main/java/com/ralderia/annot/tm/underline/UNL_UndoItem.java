@@ -1,0 +1,30 @@
+package com.ralderia.annot.tm.underline;
+
+import com.ralderia.doc.model.DM_UndoItem;
+
+/**
+ * Base undo item for underlines; every operation reports false until a subclass overrides it.
+ */
+abstract class UNL_UndoItem extends DM_UndoItem {
+
+	@Override
+	public String getDescription() {
+		return null;
+	}
+
+	@Override
+	public boolean redo() {
+		return false;
+	}
+
+	@Override
+	public boolean redoForOOM() {
+		return false;
+	}
+
+	@Override
+	public boolean undo() {
+		return false;
+	}
+
+}

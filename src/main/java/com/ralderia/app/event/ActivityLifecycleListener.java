@@ -1,0 +1,7 @@
+package com.ralderia.app.event;
+
+/**
+ * A LifecycleListener under the name that the modules use.
+ */
+public interface ActivityLifecycleListener extends LifecycleListener {
+}

@@ -1,0 +1,22 @@
+package com.ralderia.view.propertybar.imp;
+
+import com.ralderia.read.ReaderHost;
+import com.readdle.PDFExpert5.R;
+
+/**
+ * The reader's popup of tools, one for the reader frame.
+ */
+public class ML_ToolToolBar extends MLBar {
+    private static ML_ToolToolBar instance;
+
+    private ML_ToolToolBar(ReaderHost host) {
+        super(host.getContext(), R.string.ml_tool_title_view);
+    }
+
+    public static ML_ToolToolBar getInstance(ReaderHost host) {
+        if (instance == null) {
+            instance = new ML_ToolToolBar(host);
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralderia.view.propertybar.imp;
+
+import android.content.Context;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.view.propertybar.PropertyBarHelper;
+
+/**
+ * The one annotation menu of the reader.
+ */
+public class PropertyBarImp extends PropertyBarHelper {
+    private static PropertyBarImp instance;
+
+    private PropertyBarImp(Context context) {
+        super(context);
+    }
+
+    public static PropertyBarImp getInstance() {
+        if (instance == null) {
+            instance = new PropertyBarImp(AppCore.getInstance().getAppContext());
+        }
+        return instance;
+    }
+}

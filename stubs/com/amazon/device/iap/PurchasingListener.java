@@ -1,0 +1,17 @@
+// Stand-in for the Amazon IAP SDK: the listener that receives the answers of PurchasingService.
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse response);
+
+    void onProductDataResponse(ProductDataResponse response);
+
+    void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+
+    void onPurchaseResponse(PurchaseResponse response);
+}

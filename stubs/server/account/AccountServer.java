@@ -1,0 +1,355 @@
+// Stand-in for the maker's account, SSO, VIP, connected-PDF, invite, withdraw and update servers:
+// one small HTTP server on loopback that answers what the app posts, with state kept in memory.
+package server.account;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+/**
+ * Paths are matched by their ending, which is the app's path setting of the same name
+ * (url_loginfirst_path and the others in res/raw/config_core). VIP always answers unpaid; sign-in knows only the accounts
+ * signed up here; a phone sign-up is confirmed with the code that {@link #lastSmsCode()} gives.
+ * The app's settings point at {@link #baseUrl()}.
+ */
+public class AccountServer {
+    /** Path endings; each matches the setting of the same name in the app's settings file. */
+    public static final String LOGIN_FIRST = "sso/login/first";
+    public static final String LOGIN_SECOND = "sso/login/second";
+    public static final String LOGIN_THIRD = "sso/login/third";
+    public static final String REGISTER = "sso/register";
+    public static final String REGISTER_VERIFY = "sso/register/verify";
+    public static final String VIP_RIGHTS = "api/vip/rights";
+    public static final String UPLOAD = "api/upload";
+    public static final String APK_VERSION = "api/apk/version";
+    public static final String MINE_MENU = "api/menu/mine";
+
+    static class User {
+        String userId, username, password, nickname, email = "", tel = "", token;
+        boolean verified;
+        String cpdfToken;
+    }
+
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    private final Map<String, User> users = new HashMap<String, User>();
+    private final Map<String, User> tgts = new HashMap<String, User>();
+    private final Map<String, User> tickets = new HashMap<String, User>();
+    private final Map<String, List<JSONObject>> withdrawals = new HashMap<String, List<JSONObject>>();
+    private final Random random = new Random();
+    private int nextUserId = 100000001;
+    private String lastSmsCode;
+    private int latestVersionCode;
+    private int forceUpdate = 1;
+    private String downloadUrl = "";
+
+    /**
+     * Starts on the given ports of 127.0.0.1, all answering alike (the settings give the app API,
+     * sign-on and web services ports of their own); port 0 takes a free one.
+     */
+    public static AccountServer start(int... ports) throws IOException {
+        AccountServer server = new AccountServer();
+        for (int port : ports) {
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http.createContext("/", server.handler);
+            http.start();
+            server.servers.add(http);
+        }
+        return server;
+    }
+
+    private final HttpHandler handler = new HttpHandler() {
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            serve(ex);
+        }
+    };
+
+    public void stop() {
+        for (HttpServer http : servers) {
+            http.stop(0);
+        }
+    }
+
+    /** The first port; the connected-PDF endpoint map points there. */
+    public int port() {
+        return servers.get(0).getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    /** The code "sent" by SMS for the last phone sign-up. */
+    public synchronized String lastSmsCode() {
+        return lastSmsCode;
+    }
+
+    /** What the update check answers; forceUpdate 2 forces it, 1 leaves it optional (ForceUpdateType). */
+    public synchronized void setLatestVersion(int versionCode, int forceUpdate, String downloadUrl) {
+        this.latestVersionCode = versionCode;
+        this.forceUpdate = forceUpdate;
+        this.downloadUrl = downloadUrl;
+    }
+
+    private synchronized void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> p = params(ex);
+        String reply;
+        int status = 200;
+        try {
+            if (path.endsWith("/" + LOGIN_FIRST)) {
+                User u = users.get(p.get("username"));
+                if (u == null || !u.verified || !u.password.equals(p.get("password"))) {
+                    status = 401;
+                    reply = "wrong account or password";
+                } else {
+                    reply = "TGT-" + randomText(72);
+                    tgts.put(reply, u);
+                }
+            } else if (path.contains("/" + LOGIN_SECOND + "/")) {
+                User u = tgts.get(path.substring(path.lastIndexOf('/') + 1));
+                if (u == null) {
+                    status = 404;
+                    reply = "unknown ticket";
+                } else if ("GET".equals(ex.getRequestMethod())) {
+                    reply = "ok";
+                } else {
+                    reply = "ST-" + randomText(42);
+                    tickets.put(reply, u);
+                }
+            } else if (path.endsWith("/" + LOGIN_THIRD)) {
+                User u = tickets.remove(p.get("ticket"));
+                if (u == null) {
+                    status = 401;
+                    reply = "invalid ticket";
+                } else {
+                    reply = new JSONObject().put("userId", u.userId).put("nickname", u.nickname).put("email", u.email)
+                            .put("tel", u.tel).put("openIdType", "").put("registerFrom", "android").toString();
+                }
+            } else if (path.endsWith("/wapSiginInfo")) {
+                reply = ok("200", new JSONObject().put("signOut", false));
+            } else if (path.endsWith("/" + REGISTER)) {
+                reply = register(p);
+            } else if (path.endsWith("/" + REGISTER_VERIFY)) {
+                User u = users.get(p.get("username"));
+                if (u != null && p.get("code") != null && p.get("code").equals(lastSmsCode)) {
+                    u.verified = true;
+                    reply = ok("200", "verified");
+                } else {
+                    reply = fail("400", "wrong code");
+                }
+            } else if (path.endsWith("/" + VIP_RIGHTS)) {
+                reply = ok("200", new JSONObject().put("isVip", false).put("expire_time", ""));
+            } else if (path.endsWith("/" + UPLOAD)) {
+                reply = ok("200", UUID.randomUUID().toString());
+            } else if (path.endsWith("/" + APK_VERSION)) {
+                reply = new JSONObject().put("versionCode", latestVersionCode).put("isForceUpdate", forceUpdate)
+                        .put("downurl", downloadUrl).put("updateLog", "Fixes and improvements").put("md5Str", "").toString();
+            } else if (path.endsWith("/" + MINE_MENU)) {
+                reply = "";
+            } else if (path.endsWith("/api/getCurrentSize")) {
+                reply = new JSONObject().put("ret", 0).put("data", new JSONObject().put("totalSize", 1073741824L).put("currentSize", 0L).toString()).toString();
+            } else if (path.endsWith("/api/getOldAndNewData")) {
+                User u = byId(p.get("userId"));
+                reply = u == null ? fail("1", "not signed in")
+                        : ok("0", new JSONObject().put("code", "INV" + u.userId).put("shareNumber", 0).put("payAward", 0).put("shareAward", 0).put("addAward", 0).toString());
+            } else if (path.endsWith("/api/MonkeytoAlipayData")) {
+                JSONArray prices = new JSONArray();
+                for (int yuan : new int[]{10, 20, 50}) {
+                    prices.put(new JSONObject().put("productId", yuan).put("productName", yuan + "").put("productPrice", yuan).put("productDesc", ""));
+                }
+                reply = ok("0", new JSONObject().put("allowAward", 0).put("withdrawPriceList", prices).toString());
+            } else if (path.endsWith("/api/beginWithdraw")) {
+                // Nobody has earned a reward here, so every withdrawal is refused.
+                reply = fail("1", "balance too low");
+            } else if (path.endsWith("/api/getWithdrawRecordList")) {
+                List<JSONObject> list = withdrawals.get(p.get("userId"));
+                reply = ok("0", new JSONObject().put("addUpPrice", 0).put("withdrawRecord", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)).toString());
+            } else if (path.endsWith("/cpdfApi.json")) {
+                reply = cpdfConfig();
+            } else if (path.startsWith("/cpdf/")) {
+                reply = cpdf(path.substring("/cpdf/".length()), p, body(p));
+            } else {
+                status = 404;
+                reply = "not found";
+            }
+        } catch (JSONException e) {
+            status = 500;
+            reply = e.getMessage();
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes);
+            out.close();
+        }
+        ex.close();
+    }
+
+    private String register(Map<String, String> p) throws JSONException {
+        String username = p.get("username");
+        if (username == null || users.containsKey(username)) {
+            return fail("400", "the account exists");
+        }
+        User u = new User();
+        u.userId = String.valueOf(nextUserId++);
+        u.username = username;
+        u.password = p.get("password");
+        u.nickname = p.get("nickname");
+        u.token = UUID.randomUUID().toString();
+        users.put(username, u);
+        if (username.contains("@")) {
+            // The activation mail counts as opened at once.
+            u.email = username;
+            u.verified = true;
+            return ok("200", "activation mail sent");
+        }
+        u.tel = username;
+        lastSmsCode = String.format("%06d", random.nextInt(1000000));
+        return ok("200", new JSONObject().put("tel", u.tel).put("password", u.token).put("nickname", u.nickname));
+    }
+
+    /** The endpoint map of the connected-PDF service. */
+    private String cpdfConfig() throws JSONException {
+        JSONObject urls = new JSONObject();
+        for (String key : new String[]{"fcp_users_access_token", "fcp_users", "fcp_users_new_user", "fcp_users_online_state",
+                "fcp_forget_password", "fcp_server_option_config", "fcp_messages_polling_config"}) {
+            urls.put(key, baseUrl() + "/cpdf/" + key);
+        }
+        return new JSONObject().put("cwsConfig", new JSONObject().put("url", "").put("type", 0)).put("url", urls).toString();
+    }
+
+    private String cpdf(String key, Map<String, String> p, JSONObject body) throws JSONException {
+        if ("fcp_users_access_token".equals(key)) {
+            User u = users.get(body.optString("email"));
+            if (u == null || !u.password.equals(body.optString("password"))) {
+                return new JSONObject().put("ret", "100001").put("message", "wrong password").toString();
+            }
+            u.cpdfToken = UUID.randomUUID().toString();
+            return new JSONObject().put("ret", "0").put("data", new JSONObject().put("access_token", u.cpdfToken)).toString();
+        }
+        if ("fcp_users_new_user".equals(key)) {
+            if (users.containsKey(body.optString("email"))) {
+                return new JSONObject().put("ret", 100005).put("message", "the account exists").toString();
+            }
+            User u = new User();
+            u.userId = String.valueOf(nextUserId++);
+            u.username = u.email = body.optString("email");
+            u.password = body.optString("password");
+            u.nickname = body.optString("name");
+            u.verified = true;
+            u.cpdfToken = UUID.randomUUID().toString();
+            users.put(u.username, u);
+            return new JSONObject().put("ret", 0).put("data", new JSONObject().put("access_token", u.cpdfToken)).toString();
+        }
+        User u = byCpdfToken(p.get("access-token"));
+        if (u == null) {
+            return new JSONObject().put("ret", 1).put("message", "TOKEN_ERROR").toString();
+        }
+        if ("fcp_users".equals(key)) {
+            return new JSONObject().put("ret", 0).put("data", new JSONArray().put(new JSONObject().put("username", u.nickname)
+                    .put("fullname", u.nickname).put("cUserID", u.userId).put("userEmail", u.email))).toString();
+        }
+        if ("fcp_messages_polling_config".equals(key)) {
+            return new JSONObject().put("ret", 0).put("data", new JSONArray().put(new JSONObject().put("minimumPollingTime", 15).put("maxPollingNotResultCount", 1000))).toString();
+        }
+        return new JSONObject().put("ret", 0).put("message", "ok").put("data", new JSONObject()).toString();
+    }
+
+    private User byId(String userId) {
+        for (User u : users.values()) {
+            if (u.userId.equals(userId)) return u;
+        }
+        return null;
+    }
+
+    private User byCpdfToken(String token) {
+        for (User u : users.values()) {
+            if (token != null && token.equals(u.cpdfToken)) return u;
+        }
+        return null;
+    }
+
+    private static String ok(String ret, Object obj) throws JSONException {
+        return new JSONObject().put("ret", ret).put("msg", "ok").put("obj", obj).put("data", obj).toString();
+    }
+
+    private static String fail(String ret, String msg) throws JSONException {
+        return new JSONObject().put("ret", ret).put("msg", msg).toString();
+    }
+
+    private String randomText(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
+
+    private static JSONObject body(Map<String, String> p) {
+        try {
+            return new JSONObject(p.containsKey("") ? p.get("") : "{}");
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** Query and form parameters; a body that is not a form is kept whole under "". */
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> map = new HashMap<String, String>();
+        parseForm(ex.getRequestURI().getRawQuery(), map);
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = in.read(b)) > 0) buf.write(b, 0, n);
+        String body = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(body, map);
+        } else if (body.length() > 0) {
+            map.put("", body);
+        }
+        return map;
+    }
+
+    private static void parseForm(String s, Map<String, String> map) throws IOException {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
+    }
+
+    /** Runs the server by itself: java server.account.AccountServer [port...]. */
+    public static void main(String[] args) throws IOException {
+        int[] ports = new int[Math.max(args.length, 1)];
+        for (int i = 0; i < args.length; i++) {
+            ports[i] = Integer.parseInt(args[i]);
+        }
+        AccountServer server = start(ports);
+        System.out.println(server.baseUrl());
+    }
+}
