@@ -25,6 +25,6 @@ for a in target/aar/*.aar; do
     PKGS=$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${RES[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$OUT" -F target/resources.ap_ \
   --custom-package "$RPKG" --extra-packages "$PKGS"

@@ -102,10 +102,10 @@ public class AppCore {
 		database = new DatabaseHelper(appContext);
 		eventHub = new AppEventHub();
 		dialogManager = new DialogManager();
+		reviewListeners = new ListenerList();
 		historyManager = new HistoryManager();
 		screenWakeManager = new ScreenWakeManager();
 		savePolicy = new PersonalSavePolicy();
-		reviewListeners = new ListenerList();
 		gatewayRegistry = new NamedRegistry();
 		pluginFolders = new PluginFolders();
 		shareHelper = new MediaScanner();

@@ -2,6 +2,7 @@ package com.ralderia.app;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.ralderia.app.task.BackgroundTask;
 
@@ -14,7 +15,14 @@ import java.util.concurrent.Executors;
  */
 public class AppThreadManager {
 
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	/** Runs a Runnable sent as a message's obj (callers send them so, with no callback). */
+	private final Handler mainHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.obj instanceof Runnable)
+				((Runnable) msg.obj).run();
+		}
+	};
 	private final ExecutorService workers = Executors.newCachedThreadPool();
 
 	public Handler getMainHandler() {

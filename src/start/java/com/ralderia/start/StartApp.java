@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +50,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageManager pm = app.getPackageManager();
-		// the user grants the permissions that the manifest asks for
-		PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-		if (info.requestedPermissions != null) {
-			shadowOf(app).grantPermissions(info.requestedPermissions);
-		}
-		Activity front = launch(app, pm.getLaunchIntentForPackage(app.getPackageName()));
+		Application app = device();
+		Activity front = launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		String path = System.getProperty("start.file");
 		if (path != null && !path.isEmpty()) {
 			File file = new File(path).getAbsoluteFile();
@@ -67,8 +64,23 @@ public class StartApp {
 		show(front);
 	}
 
+	/** The device the app runs on, as a user has it: permissions granted, storage mounted. */
+	public static Application device() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// the user grants the permissions that the manifest asks for
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null) {
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+		// a device has its shared storage mounted (Robolectric's starts out "removed")
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric binds no service by itself: the reader binds its audio player on each open
+		serve(app, "com.ralderia.annot.multimedia.MM_AudioPlayService");
+		return app;
+	}
+
 	/** Starts the activity that the intent resolves to, then each one that the app goes on to. */
-	static Activity launch(Application app, Intent intent) throws Exception {
+	public static Activity launch(Application app, Intent intent) throws Exception {
 		Activity front = null;
 		for (int hop = 0; intent != null && hop < 10; hop++) {
 			ComponentName component = intent.getComponent();
@@ -92,8 +104,15 @@ public class StartApp {
 		return front;
 	}
 
+	/** Creates the app's service and hands its binder to whoever binds it, as Android would. */
+	public static void serve(Application app, String name) throws Exception {
+		Intent intent = new Intent().setClassName(app, name);
+		Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
 	/** Lets the main looper and the app's timers run for a few seconds of app time. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
@@ -130,7 +149,7 @@ public class StartApp {
 		System.out.println("Picture: " + out.getAbsolutePath());
 	}
 
-	static List<String> texts(View view, List<String> out) {
+	public static List<String> texts(View view, List<String> out) {
 		if (!view.isShown()) {
 			return out;
 		}

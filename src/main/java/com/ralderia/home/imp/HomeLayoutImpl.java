@@ -178,6 +178,8 @@ public class HomeLayoutImpl implements HomeLayoutHost {
         ViewGroup bottom = (ViewGroup) fragment.getBottomToolbar();
         if (tabBarView != null && tabBarView.getParent() != bottom) {
             bottom.removeAllViews();
+            // inflated without a parent, the bar has no layout params of its own: it fills the toolbar
+            tabBarView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fragment.setBottomView(tabBarView);
         }
         fragment.showBottomToolbar();
