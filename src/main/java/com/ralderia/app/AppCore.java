@@ -74,12 +74,12 @@ public class AppCore {
 	}
 
 	/**
-	 * Creates the core once for the process. The helpers are built after the instance is set,
-	 * because their constructors reach back through getInstance(); the home and reader
-	 * controllers (and with them their frames) come last.
+	 * Creates the core of the application (one a process; a new application builds its own). The
+	 * helpers are built after the instance is set, because their constructors reach back through
+	 * getInstance(); the home and reader controllers (and with them their frames) come last.
 	 */
 	public static synchronized AppCore createInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new AppCore(context);
 			instance.init();
 		}
