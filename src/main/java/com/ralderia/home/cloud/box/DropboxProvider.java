@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -21,6 +22,7 @@ import com.ralderia.app.logger.AppLog;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
+import com.ralderia.common.ConfigUtil;
 import com.ralderia.home.cloud.CloudEntry;
 import com.ralderia.home.cloud.CloudFormatUtil;
 import com.ralderia.home.cloud.CloudManager;
@@ -330,6 +332,13 @@ public class DropboxProvider implements AppModule, CloudProvider {
 
 	/*-------------------------------- network api util -------------------------------*/
 
+	/** The Dropbox servers, api, content and web alike: the setting url_dropbox. */
+	private static DbxHost dropboxHost()
+	{
+		String host = ConfigUtil.getValue("url_dropbox");
+		return new DbxHost(host, host, host, host);
+	}
+
     private void launchAuthActivity(){
     	Intent intent = new Intent();
     	intent.setClass(activity, HM_CloudDropBoxAuthAct.class);
@@ -343,7 +352,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		if(dropboxClient==null)
 		{
 			this.accessToken=accessToken;
-			dropboxClient = new DbxClientV2(requestConfig, this.accessToken);
+			dropboxClient = new DbxClientV2(requestConfig, this.accessToken, dropboxHost());
 		}
 		
 		fileNames.clear();
@@ -561,7 +570,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 					try
 					{
 						// Each token builds a new client, replacing any earlier one.
-						dropboxClient = new DbxClientV2(requestConfig, accessToken);
+						dropboxClient = new DbxClientV2(requestConfig, accessToken, dropboxHost());
 						// A failure here leaves userId as it was before, so a value from an
 						// earlier login can still pass the check below.
 						userId=dropboxClient.users().getCurrentAccount().getAccountId();
