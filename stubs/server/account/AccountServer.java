@@ -2,6 +2,8 @@
 // one small HTTP server on loopback that answers what the app posts, with state kept in memory.
 package server.account;
 
+import server.Loopback;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +20,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +31,10 @@ import java.util.UUID;
 
 /**
  * Paths are matched by their ending, which is the app's path setting of the same name
- * (url_loginfirst_path and the others in res/raw/config_core). VIP always answers unpaid; sign-in knows only the accounts
- * signed up here; a phone sign-up is confirmed with the code that {@link #lastSmsCode()} gives.
+ * (url_loginfirst_path and the others in res/raw/config_core). VIP answers unpaid unless a test
+ * grants it ({@link #grantVip}); sign-in knows only the accounts signed up here; a phone sign-up is
+ * confirmed with the code that {@link #lastSmsCode()} gives; a withdrawal needs a reward that a
+ * test gives ({@link #addReward}). Every request is noted in {@link #requests()}.
  * The app's settings point at {@link #baseUrl()}.
  */
 public class AccountServer {
@@ -47,6 +53,8 @@ public class AccountServer {
         String userId, username, password, nickname, email = "", tel = "", token;
         boolean verified;
         String cpdfToken;
+        String vipExpireTime;
+        long reward;
     }
 
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -54,6 +62,8 @@ public class AccountServer {
     private final Map<String, User> tgts = new HashMap<String, User>();
     private final Map<String, User> tickets = new HashMap<String, User>();
     private final Map<String, List<JSONObject>> withdrawals = new HashMap<String, List<JSONObject>>();
+    private final List<String> requests = new ArrayList<String>();
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Random random = new Random();
     private int nextUserId = 100000001;
     private String lastSmsCode;
@@ -66,12 +76,18 @@ public class AccountServer {
      * sign-on and web services ports of their own); port 0 takes a free one.
      */
     public static AccountServer start(int... ports) throws IOException {
+        Loopback.take();
         AccountServer server = new AccountServer();
-        for (int port : ports) {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            http.createContext("/", server.handler);
-            http.start();
-            server.servers.add(http);
+        try {
+            for (int port : ports) {
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                http.createContext("/", server.handler);
+                http.start();
+                server.servers.add(http);
+            }
+        } catch (IOException e) {
+            server.stop();
+            throw e;
         }
         return server;
     }
@@ -87,6 +103,7 @@ public class AccountServer {
         for (HttpServer http : servers) {
             http.stop(0);
         }
+        Loopback.give();
     }
 
     /** The first port; the connected-PDF endpoint map points there. */
@@ -103,6 +120,26 @@ public class AccountServer {
         return lastSmsCode;
     }
 
+    /** The requests received so far, as "METHOD /path?query", oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
+    /** Test-only, like the billing stand-in's: the account (its user name) is a paid VIP until the given time. */
+    public synchronized void grantVip(String username, String expireTime) {
+        users.get(username).vipExpireTime = expireTime;
+    }
+
+    /** Serves the bytes at the path (e.g. "/ad/launch.png", an image that the ad setting names). */
+    public synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
+    /** Test-only: the account (its user name) has earned a reward of so many fen (cents) to withdraw. */
+    public synchronized void addReward(String username, long fen) {
+        users.get(username).reward += fen;
+    }
+
     /** What the update check answers; forceUpdate 2 forces it, 1 leaves it optional (ForceUpdateType). */
     public synchronized void setLatestVersion(int versionCode, int forceUpdate, String downloadUrl) {
         this.latestVersionCode = versionCode;
@@ -113,6 +150,16 @@ public class AccountServer {
     private synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = params(ex);
+        String query = ex.getRequestURI().getRawQuery();
+        requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        if (files.containsKey(path)) {
+            byte[] bytes = files.get(path);
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+            return;
+        }
         String reply;
         int status = 200;
         try {
@@ -152,13 +199,22 @@ public class AccountServer {
             } else if (path.endsWith("/" + REGISTER_VERIFY)) {
                 User u = users.get(p.get("username"));
                 if (u != null && p.get("code") != null && p.get("code").equals(lastSmsCode)) {
+                    // the confirmed phone account is signed in at once: its ticket-granting ticket comes back
                     u.verified = true;
-                    reply = ok("200", "verified");
+                    String tgt = "TGT-" + randomText(72);
+                    tgts.put(tgt, u);
+                    reply = ok("200", new JSONObject().put("tgt", tgt).put("userId", u.userId).put("nickname", u.nickname).put("tel", u.tel));
                 } else {
                     reply = fail("400", "wrong code");
                 }
             } else if (path.endsWith("/" + VIP_RIGHTS)) {
-                reply = ok("200", new JSONObject().put("isVip", false).put("expire_time", ""));
+                User u = tgts.get(p.get("tgt"));
+                if (u == null || !u.userId.equals(p.get("userId"))) {
+                    reply = fail("401", "not signed in");
+                } else {
+                    reply = ok("200", new JSONObject().put("isVip", u.vipExpireTime != null)
+                            .put("expire_time", u.vipExpireTime == null ? "" : u.vipExpireTime));
+                }
             } else if (path.endsWith("/" + UPLOAD)) {
                 reply = ok("200", UUID.randomUUID().toString());
             } else if (path.endsWith("/" + APK_VERSION)) {
@@ -173,17 +229,23 @@ public class AccountServer {
                 reply = u == null ? fail("1", "not signed in")
                         : ok("0", new JSONObject().put("code", "INV" + u.userId).put("shareNumber", 0).put("payAward", 0).put("shareAward", 0).put("addAward", 0).toString());
             } else if (path.endsWith("/api/MonkeytoAlipayData")) {
+                // amounts in fen (cents)
+                User u = byId(p.get("userId"));
                 JSONArray prices = new JSONArray();
                 for (int yuan : new int[]{10, 20, 50}) {
-                    prices.put(new JSONObject().put("productId", yuan).put("productName", yuan + "").put("productPrice", yuan).put("productDesc", ""));
+                    prices.put(new JSONObject().put("productId", yuan).put("productName", yuan + "").put("productPrice", yuan * 100).put("productDesc", ""));
                 }
-                reply = ok("0", new JSONObject().put("allowAward", 0).put("withdrawPriceList", prices).toString());
+                reply = u == null ? fail("1", "not signed in")
+                        : ok("0", new JSONObject().put("allowAward", u.reward).put("withdrawPriceList", prices).toString());
             } else if (path.endsWith("/api/beginWithdraw")) {
-                // Nobody has earned a reward here, so every withdrawal is refused.
-                reply = fail("1", "balance too low");
+                reply = withdraw(byId(p.get("userId")), p);
             } else if (path.endsWith("/api/getWithdrawRecordList")) {
                 List<JSONObject> list = withdrawals.get(p.get("userId"));
-                reply = ok("0", new JSONObject().put("addUpPrice", 0).put("withdrawRecord", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)).toString());
+                long total = 0;
+                for (JSONObject record : list == null ? new ArrayList<JSONObject>() : list) {
+                    total += record.getLong("withdrawPrice");
+                }
+                reply = ok("0", new JSONObject().put("addUpPrice", total).put("withdrawRecord", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)).toString());
             } else if (path.endsWith("/cpdfApi.json")) {
                 reply = cpdfConfig();
             } else if (path.startsWith("/cpdf/")) {
@@ -230,17 +292,46 @@ public class AccountServer {
         return ok("200", new JSONObject().put("tel", u.tel).put("password", u.token).put("nickname", u.nickname));
     }
 
+    /** A withdrawal of a price in fen (cents) up to the reward earned, kept as "under review" (state 1). */
+    private String withdraw(User u, Map<String, String> p) throws JSONException {
+        if (u == null) {
+            return fail("1", "not signed in");
+        }
+        long price = (long) Double.parseDouble(p.get("price"));
+        if (price <= 0 || price > u.reward) {
+            return fail("1", "balance too low");
+        }
+        u.reward -= price;
+        List<JSONObject> list = withdrawals.get(u.userId);
+        if (list == null) {
+            list = new ArrayList<JSONObject>();
+            withdrawals.put(u.userId, list);
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        list.add(0, new JSONObject().put("id", list.size() + 1).put("userId", u.userId).put("alipayAccount", p.get("alipayAccount"))
+                .put("nickName", p.get("name")).put("createTime", now).put("estimateTime", "3 days").put("withdrawPrice", price)
+                .put("serviceCharge", 0).put("state", 1));
+        return ok("0", "withdrawal requested");
+    }
+
     /** The endpoint map of the connected-PDF service. */
     private String cpdfConfig() throws JSONException {
         JSONObject urls = new JSONObject();
         for (String key : new String[]{"fcp_users_access_token", "fcp_users", "fcp_users_new_user", "fcp_users_online_state",
-                "fcp_forget_password", "fcp_server_option_config", "fcp_messages_polling_config"}) {
+                "fcp_forget_password", "fcp_server_option_config", "fcp_messages_polling_config", "fcp_server_client_id"}) {
             urls.put(key, baseUrl() + "/cpdf/" + key);
         }
+        // the drive's CMIS repository: the cloud tests' CMIS stand-in (url_cmis's server, context /fcp)
+        urls.put("fcp_repository", "http://127.0.0.1:18086/fcp/atom");
         return new JSONObject().put("cwsConfig", new JSONObject().put("url", "").put("type", 0)).put("url", urls).toString();
     }
 
     private String cpdf(String key, Map<String, String> p, JSONObject body) throws JSONException {
+        if ("fcp_server_client_id".equals(key)) {
+            // the app registers itself as a client of the service
+            return new JSONObject().put("ret", 0).put("data", new JSONArray().put(new JSONObject()
+                    .put("appId", "APP-" + randomText(16)).put("appCheck", randomText(16)))).toString();
+        }
         if ("fcp_users_access_token".equals(key)) {
             User u = users.get(body.optString("email"));
             if (u == null || !u.password.equals(body.optString("password"))) {

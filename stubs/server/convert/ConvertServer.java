@@ -2,6 +2,8 @@
 // loopback that takes an uploaded file and answers with a result page and a result file.
 package server.convert;
 
+import server.Loopback;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -54,6 +56,7 @@ public class ConvertServer {
 
     /** Starts on the given port of 127.0.0.1 (0 takes a free one). */
     public static ConvertServer start(int port) throws IOException {
+        Loopback.take();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final ConvertServer server = new ConvertServer(http);
         http.createContext("/", new HttpHandler() {
@@ -68,6 +71,7 @@ public class ConvertServer {
 
     public void stop() {
         http.stop(0);
+        Loopback.give();
     }
 
     public int port() {

@@ -2,6 +2,8 @@
 // loopback that keeps each account's files in a folder, for the calls the Dropbox core SDK makes.
 package server.dropbox;
 
+import server.Loopback;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -79,6 +81,7 @@ public class DropboxServer {
 
     /** Starts on the given port of 127.0.0.1 (0 takes a free one), keeping the files under root. */
     public static DropboxServer start(int port, File root) throws Exception {
+        Loopback.take();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
@@ -128,6 +131,7 @@ public class DropboxServer {
 
     public void stop() {
         https.stop(0);
+        Loopback.give();
     }
 
     public int port() {

@@ -2,6 +2,8 @@
 // activation (it hands out a session key, then answers every activation request with a refusal).
 package server.license;
 
+import server.Loopback;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +33,7 @@ public class LicenseServer {
 
     /** Starts on the given port of 127.0.0.1; port 0 takes a free one. */
     public static LicenseServer start(int port) throws IOException {
+        Loopback.take();
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -44,6 +47,7 @@ public class LicenseServer {
 
     public void stop() {
         http.stop(0);
+        Loopback.give();
     }
 
     public int port() {

@@ -1,4 +1,4 @@
-// Stand-in for the vendor PKI SDK: a PKCS#12 (.pfx/.p12) file as the key token, over java.security.
+// Stand-in for the vendor PKI SDK: a PKCS#12 (.pfx/.p12) file as the key token, over java.security; it works only with the SDK licence file among the app's assets.
 package com.melvevel.mpki;
 
 import android.content.Context;
@@ -19,18 +19,35 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
 public class MCryptoPFXImpl implements MCrypto {
+    private final Context context;
     private final String pfxPath;
     private PrivateKey privateKey;
     private X509Certificate certificate;
 
     public MCryptoPFXImpl(Context context, String pfxPath) {
+        this.context = context;
         this.pfxPath = pfxPath;
     }
 
+    /**
+     * The SDK's licence: the named licence file that the app ships among its assets. The app here
+     * ships none, so the SDK refuses to work.
+     */
     @Override
     public void init(String licenseFile) throws MCryptoException {
         if (pfxPath == null) {
             throw new MCryptoException("no key file");
+        }
+        InputStream licence = null;
+        try {
+            licence = context.getAssets().open(licenseFile);
+        } catch (Exception e) {
+            throw new MCryptoException("no SDK licence: " + licenseFile, e);
+        } finally {
+            try {
+                if (licence != null) licence.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -79,6 +79,18 @@ public abstract class UserPolicy {
         });
     }
 
+    /** A custom policy: the descriptor's rights for its users, owned by userId. */
+    public static void create(final PolicyDescriptor descriptor, final String userId, AuthenticationRequestCallback authCallback, int flags,
+                              final CreationCallback<UserPolicy> callback) {
+        RightsServer.withToken(userId, authCallback, callback, new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuccess(RightsServer.issue(callback.getContext(), descriptor.getName(), descriptor.getDescription(), userId,
+                        new ArrayList<UserRights>(descriptor.getUserRightsList()), descriptor.getEncryptedAppData()));
+            }
+        });
+    }
+
     /** The policy of protected content, from its publishing license. */
     public static void acquire(final byte[] serializedContentPolicy, final String userId, AuthenticationRequestCallback authCallback, int flags,
                                final CreationCallback<UserPolicy> callback) {

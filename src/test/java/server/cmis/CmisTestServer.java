@@ -56,6 +56,7 @@ public class CmisTestServer {
      * repository id, e.g. start(18086, "/cmis", "foxitnet", "/fcp", "fxcld").
      */
     public static CmisTestServer start(int port, String... contextsAndRepositories) throws Exception {
+        server.Loopback.take();
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", port));
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         for (int i = 0; i < contextsAndRepositories.length; i += 2) {
@@ -98,6 +99,7 @@ public class CmisTestServer {
 
     public void stop() throws Exception {
         jetty.stop();
+        server.Loopback.give();
     }
 
     /** A session on the repository, for a test to put or check files. */

@@ -68,8 +68,8 @@ public class DN_Core {
             params.setValue(4, s.owner);
             params.setValue(5, DN_PdfEngine.hasXfa(s) ? 1 : 0);
             params.setValue(6, sizes);
-            params.setValue(7, encrypted ? "Standard" : null);
-            params.setValue(8, encrypted ? 1 : 0);
+            params.setValue(7, DN_Security.handlerName(s.doc));
+            params.setValue(8, DN_Security.securityType(s.doc));
             params.setValue(9, -1);
             params.setValue(10, DN_PdfEngine.hasForm(s) ? 1 : 0);
             params.setValue(11, DN_PdfEngine.ids(s));
@@ -271,12 +271,12 @@ public class DN_Core {
         return DN_PdfEngine.OK;
     }
 
-    // Files read by the engine itself: it has none open of its own.
+    // Files the engine lends to the app (the bytes a signature handler digests).
     public int utilFileGetSize(long addr) {
-        return -1;
+        return DN_Security.fileSize(addr);
     }
 
     public int utilFileReadBlock(long addr, int offset, byte[] buffer, int bufOffset, int size) {
-        return -1;
+        return DN_Security.readBlock(addr, offset, buffer, bufOffset, size);
     }
 }

@@ -141,6 +141,8 @@ public class DN_PageBridge {
                 if (annot != null)
                     addAnnot.invoke(page, annot);
             }
+            // a page the engine has loaded is whole (the model starts each page marked damaged)
+            DN_AnnotWriter.set(page, "mIsDamaged", false);
         } catch (Exception e) {
             return DN_PdfEngine.ERR_FORMAT;
         }
@@ -167,7 +169,8 @@ public class DN_PageBridge {
             case "FileAttachment": return "com.ralderia.annot.fileattachment.FAT_Annot";
             case "Line": return "com.ralderia.annot.line.LINE_Annot";
             case "Widget": return "com.ralderia.annot.widget.WG_Annot";
-            case "Circle": case "Square": return "com.ralderia.annot.circle.CIR_CIRAnnot";
+            case "Circle": return "com.ralderia.annot.circle.CIR_CIRAnnot";
+            case "Square": return "com.ralderia.annot.circle.CIR_SQAnnot";
             case "Polygon": case "PolyLine": return "com.ralderia.annot.polygon.PLG_Annot";
             case "Caret": return "com.ralderia.annot.inserttext.IST_Annot";
             default: return null;
@@ -180,9 +183,9 @@ public class DN_PageBridge {
         PDRectangle r = a.getRectangle();
         DM_RectF bbox = r == null ? new DM_RectF() : new DM_RectF(r.getLowerLeftX(), r.getUpperRightY(), r.getUpperRightX(), r.getLowerLeftY());
         int color = colorOf(a);
-        DM_Annot annot = null;
+        DM_Annot annot = DN_Forms.model(DN_PdfEngine.get(page.getDocument().getFileId()), page, a, bbox);
         String cls = classFor(a);
-        if (cls != null) {
+        if (annot == null && cls != null) {
             try {
                 annot = construct(Class.forName(cls), page, type, bbox, color);
             } catch (ClassNotFoundException e) {
@@ -271,7 +274,7 @@ public class DN_PageBridge {
             }
         }
         float opacity = a instanceof PDAnnotationMarkup ? ((PDAnnotationMarkup) a).getConstantOpacity() : 1f;
-        return ((Math.round(opacity * 255) & 0xFF) << 24) | (rgb & 0xFFFFFF);
+        return ((Math.round(opacity * 255) & 0xFF) << 24) | DN_AnnotWriter.bgr(rgb);
     }
 
     static void setSpecial(DM_Annot annot, PDAnnotation a) {
@@ -331,6 +334,7 @@ public class DN_PageBridge {
             }
             call(annot, "ndkSetSpecialInfo", new Class<?>[] {String.class, float.class}, font, size);
         }
+        DN_AnnotWriter.load(annot, a);
     }
 
     static ArrayList<PointF> points(float[] v) {
@@ -357,6 +361,9 @@ public class DN_PageBridge {
             "Ink", "Line", "Square", "Circle", "Polygon", "PolyLine", "Text", "FreeText", "Caret"));
 
     public static int annotEvent(DN_PdfEngine.Session s, String handlerName, DM_Event event) {
+        int mine = DN_AnnotWriter.event(s, handlerName, event);
+        if (mine != DN_AnnotWriter.NOT_MINE)
+            return mine;
         DM_UndoItem u = event.mUndoItem;
         int pageIndex = event.mPageIndex >= 0 ? event.mPageIndex : (u != null ? u.mPageIndex : -1);
         if (pageIndex < 0 || pageIndex >= DN_PdfEngine.pageCount(s))
@@ -380,7 +387,7 @@ public class DN_PageBridge {
                         if (found != null)
                             annots.remove(found);
                         String type = u.mType != null && u.mType.length() > 0 ? u.mType : handlerName;
-                        PDAnnotation a = create(type);
+                        PDAnnotation a = DN_AnnotWriter.create(type, handlerName);
                         a.setAnnotationName(nm != null ? nm : UUID.randomUUID().toString());
                         a.setPage(page);
                         apply(s, page, a, u, event.mUseOldValue);
@@ -454,7 +461,7 @@ public class DN_PageBridge {
             a.setRectangle(new PDRectangle(Math.min(box.left, box.right), Math.min(box.top, box.bottom),
                     Math.abs(box.right - box.left), Math.abs(box.top - box.bottom)));
         if (color != null)
-            a.setColor(new PDColor(new float[] {((color >> 16) & 0xFF) / 255f, ((color >> 8) & 0xFF) / 255f, (color & 0xFF) / 255f}, PDDeviceRGB.INSTANCE));
+            a.setColor(DN_AnnotWriter.pdColor(color));
         if (flags != null)
             a.setAnnotationFlags(flags);
         if (contents != null)
@@ -464,7 +471,7 @@ public class DN_PageBridge {
         if (a instanceof PDAnnotationMarkup) {
             PDAnnotationMarkup m = (PDAnnotationMarkup) a;
             if (opacity != null)
-                m.setConstantOpacity(opacity > 100 || opacity == 0 ? (opacity & 0xFF) / 255f : opacity / 100f);
+                m.setConstantOpacity(DN_AnnotWriter.opacity(opacity));
             if (subject != null)
                 m.setSubject(subject);
             if (author != null)
@@ -502,6 +509,7 @@ public class DN_PageBridge {
             }
             applyShape(m, u);
         }
+        DN_AnnotWriter.apply(s, page, a, u, old);
     }
 
     /** the shape data a subclass of the undo item carries: quads, ink paths, vertices or line ends */
@@ -553,6 +561,7 @@ public class DN_PageBridge {
     }
 
     static void appearance(DN_PdfEngine.Session s, PDAnnotation a) {
+        DN_AnnotWriter.appearance(s, a);
         if (!DRAWN.contains(a.getSubtype()))
             return;
         a.getCOSObject().removeItem(COSName.AP);
@@ -600,9 +609,13 @@ public class DN_PageBridge {
                 if (dest instanceof PDPageDestination) {
                     PDPageDestination pd = (PDPageDestination) dest;
                     page = pd.retrievePageNumber();
+                    // a destination without a top (a whole page, or XYZ with no top) is the top of the page
+                    if (page >= 0 && page < DN_PdfEngine.pageCount(s))
+                        y = DN_PdfEngine.displaySize(s, page).y;
                     if (dest instanceof PDPageXYZDestination) {
                         x = Math.max(0, ((PDPageXYZDestination) dest).getLeft());
-                        y = Math.max(0, ((PDPageXYZDestination) dest).getTop());
+                        if (((PDPageXYZDestination) dest).getTop() >= 0)
+                            y = ((PDPageXYZDestination) dest).getTop();
                     }
                 }
                 children.add(make.newInstance(child.getTitle(), Math.max(0, page), x, y, level + 1, child.hasChildren(),

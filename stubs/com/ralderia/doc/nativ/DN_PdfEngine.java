@@ -89,11 +89,11 @@ public class DN_PdfEngine {
         try {
             String pwd = password == null ? "" : password;
             if (access != null) {
-                doc = PDDocument.load(readAll(access), pwd);
+                doc = DN_Security.load(readAll(access), null, pwd, provider);
             } else {
                 if (path == null || !new File(path).isFile())
                     return ERR_FILE;
-                doc = PDDocument.load(new File(path), pwd);
+                doc = DN_Security.load(null, new File(path), pwd, provider);
             }
         } catch (InvalidPasswordException e) {
             return ERR_PASSWORD;
@@ -161,7 +161,7 @@ public class DN_PdfEngine {
                 parent.mkdirs();
             File tmp = new File(parent, "." + target.getName() + ".saving");
             try {
-                s.doc.save(tmp);
+                DN_Security.save(s.doc, tmp);
             } catch (IOException e) {
                 tmp.delete();
                 return ERR_FORMAT;

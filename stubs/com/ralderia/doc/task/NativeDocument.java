@@ -8,9 +8,13 @@ import android.graphics.Rect;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.doc.nativ.DN_AnnotWriter;
 import com.ralderia.doc.nativ.DN_Core;
+import com.ralderia.doc.nativ.DN_Forms;
 import com.ralderia.doc.nativ.DN_PageBridge;
+import com.ralderia.doc.nativ.DN_PageEdit;
 import com.ralderia.doc.nativ.DN_PdfEngine;
+import com.ralderia.doc.nativ.DN_Security;
 
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
@@ -47,10 +51,18 @@ public class NativeDocument {
         DN_PdfEngine.Session s = DN_PdfEngine.get(fileId);
         if (s == null || event == null)
             return DN_PdfEngine.ERR_PARAM;
+        if (type == 2 && "Widget".equals(name))
+            return DN_Forms.event(s, event);
         if (type == 2)
             return DN_PageBridge.annotEvent(s, name, event);
+        if (type == 1 && DN_PageEdit.handles(name))
+            return DN_PageEdit.event(s, name, event);
+        if (type == 1 && "FlattenTool".equals(name))
+            return DN_AnnotWriter.flattenTool(s, event);
         if (type == 1 && "OfficeDocTool".equals(name))
             return DN_PageBridge.outline(s, event.mDatas.getValue(1));
+        if (type == 3)
+            return DN_Security.event(s, name, event);
         return DN_PdfEngine.ERR_PARAM;
     }
 

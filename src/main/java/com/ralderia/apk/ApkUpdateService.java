@@ -340,7 +340,7 @@ public class ApkUpdateService extends Service
             params.setConnectTimeout(60000);
             finished = false;
 
-            downloadTask = org.xutils.x.http().get(params, new Callback.ProgressCallback()
+            downloadTask = org.xutils.x.http().get(params, new Callback.ProgressCallback<File>()
             {
                 @Override
                 public void onWaiting()
@@ -353,7 +353,7 @@ public class ApkUpdateService extends Service
                 }
 
                 @Override
-                public void onSuccess(Object arg0)
+                public void onSuccess(File arg0)
                 {
                     onFileDownloaded((File) arg0);
                 }

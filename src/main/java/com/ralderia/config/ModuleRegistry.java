@@ -70,6 +70,7 @@ import com.ralderia.read.search.SearchModule;
 import com.ralderia.read.multipletab.MultipleTabModule;
 import com.ralderia.security.dsignature.DigitalSignatureModule;
 import com.ralderia.security.pubkey.PubkeyModule;
+import com.ralderia.security.rms.RmsModule;
 import com.ralderia.security.standard.PasswordModule;
 
 /**
@@ -294,6 +295,7 @@ public class ModuleRegistry {
 
         DigitalSignatureModule digitalSignatureModule = new DigitalSignatureModule();
         AppCore.getInstance().addModule(digitalSignatureModule);        
+        AppCore.getInstance().addModule(new RmsModule());
 
         FileAttachmentAnnotModule fileAttachment = new FileAttachmentAnnotModule();
         AppCore.getInstance().addModule(fileAttachment);        

@@ -82,7 +82,7 @@ public interface ReaderHost {
 	 * Content and overlay layouts are separate containers, so views added to the overlay are drawn
 	 * above the document content.
 	 */
-	public default ViewGroup getContentLayout() { return getTopContainer(); }
+	public default ViewGroup getContentLayout() { return getRootLayout(); }
 
 	public default ViewGroup getOverlayLayout() { return getBottomContainer(); }
 
@@ -180,16 +180,18 @@ public interface ReaderHost {
 	public default ViewGroup getToolbarContainer() { return getTopContainer(); }
 	public default ViewGroup getExtToolbar() { return getBottomContainer(); }
 	public default ViewGroup getMaskView() { return getBottomContainer(); }
+	// the annotation tools: their buttons are in the edit bar of mode 4, the items of the active
+	// tool in the tool set bar of mode 6
 	public default ITB_BaseBar getToolSetBar() { return getNavBar(); }
-	public default ITB_BaseBar getEditToolbar() { return getStatusBar(); }
+	public default ITB_BaseBar getEditToolbar() { return getNavBar(); }
 	public default ITB_BaseBar getBottomToolbar() { return getTitleBar(); }
-	public default ITB_BaseBar getAnnotToolbar() { return getToolBar(); }
-	public default ITB_BaseBar getToolbar() { return getToolBar(); }
-	public default ITB_BaseBar getEditDoneBar() { return getToolBar(); }
-	public default ITB_BaseBar getPropertyToolBar() { return getToolBar(); }
-	public default ITB_BaseBar getAnnotTypeBar() { return getTopBar(); }
-	public default ITB_BaseBar getCreateBar() { return getTopBar(); }
-	public default ITB_BaseBar getAnnotBar() { return getTopBar(); }
+	public default ITB_BaseBar getAnnotToolbar() { return getStatusBar(); }
+	public default ITB_BaseBar getToolbar() { return getNavBar(); }
+	public default ITB_BaseBar getEditDoneBar() { return getNavBar(); }
+	public default ITB_BaseBar getPropertyToolBar() { return getNavBar(); }
+	public default ITB_BaseBar getAnnotTypeBar() { return getStatusBar(); }
+	public default ITB_BaseBar getCreateBar() { return getNavBar(); }
+	public default ITB_BaseBar getAnnotBar() { return getStatusBar(); }
 	public default MorePanel getMoreBar() { return getMorePanel(); }
 	public default MorePanel getMoreMenu() { return getMorePanel(); }
 	public default PanelManager getPanelHost() { return getPanelManager(); }
@@ -200,7 +202,7 @@ public interface ReaderHost {
 	public default Context getHostName() { return getContext(); }
 	public default boolean isPanelShowing() { return isMenuOpen(); }
 	public default boolean isPanelOpen() { return isMenuOpen(); }
-	public default boolean isToolbarsVisible() { return isBarsVisible(); }
+	public default boolean isToolbarsVisible() { return isDocumentOpen(); }
 	public default boolean areBarsVisible() { return isBarsVisible(); }
 	public default boolean isToolBarShown() { return isBarsVisible(); }
 	public default boolean hasMaskView() { return isMaskShowing(); }

@@ -157,9 +157,9 @@ public class InviteActivity extends BaseActivity {
         params.addParameter("userId", (Object) userId);
         params.setConnectTimeout(10000);
 
-        x.http().get(params, new Callback.ProgressCallback() {
+        x.http().get(params, new Callback.ProgressCallback<String>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(String result) {
                 parseResponse((String) result);
             }
 

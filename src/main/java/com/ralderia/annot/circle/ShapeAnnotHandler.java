@@ -97,7 +97,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
         dragMode = -1;
         dragging = false;
         ready = false;
-        annotType = 112;
+        this.annotType = 112;
         tmpRect = new RectF();
         oldBBox = new DM_RectF();
         downPoint = new PointF(0, 0);

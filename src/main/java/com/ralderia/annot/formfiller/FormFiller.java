@@ -1712,6 +1712,7 @@ public class FormFiller implements AnnotHandler
 
             }
         });
+        selectFileView.showDialog(false);
     }
 
     public void exportFdfFromDialog() {

@@ -47,6 +47,7 @@ class InsertTextToolHandler implements Tool {
 	private ToolBarImageItem toolButton;
 	private TextSelector selection = new TextSelector();
 	private int pageIndex = -1;
+	private PointF downPoint = new PointF();
 	private Paint paint = new Paint();
 
 	public InsertTextToolHandler(PropertyBar.PropertyBarListener propertyListener, int mode) {
@@ -177,6 +178,17 @@ class InsertTextToolHandler implements Tool {
 		}
 	}
 
+	/**
+	 * The dragged rectangle from the press to the point, in page space: the selector takes the
+	 * characters that lie on it.
+	 */
+	private RectF dragRect(PageView pageView, PointF point) {
+		RectF rect = new RectF(Math.min(downPoint.x, point.x), Math.min(downPoint.y, point.y),
+				Math.max(downPoint.x, point.x), Math.max(downPoint.y, point.y));
+		pageView.intersectsView(rect);
+		return rect;
+	}
+
 	private int charIndexAt(PageView pageView, PointF point) {
 		PointF pagePoint = new PointF(point.x, point.y);
 		reader.getReaderView().hitTestScreenPoint(pageView.getPage().getPageIndex(), pagePoint);
@@ -213,9 +225,10 @@ class InsertTextToolHandler implements Tool {
 			case MotionEvent.ACTION_DOWN: {
 				selection.reset();
 				pageIndex = pageView.getPage().getPageIndex();
+				downPoint.set(point);
 				int index = charIndexAt(pageView, point);
 				if (index >= 0)
-					selection.selectChar(page, index, new RectF(point.x, point.y, point.x, point.y));
+					selection.selectChar(page, index, dragRect(pageView, point));
 				return true;
 			}
 			case MotionEvent.ACTION_MOVE: {
@@ -224,7 +237,7 @@ class InsertTextToolHandler implements Tool {
 				int index = charIndexAt(pageView, point);
 				if (index >= 0) {
 					invalidateSelection(pageView);
-					selection.extendSelection(page, index, new RectF(point.x, point.y, point.x, point.y));
+					selection.extendSelection(page, index, dragRect(pageView, point));
 					invalidateSelection(pageView);
 				}
 				return true;
@@ -240,6 +253,7 @@ class InsertTextToolHandler implements Tool {
 				int end = Math.max(selection.getStartIndex(), selection.getEndIndex());
 				// the item keeps its own selection, which undo and redo recreate the strikeout from
 				TextSelector selected = new TextSelector();
+				selected.setRect(dragRect(pageView, point));
 				selected.selectRange(page, start, end);
 				selected.getSelectedText(page);
 				IST_AddUndoItem item = newCaretItem(page, caretBox(page.getTextPage().getCharInfo(end)), "");

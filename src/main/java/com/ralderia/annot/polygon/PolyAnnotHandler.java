@@ -477,8 +477,8 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 				if (mDocManager.getDocument().getCurrentAnnot() == null) {
 					return;
 				}
-				// Item 3 deletes and item 4 copies, each through the popup helper and then
-				// clearing the selection; item 2 only acts while the edited annotation is still
+				// Item 3 opens the comment and item 4 a reply, each through the popup helper and
+				// then clearing the selection; item 2 only acts while the edited annotation is still
 				// the current one.
 				if (clickedItem == 3) {
 					AnnotPopupHelper.popupDelete(mEditAnnot);

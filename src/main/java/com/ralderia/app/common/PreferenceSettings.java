@@ -641,7 +641,8 @@ public class PreferenceSettings {
     public int getCloudSyncCollectMode() { return getCloudSyncCollection(); }
     public int getSyncMode() { return getCloudSyncCollection(); }
     public boolean isSyncEnabled() { return prefs.getBoolean(prefName, "setting_cloud_sync_auto", false); }
-    public boolean isAutoUpdateEnabled() { return isSyncEnabled(); }
+    /** Cloud documents are brought down as they open until the user was asked about sync. */
+    public boolean isAutoUpdateEnabled() { return isCloudSyncFirstSet(); }
     public void setConvertEnabled(boolean enabled) { prefs.putBoolean(prefName, "convert_enabled", enabled); }
     public void setCpdfSessionId(String id) { prefs.putString(prefName, "cpdf_session_id", id); }
     public void setCpdfSessionToken(String token) { prefs.putString(prefName, "cpdf_session_token", token); }
@@ -698,9 +699,10 @@ public class PreferenceSettings {
     public void putBoolean(String key, boolean value) { setBooleanPrefDefault(key, value); }
     public void setContinuousCreate(String key, boolean value) { setBooleanPrefDefault(key, value); }
 
-    // annotation properties: new annotations take the tool's properties
+    // annotation properties: when set, a restyled annotation's style becomes its tool's style too;
+    // off until set, so restyling an annotation leaves tools that were never opened alone
 
-    public boolean isSyncAnnotProperties() { return prefs.getBoolean(prefName, "sync_annot_properties", true); }
+    public boolean isSyncAnnotProperties() { return prefs.getBoolean(prefName, "sync_annot_properties", false); }
     public boolean isApplyToDefault() { return isSyncAnnotProperties(); }
     public boolean isSyncPropertyToTool() { return isSyncAnnotProperties(); }
     public boolean isSetAsDefault() { return isSyncAnnotProperties(); }

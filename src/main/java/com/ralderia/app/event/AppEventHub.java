@@ -1095,12 +1095,13 @@ public class AppEventHub {
     /** The reader controller whose tools the hub resets and whose view it refreshes. */
     public void registerController(ReaderCore controller) { this.controller = controller; }
 
-    /** Leaves the current tool and deselects the current annotation. */
+    /**
+     * Deselects the current annotation. The current tool stays: a tool's activation changes the
+     * read mode, which calls this, and callers that leave the tool do so themselves.
+     */
     public void resetState() {
         if (controller == null)
             return;
-        if (controller.getDocumentView().getActiveTool() != null)
-            controller.getDocumentView().activateTool(null);
         DM_Document doc = controller.getReaderView().getDocument();
         if (doc != null && doc.getCurrentAnnot() != null)
             doc.setCurrentAnnot(null, false);

@@ -14,6 +14,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.event.DefaultActivityListener;
 import com.ralderia.app.util.AnnotationUtil;
+import com.ralderia.config.ToolbarIds;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
 import com.ralderia.doc.Tool;
@@ -21,6 +22,8 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.toolbar.imp.CirclePropertyItem;
 import com.ralderia.view.toolbar.imp.ToolBarImageItem;
+
+import com.readdle.PDFExpert5.R;
 
 import java.util.ArrayList;
 
@@ -64,11 +67,17 @@ public abstract class AnnotPropertyEditor implements Tool, PropertyBar.PropertyL
         opacity = AnnotationUtil.getAnnotInt(annotType, "OPACITY", 100);
         lineWidth = AnnotationUtil.getAnnotFloat(annotType, "THICKNESS", 2.0f);
 
+        // the items of the tool set bar, tagged and drawn as the other tools' items
         colorItem = new CirclePropertyItem(context);
+        colorItem.setTag(ToolbarIds.ACTION_ID_102);
         colorItem.setOnClickListener(this);
         propertyItem = new ToolBarImageItem(context);
+        propertyItem.setTag(ToolbarIds.ACTION_ID_108);
+        propertyItem.setImageResource(R.drawable._30500_mt_more_selector);
         propertyItem.setOnClickListener(this);
         doneItem = new ToolBarImageItem(context);
+        doneItem.setTag(ToolbarIds.ACTION_ID_100);
+        doneItem.setImageResource(R.drawable._30500_rd_annot_create_ok_selector);
         doneItem.setOnClickListener(this);
         reader.registerKeyListener(new DefaultActivityListener() {
             @Override

@@ -439,12 +439,15 @@ public class DocumentEngine {
     private TaskScheduler taskManager = new TaskScheduler(this);
     private BitmapPool docCache = new BitmapPool();
 
+    /** the core of the application this engine works for (a new application gets its own engine) */
+    private final AppCore core = AppCore.getInstance();
+
     private DocumentEngine() {
 
     }
 
     public static DocumentEngine getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.core != AppCore.getInstance()) {
             instance = new DocumentEngine();
         }
         return instance;

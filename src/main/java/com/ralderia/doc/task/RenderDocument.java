@@ -119,7 +119,7 @@ class RenderDocument extends DM_Document {
         DocumentSettings fd = task.event.reloadFileDescriptor();
         if (fd != null) {
             mFileDescriptor = fd;
-            mDocInfo.filePath = mFileDescriptor.filePath;
+            mDocInfo.filePath = mFileDescriptor.displayName;
         }
         if (mFileDescriptor != null) {
             // Key length 256 maps to security mode 2; any other length, including 0, maps to 1.
@@ -143,7 +143,7 @@ class RenderDocument extends DM_Document {
         mHaveForm = task.encryptFlags;
         mPageSchemaSizes = task.pageSizes;
         mDocInfo = task.rootOutline;
-        mDocInfo.filePath = mFileDescriptor.filePath;
+        mDocInfo.filePath = mFileDescriptor.displayName;
         if (mFileDescriptor.displayName != null) {
             mDocInfo.fileName = AppFileUtil.getFileName(mFileDescriptor.displayName);
             mDocInfo.fileSize = new java.io.File(mFileDescriptor.displayName).length();

@@ -72,6 +72,14 @@ class TextPopupView extends PageViewImpl
 		return size;
 	}
 	
+	/** the reflowed lines run across the view less the margins (the display's width before layout) */
+	@Override
+	protected Point getViewSize()
+	{
+		int width = pageViewHost.getWidth() > 0 ? pageViewHost.getWidth() : docView.getDisplaySize().x;
+		return new Point(width - 20, pageViewHost.getHeight());
+	}
+
 	@Override
 	protected Point getAnchorPoint()
 	{

@@ -78,7 +78,7 @@ public class CloudFormatUtil {
 	
 	public static void createDirectories(String path) {
 		StringTokenizer st = new StringTokenizer(path, "/");
-		String fullPath = st.nextToken() + "/";
+		String fullPath = "/" + st.nextToken() + "/";
 		while (st.hasMoreTokens()) {
 			String nextDir = st.nextToken() + "/";
 			fullPath = fullPath + nextDir;

@@ -474,7 +474,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 AppCore.getInstance().getConnectAccount().setExpireDate(bundle.getString("expire_time", ""));
                                 AppCore.getInstance().getConnectAccount().setNeedsRefresh(false);
                                 if (AppCore.getInstance().getConnectAccount().isVipValid()) {
-                                    fileBrowser.showPanel(true);
+                                    fileBrowser.notifyDataChanged(true);
                                 } else {
                                     Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewVipActivity.class);
                                     intent.putExtra("UMENG_URL", ApiUtil.getVipUrl() + "&MD=addoclistad");
@@ -502,7 +502,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     }
                 }, "");
             } else {
-                fileBrowser.showPanel(true);
+                fileBrowser.notifyDataChanged(true);
             }
         }
 
@@ -658,7 +658,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     }
                 }
 
-                fileBrowser.showPanel(true);
+                fileBrowser.notifyDataChanged(true);
                 fileBrowser.refresh();
 
                 if (currentServer.file.getName().equals("Zaltero Drive")) {
@@ -3887,7 +3887,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
      * multi-select inside the file list. Any other value only stores the field.
      */
     private void setViewState(int viewState) {
-        this.viewState = viewState;
+        this.viewMode = this.viewState = viewState;
         if (this.viewState == 0) {
             if (popupDialog != null && popupDialog.isShowing()) {
                 // Button flag 4 is disabled while no server is open and enabled again in state 2,
@@ -3909,8 +3909,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             if (popupDialog != null && popupDialog.isShowing()) {
                 popupDialog.setButtonEnabled(true, 4L);
             }
-            showFileListToolbar();
             showFileListView();
+            showFileListToolbar();
             fileBrowser.setCheckMode(false);
             listLayout.setVisibility(View.VISIBLE);
             bottomBarLayout.setVisibility(View.GONE);
@@ -4441,7 +4441,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         File file = new File(path);
         if (file.exists()) {
             if (!StringUtil.isEmpty(currentFile.hash)) {
-                String md5 = ZalteroDriveStorage.computeFileHash(file, "");
+                String md5 = ZalteroDriveStorage.computeFileHash(file, "MD5");
                 if (md5.equalsIgnoreCase(currentFile.hash)) {
                     return false;
                 }

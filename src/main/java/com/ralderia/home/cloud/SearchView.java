@@ -107,7 +107,7 @@ class SearchView extends LinearLayout {
 							CloudManager manager = (CloudManager) AppCore.getInstance().getHomeModule().getCurrentFragment();
 							String localPath = CloudManager.zalteroCloudPath + manager.getCurrentServer().path + "/" + item.name;
 							File file = new File(localPath);
-							String hash = ZalteroDriveStorage.computeFileHash(file, "");
+							String hash = ZalteroDriveStorage.computeFileHash(file, "MD5");
 							if (!file.exists() || !hash.equals(((HM_CloudFileItem) item).hash)) {
 								manager.openCloudFile((HM_CloudFileItem) item);
 							} else {
@@ -121,7 +121,7 @@ class SearchView extends LinearLayout {
 							String localPath = fileBroeser.cloudDir + fileBroeser.getActiveServer().path
 									+ "/" + item.name;
 							File file = new File(localPath);
-							String hash = ZalteroCloudAccess.computeDigest(file, "");
+							String hash = ZalteroCloudAccess.computeDigest(file, "MD5");
 							if (!file.exists() || !hash.equals(((HM_CloudFileItem) item).hash)) {
 								fileBroeser.uploadItem((HM_CloudFileItem) item);
 							} else {

@@ -173,7 +173,7 @@ public class FeedBackActivity extends BaseActivity {
 								params.addParameter("androidSystem", (Object) androidVersion);
 								params.addParameter("system", (Object) "Android");
 								params.setConnectTimeout(10000);
-								requestHandle = org.xutils.x.http().post(params, new org.xutils.common.Callback.ProgressCallback() {
+								requestHandle = org.xutils.x.http().post(params, new org.xutils.common.Callback.ProgressCallback<String>() {
 									@Override
 									public void onCancelled(
 											org.xutils.common.Callback.CancelledException arg0) {
@@ -196,10 +196,8 @@ public class FeedBackActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onSuccess(Object arg0) {
-										// The response body is expected as a String; the cast
-										// depends on that.
-										handleResponse((String) arg0);
+									public void onSuccess(String arg0) {
+										handleResponse(arg0);
 									}
 
 									@Override

@@ -77,9 +77,13 @@ public class HomeLayoutImpl implements HomeLayoutHost {
         return getContainer();
     }
 
+    /**
+     * The whole home frame (bars and content), which the start's overlays (the intro pages, the
+     * launch ad) cover; the content slot itself is replaced on each module switch.
+     */
     @Override
     public RelativeLayout getContentView() {
-        return getContainer();
+        return fragment.getRootView();
     }
 
     @Override

@@ -1592,7 +1592,7 @@ public class LocalModule implements AppModule, HomeModule
         contentView.setBottomBarVisible(false);
     }
 
-    public void showEditToolbar()
+    private void showEditToolbar()
     {
         topToolbar.removeAllItems();
         topToolbar.addItem(editDoneButton, ITB_BaseBar.TB_Position.Position_LT);
@@ -1613,7 +1613,7 @@ public class LocalModule implements AppModule, HomeModule
         AppCore.getInstance().getHomeModule().getHomeFrame().hideTabBar();
     }
 
-    public void showSearchToolbar()
+    private void showSearchToolbar()
     {
         topToolbar.removeAllItems();
         topToolbar.setCustomView(searchView);
@@ -2396,14 +2396,14 @@ public class LocalModule implements AppModule, HomeModule
 
     private void applySort()
     {
-        if (sortMode == 0) // sort by name
+        if (sortMode == 0) // sort by modify time
         {
             if (sortAscending)
                 fileBrowser.getComparator().setOrder(2);
             else
                 fileBrowser.getComparator().setOrder(3);
         }
-        else if (sortMode == 1) // sort by modify time
+        else if (sortMode == 1) // sort by name
         {
             if (sortAscending)
                 fileBrowser.getComparator().setOrder(0);

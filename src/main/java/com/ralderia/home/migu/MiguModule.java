@@ -118,12 +118,12 @@ public class MiguModule implements AppModule, HomeModule {
 
             @Override
             public void onToolbarShow() {
-                AppCore.getInstance().getHomeModule().getLocalModule().showEditToolbar();
+                AppCore.getInstance().getHomeModule().getHomeFrame().showTabBar();
             }
 
             @Override
             public void onToolbarHide() {
-                AppCore.getInstance().getHomeModule().getLocalModule().showSearchToolbar();
+                AppCore.getInstance().getHomeModule().getHomeFrame().hideTabBar();
             }
         });
         this.webView.setHomeUrl(this.homeUrl);
@@ -190,9 +190,9 @@ public class MiguModule implements AppModule, HomeModule {
 
     @Override
     public void onDeactivated() {
-        // When this module stops being the active one, the local module is restored to its edit
-        // toolbar.
-        AppCore.getInstance().getHomeModule().getLocalModule().showEditToolbar();
+        // When this module stops being the active one, the tab bar that the page may have hidden
+        // comes back.
+        AppCore.getInstance().getHomeModule().getHomeFrame().showTabBar();
     }
 
     @Override

@@ -65,6 +65,7 @@ class RecentAdView extends RelativeLayout {
         addView(emptyText);
 
         initAdView(context);
+        flipHandler.post(flipRunnable);
     }
 
     /**

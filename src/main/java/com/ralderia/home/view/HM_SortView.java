@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.readdle.PDFExpert5.R;
 
 /**
- * Sort bar with one item each for name, time and size. Tapping the selected item flips its
+ * Sort bar with one item each for time, name and size, in the order of the sort menu. Tapping the selected item flips its
  * direction, tapping another selects it; the listener gets mode * 2, plus 1 when descending.
  */
 public class HM_SortView extends LinearLayout
@@ -28,8 +28,8 @@ public class HM_SortView extends LinearLayout
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 
-		mItems[0] = new SortItem(context, context.getString(R.string.hm_sort_name), R.drawable._30500_sortbtn_up, R.drawable._30500_sortbtn_down, "hm_sort_name_up");
-		mItems[1] = new SortItem(context, context.getString(R.string.hm_sort_date), R.drawable._30500_sortbtn_up, R.drawable._30500_sortbtn_down, "hm_sort_date_up");
+		mItems[0] = new SortItem(context, context.getString(R.string.hm_sort_date), R.drawable._30500_sortbtn_up, R.drawable._30500_sortbtn_down, "hm_sort_date_up");
+		mItems[1] = new SortItem(context, context.getString(R.string.hm_sort_name), R.drawable._30500_sortbtn_up, R.drawable._30500_sortbtn_down, "hm_sort_name_up");
 		mItems[2] = new SortItem(context, context.getString(R.string.hm_sort_size), R.drawable._30500_sortbtn_up, R.drawable._30500_sortbtn_down, "hm_sort_size_up");
 		for (int i = 0; i < mItems.length; i++)
 		{

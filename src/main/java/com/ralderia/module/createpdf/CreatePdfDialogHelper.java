@@ -112,9 +112,7 @@ public class CreatePdfDialogHelper
         {
             for (int i = 0; i < borderIds.length; i++)
             {
-                // The phone path reads borderViews, which nothing shown here fills. It must be
-                // populated with one view per borderIds entry, in the same order, before this
-                // runs.
+                // borderViews holds one view per borderIds entry, in the same order.
                 if (borderViews.get(i).getId() == id)
                 {
                     borderIndex = i;
@@ -372,6 +370,12 @@ public class CreatePdfDialogHelper
                 }
             }
         };
+        borderViews = new ArrayList<View>();
+        for (int id : borderIds)
+        {
+            borderViews.add(rootView.findViewById(id));
+            rootView.findViewById(id).setOnClickListener(borderClickListener);
+        }
     }
 
     private boolean fileExists(String name)

@@ -14,8 +14,8 @@ import com.ralderia.app.util.SystemHelper;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.iab.AppSku;
-import com.ralderia.iab.BillingFacade;
 import com.ralderia.iab.PurchaseCallback;
+import com.ralderia.iab.upgrade.IabManager;
 import com.ralderia.view.filebrowser.list.FileItem;
 import com.readdle.PDFExpert5.R;
 
@@ -65,9 +65,12 @@ public class CreatePdfModule implements AppModule
 		new MergePdfDialog(filePath, eventListener).show();
 	}
 
+	// The menus call these from a click they have already passed through AppUtil.isRepeatedClick,
+	// so the purchase goes to IabManager directly: BillingFacade.purchase asks again and would drop
+	// the click as a repeat.
 	public void startCreateIfPurchased(final String fileName)
 	{
-		BillingFacade.purchase(AppCore.getInstance().getHomeModule().getActivity(), AppSku.PUBKEY, new PurchaseCallback()
+		IabManager.getInstance().purchase(AppCore.getInstance().getHomeModule().getActivity(), AppSku.PUBKEY, new PurchaseCallback()
 		{
 			@Override
 			public void onResult(boolean isSucc)
@@ -82,7 +85,7 @@ public class CreatePdfModule implements AppModule
 
 	public void startMergeIfPurchased(final String filePath)
 	{
-		BillingFacade.purchase(AppCore.getInstance().getHomeModule().getActivity(), AppSku.PUBKEY, new PurchaseCallback()
+		IabManager.getInstance().purchase(AppCore.getInstance().getHomeModule().getActivity(), AppSku.PUBKEY, new PurchaseCallback()
 		{
 			@Override
 			public void onResult(boolean isSucc)

@@ -441,7 +441,7 @@ public class EditModule implements AppModule {
 	private void setupEditToolbars() {
 		// top
 		ITB_BaseBar topBar = AppCore.getInstance().getReadModule()
-				.getMainFrame().getTopToolbar(); // 获取上面一级工具栏,并清空所包含的按钮
+				.getMainFrame().getTopBar(); // 获取上面一级工具栏,并清空所包含的按钮
 		// The top bar is cleared before adding items, which keeps repeated setup from adding
 		// duplicate buttons.
 		topBar.removeAllItems();
@@ -479,7 +479,7 @@ public class EditModule implements AppModule {
 
 		// bottom
 		ITB_BaseBar bottomBar = AppCore.getInstance().getReadModule()
-				.getMainFrame().getBottomToolbar();
+				.getMainFrame().getBottomBar();
 		// The bottom bar is cleared for the same reason, and then the four edit buttons are added
 		// in display order.
 		bottomBar.removeAllItems();
@@ -543,7 +543,7 @@ public class EditModule implements AppModule {
 		AppCore.getInstance().getReadModule().getToolManager().setCurrentTool((Tool) null);
 		setMode(Mode.NORMAL);
 
-		AppCore.getInstance().getReadModule().getDocViewer().refresh();
+		AppCore.getInstance().getReadModule().getDocViewer().invalidate(null);
 		editTool.cancelEditing();
 	}
 
@@ -556,7 +556,7 @@ public class EditModule implements AppModule {
 			if (lastMode == Mode.NORMAL || this.mode == Mode.NORMAL
 					|| lastMode == Mode.ADDRECORD) {
 				AppCore.getInstance().getReadModule().getDocViewer()
-						.refresh();
+						.invalidate(null);
 			}
 		}
 		// Selection is reapplied even when the mode is unchanged. This undoes the optimistic
@@ -586,7 +586,7 @@ public class EditModule implements AppModule {
 				.setCurrentTool(editTool);
 		setMode(Mode.NORMAL);
 		AppCore.getInstance().getReadModule().getDocViewer()
-				.refresh();
+				.invalidate(null);
 	}
 	
 	/**

@@ -2049,12 +2049,13 @@ public class EditTxtImgTool implements Tool
         MultiMediaModule module = (MultiMediaModule) AppCore.getInstance().findModule("MultiMeidaModule");
         int pageIndex = AppCore.getInstance().getReadModule().getReaderView().getCurrentPage();
 
-        // The annotation rect comes from the last box drawn or set in page-view coordinates, but
-        // it is placed on the current page.
-        Rect rectTemp = calcRect(mBoxStart, mBoxEnd);
+        // The annotation rect comes from the last box drawn or set in page-view coordinates, taken
+        // to the page space of the current page.
+        RectF rectTemp = new RectF(calcRect(mBoxStart, mBoxEnd));
+        mDocView.convertPageViewRectToPdfRect(pageIndex, rectTemp);
 
         showProgressDialog();
-        module.addMediaAnnot(AppCore.getInstance().getReadModule().getReaderView().getPageView(pageIndex), new RectF(rectTemp), filePath, new DM_Event.EventCallback() {
+        module.addMediaAnnot(AppCore.getInstance().getReadModule().getReaderView().getPageView(pageIndex), rectTemp, filePath, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                 dismissProgressDialog();

@@ -229,11 +229,11 @@ public class SignatureTool implements Tool, SignatureFragment.SignatureCallback 
     }
 
     public void onPanelDismissed() {
-        reader.getReaderView().refresh();
+        reader.getReaderView().invalidate((Rect) null);
     }
 
     public void onLanguageChanged() {
-        reader.getReaderView().refresh();
+        reader.getReaderView().invalidate((Rect) null);
     }
 
     /* SignatureFragment.SignatureCallback: a signature drawn on the pad or picked from the list */
@@ -459,6 +459,6 @@ public class SignatureTool implements Tool, SignatureFragment.SignatureCallback 
         if (fragment != null && fragment.isAdded()) {
             activity.getSupportFragmentManager().popBackStack();
         }
-        reader.getReaderView().refresh();
+        reader.getReaderView().invalidate((Rect) null);
     }
 }

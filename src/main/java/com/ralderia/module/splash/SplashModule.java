@@ -1925,15 +1925,15 @@ public class SplashModule implements AppModule, SplashADListener {
                         AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_pad_checked", R.drawable._30700_splash_checkbox_pad_checked));
             } else {
                 imageView.setImageResource(
-                        AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_pad_checked", R.drawable._30700_splash_checkbox_pad));
+                        AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_pad", R.drawable._30700_splash_checkbox_pad));
             }
         } else {
             if (checked) {
                 imageView.setImageResource(
-                        AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_pad_checked", R.drawable._30700_splash_checkbox_phone_checked));
+                        AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_phone_checked", R.drawable._30700_splash_checkbox_phone_checked));
             } else {
                 imageView.setImageResource(
-                        AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_pad_checked", R.drawable._30700_splash_checkbox_phone));
+                        AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_phone", R.drawable._30700_splash_checkbox_phone));
             }
         }
     }
@@ -2161,7 +2161,7 @@ public class SplashModule implements AppModule, SplashADListener {
                         tvTitle.setMovementMethod(LinkMovementMethod.getInstance());
                         tvTitle.setText(spandd);
                     } else {
-                        tvTitle.setText(activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_first_title", pageTitleIds[i])));
+                        tvTitle.setText(activity.getResources().getString(pageTitleIds[i]));
                     }
 
                     String strcpdfSKip = activity.getResources().getString(pageContentIds[i]);
@@ -2292,9 +2292,9 @@ public class SplashModule implements AppModule, SplashADListener {
                         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title)));
                     }
 
-                    tvTitle.setText(activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_first_title", pageTitleIds[i])));
+                    tvTitle.setText(activity.getResources().getString(pageTitleIds[i]));
 
-                    String strT = activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_first_title", pageContentIds[i]));
+                    String strT = activity.getResources().getString(pageContentIds[i]);
                     String termofseve = activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_last_terms_of_service", R.string.splash_vp_item_last_terms_of_service));
                     SpannableString sp = new SpannableString(strT);
                     if (strT.indexOf(termofseve) >= 0) {
@@ -2420,7 +2420,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     }
                     tvContent.setLayoutParams(rlpContent);
 
-                    tvTitle.setText(activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_first_title", pageTitleIds[i])));
+                    tvTitle.setText(activity.getResources().getString(pageTitleIds[i]));
                 } else {
                     ivPage = (ImageView) pagerViewItem.findViewById(R.id.starting_vp_item_first_pic);
                     TextView tvTitle = (TextView) pagerViewItem.findViewById(R.id.starting_vp_item_first_title);
@@ -2523,9 +2523,9 @@ public class SplashModule implements AppModule, SplashADListener {
                         ivPage.setImageResource(pageImageIds[i]);
                         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title)));
                     }
-                    tvTitle.setText(activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_first_title", pageTitleIds[i])));
+                    tvTitle.setText(activity.getResources().getString(pageTitleIds[i]));
 
-                    tvContent.setText(activity.getResources().getString(AppResource.getResourceId(AppResource.R2.string, "splash_vp_item_first_title", pageContentIds[i])));
+                    tvContent.setText(activity.getResources().getString(pageContentIds[i]));
                 }
 
             }

@@ -285,6 +285,7 @@ public class AutoFlipModule implements AppModule {
             // Saves the current read mode before switching to mode 7, so either stop path can
             // restore it.
             previousMode = reader.getReadMode();
+            autoFlipActive = true;
             reader.setReadMode(7);
             reader.getHost().hideToolbars();
             overlayView.setVisibility(View.VISIBLE);

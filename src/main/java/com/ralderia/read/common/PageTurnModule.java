@@ -3,7 +3,6 @@ package com.ralderia.read.common;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.InputType;
-import android.view.View;
 import android.widget.EditText;
 
 import com.ralderia.app.AppCore;
@@ -11,17 +10,22 @@ import com.ralderia.app.AppModule;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.doc.DocView;
 import com.ralderia.read.ReaderCore;
-import com.ralderia.view.toolbar.ITB_BaseBar;
-import com.ralderia.view.toolbar.imp.ToolbarItem;
+import com.ralderia.view.menu.MenuButton;
+import com.ralderia.view.menu.MenuGroupItem;
+import com.ralderia.view.menu.MenuItemClickListener;
+import com.ralderia.view.menu.MenuManager;
 import com.readdle.PDFExpert5.R;
 
 /**
- * Page navigation buttons on the reader's top bar: back and forward through the pages visited,
- * previous and next page, and going to a page by number.
+ * Page navigation in the reader's menu (the more button of the top bar): back and forward through
+ * the pages visited, previous and next page, and going to a page by number.
  */
 public class PageTurnModule implements AppModule {
+	/** id of the menu group of these buttons */
+	static final int MENU_GROUP = 6;
+
 	private ReaderCore reader;
-	private ToolbarItem backItem, forwardItem, previousItem, nextItem, gotoItem;
+	private MenuButton backItem, forwardItem, previousItem, nextItem, gotoItem;
 
 	@Override
 	public String getName() {
@@ -31,6 +35,9 @@ public class PageTurnModule implements AppModule {
 	@Override
 	public boolean loadModule() {
 		reader = AppCore.getInstance().getReadModule();
+		MenuManager menu = reader.getHost().getMenuManager();
+		menu.addGroup(new MenuGroupItem(AppCore.getInstance().getAppContext(), MENU_GROUP,
+				AppResource.getAppStringRes("rd_page_group", R.string.rd_page_group)));
 		backItem = item("rd_page_back", R.string.rd_page_back);
 		forwardItem = item("rd_page_forward", R.string.rd_page_forward);
 		previousItem = item("rd_page_previous", R.string.rd_page_previous);
@@ -39,38 +46,36 @@ public class PageTurnModule implements AppModule {
 		return true;
 	}
 
-	private ToolbarItem item(String name, int res) {
-		ToolbarItem item = new ToolbarItem(AppCore.getInstance().getAppContext());
-		item.setText(AppResource.getAppStringRes(name, res));
-		item.setOnClickListener(clickListener);
-		reader.getHost().getTopToolbar().addItem(item, ITB_BaseBar.TB_Position.Position_RB);
+	private MenuButton item(String name, int res) {
+		MenuButton item = new MenuButton(AppCore.getInstance().getAppContext(), res, AppResource.getAppStringRes(name, res), null, 0,
+				clickListener);
+		reader.getHost().getMenuManager().addItem(MENU_GROUP, item);
 		return item;
 	}
 
 	@Override
 	public boolean unloadModule() {
-		for (ToolbarItem item : new ToolbarItem[] {backItem, forwardItem, previousItem, nextItem, gotoItem})
-			reader.getHost().getTopToolbar().removeItem(item);
+		reader.getHost().getMenuManager().removeGroup(MENU_GROUP);
 		return true;
 	}
 
-	private final View.OnClickListener clickListener = new View.OnClickListener() {
+	private final MenuItemClickListener clickListener = new MenuItemClickListener() {
 		@Override
-		public void onClick(View v) {
+		public void onMenuItemClick(MenuButton item) {
 			DocView view = reader.getReaderView();
 			if (view.getDocument() == null)
 				return;
-			if (v == backItem.getContentView()) {
+			if (item == backItem) {
 				if (view.isAnnotsVisible())
 					view.setDrawEnabled(true);
-			} else if (v == forwardItem.getContentView()) {
+			} else if (item == forwardItem) {
 				if (view.isZoomLocked())
 					view.setAnnotsVisible(true);
-			} else if (v == previousItem.getContentView()) {
+			} else if (item == previousItem) {
 				view.setRefreshEnabled(true);
-			} else if (v == nextItem.getContentView()) {
+			} else if (item == nextItem) {
 				view.setScrollEnabled(true);
-			} else if (v == gotoItem.getContentView()) {
+			} else if (item == gotoItem) {
 				showGotoDialog(view);
 			}
 		}
@@ -90,7 +95,7 @@ public class PageTurnModule implements AppModule {
 						try {
 							int page = Integer.parseInt(input.getText().toString().trim()) - 1;
 							if (page >= 0 && page < view.getDocument().getPageCount())
-								view.scrollToPage(page, 0, 0, false);
+								view.scrollToPoint(page, 0, 0, false);
 						} catch (NumberFormatException e) {
 						}
 					}

@@ -684,6 +684,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// Layout mode 0 or below keeps the ViewState default.
 		if (layoutMode > 0)
 			options.layoutMode = layoutMode;
+		// reflowed text runs to the width of the view: it is not fitted as a whole page
+		options.autoFit = options.layoutMode != 3;
 
 		return options;
 	}

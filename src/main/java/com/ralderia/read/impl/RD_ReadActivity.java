@@ -74,7 +74,9 @@ public class RD_ReadActivity extends FragmentActivity {
 			isOuterOpen = true;
 			path = pathOf(intent.getData());
 		}
-		if (path == null || !new File(path).exists()) {
+		// a cloud document's local copy is fetched by the controller (loadDocument) before it opens
+		boolean cloud = path != null && (path.contains("Zaltero/Zaltero cloud/Tmp/") || path.contains("Zaltero/FxNet cloud/Tmp/"));
+		if (path == null || !cloud && !new File(path).exists()) {
 			Toast.makeText(this, com.readdle.PDFExpert5.R.string.rv_document_open_failed, Toast.LENGTH_LONG).show();
 			finish();
 			return;

@@ -458,7 +458,8 @@ public class ReadMainFrame implements ReaderHost
             @Override
             public void onClick(View v)
             {
-                showEditPanel();
+                // the annotation mode: its edit bar holds the tools' buttons
+                readControl.setReadMode(4);
             }
         });
 

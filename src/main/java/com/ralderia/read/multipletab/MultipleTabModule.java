@@ -303,7 +303,7 @@ public class MultipleTabModule implements AppModule {
 			}
 			context = AppCore.getInstance().getAppContext();
 			reader = AppCore.getInstance().getReadModule();
-			toolBar = reader.getHost().getToolBar();
+			toolBar = reader.getHost().getTopToolbar();
 			fatherView = View.inflate(context, R.layout._50400_rd_multiple_tabview_father, null);
 			scrollView = (RelativeLayout) fatherView.findViewById(R.id._feature_rd_multiple_scroll);
 			tabContainer = (LinearLayout) scrollView.findViewById(R.id._feature_rd_multiple_rl);

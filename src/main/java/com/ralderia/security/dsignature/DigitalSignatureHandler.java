@@ -27,6 +27,7 @@ import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.nativ.DN_FileAccess;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.security.cert.impl.CertFile;
+import com.ralderia.security.cert.impl.CertLoadTask;
 import com.ralderia.security.cert.impl.CertLoader;
 import com.ralderia.security.cert.impl.PkiCertVerifier;
 import com.ralderia.security.cert.info.CertInfo;
@@ -134,6 +135,21 @@ public class DigitalSignatureHandler implements ViewTool{
             hexString += temp;
         }
         return hexString;
+    }
+
+    /**
+     * Lets the user choose the key file (.pfx, .p12) and its password, then signs with it.
+     */
+    public void signWithKeyFile(final Bitmap signImg, final int nPageIndex, final RectF rect, final DM_Event.EventCallback callback) {
+        certManager.loadCerts(true, false, new CertLoadTask.Callback() {
+            @Override
+            public void onLoaded(boolean success, Object result, Bitmap fileBmp) {
+                if (success) {
+                    certConfig = ((ArrayList<CertFile>) result).get(0);
+                    startSigning(signImg, nPageIndex, rect, callback);
+                }
+            }
+        });
     }
 
     public void startSigning(Bitmap signImg, int nPageIndex, RectF rect, DM_Event.EventCallback callback) {

@@ -30,7 +30,10 @@ import com.ralderia.read.ReaderCore;
 import com.ralderia.security.standard.StandardSecurityPolicy;
 import com.ralderia.statistic.Statistics;
 import com.ralderia.status.Setting;
+import com.ralderia.config.MenuGroupNames;
 import com.ralderia.view.menu.MenuButton;
+import com.ralderia.view.menu.MenuGroupItem;
+import com.ralderia.view.menu.MenuManager;
 import com.ralderia.view.menu.MenuItemClickListener;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
@@ -439,6 +442,11 @@ public class PubkeyModule implements AppModule {
             }
 
         });
+        MenuManager menu = reader.getHost().getMenuManager();
+        if (menu.findItem(3) == null)
+            menu.addItem(new MenuGroupItem(reader.getHost().getContext(), 3, MenuGroupNames.getMenuGroupTitle(3)));
+        menu.addItem(3, menuItem);
+        menu.addItem(3, removeMenuItem);
     }
 
     private PublicKeyManager.Callback2 viewListener = new PublicKeyManager.Callback2() {

@@ -265,15 +265,15 @@ public class RmsPlugin implements DocumentGateway, ViewTool
         CryptoOutput cryptoOutput = new CryptoOutput();
         int result = getHandler().beginRmsSession(createCacheFile, data, cryptoOutput);
         // Only a positive session result counts as success; it is passed back in slot 3 along with
-        // the offset and length of the content.
+        // the cipher block size and the permission flags of the policy.
         if (result > 0)
         {
-        	output.setValue(1, cryptoOutput.offset);
-        	output.setValue(2, cryptoOutput.length);
+        	output.setValue(1, cryptoOutput.blockSize);
+        	output.setValue(2, cryptoOutput.permissions);
         	output.setValue(3, result);
-        	// Cache data is written only when a cache file was requested.
+        	// The publishing license goes with a session that creates protected content.
         	if(createCacheFile)
-        		output.setValue(4, cryptoOutput.data);
+        		output.setValue(4, cryptoOutput.serializedPolicy);
         	return 0;
         }
 

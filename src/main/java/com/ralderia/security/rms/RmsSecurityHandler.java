@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.app.common.TaggedResultListener;
 import com.ralderia.app.event.ActivityListener;
 import com.ralderia.app.event.DefaultActivityListener;
@@ -22,10 +23,14 @@ import com.ralderia.config.AppConfig;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.security.rms.template.Callback2;
+import com.ralderia.security.rms.template.RMS_PolicyPickerResult;
+import com.ralderia.security.rms.template.TemplatePickerDialog;
 import com.ralderia.view.dialog.CryptDialogFragment;
 import com.ralderia.view.dialog.ProgressDialogFragment;
 import com.ralderia.view.selectfile.FileNameDialog;
 import com.microsoft.aad.adal.Logger;
+import com.microsoft.rightsmanagement.TemplateDescriptor;
 import com.microsoft.rightsmanagement.UserPolicy;
 import com.microsoft.rightsmanagement.exceptions.internal.CryptoException;
 import com.microsoft.rightsmanagement.policies.InternalUserPolicy;
@@ -38,6 +43,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -377,6 +384,61 @@ public class RmsSecurityHandler {
     public int reportUnsupported(RightsInfo info) {
         AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("rv_security_rms_ext_unsupport", R.string.rv_security_rms_ext_unsupport));
         return -1;
+    }
+
+    /**
+     * Protects the open document with rights management: the picker offers the rights server's
+     * templates and the user's own policies, the server issues the chosen one, and the encryption
+     * dialog then saves the document protected. Until a new policy is issued the one held before
+     * stays pending, and is kept when the user cancels.
+     */
+    public void protectDocument() {
+        final FragmentActivity activity = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity();
+        if (activity == null) {
+            return;
+        }
+        AppCore.getInstance().getReadModule().unregisterKeyListener(activityResultListener);
+        AppCore.getInstance().getReadModule().registerKeyListener(activityResultListener);
+        pendingPolicy = getFlows().getUserPolicy();
+        getFlows().loadTemplates(new TaggedResultAdapter<List<TemplateDescriptor>, Void, Void>() {
+            @Override
+            public void onResult(boolean success, List<TemplateDescriptor> templates, Void p2, Void p3) {
+                new TemplatePickerDialog(activity).showWithTemplates(templates != null ? templates : new ArrayList<TemplateDescriptor>(), null,
+                        new Callback2<RMS_PolicyPickerResult>() {
+                            @Override
+                            public void onResult(final RMS_PolicyPickerResult choice) {
+                                if (choice.type == RMS_PolicyPickerResult.PolicyPickerResultType.Template && choice.template == null) {
+                                    // no protection: an unprotected document stays as it is
+                                    if (isProtected()) {
+                                        showEncryptionDialog(activity, false);
+                                    }
+                                    return;
+                                }
+                                getFlows().createPolicy(choice, new TaggedResultAdapter<UserPolicy, Void, Void>() {
+                                    @Override
+                                    public void onResult(boolean success, UserPolicy policy, Void p2, Void p3) {
+                                        if (success) {
+                                            showEncryptionDialog(activity, true);
+                                        } else {
+                                            getFlows().finishWithPolicy(pendingPolicy);
+                                        }
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onCancel() {
+                                getFlows().finishWithPolicy(pendingPolicy);
+                            }
+                        });
+            }
+        });
+    }
+
+    private void showEncryptionDialog(FragmentActivity activity, boolean encrypt) {
+        CryptDialogFragment dialog = CryptDialogFragment.newInstance(encrypt);
+        dialog.setListener(encryptionDialogListener);
+        activity.getSupportFragmentManager().beginTransaction().add(dialog, "RMS_ENCRYPT").commitAllowingStateLoss();
     }
 
     /**********************************************************************************************

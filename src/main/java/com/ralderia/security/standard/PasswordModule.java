@@ -25,7 +25,10 @@ import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.read.ReadStateListener;
 import com.ralderia.status.Setting;
 import com.ralderia.statistic.Statistics;
+import com.ralderia.config.MenuGroupNames;
 import com.ralderia.view.menu.MenuButton;
+import com.ralderia.view.menu.MenuGroupItem;
+import com.ralderia.view.menu.MenuManager;
 import com.ralderia.view.menu.MenuItemClickListener;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
@@ -385,6 +388,11 @@ public class PasswordModule implements AppModule {
                 }
             }
         });
+        MenuManager menu = AppCore.getInstance().getReadModule().getHost().getMenuManager();
+        if (menu.findItem(3) == null)
+            menu.addItem(new MenuGroupItem(AppCore.getInstance().getAppContext(), 3, MenuGroupNames.getMenuGroupTitle(3)));
+        menu.addItem(3, encryptItem);
+        menu.addItem(3, removeEncryptItem);
         return true;
     }
 

@@ -1,9 +1,8 @@
 package com.ralderia.view.annot;
 
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralderia.annot.polygon.PLG_Annot;
+import com.ralderia.annot.polygon.PolygonProperties;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AnnotationUtil;
 import com.ralderia.app.util.PdfUtil;
@@ -129,9 +130,10 @@ public class AnnotPopupHelper {
     }
 
     /**
-     * The properties of an annotation with new contents, by the current author and dated now.
+     * The properties of an annotation with new contents, by the current author and dated now. A
+     * polygon's handlers take polygon properties: those are the polygon's own.
      */
-    public static class AnnotEditor implements AnnotProperties {
+    public static class AnnotEditor implements PolygonProperties {
         private final DM_Annot annot;
         private final String contents;
         private final String modifiedDate;
@@ -248,6 +250,44 @@ public class AnnotPopupHelper {
         @Override
         public String getCuserId() {
             return annot.getCuserId();
+        }
+
+        private static final String[] ARROWS = {"None", "OpenArrow", "ClosedArrow", "ROpenArrow", "RClosedArrow", "Butt",
+                "Diamond", "Circle", "Square", "Slash"};
+
+        @Override
+        public ArrayList<PointF> getVertices() {
+            return annot instanceof PLG_Annot ? ((PLG_Annot) annot).getVertices() : null;
+        }
+
+        @Override
+        public String getStartArrowStyleName() {
+            return annot instanceof PLG_Annot ? ARROWS[((PLG_Annot) annot).getStartArrowStyle() % ARROWS.length] : null;
+        }
+
+        @Override
+        public String getEndArrowStyleName() {
+            return annot instanceof PLG_Annot ? ARROWS[((PLG_Annot) annot).getEndArrowStyle() % ARROWS.length] : null;
+        }
+
+        @Override
+        public int getHasFillColor() {
+            return annot instanceof PLG_Annot ? ((PLG_Annot) annot).getHasFillColor() : 0;
+        }
+
+        @Override
+        public int getFillColor() {
+            return annot instanceof PLG_Annot ? ((PLG_Annot) annot).getFillColor() : 0;
+        }
+
+        @Override
+        public String getBEStyle() {
+            return annot instanceof PLG_Annot ? ((PLG_Annot) annot).getBEStyle() : null;
+        }
+
+        @Override
+        public int getBEType() {
+            return annot instanceof PLG_Annot ? ((PLG_Annot) annot).getBEType() : 0;
         }
     }
 
@@ -481,15 +521,13 @@ public class AnnotPopupHelper {
         page.addAnnot(new ReplyProperties(bbox, pageIndex, nm, replyTo, text, AnnotationUtil.getAuthorName(doc)), true, true, callback, null);
     }
 
+    /** the menu's Comment (item 3), as the other annotation menus have it */
     public static void popupDelete(DM_Annot annot) {
-        annot.getPage().removeAnnot(annot, true, true, null, null);
+        showComment(annot);
     }
 
-    /**
-     * Puts the annotation's comment on the clipboard.
-     */
+    /** the menu's Reply (item 4) */
     public static void popupCopy(DM_Annot annot) {
-        ClipboardManager clipboard = (ClipboardManager) AppCore.getInstance().getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, annot.getContents()));
+        showReply(annot);
     }
 }

@@ -46,6 +46,8 @@ public class CommonDialog extends BaseDialog {
         okButton.setOnClickListener(dismissListener);
         cancelButton.setOnClickListener(dismissListener);
         // The dialog's own watcher: OK is enabled only while the input holds some non-blank text.
+        // It follows what is typed into the shown dialog; text a caller fills in before showing
+        // leaves OK as the caller set it.
         textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -53,7 +55,9 @@ public class CommonDialog extends BaseDialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                okButton.setEnabled(s.toString().trim().length() > 0);
+                if (dialog.isShowing()) {
+                    okButton.setEnabled(s.toString().trim().length() > 0);
+                }
             }
 
             @Override

@@ -6,11 +6,12 @@ import java.util.Comparator;
 
 /**
  * Sort state of a file list, used as the comparator that orders it. Folders come before files;
- * within each, the order is by time (0 oldest first, 1 newest first), name (2 A to Z, 3 Z to A)
- * or size (4 smallest first, 5 largest first).
+ * within each, the order is by name (0 A to Z, 1 Z to A), time (2 oldest first, 3 newest first)
+ * or size (4 smallest first, 5 largest first). The lists' sort menus (date, name, size) map their
+ * rows to 2/3, 0/1 and 4/5.
  */
 public class BrowserState implements Comparator<FileItem> {
-    private int order = 2;
+    private int order = 0;
 
     public void setOrder(int order) {
         this.order = order;
@@ -33,7 +34,7 @@ public class BrowserState implements Comparator<FileItem> {
         }
         int result;
         switch (order / 2) {
-            case 0:
+            case 1:
                 result = compareLong(a.lastModifyTime, b.lastModifyTime);
                 break;
             case 2:

@@ -22,7 +22,7 @@ public abstract class PanelTab implements ViewCallback {
     }
 
     @Override
-    public int getType() {
+    public int getPanelId() {
         return type;
     }
 

@@ -4,17 +4,15 @@ import android.view.View;
 
 /**
  * One panel of the reader's side panel: its tab icon, its top bar and content views, and the
- * calls it gets when its tab becomes active or inactive. The panel's id is getType (also called
- * getPanelId); an implementer gives one of the two.
+ * calls it gets when its tab becomes active or inactive. The panel's id is getPanelId (also called
+ * getType).
  */
 public interface ViewCallback {
     default int getType() {
         return getPanelId();
     }
 
-    default int getPanelId() {
-        return getType();
-    }
+    int getPanelId();
 
     default int getMode() {
         return getType();

@@ -21,9 +21,9 @@ import java.util.Set;
  */
 public class MorePanel extends AnchoredPopup {
     /**
-     * A tool of the panel. The id has several names; a listener gives one of them (each name
-     * asks the next one, round to the first). The click has several names too; onItemClick hands
-     * on to the others.
+     * A tool of the panel. The id has several names; a listener gives one of them, and getItemId,
+     * the one the panel asks, hands on to each next name (0 when none is given). The click has
+     * several names too; onItemClick hands on to the others.
      */
     public interface MorePanelListener {
         default int getItemId() {
@@ -43,7 +43,7 @@ public class MorePanel extends AnchoredPopup {
         }
 
         default int getPriority() {
-            return getItemId();
+            return 0;
         }
 
         default void onItemClick(int itemId) {

@@ -164,8 +164,9 @@ public class PropertyBarHelper extends AnchoredPopup implements PropertyBarContr
         update(rect);
     }
 
+    /** shows the menu at the annotation just selected */
     public void setBounds(RectF rect) {
-        update(rect);
+        show(rect);
     }
 
     public void drawBounds(RectF rect) {

@@ -229,6 +229,8 @@ public class CloudSelectFileView extends BaseSelectView {
         setButtonEnabled(false, 128L);
 
         browser.setSingleSelect(true);
+        // a picker: a tap on a file checks it (folders still open), which enables OK
+        browser.setSelectionMode(true);
         file_browser.addView(browser.getContentView());
         setContentView(rootView);
         setFullScreen(true);

@@ -536,9 +536,9 @@ public class FreeTextCalloutModule implements AppModule {
     }
 
     private void createToolbarItems() {
-        // The top toolbar is cleared and refilled, so the buttons are recreated on each
+        // The tool set bar is cleared and refilled, so the buttons are recreated on each
         // activation, and listeners capture the new instances.
-        reader.getHost().getTopToolbar().clear();
+        reader.getHost().getToolSetBar().clear();
 
         moreButton = new ToolBarImageItem(context) {
             @Override
@@ -647,10 +647,10 @@ public class FreeTextCalloutModule implements AppModule {
 
         // Items are added in this order into the center position, which gives their left-to-right
         // order.
-        reader.getHost().getTopToolbar().addItem(moreButton, ITB_BaseBar.TB_Position.Position_CENTER);
-        reader.getHost().getTopToolbar().addItem(colorButton, ITB_BaseBar.TB_Position.Position_CENTER);
-        reader.getHost().getTopToolbar().addItem(okButton, ITB_BaseBar.TB_Position.Position_CENTER);
-        reader.getHost().getTopToolbar().addItem(continuousButton, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getHost().getToolSetBar().addItem(moreButton, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getHost().getToolSetBar().addItem(colorButton, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getHost().getToolSetBar().addItem(okButton, ITB_BaseBar.TB_Position.Position_CENTER);
+        reader.getHost().getToolSetBar().addItem(continuousButton, ITB_BaseBar.TB_Position.Position_CENTER);
     }
 
     // Color, opacity, font name and font size properties

@@ -407,9 +407,9 @@ public class SquigglyTool implements Tool {
     }
 
     private void initBottomBar() {
-        // The bottom bar is cleared first, so every activation adds a fresh set of more, color,
+        // The tool set bar is cleared first, so every activation adds a fresh set of more, color,
         // done and continuous items.
-        AppCore.getInstance().getReadModule().getHost().getBottomBar().clearItems();
+        AppCore.getInstance().getReadModule().getHost().getToolSetBar().clearItems();
 
         moreItem = new ToolBarImageItem(AppCore.getInstance().getAppContext()) {
             @Override
@@ -499,10 +499,10 @@ public class SquigglyTool implements Tool {
                 AnnotationUtil.setSettingFlag(continuous);
             }
         });
-        readManager.getHost().getBottomBar().addItem(moreItem, ITB_BaseBar.TB_Position.Position_CENTER);
-        readManager.getHost().getBottomBar().addItem(colorItem, ITB_BaseBar.TB_Position.Position_CENTER);
-        readManager.getHost().getBottomBar().addItem(doneItem, ITB_BaseBar.TB_Position.Position_CENTER);
-        readManager.getHost().getBottomBar().addItem(continuousItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        readManager.getHost().getToolSetBar().addItem(moreItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        readManager.getHost().getToolSetBar().addItem(colorItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        readManager.getHost().getToolSetBar().addItem(doneItem, ITB_BaseBar.TB_Position.Position_CENTER);
+        readManager.getHost().getToolSetBar().addItem(continuousItem, ITB_BaseBar.TB_Position.Position_CENTER);
     }
 
     private void setColorItemColor(int color) {

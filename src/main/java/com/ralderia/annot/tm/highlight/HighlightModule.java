@@ -263,6 +263,7 @@ public class HighlightModule implements AppModule
 		{
 			opacity = 255;
 		}
+		areaHandler.setColorAndOpacity(color, opacity);
 		return true;
 	}
 

@@ -36,8 +36,6 @@ import com.readdle.PDFExpert5.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -183,9 +181,8 @@ public class DropboxProvider implements AppModule, CloudProvider {
 	@Override
 	public int downloadFile(CloudEntry entry, HM_CloudFileItem fileItem, String localTempPath, String fileName, int downloadRegionId, CloudAuthCallback callback)
 	{
-		// URLEncoder writes spaces as "+" and slashes as "%2F". Both are turned back, so "a b/c"
-		// becomes "a%20b/c" with its separators kept.
-		String newPathName = URLEncoder.encode(fileItem.path).replace("+", "%20").replace("%2F", "/");
+		// The SDK takes the remote path as it is, spaces and all.
+		String newPathName = fileItem.path;
 		
 		return uploadLocalFile(entry.serverId, entry.parentId, localTempPath, fileName, newPathName,String.valueOf(downloadRegionId));
 	}
@@ -212,8 +209,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 			return 50;
 		}
 		
-		// The remote path is URL-decoded before the call.
-		return downloadRemoteFile(entry.serverId, entry.parentId, targetLocalPath, URLDecoder.decode(filePath), String.valueOf(downloadRegionId));
+		return downloadRemoteFile(entry.serverId, entry.parentId, targetLocalPath, filePath, String.valueOf(downloadRegionId));
 	}
 	
 	@Override
@@ -241,9 +237,8 @@ public class DropboxProvider implements AppModule, CloudProvider {
 				cloudFileItem.path = parent_item.path + folderNames.get(i) + "/";
 				cloudFileItem.lastModifyTime = 0;
 				cloudFileItem.date = "";
-				// Spaces are encoded as %20 to match the other encoded paths; folder paths end
-				// with "/".
-				cloudFileItem.encodePath = parent_item.encodePath + URLEncoder.encode(folderNames.get(i)).replace("+", "%20") + "/";
+				// The SDK path is the plain path; folder paths end with "/".
+				cloudFileItem.encodePath = parent_item.encodePath + folderNames.get(i) + "/";
 				cloudFileItem.parentPath = parent_item.path;
 				cloudFileItem.parentEncodePath = parent_item.encodePath;
 				items.add(cloudFileItem);
@@ -274,7 +269,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 				cloudFileItem.size = CloudFormatUtil.formatFileSize(fileSizes.get(i));
 				cloudFileItem.sizel = Integer.parseInt(fileSizes.get(i));
 				cloudFileItem.path = parent_item.path + fileNames.get(i);
-				cloudFileItem.encodePath = parent_item.encodePath + URLEncoder.encode(fileNames.get(i)).replace("+", "%20");
+				cloudFileItem.encodePath = parent_item.encodePath + fileNames.get(i);
 				cloudFileItem.parentPath = parent_item.path;
 				cloudFileItem.parentEncodePath = parent_item.encodePath;
 				items.add(cloudFileItem);

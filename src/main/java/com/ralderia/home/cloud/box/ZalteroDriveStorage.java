@@ -365,7 +365,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
             if (isCachedPath(filePath))
             {
                 path = CloudManager.extractFileName(filePath);
-                fileHash = ZalteroDriveStorage.computeFileHash(new File(filePath), "");
+                fileHash = ZalteroDriveStorage.computeFileHash(new File(filePath), "MD5");
                 fileName = filePath.substring(filePath.lastIndexOf("/")+1);
             }
             else
@@ -836,7 +836,8 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                     }
                     hm_fileItem.date = dates[i];
                     hm_fileItem.size = CloudFormatUtil.formatFileSize(sizes[i]);
-                    hm_fileItem.sizel = Integer.parseInt(sizes[i]);
+                    // a folder's size is "" (formatFileSize shows it as such)
+                    hm_fileItem.sizel = AppUtil.isEmpty(sizes[i]) ? 0 : Integer.parseInt(sizes[i]);
                     hm_fileItem.length = hm_fileItem.sizel;
                     hm_fileItem.ID = ids[i];
                     hm_fileItem.hash = hashes[i];
@@ -1321,7 +1322,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
         return result;
     }
 
-    public static char[] hexDigits = {};
+    public static char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     public static String computeFileHash(File file, String charset)
     {

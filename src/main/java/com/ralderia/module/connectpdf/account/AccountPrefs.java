@@ -319,7 +319,8 @@ public class AccountPrefs
     public boolean isSignedOut() { return needsLogin(); }
     public boolean isEmpty() { return needsLogin(); }
     public boolean isLoggedIn() { return !needsLogin(); }
-    public boolean isConnected() { return !needsLogin(); }
+    /** The cloud browser's name for it: true while no one is signed in ("用户为空了"). */
+    public boolean isConnected() { return needsLogin(); }
 
     /**
      * 注销后 tgt 已清空
@@ -389,8 +390,12 @@ public class AccountPrefs
     public String getServerId() { return getTgt(); }
     public String getAccountId() { return getTgt(); }
     public String hideProgress() { return getTgt(); }
-    public void setToken(String tgt) { setTgt(tgt); }
-    public void setLoginToken(String tgt) { setTgt(tgt); }
+
+    /**
+     * 云文档的 access_token（网盘暂停时清空，下次重新授权）
+     */
+    public void setToken(String accessToken) { setAccessToken(accessToken); }
+    public void setLoginToken(String accessToken) { setAccessToken(accessToken); }
 
     public String getNickName() { return getNickname(); }
     public String getUserName() { return getNickname(); }

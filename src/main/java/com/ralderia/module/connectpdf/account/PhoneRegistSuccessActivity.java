@@ -24,7 +24,8 @@ import org.xutils.x;
 
 /**
  * 手机注册后的短信验证码页：输入收到的验证码，交给单点登录服务器核对。
- * 核对通过回 ACTIVITY_FROM_REGIST_RESULTCODE_SUCCESS，返回键回 ACTIVITY_FROM_REGIST_RESULTCODE_FAIL。
+ * 核对通过时服务器发回 tgt 和用户信息，帐号即已登录，回 ACTIVITY_FROM_REGIST_RESULTCODE_SUCCESS；
+ * 返回键回 ACTIVITY_FROM_REGIST_RESULTCODE_FAIL。
  */
 public class PhoneRegistSuccessActivity extends BaseActivity {
     private static final int VERIFY_SUCCESS = 1;
@@ -101,6 +102,13 @@ public class PhoneRegistSuccessActivity extends BaseActivity {
                 try {
                     JSONObject res = (JSONObject) new JSONTokener(result).nextValue();
                     if ("200".equals(res.getString("ret"))) {
+                        // 核对通过即已登录：登录页随后按登录成功处理（回 2000，非会员打开会员页）
+                        JSONObject user = res.getJSONObject("obj");
+                        AccountPrefs account = AppCore.getInstance().getConnectAccount();
+                        account.setTgt(user.getString("tgt"));
+                        account.setUserId(user.getString("userId"));
+                        account.setNickname(user.optString("nickname"));
+                        account.setTel(user.optString("tel"));
                         resultHandler.sendEmptyMessage(VERIFY_SUCCESS);
                     } else {
                         resultHandler.obtainMessage(VERIFY_FAIL, res.optString("msg")).sendToTarget();

@@ -619,7 +619,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                         params.addParameter("username", (Object) account);
                         params.addParameter("password", (Object) password);
                         params.setConnectTimeout(10000);
-                        requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
+                        requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback<String>() {
                             @Override
                             public void onWaiting() {}
                             @Override
@@ -627,7 +627,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onLoading(long total, long current, boolean isDownloading) {}
                             @Override
-                            public void onSuccess(Object result) {
+                            public void onSuccess(String result) {
                                 handleResponse((String) result);
                             }
                             @Override
@@ -698,7 +698,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                         RequestParams params = ApiUtil.buildRequestParams(url);
                         params.addParameter("service", (Object) serviceUrl);
                         params.setConnectTimeout(10000);
-                        requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
+                        requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback<String>() {
                             @Override
                             public void onWaiting() {}
                             @Override
@@ -706,7 +706,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onLoading(long total, long current, boolean isDownloading) {}
                             @Override
-                            public void onSuccess(Object result) {
+                            public void onSuccess(String result) {
                                 handleResponse((String) result);
                             }
                             @Override
@@ -780,7 +780,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                         params.addParameter("service", (Object) serviceUrl);
                         params.addParameter("ticket", (Object) ticket);
                         params.setConnectTimeout(10000);
-                        requestCallback = org.xutils.x.http().get(params, new Callback.ProgressCallback() {
+                        requestCallback = org.xutils.x.http().get(params, new Callback.ProgressCallback<String>() {
                             @Override
                             public void onWaiting() {}
                             @Override
@@ -788,7 +788,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onLoading(long total, long current, boolean isDownloading) {}
                             @Override
-                            public void onSuccess(Object result) {
+                            public void onSuccess(String result) {
                                 handleResponse((String) result);
                             }
                             @Override
@@ -947,7 +947,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                 params.addParameter("userId", (Object) userId);
                 params.addParameter("sign", (Object) sign);
                 params.setConnectTimeout(10000);
-                requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
+                requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback<String>() {
                     @Override
                     public void onWaiting() {}
                     @Override
@@ -955,7 +955,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onLoading(long total, long current, boolean isDownloading) {}
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onSuccess(String result) {
                         handleResponse((String) result);
                     }
                     @Override
@@ -1040,7 +1040,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                             params.addParameter("username", (Object) account);
                                             params.addParameter("password", (Object) password);
                                             params.setConnectTimeout(10000);
-                                            requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback() {
+                                            requestCallback = org.xutils.x.http().post(params, new Callback.ProgressCallback<String>() {
                                                 @Override
                                                 public void onWaiting() {}
                                                 @Override
@@ -1048,7 +1048,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                                 @Override
                                                 public void onLoading(long total, long current, boolean isDownloading) {}
                                                 @Override
-                                                public void onSuccess(Object result) {
+                                                public void onSuccess(String result) {
                                                     handleResponse((String) result);
                                                 }
                                                 @Override

@@ -16,7 +16,7 @@ import com.readdle.PDFExpert5.R;
  */
 public class PanelModule implements AppModule {
 	/** panel type of this tab */
-	public static final int PANEL_TYPE = 5;
+	public static final int PANEL_TYPE = 3;
 
 	private ReaderCore reader;
 	private PanelTab tab;
@@ -56,7 +56,7 @@ public class PanelModule implements AppModule {
 			list.setListener(new PageListView.PageListener() {
 				@Override
 				public void onPageSelected(int index) {
-					reader.getReaderView().scrollToPage(index, 0, 0, false);
+					reader.getReaderView().scrollToPoint(index, 0, 0, false);
 					reader.getHost().hidePanel();
 				}
 			});

@@ -57,7 +57,6 @@ public class RateDialog extends Dialog {
     protected View mTitleLine;
     protected LinearLayout mContentLayout;
     protected LinearLayout mButtonLayout;
-    protected View mContentView;
     private final Map<Long, Button> mButtons = new LinkedHashMap<Long, Button>();
     private ITB_BaseBar.TB_Position mTitlePosition = ITB_BaseBar.TB_Position.Position_LT;
     private DialogCallback mCallback;
@@ -136,8 +135,12 @@ public class RateDialog extends Dialog {
         return mRootView;
     }
 
+    /**
+     * The whole dialog view: title bar (dlg_top_title), its line and the content area
+     * (dlg_contentview).
+     */
     public View getDialogView() {
-        return mContentView;
+        return mRootView;
     }
 
     /**
@@ -146,7 +149,6 @@ public class RateDialog extends Dialog {
     @Override
     public void setContentView(View view) {
         mContentLayout.removeAllViews();
-        mContentView = view;
         if (view != null) {
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);

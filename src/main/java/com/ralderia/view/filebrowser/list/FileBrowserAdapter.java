@@ -940,10 +940,10 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
             // A timeout of 10000 ms is applied to this request.
             params.setConnectTimeout(10000);
 
-            x.http().get(params, new Callback.ProgressCallback() {
+            x.http().get(params, new Callback.ProgressCallback<String>() {
                 @Override
-                public void onSuccess(Object result) {
-                    handleResponse((String) result);
+                public void onSuccess(String result) {
+                    handleResponse(result);
                 }
 
                 @Override

@@ -30,7 +30,8 @@ public class ML_MultiLineBar extends MLBar implements PropertyStyle {
     }
 
     public static ML_MultiLineBar getInstance() {
-        if (instance == null) {
+        // one for each application: a new application (a new reader frame) gets its own
+        if (instance == null || instance.context != AppCore.getInstance().getAppContext()) {
             instance = new ML_MultiLineBar();
         }
         return instance;
@@ -53,6 +54,9 @@ public class ML_MultiLineBar extends MLBar implements PropertyStyle {
                 break;
             case 8:
                 res = R.string.ml_setting_background_view;
+                break;
+            case 9:
+                res = R.string.rd_autoflip_topbar_title;
                 break;
             case 10:
                 res = R.string.ml_setting_readaloud_view;

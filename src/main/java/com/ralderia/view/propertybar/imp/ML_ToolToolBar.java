@@ -1,5 +1,6 @@
 package com.ralderia.view.propertybar.imp;
 
+import com.ralderia.app.AppCore;
 import com.ralderia.read.ReaderHost;
 import com.readdle.PDFExpert5.R;
 
@@ -14,7 +15,8 @@ public class ML_ToolToolBar extends MLBar {
     }
 
     public static ML_ToolToolBar getInstance(ReaderHost host) {
-        if (instance == null) {
+        // one for each application: a new application (a new reader frame) gets its own
+        if (instance == null || instance.context != AppCore.getInstance().getAppContext()) {
             instance = new ML_ToolToolBar(host);
         }
         return instance;

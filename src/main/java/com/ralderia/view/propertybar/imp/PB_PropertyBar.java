@@ -65,7 +65,8 @@ public class PB_PropertyBar extends AnchoredPopup implements PropertyBar {
     }
 
     public static PB_PropertyBar getInstance() {
-        if (instance == null) {
+        // one for each application: a new application (a new reader frame) gets its own
+        if (instance == null || instance.context != AppCore.getInstance().getAppContext()) {
             instance = new PB_PropertyBar(AppCore.getInstance().getAppContext());
         }
         return instance;

@@ -16,7 +16,8 @@ public class PropertyBarImp extends PropertyBarHelper {
     }
 
     public static PropertyBarImp getInstance() {
-        if (instance == null) {
+        // one for each application: a new application (a new reader frame) gets its own
+        if (instance == null || instance.context != AppCore.getInstance().getAppContext()) {
             instance = new PropertyBarImp(AppCore.getInstance().getAppContext());
         }
         return instance;

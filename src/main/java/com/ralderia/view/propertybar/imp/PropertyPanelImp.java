@@ -17,7 +17,8 @@ public class PropertyPanelImp extends AnchoredPopup implements PropertyPanel {
     }
 
     public static PropertyPanelImp getInstance() {
-        if (instance == null) {
+        // one for each application: a new application (a new reader frame) gets its own
+        if (instance == null || instance.context != AppCore.getInstance().getAppContext()) {
             instance = new PropertyPanelImp(AppCore.getInstance().getAppContext());
         }
         return instance;

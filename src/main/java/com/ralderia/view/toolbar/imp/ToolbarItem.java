@@ -133,8 +133,11 @@ public class ToolbarItem implements ITB_IndexedItem {
         mTag = tag;
     }
 
+    /**
+     * The id of the item's view, which its click listener reads; the bar's sort tag is separate.
+     */
     public void setId(int id) {
-        setTag(id);
+        mRootLayout.setId(id);
     }
 
     @Override

@@ -1,0 +1,197 @@
+package com.ralderia.annot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
+
+import com.ralderia.config.ToolbarIds;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Note, typewriter, callout, stamp, insert and replace text, and file attachment, placed with their tools. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextAnnotTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File pdf;
+
+	private void start() throws Exception {
+		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		AnnotUi.editMode();
+	}
+
+	/** the tool set bar's More button, then the entry of the panel of further tools */
+	private void more(String entry) throws Exception {
+		AnnotUi.press(AnnotUi.frame().getNavBar(), ToolbarIds.ACTION_ID_108);
+		assertTrue(AnnotUi.click(AnnotUi.frame().getMorePanel().getContentView(), entry));
+	}
+
+	private List<PDAnnotation> saved(PDDocument doc, int count) throws Exception {
+		List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
+		assertEquals(count, annots.size());
+		for (PDAnnotation a : annots) {
+			assertEquals("Tester", ((PDAnnotationMarkup) a).getTitlePopup());
+			assertNotNull(a.getNormalAppearanceStream());
+		}
+		return annots;
+	}
+
+	@Test
+	public void note() throws Exception {
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_133);
+		AnnotUi.tap(300, 300);
+		// the note asks for its comment
+		Dialog d = ShadowDialog.getLatestDialog();
+		AnnotUi.findEdit(d.getWindow().getDecorView()).setText("Look here");
+		AnnotUi.click(d.getWindow().getDecorView(), "OK");
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDAnnotationText note = (PDAnnotationText) saved(doc, 1).get(0);
+			assertEquals("Look here", note.getContents());
+			assertEquals("Comment", note.getName());
+			assertEquals(300, note.getRectangle().getLowerLeftX(), 1);
+			assertEquals(300, note.getRectangle().getUpperRightY(), 1);
+		}
+	}
+
+	@Test
+	public void typewriter() throws Exception {
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
+		AnnotUi.tap(300, 300);
+		AnnotUi.type("Typed words");
+		AnnotUi.done();
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDAnnotationMarkup tw = (PDAnnotationMarkup) saved(doc, 1).get(0);
+			assertEquals("FreeText", tw.getSubtype());
+			assertEquals("FreeTextTypeWriter", tw.getIntent());
+			assertEquals("Typed words", tw.getContents());
+			assertTrue(tw.getDefaultAppearance(), tw.getDefaultAppearance().matches("/\\w+ \\d+ Tf .* rg"));
+			// the box starts at the tap and is as wide as the text
+			assertEquals(300, tw.getRectangle().getLowerLeftX(), 1);
+			assertTrue(tw.getRectangle().getWidth() > 50);
+		}
+	}
+
+	@Test
+	public void callout() throws Exception {
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
+		more("Callout");
+		AnnotUi.tap(300, 300);
+		AnnotUi.type("Called out");
+		AnnotUi.done();
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDAnnotationMarkup co = (PDAnnotationMarkup) saved(doc, 1).get(0);
+			assertEquals("FreeTextCallout", co.getIntent());
+			assertEquals("Called out", co.getContents());
+			// the leader line starts where the page was tapped
+			float[] cl = co.getCallout();
+			assertEquals(6, cl.length);
+			assertEquals(300, cl[0], 1);
+			assertEquals(300, cl[1], 1);
+			assertEquals(4, co.getRectDifferences().length);
+			assertTrue(co.getDefaultAppearance().contains(" Tf "));
+		}
+	}
+
+	@Test
+	public void stamp() throws Exception {
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_145);
+		AnnotUi.tap(300, 300);
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDAnnotationRubberStamp stamp = (PDAnnotationRubberStamp) saved(doc, 1).get(0);
+			assertEquals("Approved", stamp.getName());
+			assertTrue(stamp.getRectangle().contains(300, 300));
+		}
+	}
+
+	@Test
+	public void insertText() throws Exception {
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_143);
+		AnnotUi.tap(140, 605);
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDAnnotationMarkup caret = (PDAnnotationMarkup) saved(doc, 1).get(0);
+			assertEquals("Caret", caret.getSubtype());
+			assertEquals("Insert", caret.getIntent());
+			// after the character tapped, on the line of text
+			assertTrue(caret.getRectangle().getLowerLeftX() > 130);
+			assertTrue(caret.getRectangle().getUpperRightY() > 600 && caret.getRectangle().getLowerLeftY() < 600);
+		}
+	}
+
+	@Test
+	public void replaceText() throws Exception {
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_149);
+		AnnotUi.drag(new float[] {75, 605}, new float[] {110, 605}, new float[] {140, 605});
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			List<PDAnnotation> annots = saved(doc, 2);
+			PDAnnotationMarkup caret = (PDAnnotationMarkup) annots.get(0);
+			PDAnnotationTextMarkup strike = (PDAnnotationTextMarkup) annots.get(1);
+			assertEquals("Replace", caret.getIntent());
+			// the struck out words are grouped with the caret
+			assertEquals("StrikeOut", strike.getSubtype());
+			assertEquals("Group", strike.getReplyType());
+			assertEquals(caret.getAnnotationName(), strike.getInReplyTo().getAnnotationName());
+			assertTrue(strike.getContents().startsWith("Hello"));
+		}
+	}
+
+	@Test
+	public void fileAttachment() throws Exception {
+		File sd = Environment.getExternalStorageDirectory();
+		sd.mkdirs();
+		Files.write(new File(sd, "notes.txt").toPath(), "attached words".getBytes("UTF-8"));
+		start();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
+		more("File attachment");
+		AnnotUi.tap(300, 300);
+		// the file picker: check the file, then OK
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(AnnotUi.click(picker, "notes.txt"));
+		assertTrue(AnnotUi.click(picker, "OK"));
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDAnnotationFileAttachment fa = (PDAnnotationFileAttachment) saved(doc, 1).get(0);
+			assertEquals("PushPin", fa.getAttachmentName());
+			PDComplexFileSpecification fs = (PDComplexFileSpecification) fa.getFile();
+			assertEquals("notes.txt", fs.getFileUnicode());
+			assertArrayEquals("attached words".getBytes("UTF-8"), fs.getEmbeddedFile().toByteArray());
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package com.ralderia.annot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.view.propertybar.PropertyBarHelper;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+/** Highlight, underline, strikeout and squiggly over the selected word, and copying it. */
+@RunWith(RobolectricTestRunner.class)
+public class TextMarkupTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** long-presses "Hello", chooses the menu entry, saves through More > Save; the saved markup */
+	private PDAnnotationTextMarkup markup(String entry) throws Exception {
+		File pdf = AnnotUi.textPdf(tmp.newFile("t.pdf"));
+		AnnotUi.open(pdf);
+		AnnotUi.longPress(100, 610);
+		PropertyBarHelper menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper();
+		assertTrue(AnnotUi.click(menu.getContentView(), entry));
+		AnnotUi.author("Tester");
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
+			assertEquals(1, annots.size());
+			PDAnnotationTextMarkup m = (PDAnnotationTextMarkup) annots.get(0);
+			assertEquals("Tester", m.getTitlePopup());
+			assertNotNull(m.getNormalAppearanceStream());
+			// one quad over "Hello": from x 72 to the word's end, around the baseline at 600
+			float[] q = m.getQuadPoints();
+			assertEquals(8, q.length);
+			assertEquals(72, q[0], 1);
+			assertTrue(q[2] > 140 && q[2] < 160);
+			assertTrue(q[1] > 610 && q[5] < 600);
+			return m;
+		}
+	}
+
+	@Test
+	public void highlight() throws Exception {
+		PDAnnotationTextMarkup m = markup("Highlight");
+		assertEquals("Highlight", m.getSubtype());
+		assertEquals("Hello", m.getContents());
+		assertTrue(m.getConstantOpacity() > 0.9f);
+	}
+
+	@Test
+	public void underline() throws Exception {
+		assertEquals("Underline", markup("Underline").getSubtype());
+	}
+
+	@Test
+	public void strikeout() throws Exception {
+		assertEquals("StrikeOut", markup("Strikeout").getSubtype());
+	}
+
+	@Test
+	public void squiggly() throws Exception {
+		assertEquals("Squiggly", markup("Squiggly").getSubtype());
+	}
+
+	@Test
+	public void copy() throws Exception {
+		AnnotUi.open(AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		AnnotUi.longPress(230, 610);
+		PropertyBarHelper menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper();
+		assertTrue(AnnotUi.click(menu.getContentView(), "Copy"));
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("annotation", clipboard.getText().toString());
+	}
+}

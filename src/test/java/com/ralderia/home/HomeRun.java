@@ -1,0 +1,241 @@
+package com.ralderia.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user does on the home screen: tap buttons, menu rows, list rows and dialog buttons. */
+public class HomeRun {
+
+    /** A PDF of the given number of pages, made with PDFBox. */
+    public static File pdf(File file, int pages) throws Exception {
+        file.getParentFile().mkdirs();
+        PDDocument doc = new PDDocument();
+        for (int i = 0; i < pages; i++)
+            doc.addPage(new PDPage());
+        doc.save(file);
+        doc.close();
+        return file;
+    }
+
+    /**
+     * Starts the app from its launcher and returns the home screen, past the intro pages that a
+     * first start shows (paged to the last and left with its start button).
+     */
+    public static Activity start(Application app) throws Exception {
+        StartApp.launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        View root = home().getWindow().getDecorView();
+        ViewPager intro = root.findViewById(R.id.app_starting_vp);
+        if (intro != null && intro.isShown()) {
+            intro.setCurrentItem(intro.getAdapter().getCount() - 1);
+            StartApp.settle();
+            root.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
+            StartApp.settle();
+        }
+        return home();
+    }
+
+    /** The home screen activity in front. */
+    public static Activity home() {
+        return AppCore.getInstance().getHomeModule().getActivity();
+    }
+
+    public static void click(Activity activity, int id) throws Exception {
+        View view = activity.findViewById(id);
+        if (view == null)
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on screen");
+        view.performClick();
+        StartApp.settle();
+    }
+
+    public static void back(Activity activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartApp.settle();
+    }
+
+    /** All texts under the view, shown or not. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    public static List<String> screen(Activity activity) {
+        return StartApp.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    public static PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** The rows of the menu that shows. */
+    public static List<String> menu() {
+        PopupWindow popup = popup();
+        if (popup == null)
+            throw new AssertionError("no menu shows");
+        ListView list = find(popup.getContentView(), ListView.class);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(String.join(" ", texts(list.getAdapter().getView(i, null, list))).trim());
+        return rows;
+    }
+
+    /** Chooses the row of the menu that shows with the given text. */
+    public static void choose(String text) throws Exception {
+        PopupWindow popup = popup();
+        if (popup == null)
+            throw new AssertionError("no menu shows");
+        ListView list = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                StartApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + menu());
+    }
+
+    /** The dialog that shows last. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
+    }
+
+    /** Presses the dialog's button with the given text. */
+    public static void press(Dialog dialog, String text) throws Exception {
+        for (Button button : all(dialog.getWindow().getDecorView(), Button.class)) {
+            if (button.getText().toString().equals(text) && button.isShown()) {
+                button.performClick();
+                StartApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text + " in " + texts(dialog.getWindow().getDecorView()));
+    }
+
+    /** The file list that shows in the view. */
+    public static ListView fileList(View root) {
+        for (ListView list : all(root, ListView.class))
+            if (list.isShown() && list.getAdapter() != null && list.getAdapter().getClass().getName().contains("filebrowser"))
+                return list;
+        return null;
+    }
+
+    /** The names the file list shows, top to bottom. */
+    public static List<String> names(View root) {
+        List<String> names = new ArrayList<String>();
+        ListView list = fileList(root);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.fb_item_name);
+            if (name != null && name.isShown())
+                names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    public static View row(View root, String name) {
+        ListView list = fileList(root);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.fb_item_name);
+            if (text != null && name.equals(text.getText().toString()))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + names(root));
+    }
+
+    /** Taps the row of the file list with the given name. */
+    public static void tap(View root, String name) throws Exception {
+        ListView list = fileList(root);
+        View row = row(root, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        StartApp.settle();
+    }
+
+    /** Taps the view that shows the text (or the list row or clickable parent that holds it). */
+    public static void tapText(View root, String text) throws Exception {
+        View view = null;
+        for (TextView candidate : all(root, TextView.class))
+            if (candidate.isShown() && candidate.getText().toString().equals(text))
+                view = candidate;
+        if (view == null)
+            throw new AssertionError("no " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        StartApp.settle();
+    }
+
+    /** Taps the shown image made from the given drawable (or the clickable parent that holds it). */
+    public static void tapImage(View root, int drawable) throws Exception {
+        for (ImageView image : all(root, ImageView.class)) {
+            if (image.isShown() && image.getDrawable() != null
+                    && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable) {
+                View view = image;
+                while (!view.isClickable() && view.getParent() instanceof View)
+                    view = (View) view.getParent();
+                view.performClick();
+                StartApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no image " + root.getResources().getResourceEntryName(drawable) + " shows");
+    }
+
+    public static <T> T find(View view, Class<T> type) {
+        List<T> found = all(view, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static <T> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<T>();
+        if (type.isInstance(view))
+            out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        return out;
+    }
+}

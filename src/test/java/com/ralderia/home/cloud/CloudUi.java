@@ -1,0 +1,394 @@
+package com.ralderia.home.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.ralderia.app.AppCore;
+import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.dropbox.DropboxServer;
+
+/** A user at the cloud screens of the home screen: taps on rows, menus, toolbar icons and dialogs. */
+final class CloudUi {
+    static final String EMAIL = "reader@example.com";
+
+    private CloudUi() {
+    }
+
+    /**
+     * The device with free storage and memory, started from the launcher to the home screen; the
+     * intro pages are paged through and left.
+     */
+    static Activity start() throws Exception {
+        Application app = StartApp.device();
+        ShadowStatFs.registerStats(AppFileUtil.getSDPath(), 1 << 20, 1 << 19, 1 << 19);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        memory.totalMem = 2L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Activity home = StartApp.launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ViewPager intro = (ViewPager) home.findViewById(R.id.app_starting_vp);
+        intro.setCurrentItem(intro.getAdapter().getCount() - 1);
+        StartApp.settle();
+        home.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
+        StartApp.settle();
+        return home;
+    }
+
+    /** Apps tab, then "Cloud documents": the list of cloud accounts. */
+    static void openCloudDrives(Activity home) throws Exception {
+        home.findViewById(R.id.sohu_item_application).performClick();
+        StartApp.settle();
+        tapRow(home.getWindow().getDecorView(), "Cloud documents");
+        StartApp.settle();
+    }
+
+    /** "+ Add cloud", then Dropbox; the Dropbox app hands back a token of the stand-in; the drive's root shows. */
+    static void addDropbox(Activity home, String token) throws Exception {
+        tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
+        StartApp.settle();
+        tapRow(home.getWindow().getDecorView(), "Dropbox");
+        StartApp.settle();
+        Intent signIn = shadowOf(home.getApplication()).getNextStartedActivity();
+        ActivityController<HM_CloudDropBoxAuthAct> auth = Robolectric.buildActivity(HM_CloudDropBoxAuthAct.class, signIn).setup();
+        assertNotNull("the Dropbox authorization starts", shadowOf(home.getApplication()).getNextStartedActivity());
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", token).putExtra("UID", "1");
+        auth.pause().resume();
+        settle();
+    }
+
+    /** Starts a stand-in on its fixed loopback port, waiting while another run on this machine still holds it. */
+    static <T> T bind(Callable<T> server) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return server.call();
+            } catch (java.net.BindException e) {
+                if (attempt == 60) {
+                    throw e;
+                }
+                Thread.sleep(2000);
+            }
+        }
+    }
+
+    /** The account of EMAIL made at the account stand-in (its sign-up counts the mail as confirmed). */
+    static void register(String password) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18081/sso/register").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("username=" + URLEncoder.encode(EMAIL, "UTF-8") + "&password=" + password + "&nickname=Ann").getBytes("UTF-8"));
+        }
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /**
+     * The account is made at the account stand-in (its sign-up counts the mail as confirmed), then
+     * signed in on the "Me" tab's sign-in screen as a user does.
+     */
+    static void signIn(Activity home, String password) throws Exception {
+        register(password);
+        home.findViewById(R.id.sohu_item_account).performClick();
+        StartApp.settle();
+        home.findViewById(R.id._71000_hm_zaltero_account_info_head_ll).performClick();
+        StartApp.settle();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        final VipLoginActivity login = Robolectric.buildActivity(VipLoginActivity.class, request.intent).setup().get();
+        StartApp.settle();
+        if (login.findViewById(R.id.activity_login_ll).getVisibility() != View.VISIBLE) {
+            login.findViewById(R.id.activity_loginchoose_phonemail_rl).performClick();
+        }
+        ((EditText) login.findViewById(R.id.activity_login_phonemail_et)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.activity_login_password_et)).setText(password);
+        login.findViewById(R.id.activity_login_login_tv).performClick();
+        until("signed in", () -> login.isFinishing());
+        shadowOf(home).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        StartApp.settle();
+    }
+
+    static Activity startWithDropbox(DropboxServer dbx) throws Exception {
+        Activity home = start();
+        openCloudDrives(home);
+        addDropbox(home, dbx.issueToken(EMAIL));
+        assertTrue(texts(home).toString(), texts(home).contains("/DropBox/"));
+        return home;
+    }
+
+    /** Lets the main looper run until the background transfers and listings have answered. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            StartApp.settle();
+            Thread.sleep(300);
+        }
+        StartApp.settle();
+    }
+
+    static void until(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 20 && !done.call(); i++) {
+            StartApp.settle();
+        }
+        assertTrue(what, done.call());
+    }
+
+    static List<String> texts(Activity activity) {
+        return StartApp.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog shows", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    static List<String> dialogTexts() {
+        return StartApp.texts(dialog().getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    /** Types into the dialog's field and confirms. */
+    static void answer(String text) throws Exception {
+        Dialog dialog = dialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.dlg_common_input)).setText(text);
+        }
+        dialog.findViewById(R.id.dlg_common_ok).performClick();
+        settle();
+    }
+
+    /** Whether a toast with this text showed (since the test began). */
+    static boolean toasted(int text) {
+        return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(text));
+    }
+
+    /** The more button of the file list, then an entry of its menu. */
+    static void more(Activity home, String entry) throws Exception {
+        home.findViewById(R.id.fb_local_item_more).performClick();
+        StartApp.settle();
+        menu(entry);
+    }
+
+    /** The menu button of a file list entry, then an entry of its menu. */
+    static void itemMenu(Activity home, String name, String entry) throws Exception {
+        row(home.getWindow().getDecorView(), name).findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        menu(entry);
+    }
+
+    static void menu(String entry) throws Exception {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("a menu shows", popup != null && popup.isShowing());
+        tapRow(popup.getContentView(), entry);
+        StartApp.settle();
+    }
+
+    /** The transfer list icon of the toolbar. */
+    static void openTransfers(Activity home) throws Exception {
+        assertTrue("the transfer list icon shows", tapImage(home.getWindow().getDecorView(),
+                R.drawable._30500_cloud_tasklist, R.drawable._30500_cloud_tasklistnew));
+        StartApp.settle();
+    }
+
+    /** "Upload" in the more menu, the local file checked in the picker, then its Upload button. */
+    static void upload(Activity home, String fileName) throws Exception {
+        more(home, home.getString(R.string.cloud_toolbar_more_upload));
+        View picker = dialog().getWindow().getDecorView();
+        row(picker, fileName).findViewById(R.id.fb_item_checkbox).performClick();
+        assertTrue(tapText(picker, home.getString(R.string.fx_string_upload)));
+        settle();
+    }
+
+    static void tapRow(View root, String text) {
+        List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
+        lists(root, lists);
+        for (AdapterView<?> list : lists) {
+            for (int k = 0; k < list.getChildCount(); k++) {
+                View child = list.getChildAt(k);
+                if (StartApp.texts(child, new ArrayList<String>()).contains(text)) {
+                    int position = list.getFirstVisiblePosition() + k;
+                    list.performItemClick(child, position, list.getAdapter().getItemId(position));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
+    }
+
+    static View row(View root, String text) {
+        List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
+        lists(root, lists);
+        for (AdapterView<?> list : lists) {
+            for (int k = 0; k < list.getChildCount(); k++) {
+                if (StartApp.texts(list.getChildAt(k), new ArrayList<String>()).contains(text)) {
+                    return list.getChildAt(k);
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
+    }
+
+    private static void lists(View view, List<AdapterView<?>> out) {
+        if (view instanceof AdapterView && view.isShown()) {
+            out.add((AdapterView<?>) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static boolean tapText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the shown icon drawn from one of these drawables (its clickable toolbar item). */
+    static boolean tapImage(View view, int... drawables) {
+        if (view instanceof ImageView && view.isShown()) {
+            Drawable drawable = ((ImageView) view).getDrawable();
+            int id = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+            for (int wanted : drawables) {
+                if (id == wanted) {
+                    View clickable = view;
+                    while (!clickable.hasOnClickListeners()) {
+                        clickable = (View) clickable.getParent();
+                    }
+                    return clickable.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapImage(((ViewGroup) view).getChildAt(i), drawables)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The rows of a table of the app's database, each as column name to value. */
+    static List<Map<String, String>> rows(String table) {
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        Cursor cursor = AppCore.getInstance().getContextHelper().query(table, null, null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            Map<String, String> row = new HashMap<String, String>();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+            out.add(row);
+        }
+        cursor.close();
+        return out;
+    }
+
+    static File pdf(File file, int pages) throws Exception {
+        file.getParentFile().mkdirs();
+        PDDocument doc = new PDDocument();
+        for (int i = 0; i < pages; i++) {
+            doc.addPage(new PDPage());
+        }
+        doc.save(file);
+        doc.close();
+        return file;
+    }
+
+    static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** A PDF of so many pages put into the folder of the CMIS stand-in. */
+    static Document put(Folder folder, String name, int pages) throws Exception {
+        File file = File.createTempFile("cloud", ".pdf");
+        byte[] data = bytes(pdf(file, pages));
+        file.delete();
+        Map<String, Object> properties = new HashMap<String, Object>();
+        properties.put("cmis:objectTypeId", "cmis:document");
+        properties.put("cmis:name", name);
+        return folder.createDocument(properties, new ContentStreamImpl(name, BigInteger.valueOf(data.length), "application/pdf",
+                new ByteArrayInputStream(data)), VersioningState.MAJOR);
+    }
+
+    static CmisObject find(Session session, String path) {
+        try {
+            return session.getObjectByPath(path);
+        } catch (CmisObjectNotFoundException e) {
+            return null;
+        }
+    }
+
+    static byte[] content(Session session, String path) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = ((Document) session.getObjectByPath(path)).getContentStream().getStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,144 @@
+package com.ralderia.home.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.home.cloud.box.RepositoryPaths;
+import com.ralderia.read.impl.RD_ReadActivity;
+import com.readdle.PDFExpert5.R;
+
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import server.account.AccountServer;
+import server.cmis.CmisTestServer;
+
+/**
+ * The app's own drive in Apps > Cloud documents: signed in with the connected-PDF account, its
+ * files kept by the CMIS stand-in (the address from the service's fcp_repository entry).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZalteroDriveTest {
+    private AccountServer accounts;
+    private CmisTestServer cmis;
+    private Activity home;
+    private String root;
+
+    @Before
+    public void servers() throws Exception {
+        accounts = CloudUi.bind(() -> AccountServer.start(18080, 18081, 18082, 18083));
+        cmis = CloudUi.bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
+        CloudUi.register("secret123");
+        root = new RepositoryPaths().getReadingPath(CloudUi.EMAIL);
+        CloudUi.put(cmis.makeFolders("/fcp", "fxcld", root + "/Reports 2024"), "q1.pdf", 3);
+    }
+
+    @After
+    public void stop() throws Exception {
+        accounts.stop();
+        cmis.stop();
+    }
+
+    /** The drive's row of the cloud list, its sign-in, then the drive from the account list. */
+    private void openDrive() throws Exception {
+        home = CloudUi.start();
+        CloudUi.openCloudDrives(home);
+        CloudUi.tapRow(home.getWindow().getDecorView(), home.getString(R.string.fx_string_fxdrive_title));
+        Dialog signIn = CloudUi.dialog();
+        ((EditText) signIn.findViewById(R.id.zaltero_cpdf_email_input)).setText(CloudUi.EMAIL);
+        ((EditText) signIn.findViewById(R.id.zaltero_cpdf_password_input)).setText("secret123");
+        signIn.findViewById(R.id.zaltero_cloud_signin_btn).performClick();
+        CloudUi.until("the drive is added", () -> CloudUi.texts(home).contains(CloudUi.EMAIL));
+        CloudUi.tapRow(home.getWindow().getDecorView(), CloudUi.EMAIL);
+        CloudUi.settle();
+    }
+
+    @Test
+    public void signInAddsTheDrive() throws Exception {
+        openDrive();
+
+        List<Map<String, String>> accounts = CloudUi.rows("cloudserver");
+        assertEquals(1, accounts.size());
+        assertEquals("Zaltero Drive", accounts.get(0).get("servername"));
+        assertEquals(CloudUi.EMAIL, accounts.get(0).get("user_id"));
+        List<String> shown = CloudUi.texts(home);
+        assertTrue(shown.toString(), shown.contains("/Zaltero Drive/") && shown.contains("Reports 2024"));
+    }
+
+    @Test
+    public void downloadAndRead() throws Exception {
+        openDrive();
+        CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
+        CloudUi.settle();
+
+        CloudUi.tapRow(home.getWindow().getDecorView(), "q1.pdf");
+        CloudUi.until("the reader is asked for", () -> shadowOf(home.getApplication()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(home.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(RD_ReadActivity.class, open).setup();
+        CloudUi.until("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
+
+        assertEquals(3, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
+        assertArrayEquals(CloudUi.content(session(), root + "/Reports 2024/q1.pdf"), CloudUi.bytes(new File(open.getStringExtra("filePath"))));
+    }
+
+    @Test
+    public void uploadLocalFile() throws Exception {
+        File notes = CloudUi.pdf(new File(AppFileUtil.getSDPath(), "notes.pdf"), 1);
+        openDrive();
+        CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
+        CloudUi.settle();
+
+        CloudUi.upload(home, "notes.pdf");
+
+        assertArrayEquals(CloudUi.bytes(notes), CloudUi.content(session(), root + "/Reports 2024/notes.pdf"));
+        assertEquals("1", CloudUi.rows("cloudtask").get(0).get("isFinish"));
+    }
+
+    @Test
+    public void createRenameAndDelete() throws Exception {
+        openDrive();
+        CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
+        CloudUi.settle();
+
+        CloudUi.more(home, home.getString(R.string.fm_new_folder));
+        CloudUi.answer("Scans 2025");
+        assertTrue(CloudUi.find(session(), root + "/Reports 2024/Scans 2025") instanceof Folder);
+
+        CloudUi.itemMenu(home, "q1.pdf", home.getString(R.string.fm_rename));
+        CloudUi.answer("quarter");
+        assertNull(CloudUi.find(session(), root + "/Reports 2024/q1.pdf"));
+        assertTrue(CloudUi.find(session(), root + "/Reports 2024/quarter.pdf") != null);
+
+        CloudUi.itemMenu(home, "Scans 2025", home.getString(R.string.remove));
+        CloudUi.answer(null);
+        assertNull(CloudUi.find(session(), root + "/Reports 2024/Scans 2025"));
+        List<String> shown = CloudUi.texts(home);
+        assertTrue(shown.toString(), shown.contains("quarter.pdf") && !shown.contains("Scans 2025"));
+        assertFalse(shown.contains("q1.pdf"));
+    }
+
+    private Session session() {
+        return cmis.session("/fcp", "fxcld");
+    }
+}

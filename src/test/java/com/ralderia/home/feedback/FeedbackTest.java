@@ -1,0 +1,91 @@
+package com.ralderia.home.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Properties;
+
+/**
+ * The feedback form posts to the feedback address of the settings. Nothing in the app starts this
+ * screen (the help page's feedback row shows a chat-group dialog), so the test opens it by its
+ * manifest entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    @Test
+    public void sendPostsTheFormToTheFeedbackAddress() throws Exception {
+        Properties config = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
+            config.load(in);
+        }
+        int port = Integer.parseInt(config.getProperty("url_ip").replaceAll(".*:", ""));
+        final String[] received = new String[2];
+        HttpServer server = null;
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                // another run on this machine may hold the port for a while
+                if (attempt == 60)
+                    throw e;
+                Thread.sleep(2000);
+            }
+        }
+        server.createContext("/", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                body.write(buffer, 0, n);
+            received[0] = exchange.getRequestURI().getPath();
+            received[1] = URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
+            byte[] reply = "{\"ret\":\"200\",\"msg\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply);
+            out.close();
+        });
+        server.start();
+        try {
+            Application app = StartApp.device();
+            FeedBackActivity form = Robolectric.buildActivity(FeedBackActivity.class, new Intent(app, FeedBackActivity.class)).setup().get();
+            ((EditText) form.findViewById(R.id.activity_feed_back_content)).setText("Pages turn too slowly");
+            ((EditText) form.findViewById(R.id.activity_feed_back_connect)).setText("reader@example.com");
+            form.findViewById(R.id.activity_feed_back_send).performClick();
+            for (int i = 0; i < 10 && !form.isFinishing(); i++)
+                StartApp.settle();
+
+            assertEquals("/" + config.getProperty("url_feedback_path"), received[0]);
+            assertTrue(received[1], received[1].contains("feedback=Pages turn too slowly"));
+            assertTrue(received[1], received[1].contains("feedbackContact=reader@example.com"));
+            assertTrue(received[1], received[1].contains("system=Android"));
+            assertTrue("the form closes once the server took it", form.isFinishing());
+            assertEquals("谢谢你的建议，我们将持续为你改进", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+}

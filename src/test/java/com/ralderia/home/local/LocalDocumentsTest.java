@@ -1,0 +1,249 @@
+package com.ralderia.home.local;
+
+import static com.ralderia.home.HomeRun.back;
+import static com.ralderia.home.HomeRun.choose;
+import static com.ralderia.home.HomeRun.click;
+import static com.ralderia.home.HomeRun.dialog;
+import static com.ralderia.home.HomeRun.find;
+import static com.ralderia.home.HomeRun.names;
+import static com.ralderia.home.HomeRun.pdf;
+import static com.ralderia.home.HomeRun.press;
+import static com.ralderia.home.HomeRun.row;
+import static com.ralderia.home.HomeRun.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.home.HomeRun;
+import com.ralderia.read.impl.RD_ReadActivity;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Documents tab as a new user finds it: the lists, folders, file actions and the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDocumentsTest {
+
+    private static final ComponentName MAIL = new ComponentName("com.example.mail", "com.example.mail.ComposeActivity");
+
+    private Application app;
+    private File sd;
+    private File zaltero;
+
+    @Before
+    public void device() throws Exception {
+        app = StartApp.device();
+        sd = new File(AppFileUtil.getSDPath());
+        zaltero = new File(sd, "Zaltero");
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    private View screen() {
+        return HomeRun.home().getWindow().getDecorView();
+    }
+
+    private void showAllFiles(Activity home) throws Exception {
+        click(home, R.id.fb_local_item_document);
+        choose("All files");
+    }
+
+    private void type(Dialog dialog, String text) throws Exception {
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        StartApp.settle();
+    }
+
+    @Test
+    public void documentsListShowsSupportedFilesAndATapOpensTheReader() throws Exception {
+        File alpha = pdf(new File(sd, "Docs/alpha.pdf"), 2);
+        write(new File(sd, "Docs/gamma.ofd"), "ofd");
+        write(new File(sd, "Docs/notes.txt"), "text");
+
+        HomeRun.start(app);
+        List<String> names = names(screen());
+        assertTrue(names.toString(), names.contains("alpha.pdf"));
+        assertTrue(names.toString(), names.contains("gamma.ofd"));
+        assertFalse(names.toString(), names.contains("notes.txt"));
+
+        tap(screen(), "alpha.pdf");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(RD_ReadActivity.class.getName(), open.getComponent().getClassName());
+        Activity reader = StartApp.launch(app, open);
+        assertTrue(reader instanceof RD_ReadActivity);
+        assertEquals(alpha.getPath(), open.getStringExtra("filePath"));
+        assertEquals(2, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
+    }
+
+    @Test
+    public void newFolderSortAndSearch() throws Exception {
+        pdf(new File(zaltero, "alpha.pdf"), 30);
+        pdf(new File(zaltero, "beta.pdf"), 1);
+        Activity home = HomeRun.start(app);
+        showAllFiles(home);
+
+        click(home, R.id.fb_local_item_more);
+        choose("New folder");
+        type(dialog(), "Reports");
+        press(dialog(), "OK");
+        assertTrue(new File(zaltero, "Reports").isDirectory());
+        assertTrue(names(screen()).contains("Reports"));
+
+        click(home, R.id.fb_local_item_more);
+        choose("Sort");
+        choose("Size");
+        List<String> bySize = names(screen());
+        assertTrue(bySize.toString(), bySize.indexOf("Reports") < bySize.indexOf("beta.pdf"));
+        assertTrue(bySize.toString(), bySize.indexOf("beta.pdf") < bySize.indexOf("Get Started.pdf"));
+        assertTrue(bySize.toString(), bySize.indexOf("Get Started.pdf") < bySize.indexOf("alpha.pdf"));
+
+        click(home, R.id.fb_local_item_more);
+        choose("Sort");
+        choose("Name");
+        List<String> byName = names(screen());
+        assertTrue(byName.toString(), byName.indexOf("alpha.pdf") < byName.indexOf("beta.pdf"));
+        assertTrue(byName.toString(), byName.indexOf("beta.pdf") < byName.indexOf("Get Started.pdf"));
+
+        click(home, R.id.fb_local_item_search);
+        find(screen(), EditText.class).setText("bet");
+        StartApp.settle();
+        assertEquals(Arrays.asList("beta.pdf"), names(screen()));
+    }
+
+    @Test
+    public void renameCopyMoveAndDelete() throws Exception {
+        pdf(new File(zaltero, "alpha.pdf"), 2);
+        pdf(new File(zaltero, "beta.pdf"), 1);
+        File reports = new File(zaltero, "Reports");
+        reports.mkdirs();
+        Activity home = HomeRun.start(app);
+        showAllFiles(home);
+
+        // rename from the file's menu
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        choose("Rename");
+        type(dialog(), "first");
+        press(dialog(), "OK");
+        File first = new File(zaltero, "first.pdf");
+        assertTrue(first.exists());
+        assertFalse(new File(zaltero, "alpha.pdf").exists());
+        assertTrue(names(screen()).contains("first.pdf"));
+
+        // copy into Reports through the folder picker
+        click(home, R.id.fb_local_item_more);
+        choose("Select");
+        row(screen(), "first.pdf").findViewById(R.id.fb_item_checkbox).performClick();
+        click(home, R.id.fb_local_item_copy);
+        tap(dialog().getWindow().getDecorView(), "Reports");
+        press(dialog(), "Copy");
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(reports, "first.pdf").toPath()));
+        assertTrue(first.exists());
+
+        // move beta.pdf there
+        row(screen(), "beta.pdf").findViewById(R.id.fb_item_checkbox).performClick();
+        click(home, R.id.fb_local_item_move);
+        tap(dialog().getWindow().getDecorView(), "Reports");
+        press(dialog(), "Move");
+        assertTrue(new File(reports, "beta.pdf").exists());
+        assertFalse(new File(zaltero, "beta.pdf").exists());
+        assertFalse(names(screen()).contains("beta.pdf"));
+
+        // delete from the file's menu
+        click(home, R.id.fb_local_item_edit_finish);
+        row(screen(), "first.pdf").findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        choose("Delete");
+        press(dialog(), "OK");
+        assertFalse(first.exists());
+        assertFalse(names(screen()).contains("first.pdf"));
+    }
+
+    @Test
+    public void favoriteShortcutShareAndSendToCloud() throws Exception {
+        File alpha = pdf(new File(zaltero, "alpha.pdf"), 1);
+        // a mail app that takes PDFs, as a device has one
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAIL);
+        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
+        sends.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MAIL, sends);
+        Activity home = HomeRun.start(app);
+        showAllFiles(home);
+
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        choose("Favorite");
+        click(home, R.id.fb_local_item_document);
+        choose("Favorites");
+        assertEquals(Arrays.asList("alpha.pdf"), names(screen()));
+
+        // the first time only explains the permission; the second adds the shortcut
+        showAllFiles(home);
+        for (int i = 0; i < 2; i++) {
+            row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
+            StartApp.settle();
+            choose("Add to home screen");
+            if (i == 0)
+                press(dialog(), "确定");
+        }
+        List<ShortcutInfo> pinned = home.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("alpha.pdf", pinned.get(0).getShortLabel().toString());
+        assertEquals(RD_ReadActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+
+        click(home, R.id.fb_local_item_more);
+        choose("Select");
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_checkbox).performClick();
+        click(home, R.id.fb_local_item_bottommore);
+        choose("Share");
+        ListView apps = find(dialog().getWindow().getDecorView(), ListView.class);
+        apps.performItemClick(apps.getChildAt(0), 0, 0);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(MAIL, share.getComponent());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(stream);
+        assertTrue(stream.toString(), stream.toString().endsWith("alpha.pdf"));
+
+        click(home, R.id.fb_local_item_edit_finish);
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        choose("Send to cloud");
+        assertNotNull("the cloud's upload dialog", dialog());
+        assertTrue(HomeRun.texts(dialog().getWindow().getDecorView()).contains("Upload"));
+        assertTrue(alpha.exists());
+    }
+}

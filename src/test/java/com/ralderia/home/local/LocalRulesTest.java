@@ -1,0 +1,211 @@
+package com.ralderia.home.local;
+
+import static com.ralderia.home.HomeRun.choose;
+import static com.ralderia.home.HomeRun.click;
+import static com.ralderia.home.HomeRun.dialog;
+import static com.ralderia.home.HomeRun.find;
+import static com.ralderia.home.HomeRun.names;
+import static com.ralderia.home.HomeRun.pdf;
+import static com.ralderia.home.HomeRun.press;
+import static com.ralderia.home.HomeRun.row;
+import static com.ralderia.home.HomeRun.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.home.HomeRun;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the Documents tab keeps: which files it lists, how it sorts, finds and resolves names. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalRulesTest {
+
+    private Application app;
+    private File sd;
+    private File zaltero;
+
+    @Before
+    public void device() throws Exception {
+        app = StartApp.device();
+        sd = new File(AppFileUtil.getSDPath());
+        zaltero = new File(sd, "Zaltero");
+    }
+
+    private View screen() {
+        return HomeRun.home().getWindow().getDecorView();
+    }
+
+    private Activity allFiles() throws Exception {
+        Activity home = HomeRun.start(app);
+        click(home, R.id.fb_local_item_document);
+        choose("All files");
+        return home;
+    }
+
+    private void select(Activity home, String name) throws Exception {
+        click(home, R.id.fb_local_item_more);
+        choose("Select");
+        row(screen(), name).findViewById(R.id.fb_item_checkbox).performClick();
+        StartApp.settle();
+    }
+
+    private static int pages(File file) throws Exception {
+        PDDocument doc = PDDocument.load(file);
+        try {
+            return doc.getNumberOfPages();
+        } finally {
+            doc.close();
+        }
+    }
+
+    @Test
+    public void documentsListTakesNamesEndingInPdfPpdfOrOfd() throws Exception {
+        pdf(new File(sd, "Docs/report.PDF"), 1);
+        pdf(new File(sd, "Docs/locked.ppdf"), 1);
+        LocalDocumentsTest.write(new File(sd, "Docs/book.ofd"), "ofd");
+        LocalDocumentsTest.write(new File(sd, "Docs/scanpdf"), "no dot, but the name ends in pdf");
+        LocalDocumentsTest.write(new File(sd, "Docs/notes.pdf.txt"), "text");
+        LocalDocumentsTest.write(new File(sd, "Docs/.hidden.pdf"), "hidden");
+
+        HomeRun.start(app);
+        List<String> names = names(screen());
+        for (String shown : new String[] {"report.PDF", "locked.ppdf", "book.ofd", "scanpdf"})
+            assertTrue(shown + " in " + names, names.contains(shown));
+        assertFalse(names.contains("notes.pdf.txt"));
+        assertFalse(names.contains(".hidden.pdf"));
+    }
+
+    @Test
+    public void sortMenuRowsSortByDateNameAndSizeWithFoldersFirst() throws Exception {
+        File old = pdf(new File(zaltero, "zulu.pdf"), 1);
+        File recent = pdf(new File(zaltero, "alpha.pdf"), 40);
+        old.setLastModified(recent.lastModified() - 3600000L);
+        new File(zaltero, "Box").mkdirs();
+        Activity home = allFiles();
+
+        click(home, R.id.fb_local_item_more);
+        choose("Sort");
+        choose("Date");
+        List<String> byDate = names(screen());
+        assertTrue(byDate.toString(), byDate.indexOf("Box") < byDate.indexOf("zulu.pdf"));
+        assertTrue(byDate.toString(), byDate.indexOf("zulu.pdf") < byDate.indexOf("alpha.pdf"));
+
+        // the chosen row again turns the order round
+        click(home, R.id.fb_local_item_more);
+        choose("Sort");
+        choose("Date");
+        List<String> newestFirst = names(screen());
+        assertTrue(newestFirst.toString(), newestFirst.indexOf("Box") < newestFirst.indexOf("alpha.pdf"));
+        assertTrue(newestFirst.toString(), newestFirst.indexOf("alpha.pdf") < newestFirst.indexOf("zulu.pdf"));
+    }
+
+    @Test
+    public void searchMatchesTheNameWithoutItsExtensionIgnoringCase() throws Exception {
+        pdf(new File(zaltero, "Annual Report.pdf"), 1);
+        pdf(new File(zaltero, "pdfguide.pdf"), 1);
+        Activity home = allFiles();
+        click(home, R.id.fb_local_item_search);
+
+        find(screen(), EditText.class).setText("PDF");
+        StartApp.settle();
+        assertEquals(Arrays.asList("pdfguide.pdf"), names(screen()));
+
+        find(screen(), EditText.class).setText("REPORT");
+        StartApp.settle();
+        assertEquals(Arrays.asList("Annual Report.pdf"), names(screen()));
+    }
+
+    @Test
+    public void renameOntoAnExistingNameKeepsBothFiles() throws Exception {
+        File alpha = pdf(new File(zaltero, "alpha.pdf"), 2);
+        File beta = pdf(new File(zaltero, "beta.pdf"), 1);
+        Activity home = allFiles();
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        choose("Rename");
+        Dialog rename = dialog();
+        Button ok = rename.findViewById(R.id.dlg_common_ok);
+        assertFalse("OK waits for a new name", ok.isEnabled());
+
+        find(rename.getWindow().getDecorView(), EditText.class).setText("be/ta");
+        StartApp.settle();
+        assertEquals("beta", find(rename.getWindow().getDecorView(), EditText.class).getText().toString());
+        press(rename, "OK");
+        assertEquals(home.getString(R.string.fm_file_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pages(alpha));
+        assertEquals(1, pages(beta));
+    }
+
+    @Test
+    public void copyIntoItsOwnFolderMakesANumberedCopy() throws Exception {
+        File alpha = pdf(new File(zaltero, "alpha.pdf"), 2);
+        Activity home = allFiles();
+        select(home, "alpha.pdf");
+        click(home, R.id.fb_local_item_copy);
+        press(dialog(), "Copy");
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(zaltero, "alpha(1).pdf").toPath()));
+        assertTrue(names(screen()).contains("alpha(1).pdf"));
+    }
+
+    @Test
+    public void copyOntoAnExistingFileAsksToSkipOrReplace() throws Exception {
+        pdf(new File(zaltero, "alpha.pdf"), 2);
+        File target = pdf(new File(zaltero, "Reports/alpha.pdf"), 1);
+        Activity home = allFiles();
+
+        select(home, "alpha.pdf");
+        click(home, R.id.fb_local_item_copy);
+        tap(dialog().getWindow().getDecorView(), "Reports");
+        press(dialog(), "Copy");
+        assertTrue(HomeRun.texts(dialog().getWindow().getDecorView()).contains(home.getString(R.string.fm_file_exist)));
+        press(dialog(), "Skip");
+        assertEquals(1, pages(target));
+
+        click(home, R.id.fb_local_item_edit_finish);
+        select(home, "alpha.pdf");
+        click(home, R.id.fb_local_item_copy);
+        tap(dialog().getWindow().getDecorView(), "Reports");
+        press(dialog(), "Copy");
+        press(dialog(), "Replace");
+        assertEquals(2, pages(target));
+    }
+
+    @Test
+    public void moveIsNotOfferedIntoTheFolderTheFileIsIn() throws Exception {
+        pdf(new File(zaltero, "alpha.pdf"), 1);
+        new File(zaltero, "Reports").mkdirs();
+        Activity home = allFiles();
+        select(home, "alpha.pdf");
+        click(home, R.id.fb_local_item_move);
+        Dialog picker = dialog();
+        Button move = null;
+        for (Button button : HomeRun.all(picker.getWindow().getDecorView(), Button.class))
+            if (button.getText().toString().equals("Move"))
+                move = button;
+        assertFalse(move.isEnabled());
+        tap(picker.getWindow().getDecorView(), "Reports");
+        assertTrue(move.isEnabled());
+    }
+}

@@ -1,0 +1,95 @@
+package com.ralderia.home.recent;
+
+import static com.ralderia.home.HomeRun.choose;
+import static com.ralderia.home.HomeRun.click;
+import static com.ralderia.home.HomeRun.dialog;
+import static com.ralderia.home.HomeRun.menu;
+import static com.ralderia.home.HomeRun.names;
+import static com.ralderia.home.HomeRun.pdf;
+import static com.ralderia.home.HomeRun.press;
+import static com.ralderia.home.HomeRun.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.home.HomeRun;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
+import com.ralderia.read.impl.RD_ReadActivity;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** The Recent list: what was read shows there, opens again, and can be cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentFilesTest {
+
+    private Application app;
+    private File alpha;
+
+    @Before
+    public void device() throws Exception {
+        app = StartApp.device();
+        alpha = pdf(new File(AppFileUtil.getSDPath(), "Docs/alpha.pdf"), 1);
+    }
+
+    private View screen() {
+        return HomeRun.home().getWindow().getDecorView();
+    }
+
+    /** Opens the file from the Documents list, reads it and goes back home. */
+    private Activity read(Activity home, String name) throws Exception {
+        tap(screen(), name);
+        Activity reader = StartApp.launch(app, shadowOf(app).getNextStartedActivity());
+        assertTrue(reader instanceof RD_ReadActivity);
+        HomeRun.back(reader);
+        return HomeRun.home();
+    }
+
+    private void showRecent(Activity home) throws Exception {
+        click(home, R.id.fb_local_item_document);
+        choose("Recent");
+    }
+
+    @Test
+    public void readDocumentShowsInRecentOpensAgainAndClears() throws Exception {
+        Activity home = read(HomeRun.start(app), "alpha.pdf");
+        showRecent(home);
+        assertTrue(names(screen()).toString(), names(screen()).contains("alpha.pdf"));
+
+        tap(screen(), "alpha.pdf");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(RD_ReadActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(alpha.getCanonicalPath(), new File(open.getStringExtra("filePath")).getCanonicalPath());
+
+        click(home, R.id.fb_local_item_more);
+        choose("Clear history");
+        press(dialog(), "OK");
+        assertEquals(Arrays.asList(), names(screen()));
+        assertTrue(HomeRun.screen(home).contains(home.getString(R.string.fm_history_no_record)));
+        assertEquals(0, AppCore.getInstance().getCommonFlags().getItems().size());
+    }
+
+    @Test
+    public void plusMenuOffersNewDocumentsAndAsksANewUserToSignIn() throws Exception {
+        Activity home = HomeRun.start(app);
+        showRecent(home);
+        click(home, R.id.fb_local_item_add);
+        assertEquals(Arrays.asList("Photo to PDF", "New PDF", "Merge PDF"), menu());
+        choose("New PDF");
+        assertEquals(VipLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,85 @@
+package com.ralderia.module.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.module.ReaderDriver;
+import com.readdle.PDFExpert5.R;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Audio and video put on a page from the editor's buttons, from files the device has. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaInsertTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void insertAudioAndVideo() throws Exception {
+		ReaderDriver reader = new ReaderDriver();
+		File file = PageEditTest.page(tmp.newFile("page.pdf"));
+		File folder = new File(Environment.getExternalStorageDirectory(), "Zaltero");
+		folder.mkdirs();
+		Files.write(new File(folder, "tune.mp3").toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+		Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+		reader.open(file);
+		View root = reader.reader.getWindow().getDecorView();
+		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
+		ReaderDriver.longPress(0, 300, 250);
+		ReaderDriver.click(menu, "Item 29");
+
+		// audio: its button, the first comment asks for the author's name; a tap places it, from a file
+		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_audio);
+		ReaderDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		ReaderDriver.tap(0, 200, 300);
+		ReaderDriver.click(menu, "Item 35");
+		View pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ReaderDriver.tick(pick, "tune.mp3");
+		ReaderDriver.click(pick, "OK");
+
+		// video: its button, a box drawn on the page, from a local file
+		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_video);
+		ReaderDriver.drag(0, 300, 600, 400, 500);
+		ReaderDriver.click(menu, "Item 36");
+		pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ReaderDriver.click(pick, "Local files");
+		ReaderDriver.tick(pick, "clip.mp4");
+		ReaderDriver.click(pick, "OK");
+		reader.back();
+		reader.back();
+		reader.back();
+
+		PDDocument saved = PDDocument.load(file);
+		List<PDAnnotation> annots = saved.getPage(0).getAnnotations();
+		assertEquals(2, annots.size());
+		// each where it was put: the audio's box from the tap, the video's the box drawn
+		assertEquals("Screen", annots.get(0).getSubtype());
+		assertEquals("tune.mp3", annots.get(0).getContents());
+		assertTrue(annots.get(0).getRectangle().contains(210, 290));
+		assertEquals("Screen", annots.get(1).getSubtype());
+		assertEquals("clip.mp4", annots.get(1).getContents());
+		assertTrue(annots.get(1).getRectangle().contains(350, 550));
+		assertFalse(annots.get(1).getRectangle().contains(420, 550));
+		saved.close();
+	}
+
+}

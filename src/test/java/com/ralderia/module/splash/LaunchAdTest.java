@@ -1,0 +1,102 @@
+package com.ralderia.module.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.common.AppInfoPrefs;
+import com.ralderia.app.common.PreferenceSettings;
+import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+import server.account.AccountServer;
+
+/**
+ * A later start shows the launch ad that the ad setting names: the app's own image with its
+ * countdown, or the ad SDK's, whose stand-in has none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchAdTest {
+
+	private AccountServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AccountUi.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void ownImageAdCountsDownAndCloses() throws Exception {
+		Application app = StartApp.device();
+		AccountUi.firstLaunch(app);
+		// the ad server has the image; the ad setting names it
+		Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.putFile("/ad/launch.png", png.toByteArray());
+		AppInfoPrefs adSetting = AppCore.getInstance().getStatsTracker();
+		adSetting.setAdvertimementCode("100");
+		adSetting.setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
+
+		MainActivity main = AccountUi.launch(app);
+		final View root = main.getWindow().getDecorView();
+		TextView countdown = (TextView) root.findViewById(R.id.tv_ad_time);
+		assertTrue("ad shown", countdown != null && countdown.isShown());
+		assertEquals("VIP去广告", countdown.getText().toString());
+		final ViewGroup container = (ViewGroup) root.findViewById(R.id.fullscreen_view);
+		AccountUi.waitFor("ad image", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return container.getChildCount() == 1 && ((ImageView) container.getChildAt(0)).getDrawable() != null;
+			}
+		});
+		// about six seconds later the countdown ends the ad
+		AccountUi.waitFor("countdown", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return root.findViewById(R.id.tv_ad_time) == null;
+			}
+		});
+		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
+		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
+	}
+
+	@Test
+	public void sdkAdShowsNone() throws Exception {
+		Application app = StartApp.device();
+		AccountUi.firstLaunch(app);
+		AppCore.getInstance().getStatsTracker().setAdvertimementCode("301");
+
+		MainActivity main = AccountUi.launch(app);
+		StartApp.settle();
+		assertEquals(null, main.getWindow().getDecorView().findViewById(R.id.tv_ad_time));
+		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
+		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
+	}
+}

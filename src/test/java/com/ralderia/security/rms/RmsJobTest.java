@@ -1,0 +1,99 @@
+package com.ralderia.security.rms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.ralderia.security.SecurityRun;
+import com.ralderia.security.rms.template.RmsTemplateManager;
+import com.ralderia.security.rms.template.TemplateOptionItem;
+import com.ralderia.security.rms.watermark.WatermarkView;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rights management from the reader's menu: the template picker and its watermark editor, whose
+ * watermark is kept for the next time; protecting goes to the rights server, which asks the
+ * sign-in service (here none) for a token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RmsJobTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String SIGN_IN_FAILED = "Sign-in to the rights server failed";
+
+	@Test
+	public void pickerAndWatermarkEditor() throws Exception {
+		Application app = StartApp.device();
+		File file = SecurityRun.pdf(tmp.newFile("report.pdf"), "Hello");
+		Activity reader = SecurityRun.open(app, file);
+
+		// the picker: the server's templates need a sign-in, the user's own choices are there
+		SecurityRun.menu(reader, "Protect with RMS");
+		assertEquals(SIGN_IN_FAILED, ShadowToast.getTextOfLatestToast());
+		assertEquals("Choose a template", SecurityRun.dialogTexts().get(0));
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
+
+		// a new watermark in the editor: a line of text on the page, saved
+		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
+		SecurityRun.answer("OK", "Draft");
+		View editor = ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment").getView();
+		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_addtext_selector);
+		View canvas = SecurityRun.find(editor, v -> v instanceof WatermarkView);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 120, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 80, 120, 0));
+		StartApp.settle();
+		SecurityRun.answer("OK", "CONFIDENTIAL");
+		if (SecurityRun.dialogTexts().contains("Watermark text"))
+			SecurityRun.closeDialog();
+		SecurityRun.clickImage(editor, R.drawable._30500_cloud_back);
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Save");
+
+		// back in the picker, which offers it; protecting with the custom permissions
+		assertTrue(watermarks().contains("Draft"));
+		String saved = new String(Files.readAllBytes(new File(RmsTemplateManager.watermarkDir, "Draft.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("CONFIDENTIAL"));
+		ShadowToast.reset();
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "OK");
+		assertEquals(SIGN_IN_FAILED, ShadowToast.getTextOfLatestToast());
+
+		// the next time the watermark is offered again
+		SecurityRun.menu(reader, "Protect with RMS");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
+		assertTrue(watermarks().contains("Draft"));
+	}
+
+	/** the watermarks the picker's settings offer */
+	static List<String> watermarks() {
+		ExpandableListView list = (ExpandableListView) SecurityRun.find(SecurityRun.dialog().getWindow().getDecorView(), v -> v instanceof ExpandableListView);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int group = adapter.getGroupCount() - 1;
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getChildrenCount(group); i++)
+			names.add(((TemplateOptionItem) adapter.getChild(group, i)).getName());
+		return names;
+	}
+}

@@ -1,0 +1,69 @@
+package com.ralderia.security.standard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.android.billingclient.api.BillingClient;
+import com.ralderia.security.SecurityRun;
+import com.ralderia.start.StartApp;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Password protection from the reader's menu: on, so the file asks for the password, and off again. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordJobTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void protectAndUnprotect() throws Exception {
+		Application app = StartApp.device();
+		BillingClient.addTestPurchase("password_protect");
+		File file = SecurityRun.pdf(tmp.newFile("plain.pdf"), "Hello");
+		Activity reader = SecurityRun.open(app, file);
+
+		SecurityRun.menu(reader, "Protect with password");
+		// the purchase asks for an account first: the user goes on without one
+		SecurityRun.closeDialog();
+		SecurityRun.answer("OK", "open1", "own1");
+		SecurityRun.waitFor(() -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast()));
+
+		try {
+			PDDocument.load(file).close();
+			fail("opens without a password");
+		} catch (InvalidPasswordException expected) {
+		}
+		PDDocument doc = PDDocument.load(file, "open1");
+		assertEquals("Hello", SecurityRun.text(doc));
+		assertTrue(doc.getCurrentAccessPermission().isReadOnly());
+		doc.close();
+		doc = PDDocument.load(file, "own1");
+		assertFalse(doc.getCurrentAccessPermission().isReadOnly());
+		doc.close();
+
+		// the remove item of the password module
+		SecurityRun.menuItem(reader, 3, 4);
+		SecurityRun.closeDialog();
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "OK");
+		SecurityRun.waitFor(() -> "Password protection removed.".equals(ShadowToast.getTextOfLatestToast()));
+
+		doc = PDDocument.load(file);
+		assertFalse(doc.isEncrypted());
+		assertEquals("Hello", SecurityRun.text(doc));
+		doc.close();
+	}
+}
