@@ -207,6 +207,14 @@ public class AccountServer {
                 } else {
                     reply = fail("400", "wrong code");
                 }
+            } else if (path.endsWith("/sso/webview/notlogin")) {
+                // web pages (wifi part): a page token for a signed-in ticket (url_application_webview_notlogin) ...
+                reply = tgts.containsKey(p.get("tgt")) ? ok("200", "WT-" + randomText(24)) : fail("401", "not signed in");
+            } else if (path.endsWith("/sso/login") && p.get("service") != null && String.valueOf(p.get("token")).startsWith("WT-")) {
+                // ... and the sign-on page (url_sso_login_path) that goes on to the service page with it
+                ex.getResponseHeaders().set("Location", p.get("service"));
+                status = 302;
+                reply = "";
             } else if (path.endsWith("/" + VIP_RIGHTS)) {
                 User u = tgts.get(p.get("tgt"));
                 if (u == null || !u.userId.equals(p.get("userId"))) {
@@ -246,6 +254,8 @@ public class AccountServer {
                     total += record.getLong("withdrawPrice");
                 }
                 reply = ok("0", new JSONObject().put("addUpPrice", total).put("withdrawRecord", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)).toString());
+            } else if (path.endsWith("/" + MY_APPS)) {
+                reply = myApps(p); // the subscription: the email review block below
             } else if (path.endsWith("/cpdfApi.json")) {
                 reply = cpdfConfig();
             } else if (path.startsWith("/cpdf/")) {
@@ -323,6 +333,9 @@ public class AccountServer {
         }
         // the drive's CMIS repository: the cloud tests' CMIS stand-in (url_cmis's server, context /fcp)
         urls.put("fcp_repository", "http://127.0.0.1:18086/fcp/atom");
+        for (String key : REVIEW_KEYS) {
+            urls.put(key, baseUrl() + "/cpdf/" + key);
+        }
         return new JSONObject().put("cwsConfig", new JSONObject().put("url", "").put("type", 0)).put("url", urls).toString();
     }
 
@@ -354,6 +367,9 @@ public class AccountServer {
             users.put(u.username, u);
             return new JSONObject().put("ret", 0).put("data", new JSONObject().put("access_token", u.cpdfToken)).toString();
         }
+        if (key.startsWith("fcp_documents_share_review") || key.startsWith("fcp_document_creivew")) {
+            return review(key, p, body); // shared review: the block below
+        }
         User u = byCpdfToken(p.get("access-token"));
         if (u == null) {
             return new JSONObject().put("ret", 1).put("message", "TOKEN_ERROR").toString();
@@ -367,6 +383,140 @@ public class AccountServer {
         }
         return new JSONObject().put("ret", 0).put("message", "ok").put("data", new JSONObject()).toString();
     }
+
+    /* ================================================================================
+     * Shared review (the review helper's block): the connected-PDF review endpoints.
+     * fcp_documents_share_review_participant: a body {reviewSessionID, isJoin 1|0} joins or leaves
+     *   the session; {reviewSessionID, cUserID} without isJoin only asks to take part (ok).
+     * fcp_documents_share_review_annot: a body {reviewSessionID, annotName, item[, delFlag]} keeps
+     *   the comment (delFlag "1" marks it deleted) and answers its times; a query
+     *   ?reviewSessionID&annotName gives it back, or ret 110011 when there is none.
+     * fcp_documents_share_review_list: ?reviewSessionID&lastTime gives the comments changed after
+     *   lastTime, grouped by user: [{cUserID, notations: [{annotName, updateTime, delFlag}]}].
+     * fcp_document_creivew: the attendees page, a plain HTML list of the participants.
+     * The token is the access-token parameter, or the text after "access-token=" in the path (the
+     * app's plain posts write it there).
+     */
+    public static final String[] REVIEW_KEYS = {"fcp_documents_share_review_list", "fcp_documents_share_review_annot",
+            "fcp_documents_share_review_participant", "fcp_document_creivew"};
+    private final Map<String, List<String>> reviewParticipants = new HashMap<String, List<String>>();
+    private final Map<String, Map<String, JSONObject>> reviewAnnots = new HashMap<String, Map<String, JSONObject>>();
+
+    /** The users (cUserID) taking part in the review session now. */
+    public synchronized List<String> reviewParticipants(String sessionId) {
+        List<String> list = reviewParticipants.get(sessionId);
+        return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+    }
+
+    /** The comment kept in the session under that name (annotName, item, delFlag, cUserID, times), or null. */
+    public synchronized JSONObject reviewAnnot(String sessionId, String annotName) {
+        Map<String, JSONObject> annots = reviewAnnots.get(sessionId);
+        return annots == null ? null : annots.get(annotName);
+    }
+
+    private synchronized String review(String key, Map<String, String> p, JSONObject body) throws JSONException {
+        String token = p.get("access-token");
+        if (token == null && key.contains("access-token=")) {
+            token = key.substring(key.indexOf("access-token=") + "access-token=".length());
+        }
+        User u = byCpdfToken(token);
+        if (u == null) {
+            return new JSONObject().put("ret", 1).put("message", "TOKEN_ERROR").toString();
+        }
+        String session = body.has("reviewSessionID") ? body.optString("reviewSessionID") : p.get("reviewSessionID");
+        if (key.startsWith("fcp_documents_share_review_participant")) {
+            List<String> list = reviewParticipants.get(session);
+            if (list == null) {
+                list = new ArrayList<String>();
+                reviewParticipants.put(session, list);
+            }
+            if (body.has("isJoin")) {
+                list.remove(u.userId);
+                if (body.optInt("isJoin") == 1) {
+                    list.add(u.userId);
+                }
+            }
+            return new JSONObject().put("ret", "0").put("message", "ok").put("data", new JSONArray()).toString();
+        }
+        if (key.startsWith("fcp_document_creivew")) {
+            StringBuilder html = new StringBuilder("<html><body><h1>Attendees</h1><ul>");
+            for (String id : reviewParticipants(p.get("sessionId"))) {
+                html.append("<li>").append(byId(id).nickname).append("</li>");
+            }
+            return html.append("</ul></body></html>").toString();
+        }
+        Map<String, JSONObject> annots = reviewAnnots.get(session);
+        if (annots == null) {
+            annots = new HashMap<String, JSONObject>();
+            reviewAnnots.put(session, annots);
+        }
+        if (key.startsWith("fcp_documents_share_review_annot")) {
+            if (!body.has("annotName")) {
+                JSONObject annot = annots.get(p.get("annotName"));
+                if (annot == null) {
+                    return new JSONObject().put("ret", "110011").put("message", "no such comment").toString();
+                }
+                return new JSONObject().put("ret", "0").put("data", new JSONArray().put(annot)).toString();
+            }
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            JSONObject annot = annots.get(body.getString("annotName"));
+            if (annot == null) {
+                annot = new JSONObject().put("annotName", body.getString("annotName")).put("createTime", now);
+                annots.put(body.getString("annotName"), annot);
+            }
+            annot.put("item", body.optString("item")).put("delFlag", body.optString("delFlag", "0"))
+                    .put("cUserID", u.userId).put("updateTime", now);
+            return new JSONObject().put("ret", "0").put("data", new JSONArray().put(new JSONObject()
+                    .put("createTime", annot.getString("createTime")).put("updateTime", now))).toString();
+        }
+        // the list: comments changed after lastTime, by user
+        String lastTime = p.get("lastTime") == null ? "" : p.get("lastTime");
+        Map<String, JSONArray> byUser = new HashMap<String, JSONArray>();
+        for (JSONObject annot : annots.values()) {
+            if (annot.getString("updateTime").compareTo(lastTime) > 0) {
+                if (!byUser.containsKey(annot.getString("cUserID"))) {
+                    byUser.put(annot.getString("cUserID"), new JSONArray());
+                }
+                byUser.get(annot.getString("cUserID")).put(new JSONObject().put("annotName", annot.getString("annotName"))
+                        .put("updateTime", annot.getString("updateTime")).put("delFlag", annot.getString("delFlag")));
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (Map.Entry<String, JSONArray> e : byUser.entrySet()) {
+            data.put(new JSONObject().put("cUserID", e.getKey()).put("notations", e.getValue().toString()));
+        }
+        return new JSONObject().put("ret", "0").put("data", data).toString();
+    }
+    /* end of the shared review block */
+
+    /* ================================================================================
+     * Subscription (the email review helper's block): the app store's "my apps" list
+     * (AppConfig.getCloudUrl() + "/api/appstore/app/my?access-token=..."), which IabModule reads.
+     * The signed-in account (its connected-PDF token) has the app unsubscribed, unless a test grants
+     * the subscription ({@link #grantSubscription}); an unknown token gets an empty list.
+     */
+    public static final String MY_APPS = "api/appstore/app/my";
+    private final Map<String, String> subscriptions = new HashMap<String, String>();
+
+    /** Test-only, like {@link #grantVip}: the account (its user name) subscribes to the app until the given day (yyyy-MM-dd). */
+    public synchronized void grantSubscription(String username, String until) {
+        subscriptions.put(username, until);
+    }
+
+    private String myApps(Map<String, String> p) throws JSONException {
+        User u = byCpdfToken(p.get("access-token"));
+        JSONArray apps = new JSONArray();
+        if (u != null) {
+            JSONObject app = new JSONObject().put("button_id", "MobilePDF").put("subscription", subscriptions.containsKey(u.username));
+            if (subscriptions.containsKey(u.username)) {
+                app.put("subscriptions", new JSONArray().put(new JSONObject().put("email", u.email).put("status", "active")
+                        .put("app_code", "MobilePDF").put("plan_type", "yearly").put("updated", subscriptions.get(u.username) + " 00:00:00")));
+            }
+            apps.put(app);
+        }
+        return apps.toString();
+    }
+    /* end of the subscription block */
 
     private User byId(String userId) {
         for (User u : users.values()) {

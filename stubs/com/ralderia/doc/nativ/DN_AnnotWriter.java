@@ -683,6 +683,10 @@ public class DN_AnnotWriter {
                 return mediaEvent(s, event);
             if (event.mType == 201 || event.mType == 202)
                 return linkEvent(s, event);
+            // the eraser opening and ending its edit of an ink (flag 0, 1): the engine leaves the
+            // drawing to the eraser's overlay meanwhile; nothing is written
+            if ("Ink".equals(handlerName) && has(event, "mFlag"))
+                return DN_PdfEngine.OK;
             if ("Ink".equals(handlerName) || "InkToolHandler".equals(handlerName))
                 return inkEvent(s, event);
         } catch (IOException e) {

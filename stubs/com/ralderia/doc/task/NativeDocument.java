@@ -61,6 +61,8 @@ public class NativeDocument {
             return DN_AnnotWriter.flattenTool(s, event);
         if (type == 1 && "OfficeDocTool".equals(name))
             return DN_PageBridge.outline(s, event.mDatas.getValue(1));
+        if (type == 1 && "EmailReviewTool".equals(name))
+            return DN_PdfEngine.save(fileId, (String) event.mDatas.getValue(1)); // the copy sent for review
         if (type == 3)
             return DN_Security.event(s, name, event);
         return DN_PdfEngine.ERR_PARAM;

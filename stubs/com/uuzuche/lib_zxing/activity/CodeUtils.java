@@ -32,7 +32,13 @@ public class CodeUtils {
     }
 
     public static void analyzeBitmap(String path, AnalyzeCallback analyzeCallback) {
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        // read through a stream: the host's decodeFile cannot close its file descriptor
+        try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            bitmap = null;
+        }
         Result result = null;
         if (bitmap != null) {
             int width = bitmap.getWidth();

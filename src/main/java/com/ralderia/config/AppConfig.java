@@ -46,8 +46,9 @@ public class AppConfig {
 		return CWS_URL;
 	}
 
+	/** The cloud storage and app store (the subscription check): the setting url_cloud, which runs point at this machine. */
 	public static String getCloudUrl() {
-		return CLOUD_URL;
+		return com.ralderia.common.ConfigUtil.getValue("url_cloud");
 	}
 
 	/** The CMIS repository of the cloud drive: the setting url_cmis, which runs point at this machine. */

@@ -203,7 +203,7 @@ public interface ReaderHost {
 	public default boolean isPanelShowing() { return isMenuOpen(); }
 	public default boolean isPanelOpen() { return isMenuOpen(); }
 	public default boolean isToolbarsVisible() { return isDocumentOpen(); }
-	public default boolean areBarsVisible() { return isBarsVisible(); }
+	public default boolean areBarsVisible() { return isFullScreen(); } // the bars of the read mode (the edit bar in mode 4) are shown
 	public default boolean isToolBarShown() { return isBarsVisible(); }
 	public default boolean hasMaskView() { return isMaskShowing(); }
 	public default boolean isViewMode() { return !isFullScreen(); }

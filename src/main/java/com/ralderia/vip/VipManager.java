@@ -31,10 +31,10 @@ public class VipManager {
     private static final int VIP_FAIL = 10002;
     /** 上传成功，obj 是服务端返回的文件信息 */
     private static final int UPLOAD_SUCCESS = 10007;
-    /** 服务端拒绝了上传 */
-    private static final int UPLOAD_FAIL = 10008;
-    /** 上传请求出错 */
-    private static final int UPLOAD_ERROR = 10009;
+    /** 上传请求出错（页面提示检查网络并可重试） */
+    private static final int UPLOAD_ERROR = 10008;
+    /** 服务端拒绝了上传（其他情况） */
+    private static final int UPLOAD_FAIL = 10009;
     /** 上传被取消 */
     private static final int UPLOAD_CANCELLED = 10010;
     /** 上传进度，data 里是 current 和 total */
@@ -163,7 +163,8 @@ public class VipManager {
      * 上传要转换的文档；回复 {"ret":"200","msg":...,"obj":文件信息}。
      */
     public void uploadDocument(final Handler handler, File file, String fileType) {
-        RequestParams params = ApiUtil.buildRequestParams(apiUrl("url_upload_path"));
+        // the document goes to the converter (url_pdfio)
+        RequestParams params = ApiUtil.buildRequestParams(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/" + ConfigUtil.getValue("url_upload_path"));
         params.setMultipart(true);
         params.addBodyParameter("userId", AppCore.getInstance().getConnectAccount().getUserId());
         params.addBodyParameter("tgt", AppCore.getInstance().getConnectAccount().getTgt());

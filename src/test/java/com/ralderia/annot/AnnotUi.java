@@ -54,6 +54,8 @@ class AnnotUi {
 	/** the device opens the file as a file manager hands it over */
 	static Activity open(File pdf) throws Exception {
 		Application app = StartApp.device();
+		// the storage has room (a device reports its free blocks)
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		return StartApp.launch(app, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
 	}
 

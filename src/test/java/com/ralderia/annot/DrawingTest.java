@@ -57,6 +57,29 @@ public class DrawingTest {
 		assertArrayEquals(new float[] {100, 300, 250, 300}, ink[1], 0.5f);
 	}
 
+	/**
+	 * The eraser's button sits in the reader frame's bar of further tools, which the frame does
+	 * not show (the reader's part): it is pressed there.
+	 */
+	@Test
+	public void eraserTakesAwayTheStrokeItPassesOver() throws Exception {
+		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.ACTION_ID_141);
+		AnnotUi.author("Tester");
+		AnnotUi.drag(new float[] {100, 400}, new float[] {150, 420}, new float[] {200, 380});
+		AnnotUi.drag(new float[] {100, 300}, new float[] {175, 300}, new float[] {250, 300});
+		AnnotUi.done();
+		AnnotUi.press(AnnotUi.frame().getMoreToolsBar(), 14);
+		AnnotUi.drag(new float[] {95, 300}, new float[] {130, 300}, new float[] {175, 300}, new float[] {210, 300}, new float[] {255, 300});
+		AnnotUi.press(AnnotUi.frame().getMoreToolsBar(), 14);
+		float[][] ink = only("Ink").getInkList();
+		assertEquals(1, ink.length);
+		assertArrayEquals(new float[] {100, 400, 150, 420, 200, 380}, ink[0], 0.5f);
+		// undo brings the erased stroke back
+		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.UNDO_ID);
+		assertEquals(2, ((com.ralderia.annot.ink.IA_Annot) AnnotUi.page(0).getAnnot(0)).getInkList().size());
+	}
+
 	private PDRectangle shape(int tag, String subtype) throws Exception {
 		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
 		AnnotUi.editMode();

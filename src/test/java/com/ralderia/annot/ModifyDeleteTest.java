@@ -117,4 +117,25 @@ public class ModifyDeleteTest {
 			assertArrayEquals(new float[] {310, 460, 440, 460, 440, 560, 310, 560}, left.getVertices(), 0.01f);
 		}
 	}
+
+	/** a dimension line goes to its own handler: its end dragged further, it stays a dimension */
+	@Test
+	public void dimensionLineEndIsDragged() throws Exception {
+		File pdf = new AnnotPdf().line("dim", "LineDimension").save(tmp.newFile("d.pdf"));
+		AnnotUi.open(pdf);
+		AnnotUi.tap(325, 470);
+		assertEquals("dim", AnnotUi.docView().getDocument().getCurrentAnnot().getNM());
+		AnnotUi.drag(new float[] {390, 490}, new float[] {420, 490}, new float[] {450, 490});
+		AnnotUi.tap(560, 60);
+		AnnotUi.menu("Save");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine line =
+					(org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine) doc.getPage(0).getAnnotations().get(0);
+			assertEquals("LineDimension", line.getIntent());
+			assertEquals(260, line.getLine()[0], 1);
+			assertEquals(450, line.getLine()[1], 1);
+			assertEquals(450, line.getLine()[2], 8);
+			assertEquals(490, line.getLine()[3], 3);
+		}
+	}
 }

@@ -131,4 +131,24 @@ public class SaveUndoTest {
 			assertEquals(1, doc.getPage(0).getAnnotations().size());
 		}
 	}
+
+	@Test
+	public void savedAnnotationIsThereWhenTheFileIsOpenedAgain() throws Exception {
+		File pdf = AnnotUi.textPdf(tmp.newFile("t.pdf"));
+		android.app.Activity reader = AnnotUi.open(pdf);
+		AnnotUi.editMode();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_122);
+		AnnotUi.drag(new float[] {100, 400}, new float[] {200, 300});
+		AnnotUi.leaveEditMode();
+		AnnotUi.menu("Save");
+		// the reader is closed, and the file opened anew from the file manager
+		reader.onBackPressed();
+		AnnotUi.settle();
+		assertTrue(reader.isFinishing());
+		com.ralderia.start.StartApp.launch(org.robolectric.RuntimeEnvironment.getApplication(),
+				new android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(pdf), "application/pdf"));
+		assertEquals(1, AnnotUi.page(0).getAnnotCount());
+		assertEquals("Square", AnnotUi.page(0).getAnnot(0).getType());
+		assertEquals("Tester", AnnotUi.page(0).getAnnot(0).getAuthor());
+	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.start.StartApp;
+import com.ralderia.view.filebrowser.list.ThumbnailLoader;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -26,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /** What a user does on the home screen: tap buttons, menu rows, list rows and dialog buttons. */
 public class HomeRun {
@@ -65,7 +69,24 @@ public class HomeRun {
         return AppCore.getInstance().getHomeModule().getActivity();
     }
 
+    /**
+     * Lets the file list's thumbnail worker finish: it writes each page picture to a disk cache
+     * that the list reads on its next layout, and a half-written one fails to decode here.
+     */
+    static void thumbnailsDone() throws Exception {
+        ThumbnailLoader loader = ThumbnailLoader.getInstance();
+        Field running = ThumbnailLoader.class.getDeclaredField("running");
+        Field queue = ThumbnailLoader.class.getDeclaredField("taskQueue");
+        running.setAccessible(true);
+        queue.setAccessible(true);
+        for (int i = 0; i < 100 && (running.getBoolean(loader) || !((Vector<?>) queue.get(loader)).isEmpty()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static void click(Activity activity, int id) throws Exception {
+        thumbnailsDone();
         View view = activity.findViewById(id);
         if (view == null)
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on screen");
@@ -113,6 +134,7 @@ public class HomeRun {
 
     /** Chooses the row of the menu that shows with the given text. */
     public static void choose(String text) throws Exception {
+        thumbnailsDone();
         PopupWindow popup = popup();
         if (popup == null)
             throw new AssertionError("no menu shows");
@@ -139,6 +161,7 @@ public class HomeRun {
 
     /** Presses the dialog's button with the given text. */
     public static void press(Dialog dialog, String text) throws Exception {
+        thumbnailsDone();
         for (Button button : all(dialog.getWindow().getDecorView(), Button.class)) {
             if (button.getText().toString().equals(text) && button.isShown()) {
                 button.performClick();
@@ -181,6 +204,7 @@ public class HomeRun {
 
     /** Taps the row of the file list with the given name. */
     public static void tap(View root, String name) throws Exception {
+        thumbnailsDone();
         ListView list = fileList(root);
         View row = row(root, name);
         int position = list.getPositionForView(row);

@@ -19,7 +19,6 @@ import com.ralderia.doc.DocView;
 import com.ralderia.read.impl.DocumentReadController;
 import com.ralderia.start.StartApp;
 
-
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -206,12 +205,6 @@ public class Reader {
 		return bitmap;
 	}
 
-	public static void save(android.graphics.Bitmap b, String path) throws Exception {
-		java.io.FileOutputStream os = new java.io.FileOutputStream(path);
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
-		os.close();
-	}
-
 	/** how many pixels are clearly blue (highlights) */
 	public static int blue(android.graphics.Bitmap b) {
 		int n = 0;
@@ -272,35 +265,5 @@ public class Reader {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x1, y1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
-	public static void dump(View v, String ind) {
-		String id = "";
-		try { if (v.getId() > 0) id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) {}
-		System.out.println(ind + v.getClass().getName() + " id=" + id + " vis=" + v.getVisibility() + " shown=" + v.isShown()
-				+ (v instanceof TextView ? " text=" + ((TextView) v).getText() : "") + " click=" + v.hasOnClickListeners()
-				+ " " + v.getLeft() + "," + v.getTop() + "," + v.getWidth() + "x" + v.getHeight());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
-	public void dumpShown() {
-		for (View root : roots()) {
-			System.out.println("=== ROOT " + root);
-			dumpShown(root, "");
-		}
-	}
-
-	static void dumpShown(View v, String ind) {
-		if (!v.isShown()) return;
-		String id = "";
-		try { if (v.getId() > 0) id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) {}
-		System.out.println(ind + v.getClass().getSimpleName() + " id=" + id
-				+ (v instanceof TextView ? " text=" + ((TextView) v).getText() : "") + (v.hasOnClickListeners() ? " CLICK" : "")
-				+ " " + v.getLeft() + "," + v.getTop() + "," + v.getWidth() + "x" + v.getHeight());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dumpShown(((ViewGroup) v).getChildAt(i), ind + "  ");
 	}
 }

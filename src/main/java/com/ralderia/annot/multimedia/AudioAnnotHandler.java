@@ -640,7 +640,6 @@ public class AudioAnnotHandler implements AnnotHandler {
 	// Handles touch events: taps to play, start/end of drag to modify annot bounds
 	@Override
 	public boolean onTouchPage(PageView pageView, MotionEvent e0, MotionEvent e1, int action, PointF pointF, DM_Annot annot) {
-		System.out.println("XXDBG touch " + action + " " + annot);
 		float x = pointF.x;
 		float y = pointF.y;
 		switch (action) {
@@ -1291,7 +1290,6 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 	// Loads and plays the audio file for the given annotation
 	private void playAnnotAudio(final DM_Annot annot) {
-		System.out.println("XXDBG play " + annot.getNM() + " pending " + pendingAnnot + " copy " + AppCore.getInstance().getReadModule().getReaderView().getDocument().canCopy() + " " + AppCore.getInstance().getReadModule().getReaderView().getDocument().canCopyForAssess() + " local " + ((MM_Annot) annot).getLocalPath());
 		// Ignore duplicate requests for the same annotation
 		if (pendingAnnot != null && pendingAnnot.getNM() == annot.getNM()) {
 			return;
@@ -1331,7 +1329,6 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 			sendAudioEvent(filePath, annot, new DM_Event.EventCallback() {
 				public void onEvent(DM_Event _event, boolean success, int errorCode, DM_Page page) {
-					System.out.println("XXDBG saved " + success + " " + errorCode + " " + filePath);
 					AppLog.debug("jdoe", String.format("saveConment %b", success));
 					dialogHandler.sendMessage(new Message());
 					if (success) {

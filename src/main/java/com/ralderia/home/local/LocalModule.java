@@ -80,6 +80,7 @@ import com.ralderia.view.toolbar.imp.TB_DefaultBar;
 import com.ralderia.view.toolbar.imp.TB_TopBar;
 import com.ralderia.view.toolbar.imp.ToolbarItem;
 import com.ralderia.view.webview.WebViewPdf365Activity;
+import com.ralderia.common.ConfigUtil;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.vip.VipManager;
 import com.readdle.PDFExpert5.R;
@@ -1440,7 +1441,7 @@ public class LocalModule implements AppModule, HomeModule
                     } else if(pendingAction == ACTION_PDF2WORD && !AppCore.getInstance().getConnectAccount().needsLogin() && AppCore.getInstance().getConnectAccount().isVip()){
                         pendingAction = -1;
                         Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewPdf365Activity.class);
-                        intent.putExtra("UMENG_URL", "http://wap.docconvert.example/pdfio/PDF2Word?MD=addocpopup");
+                        intent.putExtra("UMENG_URL", ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=addocpopup");
                         intent.putExtra("WEBVIEW_SHOW_HEAD",true);
                         intent.putExtra("FILE_PATH",pendingPdfPath);
                         intent.putExtra("TRANSFER_TYPE","PDF2Word");
@@ -2853,28 +2854,28 @@ public class LocalModule implements AppModule, HomeModule
                 {
                     if(item != null)
                     {
-                        openWebConverter(item.path, "http://wap.docconvert.example/pdfio/PDF2Word?MD=adsharepopup", "PDF2Word");
+                        openWebConverter(item.path, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=adsharepopup", "PDF2Word");
                     }
                 }
                 else if (id == 2131297954L)
                 {
                     if(item != null)
                     {
-                        openWebConverter(item.path, "http://wap.docconvert.example/pdfio/PDF2JPG?MD=adsharepopup", "PDF2JPG");
+                        openWebConverter(item.path, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2JPG?MD=adsharepopup", "PDF2JPG");
                     }
                 }
                 else if (id == 2131297955L)
                 {
                     if(item != null)
                     {
-                        openWebConverter(item.path, "http://wap.docconvert.example/pdfio/PDF2PPT?MD=adsharepopup", "PDF2PPT");
+                        openWebConverter(item.path, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2PPT?MD=adsharepopup", "PDF2PPT");
                     }
                 }
                 else if (id == 2131297953L)
                 {
                     if(item != null)
                     {
-                        openWebConverter(item.path, "http://wap.docconvert.example/pdfio/PDF2Excel?MD=adsharepopup", "PDF2Excel");
+                        openWebConverter(item.path, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Excel?MD=adsharepopup", "PDF2Excel");
                     }
                 }
             }
@@ -2921,7 +2922,7 @@ public class LocalModule implements AppModule, HomeModule
                                     AppCore.getInstance().getConnectAccount().setVipExpired(false);
                                     if(AppCore.getInstance().getConnectAccount().isVip()){
                                         Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewPdf365Activity.class);
-                                        intent.putExtra("UMENG_URL", "http://wap.docconvert.example/pdfio/PDF2Word?MD=addocpopup");
+                                        intent.putExtra("UMENG_URL", ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=addocpopup");
                                         intent.putExtra("WEBVIEW_SHOW_HEAD",true);
                                         intent.putExtra("FILE_PATH",path);
                                         intent.putExtra("TRANSFER_TYPE","PDF2Word");
@@ -2967,7 +2968,7 @@ public class LocalModule implements AppModule, HomeModule
         }else if(!AppCore.getInstance().getConnectAccount().needsLogin() && AppCore.getInstance().getConnectAccount().isVip()){
             //当前是登录态
             Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), WebViewPdf365Activity.class);
-            intent.putExtra("UMENG_URL", "http://wap.docconvert.example/pdfio/PDF2Word?MD=addocpopup");
+            intent.putExtra("UMENG_URL", ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=addocpopup");
             intent.putExtra("WEBVIEW_SHOW_HEAD",true);
             intent.putExtra("FILE_PATH",path);
             intent.putExtra("TRANSFER_TYPE","PDF2Word");

@@ -36,7 +36,8 @@ public class CryptoUtil {
     private static byte[] getRawKey(byte[] seed) throws Exception {
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         SecureRandom sr;
-        if (Build.VERSION.SDK_INT >= 17) {
+        // Android 9 (API 28) dropped the "Crypto" provider.
+        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 28) {
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         } else {
             sr = SecureRandom.getInstance("SHA1PRNG");

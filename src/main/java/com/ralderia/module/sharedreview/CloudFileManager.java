@@ -3353,6 +3353,7 @@ public class CloudFileManager implements Tool {
         loadPrefs();
         reviewerEmail = ZalteroAccountModule.getInstance().getUserEmail();
         xmlStore.ensureSyncFiles();
+        xmlStore.loadTableNames();
 
         String localPath = readContext.getReaderView().getDocument().getDocumentInfo().filePath;
         String fileName = localPath.substring(localPath.lastIndexOf("/") + 1);

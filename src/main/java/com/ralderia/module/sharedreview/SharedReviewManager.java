@@ -3211,7 +3211,7 @@ public class SharedReviewManager {
 		   JSONObject joinObj = new JSONObject();
 		   joinObj.put("reviewSessionID", sessionId);
 		   joinObj.put("isJoin", 1);
-		   AppLog.debug("syncdev", "CpdfSR_join\t: " + httpClient.postWithQuery(tableNames.participantTable, accessToken, joinObj.toString()));
+		   AppLog.debug("syncdev", "CpdfSR_join\t: " + httpClient.postWithQuery(tableNames.participantTable, "access-token=" + accessToken, joinObj.toString()));
 		
 		}catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());

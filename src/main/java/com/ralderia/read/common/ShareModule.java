@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
+import com.ralderia.common.ConfigUtil;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.AppModule;
 import com.ralderia.app.common.TaggedResultAdapter;
@@ -186,25 +187,25 @@ public class ShareModule implements AppModule {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 sharePopup.dismiss();
-                // The popup items are told apart by the row id, not the position. Each conversion
+                // The popup items are told apart by the row id (its text's id), not the position. Each conversion
                 // needs a file path, and a null path does nothing.
-                if (id == R.id.send) {
+                if (id == R.string.fx_string_sp16_share_transfer_send) {
                     shareDocument();
-                } else if (id == R.id.share_menu_cloud_conv_word) {
+                } else if (id == R.string.fx_string_sp16_share_transfer_word) {
                     if(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath != null) {
-                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, "http://wap.docs.example/pdfio/PDF2Word?MD=adsharepopup", "PDF2Word");
+                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Word?MD=adsharepopup", "PDF2Word");
                     }
-                } else if (id == R.id.share_menu_cloud_conv_jpg) {
+                } else if (id == R.string.fx_string_sp16_share_transfer_img) {
                     if(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath != null) {
-                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, "http://wap.docs.example/pdfio/PDF2JPG?MD=adsharepopup", "PDF2JPG");
+                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2JPG?MD=adsharepopup", "PDF2JPG");
                     }
-                } else if (id == R.id.share_menu_cloud_conv_ppt) {
+                } else if (id == R.string.fx_string_sp16_share_transfer_ppt) {
                     if(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath != null) {
-                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, "http://wap.docs.example/pdfio/PDF2PPT?MD=adsharepopup", "PDF2PPT");
+                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2PPT?MD=adsharepopup", "PDF2PPT");
                     }
-                } else if (id == R.id.share_menu_cloud_conv_excel) {
+                } else if (id == R.string.fx_string_sp16_share_transfer_excel) {
                     if(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath != null) {
-                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, "http://wap.docs.example/pdfio/PDF2Excel?MD=adsharepopup", "PDF2Excel");
+                        openFileInWebView(AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath, ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_pdfio") + "/pdfio/PDF2Excel?MD=adsharepopup", "PDF2Excel");
                     }
                 }
             }

@@ -684,8 +684,6 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// Layout mode 0 or below keeps the ViewState default.
 		if (layoutMode > 0)
 			options.layoutMode = layoutMode;
-		// reflowed text runs to the width of the view: it is not fitted as a whole page
-		options.autoFit = options.layoutMode != 3;
 
 		return options;
 	}
@@ -1498,6 +1496,10 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			setReadMode(2);
 		else
 			setReadMode(1);
+
+		// reflowed text runs to the width of the view: it is not fitted as a whole page (a
+		// remembered state may carry the reflow mode without that)
+		options.autoFit = options.layoutMode != 3;
 
 		fileManager.setCurrentPath(descriptor.filePath);
 		final DocView.ViewState finalState = options;

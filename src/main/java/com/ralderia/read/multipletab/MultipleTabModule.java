@@ -36,6 +36,7 @@ import com.readdle.PDFExpert5.R;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The tabs of the documents opened: they keep the files' paths (a descriptor's displayName). */
 public class MultipleTabModule implements AppModule {
 	private static final String PREF_DEFAULT = "zaltero_rd_multiple_tap";
 
@@ -113,8 +114,8 @@ public class MultipleTabModule implements AppModule {
 			renamed = true;
 			// The new path keeps the folder of the current file and swaps in the display name,
 			// because removing security can change the file name.
-			int end = pDoc.getFileDescriptor().filePath.lastIndexOf("/");
-			String substr = pDoc.getFileDescriptor().filePath.substring(0, end);
+			int end = pDoc.getFileDescriptor().displayName.lastIndexOf("/");
+			String substr = pDoc.getFileDescriptor().displayName.substring(0, end);
 			String newPath = substr + "/" + pDoc.getDisplayFileName();
 			refreshTabs(false, newPath, "", false);
 			AppLog.info("==/cs", pDoc.getDisplayFileName());
@@ -136,8 +137,8 @@ public class MultipleTabModule implements AppModule {
 		@Override
 		public void onRmsProtect(DM_Document pDoc, String filePath, String uid) {
 			protectedByRms = true;
-			int end = pDoc.getFileDescriptor().filePath.lastIndexOf("/");
-			String substr = pDoc.getFileDescriptor().filePath.substring(0, end);
+			int end = pDoc.getFileDescriptor().displayName.lastIndexOf("/");
+			String substr = pDoc.getFileDescriptor().displayName.substring(0, end);
 			String newPath = substr + "/" + pDoc.getDisplayFileName();
 			refreshTabs(false, newPath, "", false);
 			AppLog.info("==/cs", "onRmsProtect");
@@ -152,27 +153,27 @@ public class MultipleTabModule implements AppModule {
 			if (firstPath.equals(currentPath)) {
 				firstPath = "";
 				preferences.putString(PREF_DEFAULT, "first_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (secondPath.equals(currentPath)) {
 				secondPath = "";
 				preferences.putString(PREF_DEFAULT, "second_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (thirdPath.equals(currentPath)) {
 				thirdPath = "";
 				preferences.putString(PREF_DEFAULT, "third_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (forthPath.equals(currentPath)) {
 				forthPath = "";
 				preferences.putString(PREF_DEFAULT, "forth_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (fifthPath.equals(currentPath)) {
 				fifthPath = "";
 				preferences.putString(PREF_DEFAULT, "fifth_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			updateRecentPaths(pDoc);
 		}
@@ -190,7 +191,7 @@ public class MultipleTabModule implements AppModule {
 				// The "open" flag defaults to true and is set false once a page range is removed,
 				// so firstOpen is true only until the first close.
 				firstOpen = preferences.getBoolean(PREF_DEFAULT, "open", true);
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 				AppLog.info("==/cs", currentPath);
 				AppLog.info("==/cs", "onDocumentOpened");
 				updateRecentPaths(pDoc);
@@ -213,27 +214,27 @@ public class MultipleTabModule implements AppModule {
 			if (firstPath.equals(currentPath)) {
 				firstPath = "";
 				preferences.putString(PREF_DEFAULT, "first_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (secondPath.equals(currentPath)) {
 				secondPath = "";
 				preferences.putString(PREF_DEFAULT, "second_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (thirdPath.equals(currentPath)) {
 				thirdPath = "";
 				preferences.putString(PREF_DEFAULT, "third_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (forthPath.equals(currentPath)) {
 				forthPath = "";
 				preferences.putString(PREF_DEFAULT, "forth_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (fifthPath.equals(currentPath)) {
 				fifthPath = "";
 				preferences.putString(PREF_DEFAULT, "fifth_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			updateRecentPaths(pDoc);
 		}
@@ -244,27 +245,27 @@ public class MultipleTabModule implements AppModule {
 			if (firstPath.equals(currentPath)) {
 				firstPath = "";
 				preferences.putString(PREF_DEFAULT, "first_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (secondPath.equals(currentPath)) {
 				secondPath = "";
 				preferences.putString(PREF_DEFAULT, "second_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (thirdPath.equals(currentPath)) {
 				thirdPath = "";
 				preferences.putString(PREF_DEFAULT, "third_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (forthPath.equals(currentPath)) {
 				forthPath = "";
 				preferences.putString(PREF_DEFAULT, "forth_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (fifthPath.equals(currentPath)) {
 				fifthPath = "";
 				preferences.putString(PREF_DEFAULT, "fifth_path", "");
-				currentPath = pDoc.getFileDescriptor().filePath;
+				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			updateRecentPaths(pDoc);
 		}
@@ -346,7 +347,7 @@ public class MultipleTabModule implements AppModule {
 	 * A path already stored sets skipReload and leaves the slots untouched.
 	 */
 	private void updateRecentPaths(DM_Document pDoc) {
-		String str = pDoc.getFileDescriptor().filePath;
+		String str = pDoc.getFileDescriptor().displayName;
 		String RefreshFirstName = preferences.getString(PREF_DEFAULT, "first_path", "");
 		String RefreshSecondName = preferences.getString(PREF_DEFAULT, "second_path", "");
 		String RefreshThirdName = preferences.getString(PREF_DEFAULT, "third_path", "");
@@ -401,9 +402,9 @@ public class MultipleTabModule implements AppModule {
 		// The new path goes into the first slot only for a fresh open; during a reopen or when the
 		// path is already stored it is not written again.
 		if (!reopening && !skipReload) {
-			preferences.putString(PREF_DEFAULT, "first_path", pDoc.getFileDescriptor().filePath);
+			preferences.putString(PREF_DEFAULT, "first_path", pDoc.getFileDescriptor().displayName);
 		}
-		refreshTabs(false, pDoc.getFileDescriptor().filePath, "", false);
+		refreshTabs(false, pDoc.getFileDescriptor().displayName, "", false);
 	}
 
 	// Rebuilds the tab strip from the stored paths; when needReOpen is set,
@@ -422,7 +423,7 @@ public class MultipleTabModule implements AppModule {
 			// While RMS protection is pending, any slot that holds the open document's path is
 			// rewritten to the new path passed in, so that tab follows the protected copy instead
 			// of vanishing.
-			String currentPathone = reader.getReaderView().getDocument().getFileDescriptor().filePath;
+			String currentPathone = reader.getReaderView().getDocument().getFileDescriptor().displayName;
 			if (firstPath != "" && firstPath.equals(currentPathone)) {
 				preferences.putString(PREF_DEFAULT, "first_path", path);
 			}
@@ -444,7 +445,7 @@ public class MultipleTabModule implements AppModule {
 			// returns -1 and substring throws StringIndexOutOfBoundsException.
 			int endIndex = path.lastIndexOf(".");
 			String correctPath = path.substring(0, endIndex);
-			String currentPathtwo = reader.getReaderView().getDocument().getFileDescriptor().filePath;
+			String currentPathtwo = reader.getReaderView().getDocument().getFileDescriptor().displayName;
 			// Matches ignore the extension: a renamed file keeps its slot when everything up to
 			// the last dot still equals the new path with its extension cut off.
 			if (firstPath != "" && firstPath.substring(0, firstPath.lastIndexOf(".")).equals(correctPath)) {
@@ -680,7 +681,7 @@ public class MultipleTabModule implements AppModule {
 				public void onClick(View view) {
 					try {
 						preferences.putString(PREF_DEFAULT, "first_name", null);
-						String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+						String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 						// Closing the tab of the document on screen passes true so the next tab is
 						// reopened; closing any other tab only rebuilds the strip.
 						if (entryPath.equals(closePath)) {
@@ -690,7 +691,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == secondPath) {
 							preferences.putString(PREF_DEFAULT, "second_name", null);
-							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -699,7 +700,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == thirdPath) {
 							preferences.putString(PREF_DEFAULT, "third_name", null);
-							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -708,7 +709,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == forthPath) {
 							preferences.putString(PREF_DEFAULT, "fouth_name", null);
-							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -717,7 +718,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == fifthPath) {
 							preferences.putString(PREF_DEFAULT, "fifth_name", null);
-							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -738,7 +739,7 @@ public class MultipleTabModule implements AppModule {
 					try {
 						if (entryPath == firstPath) {
 							preferences.putString(PREF_DEFAULT, "first_path", null);
-							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -747,7 +748,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == secondPath) {
 							preferences.putString(PREF_DEFAULT, "second_path", null);
-							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -756,7 +757,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == thirdPath) {
 							preferences.putString(PREF_DEFAULT, "third_path", null);
-							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -765,7 +766,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == forthPath) {
 							preferences.putString(PREF_DEFAULT, "fouth_path", null);
-							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {
@@ -774,7 +775,7 @@ public class MultipleTabModule implements AppModule {
 						}
 						if (entryPath == fifthPath) {
 							preferences.putString(PREF_DEFAULT, "fifth_path", null);
-							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().filePath;
+							String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
 							} else {

@@ -12,6 +12,7 @@ import com.readdle.PDFExpert5.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import server.Loopback;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,8 @@ public class FeedbackTest {
         }
         int port = Integer.parseInt(config.getProperty("url_ip").replaceAll(".*:", ""));
         final String[] received = new String[2];
+        // the machine's loopback ports: runs that serve on them take turns
+        Loopback.take();
         HttpServer server = null;
         for (int attempt = 0; server == null; attempt++) {
             try {
@@ -86,6 +89,7 @@ public class FeedbackTest {
             assertEquals("谢谢你的建议，我们将持续为你改进", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
+            Loopback.give();
         }
     }
 }

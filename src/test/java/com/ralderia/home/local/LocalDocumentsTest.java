@@ -143,6 +143,23 @@ public class LocalDocumentsTest {
     }
 
     @Test
+    public void browseIntoAFolderAndUpThroughThePathBar() throws Exception {
+        pdf(new File(zaltero, "Reports/inner.pdf"), 1);
+        pdf(new File(zaltero, "outer.pdf"), 1);
+        Activity home = HomeRun.start(app);
+        showAllFiles(home);
+
+        tap(screen(), "Reports");
+        assertEquals(Arrays.asList("inner.pdf"), names(screen()));
+        assertTrue(HomeRun.screen(home).contains(new File(zaltero, "Reports").getPath()));
+
+        HomeRun.tapText(screen(), new File(zaltero, "Reports").getPath());
+        List<String> up = names(screen());
+        assertTrue(up.toString(), up.contains("Reports") && up.contains("outer.pdf"));
+        assertFalse(up.contains("inner.pdf"));
+    }
+
+    @Test
     public void renameCopyMoveAndDelete() throws Exception {
         pdf(new File(zaltero, "alpha.pdf"), 2);
         pdf(new File(zaltero, "beta.pdf"), 1);

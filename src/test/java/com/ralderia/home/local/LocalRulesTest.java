@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The rules the Documents tab keeps: which files it lists, how it sorts, finds and resolves names. */
@@ -207,5 +208,21 @@ public class LocalRulesTest {
         assertFalse(move.isEnabled());
         tap(picker.getWindow().getDecorView(), "Reports");
         assertTrue(move.isEnabled());
+    }
+
+    @Test
+    public void newFolderNamedLikeAnExistingOneSaysSoAndLeavesIt() throws Exception {
+        File inner = pdf(new File(zaltero, "Reports/inner.pdf"), 1);
+        Activity home = allFiles();
+        click(home, R.id.fb_local_item_more);
+        choose("New folder");
+        EditText name = find(dialog().getWindow().getDecorView(), EditText.class);
+        name.setText("Rep*orts");
+        StartApp.settle();
+        assertEquals("Reports", name.getText().toString());
+        press(dialog(), "OK");
+        assertEquals(home.getString(R.string.fm_floder_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(inner.exists());
+        assertEquals(1, Collections.frequency(names(screen()), "Reports"));
     }
 }

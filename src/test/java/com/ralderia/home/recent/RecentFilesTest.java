@@ -7,6 +7,7 @@ import static com.ralderia.home.HomeRun.menu;
 import static com.ralderia.home.HomeRun.names;
 import static com.ralderia.home.HomeRun.pdf;
 import static com.ralderia.home.HomeRun.press;
+import static com.ralderia.home.HomeRun.row;
 import static com.ralderia.home.HomeRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The Recent list: what was read shows there, opens again, and can be cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +94,24 @@ public class RecentFilesTest {
         assertEquals(Arrays.asList("Photo to PDF", "New PDF", "Merge PDF"), menu());
         choose("New PDF");
         assertEquals(VipLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void readingAgainListsTheFileOnceAndRemovingARowKeepsTheFile() throws Exception {
+        pdf(new File(AppFileUtil.getSDPath(), "Docs/beta.pdf"), 1);
+        Activity home = read(read(HomeRun.start(app), "alpha.pdf"), "beta.pdf");
+        showRecent(home);
+        home = read(home, "alpha.pdf");
+        List<String> rows = names(screen());
+        assertEquals(rows.toString(), 1, Collections.frequency(rows, "alpha.pdf"));
+        assertTrue(rows.toString(), rows.contains("beta.pdf"));
+
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_delete_layout).performClick();
+        StartApp.settle();
+        rows.remove("alpha.pdf");
+        assertEquals(rows, names(screen()));
+        assertTrue(alpha.exists());
     }
 }

@@ -27,6 +27,7 @@ import com.ralderia.app.util.AnnotationUtil;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.config.AppConfig;
 import com.ralderia.home.HomeRun;
+import com.ralderia.read.Reader;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -75,9 +76,6 @@ public class SettingsTest {
     @Test
     public void readerPreferencesReachTheReader() throws Exception {
         Activity home = openSettings();
-        click(home, R.id.setting_remember_last_pos);
-        assertFalse(AppCore.getInstance().getSettings().isRememberLastPosition());
-
         pick(home, R.id.setting_page_mode_set_rl, "Continuous");
         assertTrue(HomeRun.screen(home).contains("Continuous"));
 
@@ -127,5 +125,24 @@ public class SettingsTest {
         } finally {
             AppConfig.IS_BETA = false;
         }
+    }
+
+    @Test
+    public void rememberLastPositionDecidesTheReopenedPage() throws Exception {
+        File book = pdf(new File(AppFileUtil.getSDPath(), "Docs/book.pdf"), 5);
+        File other = pdf(new File(AppFileUtil.getSDPath(), "Docs/other.pdf"), 1);
+        HomeRun.start(app);
+        Reader reader = Reader.open(app, book);
+        reader.menu("Go to page");
+        Reader.dialogInput("4");
+        assertEquals(3, reader.docView().getCurrentPage());
+        // the reader keeps its document open: another one in between closes it
+        Reader.open(app, other);
+        assertEquals(3, Reader.open(app, book).docView().getCurrentPage());
+
+        HomeRun.back(reader.activity);
+        click(openSettings(HomeRun.home()), R.id.setting_remember_last_pos);
+        Reader.open(app, other);
+        assertEquals(0, Reader.open(app, book).docView().getCurrentPage());
     }
 }

@@ -67,6 +67,9 @@ public class AccountUi {
 
 	/** The app started from the launcher, as the user taps its icon; returns the home screen. */
 	public static MainActivity launch(Application app) throws Exception {
+		// the screens the app asked for before (kept in the one started-activity queue) are behind the user now
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
 		Activity front = StartApp.launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		assertTrue(front instanceof MainActivity);
 		return (MainActivity) front;

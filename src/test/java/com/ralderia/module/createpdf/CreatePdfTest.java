@@ -110,6 +110,44 @@ public class CreatePdfTest {
 		doc.close();
 	}
 
+	@Test
+	public void organizeTheMergeList() throws Exception {
+		ReaderDriver d = new ReaderDriver();
+		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
+		File dir = new File(Environment.getExternalStorageDirectory(), "Zaltero");
+		dir.mkdirs();
+		pdf(new File(dir, "one.pdf"), 1, PDRectangle.LETTER);
+		pdf(new File(dir, "two.pdf"), 2, PDRectangle.A5);
+		pdf(new File(dir, "three.pdf"), 1, PDRectangle.A4);
+		Activity home = StartApp.launch(d.app, d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
+		moreMenu(home, R.string.createpdf_more_frompdf);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ReaderDriver.settle();
+		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ReaderDriver.click(root, "Choose again");
+		ReaderDriver.tick(root, "one.pdf");
+		ReaderDriver.tick(root, "two.pdf");
+		ReaderDriver.tick(root, "three.pdf");
+		ReaderDriver.topRight(root).performClick();
+		ReaderDriver.settle();
+		// edit: two is ticked by a tap on its picture and deleted, then done
+		ReaderDriver.topRight(root).performClick();
+		ReaderDriver.settle();
+		View two = ReaderDriver.findText(root, "two.pdf");
+		((View) two.getParent()).findViewById(R.id.page_counts_item_img).performClick();
+		ReaderDriver.click(root, "Delete");
+		assertEquals(null, ReaderDriver.findText(root, "two.pdf"));
+		ReaderDriver.click(root, "Done");
+		ReaderDriver.click(root, "Merge");
+		ReaderDriver.settle();
+
+		PDDocument doc = PDDocument.load(new File(dir, "Untitled.pdf"));
+		assertEquals(2, doc.getNumberOfPages());
+		assertEquals(PDRectangle.LETTER.getWidth(), doc.getPage(0).getMediaBox().getWidth(), 0.5f);
+		assertEquals(PDRectangle.A4.getWidth(), doc.getPage(1).getMediaBox().getWidth(), 0.5f);
+		doc.close();
+	}
+
 	static void pdf(File file, int pages, PDRectangle size) throws Exception {
 		PDDocument doc = new PDDocument();
 		for (int i = 0; i < pages; i++)

@@ -3,7 +3,11 @@ package com.ralderia.module.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Environment;
 import android.view.View;
 
@@ -19,6 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,4 +90,80 @@ public class MediaInsertTest {
 		saved.close();
 	}
 
+	@Test
+	public void recordAudioFromTheMicrophone() throws Exception {
+		ReaderDriver reader = new ReaderDriver();
+		File file = PageEditTest.page(tmp.newFile("page.pdf"));
+		reader.open(file);
+		View root = reader.reader.getWindow().getDecorView();
+		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
+		ReaderDriver.longPress(0, 300, 250);
+		ReaderDriver.click(menu, "Item 29");
+		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_audio);
+		ReaderDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		ReaderDriver.tap(0, 200, 300);
+		// record: a tap on the panel starts, the microphone fills the file, a second tap stops and puts it in
+		ReaderDriver.click(menu, "Item 34");
+		View panel = (View) ReaderDriver.findText(root, "Tap to start recording").getParent();
+		panel.performClick();
+		ReaderDriver.settle();
+		Files.write(new File(AudioRecorder.getInstance().getFilePath()).toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+		panel.performClick();
+		ReaderDriver.settle();
+		assertFalse(panel.isShown());
+		reader.back();
+		reader.back();
+		reader.back();
+
+		PDDocument saved = PDDocument.load(file);
+		List<PDAnnotation> annots = saved.getPage(0).getAnnotations();
+		assertEquals(1, annots.size());
+		assertEquals("Screen", annots.get(0).getSubtype());
+		assertEquals(new File(AudioRecorder.getInstance().getFilePath()).getName(), annots.get(0).getContents());
+		assertTrue(annots.get(0).getRectangle().contains(210, 290));
+		saved.close();
+	}
+
+	@Test
+	public void recordVideoWithTheCamera() throws Exception {
+		// the device has a back camera that records 480p
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+				ShadowCamcorderProfile.createProfile(30, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1, CamcorderProfile.QUALITY_480P));
+		ReaderDriver reader = new ReaderDriver();
+		File file = PageEditTest.page(tmp.newFile("page.pdf"));
+		reader.open(file);
+		View root = reader.reader.getWindow().getDecorView();
+		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
+		ReaderDriver.longPress(0, 300, 250);
+		ReaderDriver.click(menu, "Item 29");
+		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_video);
+		ReaderDriver.drag(0, 300, 600, 400, 500);
+		ReaderDriver.click(menu, "Item 28");
+
+		// the recorder screen: start, the camera fills the file, stop, done
+		ShadowActivity.IntentForResult asked = shadowOf(reader.reader).getNextStartedActivityForResult();
+		Activity camera = Robolectric.buildActivity(EDIT_RecordVideoAct.class, asked.intent).setup().get();
+		camera.findViewById(R.id.recordvideo_start).performClick();
+		File clip = new File(AppCore.getInstance().getSystemInfo().getTempDir(), "testRecord.mp4");
+		Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+		camera.findViewById(R.id.recordvideo_start).performClick();
+		camera.findViewById(R.id.recordvideo_done).performClick();
+		assertTrue(camera.isFinishing());
+		shadowOf(reader.reader).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		ReaderDriver.settle();
+		reader.back();
+		reader.back();
+		reader.back();
+
+		PDDocument saved = PDDocument.load(file);
+		List<PDAnnotation> annots = saved.getPage(0).getAnnotations();
+		assertEquals(1, annots.size());
+		assertEquals("Screen", annots.get(0).getSubtype());
+		assertEquals("testRecord.mp4", annots.get(0).getContents());
+		assertTrue(annots.get(0).getRectangle().contains(350, 550));
+		saved.close();
+	}
 }

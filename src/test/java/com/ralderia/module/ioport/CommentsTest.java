@@ -41,6 +41,10 @@ public class CommentsTest {
 
 	/** a page; with a note "Check this" by Ann when noted */
 	File pdf(String name, boolean noted) throws Exception {
+		return pdf(tmp, name, noted);
+	}
+
+	File pdf(TemporaryFolder tmp, String name, boolean noted) throws Exception {
 		File file = tmp.newFile(name);
 		PDDocument doc = new PDDocument();
 		PDPage page = new PDPage(PDRectangle.LETTER);

@@ -71,7 +71,6 @@ public class SplashRulesTest {
 			AppCore.getInstance().getStatsTracker().setAdvertimementCode("100");
 			AppCore.getInstance().getStatsTracker().setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
 
-			System.out.println("DBG before vip=" + AppCore.getInstance().getConnectAccount().isVip());
 			MainActivity next = AccountUi.launch(app);
 			final View root = next.getWindow().getDecorView();
 			AccountUi.waitFor("ad closed after the VIP check", new Callable<Boolean>() {
@@ -80,7 +79,6 @@ public class SplashRulesTest {
 					return root.findViewById(R.id.tv_ad_time) == null;
 				}
 			});
-			System.out.println("DBG " + server.requests() + " vip=" + AppCore.getInstance().getConnectAccount().isVip() + " valid=" + AppCore.getInstance().getConnectAccount().getValidTime());
 			assertTrue(AppCore.getInstance().getConnectAccount().isVip());
 			// closed by the check, not by a countdown that ran out
 			assertFalse(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));

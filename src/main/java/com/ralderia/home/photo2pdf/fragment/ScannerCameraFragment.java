@@ -646,7 +646,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 				.threadPoolSize(5)
 				.denyCacheImageMultipleSizesInMemory()
-				.memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 4)
+				.memoryCacheSize((int) (Runtime.getRuntime().maxMemory() / 4))
 				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).diskCacheSize(100 * 1024 * 1024).tasksProcessingOrder(QueueProcessingType.LIFO)
 				.imageDownloader(new BaseImageDownloader(context, 5 * 1000, 5 * 1000)).build();
 		ImageLoader.getInstance().init(config);

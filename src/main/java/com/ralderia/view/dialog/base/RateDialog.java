@@ -106,6 +106,7 @@ public class RateDialog extends Dialog {
         mRootView.addView(mContentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         mButtonLayout = new LinearLayout(context);
+        mButtonLayout.setId(R.id.dlg_buttonview);
         mButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
         mButtonLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         mButtonLayout.setVisibility(View.GONE);

@@ -1,0 +1,88 @@
+package com.ralderia.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.app.common.PreferenceSettings;
+import com.ralderia.iab.IabRun;
+import com.ralderia.license.OnlineLicenseChecker;
+import com.ralderia.start.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import server.license.LicenseServer;
+
+/** The online activation against the licence server's stand-in, which refuses, and the 30-day trial. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenseRulesTest {
+
+	@Test
+	public void onlineActivationIsRefused() throws Exception {
+		Application app = StartApp.device();
+		final Activity home = IabRun.start(app);
+		// a stored key that fails the local check is dropped and activation starts again
+		AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
+		AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "license_control_licenseKey", "made up");
+		LicenseServer server = null;
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = LicenseServer.start(18085);
+			} catch (java.net.BindException e) {
+				if (attempt == 60)
+					throw e;
+				Thread.sleep(2000);
+			}
+		}
+		try {
+			new OnlineLicenseChecker().activate(home);
+			assertTrue(IabRun.dialogTexts().toString(), IabRun.dialogTexts().contains("Activating the license…"));
+			assertTrue(IabRun.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return IabRun.dialogTexts().contains("License activation failed.");
+				}
+			}));
+		} finally {
+			server.stop();
+		}
+		assertFalse(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "license_control_actived", true));
+	}
+
+	@Test
+	public void trialEndsAfterThirtyDays() throws Exception {
+		Application app = StartApp.device();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.firstInstallTime = System.currentTimeMillis();
+		Activity home = IabRun.start(app);
+
+		com.ralderia.license.LicenseChecker trial = new com.ralderia.license.LicenseChecker();
+		trial.activate(home);
+		StartApp.settle();
+		assertTrue(IabRun.dialogTexts().toString(), IabRun.dialog() == null);
+		File file = new File(Environment.getExternalStorageDirectory(), ".android/.data/." + app.getPackageName() + "/.lcactivate.data");
+		String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\r\n");
+		assertEquals(String.valueOf(info.firstInstallTime), lines[0]);
+		assertTrue(trial.isActivated());
+
+		// the file says the app came 31 days ago: the trial has ended
+		long then = info.firstInstallTime - 31L * 24 * 60 * 60 * 1000;
+		Files.write(file.toPath(), (then + "\r\n" + lines[1]).getBytes(StandardCharsets.UTF_8));
+		trial.activate(home);
+		StartApp.settle();
+		assertEquals("[The trial period has ended. The app will close., OK]", IabRun.dialogTexts().toString());
+	}
+}

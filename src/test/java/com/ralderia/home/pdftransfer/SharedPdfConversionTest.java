@@ -1,0 +1,86 @@
+package com.ralderia.home.pdftransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.start.StartApp;
+import com.ralderia.view.webview.WebUi;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import server.account.AccountServer;
+import server.convert.ConvertServer;
+
+/**
+ * Another app shares a PDF to "PDF to Word": a signed-in VIP's file goes up to the converter and
+ * the converter's page of it opens in the web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebUi.LoadedUrls.class)
+public class SharedPdfConversionTest {
+
+    private AccountServer account;
+    private ConvertServer convert;
+
+    @Before
+    public void servers() throws Exception {
+        account = AccountUi.startServer();
+        Properties config = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
+            config.load(in);
+        }
+        convert = ConvertServer.start(Integer.parseInt(config.getProperty("url_pdfio").replaceAll(".*:", "")));
+    }
+
+    @After
+    public void stop() {
+        convert.stop();
+        account.stop();
+    }
+
+    @Test
+    public void sharedPdfGoesToConverter() throws Exception {
+        Application app = StartApp.device();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/shared.pdf");
+        pdf.getParentFile().mkdirs();
+        PDDocument doc = new PDDocument();
+        doc.addPage(new PDPage());
+        doc.save(pdf);
+        doc.close();
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.signUpAndIn(main, "Sha", "sha@example.com", "password1");
+        account.grantVip("sha@example.com", "2030-01-31 00:00:00");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365WordActivity.class.getName())
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        AccountUi.open(Pdf365WordActivity.class, send);
+        AccountUi.waitFor("the converter page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WebUi.page() != null;
+            }
+        });
+        assertEquals(Arrays.asList("shared.pdf"), convert.uploadedNames());
+        assertTrue(WebUi.page(), WebUi.fetch(WebUi.page()).contains("shared.pdf ("));
+    }
+}

@@ -1,0 +1,119 @@
+package com.ralderia.iab;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** A user at the licence and purchase screens: starts the app, taps rows, texts and dialogs. */
+public class IabRun {
+
+	/** The app started from the launcher, the intro pages left with their start button; returns the home screen. */
+	public static Activity start(Application app) throws Exception {
+		Activity home = StartApp.launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		ViewPager intro = (ViewPager) home.findViewById(R.id.app_starting_vp);
+		if (intro != null && intro.isShown()) {
+			intro.setCurrentItem(intro.getAdapter().getCount() - 1);
+			StartApp.settle();
+			home.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
+			StartApp.settle();
+		}
+		return home;
+	}
+
+	/** Apps tab, "Cloud documents", "+ Add cloud", then the row of the named drive. */
+	public static void addCloud(Activity home, String drive) throws Exception {
+		home.findViewById(R.id.sohu_item_application).performClick();
+		StartApp.settle();
+		tapRow(home.getWindow().getDecorView(), "Cloud documents");
+		StartApp.settle();
+		tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
+		StartApp.settle();
+		tapRow(home.getWindow().getDecorView(), drive);
+		StartApp.settle();
+	}
+
+	public static void tapRow(View root, String text) {
+		List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
+		lists(root, lists);
+		for (AdapterView<?> list : lists) {
+			for (int k = 0; k < list.getChildCount(); k++) {
+				View child = list.getChildAt(k);
+				if (StartApp.texts(child, new ArrayList<String>()).contains(text)) {
+					int position = list.getFirstVisiblePosition() + k;
+					list.performItemClick(child, position, list.getAdapter().getItemId(position));
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
+	}
+
+	private static void lists(View v, List<AdapterView<?>> out) {
+		if (v instanceof AdapterView && v.isShown())
+			out.add((AdapterView<?>) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				lists(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The shown text view with that text, or null. */
+	public static View byText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	public static void click(View root, String text) throws Exception {
+		View v = byText(root, text);
+		if (v == null)
+			throw new AssertionError("no " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		assertTrue(v.performClick());
+		StartApp.settle();
+	}
+
+	/** The dialog in front, or null. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public static List<String> dialogTexts() {
+		Dialog d = dialog();
+		return d == null ? new ArrayList<String>() : StartApp.texts(d.getWindow().getDecorView(), new ArrayList<String>());
+	}
+
+	/** Lets the app run until the condition holds (answers of other threads), some seconds at most. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 20 && !condition.call(); i++) {
+			StartApp.settle();
+			Thread.sleep(100);
+		}
+		return condition.call();
+	}
+}

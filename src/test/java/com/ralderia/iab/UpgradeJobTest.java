@@ -1,0 +1,67 @@
+package com.ralderia.iab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.KeyEvent;
+
+import com.ralderia.iab.upgrade.UpgradeDialog;
+import com.ralderia.start.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * A drive behind the subscription (OneDrive Business in the cloud list): the purchase shows the
+ * upgrade dialog, its upgrade asks for an account, and closing it answers unpaid, so the drive
+ * stays locked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeJobTest {
+
+	@Test
+	public void subscriptionDriveShowsTheUpgradeDialogAndStaysLocked() throws Exception {
+		Application app = StartApp.device();
+		Activity home = IabRun.start(app);
+		IabRun.addCloud(home, "OneDrive Business");
+
+		// the purchase asks for an account first: the user goes on without one
+		assertTrue(IabRun.dialogTexts().toString(), IabRun.dialogTexts().contains("Sign up"));
+		IabRun.dialog().dismiss();
+		StartApp.settle();
+
+		Dialog upgrade = IabRun.dialog();
+		assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeDialog);
+		List<String> texts = IabRun.dialogTexts();
+		assertTrue(texts.toString(), texts.contains("Digital signatures") && texts.contains("Business plan"));
+
+		// upgrading goes to the store's page, which needs an account: without one, a toast
+		IabRun.click(upgrade.getWindow().getDecorView(), "Upgrade to Mobile");
+		assertTrue(IabRun.dialogTexts().contains("Sign up"));
+		IabRun.dialog().dismiss();
+		StartApp.settle();
+		assertEquals("Please sign in to upgrade.", ShadowToast.getTextOfLatestToast());
+		assertTrue(upgrade.isShowing());
+
+		// back closes the dialog; the subscription check answers unpaid
+		upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		StartApp.settle();
+		assertFalse(upgrade.isShowing());
+		assertNull(String.valueOf(IabRun.dialogTexts()), IabRun.dialog());
+		assertFalse(BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL));
+		// the drive's sign-in never starts
+		assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(StartApp.texts(d.getWindow().getDecorView(), new java.util.ArrayList<String>()).contains("Please wait…") && d.isShowing());
+	}
+}

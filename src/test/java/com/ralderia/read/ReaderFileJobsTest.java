@@ -1,0 +1,182 @@
+package com.ralderia.read;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralderia.start.StartApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
+
+/** The reader's jobs with the file: sharing it, a screen capture, reading aloud, reopening, the password. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderFileJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** the device with a mail app that takes PDFs and pictures */
+	static Application deviceWithMailApp() throws Exception {
+		Application app = StartApp.device();
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.ComposeActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("*/*");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		return app;
+	}
+
+	/** picks the mail app in the app's share list and returns what it was handed */
+	static Intent pickMailApp(Reader r) throws Exception {
+		ListView apps = (ListView) ShadowDialog.getLatestDialog().findViewById(com.readdle.PDFExpert5.R.id.fm_share_listview);
+		assertNotNull("the share list is shown", apps);
+		int row = 0;
+		while (!"org.example.mail".equals(((android.content.pm.ActivityInfo) apps.getItemAtPosition(row)).packageName))
+			row++;
+		apps.performItemClick(apps.getChildAt(row), row, apps.getItemIdAtPosition(row));
+		StartApp.settle();
+		Intent sent = shadowOf(r.app).getNextStartedActivity();
+		while (sent != null && !Intent.ACTION_SEND.equals(sent.getAction()))
+			sent = shadowOf(r.app).getNextStartedActivity();
+		assertNotNull(sent);
+		assertEquals("org.example.mail", sent.getComponent().getPackageName());
+		return sent;
+	}
+
+	static byte[] read(Application app, Uri uri) throws Exception {
+		InputStream in = app.getContentResolver().openInputStream(uri);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	public void sharingHandsTheFileToTheChosenApp() throws Exception {
+		File pdf = TestPdfs.book(tmp.newFile("book.pdf"), 2);
+		Reader r = Reader.open(deviceWithMailApp(), pdf);
+		r.menu("Share");
+		r.tap("Send the PDF");
+		Intent sent = pickMailApp(r);
+		assertEquals("application/pdf", sent.getType());
+		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(pdf.toPath()), read(r.app, stream)));
+	}
+
+	@Test
+	public void screenCaptureOfTheWholeAreaIsSharedAsAPicture() throws Exception {
+		Reader r = Reader.open(deviceWithMailApp(), TestPdfs.book(tmp.newFile("book.pdf"), 2));
+		r.menu("Screen capture");
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.read_screen_capture_fullscreen));
+		SystemClock.sleep(600);
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.read_screen_capture_share));
+		Intent sent = pickMailApp(r);
+		// the picture is written to the Image folder of the storage and handed over by its name
+		File[] images = new File(android.os.Environment.getExternalStorageDirectory(), "Image").listFiles();
+		assertEquals(1, images.length);
+		assertEquals(images[0].getName(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+		byte[] jpeg = java.nio.file.Files.readAllBytes(images[0].toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertNotNull(picture);
+		// the top of the first page: white paper with its black text
+		assertTrue(Reader.count(picture, 0xffffff) > 100);
+		assertTrue(Reader.count(picture, 0x000000) > 10);
+	}
+
+	@Test
+	public void readAloudSpeaksThePageText() throws Exception {
+		// the device's speech engine has an English voice
+		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+		Reader r = Reader.open(TestPdfs.book(tmp.newFile("book.pdf"), 2));
+		r.tap("View");
+		r.tap("Read aloud");
+		assertEquals(8, r.controller().getReadMode());
+		// the start button in the middle of the read-aloud bar
+		r.tap(Reader.barWith(r.activity.getWindow().getDecorView(), 7).getChildAt(2));
+		StartApp.settle();
+		// the lines of the page one after another, then on to the next page
+		java.util.List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		assertEquals(Arrays.asList("Page 1", "Chapter 1 apple", "Page 2"), spoken.subList(0, 3));
+	}
+
+	@Test
+	public void theLastDocumentReopensAtItsPage() throws Exception {
+		File pdf = TestPdfs.book(tmp.newFile("book.pdf"), 5);
+		Reader r = Reader.open(pdf);
+		ReaderPanelsTest.goTo(r, 4);
+		// the user touches the page: the document counts as read
+		View pages = (View) r.docView();
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+		StartApp.settle();
+		r.activity.onBackPressed();
+		StartApp.settle();
+
+		// the app started again from the launcher goes on to the document, at page 4
+		Activity front = StartApp.launch(r.app, r.app.getPackageManager().getLaunchIntentForPackage(r.app.getPackageName()));
+		r.activity = front;
+		r.waitForDocument();
+		assertEquals(pdf.getCanonicalPath(), new File(r.docView().getDocument().getFileDescriptor().displayName).getCanonicalPath());
+		assertEquals(3, r.docView().getCurrentPage());
+	}
+
+	@Test
+	public void passwordDialogRefusesAWrongPasswordAndOpensWithTheRightOne() throws Exception {
+		Application app = StartApp.device();
+		File pdf = TestPdfs.locked(tmp.newFile("locked.pdf"), 3, "secret");
+		Reader r = new Reader(app);
+		r.activity = StartApp.launch(app, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+		for (int i = 0; i < 5 && r.find("Enter the password of the document") == null; i++)
+			StartApp.settle();
+		assertNotNull(r.find("Enter the password of the document"));
+		assertNull(r.docView().getDocument());
+
+		password(r, "guess");
+		assertNotNull(r.find("Wrong password, try again"));
+		assertNull(r.docView().getDocument());
+
+		password(r, "secret");
+		r.waitForDocument();
+		assertEquals(3, r.docView().getDocument().getPageCount());
+		assertNull(r.find("Wrong password, try again"));
+	}
+
+	static void password(Reader r, String text) throws Exception {
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) dialog.findViewById(com.readdle.PDFExpert5.R.id.dlg_common_input)).setText(text);
+		r.tap(dialog.findViewById(com.readdle.PDFExpert5.R.id.dlg_common_ok));
+		for (int i = 0; i < 3; i++)
+			StartApp.settle();
+	}
+}

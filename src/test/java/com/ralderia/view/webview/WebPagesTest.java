@@ -1,0 +1,143 @@
+package com.ralderia.view.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import server.account.AccountServer;
+import server.convert.ConvertServer;
+
+/**
+ * The gates before a conversion (sign-in, VIP), a failed upload and its retry, and the web pages
+ * that other screens open in the web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebUi.LoadedUrls.class)
+public class WebPagesTest {
+
+    private AccountServer account;
+    private ConvertServer convert;
+
+    @Before
+    public void servers() throws Exception {
+        account = AccountUi.startServer();
+        WebUi.LoadedUrls.urls.clear();
+    }
+
+    @After
+    public void stop() {
+        if (convert != null)
+            convert.stop();
+        account.stop();
+    }
+
+    private static void waitForPage() throws Exception {
+        AccountUi.waitFor("a web page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WebUi.page() != null;
+            }
+        });
+    }
+
+    @Test
+    public void guestSignsInAndNonVipGetsVipPage() throws Exception {
+        convert = ConvertServer.start(WebUi.port("url_pdfio"));
+        Application app = StartApp.device();
+        WebUi.pdf(new File(Environment.getExternalStorageDirectory(), "Zaltero/memo.pdf"), "Memo");
+        MainActivity main = AccountUi.firstLaunch(app);
+
+        // a guest is sent to sign in
+        WebUi.share(main, "memo.pdf", "Convert to PowerPoint and send");
+        AccountUi.started(main, VipLoginActivity.class);
+
+        // signed in without VIP: the VIP page of the share menu opens instead of the converter
+        AccountUi.signUpAndIn(main, "Nov", "nov@example.com", "password1");
+        ShadowActivity.IntentForResult request = AccountUi.started(main, WebViewVipActivity.class);
+        WebViewVipActivity vip = AccountUi.open(WebViewVipActivity.class, request.intent);
+        waitForPage();
+        assertTrue(WebUi.page(), WebUi.page().contains("/vip?") && WebUi.page().endsWith("MD=adsharepopup"));
+        assertEquals(Collections.emptyList(), convert.uploadedNames());
+
+        // leaving the page asks the server again whether the account is a VIP now
+        account.grantVip("nov@example.com", "2030-01-31 00:00:00");
+        int asked = account.requests().size();
+        vip.finish();
+        AccountUi.waitFor("leaving", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return vip.isFinishing();
+            }
+        });
+        assertTrue(account.requests().subList(asked, account.requests().size()).toString().contains("/api/vip/rights"));
+        assertTrue(AppCore.getInstance().getConnectAccount().isVip());
+    }
+
+    @Test
+    public void failedUploadOffersRetry() throws Exception {
+        Application app = StartApp.device();
+        WebUi.pdf(new File(Environment.getExternalStorageDirectory(), "Zaltero/table.pdf"), "Table");
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.signUpAndIn(main, "Ret", "ret@example.com", "password1");
+        account.grantVip("ret@example.com", "2030-01-31 00:00:00");
+
+        // the converter is not there: the upload fails and the page offers to try again
+        WebUi.share(main, "table.pdf", "Convert to Excel and send");
+        ShadowActivity.IntentForResult request = AccountUi.started(main, WebViewPdf365Activity.class);
+        final WebViewPdf365Activity page = AccountUi.open(WebViewPdf365Activity.class, request.intent);
+        final TextView tip = page.findViewById(R.id._73000_webview_pdf365_fileupload_result_tip_txt);
+        AccountUi.waitFor("the upload's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tip.isShown();
+            }
+        });
+        assertEquals("The upload failed. Check the network and try again", tip.getText().toString());
+        assertTrue(page.findViewById(R.id._73000_webview_pdf365_fileupload_result_retry_txt).isShown());
+        assertEquals(null, WebUi.page());
+
+        // with the converter back, the retry uploads the file and opens its page
+        convert = ConvertServer.start(WebUi.port("url_pdfio"));
+        page.findViewById(R.id._73000_webview_pdf365_fileupload_result_retry_txt).performClick();
+        waitForPage();
+        assertEquals(Arrays.asList("table.pdf"), convert.uploadedNames());
+        assertTrue(WebUi.fetch(WebUi.page()).contains("table.pdf ("));
+    }
+
+    @Test
+    public void forgotPasswordOpensInWebView() throws Exception {
+        Application app = StartApp.device();
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.SignIn signIn = AccountUi.openSignIn(main);
+        signIn.screen.findViewById(R.id.activity_login_forge_tv).performClick();
+        ShadowActivity.IntentForResult request = AccountUi.started(signIn.screen, WebviewCommonActivity.class);
+        WebviewCommonActivity page = AccountUi.open(WebviewCommonActivity.class, request.intent);
+        waitForPage();
+        assertTrue(WebUi.page(), WebUi.page().startsWith("https://sso.reader.example/forgot?agent="));
+        page.findViewById(R.id.common_head_left_btn).performClick();
+        assertTrue(page.isFinishing());
+    }
+}
