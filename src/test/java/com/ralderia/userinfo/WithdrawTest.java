@@ -109,7 +109,7 @@ public class WithdrawTest {
 		InviteActivity invite = InviteTest.openInvitePage(app, "Gus", "gus@example.com");
 		server.addReward("gus@example.com", 1500);
 		ExtractActivity extract = openWithdraw(app, invite);
-		int asked = server.requests().size();
+		int asked = withdrawals();
 
 		// an account that is neither a phone number nor a mail address
 		AccountUi.type(extract, R.id.et_alipay_account, "gus");
@@ -126,7 +126,7 @@ public class WithdrawTest {
 		AccountUi.byText(extract.getWindow().getDecorView(), "¥ 20.0").performClick();
 		AccountUi.click(extract, R.id.bt_extract);
 		assertEquals("可提现金额不足", ShadowToast.getTextOfLatestToast());
-		assertEquals(asked, server.requests().size());
+		assertEquals(asked, withdrawals());
 
 		// the server refuses what it no longer holds: its message is shown, no records page opens
 		AccountUi.byText(extract.getWindow().getDecorView(), "¥ 10.0").performClick();
@@ -140,5 +140,14 @@ public class WithdrawTest {
 		waitForToast("balance too low");
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertFalse(extract.isFinishing());
+	}
+
+	/** The withdrawal requests the server has had (other requests go on in the background). */
+	private int withdrawals() {
+		int n = 0;
+		for (String request : server.requests())
+			if (request.contains("/api/beginWithdraw"))
+				n++;
+		return n;
 	}
 }
