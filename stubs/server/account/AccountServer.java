@@ -336,6 +336,9 @@ public class AccountServer {
         for (String key : REVIEW_KEYS) {
             urls.put(key, baseUrl() + "/cpdf/" + key);
         }
+        for (String key : DOCUMENT_KEYS) {
+            urls.put(key, baseUrl() + "/cpdf/" + key);
+        }
         return new JSONObject().put("cwsConfig", new JSONObject().put("url", "").put("type", 0)).put("url", urls).toString();
     }
 
@@ -367,8 +370,17 @@ public class AccountServer {
             users.put(u.username, u);
             return new JSONObject().put("ret", 0).put("data", new JSONObject().put("access_token", u.cpdfToken)).toString();
         }
+        if ("fcp_messages_polling".equals(key) || "fcp_documents_cpdf".equals(key) || "fcp_documents_share_review".equals(key)) {
+            return documents(key, p, body); // connected documents and their review sessions: the block below
+        }
         if (key.startsWith("fcp_documents_share_review") || key.startsWith("fcp_document_creivew")) {
             return review(key, p, body); // shared review: the block below
+        }
+        if ("fcp_users".equals(key) && p.get("cUserID") != null) {
+            // another user's name and mail, asked without a token (who started a review); none for an unknown id
+            User other = byId(p.get("cUserID"));
+            return new JSONObject().put("ret", 0).put("data", other == null ? new JSONArray() : new JSONArray().put(new JSONObject()
+                    .put("fullname", other.nickname).put("cUserID", other.userId).put("userEmail", other.email))).toString();
         }
         User u = byCpdfToken(p.get("access-token"));
         if (u == null) {
@@ -377,6 +389,9 @@ public class AccountServer {
         if ("fcp_users".equals(key)) {
             return new JSONObject().put("ret", 0).put("data", new JSONArray().put(new JSONObject().put("username", u.nickname)
                     .put("fullname", u.nickname).put("cUserID", u.userId).put("userEmail", u.email))).toString();
+        }
+        if ("fcp_documents_version_notification".equals(key)) {
+            return new JSONObject().put("ret", 0).put("data", new JSONArray()).toString();
         }
         if ("fcp_messages_polling_config".equals(key)) {
             return new JSONObject().put("ret", 0).put("data", new JSONArray().put(new JSONObject().put("minimumPollingTime", 15).put("maxPollingNotResultCount", 1000))).toString();
@@ -488,6 +503,89 @@ public class AccountServer {
         return new JSONObject().put("ret", "0").put("data", data).toString();
     }
     /* end of the shared review block */
+
+    /* ================================================================================
+     * Connected documents and their review sessions (the shared review job's block).
+     * fcp_documents_cpdf: a body {cDocID, cVersionID, ...} registers a version of a document that
+     *   the engine made connected; the first registration makes the signed-in user its owner.
+     * fcp_documents_share_review: ?cDocID gives the document's review sessions
+     *   [{reviewSessionID, cUserID (who started it), isAnonymous, shareState (0 running)}].
+     * fcp_messages_polling: a body {parameterList: [{type[, token][, reviewSessionID]}]} gives one
+     *   entry per type {parameter: {type}, data}: the state of the session for 106, no messages
+     *   for the others.
+     * fcp_documents_version_notification: no newer version.
+     * A session is started on the service's side: {@link #startReview}.
+     */
+    public static final String[] DOCUMENT_KEYS = {"fcp_documents_cpdf", "fcp_documents_share_review", "fcp_messages_polling",
+            "fcp_messages", "fcp_documents_version_notification", "fcp_documents_appe_doc_permission"};
+    private final Map<String, String> documentOwners = new HashMap<String, String>();
+    private final Map<String, List<String>> documentVersions = new HashMap<String, List<String>>();
+    private final Map<String, List<JSONObject>> documentReviews = new HashMap<String, List<JSONObject>>();
+
+    /** The versions (cVersionID) registered for the connected document, oldest first. */
+    public synchronized List<String> documentVersions(String cDocID) {
+        List<String> list = documentVersions.get(cDocID);
+        return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+    }
+
+    /**
+     * Test-only, as the service's web page does it: the user with the given id (cUserID) starts a
+     * review session of the connected document; returns its id, or null when the service has no
+     * such document.
+     */
+    public synchronized String startReview(String cDocID, String initiator) throws JSONException {
+        if (!documentOwners.containsKey(cDocID)) {
+            return null;
+        }
+        String session = UUID.randomUUID().toString().replace("-", "");
+        List<JSONObject> list = documentReviews.get(cDocID);
+        if (list == null) {
+            list = new ArrayList<JSONObject>();
+            documentReviews.put(cDocID, list);
+        }
+        list.add(new JSONObject().put("reviewSessionID", session).put("cDocID", cDocID).put("cUserID", initiator)
+                .put("isAnonymous", 0).put("shareState", 0));
+        return session;
+    }
+
+    private synchronized String documents(String key, Map<String, String> p, JSONObject body) throws JSONException {
+        if ("fcp_messages_polling".equals(key)) {
+            JSONArray data = new JSONArray();
+            JSONArray list = body.optJSONArray("parameterList");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject parameter = list.getJSONObject(i);
+                JSONArray messages = new JSONArray();
+                for (List<JSONObject> reviews : documentReviews.values()) {
+                    for (JSONObject review : reviews) {
+                        if (parameter.optInt("type") == 106 && review.getString("reviewSessionID").equals(parameter.optString("reviewSessionID"))) {
+                            messages.put(new JSONObject().put("reviewSessionID", review.getString("reviewSessionID")).put("shareState", review.getInt("shareState")));
+                        }
+                    }
+                }
+                data.put(new JSONObject().put("parameter", new JSONObject().put("type", String.valueOf(parameter.optInt("type")))).put("data", messages));
+            }
+            return new JSONObject().put("ret", 0).put("data", data).toString();
+        }
+        User u = byCpdfToken(p.get("access-token"));
+        if (u == null) {
+            return new JSONObject().put("ret", 1).put("message", "TOKEN_ERROR").toString();
+        }
+        if ("fcp_documents_cpdf".equals(key)) {
+            String doc = body.optString("cDocID");
+            if (doc.isEmpty() || body.optString("cVersionID").isEmpty()) {
+                return new JSONObject().put("ret", 1).put("message", "no document").toString();
+            }
+            if (!documentOwners.containsKey(doc)) {
+                documentOwners.put(doc, u.userId);
+                documentVersions.put(doc, new ArrayList<String>());
+            }
+            documentVersions.get(doc).add(body.optString("cVersionID"));
+            return new JSONObject().put("ret", 0).put("message", "ok").put("data", new JSONArray()).toString();
+        }
+        List<JSONObject> reviews = documentReviews.get(p.get("cDocID"));
+        return new JSONObject().put("ret", 0).put("data", new JSONArray(reviews == null ? new ArrayList<JSONObject>() : reviews)).toString();
+    }
+    /* end of the connected documents block */
 
     /* ================================================================================
      * Subscription (the email review helper's block): the app store's "my apps" list

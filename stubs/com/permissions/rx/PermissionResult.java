@@ -5,10 +5,12 @@ public class PermissionResult {
     public final boolean granted;
     public final boolean shouldShowRationale;
     public final boolean rationale;
+    public final boolean shouldShowRequestPermissionRationale;
 
     public PermissionResult(boolean granted, boolean shouldShowRationale) {
         this.granted = granted;
         this.shouldShowRationale = shouldShowRationale;
         this.rationale = shouldShowRationale;
+        this.shouldShowRequestPermissionRationale = shouldShowRationale;
     }
 }

@@ -74,8 +74,9 @@ public class DN_Core {
             params.setValue(10, DN_PdfEngine.hasForm(s) ? 1 : 0);
             params.setValue(11, DN_PdfEngine.ids(s));
             params.setValue(12, null);
-            params.setValue(13, null);
-            params.setValue(14, null);
+            String[] cpdf = DN_Connected.ids(s);
+            params.setValue(13, cpdf[0]);
+            params.setValue(14, cpdf[1]);
             boolean signed = false;
             try {
                 signed = !s.doc.getSignatureDictionaries().isEmpty();

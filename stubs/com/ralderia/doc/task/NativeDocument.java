@@ -9,6 +9,7 @@ import com.ralderia.app.common.AppParams;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.nativ.DN_AnnotWriter;
+import com.ralderia.doc.nativ.DN_Connected;
 import com.ralderia.doc.nativ.DN_Core;
 import com.ralderia.doc.nativ.DN_Forms;
 import com.ralderia.doc.nativ.DN_PageBridge;
@@ -63,6 +64,8 @@ public class NativeDocument {
             return DN_PageBridge.outline(s, event.mDatas.getValue(1));
         if (type == 1 && "EmailReviewTool".equals(name))
             return DN_PdfEngine.save(fileId, (String) event.mDatas.getValue(1)); // the copy sent for review
+        if (type == 1 && "ConnectPdfTool".equals(name))
+            return DN_Connected.event(s, event);
         if (type == 3)
             return DN_Security.event(s, name, event);
         return DN_PdfEngine.ERR_PARAM;

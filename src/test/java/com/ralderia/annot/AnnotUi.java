@@ -20,11 +20,6 @@ import com.ralderia.start.StartApp;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.ITB_BaseItem;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,21 +29,9 @@ import java.util.List;
 /** What the annotation tests do as a user: open a PDF from the start, tap buttons, touch the page. */
 class AnnotUi {
 
-	/** a one-page PDF with a line of text at (72, 600), 30 pt */
+	/** a one-page PDF with a line of text at (72, 600), 30 pt: AnnotPdf's page with no annotations */
 	static File textPdf(File file) throws Exception {
-		PDDocument doc = new PDDocument();
-		PDPage page = new PDPage();
-		doc.addPage(page);
-		PDPageContentStream cs = new PDPageContentStream(doc, page);
-		cs.beginText();
-		cs.setFont(PDType1Font.HELVETICA, 30);
-		cs.newLineAtOffset(72, 600);
-		cs.showText("Hello annotation world");
-		cs.endText();
-		cs.close();
-		doc.save(file);
-		doc.close();
-		return file;
+		return new AnnotPdf().save(file);
 	}
 
 	/** the device opens the file as a file manager hands it over */

@@ -52,6 +52,19 @@ public class TextAnnotTest {
 		assertTrue(AnnotUi.click(AnnotUi.frame().getMorePanel().getContentView(), entry));
 	}
 
+	/** a tool of the tool set, then a tap on the page at (x, y) */
+	private void tapWith(int tool, float x, float y) throws Exception {
+		start();
+		AnnotUi.tool(tool);
+		AnnotUi.tap(x, y);
+	}
+
+	/** Save from the menu, and the file as saved */
+	private PDDocument save() throws Exception {
+		AnnotUi.menu("Save");
+		return PDDocument.load(pdf);
+	}
+
 	private List<PDAnnotation> saved(PDDocument doc, int count) throws Exception {
 		List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
 		assertEquals(count, annots.size());
@@ -64,15 +77,12 @@ public class TextAnnotTest {
 
 	@Test
 	public void note() throws Exception {
-		start();
-		AnnotUi.tool(ToolbarIds.ACTION_ID_133);
-		AnnotUi.tap(300, 300);
+		tapWith(ToolbarIds.ACTION_ID_133, 300, 300);
 		// the note asks for its comment
 		Dialog d = ShadowDialog.getLatestDialog();
 		AnnotUi.findEdit(d.getWindow().getDecorView()).setText("Look here");
 		AnnotUi.click(d.getWindow().getDecorView(), "OK");
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		try (PDDocument doc = save()) {
 			PDAnnotationText note = (PDAnnotationText) saved(doc, 1).get(0);
 			assertEquals("Look here", note.getContents());
 			assertEquals("Comment", note.getName());
@@ -83,13 +93,10 @@ public class TextAnnotTest {
 
 	@Test
 	public void typewriter() throws Exception {
-		start();
-		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
-		AnnotUi.tap(300, 300);
+		tapWith(ToolbarIds.ACTION_ID_139, 300, 300);
 		AnnotUi.type("Typed words");
 		AnnotUi.done();
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		try (PDDocument doc = save()) {
 			PDAnnotationMarkup tw = (PDAnnotationMarkup) saved(doc, 1).get(0);
 			assertEquals("FreeText", tw.getSubtype());
 			assertEquals("FreeTextTypeWriter", tw.getIntent());
@@ -109,8 +116,7 @@ public class TextAnnotTest {
 		AnnotUi.tap(300, 300);
 		AnnotUi.type("Called out");
 		AnnotUi.done();
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		try (PDDocument doc = save()) {
 			PDAnnotationMarkup co = (PDAnnotationMarkup) saved(doc, 1).get(0);
 			assertEquals("FreeTextCallout", co.getIntent());
 			assertEquals("Called out", co.getContents());
@@ -126,11 +132,8 @@ public class TextAnnotTest {
 
 	@Test
 	public void stamp() throws Exception {
-		start();
-		AnnotUi.tool(ToolbarIds.ACTION_ID_145);
-		AnnotUi.tap(300, 300);
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		tapWith(ToolbarIds.ACTION_ID_145, 300, 300);
+		try (PDDocument doc = save()) {
 			PDAnnotationRubberStamp stamp = (PDAnnotationRubberStamp) saved(doc, 1).get(0);
 			assertEquals("Approved", stamp.getName());
 			assertTrue(stamp.getRectangle().contains(300, 300));
@@ -139,11 +142,8 @@ public class TextAnnotTest {
 
 	@Test
 	public void insertText() throws Exception {
-		start();
-		AnnotUi.tool(ToolbarIds.ACTION_ID_143);
-		AnnotUi.tap(140, 605);
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		tapWith(ToolbarIds.ACTION_ID_143, 140, 605);
+		try (PDDocument doc = save()) {
 			PDAnnotationMarkup caret = (PDAnnotationMarkup) saved(doc, 1).get(0);
 			assertEquals("Caret", caret.getSubtype());
 			assertEquals("Insert", caret.getIntent());
@@ -158,8 +158,7 @@ public class TextAnnotTest {
 		start();
 		AnnotUi.tool(ToolbarIds.ACTION_ID_149);
 		AnnotUi.drag(new float[] {75, 605}, new float[] {110, 605}, new float[] {140, 605});
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		try (PDDocument doc = save()) {
 			List<PDAnnotation> annots = saved(doc, 2);
 			PDAnnotationMarkup caret = (PDAnnotationMarkup) annots.get(0);
 			PDAnnotationTextMarkup strike = (PDAnnotationTextMarkup) annots.get(1);
@@ -185,8 +184,7 @@ public class TextAnnotTest {
 		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(AnnotUi.click(picker, "notes.txt"));
 		assertTrue(AnnotUi.click(picker, "OK"));
-		AnnotUi.menu("Save");
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		try (PDDocument doc = save()) {
 			PDAnnotationFileAttachment fa = (PDAnnotationFileAttachment) saved(doc, 1).get(0);
 			assertEquals("PushPin", fa.getAttachmentName());
 			PDComplexFileSpecification fs = (PDComplexFileSpecification) fa.getFile();

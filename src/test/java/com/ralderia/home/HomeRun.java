@@ -18,12 +18,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.filebrowser.list.ThumbnailLoader;
 import com.readdle.PDFExpert5.R;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,15 +37,9 @@ import java.util.Vector;
 /** What a user does on the home screen: tap buttons, menu rows, list rows and dialog buttons. */
 public class HomeRun {
 
-    /** A PDF of the given number of pages, made with PDFBox. */
+    /** A PDF of the given number of pages. */
     public static File pdf(File file, int pages) throws Exception {
-        file.getParentFile().mkdirs();
-        PDDocument doc = new PDDocument();
-        for (int i = 0; i < pages; i++)
-            doc.addPage(new PDPage());
-        doc.save(file);
-        doc.close();
-        return file;
+        return TestPdfs.pages(file, pages);
     }
 
     /**
@@ -67,6 +62,34 @@ public class HomeRun {
     /** The home screen activity in front. */
     public static Activity home() {
         return AppCore.getInstance().getHomeModule().getActivity();
+    }
+
+    /** A test's device (a JUnit rule): a new app process, its shared storage and the app's folder there. */
+    public static class Device extends ExternalResource {
+        public Application app;
+        public File sd;
+        public File zaltero;
+
+        @Override
+        protected void before() throws Throwable {
+            app = StartApp.device();
+            sd = new File(AppFileUtil.getSDPath());
+            zaltero = new File(sd, "Zaltero");
+        }
+    }
+
+    /** The Documents button, then "All files": the file list of the whole storage. */
+    public static void allFiles(Activity home) throws Exception {
+        click(home, R.id.fb_local_item_document);
+        choose("All files");
+    }
+
+    /** The file list's more button, "Sort", then the order; returns the names the list shows then. */
+    public static List<String> sort(Activity home, String order) throws Exception {
+        click(home, R.id.fb_local_item_more);
+        choose("Sort");
+        choose(order);
+        return names(home().getWindow().getDecorView());
     }
 
     /**

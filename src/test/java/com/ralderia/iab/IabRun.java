@@ -8,9 +8,9 @@ import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.ralderia.home.cloud.CloudUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -38,38 +38,11 @@ public class IabRun {
 
 	/** Apps tab, "Cloud documents", "+ Add cloud", then the row of the named drive. */
 	public static void addCloud(Activity home, String drive) throws Exception {
-		home.findViewById(R.id.sohu_item_application).performClick();
+		CloudUi.openCloudDrives(home);
+		CloudUi.tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
 		StartApp.settle();
-		tapRow(home.getWindow().getDecorView(), "Cloud documents");
+		CloudUi.tapRow(home.getWindow().getDecorView(), drive);
 		StartApp.settle();
-		tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
-		StartApp.settle();
-		tapRow(home.getWindow().getDecorView(), drive);
-		StartApp.settle();
-	}
-
-	public static void tapRow(View root, String text) {
-		List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
-		lists(root, lists);
-		for (AdapterView<?> list : lists) {
-			for (int k = 0; k < list.getChildCount(); k++) {
-				View child = list.getChildAt(k);
-				if (StartApp.texts(child, new ArrayList<String>()).contains(text)) {
-					int position = list.getFirstVisiblePosition() + k;
-					list.performItemClick(child, position, list.getAdapter().getItemId(position));
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
-	}
-
-	private static void lists(View v, List<AdapterView<?>> out) {
-		if (v instanceof AdapterView && v.isShown())
-			out.add((AdapterView<?>) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				lists(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	/** The shown text view with that text, or null. */

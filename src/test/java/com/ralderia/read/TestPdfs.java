@@ -18,7 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Collections;
 
-/** The PDFs the reader tests open: pages of text, an outline, an attachment, a password copy. */
+/** The PDFs the tests open: pages of text, an outline, an attachment, a password copy. */
 public class TestPdfs {
 
 	/** pages pages; page i says "Page i+1" and "Chapter i+1 apple" (apple once a page) */
@@ -26,18 +26,7 @@ public class TestPdfs {
 		PDDocument doc = new PDDocument();
 		PDDocumentOutline outline = new PDDocumentOutline();
 		for (int i = 0; i < pages; i++) {
-			PDPage page = new PDPage();
-			doc.addPage(page);
-			PDPageContentStream cs = new PDPageContentStream(doc, page);
-			cs.setNonStrokingColor(java.awt.Color.BLACK);
-			cs.beginText();
-			cs.setFont(PDType1Font.HELVETICA, 24);
-			cs.newLineAtOffset(72, 700);
-			cs.showText("Page " + (i + 1));
-			cs.newLineAtOffset(0, -40);
-			cs.showText("Chapter " + (i + 1) + " apple");
-			cs.endText();
-			cs.close();
+			PDPage page = page(doc, "Page " + (i + 1), "Chapter " + (i + 1) + " apple");
 			PDOutlineItem item = new PDOutlineItem();
 			item.setTitle("Chapter " + (i + 1));
 			PDPageFitDestination dest = new PDPageFitDestination();
@@ -63,6 +52,44 @@ public class TestPdfs {
 		doc.save(file);
 		doc.close();
 		return file;
+	}
+
+	/** one page a text, the text a line at the top of its page */
+	public static File text(File file, String... texts) throws Exception {
+		file.getParentFile().mkdirs();
+		PDDocument doc = new PDDocument();
+		for (String text : texts)
+			page(doc, text);
+		doc.save(file);
+		doc.close();
+		return file;
+	}
+
+	/** pages pages; page i says "Page i+1" */
+	public static File pages(File file, int pages) throws Exception {
+		String[] texts = new String[pages];
+		for (int i = 0; i < pages; i++)
+			texts[i] = "Page " + (i + 1);
+		return text(file, texts);
+	}
+
+	/** a new letter-size page with the lines in black 24 pt Helvetica, from (72, 700) down, 40 pt apart */
+	private static PDPage page(PDDocument doc, String... lines) throws Exception {
+		PDPage page = new PDPage();
+		doc.addPage(page);
+		PDPageContentStream cs = new PDPageContentStream(doc, page);
+		cs.setNonStrokingColor(java.awt.Color.BLACK);
+		cs.beginText();
+		cs.setFont(PDType1Font.HELVETICA, 24);
+		cs.newLineAtOffset(72, 700);
+		for (int i = 0; i < lines.length; i++) {
+			if (i > 0)
+				cs.newLineAtOffset(0, -40);
+			cs.showText(lines[i]);
+		}
+		cs.endText();
+		cs.close();
+		return page;
 	}
 
 	/** a copy of book() that opens only with the user password */

@@ -17,14 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.menu.MenuPanelView;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.apache.pdfbox.cos.COSArray;
@@ -78,23 +76,6 @@ import java.util.concurrent.Callable;
 /** What the security tests do as a user: open a PDF, choose reader menu items, answer dialogs. */
 public class SecurityRun {
 
-	/** a one-page PDF with a line of text */
-	public static File pdf(File file, String text) throws Exception {
-		PDDocument doc = new PDDocument();
-		PDPage page = new PDPage();
-		doc.addPage(page);
-		PDPageContentStream cs = new PDPageContentStream(doc, page);
-		cs.beginText();
-		cs.setFont(PDType1Font.HELVETICA, 24);
-		cs.newLineAtOffset(72, 700);
-		cs.showText(text);
-		cs.endText();
-		cs.close();
-		doc.save(file);
-		doc.close();
-		return file;
-	}
-
 	/** a key pair and its self-signed certificate, as a user's key file holds them */
 	public static class Key {
 		public final KeyPair pair;
@@ -142,21 +123,7 @@ public class SecurityRun {
 	 * local account server; the account keeps its access token.
 	 */
 	public static void signUp(String email) throws Exception {
-		View root = dialog().getWindow().getDecorView();
-		click(root, "Sign up");
-		root = dialog().getWindow().getDecorView();
-		((EditText) root.findViewById(R.id.zaltero_cpdf_name_input)).setText("Tester");
-		((EditText) root.findViewById(R.id.zaltero_cpdf_email_input)).setText(email);
-		((EditText) root.findViewById(R.id.zaltero_cpdf_password_input)).setText("secret123");
-		root.findViewById(R.id.zaltero_cloud_signup_btn).performClick();
-		boolean kept = waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null) != null;
-			}
-		});
-		if (!kept)
-			throw new AssertionError("signed up, but the app kept no access token");
-		StartApp.settle();
+		AccountUi.signUpInDialog(dialog(), "Tester", email, "secret123");
 	}
 
 	/**

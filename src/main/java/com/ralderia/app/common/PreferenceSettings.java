@@ -643,7 +643,7 @@ public class PreferenceSettings {
     public boolean isSyncEnabled() { return prefs.getBoolean(prefName, "setting_cloud_sync_auto", false); }
     /** Cloud documents are brought down as they open until the user was asked about sync. */
     public boolean isAutoUpdateEnabled() { return isCloudSyncFirstSet(); }
-    public void setConvertEnabled(boolean enabled) { prefs.putBoolean(prefName, "convert_enabled", enabled); }
+    public void setConvertEnabled(boolean enabled) { setCpdfConvertAuto(enabled); }
     public void setCpdfSessionId(String id) { prefs.putString(prefName, "cpdf_session_id", id); }
     public void setCpdfSessionToken(String token) { prefs.putString(prefName, "cpdf_session_token", token); }
 

@@ -2,6 +2,7 @@ package com.ralderia.module.connectpdf;
 
 import android.os.Build;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -40,7 +41,8 @@ public class CryptoUtil {
         if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 28) {
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         } else {
-            sr = SecureRandom.getInstance("SHA1PRNG");
+            // its SHA1PRNG ignores the seed: the key is the seed's SHA-256 digest instead
+            return MessageDigest.getInstance("SHA-256").digest(seed);
         }
 
         // Seeding before the first use of sr is what ties the key to the seed.

@@ -3,10 +3,8 @@ package com.ralderia.annot.formfiller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
-import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.module.ReaderDriver;
 
@@ -17,14 +15,12 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,21 +45,15 @@ public class FormFillTest {
 	File form() throws Exception {
 		File file = tmp.newFile("form.pdf");
 		PDDocument doc = new PDDocument();
-		PDPage page = new PDPage(PDRectangle.LETTER);
-		doc.addPage(page);
-		PDAcroForm form = new PDAcroForm(doc);
-		doc.getDocumentCatalog().setAcroForm(form);
-		PDResources dr = new PDResources();
-		dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-		form.setDefaultResources(dr);
-		form.setDefaultAppearance("/Helv 12 Tf 0 g");
+		PDAcroForm form = Forms.letter(doc);
+		PDPage page = doc.getPage(0);
 
 		PDTextField name = new PDTextField(form);
 		name.setPartialName("name");
-		place(page, name, new PDRectangle(100, 650, 200, 24));
+		Forms.place(page, name, new PDRectangle(100, 650, 200, 24));
 		PDCheckBox agree = new PDCheckBox(form);
 		agree.setPartialName("agree");
-		PDAnnotationWidget box = place(page, agree, new PDRectangle(100, 550, 24, 24));
+		PDAnnotationWidget box = Forms.place(page, agree, new PDRectangle(100, 550, 24, 24));
 		COSDictionary states = new COSDictionary();
 		states.setItem(COSName.getPDFName("Yes"), stream(doc, true));
 		states.setItem(COSName.Off, stream(doc, false));
@@ -76,21 +66,12 @@ public class FormFillTest {
 		colour.setPartialName("colour");
 		colour.setDefaultAppearance("/Helv 12 Tf 0 g");
 		colour.setOptions(Arrays.asList("Red", "Green", "Blue"));
-		place(page, colour, new PDRectangle(100, 400, 150, 60));
+		Forms.place(page, colour, new PDRectangle(100, 400, 150, 60));
 		form.getFields().addAll(Arrays.asList(name, agree, colour));
 		colour.setValue(Collections.<String>emptyList());
 		doc.save(file);
 		doc.close();
 		return file;
-	}
-
-	static PDAnnotationWidget place(PDPage page, PDTerminalField field, PDRectangle rect) throws Exception {
-		PDAnnotationWidget w = field.getWidgets().get(0);
-		w.setRectangle(rect);
-		w.setPage(page);
-		w.setPrinted(true);
-		page.getAnnotations().add(w);
-		return w;
 	}
 
 	static PDAppearanceStream stream(PDDocument doc, boolean on) throws Exception {
@@ -111,8 +92,7 @@ public class FormFillTest {
 	public void typeTickChooseAndSave() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
 		File file = form();
-		reader.open(file);
-		FormNavigationModule nav = (FormNavigationModule) AppCore.getInstance().findModule("FormNavigation");
+		FormNavigationModule nav = Forms.open(reader, file);
 
 		// the text field: a tap, then the keyboard types into the form filler's input
 		ReaderDriver.tap(0, 150, 662);

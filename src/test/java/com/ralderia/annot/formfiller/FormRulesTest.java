@@ -6,18 +6,15 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.module.ReaderDriver;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
 import org.apache.pdfbox.pdmodel.fdf.FDFField;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
@@ -47,28 +44,22 @@ public class FormRulesTest {
 
 	static File form(File file) throws Exception {
 		PDDocument doc = new PDDocument();
-		PDPage page = new PDPage(PDRectangle.LETTER);
-		doc.addPage(page);
-		PDAcroForm form = new PDAcroForm(doc);
-		doc.getDocumentCatalog().setAcroForm(form);
-		PDResources dr = new PDResources();
-		dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-		form.setDefaultResources(dr);
-		form.setDefaultAppearance("/Helv 12 Tf 0 g");
+		PDAcroForm form = Forms.letter(doc);
+		PDPage page = doc.getPage(0);
 		PDTextField first = new PDTextField(form);
 		first.setPartialName("first");
 		first.getCOSObject().setString(COSName.DV, "dflt");
-		FormFillTest.place(page, first, new PDRectangle(100, 650, 200, 24));
+		Forms.place(page, first, new PDRectangle(100, 650, 200, 24));
 		PDTextField locked = new PDTextField(form);
 		locked.setPartialName("locked");
 		locked.setReadOnly(true);
-		FormFillTest.place(page, locked, new PDRectangle(100, 550, 200, 24));
+		Forms.place(page, locked, new PDRectangle(100, 550, 200, 24));
 		PDPushButton go = new PDPushButton(form);
 		go.setPartialName("go");
-		FormFillTest.place(page, go, new PDRectangle(100, 450, 60, 24));
+		Forms.place(page, go, new PDRectangle(100, 450, 60, 24));
 		PDTextField last = new PDTextField(form);
 		last.setPartialName("last");
-		FormFillTest.place(page, last, new PDRectangle(100, 350, 200, 24));
+		Forms.place(page, last, new PDRectangle(100, 350, 200, 24));
 		form.getFields().addAll(Arrays.asList(first, locked, go, last));
 		first.setValue("dflt");
 		doc.save(file);
@@ -81,11 +72,19 @@ public class FormRulesTest {
 		return annot == null ? null : String.valueOf((int) annot.getBBox().bottom);
 	}
 
+	/** taps the field "last", types "Zed" into the form filler's input and finishes */
+	static void typeZedInLast(ReaderDriver reader, FormNavigationModule nav) throws Exception {
+		ReaderDriver.tap(0, 150, 362);
+		ReaderDriver.find(reader.reader.getWindow().getDecorView(), EditText.class).get(0).append("Zed");
+		ReaderDriver.settle();
+		nav.getFinishButton().performClick();
+		ReaderDriver.settle();
+	}
+
 	@Test
 	public void nextAndPreviousSkipLockedFieldsAndButtonsAndGoRound() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
-		reader.open(form());
-		FormNavigationModule nav = (FormNavigationModule) AppCore.getInstance().findModule("FormNavigation");
+		FormNavigationModule nav = Forms.open(reader, form());
 		ReaderDriver.tap(0, 150, 662);
 		assertEquals("650", current());
 		nav.getNextButton().performClick();
@@ -106,13 +105,7 @@ public class FormRulesTest {
 	public void resetFormGivesTheDefaults() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
 		File file = form();
-		reader.open(file);
-		FormNavigationModule nav = (FormNavigationModule) AppCore.getInstance().findModule("FormNavigation");
-		ReaderDriver.tap(0, 150, 362);
-		ReaderDriver.find(reader.reader.getWindow().getDecorView(), EditText.class).get(0).append("Zed");
-		ReaderDriver.settle();
-		nav.getFinishButton().performClick();
-		ReaderDriver.settle();
+		typeZedInLast(reader, Forms.open(reader, file));
 		ReaderDriver.click(reader.more(), "Reset form");
 		reader.back();
 
@@ -129,13 +122,7 @@ public class FormRulesTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "Forms");
 		folder.mkdirs();
 		File file = form(new File(folder, "fields.pdf"));
-		reader.open(file);
-		FormNavigationModule nav = (FormNavigationModule) AppCore.getInstance().findModule("FormNavigation");
-		ReaderDriver.tap(0, 150, 362);
-		ReaderDriver.find(reader.reader.getWindow().getDecorView(), EditText.class).get(0).append("Zed");
-		ReaderDriver.settle();
-		nav.getFinishButton().performClick();
-		ReaderDriver.settle();
+		typeZedInLast(reader, Forms.open(reader, file));
 
 		// export: the name offered is the document's, in its folder
 		ReaderDriver.click(reader.more(), "Export form data");

@@ -20,8 +20,7 @@ import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,39 +30,24 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import server.account.AccountServer;
-import server.cmis.CmisTestServer;
-
 /**
  * The cloud jobs on the Cloud tab of the home screen: the signed-in account's own cloud, kept by
  * the CMIS stand-in in the account's reading folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCloudJobsTest {
-    private AccountServer accounts;
-    private CmisTestServer cmis;
+    @Rule
+    public final CloudUi.Servers servers = new CloudUi.Servers();
     private Activity home;
     private String root;
-
-    @Before
-    public void servers() throws Exception {
-        accounts = CloudUi.bind(() -> AccountServer.start(18080, 18081, 18082, 18083));
-        cmis = CloudUi.bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        accounts.stop();
-        cmis.stop();
-    }
 
     /** Signed in, the account's cloud holds guide.pdf and Reports 2024/q1.pdf; then the Cloud tab. */
     private void openCloudTab() throws Exception {
         home = CloudUi.start();
         CloudUi.signIn(home, "secret123");
         root = RepositoryPaths.getReadingPathStatic(AppCore.getInstance().getConnectAccount().getUserId());
-        CloudUi.put(cmis.makeFolders("/cmis", "foxitnet", root), "guide.pdf", 2);
-        CloudUi.put(cmis.makeFolders("/cmis", "foxitnet", root + "/Reports 2024"), "q1.pdf", 3);
+        CloudUi.put(servers.cmis.makeFolders("/cmis", "foxitnet", root), "guide.pdf", 2);
+        CloudUi.put(servers.cmis.makeFolders("/cmis", "foxitnet", root + "/Reports 2024"), "q1.pdf", 3);
         home.findViewById(R.id.sohu_item_fxnet_cloud).performClick();
         CloudUi.settle();
     }
@@ -162,7 +146,7 @@ public class AccountCloudJobsTest {
     }
 
     private Session session() {
-        return cmis.session("/cmis", "foxitnet");
+        return servers.cmis.session("/cmis", "foxitnet");
     }
 
     private CmisObject find(String path) {

@@ -13,11 +13,8 @@ import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -26,7 +23,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import server.dropbox.DropboxServer;
 import server.dropbox.DropboxTrustShadow;
 
 /** The rules the cloud drives' jobs rest on: refused sign-in, name conflicts, the transfer table, navigation. */
@@ -34,25 +30,7 @@ import server.dropbox.DropboxTrustShadow;
 @Config(instrumentedPackages = "com.dropbox.core.http", shadows = DropboxTrustShadow.class)
 public class CloudDriveRulesTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private DropboxServer dbx;
-    private File drive;
-
-    @Before
-    public void server() throws Exception {
-        dbx = DropboxServer.start(18088, tmp.newFolder("dropbox"));
-        DropboxTrustShadow.trust = dbx.clientContext();
-        drive = dbx.home(CloudUi.EMAIL);
-        CloudUi.pdf(new File(drive, "guide.pdf"), 2);
-        CloudUi.pdf(new File(drive, "Reports 2024/q1.pdf"), 3);
-        new File(drive, "Scans").mkdirs();
-    }
-
-    @After
-    public void stop() {
-        dbx.stop();
-    }
+    public final CloudUi.Dropbox dropbox = new CloudUi.Dropbox("Scans");
 
     @Test
     public void refusedTokenStoresNoAccount() throws Exception {
@@ -68,8 +46,8 @@ public class CloudDriveRulesTest {
 
     @Test
     public void unreachableServerKeepsTheList() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
-        dbx.stop();
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
+        dropbox.server.stop();
 
         CloudUi.more(home, home.getString(R.string.cloud_toolbar_more_sync));
         CloudUi.settle();
@@ -80,31 +58,31 @@ public class CloudDriveRulesTest {
 
     @Test
     public void takenFolderNameIsOfferedWithANumber() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
 
         CloudUi.more(home, home.getString(R.string.fm_new_folder));
         CloudUi.answer("Scans");
 
         List<String> offered = CloudUi.dialogTexts();
         assertTrue(offered.toString(), offered.contains(home.getString(R.string.fx_string_rename)) && offered.contains("Scans(0)"));
-        assertFalse(new File(drive, "Scans(0)").exists());
+        assertFalse(new File(dropbox.drive, "Scans(0)").exists());
         CloudUi.answer(null);
-        assertTrue(new File(drive, "Scans(0)").isDirectory());
+        assertTrue(new File(dropbox.drive, "Scans(0)").isDirectory());
     }
 
     @Test
     public void transferTableKeepsFailedUploadsPending() throws Exception {
-        byte[] remote = CloudUi.bytes(new File(drive, "guide.pdf"));
+        byte[] remote = CloudUi.bytes(new File(dropbox.drive, "guide.pdf"));
         CloudUi.pdf(new File(AppFileUtil.getSDPath(), "guide.pdf"), 5);
         CloudUi.pdf(new File(AppFileUtil.getSDPath(), "notes.pdf"), 1);
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
 
         // the drive has a guide.pdf already: the upload is refused and left to be tried again
         CloudUi.upload(home, "guide.pdf");
         CloudUi.upload(home, "notes.pdf");
 
-        assertArrayEquals(remote, CloudUi.bytes(new File(drive, "guide.pdf")));
-        assertTrue(new File(drive, "notes.pdf").exists());
+        assertArrayEquals(remote, CloudUi.bytes(new File(dropbox.drive, "guide.pdf")));
+        assertTrue(new File(dropbox.drive, "notes.pdf").exists());
         assertTrue(CloudUi.toasted(R.string.cloud_adddownloadtask));
         List<Map<String, String>> tasks = CloudUi.rows("cloudtask");
         assertEquals(2, tasks.size());
@@ -127,7 +105,7 @@ public class CloudDriveRulesTest {
 
     @Test
     public void backGoesUpAFolderThenToTheAccounts() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
         CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
         CloudUi.settle();
 
@@ -143,7 +121,7 @@ public class CloudDriveRulesTest {
 
     @Test
     public void removingTheAccountDropsItsRow() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
         back(home);
         String account = CloudUi.rows("cloudserver").get(0).get("user_id");
 

@@ -15,8 +15,7 @@ import com.readdle.PDFExpert5.R;
 
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,28 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-import server.account.AccountServer;
-import server.cmis.CmisTestServer;
-
 /** The Cloud tab's rules: what a guest sees, and names already taken in the account's cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTabRulesTest {
-    private AccountServer accounts;
-    private CmisTestServer cmis;
+    @Rule
+    public final CloudUi.Servers servers = new CloudUi.Servers();
     private Activity home;
     private String root;
-
-    @Before
-    public void servers() throws Exception {
-        accounts = CloudUi.bind(() -> AccountServer.start(18080, 18081, 18082, 18083));
-        cmis = CloudUi.bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        accounts.stop();
-        cmis.stop();
-    }
 
     @Test
     public void guestSeesTheStartPageWithoutSearching() throws Exception {
@@ -93,14 +77,14 @@ public class CloudTabRulesTest {
         home = CloudUi.start();
         CloudUi.signIn(home, "secret123");
         root = RepositoryPaths.getReadingPathStatic(AppCore.getInstance().getConnectAccount().getUserId());
-        CloudUi.put(cmis.makeFolders("/cmis", "foxitnet", root), "notes.pdf", 1);
-        cmis.makeFolders("/cmis", "foxitnet", root + "/Scans");
+        CloudUi.put(servers.cmis.makeFolders("/cmis", "foxitnet", root), "notes.pdf", 1);
+        servers.cmis.makeFolders("/cmis", "foxitnet", root + "/Scans");
         home.findViewById(R.id.sohu_item_fxnet_cloud).performClick();
         CloudUi.settle();
         assertTrue(CloudUi.texts(home).contains("Scans"));
     }
 
     private Session session() {
-        return cmis.session("/cmis", "foxitnet");
+        return servers.cmis.session("/cmis", "foxitnet");
     }
 }

@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.dropbox.core.android.AuthActivity;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
-import com.ralderia.module.connectpdf.account.VipLoginActivity;
+import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -36,12 +38,13 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -62,10 +65,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import server.account.AccountServer;
+import server.cmis.CmisTestServer;
 import server.dropbox.DropboxServer;
+import server.dropbox.DropboxTrustShadow;
 
 /** A user at the cloud screens of the home screen: taps on rows, menus, toolbar icons and dialogs. */
-final class CloudUi {
+public final class CloudUi {
     static final String EMAIL = "reader@example.com";
 
     private CloudUi() {
@@ -92,7 +98,7 @@ final class CloudUi {
     }
 
     /** Apps tab, then "Cloud documents": the list of cloud accounts. */
-    static void openCloudDrives(Activity home) throws Exception {
+    public static void openCloudDrives(Activity home) throws Exception {
         home.findViewById(R.id.sohu_item_application).performClick();
         StartApp.settle();
         tapRow(home.getWindow().getDecorView(), "Cloud documents");
@@ -127,6 +133,71 @@ final class CloudUi {
         }
     }
 
+    /**
+     * The Dropbox stand-in for each test (a JUnit rule), on its loopback port and trusted by the
+     * client; EMAIL's drive holds guide.pdf (2 pages), Reports 2024/q1.pdf (3 pages) and the folders
+     * given.
+     */
+    static final class Dropbox extends TemporaryFolder {
+        private final String[] folders;
+        DropboxServer server;
+        File drive;
+
+        Dropbox(String... folders) {
+            this.folders = folders;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            server = DropboxServer.start(18088, newFolder("dropbox"));
+            try {
+                DropboxTrustShadow.trust = server.clientContext();
+                drive = server.home(EMAIL);
+                pdf(new File(drive, "guide.pdf"), 2);
+                pdf(new File(drive, "Reports 2024/q1.pdf"), 3);
+                for (String folder : folders) {
+                    new File(drive, folder).mkdirs();
+                }
+            } catch (Throwable e) {
+                after();
+                throw e;
+            }
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            super.after();
+        }
+    }
+
+    /** The account stand-in and the CMIS stand-in of the account's cloud, on their loopback ports for each test (a JUnit rule). */
+    static final class Servers implements TestRule {
+        AccountServer accounts;
+        CmisTestServer cmis;
+
+        @Override
+        public Statement apply(final Statement test, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    accounts = bind(() -> AccountServer.start(18080, 18081, 18082, 18083));
+                    try {
+                        cmis = bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
+                        try {
+                            test.evaluate();
+                        } finally {
+                            cmis.stop();
+                        }
+                    } finally {
+                        accounts.stop();
+                    }
+                }
+            };
+        }
+    }
+
     /** The account of EMAIL made at the account stand-in (its sign-up counts the mail as confirmed). */
     static void register(String password) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:18081/sso/register").openConnection();
@@ -144,22 +215,9 @@ final class CloudUi {
      */
     static void signIn(Activity home, String password) throws Exception {
         register(password);
-        home.findViewById(R.id.sohu_item_account).performClick();
-        StartApp.settle();
-        home.findViewById(R.id._71000_hm_zaltero_account_info_head_ll).performClick();
-        StartApp.settle();
-        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
-        final VipLoginActivity login = Robolectric.buildActivity(VipLoginActivity.class, request.intent).setup().get();
-        StartApp.settle();
-        if (login.findViewById(R.id.activity_login_ll).getVisibility() != View.VISIBLE) {
-            login.findViewById(R.id.activity_loginchoose_phonemail_rl).performClick();
-        }
-        ((EditText) login.findViewById(R.id.activity_login_phonemail_et)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.activity_login_password_et)).setText(password);
-        login.findViewById(R.id.activity_login_login_tv).performClick();
-        until("signed in", () -> login.isFinishing());
-        shadowOf(home).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        StartApp.settle();
+        AccountUi.SignIn form = AccountUi.openSignIn((MainActivity) home);
+        AccountUi.signIn((MainActivity) home, form, EMAIL, password);
+        assertTrue("signed in", form.screen.isFinishing());
     }
 
     static Activity startWithDropbox(DropboxServer dbx) throws Exception {
@@ -252,7 +310,7 @@ final class CloudUi {
         settle();
     }
 
-    static void tapRow(View root, String text) {
+    public static void tapRow(View root, String text) {
         List<AdapterView<?>> lists = new ArrayList<AdapterView<?>>();
         lists(root, lists);
         for (AdapterView<?> list : lists) {
@@ -347,14 +405,7 @@ final class CloudUi {
     }
 
     static File pdf(File file, int pages) throws Exception {
-        file.getParentFile().mkdirs();
-        PDDocument doc = new PDDocument();
-        for (int i = 0; i < pages; i++) {
-            doc.addPage(new PDPage());
-        }
-        doc.save(file);
-        doc.close();
-        return file;
+        return TestPdfs.pages(file, pages);
     }
 
     static byte[] bytes(File file) throws Exception {

@@ -15,11 +15,8 @@ import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,7 +25,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import server.dropbox.DropboxServer;
 import server.dropbox.DropboxTrustShadow;
 
 /** The cloud jobs from the start, through Apps > Cloud documents, against the Dropbox stand-in. */
@@ -36,31 +32,13 @@ import server.dropbox.DropboxTrustShadow;
 @Config(instrumentedPackages = "com.dropbox.core.http", shadows = DropboxTrustShadow.class)
 public class DropboxJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private DropboxServer dbx;
-    private File drive;
-
-    @Before
-    public void server() throws Exception {
-        dbx = DropboxServer.start(18088, tmp.newFolder("dropbox"));
-        DropboxTrustShadow.trust = dbx.clientContext();
-        drive = dbx.home(CloudUi.EMAIL);
-        CloudUi.pdf(new File(drive, "guide.pdf"), 2);
-        CloudUi.pdf(new File(drive, "Reports 2024/q1.pdf"), 3);
-        new File(drive, "Reports 2024/Old").mkdirs();
-    }
-
-    @After
-    public void stop() {
-        dbx.stop();
-    }
+    public final CloudUi.Dropbox dropbox = new CloudUi.Dropbox("Reports 2024/Old");
 
     @Test
     public void addAccount() throws Exception {
         Activity home = CloudUi.start();
         CloudUi.openCloudDrives(home);
-        String token = dbx.issueToken(CloudUi.EMAIL);
+        String token = dropbox.server.issueToken(CloudUi.EMAIL);
         CloudUi.addDropbox(home, token);
 
         List<Map<String, String>> accounts = CloudUi.rows("cloudserver");
@@ -76,7 +54,7 @@ public class DropboxJobsTest {
 
     @Test
     public void listFolder() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
 
         CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
         CloudUi.settle();
@@ -88,7 +66,7 @@ public class DropboxJobsTest {
 
     @Test
     public void downloadAndRead() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
         CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
         CloudUi.settle();
 
@@ -100,19 +78,19 @@ public class DropboxJobsTest {
         assertTrue(reader instanceof RD_ReadActivity);
         assertEquals(3, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
         File local = new File(open.getStringExtra("filePath"));
-        assertArrayEquals(CloudUi.bytes(new File(drive, "Reports 2024/q1.pdf")), CloudUi.bytes(local));
+        assertArrayEquals(CloudUi.bytes(new File(dropbox.drive, "Reports 2024/q1.pdf")), CloudUi.bytes(local));
     }
 
     @Test
     public void uploadLocalFile() throws Exception {
         File notes = CloudUi.pdf(new File(AppFileUtil.getSDPath(), "meeting notes.pdf"), 1);
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
         CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
         CloudUi.settle();
 
         CloudUi.upload(home, "meeting notes.pdf");
 
-        File stored = new File(drive, "Reports 2024/meeting notes.pdf");
+        File stored = new File(dropbox.drive, "Reports 2024/meeting notes.pdf");
         assertArrayEquals(CloudUi.bytes(notes), CloudUi.bytes(stored));
         // the folder shown is listed again with the new file
         assertTrue(CloudUi.texts(home).contains("meeting notes.pdf"));
@@ -120,48 +98,48 @@ public class DropboxJobsTest {
 
     @Test
     public void createFolder() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
 
         CloudUi.more(home, home.getString(R.string.fm_new_folder));
         CloudUi.answer("Scans 2025");
 
-        assertTrue(new File(drive, "Scans 2025").isDirectory());
+        assertTrue(new File(dropbox.drive, "Scans 2025").isDirectory());
         assertTrue(CloudUi.texts(home).contains("Scans 2025"));
     }
 
     @Test
     public void rename() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
-        byte[] content = CloudUi.bytes(new File(drive, "guide.pdf"));
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
+        byte[] content = CloudUi.bytes(new File(dropbox.drive, "guide.pdf"));
 
         CloudUi.itemMenu(home, "guide.pdf", home.getString(R.string.fm_rename));
         // the name is offered without its extension, which the rename keeps
         assertTrue(CloudUi.dialogTexts().contains("guide"));
         CloudUi.answer("handbook");
 
-        assertFalse(new File(drive, "guide.pdf").exists());
-        assertArrayEquals(content, CloudUi.bytes(new File(drive, "handbook.pdf")));
+        assertFalse(new File(dropbox.drive, "guide.pdf").exists());
+        assertArrayEquals(content, CloudUi.bytes(new File(dropbox.drive, "handbook.pdf")));
         assertTrue(CloudUi.texts(home).contains("handbook.pdf"));
     }
 
     @Test
     public void delete() throws Exception {
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
         CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
         CloudUi.settle();
 
         CloudUi.itemMenu(home, "Old", home.getString(R.string.remove));
         CloudUi.answer(null);
 
-        assertFalse(new File(drive, "Reports 2024/Old").exists());
-        assertTrue(new File(drive, "Reports 2024/q1.pdf").exists());
+        assertFalse(new File(dropbox.drive, "Reports 2024/Old").exists());
+        assertTrue(new File(dropbox.drive, "Reports 2024/q1.pdf").exists());
         assertFalse(CloudUi.texts(home).contains("Old"));
     }
 
     @Test
     public void transferList() throws Exception {
         CloudUi.pdf(new File(AppFileUtil.getSDPath(), "notes.pdf"), 1);
-        Activity home = CloudUi.startWithDropbox(dbx);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
         CloudUi.upload(home, "notes.pdf");
 
         CloudUi.openTransfers(home);

@@ -20,7 +20,7 @@ import com.readdle.PDFExpert5.R;
 
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,33 +31,22 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import server.account.AccountServer;
-import server.cmis.CmisTestServer;
-
 /**
  * The app's own drive in Apps > Cloud documents: signed in with the connected-PDF account, its
  * files kept by the CMIS stand-in (the address from the service's fcp_repository entry).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZalteroDriveTest {
-    private AccountServer accounts;
-    private CmisTestServer cmis;
+    @Rule
+    public final CloudUi.Servers servers = new CloudUi.Servers();
     private Activity home;
     private String root;
 
     @Before
-    public void servers() throws Exception {
-        accounts = CloudUi.bind(() -> AccountServer.start(18080, 18081, 18082, 18083));
-        cmis = CloudUi.bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
+    public void drive() throws Exception {
         CloudUi.register("secret123");
         root = new RepositoryPaths().getReadingPath(CloudUi.EMAIL);
-        CloudUi.put(cmis.makeFolders("/fcp", "fxcld", root + "/Reports 2024"), "q1.pdf", 3);
-    }
-
-    @After
-    public void stop() throws Exception {
-        accounts.stop();
-        cmis.stop();
+        CloudUi.put(servers.cmis.makeFolders("/fcp", "fxcld", root + "/Reports 2024"), "q1.pdf", 3);
     }
 
     /** The drive's row of the cloud list, its sign-in, then the drive from the account list. */
@@ -139,6 +128,6 @@ public class ZalteroDriveTest {
     }
 
     private Session session() {
-        return cmis.session("/fcp", "fxcld");
+        return servers.cmis.session("/fcp", "fxcld");
     }
 }

@@ -1,6 +1,5 @@
 package com.ralderia.home.local;
 
-import static com.ralderia.home.HomeRun.back;
 import static com.ralderia.home.HomeRun.choose;
 import static com.ralderia.home.HomeRun.click;
 import static com.ralderia.home.HomeRun.dialog;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,13 +29,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralderia.app.AppCore;
-import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.HomeRun;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,16 +51,8 @@ public class LocalDocumentsTest {
 
     private static final ComponentName MAIL = new ComponentName("com.example.mail", "com.example.mail.ComposeActivity");
 
-    private Application app;
-    private File sd;
-    private File zaltero;
-
-    @Before
-    public void device() throws Exception {
-        app = StartApp.device();
-        sd = new File(AppFileUtil.getSDPath());
-        zaltero = new File(sd, "Zaltero");
-    }
+    @Rule
+    public final HomeRun.Device device = new HomeRun.Device();
 
     static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
@@ -76,11 +65,6 @@ public class LocalDocumentsTest {
         return HomeRun.home().getWindow().getDecorView();
     }
 
-    private void showAllFiles(Activity home) throws Exception {
-        click(home, R.id.fb_local_item_document);
-        choose("All files");
-    }
-
     private void type(Dialog dialog, String text) throws Exception {
         find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         StartApp.settle();
@@ -88,20 +72,20 @@ public class LocalDocumentsTest {
 
     @Test
     public void documentsListShowsSupportedFilesAndATapOpensTheReader() throws Exception {
-        File alpha = pdf(new File(sd, "Docs/alpha.pdf"), 2);
-        write(new File(sd, "Docs/gamma.ofd"), "ofd");
-        write(new File(sd, "Docs/notes.txt"), "text");
+        File alpha = pdf(new File(device.sd, "Docs/alpha.pdf"), 2);
+        write(new File(device.sd, "Docs/gamma.ofd"), "ofd");
+        write(new File(device.sd, "Docs/notes.txt"), "text");
 
-        HomeRun.start(app);
+        HomeRun.start(device.app);
         List<String> names = names(screen());
         assertTrue(names.toString(), names.contains("alpha.pdf"));
         assertTrue(names.toString(), names.contains("gamma.ofd"));
         assertFalse(names.toString(), names.contains("notes.txt"));
 
         tap(screen(), "alpha.pdf");
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Intent open = shadowOf(device.app).getNextStartedActivity();
         assertEquals(RD_ReadActivity.class.getName(), open.getComponent().getClassName());
-        Activity reader = StartApp.launch(app, open);
+        Activity reader = StartApp.launch(device.app, open);
         assertTrue(reader instanceof RD_ReadActivity);
         assertEquals(alpha.getPath(), open.getStringExtra("filePath"));
         assertEquals(2, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
@@ -109,30 +93,24 @@ public class LocalDocumentsTest {
 
     @Test
     public void newFolderSortAndSearch() throws Exception {
-        pdf(new File(zaltero, "alpha.pdf"), 30);
-        pdf(new File(zaltero, "beta.pdf"), 1);
-        Activity home = HomeRun.start(app);
-        showAllFiles(home);
+        pdf(new File(device.zaltero, "alpha.pdf"), 30);
+        pdf(new File(device.zaltero, "beta.pdf"), 1);
+        Activity home = HomeRun.start(device.app);
+        HomeRun.allFiles(home);
 
         click(home, R.id.fb_local_item_more);
         choose("New folder");
         type(dialog(), "Reports");
         press(dialog(), "OK");
-        assertTrue(new File(zaltero, "Reports").isDirectory());
+        assertTrue(new File(device.zaltero, "Reports").isDirectory());
         assertTrue(names(screen()).contains("Reports"));
 
-        click(home, R.id.fb_local_item_more);
-        choose("Sort");
-        choose("Size");
-        List<String> bySize = names(screen());
+        List<String> bySize = HomeRun.sort(home, "Size");
         assertTrue(bySize.toString(), bySize.indexOf("Reports") < bySize.indexOf("beta.pdf"));
         assertTrue(bySize.toString(), bySize.indexOf("beta.pdf") < bySize.indexOf("Get Started.pdf"));
         assertTrue(bySize.toString(), bySize.indexOf("Get Started.pdf") < bySize.indexOf("alpha.pdf"));
 
-        click(home, R.id.fb_local_item_more);
-        choose("Sort");
-        choose("Name");
-        List<String> byName = names(screen());
+        List<String> byName = HomeRun.sort(home, "Name");
         assertTrue(byName.toString(), byName.indexOf("alpha.pdf") < byName.indexOf("beta.pdf"));
         assertTrue(byName.toString(), byName.indexOf("beta.pdf") < byName.indexOf("Get Started.pdf"));
 
@@ -144,16 +122,16 @@ public class LocalDocumentsTest {
 
     @Test
     public void browseIntoAFolderAndUpThroughThePathBar() throws Exception {
-        pdf(new File(zaltero, "Reports/inner.pdf"), 1);
-        pdf(new File(zaltero, "outer.pdf"), 1);
-        Activity home = HomeRun.start(app);
-        showAllFiles(home);
+        pdf(new File(device.zaltero, "Reports/inner.pdf"), 1);
+        pdf(new File(device.zaltero, "outer.pdf"), 1);
+        Activity home = HomeRun.start(device.app);
+        HomeRun.allFiles(home);
 
         tap(screen(), "Reports");
         assertEquals(Arrays.asList("inner.pdf"), names(screen()));
-        assertTrue(HomeRun.screen(home).contains(new File(zaltero, "Reports").getPath()));
+        assertTrue(HomeRun.screen(home).contains(new File(device.zaltero, "Reports").getPath()));
 
-        HomeRun.tapText(screen(), new File(zaltero, "Reports").getPath());
+        HomeRun.tapText(screen(), new File(device.zaltero, "Reports").getPath());
         List<String> up = names(screen());
         assertTrue(up.toString(), up.contains("Reports") && up.contains("outer.pdf"));
         assertFalse(up.contains("inner.pdf"));
@@ -161,12 +139,12 @@ public class LocalDocumentsTest {
 
     @Test
     public void renameCopyMoveAndDelete() throws Exception {
-        pdf(new File(zaltero, "alpha.pdf"), 2);
-        pdf(new File(zaltero, "beta.pdf"), 1);
-        File reports = new File(zaltero, "Reports");
+        pdf(new File(device.zaltero, "alpha.pdf"), 2);
+        pdf(new File(device.zaltero, "beta.pdf"), 1);
+        File reports = new File(device.zaltero, "Reports");
         reports.mkdirs();
-        Activity home = HomeRun.start(app);
-        showAllFiles(home);
+        Activity home = HomeRun.start(device.app);
+        HomeRun.allFiles(home);
 
         // rename from the file's menu
         row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
@@ -174,9 +152,9 @@ public class LocalDocumentsTest {
         choose("Rename");
         type(dialog(), "first");
         press(dialog(), "OK");
-        File first = new File(zaltero, "first.pdf");
+        File first = new File(device.zaltero, "first.pdf");
         assertTrue(first.exists());
-        assertFalse(new File(zaltero, "alpha.pdf").exists());
+        assertFalse(new File(device.zaltero, "alpha.pdf").exists());
         assertTrue(names(screen()).contains("first.pdf"));
 
         // copy into Reports through the folder picker
@@ -195,7 +173,7 @@ public class LocalDocumentsTest {
         tap(dialog().getWindow().getDecorView(), "Reports");
         press(dialog(), "Move");
         assertTrue(new File(reports, "beta.pdf").exists());
-        assertFalse(new File(zaltero, "beta.pdf").exists());
+        assertFalse(new File(device.zaltero, "beta.pdf").exists());
         assertFalse(names(screen()).contains("beta.pdf"));
 
         // delete from the file's menu
@@ -210,15 +188,15 @@ public class LocalDocumentsTest {
 
     @Test
     public void favoriteShortcutShareAndSendToCloud() throws Exception {
-        File alpha = pdf(new File(zaltero, "alpha.pdf"), 1);
+        File alpha = pdf(new File(device.zaltero, "alpha.pdf"), 1);
         // a mail app that takes PDFs, as a device has one
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAIL);
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(MAIL);
         IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
         sends.addCategory(Intent.CATEGORY_DEFAULT);
         sends.addDataType("application/pdf");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MAIL, sends);
-        Activity home = HomeRun.start(app);
-        showAllFiles(home);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(MAIL, sends);
+        Activity home = HomeRun.start(device.app);
+        HomeRun.allFiles(home);
 
         row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
         StartApp.settle();
@@ -228,7 +206,7 @@ public class LocalDocumentsTest {
         assertEquals(Arrays.asList("alpha.pdf"), names(screen()));
 
         // the first time only explains the permission; the second adds the shortcut
-        showAllFiles(home);
+        HomeRun.allFiles(home);
         for (int i = 0; i < 2; i++) {
             row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
             StartApp.settle();
@@ -248,7 +226,7 @@ public class LocalDocumentsTest {
         choose("Share");
         ListView apps = find(dialog().getWindow().getDecorView(), ListView.class);
         apps.performItemClick(apps.getChildAt(0), 0, 0);
-        Intent share = shadowOf(app).getNextStartedActivity();
+        Intent share = shadowOf(device.app).getNextStartedActivity();
         assertEquals(MAIL, share.getComponent());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -15,19 +15,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.HomeRun;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,25 +41,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalRulesTest {
 
-    private Application app;
-    private File sd;
-    private File zaltero;
-
-    @Before
-    public void device() throws Exception {
-        app = StartApp.device();
-        sd = new File(AppFileUtil.getSDPath());
-        zaltero = new File(sd, "Zaltero");
-    }
+    @Rule
+    public final HomeRun.Device device = new HomeRun.Device();
 
     private View screen() {
         return HomeRun.home().getWindow().getDecorView();
     }
 
     private Activity allFiles() throws Exception {
-        Activity home = HomeRun.start(app);
-        click(home, R.id.fb_local_item_document);
-        choose("All files");
+        Activity home = HomeRun.start(device.app);
+        HomeRun.allFiles(home);
         return home;
     }
 
@@ -83,14 +72,14 @@ public class LocalRulesTest {
 
     @Test
     public void documentsListTakesNamesEndingInPdfPpdfOrOfd() throws Exception {
-        pdf(new File(sd, "Docs/report.PDF"), 1);
-        pdf(new File(sd, "Docs/locked.ppdf"), 1);
-        LocalDocumentsTest.write(new File(sd, "Docs/book.ofd"), "ofd");
-        LocalDocumentsTest.write(new File(sd, "Docs/scanpdf"), "no dot, but the name ends in pdf");
-        LocalDocumentsTest.write(new File(sd, "Docs/notes.pdf.txt"), "text");
-        LocalDocumentsTest.write(new File(sd, "Docs/.hidden.pdf"), "hidden");
+        pdf(new File(device.sd, "Docs/report.PDF"), 1);
+        pdf(new File(device.sd, "Docs/locked.ppdf"), 1);
+        LocalDocumentsTest.write(new File(device.sd, "Docs/book.ofd"), "ofd");
+        LocalDocumentsTest.write(new File(device.sd, "Docs/scanpdf"), "no dot, but the name ends in pdf");
+        LocalDocumentsTest.write(new File(device.sd, "Docs/notes.pdf.txt"), "text");
+        LocalDocumentsTest.write(new File(device.sd, "Docs/.hidden.pdf"), "hidden");
 
-        HomeRun.start(app);
+        HomeRun.start(device.app);
         List<String> names = names(screen());
         for (String shown : new String[] {"report.PDF", "locked.ppdf", "book.ofd", "scanpdf"})
             assertTrue(shown + " in " + names, names.contains(shown));
@@ -100,32 +89,26 @@ public class LocalRulesTest {
 
     @Test
     public void sortMenuRowsSortByDateNameAndSizeWithFoldersFirst() throws Exception {
-        File old = pdf(new File(zaltero, "zulu.pdf"), 1);
-        File recent = pdf(new File(zaltero, "alpha.pdf"), 40);
+        File old = pdf(new File(device.zaltero, "zulu.pdf"), 1);
+        File recent = pdf(new File(device.zaltero, "alpha.pdf"), 40);
         old.setLastModified(recent.lastModified() - 3600000L);
-        new File(zaltero, "Box").mkdirs();
+        new File(device.zaltero, "Box").mkdirs();
         Activity home = allFiles();
 
-        click(home, R.id.fb_local_item_more);
-        choose("Sort");
-        choose("Date");
-        List<String> byDate = names(screen());
+        List<String> byDate = HomeRun.sort(home, "Date");
         assertTrue(byDate.toString(), byDate.indexOf("Box") < byDate.indexOf("zulu.pdf"));
         assertTrue(byDate.toString(), byDate.indexOf("zulu.pdf") < byDate.indexOf("alpha.pdf"));
 
         // the chosen row again turns the order round
-        click(home, R.id.fb_local_item_more);
-        choose("Sort");
-        choose("Date");
-        List<String> newestFirst = names(screen());
+        List<String> newestFirst = HomeRun.sort(home, "Date");
         assertTrue(newestFirst.toString(), newestFirst.indexOf("Box") < newestFirst.indexOf("alpha.pdf"));
         assertTrue(newestFirst.toString(), newestFirst.indexOf("alpha.pdf") < newestFirst.indexOf("zulu.pdf"));
     }
 
     @Test
     public void searchMatchesTheNameWithoutItsExtensionIgnoringCase() throws Exception {
-        pdf(new File(zaltero, "Annual Report.pdf"), 1);
-        pdf(new File(zaltero, "pdfguide.pdf"), 1);
+        pdf(new File(device.zaltero, "Annual Report.pdf"), 1);
+        pdf(new File(device.zaltero, "pdfguide.pdf"), 1);
         Activity home = allFiles();
         click(home, R.id.fb_local_item_search);
 
@@ -140,8 +123,8 @@ public class LocalRulesTest {
 
     @Test
     public void renameOntoAnExistingNameKeepsBothFiles() throws Exception {
-        File alpha = pdf(new File(zaltero, "alpha.pdf"), 2);
-        File beta = pdf(new File(zaltero, "beta.pdf"), 1);
+        File alpha = pdf(new File(device.zaltero, "alpha.pdf"), 2);
+        File beta = pdf(new File(device.zaltero, "beta.pdf"), 1);
         Activity home = allFiles();
         row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
         StartApp.settle();
@@ -161,19 +144,19 @@ public class LocalRulesTest {
 
     @Test
     public void copyIntoItsOwnFolderMakesANumberedCopy() throws Exception {
-        File alpha = pdf(new File(zaltero, "alpha.pdf"), 2);
+        File alpha = pdf(new File(device.zaltero, "alpha.pdf"), 2);
         Activity home = allFiles();
         select(home, "alpha.pdf");
         click(home, R.id.fb_local_item_copy);
         press(dialog(), "Copy");
-        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(zaltero, "alpha(1).pdf").toPath()));
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(device.zaltero, "alpha(1).pdf").toPath()));
         assertTrue(names(screen()).contains("alpha(1).pdf"));
     }
 
     @Test
     public void copyOntoAnExistingFileAsksToSkipOrReplace() throws Exception {
-        pdf(new File(zaltero, "alpha.pdf"), 2);
-        File target = pdf(new File(zaltero, "Reports/alpha.pdf"), 1);
+        pdf(new File(device.zaltero, "alpha.pdf"), 2);
+        File target = pdf(new File(device.zaltero, "Reports/alpha.pdf"), 1);
         Activity home = allFiles();
 
         select(home, "alpha.pdf");
@@ -195,8 +178,8 @@ public class LocalRulesTest {
 
     @Test
     public void moveIsNotOfferedIntoTheFolderTheFileIsIn() throws Exception {
-        pdf(new File(zaltero, "alpha.pdf"), 1);
-        new File(zaltero, "Reports").mkdirs();
+        pdf(new File(device.zaltero, "alpha.pdf"), 1);
+        new File(device.zaltero, "Reports").mkdirs();
         Activity home = allFiles();
         select(home, "alpha.pdf");
         click(home, R.id.fb_local_item_move);
@@ -212,7 +195,7 @@ public class LocalRulesTest {
 
     @Test
     public void newFolderNamedLikeAnExistingOneSaysSoAndLeavesIt() throws Exception {
-        File inner = pdf(new File(zaltero, "Reports/inner.pdf"), 1);
+        File inner = pdf(new File(device.zaltero, "Reports/inner.pdf"), 1);
         Activity home = allFiles();
         click(home, R.id.fb_local_item_more);
         choose("New folder");

@@ -10,11 +10,10 @@ import android.os.Environment;
 
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.webview.WebUi;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +60,7 @@ public class SharedPdfConversionTest {
     @Test
     public void sharedPdfGoesToConverter() throws Exception {
         Application app = StartApp.device();
-        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/shared.pdf");
-        pdf.getParentFile().mkdirs();
-        PDDocument doc = new PDDocument();
-        doc.addPage(new PDPage());
-        doc.save(pdf);
-        doc.close();
+        File pdf = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/shared.pdf"), 1);
         MainActivity main = AccountUi.firstLaunch(app);
         AccountUi.signUpAndIn(main, "Sha", "sha@example.com", "password1");
         account.grantVip("sha@example.com", "2030-01-31 00:00:00");

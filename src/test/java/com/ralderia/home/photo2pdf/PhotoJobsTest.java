@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,10 +23,8 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -40,16 +37,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 
+    /** The gallery holds a tall and a wide picture. */
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-
-    @Before
-    public void device() throws Exception {
-        app = StartApp.device();
-        PhotoRun.device(PhotoRun.picture(tmp.getRoot(), "tall.jpg", 400, 600), PhotoRun.picture(tmp.getRoot(), "wide.jpg", 600, 400));
-    }
+    public final PhotoRun.Device device = new PhotoRun.Device(400, 600, 600, 400);
 
     /** The size of each page's image, page by page. */
     private static List<String> images(File pdf) throws Exception {
@@ -67,7 +57,7 @@ public class PhotoJobsTest {
 
     @Test
     public void galleryPicturesSavedAsPdfOpenInTheReader() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
+        Activity scanner = PhotoRun.scanner(device.app);
         PhotoRun.pick(scanner, 0, 1);
         assertEquals("2", ((TextView) scanner.findViewById(R.id.scan_doc_preview_button)).getText().toString());
 
@@ -79,13 +69,13 @@ public class PhotoJobsTest {
         File pdf = new File(read.getStringExtra("filePath"));
         assertEquals(Arrays.asList("400x600", "600x400"), images(pdf));
         assertTrue(editor.isFinishing());
-        StartApp.launch(app, read);
+        StartApp.launch(device.app, read);
         assertEquals(2, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
     }
 
     @Test
     public void cameraPictureFillsTheChosenPageFormat() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
+        Activity scanner = PhotoRun.scanner(device.app);
         click(scanner, R.id.scan_page_size_button);
         Activity format = PhotoRun.forResult(scanner, FormatActivity.class);
         tapText(format.findViewById(R.id.mainListView), "A4");
@@ -108,9 +98,7 @@ public class PhotoJobsTest {
 
     @Test
     public void draggingAPageReordersThePdf() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
-        PhotoRun.pick(scanner, 0, 1);
-        Activity editor = PhotoRun.editor(scanner);
+        Activity editor = PhotoRun.twoPages(device.app);
         PhotoRun.drag((GridView) editor.findViewById(R.id.scanner_edit_normal_grid_view), 0, 1);
 
         File pdf = new File(PhotoRun.savePdf(editor).getStringExtra("filePath"));
@@ -119,10 +107,8 @@ public class PhotoJobsTest {
 
     @Test
     public void savedScanIsKeptInTheDocumentList() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
-        PhotoRun.pick(scanner, 0, 1);
-        Activity editor = PhotoRun.editor(scanner);
-        String name = ((TextView) editor.findViewById(R.id.scanner_edit_top_bar_title_normal)).getText().toString();
+        Activity editor = PhotoRun.twoPages(device.app);
+        String name = PhotoRun.title(editor);
         click(editor, R.id.scanner_edit_save_button);
 
         assertTrue(editor.isFinishing());

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,14 +22,11 @@ import com.ralderia.home.photo2pdf.activity.ScannerCameraActivity;
 import com.ralderia.home.photo2pdf.format.PageFormat;
 import com.ralderia.home.photo2pdf.fragment.FormatFragment;
 import com.ralderia.home.photo2pdf.uil.UilLocalAlbum;
-import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -41,19 +37,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoRulesTest {
 
+    /** The gallery holds six pictures, 400 high, from 300 to 800 wide. */
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Application app;
-
-    @Before
-    public void device() throws Exception {
-        app = StartApp.device();
-        File[] pictures = new File[6];
-        for (int i = 0; i < pictures.length; i++)
-            pictures[i] = PhotoRun.picture(tmp.getRoot(), "p" + i + ".jpg", 300 + 100 * i, 400);
-        PhotoRun.device(pictures);
-    }
+    public final PhotoRun.Device device = new PhotoRun.Device(300, 400, 400, 400, 500, 400, 600, 400, 700, 400, 800, 400);
 
     private static String count(Activity scanner) {
         return ((TextView) scanner.findViewById(R.id.scan_doc_preview_button)).getText().toString();
@@ -61,7 +47,7 @@ public class PhotoRulesTest {
 
     @Test
     public void plusMenuOfTheDocumentsOpensTheScanner() throws Exception {
-        Activity home = HomeRun.start(app);
+        Activity home = HomeRun.start(device.app);
         click(home, R.id.fb_local_item_document);
         choose("Recent");
         click(home, R.id.fb_local_item_add);
@@ -71,7 +57,7 @@ public class PhotoRulesTest {
 
     @Test
     public void albumTakesAtMostFivePicturesAndBackTakesNone() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
+        Activity scanner = PhotoRun.scanner(device.app);
         click(scanner, R.id.scan_choose_image_button);
         Activity album = PhotoRun.forResult(scanner, UilLocalAlbum.class);
         GridView grid = album.findViewById(R.id.uil_album_grid);
@@ -89,7 +75,7 @@ public class PhotoRulesTest {
 
     @Test
     public void closingTheScannerKeepsItsPagesOnlyWhenItHasAny() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
+        Activity scanner = PhotoRun.scanner(device.app);
         int before = DocumentManager.get().documents().size();
         click(scanner, R.id.scan_close_activity_button);
         assertTrue(scanner.isFinishing());
@@ -107,9 +93,7 @@ public class PhotoRulesTest {
 
     @Test
     public void chosenPagesAreDeletedAndAnEmptyScanOffersNoSave() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
-        PhotoRun.pick(scanner, 0, 1);
-        Activity editor = PhotoRun.editor(scanner);
+        Activity editor = PhotoRun.twoPages(device.app);
         click(editor, R.id.scanner_edit_edit_button_normal);
         GridView grid = editor.findViewById(R.id.scanner_edit_edit_grid_view);
         grid.getChildAt(0).findViewById(R.id.scanner_edit_grid_thumb).performClick();
@@ -124,7 +108,7 @@ public class PhotoRulesTest {
         }
 
         tapText(HomeRun.find(HomeRun.home().getWindow().getDecorView(), GridView.class), "Photo to PDF");
-        scanner = PhotoRun.start(HomeRun.home(), ScannerCameraActivity.class);
+        Activity scanner = PhotoRun.start(HomeRun.home(), ScannerCameraActivity.class);
         editor = PhotoRun.editor(scanner);
         assertFalse(editor.findViewById(R.id.scanner_edit_save_button).isEnabled());
         assertFalse(editor.findViewById(R.id.scanner_edit_share_button).isEnabled());
@@ -132,24 +116,22 @@ public class PhotoRulesTest {
 
     @Test
     public void addPageGoesBackToTheScannerWithTheSameScan() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
-        PhotoRun.pick(scanner, 0, 1);
-        Activity editor = PhotoRun.editor(scanner);
-        String name = ((TextView) editor.findViewById(R.id.scanner_edit_top_bar_title_normal)).getText().toString();
+        Activity editor = PhotoRun.twoPages(device.app);
+        String name = PhotoRun.title(editor);
         click(editor, R.id.scan_edit_add_page_button);
         assertTrue(editor.isFinishing());
 
-        scanner = PhotoRun.start(editor, ScannerCameraActivity.class);
+        Activity scanner = PhotoRun.start(editor, ScannerCameraActivity.class);
         assertEquals("2", count(scanner));
         PhotoRun.pick(scanner, 2);
         assertEquals("3", count(scanner));
         editor = PhotoRun.editor(scanner);
-        assertEquals(name, ((TextView) editor.findViewById(R.id.scanner_edit_top_bar_title_normal)).getText().toString());
+        assertEquals(name, PhotoRun.title(editor));
     }
 
     @Test
     public void customFormatWithTooLongASideIsRefused() throws Exception {
-        Activity scanner = PhotoRun.scanner(app);
+        Activity scanner = PhotoRun.scanner(device.app);
         click(scanner, R.id.scan_page_size_button);
         Activity format = PhotoRun.forResult(scanner, FormatActivity.class);
         EditText width = format.findViewById(R.id.customWidth), height = format.findViewById(R.id.customHeight);

@@ -36,6 +36,7 @@ import com.ralderia.home.photo2pdf.uil.UilLocalImageHelper;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -110,6 +111,29 @@ public class PhotoRun {
         camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         camera.orientation = 90;
         ShadowCamera.addCameraInfo(0, camera);
+    }
+
+    /**
+     * A test's device (a JUnit rule): a new app process whose gallery holds JPEGs of the given sizes
+     * (width, height, width, height, ...), made in a folder of the test's own; a back camera.
+     */
+    public static class Device extends TemporaryFolder {
+        private final int[] sizes;
+        public Application app;
+
+        public Device(int... sizes) {
+            this.sizes = sizes;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            app = StartApp.device();
+            File[] pictures = new File[sizes.length / 2];
+            for (int i = 0; i < pictures.length; i++)
+                pictures[i] = picture(getRoot(), "p" + i + ".jpg", sizes[2 * i], sizes[2 * i + 1]);
+            device(pictures);
+        }
     }
 
     /** From the launcher to the home screen's Apps tab, "Photo to PDF": the scanner. */
@@ -207,6 +231,18 @@ public class PhotoRun {
     public static Activity editor(Activity scanner) throws Exception {
         click(scanner, R.id.scan_doc_preview_button);
         return start(scanner, EditPDFActivity.class);
+    }
+
+    /** From the launcher to the scanner, the gallery's first two pictures picked, then the page grid. */
+    public static Activity twoPages(Application app) throws Exception {
+        Activity scanner = scanner(app);
+        pick(scanner, 0, 1);
+        return editor(scanner);
+    }
+
+    /** The scan's name in the page grid's title bar. */
+    public static String title(Activity editor) {
+        return ((TextView) editor.findViewById(R.id.scanner_edit_top_bar_title_normal)).getText().toString();
     }
 
     /** Share, "Save as PDF", OK in the save-as dialog and OK in the file name dialog; returns the reader's intent. */

@@ -12,8 +12,6 @@ import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +21,9 @@ import java.lang.reflect.Field;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** Signing in starts the VIP heartbeat service, whose timer keeps the sign-on ticket alive on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class VipServiceTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class VipServiceTest extends AccountUi.ServerTest {
 
 	@Test
 	public void signInStartsHeartbeat() throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -20,11 +21,15 @@ import com.ralderia.app.AppCore;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.account.MailRegistSuccessActivity;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -35,8 +40,23 @@ import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
 
-/** What the account, VIP and start tests do as a user: start the app, tap, type, sign up and in. */
+/** What the account, VIP, start, review and security tests do as a user: start the app, tap, type, sign up and in. */
 public class AccountUi {
+
+	/** A test against the account server stand-in, started before each test and stopped after it. */
+	public abstract static class ServerTest {
+		protected AccountServer server;
+
+		@Before
+		public void startServer() throws Exception {
+			server = AccountUi.startServer();
+		}
+
+		@After
+		public void stopServer() {
+			server.stop();
+		}
+	}
 
 	/** The account server stand-in on the ports that the app's settings name (app API, sign-on, web, cloud documents). */
 	public static AccountServer startServer() throws Exception {
@@ -231,5 +251,33 @@ public class AccountUi {
 		signIn(main, signIn, mail, password);
 		assertTrue("signed in", signIn.screen.isFinishing());
 		assertTrue(!AppCore.getInstance().getConnectAccount().isGuest());
+	}
+
+	/** The module's account dialog, shown over the activity. */
+	public static Dialog loginDialog(Activity activity) throws Exception {
+		ZalteroAccountModule.getInstance().showLoginDialog(activity, null);
+		StartApp.settle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Signs up in the account dialog (the module's, or the one a purchase asks for first) against
+	 * the account server stand-in: the module has the account's token and id, the app keeps its access token.
+	 */
+	public static void signUpInDialog(Dialog dialog, String name, String mail, String password) throws Exception {
+		dialog.findViewById(R.id.zaltero_cloud_sign_up).performClick();
+		StartApp.settle();
+		((EditText) dialog.findViewById(R.id.zaltero_cpdf_name_input)).setText(name);
+		((EditText) dialog.findViewById(R.id.zaltero_cpdf_email_input)).setText(mail);
+		((EditText) dialog.findViewById(R.id.zaltero_cpdf_password_input)).setText(password);
+		dialog.findViewById(R.id.zaltero_cloud_signup_btn).performClick();
+		waitFor("signed up, the app keeping the access token", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ZalteroAccountModule.getInstance().getToken() != null && ZalteroAccountModule.getInstance().getUserId() != null
+						&& AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null) != null;
+			}
+		});
+		StartApp.settle();
 	}
 }

@@ -6,23 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.ralderia.iab.AppSku;
 import com.ralderia.module.ReaderDriver;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,40 +35,24 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreatePdfRulesTest {
 
-	File zaltero() {
-		File dir = new File(Environment.getExternalStorageDirectory(), "Zaltero");
-		dir.mkdirs();
-		return dir;
-	}
-
-	Activity home(ReaderDriver d) throws Exception {
-		return StartApp.launch(d.app, d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
-	}
-
 	@Test
 	public void unpaidMakesNothing() throws Exception {
 		ReaderDriver d = new ReaderDriver();
 		BillingClient.clearTestPurchases();
-		Activity home = home(d);
-		CreatePdfTest.moreMenu(home, R.string.createpdf_more_create);
-		ShadowDialog.getLatestDialog().onBackPressed();
-		ReaderDriver.settle();
+		CreatePdfTest.moreMenuSignedOut(CreatePdfTest.home(d), R.string.createpdf_more_create);
 		// the store cannot take the payment: the new PDF dialog does not come
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			assertFalse(shown.isShowing() && StartApp.texts(shown.getWindow().getDecorView(), new ArrayList<String>()).contains("Number of pages"));
-		assertFalse(new File(zaltero(), "Untitled.pdf").exists());
+		assertFalse(new File(CreatePdfTest.zaltero(), "Untitled.pdf").exists());
 	}
 
 	@Test
 	public void aTakenNameIsAskedAgain() throws Exception {
 		ReaderDriver d = new ReaderDriver();
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		File taken = new File(zaltero(), "Untitled.pdf");
+		File taken = new File(CreatePdfTest.zaltero(), "Untitled.pdf");
 		Files.write(taken.toPath(), new byte[] {'k', 'e', 'e', 'p'});
-		Activity home = home(d);
-		CreatePdfTest.moreMenu(home, R.string.createpdf_more_create);
-		ShadowDialog.getLatestDialog().onBackPressed();
-		ReaderDriver.settle();
+		CreatePdfTest.moreMenuSignedOut(CreatePdfTest.home(d), R.string.createpdf_more_create);
 		Dialog create = ShadowDialog.getLatestDialog();
 		ReaderDriver.click(create.getWindow().getDecorView(), "OK");
 		// the file name dialog comes instead, and nothing is written or opened
@@ -88,25 +67,12 @@ public class CreatePdfRulesTest {
 	public void aLockedSourceIsNotMerged() throws Exception {
 		ReaderDriver d = new ReaderDriver();
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		File dir = zaltero();
+		File dir = CreatePdfTest.zaltero();
 		CreatePdfTest.pdf(new File(dir, "open.pdf"), 1, PDRectangle.LETTER);
-		PDDocument locked = new PDDocument();
-		locked.addPage(new PDPage());
-		StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "secret", new AccessPermission());
-		policy.setEncryptionKeyLength(128);
-		locked.protect(policy);
-		locked.save(new File(dir, "locked.pdf"));
-		locked.close();
-		Activity home = home(d);
-		CreatePdfTest.moreMenu(home, R.string.createpdf_more_frompdf);
-		ShadowDialog.getLatestDialog().onBackPressed();
-		ReaderDriver.settle();
+		TestPdfs.locked(new File(dir, "locked.pdf"), 1, "secret");
+		CreatePdfTest.moreMenuSignedOut(CreatePdfTest.home(d), R.string.createpdf_more_frompdf);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		ReaderDriver.click(root, "Choose again");
-		ReaderDriver.tick(root, "open.pdf");
-		ReaderDriver.tick(root, "locked.pdf");
-		ReaderDriver.topRight(root).performClick();
-		ReaderDriver.settle();
+		CreatePdfTest.chooseAgain(root, "open.pdf", "locked.pdf");
 		ReaderDriver.click(root, "Merge");
 		ReaderDriver.settle();
 

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -46,11 +45,7 @@ public class CreatePdfTest {
 	public void newPdfFromTheMenu() throws Exception {
 		ReaderDriver d = new ReaderDriver();
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		Activity home = StartApp.launch(d.app, d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
-		moreMenu(home, R.string.createpdf_more_create);
-		// the purchase asks to sign in first; the user goes on without
-		ShadowDialog.getLatestDialog().onBackPressed();
-		ReaderDriver.settle();
+		moreMenuSignedOut(home(d), R.string.createpdf_more_create);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		ReaderDriver.click(root, "Letter");
 		choose("A4");
@@ -81,20 +76,12 @@ public class CreatePdfTest {
 	public void mergeFromTheMenu() throws Exception {
 		ReaderDriver d = new ReaderDriver();
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		File dir = new File(Environment.getExternalStorageDirectory(), "Zaltero");
-		dir.mkdirs();
+		File dir = zaltero();
 		pdf(new File(dir, "one.pdf"), 1, PDRectangle.LETTER);
 		pdf(new File(dir, "two.pdf"), 2, PDRectangle.A5);
-		Activity home = StartApp.launch(d.app, d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
-		moreMenu(home, R.string.createpdf_more_frompdf);
-		ShadowDialog.getLatestDialog().onBackPressed();
-		ReaderDriver.settle();
+		moreMenuSignedOut(home(d), R.string.createpdf_more_frompdf);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		ReaderDriver.click(root, "Choose again");
-		ReaderDriver.tick(root, "two.pdf");
-		ReaderDriver.tick(root, "one.pdf");
-		ReaderDriver.topRight(root).performClick();
-		ReaderDriver.settle();
+		chooseAgain(root, "two.pdf", "one.pdf");
 		assertEquals(Arrays.asList("Untitled", "Choose again", "Merge", "two.pdf", "one.pdf"), StartApp.texts(root, new ArrayList<String>()));
 		ReaderDriver.click(root, "Merge");
 		ReaderDriver.settle();
@@ -114,22 +101,13 @@ public class CreatePdfTest {
 	public void organizeTheMergeList() throws Exception {
 		ReaderDriver d = new ReaderDriver();
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		File dir = new File(Environment.getExternalStorageDirectory(), "Zaltero");
-		dir.mkdirs();
+		File dir = zaltero();
 		pdf(new File(dir, "one.pdf"), 1, PDRectangle.LETTER);
 		pdf(new File(dir, "two.pdf"), 2, PDRectangle.A5);
 		pdf(new File(dir, "three.pdf"), 1, PDRectangle.A4);
-		Activity home = StartApp.launch(d.app, d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
-		moreMenu(home, R.string.createpdf_more_frompdf);
-		ShadowDialog.getLatestDialog().onBackPressed();
-		ReaderDriver.settle();
+		moreMenuSignedOut(home(d), R.string.createpdf_more_frompdf);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		ReaderDriver.click(root, "Choose again");
-		ReaderDriver.tick(root, "one.pdf");
-		ReaderDriver.tick(root, "two.pdf");
-		ReaderDriver.tick(root, "three.pdf");
-		ReaderDriver.topRight(root).performClick();
-		ReaderDriver.settle();
+		chooseAgain(root, "one.pdf", "two.pdf", "three.pdf");
 		// edit: two is ticked by a tap on its picture and deleted, then done
 		ReaderDriver.topRight(root).performClick();
 		ReaderDriver.settle();
@@ -177,6 +155,34 @@ public class CreatePdfTest {
 		for (int i = 0; i < list.getCount(); i++)
 			if (list.getAdapter().getItemId(i) == item)
 				list.performItemClick(list.getChildAt(i), i, item);
+		ReaderDriver.settle();
+	}
+
+	/** the Zaltero folder of the device's storage, made if need be */
+	static File zaltero() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Zaltero");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** the home screen, from the launcher */
+	static Activity home(ReaderDriver d) throws Exception {
+		return StartApp.launch(d.app, d.app.getPackageManager().getLaunchIntentForPackage(d.app.getPackageName()));
+	}
+
+	/** an item of the more menu; the purchase asks to sign in first, the user goes on without */
+	static void moreMenuSignedOut(Activity home, int item) throws Exception {
+		moreMenu(home, item);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ReaderDriver.settle();
+	}
+
+	/** in the merge dialog: the files chosen again, ticked in this order, and confirmed */
+	static void chooseAgain(View root, String... names) throws Exception {
+		ReaderDriver.click(root, "Choose again");
+		for (String name : names)
+			ReaderDriver.tick(root, name);
+		ReaderDriver.topRight(root).performClick();
 		ReaderDriver.settle();
 	}
 

@@ -41,6 +41,36 @@ public class MediaInsertTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** opens file and starts editing from a long press on the page; gives the property bar's menu */
+	private static View edit(ReaderDriver reader, File file) throws Exception {
+		reader.open(file);
+		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
+		ReaderDriver.longPress(0, 300, 250);
+		ReaderDriver.click(menu, "Item 29");
+		return menu;
+	}
+
+	/** the audio button; the first comment asks for the author's name; a tap on the page places it */
+	private static void audioAt(View root) throws Exception {
+		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_audio);
+		ReaderDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+		ReaderDriver.tap(0, 200, 300);
+	}
+
+	/** the video button, then a box drawn on the page */
+	private static void videoBox(View root) throws Exception {
+		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_video);
+		ReaderDriver.drag(0, 300, 600, 400, 500);
+	}
+
+	/** backs out of the editor and the reader, which saves, and loads the saved file */
+	private static PDDocument leave(ReaderDriver reader, File file) throws Exception {
+		reader.back();
+		reader.back();
+		reader.back();
+		return PDDocument.load(file);
+	}
+
 	@Test
 	public void insertAudioAndVideo() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
@@ -49,34 +79,25 @@ public class MediaInsertTest {
 		folder.mkdirs();
 		Files.write(new File(folder, "tune.mp3").toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
 		Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-		reader.open(file);
+		View menu = edit(reader, file);
 		View root = reader.reader.getWindow().getDecorView();
-		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
-		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 29");
 
 		// audio: its button, the first comment asks for the author's name; a tap places it, from a file
-		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_audio);
-		ReaderDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-		ReaderDriver.tap(0, 200, 300);
+		audioAt(root);
 		ReaderDriver.click(menu, "Item 35");
 		View pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		ReaderDriver.tick(pick, "tune.mp3");
 		ReaderDriver.click(pick, "OK");
 
 		// video: its button, a box drawn on the page, from a local file
-		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_video);
-		ReaderDriver.drag(0, 300, 600, 400, 500);
+		videoBox(root);
 		ReaderDriver.click(menu, "Item 36");
 		pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		ReaderDriver.click(pick, "Local files");
 		ReaderDriver.tick(pick, "clip.mp4");
 		ReaderDriver.click(pick, "OK");
-		reader.back();
-		reader.back();
-		reader.back();
 
-		PDDocument saved = PDDocument.load(file);
+		PDDocument saved = leave(reader, file);
 		List<PDAnnotation> annots = saved.getPage(0).getAnnotations();
 		assertEquals(2, annots.size());
 		// each where it was put: the audio's box from the tap, the video's the box drawn
@@ -94,14 +115,9 @@ public class MediaInsertTest {
 	public void recordAudioFromTheMicrophone() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
 		File file = PageEditTest.page(tmp.newFile("page.pdf"));
-		reader.open(file);
+		View menu = edit(reader, file);
 		View root = reader.reader.getWindow().getDecorView();
-		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
-		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 29");
-		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_audio);
-		ReaderDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-		ReaderDriver.tap(0, 200, 300);
+		audioAt(root);
 		// record: a tap on the panel starts, the microphone fills the file, a second tap stops and puts it in
 		ReaderDriver.click(menu, "Item 34");
 		View panel = (View) ReaderDriver.findText(root, "Tap to start recording").getParent();
@@ -111,11 +127,8 @@ public class MediaInsertTest {
 		panel.performClick();
 		ReaderDriver.settle();
 		assertFalse(panel.isShown());
-		reader.back();
-		reader.back();
-		reader.back();
 
-		PDDocument saved = PDDocument.load(file);
+		PDDocument saved = leave(reader, file);
 		List<PDAnnotation> annots = saved.getPage(0).getAnnotations();
 		assertEquals(1, annots.size());
 		assertEquals("Screen", annots.get(0).getSubtype());
@@ -134,13 +147,9 @@ public class MediaInsertTest {
 				ShadowCamcorderProfile.createProfile(30, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1, CamcorderProfile.QUALITY_480P));
 		ReaderDriver reader = new ReaderDriver();
 		File file = PageEditTest.page(tmp.newFile("page.pdf"));
-		reader.open(file);
+		View menu = edit(reader, file);
 		View root = reader.reader.getWindow().getDecorView();
-		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
-		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 29");
-		ReaderDriver.clickImage(root, R.drawable._60500_edit_btn_video);
-		ReaderDriver.drag(0, 300, 600, 400, 500);
+		videoBox(root);
 		ReaderDriver.click(menu, "Item 28");
 
 		// the recorder screen: start, the camera fills the file, stop, done
@@ -154,11 +163,8 @@ public class MediaInsertTest {
 		assertTrue(camera.isFinishing());
 		shadowOf(reader.reader).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 		ReaderDriver.settle();
-		reader.back();
-		reader.back();
-		reader.back();
 
-		PDDocument saved = PDDocument.load(file);
+		PDDocument saved = leave(reader, file);
 		List<PDAnnotation> annots = saved.getPage(0).getAnnotations();
 		assertEquals(1, annots.size());
 		assertEquals("Screen", annots.get(0).getSubtype());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.ralderia.app.AppCore;
@@ -14,11 +12,6 @@ import com.ralderia.module.ReaderDriver;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.readdle.PDFExpert5.R;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
-import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 /**
  * Email review sits behind the subscription: the billing stand-in answers unpaid, so a copy sent
@@ -41,18 +33,7 @@ public class EmailReviewGateTest {
 
     @Test
     public void unpaidReviewCopyOpensWithoutReviewToolbar() throws Exception {
-        File pdf = tmp.newFile("review.pdf");
-        PDDocument doc = new PDDocument();
-        doc.addPage(new PDPage());
-        PDJavascriptNameTreeNode scripts = new PDJavascriptNameTreeNode();
-        scripts.setNames(Collections.singletonMap("___RDPHEMAILS___", new PDActionJavaScript(
-                "var review = \"<regeister><reviewID>R-1</reviewID><initiator>boss@example.com</initiator>"
-                        + "<invitees>rita@example.com</invitees><cc></cc><sentDate>20261214</sentDate></regeister>\";")));
-        PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
-        names.setJavascript(scripts);
-        doc.getDocumentCatalog().setNames(names);
-        doc.save(pdf);
-        doc.close();
+        File pdf = EmailReviewUser.reviewCopy(tmp.newFile("review.pdf"), "R-1");
 
         ReaderDriver user = new ReaderDriver();
         Activity reader = user.open(pdf);

@@ -6,40 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 
 import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
-import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
-import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
-import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
 
 /**
  * The email review of a subscriber (the account server stand-in grants the subscription): a copy
@@ -48,14 +35,7 @@ import server.account.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 public class EmailReviewJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final EmailReviewUser review = new EmailReviewUser();
-
-    @After
-    public void stop() {
-        if (review.server != null)
-            review.server.stop();
-    }
+    public final EmailReviewUser review = new EmailReviewUser();
 
     @Test
     public void sendForReviewMailsTheExportedCopy() throws Exception {
@@ -68,7 +48,7 @@ public class EmailReviewJobsTest {
         mail.nonLocalizedLabel = "Mail";
         shadowOf(user.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf").addCategory(Intent.CATEGORY_DEFAULT), mail);
 
-        View send = EmailReviewUser.openReview(user, EmailReviewUser.reviewCopy(tmp.newFile("contract.pdf"), "R-7"));
+        View send = EmailReviewUser.openReview(user, EmailReviewUser.reviewCopy(review.newFile("contract.pdf"), "R-7"));
         assertTrue(send.isShown());
         send.performClick();
         ReaderDriver.settle();
@@ -93,5 +73,16 @@ public class EmailReviewJobsTest {
         assertEquals(1, copy.getNumberOfPages());
         assertNotNull(copy.getDocumentCatalog().getNames().getJavaScript().getValue("___RDPHEMAILS___"));
         copy.close();
+    }
+
+    @Test
+    public void trackerListInTheSettingsShowsTheReviewedCopy() throws Exception {
+        ReaderDriver user = review.subscriber();
+        File sent = EmailReviewUser.reviewCopy(review.newFile("contract.pdf"), "R-8");
+        EmailReviewUser.openReview(user, sent);
+        Activity trackers = review.trackerList();
+        assertEquals(Setting_TrackerListFragment.class, trackers.getClass());
+        assertNotNull(ReaderDriver.findText(trackers.getWindow().getDecorView(), "contract"));
+        assertNotNull(ReaderDriver.findText(trackers.getWindow().getDecorView(), sent.getParent()));
     }
 }

@@ -1,7 +1,6 @@
 package com.ralderia.module.emailreview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.module.ReaderDriver;
@@ -11,10 +10,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,20 +26,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EmailReviewMergeTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final EmailReviewUser review = new EmailReviewUser();
-
-    @After
-    public void stop() {
-        if (review.server != null)
-            review.server.stop();
-    }
+    public final EmailReviewUser review = new EmailReviewUser();
 
     @Test
     public void mergeCarriesTheReturnedCommentsIntoTheMaster() throws Exception {
         ReaderDriver user = review.subscriber();
-        File master = EmailReviewUser.reviewCopy(tmp.newFile("plan.pdf"), "R-9");
-        File returned = EmailReviewUser.reviewCopy(tmp.newFile("plan-returned.pdf"), "R-9");
+        File master = EmailReviewUser.reviewCopy(review.newFile("plan.pdf"), "R-9");
+        File returned = EmailReviewUser.reviewCopy(review.newFile("plan-returned.pdf"), "R-9");
         PDDocument doc = PDDocument.load(returned);
         PDAnnotationText note = new PDAnnotationText();
         note.setRectangle(new PDRectangle(100, 600, 20, 20));

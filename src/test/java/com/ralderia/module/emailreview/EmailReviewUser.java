@@ -1,15 +1,16 @@
 package com.ralderia.module.emailreview;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ralderia.home.HomeRun;
 import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
-import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -18,6 +19,7 @@ import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -26,10 +28,20 @@ import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
 
-/** A subscriber at the email review: signs up from the start, opens review copies, gives the reviewer's identity. */
-public class EmailReviewUser {
+/**
+ * A subscriber at the email review: signs up from the start, opens review copies, gives the reviewer's identity.
+ * As a test's rule it holds the test's files and stops the account server after the test.
+ */
+public class EmailReviewUser extends TemporaryFolder {
     public AccountServer server;
     public ReaderDriver user;
+
+    @Override
+    protected void after() {
+        if (server != null)
+            server.stop();
+        super.after();
+    }
 
     /** a copy sent for review: its review script names the review and the sender */
     static File reviewCopy(File pdf, String reviewId) throws Exception {
@@ -59,21 +71,7 @@ public class EmailReviewUser {
             server.grantSubscription("rita@example.com", "2027-12-14");
         ReaderDriver user = new ReaderDriver();
         Activity main = AccountUi.firstLaunch(user.app);
-        ZalteroAccountModule.getInstance().showLoginDialog(main, null);
-        StartApp.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.zaltero_cloud_sign_up).performClick();
-        StartApp.settle();
-        ((EditText) dialog.findViewById(R.id.zaltero_cpdf_name_input)).setText("Rita");
-        ((EditText) dialog.findViewById(R.id.zaltero_cpdf_email_input)).setText("rita@example.com");
-        ((EditText) dialog.findViewById(R.id.zaltero_cpdf_password_input)).setText("secret123");
-        dialog.findViewById(R.id.zaltero_cloud_signup_btn).performClick();
-        AccountUi.waitFor("signed in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ZalteroAccountModule.getInstance().getToken() != null && ZalteroAccountModule.getInstance().getUserId() != null;
-            }
-        });
+        AccountUi.signUpInDialog(AccountUi.loginDialog(main), "Rita", "rita@example.com", "secret123");
         this.user = user;
         return user;
     }
@@ -95,6 +93,17 @@ public class EmailReviewUser {
         View send = user.reader.findViewById(R.id.rv_er_tool_send_iv);
         assertNotNull("review toolbar", send);
         return send;
+    }
+
+    /** from the reader back to the home, the Me tab, its settings, the tracker row: returns the tracker list */
+    Activity trackerList() throws Exception {
+        user.back();
+        user.back();
+        Activity home = HomeRun.home();
+        HomeRun.click(home, R.id.sohu_item_account);
+        HomeRun.tapText(home.getWindow().getDecorView(), "Settings");
+        HomeRun.click(home, R.id.setting_tracker_llayout);
+        return StartApp.launch(user.app, shadowOf(user.app).getNextStartedActivity());
     }
 
 }

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.widget.EditText;
 
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
 import com.ralderia.start.StartApp;
-import com.readdle.PDFExpert5.R;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,21 +74,7 @@ public class ReviewServerRulesTest {
         Activity main = AccountUi.firstLaunch(app);
 
         // the app's own account dialog: sign up, the account keeps its token
-        ZalteroAccountModule.getInstance().showLoginDialog(main, null);
-        StartApp.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.zaltero_cloud_sign_up).performClick();
-        StartApp.settle();
-        ((EditText) dialog.findViewById(R.id.zaltero_cpdf_name_input)).setText("Rita");
-        ((EditText) dialog.findViewById(R.id.zaltero_cpdf_email_input)).setText("rita@example.com");
-        ((EditText) dialog.findViewById(R.id.zaltero_cpdf_password_input)).setText("secret123");
-        dialog.findViewById(R.id.zaltero_cloud_signup_btn).performClick();
-        AccountUi.waitFor("signed in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ZalteroAccountModule.getInstance().getToken() != null && ZalteroAccountModule.getInstance().getUserId() != null;
-            }
-        });
+        AccountUi.signUpInDialog(AccountUi.loginDialog(main), "Rita", "rita@example.com", "secret123");
         final String token = ZalteroAccountModule.getInstance().getToken();
         final String user = ZalteroAccountModule.getInstance().getUserId();
 

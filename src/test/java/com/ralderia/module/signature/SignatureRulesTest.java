@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.module.ReaderDriver;
+import com.ralderia.read.TestPdfs;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -51,7 +52,7 @@ public class SignatureRulesTest {
 	@Test
 	public void aDraggedSignatureGoesWhereItIsLeft() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
-		File file = new SignatureTest().blank(tmp.newFile("contract.pdf"));
+		File file = TestPdfs.pages(tmp.newFile("contract.pdf"), 1);
 		reader.open(file);
 		drawAt(reader, 300, 300);
 		ReaderDriver.drag(0, 300, 300, 300, 550);
@@ -69,7 +70,7 @@ public class SignatureRulesTest {
 	@Test
 	public void backDropsAPlacedSignature() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
-		File file = new SignatureTest().blank(tmp.newFile("contract.pdf"));
+		File file = TestPdfs.pages(tmp.newFile("contract.pdf"), 1);
 		byte[] original = java.nio.file.Files.readAllBytes(file.toPath());
 		reader.open(file);
 		drawAt(reader, 300, 300);

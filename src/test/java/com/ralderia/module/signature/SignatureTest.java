@@ -11,10 +11,9 @@ import android.view.ViewGroup;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.module.ReaderDriver;
+import com.ralderia.read.TestPdfs;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,18 +33,10 @@ public class SignatureTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	File blank(File file) throws Exception {
-		PDDocument doc = new PDDocument();
-		doc.addPage(new PDPage(PDRectangle.LETTER));
-		doc.save(file);
-		doc.close();
-		return file;
-	}
-
 	@Test
 	public void drawKeepPlaceAndSave() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
-		File file = blank(tmp.newFile("contract.pdf"));
+		File file = TestPdfs.pages(tmp.newFile("contract.pdf"), 1);
 		reader.open(file);
 
 		// a long press on the page offers signing; with no signature kept yet the pad opens

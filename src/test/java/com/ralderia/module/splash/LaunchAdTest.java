@@ -1,7 +1,6 @@
 package com.ralderia.module.splash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,8 +19,6 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,26 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /**
  * A later start shows the launch ad that the ad setting names: the app's own image with its
  * countdown, or the ad SDK's, whose stand-in has none.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchAdTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class LaunchAdTest extends AccountUi.ServerTest {
 
 	@Test
 	public void ownImageAdCountsDownAndCloses() throws Exception {

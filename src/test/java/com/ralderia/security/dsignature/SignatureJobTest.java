@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
@@ -36,7 +37,7 @@ public class SignatureJobTest {
 	public void signFromMenu() throws Exception {
 		Application app = StartApp.device();
 		new SecurityRun.Key("Bob").pfx(new File(Environment.getExternalStorageDirectory(), "bob.pfx"), "pfxpass");
-		File file = SecurityRun.pdf(tmp.newFile("contract.pdf"), "Hello");
+		File file = TestPdfs.text(tmp.newFile("contract.pdf"), "Hello");
 		Activity reader = SecurityRun.open(app, file);
 
 		SecurityRun.menu(reader, "Digital signature");
@@ -54,7 +55,7 @@ public class SignatureJobTest {
 	@Test
 	public void verifySignedField() throws Exception {
 		Application app = StartApp.device();
-		File file = SecurityRun.signed(SecurityRun.pdf(tmp.newFile("signed.pdf"), "Hello"), new SecurityRun.Key("Bob"));
+		File file = SecurityRun.signed(TestPdfs.text(tmp.newFile("signed.pdf"), "Hello"), new SecurityRun.Key("Bob"));
 		SecurityRun.open(app, file);
 
 		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getDocumentView().findViewTool("MelvevelDigitalSignature");

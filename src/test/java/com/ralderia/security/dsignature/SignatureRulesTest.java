@@ -1,12 +1,12 @@
 package com.ralderia.security.dsignature;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
@@ -38,7 +38,7 @@ public class SignatureRulesTest {
 	/** a byte changed inside the signed ranges after signing */
 	@Test
 	public void changedFileFailsToVerify() throws Exception {
-		File file = SecurityRun.signed(SecurityRun.pdf(tmp.newFile("signed.pdf"), "Hello"), new SecurityRun.Key("Bob"));
+		File file = SecurityRun.signed(TestPdfs.text(tmp.newFile("signed.pdf"), "Hello"), new SecurityRun.Key("Bob"));
 		RandomAccessFile raf = new RandomAccessFile(file, "rw");
 		raf.seek(7);
 		int minor = raf.read();

@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.android.billingclient.api.BillingClient;
 import com.ralderia.app.AppCore;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
@@ -48,7 +49,7 @@ public class CertificateJobTest {
 		BillingClient.addTestPurchase("certificate_protect");
 		SecurityRun.Key alice = new SecurityRun.Key("Alice");
 		alice.cer(new File(Environment.getExternalStorageDirectory(), "alice.cer"));
-		File file = SecurityRun.pdf(tmp.newFile("plain.pdf"), "Hello");
+		File file = TestPdfs.text(tmp.newFile("plain.pdf"), "Hello");
 		Activity reader = SecurityRun.open(app, file);
 		// the account the certificate feature is bought with: signed up where a purchase first asks
 		SecurityRun.menu(reader, "Protect with password");
@@ -88,7 +89,7 @@ public class CertificateJobTest {
 		SecurityRun.Key alice = new SecurityRun.Key("Alice");
 		alice.pfx(new File(Environment.getExternalStorageDirectory(), "alice.pfx"), "pfxpass");
 		alice.cer(new File(Environment.getExternalStorageDirectory(), "alice.cer"));
-		File file = SecurityRun.protectFor(SecurityRun.pdf(tmp.newFile("sent.pdf"), "Hello"), alice.cert);
+		File file = SecurityRun.protectFor(TestPdfs.text(tmp.newFile("sent.pdf"), "Hello"), alice.cert);
 		Activity reader = SecurityRun.open(app, file);
 
 		// key files only: no .cer

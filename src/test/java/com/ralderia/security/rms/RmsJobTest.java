@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.security.rms.template.RmsTemplateManager;
 import com.ralderia.security.rms.template.TemplateOptionItem;
@@ -46,7 +47,7 @@ public class RmsJobTest {
 	@Test
 	public void pickerAndWatermarkEditor() throws Exception {
 		Application app = StartApp.device();
-		File file = SecurityRun.pdf(tmp.newFile("report.pdf"), "Hello");
+		File file = TestPdfs.text(tmp.newFile("report.pdf"), "Hello");
 		Activity reader = SecurityRun.open(app, file);
 
 		// the picker: the server's templates need a sign-in, the user's own choices are there

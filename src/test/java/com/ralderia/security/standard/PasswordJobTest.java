@@ -3,17 +3,15 @@ package com.ralderia.security.standard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 
-import com.android.billingclient.api.BillingClient;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,21 +30,14 @@ public class PasswordJobTest {
 	@Test
 	public void protectAndUnprotect() throws Exception {
 		Application app = StartApp.device();
-		BillingClient.addTestPurchase("password_protect");
-		File file = SecurityRun.pdf(tmp.newFile("plain.pdf"), "Hello");
-		Activity reader = SecurityRun.open(app, file);
+		File file = TestPdfs.text(tmp.newFile("plain.pdf"), "Hello");
+		Activity reader = Passwords.bought(app, file);
 
-		SecurityRun.menu(reader, "Protect with password");
-		// the purchase asks for an account first: the user goes on without one
-		SecurityRun.closeDialog();
+		Passwords.protect(reader);
 		SecurityRun.answer("OK", "open1", "own1");
 		SecurityRun.waitFor(() -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast()));
 
-		try {
-			PDDocument.load(file).close();
-			fail("opens without a password");
-		} catch (InvalidPasswordException expected) {
-		}
+		Passwords.needsPassword(file);
 		PDDocument doc = PDDocument.load(file, "open1");
 		assertEquals("Hello", SecurityRun.text(doc));
 		assertTrue(doc.getCurrentAccessPermission().isReadOnly());
@@ -55,10 +46,7 @@ public class PasswordJobTest {
 		assertFalse(doc.getCurrentAccessPermission().isReadOnly());
 		doc.close();
 
-		// the remove item of the password module
-		SecurityRun.menuItem(reader, 3, 4);
-		SecurityRun.closeDialog();
-		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "OK");
+		Passwords.remove(reader);
 		SecurityRun.waitFor(() -> "Password protection removed.".equals(ShadowToast.getTextOfLatestToast()));
 
 		doc = PDDocument.load(file);

@@ -3,18 +3,16 @@ package com.ralderia.security.standard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 
-import com.android.billingclient.api.BillingClient;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +30,7 @@ public class PasswordRulesTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	File protectedPdf(String user, String owner) throws Exception {
-		File file = SecurityRun.pdf(tmp.newFile("locked.pdf"), "Hello");
+		File file = TestPdfs.text(tmp.newFile("locked.pdf"), "Hello");
 		PDDocument doc = PDDocument.load(file);
 		StandardProtectionPolicy policy = new StandardProtectionPolicy(owner, user, new AccessPermission());
 		policy.setEncryptionKeyLength(128);
@@ -46,13 +44,10 @@ public class PasswordRulesTest {
 	@Test
 	public void removingNeedsTheOwnerPassword() throws Exception {
 		Application app = StartApp.device();
-		BillingClient.addTestPurchase("password_protect");
 		File file = protectedPdf("u1", "o1");
-		Activity reader = SecurityRun.open(app, file);
+		Activity reader = Passwords.bought(app, file);
 		SecurityRun.answer("OK", "u1");
-		SecurityRun.menuItem(reader, 3, 4);
-		SecurityRun.closeDialog();
-		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "OK");
+		Passwords.remove(reader);
 
 		// the open password does not do: the owner password is asked for again
 		assertEquals("Enter the document password", SecurityRun.dialogTexts().get(0));
@@ -83,11 +78,7 @@ public class PasswordRulesTest {
 		SecurityRun.waitFor(() -> file.lastModified() != before);
 
 		assertTrue(file.lastModified() != before);
-		try {
-			PDDocument.load(file).close();
-			fail("opens without a password");
-		} catch (InvalidPasswordException expected) {
-		}
+		Passwords.needsPassword(file);
 		PDDocument doc = PDDocument.load(file, "u1");
 		assertEquals("Hello", SecurityRun.text(doc));
 		doc.close();
@@ -100,11 +91,8 @@ public class PasswordRulesTest {
 	@Test
 	public void emptyOpenPasswordIsRefused() throws Exception {
 		Application app = StartApp.device();
-		BillingClient.addTestPurchase("password_protect");
-		File file = SecurityRun.pdf(tmp.newFile("plain.pdf"), "Hello");
-		Activity reader = SecurityRun.open(app, file);
-		SecurityRun.menu(reader, "Protect with password");
-		SecurityRun.closeDialog();
+		File file = TestPdfs.text(tmp.newFile("plain.pdf"), "Hello");
+		Passwords.protect(Passwords.bought(app, file));
 		SecurityRun.answer("OK", "", "own1");
 
 		assertEquals("Enter an open password.", ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import com.ralderia.home.HomeRun;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.Reader;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 
 import org.junit.After;
@@ -19,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
 import server.convert.ConvertServer;
@@ -57,21 +56,13 @@ public class WebConversionTest {
     @Test
     public void convertFromLocalListReachesConverter() throws Exception {
         Application app = StartApp.device();
-        WebUi.pdf(new File(Environment.getExternalStorageDirectory(), "Zaltero/report.pdf"), "Quarterly figures");
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.signUpAndIn(main, "Wen", "wen@example.com", "password1");
-        account.grantVip("wen@example.com", "2030-01-31 00:00:00");
+        TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/report.pdf"), "Quarterly figures");
+        MainActivity main = WebUi.vip(app, account, "Wen", "wen@example.com");
 
         WebUi.share(main, "report.pdf", "Convert to Word and send");
-        ShadowActivity.IntentForResult request = AccountUi.started(main, WebViewPdf365Activity.class);
-        WebViewPdf365Activity page = AccountUi.open(WebViewPdf365Activity.class, request.intent);
+        WebViewPdf365Activity page = WebUi.opened(main, WebViewPdf365Activity.class);
         final android.webkit.WebView web = HomeRun.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
-        AccountUi.waitFor("the converter page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return WebUi.page() != null;
-            }
-        });
+        WebUi.waitForPage();
 
         // the file went up to the converter, and the page of that upload opens through the sign-on page
         assertEquals(Arrays.asList("report.pdf"), convert.uploadedNames());
@@ -86,22 +77,14 @@ public class WebConversionTest {
     @Test
     public void convertFromReaderShareMenu() throws Exception {
         Application app = StartApp.device();
-        File pdf = WebUi.pdf(new File(Environment.getExternalStorageDirectory(), "Zaltero/open.pdf"), "Open document");
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.signUpAndIn(main, "Rea", "rea@example.com", "password1");
-        account.grantVip("rea@example.com", "2030-01-31 00:00:00");
+        File pdf = TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/open.pdf"), "Open document");
+        WebUi.vip(app, account, "Rea", "rea@example.com");
 
         Reader r = Reader.open(app, pdf);
         r.menu("Share");
         r.tap("Convert to images and send");
-        ShadowActivity.IntentForResult request = AccountUi.started(r.activity, WebViewPdf365Activity.class);
-        AccountUi.open(WebViewPdf365Activity.class, request.intent);
-        AccountUi.waitFor("the converter page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return WebUi.page() != null;
-            }
-        });
+        WebUi.opened(r.activity, WebViewPdf365Activity.class);
+        WebUi.waitForPage();
         assertEquals(Arrays.asList("open.pdf"), convert.uploadedNames());
         assertTrue(WebUi.page(), WebUi.fetch(WebUi.page()).contains("/pdfio/file/"));
     }

@@ -11,6 +11,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Arrays;
@@ -54,20 +54,11 @@ public class WebPagesTest {
         account.stop();
     }
 
-    private static void waitForPage() throws Exception {
-        AccountUi.waitFor("a web page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return WebUi.page() != null;
-            }
-        });
-    }
-
     @Test
     public void guestSignsInAndNonVipGetsVipPage() throws Exception {
         convert = ConvertServer.start(WebUi.port("url_pdfio"));
         Application app = StartApp.device();
-        WebUi.pdf(new File(Environment.getExternalStorageDirectory(), "Zaltero/memo.pdf"), "Memo");
+        TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/memo.pdf"), "Memo");
         MainActivity main = AccountUi.firstLaunch(app);
 
         // a guest is sent to sign in
@@ -76,9 +67,8 @@ public class WebPagesTest {
 
         // signed in without VIP: the VIP page of the share menu opens instead of the converter
         AccountUi.signUpAndIn(main, "Nov", "nov@example.com", "password1");
-        ShadowActivity.IntentForResult request = AccountUi.started(main, WebViewVipActivity.class);
-        WebViewVipActivity vip = AccountUi.open(WebViewVipActivity.class, request.intent);
-        waitForPage();
+        WebViewVipActivity vip = WebUi.opened(main, WebViewVipActivity.class);
+        WebUi.waitForPage();
         assertTrue(WebUi.page(), WebUi.page().contains("/vip?") && WebUi.page().endsWith("MD=adsharepopup"));
         assertEquals(Collections.emptyList(), convert.uploadedNames());
 
@@ -99,15 +89,12 @@ public class WebPagesTest {
     @Test
     public void failedUploadOffersRetry() throws Exception {
         Application app = StartApp.device();
-        WebUi.pdf(new File(Environment.getExternalStorageDirectory(), "Zaltero/table.pdf"), "Table");
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.signUpAndIn(main, "Ret", "ret@example.com", "password1");
-        account.grantVip("ret@example.com", "2030-01-31 00:00:00");
+        TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/table.pdf"), "Table");
+        MainActivity main = WebUi.vip(app, account, "Ret", "ret@example.com");
 
         // the converter is not there: the upload fails and the page offers to try again
         WebUi.share(main, "table.pdf", "Convert to Excel and send");
-        ShadowActivity.IntentForResult request = AccountUi.started(main, WebViewPdf365Activity.class);
-        final WebViewPdf365Activity page = AccountUi.open(WebViewPdf365Activity.class, request.intent);
+        final WebViewPdf365Activity page = WebUi.opened(main, WebViewPdf365Activity.class);
         final TextView tip = page.findViewById(R.id._73000_webview_pdf365_fileupload_result_tip_txt);
         AccountUi.waitFor("the upload's end", new Callable<Boolean>() {
             @Override
@@ -122,7 +109,7 @@ public class WebPagesTest {
         // with the converter back, the retry uploads the file and opens its page
         convert = ConvertServer.start(WebUi.port("url_pdfio"));
         page.findViewById(R.id._73000_webview_pdf365_fileupload_result_retry_txt).performClick();
-        waitForPage();
+        WebUi.waitForPage();
         assertEquals(Arrays.asList("table.pdf"), convert.uploadedNames());
         assertTrue(WebUi.fetch(WebUi.page()).contains("table.pdf ("));
     }
@@ -133,9 +120,8 @@ public class WebPagesTest {
         MainActivity main = AccountUi.firstLaunch(app);
         AccountUi.SignIn signIn = AccountUi.openSignIn(main);
         signIn.screen.findViewById(R.id.activity_login_forge_tv).performClick();
-        ShadowActivity.IntentForResult request = AccountUi.started(signIn.screen, WebviewCommonActivity.class);
-        WebviewCommonActivity page = AccountUi.open(WebviewCommonActivity.class, request.intent);
-        waitForPage();
+        WebviewCommonActivity page = WebUi.opened(signIn.screen, WebviewCommonActivity.class);
+        WebUi.waitForPage();
         assertTrue(WebUi.page(), WebUi.page().startsWith("https://sso.reader.example/forgot?agent="));
         page.findViewById(R.id.common_head_left_btn).performClick();
         assertTrue(page.isFinishing());

@@ -5,21 +5,19 @@ import static com.ralderia.home.HomeRun.click;
 import static com.ralderia.home.HomeRun.row;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 
+import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import server.account.AccountServer;
 
 /** What the web page tests do: the converter's port, a PDF, the local list's share menu, the pages the web view loads. */
 public class WebUi {
@@ -62,23 +63,6 @@ public class WebUi {
         return Integer.parseInt(config.getProperty(setting).replaceAll(".*:", ""));
     }
 
-    static File pdf(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        PDDocument doc = new PDDocument();
-        PDPage page = new PDPage();
-        doc.addPage(page);
-        PDPageContentStream cs = new PDPageContentStream(doc, page);
-        cs.beginText();
-        cs.setFont(PDType1Font.HELVETICA, 14);
-        cs.newLineAtOffset(72, 700);
-        cs.showText(text);
-        cs.endText();
-        cs.close();
-        doc.save(file);
-        doc.close();
-        return file;
-    }
-
     /** In the Documents tab's list of all files: the file's menu, Share, then the given row of the share menu. */
     static void share(Activity main, String name, String row) throws Exception {
         click(main, R.id.sohu_item_doc);
@@ -89,6 +73,29 @@ public class WebUi {
         StartApp.settle();
         choose("Share");
         choose(row);
+    }
+
+    /** The app's first launch, signed up and in as nickname (mail), whom the account server then makes a VIP. */
+    static MainActivity vip(Application app, AccountServer account, String nickname, String mail) throws Exception {
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.signUpAndIn(main, nickname, mail, "password1");
+        account.grantVip(mail, "2030-01-31 00:00:00");
+        return main;
+    }
+
+    /** The screen of type cls that from started for a result, opened with the intent it was given. */
+    static <T extends Activity> T opened(Activity from, Class<T> cls) throws Exception {
+        return AccountUi.open(cls, AccountUi.started(from, cls).intent);
+    }
+
+    /** Waits until a web view is asked to load a web page. */
+    static void waitForPage() throws Exception {
+        AccountUi.waitFor("a web page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page() != null;
+            }
+        });
     }
 
     /** Fetches the page as the web view would, following redirects. */

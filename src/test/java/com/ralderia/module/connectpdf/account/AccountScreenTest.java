@@ -13,8 +13,6 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** The "Me" tab: sign up with a phone number and its SMS code, the profile and storage bar, sign out, sign in again. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreenTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AccountScreenTest extends AccountUi.ServerTest {
 
 	@Test
 	public void signUpWithSmsCodeProfileSignOutAndIn() throws Exception {

@@ -1,0 +1,174 @@
+package com.ralderia.module.sharedreview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.ralderia.app.AppCore;
+import com.ralderia.config.AppConfig;
+import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.ReaderDriver;
+import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.module.connectpdf.CTP_TaskService;
+import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
+import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.account.AccountServer;
+
+/**
+ * The shared review of a connected PDF in the beta build: the engine makes the document connected
+ * as it opens (auto-convert ticked in the intro), the service announces a review session of it,
+ * the app's polling shows the review's toolbar to join, and a comment made in the reader reaches
+ * the service through the review's own sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareReviewJobTest {
+    private static AccountServer server;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** the beta build's flag and the service are there as the app starts */
+    @BeforeClass
+    public static void betaBuild() throws Exception {
+        AppConfig.IS_BETA = true;
+        server = AccountUi.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppConfig.IS_BETA = false;
+        server.stop();
+    }
+
+    /** runs the main looper for so much app time, in steps, while the workers answer */
+    private static void waitFor(String what, long seconds, Callable<Boolean> condition) throws Exception {
+        for (long i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+            if (condition.call())
+                return;
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static File textPdf(File file) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(PDType1Font.HELVETICA, 30);
+                cs.newLineAtOffset(72, 600);
+                cs.showText("Hello annotation");
+                cs.endText();
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    @Test
+    public void reviewOfAConnectedDocument() throws Exception {
+        // the connected-PDF module binds its task service as soon as the service's settings arrive
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, CTP_TaskService.class);
+        Service task = Robolectric.buildService(CTP_TaskService.class, intent).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), task.onBind(intent));
+        StartApp.device();
+        // the beta build's intro: its last page keeps "Keep converted files in sync" ticked, Accept
+        MainActivity main = AccountUi.launch(app);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.app_starting_vp);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        StartApp.settle();
+        main.findViewById(R.id.splash_vp_item_last_accept).performClick();
+        StartApp.settle();
+        assertTrue(AppCore.getInstance().getSettings().isCpdfConvertAuto());
+        AccountUi.signUpInDialog(AccountUi.loginDialog(main), "Rita", "rita@example.com", "secret123");
+        final String user = ZalteroAccountModule.getInstance().getUserId();
+
+        // the PDF opens: the engine keeps a document id in the file, the service has its first version
+        File pdf = textPdf(tmp.newFile("plan.pdf"));
+        final ReaderDriver reader = new ReaderDriver();
+        reader.open(pdf);
+        waitFor("the document connected", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DM_Document doc = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument();
+                return doc.getCpdfDocId() != null && server.documentVersions(doc.getCpdfDocId()).size() == 1;
+            }
+        });
+        String docId = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getCpdfDocId();
+        try (PDDocument saved = PDDocument.load(pdf)) {
+            COSDictionary cpdf = (COSDictionary) saved.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.getPDFName("CPDF"));
+            assertEquals(docId, cpdf.getString(COSName.getPDFName("DocID")));
+        }
+        reader.back();
+
+        // a colleague starts a review of it on the service; as it opens again, the review's toolbar offers to join
+        final String session = server.startReview(docId, "100000900");
+        assertNotNull(session);
+        reader.open(pdf);
+        waitFor("the review's toolbar", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View join = reader.reader.findViewById(R.id.rv_sr_tool2_join_iv);
+                return join != null && join.isShown();
+            }
+        });
+        reader.reader.findViewById(R.id.rv_sr_tool2_join_iv).performClick();
+        waitFor("joined", 20, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.reviewParticipants(session).contains(user);
+            }
+        });
+
+        // a highlight over the text, published to the session
+        ReaderDriver.longPress(0, 100, 610);
+        ReaderDriver.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), "Highlight");
+        final DM_Annot highlight = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getPage(0).getAnnot(0);
+        assertEquals("Highlight", highlight.getType());
+        waitFor("the comment on the service", 40, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.reviewAnnot(session, highlight.getNM()) != null;
+            }
+        });
+        // the service holds it from this user, the highlight over "Hello" as the reader made it
+        assertEquals(user, server.reviewAnnot(session, highlight.getNM()).getString("cUserID"));
+        String item = server.reviewAnnot(session, highlight.getNM()).getString("item");
+        assertTrue(item, item.contains("<highlight") && item.contains("name=\"" + highlight.getNM() + "\"") && item.contains(">Hello<"));
+    }
+}
