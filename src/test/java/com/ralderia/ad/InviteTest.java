@@ -25,8 +25,6 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,26 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** "Invite friends" on the "Me" tab: the invite page shows the account's code, and the invite link goes out, e.g. face to face as a QR code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InviteTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class InviteTest extends AccountUi.ServerTest {
 
 	/** Taps the row of the "Me" tab's menu that shows the text. */
 	public static void tapMenu(MainActivity main, String text) {

@@ -16,8 +16,6 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,7 @@ import server.account.AccountServer;
 
 /** A later start asks the update server; a newer version is offered in a dialog and downloaded for installing. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class UpdateCheckTest extends AccountUi.ServerTest {
 
 	/** Starts the app a second time (the first start never checks) and waits for the check's dialog. */
 	public static Dialog startAndWaitForDialog(Application app, final AccountServer server) throws Exception {

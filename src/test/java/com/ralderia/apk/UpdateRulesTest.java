@@ -13,8 +13,6 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** A forced update can't be put off; no dialog when the app is current; one check a day; a failed check says so. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateRulesTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class UpdateRulesTest extends AccountUi.ServerTest {
 
 	private int checks() {
 		int n = 0;

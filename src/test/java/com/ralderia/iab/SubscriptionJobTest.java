@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.widget.EditText;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.iab.upgrade.UpgradeDialog;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
-import com.readdle.PDFExpert5.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,12 +49,7 @@ public class SubscriptionJobTest {
 
 		IabRun.addCloud(home, "OneDrive Business");
 		Dialog account = IabRun.dialog();
-		account.findViewById(R.id.zaltero_cloud_sign_up).performClick();
-		StartApp.settle();
-		((EditText) account.findViewById(R.id.zaltero_cpdf_name_input)).setText("Sam");
-		((EditText) account.findViewById(R.id.zaltero_cpdf_email_input)).setText("sam@example.com");
-		((EditText) account.findViewById(R.id.zaltero_cpdf_password_input)).setText("secret123");
-		account.findViewById(R.id.zaltero_cloud_signup_btn).performClick();
+		AccountUi.signUpInDialog(account, "Sam", "sam@example.com", "secret123");
 		assertTrue("subscribed", IabRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL);

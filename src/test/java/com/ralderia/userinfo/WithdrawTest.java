@@ -19,8 +19,6 @@ import com.ralderia.userinfo.view.ExtractActivity;
 import com.ralderia.userinfo.view.ExtractRecordActivity;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** Withdrawing the invite reward to an Alipay account, and the list of withdrawals; the rules that stop a withdrawal. */
 @RunWith(RobolectricTestRunner.class)
-public class WithdrawTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class WithdrawTest extends AccountUi.ServerTest {
 
 	private ExtractActivity openWithdraw(Application app, InviteActivity invite) throws Exception {
 		AccountUi.click(invite, R.id.tv_extract);

@@ -16,31 +16,15 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** The VIP check's three answers: 10002 (not signed in or refused), 10001 (no VIP), 10000 (VIP, with its end date). */
 @RunWith(RobolectricTestRunner.class)
-public class VipAnswersTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class VipAnswersTest extends AccountUi.ServerTest {
 
 	private Message ask() throws Exception {
 		final Message[] answer = new Message[1];

@@ -18,31 +18,15 @@ import com.ralderia.start.StartApp;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** The VIP server answers unpaid: the "Me" tab says so, and its VIP entries open the VIP page. */
 @RunWith(RobolectricTestRunner.class)
-public class VipGateTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class VipGateTest extends AccountUi.ServerTest {
 
 	private Intent nextVipPage(Application app) {
 		Intent next;

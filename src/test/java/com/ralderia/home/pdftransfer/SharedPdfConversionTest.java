@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
 import server.convert.ConvertServer;
 
 /**
@@ -36,14 +35,12 @@ import server.convert.ConvertServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebUi.LoadedUrls.class)
-public class SharedPdfConversionTest {
+public class SharedPdfConversionTest extends AccountUi.ServerTest {
 
-    private AccountServer account;
     private ConvertServer convert;
 
     @Before
     public void servers() throws Exception {
-        account = AccountUi.startServer();
         Properties config = new Properties();
         try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
             config.load(in);
@@ -54,7 +51,6 @@ public class SharedPdfConversionTest {
     @After
     public void stop() {
         convert.stop();
-        account.stop();
     }
 
     @Test
@@ -63,7 +59,7 @@ public class SharedPdfConversionTest {
         File pdf = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/shared.pdf"), 1);
         MainActivity main = AccountUi.firstLaunch(app);
         AccountUi.signUpAndIn(main, "Sha", "sha@example.com", "password1");
-        account.grantVip("sha@example.com", "2030-01-31 00:00:00");
+        server.grantVip("sha@example.com", "2030-01-31 00:00:00");
 
         Intent send = new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365WordActivity.class.getName())
                 .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
-import server.account.AccountServer;
 import server.convert.ConvertServer;
 
 /**
@@ -35,14 +34,12 @@ import server.convert.ConvertServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebUi.LoadedUrls.class)
-public class WebConversionTest {
+public class WebConversionTest extends AccountUi.ServerTest {
 
-    private AccountServer account;
     private ConvertServer convert;
 
     @Before
     public void servers() throws Exception {
-        account = AccountUi.startServer();
         convert = ConvertServer.start(WebUi.port("url_pdfio"));
         WebUi.LoadedUrls.urls.clear();
     }
@@ -50,14 +47,13 @@ public class WebConversionTest {
     @After
     public void stop() {
         convert.stop();
-        account.stop();
     }
 
     @Test
     public void convertFromLocalListReachesConverter() throws Exception {
         Application app = StartApp.device();
         TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/report.pdf"), "Quarterly figures");
-        MainActivity main = WebUi.vip(app, account, "Wen", "wen@example.com");
+        MainActivity main = WebUi.vip(app, server, "Wen", "wen@example.com");
 
         WebUi.share(main, "report.pdf", "Convert to Word and send");
         WebViewPdf365Activity page = WebUi.opened(main, WebViewPdf365Activity.class);
@@ -78,7 +74,7 @@ public class WebConversionTest {
     public void convertFromReaderShareMenu() throws Exception {
         Application app = StartApp.device();
         File pdf = TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/open.pdf"), "Open document");
-        WebUi.vip(app, account, "Rea", "rea@example.com");
+        WebUi.vip(app, server, "Rea", "rea@example.com");
 
         Reader r = Reader.open(app, pdf);
         r.menu("Share");

@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
 import server.convert.ConvertServer;
 
 /**
@@ -36,14 +35,12 @@ import server.convert.ConvertServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebUi.LoadedUrls.class)
-public class WebPagesTest {
+public class WebPagesTest extends AccountUi.ServerTest {
 
-    private AccountServer account;
     private ConvertServer convert;
 
     @Before
     public void servers() throws Exception {
-        account = AccountUi.startServer();
         WebUi.LoadedUrls.urls.clear();
     }
 
@@ -51,7 +48,6 @@ public class WebPagesTest {
     public void stop() {
         if (convert != null)
             convert.stop();
-        account.stop();
     }
 
     @Test
@@ -73,8 +69,8 @@ public class WebPagesTest {
         assertEquals(Collections.emptyList(), convert.uploadedNames());
 
         // leaving the page asks the server again whether the account is a VIP now
-        account.grantVip("nov@example.com", "2030-01-31 00:00:00");
-        int asked = account.requests().size();
+        server.grantVip("nov@example.com", "2030-01-31 00:00:00");
+        int asked = server.requests().size();
         vip.finish();
         AccountUi.waitFor("leaving", new Callable<Boolean>() {
             @Override
@@ -82,7 +78,7 @@ public class WebPagesTest {
                 return vip.isFinishing();
             }
         });
-        assertTrue(account.requests().subList(asked, account.requests().size()).toString().contains("/api/vip/rights"));
+        assertTrue(server.requests().subList(asked, server.requests().size()).toString().contains("/api/vip/rights"));
         assertTrue(AppCore.getInstance().getConnectAccount().isVip());
     }
 
@@ -90,7 +86,7 @@ public class WebPagesTest {
     public void failedUploadOffersRetry() throws Exception {
         Application app = StartApp.device();
         TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/table.pdf"), "Table");
-        MainActivity main = WebUi.vip(app, account, "Ret", "ret@example.com");
+        MainActivity main = WebUi.vip(app, server, "Ret", "ret@example.com");
 
         // the converter is not there: the upload fails and the page offers to try again
         WebUi.share(main, "table.pdf", "Convert to Excel and send");

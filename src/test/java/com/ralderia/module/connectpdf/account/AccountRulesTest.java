@@ -14,8 +14,6 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
-import server.account.AccountServer;
-
 /** What sign-up, the SMS code and sign-in refuse. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest {
-
-	private AccountServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AccountUi.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AccountRulesTest extends AccountUi.ServerTest {
 
 	private static String text(VipLoginActivity login, int id) {
 		return ((TextView) login.findViewById(id)).getText().toString();
