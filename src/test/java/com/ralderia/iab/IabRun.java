@@ -7,10 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralderia.home.cloud.CloudUi;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -45,23 +44,8 @@ public class IabRun {
 		StartApp.settle();
 	}
 
-	/** The shown text view with that text, or null. */
-	public static View byText(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = byText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	public static void click(View root, String text) throws Exception {
-		View v = byText(root, text);
+		View v = AccountUi.byText(root, text);
 		if (v == null)
 			throw new AssertionError("no " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
 		while (!v.isClickable() && v.getParent() instanceof View)
