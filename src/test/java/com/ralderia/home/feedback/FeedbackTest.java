@@ -1,6 +1,7 @@
 package com.ralderia.home.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -26,7 +27,9 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The feedback form posts to the feedback address of the settings. Nothing in the app starts this
@@ -43,7 +46,8 @@ public class FeedbackTest {
             config.load(in);
         }
         int port = Integer.parseInt(config.getProperty("url_ip").replaceAll(".*:", ""));
-        final String[] received = new String[2];
+        // each path the app posts to, with its form (the app's other start-up requests reach this port too)
+        final Map<String, String> received = new ConcurrentHashMap<String, String>();
         // the machine's loopback ports: runs that serve on them take turns
         Loopback.take();
         HttpServer server = null;
@@ -63,8 +67,7 @@ public class FeedbackTest {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; )
                 body.write(buffer, 0, n);
-            received[0] = exchange.getRequestURI().getPath();
-            received[1] = URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
+            received.put(exchange.getRequestURI().getPath(), URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
             byte[] reply = "{\"ret\":\"200\",\"msg\":\"ok\"}".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, reply.length);
             OutputStream out = exchange.getResponseBody();
@@ -81,10 +84,11 @@ public class FeedbackTest {
             for (int i = 0; i < 10 && !form.isFinishing(); i++)
                 StartApp.settle();
 
-            assertEquals("/" + config.getProperty("url_feedback_path"), received[0]);
-            assertTrue(received[1], received[1].contains("feedback=Pages turn too slowly"));
-            assertTrue(received[1], received[1].contains("feedbackContact=reader@example.com"));
-            assertTrue(received[1], received[1].contains("system=Android"));
+            String posted = received.get("/" + config.getProperty("url_feedback_path"));
+            assertNotNull("nothing posted to the feedback address: " + received.keySet(), posted);
+            assertTrue(posted, posted.contains("feedback=Pages turn too slowly"));
+            assertTrue(posted, posted.contains("feedbackContact=reader@example.com"));
+            assertTrue(posted, posted.contains("system=Android"));
             assertTrue("the form closes once the server took it", form.isFinishing());
             assertEquals("谢谢你的建议，我们将持续为你改进", ShadowToast.getTextOfLatestToast());
         } finally {
