@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.ralderia.ad.view.InviteActivity;
 import com.ralderia.app.AppCore;
 import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
@@ -44,7 +45,7 @@ public class InviteTest extends AccountUi.ServerTest {
 	/** Taps the row of the "Me" tab's menu that shows the text. */
 	public static void tapMenu(MainActivity main, String text) {
 		ListView menu = (ListView) main.findViewById(R.id.fragment_mine_menu_listview);
-		View row = AccountUi.byText(menu, text);
+		View row = ReaderDriver.findText(menu, text);
 		while (row.getParent() != menu)
 			row = (View) row.getParent();
 		int position = menu.getPositionForView(row);
@@ -83,7 +84,7 @@ public class InviteTest extends AccountUi.ServerTest {
 		AccountUi.click(invite, R.id.bt_invite);
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(sheet.isShowing());
-		AccountUi.byText(sheet.getWindow().getDecorView(), "Face to face").performClick();
+		ReaderDriver.findText(sheet.getWindow().getDecorView(), "Face to face").performClick();
 		StartApp.settle();
 		Dialog qr = ShadowDialog.getLatestDialog();
 		assertTrue(qr.isShowing());

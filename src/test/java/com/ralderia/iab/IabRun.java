@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.ralderia.home.cloud.CloudUi;
-import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -45,7 +45,7 @@ public class IabRun {
 	}
 
 	public static void click(View root, String text) throws Exception {
-		View v = AccountUi.byText(root, text);
+		View v = ReaderDriver.findText(root, text);
 		if (v == null)
 			throw new AssertionError("no " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
 		while (!v.isClickable() && v.getParent() instanceof View)

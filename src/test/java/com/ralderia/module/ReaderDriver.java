@@ -140,9 +140,9 @@ public class ReaderDriver {
 		}
 	}
 
-	/** the first shown view under root whose text is text */
+	/** the first shown view under root whose text, trimmed, is text */
 	public static View findText(View root, String text) {
-		if (root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+		if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString().trim()))
 			return root;
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

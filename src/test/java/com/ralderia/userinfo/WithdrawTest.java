@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralderia.ad.InviteTest;
 import com.ralderia.ad.view.InviteActivity;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.ralderia.userinfo.view.ExtractActivity;
@@ -65,7 +66,7 @@ public class WithdrawTest extends AccountUi.ServerTest {
 		assertTrue(texts.toString(), texts.contains("¥ 10.0") && texts.contains("¥ 20.0") && texts.contains("¥ 50.0"));
 
 		// picks 20 yuan, gives the Alipay account and name
-		AccountUi.byText(extract.getWindow().getDecorView(), "¥ 20.0").performClick();
+		ReaderDriver.findText(extract.getWindow().getDecorView(), "¥ 20.0").performClick();
 		AccountUi.type(extract, R.id.et_alipay_account, "13900000002");
 		AccountUi.type(extract, R.id.et_name, "Fay Lee");
 		AccountUi.click(extract, R.id.bt_extract);
@@ -107,13 +108,13 @@ public class WithdrawTest extends AccountUi.ServerTest {
 		assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
 		// more than the reward (20 of 15 yuan)
 		AccountUi.type(extract, R.id.et_name, "Gus");
-		AccountUi.byText(extract.getWindow().getDecorView(), "¥ 20.0").performClick();
+		ReaderDriver.findText(extract.getWindow().getDecorView(), "¥ 20.0").performClick();
 		AccountUi.click(extract, R.id.bt_extract);
 		assertEquals("可提现金额不足", ShadowToast.getTextOfLatestToast());
 		assertEquals(asked, withdrawals());
 
 		// the server refuses what it no longer holds: its message is shown, no records page opens
-		AccountUi.byText(extract.getWindow().getDecorView(), "¥ 10.0").performClick();
+		ReaderDriver.findText(extract.getWindow().getDecorView(), "¥ 10.0").performClick();
 		AccountUi.click(extract, R.id.bt_extract);
 		waitForToast("您已成功申请提现");
 		while (shadowOf(app).getNextStartedActivity() != null)

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.ApiUtil;
 import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.webview.WebViewVipActivity;
@@ -68,7 +69,7 @@ public class VipGateTest extends AccountUi.ServerTest {
 
 		// the "会员" entry of the menu opens it too
 		ListView menu = (ListView) main.findViewById(R.id.fragment_mine_menu_listview);
-		View vipRow = AccountUi.byText(menu, "会员");
+		View vipRow = ReaderDriver.findText(menu, "会员");
 		while (vipRow.getParent() != menu)
 			vipRow = (View) vipRow.getParent();
 		int position = menu.getPositionForView(vipRow);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -161,22 +160,6 @@ public class AccountUi {
 
 	public static List<String> texts(Activity activity) {
 		return StartApp.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
-	}
-
-	/** The shown view whose text is the given one. */
-	public static View byText(View view, String text) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
-			return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Taps the "Me" tab of the home screen. */

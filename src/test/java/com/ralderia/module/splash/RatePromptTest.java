@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 
@@ -49,7 +50,7 @@ public class RatePromptTest {
 		assertTrue("rate prompt", rate != null && texts(rate).contains("Enjoying the app?"));
 		assertTrue(texts(rate).contains("Rate later"));
 
-		View rateUs = AccountUi.byText(rate.getWindow().getDecorView(), "Rate us");
+		View rateUs = ReaderDriver.findText(rate.getWindow().getDecorView(), "Rate us");
 		((View) rateUs.getParent()).performClick();
 		assertFalse(rate.isShowing());
 		Intent store = shadowOf(app).getNextStartedActivity();

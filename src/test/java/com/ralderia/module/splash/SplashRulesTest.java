@@ -12,6 +12,7 @@ import android.view.View;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.home.imp.MainActivity;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
@@ -38,7 +39,7 @@ public class SplashRulesTest {
 		AccountUi.launch(app);
 		AccountUi.launch(app);
 		Dialog first = RatePromptTest.shownDialog();
-		View later = AccountUi.byText(first.getWindow().getDecorView(), "Rate later");
+		View later = ReaderDriver.findText(first.getWindow().getDecorView(), "Rate later");
 		later.performClick();
 		assertFalse(first.isShowing());
 
@@ -52,7 +53,7 @@ public class SplashRulesTest {
 		AccountUi.launch(app);
 		Dialog second = RatePromptTest.shownDialog();
 		assertNotNull(second);
-		AccountUi.byText(second.getWindow().getDecorView(), "No, thanks").performClick();
+		ReaderDriver.findText(second.getWindow().getDecorView(), "No, thanks").performClick();
 		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "rate_dialog_no_popup", false));
 
 		AccountUi.launch(app);
