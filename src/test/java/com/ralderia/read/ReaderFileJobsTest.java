@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ralderia.home.wifi.WifiTransferTest;
 import com.ralderia.start.StartApp;
 
 import org.junit.Rule;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.Arrays;
 
 /** The reader's jobs with the file: sharing it, a screen capture, reading aloud, reopening, the password. */
@@ -72,13 +72,7 @@ public class ReaderFileJobsTest {
 	}
 
 	static byte[] read(Application app, Uri uri) throws Exception {
-		InputStream in = app.getContentResolver().openInputStream(uri);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
+		return WifiTransferTest.read(app.getContentResolver().openInputStream(uri));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.view.View;
 
 import com.ralderia.home.imp.MainActivity;
+import com.ralderia.home.wifi.WifiTransferTest;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
@@ -17,9 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -101,13 +100,6 @@ public class WebUi {
     /** Fetches the page as the web view would, following redirects. */
     public static String fetch(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0)
-            buf.write(b, 0, n);
-        in.close();
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        return new String(WifiTransferTest.read(c.getInputStream()), StandardCharsets.UTF_8);
     }
 }
