@@ -312,11 +312,7 @@ public class AccountServer {
             return fail("1", "balance too low");
         }
         u.reward -= price;
-        List<JSONObject> list = withdrawals.get(u.userId);
-        if (list == null) {
-            list = new ArrayList<JSONObject>();
-            withdrawals.put(u.userId, list);
-        }
+        List<JSONObject> list = withdrawals.computeIfAbsent(u.userId, k -> new ArrayList<JSONObject>());
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         list.add(0, new JSONObject().put("id", list.size() + 1).put("userId", u.userId).put("alipayAccount", p.get("alipayAccount"))
                 .put("nickName", p.get("name")).put("createTime", now).put("estimateTime", "3 days").put("withdrawPrice", price)
@@ -440,11 +436,7 @@ public class AccountServer {
         }
         String session = body.has("reviewSessionID") ? body.optString("reviewSessionID") : p.get("reviewSessionID");
         if (key.startsWith("fcp_documents_share_review_participant")) {
-            List<String> list = reviewParticipants.get(session);
-            if (list == null) {
-                list = new ArrayList<String>();
-                reviewParticipants.put(session, list);
-            }
+            List<String> list = reviewParticipants.computeIfAbsent(session, k -> new ArrayList<String>());
             if (body.has("isJoin")) {
                 list.remove(u.userId);
                 if (body.optInt("isJoin") == 1) {
@@ -538,11 +530,7 @@ public class AccountServer {
             return null;
         }
         String session = UUID.randomUUID().toString().replace("-", "");
-        List<JSONObject> list = documentReviews.get(cDocID);
-        if (list == null) {
-            list = new ArrayList<JSONObject>();
-            documentReviews.put(cDocID, list);
-        }
+        List<JSONObject> list = documentReviews.computeIfAbsent(cDocID, k -> new ArrayList<JSONObject>());
         list.add(new JSONObject().put("reviewSessionID", session).put("cDocID", cDocID).put("cUserID", initiator)
                 .put("isAnonymous", 0).put("shareState", 0));
         return session;
