@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.iab.IabRun;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class LicenseJobTest {
 		Application app = StartApp.device();
 		Activity home = IabRun.start(app);
 		assertTrue(home instanceof MainActivity);
-		assertNull(String.valueOf(IabRun.dialogTexts()), IabRun.dialog());
+		assertNull(String.valueOf(SecurityRun.dialogTexts()), SecurityRun.dialog());
 		assertTrue(LicenseManager.isActivated());
 		assertTrue(StartApp.texts(home.getWindow().getDecorView(), new java.util.ArrayList<String>()).contains("Documents"));
 	}

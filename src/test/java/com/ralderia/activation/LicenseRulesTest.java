@@ -14,6 +14,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.iab.IabRun;
 import com.ralderia.license.OnlineLicenseChecker;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.junit.Test;
@@ -50,10 +51,10 @@ public class LicenseRulesTest {
 		}
 		try {
 			new OnlineLicenseChecker().activate(home);
-			assertTrue(IabRun.dialogTexts().toString(), IabRun.dialogTexts().contains("Activating the license…"));
+			assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Activating the license…"));
 			assertTrue(IabRun.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return IabRun.dialogTexts().contains("License activation failed.");
+					return SecurityRun.dialogTexts().contains("License activation failed.");
 				}
 			}));
 		} finally {
@@ -72,7 +73,7 @@ public class LicenseRulesTest {
 		com.ralderia.license.LicenseChecker trial = new com.ralderia.license.LicenseChecker();
 		trial.activate(home);
 		StartApp.settle();
-		assertTrue(IabRun.dialogTexts().toString(), IabRun.dialog() == null);
+		assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialog() == null);
 		File file = new File(Environment.getExternalStorageDirectory(), ".android/.data/." + app.getPackageName() + "/.lcactivate.data");
 		String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\r\n");
 		assertEquals(String.valueOf(info.firstInstallTime), lines[0]);
@@ -83,6 +84,6 @@ public class LicenseRulesTest {
 		Files.write(file.toPath(), (then + "\r\n" + lines[1]).getBytes(StandardCharsets.UTF_8));
 		trial.activate(home);
 		StartApp.settle();
-		assertEquals("[The trial period has ended. The app will close., OK]", IabRun.dialogTexts().toString());
+		assertEquals("[The trial period has ended. The app will close., OK]", SecurityRun.dialogTexts().toString());
 	}
 }

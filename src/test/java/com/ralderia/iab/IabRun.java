@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -13,10 +12,7 @@ import com.ralderia.module.ReaderDriver;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** A user at the licence and purchase screens: starts the app, taps rows, texts and dialogs. */
@@ -52,17 +48,6 @@ public class IabRun {
 			v = (View) v.getParent();
 		assertTrue(v.performClick());
 		StartApp.settle();
-	}
-
-	/** The dialog in front, or null. */
-	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	public static List<String> dialogTexts() {
-		Dialog d = dialog();
-		return d == null ? new ArrayList<String>() : StartApp.texts(d.getWindow().getDecorView(), new ArrayList<String>());
 	}
 
 	/** Lets the app run until the condition holds (answers of other threads), some seconds at most. */

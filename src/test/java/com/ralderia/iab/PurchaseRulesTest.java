@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingClient;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.iab.upgrade.UpgradeDialog;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.junit.After;
@@ -49,8 +50,8 @@ public class PurchaseRulesTest {
 	private void purchase(AppSku sku) throws Exception {
 		BillingFacade.purchase(home, sku, callback);
 		StartApp.settle();
-		assertTrue(IabRun.dialogTexts().toString(), IabRun.dialogTexts().contains("Sign up"));
-		IabRun.dialog().dismiss();
+		assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Sign up"));
+		SecurityRun.dialog().dismiss();
 		StartApp.settle();
 	}
 
@@ -73,17 +74,17 @@ public class PurchaseRulesTest {
 	public void otherProductIsRestoredThroughTheUpgradeDialog() throws Exception {
 		AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "store_product_" + AppSku.PUBKEY, false);
 		purchase(AppSku.PUBKEY);
-		Dialog upgrade = IabRun.dialog();
+		Dialog upgrade = SecurityRun.dialog();
 		assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeDialog);
 		IabRun.click(upgrade.getWindow().getDecorView(), "Restore an earlier purchase");
 		assertEquals("unpaid", "[false]", answers.toString());
-		assertTrue(IabRun.dialog() == null);
+		assertTrue(SecurityRun.dialog() == null);
 
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
 		purchase(AppSku.PUBKEY);
-		IabRun.click(IabRun.dialog().getWindow().getDecorView(), "Restore an earlier purchase");
+		IabRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Restore an earlier purchase");
 		assertEquals("[false, true]", answers.toString());
 		// a restored purchase of the earlier way asks the user to mail its code
-		assertTrue(IabRun.dialogTexts().toString(), IabRun.dialogTexts().contains("Send email"));
+		assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Send email"));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import com.ralderia.app.AppCore;
 import com.ralderia.iab.upgrade.UpgradeDialog;
 import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.junit.After;
@@ -48,7 +49,7 @@ public class SubscriptionJobTest {
 		assertFalse(BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL));
 
 		IabRun.addCloud(home, "OneDrive Business");
-		Dialog account = IabRun.dialog();
+		Dialog account = SecurityRun.dialog();
 		AccountUi.signUpInDialog(account, "Sam", "sam@example.com", "secret123");
 		assertTrue("subscribed", IabRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

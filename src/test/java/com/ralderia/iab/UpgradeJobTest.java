@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 
 import com.ralderia.iab.upgrade.UpgradeDialog;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.junit.Test;
@@ -36,19 +37,19 @@ public class UpgradeJobTest {
 		IabRun.addCloud(home, "OneDrive Business");
 
 		// the purchase asks for an account first: the user goes on without one
-		assertTrue(IabRun.dialogTexts().toString(), IabRun.dialogTexts().contains("Sign up"));
-		IabRun.dialog().dismiss();
+		assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Sign up"));
+		SecurityRun.dialog().dismiss();
 		StartApp.settle();
 
-		Dialog upgrade = IabRun.dialog();
+		Dialog upgrade = SecurityRun.dialog();
 		assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeDialog);
-		List<String> texts = IabRun.dialogTexts();
+		List<String> texts = SecurityRun.dialogTexts();
 		assertTrue(texts.toString(), texts.contains("Digital signatures") && texts.contains("Business plan"));
 
 		// upgrading goes to the store's page, which needs an account: without one, a toast
 		IabRun.click(upgrade.getWindow().getDecorView(), "Upgrade to Mobile");
-		assertTrue(IabRun.dialogTexts().contains("Sign up"));
-		IabRun.dialog().dismiss();
+		assertTrue(SecurityRun.dialogTexts().contains("Sign up"));
+		SecurityRun.dialog().dismiss();
 		StartApp.settle();
 		assertEquals("Please sign in to upgrade.", ShadowToast.getTextOfLatestToast());
 		assertTrue(upgrade.isShowing());
@@ -57,7 +58,7 @@ public class UpgradeJobTest {
 		upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		StartApp.settle();
 		assertFalse(upgrade.isShowing());
-		assertNull(String.valueOf(IabRun.dialogTexts()), IabRun.dialog());
+		assertNull(String.valueOf(SecurityRun.dialogTexts()), SecurityRun.dialog());
 		assertFalse(BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL));
 		// the drive's sign-in never starts
 		assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
