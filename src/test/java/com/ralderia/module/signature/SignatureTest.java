@@ -4,12 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.ralderia.app.AppCore;
 import com.ralderia.module.ReaderDriver;
 import com.ralderia.read.TestPdfs;
 
@@ -40,20 +36,8 @@ public class SignatureTest {
 		reader.open(file);
 
 		// a long press on the page offers signing; with no signature kept yet the pad opens
-		ReaderDriver.longPress(0, 300, 300);
-		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
-		ReaderDriver.findText(menu, "Item 12").performClick();
-		ReaderDriver.settle();
+		SignatureRulesTest.drawAt(reader, 300, 300);
 		View root = reader.reader.getWindow().getDecorView();
-		View save = ReaderDriver.findText(root, "Save");
-		View sheet = ((ViewGroup) save.getParent().getParent()).getChildAt(0);
-		long down = SystemClock.uptimeMillis();
-		sheet.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 150, 0));
-		for (int i = 1; i <= 20; i++)
-			sheet.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 60 + i * 10, 150 + (i % 2) * 40, 0));
-		sheet.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 260, 150, 0));
-		save.performClick();
-		ReaderDriver.settle();
 		assertNull("the pad is closed", ReaderDriver.findText(root, "Save"));
 		// the signature stands where the page was pressed: a tap on it puts it into the page
 		ReaderDriver.tap(0, 300, 300);
