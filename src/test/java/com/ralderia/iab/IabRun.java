@@ -1,21 +1,16 @@
 package com.ralderia.iab;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Application;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.ralderia.home.cloud.CloudUi;
-import com.ralderia.module.ReaderDriver;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** A user at the licence and purchase screens: starts the app, taps rows, texts and dialogs. */
+/** A user at the licence and purchase screens: starts the app and taps rows. */
 public class IabRun {
 
 	/** The app started from the launcher, the intro pages left with their start button; returns the home screen. */
@@ -37,16 +32,6 @@ public class IabRun {
 		CloudUi.tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
 		StartApp.settle();
 		CloudUi.tapRow(home.getWindow().getDecorView(), drive);
-		StartApp.settle();
-	}
-
-	public static void click(View root, String text) throws Exception {
-		View v = ReaderDriver.findText(root, text);
-		if (v == null)
-			throw new AssertionError("no " + text + " in " + StartApp.texts(root, new ArrayList<String>()));
-		while (!v.isClickable() && v.getParent() instanceof View)
-			v = (View) v.getParent();
-		assertTrue(v.performClick());
 		StartApp.settle();
 	}
 

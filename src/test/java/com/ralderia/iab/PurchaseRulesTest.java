@@ -76,13 +76,13 @@ public class PurchaseRulesTest {
 		purchase(AppSku.PUBKEY);
 		Dialog upgrade = SecurityRun.dialog();
 		assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeDialog);
-		IabRun.click(upgrade.getWindow().getDecorView(), "Restore an earlier purchase");
+		SecurityRun.click(upgrade.getWindow().getDecorView(), "Restore an earlier purchase");
 		assertEquals("unpaid", "[false]", answers.toString());
 		assertTrue(SecurityRun.dialog() == null);
 
 		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
 		purchase(AppSku.PUBKEY);
-		IabRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Restore an earlier purchase");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Restore an earlier purchase");
 		assertEquals("[false, true]", answers.toString());
 		// a restored purchase of the earlier way asks the user to mail its code
 		assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Send email"));

@@ -47,7 +47,7 @@ public class UpgradeJobTest {
 		assertTrue(texts.toString(), texts.contains("Digital signatures") && texts.contains("Business plan"));
 
 		// upgrading goes to the store's page, which needs an account: without one, a toast
-		IabRun.click(upgrade.getWindow().getDecorView(), "Upgrade to Mobile");
+		SecurityRun.click(upgrade.getWindow().getDecorView(), "Upgrade to Mobile");
 		assertTrue(SecurityRun.dialogTexts().contains("Sign up"));
 		SecurityRun.dialog().dismiss();
 		StartApp.settle();
