@@ -23,6 +23,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +53,29 @@ import java.util.List;
 
 /** The Documents tab as a new user finds it: the lists, folders, file actions and the reader. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalDocumentsTest.UndecodableFile.class)
 public class LocalDocumentsTest {
+
+    /**
+     * A thumbnail the list reads while its worker still writes it: Android's decoder gives null
+     * (and the list renders it again), Robolectric's throws.
+     */
+    @Implements(BitmapFactory.class)
+    public static class UndecodableFile extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path) {
+            return decodeFile(path, null);
+        }
+
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            try {
+                return ShadowBitmapFactory.decodeFile(path, options);
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+    }
 
     private static final ComponentName MAIL = new ComponentName("com.example.mail", "com.example.mail.ComposeActivity");
 
