@@ -126,7 +126,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
     private boolean isShowHead = true;
     private String webUrl = null;// webview 路径
     private String tempWebUrl = null;// webview 路径
-    private String filterUrl1 = ConfigUtil.getValue("url_pdfio");// 需原生获取token的域名
+    private String filterUrl1 = ConfigUtil.getValue("url_pdfio").split(":")[0];// 需原生获取token的域名
     private String filterUrl2 = "convertdocs.example";// 需原生获取token的域名
     private String filterUrl3 = "acmepdfcloud.example";// 需原生获取token的域名
 

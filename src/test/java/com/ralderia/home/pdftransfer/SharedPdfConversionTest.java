@@ -30,8 +30,8 @@ import java.util.concurrent.Callable;
 import server.convert.ConvertServer;
 
 /**
- * Another app shares a PDF to "PDF to Word": a signed-in VIP's file goes up to the converter and
- * the converter's page of it opens in the web view.
+ * Another app shares a PDF to "PDF to Word", or opens or shares one with "PDF to Excel": a
+ * signed-in VIP's file goes up to the converter and the converter's page of it opens in the web view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebUi.LoadedUrls.class)
@@ -67,10 +67,39 @@ public class SharedPdfConversionTest extends AccountUi.ServerTest {
         AccountUi.waitFor("the converter page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return WebUi.page() != null;
+                return WebUi.page() != null && WebUi.page().contains("PDF2Word"); // not the page another test left
             }
         });
         assertEquals(Arrays.asList("shared.pdf"), convert.uploadedNames());
         assertTrue(WebUi.page(), WebUi.fetch(WebUi.page()).contains("shared.pdf ("));
+    }
+
+    @Test
+    public void pdfOpenedOrSharedToExcelGoesToConverter() throws Exception {
+        Application app = StartApp.device();
+        File viewed = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/viewed.pdf"), 1);
+        File sent = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/sent.pdf"), 1);
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.signUpAndIn(main, "Exc", "exc@example.com", "password1");
+        server.grantVip("exc@example.com", "2030-01-31 00:00:00");
+
+        // a file manager opens it (MD=adof), another app shares it (MD=adsf)
+        toExcel(new Intent(Intent.ACTION_VIEW).setClassName(app, Pdf365ExcelActivity.class.getName())
+                .setDataAndType(Uri.fromFile(viewed), "application/pdf"), "adof", "viewed.pdf");
+        toExcel(new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365ExcelActivity.class.getName())
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sent)), "adsf", "sent.pdf");
+        assertEquals(Arrays.asList("viewed.pdf", "sent.pdf"), convert.uploadedNames());
+    }
+
+    /** Opens "PDF to Excel" with the intent; the page it loads for mode shows the result of the named upload. */
+    private static void toExcel(Intent intent, final String mode, String name) throws Exception {
+        AccountUi.open(Pdf365ExcelActivity.class, intent);
+        AccountUi.waitFor("the converter page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WebUi.page() != null && WebUi.page().contains(mode);
+            }
+        });
+        assertTrue(WebUi.page(), WebUi.fetch(WebUi.page()).contains(name + " ("));
     }
 }
