@@ -63,13 +63,32 @@ public class PropertyBarHelper extends AnchoredPopup implements PropertyBarContr
             case 2: res = R.string.am_delete_view; break;
             case 3: res = R.string.am_comment_view; break;
             case 4: res = R.string.am_reply_view; break;
+            case 5: res = R.string.am_edit_view; break;
             case 6: res = R.string.am_style_view; break;
             case 7: res = R.string.am_highlight_view; break;
             case 8: res = R.string.am_underline_view; break;
             case 9: res = R.string.am_strikeout_view; break;
             case 10: res = R.string.am_squiggly_view; break;
             case 11: res = R.string.am_note_view; break;
+            case 12: res = R.string.more_signature_view; break;
+            case 15: res = R.string.am_cancel_view; break;
+            case 16: res = R.string.am_verify_view; break;
             case 17: res = R.string.am_readaloud_view; break;
+            case 21: res = R.string.am_selectall_view; break;
+            case 22: res = R.string.am_rotate_view; break;
+            case 23: res = R.string.am_replace_view; break;
+            case 24: res = R.string.am_export_view; break;
+            case 25: res = R.string.am_rotateright_view; break;
+            case 26: res = R.string.am_rotateleft_view; break;
+            case 27: res = R.string.am_gallery_view; break;
+            case 28: res = R.string.am_camera_view; break;
+            case 29: res = R.string.am_image_view; break;
+            case 30: res = R.string.am_text_view; break;
+            case 34: res = R.string.am_record_view; break;
+            case 35: res = R.string.am_audiofile_view; break;
+            case 36: res = R.string.am_videofile_view; break;
+            case 37: res = R.string.am_select_view; break;
+            case 38: res = R.string.am_paste_view; break;
             default:
                 return context.getString(R.string.am_item_view, id);
         }

@@ -36,7 +36,7 @@ public class EditRulesTest {
 	static View editor(ReaderDriver reader) throws Exception {
 		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
 		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 29");
+		ReaderDriver.click(menu, "Image");
 		return menu;
 	}
 
@@ -86,7 +86,7 @@ public class EditRulesTest {
 		reader.open(file);
 		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
 		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 30");
+		ReaderDriver.click(menu, "Text");
 		reader.back();
 		reader.back();
 		assertFalse(ReaderDriver.docView().getDocument().isModified());

@@ -46,7 +46,7 @@ public class MediaInsertTest {
 		reader.open(file);
 		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
 		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 29");
+		ReaderDriver.click(menu, "Image");
 		return menu;
 	}
 
@@ -84,14 +84,14 @@ public class MediaInsertTest {
 
 		// audio: its button, the first comment asks for the author's name; a tap places it, from a file
 		audioAt(root);
-		ReaderDriver.click(menu, "Item 35");
+		ReaderDriver.click(menu, "Audio file");
 		View pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		ReaderDriver.tick(pick, "tune.mp3");
 		ReaderDriver.click(pick, "OK");
 
 		// video: its button, a box drawn on the page, from a local file
 		videoBox(root);
-		ReaderDriver.click(menu, "Item 36");
+		ReaderDriver.click(menu, "Video file");
 		pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		ReaderDriver.click(pick, "Local files");
 		ReaderDriver.tick(pick, "clip.mp4");
@@ -119,7 +119,7 @@ public class MediaInsertTest {
 		View root = reader.reader.getWindow().getDecorView();
 		audioAt(root);
 		// record: a tap on the panel starts, the microphone fills the file, a second tap stops and puts it in
-		ReaderDriver.click(menu, "Item 34");
+		ReaderDriver.click(menu, "Record");
 		View panel = (View) ReaderDriver.findText(root, "Tap to start recording").getParent();
 		panel.performClick();
 		ReaderDriver.settle();
@@ -150,7 +150,7 @@ public class MediaInsertTest {
 		View menu = edit(reader, file);
 		View root = reader.reader.getWindow().getDecorView();
 		videoBox(root);
-		ReaderDriver.click(menu, "Item 28");
+		ReaderDriver.click(menu, "Camera");
 
 		// the recorder screen: start, the camera fills the file, stop, done
 		ShadowActivity.IntentForResult asked = shadowOf(reader.reader).getNextStartedActivityForResult();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.home.HomeRun;
 import com.ralderia.module.ReaderDriver;
 import com.readdle.PDFExpert5.R;
 
@@ -38,6 +39,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -83,14 +85,16 @@ public class PageEditTest {
 
 		// a long press on the page offers to add text there; the keyboard types it
 		ReaderDriver.longPress(0, 300, 250);
-		ReaderDriver.click(menu, "Item 30");
+		assertEquals(Arrays.asList("Note", "Signature", "Text", "Image"), HomeRun.texts(menu));
+		ReaderDriver.click(menu, "Text");
 		input(root).setText("New note");
 		ReaderDriver.settle();
 		reader.back();
 
 		// a tap on the page's text, then edit: the keyboard gets the text to change
 		ReaderDriver.tap(0, 130, 708);
-		ReaderDriver.click(menu, "Item 5");
+		assertEquals(Arrays.asList("Edit", "Copy", "Select all", "Delete"), HomeRun.texts(menu));
+		ReaderDriver.click(menu, "Edit");
 		assertEquals("Hello world", input(root).getText().toString());
 		input(root).setText("Goodbye world");
 		ReaderDriver.settle();
@@ -98,14 +102,16 @@ public class PageEditTest {
 
 		// a tap on the image, then replace it with a photo
 		ReaderDriver.tap(0, 350, 450);
-		ReaderDriver.click(menu, "Item 23");
-		ReaderDriver.click(menu, "Item 28");
+		assertEquals(Arrays.asList("Rotate", "Replace", "Export", "Delete"), HomeRun.texts(menu));
+		ReaderDriver.click(menu, "Replace");
+		assertEquals(Arrays.asList("Gallery", "Camera"), HomeRun.texts(menu));
+		ReaderDriver.click(menu, "Camera");
 		photo(reader, Color.BLUE);
 
 		// a long press on the page offers to add an image there, from the camera
 		ReaderDriver.longPress(0, 300, 150);
-		ReaderDriver.click(menu, "Item 29");
-		ReaderDriver.click(menu, "Item 28");
+		ReaderDriver.click(menu, "Image");
+		ReaderDriver.click(menu, "Camera");
 		photo(reader, Color.GREEN);
 		reader.back();
 		reader.back();

@@ -37,7 +37,7 @@ public class SignatureRulesTest {
 	static void drawAt(ReaderDriver reader, float x, float y) throws Exception {
 		ReaderDriver.longPress(0, x, y);
 		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
-		ReaderDriver.click(menu, "Item 12");
+		ReaderDriver.click(menu, "Signature");
 		View save = ReaderDriver.findText(reader.reader.getWindow().getDecorView(), "Save");
 		View sheet = ((ViewGroup) save.getParent().getParent()).getChildAt(0);
 		long down = SystemClock.uptimeMillis();
