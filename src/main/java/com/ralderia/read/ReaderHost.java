@@ -194,6 +194,8 @@ public interface ReaderHost {
 	public default ITB_BaseBar getAnnotBar() { return getStatusBar(); }
 	public default MorePanel getMoreBar() { return getMorePanel(); }
 	public default MorePanel getMoreMenu() { return getMorePanel(); }
+	public default MorePanel getMoreToolBar() { return getMorePanel(); }
+	public default MorePanel getMoreToolsBar() { return getMorePanel(); }
 	public default PanelManager getPanelHost() { return getPanelManager(); }
 	public default MenuManager getMainMenu() { return getPopupBar(); }
 	public default PropertyBarHelper getPopup() { return getBarSettings(); }

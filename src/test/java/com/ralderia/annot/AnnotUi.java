@@ -207,6 +207,14 @@ class AnnotUi {
 		author("Tester");
 	}
 
+	/** the tool set bar's More button, then the entry of the panel of further tools */
+	static void more(String entry) throws Exception {
+		press(frame().getNavBar(), com.ralderia.config.ToolbarIds.ACTION_ID_108);
+		View panel = frame().getMorePanel().getContentView();
+		if (!click(panel, entry))
+			throw new AssertionError("no " + entry + " in " + texts(panel));
+	}
+
 	/** the done button of the active tool's bar */
 	static void done() throws Exception {
 		press(frame().getNavBar(), com.ralderia.config.ToolbarIds.ACTION_ID_100);

@@ -57,10 +57,7 @@ public class DrawingTest {
 		assertArrayEquals(new float[] {100, 300, 250, 300}, ink[1], 0.5f);
 	}
 
-	/**
-	 * The eraser's button sits in the reader frame's bar of further tools, which the frame does
-	 * not show (the reader's part): it is pressed there.
-	 */
+	/** The eraser is an entry of the panel of further tools, opened from a tool's More button. */
 	@Test
 	public void eraserTakesAwayTheStrokeItPassesOver() throws Exception {
 		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
@@ -69,9 +66,11 @@ public class DrawingTest {
 		AnnotUi.drag(new float[] {100, 400}, new float[] {150, 420}, new float[] {200, 380});
 		AnnotUi.drag(new float[] {100, 300}, new float[] {175, 300}, new float[] {250, 300});
 		AnnotUi.done();
-		AnnotUi.press(AnnotUi.frame().getMoreToolsBar(), 14);
+		AnnotUi.editMode();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
+		AnnotUi.more("Eraser");
 		AnnotUi.drag(new float[] {95, 300}, new float[] {130, 300}, new float[] {175, 300}, new float[] {210, 300}, new float[] {255, 300});
-		AnnotUi.press(AnnotUi.frame().getMoreToolsBar(), 14);
+		AnnotUi.done();
 		float[][] ink = only("Ink").getInkList();
 		assertEquals(1, ink.length);
 		assertArrayEquals(new float[] {100, 400, 150, 420, 200, 380}, ink[0], 0.5f);

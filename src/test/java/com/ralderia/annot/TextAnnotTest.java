@@ -46,12 +46,6 @@ public class TextAnnotTest {
 		AnnotUi.editMode();
 	}
 
-	/** the tool set bar's More button, then the entry of the panel of further tools */
-	private void more(String entry) throws Exception {
-		AnnotUi.press(AnnotUi.frame().getNavBar(), ToolbarIds.ACTION_ID_108);
-		assertTrue(AnnotUi.click(AnnotUi.frame().getMorePanel().getContentView(), entry));
-	}
-
 	/** a tool of the tool set, then a tap on the page at (x, y) */
 	private void tapWith(int tool, float x, float y) throws Exception {
 		start();
@@ -112,7 +106,7 @@ public class TextAnnotTest {
 	public void callout() throws Exception {
 		start();
 		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
-		more("Callout");
+		AnnotUi.more("Callout");
 		AnnotUi.tap(300, 300);
 		AnnotUi.type("Called out");
 		AnnotUi.done();
@@ -178,7 +172,7 @@ public class TextAnnotTest {
 		Files.write(new File(sd, "notes.txt").toPath(), "attached words".getBytes("UTF-8"));
 		start();
 		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
-		more("File attachment");
+		AnnotUi.more("File attachment");
 		AnnotUi.tap(300, 300);
 		// the file picker: check the file, then OK
 		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -27,7 +27,7 @@ import com.ralderia.doc.model.DM_Event.EventCallback;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.statistic.Statistics;
-import com.ralderia.view.propertybar.MoreToolsBar;
+import com.ralderia.view.propertybar.MorePanel;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.readdle.PDFExpert5.R;
@@ -154,7 +154,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
     }
 
     public void registerPropertyListener() {
-        reader.getMainFrame().getMoreToolsBar().addPropertyListener(propertyListener);
+        reader.getMainFrame().getMoreToolsBar().addListener(propertyListener);
     }
 
     /**
@@ -1191,7 +1191,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
 
     protected int eraserPropertyId = 14;
 
-    MoreToolsBar.PropertyListener propertyListener = new MoreToolsBar.PropertyListener() {
+    MorePanel.MorePanelListener propertyListener = new MorePanel.MorePanelListener() {
         @Override
         public void onItemClick(int id) {
             Statistics.getInstance().onEvent(

@@ -51,7 +51,6 @@ import com.ralderia.view.menu.MenuManager;
 import com.ralderia.view.menu.MenuPanelView;
 import com.ralderia.view.panel.PanelManager;
 import com.ralderia.view.propertybar.MorePanel;
-import com.ralderia.view.propertybar.MoreToolsBar;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.PropertyBarHelper;
 import com.ralderia.view.propertybar.PropertyPanel;
@@ -1736,18 +1735,6 @@ public class ReadMainFrame implements ReaderHost
         return morePanel;
     }
 
-    public MoreToolsBar getMoreToolBar()
-    {
-        return getMoreToolsBar();
-    }
-
-    public MoreToolsBar getMoreToolsBar()
-    {
-        if (moreToolsBar == null)
-            moreToolsBar = new MoreToolsBar(getContext());
-        return moreToolsBar;
-    }
-
     public DocView getDocViewer()
     {
         return readControl.getReaderView();
@@ -1817,7 +1804,6 @@ public class ReadMainFrame implements ReaderHost
 
     private Context context;
     private MorePanel morePanel;
-    private MoreToolsBar moreToolsBar;
     private boolean isPad;
     private int showTag = 100;
     private int hideTag = 101;

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.ralderia.view.toolbar.ITB_BaseBar;
+import com.ralderia.view.toolbar.ITB_BaseItem;
 import com.readdle.PDFExpert5.R;
 
 import java.util.ArrayList;
@@ -16,8 +18,9 @@ import java.util.Set;
 
 /**
  * The panel of further annotation tools: one entry for each registered listener, by its id
- * (2 typewriter, 3 area highlight, 4 note, 5 strikeout, 6 squiggly, 15 callout, 16 signature,
- * 18 file attachment, ...). A tap tells that listener its id and closes the panel.
+ * (2 typewriter, 3 area highlight, 4 note, 5 strikeout, 6 squiggly, 14 eraser, 15 callout,
+ * 16 signature, 18 file attachment, ...). A tap tells that listener its id and closes the panel.
+ * A tool's own button (the line tool's, on tablets) shows after the entries.
  */
 public class MorePanel extends AnchoredPopup {
     /**
@@ -67,6 +70,7 @@ public class MorePanel extends AnchoredPopup {
     }
 
     private final ArrayList<MorePanelListener> listeners = new ArrayList<MorePanelListener>();
+    private final ArrayList<ITB_BaseItem> items = new ArrayList<ITB_BaseItem>();
     private final Set<Integer> disabled = new HashSet<Integer>();
     private DismissListener dismissListener;
 
@@ -92,6 +96,7 @@ public class MorePanel extends AnchoredPopup {
             case 4: res = R.string.am_note_view; break;
             case 5: res = R.string.am_strikeout_view; break;
             case 6: res = R.string.am_squiggly_view; break;
+            case 14: res = R.string.more_eraser_view; break;
             case 15: res = R.string.more_callout_view; break;
             case 16: res = R.string.more_signature_view; break;
             case 18: res = R.string.more_attachment_view; break;
@@ -123,6 +128,16 @@ public class MorePanel extends AnchoredPopup {
         removeListener(listener);
     }
 
+    public void addItem(ITB_BaseItem item, ITB_BaseBar.TB_Position position) {
+        if (!items.contains(item)) {
+            items.add(item);
+        }
+    }
+
+    public boolean removeItem(ITB_BaseItem item) {
+        return items.remove(item);
+    }
+
     public void setItemEnabled(int itemId, boolean enabled) {
         if (enabled) {
             disabled.remove(itemId);
@@ -152,6 +167,9 @@ public class MorePanel extends AnchoredPopup {
                 }
             });
             contentView.addView(entry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        for (ITB_BaseItem item : items) {
+            contentView.addView(item.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         show(rect);
     }
