@@ -1,6 +1,7 @@
 package com.ralderia.view.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.ralderia.home.HomeRun;
+import com.ralderia.home.pdftransfer.Pdf365ImgActivity;
+import com.ralderia.home.pdftransfer.Pdf365WordActivity;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.Reader;
@@ -30,7 +33,8 @@ import server.convert.ConvertServer;
  * Web conversion from the local documents: a signed-in VIP chooses "Convert to Word and send" in a
  * file's share menu; the file goes up to the converter (the stand-in at url_pdfio) and the web
  * view opens the converter's page of that upload through the sign-on page. The reader's share
- * menu does the same for the open document.
+ * menu does the same for the open document, and so do the conversion screens that the reader's
+ * two bottom-bar popups open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebUi.LoadedUrls.class)
@@ -83,5 +87,44 @@ public class WebConversionTest extends AccountUi.ServerTest {
         WebUi.waitForPage();
         assertEquals(Arrays.asList("open.pdf"), convert.uploadedNames());
         assertTrue(WebUi.page(), WebUi.fetch(WebUi.page()).contains("/pdfio/file/"));
+    }
+
+    /** The bottom bar's conversion button (转换), then PDF to Word: the open document goes up to the converter. */
+    @Test
+    public void convertFromReaderConversionPopup() throws Exception {
+        Reader r = readerOfVip("word.pdf");
+        r.tap("转换");
+        r.tap("PDF to Word");
+        convertedInScreen(r, Pdf365WordActivity.class, "word.pdf", "PDF2Word");
+    }
+
+    /** The bottom bar's tools button (its last), then PDF to image: the same for the open document. */
+    @Test
+    public void convertFromReaderToolsPopup() throws Exception {
+        Reader r = readerOfVip("image.pdf");
+        r.tap(Reader.barWith(r.activity.getWindow().getDecorView(), 5).getChildAt(4));
+        assertNotNull("the tools popup", r.find("Tools"));
+        r.tap("PDF to image");
+        convertedInScreen(r, Pdf365ImgActivity.class, "image.pdf", "PDF2JPG");
+    }
+
+    /** a signed-in VIP's reader, opened on a new PDF of that name */
+    private Reader readerOfVip(String name) throws Exception {
+        Application app = StartApp.device();
+        File pdf = TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/" + name), "Open document");
+        WebUi.vip(app, server, "Pop", "pop@example.com");
+        // the screens the sign-up asked for (kept in the one started-activity queue) are behind the user now
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        return Reader.open(app, pdf);
+    }
+
+    /** the reader opened that conversion screen, which sent the open document up and shows the converter's page of it */
+    private void convertedInScreen(Reader r, Class<? extends android.app.Activity> screen, String name, String type) throws Exception {
+        WebUi.opened(r.activity, screen);
+        WebUi.waitForPage();
+        assertEquals(Arrays.asList(name), convert.uploadedNames());
+        String answer = WebUi.fetch(WebUi.page());
+        assertTrue(answer, answer.contains("<h2>" + type + "</h2>") && answer.contains(name + " ("));
     }
 }
