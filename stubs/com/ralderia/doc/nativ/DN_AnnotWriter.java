@@ -949,8 +949,8 @@ public class DN_AnnotWriter {
     }
 
     /* ================================================================================
-     * "FlattenTool": 1 flatten into a copy at the path in key 101, 2 save, 3 save a copy as it
-     * is, 4 save a compressed copy (progress and stop in the AppParams of key 110)
+     * "FlattenTool": 1 flatten into a copy at the path in key 101 (and go on with it when the tag
+     * is 1), 2 save, 3 save a copy as it is, 4 save a compressed copy (progress and stop in the AppParams of key 110)
      */
     public static int flattenTool(DN_PdfEngine.Session s, DM_Event event) {
         String path = (String) event.mDatas.getValue(101);
@@ -988,6 +988,13 @@ public class DN_AnnotWriter {
                     }
                     if (progress != null)
                         progress.setValue(2, 100);
+                    // tag 1: the reader goes on with the flattened copy (RenderDocument takes its path), so the session does
+                    if (event.mType == 1 && event.mTag == 1) {
+                        int result = DN_Security.reopen(s, target.getPath(), null);
+                        for (int i = 0; result == DN_PdfEngine.OK && i < copy.getNumberOfPages(); i++)
+                            DN_PdfEngine.pageChanged(s, i);
+                        return result;
+                    }
                     return DN_PdfEngine.OK;
                 } catch (IOException e) {
                     return DN_PdfEngine.ERR_FORMAT;

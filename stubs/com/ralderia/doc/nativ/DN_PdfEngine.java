@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.IAppFileAccess;
 
 import org.apache.pdfbox.cos.COSArray;
@@ -369,6 +370,17 @@ public class DN_PdfEngine {
         synchronized (s) {
             s.texts.clear();
         }
+    }
+
+    /** tells the app that the page changed in the engine, so the reader loads its annotations anew */
+    public static void pageChanged(Session s, int pageIndex) {
+        if (s.provider == null)
+            return;
+        AppParams in = new AppParams();
+        in.setValue(0, "OnPageContentModifiedFromJni");
+        in.setValue(1, s.fileId);
+        in.setValue(2, pageIndex);
+        s.provider.ndkGet(in, new AppParams());
     }
 
     /* ================================================================================

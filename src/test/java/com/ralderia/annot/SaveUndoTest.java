@@ -130,6 +130,13 @@ public class SaveUndoTest {
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertEquals(1, doc.getPage(0).getAnnotations().size());
 		}
+		// the reader goes on with the flattened copy: no annotation left, and none written back
+		assertEquals(flat.getAbsolutePath(), AnnotUi.docView().getDocument().getFileDescriptor().displayName);
+		assertEquals(0, AnnotUi.page(0).getAnnotCount());
+		File again = saveAs(flat, "Original", "again");
+		try (PDDocument doc = PDDocument.load(again)) {
+			assertEquals(0, doc.getPage(0).getAnnotations().size());
+		}
 	}
 
 	@Test

@@ -15,7 +15,7 @@ class LoadPageTask extends ViewTask
 		this.pageIndex = page;
 
 		// Pages of a DocumentStub are marked as ad pages.
-		this.page = new DM_Page(doc, this.pageIndex);
+		this.page = new CopyablePage(doc, this.pageIndex);
 		if (doc instanceof DocumentStub) {
 			this.page.setAdPage(true);
 		}
