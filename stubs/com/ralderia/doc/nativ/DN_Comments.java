@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 public class DN_Comments {
 
@@ -161,6 +163,7 @@ public class DN_Comments {
                 return 0;
             List<PDAnnotation> added = new ArrayList<PDAnnotation>();
             List<String> replies = new ArrayList<String>();
+            Set<Integer> pages = new TreeSet<Integer>();
             for (FDFAnnotation f : list) {
                 COSDictionary d = copy(f.getCOSObject());
                 int pageIndex = d.getInt(COSName.PAGE, 0);
@@ -185,6 +188,7 @@ public class DN_Comments {
                 DN_PageBridge.appearance(s, a);
                 added.add(a);
                 replies.add(irt);
+                pages.add(pageIndex);
                 count++;
             }
             // replies find the comments they answer once all are in
@@ -196,6 +200,9 @@ public class DN_Comments {
                     ((PDAnnotationMarkup) added.get(i)).setInReplyTo(target);
             }
             DN_PdfEngine.dropText(s);
+            // the reader loads the pages that took comments anew, so they show at once
+            for (int p : pages)
+                DN_PdfEngine.pageChanged(s, p);
         } finally {
             fdf.close();
         }

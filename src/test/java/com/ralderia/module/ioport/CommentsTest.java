@@ -107,6 +107,12 @@ public class CommentsTest {
 		ReaderDriver.tick(front(), "review.fdf");
 		ReaderDriver.click(front(), "OK");
 		assertTrue(ReaderDriver.docView().getDocument().isModified());
+		// the note shows in the reader at once, and a tap on it selects it
+		assertEquals(1, ReaderDriver.docView().getDocument().getPage(0).getAnnotCount());
+		ReaderDriver.tap(0, 210, 510);
+		assertEquals("n2", ReaderDriver.docView().getDocument().getCurrentAnnot().getNM());
+		// Back lets the note go, then closes the reader
+		reader.back();
 		reader.back();
 
 		PDDocument saved = PDDocument.load(file);
