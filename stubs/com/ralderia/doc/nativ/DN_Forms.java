@@ -1,6 +1,7 @@
-// Stand-in for the native document engine's form filler: form fields as page models and the "Widget" handler's events (typing, ticking, choosing, reset, FDF import and export), done with PDFBox.
+// Stand-in for the native document engine's form filler: form fields as page models and the "Widget" handler's events (typing, ticking, choosing, a combo box's list drawn open below it, reset, FDF import and export), done with PDFBox.
 package com.ralderia.doc.nativ;
 
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -16,9 +17,12 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
@@ -34,7 +38,9 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDVariableText;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
+import java.awt.Graphics2D;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,11 +67,13 @@ public class DN_Forms {
         return 0;
     }
 
-    /** what a document's form filling keeps between events: whether filling is on and the field in focus */
+    /** what a document's form filling keeps between events: whether filling is on, the field in focus and the combo box whose list is open */
     static class State {
         boolean enabled = true;
         String focus;
         boolean changed;
+        String open;
+        int openPage;
     }
 
     static final Map<DN_PdfEngine.Session, State> states = new WeakHashMap<DN_PdfEngine.Session, State>();
@@ -195,6 +203,7 @@ public class DN_Forms {
                         break;
                     case DESELECT:
                         changed = st.changed && u.mNM.equals(st.focus);
+                        st.open = null;
                         if (u.mNM.equals(st.focus))
                             st.focus = null;
                         st.changed = false;
@@ -204,7 +213,8 @@ public class DN_Forms {
                         break;
                     case TOUCH_UP:
                         if (st.enabled && !f.isReadOnly())
-                            changed = touchUp(f, widget, u.getPoint());
+                            changed = f instanceof PDComboBox ? comboTouch(s, st, pageIndex, u.mNM, (PDComboBox) f, widget, u.getPoint())
+                                    : touchUp(f, widget, u.getPoint());
                         break;
                     case CHAR:
                         if (st.enabled && !f.isReadOnly())
@@ -282,7 +292,7 @@ public class DN_Forms {
         pages.add(page);
     }
 
-    /** a tap: a check box turns over, a radio button is chosen, a list box takes the item tapped */
+    /** a tap: a check box turns over, a radio button is chosen, a list box takes the item tapped (a combo box: comboTouch) */
     static boolean touchUp(PDTerminalField f, PDAnnotationWidget widget, PointF point) throws IOException {
         if (f instanceof PDCheckBox) {
             PDCheckBox box = (PDCheckBox) f;
@@ -317,6 +327,102 @@ public class DN_Forms {
             return true;
         }
         return false;
+    }
+
+    /**
+     * A tap on a combo box opens its list below it, or closes it; a tap on a row of the open list
+     * chooses that item and closes the list.
+     */
+    static boolean comboTouch(DN_PdfEngine.Session s, State st, int pageIndex, String nm, PDComboBox combo, PDAnnotationWidget widget, PointF point) throws IOException {
+        boolean open = nm.equals(st.open);
+        st.open = null;
+        List<String> options = combo.getOptionsDisplayValues();
+        RectF r = shown(s, pageIndex, widget.getRectangle());
+        PointF p = shown(s, pageIndex, point.x, point.y);
+        if (options.isEmpty())
+            return false;
+        if (p.y >= r.bottom) {
+            if (!open) {
+                st.open = nm;
+                st.openPage = pageIndex;
+            }
+            return false;
+        }
+        // below the field: the rows of the list, from the top
+        int row = (int) ((r.bottom - p.y) / (listHeight(combo, options.size()) / options.size()));
+        if (!open || row >= options.size())
+            return false;
+        String value = combo.getOptionsExportValues().isEmpty() ? options.get(row) : combo.getOptionsExportValues().get(row);
+        if (Collections.singletonList(value).equals(combo.getValue()))
+            return false;
+        combo.setValue(value);
+        return true;
+    }
+
+    /**
+     * The height of a combo box's open list, as the form filler makes room for it below the field:
+     * 1.35 font sizes an item (15 at auto size), 150 at most.
+     */
+    static float listHeight(PDField f, int items) {
+        int size = fontSize(f);
+        return size == 0 ? items * 15 : items * size > 110 ? 150 : items * size * 1.35f;
+    }
+
+    /** a page point as the page is shown (turned by its rotation, origin bottom left) */
+    static PointF shown(DN_PdfEngine.Session s, int pageIndex, float x, float y) {
+        Matrix m = new Matrix();
+        DN_PdfEngine.pageMatrix(s, pageIndex, m);
+        float[] p = {x, y};
+        m.mapPoints(p);
+        return new PointF(p[0], p[1]);
+    }
+
+    /** a page rectangle as the page is shown, top above bottom */
+    static RectF shown(DN_PdfEngine.Session s, int pageIndex, PDRectangle r) {
+        PointF a = shown(s, pageIndex, r.getLowerLeftX(), r.getLowerLeftY()), b = shown(s, pageIndex, r.getUpperRightX(), r.getUpperRightY());
+        return new RectF(Math.min(a.x, b.x), Math.max(a.y, b.y), Math.max(a.x, b.x), Math.min(a.y, b.y));
+    }
+
+    /** draws the open list of a combo box below its field, into a page drawn at sx, sy pixels a point */
+    static void drawList(DN_PdfEngine.Session s, int pageIndex, Graphics2D g, float sx, float sy) {
+        State st;
+        synchronized (states) {
+            st = states.get(s);
+        }
+        if (st == null || st.open == null || st.openPage != pageIndex)
+            return;
+        try {
+            PDAnnotationWidget w = widget(s, pageIndex, st.open);
+            PDTerminalField f = w == null ? null : fieldOf(s, w.getCOSObject());
+            if (!(f instanceof PDComboBox))
+                return;
+            List<String> options = ((PDComboBox) f).getOptionsDisplayValues();
+            RectF r = shown(s, pageIndex, w.getRectangle());
+            float height = listHeight(f, options.size()), row = height / options.size(), size = row / 1.35f;
+            PDDocument list = new PDDocument();
+            try {
+                PDPage page = new PDPage(new PDRectangle(r.right - r.left, height));
+                list.addPage(page);
+                PDPageContentStream cs = new PDPageContentStream(list, page);
+                cs.setStrokingColor(0.5f, 0.5f, 0.5f);
+                cs.addRect(0.5f, 0.5f, r.right - r.left - 1, height - 1);
+                cs.stroke();
+                cs.setFont(PDType1Font.HELVETICA, size);
+                for (int i = 0; i < options.size(); i++) {
+                    cs.beginText();
+                    cs.newLineAtOffset(2, height - (i + 1) * row + (row - size * 0.7f) / 2);
+                    cs.showText(options.get(i));
+                    cs.endText();
+                }
+                cs.close();
+                g.drawImage(new PDFRenderer(list).renderImage(0, sx), Math.round(r.left * sx),
+                        Math.round((DN_PdfEngine.displaySize(s, pageIndex).y - r.bottom) * sy), null);
+            } finally {
+                list.close();
+            }
+        } catch (IOException e) {
+        } catch (RuntimeException e) {
+        }
     }
 
     /** height of a list box row in font sizes (the Helvetica line of the appearance) */

@@ -262,7 +262,10 @@ public class DN_PdfEngine {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.translate(-bounds.left, -bounds.top);
             synchronized (s) {
+                java.awt.geom.AffineTransform base = g.getTransform();
                 s.renderer.renderPageToGraphics(pageIndex, g, size.x / shown.x, size.y / shown.y);
+                g.setTransform(base);
+                DN_Forms.drawList(s, pageIndex, g, size.x / shown.x, size.y / shown.y);
             }
         } catch (IOException e) {
             return ERR_FORMAT;

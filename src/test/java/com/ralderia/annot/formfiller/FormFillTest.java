@@ -3,10 +3,13 @@ package com.ralderia.annot.formfiller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.widget.EditText;
 
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.module.ReaderDriver;
+import com.ralderia.read.Reader;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -20,6 +23,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Rule;
@@ -124,6 +128,47 @@ public class FormFillTest {
 		assertTrue(((PDCheckBox) form.getField("agree")).isChecked());
 		assertEquals(Collections.singletonList("Green"), ((PDListBox) form.getField("colour")).getValue());
 		saved.close();
+	}
+
+	@Test
+	public void comboBoxOffersItsItemsOnATapAndTakesTheOneChosen() throws Exception {
+		File file = tmp.newFile("combo.pdf");
+		PDDocument doc = new PDDocument();
+		PDAcroForm form = Forms.letter(doc);
+		PDComboBox size = new PDComboBox(form);
+		size.setPartialName("size");
+		size.setDefaultAppearance("/Helv 12 Tf 0 g");
+		size.setOptions(Arrays.asList("Small", "Medium", "Large"));
+		Forms.place(doc.getPage(0), size, new PDRectangle(100, 300, 150, 24));
+		form.getFields().add(size);
+		doc.save(file);
+		doc.close();
+		ReaderDriver reader = new ReaderDriver();
+		Forms.open(reader, file);
+
+		// a tap on the field: its three items show in a list below it, a row of 1.35 font sizes each
+		assertEquals(0, belowTheField());
+		ReaderDriver.tap(0, 150, 312);
+		assertEquals(4, ((FF_Annot) current()).getFieldType());
+		assertTrue(belowTheField() > 100);
+		// a tap on the second row chooses Medium, and the list goes
+		ReaderDriver.tap(0, 150, 276);
+		assertEquals(0, belowTheField());
+		// Back lets the field go, then closes the reader
+		reader.back();
+		reader.back();
+
+		PDDocument saved = PDDocument.load(file);
+		assertEquals(Collections.singletonList("Medium"), ((PDComboBox) saved.getDocumentCatalog().getAcroForm().getField("size")).getValue());
+		saved.close();
+	}
+
+	/** the inked pixels the reader shows in the room the form filler keeps below the combo box (clear of the field's outline) */
+	static int belowTheField() {
+		Bitmap shown = new Reader(null).snapshot();
+		PointF from = ReaderDriver.screen(0, 100, 292), to = ReaderDriver.screen(0, 250, 252);
+		int left = Math.max(0, (int) from.x), top = Math.max(0, (int) from.y);
+		return Reader.ink(Bitmap.createBitmap(shown, left, top, Math.min(shown.getWidth(), (int) to.x) - left, Math.min(shown.getHeight(), (int) to.y) - top));
 	}
 
 	static DM_Annot current() {
