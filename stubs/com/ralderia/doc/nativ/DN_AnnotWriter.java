@@ -949,16 +949,21 @@ public class DN_AnnotWriter {
     }
 
     /* ================================================================================
-     * "FlattenTool": 1 flatten into a copy at the path in key 101 (and go on with it when the tag
-     * is 1), 2 save, 3 save a copy as it is, 4 save a compressed copy (progress and stop in the AppParams of key 110)
+     * "FlattenTool": 1 flatten into a copy at the path in key 101, 2 save, 3 save a copy as it is (1 and
+     * 3 go on with the copy when the tag is 1), 4 save a compressed copy (progress and stop in the AppParams of key 110)
      */
     public static int flattenTool(DN_PdfEngine.Session s, DM_Event event) {
         String path = (String) event.mDatas.getValue(101);
         switch (event.mType) {
             case 2:
                 return DN_PdfEngine.save(s.fileId, null);
-            case 3:
-                return path == null ? DN_PdfEngine.ERR_PARAM : DN_PdfEngine.save(s.fileId, path);
+            case 3: {
+                int result = path == null ? DN_PdfEngine.ERR_PARAM : DN_PdfEngine.save(s.fileId, path);
+                // tag 1: the reader goes on with the copy (RenderDocument takes its path), so the session does
+                if (result == DN_PdfEngine.OK && event.mTag == 1)
+                    s.path = path;
+                return result;
+            }
             case 1:
             case 4: {
                 if (path == null)

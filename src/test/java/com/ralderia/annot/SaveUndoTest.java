@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.config.ToolbarIds;
+import com.ralderia.security.SecurityRun;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -107,6 +109,29 @@ public class SaveUndoTest {
 		}
 		// the reader goes on with the copy
 		assertEquals(copy.getAbsolutePath(), AnnotUi.docView().getDocument().getFileDescriptor().displayName);
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(1, doc.getPage(0).getAnnotations().size());
+		}
+	}
+
+	@Test
+	public void editsAfterSaveAsGoToTheCopy() throws Exception {
+		File pdf = new AnnotPdf().shape("Circle", "circle", 60, 300).save(tmp.newFile("a.pdf"));
+		com.android.billingclient.api.BillingClient.addTestPurchase("password_protect");
+		android.app.Activity reader = AnnotUi.open(pdf);
+		File copy = saveAs(pdf, "Original", "copy");
+		AnnotUi.editMode();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_122);
+		AnnotUi.drag(new float[] {300, 400}, new float[] {400, 300});
+		AnnotUi.leaveEditMode();
+		// protecting the document the user sees writes the copy, with the square, and leaves the first file alone
+		SecurityRun.menu(reader, "Protect with password");
+		SecurityRun.closeDialog();
+		SecurityRun.answer("OK", "open1", "own1");
+		assertTrue(SecurityRun.waitFor(() -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast())));
+		try (PDDocument doc = PDDocument.load(copy, "own1")) {
+			assertEquals(2, doc.getPage(0).getAnnotations().size());
+		}
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertEquals(1, doc.getPage(0).getAnnotations().size());
 		}
