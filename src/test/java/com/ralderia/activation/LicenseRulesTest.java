@@ -14,6 +14,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.iab.IabRun;
 import com.ralderia.license.OnlineLicenseChecker;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
@@ -52,11 +53,11 @@ public class LicenseRulesTest {
 		try {
 			new OnlineLicenseChecker().activate(home);
 			assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Activating the license…"));
-			assertTrue(IabRun.waitFor(new Callable<Boolean>() {
+			AccountUi.waitFor("License activation failed.", new Callable<Boolean>() {
 				public Boolean call() {
 					return SecurityRun.dialogTexts().contains("License activation failed.");
 				}
-			}));
+			});
 		} finally {
 			server.stop();
 		}

@@ -8,8 +8,6 @@ import com.ralderia.home.cloud.CloudUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import java.util.concurrent.Callable;
-
 /** A user at the licence and purchase screens: starts the app and taps rows. */
 public class IabRun {
 
@@ -33,14 +31,5 @@ public class IabRun {
 		StartApp.settle();
 		CloudUi.tapRow(home.getWindow().getDecorView(), drive);
 		StartApp.settle();
-	}
-
-	/** Lets the app run until the condition holds (answers of other threads), some seconds at most. */
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 20 && !condition.call(); i++) {
-			StartApp.settle();
-			Thread.sleep(100);
-		}
-		return condition.call();
 	}
 }

@@ -51,11 +51,11 @@ public class SubscriptionJobTest {
 		IabRun.addCloud(home, "OneDrive Business");
 		Dialog account = SecurityRun.dialog();
 		AccountUi.signUpInDialog(account, "Sam", "sam@example.com", "secret123");
-		assertTrue("subscribed", IabRun.waitFor(new Callable<Boolean>() {
+		AccountUi.waitFor("subscribed", new Callable<Boolean>() {
 			public Boolean call() {
 				return BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL);
 			}
-		}));
+		});
 		StartApp.settle();
 
 		boolean asked = false;

@@ -71,7 +71,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** What the security tests do as a user: open a PDF, choose reader menu items, answer dialogs. */
 public class SecurityRun {
@@ -410,15 +409,5 @@ public class SecurityRun {
 		for (int i = 0; i < texts.length; i++)
 			fields.get(i).setText(texts[i]);
 		click(d.getWindow().getDecorView(), button);
-	}
-
-	/** lets the app run until the condition holds, some seconds at most */
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 20; i++) {
-			if (condition.call())
-				return true;
-			StartApp.settle();
-		}
-		return condition.call();
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.cloud.box.RepositoryPaths;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.readdle.PDFExpert5.R;
 
@@ -74,7 +75,7 @@ public class AccountCloudJobsTest {
         CloudUi.tapRow(home.getWindow().getDecorView(), "q1.pdf");
         Intent open = shadowOf(home.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(RD_ReadActivity.class, open).setup();
-        CloudUi.until("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
+        AccountUi.waitFor("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
 
         assertEquals(3, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
         assertArrayEquals(content(root + "/Reports 2024/q1.pdf"), CloudUi.bytes(new File(open.getStringExtra("filePath"))));

@@ -237,13 +237,6 @@ public final class CloudUi {
         StartApp.settle();
     }
 
-    static void until(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 20 && !done.call(); i++) {
-            StartApp.settle();
-        }
-        assertTrue(what, done.call());
-    }
-
     static List<String> texts(Activity activity) {
         return StartApp.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
     }

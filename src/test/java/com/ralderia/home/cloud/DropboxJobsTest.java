@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
@@ -73,7 +74,7 @@ public class DropboxJobsTest {
         CloudUi.tapRow(home.getWindow().getDecorView(), "q1.pdf");
         Intent open = shadowOf(home.getApplication()).getNextStartedActivity();
         Activity reader = StartApp.launch(home.getApplication(), open);
-        CloudUi.until("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
+        AccountUi.waitFor("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
 
         assertTrue(reader instanceof RD_ReadActivity);
         assertEquals(3, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.cloud.box.RepositoryPaths;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.readdle.PDFExpert5.R;
 
@@ -58,7 +59,7 @@ public class ZalteroDriveTest {
         ((EditText) signIn.findViewById(R.id.zaltero_cpdf_email_input)).setText(CloudUi.EMAIL);
         ((EditText) signIn.findViewById(R.id.zaltero_cpdf_password_input)).setText("secret123");
         signIn.findViewById(R.id.zaltero_cloud_signin_btn).performClick();
-        CloudUi.until("the drive is added", () -> CloudUi.texts(home).contains(CloudUi.EMAIL));
+        AccountUi.waitFor("the drive is added", () -> CloudUi.texts(home).contains(CloudUi.EMAIL));
         CloudUi.tapRow(home.getWindow().getDecorView(), CloudUi.EMAIL);
         CloudUi.settle();
     }
@@ -82,10 +83,10 @@ public class ZalteroDriveTest {
         CloudUi.settle();
 
         CloudUi.tapRow(home.getWindow().getDecorView(), "q1.pdf");
-        CloudUi.until("the reader is asked for", () -> shadowOf(home.getApplication()).peekNextStartedActivity() != null);
+        AccountUi.waitFor("the reader is asked for", () -> shadowOf(home.getApplication()).peekNextStartedActivity() != null);
         Intent open = shadowOf(home.getApplication()).getNextStartedActivity();
         Robolectric.buildActivity(RD_ReadActivity.class, open).setup();
-        CloudUi.until("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
+        AccountUi.waitFor("the document opens", () -> AppCore.getInstance().getReadModule().getReaderView().getDocument() != null);
 
         assertEquals(3, AppCore.getInstance().getReadModule().getReaderView().getDocument().getPageCount());
         assertArrayEquals(CloudUi.content(session(), root + "/Reports 2024/q1.pdf"), CloudUi.bytes(new File(open.getStringExtra("filePath"))));

@@ -107,9 +107,14 @@ public class AccountUi {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds (network answers come on other threads). */
+	/** Runs the main looper until the condition holds (network answers come on other threads), ten seconds of app time at most. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		waitFor(what, 10, condition);
+	}
+
+	/** Runs the main looper until the condition holds, so many seconds of app time at most. */
+	public static void waitFor(String what, long seconds, Callable<Boolean> condition) throws Exception {
+		for (long i = 0; i < seconds * 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
 				return;

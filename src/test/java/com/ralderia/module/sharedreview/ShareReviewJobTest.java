@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
@@ -70,17 +68,6 @@ public class ShareReviewJobTest {
     public static void stop() {
         AppConfig.IS_BETA = false;
         server.stop();
-    }
-
-    /** runs the main looper for so much app time, in steps, while the workers answer */
-    private static void waitFor(String what, long seconds, Callable<Boolean> condition) throws Exception {
-        for (long i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-            if (condition.call())
-                return;
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 
     private static File textPdf(File file) throws Exception {
@@ -122,7 +109,7 @@ public class ShareReviewJobTest {
         File pdf = textPdf(tmp.newFile("plan.pdf"));
         final ReaderDriver reader = new ReaderDriver();
         reader.open(pdf);
-        waitFor("the document connected", 20, new Callable<Boolean>() {
+        AccountUi.waitFor("the document connected", 20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 DM_Document doc = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument();
@@ -140,7 +127,7 @@ public class ShareReviewJobTest {
         final String session = server.startReview(docId, "100000900");
         assertNotNull(session);
         reader.open(pdf);
-        waitFor("the review's toolbar", 20, new Callable<Boolean>() {
+        AccountUi.waitFor("the review's toolbar", 20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 View join = reader.reader.findViewById(R.id.rv_sr_tool2_join_iv);
@@ -148,7 +135,7 @@ public class ShareReviewJobTest {
             }
         });
         reader.reader.findViewById(R.id.rv_sr_tool2_join_iv).performClick();
-        waitFor("joined", 20, new Callable<Boolean>() {
+        AccountUi.waitFor("joined", 20, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return server.reviewParticipants(session).contains(user);
@@ -160,7 +147,7 @@ public class ShareReviewJobTest {
         ReaderDriver.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), "Highlight");
         final DM_Annot highlight = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getPage(0).getAnnot(0);
         assertEquals("Highlight", highlight.getType());
-        waitFor("the comment on the service", 40, new Callable<Boolean>() {
+        AccountUi.waitFor("the comment on the service", 40, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return server.reviewAnnot(session, highlight.getNM()) != null;

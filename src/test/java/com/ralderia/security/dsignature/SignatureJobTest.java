@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -43,7 +44,7 @@ public class SignatureJobTest {
 		SecurityRun.menu(reader, "Digital signature");
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "bob.pfx");
 		SecurityRun.answer("OK", "pfxpass");
-		SecurityRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		AccountUi.waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertEquals("Wrong certificate password.", ShadowToast.getTextOfLatestToast());
 		PDDocument doc = PDDocument.load(file);
@@ -61,7 +62,7 @@ public class SignatureJobTest {
 		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getDocumentView().findViewTool("MelvevelDigitalSignature");
 		DM_Page page = AppCore.getInstance().getReadModule().getReaderView().getDocument().getPage(0);
 		handler.showVerifyResult(page.getAnnot(0));
-		SecurityRun.waitFor(() -> SecurityRun.dialogTexts().toString().contains("signature"));
+		AccountUi.waitFor("the verify result", () -> SecurityRun.dialogTexts().toString().contains("signature"));
 
 		String result = SecurityRun.dialogTexts().get(0);
 		assertTrue(result, result.startsWith("The signature is valid.\nSigned by: Bob\n"));

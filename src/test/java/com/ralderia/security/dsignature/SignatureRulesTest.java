@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -31,7 +32,7 @@ public class SignatureRulesTest {
 		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getDocumentView().findViewTool("MelvevelDigitalSignature");
 		DM_Page page = AppCore.getInstance().getReadModule().getReaderView().getDocument().getPage(0);
 		handler.showVerifyResult(page.getAnnot(0));
-		SecurityRun.waitFor(() -> SecurityRun.dialogTexts().toString().contains("signature"));
+		AccountUi.waitFor("the verify result", () -> SecurityRun.dialogTexts().toString().contains("signature"));
 		return SecurityRun.dialogTexts().get(0);
 	}
 

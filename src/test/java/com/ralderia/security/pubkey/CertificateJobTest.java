@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.android.billingclient.api.BillingClient;
 import com.ralderia.app.AppCore;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -59,7 +60,7 @@ public class CertificateJobTest {
 
 		SecurityRun.menuItem(reader, 3, 1);
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "alice.cer");
-		SecurityRun.waitFor(() -> "The document is protected with the certificate.".equals(ShadowToast.getTextOfLatestToast()));
+		AccountUi.waitFor("toast The document is protected with the certificate.", () -> "The document is protected with the certificate.".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(2, AppCore.getInstance().getReadModule().getReaderView().getDocument().getSecurityType());
 		try {
@@ -96,7 +97,7 @@ public class CertificateJobTest {
 		assertEquals(Arrays.asList("Choose a certificate", "alice.pfx", "Cancel"), SecurityRun.dialogTexts());
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "alice.pfx");
 		SecurityRun.answer("OK", "pfxpass");
-		SecurityRun.waitFor(() -> reader.isFinishing());
+		AccountUi.waitFor("the reader closing", () -> reader.isFinishing());
 
 		assertEquals("The document could not be opened.", ShadowToast.getTextOfLatestToast());
 		assertTrue(reader.isFinishing());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -35,7 +36,7 @@ public class PasswordJobTest {
 
 		Passwords.protect(reader);
 		SecurityRun.answer("OK", "open1", "own1");
-		SecurityRun.waitFor(() -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast()));
+		AccountUi.waitFor("toast Password protection added.", () -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast()));
 
 		Passwords.needsPassword(file);
 		PDDocument doc = PDDocument.load(file, "open1");
@@ -47,7 +48,7 @@ public class PasswordJobTest {
 		doc.close();
 
 		Passwords.remove(reader);
-		SecurityRun.waitFor(() -> "Password protection removed.".equals(ShadowToast.getTextOfLatestToast()));
+		AccountUi.waitFor("toast Password protection removed.", () -> "Password protection removed.".equals(ShadowToast.getTextOfLatestToast()));
 
 		doc = PDDocument.load(file);
 		assertFalse(doc.isEncrypted());

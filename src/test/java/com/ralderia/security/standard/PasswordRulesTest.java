@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -59,7 +60,7 @@ public class PasswordRulesTest {
 		still.close();
 
 		SecurityRun.answer("OK", "o1");
-		SecurityRun.waitFor(() -> "Password protection removed.".equals(ShadowToast.getTextOfLatestToast()));
+		AccountUi.waitFor("toast Password protection removed.", () -> "Password protection removed.".equals(ShadowToast.getTextOfLatestToast()));
 		PDDocument doc = PDDocument.load(file);
 		assertFalse(doc.isEncrypted());
 		doc.close();
@@ -75,7 +76,7 @@ public class PasswordRulesTest {
 		SecurityRun.answer("OK", "u1");
 		Thread.sleep(1100);
 		SecurityRun.menu(reader, "Save");
-		SecurityRun.waitFor(() -> file.lastModified() != before);
+		AccountUi.waitFor("the file saved", () -> file.lastModified() != before);
 
 		assertTrue(file.lastModified() != before);
 		Passwords.needsPassword(file);
