@@ -40,16 +40,7 @@ public class LicenseRulesTest {
 		// a stored key that fails the local check is dropped and activation starts again
 		AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
 		AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "license_control_licenseKey", "made up");
-		LicenseServer server = null;
-		for (int attempt = 0; server == null; attempt++) {
-			try {
-				server = LicenseServer.start(18085);
-			} catch (java.net.BindException e) {
-				if (attempt == 60)
-					throw e;
-				Thread.sleep(2000);
-			}
-		}
+		LicenseServer server = AccountUi.bind(() -> LicenseServer.start(18085));
 		try {
 			new OnlineLicenseChecker().activate(home);
 			assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Activating the license…"));

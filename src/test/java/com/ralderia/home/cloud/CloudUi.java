@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
 import server.cmis.CmisTestServer;
@@ -119,20 +118,6 @@ public final class CloudUi {
         settle();
     }
 
-    /** Starts a stand-in on its fixed loopback port, waiting while another run on this machine still holds it. */
-    static <T> T bind(Callable<T> server) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return server.call();
-            } catch (java.net.BindException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(2000);
-            }
-        }
-    }
-
     /**
      * The Dropbox stand-in for each test (a JUnit rule), on its loopback port and trusted by the
      * client; EMAIL's drive holds guide.pdf (2 pages), Reports 2024/q1.pdf (3 pages) and the folders
@@ -182,9 +167,9 @@ public final class CloudUi {
             return new Statement() {
                 @Override
                 public void evaluate() throws Throwable {
-                    accounts = bind(() -> AccountServer.start(18080, 18081, 18082, 18083));
+                    accounts = AccountUi.startServer();
                     try {
-                        cmis = bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
+                        cmis = AccountUi.bind(() -> CmisTestServer.start(18086, "/cmis", "foxitnet", "/fcp", "fxcld"));
                         try {
                             test.evaluate();
                         } finally {

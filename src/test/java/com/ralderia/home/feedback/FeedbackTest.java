@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 import com.sun.net.httpserver.HttpServer;
@@ -20,15 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -41,26 +39,12 @@ public class FeedbackTest {
 
     @Test
     public void sendPostsTheFormToTheFeedbackAddress() throws Exception {
-        Properties config = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
-            config.load(in);
-        }
-        int port = Integer.parseInt(config.getProperty("url_ip").replaceAll(".*:", ""));
+        int port = AccountUi.port("url_ip");
         // each path the app posts to, with its form (the app's other start-up requests reach this port too)
         final Map<String, String> received = new ConcurrentHashMap<String, String>();
         // the machine's loopback ports: runs that serve on them take turns
         Loopback.take();
-        HttpServer server = null;
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (BindException e) {
-                // another run on this machine may hold the port for a while
-                if (attempt == 60)
-                    throw e;
-                Thread.sleep(2000);
-            }
-        }
+        HttpServer server = AccountUi.bind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
         server.createContext("/", exchange -> {
             InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -84,7 +68,7 @@ public class FeedbackTest {
             for (int i = 0; i < 10 && !form.isFinishing(); i++)
                 StartApp.settle();
 
-            String posted = received.get("/" + config.getProperty("url_feedback_path"));
+            String posted = received.get("/" + AccountUi.setting("url_feedback_path"));
             assertNotNull("nothing posted to the feedback address: " + received.keySet(), posted);
             assertTrue(posted, posted.contains("feedback=Pages turn too slowly"));
             assertTrue(posted, posted.contains("feedbackContact=reader@example.com"));

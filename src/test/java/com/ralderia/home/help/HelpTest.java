@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.home.HomeRun;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -23,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
-import java.net.BindException;
-import java.util.Properties;
 
 import server.account.AccountServer;
 
@@ -54,21 +52,7 @@ public class HelpTest {
 
     /** The update server stand-in on the app API port that the settings name. */
     static AccountServer updateServer() throws Exception {
-        Properties config = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
-            config.load(in);
-        }
-        int port = Integer.parseInt(config.getProperty("url_ip").replaceAll(".*:", ""));
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return AccountServer.start(port);
-            } catch (BindException e) {
-                // another run on this machine may hold the port for a while
-                if (attempt == 60)
-                    throw e;
-                Thread.sleep(2000);
-            }
-        }
+        return AccountUi.bind(() -> AccountServer.start(AccountUi.port("url_ip")));
     }
 
     @Test

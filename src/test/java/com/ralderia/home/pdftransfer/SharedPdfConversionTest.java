@@ -22,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import server.convert.ConvertServer;
@@ -41,11 +39,7 @@ public class SharedPdfConversionTest extends AccountUi.ServerTest {
 
     @Before
     public void servers() throws Exception {
-        Properties config = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
-            config.load(in);
-        }
-        convert = ConvertServer.start(Integer.parseInt(config.getProperty("url_pdfio").replaceAll(".*:", "")));
+        convert = ConvertServer.start(AccountUi.port("url_pdfio"));
     }
 
     @After

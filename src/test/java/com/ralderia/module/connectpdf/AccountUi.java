@@ -59,23 +59,37 @@ public class AccountUi {
 
 	/** The account server stand-in on the ports that the app's settings name (app API, sign-on, web, cloud documents). */
 	public static AccountServer startServer() throws Exception {
-		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
-			config.load(in);
-		}
 		List<Integer> ports = new ArrayList<Integer>();
 		for (String key : new String[]{"url_ip", "url_sso", "url_wap_service", "url_doc_cloud"}) {
-			int port = Integer.parseInt(config.getProperty(key).replaceAll(".*:", ""));
+			int port = port(key);
 			if (!ports.contains(port))
 				ports.add(port);
 		}
 		int[] list = new int[ports.size()];
 		for (int i = 0; i < list.length; i++)
 			list[i] = ports.get(i);
-		// another run on this machine may hold the ports for a while
+		return bind(() -> AccountServer.start(list));
+	}
+
+	/** The port of the address that the app's settings give under that name. */
+	public static int port(String setting) throws Exception {
+		return Integer.parseInt(setting(setting).replaceAll(".*:", ""));
+	}
+
+	/** The value that the app's settings file gives under that name. */
+	public static String setting(String name) throws Exception {
+		Properties config = new Properties();
+		try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
+			config.load(in);
+		}
+		return config.getProperty(name);
+	}
+
+	/** Starts a stand-in on its loopback port, waiting while another run on this machine still holds it. */
+	public static <T> T bind(Callable<T> server) throws Exception {
 		for (int attempt = 0; ; attempt++) {
 			try {
-				return AccountServer.start(list);
+				return server.call();
 			} catch (java.net.BindException e) {
 				if (attempt == 60)
 					throw e;

@@ -44,7 +44,7 @@ public class WebConversionTest extends AccountUi.ServerTest {
 
     @Before
     public void servers() throws Exception {
-        convert = ConvertServer.start(WebUi.port("url_pdfio"));
+        convert = ConvertServer.start(AccountUi.port("url_pdfio"));
         WebUi.LoadedUrls.urls.clear();
     }
 
@@ -67,7 +67,7 @@ public class WebConversionTest extends AccountUi.ServerTest {
         // the file went up to the converter, and the page of that upload opens through the sign-on page
         assertEquals(Arrays.asList("report.pdf"), convert.uploadedNames());
         String loaded = WebUi.page();
-        assertTrue(loaded, loaded.startsWith("http://127.0.0.1:" + WebUi.port("url_sso") + "/sso/login?token=WT-"));
+        assertTrue(loaded, loaded.startsWith("http://127.0.0.1:" + AccountUi.port("url_sso") + "/sso/login?token=WT-"));
         String answer = WebUi.fetch(loaded);
         assertTrue(answer, answer.contains("report.pdf (") && answer.contains("report.txt</a>"));
         // once the page is there, the app hands it the local file's path

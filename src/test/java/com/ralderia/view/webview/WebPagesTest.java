@@ -52,7 +52,7 @@ public class WebPagesTest extends AccountUi.ServerTest {
 
     @Test
     public void guestSignsInAndNonVipGetsVipPage() throws Exception {
-        convert = ConvertServer.start(WebUi.port("url_pdfio"));
+        convert = ConvertServer.start(AccountUi.port("url_pdfio"));
         Application app = StartApp.device();
         TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/memo.pdf"), "Memo");
         MainActivity main = AccountUi.firstLaunch(app);
@@ -103,7 +103,7 @@ public class WebPagesTest extends AccountUi.ServerTest {
         assertEquals(null, WebUi.page());
 
         // with the converter back, the retry uploads the file and opens its page
-        convert = ConvertServer.start(WebUi.port("url_pdfio"));
+        convert = ConvertServer.start(AccountUi.port("url_pdfio"));
         page.findViewById(R.id._73000_webview_pdf365_fileupload_result_retry_txt).performClick();
         WebUi.waitForPage();
         assertEquals(Arrays.asList("table.pdf"), convert.uploadedNames());

@@ -18,18 +18,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
 
-/** What the web page tests do: the converter's port, a PDF, the local list's share menu, the pages the web view loads. */
+/** What the web page tests do: a PDF, the local list's share menu, the pages the web view loads. */
 public class WebUi {
 
     /** The web view as the host has it (it fetches nothing), noting each address it is asked to load. */
@@ -52,14 +50,6 @@ public class WebUi {
             if (url.startsWith("http"))
                 page = url;
         return page;
-    }
-
-    static int port(String setting) throws Exception {
-        Properties config = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/res/raw/config_core.properties")) {
-            config.load(in);
-        }
-        return Integer.parseInt(config.getProperty(setting).replaceAll(".*:", ""));
     }
 
     /** In the Documents tab's list of all files: the file's menu, Share, then the given row of the share menu. */
