@@ -75,10 +75,7 @@ public class CreatePdfTest {
 	@Test
 	public void mergeFromTheMenu() throws Exception {
 		ReaderDriver d = new ReaderDriver();
-		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		File dir = zaltero();
-		pdf(new File(dir, "one.pdf"), 1, PDRectangle.LETTER);
-		pdf(new File(dir, "two.pdf"), 2, PDRectangle.A5);
+		File dir = mergeable();
 		moreMenuSignedOut(home(d), R.string.createpdf_more_frompdf);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		chooseAgain(root, "two.pdf", "one.pdf");
@@ -100,10 +97,7 @@ public class CreatePdfTest {
 	@Test
 	public void organizeTheMergeList() throws Exception {
 		ReaderDriver d = new ReaderDriver();
-		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
-		File dir = zaltero();
-		pdf(new File(dir, "one.pdf"), 1, PDRectangle.LETTER);
-		pdf(new File(dir, "two.pdf"), 2, PDRectangle.A5);
+		File dir = mergeable();
 		pdf(new File(dir, "three.pdf"), 1, PDRectangle.A4);
 		moreMenuSignedOut(home(d), R.string.createpdf_more_frompdf);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -124,6 +118,15 @@ public class CreatePdfTest {
 		assertEquals(PDRectangle.LETTER.getWidth(), doc.getPage(0).getMediaBox().getWidth(), 0.5f);
 		assertEquals(PDRectangle.A4.getWidth(), doc.getPage(1).getMediaBox().getWidth(), 0.5f);
 		doc.close();
+	}
+
+	/** the purchase that merging needs, and one.pdf (a Letter page) and two.pdf (two A5 pages) in the Zaltero folder, which is returned */
+	static File mergeable() throws Exception {
+		BillingClient.addTestPurchase(AppSku.PUBKEY.toString());
+		File dir = zaltero();
+		pdf(new File(dir, "one.pdf"), 1, PDRectangle.LETTER);
+		pdf(new File(dir, "two.pdf"), 2, PDRectangle.A5);
+		return dir;
 	}
 
 	static void pdf(File file, int pages, PDRectangle size) throws Exception {
