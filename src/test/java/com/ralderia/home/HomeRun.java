@@ -84,6 +84,28 @@ public class HomeRun {
         choose("All files");
     }
 
+    /** The app started to the home screen (see start), then "All files" (see allFiles); returns the home screen. */
+    public static Activity startInAllFiles(Application app) throws Exception {
+        Activity home = start(app);
+        allFiles(home);
+        return home;
+    }
+
+    /** The file list's more button, "Select", then the check box of the named file. */
+    public static void select(Activity home, String name) throws Exception {
+        click(home, R.id.fb_local_item_more);
+        choose("Select");
+        row(home().getWindow().getDecorView(), name).findViewById(R.id.fb_item_checkbox).performClick();
+        StartApp.settle();
+    }
+
+    /** The menu button of the named file's row in the list, then the entry of its menu. */
+    public static void fileMenu(View root, String name, String entry) throws Exception {
+        row(root, name).findViewById(R.id.fb_item_func).performClick();
+        StartApp.settle();
+        choose(entry);
+    }
+
     /** The file list's more button, "Sort", then the order; returns the names the list shows then. */
     public static List<String> sort(Activity home, String order) throws Exception {
         click(home, R.id.fb_local_item_more);
@@ -132,6 +154,11 @@ public class HomeRun {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** The view tree of the home screen in front. */
+    public static View screen() {
+        return home().getWindow().getDecorView();
     }
 
     public static List<String> screen(Activity activity) {

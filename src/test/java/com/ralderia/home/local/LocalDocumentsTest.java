@@ -3,11 +3,14 @@ package com.ralderia.home.local;
 import static com.ralderia.home.HomeRun.choose;
 import static com.ralderia.home.HomeRun.click;
 import static com.ralderia.home.HomeRun.dialog;
+import static com.ralderia.home.HomeRun.fileMenu;
 import static com.ralderia.home.HomeRun.find;
 import static com.ralderia.home.HomeRun.names;
 import static com.ralderia.home.HomeRun.pdf;
 import static com.ralderia.home.HomeRun.press;
 import static com.ralderia.home.HomeRun.row;
+import static com.ralderia.home.HomeRun.screen;
+import static com.ralderia.home.HomeRun.select;
 import static com.ralderia.home.HomeRun.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +29,6 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -89,10 +91,6 @@ public class LocalDocumentsTest {
         out.close();
     }
 
-    private View screen() {
-        return HomeRun.home().getWindow().getDecorView();
-    }
-
     private void type(Dialog dialog, String text) throws Exception {
         find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         StartApp.settle();
@@ -123,8 +121,7 @@ public class LocalDocumentsTest {
     public void newFolderSortAndSearch() throws Exception {
         pdf(new File(device.zaltero, "alpha.pdf"), 30);
         pdf(new File(device.zaltero, "beta.pdf"), 1);
-        Activity home = HomeRun.start(device.app);
-        HomeRun.allFiles(home);
+        Activity home = HomeRun.startInAllFiles(device.app);
 
         click(home, R.id.fb_local_item_more);
         choose("New folder");
@@ -152,8 +149,7 @@ public class LocalDocumentsTest {
     public void browseIntoAFolderAndUpThroughThePathBar() throws Exception {
         pdf(new File(device.zaltero, "Reports/inner.pdf"), 1);
         pdf(new File(device.zaltero, "outer.pdf"), 1);
-        Activity home = HomeRun.start(device.app);
-        HomeRun.allFiles(home);
+        Activity home = HomeRun.startInAllFiles(device.app);
 
         tap(screen(), "Reports");
         assertEquals(Arrays.asList("inner.pdf"), names(screen()));
@@ -171,13 +167,10 @@ public class LocalDocumentsTest {
         pdf(new File(device.zaltero, "beta.pdf"), 1);
         File reports = new File(device.zaltero, "Reports");
         reports.mkdirs();
-        Activity home = HomeRun.start(device.app);
-        HomeRun.allFiles(home);
+        Activity home = HomeRun.startInAllFiles(device.app);
 
         // rename from the file's menu
-        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
-        StartApp.settle();
-        choose("Rename");
+        fileMenu(screen(), "alpha.pdf", "Rename");
         type(dialog(), "first");
         press(dialog(), "OK");
         File first = new File(device.zaltero, "first.pdf");
@@ -186,9 +179,7 @@ public class LocalDocumentsTest {
         assertTrue(names(screen()).contains("first.pdf"));
 
         // copy into Reports through the folder picker
-        click(home, R.id.fb_local_item_more);
-        choose("Select");
-        row(screen(), "first.pdf").findViewById(R.id.fb_item_checkbox).performClick();
+        select(home, "first.pdf");
         click(home, R.id.fb_local_item_copy);
         tap(dialog().getWindow().getDecorView(), "Reports");
         press(dialog(), "Copy");
@@ -206,9 +197,7 @@ public class LocalDocumentsTest {
 
         // delete from the file's menu
         click(home, R.id.fb_local_item_edit_finish);
-        row(screen(), "first.pdf").findViewById(R.id.fb_item_func).performClick();
-        StartApp.settle();
-        choose("Delete");
+        fileMenu(screen(), "first.pdf", "Delete");
         press(dialog(), "OK");
         assertFalse(first.exists());
         assertFalse(names(screen()).contains("first.pdf"));
@@ -223,12 +212,9 @@ public class LocalDocumentsTest {
         sends.addCategory(Intent.CATEGORY_DEFAULT);
         sends.addDataType("application/pdf");
         shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(MAIL, sends);
-        Activity home = HomeRun.start(device.app);
-        HomeRun.allFiles(home);
+        Activity home = HomeRun.startInAllFiles(device.app);
 
-        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
-        StartApp.settle();
-        choose("Favorite");
+        fileMenu(screen(), "alpha.pdf", "Favorite");
         click(home, R.id.fb_local_item_document);
         choose("Favorites");
         assertEquals(Arrays.asList("alpha.pdf"), names(screen()));
@@ -236,9 +222,7 @@ public class LocalDocumentsTest {
         // the first time only explains the permission; the second adds the shortcut
         HomeRun.allFiles(home);
         for (int i = 0; i < 2; i++) {
-            row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
-            StartApp.settle();
-            choose("Add to home screen");
+            fileMenu(screen(), "alpha.pdf", "Add to home screen");
             if (i == 0)
                 press(dialog(), "确定");
         }
@@ -247,9 +231,7 @@ public class LocalDocumentsTest {
         assertEquals("alpha.pdf", pinned.get(0).getShortLabel().toString());
         assertEquals(RD_ReadActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
 
-        click(home, R.id.fb_local_item_more);
-        choose("Select");
-        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_checkbox).performClick();
+        select(home, "alpha.pdf");
         click(home, R.id.fb_local_item_bottommore);
         choose("Share");
         ListView apps = find(dialog().getWindow().getDecorView(), ListView.class);
@@ -262,9 +244,7 @@ public class LocalDocumentsTest {
         assertTrue(stream.toString(), stream.toString().endsWith("alpha.pdf"));
 
         click(home, R.id.fb_local_item_edit_finish);
-        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
-        StartApp.settle();
-        choose("Send to cloud");
+        fileMenu(screen(), "alpha.pdf", "Send to cloud");
         assertNotNull("the cloud's upload dialog", dialog());
         assertTrue(HomeRun.texts(dialog().getWindow().getDecorView()).contains("Upload"));
         assertTrue(alpha.exists());

@@ -3,11 +3,14 @@ package com.ralderia.home.local;
 import static com.ralderia.home.HomeRun.choose;
 import static com.ralderia.home.HomeRun.click;
 import static com.ralderia.home.HomeRun.dialog;
+import static com.ralderia.home.HomeRun.fileMenu;
 import static com.ralderia.home.HomeRun.find;
 import static com.ralderia.home.HomeRun.names;
 import static com.ralderia.home.HomeRun.pdf;
 import static com.ralderia.home.HomeRun.press;
-import static com.ralderia.home.HomeRun.row;
+import static com.ralderia.home.HomeRun.screen;
+import static com.ralderia.home.HomeRun.select;
+import static com.ralderia.home.HomeRun.startInAllFiles;
 import static com.ralderia.home.HomeRun.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -43,23 +45,6 @@ public class LocalRulesTest {
 
     @Rule
     public final HomeRun.Device device = new HomeRun.Device();
-
-    private View screen() {
-        return HomeRun.home().getWindow().getDecorView();
-    }
-
-    private Activity allFiles() throws Exception {
-        Activity home = HomeRun.start(device.app);
-        HomeRun.allFiles(home);
-        return home;
-    }
-
-    private void select(Activity home, String name) throws Exception {
-        click(home, R.id.fb_local_item_more);
-        choose("Select");
-        row(screen(), name).findViewById(R.id.fb_item_checkbox).performClick();
-        StartApp.settle();
-    }
 
     private static int pages(File file) throws Exception {
         PDDocument doc = PDDocument.load(file);
@@ -93,7 +78,7 @@ public class LocalRulesTest {
         File recent = pdf(new File(device.zaltero, "alpha.pdf"), 40);
         old.setLastModified(recent.lastModified() - 3600000L);
         new File(device.zaltero, "Box").mkdirs();
-        Activity home = allFiles();
+        Activity home = startInAllFiles(device.app);
 
         List<String> byDate = HomeRun.sort(home, "Date");
         assertTrue(byDate.toString(), byDate.indexOf("Box") < byDate.indexOf("zulu.pdf"));
@@ -109,7 +94,7 @@ public class LocalRulesTest {
     public void searchMatchesTheNameWithoutItsExtensionIgnoringCase() throws Exception {
         pdf(new File(device.zaltero, "Annual Report.pdf"), 1);
         pdf(new File(device.zaltero, "pdfguide.pdf"), 1);
-        Activity home = allFiles();
+        Activity home = startInAllFiles(device.app);
         click(home, R.id.fb_local_item_search);
 
         find(screen(), EditText.class).setText("PDF");
@@ -125,10 +110,8 @@ public class LocalRulesTest {
     public void renameOntoAnExistingNameKeepsBothFiles() throws Exception {
         File alpha = pdf(new File(device.zaltero, "alpha.pdf"), 2);
         File beta = pdf(new File(device.zaltero, "beta.pdf"), 1);
-        Activity home = allFiles();
-        row(screen(), "alpha.pdf").findViewById(R.id.fb_item_func).performClick();
-        StartApp.settle();
-        choose("Rename");
+        Activity home = startInAllFiles(device.app);
+        fileMenu(screen(), "alpha.pdf", "Rename");
         Dialog rename = dialog();
         Button ok = rename.findViewById(R.id.dlg_common_ok);
         assertFalse("OK waits for a new name", ok.isEnabled());
@@ -145,7 +128,7 @@ public class LocalRulesTest {
     @Test
     public void copyIntoItsOwnFolderMakesANumberedCopy() throws Exception {
         File alpha = pdf(new File(device.zaltero, "alpha.pdf"), 2);
-        Activity home = allFiles();
+        Activity home = startInAllFiles(device.app);
         select(home, "alpha.pdf");
         click(home, R.id.fb_local_item_copy);
         press(dialog(), "Copy");
@@ -157,7 +140,7 @@ public class LocalRulesTest {
     public void copyOntoAnExistingFileAsksToSkipOrReplace() throws Exception {
         pdf(new File(device.zaltero, "alpha.pdf"), 2);
         File target = pdf(new File(device.zaltero, "Reports/alpha.pdf"), 1);
-        Activity home = allFiles();
+        Activity home = startInAllFiles(device.app);
 
         select(home, "alpha.pdf");
         click(home, R.id.fb_local_item_copy);
@@ -180,7 +163,7 @@ public class LocalRulesTest {
     public void moveIsNotOfferedIntoTheFolderTheFileIsIn() throws Exception {
         pdf(new File(device.zaltero, "alpha.pdf"), 1);
         new File(device.zaltero, "Reports").mkdirs();
-        Activity home = allFiles();
+        Activity home = startInAllFiles(device.app);
         select(home, "alpha.pdf");
         click(home, R.id.fb_local_item_move);
         Dialog picker = dialog();
@@ -196,7 +179,7 @@ public class LocalRulesTest {
     @Test
     public void newFolderNamedLikeAnExistingOneSaysSoAndLeavesIt() throws Exception {
         File inner = pdf(new File(device.zaltero, "Reports/inner.pdf"), 1);
-        Activity home = allFiles();
+        Activity home = startInAllFiles(device.app);
         click(home, R.id.fb_local_item_more);
         choose("New folder");
         EditText name = find(dialog().getWindow().getDecorView(), EditText.class);

@@ -8,6 +8,7 @@ import static com.ralderia.home.HomeRun.names;
 import static com.ralderia.home.HomeRun.pdf;
 import static com.ralderia.home.HomeRun.press;
 import static com.ralderia.home.HomeRun.row;
+import static com.ralderia.home.HomeRun.screen;
 import static com.ralderia.home.HomeRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
@@ -47,10 +47,6 @@ public class RecentFilesTest {
     public void device() throws Exception {
         app = StartApp.device();
         alpha = pdf(new File(AppFileUtil.getSDPath(), "Docs/alpha.pdf"), 1);
-    }
-
-    private View screen() {
-        return HomeRun.home().getWindow().getDecorView();
     }
 
     /** Opens the file from the Documents list, reads it and goes back home. */

@@ -1,17 +1,16 @@
 package com.ralderia.view.webview;
 
+import static com.ralderia.home.HomeRun.allFiles;
 import static com.ralderia.home.HomeRun.choose;
 import static com.ralderia.home.HomeRun.click;
-import static com.ralderia.home.HomeRun.row;
+import static com.ralderia.home.HomeRun.fileMenu;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
 
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.home.wifi.WifiTransferTest;
 import com.ralderia.module.connectpdf.AccountUi;
-import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
 import org.robolectric.annotation.Implementation;
@@ -55,12 +54,8 @@ public class WebUi {
     /** In the Documents tab's list of all files: the file's menu, Share, then the given row of the share menu. */
     static void share(Activity main, String name, String row) throws Exception {
         click(main, R.id.sohu_item_doc);
-        click(main, R.id.fb_local_item_document);
-        choose("All files");
-        View root = main.getWindow().getDecorView();
-        row(root, name).findViewById(R.id.fb_item_func).performClick();
-        StartApp.settle();
-        choose("Share");
+        allFiles(main);
+        fileMenu(main.getWindow().getDecorView(), name, "Share");
         choose(row);
     }
 
