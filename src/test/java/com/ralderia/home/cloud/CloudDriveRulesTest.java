@@ -13,31 +13,21 @@ import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import server.dropbox.DropboxTrustShadow;
-
 /** The rules the cloud drives' jobs rest on: refused sign-in, name conflicts, the transfer table, navigation. */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.dropbox.core.http", shadows = DropboxTrustShadow.class)
-public class CloudDriveRulesTest {
-    @Rule
-    public final CloudUi.Dropbox dropbox = new CloudUi.Dropbox("Scans");
+public class CloudDriveRulesTest extends CloudUi.DropboxTest {
+    public CloudDriveRulesTest() {
+        super("Scans");
+    }
 
     @Test
     public void refusedTokenStoresNoAccount() throws Exception {
-        Activity home = CloudUi.start();
-        CloudUi.openCloudDrives(home);
-
-        CloudUi.addDropbox(home, "a-token-the-server-never-gave");
+        Activity home = CloudUi.startAndAddDropbox("a-token-the-server-never-gave");
 
         assertTrue(CloudUi.rows("cloudserver").isEmpty());
         assertTrue(CloudUi.toasted(R.string.cloud_confirmauthfailed));

@@ -38,12 +38,16 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
+import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
+import org.junit.runner.RunWith;
 import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -157,6 +161,18 @@ public final class CloudUi {
         }
     }
 
+    /** A test against the Dropbox stand-in (see Dropbox), the Dropbox client trusting it. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(instrumentedPackages = "com.dropbox.core.http", shadows = DropboxTrustShadow.class)
+    public abstract static class DropboxTest {
+        @Rule
+        public final Dropbox dropbox;
+
+        DropboxTest(String... folders) {
+            dropbox = new Dropbox(folders);
+        }
+    }
+
     /** The account stand-in and the CMIS stand-in of the account's cloud, on their loopback ports for each test (a JUnit rule). */
     static final class Servers implements TestRule {
         AccountServer accounts;
@@ -205,10 +221,16 @@ public final class CloudUi {
         assertTrue("signed in", form.screen.isFinishing());
     }
 
-    static Activity startWithDropbox(DropboxServer dbx) throws Exception {
+    /** The home screen (see start), Apps > Cloud documents, then Dropbox added with the token given. */
+    static Activity startAndAddDropbox(String token) throws Exception {
         Activity home = start();
         openCloudDrives(home);
-        addDropbox(home, dbx.issueToken(EMAIL));
+        addDropbox(home, token);
+        return home;
+    }
+
+    static Activity startWithDropbox(DropboxServer dbx) throws Exception {
+        Activity home = startAndAddDropbox(dbx.issueToken(EMAIL));
         assertTrue(texts(home).toString(), texts(home).contains("/DropBox/"));
         return home;
     }

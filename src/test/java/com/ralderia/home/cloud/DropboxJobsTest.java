@@ -16,31 +16,22 @@ import com.ralderia.read.impl.RD_ReadActivity;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import server.dropbox.DropboxTrustShadow;
-
 /** The cloud jobs from the start, through Apps > Cloud documents, against the Dropbox stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.dropbox.core.http", shadows = DropboxTrustShadow.class)
-public class DropboxJobsTest {
-    @Rule
-    public final CloudUi.Dropbox dropbox = new CloudUi.Dropbox("Reports 2024/Old");
+public class DropboxJobsTest extends CloudUi.DropboxTest {
+    public DropboxJobsTest() {
+        super("Reports 2024/Old");
+    }
 
     @Test
     public void addAccount() throws Exception {
-        Activity home = CloudUi.start();
-        CloudUi.openCloudDrives(home);
         String token = dropbox.server.issueToken(CloudUi.EMAIL);
-        CloudUi.addDropbox(home, token);
+        Activity home = CloudUi.startAndAddDropbox(token);
 
         List<Map<String, String>> accounts = CloudUi.rows("cloudserver");
         assertEquals(1, accounts.size());
