@@ -20,15 +20,13 @@ import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.module.connectpdf.CTP_TaskService;
 import com.ralderia.module.connectpdf.account.ZalteroAccountModule;
+import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -70,22 +68,6 @@ public class ShareReviewJobTest {
         server.stop();
     }
 
-    private static File textPdf(File file) throws Exception {
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(PDType1Font.HELVETICA, 30);
-                cs.newLineAtOffset(72, 600);
-                cs.showText("Hello annotation");
-                cs.endText();
-            }
-            doc.save(file);
-        }
-        return file;
-    }
-
     @Test
     public void reviewOfAConnectedDocument() throws Exception {
         // the connected-PDF module binds its task service as soon as the service's settings arrive
@@ -106,7 +88,7 @@ public class ShareReviewJobTest {
         final String user = ZalteroAccountModule.getInstance().getUserId();
 
         // the PDF opens: the engine keeps a document id in the file, the service has its first version
-        File pdf = textPdf(tmp.newFile("plan.pdf"));
+        File pdf = TestPdfs.text(tmp.newFile("plan.pdf"), "Hello annotation");
         final ReaderDriver reader = new ReaderDriver();
         reader.open(pdf);
         AccountUi.waitFor("the document connected", 20, new Callable<Boolean>() {
@@ -143,7 +125,7 @@ public class ShareReviewJobTest {
         });
 
         // a highlight over the text, published to the session
-        ReaderDriver.longPress(0, 100, 610);
+        ReaderDriver.longPress(0, 100, 708);
         ReaderDriver.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), "Highlight");
         final DM_Annot highlight = AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getPage(0).getAnnot(0);
         assertEquals("Highlight", highlight.getType());
