@@ -94,25 +94,25 @@ public class ReaderDriver {
 
 	/** a tap on a page point, then the tap is told once the double tap time is over */
 	public static void tap(int page, float x, float y) throws InterruptedException {
-		View view = docView().getDisplayView();
-		PointF at = reveal(page, x, y);
-		long down = SystemClock.uptimeMillis();
-		touch(view, MotionEvent.ACTION_DOWN, at, down);
-		idle(50);
-		touch(view, MotionEvent.ACTION_UP, at, down);
+		press(page, x, y, 50);
 		idle(400);
 		settle();
 	}
 
 	/** a finger held on a page point */
 	public static void longPress(int page, float x, float y) throws InterruptedException {
+		press(page, x, y, 1000);
+		settle();
+	}
+
+	/** a finger put on a page point and lifted after so many milliseconds */
+	private static void press(int page, float x, float y, long ms) throws InterruptedException {
 		View view = docView().getDisplayView();
 		PointF at = reveal(page, x, y);
 		long down = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, at, down);
-		idle(1000);
+		idle(ms);
 		touch(view, MotionEvent.ACTION_UP, at, down);
-		settle();
 	}
 
 	/** a finger drawn from one page point to another in steps */
