@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -57,6 +60,15 @@ public class HomeRun {
             StartApp.settle();
         }
         return home();
+    }
+
+    /** An app on the device whose activity takes what is sent (ACTION_SEND) of that type, as a mail or messaging app does. */
+    public static void addSendApp(Application app, ComponentName activity, String type) throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
+        sends.addDataType(type);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, sends);
     }
 
     /** The home screen activity in front. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -20,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ralderia.home.HomeRun;
 import com.ralderia.home.wifi.WifiTransferTest;
 import com.ralderia.start.StartApp;
 
@@ -45,12 +45,7 @@ public class ReaderFileJobsTest {
 	/** the device with a mail app that takes PDFs and pictures */
 	static Application deviceWithMailApp() throws Exception {
 		Application app = StartApp.device();
-		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.ComposeActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("*/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		HomeRun.addSendApp(app, new ComponentName("org.example.mail", "org.example.mail.ComposeActivity"), "*/*");
 		return app;
 	}
 

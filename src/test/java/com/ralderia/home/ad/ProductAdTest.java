@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -36,11 +35,7 @@ public class ProductAdTest {
         Application app = StartApp.device();
         // a messaging app that takes text, as a device has one
         ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.SendActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
-        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
-        sends.addCategory(Intent.CATEGORY_DEFAULT);
-        sends.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, sends);
+        HomeRun.addSendApp(app, messages, "text/plain");
 
         Activity home = HomeRun.start(app);
         click(home, R.id.fb_local_item_document);

@@ -23,7 +23,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
@@ -207,11 +206,7 @@ public class LocalDocumentsTest {
     public void favoriteShortcutShareAndSendToCloud() throws Exception {
         File alpha = pdf(new File(device.zaltero, "alpha.pdf"), 1);
         // a mail app that takes PDFs, as a device has one
-        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(MAIL);
-        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
-        sends.addCategory(Intent.CATEGORY_DEFAULT);
-        sends.addDataType("application/pdf");
-        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(MAIL, sends);
+        HomeRun.addSendApp(device.app, MAIL, "application/pdf");
         Activity home = HomeRun.startInAllFiles(device.app);
 
         fileMenu(screen(), "alpha.pdf", "Favorite");
