@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.ralderia.home.HomeRun;
 import com.ralderia.home.imp.MainActivity;
-import com.ralderia.iab.IabRun;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
@@ -25,7 +25,7 @@ public class LicenseJobTest {
 	@Test
 	public void startPassesTheChosenCheck() throws Exception {
 		Application app = StartApp.device();
-		Activity home = IabRun.start(app);
+		Activity home = HomeRun.start(app);
 		assertTrue(home instanceof MainActivity);
 		assertNull(String.valueOf(SecurityRun.dialogTexts()), SecurityRun.dialog());
 		assertTrue(LicenseManager.isActivated());

@@ -12,7 +12,7 @@ import android.os.Environment;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
-import com.ralderia.iab.IabRun;
+import com.ralderia.home.HomeRun;
 import com.ralderia.license.OnlineLicenseChecker;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.security.SecurityRun;
@@ -36,7 +36,7 @@ public class LicenseRulesTest {
 	@Test
 	public void onlineActivationIsRefused() throws Exception {
 		Application app = StartApp.device();
-		final Activity home = IabRun.start(app);
+		final Activity home = HomeRun.start(app);
 		// a stored key that fails the local check is dropped and activation starts again
 		AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
 		AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "license_control_licenseKey", "made up");
@@ -60,7 +60,7 @@ public class LicenseRulesTest {
 		Application app = StartApp.device();
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.firstInstallTime = System.currentTimeMillis();
-		Activity home = IabRun.start(app);
+		Activity home = HomeRun.start(app);
 
 		com.ralderia.license.LicenseChecker trial = new com.ralderia.license.LicenseChecker();
 		trial.activate(home);

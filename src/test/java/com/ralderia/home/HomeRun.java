@@ -51,7 +51,12 @@ public class HomeRun {
      */
     public static Activity start(Application app) throws Exception {
         StartApp.launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        View root = home().getWindow().getDecorView();
+        leaveIntro(home().getWindow().getDecorView());
+        return home();
+    }
+
+    /** The intro pages that a first start shows in the view, when they show: paged to the last and left with its start button. */
+    public static void leaveIntro(View root) throws Exception {
         ViewPager intro = root.findViewById(R.id.app_starting_vp);
         if (intro != null && intro.isShown()) {
             intro.setCurrentItem(intro.getAdapter().getCount() - 1);
@@ -59,7 +64,6 @@ public class HomeRun {
             root.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
             StartApp.settle();
         }
-        return home();
     }
 
     /** An app on the device whose activity takes what is sent (ACTION_SEND) of that type, as a mail or messaging app does. */

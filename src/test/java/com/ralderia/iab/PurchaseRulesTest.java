@@ -10,6 +10,7 @@ import android.app.Dialog;
 import com.android.billingclient.api.BillingClient;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
+import com.ralderia.home.HomeRun;
 import com.ralderia.iab.upgrade.UpgradeDialog;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -38,7 +39,7 @@ public class PurchaseRulesTest {
 	@Before
 	public void start() throws Exception {
 		Application app = StartApp.device();
-		home = IabRun.start(app);
+		home = HomeRun.start(app);
 	}
 
 	@After

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.home.HomeRun;
+import com.ralderia.home.cloud.CloudUi;
 import com.ralderia.iab.upgrade.UpgradeDialog;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.security.SecurityRun;
@@ -45,10 +47,10 @@ public class SubscriptionJobTest {
 		server = AccountUi.startServer();
 		server.grantSubscription("sam@example.com", "2027-12-14");
 		Application app = StartApp.device();
-		Activity home = IabRun.start(app);
+		Activity home = HomeRun.start(app);
 		assertFalse(BillingFacade.isEntitled(AppSku.ZALTERO_SUBSCRIBE_ALL));
 
-		IabRun.addCloud(home, "OneDrive Business");
+		CloudUi.addCloud(home, "OneDrive Business");
 		Dialog account = SecurityRun.dialog();
 		AccountUi.signUpInDialog(account, "Sam", "sam@example.com", "secret123");
 		AccountUi.waitFor("subscribed", new Callable<Boolean>() {

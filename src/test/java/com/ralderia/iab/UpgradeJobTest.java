@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.KeyEvent;
 
+import com.ralderia.home.HomeRun;
+import com.ralderia.home.cloud.CloudUi;
 import com.ralderia.iab.upgrade.UpgradeDialog;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
@@ -33,8 +35,8 @@ public class UpgradeJobTest {
 	@Test
 	public void subscriptionDriveShowsTheUpgradeDialogAndStaysLocked() throws Exception {
 		Application app = StartApp.device();
-		Activity home = IabRun.start(app);
-		IabRun.addCloud(home, "OneDrive Business");
+		Activity home = HomeRun.start(app);
+		CloudUi.addCloud(home, "OneDrive Business");
 
 		// the purchase asks for an account first: the user goes on without one
 		assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("Sign up"));

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.dropbox.core.android.AuthActivity;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.home.HomeRun;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
@@ -91,13 +91,7 @@ public final class CloudUi {
         memory.availMem = 1L << 30;
         memory.totalMem = 2L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        Activity home = StartApp.launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        ViewPager intro = (ViewPager) home.findViewById(R.id.app_starting_vp);
-        intro.setCurrentItem(intro.getAdapter().getCount() - 1);
-        StartApp.settle();
-        home.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
-        StartApp.settle();
-        return home;
+        return HomeRun.start(app);
     }
 
     /** Apps tab, then "Cloud documents": the list of cloud accounts. */
@@ -108,12 +102,17 @@ public final class CloudUi {
         StartApp.settle();
     }
 
-    /** "+ Add cloud", then Dropbox; the Dropbox app hands back a token of the stand-in; the drive's root shows. */
-    static void addDropbox(Activity home, String token) throws Exception {
+    /** Apps tab, "Cloud documents", "+ Add cloud", then the row of the named drive. */
+    public static void addCloud(Activity home, String drive) throws Exception {
+        openCloudDrives(home);
         tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
         StartApp.settle();
-        tapRow(home.getWindow().getDecorView(), "Dropbox");
+        tapRow(home.getWindow().getDecorView(), drive);
         StartApp.settle();
+    }
+
+    /** The Dropbox app, after "Dropbox" in the added clouds, hands back a token of the stand-in; the drive's root shows. */
+    static void addDropbox(Activity home, String token) throws Exception {
         Intent signIn = shadowOf(home.getApplication()).getNextStartedActivity();
         ActivityController<HM_CloudDropBoxAuthAct> auth = Robolectric.buildActivity(HM_CloudDropBoxAuthAct.class, signIn).setup();
         assertNotNull("the Dropbox authorization starts", shadowOf(home.getApplication()).getNextStartedActivity());
@@ -224,7 +223,7 @@ public final class CloudUi {
     /** The home screen (see start), Apps > Cloud documents, then Dropbox added with the token given. */
     static Activity startAndAddDropbox(String token) throws Exception {
         Activity home = start();
-        openCloudDrives(home);
+        addCloud(home, "Dropbox");
         addDropbox(home, token);
         return home;
     }

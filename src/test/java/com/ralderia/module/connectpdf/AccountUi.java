@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.home.HomeRun;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.account.MailRegistSuccessActivity;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
@@ -112,12 +112,8 @@ public class AccountUi {
 	public static MainActivity firstLaunch(Application app) throws Exception {
 		MainActivity main = launch(app);
 		View root = main.getWindow().getDecorView();
-		ViewPager pager = (ViewPager) root.findViewById(R.id.app_starting_vp);
-		assertNotNull("intro pages", pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		StartApp.settle();
-		root.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
-		StartApp.settle();
+		assertNotNull("intro pages", root.findViewById(R.id.app_starting_vp));
+		HomeRun.leaveIntro(root);
 		return main;
 	}
 
