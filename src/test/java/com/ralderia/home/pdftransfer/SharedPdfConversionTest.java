@@ -14,38 +14,17 @@ import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.webview.WebUi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import server.convert.ConvertServer;
-
 /**
  * Another app shares a PDF to "PDF to Word", or opens or shares one with "PDF to Excel": a
  * signed-in VIP's file goes up to the converter and the converter's page of it opens in the web view.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebUi.LoadedUrls.class)
-public class SharedPdfConversionTest extends AccountUi.ServerTest {
-
-    private ConvertServer convert;
-
-    @Before
-    public void servers() throws Exception {
-        convert = ConvertServer.start(AccountUi.port("url_pdfio"));
-    }
-
-    @After
-    public void stop() {
-        convert.stop();
-    }
+public class SharedPdfConversionTest extends WebUi.ConverterTest {
 
     @Test
     public void sharedPdfGoesToConverter() throws Exception {

@@ -17,17 +17,10 @@ import com.ralderia.read.Reader;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
-
-import server.convert.ConvertServer;
 
 /**
  * Web conversion from the local documents: a signed-in VIP chooses "Convert to Word and send" in a
@@ -36,22 +29,7 @@ import server.convert.ConvertServer;
  * menu does the same for the open document, and so do the conversion screens that the reader's
  * two bottom-bar popups open.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebUi.LoadedUrls.class)
-public class WebConversionTest extends AccountUi.ServerTest {
-
-    private ConvertServer convert;
-
-    @Before
-    public void servers() throws Exception {
-        convert = ConvertServer.start(AccountUi.port("url_pdfio"));
-        WebUi.LoadedUrls.urls.clear();
-    }
-
-    @After
-    public void stop() {
-        convert.stop();
-    }
+public class WebConversionTest extends WebUi.ConverterTest {
 
     @Test
     public void convertFromLocalListReachesConverter() throws Exception {

@@ -13,6 +13,11 @@ import com.ralderia.home.wifi.WifiTransferTest;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.readdle.PDFExpert5.R;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
+import server.convert.ConvertServer;
 
 /** What the web page tests do: a PDF, the local list's share menu, the pages the web view loads. */
 public class WebUi {
@@ -39,6 +45,24 @@ public class WebUi {
         protected void loadUrl(String url) {
             urls.add(url);
             super.loadUrl(url);
+        }
+    }
+
+    /** A test against the account server and the converter stand-in (at url_pdfio), each started before each test; the web view notes what it loads. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = LoadedUrls.class)
+    public abstract static class ConverterTest extends AccountUi.ServerTest {
+        protected ConvertServer convert;
+
+        @Before
+        public void servers() throws Exception {
+            convert = ConvertServer.start(AccountUi.port("url_pdfio"));
+            LoadedUrls.urls.clear();
+        }
+
+        @After
+        public void stop() {
+            convert.stop();
         }
     }
 
