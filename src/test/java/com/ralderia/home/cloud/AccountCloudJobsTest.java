@@ -96,8 +96,7 @@ public class AccountCloudJobsTest {
     public void createFolder() throws Exception {
         openCloudTab();
 
-        CloudUi.more(home, home.getString(R.string.fm_new_folder));
-        CloudUi.answer("Scans 2025");
+        CloudUi.addFolder(home, "Scans 2025");
 
         assertTrue(session().getObjectByPath(root + "/Scans 2025") instanceof Folder);
         assertTrue(CloudUi.texts(home).contains("Scans 2025"));

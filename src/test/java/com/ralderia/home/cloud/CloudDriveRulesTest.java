@@ -50,8 +50,7 @@ public class CloudDriveRulesTest extends CloudUi.DropboxTest {
     public void takenFolderNameIsOfferedWithANumber() throws Exception {
         Activity home = CloudUi.startWithDropbox(dropbox.server);
 
-        CloudUi.more(home, home.getString(R.string.fm_new_folder));
-        CloudUi.answer("Scans");
+        CloudUi.addFolder(home, "Scans");
 
         List<String> offered = CloudUi.dialogTexts();
         assertTrue(offered.toString(), offered.contains(home.getString(R.string.fx_string_rename)) && offered.contains("Scans(0)"));

@@ -61,8 +61,7 @@ public class CloudTabRulesTest {
     public void takenFolderNameIsOfferedWithANumber() throws Exception {
         openSignedIn();
 
-        CloudUi.more(home, home.getString(R.string.fm_new_folder));
-        CloudUi.answer("Scans");
+        CloudUi.addFolder(home, "Scans");
 
         List<String> offered = CloudUi.dialogTexts();
         assertTrue(offered.toString(), offered.contains(home.getString(R.string.fx_string_rename)) && offered.contains("Scans(1)"));

@@ -279,6 +279,12 @@ public final class CloudUi {
         menu(entry);
     }
 
+    /** "New folder" in the more menu, named in its dialog. */
+    static void addFolder(Activity home, String name) throws Exception {
+        more(home, home.getString(R.string.fm_new_folder));
+        answer(name);
+    }
+
     /** The menu button of a file list entry, then an entry of its menu. */
     static void itemMenu(Activity home, String name, String entry) throws Exception {
         row(home.getWindow().getDecorView(), name).findViewById(R.id.fb_item_func).performClick();

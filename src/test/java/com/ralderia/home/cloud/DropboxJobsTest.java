@@ -92,8 +92,7 @@ public class DropboxJobsTest extends CloudUi.DropboxTest {
     public void createFolder() throws Exception {
         Activity home = CloudUi.startWithDropbox(dropbox.server);
 
-        CloudUi.more(home, home.getString(R.string.fm_new_folder));
-        CloudUi.answer("Scans 2025");
+        CloudUi.addFolder(home, "Scans 2025");
 
         assertTrue(new File(dropbox.drive, "Scans 2025").isDirectory());
         assertTrue(CloudUi.texts(home).contains("Scans 2025"));

@@ -111,8 +111,7 @@ public class ZalteroDriveTest {
         CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
         CloudUi.settle();
 
-        CloudUi.more(home, home.getString(R.string.fm_new_folder));
-        CloudUi.answer("Scans 2025");
+        CloudUi.addFolder(home, "Scans 2025");
         assertTrue(CloudUi.find(session(), root + "/Reports 2024/Scans 2025") instanceof Folder);
 
         CloudUi.itemMenu(home, "q1.pdf", home.getString(R.string.fm_rename));
