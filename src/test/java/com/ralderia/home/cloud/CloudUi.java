@@ -111,7 +111,7 @@ public final class CloudUi {
         StartApp.settle();
     }
 
-    /** The Dropbox app, after "Dropbox" in the added clouds, hands back a token of the stand-in; the drive's root shows. */
+    /** Dropbox chosen (see addCloud): the Dropbox app hands back a token of the stand-in; the drive's root shows. */
     static void addDropbox(Activity home, String token) throws Exception {
         Intent signIn = shadowOf(home.getApplication()).getNextStartedActivity();
         ActivityController<HM_CloudDropBoxAuthAct> auth = Robolectric.buildActivity(HM_CloudDropBoxAuthAct.class, signIn).setup();
