@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.config.ToolbarIds;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.security.SecurityRun;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -128,7 +129,7 @@ public class SaveUndoTest {
 		SecurityRun.menu(reader, "Protect with password");
 		SecurityRun.closeDialog();
 		SecurityRun.answer("OK", "open1", "own1");
-		assertTrue(SecurityRun.waitFor(() -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast())));
+		AccountUi.waitFor("the protection", () -> "Password protection added.".equals(ShadowToast.getTextOfLatestToast()));
 		try (PDDocument doc = PDDocument.load(copy, "own1")) {
 			assertEquals(2, doc.getPage(0).getAnnotations().size());
 		}
