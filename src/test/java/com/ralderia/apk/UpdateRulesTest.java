@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import server.Loopback;
+
 /** A forced update can't be put off; no dialog when the app is current; one check a day; a failed check says so. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest extends AccountUi.ServerTest {
@@ -66,6 +68,8 @@ public class UpdateRulesTest extends AccountUi.ServerTest {
 
 		// on another day the server can't be reached: the check says it failed
 		AppCore.getInstance().getStatsTracker().setUpdateCheckDate("2000-01-01");
+		// the ports stay this test's while its server is down: no other test's server answers there
+		Loopback.take();
 		server.stop();
 		AccountUi.launch(app);
 		AccountUi.waitFor("failure toast", new Callable<Boolean>() {
@@ -75,5 +79,6 @@ public class UpdateRulesTest extends AccountUi.ServerTest {
 			}
 		});
 		server = AccountUi.startServer();
+		Loopback.give();
 	}
 }

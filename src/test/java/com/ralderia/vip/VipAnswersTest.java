@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import server.Loopback;
+
 /** The VIP check's three answers: 10002 (not signed in or refused), 10001 (no VIP), 10000 (VIP, with its end date). */
 @RunWith(RobolectricTestRunner.class)
 public class VipAnswersTest extends AccountUi.ServerTest {
@@ -74,9 +76,12 @@ public class VipAnswersTest extends AccountUi.ServerTest {
 		assertEquals(10002, ask().what);
 
 		// no server: 10002
+		// the ports stay this test's while its server is down: no other test's server answers there
+		Loopback.take();
 		server.stop();
 		AppCore.getInstance().getConnectAccount().setTgt("TGT-any");
 		assertEquals(10002, ask().what);
 		server = AccountUi.startServer();
+		Loopback.give();
 	}
 }
