@@ -14,10 +14,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
@@ -51,6 +53,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = device();
+		drawFrames(app);
 		Activity front = launch(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		String path = System.getProperty("start.file");
 		if (path != null && !path.isEmpty()) {
@@ -102,6 +105,49 @@ public class StartApp {
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		return front;
+	}
+
+	/** Draws each activity's window at each frame, as a device's screen does: Robolectric draws none by itself. */
+	public static void drawFrames(Application app) {
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+				final View root = activity.getWindow().getDecorView();
+				root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+					@Override
+					public boolean onPreDraw() {
+						if (root.getWidth() > 0 && root.getHeight() > 0) {
+							root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+						}
+						return true;
+					}
+				});
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	/** Creates the app's service and hands its binder to whoever binds it, as Android would. */

@@ -45,6 +45,7 @@ public class StartTest {
 	@Before
 	public void device() throws Exception {
 		app = StartApp.device();
+		StartApp.drawFrames(app);
 	}
 
 	@Test

@@ -169,7 +169,7 @@ class ShapePropertyHandler implements Tool {
                 dragging = true;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging || pageView.getPage().getPageIndex() != pageIndex)
+                if (!dragging || pageView.getPageIndex() != pageIndex)
                     return true;
                 invalidate(pageView, dragRect);
                 dragRect.set(startPoint.x, startPoint.y, point.x, point.y);
@@ -178,7 +178,7 @@ class ShapePropertyHandler implements Tool {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (!dragging || pageView.getPage().getPageIndex() != pageIndex)
+                if (!dragging || pageView.getPageIndex() != pageIndex)
                     return true;
                 dragging = false;
                 dragRect.set(startPoint.x, startPoint.y, point.x, point.y);
@@ -240,7 +240,7 @@ class ShapePropertyHandler implements Tool {
 
     @Override
     public void onDraw(PageView pageView, Canvas canvas) {
-        if (!dragging || pageView.getPage().getPageIndex() != pageIndex || dragRect.isEmpty())
+        if (!dragging || pageView.getPageIndex() != pageIndex || dragRect.isEmpty())
             return;
         paint.setColor(color);
         paint.setAlpha(PdfUtil.percentToAlpha(opacity));

@@ -232,7 +232,7 @@ class InsertTextToolHandler implements Tool {
 				return true;
 			}
 			case MotionEvent.ACTION_MOVE: {
-				if (pageView.getPage().getPageIndex() != pageIndex)
+				if (pageView.getPageIndex() != pageIndex)
 					return true;
 				int index = charIndexAt(pageView, point);
 				if (index >= 0) {
@@ -244,7 +244,7 @@ class InsertTextToolHandler implements Tool {
 			}
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL: {
-				if (pageView.getPage().getPageIndex() != pageIndex || selection.getRects().isEmpty()) {
+				if (pageView.getPageIndex() != pageIndex || selection.getRects().isEmpty()) {
 					reset();
 					return true;
 				}
@@ -269,7 +269,7 @@ class InsertTextToolHandler implements Tool {
 
 	@Override
 	public void onDraw(PageView pageView, Canvas canvas) {
-		if (mode == MODE_INSERT || pageView.getPage().getPageIndex() != pageIndex)
+		if (mode == MODE_INSERT || pageView.getPageIndex() != pageIndex)
 			return;
 		paint.setColor(color);
 		paint.setAlpha(PdfUtil.percentToAlpha(opacity) / 3);
