@@ -62,7 +62,8 @@ public class AnnotRulesTest {
 		}
 		AnnotUi.open(pdf);
 		assertFalse(AnnotUi.docView().getDocument().canAddAnnot());
-		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.ACTION_ID_141);
+		// the ink button is greyed out: a tap on it does nothing
+		assertFalse(AnnotUi.item(AnnotUi.frame().getTopToolbar(), ToolbarIds.ACTION_ID_141).getContentView().isEnabled());
 		AnnotUi.drag(new float[] {100, 400}, new float[] {200, 300});
 		assertEquals(0, AnnotUi.page(0).getAnnotCount());
 		assertFalse(AnnotUi.docView().getDocument().isModified());

@@ -138,24 +138,35 @@ class AnnotUi {
 		return null;
 	}
 
-	/** clicks the shown view with that text under root */
+	/** clicks the shown view with that text under root; false when none shows or it is disabled */
 	static boolean click(View root, String text) throws InterruptedException {
 		View v = find(root, text);
 		if (v == null)
 			return false;
 		// the tap lands on the view that listens for it: the text, the item around it, or the row
 		// of a list
-		while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View) {
-			if (v.getParent() instanceof android.widget.AdapterView) {
-				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				settle();
-				return true;
-			}
+		while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView))
 			v = (View) v.getParent();
+		return tap(v);
+	}
+
+	/**
+	 * a finger's tap on the view, or on the row of a list that the view is (when it does not listen
+	 * itself); false, with nothing run, when the view, the list or its row is disabled: a device runs
+	 * no listener then, where performClick would
+	 */
+	static boolean tap(View v) throws InterruptedException {
+		if (!v.hasOnClickListeners() && v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			if (!list.isEnabled() || list.getAdapter() instanceof android.widget.ListAdapter && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position))
+				return false;
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else if (v.isEnabled()) {
+			v.performClick();
+		} else {
+			return false;
 		}
-		v.performClick();
 		settle();
 		return true;
 	}
@@ -181,24 +192,22 @@ class AnnotUi {
 	/** taps the item of that tag in a bar of the reader */
 	static void press(ITB_BaseBar bar, int tag) throws Exception {
 		ITB_BaseItem it = item(bar, tag);
-		if (it == null)
-			throw new AssertionError("no item " + tag);
-		it.getContentView().performClick();
-		settle();
+		if (it == null || !tap(it.getContentView()))
+			throw new AssertionError("no item " + tag + " to tap");
 	}
 
 	/** the bottom bar's Edit button: the annotation mode with the tools' buttons */
 	static void editMode() throws Exception {
 		if (!click(frame().getTitleBar().getContentView(), "Edit"))
-			throw new AssertionError("no Edit button");
+			throw new AssertionError("no Edit button to tap");
 	}
 
 	/** the back arrow of the annotation mode: back to reading */
 	static void leaveEditMode() throws Exception {
 		Field f = com.ralderia.view.toolbar.imp.TB_DefaultBar.class.getDeclaredField("leftItems");
 		f.setAccessible(true);
-		((ITB_BaseItem) ((List<?>) f.get(frame().getToolBar())).get(0)).getContentView().performClick();
-		settle();
+		if (!tap(((ITB_BaseItem) ((List<?>) f.get(frame().getToolBar())).get(0)).getContentView()))
+			throw new AssertionError("the back arrow is disabled");
 	}
 
 	/** taps a tool's button in the annotation mode's bar; answers the author dialog */
@@ -212,7 +221,7 @@ class AnnotUi {
 		press(frame().getNavBar(), com.ralderia.config.ToolbarIds.ACTION_ID_108);
 		View panel = frame().getMorePanel().getContentView();
 		if (!click(panel, entry))
-			throw new AssertionError("no " + entry + " in " + texts(panel));
+			throw new AssertionError("no " + entry + " to tap in " + texts(panel));
 	}
 
 	/** the done button of the active tool's bar */
@@ -228,16 +237,14 @@ class AnnotUi {
 	static void menuItem(String entry) throws Exception {
 		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
 		if (!click(menu, entry))
-			throw new AssertionError("no " + entry + " in " + texts(menu));
+			throw new AssertionError("no " + entry + " to tap in " + texts(menu));
 	}
 
 	/** a colour swatch of the property bar */
 	static void pickColor(int argb) throws Exception {
 		View swatch = swatch(((com.ralderia.view.propertybar.imp.PB_PropertyBar) AppCore.getInstance().getReadModule().getHost().getPropertyBar()).getContentView(), argb);
-		if (swatch == null)
-			throw new AssertionError("no colour " + Integer.toHexString(argb));
-		((View) swatch.getParent()).performClick();
-		settle();
+		if (swatch == null || !tap((View) swatch.getParent()))
+			throw new AssertionError("no colour " + Integer.toHexString(argb) + " to tap");
 	}
 
 	static View swatch(View v, int argb) {
@@ -258,7 +265,7 @@ class AnnotUi {
 		press(frame().getTopToolbar(), com.ralderia.config.ToolbarIds.ACTION_ID_201);
 		View panel = ((com.ralderia.view.menu.MenuPanelView) frame().getPopupBar()).getPanelView();
 		if (!click(panel, entry))
-			throw new AssertionError("no menu entry " + entry + " in " + texts(panel));
+			throw new AssertionError("no menu entry " + entry + " to tap in " + texts(panel));
 	}
 
 	/** answers the author name dialog with a name, when it asks */

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.ralderia.app.AppCore;
 import com.ralderia.config.ToolbarIds;
+import com.ralderia.module.ReaderDriver;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -29,9 +32,11 @@ public class DrawingTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File pdf;
+	private Activity reader;
 
+	/** the reader left, which saves the document; its one annotation as saved */
 	private PDAnnotationMarkup only(String subtype) throws Exception {
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
 			assertEquals(1, annots.size());
@@ -45,7 +50,7 @@ public class DrawingTest {
 
 	@Test
 	public void inkStrokes() throws Exception {
-		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		reader = AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
 		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.ACTION_ID_141);
 		AnnotUi.author("Tester");
 		AnnotUi.drag(new float[] {100, 400}, new float[] {150, 420}, new float[] {200, 380});
@@ -57,30 +62,36 @@ public class DrawingTest {
 		assertArrayEquals(new float[] {100, 300, 250, 300}, ink[1], 0.5f);
 	}
 
-	/** The eraser is an entry of the panel of further tools, opened from a tool's More button. */
-	@Test
-	public void eraserTakesAwayTheStrokeItPassesOver() throws Exception {
-		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
-		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.ACTION_ID_141);
-		AnnotUi.author("Tester");
-		AnnotUi.drag(new float[] {100, 400}, new float[] {150, 420}, new float[] {200, 380});
-		AnnotUi.drag(new float[] {100, 300}, new float[] {175, 300}, new float[] {250, 300});
-		AnnotUi.done();
+	/** the annotation mode, a tool's More button, Eraser, a stroke along the lower line, done */
+	private void erase() throws Exception {
 		AnnotUi.editMode();
 		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
 		AnnotUi.more("Eraser");
 		AnnotUi.drag(new float[] {95, 300}, new float[] {130, 300}, new float[] {175, 300}, new float[] {210, 300}, new float[] {255, 300});
 		AnnotUi.done();
+	}
+
+	/** The eraser is an entry of the panel of further tools, opened from a tool's More button. */
+	@Test
+	public void eraserTakesAwayTheStrokeItPassesOver() throws Exception {
+		reader = AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.ACTION_ID_141);
+		AnnotUi.author("Tester");
+		AnnotUi.drag(new float[] {100, 400}, new float[] {150, 420}, new float[] {200, 380});
+		AnnotUi.drag(new float[] {100, 300}, new float[] {175, 300}, new float[] {250, 300});
+		AnnotUi.done();
+		erase();
+		// undo brings the erased stroke back; erased again, it is gone from the saved file
+		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.UNDO_ID);
+		assertEquals(2, ((com.ralderia.annot.ink.IA_Annot) AnnotUi.page(0).getAnnot(0)).getInkList().size());
+		erase();
 		float[][] ink = only("Ink").getInkList();
 		assertEquals(1, ink.length);
 		assertArrayEquals(new float[] {100, 400, 150, 420, 200, 380}, ink[0], 0.5f);
-		// undo brings the erased stroke back
-		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.UNDO_ID);
-		assertEquals(2, ((com.ralderia.annot.ink.IA_Annot) AnnotUi.page(0).getAnnot(0)).getInkList().size());
 	}
 
 	private PDRectangle shape(int tag, String subtype) throws Exception {
-		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		reader = AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
 		AnnotUi.editMode();
 		assertEquals(4, AppCore.getInstance().getReadModule().getReadMode());
 		AnnotUi.tool(tag);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.ralderia.annot.polygon.PLG_Annot;
 import com.ralderia.app.AppCore;
+import com.ralderia.module.ReaderDriver;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -23,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Annotations another program made: each kind selected on the page, restyled or deleted, and saved. */
+/** Annotations another program made: each kind selected on the page, restyled or deleted, and saved on leaving the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyDeleteTest {
 
@@ -42,14 +44,14 @@ public class ModifyDeleteTest {
 	@Test
 	public void deleteEachKind() throws Exception {
 		File pdf = kinds();
-		AnnotUi.open(pdf);
+		Activity reader = AnnotUi.open(pdf);
 		assertEquals(9, AnnotUi.page(0).getAnnotCount());
 		for (float[] p : ON) {
 			AnnotUi.tap(p[0], p[1]);
 			AnnotUi.menuItem("Delete");
 		}
 		assertEquals(0, AnnotUi.page(0).getAnnotCount());
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertEquals(0, doc.getPage(0).getAnnotations().size());
 		}
@@ -58,7 +60,7 @@ public class ModifyDeleteTest {
 	@Test
 	public void restyleEachKind() throws Exception {
 		File pdf = kinds();
-		AnnotUi.open(pdf);
+		Activity reader = AnnotUi.open(pdf);
 		List<String> styled = new ArrayList<String>();
 		for (float[] p : ON) {
 			AnnotUi.tap(p[0], p[1]);
@@ -71,7 +73,7 @@ public class ModifyDeleteTest {
 			AnnotUi.tap(560, 60);
 		}
 		assertEquals(styled.toString(), 7, styled.size());
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			for (PDAnnotation a : doc.getPage(0).getAnnotations()) {
 				float[] rgb = a.getColor().getComponents();
@@ -88,7 +90,7 @@ public class ModifyDeleteTest {
 	public void polygonPolylineCloud() throws Exception {
 		File pdf = new AnnotPdf().poly("Polygon", "polygon", false).poly("PolyLine", "polyline", false, -250, 0)
 				.poly("Polygon", "cloud", true, 0, 300).save(tmp.newFile("p.pdf"));
-		AnnotUi.open(pdf);
+		Activity reader = AnnotUi.open(pdf);
 		PLG_Annot cloud = (PLG_Annot) AnnotUi.page(0).getAnnot("cloud");
 		assertEquals("C", cloud.getBEStyle());
 		assertEquals(4, cloud.getVertices().size());
@@ -106,7 +108,7 @@ public class ModifyDeleteTest {
 		AnnotUi.menuItem("Delete");
 		AnnotUi.tap(60, 210);
 		AnnotUi.menuItem("Delete");
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
 			assertEquals(1, annots.size());
@@ -122,12 +124,12 @@ public class ModifyDeleteTest {
 	@Test
 	public void dimensionLineEndIsDragged() throws Exception {
 		File pdf = new AnnotPdf().line("dim", "LineDimension").save(tmp.newFile("d.pdf"));
-		AnnotUi.open(pdf);
+		Activity reader = AnnotUi.open(pdf);
 		AnnotUi.tap(325, 470);
 		assertEquals("dim", AnnotUi.docView().getDocument().getCurrentAnnot().getNM());
 		AnnotUi.drag(new float[] {390, 490}, new float[] {420, 490}, new float[] {450, 490});
 		AnnotUi.tap(560, 60);
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine line =
 					(org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine) doc.getPage(0).getAnnotations().get(0);

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.config.ToolbarIds;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.security.SecurityRun;
 
@@ -45,7 +46,7 @@ public class SaveUndoTest {
 	@Test
 	public void undoAndRedoGoBackAndForthInOrder() throws Exception {
 		File pdf = AnnotUi.textPdf(tmp.newFile("t.pdf"));
-		AnnotUi.open(pdf);
+		android.app.Activity reader = AnnotUi.open(pdf);
 		AnnotUi.editMode();
 		AnnotUi.tool(ToolbarIds.ACTION_ID_120);
 		AnnotUi.drag(new float[] {100, 400}, new float[] {200, 300});
@@ -63,7 +64,7 @@ public class SaveUndoTest {
 		redo();
 		assertEquals(1, AnnotUi.page(0).getAnnotCount());
 		assertEquals("Circle", AnnotUi.page(0).getAnnot(0).getType());
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
 			assertEquals(1, annots.size());
@@ -74,13 +75,15 @@ public class SaveUndoTest {
 	@Test
 	public void undoBringsBackADeletedAnnotation() throws Exception {
 		File pdf = new AnnotPdf().shape("Circle", "circle", 60, 300).save(tmp.newFile("a.pdf"));
-		AnnotUi.open(pdf);
+		android.app.Activity reader = AnnotUi.open(pdf);
+		AnnotUi.editMode();
 		AnnotUi.tap(100, 330);
 		AnnotUi.menuItem("Delete");
 		assertNull(AnnotUi.page(0).getAnnot("circle"));
+		AnnotUi.leaveEditMode();
 		undo();
 		assertNotNull(AnnotUi.page(0).getAnnot("circle"));
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertEquals("circle", doc.getPage(0).getAnnotations().get(0).getAnnotationName());
 		}
@@ -173,10 +176,8 @@ public class SaveUndoTest {
 		AnnotUi.tool(ToolbarIds.ACTION_ID_122);
 		AnnotUi.drag(new float[] {100, 400}, new float[] {200, 300});
 		AnnotUi.leaveEditMode();
-		AnnotUi.menu("Save");
-		// the reader is closed, and the file opened anew from the file manager
-		reader.onBackPressed();
-		AnnotUi.settle();
+		// the reader is left, which saves the document, and the file opened anew from the file manager
+		ReaderDriver.leave(reader);
 		assertTrue(reader.isFinishing());
 		com.ralderia.start.StartApp.launch(org.robolectric.RuntimeEnvironment.getApplication(),
 				new android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(pdf), "application/pdf"));

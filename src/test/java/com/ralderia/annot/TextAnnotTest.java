@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
 
 import com.ralderia.config.ToolbarIds;
+import com.ralderia.module.ReaderDriver;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
@@ -40,9 +42,10 @@ public class TextAnnotTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File pdf;
+	private Activity reader;
 
 	private void start() throws Exception {
-		AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		reader = AnnotUi.open(pdf = AnnotUi.textPdf(tmp.newFile("t.pdf")));
 		AnnotUi.editMode();
 	}
 
@@ -53,9 +56,9 @@ public class TextAnnotTest {
 		AnnotUi.tap(x, y);
 	}
 
-	/** Save from the menu, and the file as saved */
+	/** the reader left, which saves the document, and the file as saved */
 	private PDDocument save() throws Exception {
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		return PDDocument.load(pdf);
 	}
 

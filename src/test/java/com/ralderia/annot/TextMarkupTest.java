@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.view.propertybar.PropertyBarHelper;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -31,15 +33,15 @@ public class TextMarkupTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** long-presses "Hello", chooses the menu entry, saves through More > Save; the saved markup */
+	/** long-presses "Hello", chooses the menu entry, leaves the reader, which saves; the saved markup */
 	private PDAnnotationTextMarkup markup(String entry) throws Exception {
 		File pdf = AnnotUi.textPdf(tmp.newFile("t.pdf"));
-		AnnotUi.open(pdf);
+		Activity reader = AnnotUi.open(pdf);
 		AnnotUi.longPress(100, 610);
 		PropertyBarHelper menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper();
 		assertTrue(AnnotUi.click(menu.getContentView(), entry));
 		AnnotUi.author("Tester");
-		AnnotUi.menu("Save");
+		ReaderDriver.leave(reader);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			List<PDAnnotation> annots = doc.getPage(0).getAnnotations();
 			assertEquals(1, annots.size());

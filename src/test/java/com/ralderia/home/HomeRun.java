@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class HomeRun {
         if (intro != null && intro.isShown()) {
             intro.setCurrentItem(intro.getAdapter().getCount() - 1);
             StartApp.settle();
-            root.findViewById(R.id.starting_vp_item_last_tv_in).performClick();
+            tapOn(null, root.findViewById(R.id.starting_vp_item_last_tv_in), 0);
             StartApp.settle();
         }
     }
@@ -111,13 +112,13 @@ public class HomeRun {
     public static void select(Activity home, String name) throws Exception {
         click(home, R.id.fb_local_item_more);
         choose("Select");
-        row(home().getWindow().getDecorView(), name).findViewById(R.id.fb_item_checkbox).performClick();
+        tapOn(null, row(home().getWindow().getDecorView(), name).findViewById(R.id.fb_item_checkbox), 0);
         StartApp.settle();
     }
 
     /** The menu button of the named file's row in the list, then the entry of its menu. */
     public static void fileMenu(View root, String name, String entry) throws Exception {
-        row(root, name).findViewById(R.id.fb_item_func).performClick();
+        tapOn(null, row(root, name).findViewById(R.id.fb_item_func), 0);
         StartApp.settle();
         choose(entry);
     }
@@ -151,8 +152,19 @@ public class HomeRun {
         View view = activity.findViewById(id);
         if (view == null)
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on screen");
-        view.performClick();
+        tapOn(null, view, 0);
         StartApp.settle();
+    }
+
+    /**
+     * A finger's tap on the view, or, given a list, on its row at that position; whether a listener
+     * took it. A disabled view, list or row fails the test: a device runs no listener then, where
+     * performClick would.
+     */
+    public static boolean tapOn(AdapterView<?> list, View view, int position) {
+        if (list == null ? !view.isEnabled() : !list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position))
+            throw new AssertionError("disabled: " + (list == null ? view : "row " + position + " of " + list));
+        return list == null ? view.performClick() : list.performItemClick(view, position, list.getItemIdAtPosition(position));
     }
 
     public static void back(Activity activity) throws Exception {
@@ -208,7 +220,7 @@ public class HomeRun {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                tapOn(list, row, i);
                 StartApp.settle();
                 return;
             }
@@ -230,7 +242,7 @@ public class HomeRun {
         thumbnailsDone();
         for (Button button : all(dialog.getWindow().getDecorView(), Button.class)) {
             if (button.getText().toString().equals(text) && button.isShown()) {
-                button.performClick();
+                tapOn(null, button, 0);
                 StartApp.settle();
                 return;
             }
@@ -273,8 +285,7 @@ public class HomeRun {
         thumbnailsDone();
         ListView list = fileList(root);
         View row = row(root, name);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        tapOn(list, row, list.getPositionForView(row));
         StartApp.settle();
     }
 
@@ -290,10 +301,9 @@ public class HomeRun {
             view = (View) view.getParent();
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            tapOn(list, view, list.getPositionForView(view));
         } else {
-            view.performClick();
+            tapOn(null, view, 0);
         }
         StartApp.settle();
     }
@@ -306,7 +316,7 @@ public class HomeRun {
                 View view = image;
                 while (!view.isClickable() && view.getParent() instanceof View)
                     view = (View) view.getParent();
-                view.performClick();
+                tapOn(null, view, 0);
                 StartApp.settle();
                 return;
             }

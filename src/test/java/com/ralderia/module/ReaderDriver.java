@@ -16,8 +16,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,7 +163,26 @@ public class ReaderDriver {
 			throw new AssertionError("no " + text + " shown");
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 			v = (View) v.getParent();
-		v.performClick();
+		tap(v);
+	}
+
+	/**
+	 * a finger's tap on the view, or on the row of a list that the view is (when it does not listen
+	 * itself); a disabled view, list or row fails the test: a device runs no listener then, where
+	 * performClick would
+	 */
+	public static void tap(View v) throws InterruptedException {
+		if (!v.hasOnClickListeners() && v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			if (!list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position))
+				throw new AssertionError("the row " + position + " is disabled");
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else if (v.isEnabled()) {
+			v.performClick();
+		} else {
+			throw new AssertionError("the view is disabled: " + v);
+		}
 		settle();
 	}
 
@@ -172,8 +193,7 @@ public class ReaderDriver {
 				View v = image;
 				while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 					v = (View) v.getParent();
-				v.performClick();
-				settle();
+				tap(v);
 				return;
 			}
 		}
@@ -206,10 +226,7 @@ public class ReaderDriver {
 		View v = findText(root, text);
 		while (!(v.getParent() instanceof ListView))
 			v = (View) v.getParent();
-		ListView list = (ListView) v.getParent();
-		int position = list.getPositionForView(v);
-		list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		settle();
+		tap(v);
 	}
 
 	/** ticks the file's row in a file list under root */
@@ -217,8 +234,7 @@ public class ReaderDriver {
 		View v = findText(root, name);
 		while (!(v.getParent() instanceof ListView))
 			v = (View) v.getParent();
-		find(v, CheckBox.class).get(0).performClick();
-		settle();
+		tap(find(v, CheckBox.class).get(0));
 	}
 
 	/** the shown views of a class under root */
@@ -239,6 +255,21 @@ public class ReaderDriver {
 
 	/** Back pressed in the reader; once it finishes, the system takes it down: the document is saved and closed */
 	public void back() throws InterruptedException {
+		back(reader);
+	}
+
+	/**
+	 * Back pressed until the reader is gone, as a user leaves it: each Back first puts away what is
+	 * open over the page (a selection, a tool, the annotation mode); the document is saved and closed
+	 */
+	public static void leave(Activity reader) throws InterruptedException {
+		for (int i = 0; i < 5 && !reader.isDestroyed(); i++)
+			back(reader);
+		if (!reader.isDestroyed())
+			throw new AssertionError("the reader stays open after Back");
+	}
+
+	public static void back(Activity reader) throws InterruptedException {
 		if (reader.isDestroyed())
 			return;
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

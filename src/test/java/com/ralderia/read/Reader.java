@@ -127,8 +127,7 @@ public class Reader {
 	public static void dialogInput(String text) throws Exception {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((android.widget.EditText) findInstance(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
-		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		StartApp.settle();
+		tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/** the shown centre row of a toolbar under v that holds count items */
@@ -153,16 +152,21 @@ public class Reader {
 		tap(v);
 	}
 
-	public void tap(View v) throws Exception {
-		// the nearest view that hears taps, or else the list the row is in
+	public static void tap(View v) throws Exception {
+		// the nearest view that hears taps, or else the list the row is in; a disabled one fails the
+		// test: a device runs no listener then, where performClick would
 		for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
 			if (at.hasOnClickListeners() || at.isClickable()) {
+				if (!at.isEnabled())
+					throw new AssertionError("disabled: " + at);
 				at.performClick();
 				break;
 			}
 			if (at.getParent() instanceof android.widget.AdapterView) {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) at.getParent();
 				int position = list.getPositionForView(at);
+				if (!list.isEnabled() || list.getAdapter() instanceof android.widget.ListAdapter && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position))
+					throw new AssertionError("disabled: row " + position + " of " + list);
 				list.performItemClick(at, position, list.getItemIdAtPosition(position));
 				break;
 			}

@@ -110,6 +110,10 @@ public class ReaderFileJobsTest {
 		r.tap("View");
 		r.tap("Read aloud");
 		assertEquals(8, r.controller().getReadMode());
+		// the speech engine reports that it is ready, as a device's does (Robolectric's never calls
+		// back); the start button is greyed out until then
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		StartApp.settle();
 		// the start button in the middle of the read-aloud bar
 		r.tap(Reader.barWith(r.activity.getWindow().getDecorView(), 7).getChildAt(2));
 		StartApp.settle();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
@@ -296,7 +297,7 @@ public class SecurityRun {
 	/** taps the reader's more button and then the item with that id in the menu group */
 	public static void menuItem(Activity reader, int group, int id) throws Exception {
 		openMenu(reader);
-		((MenuPanelView) AppCore.getInstance().getReadModule().getHost().getMenuManager()).getGroup(group).getItem(id).getContentView().performClick();
+		tap(null, ((MenuPanelView) AppCore.getInstance().getReadModule().getHost().getMenuManager()).getGroup(group).getItem(id).getContentView(), 0);
 		StartApp.settle();
 	}
 
@@ -312,18 +313,30 @@ public class SecurityRun {
 		StartApp.settle();
 	}
 
-	/** the view, or the first parent, that takes clicks */
+	/** the view, or the first parent, that takes clicks, or the row of a list that holds it */
 	static void clickUp(View v) {
 		while (v != null && !v.isClickable() && v.getParent() instanceof View) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				tap(list, v, list.getPositionForView(v));
 				return;
 			}
 			v = (View) v.getParent();
 		}
-		v.performClick();
+		tap(null, v, 0);
+	}
+
+	/**
+	 * A finger's tap on the view, or, given a list, on its row at that position. A disabled view,
+	 * list or row fails the test: a device runs no listener then, where performClick would.
+	 */
+	static void tap(AdapterView<?> list, View v, int position) {
+		if (list == null ? !v.isEnabled() : !list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position))
+			throw new AssertionError("disabled: " + (list == null ? v : "row " + position + " of " + list));
+		if (list == null)
+			v.performClick();
+		else
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
 	}
 
 	public static void click(View root, final String text) throws Exception {
@@ -388,7 +401,7 @@ public class SecurityRun {
 			child += adapter.getChildrenCount(group);
 		list.expandGroup(group);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-		list.performItemClick(list, flat, adapter.getChildId(group, child));
+		tap(list, list, flat);
 		StartApp.settle();
 	}
 

@@ -96,7 +96,7 @@ public final class CloudUi {
 
     /** Apps tab, then "Cloud documents": the list of cloud accounts. */
     public static void openCloudDrives(Activity home) throws Exception {
-        home.findViewById(R.id.sohu_item_application).performClick();
+        HomeRun.tapOn(null, home.findViewById(R.id.sohu_item_application), 0);
         StartApp.settle();
         tapRow(home.getWindow().getDecorView(), "Cloud documents");
         StartApp.settle();
@@ -263,7 +263,7 @@ public final class CloudUi {
         if (text != null) {
             ((EditText) dialog.findViewById(R.id.dlg_common_input)).setText(text);
         }
-        dialog.findViewById(R.id.dlg_common_ok).performClick();
+        HomeRun.tapOn(null, dialog.findViewById(R.id.dlg_common_ok), 0);
         settle();
     }
 
@@ -274,7 +274,7 @@ public final class CloudUi {
 
     /** The more button of the file list, then an entry of its menu. */
     static void more(Activity home, String entry) throws Exception {
-        home.findViewById(R.id.fb_local_item_more).performClick();
+        HomeRun.tapOn(null, home.findViewById(R.id.fb_local_item_more), 0);
         StartApp.settle();
         menu(entry);
     }
@@ -287,7 +287,7 @@ public final class CloudUi {
 
     /** The menu button of a file list entry, then an entry of its menu. */
     static void itemMenu(Activity home, String name, String entry) throws Exception {
-        row(home.getWindow().getDecorView(), name).findViewById(R.id.fb_item_func).performClick();
+        HomeRun.tapOn(null, row(home.getWindow().getDecorView(), name).findViewById(R.id.fb_item_func), 0);
         StartApp.settle();
         menu(entry);
     }
@@ -310,7 +310,7 @@ public final class CloudUi {
     static void upload(Activity home, String fileName) throws Exception {
         more(home, home.getString(R.string.cloud_toolbar_more_upload));
         View picker = dialog().getWindow().getDecorView();
-        row(picker, fileName).findViewById(R.id.fb_item_checkbox).performClick();
+        HomeRun.tapOn(null, row(picker, fileName).findViewById(R.id.fb_item_checkbox), 0);
         assertTrue(tapText(picker, home.getString(R.string.fx_string_upload)));
         settle();
     }
@@ -322,8 +322,7 @@ public final class CloudUi {
             for (int k = 0; k < list.getChildCount(); k++) {
                 View child = list.getChildAt(k);
                 if (StartApp.texts(child, new ArrayList<String>()).contains(text)) {
-                    int position = list.getFirstVisiblePosition() + k;
-                    list.performItemClick(child, position, list.getAdapter().getItemId(position));
+                    HomeRun.tapOn(list, child, list.getFirstVisiblePosition() + k);
                     return;
                 }
             }
@@ -357,7 +356,7 @@ public final class CloudUi {
 
     static boolean tapText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
+            return tapped(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -380,7 +379,7 @@ public final class CloudUi {
                     while (!clickable.hasOnClickListeners()) {
                         clickable = (View) clickable.getParent();
                     }
-                    return clickable.performClick();
+                    return tapped(clickable);
                 }
             }
         }
@@ -392,6 +391,11 @@ public final class CloudUi {
             }
         }
         return false;
+    }
+
+    /** Whether a finger's tap on the view ran its listener: a disabled view runs none, as on a device (performClick would). */
+    private static boolean tapped(View view) {
+        return view.isEnabled() && view.performClick();
     }
 
     /** The rows of a table of the app's database, each as column name to value. */

@@ -174,7 +174,7 @@ public class PhotoRun {
         Activity album = forResult(scanner, UilLocalAlbum.class);
         GridView grid = album.findViewById(R.id.uil_album_grid);
         for (int i : positions)
-            grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+            HomeRun.tapOn(grid, grid.getChildAt(i), i);
         StartApp.settle();
         click(album, R.id.uil_album_done);
         giveBack(scanner, album);

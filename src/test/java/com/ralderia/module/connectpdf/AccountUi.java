@@ -170,7 +170,7 @@ public class AccountUi {
 	}
 
 	public static void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
+		assertTrue(HomeRun.tapOn(null, activity.findViewById(id), 0));
 	}
 
 	public static List<String> texts(Activity activity) {
@@ -179,14 +179,14 @@ public class AccountUi {
 
 	/** Taps the "Me" tab of the home screen. */
 	public static void openMeTab(MainActivity main) throws Exception {
-		main.findViewById(R.id.sohu_item_account).performClick();
+		HomeRun.tapOn(null, main.findViewById(R.id.sohu_item_account), 0);
 		StartApp.settle();
 	}
 
 	/** From the "Me" tab: taps the profile head, which opens the sign-in screen for a guest. */
 	private static VipLoginActivity openSignIn(MainActivity main, ShadowActivity.IntentForResult[] request) throws Exception {
 		openMeTab(main);
-		main.findViewById(R.id._71000_hm_zaltero_account_info_head_ll).performClick();
+		HomeRun.tapOn(null, main.findViewById(R.id._71000_hm_zaltero_account_info_head_ll), 0);
 		request[0] = started(main, VipLoginActivity.class);
 		return open(VipLoginActivity.class, request[0].intent);
 	}
@@ -263,12 +263,12 @@ public class AccountUi {
 	 * the account server stand-in: the module has the account's token and id, the app keeps its access token.
 	 */
 	public static void signUpInDialog(Dialog dialog, String name, String mail, String password) throws Exception {
-		dialog.findViewById(R.id.zaltero_cloud_sign_up).performClick();
+		HomeRun.tapOn(null, dialog.findViewById(R.id.zaltero_cloud_sign_up), 0);
 		StartApp.settle();
 		((EditText) dialog.findViewById(R.id.zaltero_cpdf_name_input)).setText(name);
 		((EditText) dialog.findViewById(R.id.zaltero_cpdf_email_input)).setText(mail);
 		((EditText) dialog.findViewById(R.id.zaltero_cpdf_password_input)).setText(password);
-		dialog.findViewById(R.id.zaltero_cloud_signup_btn).performClick();
+		HomeRun.tapOn(null, dialog.findViewById(R.id.zaltero_cloud_signup_btn), 0);
 		waitFor("signed up, the app keeping the access token", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.ralderia.app.AppCore;
+import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
@@ -66,7 +68,7 @@ public class PasswordRulesTest {
 		doc.close();
 	}
 
-	/** the document saved from the reader keeps its password protection */
+	/** the document changed and saved on leaving the reader keeps its password protection */
 	@Test
 	public void savingKeepsThePassword() throws Exception {
 		Application app = StartApp.device();
@@ -75,13 +77,18 @@ public class PasswordRulesTest {
 		Activity reader = SecurityRun.open(app, file);
 		SecurityRun.answer("OK", "u1");
 		Thread.sleep(1100);
-		SecurityRun.menu(reader, "Save");
+		// "Hello" highlighted, then the reader left, which saves the document
+		ReaderDriver.longPress(0, 90, 708);
+		ReaderDriver.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), "Highlight");
+		SecurityRun.answer("OK", "Tester");
+		ReaderDriver.leave(reader);
 		AccountUi.waitFor("the file saved", () -> file.lastModified() != before);
 
 		assertTrue(file.lastModified() != before);
 		Passwords.needsPassword(file);
 		PDDocument doc = PDDocument.load(file, "u1");
 		assertEquals("Hello", SecurityRun.text(doc));
+		assertEquals("Highlight", doc.getPage(0).getAnnotations().get(0).getSubtype());
 		doc.close();
 		doc = PDDocument.load(file, "o1");
 		assertFalse(doc.getCurrentAccessPermission().isReadOnly());
