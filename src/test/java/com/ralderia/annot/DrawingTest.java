@@ -62,15 +62,6 @@ public class DrawingTest {
 		assertArrayEquals(new float[] {100, 300, 250, 300}, ink[1], 0.5f);
 	}
 
-	/** the annotation mode, a tool's More button, Eraser, a stroke along the lower line, done */
-	private void erase() throws Exception {
-		AnnotUi.editMode();
-		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
-		AnnotUi.more("Eraser");
-		AnnotUi.drag(new float[] {95, 300}, new float[] {130, 300}, new float[] {175, 300}, new float[] {210, 300}, new float[] {255, 300});
-		AnnotUi.done();
-	}
-
 	/** The eraser is an entry of the panel of further tools, opened from a tool's More button. */
 	@Test
 	public void eraserTakesAwayTheStrokeItPassesOver() throws Exception {
@@ -80,11 +71,16 @@ public class DrawingTest {
 		AnnotUi.drag(new float[] {100, 400}, new float[] {150, 420}, new float[] {200, 380});
 		AnnotUi.drag(new float[] {100, 300}, new float[] {175, 300}, new float[] {250, 300});
 		AnnotUi.done();
-		erase();
-		// undo brings the erased stroke back; erased again, it is gone from the saved file
+		AnnotUi.editMode();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
+		AnnotUi.more("Eraser");
+		AnnotUi.drag(new float[] {95, 300}, new float[] {130, 300}, new float[] {175, 300}, new float[] {210, 300}, new float[] {255, 300});
+		AnnotUi.done();
+		// undo brings the erased stroke back, redo takes it away again: it is gone from the saved file
 		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.UNDO_ID);
 		assertEquals(2, ((com.ralderia.annot.ink.IA_Annot) AnnotUi.page(0).getAnnot(0)).getInkList().size());
-		erase();
+		AnnotUi.press(AnnotUi.frame().getTopToolbar(), ToolbarIds.REDO_ID);
+		assertEquals(1, ((com.ralderia.annot.ink.IA_Annot) AnnotUi.page(0).getAnnot(0)).getInkList().size());
 		float[][] ink = only("Ink").getInkList();
 		assertEquals(1, ink.length);
 		assertArrayEquals(new float[] {100, 400, 150, 420, 200, 380}, ink[0], 0.5f);

@@ -76,11 +76,9 @@ public class SaveUndoTest {
 	public void undoBringsBackADeletedAnnotation() throws Exception {
 		File pdf = new AnnotPdf().shape("Circle", "circle", 60, 300).save(tmp.newFile("a.pdf"));
 		android.app.Activity reader = AnnotUi.open(pdf);
-		AnnotUi.editMode();
 		AnnotUi.tap(100, 330);
 		AnnotUi.menuItem("Delete");
 		assertNull(AnnotUi.page(0).getAnnot("circle"));
-		AnnotUi.leaveEditMode();
 		undo();
 		assertNotNull(AnnotUi.page(0).getAnnot("circle"));
 		ReaderDriver.leave(reader);

@@ -884,6 +884,12 @@ public class AppEventHub {
         }
     }
 
+    public void dispatchRedoCleared(DM_Document doc) {
+        for (DocumentUndoListener l : undoListeners) {
+            l.onRedoCleared(doc, null);
+        }
+    }
+
     public void dispatchUndoStateChanged(DM_Document doc) {
         for (DocumentUndoListener l : undoListeners) {
             l.onUndoStateChanged(doc);

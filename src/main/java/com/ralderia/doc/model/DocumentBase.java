@@ -18,6 +18,7 @@ public abstract class DocumentBase {
 		mUndoItems.add(undoItem);
 		mRedoItems.clear();
 		AppCore.getInstance().getToolsHelper().dispatchUndoItemAdded((DM_Document) this, undoItem);
+		AppCore.getInstance().getToolsHelper().dispatchRedoCleared((DM_Document) this);
 	}
 
 	public boolean canUndo() {
@@ -32,9 +33,9 @@ public abstract class DocumentBase {
 		if (mUndoItems.size() == 0)
 			return;
 		IDM_UndoItem undoItem = mUndoItems.remove(mUndoItems.size() - 1);
+		mRedoItems.add(undoItem);
 		AppCore.getInstance().getToolsHelper().dispatchWillUndo((DM_Document) this, undoItem);
 		undoItem.undo();
-		mRedoItems.add(undoItem);
 		AppCore.getInstance().getToolsHelper().dispatchUndoFinished((DM_Document) this, undoItem);
 	}
 
