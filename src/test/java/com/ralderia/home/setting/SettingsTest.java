@@ -27,6 +27,7 @@ import com.ralderia.app.util.AnnotationUtil;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.config.AppConfig;
 import com.ralderia.home.HomeRun;
+import com.ralderia.home.local.LocalDocumentsTest;
 import com.ralderia.read.Reader;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
@@ -37,11 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Settings from the Me tab, each read back where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalDocumentsTest.UndecodableFile.class)
 public class SettingsTest {
 
     private Application app;
