@@ -12,10 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.doc.DocView;
+import com.ralderia.home.HomeRun;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.ITB_BaseItem;
@@ -145,7 +147,7 @@ class AnnotUi {
 			return false;
 		// the tap lands on the view that listens for it: the text, the item around it, or the row
 		// of a list
-		while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView))
+		while (!v.hasOnClickListeners() && v != root && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
 		return tap(v);
 	}
@@ -156,17 +158,11 @@ class AnnotUi {
 	 * no listener then, where performClick would
 	 */
 	static boolean tap(View v) throws InterruptedException {
-		if (!v.hasOnClickListeners() && v.getParent() instanceof android.widget.AdapterView) {
-			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-			int position = list.getPositionForView(v);
-			if (!list.isEnabled() || list.getAdapter() instanceof android.widget.ListAdapter && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position))
-				return false;
-			list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		} else if (v.isEnabled()) {
-			v.performClick();
-		} else {
+		AdapterView<?> list = !v.hasOnClickListeners() && v.getParent() instanceof AdapterView ? (AdapterView<?>) v.getParent() : null;
+		int position = list == null ? 0 : list.getPositionForView(v);
+		if (!HomeRun.tappable(list, v, position))
 			return false;
-		}
+		HomeRun.tapOn(list, v, position);
 		settle();
 		return true;
 	}

@@ -162,9 +162,14 @@ public class HomeRun {
      * performClick would.
      */
     public static boolean tapOn(AdapterView<?> list, View view, int position) {
-        if (list == null ? !view.isEnabled() : !list.isEnabled() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position))
+        if (!tappable(list, view, position))
             throw new AssertionError("disabled: " + (list == null ? view : "row " + position + " of " + list));
         return list == null ? view.performClick() : list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Whether a finger's tap would reach the view, or the list's row at that position: neither is disabled. */
+    public static boolean tappable(AdapterView<?> list, View view, int position) {
+        return list == null ? view.isEnabled() : list.isEnabled() && !(list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position));
     }
 
     public static void back(Activity activity) throws Exception {
