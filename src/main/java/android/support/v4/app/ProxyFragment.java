@@ -180,14 +180,16 @@ public class ProxyFragment extends CompatFragment implements SHPluginLoader.OnPl
 			}
 			PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, 4);
 			// A tap retries only after a failed state and forces a download.
-			view.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (PluginUpgradeStateTextViewController.isStateFailed(loadMsgTextView)) {
-						initOrUpgradePluginFromServer(true);
+			if (view != null) {
+				view.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (PluginUpgradeStateTextViewController.isStateFailed(loadMsgTextView)) {
+							initOrUpgradePluginFromServer(true);
+						}
 					}
-				}
-			});
+				});
+			}
 
 			progressBar = findProgressBar(view);
 			// The default bar starts GONE and shows once the first progress callback arrives.
