@@ -84,36 +84,39 @@ class DefaultDocumentSession implements DocumentEditingSession {
 	 * listeners run on the UI thread.
 	 */
 	private void jni_notifyCanceled() {
-		if (progressListener != null) {
+		final DocumentSessionManager.ProgressListener listener = progressListener;
+		if (listener != null) {
 			new Handler(Looper.getMainLooper())
 					.post(new Runnable() {
 						@Override
 						public void run() {
-							progressListener.onCanceledAction(DefaultDocumentSession.this);
+							listener.onCanceledAction(DefaultDocumentSession.this);
 						}
 					});
 		}
 	}
 
 	private void jni_notifyFinished(final Document document) {
-		if (progressListener != null) {
+		final DocumentSessionManager.ProgressListener listener = progressListener;
+		if (listener != null) {
 			new Handler(Looper.getMainLooper())
 					.post(new Runnable() {
 						@Override
 						public void run() {
-							progressListener.onFinishedAction(DefaultDocumentSession.this, document);
+							listener.onFinishedAction(DefaultDocumentSession.this, document);
 						}
 					});
 		}
 	}
 
 	private void jni_notifyProgress(final int page, final int numPages) {
-		if (progressListener != null) {
+		final DocumentSessionManager.ProgressListener listener = progressListener;
+		if (listener != null) {
 			new Handler(Looper.getMainLooper())
 					.post(new Runnable() {
 						@Override
 						public void run() {
-							progressListener.onUpdateProgress(DefaultDocumentSession.this, page,numPages);
+							listener.onUpdateProgress(DefaultDocumentSession.this, page,numPages);
 						}
 					});
 		}
@@ -258,12 +261,26 @@ class DefaultDocumentSession implements DocumentEditingSession {
 	@Override
 	public void movePage(int originalPosition, int destinationPosition) {
 		movePage_native(originalPosition, destinationPosition);
-		// Only the moved page's entry is rekeyed; entries of pages shifted between the two
-		// positions keep their old keys, so they can point to the wrong page. An entry already at
-		// destinationPosition is overwritten.
-		if (imageCache.containsKey(originalPosition)) {
-			imageCache.put(destinationPosition, imageCache.get(originalPosition));
-			imageCache.remove(originalPosition);
+		// The moved page's entry is rekeyed and entries of pages shifted between the two
+		// positions are rekeyed by one.
+		Reference<BitmapWithMetadata> moved = imageCache.remove(originalPosition);
+		if (originalPosition < destinationPosition) {
+			for (int i = originalPosition + 1; i <= destinationPosition; i++) {
+				Reference<BitmapWithMetadata> ref = imageCache.remove(i);
+				if (ref != null) {
+					imageCache.put(i - 1, ref);
+				}
+			}
+		} else {
+			for (int i = originalPosition - 1; i >= destinationPosition; i--) {
+				Reference<BitmapWithMetadata> ref = imageCache.remove(i);
+				if (ref != null) {
+					imageCache.put(i + 1, ref);
+				}
+			}
+		}
+		if (moved != null) {
+			imageCache.put(destinationPosition, moved);
 		}
 		if (editListener != null) {
 			editListener.onDidMovePage(this, originalPosition, destinationPosition);
@@ -273,8 +290,15 @@ class DefaultDocumentSession implements DocumentEditingSession {
 	@Override
 	public void removePage(int index) {
 		removePage_native(index);
-		// Entries above index are not shifted down after removal.
+		// Entries above index are shifted down after removal.
 		imageCache.remove(index);
+		int count = pageCount_native();
+		for (int i = index + 1; i <= count; i++) {
+			Reference<BitmapWithMetadata> ref = imageCache.remove(i);
+			if (ref != null) {
+				imageCache.put(i - 1, ref);
+			}
+		}
 		if (editListener != null) {
 			editListener.onDidRemovePage(this, index);
 		}
