@@ -137,10 +137,10 @@ public class MelvevelFileGuard {
 	}
 
 	private static byte[] unpad(byte[] data) {
-        if(data.length == blockSize && (data[blockSize-1] == data[blockSize-2])) {
+        if(data.length == blockSize && data[blockSize-1] >= 1 && data[blockSize-1] < blockSize) {
         	byte last = data[blockSize-1];
         	boolean check = true;
-        	for(int i=blockSize-1; i>=data.length-last+1; i--) {
+        	for(int i=blockSize-1; i>=data.length-last; i--) {
         		if(data[i] != last) {
         			check = false;
         			break;
