@@ -167,6 +167,9 @@ public class RAService {
 
         for (int i = 0; i < certNodesList.getLength(); i++) {
 
+            if (certNodesList.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Certificate cert = new Certificate();
             Element certElement = (Element) certNodesList.item(i);
             cert.setSerial(getElementText(certElement, Certificate.SERIAL_TAG));
