@@ -333,8 +333,13 @@ public class CaptureService
     @Deprecated
     public void onPreviewFrame(byte[] frame, Camera cam) {
         // Only the newest frame is kept; a frame not yet processed is overwritten.
-        pendingFrame = frame;
-        pendingCamera = cam;
+        synchronized (this) {
+            if (pendingFrame != null && pendingCamera != null) {
+                recycleCallbackBuffer(pendingFrame, pendingCamera);
+            }
+            pendingFrame = frame;
+            pendingCamera = cam;
+        }
         frameAvailable.open();
     }
     // end::CaptureService_onPreviewFrame[]
@@ -507,11 +512,17 @@ public class CaptureService
                     frameAvailable.block();
                     // Closed right after waking, so the next loop waits for a new frame.
                     frameAvailable.close();
-                    if (pendingFrame != null && pendingCamera != null) {
-                        DetectionResult frameResult = detectFrame(pendingFrame, pendingCamera);
-                        notifyResult(frameResult);
-                        recycleCallbackBuffer(pendingFrame, pendingCamera); // return the buffer to the camera
+                    byte[] frame;
+                    Camera cam;
+                    synchronized (CaptureService.this) {
+                        frame = pendingFrame;
+                        cam = pendingCamera;
                         pendingFrame = null;
+                    }
+                    if (frame != null && cam != null) {
+                        DetectionResult frameResult = detectFrame(frame, cam);
+                        notifyResult(frameResult);
+                        recycleCallbackBuffer(frame, cam); // return the buffer to the camera
                     }
                 }
             }
