@@ -80,7 +80,9 @@ public class DocumentManager {
      *            The {@link DocumentManagerListener} to add.
      */
     public void addDocumentManagerListener(DocumentManagerListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
@@ -144,7 +146,9 @@ public class DocumentManager {
      *            The {@link DocumentManagerListener} to remove.
      */
     public void removeDocumentManagerListener(DocumentManagerListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /**
@@ -190,7 +194,11 @@ public class DocumentManager {
      * the main looper. The listener list is read on the calling thread.
      */
     private void jni_DoneGeneratingThumbnail(final Document document) {
-        for (final DocumentManagerListener listener : listeners) {
+        final ArrayList<DocumentManagerListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<DocumentManagerListener>(listeners);
+        }
+        for (final DocumentManagerListener listener : snapshot) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
