@@ -446,26 +446,28 @@ public class DocumentSession implements Serializable {
     }
 
     /**
-     * Called from native code; the listener field is read when posted and again when run, so it
-     * may be null at run time if cleared meanwhile.
+     * Called from native code; the listener field is read once when posted, and that listener
+     * receives the callback when run.
      */
     private void jni_notifyCanceled() {
-        if (progressListener != null) {
+        final DocumentSessionProgressListener listener = progressListener;
+        if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    progressListener.onCanceledAction(DocumentSession.this);
+                    listener.onCanceledAction(DocumentSession.this);
                 }
             });
         }
     }
 
     private void jni_notifyFinished(final Document document) {
-        if (progressListener != null) {
+        final DocumentSessionProgressListener listener = progressListener;
+        if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    progressListener.onFinishedAction(DocumentSession.this, document);
+                    listener.onFinishedAction(DocumentSession.this, document);
                 }
             });
         }
@@ -476,11 +478,12 @@ public class DocumentSession implements Serializable {
      * left to the listener.
      */
     private void jni_notifyProgress(final int currentProgress, final int maxProgress) {
-        if (progressListener != null) {
+        final DocumentSessionProgressListener listener = progressListener;
+        if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    progressListener.onUpdateProgress(DocumentSession.this, currentProgress, maxProgress);
+                    listener.onUpdateProgress(DocumentSession.this, currentProgress, maxProgress);
                 }
             });
         }
