@@ -306,7 +306,8 @@ public class ImageProcessor {
      * is set at the time of the call.
      */
     private void jni_ResultReady(final BitmapWithMetadata bm) {
-        if (listener != null) {
+        final ImageProcessorListener currentListener = listener;
+        if (currentListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +315,7 @@ public class ImageProcessor {
                         Log.d(TAG, String.format("jni_ResultReady: resolution=%d, %d", bm.getResolution().first, bm.getResolution().second));
                     }
 
-                    listener.onDoneComputingImage(ImageProcessor.this, bm);
+                    currentListener.onDoneComputingImage(ImageProcessor.this, bm);
                 }
             });
         }
@@ -325,11 +326,12 @@ public class ImageProcessor {
             Log.d(TAG, "jni_StartedComputing");
         }
 
-        if (listener != null) {
+        final ImageProcessorListener currentListener = listener;
+        if (currentListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onStartedProcessingImage(ImageProcessor.this);
+                    currentListener.onStartedProcessingImage(ImageProcessor.this);
                 }
             });
         }
