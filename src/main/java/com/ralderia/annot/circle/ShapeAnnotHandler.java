@@ -408,7 +408,8 @@ public class ShapeAnnotHandler implements AnnotHandler {
         oldLineWidth = annot.getLineWidth();
         startRect.set(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
         PageView out = pageView.getReaderView().getPageView(annot.getPage().getPageIndex());
-        out.intersects(startRect);
+        if (out != null)
+            out.intersects(startRect);
         setupPropertyBar(annot);
         RectF propRect = new RectF(startRect);
         pageView.getReaderView().isRectInPage(annot.getPage().getPageIndex(), propRect);
@@ -865,6 +866,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
                 } else
                 {
                     RectF bboxF = new RectF(dragRect.left, dragRect.top, dragRect.right, dragRect.bottom);
+                    bboxF.sort();
                     // The half stroke is added back so the stored bbox encloses the whole stroke,
                     // not just its centreline. Only then is it converted from view to page
                     // coordinates.
