@@ -337,6 +337,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 				AppCore.getInstance().getReadModule().setReadMode(6);
 			}
 		});
+		AppCore.getInstance().getReadModule().getHost().getAnnotToolbar().addItem(annotButton, ITB_BaseBar.TB_Position.Position_CENTER);
 
 		iconPanel = new LinearLayout(context);
 		iconPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
