@@ -280,7 +280,7 @@ class FileAttachmentController implements AnnotHandler {
 	 */
 	public void attachEventCallback(DM_Annot annot, final DM_Event.EventCallback callback) {
 		FAT_Annot fat = (FAT_Annot) annot;
-		String dir = getAnnotType() + annot.getNM() + "/";
+		String dir = getAnnotType() + annot.getNM().replaceAll("[^A-Za-z0-9_-]", "_") + "/";
 		new File(dir).mkdirs();
 		DM_Event event = new DM_Event(EVENT_SAVE);
 		event.mPageIndex = annot.getPage().getPageIndex();
