@@ -945,7 +945,7 @@ public class FormFiller implements AnnotHandler
     @Override
     public boolean onTouchView(DocView docView, MotionEvent motionEvent, MotionEvent motionEvent2, int event, PointF point) {
         DM_Annot annot = this.docManager.getDocument().getCurrentAnnot();
-        if (((WG_Annot)annot).getFieldType() == 7) {
+        if (annot != null && ((WG_Annot)annot).getFieldType() == 7) {
             if (annot != null && this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null) {
                 return this.readerContext.getDocumentView().getAnnotHandler("Widget2").onTouchView(docView, motionEvent, motionEvent2, event, point);
             } else {
@@ -1576,7 +1576,7 @@ public class FormFiller implements AnnotHandler
                 return;
             }
 
-            url = "http:// " + url2;
+            url = "http://" + url2;
         }
 
         File f = new File(fileName);
@@ -1612,7 +1612,7 @@ public class FormFiller implements AnnotHandler
                 return;
             }
 
-            url = "https:// " + url2;
+            url = "https://" + url2;
         }
 
         File f = new File(fileName);
