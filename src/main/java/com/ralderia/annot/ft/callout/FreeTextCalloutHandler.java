@@ -187,7 +187,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         }
 
         RectF wrapMode = new RectF(triBagBoxStyle.getTextBBox().left, triBagBoxStyle.getTextBBox().top, triBagBoxStyle.getTextBBox().right, triBagBoxStyle.getTextBBox().bottom);
-        readManager.getReaderView().getPageView(annot.getPage().getPageIndex()).intersects(wrapMode);
+        if (gramByGramView != null) gramByGramView.intersects(wrapMode);
 
         // Half of 2 dp is pushed outward before the rect goes to screen space, and the default tab
         // margin is added after; drawOnView repeats this so the bar stays put.
@@ -670,8 +670,8 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         }
 
         CO_AddAnnotEvent event = new CO_AddAnnotEvent(item);
-        // The event page index is set from the docEvent argument, not from the item.
-        event.mPageIndex = docEvent;
+        // The event page index is set from the item.
+        event.mPageIndex = item.mPageIndex;
         final CO_Annot annot = new CO_Annot(null, TYPE,
                 item.mBBox, item.mColor, item.mFont,
                 item.mFontSize, item.mStartingPt, item.mKneePt,
