@@ -396,6 +396,7 @@ public class FreeTextCalloutTool implements Tool {
                         // tapped point.
                         if (mIdle) {
                             mIdle = false;
+                            mDismissing = false;
                             if (mReaderContext.getDocumentView().getActiveTool() == this) {
                                 finishEditing();// Submit
                             }
