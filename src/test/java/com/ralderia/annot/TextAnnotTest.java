@@ -189,4 +189,15 @@ public class TextAnnotTest {
 			assertArrayEquals("attached words".getBytes("UTF-8"), fs.getEmbeddedFile().toByteArray());
 		}
 	}
+
+	/** a character beyond the basic plane, such as the kanji of the fish hokke, is kept whole */
+	@Test
+	public void typewriterKeepsACharacterBeyondTheBasicPlane() throws Exception {
+		tapWith(ToolbarIds.ACTION_ID_139, 300, 300);
+		AnnotUi.type("Hokke \uD867\uDE3D");
+		AnnotUi.done();
+		try (PDDocument doc = save()) {
+			assertEquals("Hokke \uD867\uDE3D", ((PDAnnotationMarkup) saved(doc, 1).get(0)).getContents());
+		}
+	}
 }

@@ -409,14 +409,9 @@ public class FreeTextEditor
             for (int i = 0; i < ls.size(); i++)
             {
                 String str = ls.get(i);
-                // Adds one for each line that begins after a break, and one more on the last line,
-                // so the index stays in step with the characters in text.
-                if (i > 0 && str.contains("\n"))
-                {
-                    index += 1;
-                }
-
-                if (i == ls.size() - 1)
+                // Adds one for each line that begins after a break, so the index stays in step
+                // with the characters in text.
+                if (i > 0 && ls.get(i - 1).contains("\n"))
                 {
                     index += 1;
                 }
@@ -495,11 +490,7 @@ public class FreeTextEditor
                 {
                     // 得到每行字符串
                     String strline = ls.get(a);
-                    if (a > 0 && strline.contains("\n"))
-                    {
-                        rowIndexY += 1;
-                    }
-                    if (a == ls.size() - 1)
+                    if (a > 0 && ls.get(a - 1).contains("\n"))
                     {
                         rowIndexY += 1;
                     }
@@ -864,9 +855,7 @@ public class FreeTextEditor
         int len = input.length();
         for (int i = 0; i < len; i++)
         {
-            // Indexes by char, so for a surrogate pair the second char is tested alone. The
-            // low-surrogate range in the table catches it, and any chars not matched are copied
-            // one at a time.
+            // Steps by code point, so a surrogate pair is tested and copied as one unit.
             int codePoint = input.codePointAt(i);
             if (!isEmojiCodePoint(codePoint))
             {
@@ -874,8 +863,9 @@ public class FreeTextEditor
                 {
                     sb = new StringBuilder(input.length());
                 }
-                sb.append(input.charAt(i));
+                sb.appendCodePoint(codePoint);
             }
+            i += Character.charCount(codePoint) - 1;
         }
 
         if (sb == null)
