@@ -201,7 +201,7 @@ public class FreeTextTypewriterModule implements AppModule
             @Override
             public void onClick(View arg0)
             {
-                if (!reader.getReaderView().getDocument().canAddAnnot())
+                if (reader.getReaderView().getDocument() == null || !reader.getReaderView().getDocument().canAddAnnot())
                 {
                     return;
                 }
@@ -228,7 +228,7 @@ public class FreeTextTypewriterModule implements AppModule
             {
                 // Long press always consumes the event, and unlike a plain click it only activates
                 // the tool, never deactivates it.
-                if (!reader.getReaderView().getDocument().canAddAnnot())
+                if (reader.getReaderView().getDocument() == null || !reader.getReaderView().getDocument().canAddAnnot())
                 {
                     return true;
                 }
