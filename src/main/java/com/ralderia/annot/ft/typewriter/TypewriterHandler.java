@@ -166,6 +166,7 @@ class TypewriterHandler implements AnnotHandler {
 			AppParams params) {
 		TW_AddUndoItem item = new TW_AddUndoItem();
 		item.setCurrentValue(props);
+		item.mPageIndex = pageIndex;
 		item.mType = TYPE;
 		if (item.mContents == null)
 			item.mContents = "";
