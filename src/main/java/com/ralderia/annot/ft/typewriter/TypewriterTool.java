@@ -167,6 +167,7 @@ class TypewriterTool implements Tool {
         float x = pagePoint.x, y = pagePoint.y;
         page.getPage().retain();
         page.isPointOnPage(new PointF(pagePoint.x, pagePoint.y));
+        page.getPage().release();
         switch (type) {
             case 0:
                 // A touch-down is ignored while a box is already being edited, so the anchor
