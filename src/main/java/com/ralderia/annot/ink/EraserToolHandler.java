@@ -887,9 +887,11 @@ class EraserToolHandler extends AnnotPropertyEditor {
                 .getAnnotHandler(annot.getType());
         final ArrayList<ArrayList<Float>> pressure = new ArrayList<ArrayList<Float>>();
         final ArrayList<ArrayList<PointF>> ink = extractPoints(entry, pressure);
-        pageView.pageToView(annot.getBBox().toRectF());
+        if (pageView != null)
+            pageView.pageToView(annot.getBBox().toRectF());
         DM_RectF rect = computeBBox(entry);
-        pageView.pageToView(rect.toRectF());
+        if (pageView != null)
+            pageView.pageToView(rect.toRectF());
 
         final IA_ModifyUndoItem modifyUndoItem = new IA_ModifyUndoItem((InkTool) annotHandler);
         modifyUndoItem.setOldValue(annot);
@@ -1080,8 +1082,12 @@ class EraserToolHandler extends AnnotPropertyEditor {
             }
         }
 
-        if (eraseEntries.isEmpty())
+        if (eraseEntries.isEmpty()) {
+            eraseBitmap = null;
+            bitmapOffset = null;
+            touchDownPoint = null;
             return;
+        }
 
         // Sorting puts entries whose strokes are all gone (to be deleted) first, then the rest in
         // ascending annot index on the page. The loop below walks this order backwards.
