@@ -83,12 +83,13 @@ public class LineAnnotModule implements AppModule {
 	}
 
 	/**
-	 * Only updates each tool's state here; toolbar buttons are cleared by router.release when the
-	 * language changes.
+	 * Updates each tool's state and takes the line tool's button off the more toolbar.
 	 */
 	void releaseHandlers() {
 		arrowLineHandler.updateState();
 		plainLineHandler.updateState();
+		if (plainLineHandler.toolButton != null)
+			readerManager.getMainFrame().getMoreToolBar().removeItem(plainLineHandler.toolButton);
 	}
 	
 	DocListener documentListener = new DocListenerAdapter(){
