@@ -406,7 +406,10 @@ public class LineAnnotTool extends AnnotPropertyEditor {
                     // Up and cancel both commit; a cancelled gesture still produces a line if it
                     // is long enough.
                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                        commitLine(pv);
+                        PageView drawPv = drawPageIndex == pv.getPageIndex() ? pv : docView.getPageView(drawPageIndex);
+                        if (drawPv != null) {
+                            commitLine(drawPv);
+                        }
                         drawing = false;
                         drawPageIndex = -1;
                         // Without continuous drawing the tool deactivates after each line.
