@@ -146,16 +146,20 @@ class LineArrowGeometry {
     protected PointF leftWingPoint = new PointF();
     protected PointF rightWingPoint = new PointF();
     protected LineAnnotModule handlers;
+    private static boolean staticSizesScaled = false;
 
     LineArrowGeometry(LineAnnotModule module) {
         handlers = module;
-        // The instance constructor scales static fields, so each new instance multiplies
-        // baseStrokeWidth, handleRadius and hitSlop by the dp factor again.
+        // The static fields baseStrokeWidth, handleRadius and hitSlop are scaled by the dp
+        // factor only once, by the first instance.
         float scale = AppCore.getInstance().getDataHelper().convertDipToPx(1.0f);
         arrowSize *= scale;
-        baseStrokeWidth *= scale;
-        handleRadius *= scale;
-        hitSlop *= scale;
+        if (!staticSizesScaled) {
+            staticSizesScaled = true;
+            baseStrokeWidth *= scale;
+            handleRadius *= scale;
+            hitSlop *= scale;
+        }
         handlePaint.setStrokeWidth(baseStrokeWidth);
     }
 
