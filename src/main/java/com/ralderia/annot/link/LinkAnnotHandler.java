@@ -185,8 +185,8 @@ class LinkAnnotHandler extends BaseAnnotHandler {
                                                     File openfile = new File(openFilePath);
                                                     if (openfile.exists() && openfile.isFile()
                                                             && isInsideFolder(new File(baseDir), openfile)) {
-                                                        // Only the last four characters are compared, so
-                                                        // ".ppdf" (five characters) can never match.
+                                                        // The last four characters are compared, and
+                                                        // ".ppdf" (five characters) is checked on its own.
                                                         // Matching documents open in this reader; anything
                                                         // else goes to an external app.
                                                         if (openFilePath.length() > 4) {
@@ -194,7 +194,7 @@ class LinkAnnotHandler extends BaseAnnotHandler {
                                                                     .substring(openFilePath
                                                                             .length() - 4);
                                                             if (suffix.equalsIgnoreCase(".pdf")
-                                                                    || suffix.equalsIgnoreCase(".ppdf") || suffix.equalsIgnoreCase(".ofd")) {
+                                                                    || openFilePath.toLowerCase().endsWith(".ppdf") || suffix.equalsIgnoreCase(".ofd")) {
                                                                 mReader.openDocument(openFilePath);
                                                                 return;
                                                             }
