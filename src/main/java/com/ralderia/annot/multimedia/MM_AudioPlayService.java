@@ -78,7 +78,9 @@ public class MM_AudioPlayService extends Service {
         if (player == null) {
             player = new MediaPlayer();
         } else {
-            player.pause();
+            if (player.isPlaying()) {
+                player.pause();
+            }
             player.reset();
         }
     }
