@@ -250,8 +250,8 @@ abstract class PLG_UndoItem extends DM_UndoItem
 		super.setOldValue(annot);
 		PLG_Annot pla = (PLG_Annot)annot;
 
-		// Stores the annotation's own list, not a copy.
-		mOldVertices = pla.getVertices();
+		// Stores a copy of the annotation's list.
+		mOldVertices = PolygonHelper.copyVertices(pla.getVertices());
 
 		mOldHasFillColor = pla.getHasFillColor();
 		// Fill color is saved whatever the flag, unlike setCurrentValue.
