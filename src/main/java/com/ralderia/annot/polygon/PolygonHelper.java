@@ -31,7 +31,7 @@ class PolygonHelper {
 
     /**
      * Each point is copied, mapped through the matrix, and passed back to the page view; the
-     * caller's list entries themselves are not overwritten.
+     * mapped copy replaces the list entry, and the original PointF objects are not overwritten.
      */
     public static void transformVertices(PageView pageView, ArrayList<PointF> vertices, Matrix matrix) {
         float[] mapPoints = new float[] { 0, 0 };
@@ -43,6 +43,7 @@ class PolygonHelper {
             matrix.mapPoints(mapPoints);
             po.set(mapPoints[0], mapPoints[1]);
             pageView.isPointOnPage(po);
+            vertices.set(i, po);
         }
     }
 
