@@ -198,6 +198,7 @@ public class StampAnnotHandler implements AnnotHandler {
         boundsPadding = AppCore.getInstance().getDisplay().dp2px(boundsPadding);
         oldColor = annot.getColor();
         oldOpacity = annot.getOpacity();
+        oldLineWidth = annot.getLineWidth();
         oldBBox = annot.getBBox();
         oldContents = annot.getContents();
         oldStampType = ((STP_Annot) annot).getStampType();
