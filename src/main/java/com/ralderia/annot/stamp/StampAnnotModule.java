@@ -65,6 +65,7 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
         reader.getDocumentView().unregisterTool(stampTool);
         reader.getDocumentView().unregisterAnnotHandler(stampBar);
         reader.unregisterKeyListener(keyListener);
+        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(docListener);
         return false;
     }
 
