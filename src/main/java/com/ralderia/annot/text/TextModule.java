@@ -499,9 +499,10 @@ public class TextModule implements AppModule, PropertyBarListener {
 				if (appManager.getSettings().isSyncAnnotProperties()) {
 					color = value;
 					createMode.setColor(value);
-					// This assumes addPopupToolbar has already run, because colorPopup is created
-					// only there.
-					colorPopup.setPriority(color);
+					// colorPopup is created only in addPopupToolbar, so it may not exist yet.
+					if (colorPopup != null) {
+						colorPopup.setPriority(color);
+					}
 					if (p == 128L) {
 						AnnotationUtil.setAnnotInt("Text", "CUSTOMCOLOR", value);
 					}
