@@ -140,4 +140,17 @@ public class ModifyDeleteTest {
 			assertEquals(490, line.getLine()[3], 3);
 		}
 	}
+
+	/** a squiggly from the file is selected and deleted */
+	@Test
+	public void squigglyIsDeleted() throws Exception {
+		File pdf = new AnnotPdf().markup("Squiggly", "squiggly", 72, 70).save(tmp.newFile("s.pdf"));
+		Activity reader = AnnotUi.open(pdf);
+		AnnotUi.tap(100, 606);
+		AnnotUi.menuItem("Delete");
+		ReaderDriver.leave(reader);
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(0, doc.getPage(0).getAnnotations().size());
+		}
+	}
 }

@@ -24,12 +24,13 @@ public class SQG_Annot extends DM_Annot {
 	private ArrayList<PointF> mCoords;
 	
 	/**
-	 * This constructor leaves the rect, quad and coord lists null, so any method that uses them
-	 * throws until they are set.
+	 * This constructor starts with empty rect, quad and coord lists.
 	 */
 	public SQG_Annot(DM_Page parent, String type) {
 		super(parent, type);
-	
+		mRectFs = new ArrayList<RectF>();
+		mQuadPoints = new ArrayList<Quad>();
+		mCoords = new ArrayList<PointF>();
 	}
 
 	@Override
@@ -139,9 +140,9 @@ public class SQG_Annot extends DM_Annot {
 
 	public void addPoints(ArrayList<PointF> pJFloatPoints){
 		
-		// Only the quads are cleared, not mRectFs, so calling this again adds rects after the old
-		// ones.
+		// The quads and rects are cleared, so calling this again replaces the old ones.
 		mQuadPoints.clear();
+		mRectFs.clear();
 			
 		mCoords.clear();
 		mCoords.addAll(pJFloatPoints);
@@ -170,6 +171,7 @@ public class SQG_Annot extends DM_Annot {
 			
 			addQuadPoints(topLeft, topRight, bottomLeft, bottomRight);
 		}
+		mRectCount = mRectFs.size();
 	}
 	
 	public void setQuadPoints(final ArrayList<Quad> quadPointsArrayList){
@@ -260,7 +262,7 @@ public class SQG_Annot extends DM_Annot {
 			RectF rect = new RectF(left, top, right, bottom);
 			mRectFs.add(rect);
 		}
-	
+		mRectCount = mRectFs.size();
 	}
 
 }
