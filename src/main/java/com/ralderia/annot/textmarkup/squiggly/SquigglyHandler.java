@@ -278,6 +278,7 @@ public class SquigglyHandler implements AnnotHandler
         // reverted.
         if (annot.getPage().isExpiried())
         {
+            colorChanged = false;
             editingAnnot = null;
             return;
         }
