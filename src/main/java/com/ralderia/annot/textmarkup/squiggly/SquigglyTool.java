@@ -721,7 +721,7 @@ public class SquigglyTool implements Tool {
         RectF curBox = new RectF(this.textSelection.getBounds());
         RectF preBox = new RectF(curBox);
         pageView.pageToViewRect(preBox);
-        RectF cmbBox = mergeRects(curBox, lastRect);
+        RectF cmbBox = mergeRects(preBox, lastRect);
 
         Rect dirtyRect = new Rect();
         cmbBox.roundOut(dirtyRect);
