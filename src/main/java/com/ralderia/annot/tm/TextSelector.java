@@ -145,6 +145,7 @@ public class TextSelector {
 
 		// rectangle of the line currently being collected
 		RectF lineRect = null;
+		boolean isVertical = false;
 		x0 = 0;
 		y0 = 0;
 
@@ -157,9 +158,9 @@ public class TextSelector {
 			}
 
 			RectF bInfo = charInfo.mCharBox.toRectF();
-			boolean isVertical = charInfo.originalOnVerticalLine();
+			isVertical = charInfo.originalOnVerticalLine();
 
-			if (mIndex == start) {
+			if (mIndex == start || lineRect == null) {
 				charIndices.add(mIndex);
 				bounds.set(bInfo);
 
@@ -248,6 +249,17 @@ public class TextSelector {
 			} else {
 				AppLog.debug("suyu", "TextSelector: out of rect , index "+mIndex);
 			}
+		}
+
+		if (lineRect != null && (rects.isEmpty() || rects.get(rects.size() - 1) != lineRect)) {
+			rects.add(lineRect);
+			mergeRect(bounds, lineRect);
+
+			TextSpan span = new TextSpan();
+			span.start = start;
+			span.end = end;
+			span.vertical = isVertical;
+			spans.add(span);
 		}
 	}
 
