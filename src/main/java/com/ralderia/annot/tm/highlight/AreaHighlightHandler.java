@@ -546,15 +546,13 @@ class AreaHighlightHandler implements Tool
 			count++;
 
 		scratchRect.set(rect1);
-		// With exactly two shared corners, the rects share a full edge, and the union is narrowed
-		// down by their overlap.
+		// With exactly two shared corners, the rects share a full edge, and their union is
+		// refreshed.
 		if (count == 2)
 		{
 			scratchRect.union(rect2);
 			RectF union = new RectF();
 			union.set(scratchRect);
-			scratchRect.intersect(rect2);
-			union.intersect(scratchRect);
 			return union;
 		}
 
@@ -698,6 +696,8 @@ class AreaHighlightHandler implements Tool
 						currentAnnot = annot;
 						runWhenPageReady(pageView, bbox, extraCallback);
 					}
+					else if (extraCallback != null)
+						extraCallback.onEvent(event, success, errCode, page1);
 					reset();
 					// reset() clears the selection, but the tool must accept the next ACTION_DOWN
 					// when it stays current in continuous mode, so active is turned back on.
@@ -713,6 +713,12 @@ class AreaHighlightHandler implements Tool
 						readManager.setReadMode(4);
 					}
 					skipDeactivate = false;
+				}
+				else
+				{
+					active = true;
+					if (extraCallback != null)
+						extraCallback.onEvent(event, success, errCode, page1);
 				}
 
 				page1.release();
