@@ -349,9 +349,10 @@ public class HighlightAnnotHandler implements AnnotHandler
 		mPropertyBar = null;
 		DM_Page page = annot.getPage();
 		// On an expired page nothing is committed, reverted or re-rendered; only the handled annot
-		// is cleared.
+		// and the pending change flag are cleared.
 		if (page.isExpiried())
 		{
+			mColorChanged = false;
 			mHandledAnnot = null;
 			return;
 		}
