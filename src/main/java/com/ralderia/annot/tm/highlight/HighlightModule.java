@@ -93,18 +93,16 @@ public class HighlightModule implements AppModule
 		@Override
 		public void onActivityStart(Activity activity)
 		{
-			// The current color and opacity are stored under the key for the active mode; the
-			// listener is also called directly with null to save the settings right after each
-			// change.
+			// The current color and opacity are stored under the key for the active mode, and
+			// always under "Highlight", which loadModule reads; the listener is also called
+			// directly with null to save the settings right after each change.
 			if (areaHandler.isAreaMode() )
 			{
 				AnnotationUtil.setAnnotInt2("AreaHighlight", "Opacity", opacity);
 				AnnotationUtil.setAnnotInt2("AreaHighlight", "Color", color);
-			} else
-			{
-				AnnotationUtil.setAnnotInt2("Highlight", "Opacity", opacity);
-				AnnotationUtil.setAnnotInt2("Highlight", "Color", color);
 			}
+			AnnotationUtil.setAnnotInt2("Highlight", "Opacity", opacity);
+			AnnotationUtil.setAnnotInt2("Highlight", "Color", color);
 
 		};
 
