@@ -95,7 +95,7 @@ public class STO_Annot extends DM_Annot {
 	}
 	
 	public RectF getRectFByIndex(int i){
-		if(i >= mRectCount)
+		if(i >= mRectFs.size())
 			return null;
 		else
 			return mRectFs.get(i);
@@ -192,7 +192,7 @@ public class STO_Annot extends DM_Annot {
 	}
 	
 	/**
-	 * Replaces the rects but not mQuadPoints or mRectCount. Trailing points beyond a multiple of 4
+	 * Replaces the rects and mQuadPoints but not mRectCount. Trailing points beyond a multiple of 4
 	 * are ignored.
 	 */
 	public void setCoords(ArrayList<PointF> list){
@@ -200,6 +200,7 @@ public class STO_Annot extends DM_Annot {
 		mCoords.addAll(list);
 		
 		mRectFs.clear();
+		mQuadPoints.clear();
 		
 		int cnt = mCoords.size();
 		for(int i = 0; i < cnt/4; i++){
@@ -207,6 +208,13 @@ public class STO_Annot extends DM_Annot {
 			PointF p2 = mCoords.get(i*4+1);
 			PointF p3 = mCoords.get(i*4+2);
 			PointF p4 = mCoords.get(i*4+3);
+			
+			Quad new_qp = new Quad();
+			new_qp.topLeft = p1;
+			new_qp.topRight = p2;
+			new_qp.bottomLeft = p3;
+			new_qp.bottomRight = p4;
+			mQuadPoints.add(new_qp);
 			
 			float left,top,right,bottom;
 			
