@@ -224,6 +224,7 @@ public class StrikeOutHandler implements AnnotHandler {
 
 		// Page is gone: pending edits are dropped without restore or commit.
 		if (annot.getPage().isExpiried()) {
+			colorChanged = false;
 			currentAnnot = null;
 			return;
 		}
