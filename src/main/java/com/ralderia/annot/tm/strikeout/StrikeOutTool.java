@@ -180,7 +180,7 @@ class StrikeOutTool implements Tool
 
 	public void removeFromBar()
 	{
-		AppCore.getInstance().getReadModule().getHost().getEditBar().removeItemByTag(ToolbarIds.ACTION_ID_137);
+		AppCore.getInstance().getReadModule().getHost().getAnnotTypeBar().removeItemByTag(ToolbarIds.ACTION_ID_137);
 		AppCore.getInstance().getReadModule().getHost().getMorePanel().unregisterListener(propertyActionListener);
 	}
 
@@ -426,7 +426,7 @@ class StrikeOutTool implements Tool
 		// also redrawn.
 		RectF inval = new RectF(bbox);
 		pageView.intersects(inval);
-		RectF merged = mergeRects(bbox, lastRect);
+		RectF merged = mergeRects(inval, lastRect);
 
 		Rect invalRect = new Rect();
 		merged.roundOut(invalRect);
@@ -455,15 +455,15 @@ class StrikeOutTool implements Tool
 			count++;
 
 		scratchRect.set(rect1);
-		// With exactly two shared corners, the rects share a full edge, and the union is narrowed
-		// down by their overlap.
+		// With exactly two shared corners, the rects share a full edge, and the union of both is
+		// refreshed.
 		if (count == 2)
 		{
 			scratchRect.union(rect2);
 			RectF union = new RectF();
 			union.set(scratchRect);
 			scratchRect.intersect(rect2);
-			union.intersect(scratchRect);
+			union.union(scratchRect);
 			return union;
 		}
 
@@ -808,6 +808,8 @@ class StrikeOutTool implements Tool
 					}
 					skipDeactivate = false;
 				}
+				else
+					active = true;
 
 				page1.release();
 			}
