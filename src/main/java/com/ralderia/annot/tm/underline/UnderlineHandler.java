@@ -243,6 +243,7 @@ public class UnderlineHandler implements AnnotHandler {
 		} else if (modified) {
 			annot.setColor(undoColor);
 			annot.setOpacity(undoOpacity);
+			modified = false;
 		}
 
 		if (visible) {
