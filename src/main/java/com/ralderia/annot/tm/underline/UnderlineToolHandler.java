@@ -410,7 +410,7 @@ class UnderlineToolHandler implements Tool
 		// also redrawn.
 		RectF inval = new RectF(bbox);
 		pageView.intersects(inval);
-		RectF merged = mergeRects(bbox, lastRect);
+		RectF merged = mergeRects(inval, lastRect);
 
 		Rect invalRect = new Rect();
 		merged.roundOut(invalRect);
@@ -439,15 +439,13 @@ class UnderlineToolHandler implements Tool
 			count++;
 
 		scratchRect.set(rect1);
-		// With exactly two shared corners, the rects share a full edge, and the union is narrowed
-		// down by their overlap.
+		// With exactly two shared corners, the rects share a full edge, and their union is
+		// refreshed.
 		if (count == 2)
 		{
 			scratchRect.union(rect2);
 			RectF union = new RectF();
 			union.set(scratchRect);
-			scratchRect.intersect(rect2);
-			union.intersect(scratchRect);
 			return union;
 		}
 
@@ -765,6 +763,10 @@ class UnderlineToolHandler implements Tool
 						readManager.setReadMode(4);
 					}
 					skipDeactivate = false;
+				}
+				else
+				{
+					active = true;
 				}
 
 				page1.release();
