@@ -151,7 +151,7 @@ public class ApkUpdateService extends Service
                 }
             }
             else
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(1);
         }
         else
         {
