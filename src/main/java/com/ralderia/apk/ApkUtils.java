@@ -118,7 +118,7 @@ public class ApkUtils {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md.digest());
-            result = bi.toString(16);
+            result = String.format("%032x", bi);
 
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦getMd5ByFile！！！" + e.getMessage());
