@@ -95,6 +95,16 @@ public class DialogManager
     }
   }
 
+  /**
+   * Removes every entry whose target is the given object.
+   */
+  private void removeEntry(Object target)
+  {
+    for (int i = this.stack.size() - 1; i >= 0; i--)
+      if (this.stack.get(i).target == target)
+        this.stack.remove(i);
+  }
+
   //--------- DialogFragment related
   /**
    * Show the DialogFragment, with dismiss callback.
@@ -161,8 +171,7 @@ public class DialogManager
     // still taken off the stack.
     if (dialogFragment == null)
       return;
-    if (this.stack.contains(dialogFragment))
-      this.stack.remove(dialogFragment);
+    removeEntry(dialogFragment);
     if (dialogFragment.isDetached())
       return;
     try
@@ -322,8 +331,7 @@ public class DialogManager
     if (dialog == null)
       return;
     // Removed from tracking even if already hidden, so the stack does not keep stale dialogs.
-    if (this.stack.contains(dialog))
-      this.stack.remove(dialog);
+    removeEntry(dialog);
     if (!dialog.isShowing())
       return;
     try
@@ -379,8 +387,7 @@ public class DialogManager
   {
     if (localAlertDialog == null)
       return;
-    if (this.stack.contains(localAlertDialog))
-      this.stack.remove(localAlertDialog);
+    removeEntry(localAlertDialog);
     if (!localAlertDialog.isShowing())
       return;
     try
