@@ -459,11 +459,13 @@ public class HistoryManager
 		String path = item.getPath();
 		if(items.contains(item))
 		{
+			int oldIndex = items.indexOf(item);
 			items.remove(item);
 			AppCore.getInstance().getContextHelper().delete(TABLE_NAME, fixed_file_path, new String[]{path});
 			// Removing an existing copy shifts later positions down by one, so the target index is
 			// adjusted to match.
-			index--;
+			if(oldIndex < index)
+				index--;
 		}
 		
 		// An out-of-range index drops the item even after its old row was deleted.
@@ -760,7 +762,9 @@ public class HistoryManager
 		while(db.moveToNext())
 		{
 			String path = db.getString(db.getColumnIndex(fixed_file_path));
-			if(path != null && path.startsWith(oldPathPrefix))
+			if(path != null && path.startsWith(oldPathPrefix)
+					&& (path.length() == oldPathPrefix.length() || oldPathPrefix.endsWith("/")
+					|| path.charAt(oldPathPrefix.length()) == '/'))
 			{
 				AppLog.debug("AppHistory", "oldFilePath:" + path);
 				String newPath = newPathPrefix + path.substring(oldPathPrefix.length());

@@ -17,8 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.app.common.HistoryManager;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.HomeRun;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -109,5 +112,24 @@ public class RecentFilesTest {
         rows.remove("alpha.pdf");
         assertEquals(rows, names(screen()));
         assertTrue(alpha.exists());
+    }
+
+    @Test
+    public void renamingAFolderLeavesTheRecentFilesOfItsSiblingFolder() throws Exception {
+        File x = pdf(new File(AppFileUtil.getSDPath(), "Zaltero/a/x.pdf"), 1);
+        File y = pdf(new File(AppFileUtil.getSDPath(), "Zaltero/ab/y.pdf"), 1);
+        Activity home = read(read(HomeRun.start(app), "x.pdf"), "y.pdf");
+        HomeRun.allFiles(home);
+        HomeRun.fileMenu(screen(), "a", "Rename");
+        HomeRun.find(dialog().getWindow().getDecorView(), EditText.class).setText("c");
+        StartApp.settle();
+        press(dialog(), "OK");
+        assertTrue(new File(x.getParentFile().getParentFile(), "c/x.pdf").exists());
+
+        List<String> paths = new ArrayList<String>();
+        for (HistoryManager.HistoryItem item : AppCore.getInstance().getCommonFlags().getItems())
+            paths.add(new File(item.getPath()).getCanonicalPath());
+        assertTrue(paths.toString(), paths.contains(y.getCanonicalPath()));
+        assertTrue(paths.toString(), paths.contains(new File(x.getParentFile().getParentFile(), "c/x.pdf").getCanonicalPath()));
     }
 }
