@@ -191,6 +191,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
 		}
+		finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
+		}
 		
 		return isExists;
 	}
