@@ -849,7 +849,7 @@ public class AppEventHub {
 
     public void dispatchWillUndo(DM_Document doc, IDM_UndoItem item) {
         for (DocumentUndoListener l : undoListeners) {
-            l.onUndoItemRemoved(doc, item);
+            l.onWillUndo(doc, item);
         }
     }
 

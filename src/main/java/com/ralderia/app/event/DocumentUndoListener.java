@@ -27,6 +27,9 @@ public interface DocumentUndoListener {
 
     void onRedoCleared(DM_Document doc, IDM_UndoItem item);
 
+    /** Before a step is undone. */
+    default void onWillUndo(DM_Document doc, IDM_UndoItem item) {
+    }
 
     /** Before a step is redone. */
     default void onWillRedo(DM_Document doc, IDM_UndoItem item) {
