@@ -145,7 +145,7 @@ public class ApiUtil {
 
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            File file = new File(Environment.getExternalStorageDirectory() + "/Northwind/crt/northwind-cer.cer");
+            File file = new File(context.getFilesDir(), "Northwind/crt/northwind-cer.cer");
             if(!file.exists()) {
                 return null;
             }
