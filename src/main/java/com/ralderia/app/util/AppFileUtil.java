@@ -369,7 +369,7 @@ public class AppFileUtil {
 					return cursor.getString(data);
 				int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				if (display >= 0)
-					name = cursor.getString(display);
+					name = getFileName(cursor.getString(display));
 			}
 		} catch (RuntimeException e) {
 			// no columns to read: copy the stream below
