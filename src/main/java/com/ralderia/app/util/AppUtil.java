@@ -315,9 +315,11 @@ public class AppUtil {
 
         dialog.getCancelButton().setVisibility((flags & 8) != 0 ? View.VISIBLE : View.GONE);
         dialog.showDialog();
+        final boolean[] reported = new boolean[1];
         dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                reported[0] = true;
                 dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true, 1,null,null);
@@ -326,6 +328,7 @@ public class AppUtil {
         dialog.getNoButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                reported[0] = true;
                 dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true,2,null,null);
@@ -334,6 +337,7 @@ public class AppUtil {
         dialog.getYesButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                reported[0] = true;
                 dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true,4,null,null);
@@ -344,6 +348,7 @@ public class AppUtil {
 
             @Override
             public void onClick(View v) {
+                reported[0] = true;
                 dialog.getDialog().dismiss();
                 if(listener != null)
                     listener.onResult(true,8,null,null);
@@ -352,7 +357,7 @@ public class AppUtil {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if(listener != null)
+                if(listener != null && !reported[0])
                     if((flags & 8 )!=0)
                         listener.onResult(true,8,null,null);
                     else
