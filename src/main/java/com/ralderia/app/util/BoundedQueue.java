@@ -42,8 +42,10 @@ public class BoundedQueue<T> implements Cloneable {
     @SuppressWarnings("unchecked")
     @Override
     public synchronized Object clone() {
-        BoundedQueue<T> copy = new BoundedQueue<T>(capacity);
-        copy.items = (LinkedList<T>) items.clone();
-        return copy;
+        synchronized (items) {
+            BoundedQueue<T> copy = new BoundedQueue<T>(capacity);
+            copy.items = (LinkedList<T>) items.clone();
+            return copy;
+        }
     }
 }
