@@ -57,15 +57,19 @@ public class HttpUtil {
 
     static String readResponse(HttpURLConnection connection, AppResult result) throws IOException {
         int serverCode = connection.getResponseCode();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        if(result != null)
+            result.mResult = serverCode;
+        InputStream in = serverCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
+        if (in == null) {
+            return "";
+        }
+        BufferedReader rd = new BufferedReader(new InputStreamReader(in));
         StringBuffer sb = new StringBuffer();
         int len = 0;
         char buffer[] = new char[1024];
         while ((len = rd.read(buffer,0,1024)) > 0) {
             sb.append(buffer,0,len);
         }
-        if(result != null)
-            result.mResult = serverCode;
 
         if(serverCode == HttpURLConnection.HTTP_NOT_FOUND) {
             return "";
