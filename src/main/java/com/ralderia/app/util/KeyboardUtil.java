@@ -95,7 +95,7 @@ public class KeyboardUtil {
 
                 int screenHeight = AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getHeight();
 
-                currentHeight[0] = screenHeight - (r.bottom - r.top);
+                currentHeight[0] = screenHeight - r.bottom;
                 if (lastHeight[0] != currentHeight[0]) {
                     // A gap above one fifth of the root height counts as a keyboard. For a
                     // 1920-pixel root the threshold is 384. Hidden fires only when the gap falls
@@ -113,7 +113,7 @@ public class KeyboardUtil {
                             public void run() {
                                 Rect r = new Rect();
                                 AppCore.getInstance().getReadModule().getMainFrame().getContentView().getWindowVisibleDisplayFrame(r);
-                                int keyboardHeight = AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getHeight() - (r.bottom - r.top);
+                                int keyboardHeight = AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getHeight() - r.bottom;
                                 if(keyboardHeight > AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getHeight() / 5.0)
                                     listener.onKeyboardShown(keyboardHeight);
                             }
