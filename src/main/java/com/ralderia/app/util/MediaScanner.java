@@ -205,8 +205,8 @@ public class MediaScanner {
     }
 
     /**
-     * Files for which no content Uri can be made are skipped. If every path fails, uris is empty
-     * and uris.get(0) throws IndexOutOfBoundsException.
+     * Files for which no content Uri can be made are skipped. If every path fails, nothing is
+     * shared and the callback is told the share did not happen.
      */
     public void shareFiles(Context context, List<String> filePaths, ShareCallback shareCallback) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -220,6 +220,12 @@ public class MediaScanner {
             if (uri != null) {
                 uris.add(uri);
             }
+        }
+
+        if (uris.isEmpty()) {
+            if (shareCallback != null)
+                shareCallback.result(false);
+            return;
         }
 
         // With exactly one Uri this builds a plain ACTION_SEND with a single stream; two or more
@@ -338,6 +344,13 @@ public class MediaScanner {
                                     }
                                 }
 
+                                if (uris.isEmpty()) {
+                                    if (callback != null) {
+                                        callback.result(false);
+                                    }
+                                    return;
+                                }
+
                                 boolean multiple = uris.size() > 1 ? true : false;
                                 Intent intent = new Intent(multiple ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
                                 if (multiple) {
@@ -345,8 +358,8 @@ public class MediaScanner {
                                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                                 } else {
                                     intent.setType("application/pdf");
-                                    // This throws if no Uri could be made for any file, just like
-                                    // shareFiles.
+                                    // At least one Uri was made here, so the first is sent as the
+                                    // single stream.
                                     intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                                 }
 
