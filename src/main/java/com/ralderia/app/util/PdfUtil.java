@@ -62,8 +62,10 @@ public class PdfUtil {
 	public static Date parsePdfDate(String date){
 		Date pdfDate = null;
 		String header = "D:";
-		String nameDate = date.replace(header, "").replace("'", "").replace(".", "").replace("Z", ".000+")
+		String nameDate = date.replace(header, "").replace("'", "").replace(".", "").replace("Z", "+")
 				.replace("+", ".000+").replace("-", ".000-");
+		if (nameDate.endsWith("+"))
+			nameDate += "0000";
 		try {
 			pdfDate = pdfDateFormat.parse(nameDate);
 		} catch (ParseException e) {
