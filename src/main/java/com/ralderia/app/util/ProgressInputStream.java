@@ -35,6 +35,7 @@ class ProgressInputStream extends InputStream {
       throw new IOException("already closed");
     }
     this.closed = true;
+    this.input.close();
   }
 
   private int updateProgress(int b) {
