@@ -66,9 +66,8 @@ public class ShortcutHelper {
                 shortcutIntent.setData(FileProvider.getUriForFile(activity, AppCore.getInstance().getAppContext().getPackageName() + ".fileprovider", new File(item.path)));
                 // Handle API level 26 and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {   //API level 25
-                    // The shortcut id is the parent folder path, so two files in the same folder
-                    // share one id.
-                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, item.parentPath);
+                    // The shortcut id is the file path, so each file gets its own id.
+                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, item.path);
 
                     builder.setShortLabel(item.name)
                             .setLongLabel(item.name)
@@ -93,7 +92,7 @@ public class ShortcutHelper {
 
     /**
      * Below API 26, the uninstall broadcast identifies the shortcut by name and intent. Here the
-     * intent uses a file: Uri, while addShortcut used a FileProvider Uri.
+     * intent uses the same FileProvider Uri as addShortcut.
      */
     public static void removeShortcut(Activity activity, FileItem item) {
         try {
@@ -110,7 +109,7 @@ public class ShortcutHelper {
                 shortcutIntent.setAction(Intent.ACTION_VIEW);
                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 shortcutIntent.setType("application/pdf");
-                shortcutIntent.setData(Uri.fromFile(new File(item.path)));
+                shortcutIntent.setData(FileProvider.getUriForFile(activity, AppCore.getInstance().getAppContext().getPackageName() + ".fileprovider", new File(item.path)));
 
                 shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 // Handle Launcher
@@ -119,8 +118,7 @@ public class ShortcutHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {   //API level 25
                     ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
                     // Only dynamic shortcuts are searched. They are matched against the item's
-                    // full path, whereas addShortcut pins shortcuts with the parent folder path as
-                    // id.
+                    // full path, which addShortcut uses as the id of the shortcuts it pins.
                     List<ShortcutInfo> dynamicShortCutList = shortcutManager.getDynamicShortcuts();
                     for (int i = 0; i < dynamicShortCutList.size(); i++) {
                         ShortcutInfo shortcut = dynamicShortCutList.get(i);
