@@ -54,7 +54,7 @@ public class SystemHelper {
         if (clipboard.hasPrimaryClip()) {
             ClipData contents = clipboard.getPrimaryClip();
             ClipDescription description = clipboard.getPrimaryClipDescription();
-            String label = description.getLabel().toString();
+            String label = description.getLabel() != null ? description.getLabel().toString() : "";
             String pasteText = contents.getItemAt(0).coerceToText(context).toString();
             return pasteText;
         }
