@@ -85,6 +85,10 @@ public interface DocView {
             this.baseScale = src.baseScale;
             this.anchorY = src.anchorY;
             this.gridSize = src.gridSize;
+            this.displayMode = src.displayMode;
+            this.zoomType = src.zoomType;
+            this.zoomMode = src.zoomMode;
+            this.secondaryZoom = src.secondaryZoom;
         }
     }
 
