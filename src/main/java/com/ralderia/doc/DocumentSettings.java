@@ -56,6 +56,12 @@ public class DocumentSettings {
         this.defaultMode = src.defaultMode;
         this.owner = src.owner;
         this.flags = src.flags;
+        this.encryptType = src.encryptType;
+        this.securityName = src.securityName;
+        this.securityPermissions = src.securityPermissions;
+        this.securityMode = src.securityMode;
+        this.cloudPath = src.cloudPath;
+        this.shareRestriction = src.shareRestriction;
     }
 
     public static int MODE_ONE = 1;
