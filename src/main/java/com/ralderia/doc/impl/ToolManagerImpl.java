@@ -266,8 +266,8 @@ public class ToolManagerImpl implements ToolManager {
             return false;
         }
 
-        // doc is not null-checked here, so a view with no document throws.
-        if (doc.getCurrentAnnot() != null) {
+        // A view with no document skips the annotation handler stage.
+        if (doc != null && doc.getCurrentAnnot() != null) {
             AnnotHandler handler = doc.getCurrentAnnot().getAnnotHandler();
             if (handler != null) {
                 if (handler.onTouchView(docView, event, downEvent, pageIndex, pageXY)) {
