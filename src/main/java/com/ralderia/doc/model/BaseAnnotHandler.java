@@ -606,9 +606,9 @@ public abstract class BaseAnnotHandler implements AnnotHandler, PropertyBar.Prop
 						@Override
 						public void onEvent(DM_Event event, boolean success, int arg, DM_Page page) {
                             if (listener2 != null) {
-                                // When a redraw is done, the listener gets only the success flag,
-                                // with no page or annotation. Without a redraw it gets both.
-                                listener2.onResult(success, null, null, null);
+                                // The listener gets the page and annotation whether or not a
+                                // redraw is done.
+                                listener2.onResult(success, page2, annot2, null);
                             }
                             page2.release();
 						}
