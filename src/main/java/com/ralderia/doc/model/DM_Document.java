@@ -527,9 +527,13 @@ public abstract class DM_Document extends DocumentBase {
         if ((mSecurityHandler != null)) {
             return mSecurityHandler.isActiveFor(mSecurityPermissions);
         } else {
-            // There is no mIsOwner shortcut here, so even the owner needs bit 0x400 or bit 0x8.
+            // Apart from the owner, assembly needs bit 0x400 or bit 0x8.
             if (isShareReviewFile())
                 return false;
+
+            if (mIsOwner) {
+                return true;
+            }
 
             return ((mOrigPermissions & 0x400) != 0 ||
                     (mOrigPermissions & 0x8) != 0);
