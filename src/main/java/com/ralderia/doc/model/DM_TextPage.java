@@ -126,6 +126,7 @@ public class DM_TextPage {
 
 	protected void ndkClearInfo() {
 		mCharList.clear();
+		mRectList.clear();
 	}
 
 	protected void ndkAddChar(CharInfo charInfo) {
