@@ -183,4 +183,15 @@ public class SaveUndoTest {
 		assertEquals("Square", AnnotUi.page(0).getAnnot(0).getType());
 		assertEquals("Tester", AnnotUi.page(0).getAnnot(0).getAuthor());
 	}
+
+	@Test
+	public void redoIsOfferedOnceAnEditIsUndone() throws Exception {
+		File pdf = new AnnotPdf().shape("Circle", "circle", 60, 300).save(tmp.newFile("r.pdf"));
+		android.app.Activity reader = AnnotUi.open(pdf);
+		AnnotUi.tap(100, 330);
+		AnnotUi.menuItem("Delete");
+		undo();
+		assertTrue(AnnotUi.item(AnnotUi.frame().getTopToolbar(), ToolbarIds.REDO_ID).getContentView().isEnabled());
+		ReaderDriver.leave(reader);
+	}
 }

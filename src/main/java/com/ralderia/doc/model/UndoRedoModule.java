@@ -120,13 +120,13 @@ public class UndoRedoModule implements AppModule {
 	private Context context;
 	
 	/**
-	 * onUndoItemAdded and onUndoPerformed do not refresh the buttons; only the removed, redo and
-	 * clear events do.
+	 * The added, removed, undo, redo and redo-cleared events refresh the buttons.
 	 */
 	DocumentUndoListener undoRedoListener = new DocumentUndoListener() {
 
 		@Override
 		public void onUndoItemAdded(DM_Document doc, IDM_UndoItem undoItem){
+			refreshButtons();
 		}
 
 		@Override
@@ -136,6 +136,7 @@ public class UndoRedoModule implements AppModule {
 
 		@Override
 		public void onUndoPerformed(DM_Document doc, IDM_UndoItem undoItem) {  
+			refreshButtons();
 		}
 
 		@Override
