@@ -379,6 +379,7 @@ public class DocumentEngine {
                     Bitmap bitmap=null;
                     try {
                         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                        bitmap.eraseColor(color);
                     }catch (Exception error)
                     {
 
