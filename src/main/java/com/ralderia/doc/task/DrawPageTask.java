@@ -62,14 +62,14 @@ class DrawPageTask extends ViewTask
 	
 	@Override
 	protected void prepare() {
-		// Draw modes 2 and 4 reuse the shared bitmaps of the doc cache; any other mode gets a new
-		// RGB_565 bitmap the size of the bounds.
+		// Draw modes 2 and 4 reuse the shared bitmaps of the doc cache; any other mode with
+		// non-empty bounds gets a new RGB_565 bitmap the size of the bounds.
 		if (bitmap == null) {
 			if (drawMode == 2) {
 				bitmap = context.getDocCache().getPrimaryBitmap();
 			} else if (drawMode == 4) {
 				bitmap = context.getDocCache().getSecondaryBitmap();
-			} else {
+			} else if (bounds.width() != 0 && bounds.height() != 0) {
 				bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.RGB_565);
 			}
 		}
