@@ -64,17 +64,16 @@ class OpenDocumentTask extends ViewTask
 			return;
 		
 		state = 2;
-		// Only page and tag are null-guarded; displayName, fileAccess, filePath and password still
-		// dereference openArgs, so a null openArgs throws here.
+		// Every openArgs field is null-guarded, so a null openArgs falls back to defaults.
 		result = core.openDocument(
 				openArgs!=null?openArgs.page:1,
 				null,
 				null,
-				openArgs.displayName,
-				openArgs.fileAccess,
+				openArgs!=null?openArgs.displayName:null,
+				openArgs!=null?openArgs.fileAccess:null,
 				openArgs!=null?openArgs.tag:null,
-				openArgs.filePath,
-				openArgs.password,
+				openArgs!=null?openArgs.filePath:null,
+				openArgs!=null?openArgs.password:null,
 				null,
 				null,
 				null,
@@ -88,7 +87,7 @@ class OpenDocumentTask extends ViewTask
 			state = 4;
 		}else if (getResultCode() == 0){
 			AppParams params = new AppParams();
-			core.getDocumentProperties(openArgs.filePath, params);
+			core.getDocumentProperties(openArgs!=null?openArgs.filePath:null, params);
 			
 			// The property slots are read by fixed index 1..16; the casts assume each slot holds
 			// that exact type, and unboxing throws if a slot is null.
