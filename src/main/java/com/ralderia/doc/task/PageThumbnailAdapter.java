@@ -257,8 +257,8 @@ class PageThumbnailAdapter extends BaseAdapter {
         int pageCount = document.getPageCount();
         // Side effect: columnCount, rowCount and horizontalMargin are refreshed here, so layout
         // depends on getCount running after a width change. A width below one thumbnail plus
-        // spacing gives zero columns and the next line divides by zero.
-        columnCount = viewWidth / (thumbWidth + itemSpacing);
+        // spacing still gives one column.
+        columnCount = Math.max(1, viewWidth / (thumbWidth + itemSpacing));
         // Rounds up, so 10 pages in 3 columns give 4 rows.
         rowCount = (pageCount + columnCount - 1) / columnCount;
         horizontalMargin = (viewWidth - (columnCount * thumbWidth)) / (columnCount + 1);
