@@ -362,6 +362,9 @@ class PageView2 extends PageViewImpl {
 			}
 			else {
 				releaseTextCache();
+				for (TileEntry tileEntry : bitmapCache.values()) {
+					taskFactory.getDocCache().recycleTileBitmap(tileEntry.bitmap);
+				}
 			}
 			releaseAnnotCache();
 			viewSize.set(pageRect.width(), pageRect.height());
