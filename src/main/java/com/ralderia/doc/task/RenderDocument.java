@@ -903,8 +903,8 @@ class RenderDocument extends DM_Document {
             return false;
         }
 
-        // True when the review id is empty or the review-type flag is set.
-        return AppUtil.isEmpty(mCpdfReviewId) || mCpdfReviewType;
+        // True when the review id is set or the review-type flag is set.
+        return !AppUtil.isEmpty(mCpdfReviewId) || mCpdfReviewType;
     }
 
     @Override
@@ -1157,7 +1157,7 @@ class RenderDocument extends DM_Document {
     /**
      * Runs on the executor under the page lock. Cached pages and render info at or after pageIndex
      * move up by one key. Schema sizes grow only while they still match the page count. pageIndex
-     * may equal mPageCount to append. Unlike deletion, the moved pages do not get a new index.
+     * may equal mPageCount to append. As in deletion, the moved pages get a new index.
      */
     void insertPage(final int pageIndex) {
         AppCore.getInstance().getMetrics().execute(new Runnable() {
@@ -1176,6 +1176,7 @@ class RenderDocument extends DM_Document {
                         DM_Page dmPage = mPageInfos.valueAt(i);
                         if (index >= pageIndex) {
                             index += 1;
+                            dmPage.resetPageIndex(index);
                             newPageInfos.append(index, dmPage);
                         } else {
                             newPageInfos.append(index, dmPage);
@@ -1252,8 +1253,8 @@ class RenderDocument extends DM_Document {
     }
 
     /**
-     * A cached render entry is dropped only when the new width or height differs from the cached
-     * page size, so a 180° turn keeps it.
+     * A cached render entry is dropped on every rotation, so its size, base matrix and rotation
+     * are loaded again.
      */
     void rotatePage(final int pageIndex, final float width, final float height, final int rotation) {
         AppCore.getInstance().getMetrics().execute(new Runnable() {
@@ -1262,7 +1263,7 @@ class RenderDocument extends DM_Document {
                 synchronized (mPpoSyncObj) {
                     if (pageIndex > mPageCount - 1) return;
                     PageRenderInfo info = pageRenderCache.get(pageIndex);
-                    if (info != null && (info.pageSize.x != width || info.pageSize.y != height)) {
+                    if (info != null) {
                         pageRenderCache.remove(pageIndex);
                     }
                     DM_Page dmPage = getPage(pageIndex);
