@@ -157,12 +157,12 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         public void handleMessage(Message message)
         {
             // Every message, including what == -2, counts down taskCount first; the callback fires
-            // once the count reaches zero or below and reports success without looking at
-            // message.what.
+            // once the count reaches zero or below and reports success only when message.what
+            // is 0.
             taskCount--;
             if (taskCount <= 0 && resultCallback != null)
             {
-                resultCallback.onResult2(true, 0, null);
+                resultCallback.onResult2(message.what == 0, message.what, null);
             }
             LogUtil.log("fx_cloud_mysession2", "文件上传下载返回码：---" + message.what + "curtask是否为空" + (currentTask == null) + "文件列表的大小是：" + taskList.size());
 
@@ -261,10 +261,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 {
                                     view = downloadList.findViewWithTag(taskList.get(current).retryCount + 20000);
                                 }
-                                ImageView view1 = (ImageView) view.findViewWithTag(taskList.get(current).retryCount);
-                                view1.setVisibility(View.GONE);
-                                ((ProgressBar) view.findViewById(R.id.networkprogressbar)).setVisibility(View.GONE);
-                                ((TextView) view.findViewById(R.id.networkfilesize)).setVisibility(View.GONE);
+                                if (view != null)
+                                {
+                                    ImageView view1 = (ImageView) view.findViewWithTag(taskList.get(current).retryCount);
+                                    view1.setVisibility(View.GONE);
+                                    ((ProgressBar) view.findViewById(R.id.networkprogressbar)).setVisibility(View.GONE);
+                                    ((TextView) view.findViewById(R.id.networkfilesize)).setVisibility(View.GONE);
+                                }
                             }
                             taskList.get(current).finished = false;
                             taskList.get(current).mode = 1;
@@ -482,9 +485,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             current = 0;
                         }
                         currentTask = null;
-                        // The next task starts only when there is an entry after current and the
-                        // code is not 51. A 51 stops the queue.
-                        if (current != -1 && taskList.size() > (current + 1) && message.what != 51)
+                        // The next task starts only when an entry remains at current, where the one
+                        // after the removed task now sits, and the code is not 51. A 51 stops the queue.
+                        if (current != -1 && taskList.size() > current && message.what != 51)
                         {
                             currentTask = nextPendingTask(current);
                             if (currentTask == null)
@@ -4277,10 +4280,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			int index;
 			// 按任务ID找到对应的进度条
 			for(index = 0;index<progressBars.size();index++){
-				if(id.equals(String.valueOf(taskList.get(index).retryCount)))break;
+				if(id.equals(String.valueOf(pendingTasks.get(index).retryCount)))break;
 			}
 			if(index<progressBars.size()){
-				int maxSize = taskList.get(index).index;
+				int maxSize = pendingTasks.get(index).index;
 				// Done bytes are y + s, capped at the file size. For example, size 1000 with y 800
 				// and s 300 shows 1000/1000.
 				int currentSize = (int) (y + s);
@@ -4436,6 +4439,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		try {
 			queueUploads(path);
 		} catch (Exception e) {
+			dismissProgressAndRefresh();
+			if (resultCallback != null) {
+				resultCallback.onResult2(false, 0, null);
+			}
 		}
 	}
 
@@ -4466,9 +4473,11 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		}
 		selectDialog.setContentView(contentView);
 		selectDialog.setButtons(129L);
+		final boolean[] answered = new boolean[1];
 		selectDialog.setResultListener(new DialogCallback() {
 			@Override
 			public void onResult(long which) {
+				answered[0] = true;
 				selectDialog.closeDialog();
 				// Button value 1 reports no upload. Any other button queues the files into the
 				// current folder and reports success.
@@ -4482,6 +4491,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 						queueUploads(null);
 						resultCallback.onResult2(true, 0, null);
 					} catch (Exception e) {
+						answered[0] = false;
 					}
 				}
 				browserItems.clear();
@@ -4495,8 +4505,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			public void onDismiss(DialogInterface dialog) {
 				// On dismiss, control goes back to the home activity, the per-item upload marks
 				// are cleared, and the view returns to browsing (2) or the connect prompt (0). The
-				// caller then gets onResult2(false) here too, after any result sent from the
-				// buttons.
+				// caller gets onResult2(false) here only when no button has sent a result.
 				CloudFileBrowser.this.activity = AppCore.getInstance().getHomeModule().getActivity();
 				Iterator<HM_CloudFileItem> iterator = fileItems.iterator();
 				while (iterator.hasNext()) {
@@ -4514,7 +4523,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 					applyState(0);
 					LogUtil.log("fx_cloud", "状态改变3");
 				}
-				if (resultCallback != null) {
+				if (!answered[0] && resultCallback != null) {
 					resultCallback.onResult2(false, 0, null);
 				}
 			}
@@ -5020,24 +5029,26 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
     }
 
     /**
-     * Reloads the stored tasks on every call so the answer reflects the database rather than an
+     * Reads the stored tasks on every call so the answer reflects the database rather than an
      * older in-memory list.
      */
     private boolean isTransferring(String path) {
-        loadTasksFromDb();
         boolean transfering = false;
-        for (CloudTask task : taskList) {
+        Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("foxitnet_cloudtask", null, null, null, null, null, null);
+        for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
             // Only tasks with actionType 2 at this exact local path count, and among those only
             // ones whose mode is not 1.
-            if (task.actionType == 2) {
-                if (task.localPath.equals(path)) {
-                    if (task.mode != 1) {
+            if (cursor.getInt(1) == 2) {
+                if (path.equals(cursor.getString(3))) {
+                    if (cursor.getInt(14) != 1) {
                         transfering = true;
                         break;
                     }
                 }
             }
         }
+        cursor.close();
         return transfering;
     }
 
