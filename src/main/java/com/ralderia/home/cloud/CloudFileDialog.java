@@ -61,6 +61,8 @@ public class CloudFileDialog extends FxDialogFragment {
         // The view is built only once and reused when the dialog's view is created again.
         if (view == null) {
             setupView((Context) getActivity());
+        } else if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
 
         return view;
@@ -70,6 +72,7 @@ public class CloudFileDialog extends FxDialogFragment {
     public void doDetach() {
         // Stops the SearchView before detaching; adapter is set only after doCreateView has run.
         adapter.stop();
+        view = null;
         super.doDetach();
     }
 
