@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Looper;
+import java.util.concurrent.CountDownLatch;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -1250,8 +1252,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             bottomBar.addItem(backToolItem, ITB_BaseBar.TB_Position.Position_CENTER);
         }
 
-        // restoreTasks runs only while initState is 0.
-        if (initState == 0) {
+        // restoreTasks runs only while initState is 0 and no transfer is running.
+        if (initState == 0 && currentTask == null) {
             restoreTasks();
         }
 
@@ -4460,18 +4462,37 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         return true;
     }
 
-    private boolean isDownloading(String path) {
-        restoreTasks();
-        for (final CloudFileTransferWorker task : taskList) {
-            if (task.actionType == 2) {
-                if (task.localPath.equals(path)) {
-                    if (task.mode != 1) {
-                        return true;
+    private boolean isDownloading(final String path) {
+        final boolean[] downloading = new boolean[1];
+        final CountDownLatch checked = new CountDownLatch(1);
+        // The shared task list is only touched on the UI thread; this caller waits for the result.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (currentTask == null) {
+                        restoreTasks();
                     }
+                    for (final CloudFileTransferWorker task : taskList) {
+                        if (task.actionType == 2) {
+                            if (task.localPath.equals(path)) {
+                                if (task.mode != 1) {
+                                    downloading[0] = true;
+                                }
+                            }
+                        }
+                    }
+                } finally {
+                    checked.countDown();
                 }
             }
+        });
+        try {
+            checked.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        return false;
+        return downloading[0];
     }
 
     private int fetchFileInfo(String path, String clientId, String servername) {
@@ -4851,7 +4872,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         public void run() {
             Message message = new Message();
 
-            int result = server.file.pickFolder(activity, server, item, fileItems, accountProvider);
+            final ArrayList<HM_CloudFileItem> listed = new ArrayList<HM_CloudFileItem>();
+            int result = server.file.pickFolder(activity, server, item, listed, accountProvider);
             // 13: the stored authorization is no longer valid
             if (result == 13) {
                 AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_reoath));
@@ -4900,6 +4922,13 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             } else {
                 message.what = 0;
                 message.obj = item;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fileItems.clear();
+                        fileItems.addAll(listed);
+                    }
+                });
             }
             mainHandler.sendMessage(message);
 
