@@ -99,10 +99,10 @@ public class CmisFileManager {
                 curPath = folder.getPath() + "/" + filename + exp;
             }
             AppLog.debug("devuser",String.format("uploadeFile : %s, index %d", filename + exp, count));
-            // count is 20 only when the break happened at index 20, meaning names up to "(19)"
-            // were taken. In that case the plain-named document is deleted and the upload still
-            // uses "name(20)".
-            if (count == 20) {
+            // count is 21 only when the loop ended without a break, meaning the plain name and
+            // names up to "(19)" were taken. In that case the plain-named document is deleted and
+            // the upload still uses "name(20)".
+            if (count == 21) {
             	LogUtil.log("fx_cloud_session", "uploadfile3--------------------"+fullpath);
                 rootDoc = (Document) getObject(fullpath);
                 rootDoc.delete();
