@@ -34,12 +34,12 @@ public class RepositoryPaths {
     }
     
     /**
-     * Pads on the left with "aaaa" and uses the last six characters as two folders of three. For
-     * example "12345" gives "aaaa12345", and the result is "/User_Homes/a12/345/12345/Reading".
+     * Pads on the left with "aaaaa" and uses the last six characters as two folders of three. For
+     * example "12345" gives "aaaaa12345", and the result is "/User_Homes/a12/345/12345/Reading".
      */
     public static String getReadingPathStatic(String id){
         if (StringUtil.isNotEmpty(id)){
-        	final String replace = "aaaa" + id;
+        	final String replace = "aaaaa" + id;
         	int count1 = replace.length();
         	int count2 = count1 - 3;
         	String folder = replace.substring(count1 - 6, count2) + "/" + replace.substring(count2, count1) +  "/";
