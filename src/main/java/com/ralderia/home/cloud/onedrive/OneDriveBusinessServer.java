@@ -331,11 +331,11 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
                             // files carry a size; folder paths end with a slash
                             if (oneDriveFileItem.type == 69633) {
                                 // Files get a path with no trailing slash and a numeric length.
-                                // The size is then replaced by its formatted text. parseInt throws
-                                // if size is not a decimal int.
+                                // The size is then replaced by its formatted text. parseLong throws
+                                // if size is not a decimal integer; the length is capped at the int range.
                                 oneDriveFileItem.path = dirHMItem.path + oneDriveFileItem.name;
                                 oneDriveFileItem.encodePath = dirHMItem.encodePath + oneDriveFileItem.ID;
-                                oneDriveFileItem.length = Integer.parseInt(oneDriveFileItem.size);
+                                oneDriveFileItem.length = (int) Math.min(Long.parseLong(oneDriveFileItem.size), Integer.MAX_VALUE);
                                 oneDriveFileItem.size = CloudFormatUtil.formatFileSize(oneDriveFileItem.size);
                             } else {
                                 // Folder paths end with "/". The id-from-path rule above depends
