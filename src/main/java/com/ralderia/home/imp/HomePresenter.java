@@ -390,6 +390,10 @@ public class HomePresenter implements HomeHost, HomeTag
 		{ // 文档
 			((LocalModule) AppCore.getInstance().getModule("local")).show();
 		}
+		else if (lastClickedId == bookItem.getId())
+		{ // 书架
+			((MiguModule) AppCore.getInstance().getModule("migu")).show();
+		}
 		else if (lastClickedId == accountItem.getId())
 		{ // 我的
 			((ZalteroAccountModule) AppCore.getInstance().getModule("foxitaccount")).show();
@@ -577,7 +581,8 @@ public class HomePresenter implements HomeHost, HomeTag
 				AppCore.getInstance().getLocalStatus().setLocalActive(false);
 			}
 
-			lastClickedId = id;
+			if (id != menuItem.getId())
+				lastClickedId = id;
 			AppLog.debug("suyu", String.format("Botton Listener : view %d -- cur %d", id, selectedId));
 			if (id == selectedId && id != menuItem.getId())
 				return;
