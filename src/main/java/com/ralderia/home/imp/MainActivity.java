@@ -35,7 +35,8 @@ public class MainActivity extends FragmentActivity {
 		getSupportFragmentManager().beginTransaction().replace(container.getId(), layout).commitNow();
 
 		LicenseManager.activate(this);
-		openViewIntent(getIntent());
+		if (savedInstanceState == null)
+			openViewIntent(getIntent());
 	}
 
 	@Override
