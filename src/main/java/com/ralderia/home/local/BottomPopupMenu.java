@@ -176,8 +176,8 @@ public class BottomPopupMenu extends PopupWindow {
         public FileMenu(Context context, FileItem item) {
             super(context, true);
             contentView.getTextView().setVisibility(View.VISIBLE);
-            // A null item or a null name leaves the header text unset; item.isFavorite is still
-            // read below, so a null item fails there.
+            // A null item or a null name leaves the header text unset; a null item gets the
+            // unfavorite icon below.
             if(item == null || item.name == null) {
             	
             } else if(item.type == 0 || item.type == 1 || item.type == 257 || item.type == 4097 || item.type == 69633 || item.type == 65537 || item.type == 1048577 || item.type == 16777473 || item.type == 16781313 || item.type == 16842753) {
@@ -192,7 +192,7 @@ public class BottomPopupMenu extends PopupWindow {
             addItem(R.string.string_zaltero_shortcut_tip, R.drawable._30500_fb_shortcut_selector, true, -1, false);
             // Both branches add the same text and differ only in the icon, so the row position
             // does not depend on the favorite state.
-            if(item.isFavorite) {
+            if(item != null && item.isFavorite) {
                 addItem(R.string.fm_favorite, R.drawable._30500_fb_func_favorite, true, -1, false);
             }
             else {
