@@ -422,8 +422,9 @@ public class FileOperationDialogs {
 
         if (file.isFile()) {
             // Only the base name is offered for editing; the extension is added back on confirm. A
-            // file name without a dot makes lastIndexOf return -1, and substring then throws.
-            String shortName = file.getName().substring(0, file.getName().lastIndexOf("."));
+            // file name without a dot is offered whole.
+            int dotPos = file.getName().lastIndexOf(".");
+            String shortName = dotPos == -1 ? file.getName() : file.getName().substring(0, dotPos);
             etNewName.setText(shortName);
         } else if (file.isDirectory()) {
             etNewName.setText(file.getName());

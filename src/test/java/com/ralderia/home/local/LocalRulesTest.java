@@ -191,4 +191,13 @@ public class LocalRulesTest {
         assertTrue(inner.exists());
         assertEquals(1, Collections.frequency(names(screen()), "Reports"));
     }
+
+    @Test
+    public void renamingAFileWithoutADotOffersItsWholeName() throws Exception {
+        LocalDocumentsTest.write(new File(device.sd, "Docs/scanpdf"), "no dot, but the name ends in pdf");
+        HomeRun.start(device.app);
+        fileMenu(screen(), "scanpdf", "Rename");
+        assertEquals("scanpdf", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+    }
+
 }
