@@ -156,7 +156,8 @@ class StarredStore {
 			// forward would revisit moved entries.
 			for (int i = this.filePaths.size() - 1; i >= 0; i--) {
 				String s = this.filePaths.get(i);
-				if (s != null && s.toLowerCase().startsWith(srcPath.toLowerCase())) {
+				if (s != null && s.toLowerCase().startsWith(srcPath.toLowerCase())
+						&& (s.length() == srcPath.length() || srcPath.endsWith("/") || s.charAt(srcPath.length()) == '/')) {
 					String dstString = dstPath + s.substring(srcPath.length());
 					this.filePaths.remove(s);
 					this.filePaths.add(dstString);

@@ -200,4 +200,23 @@ public class LocalRulesTest {
         assertEquals("scanpdf", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
     }
 
+    @Test
+    public void renamingAFolderKeepsTheFavoritesOfAFolderWhoseNameItBegins() throws Exception {
+        pdf(new File(device.zaltero, "Boxes/alpha.pdf"), 1);
+        new File(device.zaltero, "Box").mkdirs();
+        Activity home = startInAllFiles(device.app);
+        tap(screen(), "Boxes");
+        fileMenu(screen(), "alpha.pdf", "Favorite");
+        HomeRun.tapText(screen(), new File(device.zaltero, "Boxes").getPath());
+
+        fileMenu(screen(), "Box", "Rename");
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Crate");
+        StartApp.settle();
+        press(dialog(), "OK");
+        assertTrue(new File(device.zaltero, "Crate").isDirectory());
+
+        click(home, R.id.fb_local_item_document);
+        choose("Favorites");
+        assertEquals(Arrays.asList("alpha.pdf"), names(screen()));
+    }
 }
