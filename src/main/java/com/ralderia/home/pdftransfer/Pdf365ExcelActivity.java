@@ -603,6 +603,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -755,6 +756,9 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 mWebView.goBack();
             }
             return true;
+        }
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         if (mUploadProgressBar.getProgress() > 0) {
             showUploadExitDialog();
