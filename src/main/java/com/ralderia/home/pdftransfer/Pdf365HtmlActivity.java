@@ -597,6 +597,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 						intent.addCategory("android.intent.category.BROWSABLE");
 						intent.setComponent(null);
+						intent.setSelector(null);
 						startActivity(intent);
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
