@@ -819,6 +819,9 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             }
             return true; // 表示不继续下发按键
         }
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         // 上传界面处于上传中，应该提示不让用户点掉
         if (mUploadProgressBar.getProgress() > 0) {
             showUploadExitDialog();
