@@ -748,6 +748,9 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 			}
 			return true;
 		}
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if(mUploadProgressBar.getProgress()>0){
 			showUploadExitDialog();
 		}else{
