@@ -492,13 +492,13 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) {
                                     if (!tempWebUrl.contains("service=")) {
                                         loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr
-                                                + "&service=" + URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+                                                + "&service=" + URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId=" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 } else {
                                     if (!tempWebUrl.contains("service=")) {
                                         loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr
-                                                + "&service=" + URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+                                                + "&service=" + URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId=" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 }
@@ -830,7 +830,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 mWebView.goBack(); // goBack()表示返回WebView的上一页面
             }
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mUploadProgressBar.getProgress() > 0) {
                 showUploadExitDialog();
             } else {
@@ -839,6 +839,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
             }
             return true;
         }
+        return super.onKeyDown(keyCode, event);
     }
 
     String uploadSuccessStr = "";
