@@ -132,7 +132,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                         stringBuffer.delete(0, stringBuffer.length());
                                         stringBuffer.append(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?");
                                         stringBuffer.append("token=").append(tokenStr);
-                                        stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+                                        stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId=" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                         loadWebvieUrl(stringBuffer.toString());
                                     }
                                 } else {
@@ -141,7 +141,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                         stringBuffer.delete(0, stringBuffer.length());
                                         stringBuffer.append(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?");
                                         stringBuffer.append("token=").append(tokenStr);
-                                        stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+                                        stringBuffer.append("&service=").append(URLEncoder.encode(tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId=" + AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
                                         loadWebvieUrl(stringBuffer.toString());
                                     }
                                 }
@@ -738,6 +738,14 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                 handler.cancel();
             }
 
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // 转义文件路径中的反斜杠和单引号，保证脚本参数完整
+                String jsFilePath = String.valueOf(filePathStr).replace("\\", "\\\\").replace("'", "\\'");
+                view.loadUrl("javascript:sendFilePath('" + jsFilePath + "')");
+            }
+
         });
         mWebView.setWebChromeClient(new WebChromeClient() {
 
@@ -789,9 +797,6 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
             }
         });
         mWebView.loadUrl(postEventUrl);
-        // 转义文件路径中的反斜杠和单引号，保证脚本参数完整
-        String jsFilePath = String.valueOf(filePathStr).replace("\\", "\\\\").replace("'", "\\'");
-        mWebView.loadUrl("javascript:sendFilePath('" + jsFilePath + "')");
     }
 
     private void openFile() {
@@ -847,6 +852,9 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                 mWebView.goBack();
             }
             return true;
+        }
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         if (mUploadProgressBar.getProgress() > 0) {//上传过程中，弹出提示是否退出
             showUploadExitDialog();
