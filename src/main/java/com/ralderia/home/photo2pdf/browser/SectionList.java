@@ -117,7 +117,12 @@ public class SectionList {
         Collections.sort(list, new Comparator<Document>() {
             @Override
             public int compare(final Document l, final Document r) {
-                return r.getDate().compareTo(l.getDate());
+                final Date ld = l.getDate();
+                final Date rd = r.getDate();
+                if (ld == null || rd == null) {
+                    return ld == rd ? 0 : (ld == null ? 1 : -1);
+                }
+                return rd.compareTo(ld);
             }
         });
     }
