@@ -75,14 +75,14 @@ public abstract class BaseDynamicGridAdapterForCount extends AbstractDynamicGrid
     }
     
     /**
-     * Inserts each item just before the current last element, so that element stays at the end. An
-     * empty list throws on the first insert because the index is -1.
+     * Inserts the items in order just before the current last element, so that element stays at the
+     * end. An empty list simply receives the items in order.
      */
     public void add(List<?> items) {
         addAllStableId(items);
-        int position = mItems.size();
+        int position = Math.max(mItems.size() - 1, 0);
         for (Object item : items) {
-            mItems.add(position - 1, item);
+            mItems.add(position++, item);
         }
         notifyDataSetChanged();
     }
