@@ -9,8 +9,8 @@ import android.view.View;
 import com.readdle.PDFExpert5.R;
 
 /**
- * Maps pinch gestures to a column count; onTouch consumes each event without passing it to
- * gestureScale.
+ * Maps pinch gestures to a column count; onTouch passes each event to gestureScale and
+ * consumes it.
  */
 public class DynamicGridScaleGestures implements ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {
     private static final String TAG = DynamicGridScaleGestures.class.getSimpleName();
@@ -39,6 +39,7 @@ public class DynamicGridScaleGestures implements ScaleGestureDetector.OnScaleGes
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        gestureScale.onTouchEvent(event);
         return true;
     }
 
