@@ -70,8 +70,8 @@ public class EditGridThumbAdapter extends BaseDynamicGridAdapterForCount{
             if (selectAll){
                 chooseImage.setVisibility(View.VISIBLE);
             }else if (EditPDFFragment.mSelectedPageList.size() != 0){
-                // Selection is kept as page positions in the fragment's static list, so it does
-                // not follow pages that are moved.
+                // Selection is kept as page positions in the fragment's static list; movePDFPage
+                // remaps them when pages are moved.
                 if (!EditPDFFragment.mSelectedPageList.contains(position)){
                         chooseImage.setVisibility(View.INVISIBLE);
                 }else {
@@ -117,8 +117,19 @@ public class EditGridThumbAdapter extends BaseDynamicGridAdapterForCount{
     // 移动item
     public void movePDFPage(int originalPosition, int newPosition) {
         PDFPage pdfPage = (PDFPage) getItem(originalPosition);
-        // Only the session is updated; the grid list is reordered by the base adapter.
+        // The session and the selected positions are updated; the grid list is reordered by the base adapter.
         pdfPage.getSession().movePage(originalPosition, newPosition);
+        for (int i = 0; i < EditPDFFragment.mSelectedPageList.size(); i++) {
+            int p = EditPDFFragment.mSelectedPageList.get(i);
+            if (p == originalPosition) {
+                p = newPosition;
+            } else if (originalPosition < newPosition && p > originalPosition && p <= newPosition) {
+                p--;
+            } else if (originalPosition > newPosition && p >= newPosition && p < originalPosition) {
+                p++;
+            }
+            EditPDFFragment.mSelectedPageList.set(i, p);
+        }
         return;
     }
 
