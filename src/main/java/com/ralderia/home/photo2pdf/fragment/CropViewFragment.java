@@ -49,7 +49,7 @@ public class CropViewFragment extends Fragment implements View.OnClickListener {
 	private ImageView ok, cancel;
 
 	/**
-	 * Static, so it keeps a reference to the last inflated view after the fragment is gone.
+	 * Static, so it is shared by all instances; it is cleared in onDestroy.
 	 */
 	public static TextView full;
 
@@ -140,6 +140,7 @@ public class CropViewFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		full = null;
 
 		// Throws a NullPointerException if onCreateView left these unset, for example when not
 		// added or with no activity.
