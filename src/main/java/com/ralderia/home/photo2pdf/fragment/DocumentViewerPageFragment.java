@@ -55,7 +55,7 @@ public class DocumentViewerPageFragment extends Fragment {
 				imageView.setImageBitmap(bm.getBitmap());
 			} catch (Exception e) {
 				LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-				Log.d("LSC_PHOTO", e.getMessage());
+				Log.d("LSC_PHOTO", String.valueOf(e.getMessage()));
 			}
 		}
 
@@ -80,7 +80,10 @@ public class DocumentViewerPageFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The bitmap is recycled while the view may still display it.
+		// The view is cleared before the bitmap is recycled, so it cannot draw it again.
+		if (imageView != null) {
+			imageView.setImageDrawable(null);
+		}
 		if (bm != null && bm.getBitmap() != null) {
 			bm.getBitmap().recycle();
 		}
