@@ -1486,9 +1486,13 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
             // instead of being incremented.
             if(startPos > 0 && docName.length() - 1 - startPos < 32){
                 strCount = docName.substring(startPos + 1, docName.length() - 1);
-                currentCount = Integer.parseInt(strCount, 10);
-                currentCount++;
-                docName = docName.substring(0, startPos) + "(" + currentCount + ")";
+                try {
+                    currentCount = Integer.parseInt(strCount, 10);
+                    currentCount++;
+                    docName = docName.substring(0, startPos) + "(" + currentCount + ")";
+                } catch (NumberFormatException e) {
+                    docName = docName + "(1)";
+                }
             }else{
                 docName = docName + "(1)";
             }
