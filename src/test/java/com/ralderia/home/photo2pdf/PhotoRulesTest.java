@@ -148,4 +148,16 @@ public class PhotoRulesTest {
         assertEquals(100, chosen.getWidth());
         assertEquals(500, chosen.getHeight());
     }
+
+    @Test
+    public void customFormatTypedWithTooLongASideIsNotChosen() throws Exception {
+        Activity scanner = PhotoRun.scanner(device.app);
+        click(scanner, R.id.scan_page_size_button);
+        Activity format = PhotoRun.forResult(scanner, FormatActivity.class);
+        ((EditText) format.findViewById(R.id.customWidth)).setText("100");
+        ((EditText) format.findViewById(R.id.customHeight)).setText("550");
+        assertFalse(((CheckBox) format.findViewById(R.id.customFormat)).isChecked());
+        android.content.Intent result = shadowOf(format).getResultIntent();
+        assertTrue(result == null || ((PageFormat) result.getSerializableExtra(FormatFragment.RESULT_FORMAT)).getHeight() != 550);
+    }
 }

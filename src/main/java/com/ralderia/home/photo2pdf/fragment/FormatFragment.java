@@ -133,7 +133,7 @@ public class FormatFragment extends Fragment {
 				public void onFocusChange(View v, boolean hasFocus) {
 					// On leaving the field, an empty value becomes 1 and anything over three
 					// digits or outside 1..558 is clamped, then custom is selected with the
-					// result.
+					// result if its aspect ratio is allowed.
 					if (!hasFocus) {
 						String mString = customWidthText.getText().toString();
 						if (mString.equals("")) {
@@ -147,7 +147,9 @@ public class FormatFragment extends Fragment {
 							}
 						}
 
-						setCustom();
+						if (isCustomAspectRatioAllowed()) {
+							setCustom();
+						}
 					}
 				}
 			});
@@ -199,7 +201,9 @@ public class FormatFragment extends Fragment {
 								customHeightText.setText("1");
 							}
 						}
-						setCustom();
+						if (isCustomAspectRatioAllowed()) {
+							setCustom();
+						}
 					}
 				}
 			});
@@ -386,7 +390,7 @@ public class FormatFragment extends Fragment {
 
 		// With forceChecked true the caller only wants the validity answer; the selection change
 		// is left to the caller.
-		if (areWeValid && !forceChecked) {
+		if (areWeValid && !forceChecked && isCustomAspectRatioAllowed()) {
 			setCustom();
 		}
 
@@ -398,6 +402,13 @@ public class FormatFragment extends Fragment {
 		curFormat = originalCheckBox;
 		showCurrentFormat();
 		listAdapter.setOriginal();
+	}
+
+	private boolean isCustomAspectRatioAllowed() {
+		int width = getValueInMM(customWidthText);
+		int height = getValueInMM(customHeightText);
+		float aspectRatio = width > height ? (float) height / (float) width : (float) width / (float) height;
+		return aspectRatio * maxAspectRatio >= 1;
 	}
 
 	private void setCustom() {
