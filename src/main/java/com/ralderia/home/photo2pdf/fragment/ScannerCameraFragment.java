@@ -605,8 +605,8 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 				AppLog.debug(TAG, String.format("format: %s (%03d,%03d)", pageFormat.getName(), width, height));
 				
 				mSp.putString(HM_ScanerConstants.PREFS_NAME, "page_format", pageFormat.getName());
-				mSp.getInt(HM_ScanerConstants.PREFS_NAME, "page_format_width", width);
-				mSp.getInt(HM_ScanerConstants.PREFS_NAME, "page_format_height", height);
+				mSp.putInt(HM_ScanerConstants.PREFS_NAME, "page_format_width", width);
+				mSp.putInt(HM_ScanerConstants.PREFS_NAME, "page_format_height", height);
 				
 			}
 			}
@@ -635,7 +635,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 				UilLocalImageHelper.getmInstance().getCheckedItems().clear();
 			}
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
 		}
 		// The page count is refreshed for every result, including cancelled ones.
