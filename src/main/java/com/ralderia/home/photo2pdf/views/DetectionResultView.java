@@ -169,8 +169,8 @@ public class DetectionResultView extends SurfaceView implements SurfaceHolder.Ca
                 PointF nextPoint = inputPoints[index];
                 // The points and corners arrays must use the same ordering, starting top-left and
                 // going clockwise, or the bands will cross each other.
-                PointF next3Point = corners[(index + 1) % 4];
-                PointF next2Point = corners[index];
+                PointF next3Point = corners[index];
+                PointF next2Point = corners[i];
 
                 shadowPath.moveTo(point.x, point.y);
                 shadowPath.lineTo(nextPoint.x, nextPoint.y);
