@@ -65,6 +65,8 @@ public class ZoomingAndPanningViewPager extends ViewPager implements ScaleGestur
 		// panning() and zoom() all need it set.
 		convertView = findViewWithTag(getCurrentItem());
 		imageView = (ImageView) convertView.findViewById(R.id.PDFPage);
+		mScale = convertView.getScaleX();
+		mImageLeftTop.set(convertView.getTranslationX(), convertView.getTranslationY());
 		
 		doubleClickGestureListener.onTouchEvent(event);
 
