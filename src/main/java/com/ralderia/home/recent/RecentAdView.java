@@ -155,6 +155,21 @@ class RecentAdView extends RelativeLayout {
         adView.setVisibility(GONE);
 
         removeView(adView);
+        flipHandler.removeCallbacks(flipRunnable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        flipHandler.removeCallbacks(flipRunnable);
+        if (adView != null && adView.getParent() == this)
+            flipHandler.post(flipRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        flipHandler.removeCallbacks(flipRunnable);
+        super.onDetachedFromWindow();
     }
 
     /**
