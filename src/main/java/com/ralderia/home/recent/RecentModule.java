@@ -450,14 +450,14 @@ public class RecentModule implements AppModule, HomeModule {
                     {
                         pendingAction = -1;
                         CreatePdfModule createModule = (CreatePdfModule) AppCore.getInstance().findModule("CreatePDFModule");
-                        createModule.startMerge(AppFileUtil.getSDPath() + File.separator  + "Zaltero");
+                        createModule.startCreate(AppFileUtil.getSDPath() + File.separator  + "Zaltero");
                     }
                     else  if(pendingAction == pendingMerge && !AppCore.getInstance().getConnectAccount().needLogin() && AppCore.getInstance().getConnectAccount().isVip())
                     {
                         pendingAction = -1;
-                        HM_Photo2PDFModule photo2PDFModule = (HM_Photo2PDFModule) AppCore.getInstance().findModule("photo2pdf");
-                        if (photo2PDFModule != null) photo2PDFModule.initMoudle("HM_RecentModule");
-                        //开启多图转pdf
+                        CreatePdfModule createModule = (CreatePdfModule) AppCore.getInstance().findModule("CreatePDFModule");
+                        createModule.startMerge(AppFileUtil.getSDPath() + File.separator  + "Zaltero");
+                        //开启合并pdf
                     }
 
                 }
@@ -689,6 +689,7 @@ ActivityLifecycleAdapter lifecycleListener;
                                         // written by this message.
                                         if(AppCore.getInstance().getConnectAccount().isVip())
                                         {
+                                            pendingAction = -1;
                                             if(id == 2131298032L)
                                             {
                                                 CreatePdfModule createModule = (CreatePdfModule) AppCore.getInstance().findModule("CreatePDFModule");
