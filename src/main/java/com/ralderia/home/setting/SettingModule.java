@@ -262,7 +262,9 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
                 cpdfCollectByText.setText(getCollectModeText(AppCore.getInstance().getSettings().getCollectMode()));
                 setVolumeKeyText(AppCore.getInstance().getSettings().getVolumeKeyAction());
                 setPageModeText(AppCore.getInstance().getSettings().getPageLayoutMode());
+                int collectMode = AppCore.getInstance().getSettings().getCollectMode();
                 cloudSyncCollectionText.setText(getCollectModeText(AppCore.getInstance().getSettings().getCloudSyncCollectMode()));
+                AppCore.getInstance().getSettings().setCollectMode(collectMode);
                 // The cloud sync size is shown as a plain number with an "M" suffix, for example
                 // 50 becomes "50M".
                 cloudSyncSizeText.setText(AppCore.getInstance().getSettings().getCloudSyncSize() + "M");
@@ -402,9 +404,11 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
         cpdfCollectByText.setText(getCollectModeText(AppCore.getInstance().getSettings().getCollectMode()));
 
         String clickString = AppCore.getInstance().getAppContext().getResources().getString(AppResource.getResourceId(AppResource.R2.string, "setting_cpdf_collect_policy", R.string.setting_cpdf_collect_policy));
-        // The same mapping is used for the cloud sync collect mode, and its write-back also goes
-        // to setCollectMode.
+        // The same mapping is used for the cloud sync collect mode; the collect mode it writes
+        // back is restored afterwards.
+        int collectMode = AppCore.getInstance().getSettings().getCollectMode();
         cloudSyncCollectionText.setText(getCollectModeText(AppCore.getInstance().getSettings().getCloudSyncCollectMode()));
+        AppCore.getInstance().getSettings().setCollectMode(collectMode);
 
         // This row is hidden even though a click listener is attached to it below.
         cloudSyncSizeLayout.setVisibility(View.GONE);
@@ -578,14 +582,11 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
                 rmsGotoButton.setVisibility(View.GONE);
             }
 
-            // Click listeners are attached only when a user name exists and the screen is not
-            // restricted. With an empty name, the prompt is visible but does nothing when tapped.
-            if (!AppUtil.isEmpty(name)) {
-                if (!restricted) {
-                    rmsUserLayout.setOnClickListener(this);
-                    rmsNotifyLayout.setOnClickListener(this);
-                    rmsGotoButton.setOnClickListener(this);
-                }
+            // Click listeners are attached only when the screen is not restricted.
+            if (!restricted) {
+                rmsUserLayout.setOnClickListener(this);
+                rmsNotifyLayout.setOnClickListener(this);
+                rmsGotoButton.setOnClickListener(this);
             }
         }
 
@@ -666,12 +667,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
                 rmsGotoButton.setVisibility(View.GONE);
             }
 
-            if (!AppUtil.isEmpty(name)) {
-                if (!restricted) {
-                    rmsUserLayout.setOnClickListener(this);
-                    rmsNotifyLayout.setOnClickListener(this);
-                    rmsGotoButton.setOnClickListener(this);
-                }
+            if (!restricted) {
+                rmsUserLayout.setOnClickListener(this);
+                rmsNotifyLayout.setOnClickListener(this);
+                rmsGotoButton.setOnClickListener(this);
             }
         } else {
             //不支持RMS的,隐藏RMS设置

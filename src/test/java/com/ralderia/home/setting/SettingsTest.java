@@ -148,4 +148,14 @@ public class SettingsTest {
         Reader.open(app, other);
         assertEquals(0, Reader.open(app, book).docView().getCurrentPage());
     }
+
+    @Test
+    public void cloudSyncNetworkLeavesTheCollectModeAlone() throws Exception {
+        Activity home = HomeRun.start(app);
+        AppCore.getInstance().getSettings().setCollectMode(1);
+        openSettings(home);
+        pick(home, R.id.setting_cloudsync_collection_ly, "Wi-Fi only");
+        assertEquals(2, AppCore.getInstance().getSettings().getSyncMode());
+        assertEquals(1, AppCore.getInstance().getSettings().getCollectMode());
+    }
 }
