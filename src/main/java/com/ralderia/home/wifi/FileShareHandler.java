@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.cloud.CloudFormatUtil;
@@ -148,13 +149,13 @@ class FileShareHandler implements HttpRequestHandler {
 						extraBytes = instream.read(bb, 0, BUFFER_SIZE);
 						sfileOutputStream
 								.write(b, startPos, numOfBytes - startPos - 2
-										- (boundary.length() + 4) - extraBytes);
+										- (boundary.length() + 4) + extraBytes);
 					} else {
 
 						extraBytes = instream.read(bb, 0, BUFFER_SIZE);
 						sfileOutputStream
 								.write(b, 0, numOfBytes - 2
-										- (boundary.length() + 4) - extraBytes);
+										- (boundary.length() + 4) + extraBytes);
 
 					}
 				} else {
@@ -341,10 +342,10 @@ class FileShareHandler implements HttpRequestHandler {
 						+ ":"
 						+ port
 						+ "/"
-						+ entry.path
+						+ TextUtils.htmlEncode(entry.path)
 						+ "'>"
-						+ entry.path.substring(entry.path.lastIndexOf("/") + 1,
-								entry.path.length()) + "</a></td>";
+						+ TextUtils.htmlEncode(entry.path.substring(entry.path.lastIndexOf("/") + 1,
+								entry.path.length())) + "</a></td>";
 
 				accumulator += "<td style=\"font-size:18px; text-align:center; padding-top:10px; padding-bottom:10px; border-right:2px solid #EFEFEF;\">"
 						+ entry.type + "</td>";
@@ -363,10 +364,10 @@ class FileShareHandler implements HttpRequestHandler {
 						+ ":"
 						+ port
 						+ "/"
-						+ entry.path
+						+ TextUtils.htmlEncode(entry.path)
 						+ "'>"
-						+ entry.path.substring(entry.path.lastIndexOf("/") + 1,
-								entry.path.length()) + "</a></td>";
+						+ TextUtils.htmlEncode(entry.path.substring(entry.path.lastIndexOf("/") + 1,
+								entry.path.length())) + "</a></td>";
 
 				accumulator += "<td style=\"font-size:18px; text-align:center; padding-top:10px; padding-bottom:10px; border-right:2px solid #FFFFFF;\">"
 						+ entry.type + "</td>";
