@@ -2,6 +2,8 @@ package com.ralderia.iab.upgrade;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -20,6 +22,9 @@ public class UpgradeWebView {
     private HM_ProgressWebView webView;
 
     private CloseListener listener;
+
+    private String trustedScheme;
+    private String trustedHost;
 
     public UpgradeWebView(Context context) {
         this.context = context;
@@ -48,6 +53,9 @@ public class UpgradeWebView {
 
     public void loadUrl(String url, Dialog dialog) {
         if (!AppUtil.isEmpty(url)) {
+            Uri uri = Uri.parse(url);
+            trustedScheme = uri.getScheme();
+            trustedHost = uri.getHost();
             webView.addJavascriptInterface(new BrowserJsBridge(dialog), "external");
         }
         webView.loadUrl(url);
@@ -82,6 +90,10 @@ public class UpgradeWebView {
                         return true;
                     }
                 }
+                if (!isTrustedUrl(url)) {
+                    openExternally(url);
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -92,5 +104,24 @@ public class UpgradeWebView {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setJavaScriptEnabled(true);
         AppUtil.disableZoomControls(webView);
+    }
+
+    private boolean isTrustedUrl(String url) {
+        if (AppUtil.isEmpty(url) || trustedScheme == null || trustedHost == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        return trustedScheme.equalsIgnoreCase(uri.getScheme())
+                && trustedHost.equalsIgnoreCase(uri.getHost());
+    }
+
+    private void openExternally(String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            // no handler for this link
+        }
     }
 }
