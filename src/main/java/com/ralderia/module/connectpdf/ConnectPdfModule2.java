@@ -93,7 +93,11 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
     public boolean unloadModule() {
         // Unbinding happens even if onIntValue never bound the service. The binder is cleared so a
         // later status of 0 or 1 binds again.
-        AppCore.getInstance().getAppContext().unbindService(this);
+        try {
+            AppCore.getInstance().getAppContext().unbindService(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         binder = null;
         // Every listener added in loadModule is removed here, one for one. A listener added there
         // must also be removed here, or it keeps this module reachable after unload.
