@@ -54,7 +54,8 @@ public class CtpMessageBox {
     private View balloonCloseButton;
     private WindowManager windowManager;
     private LayoutParams layoutParams;
-    private Handler handler;
+    private volatile Handler handler;
+    private volatile boolean released = false;
     private Runnable handlerRunnable;
     private PopupWindow popupWindow;
     private FileDownloader downloader;
@@ -167,6 +168,9 @@ public class CtpMessageBox {
                     }
                 };
                 handler.sendEmptyMessage(whatPoll);
+                if (released) {
+                    handler.getLooper().quit();
+                }
                 Looper.loop();
             }
         };
@@ -270,7 +274,9 @@ public class CtpMessageBox {
                 }
             });
         }
-        handler.sendEmptyMessage(whatEnqueue);
+        if (handler != null) {
+            handler.sendEmptyMessage(whatEnqueue);
+        }
     }
 
     private void showNextMessage() {
@@ -438,7 +444,10 @@ public class CtpMessageBox {
     }
 
     public void release() {
-        handler.getLooper().quit(); //结束消息队列线程
+        released = true;
+        if (handler != null) {
+            handler.getLooper().quit(); //结束消息队列线程
+        }
         pendingMessages.clear();
         pendingBalloonTitles.clear();
         pendingBalloonContents.clear();
@@ -547,8 +556,9 @@ public class CtpMessageBox {
                 intentFile.setData(Uri.parse("/"+docName+".pdf"));
             }
             final String downLoadPath=dir+"/"+downloader.getFileName(intentFile,dir);
-            progressView=downloader.getProgressView();
-            AppCore.getInstance().getHomeModule().getMainFrame().getContentView().addView(progressView);
+            final View pv=downloader.getProgressView();
+            progressView=pv;
+            AppCore.getInstance().getHomeModule().getMainFrame().getContentView().addView(pv);
             downloader.download(i, downLoadPath, new TaggedResultAdapter() {
                 @Override
                 public void onResult(boolean success, Object result, Object status, Object pointer) {
@@ -559,16 +569,20 @@ public class CtpMessageBox {
                     AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if(progressView==null || downloader ==null)return;
+                            if(pv.getParent()==null)return;
                             if(!success){
-                                AppCore.getInstance().getHomeModule().getMainFrame().getContentView().removeView(progressView);
-                                progressView=null;
-                                downloader = null;
+                                AppCore.getInstance().getHomeModule().getMainFrame().getContentView().removeView(pv);
+                                if(progressView==pv){
+                                    progressView=null;
+                                    downloader = null;
+                                }
                             }else{
-                                AppCore.getInstance().getHomeModule().getMainFrame().getContentView().removeView(progressView);
-                                progressView=null;
+                                AppCore.getInstance().getHomeModule().getMainFrame().getContentView().removeView(pv);
+                                if(progressView==pv){
+                                    progressView=null;
+                                    downloader=null;
+                                }
                                 openReader(downLoadPath);
-                                downloader=null;
                             }
                         }
                     });
@@ -584,8 +598,9 @@ public class CtpMessageBox {
                 intentFile.setData(Uri.parse("/"+docName+".pdf"));
             }
             final String downLoadPath=dir+"/"+downloader.getFileName(intentFile,dir);
-            progressView=downloader.getProgressView();
-            AppCore.getInstance().getReadModule().getReadContext().getContentLayout().addView(progressView);
+            final View pv=downloader.getProgressView();
+            progressView=pv;
+            AppCore.getInstance().getReadModule().getReadContext().getContentLayout().addView(pv);
             downloader.download(i, downLoadPath, new TaggedResultAdapter() {
                 @Override
                 public void onResult(boolean success, Object result, Object status, Object pointer) {
@@ -596,16 +611,20 @@ public class CtpMessageBox {
                     AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if(progressView==null || downloader ==null)return;
+                            if(pv.getParent()==null)return;
                             if(!success){
-                                AppCore.getInstance().getReadModule().getReadContext().getContentLayout().removeView(progressView);
-                                progressView=null;
-                                downloader = null;
+                                AppCore.getInstance().getReadModule().getReadContext().getContentLayout().removeView(pv);
+                                if(progressView==pv){
+                                    progressView=null;
+                                    downloader = null;
+                                }
                             }else{
-                                AppCore.getInstance().getReadModule().getReadContext().getContentLayout().removeView(progressView);
-                                progressView=null;
+                                AppCore.getInstance().getReadModule().getReadContext().getContentLayout().removeView(pv);
+                                if(progressView==pv){
+                                    progressView=null;
+                                    downloader=null;
+                                }
                                 openReader(downLoadPath);
-                                downloader=null;
                             }
                         }
                     });
