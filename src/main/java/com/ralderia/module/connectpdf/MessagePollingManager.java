@@ -116,8 +116,10 @@ public class MessagePollingManager {
 					try {
 						reviewSessionID = oJ.getString("reviewSessionID");
 						// Stops the review loop from polling this session on its next round.
-						if (reviewSessionIds.contains(reviewSessionID)) {
-							reviewSessionIds.remove(reviewSessionID);
+						synchronized (reviewSessionIds) {
+							if (reviewSessionIds.contains(reviewSessionID)) {
+								reviewSessionIds.remove(reviewSessionID);
+							}
 						}
 						if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
 							AppCore.getInstance().getToolsHelper().endShareReview(oJ.getString("reviewSessionID"));
@@ -211,7 +213,9 @@ public class MessagePollingManager {
 		this.shareReviewQueryEnabled = true;
 		this.checkPendingReview = true;
 		this.reviewActive = true;
-		this.reviewSessionIds.clear();
+		synchronized (this.reviewSessionIds) {
+			this.reviewSessionIds.clear();
+		}
 		queryDocumentState();
 		AppCore.getInstance().getToolsHelper().addReviewLifecycle(this.reviewLifecycle);
 		// The review loop's first round runs at once. With reviewSessionIds just cleared, it polls
@@ -220,7 +224,9 @@ public class MessagePollingManager {
 	}
 
 	public void stopPolling() {
-		this.reviewSessionIds.clear();
+		synchronized (this.reviewSessionIds) {
+			this.reviewSessionIds.clear();
+		}
 		AppCore.getInstance().getToolsHelper().removeReviewLifecycle(this.reviewLifecycle);
 		// Quitting the looper ends Looper.loop() in the polling runnable, so that worker thread
 		// finishes. A later startPolling creates a new handler.
@@ -346,7 +352,11 @@ public class MessagePollingManager {
 						}
 						// Each tracked session is polled as type 106. That type skips the token
 						// check in pollMessagesOfType.
-						for (String reviewSessionID : reviewSessionIds) {
+						ArrayList<String> sessionIds;
+						synchronized (reviewSessionIds) {
+							sessionIds = new ArrayList<>(reviewSessionIds);
+						}
+						for (String reviewSessionID : sessionIds) {
 							pollMessagesOfType(106, reviewSessionID);
 						}
 						// The next round is scheduled only after all sessions finish, so slow
@@ -502,8 +512,10 @@ public class MessagePollingManager {
 								this.checkPendingReview = false;
 								String reviewSessionID = review.getString("reviewSessionID");
 								// Adding the session makes the review loop poll it with type 106.
-								if (!this.reviewSessionIds.contains(reviewSessionID)) {
-									this.reviewSessionIds.add(reviewSessionID);
+								synchronized (this.reviewSessionIds) {
+									if (!this.reviewSessionIds.contains(reviewSessionID)) {
+										this.reviewSessionIds.add(reviewSessionID);
+									}
 								}
 								this.resultHandler.obtainMessage(4, review).sendToTarget();
 							}
