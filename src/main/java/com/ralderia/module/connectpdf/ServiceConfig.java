@@ -43,10 +43,10 @@ public class ServiceConfig
     }
     
     /**
-     * Filled only by parseConfig, which clears it first; readers during a reload can see it empty
-     * or partly filled.
+     * Replaced only by parseConfig, with a map it fills first, so readers during a reload see the
+     * old map until the new one is complete.
      */
-    private HashMap<String, String> urlCache = new HashMap<String, String>();
+    private volatile HashMap<String, String> urlCache = new HashMap<String, String>();
     
     /**
      * The observer is told once parsing ends, but not if the HTTP response is empty, since
@@ -210,14 +210,14 @@ public class ServiceConfig
     }
     
     /**
-     * Blocking network call; run off the main thread. The cache is cleared before the request, so
-     * a failed request leaves it empty while serviceType keeps its old value.
+     * Blocking network call; run off the main thread. A failed request keeps the old cache and
+     * serviceType.
      */
     void parseConfig(String baseUrl, TaggedResultListener<Void, Void, Void> observer)
     {
         // A null or empty baseUrl falls back to the configured connected-PDF base URL.
         final String finalBaseUrl = AppUtil.isEmpty(baseUrl) ? AppConfig.getCpdfBaseUrl() : baseUrl;
-        urlCache.clear();
+        HashMap<String, String> cache = new HashMap<String, String>();
         
         String url = finalBaseUrl + ConnectPdfConfig.getApiUrl();
         
@@ -252,7 +252,7 @@ public class ServiceConfig
                         val = val.substring(0, val.indexOf("?"));
                     }
 
-                    urlCache.put(key, val);
+                    cache.put(key, val);
                 }
             }
         }
@@ -262,6 +262,7 @@ public class ServiceConfig
             e.printStackTrace();
             if(e.getMessage() != null) FileLogger.writeLog("getServiceList_Err:", e.getMessage());
         } 
+        urlCache = cache;
         
         // Reached after a parse error too, so the observer gets true even when the cache is partly
         // filled.
