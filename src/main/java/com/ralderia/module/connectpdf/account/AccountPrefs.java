@@ -111,7 +111,7 @@ public class AccountPrefs
         try
         {
             LogUtil.log("判断帐号是否为空userid", getUserId());
-            LogUtil.log("判断帐号是否为空userid", getTgt());
+            LogUtil.log("判断帐号是否为空tgt", String.valueOf(StringUtil2.isEmpty(getTgt())));
             return (StringUtil2.isEmpty(getUserId()))
                     || StringUtil2.isEmpty(getTgt());
 
