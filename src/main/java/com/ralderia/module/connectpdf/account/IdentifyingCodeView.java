@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class IdentifyingCodeView extends RelativeLayout
 			TextView tv = new TextView(context);
 	 
 			// 设置字体大小
-			tv.setTextSize(textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(textColor);
 	 
 			// 每个输入框的大小
@@ -154,7 +155,9 @@ public class IdentifyingCodeView extends RelativeLayout
 				} 
 				// Clearing the text below fires this watcher again with "", which the empty check
 				// above ignores.
-				appendText(text);
+				for(int i = 0; i < text.length(); i++){
+					appendText(String.valueOf(text.charAt(i)));
+				}
 				// 每次输入完后重置代理edittext的文本
 				codeEditText.setText("");
 			}
