@@ -73,6 +73,11 @@ public class SecurityEditText extends EditText
         }  
     }  
   
+    public void setOnDeleteKeyListener(OnDeleteKeyListener listener)
+    {
+        this.deleteListener = listener;
+    }
+
     public interface OnDeleteKeyListener  
     {
         void onDeleteKey(); 
