@@ -357,7 +357,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	}
 
 	// 0 未开始， 1登录中， 2 完成
-	int loginState = 0;
+	volatile int loginState = 0;
 	void checkLoginStatus() {
 		if (AppUtil.isEmpty(accessToken)) {
 			loginState = 2;
@@ -1464,14 +1464,19 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									callback.onResult(false, null, null, null);
 								}
 							}
 						});
+					} else if (callback != null) {
+						callback.onResult(false, null, null, null);
 					}
 
 				} catch (Exception e) {
 					LogUtil.log("Exception", "报错啦12！！！"+this.getClass() + e.getMessage());
 					e.printStackTrace();
+					if (callback != null)
+						callback.onResult(false, null, null, null);
 				}
 			}
 		});
