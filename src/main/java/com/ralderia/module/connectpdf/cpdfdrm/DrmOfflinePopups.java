@@ -32,6 +32,9 @@ public class DrmOfflinePopups {
 	 * popup is only displayed if the activity exists and is not finishing.
 	 */
 	static void showOfflinePopup(final PermissionOptionListener listener) {
+		if (AppCore.getInstance().getReadModule().getHost().getActivity() == null) {
+			return;
+		}
 		View popupView = View.inflate(AppCore.getInstance().getReadModule().getHost().getActivity(), R.layout._50000_ctpdrm_offline_popup_layout, null);
 		OfflinePopup popup = new OfflinePopup(popupView, listener);
 		
