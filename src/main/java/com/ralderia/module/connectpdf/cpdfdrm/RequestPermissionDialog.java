@@ -316,8 +316,8 @@ public class RequestPermissionDialog extends BaseSelectView
                 }
                 sb.append("&message=").append(msg);
                 sb.append("&type=4");
-                // The notice flag is always sent as 1, whatever sendNoticeCheckBox shows.
-                sb.append("&notice=").appendInt(1);
+                // The notice flag is 1 when sendNoticeCheckBox is checked, otherwise 0.
+                sb.append("&notice=").appendInt(sendNoticeCheckBox.isChecked() ? 1 : 0);
                 String url = ServiceConfig.getInstance().getUrl("fcp_request_permission") + sb;
                 String response = HttpRequestUtil.request("fcp_request_permission", url, null);
                 if (AppUtil.isEmpty(response))
