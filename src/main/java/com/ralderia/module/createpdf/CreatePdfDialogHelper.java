@@ -184,6 +184,7 @@ public class CreatePdfDialogHelper
         // Settings are reloaded each time the dialog opens. Page count and file name are reset to
         // their defaults, and the border goes back to index 0.
         loadSettings();
+        highlightBorder(borderIds[0]);
         showPageSize(pageSizeIndex);
         showPageColor(pageColor);
         showOrientation(orientationIndex);
