@@ -733,7 +733,9 @@ public class MergePdfDialog {
 					}
 					return true;
 				} else if (keyCode == KeyEvent.KEYCODE_BACK && mode == CONTENT_MODE_EDIT) {
-					switchMode(CONTENT_MODE_MERGE);
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						switchMode(CONTENT_MODE_MERGE);
+					}
 					return true;
 				} else if (keyCode == KeyEvent.KEYCODE_BACK && mode == CONTENT_MODE_MERGE) {
 					dialog.dismiss();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -197,5 +198,28 @@ public class CreatePdfTest {
 			if (ReaderDriver.findText(list.getChildAt(i), row) != null)
 				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
 		ReaderDriver.click(dialog.getWindow().getDecorView(), "OK");
+	}
+
+	@Test
+	public void backLeavesOnlyTheEditing() throws Exception {
+		ReaderDriver d = new ReaderDriver();
+		File dir = mergeable();
+		moreMenuSignedOut(home(d), R.string.createpdf_more_frompdf);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog.getWindow().getDecorView();
+		chooseAgain(root, "two.pdf", "one.pdf");
+		ReaderDriver.topRight(root).performClick();
+		ReaderDriver.settle();
+		// one press of Back while editing: the key goes down, then up
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ReaderDriver.settle();
+		assertTrue(dialog.isShowing());
+		ReaderDriver.click(root, "Merge");
+		ReaderDriver.settle();
+
+		PDDocument doc = PDDocument.load(new File(dir, "Untitled.pdf"));
+		assertEquals(3, doc.getNumberOfPages());
+		doc.close();
 	}
 }
