@@ -46,8 +46,10 @@ public class AudioRecorder
         }
         catch (Exception e)
         {
-            // If start fails, the recorder is kept for the next attempt.
+            // If start fails, the recorder is released so the next attempt builds a fresh one.
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
         return 2;
     }
