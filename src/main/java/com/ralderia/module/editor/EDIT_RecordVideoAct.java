@@ -92,6 +92,8 @@ public class EDIT_RecordVideoAct extends Activity implements SurfaceHolder.Callb
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if (recordState == 1)
+			stopRecording();
 		releaseCamera();
 	}
 	
@@ -172,7 +174,7 @@ public class EDIT_RecordVideoAct extends Activity implements SurfaceHolder.Callb
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			mediaRecorder.stop();
+			mediaRecorder.reset();
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}
