@@ -1229,6 +1229,11 @@ public class EditTxtImgTool implements Tool
     boolean onKeyBack()
     {
         if(mRecordPanel != null && mRecordPanel.isShown()){
+            if (mRecording) {
+                AudioRecorder.getInstance().stopRecording();
+                mRecordRunning = false;
+                mRecording = false;
+            }
             mRecordPanel.setVisibility(View.GONE);
             return true;
         }
@@ -2047,10 +2052,10 @@ public class EditTxtImgTool implements Tool
         }
 
         MultiMediaModule module = (MultiMediaModule) AppCore.getInstance().findModule("MultiMeidaModule");
-        int pageIndex = AppCore.getInstance().getReadModule().getReaderView().getCurrentPage();
+        int pageIndex = mPageIndex;
 
         // The annotation rect comes from the last box drawn or set in page-view coordinates, taken
-        // to the page space of the current page.
+        // to the page space of the page the box was placed on.
         RectF rectTemp = new RectF(calcRect(mBoxStart, mBoxEnd));
         mDocView.convertPageViewRectToPdfRect(pageIndex, rectTemp);
 
@@ -2179,7 +2184,9 @@ public class EditTxtImgTool implements Tool
             if (!mBlinkOn)
                 return;
 
-            pageView.convertPdfRectToPageViewRect(new RectF(mCaretBox.left, mCaretBox.top, mCaretBox.right, mCaretBox.bottom));
+            RectF caretRect = new RectF(mCaretBox.left, mCaretBox.top, mCaretBox.right, mCaretBox.bottom);
+            pageView.convertPdfRectToPageViewRect(caretRect);
+            canvas.drawRect(caretRect, mCursorPaint);
         }
 
         boolean isActive() {

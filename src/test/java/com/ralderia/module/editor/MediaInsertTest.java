@@ -172,4 +172,36 @@ public class MediaInsertTest {
 		assertTrue(annots.get(0).getRectangle().contains(350, 550));
 		saved.close();
 	}
+
+	@Test
+	public void videoBoxOnTheNextPage() throws Exception {
+		ReaderDriver reader = new ReaderDriver();
+		File file = com.ralderia.read.TestPdfs.pages(tmp.newFile("pages.pdf"), 2);
+		File folder = new File(Environment.getExternalStorageDirectory(), "Zaltero");
+		folder.mkdirs();
+		Files.write(new File(folder, "clip.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+		reader.open(file);
+		// the page is pushed up until the top of the second page shows under the first
+		ReaderDriver.drag(0, 300, 100, 300, 300);
+		View menu = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView();
+		ReaderDriver.longPress(0, 300, 250);
+		ReaderDriver.click(menu, "Image");
+		// a box drawn on the second page while the first is the current one
+		ReaderDriver.clickImage(reader.reader.getWindow().getDecorView(), R.drawable._60500_edit_btn_video);
+		ReaderDriver.drag(1, 300, 770, 400, 720);
+		assertEquals(0, ReaderDriver.docView().getCurrentPage());
+		ReaderDriver.click(menu, "Video file");
+		View pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ReaderDriver.click(pick, "Local files");
+		ReaderDriver.tick(pick, "clip.mp4");
+		ReaderDriver.click(pick, "OK");
+
+		PDDocument saved = leave(reader, file);
+		assertTrue(saved.getPage(0).getAnnotations().isEmpty());
+		List<PDAnnotation> annots = saved.getPage(1).getAnnotations();
+		assertEquals(1, annots.size());
+		assertEquals("clip.mp4", annots.get(0).getContents());
+		assertTrue(annots.get(0).getRectangle().contains(350, 745));
+		saved.close();
+	}
 }
