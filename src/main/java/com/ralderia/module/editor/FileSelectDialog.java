@@ -374,6 +374,8 @@ public class FileSelectDialog
                 // top level, video mode returns to the gallery choice.
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
+                    if (event.getAction() != KeyEvent.ACTION_UP)
+                        return true;
                     String path = adapter.getKeyword();
                     if (path == null || path.length() == 0)
                     {
