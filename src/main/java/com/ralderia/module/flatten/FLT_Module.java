@@ -173,8 +173,7 @@ public class FLT_Module implements AppModule {
 
             @Override
             public void onPageRangeRemoved(DM_Document doc, int posRemoved, int countRemoved) {
-                saveItem.setEnabled(false);
-                saveAsItem.setEnabled(false);
+                FLT_Module.this.updateMenuItems(doc, saveItem, saveAsItem);
             }
         });
         this.app.getToolsHelper().addDocListener(new DocListenerAdapter() {
@@ -789,11 +788,14 @@ public class FLT_Module implements AppModule {
                             FLT_Module.this.progressDialog.dismiss();
                             FLT_Module.this.progressDialog = null;
                         }
-                        if (reload) {
+                        if (success && reload) {
                             FLT_Module.this.reader.getReaderView().getCurrentDocument().clearUndoRedo();
                             FLT_Module.this.reader.getReaderView().getCurrentDocument().setModified(false);
                             app.getToolsHelper().notifyDocReset(reader.getReaderView().getCurrentDocument(), 0);
                             app.getToolsHelper().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
+                        } else if (!success) {
+                            String strError = AppResource.getAppStringRes("rv_savedoc_error", R.string.rv_savedoc_error);
+                            app.getViewHelper().showToast(strError);
                         }
                         if (callback != null) {
                             callback.onEvent(null, success, error, null);
