@@ -702,7 +702,8 @@ public class AnnotJsBridge{
                 String textSize = String.valueOf((int) a.getFontSize());
                 data.defaultAppearance = "/"+a.getFont()+" "+a.getFontSize()+" Tf";
                 data.defaultStyle = String.format("font: %s %spt;color:%s",font1,textSize,data.color);
-                String textColor = Integer.toHexString(PdfUtil.swapRedBlueChannels(a.getTextColor())).substring(2);
+                String textColor = Integer.toHexString(PdfUtil.swapRedBlueChannels(a.getTextColor()));
+                textColor = (textColor.length() > 6 ? textColor.substring(2):textColor);
                 data.richTextStyle = String.format("text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:%s;font-family:%s", textSize,"#"+( AppUtil.isEmpty(textColor)?"000000":textColor),font1);
                 data.callout = calloutToString( a.getStartingPt(), a.getKneePt(), a.getEndingPt() );
                 data.color = null;
@@ -908,7 +909,7 @@ public class AnnotJsBridge{
             data.name = root.attributeValue("name");
             data.modifiedDate = root.attributeValue("date");
             data.creationDate = root.attributeValue("creationdate");
-            data.flags = String.valueOf(parseFlags(root.attributeValue("flags")));
+            data.flags = root.attributeValue("flags");
             data.pageIndex = root.attributeValue("page");
             data.color = root.attributeValue("color");
             data.opacity = root.attributeValue("opacity");
