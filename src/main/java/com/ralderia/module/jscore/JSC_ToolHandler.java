@@ -1253,7 +1253,9 @@ public class JSC_ToolHandler implements Tool {
                     });
                 }
             });
-            latch.await();
+            if (!AppCore.getInstance().getMetrics().isMainThread()) {
+                latch.await();
+            }
             bLogin = AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken()) ? false : true;
         }
 
@@ -1602,6 +1604,9 @@ public class JSC_ToolHandler implements Tool {
                 BitmapDrawable pad = AnnotJsBridge.loadBitmapDrawable(AnnotJsBridge.appendPadSuffix(iconUrl));
                 normalIcons.add(normal);
                 pressedIcons.add(pad);
+            } else {
+                normalIcons.add(null);
+                pressedIcons.add(null);
             }
         }
 
@@ -1898,7 +1903,9 @@ public class JSC_ToolHandler implements Tool {
                 dlg.show();
             }
         });
-        latch.await();
+        if (!AppCore.getInstance().getMetrics().isMainThread()) {
+            latch.await();
+        }
         return 0;
     }
 
