@@ -303,8 +303,10 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
             }
         }
 
-        // Runs even when findPin returned null, and sendPinEvent then reads pluginName from null.
-        this.fireDeletePin(pin, pageIndex, new PointF(x, y));
+        // Sent only for a registered pin type, since sendPinEvent reads its plugin name.
+        if (pin != null) {
+            this.fireDeletePin(pin, pageIndex, new PointF(x, y));
+        }
     }
 
     void updateUnActivePin(String pluginName, String pinId, int pageIndex, float x, float y) {
