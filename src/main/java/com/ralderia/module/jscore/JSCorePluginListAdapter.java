@@ -55,6 +55,7 @@ class JSCorePluginListAdapter extends BaseAdapter {
         text.setText(info.iconName);
         // showSpot marks plugins whose hotspot flag was set through setItemFlag.
         icon.showSpot = info.visible;
+        icon.setTag(R.id.js_plugin_list_item_icon, info);
         if (info.icon != null) {
             icon.setImageDrawable(info.icon);
         } else {
@@ -68,7 +69,9 @@ class JSCorePluginListAdapter extends BaseAdapter {
                             // time it is bound.
                             if (iconDrawable != null) {
                                 info.icon = iconDrawable;
-                                icon.setImageDrawable(iconDrawable);
+                                if (icon.getTag(R.id.js_plugin_list_item_icon) == info) {
+                                    icon.setImageDrawable(iconDrawable);
+                                }
                             }
 
                         }
