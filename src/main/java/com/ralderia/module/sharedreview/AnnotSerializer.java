@@ -159,10 +159,9 @@ public class AnnotSerializer {
 			if(type==1)
 				annotRecord.richTextStyle=String.format("font: %s %spt;color:%s", strFontFamily,strFontSize,annotRecord.color);
 			String strTextColor=Integer.toHexString(PdfUtil.swapRedBlueChannels(annotFreeTextCallout.getTextColor()));
-			// This keeps everything after the first two hex digits. It relies on the swapped color
-			// having its top byte set, giving eight digits; a shorter string would lose real color
-			// digits or throw.
-			strTextColor=strTextColor.substring(2);
+			// This keeps the low six hex digits, padding with zeros when the swapped color has
+			// fewer digits.
+			strTextColor=String.format("%06x", Long.parseLong(strTextColor, 16) & 0xFFFFFF);
 			if(AppUtil.isEmpty(strTextColor)==true)
 				strTextColor="000000";
 			annotRecord.defaultStyle=String.format(
@@ -192,7 +191,7 @@ public class AnnotSerializer {
 			if(type==1)
 				annotRecord.richTextStyle=String.format("font: %s %spt;color:%s", strFontFamily,strFontSize,annotRecord.color);
 			String strTextColor=Integer.toHexString(PdfUtil.swapRedBlueChannels(annotFreeTextTypewriter.getTextColor()));
-			strTextColor=strTextColor.substring(2);
+			strTextColor=String.format("%06x", Long.parseLong(strTextColor, 16) & 0xFFFFFF);
 			if(AppUtil.isEmpty(strTextColor)==true)
 				strTextColor="000000";
 			annotRecord.defaultStyle=String.format(
