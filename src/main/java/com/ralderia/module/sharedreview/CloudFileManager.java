@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -91,12 +92,6 @@ public class CloudFileManager implements Tool {
     private String reviewXmlPath;
     private String docInfoXmlPath;
     private String cpdfDocId;
-    /**
-     * Written by the AnnotCallback in addAnnotToPdf and read by the same method's polling loop, so
-     * it is only meaningful once addCallbackDone is true.
-     */
-    private boolean addSucceeded; //result of the last annot written to the PDF
-    private boolean addCallbackDone;
 
     private boolean listReady = true; //Comments Ready or not?
     private boolean updateDone = true; //Refresh Done?
@@ -200,7 +195,8 @@ public class CloudFileManager implements Tool {
                 if (reviewXmlPath == null) {
                     return;
                 }
-                if (readContext.getReaderView().getDocument().isClosed()) {
+                if (readContext.getReaderView().getDocument() != null
+                        && readContext.getReaderView().getDocument().isClosed()) {
                     return;
                 }
 
@@ -730,7 +726,7 @@ public class CloudFileManager implements Tool {
 
                 //Record local annots
                 if (connectPdfMode) {
-                    recordLocalAnnot(annot, 1);
+                    recordLocalAnnot(annot, 0);
                 }
 
                 xmlStore.onAnnotChanged(reviewFolder, reviewXmlPath, annot, 3, connectPdfMode);
@@ -785,7 +781,7 @@ public class CloudFileManager implements Tool {
 
                 //Record local annots
                 if (connectPdfMode) {
-                    recordLocalAnnot(annot, 0);
+                    recordLocalAnnot(annot, 1);
                 }
 
                 xmlStore.onAnnotChanged(reviewFolder, reviewXmlPath, annot, 2, connectPdfMode);
@@ -848,8 +844,8 @@ public class CloudFileManager implements Tool {
         AppCore.getInstance().getViewHelper().logMarker("########## _CSR_AddAnnotToPDF #########");
         Logger.b("jdoe", "JISHI add annot------ " + settings.author);
 
-        addCallbackDone = false;
-        addSucceeded = false;
+        final AtomicBoolean callDone = new AtomicBoolean(false);
+        final AtomicBoolean callSucceeded = new AtomicBoolean(false);
 
         // This also attaches the converted record to settings.owner; later code such as cacheTime
         // and pushPendingAnnots reads owner.
@@ -922,11 +918,11 @@ public class CloudFileManager implements Tool {
             xmlStore.addAnnotToPage(capsule, new SharedReviewManager.AnnotCallback() {
                 @Override
                 public void onComplete(boolean isAdded, boolean isDeletion) {
-                    addSucceeded = isAdded;
-                    addCallbackDone = true;
+                    callSucceeded.set(isAdded);
+                    callDone.set(true);
                     if (isAdded) {
                         if (isDeletion) {
-                            addSucceeded = false;
+                            callSucceeded.set(false);
                         } else if (connectPdfMode) {
                             // Strikeouts that have a parent are not reported on their own, and
                             // neither are the user's own annots nor records whose shouldNotify is
@@ -950,7 +946,7 @@ public class CloudFileManager implements Tool {
                                     .sendMessage(msgFinish);
                         }
                     } else if (isDeletion) {
-                        addSucceeded = true;
+                        callSucceeded.set(true);
                     }
                 }
             });
@@ -959,8 +955,8 @@ public class CloudFileManager implements Tool {
             xmlStore.modifyAnnotOnPage(capsule, new SharedReviewManager.AnnotCallback() {
                 @Override
                 public void onComplete(boolean isReplaced, boolean isDeletion) {
-                    addSucceeded = isReplaced;
-                    addCallbackDone = true;
+                    callSucceeded.set(isReplaced);
+                    callDone.set(true);
                     if (isReplaced) {
                         if (connectPdfMode) {
                             if (!capsule.userId.equals(currentUserId) && capsule.shouldNotify) {
@@ -976,7 +972,7 @@ public class CloudFileManager implements Tool {
                                     .sendMessage(msgFinish);
                         }
                     } else if (isDeletion) {
-                        addSucceeded = true;
+                        callSucceeded.set(true);
                     }
                 }
             });
@@ -986,15 +982,15 @@ public class CloudFileManager implements Tool {
                     capsule.serverTimeMod, new SharedReviewManager.AnnotCallback() {
                         @Override
                         public void onComplete(boolean isRemoved, boolean isAlreadyDeleted) {
-                            addSucceeded = isRemoved;
-                            addCallbackDone = true;
+                            callSucceeded.set(isRemoved);
+                            callDone.set(true);
                             if (isRemoved && !isRemote) {
                                 msgFinish.arg1 = SRMESSAGE_TYPE_DELETE;
                                 msgFinish.obj = capsule.name;
                                 uiEventHandler
                                         .sendMessage(msgFinish);
                             } else if (isAlreadyDeleted) {
-                                addSucceeded = true;
+                                callSucceeded.set(true);
                             }
                         }
                     });
@@ -1008,10 +1004,10 @@ public class CloudFileManager implements Tool {
                 LogUtil.log("Exception", ERROR_NUM + String.valueOf(getClass()) + e.getMessage());
                 e.printStackTrace();
             }
-        } while (addCallbackDone == false);
-        Logger.b("jdoe", "JISHI add annot DONE-------- " + addSucceeded);
+        } while (callDone.get() == false);
+        Logger.b("jdoe", "JISHI add annot DONE-------- " + callSucceeded.get());
 
-        return addSucceeded;
+        return callSucceeded.get();
     }
 
     /**
@@ -1271,6 +1267,7 @@ public class CloudFileManager implements Tool {
                             pendingAnnots.put(optItem.author, optItem);
                         }
                     }
+                    list.remove(capsule);
                     final int nextPos = pos - 1;
                     if (nextPos < 0) {
                         chain.clear();
@@ -1292,6 +1289,7 @@ public class CloudFileManager implements Tool {
                 ShareSettings localAnnot = findLocalAnnot(capsule.name);
                 if (localAnnot != null) {
                     if ("1".equals(localAnnot.title)) {
+                        list.remove(capsule);
                         final int nextPos = pos - 1;
                         if (nextPos < 0) {
                             chain.clear();
@@ -1317,6 +1315,7 @@ public class CloudFileManager implements Tool {
                             }
                         }
 
+                        list.remove(capsule);
                         final int nextPos = pos - 1;
                         if (nextPos < 0) {
                             chain.clear();
@@ -1828,8 +1827,10 @@ public class CloudFileManager implements Tool {
                                                 // A failed download is queued in pendingAnnots so
                                                 // that the next fetch retries it.
                                                 ShareSettings copy = cSetting.toSettings();
-                                                if (pendingAnnots.containsKey(copy.author) == false) {
-                                                    pendingAnnots.put(copy.author, copy);
+                                                synchronized (CloudFileManager.this) {
+                                                    if (pendingAnnots.containsKey(copy.author) == false) {
+                                                        pendingAnnots.put(copy.author, copy);
+                                                    }
                                                 }
                                             } catch (Exception e) {
                                                 LogUtil.log("Exception", ERROR_NUM + String.valueOf(getClass()) + e.getMessage());
@@ -1844,8 +1845,10 @@ public class CloudFileManager implements Tool {
                         } else {
                             try {
                                 ShareSettings copy = cSetting.toSettings();
-                                if (pendingAnnots.containsKey(copy.author) == false) {
-                                    pendingAnnots.put(copy.author, copy);
+                                synchronized (CloudFileManager.this) {
+                                    if (pendingAnnots.containsKey(copy.author) == false) {
+                                        pendingAnnots.put(copy.author, copy);
+                                    }
                                 }
                             } catch (Exception e) {
                                 LogUtil.log("Exception", ERROR_NUM + String.valueOf(getClass()) + e.getMessage());
@@ -2254,10 +2257,10 @@ public class CloudFileManager implements Tool {
                     }
                     if (isChange) {
                         isChange = pushPendingAnnots();
-                        // The list is cleared even after a failure. Items not yet sent are dropped
-                        // from here, but any that were counted remain in the SRMESSAGE_SYNCED
-                        // counters.
-                        pendingPutAnnots.clear();
+                        // After a failure the items not yet sent stay in the list for the next sync.
+                        if (isChange) {
+                            pendingPutAnnots.clear();
+                        }
                     }
 
                     if (!isChange) {
@@ -2332,6 +2335,7 @@ public class CloudFileManager implements Tool {
                 }
                 settings.pinned = true;
             }
+            pendingPutAnnots.remove(i);
         }
 
         return isChange;
@@ -3865,8 +3869,7 @@ public class CloudFileManager implements Tool {
     private final static String ERROR_NUM = "\u62a5\u9519\u55661\uff01\uff01\uff01";
 
     /**
-     * Keyed by annot NM. It is guarded by this object's monitor in most places, but
-     * fetchAnnotBatch writes to it without the lock.
+     * Keyed by annot NM. It is guarded by this object's monitor in most places.
      */
     private Map<String, ShareSettings> pendingAnnots = new HashMap<String, ShareSettings>();
     private final int MAX_CONCURRENT_RUNNABLES = 9;
