@@ -37,8 +37,7 @@ public class SharePoint implements RemoteFileSystem {
 	@Override
 	public boolean checkConnection(){
 		
-		AppLog.debug("jdoe", "sharePoint check: " + sharePointUrl + "\n"
-								+ shareId + "\n" + shareToken);
+		AppLog.debug("jdoe", "sharePoint check: " + sharePointUrl);
 		return true;
 	}
 	
