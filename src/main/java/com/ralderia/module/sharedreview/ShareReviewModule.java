@@ -932,7 +932,7 @@ public class ShareReviewModule implements AppModule {
             handler.removeCallbacks(heartbeatTask);
             handler.postDelayed(heartbeatTask, heartbeatInterval);
         }
-        onlineIcon.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_sharereview_online", R.drawable._30500_rv_sharereview_offline));
+        onlineIcon.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_sharereview_online", R.drawable._30500_rv_sharereview_online));
         checkIcon.setEnabled(true);
         if (reviewController.hasNewAnnots()) {
             publishIcon.setEnabled(true);
@@ -954,7 +954,7 @@ public class ShareReviewModule implements AppModule {
         // Only the heartbeat stops when going offline. joinCheckTask keeps running and handles the
         // lack of network itself.
         handler.removeCallbacks(heartbeatTask);
-        onlineIcon.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_sharereview_offline", R.drawable._30500_rv_sharereview_online));
+        onlineIcon.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_sharereview_offline", R.drawable._30500_rv_sharereview_offline));
         checkIcon.setEnabled(false);
         publishIcon.setEnabled(false);
 
