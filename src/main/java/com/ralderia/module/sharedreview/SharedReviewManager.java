@@ -1522,9 +1522,7 @@ public class SharedReviewManager {
 		if ("line".equals(ai.type)) {
 		    page.modifyAnnot(ai.name, new LineAnnot(ai), false, false, new DM_Event.EventCallback() {
 			public void onEvent(DM_Event event, boolean success, int result, DM_Page page) {
-			    if (success) {
-				cb.onComplete(success, false);
-			    }
+			    cb.onComplete(success, false);
 			}
 		    }, new AppParams());
 		}
@@ -2820,7 +2818,7 @@ public class SharedReviewManager {
 	if (lastBuildTime != null) {
 	    timeinS = lastBuildTime.getTime() / 1000;
 	}
-      	parameters = "?reviewId=" + reviewID + "&access_token=" + accessToken +"&lastBuildDate" + timeinS;
+      	parameters = "?reviewId=" + reviewID + "&access_token=" + accessToken +"&lastBuildDate=" + timeinS;
 	String responseList = httpClient.fetch(urls.getReviewListUrl, parameters);
        
 	if (AppUtil.isEmpty(responseList)){
