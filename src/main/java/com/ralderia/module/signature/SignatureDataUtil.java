@@ -173,10 +173,12 @@ class SignatureDataUtil {
         float scale = Math.min((float) width / strokes.getWidth(), (float) height / strokes.getHeight());
         Bitmap thumbnail = Bitmap.createScaledBitmap(strokes, Math.max(1, (int) (strokes.getWidth() * scale)),
                 Math.max(1, (int) (strokes.getHeight() * scale)), true);
-        if (strokes != bitmap) {
+        if (strokes != bitmap && strokes != thumbnail) {
             strokes.recycle();
         }
-        bitmap.recycle();
+        if (bitmap != thumbnail) {
+            bitmap.recycle();
+        }
         return thumbnail;
     }
 
