@@ -181,7 +181,8 @@ public class SignatureFragment extends FxFragment{
     public void doDetach() {
         super.doDetach();
         // This restores the orientation the activity requested before attach.
-        this.getActivity().setRequestedOrientation(savedOrientation);
+        if (attached)
+            this.getActivity().setRequestedOrientation(savedOrientation);
         log("onDetach");
         
         if (signatureView != null)
