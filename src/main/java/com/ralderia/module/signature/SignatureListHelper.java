@@ -402,6 +402,7 @@ class SignatureListHelper {
                 @Override
                 public void onClick(View view) {
                     editMode = false;
+                    adapter.notifyDataSetChanged();
                     updateToolBar(editMode);
                 }
             });
