@@ -225,6 +225,7 @@ public class FreeTextCalloutTool implements Tool {
 
         pageView.getPage().retain();
         pageView.isPointOnPage(new PointF(point.x, point.y));
+        pageView.getPage().release();
 
         float x = point.x;
         float y = point.y;
