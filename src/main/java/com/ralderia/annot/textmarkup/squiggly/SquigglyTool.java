@@ -732,7 +732,7 @@ public class SquigglyTool implements Tool {
     /**
      * Decides how much of two rects needs redrawing based on how many corners they share. With no
      * shared edge pair the result is their union. With 3 or 4 shared corners it is rc1 alone. With
-     * exactly 2 the code intersects the union with rc2.
+     * exactly 2 it is their union as well.
      */
     private RectF mergeRects(RectF rc1, RectF rc2) {
         // An empty previous rect, as after clearSelection, returns rc1 unchanged.
@@ -763,8 +763,6 @@ public class SquigglyTool implements Tool {
             unionRect.union(rc2);
             RectF intersectRect = new RectF();
             intersectRect.set(unionRect);
-            unionRect.intersect(rc2);
-            intersectRect.intersect(unionRect);
             return intersectRect;
         }
 
