@@ -517,7 +517,7 @@ class AreaHighlightHandler implements Tool
 		// also redrawn.
 		RectF inval = new RectF(bbox);
 		pageView.intersects(inval);
-		RectF merged = mergeRects(bbox, lastRect);
+		RectF merged = mergeRects(inval, lastRect);
 
 		Rect invalRect = new Rect();
 		merged.roundOut(invalRect);
