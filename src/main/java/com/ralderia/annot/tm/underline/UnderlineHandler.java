@@ -226,8 +226,9 @@ public class UnderlineHandler implements AnnotHandler {
 		}
 
 		// Pages that have expired are skipped entirely; no modify is posted and the pending
-		// outline is dropped.
+		// outline and change flag are dropped.
 		if (annot.getPage().isExpiried()) {
+			modified = false;
 			pendingAnnot = null;
 			return;
 		}
