@@ -24,11 +24,13 @@ public class STO_Annot extends DM_Annot {
 	public  int mRectCount;
 
 	/**
-	 * This constructor leaves the lists null. The list methods need the four-argument constructor
-	 * or must come after list setup.
+	 * This constructor starts with empty rect, quad and coord lists.
 	 */
 	public STO_Annot(DM_Page page, String subType){
 		super(page, subType);
+		mRectFs = new ArrayList<RectF>();
+		mQuadPoints = new ArrayList<Quad>();
+		mCoords = new ArrayList<PointF>();
 	}
 	
 	@Override
@@ -131,6 +133,7 @@ public class STO_Annot extends DM_Annot {
 	 */
 	public void addPoints(ArrayList<PointF> list){
 		mQuadPoints.clear();
+		mRectFs.clear();
 		mCoords.clear();
 		mCoords.addAll(list);
 		
