@@ -221,17 +221,24 @@ public class SQG_Annot extends DM_Annot {
 		mCoords.addAll(pCoords);
 		
 		mRectFs.clear();
+		mQuadPoints.clear();
 		// every four points form one quad, converted to its bounding RectF
 		int nCoordSize = mCoords.size();
 		
-		// Integer division drops any leftover one to three points; mQuadPoints is not changed
-		// here.
+		// Integer division drops any leftover one to three points.
 		for (int i=0; i<nCoordSize/4; i++){
 
 			PointF topLeft = mCoords.get(i*4);
 			PointF topRight = mCoords.get(i*4+1);
 			PointF bottomLeft = mCoords.get(i*4+2);
 			PointF bottomRight = mCoords.get(i*4+3);
+			
+			Quad quad = new Quad();
+			quad.topLeft = topLeft;
+			quad.topRight = topRight;
+			quad.bottomLeft = bottomLeft;
+			quad.bottomRight = bottomRight;
+			mQuadPoints.add(quad);
 			
 			float left =0;
 			float top = 0;
