@@ -25,11 +25,13 @@ public class UNL_Annot extends DM_Annot {
 	public int mRectCount;
 
 	/**
-	 * This constructor leaves the lists null. Any method that touches them, including
-	 * setProperties, needs the four-argument constructor.
+	 * This constructor starts with empty rect, quad and coord lists.
 	 */
 	public UNL_Annot(DM_Page page, String type) {
 		super(page, type);
+		mRectFs = new ArrayList<RectF>();
+		mQuadPoints = new ArrayList<Quad>();
+		mCoords = new ArrayList<PointF>();
 	}
 
     @Override
@@ -193,7 +195,7 @@ public class UNL_Annot extends DM_Annot {
 
 	/**
 	 * Only the rectangles are rebuilt here, not the quads. Trailing points that do not make a full
-	 * group of four are ignored, and mRectCount is not updated.
+	 * group of four are ignored.
 	 */
 	public void setCoords(ArrayList<PointF> coords) {
 		this.mCoords.clear();
@@ -213,5 +215,6 @@ public class UNL_Annot extends DM_Annot {
 			RectF rect = new RectF(left,top,right,bottom);
 			mRectFs.add(rect);
 		}
+		mRectCount = mRectFs.size();
 	}
 }
