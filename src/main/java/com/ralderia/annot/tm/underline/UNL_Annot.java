@@ -194,19 +194,26 @@ public class UNL_Annot extends DM_Annot {
 	}
 
 	/**
-	 * Only the rectangles are rebuilt here, not the quads. Trailing points that do not make a full
-	 * group of four are ignored.
+	 * The quads and rectangles are rebuilt here. Trailing points that do not make a full group of
+	 * four are ignored.
 	 */
 	public void setCoords(ArrayList<PointF> coords) {
 		this.mCoords.clear();
 		this.mCoords.addAll(coords);
 		mRectFs.clear();
+		mQuadPoints.clear();
 		final int size = mCoords.size();
 		for (int i = 0; i < size / 4; i++) {
 			PointF t1 = mCoords.get(i * 4);
 			PointF b1 = mCoords.get(i * 4 + 1);
 			PointF t2 = mCoords.get(i * 4 + 2);
 			PointF b2 = mCoords.get(i * 4 + 3);
+			Quad quadPoints = new Quad();
+			quadPoints.topLeft = t1;
+			quadPoints.topRight = b1;
+			quadPoints.bottomLeft = t2;
+			quadPoints.bottomRight = b2;
+			mQuadPoints.add(quadPoints);
 
 			float left = t1.x < t2.x ? t1.x : t2.x;
 			float top = t1.y < b1.y ? t1.y : b1.y;
