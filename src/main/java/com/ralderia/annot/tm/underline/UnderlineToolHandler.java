@@ -748,6 +748,8 @@ class UnderlineToolHandler implements Tool
 						currentAnnot = annot;
 						runWhenPageReady(pageView, bbox, extraCallback);
 					}
+					else if (extraCallback != null)
+						extraCallback.onEvent(event, success, errCode, page1);
 					reset();
 					// reset() clears the selection, but the tool must accept the next ACTION_DOWN
 					// when it stays current in continuous mode, so active is turned back on.
@@ -767,6 +769,8 @@ class UnderlineToolHandler implements Tool
 				else
 				{
 					active = true;
+					if (extraCallback != null)
+						extraCallback.onEvent(event, success, errCode, page1);
 				}
 
 				page1.release();
