@@ -721,7 +721,7 @@ public class AnnotJsBridge{
                 data.defaultAppearance = "/"+a.getFont()+" "+a.getFontSize()+" Tf";
                 data.defaultStyle = String.format("font: %s %spt;color:%s",font1,textSize,data.color);
                 String textColor = Integer.toHexString(PdfUtil.swapRedBlueChannels(a.getTextColor()));
-                String colorValue = (textColor.length() > 2 ? textColor.substring(2):"");
+                String colorValue = (textColor.length() > 6 ? textColor.substring(2):textColor);
                 data.richTextStyle = String.format("text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:%s;font-family:%s", textSize,"#"+(AppUtil.isEmpty(colorValue)?"000000":colorValue),font1);
                 data.color = null;
             }
