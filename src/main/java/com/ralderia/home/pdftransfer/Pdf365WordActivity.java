@@ -670,6 +670,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                 Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
