@@ -695,6 +695,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory("android.intent.category.BROWSABLE");
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
