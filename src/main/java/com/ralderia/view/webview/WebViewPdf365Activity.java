@@ -543,6 +543,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦13！！！" + getClass() + e.getMessage());
