@@ -160,6 +160,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
+						intent.setSelector(null);
 						startActivity(intent);
 						return true;
 					} catch (Exception e) {
