@@ -1447,12 +1447,12 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 						if(StringUtil2.isNotEmpty(uploadSuccessStr)){
 							if(tempWebUrl!=null&&tempWebUrl.contains("?")){
 								if(!tempWebUrl.contains("service=")){
-									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId="+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 								uploadSuccessStr = "";
 							}else{
 								if(!tempWebUrl.contains("service=")){
-									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId="+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 								uploadSuccessStr = "";
 							}
