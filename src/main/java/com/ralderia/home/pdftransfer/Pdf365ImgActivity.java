@@ -429,14 +429,14 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) { // 加载的tempWebUrl上有携带参数
                                     if (!tempWebUrl.contains("service=")) { //拿到上传成功的地址加上 agent
                                         loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "&agent="
-                                                + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(),
+                                                + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId=" + AppCore.getInstance().getConnectAccount().getUserId(),
                                                 "utf-8"));
                                     }
                                     uploadSuccessStr = "";
                                 } else {
                                     if (!tempWebUrl.contains("service=")) { //拿到上传成功的地址加上 agent
                                         loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "?agent="
-                                                + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId" + AppCore.getInstance().getConnectAccount().getUserId(),
+                                                + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()) + "&fileInfo=" + uploadSuccessStr + "&usrId=" + AppCore.getInstance().getConnectAccount().getUserId(),
                                                 "utf-8"));
                                     }
                                     uploadSuccessStr = "";
