@@ -1416,12 +1416,12 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 							if(tempWebUrl!= null && tempWebUrl.contains("?")){
 								if(!tempWebUrl.contains("service=")){
 									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl+"&agent="+AppCore.getInstance().getUmengChannel(
-											AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+											AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId="+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 							}else{
 								if(!tempWebUrl.contains("service=")){
 									loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl+"?agent="+AppCore.getInstance().getUmengChannel(
-											AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
+											AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId="+AppCore.getInstance().getConnectAccount().getUserId(), "utf-8"));
 								}
 							}
 							uploadSuccessStr = "";
