@@ -354,14 +354,14 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                             if (StringUtil2.isNotEmpty(uploadSuccessStr)) {
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) {
                                     if (!tempWebUrl.contains("service=")) {
-                                        serviceUrl = tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId();
+                                        serviceUrl = tempWebUrl + "&agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId="+AppCore.getInstance().getConnectAccount().getUserId();
                                         String loadurl = loadUrl + URLEncoder.encode(serviceUrl, "utf-8");
                                         loadWebvieUrl(loadurl);
                                     }
                                     uploadSuccessStr = "";
                                 } else {
                                     if (!tempWebUrl.contains("service=")) {
-                                        serviceUrl = tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId"+AppCore.getInstance().getConnectAccount().getUserId();
+                                        serviceUrl = tempWebUrl + "?agent=" + AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext())+"&fileInfo="+uploadSuccessStr+"&usrId="+AppCore.getInstance().getConnectAccount().getUserId();
                                         String loadurl = loadUrl + URLEncoder.encode(serviceUrl, "utf-8");
                                         loadWebvieUrl(loadurl);
                                     }
