@@ -749,7 +749,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 				mWebView.goBack();
 			}
 			return true;
-		}else{
+		}else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if((mUploadProgressBar.getProgress()>0)){
 				showUploadExitDialog();
 			}else{
@@ -757,6 +757,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 			}
 		return true;
 		}
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
