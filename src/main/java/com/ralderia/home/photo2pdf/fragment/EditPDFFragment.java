@@ -428,7 +428,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
                     }
                 } catch (Exception e) {
                     LogUtil.log("Exception","报错啦1！！！"+getClass()+e.getMessage());
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
                 break;
             }
@@ -1143,7 +1143,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
             } catch (Exception e) {
 
                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
             return null;
         }
