@@ -830,6 +830,9 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
             if (StringUtil2.isEmpty(webUrl)) {
                 if (System.currentTimeMillis() - exitTime > 2000) {
