@@ -390,6 +390,9 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView != null && mWebView.canGoBack()) {
             // 按下获取上一个界面
             if (mWebView.getUrl().equals(webUrl)) {
