@@ -293,6 +293,9 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 	// 复写onKeyDown方法
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		// Back on the entry page, or with no history, needs two presses within 2000 ms to finish.
 		// The first press shows a toast, records exitTime and returns false. Back on any other
 		// page steps the WebView back and consumes the key.
