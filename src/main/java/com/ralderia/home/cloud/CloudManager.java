@@ -188,7 +188,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         public void handleMessage(android.os.Message msg) {
             initState--;
             if (initState <= 0 && resultCallback != null) {
-                resultCallback.onResult(true, 0, null);
+                resultCallback.onResult(msg.what == 0, msg.what, null);
             }
 
             if (msg.what == 0) {
@@ -4061,9 +4061,11 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         // Flag 5 sets the dialog's buttons; flag 4 within it is later turned on and off by
         // setViewState.
         popupDialog.setButtonFlags(5L);
+        final boolean[] answered = new boolean[1];
         popupDialog.setDialogCallback(new DialogCallback() {
             @Override
             public void onResult(long r) {
+                answered[0] = true;
                 popupDialog.close();
                 // Result 1 is the cancel path; any other result confirms and queues uploads to the
                 // open folder.
@@ -4100,9 +4102,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 } else {
                     setViewState(0);
                 }
-                // The dismiss listener also reports failure, so a confirmed upload still ends with
-                // onResult(false, ...) once the dialog closes.
-                if (CloudManager.this.resultCallback != null) {
+                // The dismiss listener reports failure only when no button has sent a result.
+                if (!answered[0] && CloudManager.this.resultCallback != null) {
                     CloudManager.this.resultCallback.onResult(false, 0, null);
                 }
             }
