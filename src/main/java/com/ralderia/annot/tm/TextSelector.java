@@ -195,14 +195,7 @@ public class TextSelector {
 				// it closes the current line.
 				if (bInfo.left == bInfo.right || bInfo.top == bInfo.bottom) {
 					if (mIndex == end) {
-						rects.add(lineRect);
-						mergeRect(bounds, lineRect);
-
-						TextSpan span = new TextSpan();
-						span.start = start;
-						span.end = end;
-						span.vertical = isVertical;
-						spans.add(span);
+						addLine(lineRect, start, end, isVertical);
 
 						break;
 					} else {
@@ -214,14 +207,7 @@ public class TextSelector {
 				if ((isVertical && charInfo.mOriginX != x0)
 						|| (!isVertical && charInfo.mOriginY != y0)) {
 					// The finished line is stored before the new char starts its own line rect.
-					rects.add(lineRect);
-					mergeRect(bounds, lineRect);
-
-					TextSpan span = new TextSpan();
-					span.start = start;
-					span.end = end;
-					span.vertical = isVertical;
-					spans.add(span);
+					addLine(lineRect, start, end, isVertical);
 
 					lineRect = bInfo;
 				} else {
@@ -233,14 +219,7 @@ public class TextSelector {
 				if (mIndex == end) {
 					mergeRect(lineRect, bInfo);
 
-					rects.add(lineRect);
-					mergeRect(bounds, lineRect);
-
-					TextSpan span = new TextSpan();
-					span.start = start;
-					span.end = end;
-					span.vertical = isVertical;
-					spans.add(span);
+					addLine(lineRect, start, end, isVertical);
 				}
 
 				x0 = charInfo.mOriginX;
@@ -252,15 +231,20 @@ public class TextSelector {
 		}
 
 		if (lineRect != null && (rects.isEmpty() || rects.get(rects.size() - 1) != lineRect)) {
-			rects.add(lineRect);
-			mergeRect(bounds, lineRect);
-
-			TextSpan span = new TextSpan();
-			span.start = start;
-			span.end = end;
-			span.vertical = isVertical;
-			spans.add(span);
+			addLine(lineRect, start, end, isVertical);
 		}
+	}
+
+	/** Stores a finished line's rect and its span, and grows the bounds to cover it. */
+	private void addLine(RectF lineRect, int start, int end, boolean isVertical) {
+		rects.add(lineRect);
+		mergeRect(bounds, lineRect);
+
+		TextSpan span = new TextSpan();
+		span.start = start;
+		span.end = end;
+		span.vertical = isVertical;
+		spans.add(span);
 	}
 
 	/**
