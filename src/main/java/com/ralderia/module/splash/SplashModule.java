@@ -1514,6 +1514,8 @@ public class SplashModule implements AppModule, SplashADListener {
                             } else if (!AppCore.getInstance().getConnectAccount().isVip()) {//如果不是VIP，则展示VIP广告
                                 openVipWebPage(activity);
                             }
+                        } else {
+                            hideSplash(false);
                         }
                     }
                 });

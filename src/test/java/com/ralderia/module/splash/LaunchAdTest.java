@@ -2,10 +2,14 @@ package com.ralderia.module.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +26,7 @@ import com.readdle.PDFExpert5.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
@@ -67,6 +72,40 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 			}
 		});
 		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
+		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
+	}
+
+	@Test
+	public void skippingOwnImageAdOfflineClosesIt() throws Exception {
+		Application app = StartApp.device();
+		AccountUi.firstLaunch(app);
+		Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.putFile("/ad/launch.png", png.toByteArray());
+		AppInfoPrefs adSetting = AppCore.getInstance().getStatsTracker();
+		adSetting.setAdvertimementCode("100");
+		adSetting.setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
+
+		MainActivity main = AccountUi.launch(app);
+		final View root = main.getWindow().getDecorView();
+		final ViewGroup container = (ViewGroup) root.findViewById(R.id.fullscreen_view);
+		AccountUi.waitFor("ad image", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return container.getChildCount() == 1 && ((ImageView) container.getChildAt(0)).getDrawable() != null;
+			}
+		});
+		// the device loses its network, then the user taps the skip area
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		root.findViewById(R.id.ll_ad_view).performClick();
+		StartApp.settle();
+		assertEquals(null, root.findViewById(R.id.tv_ad_time));
 		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
 	}
 
