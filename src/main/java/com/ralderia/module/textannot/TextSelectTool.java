@@ -165,17 +165,21 @@ public class TextSelectTool implements Tool {
                         textSelection.reset();
                         unionRect.setEmpty();
                         PageView pageView = reader.getReaderView().getPageView(pageIndex);
-                        pageView.intersects(thisScaledRect);
-                        RectF tempRect = adjustRect(thisScaledRect, clipRect);
-                        Rect rect = new Rect();
-                        tempRect.roundOut(rect);
-                        // Same padding as padHandleRect, but without the extra 20-pixel margin.
-                        rect.top -= handleBitmap.getHeight();
-                        rect.bottom += handleBitmap.getHeight();
-                        rect.left -= handleBitmap.getWidth() / 2;
-                        rect.right += handleBitmap.getWidth() / 2;
-                        pageView = reader.getReaderView().getPageView(pageIndex);
-                        pageView.updateBounds(rect);
+                        if (pageView != null) {
+                            pageView.intersects(thisScaledRect);
+                            RectF tempRect = adjustRect(thisScaledRect, clipRect);
+                            Rect rect = new Rect();
+                            tempRect.roundOut(rect);
+                            // Same padding as padHandleRect, but without the extra 20-pixel margin.
+                            rect.top -= handleBitmap.getHeight();
+                            rect.bottom += handleBitmap.getHeight();
+                            rect.left -= handleBitmap.getWidth() / 2;
+                            rect.right += handleBitmap.getWidth() / 2;
+                            pageView = reader.getReaderView().getPageView(pageIndex);
+                            if (pageView != null) {
+                                pageView.updateBounds(rect);
+                            }
+                        }
                         hasSelection = false;
                         propertyBar.dismiss();
                     }
