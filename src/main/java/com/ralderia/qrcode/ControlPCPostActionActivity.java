@@ -445,9 +445,15 @@ public class ControlPCPostActionActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. The quit dialog is shown, and the event still goes to super
-        // below.
+        // Key code 4 is KEYCODE_BACK. The quit dialog is shown and the event is consumed here;
+        // other keys go to super below.
         if (keyCode == 4) {
             QuitDialogHelper.showQuitDialog(this, new View.OnClickListener() {
                 @Override
@@ -460,6 +466,7 @@ public class ControlPCPostActionActivity extends BaseActivity {
                 }
 
             });
+            return true;
         }
         return super.onKeyDown(keyCode, event);
 

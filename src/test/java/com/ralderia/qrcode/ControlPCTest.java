@@ -2,6 +2,7 @@ package com.ralderia.qrcode;
 
 import static com.ralderia.home.HomeRun.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -129,6 +131,29 @@ public class ControlPCTest {
         ControlPCPostActionActivity remote = next(app, ControlPCPostActionActivity.class);
         remote.findViewById(R.id._70000_controll_pc_postaction_end_bt).performClick();
         waitForAction("exitfullscreen");
+        assertTrue(remote.isFinishing());
+    }
+
+    @Test
+    public void backKeyAsksBeforeEndingTheSession() throws Exception {
+        Application app = StartApp.device();
+        Activity home = HomeRun.start(app);
+        String address = "http://127.0.0.1:" + pc.getAddress().getPort() + "/sendMessage?id=7";
+        AppCore.getInstance().getFileHelper().saveString("zaltero_pc_control", "zaltero_pc_control_url", address);
+        click(home, R.id.sohu_item_menu);
+        click(home, R.id.popview_qrcode);
+        HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "Continue the last session");
+        ControlPCBeginPlayActivity begin = next(app, ControlPCBeginPlayActivity.class);
+        begin.findViewById(R.id._70000_control_pc_beginplay_bt).performClick();
+        ControlPCPostActionActivity remote = next(app, ControlPCPostActionActivity.class);
+
+        // back asks first; the remote stays until the user ends the session in the dialog
+        remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartApp.settle();
+        assertFalse(remote.isFinishing());
+        HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "End");
+        assertTrue(waitForAction("exit").startsWith("POST /sendMessage?id=7 "));
         assertTrue(remote.isFinishing());
     }
 
