@@ -42,6 +42,7 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
     public static final String SP_PC_URL = "zaltero_pc_control_url";
 
     public static final int REQUEST_IMAGE = 112;
+    private boolean pickingImage;
     ImageView lampView;
     /**
      * Static, so the torch state outlives this activity instance. It is kept in step with
@@ -123,6 +124,7 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
                 intent.setAction(Intent.ACTION_PICK);
                 intent.setType("image/*");
                 // The chosen image comes back in onActivityResult under REQUEST_IMAGE.
+                pickingImage = true;
                 startActivityForResult(intent, REQUEST_IMAGE);
 
             }
@@ -310,6 +312,7 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        pickingImage = false;
     }
 
     @Override
@@ -327,8 +330,11 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the foreground closes the scanner, so returning to it always starts a fresh
-        // scan.
+        // Leaving the foreground closes the scanner, except while the image picker is open, so
+        // returning to it otherwise starts a fresh scan.
+        if (pickingImage) {
+            return;
+        }
         ControlPCScanActivity.this.finish();
         overridePendingTransition(R.anim.activity_to_activity_fade, R.anim.activity_to_activity_hold);
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +156,41 @@ public class ControlPCTest {
         HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "End");
         assertTrue(waitForAction("exit").startsWith("POST /sendMessage?id=7 "));
         assertTrue(remote.isFinishing());
+    }
+
+    @Test
+    public void pictureIsReadAfterThePickerPausedTheScanner() throws Exception {
+        Application app = StartApp.device();
+        Activity home = HomeRun.start(app);
+        BitMatrix matrix = new QRCodeWriter().encode("https://example.org/help", BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap code = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        File codePng = new File(Environment.getExternalStorageDirectory(), "code.png");
+        try (FileOutputStream out = new FileOutputStream(codePng)) {
+            code.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(home, R.id.sohu_item_menu);
+        click(home, R.id.popview_qrcode);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null
+                && !ControlPCScanActivity.class.getName().equals(intent.getComponent().getClassName()))
+            ;
+        ActivityController<ControlPCScanActivity> scanner = Robolectric.buildActivity(ControlPCScanActivity.class, intent).setup();
+        StartApp.settle();
+        ControlPCScanActivity scan = scanner.get();
+        scan.findViewById(R.id._70000_control_pc_qrcode_scan_photo).performClick();
+        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+        // the gallery comes to the front: the scanner pauses and stops, and waits for the picture
+        scanner.pause().stop();
+        assertFalse(scan.isFinishing());
+        scanner.restart().start();
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(codePng)));
+        scanner.resume();
+        StartApp.settle();
+        WebviewCommonActivity page = next(app, WebviewCommonActivity.class);
+        assertEquals("https://example.org/help", page.getIntent().getStringExtra("UMENG_URL"));
     }
 
     @Test
