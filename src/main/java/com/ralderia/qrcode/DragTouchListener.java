@@ -129,8 +129,8 @@ public class DragTouchListener implements View.OnTouchListener {
 		}
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
-			// The end callback fires only after at least one accepted move; with no callback set
-			// this call would throw.
+			// The end callback fires only after at least one accepted move, and only when a
+			// callback is set.
 			if (pointerId >= 0 && moved) {
 				// The event is relabelled as a cancel before the final reposition, so anything
 				// reading its action afterwards sees ACTION_CANCEL.
@@ -141,7 +141,9 @@ public class DragTouchListener implements View.OnTouchListener {
 				int abs = params.x;
 				float rawY = event.getRawY();
 				float rawX = event.getRawX();
-				dragCallback.onDragEnd(downRawX, downRawY, rawX, rawY);
+				if (dragCallback != null) {
+					dragCallback.onDragEnd(downRawX, downRawY, rawX, rawY);
+				}
 			}
 			reset();
 			break;
