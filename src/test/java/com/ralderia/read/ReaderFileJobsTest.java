@@ -1,6 +1,7 @@
 package com.ralderia.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,26 @@ public class ReaderFileJobsTest {
 		// the lines of the page one after another, then on to the next page
 		java.util.List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 		assertEquals(Arrays.asList("Page 1", "Chapter 1 apple", "Page 2"), spoken.subList(0, 3));
+	}
+
+	@Test
+	public void stopWhilePausedEndsReadingAloud() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+		Reader r = Reader.open(TestPdfs.book(tmp.newFile("book.pdf"), 2));
+		r.tap("View");
+		r.tap("Read aloud");
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		StartApp.settle();
+		android.view.ViewGroup bar = Reader.barWith(r.activity.getWindow().getDecorView(), 7);
+		// start, then pause while the first line is still being spoken (Robolectric's engine ends
+		// each line as soon as the main looper runs)
+		bar.getChildAt(2).performClick();
+		bar.getChildAt(2).performClick();
+		assertTrue(bar.getChildAt(3).isEnabled());
+		// stop: reading ends, its buttons grey out
+		r.tap(bar.getChildAt(3));
+		assertFalse(bar.getChildAt(3).isEnabled());
+		assertFalse(bar.getChildAt(5).isEnabled());
 	}
 
 	@Test

@@ -384,8 +384,12 @@ public class ReaderTtsModule implements AppModule {
         sentences.clear();
         sentenceLocales.clear();
         currentPage = -1;
-        // Dropping the reference here means a later resetEngine builds a new engine; it does not
-        // shut down an engine that is still live.
+        // Any live engine is shut down before the reference is dropped, so a later resetEngine
+        // builds a new engine.
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+            textToSpeech.shutdown();
+        }
         textToSpeech = null;
     }
 
@@ -808,7 +812,9 @@ public class ReaderTtsModule implements AppModule {
         if (pendingRects.size() != 0) {
             currentRect = pendingRects.remove(0);
             splitSentences(currentRect.text);
-            playNextSentenceQueued();
+            if (!playNextSentenceQueued()) {
+                advanceToNextRect();
+            }
         } else if (repeatCycle) {
             // In cycle mode the same page's rects are queued again, so reading repeats this page
             // until stopped.
@@ -969,7 +975,7 @@ public class ReaderTtsModule implements AppModule {
             case 1251: /* CYRILLIC_CODEPAGE */
                 // Cyrillic code pages map to this locale as written; change the mapping here and
                 // in the matching Mac case together.
-                locale = new Locale("hr", "HR", "HR");
+                locale = new Locale("ru", "RU");
                 break;
 
             case 10081: /* MAC_TURKISH_LANGUAGE_CODEPAGE */
@@ -1005,7 +1011,7 @@ public class ReaderTtsModule implements AppModule {
                 break;
 
             case 10007: /* MAC_CYRILLIC_LANGUAGE_CODEPAGE */
-                locale = new Locale("hr", "HR", "HR");
+                locale = new Locale("ru", "RU");
                 break;
 
             case 10008: /* MAC_SIMPLE_CHINESE_LANGUAGE_CODEPAGE */
@@ -1130,7 +1136,8 @@ public class ReaderTtsModule implements AppModule {
         previousPageItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                readerController.getDocView().getDocument().getPage(currentPage - 1,
+                final int targetPage = currentPage - 1;
+                readerController.getDocView().getDocument().getPage(targetPage,
                         new TaggedResultAdapter() {
                             @Override
                             public void onResult(boolean success, Object page, Object tag1, Object tag2) {
@@ -1161,11 +1168,10 @@ public class ReaderTtsModule implements AppModule {
                                     public void run() {
                                         reading = false;
                                         pendingRects.clear();
-                                        // The target page is taken from the view's current page at
-                                        // run time, not from currentPage, so the two must agree
-                                        // when this runs.
-                                        currentPage = readerController.getDocView().getCurrentPage() - 1;
-                                        readerController.getDocView().gotoPage(readerController.getDocView().getCurrentPage() - 1, 0.0F, 0.0F, true);
+                                        // The target page is the page loaded above, taken from
+                                        // currentPage when the button was pressed.
+                                        currentPage = targetPage;
+                                        readerController.getDocView().gotoPage(targetPage, 0.0F, 0.0F, true);
                                         pendingRects.addAll(page.getTextPage().getAllRectsAfterCombine());
                                         currentRect = pendingRects.remove(0);
                                         splitSentences(currentRect.text);
@@ -1302,15 +1308,11 @@ public class ReaderTtsModule implements AppModule {
 
                 pendingRects.clear();
                 stopAfterPage = true;
-                // Stop does nothing more if the system engine is not speaking; the queue is still
-                // cleared and stopAfterPage set, so the current utterance ends reading when it
-                // finishes.
-                if (textToSpeech == null || !textToSpeech.isSpeaking()) {
-                    return;
-                }
-
+                // Stop ends reading at once, whether an engine is speaking or reading is paused.
                 utteranceParams.clear();
-                textToSpeech.stop();
+                if (textToSpeech != null && textToSpeech.isSpeaking()) {
+                    textToSpeech.stop();
+                }
                 if (ttsHelper != null && ttsHelper.synthesizer != null) {
                     ttsHelper.synthesizer.stop();
                 }
@@ -1358,7 +1360,8 @@ public class ReaderTtsModule implements AppModule {
         nextPageItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                readerController.getDocView().getDocument().getPage(currentPage + 1,
+                final int targetPage = currentPage + 1;
+                readerController.getDocView().getDocument().getPage(targetPage,
                         new TaggedResultAdapter() {
                             @Override
                             public void onResult(boolean success, Object page, Object tag1, Object tag2) {
@@ -1386,8 +1389,8 @@ public class ReaderTtsModule implements AppModule {
                                     public void run() {
                                         reading = false;
                                         pendingRects.clear();
-                                        currentPage = readerController.getDocView().getCurrentPage() + 1;
-                                        readerController.getDocView().gotoPage(readerController.getDocView().getCurrentPage() + 1, 0.0F, 0.0F, true);
+                                        currentPage = targetPage;
+                                        readerController.getDocView().gotoPage(targetPage, 0.0F, 0.0F, true);
                                         pendingRects.addAll(page.getTextPage().getAllRectsAfterCombine());
                                         currentRect = pendingRects.remove(0);
                                         splitSentences(currentRect.text);
