@@ -166,7 +166,7 @@ public class MoreCommentsModule implements AppModule {
                         4, AppResource.getString("fx_string_comment", R.string.fx_string_comment));
             }
             docMenuMgr.addGroup(commentItem);
-            // The buttons are built once and kept across documents. Their ids 0 and 1 must match
+            // The buttons are built once and kept across documents. Their ids 0, 1 and 2 must match
             // the removeItem calls in onDocClosed.
             if (importItem == null) {
                 importItem = new MenuButton(AppCore.getInstance().getApplicationContext(), 0, AppResource.getString("rd_more_view_annot_import", R.string.rd_more_view_annot_import), null,
@@ -251,9 +251,10 @@ public class MoreCommentsModule implements AppModule {
                 pendingUpdate = false;
             } else {
                 MenuManager docMenuMgr = AppCore.getInstance().getReaderManager().getMainFrame().getMenuManager();
-                // Items 0 and 1 are removed by id before the group itself is dropped.
+                // Items 0, 1 and 2 are removed by id before the group itself is dropped.
                 docMenuMgr.removeItem(4, 0);
                 docMenuMgr.removeItem(4, 1);
+                docMenuMgr.removeItem(4, 2);
                 docMenuMgr.removeGroup(4);
 
 
