@@ -465,7 +465,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// one.
 		if (readView.getActivity2() != null && readView.getActivity2() != act)
 			for (LifecycleListener listener : lifecycleListeners)
-				listener.onActivityDestroy(act);
+				listener.onActivityDestroy(readView.getActivity2());
 
 		if (language == null)
 			language = act.getResources().getConfiguration().locale.getLanguage();
