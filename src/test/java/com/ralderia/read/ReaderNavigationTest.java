@@ -2,6 +2,7 @@ package com.ralderia.read;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -127,5 +128,22 @@ public class ReaderNavigationTest {
 		r.waitForDocument();
 		assertEquals(2, r.docView().getDocument().getPageCount());
 		assertEquals(first.getPath(), r.docView().getDocument().getFileDescriptor().displayName);
+	}
+
+	/** a tab closes from the area around its close icon */
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xlarge")
+	public void tabClosesFromItsCloseArea() throws Exception {
+		android.app.Application app = StartApp.device();
+		Reader.open(app, TestPdfs.book(tmp.newFile("first.pdf"), 2));
+		Reader r = Reader.open(app, TestPdfs.book(tmp.newFile("second.pdf"), 3));
+		View tab = r.find("first.pdf");
+		while (((View) tab.getParent()).getId() != com.readdle.PDFExpert5.R.id._feature_rd_multiple_rl)
+			tab = (View) tab.getParent();
+
+		Reader.tap(tab.findViewById(com.readdle.PDFExpert5.R.id.multiple_rl_ig_close));
+		assertNull(r.find("first.pdf"));
+		assertNotNull(r.find("second.pdf"));
+		assertEquals(3, r.docView().getDocument().getPageCount());
 	}
 }

@@ -167,7 +167,7 @@ public class MultipleTabModule implements AppModule {
 			}
 			if (forthPath.equals(currentPath)) {
 				forthPath = "";
-				preferences.putString(PREF_DEFAULT, "forth_path", "");
+				preferences.putString(PREF_DEFAULT, "fouth_path", "");
 				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (fifthPath.equals(currentPath)) {
@@ -228,7 +228,7 @@ public class MultipleTabModule implements AppModule {
 			}
 			if (forthPath.equals(currentPath)) {
 				forthPath = "";
-				preferences.putString(PREF_DEFAULT, "forth_path", "");
+				preferences.putString(PREF_DEFAULT, "fouth_path", "");
 				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (fifthPath.equals(currentPath)) {
@@ -259,7 +259,7 @@ public class MultipleTabModule implements AppModule {
 			}
 			if (forthPath.equals(currentPath)) {
 				forthPath = "";
-				preferences.putString(PREF_DEFAULT, "forth_path", "");
+				preferences.putString(PREF_DEFAULT, "fouth_path", "");
 				currentPath = pDoc.getFileDescriptor().displayName;
 			}
 			if (fifthPath.equals(currentPath)) {
@@ -680,17 +680,19 @@ public class MultipleTabModule implements AppModule {
 				@Override
 				public void onClick(View view) {
 					try {
-						preferences.putString(PREF_DEFAULT, "first_name", null);
 						String closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
-						// Closing the tab of the document on screen passes true so the next tab is
-						// reopened; closing any other tab only rebuilds the strip.
-						if (entryPath.equals(closePath)) {
-							refreshTabs(true, path, entryPath, false);
-						} else {
-							refreshTabs(false, path, entryPath, false);
+						if (entryPath == firstPath) {
+							preferences.putString(PREF_DEFAULT, "first_path", null);
+							// Closing the tab of the document on screen passes true so the next tab is
+							// reopened; closing any other tab only rebuilds the strip.
+							if (entryPath.equals(closePath)) {
+								refreshTabs(true, path, entryPath, false);
+							} else {
+								refreshTabs(false, path, entryPath, false);
+							}
 						}
 						if (entryPath == secondPath) {
-							preferences.putString(PREF_DEFAULT, "second_name", null);
+							preferences.putString(PREF_DEFAULT, "second_path", null);
 							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
@@ -699,7 +701,7 @@ public class MultipleTabModule implements AppModule {
 							}
 						}
 						if (entryPath == thirdPath) {
-							preferences.putString(PREF_DEFAULT, "third_name", null);
+							preferences.putString(PREF_DEFAULT, "third_path", null);
 							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
@@ -708,7 +710,7 @@ public class MultipleTabModule implements AppModule {
 							}
 						}
 						if (entryPath == forthPath) {
-							preferences.putString(PREF_DEFAULT, "fouth_name", null);
+							preferences.putString(PREF_DEFAULT, "fouth_path", null);
 							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
@@ -717,7 +719,7 @@ public class MultipleTabModule implements AppModule {
 							}
 						}
 						if (entryPath == fifthPath) {
-							preferences.putString(PREF_DEFAULT, "fifth_name", null);
+							preferences.putString(PREF_DEFAULT, "fifth_path", null);
 							closePath = AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileDescriptor().displayName;
 							if (entryPath.equals(closePath)) {
 								refreshTabs(true, path, entryPath, false);
