@@ -257,8 +257,8 @@ public class AnnotItem implements Comparable{
 	}
 	
 	/**
-	 * Orders by page, then depth, then date; a null argument compares as equal. Date branches
-	 * never return 0, so two items with the same timestamp each sort after the other.
+	 * Orders by page, then depth, then date; a null argument compares as equal. Two items
+	 * with the same timestamp compare as equal.
 	 */
 	public int compareWith(AnnotItem another) {
 		if (another == null) {
@@ -295,7 +295,7 @@ public class AnnotItem implements Comparable{
 					anotherDate = another.getModifiedDate();
 				}
 				
-				diff = AppUtil.getDateFormat().parse(myDate).before(AppUtil.getDateFormat().parse(anotherDate)) ? -1 : 1;
+				diff = AppUtil.getDateFormat().parse(myDate).compareTo(AppUtil.getDateFormat().parse(anotherDate));
 				return diff;
 				
 			}
@@ -312,7 +312,7 @@ public class AnnotItem implements Comparable{
 				
 				// The reviewer name is parsed with the date format here; a value that does not
 				// parse lands in the catch and compares as 0.
-				diff = AppUtil.getDateFormat().parse(getReviewerName()).before(AppUtil.getDateFormat().parse(another.getReviewerName())) ? -1 : 1;
+				diff = AppUtil.getDateFormat().parse(getReviewerName()).compareTo(AppUtil.getDateFormat().parse(another.getReviewerName()));
 				
 			}
 			else {
@@ -329,7 +329,7 @@ public class AnnotItem implements Comparable{
 					anotherDate = another.getModifiedDate();
 				}
 				
-				diff = AppUtil.getDateFormat().parse(myDate).before(AppUtil.getDateFormat().parse(anotherDate)) ? -1 : 1;
+				diff = AppUtil.getDateFormat().parse(myDate).compareTo(AppUtil.getDateFormat().parse(anotherDate));
 			}
 			return diff;
 			
