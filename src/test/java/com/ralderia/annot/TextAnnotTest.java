@@ -190,6 +190,64 @@ public class TextAnnotTest {
 		}
 	}
 
+	/** the List panel at its attachments' tab, and the list there */
+	private android.widget.ListView attachments() throws Exception {
+		assertTrue(AnnotUi.click(AnnotUi.frame().getRootLayout(), "List"));
+		com.ralderia.view.panel.PanelManager panels = panels();
+		android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) panels.getContentView()).getChildAt(1);
+		for (int i = 0; i < panels.getPanelCount(); i++)
+			if (panels.getPanelAt(i).getType() == 4)
+				AnnotUi.tap(tabs.getChildAt(i));
+		return (android.widget.ListView) com.ralderia.read.Reader.findInstance(panels.getContentView(), android.widget.ListView.class);
+	}
+
+	private static com.ralderia.view.panel.PanelManager panels() {
+		return com.ralderia.app.AppCore.getInstance().getReadModule().getHost().getPanelManager();
+	}
+
+	/** a file from the storage, words.txt, attached on the page at (300, 300); back to reading */
+	private void attachWords() throws Exception {
+		Environment.getExternalStorageDirectory().mkdirs();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "words.txt").toPath(), "attached words".getBytes("UTF-8"));
+		AnnotUi.editMode();
+		AnnotUi.tool(ToolbarIds.ACTION_ID_139);
+		AnnotUi.more("File attachment");
+		AnnotUi.tap(300, 300);
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(AnnotUi.click(picker, "words.txt"));
+		assertTrue(AnnotUi.click(picker, "OK"));
+		AnnotUi.leaveEditMode();
+	}
+
+	/** the row of the list that shows the file name, and whether its action bar is open */
+	private static boolean actionsOpen(android.widget.ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (AnnotUi.find(row, name) != null)
+				return row.findViewById(com.readdle.PDFExpert5.R.id.rd_attachment_item_moreview).getVisibility() == View.VISIBLE;
+		}
+		throw new AssertionError("no row shows " + name + " in " + AnnotUi.texts(list));
+	}
+
+	/** a file attached on the page while the list of attachments has the action bar of its last row open */
+	@Test
+	public void fileAttachmentLeavesTheOpenRowOfTheAttachmentList() throws Exception {
+		// the document carries an attached file of its own: notes.txt
+		reader = AnnotUi.open(pdf = com.ralderia.read.TestPdfs.book(tmp.newFile("b.pdf"), 1));
+		android.widget.ListView list = attachments();
+		assertTrue(AnnotUi.tap(list.getChildAt(0).findViewById(com.readdle.PDFExpert5.R.id.rd_panel_attachment_item_more)));
+		assertTrue(actionsOpen(list, "notes.txt"));
+		assertTrue(AnnotUi.tap(panels().getContentView().findViewById(com.readdle.PDFExpert5.R.id.panel_attachment_topbar_close)));
+
+		attachWords();
+
+		// the page's attachment is listed first; the open action bar stays with notes.txt
+		list = attachments();
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(actionsOpen(list, "notes.txt"));
+		assertTrue(!actionsOpen(list, "words.txt"));
+	}
+
 	/** a character beyond the basic plane, such as the kanji of the fish hokke, is kept whole */
 	@Test
 	public void typewriterKeepsACharacterBeyondTheBasicPlane() throws Exception {

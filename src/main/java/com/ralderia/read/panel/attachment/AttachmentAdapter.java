@@ -87,17 +87,11 @@ public class AttachmentAdapter extends BaseAdapter {
         if (mode == 0) {
             if (index <= selectedPos) {
                 selectedPos++;
-                if (selectedPos >=0 && visibleItems.size()>0) {
-                    ((AttachmentItem)visibleItems.get(selectedPos)).moreVisible = true;
-                }
             }
         }
         else if (mode == 1) {
             if (index < selectedPos) {
                 selectedPos--;
-                if (selectedPos >=0 && visibleItems.size()>0) {
-                    ((AttachmentItem)visibleItems.get(selectedPos)).moreVisible = true;
-                }
             } else {
                 selectedPos = -1;
             }
@@ -105,6 +99,9 @@ public class AttachmentAdapter extends BaseAdapter {
         visibleItems.clear();
         visibleItems.addAll(annotItems);
         visibleItems.addAll(annotItems.size(), attachItems);
+        if (selectedPos >=0 && visibleItems.size()>0) {
+            ((AttachmentItem)visibleItems.get(selectedPos)).moreVisible = true;
+        }
     }
 
     @Override
