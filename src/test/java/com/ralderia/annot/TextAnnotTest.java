@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
 
+import com.ralderia.app.util.PdfUtil;
 import com.ralderia.config.ToolbarIds;
 import com.ralderia.module.ReaderDriver;
 
@@ -246,6 +247,23 @@ public class TextAnnotTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(actionsOpen(list, "notes.txt"));
 		assertTrue(!actionsOpen(list, "words.txt"));
+	}
+
+	/** a file attached on the page while the list of attachments is loaded, then given a colour twice */
+	@Test
+	public void fileAttachmentIsRestyledTwiceAfterTheAttachmentListLoaded() throws Exception {
+		reader = AnnotUi.open(pdf = com.ralderia.read.TestPdfs.book(tmp.newFile("b.pdf"), 1));
+		attachments();
+		assertTrue(AnnotUi.tap(panels().getContentView().findViewById(com.readdle.PDFExpert5.R.id.panel_attachment_topbar_close)));
+		attachWords();
+
+		// the attachment's style: green, then blue
+		AnnotUi.tap(305, 295);
+		AnnotUi.menuItem("Style");
+		AnnotUi.pickColor(0xFF00FF00);
+		AnnotUi.pickColor(0xFF0000FF);
+		assertEquals(0xFF0000FF, PdfUtil.swapRedBlueChannels(AnnotUi.docView().getDocument().getCurrentAnnot().getColor()) | 0xFF000000);
+		assertNotNull(AnnotUi.find(attachments(), "notes.txt"));
 	}
 
 	/** a character beyond the basic plane, such as the kanji of the fish hokke, is kept whole */

@@ -109,7 +109,7 @@ public class AttachmentPanel implements AppModule {
     @Override
     public boolean unloadModule() {
         mPanelManager.removePanel(tabItem);
-        AppCore.getInstance().getToolsHelper().registerAnnotListener(annotListener);
+        AppCore.getInstance().getToolsHelper().unregisterListener(annotListener);
         AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
         mReader.unregisterKeyListener(activityListener);
         mReader.unregisterPageListener(toolListener);
@@ -666,6 +666,12 @@ public class AttachmentPanel implements AppModule {
             // Clearing the tag to an empty string stops any running chain, and resetting loadStage
             // lets the next panel activation reload.
             mHandleTag = "";
+            emptyView.setVisibility(View.VISIBLE);
+            mPagedAnnotList.clear();
+            mDisplayedAnnotList.clear();
+            mUnpagedAnnotList.clear();
+            mAdapter.clear();
+            mAdapter.notifyDataSetChanged();
         }
     };
 
@@ -822,6 +828,7 @@ public class AttachmentPanel implements AppModule {
         // The base index is the number of displayed items on earlier pages; the item's position
         // within its own page is added once it is found.
         int indexInAll = countItemsBefore(pageIndex);
+        boolean found = false;
         if (pageIndex < mPagedAnnotList.size()) {
             ArrayList<AttachmentItem> thisList = mPagedAnnotList.get(pageIndex);
             for( int i = 0; i < thisList.size(); ++i ) {
@@ -831,11 +838,14 @@ public class AttachmentPanel implements AppModule {
                     if ( thisList.size() > 0 ) {
                         thisList.get(0).isAnnotItem = true;
                     }
+                    found = true;
                     break;
                 }
             }
-            // This removal is done even when no name matched on the page, in which case indexInAll
-            // still points at the first item of that page.
+            // This removal is done only when a name matched on the page.
+            if (!found) {
+                return;
+            }
             mDisplayedAnnotList.remove(indexInAll);
             mAdapter.adjustSelection(1,indexInAll);
             mAdapter.notifyDataSetChanged();
