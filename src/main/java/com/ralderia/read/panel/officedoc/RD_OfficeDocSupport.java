@@ -367,6 +367,7 @@ public abstract class RD_OfficeDocSupport {
                 OfficeDocItem officeDocItem = outlineList.get(parentIndex);
                 officeDocItem.mIsExpanded = !isExpanded;
                 visibleItems.clear();
+                notifyDataSetChanged();
 
                 mode = 1;
                 reloadItem(parentItem);
