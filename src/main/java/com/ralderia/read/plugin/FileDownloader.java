@@ -162,7 +162,9 @@ public class FileDownloader implements PluginHost {
 	public String resolveString(Intent request, String defVal) {
 		Uri uri = request == null ? null : request.getData();
 		String name = uri == null ? null : uri.getLastPathSegment();
-		if (name == null || name.length() == 0)
+		if (name != null)
+			name = new File(name).getName();
+		if (name == null || name.length() == 0 || name.equals(".") || name.equals(".."))
 			name = "download.pdf";
 		if (defVal == null || !new File(defVal, name).exists())
 			return name;
