@@ -104,6 +104,24 @@ public class ReaderFileJobsTest {
 	}
 
 	@Test
+	public void aSecondScreenCaptureSavesNothingBeforeASelection() throws Exception {
+		Reader r = Reader.open(TestPdfs.book(tmp.newFile("book.pdf"), 2));
+		r.menu("Screen capture");
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.read_screen_capture_fullscreen));
+		SystemClock.sleep(600);
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.read_screen_capture_save));
+		File images = new File(android.os.Environment.getExternalStorageDirectory(), "Image");
+		assertEquals(1, images.listFiles().length);
+		// a new capture: save before any area is chosen keeps the capture open and saves nothing
+		SystemClock.sleep(600);
+		r.menu("Screen capture");
+		SystemClock.sleep(600);
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.read_screen_capture_save));
+		assertEquals(1, images.listFiles().length);
+		assertNotNull(r.activity.findViewById(com.readdle.PDFExpert5.R.id.read_screen_capture_save));
+	}
+
+	@Test
 	public void readAloudSpeaksThePageText() throws Exception {
 		// the device's speech engine has an English voice
 		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);

@@ -408,6 +408,7 @@ public class ScreenCaptureModule implements AppModule {
         // the page rect below is still updated.
         if (hasSelection) {
             saveToGallery();
+            hasSelection = false;
             AppCore.getInstance().getViewHelper().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_texteditdialog_text_save", R.string.rd_snapshot_screencapture_texteditdialog_text_save));
             screenContainer.removeView(captureView);
             screenContainer.removeView(overlay);
