@@ -85,6 +85,26 @@ public class ReaderPanelsTest {
 	}
 
 	@Test
+	public void searchStepsThroughAMatchWhoseTextEndsInTag() throws Exception {
+		// two matches on one page; the second one's text ends with "tag", the list's page-header marker
+		Reader r = Reader.open(TestPdfs.text(tmp.newFile("tags.pdf"), "apple pie and a long apple tag"));
+		r.tapTop(ToolbarIds.SEARCH_ITEM);
+		EditText field = (EditText) r.activity.findViewById(com.readdle.PDFExpert5.R.id.top_et_content);
+		field.setText("apple");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		for (int i = 0; i < 5 && r.find("2 results") == null; i++)
+			StartApp.settle();
+		assertNotNull(r.find("2 results"));
+
+		r.tap(r.find("apple pie and a long apple tag"));
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.bottom_iv_next));
+		assertTrue("the second match is marked", Reader.blue(r.snapshot()) > 100);
+		r.tap(r.activity.findViewById(com.readdle.PDFExpert5.R.id.bottom_iv_prev));
+		assertTrue("the first match is marked", Reader.blue(r.snapshot()) > 100);
+	}
+
+	@Test
 	public void attachmentIsListedAndOpened() throws Exception {
 		Reader r = Reader.open(TestPdfs.book(tmp.newFile("book.pdf"), 2));
 		panel(r, 4);

@@ -93,9 +93,9 @@ public abstract class SearchResultPanel {
                 // The header is added before that page's hits. A header at index i is therefore
                 // always followed by its first hit at index i + 1, and navigation relies on that.
                 if (result.size() > 0) {
-                    // The header's sentence is "tag", which showPrevious and showNext detect with
-                    // endsWith. The hit count is stored in mPatternStart, which the header row
-                    // displays as its count.
+                    // The header's sentence is "tag"; showPrevious and showNext tell it from a hit
+                    // through tagResults. The hit count is stored in mPatternStart, which the header
+                    // row displays as its count.
                     DM_Document.SearchResult tagResult = new DM_Document.SearchResult(pageIndex, "tag", result.size());
                     tagResults.add(tagResult);
                     allResults.add(tagResult);
@@ -308,7 +308,7 @@ public abstract class SearchResultPanel {
         currentIndex--;
         // Steps over a header to the last hit of the page before it. Only one header can separate
         // two hits, so skipping once is enough.
-        if (allResults.get(currentIndex).mSentence.endsWith("tag")){
+        if (tagResults.contains(allResults.get(currentIndex))){
         	currentIndex--;
         }
         computeSelectionBounds();
@@ -333,7 +333,7 @@ public abstract class SearchResultPanel {
         }
         currentIndex++;
         // The entry after a header is always a hit, so one extra step is enough.
-        if(allResults.get(currentIndex).mSentence.endsWith("tag")){
+        if(tagResults.contains(allResults.get(currentIndex))){
             currentIndex++;
         }
         computeSelectionBounds();
