@@ -21,6 +21,7 @@ public class ScreenshotMonitor {
 
     private Context context;
     private ContentObserver observer;
+    private String lastScreenshotPath;
     private static ScreenshotMonitor instance = null;
 
     private boolean enabled = true;
@@ -84,7 +85,9 @@ public class ScreenshotMonitor {
                         int width = cursor.getInt(cursor.getColumnIndex(projection[3]));
                         int height = cursor.getInt(cursor.getColumnIndex(projection[4]));
 
-                        if (isScreenshotCandidate(path, dateAdded, width, height)) {
+                        if (isScreenshotCandidate(path, dateAdded, width, height)
+                                && !path.equals(lastScreenshotPath)) {
+                            lastScreenshotPath = path;
                             notifyScreenshot(path); // 通知截图事件
                         }
 
@@ -118,7 +121,7 @@ public class ScreenshotMonitor {
     private void requestStoragePermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
+                    != PackageManager.PERMISSION_GRANTED && context instanceof Activity) {
                 // 请求读取存储权限
                 ActivityCompat.requestPermissions((Activity) context,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
