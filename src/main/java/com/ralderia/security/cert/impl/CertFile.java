@@ -17,12 +17,12 @@ public class CertFile {
 	
 	@Override
 	public String toString(){
-		// The output includes the password in plain text.
+		// The output masks the password.
 		String info = "file path:" + filePath + "\n";
 		info += "file name:" + fileName + "\n";
 		info += "publisher:" + publisher + "\n";
 		info += "issuer:" + issuer + "\n";
-		info += "password:" + password + "\n";
+		info += "password:" + (password == null ? "null" : "******") + "\n";
 		info += "serial number:" + serialNumber;		
 		return info;
 	}
