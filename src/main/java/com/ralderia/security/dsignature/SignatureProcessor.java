@@ -36,7 +36,7 @@ class SignatureProcessor {
         certificate.loadCertificate(certConfig.filePath,certConfig.password);
         byte[] bRet = null;
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] blockData = new byte[4096];
             for (int i = 0; i < byteRanges.size(); i++) {
                 int offset = byteRanges.get(i).x;

@@ -151,7 +151,7 @@ public class PkiCertVerifier implements CertVerifier
                 mCrypto.login(password);
 
                 signedData = new SignedData();
-                byte[] rete = signedData.generateSignedDataFromDigest(mCrypto, digest, mCrypto.getX509Certificate());
+                byte[] rete = signedData.generateSignedDataFromDigest(mCrypto, digest, "SHA256", mCrypto.getX509Certificate());
                 certCallback.onResult(1, rete);
 
                 mCrypto.logout();
