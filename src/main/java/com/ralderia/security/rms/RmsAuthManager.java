@@ -188,6 +188,7 @@ public class RmsAuthManager {
                         // With no templates, no policy can be created to find the issued-to
                         // account. The typed email is therefore taken as the RMS user.
                         if (templateDescriptors.size() == 0) {
+                            hideProgress(activity);
                             if (resultCallback != null) {
                                 resultCallback.onResult(email);
                             }
