@@ -54,8 +54,7 @@ import java.util.Map;
 public class RmsSecurityHandler {
 
     /**
-     * Static, so every handler instance draws keys from the same counter. The same counter is also
-     * reported as the number of open sessions by endRmsSession.
+     * Static, so every handler instance draws keys from the same counter. Keys are never reused.
      */
     private static int keyCounter;
     private RMS_Flows flows;
@@ -182,9 +181,9 @@ public class RmsSecurityHandler {
      */
     public int endRmsSession(int key) {
         log("### end RMS key = " + key);
-        // Removing an unknown key is harmless, but the counter is still decremented.
+        // Removing an unknown key is harmless.
         getPolicies().remove(key);
-        return --keyCounter;
+        return getPolicies().size();
     }
 
     /**
