@@ -377,7 +377,7 @@ public class AddUsersView implements PolicyPanel{
 			titleView.setText(AppResource.getAppStringRes("rms_create_template_add_user_dialog_title", R.string.rms_create_template_add_user_dialog_title));
 			getPromptView().setText(AppResource.getAppStringRes("rms_create_template_add_user_dialog_prompt", R.string.rms_create_template_add_user_dialog_prompt));
 			setInputVisible(true);
-			getInputView().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			getInputView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			getOkButton().setEnabled(false);
 			getOkButton().setOnClickListener(new View.OnClickListener(){
 			   @Override
