@@ -101,7 +101,7 @@ public class TemplateOptionItem {
 	public boolean isSameAs(TemplateOptionItem item){
 		if(item != null){
 			if(policy != null){
-				return policy.getName().equals(item.policy.getName());
+				return item.policy != null && policy.getName().equals(item.policy.getName());
 			}else{
 				return this.optionId.equals(item.optionId);
 			}
