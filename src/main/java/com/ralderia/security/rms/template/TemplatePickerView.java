@@ -167,6 +167,7 @@ public class TemplatePickerView implements TemplatePicker {
 		mCustomTitleItem = ProtectionTemplate.title(
 				AppResource.getAppStringRes("rms_picker_template_list_custom_title", R.string.rms_picker_template_list_custom_title));
 		
+		mItems.clear();
 		mItems.add(mDefaultItem);
 		mItems.add(mNoneItem);
 		mItems.add(mOfficeTitleItem);
