@@ -6,7 +6,8 @@ import com.microsoft.rightsmanagement.PolicyDescriptor;
 import com.microsoft.rightsmanagement.UserRights;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -229,7 +230,7 @@ public class XrmlBuilder {
         if(!f.getParentFile().exists())
             f.getParentFile().mkdirs();
         try {
-            FileWriter writer = new FileWriter(f);
+            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
             OutputFormat formater = new OutputFormat();
             formater.setEncoding("UTF-8");
             XMLWriter xmlWriter = new XMLWriter(writer, formater);
