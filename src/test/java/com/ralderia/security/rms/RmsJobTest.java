@@ -1,6 +1,7 @@
 package com.ralderia.security.rms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,12 +12,14 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.ralderia.app.AppCore;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.security.rms.template.RmsTemplateManager;
 import com.ralderia.security.rms.template.TemplateOptionItem;
 import com.ralderia.security.rms.watermark.WatermarkView;
 import com.ralderia.start.StartApp;
+import com.ralderia.view.propertybar.imp.PB_PropertyBar;
 import com.readdle.PDFExpert5.R;
 
 import org.junit.Rule;
@@ -85,6 +88,63 @@ public class RmsJobTest {
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
 		assertTrue(watermarks().contains("Draft"));
+	}
+
+	/** the opacity chosen in the watermark editor is the one it starts with the next time */
+	@Test
+	public void watermarkOpacityKept() throws Exception {
+		Application app = StartApp.device();
+		File file = TestPdfs.text(tmp.newFile("report.pdf"), "Hello");
+		Activity reader = SecurityRun.open(app, file);
+		SecurityRun.menu(reader, "Protect with RMS");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
+
+		// a new watermark at 75 % opacity, saved
+		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
+		SecurityRun.answer("OK", "Faint");
+		View editor = ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment").getView();
+		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_addtext_selector);
+		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_setting_selector);
+		SecurityRun.click(propertyBar(), "75%");
+		SecurityRun.clickImage(editor, R.drawable._30500_cloud_back);
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Save");
+
+		// the next watermark: a dynamic text placed on the page comes at 75 %
+		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
+		SecurityRun.answer("OK", "Strong");
+		editor = ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment").getView();
+		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_dynamic_selector);
+		WatermarkView canvas = (WatermarkView) SecurityRun.find(editor, v -> v instanceof WatermarkView);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 120, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 80, 120, 0));
+		StartApp.settle();
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Author");
+		assertEquals(1, canvas.getItems().size());
+		assertEquals(75, canvas.getItems().get(0).getOpacity());
+	}
+
+	/** a system setting changes while the watermark editor is open, so Android makes the reader again */
+	@Test
+	public void readerRecreatedInWatermarkEditor() throws Exception {
+		Application app = StartApp.device();
+		File file = TestPdfs.text(tmp.newFile("report.pdf"), "Hello");
+		Activity reader = SecurityRun.open(app, file);
+		SecurityRun.menu(reader, "Protect with RMS");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
+		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
+		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
+		SecurityRun.answer("OK", "Sketch");
+		reader.recreate();
+		StartApp.settle();
+
+		// the editor, made again by Android without its watermark, closes itself instead of crashing
+		FragmentActivity again = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getActivity();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment"));
+	}
+
+	static View propertyBar() {
+		return ((PB_PropertyBar) AppCore.getInstance().getReadModule().getHost().getPropertyBar()).getContentView();
 	}
 
 	/** the watermarks the picker's settings offer */

@@ -86,16 +86,18 @@ public class WatermarkFragment extends FxFragment {
 
     @Override
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return watermarkPresenter.getView();
+        return watermarkPresenter != null ? watermarkPresenter.getView() : null;
     }
 
     @Override
     public void doDetach() {
         super.doDetach();
-        getActivity().setRequestedOrientation(savedOrientation);
-        // The view is removed from its old parent so the same view can be attached again later.
-        if (watermarkPresenter.getView().getParent() != null && (watermarkPresenter.getView().getParent() instanceof ViewGroup)) {
-            ((ViewGroup) watermarkPresenter.getView().getParent()).removeView(watermarkPresenter.getView());
+        if (watermarkPresenter != null) {
+            getActivity().setRequestedOrientation(savedOrientation);
+            // The view is removed from its old parent so the same view can be attached again later.
+            if (watermarkPresenter.getView().getParent() != null && (watermarkPresenter.getView().getParent() instanceof ViewGroup)) {
+                ((ViewGroup) watermarkPresenter.getView().getParent()).removeView(watermarkPresenter.getView());
+            }
         }
         watermarkPresenter = null;
         template = null;
