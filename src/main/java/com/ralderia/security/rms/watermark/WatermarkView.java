@@ -341,9 +341,8 @@ public class WatermarkView extends View
         fontName = AnnotationUtil.getAnnotStringDefault("WATERMARK", "FontName");
         fontSize = AnnotationUtil.getAnnotFloatDefault("WATERMARK", "FontSize");
         fontScale = AnnotationUtil.getAnnotIntDefault("WATERMARK", "FontScale");
-        // Opacity is read with key "Opacity" while saveSettings writes "OPACITY"; the keys differ
-        // in case.
-        opacity = AnnotationUtil.getAnnotIntDefault("WATERMARK", "Opacity");
+        // Opacity is read with key "OPACITY", the same key that saveSettings writes.
+        opacity = AnnotationUtil.getAnnotIntDefault("WATERMARK", "OPACITY");
         
         // Zero means unset for every setting, so a stored zero color or opacity is replaced by the
         // default, for example opacity 0 becomes 50.
