@@ -74,6 +74,10 @@ public class RoundAngleImageView extends AppCompatImageView {
         // Drawing goes to an offscreen ARGB bitmap so DST_OUT clears to transparency there. Drawn
         // straight onto the window canvas, it would punch through whatever lies beneath. A new
         // bitmap is made on every draw, and a zero width or height makes createBitmap throw.
+        if (getWidth() <= 0 || getHeight() <= 0) {
+            super.draw(canvas);
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
         super.draw(c);
