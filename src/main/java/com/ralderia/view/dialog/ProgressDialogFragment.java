@@ -39,6 +39,7 @@ public class ProgressDialogFragment extends FxDialogFragment {
             return;
         }
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        fragmentManager.executePendingTransactions();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment prevFragment = fragmentManager.findFragmentByTag(TAG_FRAGMENT_PROGRESS);
         // The old fragment is removed in the same transaction, so at most one progress dialog
