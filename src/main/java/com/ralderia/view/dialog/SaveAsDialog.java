@@ -73,7 +73,7 @@ public class SaveAsDialog extends BaseSelectView {
     /**
      * Shows the rows whose flag bit is set and picks the first visible one in the order original,
      * flatten, optimize and local, cloud. For example, flags 6 give formatMode 2. The selector
-     * icons are not moved, so a mode reset here can differ from the row that shows as checked.
+     * icons are then moved so the checked row matches the chosen mode.
      */
     private void updateRowVisibility(int type) {
         // Reset first, so that the "first enabled wins" checks below start from no choice.
@@ -133,6 +133,13 @@ public class SaveAsDialog extends BaseSelectView {
         // Runs last because the dialog type and the stored token override the flag-based
         // visibility set above.
         updateFormatRows();
+        if (formatMode == 1) {
+            originalFormatRow.callOnClick();
+        } else if (formatMode == 2) {
+            flattenFormatRow.callOnClick();
+        } else if (formatMode == 4) {
+            optimizeFormatRow.callOnClick();
+        }
     }
 
     public int getFormatMode() {
