@@ -993,6 +993,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(),"OWNAD_SHOW");
                                             notifyDataSetChanged();
                                         } else {
+                                            adInfo = null;
                                             loadAd();
                                         }
                                     }else {
