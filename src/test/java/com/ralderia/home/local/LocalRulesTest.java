@@ -20,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ralderia.home.HomeRun;
@@ -190,6 +191,23 @@ public class LocalRulesTest {
         assertEquals(home.getString(R.string.fm_floder_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(inner.exists());
         assertEquals(1, Collections.frequency(names(screen()), "Reports"));
+    }
+
+    @Test
+    public void selectAllSelectsEveryRowAgainAfterTheSelectionWasLeft() throws Exception {
+        pdf(new File(device.zaltero, "alpha.pdf"), 1);
+        pdf(new File(device.zaltero, "beta.pdf"), 1);
+        Activity home = startInAllFiles(device.app);
+
+        for (int round = 0; round < 2; round++) {
+            click(home, R.id.fb_local_item_more);
+            choose("Select");
+            click(home, R.id.hm_all_select_checkbox);
+            assertTrue(((CheckBox) home.findViewById(R.id.hm_all_select_checkbox)).isChecked());
+            for (String name : names(screen()))
+                assertTrue(name, ((CheckBox) HomeRun.row(screen(), name).findViewById(R.id.fb_item_checkbox)).isChecked());
+            click(home, R.id.fb_local_item_edit_finish);
+        }
     }
 
     @Test

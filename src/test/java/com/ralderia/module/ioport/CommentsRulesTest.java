@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.ralderia.module.ReaderDriver;
@@ -106,5 +107,27 @@ public class CommentsRulesTest {
 		assertFalse(ReaderDriver.docView().getDocument().isModified());
 		reader.back();
 		assertTrue(Arrays.equals(original, Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void importPicksOneFdfAndOkWaitsWhileNoneIsTicked() throws Exception {
+		ReaderDriver reader = new ReaderDriver();
+		File file = new CommentsTest().pdf(tmp, "plain.pdf", false);
+		for (String name : new String[] {"a.fdf", "b.fdf"}) {
+			FDFDocument fdf = new FDFDocument();
+			fdf.save(new File(file.getParentFile(), name));
+			fdf.close();
+		}
+		reader.open(file);
+
+		// ticking b.fdf takes the tick from a.fdf; unticking b.fdf leaves none ticked
+		ReaderDriver.click(reader.more(), "Import comments");
+		ReaderDriver.tick(CommentsTest.front(), "a.fdf");
+		ReaderDriver.tick(CommentsTest.front(), "b.fdf");
+		ReaderDriver.tick(CommentsTest.front(), "b.fdf");
+		View ok = ReaderDriver.findText(CommentsTest.front(), "OK");
+		while (!ok.hasOnClickListeners())
+			ok = (View) ok.getParent();
+		assertFalse(ok.isEnabled());
 	}
 }

@@ -123,7 +123,13 @@ public class FileListPanel implements FileBrowserPanel {
                 // In single-select mode, checking a new item unchecks and drops the previous one,
                 // so the list never holds more than one item.
                 if (singleSelect && selectedItems.size() >= 1 && !selectedItems.contains(item)) {
-                    selectedItems.get(0).checked = false;
+                    FileItem dropped = selectedItems.get(0);
+                    dropped.checked = false;
+                    if ((dropped.type & 1) != 0) {
+                        folderCount--;
+                    } else {
+                        fileCount--;
+                    }
                     selectedItems.clear();
                     selectedItems.add(item);
                 }
@@ -314,6 +320,7 @@ public class FileListPanel implements FileBrowserPanel {
 
         if (!selectionMode) {
             selectedItems.clear();
+            allSelected = false;
             List<FileItem> items = this.dataSource.getFileList();
             for (FileItem item : items) {
                 item.checked = false;
