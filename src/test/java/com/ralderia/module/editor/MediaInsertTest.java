@@ -112,6 +112,29 @@ public class MediaInsertTest {
 	}
 
 	@Test
+	public void theAudioPickerTakesOneFileAndOkWaitsWhileNoneIsTicked() throws Exception {
+		ReaderDriver reader = new ReaderDriver();
+		File file = PageEditTest.page(tmp.newFile("page.pdf"));
+		File folder = new File(Environment.getExternalStorageDirectory(), "Zaltero");
+		folder.mkdirs();
+		Files.write(new File(folder, "one.mp3").toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+		Files.write(new File(folder, "two.mp3").toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+		View menu = edit(reader, file);
+		audioAt(reader.reader.getWindow().getDecorView());
+		ReaderDriver.click(menu, "Audio file");
+
+		// ticking two.mp3 takes the tick from one.mp3; unticking two.mp3 leaves none ticked
+		View pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ReaderDriver.tick(pick, "one.mp3");
+		ReaderDriver.tick(pick, "two.mp3");
+		ReaderDriver.tick(pick, "two.mp3");
+		View ok = ReaderDriver.findText(pick, "OK");
+		while (!ok.hasOnClickListeners())
+			ok = (View) ok.getParent();
+		assertFalse(ok.isEnabled());
+	}
+
+	@Test
 	public void recordAudioFromTheMicrophone() throws Exception {
 		ReaderDriver reader = new ReaderDriver();
 		File file = PageEditTest.page(tmp.newFile("page.pdf"));

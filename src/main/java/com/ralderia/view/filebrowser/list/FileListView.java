@@ -71,7 +71,14 @@ public class FileListView implements FileBrowserPanel {
                 	// unchecked and the list is reduced to the new item before the usual add
                 	// below.
                 	if(singleSelect && selectedItems.size() >= 1 && !selectedItems.contains(item)){
-                		selectedItems.get(0).checked = false;
+                		for (FileItem old : selectedItems) {
+                			old.checked = false;
+                			if ((old.type & 1) != 0) {
+                				selectedFileCount--;
+                			} else {
+                				selectedFolderCount--;
+                			}
+                		}
                 		selectedItems.clear();
                 		selectedItems.add(item);
                 	}
