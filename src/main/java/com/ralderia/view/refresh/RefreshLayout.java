@@ -433,11 +433,11 @@ public class RefreshLayout extends ViewGroup {
     private boolean canRefresh() {
         // Refresh is offered only when the content cannot scroll further up, i.e. it is at its
         // top.
-        return refreshEnabled && !ViewCompat.canScrollVertically(contentView, -1);
+        return refreshEnabled && headerView != null && !ViewCompat.canScrollVertically(contentView, -1);
     }
 
     private boolean canLoadMore() {
-        return loadMoreEnabled && !ViewCompat.canScrollVertically(contentView, +1);
+        return loadMoreEnabled && footerView != null && !ViewCompat.canScrollVertically(contentView, +1);
     }
 
     @Override
