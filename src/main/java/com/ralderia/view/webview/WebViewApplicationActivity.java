@@ -364,6 +364,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                         intent.setComponent(null);
                         intent.setSelector(null);
                         startActivity(intent);
+                        return true;
                     }catch(Exception e){
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         e.printStackTrace();

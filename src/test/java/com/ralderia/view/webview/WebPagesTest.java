@@ -2,9 +2,16 @@ package com.ralderia.view.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
@@ -15,12 +22,15 @@ import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Arrays;
@@ -121,5 +131,67 @@ public class WebPagesTest extends AccountUi.ServerTest {
         assertTrue(WebUi.page(), WebUi.page().startsWith("https://sso.reader.example/forgot?agent="));
         page.findViewById(R.id.common_head_left_btn).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void vipPagePaysInAlipayApp() throws Exception {
+        Application app = StartApp.device();
+        TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/bill.pdf"), "Bill");
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.signUpAndIn(main, "Ali", "ali@example.com", "password1");
+        WebUi.share(main, "bill.pdf", "Convert to PowerPoint and send");
+        WebViewVipActivity vip = WebUi.opened(main, WebViewVipActivity.class);
+        WebUi.waitForPage();
+
+        // the page's pay button goes to Alipay's app link: the app opens it, the web view does not
+        String pay = "intent://platformapi/startapp?saId=10000007#Intent;scheme=alipays;package=com.eg.android.AlipayGphone;end";
+        android.webkit.WebView web = systemWebView(vip.getWindow().getDecorView());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay));
+        Intent started = shadowOf(vip).getNextStartedActivity();
+        assertEquals("alipays://platformapi/startapp?saId=10000007", started.getDataString());
+    }
+
+    @Test
+    public void fileChosenForPageIsKept() throws Exception {
+        Application app = StartApp.device();
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.SignIn signIn = AccountUi.openSignIn(main);
+        signIn.screen.findViewById(R.id.activity_login_forge_tv).performClick();
+        WebviewCommonActivity page = WebUi.opened(signIn.screen, WebviewCommonActivity.class);
+        WebUi.waitForPage();
+
+        // the page's file field opens the chooser
+        final Uri[][] given = new Uri[1][];
+        android.webkit.WebView web = systemWebView(page.getWindow().getDecorView());
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                given[0] = value;
+            }
+        }, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        // the picked file reaches the page, and the page is not loaded again over it
+        int loads = WebUi.LoadedUrls.urls.size();
+        Uri picked = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Zaltero/id.pdf"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+        StartApp.settle();
+        assertEquals(Arrays.asList(picked), Arrays.asList(given[0]));
+        assertEquals(WebUi.LoadedUrls.urls.subList(loads, WebUi.LoadedUrls.urls.size()).toString(), loads, WebUi.LoadedUrls.urls.size());
+    }
+
+    private static android.webkit.WebView systemWebView(View view) {
+        if (view instanceof android.webkit.WebView)
+            return (android.webkit.WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = systemWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
