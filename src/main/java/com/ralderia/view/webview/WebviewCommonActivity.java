@@ -65,6 +65,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
     private ValueCallback<Uri> mFileUploadCallbackFirst;
     private ValueCallback<Uri[]> mFileUploadCallbackSecond;
     Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
+    private boolean fileChooserPending = false; // 正在选择文件
 
 
     @Override
@@ -77,8 +78,6 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
         setContentView(R.layout.activity_webview_video);
         initView();
         PushAgent.getInstance(WebviewCommonActivity.this).onAppStart();
-        // 顶部栏
-        initHead();
 
         try {
             // The channel tag is added to webUrl before it is copied to tempWebUrl, so both the
@@ -91,6 +90,8 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
         }
+        // 顶部栏
+        initHead();
         // Only URLs containing "http:" or "https:" are loaded. An empty or other-scheme extra
         // shows the error-page toast and leaves the WebView blank.
         if (StringUtil2.isNotEmpty(webUrl) && (webUrl.contains("http:") || webUrl.contains("https:"))) {
@@ -375,6 +376,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
         chooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
         chooserIntent.setType("*/*");
         // The chooser result comes back through onActivityResult with request code 31.
+        fileChooserPending = true;
         startActivityForResult(Intent.createChooser(chooserIntent, "File Browser"), FILECHOOSER_RESULTCODE);
     }
 
@@ -526,11 +528,12 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
     protected void onResume() {
         super.onResume();
         isJsFastClick = false;
-        // Each resume reloads the last known URL, including when returning from the file chooser
-        // or from WeChat or Alipay.
-        if (tempWebUrl != null) {
+        // Each resume reloads the last known URL, including when returning from WeChat or
+        // Alipay, but not when returning from the file chooser.
+        if (tempWebUrl != null && !fileChooserPending) {
             mWebView.loadUrl(tempWebUrl);
         }
+        fileChooserPending = false;
     }
 
 
