@@ -85,7 +85,7 @@ public class BaseProxyActivity extends Activity implements
 
 
 			Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-			launchIntent.setPackage(null);
+			launchIntent.setPackage(pluginName);
 			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			proxyIntent.putExtra("pluginName", pluginName);
