@@ -141,9 +141,9 @@ public abstract class PluginService extends PluginContextWrapper implements Serv
 
 	public final boolean stopSelfResult(final int startId) {
 		boolean ret = false;
-		// Unlike stopSelf, this dereferences proxy with no null check, so it needs a proxy to be
-		// set.
-		if (proxy.getPluginComponentName() == null) {
+		// As in stopSelf, without a proxy bound to a component, the stop goes through
+		// PluginServiceManager.
+		if (proxy == null || proxy.getPluginComponentName() == null) {
 			PluginServiceManager mg = PluginServiceManager.getInstance(this);
 			ret = mg.stopPluginService(new ComponentName(this, this.getClass().getName()));
 		} else {
