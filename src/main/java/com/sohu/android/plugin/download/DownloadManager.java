@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -209,6 +210,9 @@ public class DownloadManager implements NetWorkMonitor.NetChangeListener {
     }
 
     public void cancelAllRunningTask() {
+        for (DownloadRequest request : new ArrayList<DownloadRequest>(runningRequests.values())) {
+            request.abort();
+        }
         runningRequests.clear();
     }
 
