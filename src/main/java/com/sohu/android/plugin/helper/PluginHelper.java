@@ -65,7 +65,7 @@ public class PluginHelper {
             // host's ".steamer.provider" with the original URI as a query parameter.
             ContentProviderClient client = SHPluginMananger.mananger.getAppContext().getContentResolver().acquireContentProviderClient(pluginUri);
             if (client == null) {
-                // The client is not released here, and pluginUri is appended without encoding.
+                // pluginUri is appended without encoding.
                 return Uri.parse(new StringBuffer()
                         .append("content://")
                         .append(SHPluginMananger.mananger.getAppContext().getPackageName())
@@ -73,6 +73,7 @@ public class PluginHelper {
                         .append("/?").append("pluginUri")
                         .append("=").append(pluginUri.toString()).toString());
             }
+            client.release();
         }
         return pluginUri;
     }
