@@ -6,6 +6,7 @@ import android.util.Log;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -120,7 +121,11 @@ public class ReflectProxy {
 
             @Override
             public Object invoke2(Object target, Object[] objects) throws Throwable {
-                return method.invoke(target, objects);
+                try {
+                    return method.invoke(target, objects);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() != null ? e.getCause() : e;
+                }
             }
         }
 
