@@ -3,6 +3,7 @@ package com.sohu.android.plugin.hookcore.handler;
 import com.sohu.android.plugin.internal.SHPluginMananger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class PackageHookHandler implements InvocationHandler {
@@ -24,7 +25,11 @@ public class PackageHookHandler implements InvocationHandler {
             args[1] = resolvePackageName((String) args[1]);
         }
         // The args array is changed in place before being forwarded to the real target.
-        return method.invoke(target, args);
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() != null ? e.getCause() : e;
+        }
     }
 
     private String resolvePackageName(String defaultPkg) {
