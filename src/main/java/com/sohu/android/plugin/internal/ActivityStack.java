@@ -25,7 +25,7 @@ public class ActivityStack {
         String packageName = component.getPackageName();
         String className = component.getClassName();
         Activity activity = findActivity(intent);
-        if (activity == null || ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
+        if (activity == null) {
             return createPluginActivity(packageName, className);
         } else {
             ActivityThreadHelper.getInstance().dispatchNewIntent(activity, intent);
@@ -85,8 +85,10 @@ public class ActivityStack {
                         stackIt.remove();
                         continue;
                     } else if (matchesComponent(packageName, className, stackActivity)) {
+                        // The relay cannot move the existing activity up in the task, so it is
+                        // finished and a new one is created on top.
                         stackIt.remove();
-                        activity = stackActivity;
+                        stackActivity.finish();
                         break;
                     } else if (activity != null) {
                         activity.finish();
