@@ -266,8 +266,8 @@ public final class PluginServiceManager implements ServiceDelegate {
                             } else {
                                 if (serviceRecord.bindCount == 0) {
                                     serviceRecord.service.onRebind(bindIntent);
-                                    serviceRecord.bindCount++;
                                 }
+                                serviceRecord.bindCount++;
                             }
                             boundRecord = serviceRecord;
                             binder = serviceRecord.binder;
@@ -415,7 +415,7 @@ public final class PluginServiceManager implements ServiceDelegate {
 
         public void unregister() {
             if (remoteService == null)
-                throw new IllegalArgumentException("Service not registered: " + delegate);
+                return;
             try {
                 remoteService.startService(intent);
             } catch (RemoteException e) {
