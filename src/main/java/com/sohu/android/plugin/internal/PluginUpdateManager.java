@@ -248,6 +248,12 @@ public class PluginUpdateManager implements NetWorkMonitor.NetChangeListener {
             @Override
             public void onException(URL requestUrl, Exception e) {
                 notifyPluginsState(pluginNames, 3);
+                PluginHandlerThread.runInUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onPluginInfoLoaded(null);
+                    }
+                });
             }
         };
 
@@ -470,7 +476,7 @@ public class PluginUpdateManager implements NetWorkMonitor.NetChangeListener {
         
         DownloadManager downloadManager = DownloadManager.getDownloadManager(context);
         // check if the plugin can be updated
-        if (info.minSdkVer < Build.VERSION_CODES.R) {
+        if (info.minSdkVer > Build.VERSION.SDK_INT) {
             return updatingPlugins;
         }
         if(info.versionCode <= runtimePlugin.getCurrentVersion()) {
