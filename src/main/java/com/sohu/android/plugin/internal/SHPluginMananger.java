@@ -482,10 +482,17 @@ public class SHPluginMananger {
 	public Collection<String> getAllPlugins() {
 		if (allPlugins == null) {
 			// 注意，installPlugin 会向 allPlugins 动态添加插件
-			allPlugins = new CopyOnWriteArraySet<>();
+			Set<String> plugins = new CopyOnWriteArraySet<>();
 			
-			allPlugins.addAll(getAllBuildInPlugins());
-			allPlugins.addAll(getAllInstalledPlugins());
+			List<String> buildIn = getAllBuildInPlugins();
+			if (buildIn != null) {
+				plugins.addAll(buildIn);
+			}
+			plugins.addAll(getAllInstalledPlugins());
+			if (buildIn == null) {
+				return plugins;
+			}
+			allPlugins = plugins;
 		}
 		return allPlugins;
 	}
