@@ -66,6 +66,8 @@ public class LogCollectEmpty implements ILogCollect {
                     OutputStream gzipOutputStream = new GZIPOutputStream(outputStream);
                     gzipOutputStream.write(content.getBytes());
                     gzipOutputStream.close();
+                    connection.getResponseCode();
+                    connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
