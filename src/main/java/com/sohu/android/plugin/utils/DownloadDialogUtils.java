@@ -12,6 +12,8 @@ public class DownloadDialogUtils {
 
         boolean result;
 
+        boolean answered;
+
     }
 
     /**
@@ -55,6 +57,7 @@ public class DownloadDialogUtils {
 
                         synchronized (holder) {
                             holder.result = true;
+                            holder.answered = true;
                             holder.notifyAll();
                         }
                     }
@@ -64,6 +67,7 @@ public class DownloadDialogUtils {
 
                         synchronized (holder) {
                             holder.result = false;
+                            holder.answered = true;
                             holder.notifyAll();
                         }
 
@@ -76,10 +80,12 @@ public class DownloadDialogUtils {
 
         try {
 
-            // If ok or cancel runs before wait starts, the notify is lost and this waits forever.
+            // Waits until ok or cancel has run, even if that happens before wait starts.
             // An interrupt returns false.
             synchronized (holder) {
-                holder.wait();
+                while (!holder.answered) {
+                    holder.wait();
+                }
             }
 
         } catch (InterruptedException e) {
