@@ -51,7 +51,9 @@ public abstract class BaseWXEntryActivity extends Activity implements IWXAPIEven
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		wxApi.detach();
+		if (wxApi != null) {
+			wxApi.detach();
+		}
 	}
 
 	@Override
