@@ -760,7 +760,7 @@ public class MoreOptionsPanel implements PermissionPanel
             titleView.setText(AppResource.getAppStringRes("rms_template_create_mail_to_dialog_title", R.string.rms_template_create_mail_to_dialog_title));
             getMessageView().setText(AppResource.getAppStringRes("rms_template_create_mail_to_dialog_prompt", R.string.rms_template_create_mail_to_dialog_prompt));
             setInputVisible(true);
-            getInputView().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            getInputView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             // OK starts disabled and stays disabled unless the dialog's own text watcher enables
             // it.
             getOkButton().setEnabled(false);
