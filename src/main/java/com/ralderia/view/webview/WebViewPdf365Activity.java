@@ -146,7 +146,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                 filePathStr = intent.getStringExtra(APPLICATION_FILE_PATH);
                 fileTitleStr = intent.getStringExtra(APPLICATION_TRANSFER_TITLE);
                 fileTypeStr = intent.getStringExtra(APPLICATION_TRANSFER_TYPE);//获取文件类型
-                Log.i("docapp_", filePathStr);
+                Log.i("docapp_", "" + filePathStr);
                 addAgent();
                 tempWebUrl = webUrl;
             } catch (Exception e) {
