@@ -155,8 +155,8 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 					}
 				} else if (parseScheme(url)) {
 					try {
-						// Parses an intent: URI. BROWSABLE is added and the component cleared so
-						// the URI cannot name a specific component directly.
+						// Parses an intent: URI. BROWSABLE is added and the component and selector
+						// cleared so the URI cannot name a specific component directly.
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
