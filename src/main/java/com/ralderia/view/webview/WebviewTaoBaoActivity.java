@@ -49,6 +49,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 
 	protected ValueCallback<Uri[]> mFileUploadCallbackSecond;
 	private boolean isJsFastClick;//防止二次点击
+	private boolean fileChooserPending = false;//正在选择文件
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -261,6 +262,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 		// again leaves it unchanged.
 		contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		contentIntent.setType("*/*");
+		fileChooserPending = true;
 		startActivityForResult(Intent.createChooser(contentIntent, "File Browser"), FILECHOOSER_RESULTCODE);
 	}
 
@@ -440,11 +442,12 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 	protected void onResume() {
 		super.onResume();
 		isJsFastClick = false;
-		// Every return to the activity reloads tempWebUrl, including return from the file chooser
-		// or an external payment app.
-		if (tempWebUrl != null) {
+		// Every return to the activity reloads tempWebUrl, including return from an external
+		// payment app, but not return from the file chooser.
+		if (tempWebUrl != null && !fileChooserPending) {
 			mWebView.loadUrl(tempWebUrl);
 		}
+		fileChooserPending = false;
 	}
 
 	public boolean parseScheme(String url) {
