@@ -646,11 +646,7 @@ public class AttachmentPanel implements AppModule {
                 mAddImage.setEnabled(false);
                 mAddImage.setTextColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_grey_ffb1b1b1));
             }
-            emptyView.setVisibility(View.VISIBLE);
-            mPagedAnnotList.clear();
-            mDisplayedAnnotList.clear();
-            mUnpagedAnnotList.clear();
-            mAdapter.clear();
+            clearLists();
             // A fresh tag makes every in-flight page chain from the previous load abandon itself
             // at its next tag check.
             mHandleTag = PdfUtil.randomUuid(null);
@@ -666,14 +662,19 @@ public class AttachmentPanel implements AppModule {
             // Clearing the tag to an empty string stops any running chain, and resetting loadStage
             // lets the next panel activation reload.
             mHandleTag = "";
-            emptyView.setVisibility(View.VISIBLE);
-            mPagedAnnotList.clear();
-            mDisplayedAnnotList.clear();
-            mUnpagedAnnotList.clear();
-            mAdapter.clear();
+            clearLists();
             mAdapter.notifyDataSetChanged();
         }
     };
+
+    /** Empties the page lists and the adapter, and shows the empty view. */
+    private void clearLists() {
+        emptyView.setVisibility(View.VISIBLE);
+        mPagedAnnotList.clear();
+        mDisplayedAnnotList.clear();
+        mUnpagedAnnotList.clear();
+        mAdapter.clear();
+    }
 
     private ActivityListener activityListener = new DefaultActivityListener() {
         @Override
@@ -908,11 +909,7 @@ public class AttachmentPanel implements AppModule {
                 return;
             }
             if (mAdapter != null) {
-                mPagedAnnotList.clear();
-                mDisplayedAnnotList.clear();
-                mUnpagedAnnotList.clear();
-                mAdapter.clear();
-                emptyView.setVisibility(View.VISIBLE);
+                clearLists();
                 mAdapter.notifyDataSetChanged();
             }
         }
