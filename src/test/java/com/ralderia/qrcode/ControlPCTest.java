@@ -102,6 +102,32 @@ public class ControlPCTest {
         throw new AssertionError("no " + cls.getSimpleName() + " started; toast: " + ShadowToast.getTextOfLatestToast());
     }
 
+    /** from the home screen's QR item, the last session's address (kept by an earlier scan) is continued */
+    private void continueLastSession(Application app) throws Exception {
+        Activity home = HomeRun.start(app);
+        String address = "http://127.0.0.1:" + pc.getAddress().getPort() + "/sendMessage?id=7";
+        AppCore.getInstance().getFileHelper().saveString("zaltero_pc_control", "zaltero_pc_control_url", address);
+        click(home, R.id.sohu_item_menu);
+        click(home, R.id.popview_qrcode);
+        HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "Continue the last session");
+        ControlPCBeginPlayActivity begin = next(app, ControlPCBeginPlayActivity.class);
+        begin.findViewById(R.id._70000_control_pc_beginplay_bt).performClick();
+    }
+
+    /** a picture, code.png on the storage, with the QR code of a web link */
+    private static File helpLinkCode() throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode("https://example.org/help", BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap code = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        File codePng = new File(Environment.getExternalStorageDirectory(), "code.png");
+        try (FileOutputStream out = new FileOutputStream(codePng)) {
+            code.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return codePng;
+    }
+
     private String waitForAction(String action) throws Exception {
         for (int i = 0; i < 100; i++) {
             synchronized (actions) {
@@ -117,16 +143,7 @@ public class ControlPCTest {
     @Test
     public void continuedSessionPostsActions() throws Exception {
         Application app = StartApp.device();
-        Activity home = HomeRun.start(app);
-        // the address that the last scan kept
-        String address = "http://127.0.0.1:" + pc.getAddress().getPort() + "/sendMessage?id=7";
-        AppCore.getInstance().getFileHelper().saveString("zaltero_pc_control", "zaltero_pc_control_url", address);
-
-        click(home, R.id.sohu_item_menu);
-        click(home, R.id.popview_qrcode);
-        HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "Continue the last session");
-        ControlPCBeginPlayActivity begin = next(app, ControlPCBeginPlayActivity.class);
-        begin.findViewById(R.id._70000_control_pc_beginplay_bt).performClick();
+        continueLastSession(app);
         assertTrue(waitForAction("fullscreen").startsWith("POST /sendMessage?id=7 "));
 
         ControlPCPostActionActivity remote = next(app, ControlPCPostActionActivity.class);
@@ -138,14 +155,7 @@ public class ControlPCTest {
     @Test
     public void backKeyAsksBeforeEndingTheSession() throws Exception {
         Application app = StartApp.device();
-        Activity home = HomeRun.start(app);
-        String address = "http://127.0.0.1:" + pc.getAddress().getPort() + "/sendMessage?id=7";
-        AppCore.getInstance().getFileHelper().saveString("zaltero_pc_control", "zaltero_pc_control_url", address);
-        click(home, R.id.sohu_item_menu);
-        click(home, R.id.popview_qrcode);
-        HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "Continue the last session");
-        ControlPCBeginPlayActivity begin = next(app, ControlPCBeginPlayActivity.class);
-        begin.findViewById(R.id._70000_control_pc_beginplay_bt).performClick();
+        continueLastSession(app);
         ControlPCPostActionActivity remote = next(app, ControlPCPostActionActivity.class);
 
         // back asks first; the remote stays until the user ends the session in the dialog
@@ -162,15 +172,7 @@ public class ControlPCTest {
     public void pictureIsReadAfterThePickerPausedTheScanner() throws Exception {
         Application app = StartApp.device();
         Activity home = HomeRun.start(app);
-        BitMatrix matrix = new QRCodeWriter().encode("https://example.org/help", BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap code = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 300; x++)
-                code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        File codePng = new File(Environment.getExternalStorageDirectory(), "code.png");
-        try (FileOutputStream out = new FileOutputStream(codePng)) {
-            code.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File codePng = helpLinkCode();
         click(home, R.id.sohu_item_menu);
         click(home, R.id.popview_qrcode);
         Intent intent;
@@ -200,15 +202,7 @@ public class ControlPCTest {
         File dir = Environment.getExternalStorageDirectory();
 
         // a picture with a code of a web link: the link opens in the web view
-        BitMatrix matrix = new QRCodeWriter().encode("https://example.org/help", BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap code = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 300; x++)
-                code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        File codePng = new File(dir, "code.png");
-        try (FileOutputStream out = new FileOutputStream(codePng)) {
-            code.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File codePng = helpLinkCode();
         click(home, R.id.sohu_item_menu);
         click(home, R.id.popview_qrcode);
         ControlPCScanActivity scan = next(app, ControlPCScanActivity.class);

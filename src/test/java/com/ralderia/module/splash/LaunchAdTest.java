@@ -41,18 +41,7 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 	@Test
 	public void ownImageAdCountsDownAndCloses() throws Exception {
 		Application app = StartApp.device();
-		AccountUi.firstLaunch(app);
-		// the ad server has the image; the ad setting names it
-		Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		server.putFile("/ad/launch.png", png.toByteArray());
-		AppInfoPrefs adSetting = AppCore.getInstance().getStatsTracker();
-		adSetting.setAdvertimementCode("100");
-		adSetting.setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
-
-		MainActivity main = AccountUi.launch(app);
+		MainActivity main = launchWithOwnImageAd(app);
 		final View root = main.getWindow().getDecorView();
 		TextView countdown = (TextView) root.findViewById(R.id.tv_ad_time);
 		assertTrue("ad shown", countdown != null && countdown.isShown());
@@ -78,17 +67,7 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 	@Test
 	public void skippingOwnImageAdOfflineClosesIt() throws Exception {
 		Application app = StartApp.device();
-		AccountUi.firstLaunch(app);
-		Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		server.putFile("/ad/launch.png", png.toByteArray());
-		AppInfoPrefs adSetting = AppCore.getInstance().getStatsTracker();
-		adSetting.setAdvertimementCode("100");
-		adSetting.setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
-
-		MainActivity main = AccountUi.launch(app);
+		MainActivity main = launchWithOwnImageAd(app);
 		final View root = main.getWindow().getDecorView();
 		final ViewGroup container = (ViewGroup) root.findViewById(R.id.fullscreen_view);
 		AccountUi.waitFor("ad image", new Callable<Boolean>() {
@@ -120,5 +99,19 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 		assertEquals(null, main.getWindow().getDecorView().findViewById(R.id.tv_ad_time));
 		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
 		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
+	}
+
+	/** a later start, with the app's own image ad: the ad server has the image, the ad setting names it */
+	private MainActivity launchWithOwnImageAd(Application app) throws Exception {
+		AccountUi.firstLaunch(app);
+		Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.putFile("/ad/launch.png", png.toByteArray());
+		AppInfoPrefs adSetting = AppCore.getInstance().getStatsTracker();
+		adSetting.setAdvertimementCode("100");
+		adSetting.setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
+		return AccountUi.launch(app);
 	}
 }

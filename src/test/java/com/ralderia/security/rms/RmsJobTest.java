@@ -93,17 +93,9 @@ public class RmsJobTest {
 	/** the opacity chosen in the watermark editor is the one it starts with the next time */
 	@Test
 	public void watermarkOpacityKept() throws Exception {
-		Application app = StartApp.device();
-		File file = TestPdfs.text(tmp.newFile("report.pdf"), "Hello");
-		Activity reader = SecurityRun.open(app, file);
-		SecurityRun.menu(reader, "Protect with RMS");
-		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
-		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
-
 		// a new watermark at 75 % opacity, saved
-		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
-		SecurityRun.answer("OK", "Faint");
-		View editor = ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment").getView();
+		Activity reader = newWatermark("Faint");
+		View editor = editor(reader);
 		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_addtext_selector);
 		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_setting_selector);
 		SecurityRun.click(propertyBar(), "75%");
@@ -113,7 +105,7 @@ public class RmsJobTest {
 		// the next watermark: a dynamic text placed on the page comes at 75 %
 		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
 		SecurityRun.answer("OK", "Strong");
-		editor = ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment").getView();
+		editor = editor(reader);
 		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_dynamic_selector);
 		WatermarkView canvas = (WatermarkView) SecurityRun.find(editor, v -> v instanceof WatermarkView);
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 120, 0));
@@ -127,6 +119,17 @@ public class RmsJobTest {
 	/** a system setting changes while the watermark editor is open, so Android makes the reader again */
 	@Test
 	public void readerRecreatedInWatermarkEditor() throws Exception {
+		Activity reader = newWatermark("Sketch");
+		reader.recreate();
+		StartApp.settle();
+
+		// the editor, made again by Android without its watermark, closes itself instead of crashing
+		FragmentActivity again = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getActivity();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment"));
+	}
+
+	/** a report open in the reader, its RMS picker's settings, and there a new watermark of that name in the editor */
+	private Activity newWatermark(String name) throws Exception {
 		Application app = StartApp.device();
 		File file = TestPdfs.text(tmp.newFile("report.pdf"), "Hello");
 		Activity reader = SecurityRun.open(app, file);
@@ -134,13 +137,12 @@ public class RmsJobTest {
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Custom permissions");
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Settings");
 		SecurityRun.clickChild(SecurityRun.dialog().getWindow().getDecorView(), -1, -1);
-		SecurityRun.answer("OK", "Sketch");
-		reader.recreate();
-		StartApp.settle();
+		SecurityRun.answer("OK", name);
+		return reader;
+	}
 
-		// the editor, made again by Android without its watermark, closes itself instead of crashing
-		FragmentActivity again = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getActivity();
-		assertNull(again.getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment"));
+	static View editor(Activity reader) {
+		return ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment").getView();
 	}
 
 	static View propertyBar() {

@@ -9,12 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.home.HomeRun;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
@@ -122,12 +121,7 @@ public class WebPagesTest extends AccountUi.ServerTest {
 
     @Test
     public void forgotPasswordOpensInWebView() throws Exception {
-        Application app = StartApp.device();
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.SignIn signIn = AccountUi.openSignIn(main);
-        signIn.screen.findViewById(R.id.activity_login_forge_tv).performClick();
-        WebviewCommonActivity page = WebUi.opened(signIn.screen, WebviewCommonActivity.class);
-        WebUi.waitForPage();
+        WebviewCommonActivity page = forgotPasswordPage();
         assertTrue(WebUi.page(), WebUi.page().startsWith("https://sso.reader.example/forgot?agent="));
         page.findViewById(R.id.common_head_left_btn).performClick();
         assertTrue(page.isFinishing());
@@ -145,7 +139,7 @@ public class WebPagesTest extends AccountUi.ServerTest {
 
         // the page's pay button goes to Alipay's app link: the app opens it, the web view does not
         String pay = "intent://platformapi/startapp?saId=10000007#Intent;scheme=alipays;package=com.eg.android.AlipayGphone;end";
-        android.webkit.WebView web = systemWebView(vip.getWindow().getDecorView());
+        android.webkit.WebView web = HomeRun.find(vip.getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay));
         Intent started = shadowOf(vip).getNextStartedActivity();
         assertEquals("alipays://platformapi/startapp?saId=10000007", started.getDataString());
@@ -153,16 +147,11 @@ public class WebPagesTest extends AccountUi.ServerTest {
 
     @Test
     public void fileChosenForPageIsKept() throws Exception {
-        Application app = StartApp.device();
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.SignIn signIn = AccountUi.openSignIn(main);
-        signIn.screen.findViewById(R.id.activity_login_forge_tv).performClick();
-        WebviewCommonActivity page = WebUi.opened(signIn.screen, WebviewCommonActivity.class);
-        WebUi.waitForPage();
+        WebviewCommonActivity page = forgotPasswordPage();
 
         // the page's file field opens the chooser
         final Uri[][] given = new Uri[1][];
-        android.webkit.WebView web = systemWebView(page.getWindow().getDecorView());
+        android.webkit.WebView web = HomeRun.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
             @Override
             public void onReceiveValue(Uri[] value) {
@@ -183,15 +172,14 @@ public class WebPagesTest extends AccountUi.ServerTest {
         assertEquals(WebUi.LoadedUrls.urls.subList(loads, WebUi.LoadedUrls.urls.size()).toString(), loads, WebUi.LoadedUrls.urls.size());
     }
 
-    private static android.webkit.WebView systemWebView(View view) {
-        if (view instanceof android.webkit.WebView)
-            return (android.webkit.WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = systemWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** the forgot-password page, opened from sign-in on a first launch */
+    private static WebviewCommonActivity forgotPasswordPage() throws Exception {
+        Application app = StartApp.device();
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.SignIn signIn = AccountUi.openSignIn(main);
+        signIn.screen.findViewById(R.id.activity_login_forge_tv).performClick();
+        WebviewCommonActivity page = WebUi.opened(signIn.screen, WebviewCommonActivity.class);
+        WebUi.waitForPage();
+        return page;
     }
 }
