@@ -634,9 +634,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                 setViewVisible(holder.fileCount, false);
                 loadThumbnail(holder.icon, item.path);
                 break;
-            // A framework attribute id is used here as an item type value. It must not collide
-            // with any of the other case constants.
-            case android.R.attr.label:
+            case 16842753:
                 setViewVisible(holder.searchLayout, false);
                 setViewVisible(holder.commonLayout, true);
                 setViewVisible(holder.size, true);
