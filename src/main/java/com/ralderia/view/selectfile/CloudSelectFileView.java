@@ -104,7 +104,7 @@ public class CloudSelectFileView extends BaseSelectView {
                 }
 
                 if (AppCore.getInstance().getSystemInfo().getRootPaths().contains(curPath)) {
-                    browser.setFilter((String) null);
+                    browser.setFilter(null);
                     return;
                 }
 
@@ -115,7 +115,7 @@ public class CloudSelectFileView extends BaseSelectView {
                     String parent = curPath.substring(0, pos);
                     browser.setFilter(parent);
                 } else {
-                    browser.setFilter((String) null);
+                    browser.setFilter(null);
                 }
             }
         });

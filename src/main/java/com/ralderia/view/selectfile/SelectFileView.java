@@ -99,7 +99,7 @@ public class SelectFileView extends BaseSelectView {
                 }
 
                 if (AppCore.getInstance().getSystemInfo().getRootPaths().contains(curPath)) {
-                    browser.setFilter((String) null);
+                    browser.setFilter(null);
                     return;
                 }
 
@@ -111,7 +111,7 @@ public class SelectFileView extends BaseSelectView {
                     selectedItem.path = parent;
                     browser.setFilter(parent);
                 } else {
-                    browser.setFilter((String) null);
+                    browser.setFilter(null);
                 }
             }
         });

@@ -934,7 +934,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
     public void onDataChanged() {
         if (!AppCore.getInstance().getConnectAccount().isVip() && !(AppCore.getInstance().getHomeModule().getCurrentBrowser() instanceof CloudFileBrowser) && AppCore.getInstance().getStatsTracker().isAdEnabled()) {
             RequestParams params = ApiUtil.buildRequestParams("https://wap.example/api/getinfoStream");
-            params.addParameter("agentId", (Object) AppCore.getInstance().getAgentId(context));
+            params.addParameter("agentId", AppCore.getInstance().getAgentId(context));
             // A timeout of 10000 ms is applied to this request.
             params.setConnectTimeout(10000);
 

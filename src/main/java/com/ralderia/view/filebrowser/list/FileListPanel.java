@@ -339,7 +339,7 @@ public class FileListPanel implements FileBrowserPanel {
         // Restoring the scroll position needs both filters non-empty, different, and the new
         // filter a prefix of the old one. Example: going from "/a/b/" to "/a/" restores; going the
         // other way jumps to the top.
-        boolean shouldRestore = !AppUtil.isEmpty((CharSequence) filter) && !AppUtil.isEmpty((CharSequence) this.filter)
+        boolean shouldRestore = !AppUtil.isEmpty(filter) && !AppUtil.isEmpty(this.filter)
                 && !this.filter.equals(filter)
                 && this.filter.startsWith(filter);
 
