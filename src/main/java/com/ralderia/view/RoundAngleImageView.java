@@ -49,8 +49,8 @@ public class RoundAngleImageView extends AppCompatImageView {
     private void initAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ac);
-            cornerRadiusX = typedArray.getDimensionPixelSize(0, cornerRadiusX);
-            cornerRadiusY = typedArray.getDimensionPixelSize(1, cornerRadiusY);
+            cornerRadiusX = typedArray.getDimensionPixelSize(R.styleable.ac_cornerRadiusX, cornerRadiusX);
+            cornerRadiusY = typedArray.getDimensionPixelSize(R.styleable.ac_cornerRadiusY, cornerRadiusY);
         } else {
             float density = context.getResources().getDisplayMetrics().density;
             // The compound multiply truncates back to int, so a density of 1.5 gives 30 px.

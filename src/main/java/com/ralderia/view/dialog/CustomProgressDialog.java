@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,8 +33,7 @@ public class CustomProgressDialog extends Dialog {
         instance = new CustomProgressDialog(context, R.style.CustomProgressDialog);
         instance.setContentView(R.layout._70000_pc_controll_customprogressdialog);
         WindowManager.LayoutParams p = instance.getWindow().getAttributes();  //获取对话框当前的参数值
-        // 17 is Gravity.CENTER.
-        p.gravity = 17;
+        p.gravity = Gravity.CENTER;
         return instance;
     }
 

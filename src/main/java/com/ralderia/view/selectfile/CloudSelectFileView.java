@@ -31,8 +31,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Dialog for picking files, which browses from the device root paths down through folders. Save
- * and share buttons (ids 4 and 128) stay disabled until at least one item is selected.
+ * Dialog for picking files, which browses from the device root paths down through folders. The OK
+ * and upload buttons stay disabled until at least one item is selected.
  */
 public class CloudSelectFileView extends BaseSelectView {
     private RelativeLayout rootView;
@@ -126,11 +126,11 @@ public class CloudSelectFileView extends BaseSelectView {
                 // Both buttons follow the selection count: any selection enables them and none
                 // disables them.
                 if(selectedCount > 0){
-                    setButtonEnabled(true, 4L);
-                    setButtonEnabled(true, 128L);
+                    setButtonEnabled(true, DIALOG_OK);
+                    setButtonEnabled(true, DIALOG_UPLOAD);
                 }else{
-                    setButtonEnabled(false, 4L);
-                    setButtonEnabled(false, 128L);
+                    setButtonEnabled(false, DIALOG_OK);
+                    setButtonEnabled(false, DIALOG_UPLOAD);
                 }
             }
 
@@ -225,8 +225,8 @@ public class CloudSelectFileView extends BaseSelectView {
         });
 
         //init
-        setButtonEnabled(false, 4L);
-        setButtonEnabled(false, 128L);
+        setButtonEnabled(false, DIALOG_OK);
+        setButtonEnabled(false, DIALOG_UPLOAD);
 
         browser.setSingleSelect(true);
         // a picker: a tap on a file checks it (folders still open), which enables OK

@@ -52,7 +52,7 @@ public class SelectFileView extends BaseSelectView {
 
     /**
      * Builds the same layout as the cloud picker. Here the back row also updates the chosen path,
-     * and button 4 depends on being inside a folder, not on the selection.
+     * and the OK button depends on being inside a folder, not on the selection.
      */
     public View buildView(String path)
     {
@@ -143,7 +143,7 @@ public class SelectFileView extends BaseSelectView {
             public void onFilter(String filterText) {
                 if (AppUtil.isEmpty(filterText)) {
                     // A root list is not a folder, so confirming is not allowed there.
-                    setButtonEnabled(false, 4L);
+                    setButtonEnabled(false, DIALOG_OK);
                     pathLayout.setVisibility(View.GONE);
                     fileItems.clear();
 
@@ -179,7 +179,7 @@ public class SelectFileView extends BaseSelectView {
 
                 // Any real folder path enables confirming, even if it turns out to be missing or
                 // empty below.
-                setButtonEnabled(true, 4L);
+                setButtonEnabled(true, DIALOG_OK);
                 pathLayout.setVisibility(View.VISIBLE);
                 // Cleared before the checks, so a missing or unlistable folder shows nothing, not
                 // the old contents.

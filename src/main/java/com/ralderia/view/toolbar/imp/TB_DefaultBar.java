@@ -652,14 +652,13 @@ public class TB_DefaultBar implements ITB_BaseBar {
             rightLayout.setVisibility(View.GONE);
             rootLayout.setPadding(0, 0, 0, 0);
             if (orientation == LinearLayout.HORIZONTAL) {
-                // -1 is MATCH_PARENT.
-                centerLayout.getLayoutParams().width = -1;
+                centerLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 centerLayout.getLayoutParams().height = barThickness;
                 lastItemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, barThickness);
                 return;
             }
             centerLayout.getLayoutParams().width = barThickness;
-            centerLayout.getLayoutParams().height = -1;
+            centerLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             lastItemParams = new LinearLayout.LayoutParams(barThickness, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
