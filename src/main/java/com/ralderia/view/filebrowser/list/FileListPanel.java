@@ -44,8 +44,8 @@ public class FileListPanel implements FileBrowserPanel {
     private boolean singleSelect = false;
     /** 列表数据源 */
     private FileBrowserListener<FileItem> dataSource;
-    private int folderCount;
     private int fileCount;
+    private int folderCount;
     /** 鼠标是否点下，是否进行选中 */
     private boolean pressed;
     private boolean touchHandled;
@@ -126,9 +126,9 @@ public class FileListPanel implements FileBrowserPanel {
                     FileItem dropped = selectedItems.get(0);
                     dropped.checked = false;
                     if ((dropped.type & 1) != 0) {
-                        folderCount--;
-                    } else {
                         fileCount--;
+                    } else {
+                        folderCount--;
                     }
                     selectedItems.clear();
                     selectedItems.add(item);
@@ -139,12 +139,12 @@ public class FileListPanel implements FileBrowserPanel {
                     selectedItems.add(item);
                 }
 
-                // Bit 1 of type marks a folder. The folder and file counters are kept in step with
+                // Bit 1 of type marks a file. The folder and file counters are kept in step with
                 // selectedItems and are only changed when an add or remove really happens.
                 if ((item.type & 1) != 0) {
-                    folderCount++;
-                } else {
                     fileCount++;
+                } else {
+                    folderCount++;
                     if (item.path.equals("/ConnectedPDF/") || item.path.equals("/ConnectedPDF/cDRM/") || item.path.equals("/ConnectedPDF/cDRM/Private/")) {
                         connectedSelected = true;
                     }
@@ -153,9 +153,9 @@ public class FileListPanel implements FileBrowserPanel {
                 // remove item from selection
                 if (selectedItems.remove(item)) {// item already in here.
                     if ((item.type & 1) != 0) {
-                        folderCount--;
-                    } else {
                         fileCount--;
+                    } else {
+                        folderCount--;
                         if (item.path.equals("/ConnectedPDF/") || item.path.equals("/ConnectedPDF/cDRM/") || item.path.equals("/ConnectedPDF/cDRM/Private/")) {
                             connectedSelected = false;
                         }
@@ -180,7 +180,7 @@ public class FileListPanel implements FileBrowserPanel {
                 allSelected = selectionCount == dataSource.getFileList().size();
             }
             refresh(true);
-            dataSource.onSelectionChanged(allSelected, fileCount, folderCount, connectedSelected);
+            dataSource.onSelectionChanged(allSelected, folderCount, fileCount, connectedSelected);
             return true;
         }
 
@@ -329,8 +329,8 @@ public class FileListPanel implements FileBrowserPanel {
 
         // The counts are reset whether selection mode is turned on or off. Items are only
         // unchecked when it is turned off.
-        fileCount = folderCount = 0;
-        dataSource.onSelectionChanged(false, fileCount, folderCount, false);
+        folderCount = fileCount = 0;
+        dataSource.onSelectionChanged(false, folderCount, fileCount, false);
         refresh(true);
     }
 
@@ -366,7 +366,7 @@ public class FileListPanel implements FileBrowserPanel {
         // every listed item shares one parent.
         String currentDirectory = "";
         List<FileItem> items = this.dataSource.getFileList();
-        fileCount = folderCount = 0;
+        folderCount = fileCount = 0;
         for (FileItem item : items) {
             int type = item.type;
             // Each item's checked state is set from the state before the toggle, so all boxes flip
@@ -375,16 +375,16 @@ public class FileListPanel implements FileBrowserPanel {
             if (!allSelected) {
                 currentDirectory = item.parentPath;
                 if ((item.type & 1) != 0) {
-                    folderCount++;
+                    fileCount++;
                     this.selectedItems.add(item);
                 } else if (item.type != 256) { //private folder can't be seleted.
-                    fileCount++;
+                    folderCount++;
                     this.selectedItems.add(item);
                 }
             }
         }
 
-        if (fileCount == 0 && folderCount == 0) {
+        if (folderCount == 0 && fileCount == 0) {
             connectedSelected = false;
         } else if (currentDirectory.equals("/") || currentDirectory.equals("/ConnectedPDF/") || currentDirectory.equals("/ConnectedPDF/cDRM/")) {
             connectedSelected = true;
@@ -392,7 +392,7 @@ public class FileListPanel implements FileBrowserPanel {
             connectedSelected = false;
         }
 
-        dataSource.onSelectionChanged(!allSelected, fileCount, folderCount, connectedSelected);
+        dataSource.onSelectionChanged(!allSelected, folderCount, fileCount, connectedSelected);
         allSelected = !allSelected;
         refresh(true);
     }
@@ -438,9 +438,9 @@ public class FileListPanel implements FileBrowserPanel {
 
         this.selectedItems.clear();
 
-        this.fileCount = this.folderCount = 0;
+        this.folderCount = this.fileCount = 0;
         this.allSelected = false;
-        dataSource.onSelectionChanged(allSelected, fileCount, folderCount, false);
+        dataSource.onSelectionChanged(allSelected, folderCount, fileCount, false);
     }
 
     @Override
