@@ -692,7 +692,7 @@ public class FileItemAdapter extends BaseFileAdapter {
     /**
      * Asks the loader to load the thumbnail for this path again, reporting to the given callback.
      */
-    public void releaseThumbnail(String path, ThumbnailCallback callback) {
+    public void registerThumbnail(String path, ThumbnailCallback callback) {
         ThumbnailLoader.getInstance().retryLoad(path, callback);
     }
 

@@ -298,7 +298,7 @@ public class FileListView implements FileBrowserPanel {
     public void loadThumbnail(String path, ThumbnailCallback callback) {
         if (adapter !=null && adapter instanceof FileItemAdapter){
             FileItemAdapter ad = (FileItemAdapter)adapter;
-            ad.releaseThumbnail(path, callback);
+            ad.registerThumbnail(path, callback);
         }
     }
 	
