@@ -34,7 +34,7 @@ public class FileListView implements FileBrowserPanel {
     private FileBrowserListener<FileItem> dataSource;  
     private FileBrowserListener currentFolder;
     private ListView listView;
-    private BrowserState menu;
+    private BrowserState state;
 
     private boolean editMode;
     private String keyword;
@@ -169,10 +169,10 @@ public class FileListView implements FileBrowserPanel {
 	private boolean allSelected;
 	@Override
 	public BrowserState getState() {
-	    if (menu == null){
-            menu = new BrowserState();
+	    if (state == null){
+            state = new BrowserState();
 	    }
-		return menu;
+		return state;
 	}
     
 	@Override
