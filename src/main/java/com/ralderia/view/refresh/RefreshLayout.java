@@ -306,9 +306,8 @@ public class RefreshLayout extends ViewGroup {
                     }
                     if (Math.abs(offsetY) > touchSlop) {
                         int contentTop = contentView.getTop();
-                        // tf代表摩擦力
-                        float tf = 1.0f + (-0.001f * Math.abs(contentTop));
-                        deltaY *= tf;
+                        float friction = 1.0f + (-0.001f * Math.abs(contentTop));
+                        deltaY *= friction;
                         int offset = (int) (deltaY);
                         float newContentTop = contentTop + offset;
                         // A step that would cross back over 0 is clamped to exactly 0 and hands
@@ -353,9 +352,8 @@ public class RefreshLayout extends ViewGroup {
                 } else if (state == -RELEASE_ACTIONS) {
                     footerView.onPullOffset(contentTop);
                 }
-                // tf代表摩擦力
-                float tf = 1.0f + (-0.001f * Math.abs(contentTop));
-                deltaY *= tf;
+                float friction = 1.0f + (-0.001f * Math.abs(contentTop));
+                deltaY *= friction;
                 int offset = (int) (deltaY);
                 float newContentTop = contentTop + offset;
                 if ((state > 0 && newContentTop <= 0) || (state < 0 && newContentTop >= 0)) {
