@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Shared base for the file browser list adapters: rows read their data and report user actions
- * through the Callback2 given at construction.
+ * through the AdapterCallback given at construction.
  */
 abstract class BaseFileAdapter extends BaseAdapter {
 
@@ -73,7 +73,7 @@ abstract class BaseFileAdapter extends BaseAdapter {
      * Host side of the adapter: supplies the item list, owns the selection-mode flag and receives
      * picks, menu actions and check changes.
      */
-    protected interface Callback2 {
+    protected interface AdapterCallback {
 
         Context getContext();
 
@@ -94,11 +94,11 @@ abstract class BaseFileAdapter extends BaseAdapter {
         boolean onItemCheckChanged(boolean isAll, int group, FileItem item);
     }
 
-    protected Callback2 callback;
+    protected AdapterCallback callback;
 
     public abstract void onDataChanged();
 
-    public BaseFileAdapter(Callback2 callback) {
+    public BaseFileAdapter(AdapterCallback callback) {
         super();
         this.callback = callback;
     }

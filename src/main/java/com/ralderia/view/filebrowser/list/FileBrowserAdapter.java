@@ -86,7 +86,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
     public long getItemId(int position) {
         return position;
     }
-    protected FileBrowserAdapter(Callback2 callback) {
+    protected FileBrowserAdapter(AdapterCallback callback) {
         super(callback);
         context = callback.getContext();
         userId = AppCore.getInstance().getConnectAccount().getUserId();

@@ -64,7 +64,7 @@ public class FileItemAdapter extends BaseFileAdapter {
         return position;
     }
 
-    protected FileItemAdapter(Callback2 callback) {
+    protected FileItemAdapter(AdapterCallback callback) {
         super(callback);
         context = callback.getContext();
         // The account id is read once here, while the cloud temp path below reads the current

@@ -71,7 +71,7 @@ public class FileListPanel implements FileBrowserPanel {
     private boolean connectedSelected = false;
 
     /**选择listener：用于设置选中和未选中的item的显示效果（打勾和不打勾）*/
-    private BaseFileAdapter.Callback2 selectionListener = new BaseFileAdapter.Callback2() {
+    private BaseFileAdapter.AdapterCallback selectionListener = new BaseFileAdapter.AdapterCallback() {
         @Override
         public Context getContext() {
             return context;

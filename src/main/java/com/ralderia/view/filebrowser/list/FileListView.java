@@ -50,7 +50,7 @@ public class FileListView implements FileBrowserPanel {
         setDisplayStyle(FB_FileDisplayStyle.List);
 	}
     
-    private BaseFileAdapter.Callback2 callback = new BaseFileAdapter.Callback2(){
+    private BaseFileAdapter.AdapterCallback callback = new BaseFileAdapter.AdapterCallback(){
     	
         @Override
         public Context getContext() {

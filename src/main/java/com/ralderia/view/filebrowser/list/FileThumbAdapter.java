@@ -5,7 +5,7 @@ package com.ralderia.view.filebrowser.list;
  * page thumbnail of each PDF.
  */
 class FileThumbAdapter extends FileItemAdapter {
-    FileThumbAdapter(Callback2 callback) {
+    FileThumbAdapter(AdapterCallback callback) {
         super(callback);
     }
 }
