@@ -368,7 +368,6 @@ public class FileListPanel implements FileBrowserPanel {
         List<FileItem> items = this.dataSource.getFileList();
         folderCount = fileCount = 0;
         for (FileItem item : items) {
-            int type = item.type;
             // Each item's checked state is set from the state before the toggle, so all boxes flip
             // together. allSelected itself is only inverted after the listener is told.
             item.checked = !allSelected;

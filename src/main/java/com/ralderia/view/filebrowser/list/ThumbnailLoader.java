@@ -170,8 +170,7 @@ public class ThumbnailLoader {
         }
 
         private File getCacheDir() {
-            File dir = new File(AppCore.getInstance().getSystemInfo().getCachePath(), "FMThumbnailCache");
-            return dir;
+            return new File(AppCore.getInstance().getSystemInfo().getCachePath(), "FMThumbnailCache");
         }
     }
 
