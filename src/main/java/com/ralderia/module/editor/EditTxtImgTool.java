@@ -86,9 +86,9 @@ public class EditTxtImgTool implements Tool
     protected PointF mTouchPoint;
     protected PointF mDownPoint;
     protected PointF mLastPoint;
-    protected int mHandleX;
-    protected int mHandleY;
-    protected int mHandleIndex2;
+    protected int mTransformType;
+    protected int mHandleIndex;
+    protected int mPdfHandleIndex;
     PointF mBoxStart;
     PointF mBoxEnd;
     /**
@@ -191,7 +191,7 @@ public class EditTxtImgTool implements Tool
                     event.mNM = "onTouchDown";
                     if (sendEvent(event) > 0) {
                         mTouchMode = 3;
-                        mHandleX = -1;
+                        mTransformType = -1;
                         mDownPoint.set(point);
                         mLastPoint.set(point);
                         return true;
@@ -236,27 +236,27 @@ public class EditTxtImgTool implements Tool
                         && pageView.getPageIndex() == mFocusObject.mPageIndex) {
                     if (mFocusObject.mType == 1) {
                         // A handle counts as hit only if it is found both in screen space and in
-                        // PDF space; mHandleIndex2 keeps the PDF-space index for the PDF matrix
+                        // PDF space; mPdfHandleIndex keeps the PDF-space index for the PDF matrix
                         // built on release.
-                        mHandleY = AnnotRectUtil.hitTestHandle(AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, 0, 0, 0, 0), point);
-                        if (mHandleY != -1) {
-                            mHandleIndex2 = AnnotRectUtil.hitTestHandle(AnnotRectUtil.getTransformedRect(pageView, rect, 0, 0, 0, 0, 0), pdfPoint);
-                            if (mHandleIndex2 == -1) {
-                                mHandleY = -1;
+                        mHandleIndex = AnnotRectUtil.hitTestHandle(AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, 0, 0, 0, 0), point);
+                        if (mHandleIndex != -1) {
+                            mPdfHandleIndex = AnnotRectUtil.hitTestHandle(AnnotRectUtil.getTransformedRect(pageView, rect, 0, 0, 0, 0, 0), pdfPoint);
+                            if (mPdfHandleIndex == -1) {
+                                mHandleIndex = -1;
                             }
                         }
 
-                        if (mHandleY != -1) {
+                        if (mHandleIndex != -1) {
                             mTouchMode = 1;
-                            // mHandleX 1 means resize by handle mHandleY, 0 means move the whole
-                            // box, -1 means no box operation.
-                            mHandleX = 1;
+                            // mTransformType 1 means resize by handle mHandleIndex, 0 means move the
+                            // whole box, -1 means no box operation.
+                            mTransformType = 1;
                             mDownPoint.set(point);
                             mLastPoint.set(point);
                             return true;
                         } else if (rectScreen.contains(point.x, point.y)) {
                             mTouchMode = 1;
-                            mHandleX = 0;
+                            mTransformType = 0;
                             mDownPoint.set(point);
                             mLastPoint.set(point);
                             return true;
@@ -349,7 +349,7 @@ public class EditTxtImgTool implements Tool
                         // 120: the long press started a selection of document content
                         if (ret == 120) {
                             mTouchMode = 2;
-                            mHandleX = -1;
+                            mTransformType = -1;
                             mDownPoint.set(point);
                             mLastPoint.set(point);
                             if (mPropertyBar.isShowing())
@@ -372,10 +372,10 @@ public class EditTxtImgTool implements Tool
                 if (point.x != mLastPoint.x || point.y != mLastPoint.y) {
                     if (mPropertyBar.isShowing())
                         dismissPropertyBar();
-                    RectF oRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
-                    RectF nRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, point.x - mDownPoint.x, point.y - mDownPoint.y);
-                    PointF offset = AnnotRectUtil.getOffsetForHandle(pageView, nRect, mHandleX, mHandleY);
-                    AnnotRectUtil.applyHandleDrag(nRect, mHandleX, mHandleY, offset);
+                    RectF oRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mTransformType, mHandleIndex, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+                    RectF nRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mTransformType, mHandleIndex, point.x - mDownPoint.x, point.y - mDownPoint.y);
+                    PointF offset = AnnotRectUtil.getOffsetForHandle(pageView, nRect, mTransformType, mHandleIndex);
+                    AnnotRectUtil.applyHandleDrag(nRect, mTransformType, mHandleIndex, offset);
                     // The last point takes the correction offset, so the box stays inside the page
                     // limits that AnnotRectUtil computes.
                     mLastPoint.set(point.x + offset.x, point.y + offset.y);
@@ -388,21 +388,21 @@ public class EditTxtImgTool implements Tool
                     // one is made from the down and last points converted to PDF, so the stored
                     // transform does not depend on zoom.
                     if (!mLastPoint.equals(mDownPoint)) {
-                        Matrix matrix = AnnotRectUtil.getTransformMatrix(rectScreen, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+                        Matrix matrix = AnnotRectUtil.getTransformMatrix(rectScreen, mTransformType, mHandleIndex, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
                         PointF downPt = new PointF(mDownPoint.x, mDownPoint.y);
                         PointF lastPt = new PointF(mLastPoint.x, mLastPoint.y);
                         pageView.convertPageViewPtToPdfPt(downPt);
                         pageView.convertPageViewPtToPdfPt(lastPt);
-                        Matrix pdfMatrix = AnnotRectUtil.getTransformMatrix(rect, mHandleX, mHandleIndex2, lastPt.x - downPt.x, lastPt.y - downPt.y);
+                        Matrix pdfMatrix = AnnotRectUtil.getTransformMatrix(rect, mTransformType, mPdfHandleIndex, lastPt.x - downPt.x, lastPt.y - downPt.y);
                         mFocusObject.applyRectMatrix(pageView, matrix, pdfMatrix);
                         setFocusObjModified();
                     }
                     mTouchMode = 0;
                     mDownPoint.set(0, 0);
                     mLastPoint.set(0, 0);
-                    mHandleX = -1;
-                    mHandleY = -1;
-                    mHandleIndex2 = -1;
+                    mTransformType = -1;
+                    mHandleIndex = -1;
+                    mPdfHandleIndex = -1;
                     if (mFocusObject != null) {
                         RectF docRect = mFocusObject.getBBox().toRectF();
                         pageView.convertPdfRectToPageViewRect(docRect);
@@ -422,10 +422,10 @@ public class EditTxtImgTool implements Tool
                         event.mDatas.setValue(2, mTouchMode);
                         sendEvent(event);
 
-                        RectF oRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
-                        RectF nRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mHandleX, mHandleY, point.x - mDownPoint.x, point.y - mDownPoint.y);
-                        PointF offset = AnnotRectUtil.getOffsetForHandle(pageView, nRect, mHandleX, mHandleY);
-                        AnnotRectUtil.applyHandleDrag(nRect, mHandleX, mHandleY, offset);
+                        RectF oRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mTransformType, mHandleIndex, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+                        RectF nRect = AnnotRectUtil.getTransformedRect(pageView, rectScreen, 0, mTransformType, mHandleIndex, point.x - mDownPoint.x, point.y - mDownPoint.y);
+                        PointF offset = AnnotRectUtil.getOffsetForHandle(pageView, nRect, mTransformType, mHandleIndex);
+                        AnnotRectUtil.applyHandleDrag(nRect, mTransformType, mHandleIndex, offset);
 
                         mLastPoint.set(point.x + offset.x, point.y + offset.y);
                         nRect.union(oRect);
@@ -446,9 +446,9 @@ public class EditTxtImgTool implements Tool
                     mTouchMode = 0;
                     mDownPoint.set(0, 0);
                     mLastPoint.set(0, 0);
-                    mHandleX = -1;
-                    mHandleY = -1;
-                    mHandleIndex2 = -1;
+                    mTransformType = -1;
+                    mHandleIndex = -1;
+                    mPdfHandleIndex = -1;
                     if (mFocusObject != null) {
                         RectF docRect = mFocusObject.getBBox().toRectF();
                         pageView.convertPdfRectToPageViewRect(docRect);
@@ -467,9 +467,9 @@ public class EditTxtImgTool implements Tool
                 mTouchMode = 0;
                 mDownPoint.set(0, 0);
                 mLastPoint.set(0, 0);
-                mHandleX = -1;
-                mHandleY = -1;
-                mHandleIndex2 = -1;
+                mTransformType = -1;
+                mHandleIndex = -1;
+                mPdfHandleIndex = -1;
             }
             return true;
         }
@@ -533,9 +533,9 @@ public class EditTxtImgTool implements Tool
     {
         RectF rect = mFocusObject.getBBox().toRectF();
         pageView.convertPdfRectToPageViewRect(rect);
-        Matrix m = AnnotRectUtil.getTransformMatrix(rect, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+        Matrix m = AnnotRectUtil.getTransformMatrix(rect, mTransformType, mHandleIndex, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
 
-        RectF nRect1 = AnnotRectUtil.getTransformedRect(pageView, rect, 0, mHandleX, mHandleY, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
+        RectF nRect1 = AnnotRectUtil.getTransformedRect(pageView, rect, 0, mTransformType, mHandleIndex, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
         if (mFocusObject.bitmap != null) {
             Matrix _m = new Matrix();
             _m.postConcat(mFocusObject.getTransform());
