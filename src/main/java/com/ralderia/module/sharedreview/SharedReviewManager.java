@@ -719,10 +719,10 @@ public class SharedReviewManager {
 	return 0;
     }
 
-    public void onAnnotChanged(final String userEmail, final String userEmail2, final DM_Annot annot, final int action, final boolean addInDoc) {
+    public void onAnnotChanged(final String reviewFolder, final String reviewXmlPath, final DM_Annot annot, final int action, final boolean addInDoc) {
 	synchronized (listener) {
-	    final Document doc = loadTempXml(userEmail);
-	    final Document lastSyncDoc = loadLocalSyncXml(userEmail2);
+	    final Document doc = loadTempXml(reviewFolder);
+	    final Document lastSyncDoc = loadLocalSyncXml(reviewXmlPath);
 
 	    if (action == 1) { // add
 		AnnotRecord record = converter.createAnnotRecord(annot, action);
@@ -1221,10 +1221,10 @@ public class SharedReviewManager {
 		e.addElement("author").setText(cUserID);
 		e.addElement("lastBuildDate").setText(lastBuildDate);
 		for (ShareSettings ri : item.items) {
-		    Element guid2 = e.addElement("item");
-		    guid2.addElement("page").setText(ri.url);
-		    guid2.addElement("guid").setText(ri.author);
-		    guid2.addElement("modDate").setText(ri.summary);
+		    Element itemElement = e.addElement("item");
+		    itemElement.addElement("page").setText(ri.url);
+		    itemElement.addElement("guid").setText(ri.author);
+		    itemElement.addElement("modDate").setText(ri.summary);
 		    addList.add(ri.owner);
 		    counters.addCount ++;
 		}
@@ -1283,10 +1283,10 @@ public class SharedReviewManager {
                             } 
                             else if ("add".equals(ri.owner.action)) {
                                 if (ri.owner.shouldNotify) {
-                                    Element guid3 = e.addElement("item");
-                                    guid3.addElement("page").setText(ri.url);
-                                    guid3.addElement("guid").setText(ri.author);
-                                    guid3.addElement("modDate").setText(ri.summary);
+                                    Element itemElement = e.addElement("item");
+                                    itemElement.addElement("page").setText(ri.url);
+                                    itemElement.addElement("guid").setText(ri.author);
+                                    itemElement.addElement("modDate").setText(ri.summary);
                                 }
 								
                                 addList.add(ri.owner);
@@ -1307,10 +1307,10 @@ public class SharedReviewManager {
                     e.addElement("author").setText(cUserID);
                     e.addElement("lastBuildDate").setText(lastBuildDate);
                     for (ShareSettings ri : item.items) {
-                        Element guid2 = e.addElement("item");
-                        guid2.addElement("page").setText(ri.url);
-                        guid2.addElement("guid").setText(ri.author);
-                        guid2.addElement("modDate").setText(ri.summary);
+                        Element itemElement = e.addElement("item");
+                        itemElement.addElement("page").setText(ri.url);
+                        itemElement.addElement("guid").setText(ri.author);
+                        itemElement.addElement("modDate").setText(ri.summary);
                         addList.add(ri.owner);
                         counters.addCount ++;
                     }
@@ -1757,11 +1757,11 @@ public class SharedReviewManager {
 				    
 				item = e.addElement("item");
 				Element page = item.addElement("page");
-				Element guid3 = item.addElement("guid");
+				Element guidElement = item.addElement("guid");
 				Element modDate = item.addElement("modDate");
 								
 				page.setText(annot.attributeValue("page"));
-				guid3.setText(annot.attributeValue("name"));
+				guidElement.setText(annot.attributeValue("name"));
 				modDate.setText(annot.attributeValue("date"));
 			}
 		    }
