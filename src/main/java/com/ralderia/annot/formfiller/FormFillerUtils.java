@@ -32,8 +32,8 @@ public class FormFillerUtils {
         // A font size of 0 sizes the extension by item count alone; otherwise item count times
         // font size is capped: above 110 the extension is a fixed 10 units, e.g. 5 items at size
         // 12 gives 60, so 60 * 0.09 = 5.4 units.
-        double temp = ((FF_Annot)annot).getFontSize();
-        if(temp==0){
+        double fontSize = ((FF_Annot)annot).getFontSize();
+        if(fontSize==0){
         	editCharSize = ((FF_Annot)annot).getItemsCount() * convertDipToPageWidth(pageView, 15);
         }else{
             if(((FF_Annot)annot).getItemsCount() * ((FF_Annot)annot).getFontSize()>110){

@@ -1350,8 +1350,8 @@ public class JSC_ToolHandler implements Tool {
     void addReplyAnnots(DM_Annot annot) {
         final ArrayList<AnnotJsBridge.AnnotWrapper> torm = new ArrayList<AnnotJsBridge.AnnotWrapper>();
         for (int i = 0; i < mAnnotContentList.size(); i++ ) {
-            String temp = mAnnotContentList.get(i).getReplyTo();
-            if (AppUtil.isEqualText(temp, annot.getNM())) {
+            String replyTo = mAnnotContentList.get(i).getReplyTo();
+            if (AppUtil.isEqualText(replyTo, annot.getNM())) {
                 torm.add(mAnnotContentList.get(i));
             }
         }

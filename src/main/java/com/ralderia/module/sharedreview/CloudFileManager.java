@@ -1901,12 +1901,12 @@ public class CloudFileManager implements Tool {
      * items give a maxBatch of 4 and 20 items give 9.
      */
     private FetchState createFetchState(int number) {
-        FetchState temp = new FetchState();
-        temp.totalItems = number;
+        FetchState state = new FetchState();
+        state.totalItems = number;
         if (number <= 9){
-            temp.maxBatch = number;
+            state.maxBatch = number;
         }
-        return temp;
+        return state;
     }
 
     /**
