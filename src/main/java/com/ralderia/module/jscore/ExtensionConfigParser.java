@@ -206,8 +206,8 @@ public class ExtensionConfigParser {
 			
 			// Slots 0-2 are written before panel is checked, so a return of 4 can leave them
 			// partly filled.
-			params.setValue(0, (String) (extName == null ? "" : extName)); //name
-			params.setValue(1, (String) (extVersion == null ? "" : extVersion)); // version
+			params.setValue(0, extName == null ? "" : extName); //name
+			params.setValue(1, extVersion == null ? "" : extVersion); // version
 			params.setValue(2, extScripts); // scripts
 			
 			// panel, required.
@@ -222,10 +222,10 @@ public class ExtensionConfigParser {
 			String panelTooltip = panelObj.getString("tooltip");
 			String panelIcon = panelObj.getString("icon");
 			
-			params.setValue(100, (String)panelUrl);  // url
-			params.setValue(101, (String)panelTitle);  // title
-			params.setValue(102, (String)panelTooltip);  // tooltip
-			params.setValue(103, (String)panelIcon);  // icon
+			params.setValue(100, panelUrl);  // url
+			params.setValue(101, panelTitle);  // title
+			params.setValue(102, panelTooltip);  // tooltip
+			params.setValue(103, panelIcon);  // icon
 			
 			boolean hasDrmHander = false;
 			if (extMainJSONObj.has("drm_handler")) {
@@ -299,13 +299,13 @@ public class ExtensionConfigParser {
 				
 				// Equals the size of each list below because every array element adds exactly one
 				// entry.
-				params.setValue(300, (int)toolButtonsArray.length());  // hit buttons count, need to be same as below lists count
-				params.setValue(301, (ArrayList<String>)categorys);  // category 
-				params.setValue(302, (ArrayList<String>)IDs);  // id
-				params.setValue(303, (ArrayList<Integer>)positions);  // position
-				params.setValue(304, (ArrayList<String>)texts);  // text
-				params.setValue(305, (ArrayList<String>)tips);  // tip
-				params.setValue(306, (ArrayList<String>)iconss);  // icons
+				params.setValue(300, toolButtonsArray.length());  // hit buttons count, need to be same as below lists count
+				params.setValue(301, categorys);  // category 
+				params.setValue(302, IDs);  // id
+				params.setValue(303, positions);  // position
+				params.setValue(304, texts);  // text
+				params.setValue(305, tips);  // tip
+				params.setValue(306, iconss);  // icons
 			}
 			
 			// pinTool(optional).
@@ -344,14 +344,14 @@ public class ExtensionConfigParser {
 				
 				// Slot 400 is set only when pinTool exists, so readers should not assume it is
 				// present.
-				params.setValue(400, (int)1); // has pin tool
+				params.setValue(400, 1); // has pin tool
 				
-				params.setValue(401, (String)pinCategory); 
-				params.setValue(402, (int)pinPosition);  
-				params.setValue(403, (String)pinTitle);  
-				params.setValue(404, (String)pinTooltip);  
-				params.setValue(405, (String)pinIcons);  
-				params.setValue(406, (String)pinIconsOn);  
+				params.setValue(401, pinCategory); 
+				params.setValue(402, pinPosition);  
+				params.setValue(403, pinTitle);  
+				params.setValue(404, pinTooltip);  
+				params.setValue(405, pinIcons);  
+				params.setValue(406, pinIconsOn);  
 			}
 				
 			// mobileExtToolButtons array(optional).
@@ -391,13 +391,13 @@ public class ExtensionConfigParser {
 					iconss.add(icons);
 				}
 				
-				params.setValue(500, (int)mobileToolBtnsArrayObj.length());  // hit buttons count, need to be same as below lists count
-				params.setValue(501, (ArrayList<String>)categorys);  // category 
-				params.setValue(502, (ArrayList<String>)IDs);  // id
-				params.setValue(503, (ArrayList<Integer>)positions);  // position
-				params.setValue(504, (ArrayList<String>)texts);  // text
-				params.setValue(505, (ArrayList<String>)tips);  // tip
-				params.setValue(506, (ArrayList<String>)iconss);  // icons
+				params.setValue(500, mobileToolBtnsArrayObj.length());  // hit buttons count, need to be same as below lists count
+				params.setValue(501, categorys);  // category 
+				params.setValue(502, IDs);  // id
+				params.setValue(503, positions);  // position
+				params.setValue(504, texts);  // text
+				params.setValue(505, tips);  // tip
+				params.setValue(506, iconss);  // icons
 			}
 			
 			// loadflags.
@@ -409,7 +409,7 @@ public class ExtensionConfigParser {
 				} 
 			}
 			// Always set, even as an empty list when loadflags is absent.
-			params.setValue(600, (ArrayList<String>)loadflags);
+			params.setValue(600, loadflags);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -548,22 +548,22 @@ public class ExtensionConfigParser {
 			// Uses isNull, so an explicit null recipient list is skipped too. The other fields
 			// only check has(), and getString on a JSON null throws here.
 			if (!extMainJSONObj.isNull("toRecipientList"))
-				mailParamsArray.setValue(1, (String)extMainJSONObj.getString("toRecipientList"));
+				mailParamsArray.setValue(1, extMainJSONObj.getString("toRecipientList"));
 			
 			if (extMainJSONObj.has("ccRecipientList"))
-				mailParamsArray.setValue(2, (String)extMainJSONObj.getString("ccRecipientList"));
+				mailParamsArray.setValue(2, extMainJSONObj.getString("ccRecipientList"));
 			
 			if (extMainJSONObj.has("subject"))
-				mailParamsArray.setValue(3, (String)extMainJSONObj.getString("subject"));
+				mailParamsArray.setValue(3, extMainJSONObj.getString("subject"));
 			
 			if (extMainJSONObj.has("message"))
-				mailParamsArray.setValue(4, (String)extMainJSONObj.getString("message"));
+				mailParamsArray.setValue(4, extMainJSONObj.getString("message"));
 			
 			if (extMainJSONObj.has("attachmentPath"))
-				mailParamsArray.setValue(5, (String)extMainJSONObj.getString("attachmentPath"));
+				mailParamsArray.setValue(5, extMainJSONObj.getString("attachmentPath"));
 			
 			if (extMainJSONObj.has("attachmentName"))
-				mailParamsArray.setValue(6, (String)extMainJSONObj.getString("attachmentName"));
+				mailParamsArray.setValue(6, extMainJSONObj.getString("attachmentName"));
 			
 			
 			

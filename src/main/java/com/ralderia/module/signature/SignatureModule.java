@@ -236,9 +236,9 @@ public class SignatureModule implements AppModule {
         signButton.setRelation(13);
 
         int backgroundResId = AppResource.resolveResourceId(AppResource.R2.drawable, "rd_bar_circle_bg_selector", R.drawable._30500_rd_bar_circle_bg_selector);
-        int textHeightToolbar = (int) AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_toolbar", R.dimen.ux_text_height_toolbar));
+        int textHeightToolbar = AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_toolbar", R.dimen.ux_text_height_toolbar));
         int textColor = AppResource.resolveResourceId(AppResource.R2.color, "ui_color_grey_ff212121", R.color.ui_color_grey_ff212121);
-        int vertInterval = (int) AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_button_icon_text_vert_interval", R.dimen.ux_toolbar_button_icon_text_vert_interval));
+        int vertInterval = AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_button_icon_text_vert_interval", R.dimen.ux_toolbar_button_icon_text_vert_interval));
         signButton.setBackgroundResId(backgroundResId);
         signButton.setInterval(vertInterval);
         signButton.setTextSize(AppCore.getInstance().getDataHelper().toSpSize(textHeightToolbar));

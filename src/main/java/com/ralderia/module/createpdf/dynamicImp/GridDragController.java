@@ -21,9 +21,9 @@ public class GridDragController implements AdapterView.OnItemLongClickListener,
 
 	public GridDragController(DynamicGridView gridView) {
 		this.gridView = gridView;
-		gridView.setOnDragListener((DynamicGridView.OnDragListener)this);
+		gridView.setOnDragListener(this);
 		gridView.setOnItemLongClickListener(this);
-		gridView.setOnDropListener((DynamicGridView.OnDropListener)this);
+		gridView.setOnDropListener(this);
 	}
 
 	@Override
