@@ -310,7 +310,7 @@ public class ExtensionConfigParser {
 			
 			// pinTool(optional).
 			if (extMainJSONObj.has("pinTool")) {
-				JSONObject pinTooJSONova = extMainJSONObj.getJSONObject("pinTool");
+				JSONObject pinToolObj = extMainJSONObj.getJSONObject("pinTool");
 				String pinCategory = "";
 				int pinPosition = 0;
 				String pinTitle = "";
@@ -318,28 +318,28 @@ public class ExtensionConfigParser {
 				String pinIcons = "";
 				String pinIconsOn = "";
 				
-				if (pinTooJSONova.has("category")) {
-					pinCategory =  pinTooJSONova.getString("category");
+				if (pinToolObj.has("category")) {
+					pinCategory =  pinToolObj.getString("category");
 				}
 				
-				if (pinTooJSONova.has("position")) {
-					pinPosition =  pinTooJSONova.getInt("position");
+				if (pinToolObj.has("position")) {
+					pinPosition =  pinToolObj.getInt("position");
 				}
 				
-				if (pinTooJSONova.has("title")) {
-					pinTitle =  pinTooJSONova.getString("title");
+				if (pinToolObj.has("title")) {
+					pinTitle =  pinToolObj.getString("title");
 				}
 				
-				if (pinTooJSONova.has("tooltip")) {
-					pinTooltip =  pinTooJSONova.getString("tooltip");
+				if (pinToolObj.has("tooltip")) {
+					pinTooltip =  pinToolObj.getString("tooltip");
 				}
 				
-				if (pinTooJSONova.has("icons")) {
-					pinIcons =  pinTooJSONova.getString("icons");
+				if (pinToolObj.has("icons")) {
+					pinIcons =  pinToolObj.getString("icons");
 				}
 				
-				if (pinTooJSONova.has("pinIcons")) {
-					pinIconsOn =  pinTooJSONova.getString("pinIcons");
+				if (pinToolObj.has("pinIcons")) {
+					pinIconsOn =  pinToolObj.getString("pinIcons");
 				}
 				
 				// Slot 400 is set only when pinTool exists, so readers should not assume it is
