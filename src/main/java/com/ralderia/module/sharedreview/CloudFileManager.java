@@ -1903,7 +1903,7 @@ public class CloudFileManager implements Tool {
     private FetchState createFetchState(int number) {
         FetchState state = new FetchState();
         state.totalItems = number;
-        if (number <= 9){
+        if (number <= MAX_CONCURRENT_RUNNABLES){
             state.maxBatch = number;
         }
         return state;
