@@ -537,12 +537,12 @@ public class EditTxtImgTool implements Tool
 
         RectF nRect1 = AnnotRectUtil.getTransformedRect(pageView, rect, 0, mTransformType, mHandleIndex, mLastPoint.x - mDownPoint.x, mLastPoint.y - mDownPoint.y);
         if (mFocusObject.bitmap != null) {
-            Matrix _m = new Matrix();
-            _m.postConcat(mFocusObject.getTransform());
-            _m.postConcat(pageView.getDisplayMatrix());
-            _m.postConcat(mFocusObject.getContentMatrix());
-            _m.postConcat(m);
-            canvas.drawBitmap(mFocusObject.bitmap, _m, mBitmapPaint);
+            Matrix drawMatrix = new Matrix();
+            drawMatrix.postConcat(mFocusObject.getTransform());
+            drawMatrix.postConcat(pageView.getDisplayMatrix());
+            drawMatrix.postConcat(mFocusObject.getContentMatrix());
+            drawMatrix.postConcat(m);
+            canvas.drawBitmap(mFocusObject.bitmap, drawMatrix, mBitmapPaint);
         }
         int color = AppResource.getColor("", R.color.ui_color_blue_ff179cd8);
 
@@ -1385,16 +1385,16 @@ public class EditTxtImgTool implements Tool
             mInputField.addTextChangedListener(new TextWatcher() {
                 // Holds the text about to be replaced, captured in beforeTextChanged so
                 // onTextChanged can diff it against the new text.
-                String _m = "";
+                String oldText = "";
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // The replaced range is start..start+count of the old text; an insertion-only
                     // change (count 0) has nothing to delete.
                     if (count > 0)
-                        _m = s.subSequence(start, count + start).toString();
+                        oldText = s.subSequence(start, count + start).toString();
                     else
-                        _m = "";
+                        oldText = "";
                 }
 
                 @Override
@@ -1403,24 +1403,24 @@ public class EditTxtImgTool implements Tool
                     // front are kept, each remaining old char becomes one "\b", then the new tail
                     // is appended. Example: "abc"->"abx" at start 0 (before 3, count 3) keeps "ab"
                     // and sends "\bx".
-                    String _m_s = "";
+                    String inputText = "";
                     // Only the overlapping length can be compared; past the shorter of old and
                     // new, old chars are deleted and new chars are inserted.
                     int processCount = before < count ? before : count;
                     int index = 0;
                     for (; index < processCount; ++index) {
-                        if (_m.charAt(index) != s.charAt(start + index)) {
+                        if (oldText.charAt(index) != s.charAt(start + index)) {
                             break;
                         }
                     }
-                    for (int steps = index; steps < _m.length(); ++steps) {
-                        _m_s += "\b";
+                    for (int steps = index; steps < oldText.length(); ++steps) {
+                        inputText += "\b";
                     }
                     if (count > 0) {
-                        _m_s += s.subSequence(index + start, start + count).toString();
+                        inputText += s.subSequence(index + start, start + count).toString();
                     }
-                    if (_m_s.length() > 0)
-                        inputChar(_m_s);
+                    if (inputText.length() > 0)
+                        inputChar(inputText);
                 }
 
                 @Override
@@ -1531,11 +1531,11 @@ public class EditTxtImgTool implements Tool
         dviewRect.bottom -= mLimit;
         dviewRect.offset(0, dviewScrollMaxY);
 
-        RectF _m_ori_p = new RectF(pdfRect);
-        mDocView.convertPdfRectToPageViewRect(pageIndex, _m_ori_p);
-        RectF _m_ori_s = new RectF(_m_ori_p);
-        mDocView.convertPageViewRectToDocViewRect(pageIndex, _m_ori_s);
-        if (dviewRect.contains(_m_ori_s)) {
+        RectF pageViewRect = new RectF(pdfRect);
+        mDocView.convertPdfRectToPageViewRect(pageIndex, pageViewRect);
+        RectF targetRect = new RectF(pageViewRect);
+        mDocView.convertPageViewRectToDocViewRect(pageIndex, targetRect);
+        if (dviewRect.contains(targetRect)) {
             return;
         }
 
@@ -1544,27 +1544,27 @@ public class EditTxtImgTool implements Tool
 
         PointF offsetDelta = new PointF();
 
-        if (_m_ori_s.width() > dviewRect.width() - final_offset_gap) {
-            if (_m_ori_s.left < 0) {
-                offsetDelta.x = _m_ori_s.left - final_offset_gap;
-            } else if (_m_ori_s.left > final_offset_gap) {
-                offsetDelta.x = _m_ori_s.left - final_offset_gap;
+        if (targetRect.width() > dviewRect.width() - final_offset_gap) {
+            if (targetRect.left < 0) {
+                offsetDelta.x = targetRect.left - final_offset_gap;
+            } else if (targetRect.left > final_offset_gap) {
+                offsetDelta.x = targetRect.left - final_offset_gap;
             }
         } else {
-            if (_m_ori_s.left < 0) {
-                offsetDelta.x = _m_ori_s.left - final_offset_gap;
-            } else if (_m_ori_s.right > dviewRect.right) {
-                offsetDelta.x = _m_ori_s.right - dviewRect.right + final_offset_gap;
+            if (targetRect.left < 0) {
+                offsetDelta.x = targetRect.left - final_offset_gap;
+            } else if (targetRect.right > dviewRect.right) {
+                offsetDelta.x = targetRect.right - dviewRect.right + final_offset_gap;
             }
         }
 
         // A target that fits is scrolled just into view. A taller one is aligned to the top plus
         // the margin, and that branch reads mFocusObject, so it needs a focused object.
-        if (_m_ori_s.height() < dviewRect.height() - final_offset_gap) {
-            if (_m_ori_s.bottom > dviewRect.bottom) {
-                offsetDelta.y = _m_ori_s.bottom - dviewRect.bottom + final_offset_gap;
-            } else if (_m_ori_s.top < dviewRect.top) {
-                offsetDelta.y = _m_ori_s.top - dviewRect.top - final_offset_gap;
+        if (targetRect.height() < dviewRect.height() - final_offset_gap) {
+            if (targetRect.bottom > dviewRect.bottom) {
+                offsetDelta.y = targetRect.bottom - dviewRect.bottom + final_offset_gap;
+            } else if (targetRect.top < dviewRect.top) {
+                offsetDelta.y = targetRect.top - dviewRect.top - final_offset_gap;
             }
 
             mDocView.convertDocViewPtToPageViewPt(pageIndex, offsetDelta);
@@ -1572,31 +1572,31 @@ public class EditTxtImgTool implements Tool
 
             pdfRect = new RectF(pdfRect);
             mDocView.convertPdfRectToPageViewRect(pageIndex, pdfRect);
-            RectF _m = new RectF(pdfRect);
-            mDocView.convertPageViewRectToDocViewRect(pageIndex, _m);
+            RectF scrolledRect = new RectF(pdfRect);
+            mDocView.convertPageViewRectToDocViewRect(pageIndex, scrolledRect);
 
-            if (_m.bottom > dviewRect.bottom) {
-                int gapOffset = (int) (dviewScrollMaxY + (_m.bottom - dviewRect.bottom));
+            if (scrolledRect.bottom > dviewRect.bottom) {
+                int gapOffset = (int) (dviewScrollMaxY + (scrolledRect.bottom - dviewRect.bottom));
                 applyBottomOffset(gapOffset, mLimit);
-            } else if (_m.top < dviewRect.top) {
-                int gapOffset = (int) (dviewScrollMaxY - (dviewRect.top - _m.top));
+            } else if (scrolledRect.top < dviewRect.top) {
+                int gapOffset = (int) (dviewScrollMaxY - (dviewRect.top - scrolledRect.top));
                 applyBottomOffset(gapOffset, mLimit);
             }
         } else {
-            offsetDelta.y = _m_ori_s.top - dviewRect.top - final_offset_gap;
+            offsetDelta.y = targetRect.top - dviewRect.top - final_offset_gap;
             mDocView.convertDocViewPtToPageViewPt(pageIndex, offsetDelta);
             mDocView.gotoPage(pageIndex, offsetDelta.x, offsetDelta.y, false);
 
-            RectF _focusRect = mFocusObject.getBBox().toRectF();
-            mDocView.convertPdfRectToPageViewRect(pageIndex, _focusRect);
-            RectF _m = new RectF(_focusRect);
-            mDocView.convertPageViewRectToDocViewRect(pageIndex, _m);
+            RectF focusRect = mFocusObject.getBBox().toRectF();
+            mDocView.convertPdfRectToPageViewRect(pageIndex, focusRect);
+            RectF scrolledRect = new RectF(focusRect);
+            mDocView.convertPageViewRectToDocViewRect(pageIndex, scrolledRect);
 
-            if (_m.top > dviewRect.top + final_offset_gap) {
-                int gapOffset = (int) (dviewScrollMaxY + (_m.top - dviewRect.top - final_offset_gap));
+            if (scrolledRect.top > dviewRect.top + final_offset_gap) {
+                int gapOffset = (int) (dviewScrollMaxY + (scrolledRect.top - dviewRect.top - final_offset_gap));
                 applyBottomOffset(gapOffset, mLimit);
-            } else if (_m.top < dviewRect.top + final_offset_gap) {
-                int gapOffset = (int) (dviewScrollMaxY - (dviewRect.top + final_offset_gap - _m.top));
+            } else if (scrolledRect.top < dviewRect.top + final_offset_gap) {
+                int gapOffset = (int) (dviewScrollMaxY - (dviewRect.top + final_offset_gap - scrolledRect.top));
                 applyBottomOffset(gapOffset, mLimit);
             }
         }
