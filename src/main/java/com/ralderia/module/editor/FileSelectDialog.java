@@ -397,8 +397,8 @@ public class FileSelectDialog
                             // A path with no separator falls back to the top level.
                             if (pos != -1)
                             {
-                                String newpash = path.substring(0, pos);
-                                adapter.setKeyword(newpash);
+                                String newPath = path.substring(0, pos);
+                                adapter.setKeyword(newPath);
                             }
                             else
                                 adapter.setKeyword((String) null);

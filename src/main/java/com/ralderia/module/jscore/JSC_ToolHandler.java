@@ -2027,9 +2027,9 @@ public class JSC_ToolHandler implements Tool {
                 for (int i = 0; i < count; i++) {
                     cursor.moveToPosition(i);
                     String path = cursor.getString(1);
-                    String pluge = cursor.getString(2);
+                    String pluginName = cursor.getString(2);
                     listPath.add(path);
-                    listPluginName.add(pluge);
+                    listPluginName.add(pluginName);
                 }
             }
             cursor.close();

@@ -133,7 +133,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
      * and its text-selection entry, then empties the list.
      */
     void removePins() {
-        MenuManager frm = this.reader.getHost().getMenuManager();
+        MenuManager menuManager = this.reader.getHost().getMenuManager();
 
         int i;
         for (i = 0; i < this.pins.size(); ++i) {
@@ -141,7 +141,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
             if (pin.propertyView != null) {
                 // The group id must be computed from the title the same way addPin did, or the
                 // button is looked up in the wrong group.
-                frm.removeItem(AnnotJsBridge.mapAnnotCategory(pin.title), pin.propertyView.getId());
+                menuManager.removeItem(AnnotJsBridge.mapAnnotCategory(pin.title), pin.propertyView.getId());
             }
 
             if (pin.propertyPanel != null) {
@@ -168,14 +168,14 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
         pin.selectedIconName = pinIcon;
         pin.resourcePath = pinIconSel;
         this.pins.add(pin);
-        MenuManager fm2 = this.reader.getHost().getMenuManager();
+        MenuManager menuManager = this.reader.getHost().getMenuManager();
         int groupId = AnnotJsBridge.mapAnnotCategory(title);
-        MenuGroupItem groupItem = fm2.getGroup(groupId);
+        MenuGroupItem groupItem = menuManager.getGroup(groupId);
         // Creates the menu group on first use, so several pin types with titles that map to one
         // category share a single group.
         if (groupItem == null) {
             groupItem = new MenuGroupItem(AppCore.getInstance().getAppContext(), groupId, MenuGroupNames.getMenuGroupTitle(groupId));
-            fm2.addGroup(groupItem);
+            menuManager.addGroup(groupItem);
         }
 
         // A button is added only if the group has none with this pin id; in that case propertyView

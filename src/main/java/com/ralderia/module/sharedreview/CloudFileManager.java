@@ -2819,13 +2819,13 @@ public class CloudFileManager implements Tool {
             @Override
             public void run() {
                 if (serverConfig.documentKey != null) {
-                    String rObs = xmlStore.requestReviewData(serverConfig.serverUrl, serverConfig.documentKey);
+                    String reviewData = xmlStore.requestReviewData(serverConfig.serverUrl, serverConfig.documentKey);
 
-                    if (rObs.length() == 0 || "null".equals(rObs)) {
+                    if (reviewData.length() == 0 || "null".equals(reviewData)) {
                         loginResult = 1;
                     } else {
                         loadPrefs();
-                        String xmlDatas = buildReviewXml(rObs);
+                        String xmlDatas = buildReviewXml(reviewData);
                         ArrayList<String> recordItems = xmlStore.parseReviewData(xmlDatas, accessToken, accessSecret, reviewerEmail, null);
 
                         applySessionParams(recordItems);

@@ -2672,7 +2672,7 @@ public class SharedReviewManager {
     }
     
     public ArrayList<ReviewerInfo> getReviewDetails(String reviewID, ArrayList<String> reviewStrings) {
-        ArrayList<ReviewerInfo> deails = new ArrayList<ReviewerInfo>();
+        ArrayList<ReviewerInfo> details = new ArrayList<ReviewerInfo>();
 
 		try {
 		    File xmlFile = new File(rootPath + "/CollabSyncData.xml");
@@ -2690,7 +2690,7 @@ public class SharedReviewManager {
 				ReviewerInfo info = new ReviewerInfo();
 				info.email = e.elementText("from");
 				info.isPublisher = true;
-				deails.add(info);
+				details.add(info);
 				String to = e.elementText("to");
 				if (to != null && to.length() >0){
 				    int start = 0;
@@ -2700,7 +2700,7 @@ public class SharedReviewManager {
 					info = new ReviewerInfo();
 					info.isPublisher = false;
 					info.email = address;
-					deails.add(info);
+					details.add(info);
 					start = last+1;
 					last = to.indexOf(';', start);
 				    }
@@ -2708,7 +2708,7 @@ public class SharedReviewManager {
 				    info = new ReviewerInfo();
 				    info.isPublisher = false;
 				    info.email = address;
-				    deails.add(info);
+				    details.add(info);
 				}
 				String pathName = e.elementText("pathName");
 
@@ -2725,8 +2725,8 @@ public class SharedReviewManager {
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
 		}
-		setCachedLists(reviewStrings, deails);
-		return deails;
+		setCachedLists(reviewStrings, details);
+		return details;
     }		
 
     public void removeCollabEntries(ArrayList<String> entries) {
