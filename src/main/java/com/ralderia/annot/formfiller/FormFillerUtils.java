@@ -195,9 +195,9 @@ public class FormFillerUtils {
         if(AppCore.getInstance().getReadModule().getHost().getActivity()==null){
         	return topBarHeight;
         }
-        Rect rect1 = new Rect();
-        AppCore.getInstance().getReadModule().getHost().getContentView().getWindowVisibleDisplayFrame(rect1);
-        topBarHeight = AppCore.getInstance().getReadModule().getHost().getContentView().getRootView().getHeight() - (rect1.bottom - rect1.top);
+        Rect visibleFrame = new Rect();
+        AppCore.getInstance().getReadModule().getHost().getContentView().getWindowVisibleDisplayFrame(visibleFrame);
+        topBarHeight = AppCore.getInstance().getReadModule().getHost().getContentView().getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
         return topBarHeight;
     }
 

@@ -974,16 +974,16 @@ public class EditTxtImgTool implements Tool
         pageView.convertPdfRectToPageViewRect(rectAfterRotate);
 
         Matrix matrix = new Matrix();
-        Matrix matrix1 = new Matrix();
+        Matrix pdfMatrix = new Matrix();
 
         if (isClockwise) {
             matrix.postRotate(90, rectAfterRotate.centerX(), rectAfterRotate.centerY());
-            matrix1.postRotate(-90, rectBeforeRotate.centerX(), rectBeforeRotate.centerY());
+            pdfMatrix.postRotate(-90, rectBeforeRotate.centerX(), rectBeforeRotate.centerY());
         } else {
             matrix.postRotate(-90, rectAfterRotate.centerX(), rectAfterRotate.centerY());
-            matrix1.postRotate(90, rectBeforeRotate.centerX(), rectBeforeRotate.centerY());
+            pdfMatrix.postRotate(90, rectBeforeRotate.centerX(), rectBeforeRotate.centerY());
         }
-        mFocusObject.applyRectMatrix(pageView, matrix, matrix1);
+        mFocusObject.applyRectMatrix(pageView, matrix, pdfMatrix);
         setFocusObjModified();
         pageView.refresh(null);
     }

@@ -698,13 +698,13 @@ public class AnnotJsBridge{
                 data.rotation = "0";
                 data.fringe = rectToString(a.getRdRect());
                 data.justification = "left";
-                String font1 = a.getFont();
+                String fontName = a.getFont();
                 String textSize = String.valueOf((int) a.getFontSize());
                 data.defaultAppearance = "/"+a.getFont()+" "+a.getFontSize()+" Tf";
-                data.defaultStyle = String.format("font: %s %spt;color:%s",font1,textSize,data.color);
+                data.defaultStyle = String.format("font: %s %spt;color:%s",fontName,textSize,data.color);
                 String textColor = Integer.toHexString(PdfUtil.swapRedBlueChannels(a.getTextColor()));
                 textColor = (textColor.length() > 6 ? textColor.substring(2):textColor);
-                data.richTextStyle = String.format("text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:%s;font-family:%s", textSize,"#"+( AppUtil.isEmpty(textColor)?"000000":textColor),font1);
+                data.richTextStyle = String.format("text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:%s;font-family:%s", textSize,"#"+( AppUtil.isEmpty(textColor)?"000000":textColor),fontName);
                 data.callout = calloutToString( a.getStartingPt(), a.getKneePt(), a.getEndingPt() );
                 data.color = null;
             }
@@ -716,13 +716,13 @@ public class AnnotJsBridge{
                 data.dashes = dashesToString(a.getDashes());
                 data.rotation = "0";
                 data.justification = "left";
-                String font1 = a.getFont();
+                String fontName = a.getFont();
                 String textSize = String.valueOf(a.getFontSize());
                 data.defaultAppearance = "/"+a.getFont()+" "+a.getFontSize()+" Tf";
-                data.defaultStyle = String.format("font: %s %spt;color:%s",font1,textSize,data.color);
+                data.defaultStyle = String.format("font: %s %spt;color:%s",fontName,textSize,data.color);
                 String textColor = Integer.toHexString(PdfUtil.swapRedBlueChannels(a.getTextColor()));
                 String colorValue = (textColor.length() > 6 ? textColor.substring(2):textColor);
-                data.richTextStyle = String.format("text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:%s;font-family:%s", textSize,"#"+(AppUtil.isEmpty(colorValue)?"000000":colorValue),font1);
+                data.richTextStyle = String.format("text-align:left;font-size:%spt;font-style:normal;font-weight:normal;color:%s;font-family:%s", textSize,"#"+(AppUtil.isEmpty(colorValue)?"000000":colorValue),fontName);
                 data.color = null;
             }
             else if( annot.getType().equals("Circle")){

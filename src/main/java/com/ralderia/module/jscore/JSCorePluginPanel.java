@@ -331,28 +331,28 @@ public class JSCorePluginPanel implements ViewCallback {
                         JSCorePluginPanel.this.backToList(info);
                     }
                 });
-                DM_Document doc1 = AppCore.getInstance().getReadModule().getReaderView().getDocument();
+                DM_Document doc = AppCore.getInstance().getReadModule().getReaderView().getDocument();
                 // A document with a cpdf id loads plugins that list the "cpdfdoc" script right
                 // away.
-                if (doc1 != null && !AppUtil.isEmpty((CharSequence)doc1.getCpdfDocId())) {
+                if (doc != null && !AppUtil.isEmpty((CharSequence)doc.getCpdfDocId())) {
                     this.loadIfCpdfDoc(info);
                 }
 
-                doc1 = AppCore.getInstance().getReadModule().getDocModel().getDocument();
+                doc = AppCore.getInstance().getReadModule().getDocModel().getDocument();
                 // A document still waiting for a key loads plugins that list "cdrmdoc"; in any
                 // other case only diagnostics are logged.
-                if (doc1 != null && doc1.isWaitingKey()) {
+                if (doc != null && doc.isWaitingKey()) {
                     this.loadIfCdrmDoc(info);
                 } else {
-                    AppLog.error("HTML", "--- ### load html view error: " + (doc1 == null ? "doc == null" : "doc != null"));
-                    if (doc1 != null) {
-                        AppLog.error("HTML", "--- ### load html view error: waiting key = " + doc1.isWaitingKey());
+                    AppLog.error("HTML", "--- ### load html view error: " + (doc == null ? "doc == null" : "doc != null"));
+                    if (doc != null) {
+                        AppLog.error("HTML", "--- ### load html view error: waiting key = " + doc.isWaitingKey());
                     }
                 }
 
-                doc1 = AppCore.getInstance().getReadModule().getDocModel().getDocument();
-                if (doc1 != null && !AppUtil.isEmpty((CharSequence)doc1.getFileDescriptor().displayName)) {
-                    String path = doc1.getFileDescriptor().displayName;
+                doc = AppCore.getInstance().getReadModule().getDocModel().getDocument();
+                if (doc != null && !AppUtil.isEmpty((CharSequence)doc.getFileDescriptor().displayName)) {
+                    String path = doc.getFileDescriptor().displayName;
                     ArrayList<String> paths = new ArrayList();
                     ArrayList<String> names = new ArrayList();
                     // paths and names are filled as parallel lists, and entry i of each describes
