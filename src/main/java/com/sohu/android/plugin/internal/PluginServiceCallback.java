@@ -26,7 +26,7 @@ public interface PluginServiceCallback extends IInterface {
 			if (((iin != null) && (iin instanceof PluginServiceCallback))) {
 				return ((PluginServiceCallback) iin);
 			}
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
 		@Override
@@ -60,10 +60,10 @@ public interface PluginServiceCallback extends IInterface {
 			return super.onTransact(code, data, reply, flags);
 		}
 
-		private static class Proxy2 implements PluginServiceCallback {
+		private static class Proxy implements PluginServiceCallback {
 			private IBinder remote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				this.remote = remote;
 			}
 

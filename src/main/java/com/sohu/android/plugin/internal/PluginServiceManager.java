@@ -248,7 +248,7 @@ public final class PluginServiceManager implements ServiceDelegate {
 
     @Override
     public IBinder onBind(final Intent bindIntent) {
-        return new PluginService2.Stub() {
+        return new PluginServiceBinder.Stub() {
             private ServiceRecord boundRecord;
 
             @Override
@@ -381,7 +381,7 @@ public final class PluginServiceManager implements ServiceDelegate {
 
         private Intent intent;
 
-        private PluginService2 remoteService;
+        private PluginServiceBinder remoteService;
 
         public ConnectionWrapper(ServiceConnection delegate, Intent intent) {
             this.delegate = delegate;
@@ -396,7 +396,7 @@ public final class PluginServiceManager implements ServiceDelegate {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                remoteService = PluginService2.Stub.asInterface(service);
+                remoteService = PluginServiceBinder.Stub.asInterface(service);
                 remoteService.startServiceWithCallback(intent, new PluginServiceCallback.Stub() {
 
                     @Override

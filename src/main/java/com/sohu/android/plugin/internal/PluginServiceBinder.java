@@ -7,9 +7,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface PluginService2 extends IInterface {
+public interface PluginServiceBinder extends IInterface {
 
-	public abstract class Stub extends Binder implements PluginService2 {
+	public abstract class Stub extends Binder implements PluginServiceBinder {
 		private static final String DESCRIPTOR = "com.sohu.android.plugin.internal.PluginServiceBinder";
 
 		static final int TRANSACTION_startServiceWithCallback = 1;
@@ -20,15 +20,15 @@ public interface PluginService2 extends IInterface {
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
-		public static PluginService2 asInterface(IBinder obj) {
+		public static PluginServiceBinder asInterface(IBinder obj) {
 			if ((obj == null)) {
 				return null;
 			}
 			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
-			if (((iin != null) && (iin instanceof PluginService2))) {
-				return ((PluginService2) iin);
+			if (((iin != null) && (iin instanceof PluginServiceBinder))) {
+				return ((PluginServiceBinder) iin);
 			}
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
 		@Override
@@ -75,10 +75,10 @@ public interface PluginService2 extends IInterface {
 			return super.onTransact(code, data, reply, flags);
 		}
 
-		private static class Proxy2 implements PluginService2 {
+		private static class Proxy implements PluginServiceBinder {
 			private IBinder remote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				this.remote = remote;
 			}
 
@@ -93,7 +93,7 @@ public interface PluginService2 extends IInterface {
 				Parcel outParcel = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					outParcel.writeInterfaceToken(PluginService2.Stub.DESCRIPTOR);
+					outParcel.writeInterfaceToken(PluginServiceBinder.Stub.DESCRIPTOR);
 
 					if ((intent != null)) {
 						outParcel.writeInt(1);
@@ -104,7 +104,7 @@ public interface PluginService2 extends IInterface {
 					outParcel.writeStrongBinder(((callback != null) ? (callback
 							.asBinder()) : (null)));
 					remote.transact(
-							PluginService2.Stub.TRANSACTION_startServiceWithCallback,
+							PluginServiceBinder.Stub.TRANSACTION_startServiceWithCallback,
 							outParcel, reply, 0);
 					reply.readException();
 				} finally {
@@ -117,7 +117,7 @@ public interface PluginService2 extends IInterface {
 				Parcel outParcel = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					outParcel.writeInterfaceToken(PluginService2.Stub.DESCRIPTOR);
+					outParcel.writeInterfaceToken(PluginServiceBinder.Stub.DESCRIPTOR);
 
 					if ((intent != null)) {
 						outParcel.writeInt(1);
@@ -126,7 +126,7 @@ public interface PluginService2 extends IInterface {
 						outParcel.writeInt(0);
 					}
 					remote.transact(
-							PluginService2.Stub.TRANSACTION_startService,
+							PluginServiceBinder.Stub.TRANSACTION_startService,
 							outParcel, reply, 0);
 					reply.readException();
 				} finally {
