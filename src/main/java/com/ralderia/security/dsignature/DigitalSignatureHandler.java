@@ -205,7 +205,7 @@ public class DigitalSignatureHandler implements ViewTool{
                     AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
                     return;
                 }
-                int nResult = (Integer) Integer.class.cast(obj);
+                int nResult = Integer.class.cast(obj);
                 if (nResult == -2) {
                     AppCore.getInstance().getViewHelper().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
                     AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);

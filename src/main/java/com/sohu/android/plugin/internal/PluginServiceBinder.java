@@ -24,7 +24,7 @@ public interface PluginServiceBinder extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof PluginServiceBinder))) {
 				return ((PluginServiceBinder) iin);
 			}

@@ -22,7 +22,7 @@ public interface PluginServiceCallback extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof PluginServiceCallback))) {
 				return ((PluginServiceCallback) iin);
 			}
