@@ -49,13 +49,13 @@ public class ReflectProxy {
 
         @Override
         public Object invoke(Object o, Method method, Object[] objects) throws Throwable {
-            MemberCache.Handler2 handler = cache.getHandler(method);
+            MemberCache.MemberHandler handler = cache.getHandler(method);
             // A method that could not be resolved is cached with a null handler, so the proxy
             // returns null from it on every call instead of throwing.
             if (handler == null) {
                 return null;
             }
-            return handler.invoke2(target, objects);
+            return handler.invoke(target, objects);
         }
     }
 
@@ -69,8 +69,8 @@ public class ReflectProxy {
 
         private Class targetClass;
 
-        private interface Handler2 {
-            public Object invoke2(Object target, Object[] objects) throws Throwable;
+        private interface MemberHandler {
+            public Object invoke(Object target, Object[] objects) throws Throwable;
         }
 
         MemberCache(Class targetClass) {
@@ -79,14 +79,14 @@ public class ReflectProxy {
 
         private Map<Method, HandlerInfo> handlers = new HashMap<Method, HandlerInfo>();
         private class HandlerInfo {
-            Handler2 handler;
+            MemberHandler handler;
         }
 
         /**
          * Resolution happens once per interface method; the result, including a failed one, is
          * stored so later calls skip reflection.
          */
-        public Handler2 getHandler(Method method) {
+        public MemberHandler getHandler(Method method) {
             HandlerInfo handlerInfo = handlers.get(method);
             if (handlerInfo == null) {
                 handlerInfo = new HandlerInfo();
@@ -111,7 +111,7 @@ public class ReflectProxy {
             return handlerInfo.handler;
         }
 
-        private class MethodHandler implements Handler2 {
+        private class MethodHandler implements MemberHandler {
             Method method;
             MethodHandler(Method sourceMethod) throws NoSuchMethodException {
                 // Uses getMethod, so only public methods of the target class or its supertypes are
@@ -120,7 +120,7 @@ public class ReflectProxy {
             }
 
             @Override
-            public Object invoke2(Object target, Object[] objects) throws Throwable {
+            public Object invoke(Object target, Object[] objects) throws Throwable {
                 try {
                     return method.invoke(target, objects);
                 } catch (InvocationTargetException e) {
@@ -129,7 +129,7 @@ public class ReflectProxy {
             }
         }
 
-        private class FieldGetter implements Handler2 {
+        private class FieldGetter implements MemberHandler {
 
             private Field field;
             private Class fieldType;
@@ -162,13 +162,13 @@ public class ReflectProxy {
             }
 
             @Override
-            public Object invoke2(Object target, Object[] objects) throws Throwable {
+            public Object invoke(Object target, Object[] objects) throws Throwable {
                 return field.get(target);
             }
         }
 
         // Writes the first argument into every matching field along the class hierarchy.
-        private class FieldSetter implements Handler2 {
+        private class FieldSetter implements MemberHandler {
 
             private Field[] fields;
             FieldSetter(FieldsProxy fps) throws NoSuchFieldException, ClassNotFoundException {
@@ -210,7 +210,7 @@ public class ReflectProxy {
             }
 
             @Override
-            public Object invoke2(Object target, Object[] objects) throws Throwable {
+            public Object invoke(Object target, Object[] objects) throws Throwable {
                 // Requires at least one argument; a call with no arguments fails here.
                 Object src = objects[0];
                 for (Field field : fields) {
