@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface TemplatePicker
 {
-    public View getView2();
+    public View getView();
     public void showPolicy(PolicyDescriptor template);
     public void replacePolicy(PolicyDescriptor oldPolicy, PolicyDescriptor newPolicy);
     

@@ -398,7 +398,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
   private void updateContent(int mode){
     if(mode == 1){
       contentLayout.removeAllViews();
-      contentLayout.addView(listPage.getView2());
+      contentLayout.addView(listPage.getView());
     }else if(mode == 2){
       contentLayout.removeAllViews();
       contentLayout.addView(policyPage.getView());

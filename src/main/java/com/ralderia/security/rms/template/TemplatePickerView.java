@@ -133,7 +133,7 @@ public class TemplatePickerView implements TemplatePicker {
 	}
 	
 	@Override
-	public View getView2() {
+	public View getView() {
 		return mRootView;
 	}
 	
