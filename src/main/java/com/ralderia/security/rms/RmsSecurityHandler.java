@@ -23,7 +23,7 @@ import com.ralderia.config.AppConfig;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
-import com.ralderia.security.rms.template.Callback2;
+import com.ralderia.security.rms.template.ResultCallback;
 import com.ralderia.security.rms.template.RMS_PolicyPickerResult;
 import com.ralderia.security.rms.template.TemplatePickerDialog;
 import com.ralderia.view.dialog.CryptDialogFragment;
@@ -403,7 +403,7 @@ public class RmsSecurityHandler {
             @Override
             public void onResult(boolean success, List<TemplateDescriptor> templates, Void p2, Void p3) {
                 new TemplatePickerDialog(activity).showWithTemplates(templates != null ? templates : new ArrayList<TemplateDescriptor>(), null,
-                        new Callback2<RMS_PolicyPickerResult>() {
+                        new ResultCallback<RMS_PolicyPickerResult>() {
                             @Override
                             public void onResult(final RMS_PolicyPickerResult choice) {
                                 if (choice.type == RMS_PolicyPickerResult.PolicyPickerResultType.Template && choice.template == null) {

@@ -14,11 +14,11 @@ public interface PolicyManager
     /**
      * Results are delivered through the callback, not returned.
      */
-    public void loadAll(Callback2 so);
-    public void loadTemplates(Callback2 so);
+    public void loadAll(ResultCallback so);
+    public void loadTemplates(ResultCallback so);
     public ArrayList<WatermarkTemplate> getTemplates();
     public WatermarkTemplate getTemplate(PolicyDescriptor policy);
-    public void updateTemplate(WatermarkTemplate template, Callback2 so);
+    public void updateTemplate(WatermarkTemplate template, ResultCallback so);
     public void removeTemplate(WatermarkTemplate template);
 
     public PolicyDescriptor createPolicy(String name, String description, TemplateHost host);
@@ -32,7 +32,7 @@ public interface PolicyManager
      * Whether the policy is usable for the current user.
      */
     public boolean isAllowed(PolicyDescriptor policy);
-    public void refreshPolicy(PolicyDescriptor policy, Callback2 so);
+    public void refreshPolicy(PolicyDescriptor policy, ResultCallback so);
     
     /**
      * Rights queries on one descriptor, each answering true or false.

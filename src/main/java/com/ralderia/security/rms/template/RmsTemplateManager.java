@@ -139,7 +139,7 @@ public class RmsTemplateManager implements PolicyManager {
         return descriptor;
     }
 
-    public void writeTemplate(final PolicyDescriptor descriptor, final Callback2 callback) {
+    public void writeTemplate(final PolicyDescriptor descriptor, final ResultCallback callback) {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -230,7 +230,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public void loadAll(final Callback2 callback) {
+    public void loadAll(final ResultCallback callback) {
         // A new list is set before the background load fills it. Callers of getPolicies() can see
         // it empty or partly filled until the callback runs.
         policies = new ArrayList<>();
@@ -265,7 +265,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public void refreshPolicy(PolicyDescriptor policy, Callback2 callback) {
+    public void refreshPolicy(PolicyDescriptor policy, ResultCallback callback) {
         if (policies != null) {
             // Only the last policy with this name is removed from the list. The file with that
             // name is then deleted in the background.
@@ -284,7 +284,7 @@ public class RmsTemplateManager implements PolicyManager {
      * Runs on the metrics executor. The callback is called with null even when no file matched or
      * the delete failed.
      */
-    private void deleteTemplateFile(final String fileName, final File dir, final Callback2 callback) {
+    private void deleteTemplateFile(final String fileName, final File dir, final ResultCallback callback) {
         AppCore.getInstance().getMetrics().execute(new Runnable() {
             @Override
             public void run() {
@@ -355,7 +355,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public void loadTemplates(final Callback2 callback) {
+    public void loadTemplates(final ResultCallback callback) {
         // As in loadAll(), the list is replaced at once and filled later on a background thread.
         watermarks = new ArrayList<>();
 
@@ -396,7 +396,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public void updateTemplate(WatermarkTemplate watermark, Callback2 callback) {
+    public void updateTemplate(WatermarkTemplate watermark, ResultCallback callback) {
         if (watermarks != null) {
             for (int i = watermarks.size() - 1; i >= 0; i--) {
                 // Matches by watermark name and removes only the last entry with that name. The

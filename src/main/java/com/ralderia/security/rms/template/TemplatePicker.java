@@ -20,6 +20,6 @@ public interface TemplatePicker
      * The chosen result arrives through cb; selection, dismiss and confirm events go to
      * pickerCallback.
      */
-    public void pickPolicy(List<TemplateDescriptor> templates, PolicyDescriptor policy, Callback2<RMS_PolicyPickerResult> cb, PickerCallback pickerCallback);
-    public void pickTemplate(List<TemplateDescriptor> templates, TemplateDescriptor templateDescriptor, Callback2<RMS_PolicyPickerResult> cb, PickerCallback pickerCallback);
+    public void pickPolicy(List<TemplateDescriptor> templates, PolicyDescriptor policy, ResultCallback<RMS_PolicyPickerResult> cb, PickerCallback pickerCallback);
+    public void pickTemplate(List<TemplateDescriptor> templates, TemplateDescriptor templateDescriptor, ResultCallback<RMS_PolicyPickerResult> cb, PickerCallback pickerCallback);
 }

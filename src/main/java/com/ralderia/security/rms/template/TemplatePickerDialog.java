@@ -36,7 +36,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
   private Context context;
   private View rootView;
   private int mode = -1;
-  private Callback2<RMS_PolicyPickerResult> callback;
+  private ResultCallback<RMS_PolicyPickerResult> callback;
   private ITB_BaseItem topTitleItem, topBackItem, bottomBackItem, bottomTitleItem,
       saveItem, editDescriptorItem;
   private ITB_BaseBar topBar, bottomBar;
@@ -232,7 +232,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
                 return;
               }
 
-              RmsTemplateManager.getInstance().refreshPolicy(policyPage.getPolicy(), new Callback2() {
+              RmsTemplateManager.getInstance().refreshPolicy(policyPage.getPolicy(), new ResultCallback() {
                 @Override
                 public void onResult(Object o) {
                   PolicyDescriptor desc = policyPage.createPolicy(policyPage.getTitle(), policyPage.getDescription());
@@ -503,7 +503,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
    * Fills the list with the templates and marks the selected one. The callback is kept for the
    * final result or cancel.
    */
-  public void showWithTemplates(List<TemplateDescriptor> templates, TemplateDescriptor selected, Callback2<RMS_PolicyPickerResult> callback) {
+  public void showWithTemplates(List<TemplateDescriptor> templates, TemplateDescriptor selected, ResultCallback<RMS_PolicyPickerResult> callback) {
     this.callback = callback;
     listPage.pickTemplate(templates, selected, callback, selectListener);
     policyPage.setListener(watermarkListener);
@@ -513,7 +513,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
   /**
    * Same as showWithTemplates, but an existing policy is preselected.
    */
-  public void showWithPolicy(List<TemplateDescriptor> templates, PolicyDescriptor selected, Callback2<RMS_PolicyPickerResult> callback) {
+  public void showWithPolicy(List<TemplateDescriptor> templates, PolicyDescriptor selected, ResultCallback<RMS_PolicyPickerResult> callback) {
     this.callback = callback;
     listPage.pickPolicy(templates, selected, callback, selectListener);
     policyPage.setListener(watermarkListener);

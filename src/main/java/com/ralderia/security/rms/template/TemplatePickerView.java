@@ -34,7 +34,7 @@ public class TemplatePickerView implements TemplatePicker {
 	
 	@Override
 	public void pickTemplate(List<TemplateDescriptor> templates, TemplateDescriptor selectedTemplate, 
-			Callback2<RMS_PolicyPickerResult> callback, PickerCallback listener) {
+			ResultCallback<RMS_PolicyPickerResult> callback, PickerCallback listener) {
 		
 		mCallback = callback;
 		mListener = listener;
@@ -61,7 +61,7 @@ public class TemplatePickerView implements TemplatePicker {
 	
 	@Override
 	public void pickPolicy(List<TemplateDescriptor> templates, PolicyDescriptor selectedPolicy,
-			Callback2<RMS_PolicyPickerResult> callback, PickerCallback listener) {
+			ResultCallback<RMS_PolicyPickerResult> callback, PickerCallback listener) {
 		
 		mCallback = callback;
 		mListener = listener;
@@ -153,7 +153,7 @@ public class TemplatePickerView implements TemplatePicker {
 	
 	private ItemAdapter mAdapter = new ItemAdapter();
 	
-	private Callback2<RMS_PolicyPickerResult> mCallback;
+	private ResultCallback<RMS_PolicyPickerResult> mCallback;
 	private PickerCallback mListener;
 	// Member variables end
 	

@@ -224,7 +224,7 @@ public class XrmlBuilder {
         return true;
     }
     
-    public static void saveDocument(File f,Document d,Callback2 callback){
+    public static void saveDocument(File f,Document d,ResultCallback callback){
         // Throws NullPointerException if the file has no parent directory; the mkdirs result is
         // not checked.
         if(!f.getParentFile().exists())

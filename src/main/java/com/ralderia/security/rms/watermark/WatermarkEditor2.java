@@ -19,7 +19,7 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.KeyboardUtil;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.security.rms.template.Callback2;
+import com.ralderia.security.rms.template.ResultCallback;
 import com.ralderia.security.rms.template.PolicyChangeListener;
 import com.ralderia.security.rms.template.RmsTemplateManager;
 import com.ralderia.view.propertybar.PropertyBar;
@@ -561,7 +561,7 @@ public class WatermarkEditor2 {
                                 // Before saving, every item is wrapped and snapped so the template
                                 // stores the finished layout, not the in-progress state.
                                 templateCopy.setItems(refreshWatermarks(canvasView.getItems()));
-                                WatermarkXmlIo.save(templateCopy, new Callback2<WatermarkTemplate>() {
+                                WatermarkXmlIo.save(templateCopy, new ResultCallback<WatermarkTemplate>() {
                                     @Override
                                     public void onCancel() {
                                         try {

@@ -6,7 +6,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.logger.AppLog;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
-import com.ralderia.security.rms.template.Callback2;
+import com.ralderia.security.rms.template.ResultCallback;
 import com.ralderia.security.rms.template.RmsTemplateManager;
 import com.ralderia.security.rms.template.XrmlBuilder;
 
@@ -28,7 +28,7 @@ public class WatermarkXmlIo
    * Writes the template to its local file first, then sends the same XML to RMS; the callback
    * fires only after RMS answers.
    */
-  public static void save(final WatermarkTemplate templateIn, final Callback2<WatermarkTemplate> callback)
+  public static void save(final WatermarkTemplate templateIn, final ResultCallback<WatermarkTemplate> callback)
   {
     final boolean isSaveFile = true;
     String xml = toXml(templateIn, isSaveFile);
@@ -205,7 +205,7 @@ public class WatermarkXmlIo
   }
 
   // Sends the settings to the RMS module; on success the returned XML is loaded into the template.
-  public static void sendToRms(String settingsXml, final WatermarkTemplate template, final Callback2<WatermarkTemplate> callback)
+  public static void sendToRms(String settingsXml, final WatermarkTemplate template, final ResultCallback<WatermarkTemplate> callback)
   {
     byte[] utf16leBuffer = null;
     try {

@@ -3,7 +3,7 @@ package com.ralderia.security.rms.template;
 /**
  * Asynchronous result callback: either onResult with a value or onCancel.
  */
-public interface Callback2<T>
+public interface ResultCallback<T>
 {
     public void onResult(T t);
     public void onCancel();
