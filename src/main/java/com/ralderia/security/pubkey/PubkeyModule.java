@@ -449,7 +449,7 @@ public class PubkeyModule implements AppModule {
         menu.addItem(3, removeMenuItem);
     }
 
-    private PublicKeyManager.Callback2 viewListener = new PublicKeyManager.Callback2() {
+    private PublicKeyManager.EncryptionListener viewListener = new PublicKeyManager.EncryptionListener() {
         @Override
         public void onEncrypted() {
             refreshMenuState();

@@ -47,12 +47,12 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 public class PublicKeyManager {
-    public interface Callback2 {
+    public interface EncryptionListener {
         public void onEncrypted();
         public void onDecrypted();
     }
 
-    private Callback2 listener;
+    private EncryptionListener listener;
     private int keyId = -1;
     ReaderCore readerCtrl = AppCore.getInstance().getReadModule();
     private PkiCertVerifier certProvider;
@@ -76,7 +76,7 @@ public class PublicKeyManager {
 
     }
 
-    public void setListener(Callback2 listener) {
+    public void setListener(EncryptionListener listener) {
         this.listener = listener;
     }
 

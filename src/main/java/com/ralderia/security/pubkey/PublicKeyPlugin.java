@@ -22,8 +22,8 @@ public class PublicKeyPlugin implements ViewTool {
             AppResource.getResourceId(AppResource.R2.string, "menu_more_item_remove_encrytion", R.string.menu_more_item_remove_encrytion)};
     private PublicKeyManager pkiHandler;
 
-    public void setPkiCallback(PublicKeyManager.Callback2 callback2) {
-        pkiHandler.setListener(callback2);
+    public void setPkiCallback(PublicKeyManager.EncryptionListener listener) {
+        pkiHandler.setListener(listener);
     }
 
     public PublicKeyPlugin() {
