@@ -389,7 +389,7 @@ public class WatermarkRenderer {
      * Runs only once, with the first non-zero size. Later calls, even with a different size, are
      * ignored.
      */
-    public void setSize(int width, int height, Callback2 init) {
+    public void setSize(int width, int height, ReadyCallback init) {
         if (this.initialized) {
             return;
         }
@@ -410,7 +410,7 @@ public class WatermarkRenderer {
         }
     }
 
-    interface Callback2 {
+    interface ReadyCallback {
         void onReady();
     }
 

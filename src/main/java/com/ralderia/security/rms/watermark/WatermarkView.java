@@ -130,7 +130,7 @@ public class WatermarkView extends View
         // The page host is only sized when the view is portrait or square; a wider-than-tall
         // layout keeps the previous size and item scales.
         if (height >= width)
-            pageHost.setSize(width, height, new WatermarkRenderer.Callback2()
+            pageHost.setSize(width, height, new WatermarkRenderer.ReadyCallback()
             {
                 @Override
                 public void onReady()
