@@ -41,7 +41,7 @@ public class TextEditDialog extends BaseDialog{
     private Button cancelButton;
     private View imageButton;
     private PointF anchor;
-    private WatermarkParams2 watermark;
+    private WatermarkItem watermark;
     private WatermarkRenderer style;
     private float pageHeight;
     private float pageWidth;
@@ -54,7 +54,7 @@ public class TextEditDialog extends BaseDialog{
      */
     int horizontalZone = 0;
     int verticalZone = 0;
-    public TextEditDialog(Context context, PointF anchor, WatermarkParams2 watermark,
+    public TextEditDialog(Context context, PointF anchor, WatermarkItem watermark,
                           WatermarkRenderer style, float pageWidth, float pageHeight, WatermarkListener listener) {
         super(context, AppResource.resolveResourceId(AppResource.R2.layout,"_50000_rms_create_edit_watermark_dialog",R.layout._50000_rms_create_edit_watermark_dialog), ScreenUtil.getDialogTheme(), AppCore.getInstance().getDataHelper().getDialogStyle());
 
@@ -173,7 +173,7 @@ public class TextEditDialog extends BaseDialog{
     /**
      * Computes the watermark's bounds from the anchor, the layer and the measured text size.
      */
-    private void layoutWatermark(WatermarkParams2 watermark) {
+    private void layoutWatermark(WatermarkItem watermark) {
         int maxWidth;
         // layer / 3 is the horizontal band, so it decides the width available from the anchor to
         // the page edge.
@@ -268,7 +268,7 @@ public class TextEditDialog extends BaseDialog{
      * Builds a fresh paint for each layout; the text size comes from the value fitFontSize leaves
      * on the watermark.
      */
-    private void applyPaint(final WatermarkParams2 watermark, int maxWidth) {
+    private void applyPaint(final WatermarkItem watermark, int maxWidth) {
         this.paint = new TextPaint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
@@ -287,7 +287,7 @@ public class TextEditDialog extends BaseDialog{
      * Inverse of the rectangle placement in layoutWatermark: for each layer it returns the bounds
      * point that serves as the anchor.
      */
-    private PointF computeAnchor(PointF point, WatermarkParams2 currentWatermark) {
+    private PointF computeAnchor(PointF point, WatermarkItem currentWatermark) {
         if (null != point) {
             return new PointF(point.x, point.y);
         } else {
@@ -319,7 +319,7 @@ public class TextEditDialog extends BaseDialog{
     /**
      * Splits the page into thirds; a point exactly on a boundary counts as the middle band.
      */
-    private void updateZone(PointF point, float pageWidth, float pageHeight, WatermarkParams2 currentWatermark) {
+    private void updateZone(PointF point, float pageWidth, float pageHeight, WatermarkItem currentWatermark) {
         if (point.x < pageWidth / 3.0) {
             horizontalZone = 0;
         } else if (point.x > 2 * pageWidth / 3.0) {
@@ -389,7 +389,7 @@ public class TextEditDialog extends BaseDialog{
      * Headless variant: it applies text straight away and notifies the listener without showing
      * any input.
      */
-    public TextEditDialog(Context context, PointF anchor, WatermarkParams2 watermark, String text,
+    public TextEditDialog(Context context, PointF anchor, WatermarkItem watermark, String text,
                           WatermarkRenderer style, float pageWidth, float pageHeight, WatermarkListener listener) {
         super(context, AppResource.resolveResourceId(AppResource.R2.layout, "fx_dialog_tv_edittext", R.layout._30500_fx_dialog_tv_edittext), ScreenUtil.getDialogTheme(), AppCore.getInstance().getDataHelper().getDialogStyle());
 

@@ -41,7 +41,7 @@ public class WatermarkEditor implements WatermarkTool {
     private PointF downPoint;
     private PointF lastPoint;
     private int activeHandle;
-    private WatermarkParams2 selected;
+    private WatermarkItem selected;
     private static float strokeWidth = 2.0F;
     private static float handleRadius = 5.0F;
     private static float touchSlop = 20.0F;
@@ -74,7 +74,7 @@ public class WatermarkEditor implements WatermarkTool {
         adjustment = new PointF(0.0F, 0.0F);
         changeListener = new WatermarkListener() {
             @Override
-            public void onWatermarkChanged(WatermarkParams2 wm) {
+            public void onWatermarkChanged(WatermarkItem wm) {
                 // The item is removed and added again so the view's item list holds the edited
                 // state; items whose label contains macros are also taken off the page and put
                 // back so their text is redrawn.
@@ -127,7 +127,7 @@ public class WatermarkEditor implements WatermarkTool {
      * scaling.
      */
     @Override
-    public void onSelect(WatermarkParams2 wm) {
+    public void onSelect(WatermarkItem wm) {
         pointBuffer = new float[2];
         cornerBuffer = new float[8];
         rotatedCorners = new float[8];
@@ -160,7 +160,7 @@ public class WatermarkEditor implements WatermarkTool {
      * controller to mode 0.
      */
     @Override
-    public void onUpdate(WatermarkParams2 wm) {
+    public void onUpdate(WatermarkItem wm) {
         selected = null;
         activeHandle = -1;
         dragMode = -1;
@@ -516,7 +516,7 @@ public class WatermarkEditor implements WatermarkTool {
         }
     }
 
-    private RectF moveCorners(WatermarkParams2 wm, float[] cs, float dx, float dy) {
+    private RectF moveCorners(WatermarkItem wm, float[] cs, float dx, float dy) {
         int tnum;
         for (tnum = 0; tnum < cs.length; tnum += 2) {
             cs[tnum] += dx;
@@ -544,7 +544,7 @@ public class WatermarkEditor implements WatermarkTool {
      * frame, then builds the new box from the dragged corner and the corners that stay fixed for
      * that mode.
      */
-    private RectF resizeCorners(WatermarkParams2 wm, float[] cs, int mode) {
+    private RectF resizeCorners(WatermarkItem wm, float[] cs, int mode) {
         rotateMatrix.reset();
         rotateMatrix.setRotate(-selected.getRotation(), selected.getCenter().x, selected.getCenter().y);
         rotateMatrix.invert(rotateMatrix);
@@ -678,7 +678,7 @@ public class WatermarkEditor implements WatermarkTool {
      * handles are tested on the axis-aligned bounds. Where hit areas overlap, the highest index
      * wins.
      */
-    private int hitHandle(WatermarkParams2 wm, float x, float y) {
+    private int hitHandle(WatermarkItem wm, float x, float y) {
         AppLog.info("ctrl", "x :" + x + "  y :" + y);
         float xpos = x;
         float ypos = y;
@@ -715,7 +715,7 @@ public class WatermarkEditor implements WatermarkTool {
      * Hit test against the unrotated bounds after mapping the touch point into the item's frame,
      * so touches on the visibly rotated box are detected.
      */
-    public boolean isPointInside(WatermarkParams2 wm, float x, float y) {
+    public boolean isPointInside(WatermarkItem wm, float x, float y) {
         float xpos = x;
         float ypos = y;
         if (wm.getRotation() % 360 != 0) {
@@ -772,7 +772,7 @@ public class WatermarkEditor implements WatermarkTool {
      * the item's unrotated frame.
      */
     @Override
-    public void onDraw(Canvas canvas, WatermarkParams2 wm) {
+    public void onDraw(Canvas canvas, WatermarkItem wm) {
         canvas.save();
         if (originRect != null) {
             if (wm.getRotation() % 360 != 0) {

@@ -55,7 +55,7 @@ public class WatermarkEditor2 {
     private PolicyChangeListener template;
     private WatermarkTool defaultHandler;
     private WatermarkTool currentHandler;
-    private WatermarkParams2 selectedWatermark;
+    private WatermarkItem selectedWatermark;
     private WatermarkTemplate templateCopy;
     private WatermarkRenderer watermarkStore;
     private int mode;
@@ -120,7 +120,7 @@ public class WatermarkEditor2 {
         return currentHandler;
     }
 
-    public WatermarkParams2 getSelectedWatermark() {
+    public WatermarkItem getSelectedWatermark() {
         return selectedWatermark;
     }
 
@@ -137,8 +137,8 @@ public class WatermarkEditor2 {
      * the previous handler commit the old watermark through onUpdate, then leaves no handler.
      * Callers that use currentHandler check selectedWatermark first for this reason.
      */
-    public void selectWatermark(WatermarkParams2 watermark) {
-        WatermarkParams2 old = selectedWatermark;
+    public void selectWatermark(WatermarkItem watermark) {
+        WatermarkItem old = selectedWatermark;
         selectedWatermark = watermark;
         if (selectedWatermark != null) {
             currentHandler = defaultHandler;
@@ -432,7 +432,7 @@ public class WatermarkEditor2 {
         timer.schedule(task, 100);
     }
 
-    private void setupPropertyBar(WatermarkParams2 selectedWatermark) {
+    private void setupPropertyBar(WatermarkItem selectedWatermark) {
         int newColors[] = new int[presetColors.length];
         System.arraycopy(presetColors, 0, newColors, 0, newColors.length);
         // Slot 0 of the palette is replaced by the saved custom colour, falling back to black. The
@@ -751,8 +751,8 @@ public class WatermarkEditor2 {
     /**
      * The list is changed in place and the same list is returned.
      */
-    private ArrayList<WatermarkParams2> refreshWatermarks(ArrayList<WatermarkParams2> watermarks) {
-        for (WatermarkParams2 item : watermarks) {
+    private ArrayList<WatermarkItem> refreshWatermarks(ArrayList<WatermarkItem> watermarks) {
+        for (WatermarkItem item : watermarks) {
             watermarkStore.wrapText(item);
             watermarkStore.snapPosition(item);
         }

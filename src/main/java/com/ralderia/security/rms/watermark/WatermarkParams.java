@@ -17,10 +17,10 @@ public class WatermarkParams {
     }
 
     /**
-     * Copies fields straight across from WatermarkParams2 by the accessors shown, with no
+     * Copies fields straight across from WatermarkItem by the accessors shown, with no
      * conversion.
      */
-    public WatermarkParams(WatermarkParams2 watermark) {
+    public WatermarkParams(WatermarkItem watermark) {
         left = watermark.getOffsetY();
         top = watermark.getSpacingX();
         width = watermark.getSpacingY();

@@ -66,7 +66,7 @@ public class WatermarkRenderer {
      * and center on the item. Rotation is corrected last, because computeCorners needs the center
      * set just before it.
      */
-    public void arrangeWatermark(WatermarkParams2 item) {
+    public void arrangeWatermark(WatermarkItem item) {
         int horizontalLayer = item.getLayer() / 3;
         int verticalLayer = item.getLayer() % 3;
 
@@ -138,7 +138,7 @@ public class WatermarkRenderer {
         adjustForRotation(item);
     }
 
-    private void adjustForRotation(WatermarkParams2 item) {
+    private void adjustForRotation(WatermarkItem item) {
         // Angles that are whole turns, including 0, need no corner correction. Only left and
         // right, or top and bottom, alignments are adjusted; centered text keeps the position set
         // by arrangeWatermark.
@@ -186,7 +186,7 @@ public class WatermarkRenderer {
         }
     }
 
-    private void computeCorners(WatermarkParams2 item) {
+    private void computeCorners(WatermarkItem item) {
         Matrix rotateMat = matrix;
         rotateMat.reset();
         // The rotation is negated and taken about the item's center. applyOffset inverts this same
@@ -208,7 +208,7 @@ public class WatermarkRenderer {
      * The bounds are rebuilt from the top-left corner, and from the right edge and bottom taken
      * from later corners.
      */
-    private void applyOffset(WatermarkParams2 item, float x, float y) {
+    private void applyOffset(WatermarkItem item, float x, float y) {
         float[] coords = corners;
         for (int i = 0; i < coords.length; i += 2) {
             coords[i] += x;
@@ -228,7 +228,7 @@ public class WatermarkRenderer {
      * label keeps its line breaks. Labels with macros are left as they are, because their expanded
      * length is not yet known.
      */
-    public void wrapText(WatermarkParams2 mModel) {
+    public void wrapText(WatermarkItem mModel) {
         if (containsMacros(mModel.getLabel())) {
             return;
         }
@@ -259,7 +259,7 @@ public class WatermarkRenderer {
      * The text is laid out a second time at the measured width, so the height matches the
      * narrowest wrap.
      */
-    public RectF measureText(WatermarkParams2 mModel, RectF rectF) {
+    public RectF measureText(WatermarkItem mModel, RectF rectF) {
         TextPaint paint = this.paint;
         paint.reset();
         paint.setStyle(Paint.Style.STROKE);
@@ -282,7 +282,7 @@ public class WatermarkRenderer {
      * the item's unit. For rotated items the extent of the rotated corners is used. Results are
      * rounded to two decimals, so 1.2345 becomes 1.23.
      */
-    public void snapPosition(WatermarkParams2 item) {
+    public void snapPosition(WatermarkItem item) {
         float leftMost = 0, topMost = 0, rightMost = 0, bottomMost = 0;
         if (item.getRotation() % 360 == 0) {
             leftMost = item.getBounds().left;
@@ -422,12 +422,12 @@ public class WatermarkRenderer {
         return getBounds();
     }
 
-    public void applyStyle(WatermarkParams2 watermarkParams2, WatermarkParams watermarkParams) {
-        watermarkParams2.setOffsetY(watermarkParams.getLeft());
-        watermarkParams2.setSpacingX(watermarkParams.getTop());
-        watermarkParams2.setPath(watermarkParams.getText());
-        watermarkParams2.setSpacingY(watermarkParams.getWidth());
-        watermarkParams2.setPageIndex(watermarkParams.getHeight());
+    public void applyStyle(WatermarkItem watermarkItem, WatermarkParams watermarkParams) {
+        watermarkItem.setOffsetY(watermarkParams.getLeft());
+        watermarkItem.setSpacingX(watermarkParams.getTop());
+        watermarkItem.setPath(watermarkParams.getText());
+        watermarkItem.setSpacingY(watermarkParams.getWidth());
+        watermarkItem.setPageIndex(watermarkParams.getHeight());
     }
 
     /**
@@ -461,7 +461,7 @@ public class WatermarkRenderer {
      * line, rotated where needed, spans that percentage of the canvas width. For example, with
      * size 20, width 400, canvas 800 and 50%, the result is 20 / 400 * 800 * 0.5 = 20.
      */
-    public void fitFontSize(WatermarkParams2 item, int percentage, int maxFontSize) {
+    public void fitFontSize(WatermarkItem item, int percentage, int maxFontSize) {
         if (percentage == 0) {
             return;
         }
@@ -519,7 +519,7 @@ public class WatermarkRenderer {
     /**
      * Returns true only for a non-null item without macros and with no font-fit percentage.
      */
-    public boolean isDrawable(WatermarkParams2 watermark) {
+    public boolean isDrawable(WatermarkItem watermark) {
         if (watermark == null) {
             return false;
         }

@@ -9,7 +9,7 @@ public class WatermarkTemplate {
      * A template is either raw text, held in content, or a list of items. The fromText flag tells
      * which one.
      */
-    private ArrayList<WatermarkParams2> items = new ArrayList<>();
+    private ArrayList<WatermarkItem> items = new ArrayList<>();
     private String content;
 
     public WatermarkTemplate() {
@@ -17,14 +17,14 @@ public class WatermarkTemplate {
     }
 
     /**
-     * The copy has its own item list holding new WatermarkParams2 copies, so editing it does not
+     * The copy has its own item list holding new WatermarkItem copies, so editing it does not
      * change the source list.
      */
     public WatermarkTemplate(WatermarkTemplate t) {
         name = t.getName();
         items = new ArrayList<>();
-        for (WatermarkParams2 watermark : t.getItems()) {
-            items.add(new WatermarkParams2(watermark));
+        for (WatermarkItem watermark : t.getItems()) {
+            items.add(new WatermarkItem(watermark));
         }
         content = t.getContent();
         fromText = t.isFromText();
@@ -38,11 +38,11 @@ public class WatermarkTemplate {
         this.name = name;
     }
 
-    public ArrayList<WatermarkParams2> getItems() {
+    public ArrayList<WatermarkItem> getItems() {
         return items;
     }
 
-    public void setItems(ArrayList<WatermarkParams2> items) {
+    public void setItems(ArrayList<WatermarkItem> items) {
         this.items = items;
     }
 

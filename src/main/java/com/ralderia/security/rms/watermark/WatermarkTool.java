@@ -11,16 +11,16 @@ public interface WatermarkTool {
 
     void onShow();
 
-    void onDraw(Canvas canvas, WatermarkParams2 currentWatermark);
+    void onDraw(Canvas canvas, WatermarkItem currentWatermark);
 
-    void onSelect(WatermarkParams2 currentWatermark);
+    void onSelect(WatermarkItem currentWatermark);
 
     /**
      * Returns whether the touch event was consumed.
      */
     boolean onTouchEvent(WatermarkView view, MotionEvent event, int action, float pageRatio, float pageX);
 
-    void onUpdate(WatermarkParams2 currentWatermark);
+    void onUpdate(WatermarkItem currentWatermark);
 
     void onReset();
 

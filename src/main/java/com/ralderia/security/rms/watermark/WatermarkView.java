@@ -33,7 +33,7 @@ public class WatermarkView extends View
      * Starts as a copy of the template's item list, so adding items here does not touch the
      * template's own list.
      */
-    private ArrayList<WatermarkParams2> items = new ArrayList<WatermarkParams2>();
+    private ArrayList<WatermarkItem> items = new ArrayList<WatermarkItem>();
     private WatermarkRenderer pageHost;
     private WatermarkEditor2 controller;
     
@@ -63,7 +63,7 @@ public class WatermarkView extends View
     private WatermarkListener addListener = new WatermarkListener()
     {
         @Override
-        public void onWatermarkChanged(WatermarkParams2 param)
+        public void onWatermarkChanged(WatermarkItem param)
         {
             controller.setMode(0);
             
@@ -167,7 +167,7 @@ public class WatermarkView extends View
                         return super.onTouchEvent(event);
                     }
                     
-                    final WatermarkParams2 item = new WatermarkParams2();
+                    final WatermarkItem item = new WatermarkItem();
                     // The timestamp makes each placeholder text unique until the dialog replaces
                     // it.
                     item.setText("androidTextMarkup-" + new Date().getTime());
@@ -234,7 +234,7 @@ public class WatermarkView extends View
             return controller.getCurrentHandler().onTouchEvent(this, event, event.getAction(), event.getX(), event.getY());
         }
         
-        for (WatermarkParams2 item : items)
+        for (WatermarkItem item : items)
         {
             // Rotated items are hit-tested by rotating the touch point back into the item's
             // unrotated frame.
@@ -279,7 +279,7 @@ public class WatermarkView extends View
             canvas.restore();
         }
         
-        for (WatermarkParams2 item : items)
+        for (WatermarkItem item : items)
         {
             // The selected item is drawn by the current handler, which draws its editing state
             // instead of the plain item.
@@ -290,7 +290,7 @@ public class WatermarkView extends View
         }
     }
 
-    private void drawItem(Canvas canvas, WatermarkParams2 item)
+    private void drawItem(Canvas canvas, WatermarkItem item)
     {
         canvas.save();
         
@@ -319,7 +319,7 @@ public class WatermarkView extends View
      */
     private void updateItemScales()
     {
-        for (WatermarkParams2 item : items)
+        for (WatermarkItem item : items)
         {
             item.setCharSpacing(pageHost.toPixels(item.getFontSize()));
             pageHost.arrangeWatermark(item);
@@ -360,7 +360,7 @@ public class WatermarkView extends View
             fontScale = 0;
     }
     
-    public ArrayList<WatermarkParams2> getItems()
+    public ArrayList<WatermarkItem> getItems()
     {
         return items;
     }

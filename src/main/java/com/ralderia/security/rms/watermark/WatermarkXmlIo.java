@@ -38,8 +38,8 @@ public class WatermarkXmlIo
   public static String toXml(WatermarkTemplate templateIn, boolean isSaveFile)
   {
     Document document = createDocument();
-    List<WatermarkParams2> items = templateIn.getItems();
-    for (WatermarkParams2 wp : items) {
+    List<WatermarkItem> items = templateIn.getItems();
+    for (WatermarkItem wp : items) {
       appendTextMarkup(document.getRootElement(), wp);
     }
     // The file name is built from the watermark directory plus the template name, so saving under
@@ -58,7 +58,7 @@ public class WatermarkXmlIo
     return document;
   }
 
-  private static Element appendTextMarkup(Element parent, WatermarkParams2 wp)
+  private static Element appendTextMarkup(Element parent, WatermarkItem wp)
   {
     Element watermark = parent.addElement("TextMarkup");
     watermark.addAttribute("name", wp.getText());
@@ -136,13 +136,13 @@ public class WatermarkXmlIo
         // toXml; a shorter name throws StringIndexOutOfBoundsException.
         template.setName(name.substring(0, name.length() - 4));
 
-        ArrayList<WatermarkParams2> list = new ArrayList<WatermarkParams2>();
+        ArrayList<WatermarkItem> list = new ArrayList<WatermarkItem>();
         List<Element> nodeList = document.getRootElement().elements("TextMarkup");
         // A settings file with no TextMarkup elements still yields a template, with an empty item
         // list.
         if ((nodeList != null) && (nodeList.size() > 0))
           for (Element element : nodeList) {
-            WatermarkParams2 params = new WatermarkParams2();
+            WatermarkItem params = new WatermarkItem();
             params.setText(element.attributeValue("name"));
             params.setLabel(element.getText().trim());
             readFont(element, params);
@@ -174,20 +174,20 @@ public class WatermarkXmlIo
     return null;
   }
 
-  private static void readFont(Element element, WatermarkParams2 params) {
+  private static void readFont(Element element, WatermarkItem params) {
     Element e = (Element)element.selectSingleNode("Font");
     params.setFontName(e.attributeValue("name"));
     params.setFontSize(Float.parseFloat(e.attributeValue("size")));
     params.setStyle(Integer.parseInt(e.attributeValue("underline")));
   }
 
-  private static void readColor(Element element, WatermarkParams2 params) {
+  private static void readColor(Element element, WatermarkItem params) {
     Element e = (Element)element.selectSingleNode("Color");
     int color = Color.rgb(Integer.parseInt(e.attributeValue("r")), Integer.parseInt(e.attributeValue("g")), Integer.parseInt(e.attributeValue("b")));
     params.setColor(color);
   }
 
-  private static void readPageRange(Element element, WatermarkParams2 params) {
+  private static void readPageRange(Element element, WatermarkItem params) {
     Element e = (Element)element.selectSingleNode("PageRange");
     params.setOffsetY(Integer.parseInt(e.attributeValue("type")));
     params.setSpacingX(Integer.parseInt(e.attributeValue("subtype")));
@@ -196,7 +196,7 @@ public class WatermarkXmlIo
     params.setPath(e.attributeValue("pages"));
   }
 
-  private static void readLocation(Element element, WatermarkParams2 params) {
+  private static void readLocation(Element element, WatermarkItem params) {
     Element e = (Element)element.selectSingleNode("Location");
     params.setLayer(Integer.parseInt(e.attributeValue("type")));
     params.setZOrder(Integer.parseInt(e.attributeValue("unit")));

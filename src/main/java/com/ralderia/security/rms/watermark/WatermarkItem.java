@@ -10,7 +10,7 @@ import com.readdle.PDFExpert5.R;
  * Mutable watermark settings. Text defaults to Helvetica 24 with 16 character spacing, black and
  * fully opaque.
  */
-public class WatermarkParams2 {
+public class WatermarkItem {
 	private String label = "";
 	private String labelKey = "";
 	private String text = "";
@@ -36,11 +36,11 @@ public class WatermarkParams2 {
 	private RectF bounds = new RectF();
 	private PointF center = new PointF();
 
-	public WatermarkParams2() {
+	public WatermarkItem() {
 
 	}
 
-	public WatermarkParams2(WatermarkParams2 src) {
+	public WatermarkItem(WatermarkItem src) {
 		this.text = src.getText();
 		this.label = src.getLabel();
 		this.labelKey = src.getLabelKey();
