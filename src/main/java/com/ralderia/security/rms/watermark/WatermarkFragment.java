@@ -23,7 +23,7 @@ import com.ralderia.view.propertybar.PropertyBar;
  * fragment pops itself off the back stack.
  */
 public class WatermarkFragment extends FxFragment {
-    private WatermarkEditor2 watermarkPresenter;
+    private WatermarkController watermarkPresenter;
     private WatermarkTemplate template;
     private PolicyChangeListener settings;
     private int savedOrientation;
@@ -76,7 +76,7 @@ public class WatermarkFragment extends FxFragment {
         }
 
         AppCore.getInstance().getReadModule().registerActivityListener(eventHandler);
-        watermarkPresenter = new WatermarkEditor2(activity, template, settings);
+        watermarkPresenter = new WatermarkController(activity, template, settings);
     }
 
     @Override

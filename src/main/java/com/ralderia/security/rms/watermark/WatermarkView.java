@@ -35,7 +35,7 @@ public class WatermarkView extends View
      */
     private ArrayList<WatermarkItem> items = new ArrayList<WatermarkItem>();
     private WatermarkRenderer pageHost;
-    private WatermarkEditor2 controller;
+    private WatermarkController controller;
     
     private Matrix matrix = new Matrix();
     private float[] pointBuffer = new float[2];
@@ -80,7 +80,7 @@ public class WatermarkView extends View
         }
     };
     
-    public WatermarkView(Context context, WatermarkEditor2 controller, WatermarkTemplate template, WatermarkRenderer pageHost)
+    public WatermarkView(Context context, WatermarkController controller, WatermarkTemplate template, WatermarkRenderer pageHost)
     {
         super(context);
         
@@ -347,7 +347,7 @@ public class WatermarkView extends View
         // Zero means unset for every setting, so a stored zero color or opacity is replaced by the
         // default, for example opacity 0 becomes 50.
         if (color == 0)
-            color = WatermarkEditor2.presetColors[0];
+            color = WatermarkController.presetColors[0];
         if (opacity == 0)
             opacity = 50;
         if (fontName == null)
@@ -385,7 +385,7 @@ public class WatermarkView extends View
         this.markupMode = markupMode;
     }
 
-    public WatermarkEditor2 getController()
+    public WatermarkController getController()
     {
         return controller;
     }

@@ -41,7 +41,7 @@ import java.util.TimerTask;
  * 4. 配置属性栏，包括颜色，透明度，字体，字体大小等。
  */
 
-public class WatermarkEditor2 {
+public class WatermarkController {
     public final static int[] presetColors = {Color.argb(0xff, 0x00, 0x00, 0x00),
             Color.argb(0xff, 0xff, 0x9f, 0x40), Color.argb(0xff, 0x80, 0x80, 0xff),
             Color.argb(0xff, 0xba, 0xe9, 0x4c), Color.argb(0xff, 0xff, 0xf1, 0x60),
@@ -76,7 +76,7 @@ public class WatermarkEditor2 {
     //缩放选项面板
     private ScalePanel optionPanel;
 
-    public WatermarkEditor2(Context context, WatermarkTemplate dialog, PolicyChangeListener listener) {
+    public WatermarkController(Context context, WatermarkTemplate dialog, PolicyChangeListener listener) {
         template = listener;
         templateCopy = new WatermarkTemplate(dialog);
         container = new RelativeLayout(context);
