@@ -368,21 +368,21 @@ public class PublicKeyManager {
             byte[] contentKey = generateSessionKey();
             List<byte[]> cipherRecipientInfos = new ArrayList<byte[]>();
             byte[] recipientPlainKey;
-            int ii= 0;
+            int certIndex = 0;
             for (X509Certificate certObject : derList) {
                 //每个接收者的密钥块用其证书加密
-                recipientPlainKey = buildKeyBlock(true, contentKey, certList.get(ii).status);
+                recipientPlainKey = buildKeyBlock(true, contentKey, certList.get(certIndex).status);
                 cipherRecipientInfos.add(envelope.encrypt(recipientPlainKey, new X509Certificate[] { certObject }));
-                ii++;
+                certIndex++;
             }
 
             // Fill in EventData
             event.mDatas.setValue(3, hashEnvelope(contentKey, cipherRecipientInfos, false));
             event.mDatas.setValue(5, significance);
             event.mDatas.setValue(4, certNum);
-            int ii2 = 6;
+            int dataIndex = 6;
             for (byte[] blob : cipherRecipientInfos) {
-                event.mDatas.setValue(ii2++, blob);
+                event.mDatas.setValue(dataIndex++, blob);
             }
         } catch (MCryptoException e) {
             e.printStackTrace();
