@@ -100,8 +100,7 @@ public class DigitalSignatureHandler implements ViewTool{
         ArrayList<Point> byteRanges = (ArrayList<Point>) inParams.getValue(1);
         byte[] sigData = (byte[]) inParams.getValue(2);
         dumpToFile(sigData);
-        int retValue = this.processor.verifyPages(pFileAccess, byteRanges, sigData, outParams);
-        return retValue;
+        return this.processor.verifyPages(pFileAccess, byteRanges, sigData, outParams);
     }
 
     void dumpToFile(byte[] sigData){

@@ -69,8 +69,7 @@ public class CertUtil {
         try {
             CMSSignedData msg = new CMSSignedData(in);
             CertStore certStore = msg.getCertificatesAndCRLs("Collection", "BC");
-            Collection c = certStore.getCertificates(null);
-            return c;
+            return certStore.getCertificates(null);
         } catch (Exception e) {
             throw new MCryptoCMSException(e);
         }

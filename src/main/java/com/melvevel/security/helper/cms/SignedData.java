@@ -126,8 +126,7 @@ public class SignedData {
     }
 
     public static AlgorithmIdentifier getAlgorithmIdentifier(String digestName) throws NoSuchAlgorithmException {
-        AlgorithmIdentifier ai = new AlgorithmIdentifier(getASN1ObjectIdentifier(digestName), DERNull.INSTANCE);
-        return ai;
+        return new AlgorithmIdentifier(getASN1ObjectIdentifier(digestName), DERNull.INSTANCE);
     }
 
     /**
