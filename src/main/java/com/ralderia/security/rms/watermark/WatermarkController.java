@@ -52,7 +52,7 @@ public class WatermarkController {
     private final int MODE_TEXT = 1;
     private final int MODE_MARKUP = 2;
     private final int MODE_EDIT = 3;
-    private PolicyChangeListener template;
+    private PolicyChangeListener changeListener;
     private WatermarkTool defaultHandler;
     private WatermarkTool currentHandler;
     private WatermarkItem selectedWatermark;
@@ -76,9 +76,9 @@ public class WatermarkController {
     //缩放选项面板
     private ScalePanel optionPanel;
 
-    public WatermarkController(Context context, WatermarkTemplate dialog, PolicyChangeListener listener) {
-        template = listener;
-        templateCopy = new WatermarkTemplate(dialog);
+    public WatermarkController(Context context, WatermarkTemplate template, PolicyChangeListener listener) {
+        changeListener = listener;
+        templateCopy = new WatermarkTemplate(template);
         container = new RelativeLayout(context);
         watermarkStore = new WatermarkRenderer();
         initCanvas(context);
@@ -569,9 +569,9 @@ public class WatermarkController {
                                             // the listener gets exactly one result, null on
                                             // cancel. Both references are then dropped and the
                                             // editor's fragment is popped.
-                                            template.onTemplateChanged(null);
+                                            changeListener.onTemplateChanged(null);
                                             templateCopy = null;
-                                            template = null;
+                                            changeListener = null;
                                             ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
                                         } catch (Exception e) {
                                             LogUtil.log("Exception", "报错啦1！！！" + ((Object) this.getClass()) + e.getMessage());
@@ -580,15 +580,15 @@ public class WatermarkController {
                                     }
 
                                     @Override
-                                    public void onResult(WatermarkTemplate watermarkDialog) {
+                                    public void onResult(WatermarkTemplate savedTemplate) {
                                         try {
                                             // The saved template is registered with the manager
                                             // before the listener is told, so the listener can
                                             // already find it there.
-                                            RmsTemplateManager.getInstance().removeTemplate(watermarkDialog);
-                                            template.onTemplateChanged(watermarkDialog);
+                                            RmsTemplateManager.getInstance().removeTemplate(savedTemplate);
+                                            changeListener.onTemplateChanged(savedTemplate);
                                             templateCopy = null;
-                                            template = null;
+                                            changeListener = null;
                                             ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
                                         } catch (Exception e) {
                                             LogUtil.log("Exception", "报错啦1！！！" + ((Object) this.getClass()) + e.getMessage());
@@ -599,9 +599,9 @@ public class WatermarkController {
                                 break;
                             case 1:
                                 try {
-                                    template.onTemplateChanged(null);
+                                    changeListener.onTemplateChanged(null);
                                     templateCopy = null;
-                                    template = null;
+                                    changeListener = null;
                                     ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
                                 } catch (Exception e) {
                                     LogUtil.log("Exception", "报错啦1！！！" + ((Object) this.getClass()) + e.getMessage());
