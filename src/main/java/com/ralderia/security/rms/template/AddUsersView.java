@@ -215,7 +215,7 @@ public class AddUsersView implements PolicyPanel{
 	        	   holder.emailView.setText(AppResource.getAppStringRes("rms_create_template_add_user_anyone", R.string.rms_create_template_add_user_anyone));
 	          }else if(groups.get(groupPosition).choices.get(childPosition).equals("OWNER")){
 	        	   //Show the stored user value in place of "OWNER" when there is one
-	        	   if(!AppUtil.isEmpty((CharSequence) RmsUtils.getAppStoredValue()))
+	        	   if(!AppUtil.isEmpty(RmsUtils.getAppStoredValue()))
 	        		   holder.emailView.setText(RmsUtils.getAppStoredValue());
 	        	   else
 	        		   holder.emailView.setText(choice);

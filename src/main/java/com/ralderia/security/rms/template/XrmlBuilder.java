@@ -64,7 +64,7 @@ public class XrmlBuilder {
     
     public static Element addDistributionPoint(Element r,PolicyDescriptor td){
         // Without a referrer no DISTRIBUTIONPOINT is written.
-        if(!AppUtil.isEmpty((CharSequence) td.getReferrer())){
+        if(!AppUtil.isEmpty(td.getReferrer())){
             Element d=r.addElement("DISTRIBUTIONPOINT").addElement("OBJECT").addAttribute("type", "Referral-Info");
             d.addElement("ID").addAttribute("type", "MS-GUID").setText(td.getName());
             d.addElement("ADDRESS").addAttribute("type", "URL").setText(td.getReferrer());

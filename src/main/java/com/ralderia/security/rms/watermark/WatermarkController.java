@@ -574,7 +574,7 @@ public class WatermarkController {
                                             changeListener = null;
                                             ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
                                         } catch (Exception e) {
-                                            LogUtil.log("Exception", "报错啦1！！！" + ((Object) this.getClass()) + e.getMessage());
+                                            LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                                             e.printStackTrace();
                                         }
                                     }
@@ -591,7 +591,7 @@ public class WatermarkController {
                                             changeListener = null;
                                             ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
                                         } catch (Exception e) {
-                                            LogUtil.log("Exception", "报错啦1！！！" + ((Object) this.getClass()) + e.getMessage());
+                                            LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                                             e.printStackTrace();
                                         }
                                     }
@@ -604,7 +604,7 @@ public class WatermarkController {
                                     changeListener = null;
                                     ((FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity()).getSupportFragmentManager().popBackStack();
                                 } catch (Exception e) {
-                                    LogUtil.log("Exception", "报错啦1！！！" + ((Object) this.getClass()) + e.getMessage());
+                                    LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                                     e.printStackTrace();
                                 }
                                 break;

@@ -435,7 +435,7 @@ public class WatermarkRenderer {
      * unknown names fall back to sans serif.
      */
     public void applyTypeface(Paint paint, String typefaceName) {
-        if (AppUtil.isEmpty((CharSequence) typefaceName)) {
+        if (AppUtil.isEmpty(typefaceName)) {
             paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         } else {
             if ("Courier".equals(typefaceName)) {
@@ -536,7 +536,7 @@ public class WatermarkRenderer {
      * Null or empty text counts as having no macros.
      */
     public static boolean containsMacros(String text) {
-        if (AppUtil.isEmpty((CharSequence) text)) {
+        if (AppUtil.isEmpty(text)) {
             return false;
         }
         if (text.contains("$AUTHOR$")) {
@@ -585,7 +585,7 @@ public class WatermarkRenderer {
     }
 
     public static String expandMacros(String text) {
-        if (AppUtil.isEmpty((CharSequence) text)) {
+        if (AppUtil.isEmpty(text)) {
             return "";
         }
         // Text is returned unchanged only when it has no macros and no encoded CRLF. Encoded CRLF
@@ -605,7 +605,7 @@ public class WatermarkRenderer {
 
         if (result.contains("$AUTHOR$")) {
             String author = AppCore.getInstance().getSettings().getAuthorEmail();
-            if (AppUtil.isEmpty((CharSequence) author)) {
+            if (AppUtil.isEmpty(author)) {
                 author = "author_email@domain.com";
                 result = result.replace("$AUTHOR$", author);
             } else {
@@ -615,7 +615,7 @@ public class WatermarkRenderer {
 
         if (result.contains("$AUTHOR_EMAIL$")) {
             String email = AppCore.getInstance().getSettings().getAuthorEmail();
-            if (AppUtil.isEmpty((CharSequence) email)) {
+            if (AppUtil.isEmpty(email)) {
                 email = "author_email@domain.com";
                 result = result.replace("$AUTHOR_EMAIL$", email);
             } else {
@@ -625,7 +625,7 @@ public class WatermarkRenderer {
 
         if (result.contains("$CURRENTUSER$")) {
             String current = AppCore.getInstance().getSettings().getCurrentUserEmail();
-            if (AppUtil.isEmpty((CharSequence) current)) {
+            if (AppUtil.isEmpty(current)) {
                 current = "user_email@domain.com";
                 result = result.replace("$CURRENTUSER$", current);
             } else {
@@ -635,7 +635,7 @@ public class WatermarkRenderer {
 
         if (result.contains("$CURRENTUSER_EMAIL$")) {
             String current_email = AppCore.getInstance().getSettings().getCurrentUserEmail();
-            if (AppUtil.isEmpty((CharSequence) current_email)) {
+            if (AppUtil.isEmpty(current_email)) {
                 current_email = "user_email@domain.com";
                 result = result.replace("$CURRENTUSER_EMAIL$", current_email);
             } else {
@@ -645,7 +645,7 @@ public class WatermarkRenderer {
 
         if (result.contains("$CONTENTID$")) {
             String cid = AppCore.getInstance().getSettings().getContentId();
-            if (AppUtil.isEmpty((CharSequence) cid)) {
+            if (AppUtil.isEmpty(cid)) {
                 cid = "Content Id";
             }
             result = result.replace("$CONTENTID$", cid);
