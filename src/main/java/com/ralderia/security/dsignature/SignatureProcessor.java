@@ -108,7 +108,7 @@ class SignatureProcessor {
             doNothing("Success");
             boolean bBlacklist = (callback.getValue(0) != null ?(boolean) callback.getValue(0) : false);
             if (!bBlacklist) {
-                MessageDigest dig2 = MessageDigest.getInstance("SHA-256");
+                MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
                 blockData = new byte[4096];
 
                 for (int i = 0; i < byteRanges.size(); ++i) {
@@ -122,18 +122,18 @@ class SignatureProcessor {
                         int blockSize = (size - blockOffset);
                         blockSize = (blockSize > blockData.length) ? blockData.length : blockSize;
                         fileAccess.readBlock(blockOffset + offset, blockData, 0, blockSize);
-                        dig2.update(blockData, 0, blockSize);
+                        sha256Digest.update(blockData, 0, blockSize);
                         blockOffset += blockSize;
                     }
                 }
 
-                hash = dig2.digest();
+                hash = sha256Digest.digest();
                 this.dumpToFile(hash);
-                CertCallback callback2 = new CertCallback();
-                CERT_Error error2 = this.certificate.verify(hash,sigData, callback2);
-                bBlacklist = error2.equals(CERT_Error.Success) && (callback2.getValue(0) != null ?(boolean) callback2.getValue(0) : false);
-                if (error2.equals(CERT_Error.Success) && bBlacklist) {
-                    callback = callback2;
+                CertCallback sha256Callback = new CertCallback();
+                CERT_Error sha256Error = this.certificate.verify(hash,sigData, sha256Callback);
+                bBlacklist = sha256Error.equals(CERT_Error.Success) && (sha256Callback.getValue(0) != null ?(boolean) sha256Callback.getValue(0) : false);
+                if (sha256Error.equals(CERT_Error.Success) && bBlacklist) {
+                    callback = sha256Callback;
                 }
             }
             nRet = (bBlacklist ? 0 : 3);
