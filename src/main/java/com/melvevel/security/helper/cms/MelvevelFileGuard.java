@@ -192,13 +192,13 @@ public class MelvevelFileGuard {
 		System.arraycopy(key.getEncoded(), 0, keyAndIv, 0, key.getEncoded().length);
 		System.arraycopy(iv, 0, keyAndIv, key.getEncoded().length, iv.length);
 		
-		byte[] env2 = env.encrypt(keyAndIv, new X509Certificate[]{cert});
+		byte[] envelopedKey = env.encrypt(keyAndIv, new X509Certificate[]{cert});
 		
 		// Layout: enveloped key/IV, delimiter, encrypted payload
-		byte[] finalOut = new byte[encryptedData.length+env2.length+delimiter.length];
-		System.arraycopy(env2, 0, finalOut, 0, env2.length);
-		System.arraycopy(delimiter, 0, finalOut, env2.length, delimiter.length);
-		System.arraycopy(encryptedData, 0, finalOut, env2.length+delimiter.length, encryptedData.length);
+		byte[] finalOut = new byte[encryptedData.length+envelopedKey.length+delimiter.length];
+		System.arraycopy(envelopedKey, 0, finalOut, 0, envelopedKey.length);
+		System.arraycopy(delimiter, 0, finalOut, envelopedKey.length, delimiter.length);
+		System.arraycopy(encryptedData, 0, finalOut, envelopedKey.length+delimiter.length, encryptedData.length);
 		return new ByteArrayInputStream(finalOut);
 	}
 	
@@ -216,12 +216,12 @@ public class MelvevelFileGuard {
 		System.arraycopy(key.getEncoded(), 0, keyAndIv, 0, key.getEncoded().length);
 		System.arraycopy(iv, 0, keyAndIv, key.getEncoded().length, iv.length);
 		
-		byte[] env2 = env.encrypt(keyAndIv, new X509Certificate[]{cert});
+		byte[] envelopedKey = env.encrypt(keyAndIv, new X509Certificate[]{cert});
 		
-		byte[] finalOut = new byte[encryptedData.length+env2.length+delimiter.length];
-		System.arraycopy(env2, 0, finalOut, 0, env2.length);
-		System.arraycopy(delimiter, 0, finalOut, env2.length, delimiter.length);
-		System.arraycopy(encryptedData, 0, finalOut, env2.length+delimiter.length, encryptedData.length);	
+		byte[] finalOut = new byte[encryptedData.length+envelopedKey.length+delimiter.length];
+		System.arraycopy(envelopedKey, 0, finalOut, 0, envelopedKey.length);
+		System.arraycopy(delimiter, 0, finalOut, envelopedKey.length, delimiter.length);
+		System.arraycopy(encryptedData, 0, finalOut, envelopedKey.length+delimiter.length, encryptedData.length);	
 		return new ByteArrayInputStream(finalOut);
 	}
 	
