@@ -113,8 +113,8 @@ public class FreeTextCalloutHandler implements AnnotHandler {
     }
 
     @Override
-    public DM_RectF getBounds(DM_Annot littleAnnot) {
-        return littleAnnot.getBBox();
+    public DM_RectF getBounds(DM_Annot annot) {
+        return annot.getBBox();
     }
 
     /**
@@ -123,18 +123,18 @@ public class FreeTextCalloutHandler implements AnnotHandler {
      * again.
      */
     @Override
-    public boolean hitTest(DM_Annot littleAnnot, PointF vPt) {
-        CO_Annot annot = (CO_Annot) littleAnnot;
-        DM_PointF vStart = annot.getStartingPt();
-        DM_PointF vKnee = annot.getKneePt();
-        DM_PointF vEnd = annot.getEndingPt();
+    public boolean hitTest(DM_Annot annot, PointF vPt) {
+        CO_Annot calloutAnnot = (CO_Annot) annot;
+        DM_PointF vStart = calloutAnnot.getStartingPt();
+        DM_PointF vKnee = calloutAnnot.getKneePt();
+        DM_PointF vEnd = calloutAnnot.getEndingPt();
 
-        if (annot.getTextBBox().contains(vPt.x, vPt.y)) {
+        if (calloutAnnot.getTextBBox().contains(vPt.x, vPt.y)) {
             if (editing) AppUtil.showSoftInput2(editText);
             return true;
         }
 
-        DM_RectF vRect = getBounds(littleAnnot);
+        DM_RectF vRect = getBounds(annot);
         return vRect.contains(vPt.x, vPt.y) && (CalloutGeometry.isPointOnSegments(vPt.x, vPt.y, vStart.x, vStart.y, vKnee.x, vKnee.y) || CalloutGeometry
                         .isPointOnSegments(vPt.x, vPt.y, vKnee.x, vKnee.y, vEnd.x, vEnd.y));
     }
@@ -149,58 +149,58 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         textComposer = new FreeTextEditor();
 
         // normalizes the font name to one of the supported base fonts
-        final CO_Annot triBagBoxStyle = (CO_Annot) annot;
+        final CO_Annot calloutAnnot = (CO_Annot) annot;
         // Any name starting with one of the three prefixes maps to that base font; any other name
         // becomes Courier. This must run before the snapshot so savedFont holds the normalized
         // name.
-        if (triBagBoxStyle.getFont().startsWith("Cour") && !"Courier".equals(triBagBoxStyle.getFont())) {
-            triBagBoxStyle.setFont("Courier");
-        } else if (triBagBoxStyle.getFont().startsWith("Helv") && !"Helvetica".equals(triBagBoxStyle.getFont())) {
-            triBagBoxStyle.setFont("Helvetica");
-        } else if (triBagBoxStyle.getFont().startsWith("Time") && !"Times".equals(triBagBoxStyle.getFont())) {
-            triBagBoxStyle.setFont("Times");
-        } else if (!triBagBoxStyle.getFont().equalsIgnoreCase("Courier") && !triBagBoxStyle.getFont().equalsIgnoreCase("Helvetica") && !triBagBoxStyle.getFont().equalsIgnoreCase("Times")) {
-            triBagBoxStyle.setFont("Courier");
+        if (calloutAnnot.getFont().startsWith("Cour") && !"Courier".equals(calloutAnnot.getFont())) {
+            calloutAnnot.setFont("Courier");
+        } else if (calloutAnnot.getFont().startsWith("Helv") && !"Helvetica".equals(calloutAnnot.getFont())) {
+            calloutAnnot.setFont("Helvetica");
+        } else if (calloutAnnot.getFont().startsWith("Time") && !"Times".equals(calloutAnnot.getFont())) {
+            calloutAnnot.setFont("Times");
+        } else if (!calloutAnnot.getFont().equalsIgnoreCase("Courier") && !calloutAnnot.getFont().equalsIgnoreCase("Helvetica") && !calloutAnnot.getFont().equalsIgnoreCase("Times")) {
+            calloutAnnot.setFont("Courier");
         }
 
 
-        savedTextColor = triBagBoxStyle.getTextColor();
+        savedTextColor = calloutAnnot.getTextColor();
         savedOpacity = annot.getOpacity();
         savedBBox = annot.getBBox();
-        savedFont = triBagBoxStyle.getFont();
-        savedFontSize = triBagBoxStyle.getFontSize();
+        savedFont = calloutAnnot.getFont();
+        savedFontSize = calloutAnnot.getFontSize();
         savedContents = annot.getContents();
         // Points are copied so later in-place changes to the live points do not change the
         // snapshot.
-        savedStartingPt = new DM_PointF(triBagBoxStyle.getStartingPt());
-        savedKneePt = new DM_PointF(triBagBoxStyle.getKneePt());
-        savedEndingPt = new DM_PointF(triBagBoxStyle.getEndingPt());
-        savedTextBBox = triBagBoxStyle.getTextBBox();
-        savedBorderType = triBagBoxStyle.getBorderType();
+        savedStartingPt = new DM_PointF(calloutAnnot.getStartingPt());
+        savedKneePt = new DM_PointF(calloutAnnot.getKneePt());
+        savedEndingPt = new DM_PointF(calloutAnnot.getEndingPt());
+        savedTextBBox = calloutAnnot.getTextBBox();
+        savedBorderType = calloutAnnot.getBorderType();
 
         // wraps the current contents into lines
-        RectF gramByGramLine = savedTextBBox.toRectF();
-        PageView gramByGramView = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
-        if (gramByGramView != null) {
-            gramByGramView.intersects(gramByGramLine);
-            composedLines = textComposer.wrapLines(gramByGramView, gramByGramLine, savedContents, savedFont, savedFontSize);
+        RectF textBoxRect = savedTextBBox.toRectF();
+        PageView pageView = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
+        if (pageView != null) {
+            pageView.intersects(textBoxRect);
+            composedLines = textComposer.wrapLines(pageView, textBoxRect, savedContents, savedFont, savedFontSize);
         }
 
-        RectF wrapMode = new RectF(triBagBoxStyle.getTextBBox().left, triBagBoxStyle.getTextBBox().top, triBagBoxStyle.getTextBBox().right, triBagBoxStyle.getTextBBox().bottom);
-        if (gramByGramView != null) gramByGramView.intersects(wrapMode);
+        RectF barRect = new RectF(calloutAnnot.getTextBBox().left, calloutAnnot.getTextBBox().top, calloutAnnot.getTextBBox().right, calloutAnnot.getTextBBox().bottom);
+        if (pageView != null) pageView.intersects(barRect);
 
         // Half of 2 dp is pushed outward before the rect goes to screen space, and the default tab
         // margin is added after; drawOnView repeats this so the bar stays put.
         float padding = -CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 2) * 0.5f;
-        wrapMode.inset(padding, padding);
-        readManager.getReaderView().isRectInPage(annot.getPage().getPageIndex(), wrapMode);
-        wrapMode.inset(-AnnotationUtil.getDefaultTabIndex(), -AnnotationUtil.getDefaultTabIndex());
+        barRect.inset(padding, padding);
+        readManager.getReaderView().isRectInPage(annot.getPage().getPageIndex(), barRect);
+        barRect.inset(-AnnotationUtil.getDefaultTabIndex(), -AnnotationUtil.getDefaultTabIndex());
 
         setupPropertyBar(annot);
-        propertyBar.show(wrapMode);
+        propertyBar.show(barRect);
         refreshPropertyBar();
 
-        RectF staircase = new RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
+        RectF bboxRect = new RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
         margin = CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 20f);
 
         editText = new EditText(context);
@@ -249,15 +249,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                 if (textHeight != scrollY) {
                     textHeight = scrollY;
 
-                    RectF textRect = triBagBoxStyle.getTextBBox().toRectF();
+                    RectF textRect = calloutAnnot.getTextBBox().toRectF();
                     readManager.getReaderView().hitTestPageRect(annot.getPage().getPageIndex(), textRect);
                     PageView currentView = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
 
                     if (currentView != null) {
                         if (textHeight > textRect.height()) {
-                            DM_PointF startPt = triBagBoxStyle.getStartingPt();
-                            DM_PointF kneePt = triBagBoxStyle.getKneePt();
-                            DM_PointF endPt = triBagBoxStyle.getEndingPt();
+                            DM_PointF startPt = calloutAnnot.getStartingPt();
+                            DM_PointF kneePt = calloutAnnot.getKneePt();
+                            DM_PointF endPt = calloutAnnot.getEndingPt();
                             currentView.containsPagePoint(startPt);
                             currentView.containsPagePoint(kneePt);
                             currentView.containsPagePoint(endPt);
@@ -266,27 +266,27 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                     textRect, startPt, kneePt, endPt);
                             RectF bbox = CalloutGeometry.boundingRect(startPt.x, startPt.y, kneePt.x, kneePt.y, endPt.x, endPt.y);
                             bbox.union(textRect);
-                            RectF wordGramPoint = new RectF(bbox);
-                            RectF gramByGramBox = new RectF(textRect);
+                            RectF bboxCopy = new RectF(bbox);
+                            RectF textRectCopy = new RectF(textRect);
                             currentView.intersectsView(textRect);
                             currentView.intersectsView(bbox);
 
                             currentView.containsDMPoint(startPt);
                             currentView.containsDMPoint(kneePt);
                             currentView.containsDMPoint(endPt);
-                            triBagBoxStyle.setStartingPt(startPt);
-                            triBagBoxStyle.setKneePt(kneePt);
-                            triBagBoxStyle.setEndingPt(endPt);
-                            triBagBoxStyle.setTextBBox(PdfUtil.toDmRectF(textRect));
+                            calloutAnnot.setStartingPt(startPt);
+                            calloutAnnot.setKneePt(kneePt);
+                            calloutAnnot.setEndingPt(endPt);
+                            calloutAnnot.setTextBBox(PdfUtil.toDmRectF(textRect));
                             annot.setBBox(PdfUtil.toDmRectF(bbox));
                             // Repaint uses the bbox from before its conversion to document space,
                             // padded by handle size and margin.
-                            bbox = new RectF(wordGramPoint);
+                            bbox = new RectF(bboxCopy);
                             bbox.inset(-basePadding - margin, -basePadding - margin);
                             currentView.updateBounds(PdfUtil.rectFToRect(bbox));
 
                             if (propertyBar.isShowing()) {
-                                RectF formerTextRect = gramByGramBox;
+                                RectF formerTextRect = textRectCopy;
                                 currentView.intersects(formerTextRect);
                                 RectF textRel1 = formerTextRect;
                                 readManager.getReaderView().isRectInPage(currentView.getPageIndex(), textRel1);
@@ -299,10 +299,10 @@ public class FreeTextCalloutHandler implements AnnotHandler {
 
             @Override
             public void onCaretMoved(float x, float y) {
-                PageView getCurrentView = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
+                PageView currentView = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
                 PointF ptCarotRel = new PointF(x, y);
 
-                getCurrentView.isPointOnPage(ptCarotRel);
+                currentView.isPointOnPage(ptCarotRel);
                 lastTouch.set(ptCarotRel.x, ptCarotRel.y);
             }
 
@@ -321,12 +321,12 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         });
 
 
-        if (gramByGramView != null) {
-            readManager.getReaderView().hitTestPageRect(annot.getPage().getPageIndex(), staircase);
+        if (pageView != null) {
+            readManager.getReaderView().hitTestPageRect(annot.getPage().getPageIndex(), bboxRect);
             // Renders a 40-unit border around the bbox so the handles drawn outside it are cleared
             // too.
-            staircase.inset(-40f, -40f);
-            gramByGramView.renderRect(PdfUtil.rectFToRect(staircase), bReRender, false, new DM_Event.EventCallback() {
+            bboxRect.inset(-40f, -40f);
+            pageView.renderRect(PdfUtil.rectFToRect(bboxRect), bReRender, false, new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                     // The annotation is drawn only if it is still current when the render ends, so
@@ -349,7 +349,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
      * editor state is torn down.
      */
     @Override
-    public void setAnnotVisible(final DM_Annot littleAnnot, boolean bVisible) {
+    public void setAnnotVisible(final DM_Annot annot, boolean bVisible) {
 
         propertyBar.setItemListener((PropertyBarHelper.PropertyItemListener) null);
         propertyBar.dismiss();
@@ -360,11 +360,11 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         }
 
         needsRedraw = true;
-        DM_Page docPage = littleAnnot.getPage();
+        DM_Page docPage = annot.getPage();
 
         if (!docPage.isExpiried()) {
-            DM_RectF rectFM = littleAnnot.getBBox();
-            RectF textBox = new RectF(rectFM.left, rectFM.top, rectFM.right, rectFM.bottom);
+            DM_RectF bbox = annot.getBBox();
+            RectF textBox = new RectF(bbox.left, bbox.top, bbox.right, bbox.bottom);
 
 
             final PageView pageView = readManager.getReaderView().getPageView(docPage.getPageIndex());
@@ -373,55 +373,55 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             // Typed text is committed here with the text box height set from the measured text
             // height, since the contents were not written through applyModification while typing.
             if (editText != null && !editText.getText().toString().equals(savedContents)) {
-                CO_Annot bagBoxStyle = (CO_Annot) littleAnnot;
-                RectF gramByGramBox = bagBoxStyle.getTextBBox().toRectF();
-                readManager.getReaderView().hitTestPageRect(littleAnnot.getPage().getPageIndex(), gramByGramBox);
+                CO_Annot calloutAnnot = (CO_Annot) annot;
+                RectF textRect = calloutAnnot.getTextBBox().toRectF();
+                readManager.getReaderView().hitTestPageRect(annot.getPage().getPageIndex(), textRect);
 
-                RectF gramByGramBox1 = new RectF(gramByGramBox.left, gramByGramBox.top, gramByGramBox.right, gramByGramBox.top + textHeight);
-                PointF wordGramPoint = new PointF(bagBoxStyle.getStartingPt().x, bagBoxStyle.getStartingPt().y);
-                PointF gramByGramPoint = new PointF(bagBoxStyle.getKneePt().x, bagBoxStyle.getKneePt().y);
-                PointF charGramPoint = new PointF(bagBoxStyle.getEndingPt().x, bagBoxStyle.getEndingPt().y);
+                RectF newTextRect = new RectF(textRect.left, textRect.top, textRect.right, textRect.top + textHeight);
+                PointF startPt = new PointF(calloutAnnot.getStartingPt().x, calloutAnnot.getStartingPt().y);
+                PointF kneePt = new PointF(calloutAnnot.getKneePt().x, calloutAnnot.getKneePt().y);
+                PointF endPt = new PointF(calloutAnnot.getEndingPt().x, calloutAnnot.getEndingPt().y);
 
                 // Points go to page space, are clamped to the new text box, then go back to view
                 // space before the commit.
-                readManager.getReaderView().hitTestPagePoint(littleAnnot.getPage().getPageIndex(), wordGramPoint);
-                readManager.getReaderView().hitTestPagePoint(littleAnnot.getPage().getPageIndex(), gramByGramPoint);
-                readManager.getReaderView().hitTestPagePoint(littleAnnot.getPage().getPageIndex(), charGramPoint);
+                readManager.getReaderView().hitTestPagePoint(annot.getPage().getPageIndex(), startPt);
+                readManager.getReaderView().hitTestPagePoint(annot.getPage().getPageIndex(), kneePt);
+                readManager.getReaderView().hitTestPagePoint(annot.getPage().getPageIndex(), endPt);
 
-                DM_PointF wordGramPoint1 = new DM_PointF(wordGramPoint.x, wordGramPoint.y);
-                DM_PointF gramByGramPoint1 = new DM_PointF(gramByGramPoint.x, gramByGramPoint.y);
-                DM_PointF charGramPoint1 = new DM_PointF(charGramPoint.x, charGramPoint.y);
+                DM_PointF dmStartPt = new DM_PointF(startPt.x, startPt.y);
+                DM_PointF dmKneePt = new DM_PointF(kneePt.x, kneePt.y);
+                DM_PointF dmEndPt = new DM_PointF(endPt.x, endPt.y);
 
-                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), gramByGramBox1,
-                        wordGramPoint1, gramByGramPoint1, charGramPoint1);
+                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(), newTextRect,
+                        dmStartPt, dmKneePt, dmEndPt);
 
-                RectF wrap = CalloutGeometry.boundingRect(wordGramPoint1.x, wordGramPoint1.y, gramByGramPoint1.x, gramByGramPoint1.y,
-                        charGramPoint1.x, charGramPoint1.y);
-                wrap.union(gramByGramBox1);
-                readManager.getReaderView().hitTestScreenRect(littleAnnot.getPage().getPageIndex(), gramByGramBox1);
-                readManager.getReaderView().hitTestScreenRect(littleAnnot.getPage().getPageIndex(), wrap);
+                RectF newBBox = CalloutGeometry.boundingRect(dmStartPt.x, dmStartPt.y, dmKneePt.x, dmKneePt.y,
+                        dmEndPt.x, dmEndPt.y);
+                newBBox.union(newTextRect);
+                readManager.getReaderView().hitTestScreenRect(annot.getPage().getPageIndex(), newTextRect);
+                readManager.getReaderView().hitTestScreenRect(annot.getPage().getPageIndex(), newBBox);
 
-                wordGramPoint = new PointF(wordGramPoint1.x, wordGramPoint1.y);
-                gramByGramPoint = new PointF(gramByGramPoint1.x, gramByGramPoint1.y);
-                charGramPoint = new PointF(charGramPoint1.x, charGramPoint1.y);
+                startPt = new PointF(dmStartPt.x, dmStartPt.y);
+                kneePt = new PointF(dmKneePt.x, dmKneePt.y);
+                endPt = new PointF(dmEndPt.x, dmEndPt.y);
 
-                readManager.getReaderView().hitTestScreenPoint(littleAnnot.getPage().getPageIndex(), wordGramPoint);
-                readManager.getReaderView().hitTestScreenPoint(littleAnnot.getPage().getPageIndex(), gramByGramPoint);
-                readManager.getReaderView().hitTestScreenPoint(littleAnnot.getPage().getPageIndex(), charGramPoint);
+                readManager.getReaderView().hitTestScreenPoint(annot.getPage().getPageIndex(), startPt);
+                readManager.getReaderView().hitTestScreenPoint(annot.getPage().getPageIndex(), kneePt);
+                readManager.getReaderView().hitTestScreenPoint(annot.getPage().getPageIndex(), endPt);
 
-                wordGramPoint1 = new DM_PointF(wordGramPoint.x, wordGramPoint.y);
-                gramByGramPoint1 = new DM_PointF(gramByGramPoint.x, gramByGramPoint.y);
-                charGramPoint1 = new DM_PointF(charGramPoint.x, charGramPoint.y);
+                dmStartPt = new DM_PointF(startPt.x, startPt.y);
+                dmKneePt = new DM_PointF(kneePt.x, kneePt.y);
+                dmEndPt = new DM_PointF(endPt.x, endPt.y);
 
-                applyModification(pageView, littleAnnot,
-                        PdfUtil.toDmRectF(wrap), PdfUtil.toDmRectF(gramByGramBox1),
-                        wordGramPoint1, gramByGramPoint1, charGramPoint1,
-                        bagBoxStyle.getTextColor(),
-                        littleAnnot.getOpacity(),
-                        bagBoxStyle.getFont(),
-                        bagBoxStyle.getFontSize(),
+                applyModification(pageView, annot,
+                        PdfUtil.toDmRectF(newBBox), PdfUtil.toDmRectF(newTextRect),
+                        dmStartPt, dmKneePt, dmEndPt,
+                        calloutAnnot.getTextColor(),
+                        annot.getOpacity(),
+                        calloutAnnot.getFont(),
+                        calloutAnnot.getFontSize(),
                         editText.getText().toString(),
-                        bagBoxStyle.getBorderType(),
+                        calloutAnnot.getBorderType(),
                         false
                 );
             }
@@ -429,58 +429,58 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             // The snapshot holds its own copies of the three points, so the reference checks on
             // them are true even when the values are equal.
             if (bVisible && modified) {
-                if (savedTextColor != ((CO_Annot) littleAnnot).getTextColor()
-                        || savedOpacity != littleAnnot.getOpacity()
-                        || !savedBBox.equals(littleAnnot.getBBox())
-                        || !savedContents.equals(littleAnnot.getContents())
-                        || savedFontSize != ((CO_Annot) littleAnnot).getFontSize()
-                        || savedFont != ((CO_Annot) littleAnnot).getFont()
-                        || savedStartingPt != ((CO_Annot) littleAnnot).getStartingPt()
-                        || savedKneePt != ((CO_Annot) littleAnnot).getKneePt()
-                        || savedEndingPt != ((CO_Annot) littleAnnot).getEndingPt()
-                        || savedTextBBox != ((CO_Annot) littleAnnot).getTextBBox()
-                        || savedBorderType != ((CO_Annot) littleAnnot).getBorderType()) {
-                    applyModification(pageView, littleAnnot,
-                            littleAnnot.getBBox(),
-                            ((CO_Annot) littleAnnot).getTextBBox(),
-                            ((CO_Annot) littleAnnot).getStartingPt(),
-                            ((CO_Annot) littleAnnot).getKneePt(),
-                            ((CO_Annot) littleAnnot).getEndingPt(),
-                            ((CO_Annot) littleAnnot).getTextColor(),
-                            littleAnnot.getOpacity(),
-                            ((CO_Annot) littleAnnot).getFont(),
-                            ((CO_Annot) littleAnnot).getFontSize(),
-                            littleAnnot.getContents(),
-                            ((CO_Annot) littleAnnot).getBorderType(),
+                if (savedTextColor != ((CO_Annot) annot).getTextColor()
+                        || savedOpacity != annot.getOpacity()
+                        || !savedBBox.equals(annot.getBBox())
+                        || !savedContents.equals(annot.getContents())
+                        || savedFontSize != ((CO_Annot) annot).getFontSize()
+                        || savedFont != ((CO_Annot) annot).getFont()
+                        || savedStartingPt != ((CO_Annot) annot).getStartingPt()
+                        || savedKneePt != ((CO_Annot) annot).getKneePt()
+                        || savedEndingPt != ((CO_Annot) annot).getEndingPt()
+                        || savedTextBBox != ((CO_Annot) annot).getTextBBox()
+                        || savedBorderType != ((CO_Annot) annot).getBorderType()) {
+                    applyModification(pageView, annot,
+                            annot.getBBox(),
+                            ((CO_Annot) annot).getTextBBox(),
+                            ((CO_Annot) annot).getStartingPt(),
+                            ((CO_Annot) annot).getKneePt(),
+                            ((CO_Annot) annot).getEndingPt(),
+                            ((CO_Annot) annot).getTextColor(),
+                            annot.getOpacity(),
+                            ((CO_Annot) annot).getFont(),
+                            ((CO_Annot) annot).getFontSize(),
+                            annot.getContents(),
+                            ((CO_Annot) annot).getBorderType(),
                             true);
                 } else {
-                    applyModification(pageView, littleAnnot,
-                            littleAnnot.getBBox(),
-                            ((CO_Annot) littleAnnot).getTextBBox(),
-                            ((CO_Annot) littleAnnot).getStartingPt(),
-                            ((CO_Annot) littleAnnot).getKneePt(),
-                            ((CO_Annot) littleAnnot).getEndingPt(),
-                            ((CO_Annot) littleAnnot).getTextColor(),
-                            littleAnnot.getOpacity(),
-                            ((CO_Annot) littleAnnot).getFont(),
-                            ((CO_Annot) littleAnnot).getFontSize(),
-                            littleAnnot.getContents(),
-                            ((CO_Annot) littleAnnot).getBorderType(),
+                    applyModification(pageView, annot,
+                            annot.getBBox(),
+                            ((CO_Annot) annot).getTextBBox(),
+                            ((CO_Annot) annot).getStartingPt(),
+                            ((CO_Annot) annot).getKneePt(),
+                            ((CO_Annot) annot).getEndingPt(),
+                            ((CO_Annot) annot).getTextColor(),
+                            annot.getOpacity(),
+                            ((CO_Annot) annot).getFont(),
+                            ((CO_Annot) annot).getFontSize(),
+                            annot.getContents(),
+                            ((CO_Annot) annot).getBorderType(),
                             false);
                 }
             } else {
-                ((CO_Annot) littleAnnot).setTextColor(savedTextColor);
-                littleAnnot.setOpacity(savedOpacity);
-                ((CO_Annot) littleAnnot).setTextOpacity(savedOpacity);
-                littleAnnot.setBBox(savedBBox);
-                ((CO_Annot) littleAnnot).setFont(savedFont);
-                ((CO_Annot) littleAnnot).setFontSize(savedFontSize);
-                littleAnnot.setContents(savedContents);
-                ((CO_Annot) littleAnnot).setStartingPt(savedStartingPt);
-                ((CO_Annot) littleAnnot).setKneePt(savedKneePt);
-                ((CO_Annot) littleAnnot).setEndingPt(savedEndingPt);
-                ((CO_Annot) littleAnnot).setTextBBox(savedTextBBox);
-                ((CO_Annot) littleAnnot).setBorderType(savedBorderType);
+                ((CO_Annot) annot).setTextColor(savedTextColor);
+                annot.setOpacity(savedOpacity);
+                ((CO_Annot) annot).setTextOpacity(savedOpacity);
+                annot.setBBox(savedBBox);
+                ((CO_Annot) annot).setFont(savedFont);
+                ((CO_Annot) annot).setFontSize(savedFontSize);
+                annot.setContents(savedContents);
+                ((CO_Annot) annot).setStartingPt(savedStartingPt);
+                ((CO_Annot) annot).setKneePt(savedKneePt);
+                ((CO_Annot) annot).setEndingPt(savedEndingPt);
+                ((CO_Annot) annot).setTextBBox(savedTextBBox);
+                ((CO_Annot) annot).setBorderType(savedBorderType);
             }
 
             // Teardown waits for the re-render to finish; it runs only if the selection has moved
@@ -515,7 +515,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                     if (app.getDataHelper().getScreenHeight() - bottom > 0) {
                                         readManager.getReaderView().setCurrentPage(0);
                                         textComposer.setScrollOffset(0);
-                                        RectF screenBox = littleAnnot.getBBox().toRectF();
+                                        RectF screenBox = annot.getBBox().toRectF();
                                         PointF upperPoint = new PointF(screenBox.left, screenBox.top);
                                         readManager.getReaderView().hitTestPagePoint(pageView.getPageIndex(), upperPoint);
                                         readManager.getReaderView().scrollToPoint(pageView.getPageIndex(), textComposer.convertPoint(pageView, upperPoint.x, upperPoint.y).x, textComposer.convertPoint(pageView, upperPoint.x, upperPoint.y).y, false);
@@ -607,11 +607,11 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                     editing = true;
 
                     DM_Page page = annot.getPage();
-                    RectF bsGramBox = new RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
+                    RectF bboxRect = new RectF(annot.getBBox().left, annot.getBBox().top, annot.getBBox().right, annot.getBBox().bottom);
                     final PageView pageView = readManager.getReaderView().getPageView(page.getPageIndex());
                     if (pageView != null) {
-                        pageView.intersects(bsGramBox);
-                        pageView.updateBounds(PdfUtil.rectFToRect(bsGramBox));
+                        pageView.intersects(bboxRect);
+                        pageView.updateBounds(PdfUtil.rectFToRect(bboxRect));
                     }
                 } else if (type == 6) {
                     readManager.getHost().getPropertyBar().show(dirtyRect, false);
@@ -717,26 +717,26 @@ public class FreeTextCalloutHandler implements AnnotHandler {
      * commits the move. 100 and 101 are taps.
      */
     @Override
-    public boolean onTouchPage(final PageView pv, MotionEvent downEvent, MotionEvent moveEvent, int combined, PointF soloPoint, DM_Annot littleAnnot) {
+    public boolean onTouchPage(final PageView pv, MotionEvent downEvent, MotionEvent moveEvent, int action, PointF point, DM_Annot annot) {
         if (!readManager.getReaderView().getDocument().canAddAnnot()) return false;
 
-        PointF pdfPtLRel = new PointF(soloPoint.x, soloPoint.y);
+        PointF pdfPtLRel = new PointF(point.x, point.y);
         pv.isPointOnPage(pdfPtLRel);
 
-        PointF aLocalSolo = new PointF(soloPoint.x, soloPoint.y);
-        readManager.getReaderView().isPointInPage(pv.getPageIndex(), aLocalSolo);
+        PointF docViewPoint = new PointF(point.x, point.y);
+        readManager.getReaderView().isPointInPage(pv.getPageIndex(), docViewPoint);
 
-        final float x = soloPoint.x;
-        float y = soloPoint.y;
+        final float x = point.x;
+        float y = point.y;
         float offsetY = 0;
 
-        switch (combined) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // Drags start only on the current annotation and its own page; anything else is
                 // passed on.
-                if (littleAnnot == readManager.getReaderView().getDocument().getCurrentAnnot() && pv.getPageIndex() == littleAnnot.getPage().getPageIndex()) {
-                    hitPart = CalloutGeometry.hitTestHandle(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), littleAnnot, x, y);
-                    startRect = littleAnnot.getBBox().toRectF();
+                if (annot == readManager.getReaderView().getDocument().getCurrentAnnot() && pv.getPageIndex() == annot.getPage().getPageIndex()) {
+                    hitPart = CalloutGeometry.hitTestHandle(readManager.getReaderView(), annot.getPage().getPageIndex(), annot, x, y);
+                    startRect = annot.getBBox().toRectF();
                     pv.intersects(startRect);
                     if (hitPart == 11) {
                         dragMode = 4;
@@ -763,7 +763,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                         downPoint.set(x, y);
                         movePoint.set(x, y);
                         return true;
-                    } else if (((CO_Annot) littleAnnot).getTextBBox().contains(pdfPtLRel.x, pdfPtLRel.y) && !editing) {
+                    } else if (((CO_Annot) annot).getTextBBox().contains(pdfPtLRel.x, pdfPtLRel.y) && !editing) {
                         hitPart = 12;
                         dragMode = 0;
                         dragging = true;
@@ -778,15 +778,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             case MotionEvent.ACTION_UP:
                 // The commit needs the drag still active and the user to own the annotation; the
                 // drag state is reset either way.
-                if (dragging && littleAnnot == readManager.getReaderView().getDocument().getCurrentAnnot() && pv.getPageIndex() == littleAnnot.getPage().getPageIndex() && !PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), littleAnnot)) {
-                    RectF viewRect = littleAnnot.getBBox().toRectF();
-                    RectF viewTextRect = ((CO_Annot) littleAnnot).getTextBBox().toRectF();
+                if (dragging && annot == readManager.getReaderView().getDocument().getCurrentAnnot() && pv.getPageIndex() == annot.getPage().getPageIndex() && !PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), annot)) {
+                    RectF viewRect = annot.getBBox().toRectF();
+                    RectF viewTextRect = ((CO_Annot) annot).getTextBBox().toRectF();
                     pv.intersects(viewRect);
                     pv.intersects(viewTextRect);
 
-                    DM_PointF pageStart = new DM_PointF(((CO_Annot) littleAnnot).getStartingPt());
-                    DM_PointF pageKnee = new DM_PointF(((CO_Annot) littleAnnot).getKneePt());
-                    DM_PointF pageEnd = new DM_PointF(((CO_Annot) littleAnnot).getEndingPt());
+                    DM_PointF pageStart = new DM_PointF(((CO_Annot) annot).getStartingPt());
+                    DM_PointF pageKnee = new DM_PointF(((CO_Annot) annot).getKneePt());
+                    DM_PointF pageEnd = new DM_PointF(((CO_Annot) annot).getEndingPt());
                     pv.containsPagePoint(pageStart);
                     pv.containsPagePoint(pageKnee);
                     pv.containsPagePoint(pageEnd);
@@ -802,7 +802,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 // point stays fixed.
                                 pageKnee.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
                                 pageEnd.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(),
+                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(),
                                         dirtyText, pageStart, pageKnee, pageEnd);
                                 updateRect.union(CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y));
                                 RectF panelRect = new RectF(dirtyText);
@@ -816,15 +816,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 pv.containsDMPoint(pageKnee);
                                 pv.containsDMPoint(pageEnd);
 
-                                applyModification(pv, littleAnnot,
+                                applyModification(pv, annot,
                                         PdfUtil.toDmRectF(updateRect), PdfUtil.toDmRectF(dirtyText),
                                         pageStart, pageKnee, pageEnd,
-                                        ((CO_Annot) littleAnnot).getTextColor(),
-                                        littleAnnot.getOpacity(),
-                                        ((CO_Annot) littleAnnot).getFont(),
-                                        ((CO_Annot) littleAnnot).getFontSize(),
-                                        ((CO_Annot) littleAnnot).getContents(),
-                                        ((CO_Annot) littleAnnot).getBorderType(),
+                                        ((CO_Annot) annot).getTextColor(),
+                                        annot.getOpacity(),
+                                        ((CO_Annot) annot).getFont(),
+                                        ((CO_Annot) annot).getFontSize(),
+                                        ((CO_Annot) annot).getContents(),
+                                        ((CO_Annot) annot).getBorderType(),
                                         false);
 
 
@@ -847,23 +847,23 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 // same axis. If knee and end are equal, neither moves.
                                 if (pageKnee.x < pageEnd.x) {
                                     newEndPt.set(dirtyText.left, (dirtyText.top + dirtyText.bottom) / 2);
-                                    newKneePt.set(newEndPt.x - CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30),
+                                    newKneePt.set(newEndPt.x - CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30),
                                             newEndPt.y);
                                 } else if (pageKnee.x > pageEnd.x) {
                                     newEndPt.set(dirtyText.right, (dirtyText.top + dirtyText.bottom) / 2);
-                                    newKneePt.set(newEndPt.x + CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30),
+                                    newKneePt.set(newEndPt.x + CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30),
                                             newEndPt.y);
                                 } else if (pageKnee.y < pageEnd.y) {
                                     newEndPt.set((dirtyText.left + dirtyText.right) / 2, dirtyText.top);
-                                    newKneePt.set(newEndPt.x, newEndPt.y - CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30));
+                                    newKneePt.set(newEndPt.x, newEndPt.y - CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30));
                                 } else if (pageKnee.y > pageEnd.y) {
                                     newEndPt.set((dirtyText.left + dirtyText.right) / 2, dirtyText.bottom);
-                                    newKneePt.set(newEndPt.x, newEndPt.y + CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30));
+                                    newKneePt.set(newEndPt.x, newEndPt.y + CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30));
                                 }
 
                                 // The knee is clamped here, but newEndPt is the same object as
                                 // pageEnd, so the end is clamped too.
-                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), dirtyText, pageStart, newKneePt, pageEnd);
+                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(), dirtyText, pageStart, newKneePt, pageEnd);
                                 updateRect.union(CalloutGeometry.boundingRect(pageStart.x, pageStart.y, newKneePt.x, newKneePt.y, newEndPt.x, newEndPt.y));
 
                                 RectF panelRect = new RectF(dirtyText);
@@ -877,15 +877,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 pv.containsDMPoint(newKneePt);
                                 pv.containsDMPoint(pageEnd);
 
-                                applyModification(pv, littleAnnot,
+                                applyModification(pv, annot,
                                         PdfUtil.toDmRectF(updateRect), PdfUtil.toDmRectF(dirtyText),
                                         pageStart, newKneePt, newEndPt,
-                                        ((CO_Annot) littleAnnot).getTextColor(),
-                                        littleAnnot.getOpacity(),
-                                        ((CO_Annot) littleAnnot).getFont(),
-                                        ((CO_Annot) littleAnnot).getFontSize(),
-                                        ((CO_Annot) littleAnnot).getContents(),
-                                        ((CO_Annot) littleAnnot).getBorderType(),
+                                        ((CO_Annot) annot).getTextColor(),
+                                        annot.getOpacity(),
+                                        ((CO_Annot) annot).getFont(),
+                                        ((CO_Annot) annot).getFontSize(),
+                                        ((CO_Annot) annot).getContents(),
+                                        ((CO_Annot) annot).getBorderType(),
                                         false);
                             }
                             break;
@@ -894,7 +894,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 RectF updateRect = new RectF(viewTextRect);
                                 RectF dirtyText = new RectF(viewTextRect);
                                 pageStart.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(),
+                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(),
                                         viewTextRect, pageStart, pageKnee, pageEnd);
                                 updateRect.union(CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y));
                                 RectF panelRect = new RectF(dirtyText);
@@ -908,15 +908,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 pv.containsDMPoint(pageKnee);
                                 pv.containsDMPoint(pageEnd);
 
-                                applyModification(pv, littleAnnot,
+                                applyModification(pv, annot,
                                         PdfUtil.toDmRectF(updateRect), PdfUtil.toDmRectF(dirtyText),
                                         pageStart, pageKnee, pageEnd,
-                                        ((CO_Annot) littleAnnot).getTextColor(),
-                                        littleAnnot.getOpacity(),
-                                        ((CO_Annot) littleAnnot).getFont(),
-                                        ((CO_Annot) littleAnnot).getFontSize(),
-                                        ((CO_Annot) littleAnnot).getContents(),
-                                        ((CO_Annot) littleAnnot).getBorderType(),
+                                        ((CO_Annot) annot).getTextColor(),
+                                        annot.getOpacity(),
+                                        ((CO_Annot) annot).getFont(),
+                                        ((CO_Annot) annot).getFontSize(),
+                                        ((CO_Annot) annot).getContents(),
+                                        ((CO_Annot) annot).getBorderType(),
                                         false);
                             }
                             break;
@@ -945,15 +945,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 pv.containsDMPoint(pageKnee);
                                 pv.containsDMPoint(pageEnd);
 
-                                applyModification(pv, littleAnnot,
+                                applyModification(pv, annot,
                                         PdfUtil.toDmRectF(updateRect), PdfUtil.toDmRectF(dirtyText),
                                         pageStart, pageKnee, pageEnd,
-                                        ((CO_Annot) littleAnnot).getTextColor(),
-                                        littleAnnot.getOpacity(),
-                                        ((CO_Annot) littleAnnot).getFont(),
-                                        ((CO_Annot) littleAnnot).getFontSize(),
-                                        ((CO_Annot) littleAnnot).getContents(),
-                                        ((CO_Annot) littleAnnot).getBorderType(),
+                                        ((CO_Annot) annot).getTextColor(),
+                                        annot.getOpacity(),
+                                        ((CO_Annot) annot).getFont(),
+                                        ((CO_Annot) annot).getFontSize(),
+                                        ((CO_Annot) annot).getContents(),
+                                        ((CO_Annot) annot).getBorderType(),
                                         false);
                             }
                             break;
@@ -981,15 +981,15 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 pv.containsDMPoint(newPageKnee);
                                 pv.containsDMPoint(newPageEnd);
 
-                                applyModification(pv, littleAnnot,
+                                applyModification(pv, annot,
                                         PdfUtil.toDmRectF(updateRect), PdfUtil.toDmRectF(dirtyText),
                                         newPageStart, newPageKnee, newPageEnd,
-                                        ((CO_Annot) littleAnnot).getTextColor(),
-                                        littleAnnot.getOpacity(),
-                                        ((CO_Annot) littleAnnot).getFont(),
-                                        ((CO_Annot) littleAnnot).getFontSize(),
-                                        ((CO_Annot) littleAnnot).getContents(),
-                                        ((CO_Annot) littleAnnot).getBorderType(),
+                                        ((CO_Annot) annot).getTextColor(),
+                                        annot.getOpacity(),
+                                        ((CO_Annot) annot).getFont(),
+                                        ((CO_Annot) annot).getFontSize(),
+                                        ((CO_Annot) annot).getContents(),
+                                        ((CO_Annot) annot).getBorderType(),
                                         false);
                             }
                             break;
@@ -1011,17 +1011,17 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                 dragging = false;
                 return false;
             case MotionEvent.ACTION_MOVE:
-                if (dragging && pv.getPageIndex() == littleAnnot.getPage().getPageIndex() && littleAnnot == readManager.getReaderView().getDocument().getCurrentAnnot() && !editing && !PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), littleAnnot)) {
+                if (dragging && pv.getPageIndex() == annot.getPage().getPageIndex() && annot == readManager.getReaderView().getDocument().getCurrentAnnot() && !editing && !PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), annot)) {
                     // Repeated events at the same point are skipped.
                     if (x != movePoint.x || y != movePoint.y) {
-                        RectF viewRect = littleAnnot.getBBox().toRectF();
-                        RectF viewTextRect = ((CO_Annot) littleAnnot).getTextBBox().toRectF();
+                        RectF viewRect = annot.getBBox().toRectF();
+                        RectF viewTextRect = ((CO_Annot) annot).getTextBBox().toRectF();
                         pv.intersects(viewRect);
                         pv.intersects(viewTextRect);
 
-                        DM_PointF pageStart = new DM_PointF(((CO_Annot) littleAnnot).getStartingPt());
-                        DM_PointF pageKnee = new DM_PointF(((CO_Annot) littleAnnot).getKneePt());
-                        DM_PointF pageEnd = new DM_PointF(((CO_Annot) littleAnnot).getEndingPt());
+                        DM_PointF pageStart = new DM_PointF(((CO_Annot) annot).getStartingPt());
+                        DM_PointF pageKnee = new DM_PointF(((CO_Annot) annot).getKneePt());
+                        DM_PointF pageEnd = new DM_PointF(((CO_Annot) annot).getEndingPt());
                         pv.containsPagePoint(pageStart);
                         pv.containsPagePoint(pageKnee);
                         pv.containsPagePoint(pageEnd);
@@ -1037,11 +1037,11 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 textRect.offset(x - downPoint.x, y - downPoint.y);
                                 pageKnee.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
                                 pageEnd.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(),
+                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(),
                                         textRect, pageStart, pageKnee, pageEnd);
                                 newBounds.union(CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y));
                                 // keeps the dragged rectangle a small margin inside the page
-                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 2);
+                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 2);
                                 float offsetX;
                                 if (textRect.left < limit) {
                                     offsetX = -textRect.left + limit;
@@ -1095,25 +1095,25 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 RectF oldPointsRect = CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y);
                                 if (pageKnee.x < pageEnd.x) {
                                     pageEnd.set(textRect.left, (textRect.top + textRect.bottom) / 2);
-                                    pageKnee.set(pageEnd.x - CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30),
+                                    pageKnee.set(pageEnd.x - CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30),
                                             pageEnd.y);
                                 } else if (pageKnee.x > pageEnd.x) {
                                     pageEnd.set(textRect.right, (textRect.top + textRect.bottom) / 2);
-                                    pageKnee.set(pageEnd.x + CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30),
+                                    pageKnee.set(pageEnd.x + CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30),
                                             pageEnd.y);
                                 } else if (pageKnee.y < pageEnd.y) {
                                     pageEnd.set((textRect.left + textRect.right) / 2, textRect.top);
-                                    pageKnee.set(pageEnd.x, pageEnd.y - CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30));
+                                    pageKnee.set(pageEnd.x, pageEnd.y - CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30));
                                 } else if (pageKnee.y > pageEnd.y) {
                                     pageEnd.set((textRect.left + textRect.right) / 2, textRect.bottom);
-                                    pageKnee.set(pageEnd.x, pageEnd.y + CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30));
+                                    pageKnee.set(pageEnd.x, pageEnd.y + CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30));
                                 }
-                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(),
+                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(),
                                         textRect, pageStart, pageKnee, pageEnd);
                                 RectF newPointsRect = CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y);
                                 // Handle size pads the repaint and tells the edge correction how
                                 // far to push a handle back inside the page.
-                                float handleSize = CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 8);
+                                float handleSize = CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 8);
                                 PointF correction = CalloutGeometry.clampRect(hitPart, pv, touchRect, handleSize);
                                 invalidRect.union(oldPointsRect);
                                 invalidRect.union(textRect);
@@ -1146,10 +1146,10 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                             case 2: {
                                 RectF invalidRect = new RectF(viewRect);
                                 pageStart.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(),
+                                CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(),
                                         viewTextRect, pageStart, pageKnee, pageEnd);
                                 RectF pointsRect = CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y);
-                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 2);
+                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 2);
                                 float offsetX;
                                 if (pointsRect.left < limit) {
                                     offsetX = -pointsRect.left + limit;
@@ -1191,7 +1191,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                     pageKnee.offset(movePoint.x - downPoint.x, 0);
                                 }
                                 RectF pointsRect = CalloutGeometry.boundingRect(pageStart.x, pageStart.y, pageKnee.x, pageKnee.y, pageEnd.x, pageEnd.y);
-                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 2);
+                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 2);
                                 float offsetX;
                                 if (pointsRect.left < limit) {
                                     offsetX = -pointsRect.left + limit;
@@ -1230,7 +1230,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                 RectF newBounds = new RectF(viewRect);
                                 oldBounds.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
                                 newBounds.offset(x - downPoint.x, y - downPoint.y);
-                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 2);
+                                float limit = CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 2);
                                 float offsetX;
                                 if (newBounds.left < limit) {
                                     offsetX = -newBounds.left + limit;
@@ -1281,61 +1281,61 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                 return false;
             case 100:
             case 101:
-                if (littleAnnot == readManager.getReaderView().getDocument().getCurrentAnnot()) {
+                if (annot == readManager.getReaderView().getDocument().getCurrentAnnot()) {
 
                     // While editing, a tap inside moves the caret. Otherwise, a tap outside with
                     // changed text commits the text and deselects, and any other tap just
                     // deselects. A tap on an unselected annotation selects it.
-                    if (pv.getPageIndex() == littleAnnot.getPage().getPageIndex() && hitTest(littleAnnot, pdfPtLRel) && editing) {
-                        PointF bagBoxStyle = new PointF(x, y);
-                        pv.isPointOnPage(bagBoxStyle);
-                        lastTouch.set(bagBoxStyle.x, bagBoxStyle.y);
+                    if (pv.getPageIndex() == annot.getPage().getPageIndex() && hitTest(annot, pdfPtLRel) && editing) {
+                        PointF caretPoint = new PointF(x, y);
+                        pv.isPointOnPage(caretPoint);
+                        lastTouch.set(caretPoint.x, caretPoint.y);
                         textComposer.resetCaretPlaced();
-                        RectF dirty = littleAnnot.getBBox().toRectF();
+                        RectF dirty = annot.getBBox().toRectF();
                         pv.intersects(dirty);
                         readManager.getReaderView().invalidate(PdfUtil.rectFToRect(dirty));
                         return true;
-                    } else if (pv.getPageIndex() == littleAnnot.getPage().getPageIndex() && !hitTest(littleAnnot, aLocalSolo) && editText != null && !editText.getText().toString().equals(littleAnnot.getContents())) {
-                        CO_Annot bagBoxStyle = (CO_Annot) littleAnnot;
-                        RectF gramByGramBox = bagBoxStyle.getTextBBox().toRectF();
-                        pv.intersects(gramByGramBox);
+                    } else if (pv.getPageIndex() == annot.getPage().getPageIndex() && !hitTest(annot, docViewPoint) && editText != null && !editText.getText().toString().equals(annot.getContents())) {
+                        CO_Annot calloutAnnot = (CO_Annot) annot;
+                        RectF textRect = calloutAnnot.getTextBBox().toRectF();
+                        pv.intersects(textRect);
 
-                        RectF wrap = new RectF(gramByGramBox.left, gramByGramBox.top, gramByGramBox.right, gramByGramBox.top + textHeight);
+                        RectF newTextRect = new RectF(textRect.left, textRect.top, textRect.right, textRect.top + textHeight);
 
 
                         // These are the live point objects, changed in place by the conversions
                         // below.
-                        DM_PointF wordGramPoint1 = bagBoxStyle.getStartingPt();
-                        DM_PointF gramByGramPoint1 = bagBoxStyle.getKneePt();
-                        DM_PointF charGramPoint1 = bagBoxStyle.getEndingPt();
+                        DM_PointF startPt = calloutAnnot.getStartingPt();
+                        DM_PointF kneePt = calloutAnnot.getKneePt();
+                        DM_PointF endPt = calloutAnnot.getEndingPt();
 
-                        pv.containsPagePoint(wordGramPoint1);
-                        pv.containsPagePoint(gramByGramPoint1);
-                        pv.containsPagePoint(charGramPoint1);
+                        pv.containsPagePoint(startPt);
+                        pv.containsPagePoint(kneePt);
+                        pv.containsPagePoint(endPt);
 
-                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), wrap,
-                                wordGramPoint1, gramByGramPoint1, charGramPoint1);
+                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(), newTextRect,
+                                startPt, kneePt, endPt);
 
-                        RectF wrap1 = CalloutGeometry.boundingRect(wordGramPoint1.x, wordGramPoint1.y, gramByGramPoint1.x, gramByGramPoint1.y,
-                                charGramPoint1.x, charGramPoint1.y);
+                        RectF newBBox = CalloutGeometry.boundingRect(startPt.x, startPt.y, kneePt.x, kneePt.y,
+                                endPt.x, endPt.y);
 
-                        wrap1.union(wrap);
-                        pv.intersectsView(wrap);
-                        pv.intersectsView(wrap1);
+                        newBBox.union(newTextRect);
+                        pv.intersectsView(newTextRect);
+                        pv.intersectsView(newBBox);
 
-                        pv.containsDMPoint(wordGramPoint1);
-                        pv.containsDMPoint(gramByGramPoint1);
-                        pv.containsDMPoint(charGramPoint1);
+                        pv.containsDMPoint(startPt);
+                        pv.containsDMPoint(kneePt);
+                        pv.containsDMPoint(endPt);
 
-                        applyModification(pv, littleAnnot,
-                                PdfUtil.toDmRectF(wrap1), PdfUtil.toDmRectF(wrap),
-                                wordGramPoint1, gramByGramPoint1, charGramPoint1,
-                                bagBoxStyle.getTextColor(),
-                                littleAnnot.getOpacity(),
-                                bagBoxStyle.getFont(),
-                                bagBoxStyle.getFontSize(),
+                        applyModification(pv, annot,
+                                PdfUtil.toDmRectF(newBBox), PdfUtil.toDmRectF(newTextRect),
+                                startPt, kneePt, endPt,
+                                calloutAnnot.getTextColor(),
+                                annot.getOpacity(),
+                                calloutAnnot.getFont(),
+                                calloutAnnot.getFontSize(),
                                 editText.getText().toString(),
-                                bagBoxStyle.getBorderType(),
+                                calloutAnnot.getBorderType(),
                                 false
                         );
                         readManager.getReaderView().getDocument().setCurrentAnnot(null, true);
@@ -1345,7 +1345,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                         return true;
                     }
                 } else {
-                    readManager.getReaderView().getDocument().setCurrentAnnot(littleAnnot, true);
+                    readManager.getReaderView().getDocument().setCurrentAnnot(annot, true);
                     return true;
                 }
             default:
@@ -1354,7 +1354,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
     }
 
     @Override
-    public boolean onTouchView(DocView dv, MotionEvent downEvent, MotionEvent moveEvent, int combined, PointF soloPoint) {
+    public boolean onTouchView(DocView dv, MotionEvent downEvent, MotionEvent moveEvent, int action, PointF point) {
         if (!readManager.getReaderView().getDocument().canAddAnnot()) return false;
         return false;
     }
@@ -1366,35 +1366,35 @@ public class FreeTextCalloutHandler implements AnnotHandler {
      * the final result.
      */
     @Override
-    public void drawOnPage(PageView pv, Canvas canvas, DM_Annot littleAnnot) {
-        if (littleAnnot == null) return;
-        if (!littleAnnot.getType().equals(TYPE)) return;
-        if (pendingAnnot == littleAnnot && littleAnnot.getPage().getPageIndex() == pv.getPageIndex()) {
-            final CO_Annot csid = (CO_Annot) littleAnnot;
+    public void drawOnPage(PageView pv, Canvas canvas, DM_Annot annot) {
+        if (annot == null) return;
+        if (!annot.getType().equals(TYPE)) return;
+        if (pendingAnnot == annot && annot.getPage().getPageIndex() == pv.getPageIndex()) {
+            final CO_Annot calloutAnnot = (CO_Annot) annot;
             canvas.save();
 
-            RectF textArea = new RectF(csid.getTextBBox().toRectF());
+            RectF textArea = new RectF(calloutAnnot.getTextBBox().toRectF());
             pv.intersects(textArea);
 
-            DM_PointF quadrant1 = new DM_PointF(csid.getStartingPt());
-            DM_PointF quadrant2 = new DM_PointF(csid.getKneePt());
-            DM_PointF quadrant3 = new DM_PointF(csid.getEndingPt());
+            DM_PointF startPt = new DM_PointF(calloutAnnot.getStartingPt());
+            DM_PointF kneePt = new DM_PointF(calloutAnnot.getKneePt());
+            DM_PointF endPt = new DM_PointF(calloutAnnot.getEndingPt());
 
-            pv.containsPagePoint(quadrant1);
-            pv.containsPagePoint(quadrant2);
-            pv.containsPagePoint(quadrant3);
+            pv.containsPagePoint(startPt);
+            pv.containsPagePoint(kneePt);
+            pv.containsPagePoint(endPt);
 
             Matrix mat = new Matrix();
 
             switch (dragMode) {
                 case 0:
                     mat.preTranslate(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                    quadrant2.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                    quadrant3.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
+                    kneePt.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
+                    endPt.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
                     mat.mapRect(textArea);
 
-                    if (!PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), littleAnnot)) {
-                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), textArea, quadrant1, quadrant2, quadrant3);
+                    if (!PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), annot)) {
+                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(), textArea, startPt, kneePt, endPt);
                     }
                     break;
                 case 1:
@@ -1402,59 +1402,59 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                             textArea, movePoint.x - downPoint.x, movePoint.y - downPoint.y);
                     matrix.mapRect(textArea);
 
-                    if (quadrant2.x < quadrant3.x) {
-                        quadrant3.set(textArea.left, (textArea.top + textArea.bottom) / 2);
-                        quadrant2.set(quadrant3.x - CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30),
-                                quadrant3.y);
-                    } else if (quadrant2.x > quadrant3.x) {
-                        quadrant3.set(textArea.right, (textArea.top + textArea.bottom) / 2);
-                        quadrant2.set(quadrant3.x + CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30),
-                                quadrant3.y);
+                    if (kneePt.x < endPt.x) {
+                        endPt.set(textArea.left, (textArea.top + textArea.bottom) / 2);
+                        kneePt.set(endPt.x - CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30),
+                                endPt.y);
+                    } else if (kneePt.x > endPt.x) {
+                        endPt.set(textArea.right, (textArea.top + textArea.bottom) / 2);
+                        kneePt.set(endPt.x + CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30),
+                                endPt.y);
 
-                    } else if (quadrant2.y < quadrant3.y) {
-                        quadrant3.set((textArea.left + textArea.right) / 2, textArea.top);
-                        quadrant2.set(quadrant3.x, quadrant3.y - CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30));
-                    } else if (quadrant2.y > quadrant3.y) {
-                        quadrant3.set((textArea.left + textArea.right) / 2, textArea.bottom);
-                        quadrant2.set(quadrant3.x, quadrant3.y + CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 30));
+                    } else if (kneePt.y < endPt.y) {
+                        endPt.set((textArea.left + textArea.right) / 2, textArea.top);
+                        kneePt.set(endPt.x, endPt.y - CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30));
+                    } else if (kneePt.y > endPt.y) {
+                        endPt.set((textArea.left + textArea.right) / 2, textArea.bottom);
+                        kneePt.set(endPt.x, endPt.y + CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 30));
                     }
 
-                    if (!PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), littleAnnot)) {
-                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), textArea, quadrant1, quadrant2, quadrant3);
+                    if (!PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), annot)) {
+                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(), textArea, startPt, kneePt, endPt);
                     }
 
                     break;
                 case 2:
-                    quadrant1.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                    if (!PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), littleAnnot))
-                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), textArea, quadrant1, quadrant2, quadrant3);
+                    startPt.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
+                    if (!PdfUtil.isAnnotNotOwnedByUser(readManager.getReaderView().getDocument(), annot))
+                        CalloutGeometry.constrainPointsToRect(readManager.getReaderView(), annot.getPage().getPageIndex(), textArea, startPt, kneePt, endPt);
                     break;
                 case 3:
-                    if (quadrant2.x == quadrant3.x) {
-                        quadrant2.offset(0, movePoint.y - downPoint.y);
-                    } else if (quadrant2.y == quadrant3.y) {
-                        quadrant2.offset(movePoint.x - downPoint.x, 0);
+                    if (kneePt.x == endPt.x) {
+                        kneePt.offset(0, movePoint.y - downPoint.y);
+                    } else if (kneePt.y == endPt.y) {
+                        kneePt.offset(movePoint.x - downPoint.x, 0);
                     }
                     break;
                 case 4:
                     mat.preTranslate(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                    quadrant1.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                    quadrant2.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
-                    quadrant3.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
+                    startPt.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
+                    kneePt.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
+                    endPt.offset(movePoint.x - downPoint.x, movePoint.y - downPoint.y);
                     mat.mapRect(textArea);
                     break;
             }
 
             // A caret point of (0,0) means no touch yet and is not converted.
-            final PointF bagBoxStyle = new PointF(lastTouch.x, lastTouch.y);
-            if (bagBoxStyle.x != 0 || bagBoxStyle.y != 0)
-                readManager.getReaderView().hitTestPagePoint(pv.getPageIndex(), bagBoxStyle);
-            textComposer.setContent(pv, littleAnnot.getContents(), editing);
+            final PointF caretPoint = new PointF(lastTouch.x, lastTouch.y);
+            if (caretPoint.x != 0 || caretPoint.y != 0)
+                readManager.getReaderView().hitTestPagePoint(pv.getPageIndex(), caretPoint);
+            textComposer.setContent(pv, annot.getContents(), editing);
             textComposer.setOrigin(new PointF(textArea.left, textArea.top));
-            textComposer.setCaretPoint(bagBoxStyle);
+            textComposer.setCaretPoint(caretPoint);
             textComposer.setBoxSize(textArea.width(), textArea.height());
-            textComposer.setTextStyle(PdfUtil.swapRedBlueChannels(csid.getTextColor()), littleAnnot.getOpacity());
-            textComposer.setFont(csid.getFont(), csid.getFontSize());
+            textComposer.setTextStyle(PdfUtil.swapRedBlueChannels(calloutAnnot.getTextColor()), annot.getOpacity());
+            textComposer.setFont(calloutAnnot.getFont(), calloutAnnot.getFontSize());
             // Matches the clamp in onCaretIndexChanged, where the index was set one past the last
             // valid selection.
             if (cursorAtEnd) {
@@ -1467,27 +1467,27 @@ public class FreeTextCalloutHandler implements AnnotHandler {
             textComposer.draw(canvas);
 
             strokePaint.setColor(0xffff0000);
-            strokePaint.setStrokeWidth(CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 1));
+            strokePaint.setStrokeWidth(CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 1));
             strokePaint.setPathEffect(CalloutGeometry.createDashEffect(readManager.getReaderView(),
-                    littleAnnot.getPage().getPageIndex(), csid.getBorderType(), true));
+                    annot.getPage().getPageIndex(), calloutAnnot.getBorderType(), true));
 
-            canvas.drawLine(quadrant1.x, quadrant1.y, quadrant2.x, quadrant2.y, strokePaint);
-            canvas.drawLine(quadrant2.x, quadrant2.y, quadrant3.x, quadrant3.y, strokePaint);
+            canvas.drawLine(startPt.x, startPt.y, kneePt.x, kneePt.y, strokePaint);
+            canvas.drawLine(kneePt.x, kneePt.y, endPt.x, endPt.y, strokePaint);
 
             RectF rectText = new RectF();
             rectText.set(textArea);
-            rectText.inset(CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 1) / 2,
-                    CalloutGeometry.dpToPageSize(readManager.getReaderView(), littleAnnot.getPage().getPageIndex(), 1) / 2);
+            rectText.inset(CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 1) / 2,
+                    CalloutGeometry.dpToPageSize(readManager.getReaderView(), annot.getPage().getPageIndex(), 1) / 2);
 
-            if (csid.getBorderType() == 7) {
+            if (calloutAnnot.getBorderType() == 7) {
                 canvas.drawPath(CalloutGeometry.createCloudPath(pv, rectText, 0), strokePaint);
             } else {
                 canvas.drawRect(rectText, strokePaint);
             }
 
             canvas.drawPath(CalloutGeometry.createArrowPath(readManager.getReaderView(),
-                    littleAnnot.getPage().getPageIndex(), quadrant2.x, quadrant2.y,
-                    quadrant1.x, quadrant1.y), strokePaint);
+                    annot.getPage().getPageIndex(), kneePt.x, kneePt.y,
+                    startPt.x, startPt.y), strokePaint);
 
             // Handles are hidden while editing, so touches go to the caret instead of resizing.
             if (!editing) {
@@ -1501,8 +1501,8 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                     canvas.drawCircle(pts[i], pts[i + 1], controlRadius, fillPaint);
                     canvas.drawCircle(pts[i], pts[i + 1], controlRadius, fillPaint);
                 }
-                canvas.drawCircle(quadrant1.x, quadrant1.y, controlRadius, fillPaint);
-                canvas.drawCircle(quadrant2.x, quadrant2.y, controlRadius, fillPaint);
+                canvas.drawCircle(startPt.x, startPt.y, controlRadius, fillPaint);
+                canvas.drawCircle(kneePt.x, kneePt.y, controlRadius, fillPaint);
 
                 fillPaint.setColor(0xffff0000);
                 fillPaint.setStyle(Paint.Style.STROKE);
@@ -1511,8 +1511,8 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                     canvas.drawCircle(pts[i], pts[i + 1], controlRadius, fillPaint);
                     canvas.drawCircle(pts[i], pts[i + 1], controlRadius, fillPaint);
                 }
-                canvas.drawCircle(quadrant1.x, quadrant1.y, controlRadius, fillPaint);
-                canvas.drawCircle(quadrant2.x, quadrant2.y, controlRadius, fillPaint);
+                canvas.drawCircle(startPt.x, startPt.y, controlRadius, fillPaint);
+                canvas.drawCircle(kneePt.x, kneePt.y, controlRadius, fillPaint);
 
             }
             canvas.restore();
@@ -1575,25 +1575,25 @@ public class FreeTextCalloutHandler implements AnnotHandler {
      * comparing; an unchanged color commits nothing.
      */
     public void setColor(int color) {
-        DM_Annot littleAnnot = readManager.getReaderView().getDocument().getCurrentAnnot();
-        if (littleAnnot == null || littleAnnot.getAnnotHandler() != this) return;
+        DM_Annot annot = readManager.getReaderView().getDocument().getCurrentAnnot();
+        if (annot == null || annot.getAnnotHandler() != this) return;
 
         color = PdfUtil.swapRedBlueChannels(color);
-        if (color == ((CO_Annot) littleAnnot).getTextColor()) return;
+        if (color == ((CO_Annot) annot).getTextColor()) return;
 
-        PageView pageView = readManager.getReaderView().getPageView(littleAnnot.getPage().getPageIndex());
+        PageView pageView = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
 
-        applyModification(pageView, littleAnnot, littleAnnot.getBBox(),
-                (((CO_Annot) littleAnnot).getTextBBox()),
-                (((CO_Annot) littleAnnot).getStartingPt()),
-                (((CO_Annot) littleAnnot).getKneePt()),
-                (((CO_Annot) littleAnnot).getEndingPt()),
+        applyModification(pageView, annot, annot.getBBox(),
+                (((CO_Annot) annot).getTextBBox()),
+                (((CO_Annot) annot).getStartingPt()),
+                (((CO_Annot) annot).getKneePt()),
+                (((CO_Annot) annot).getEndingPt()),
                 color,
-                littleAnnot.getOpacity(),
-                ((CO_Annot) littleAnnot).getFont(),
-                ((CO_Annot) littleAnnot).getFontSize(),
-                littleAnnot.getContents(),
-                ((CO_Annot) littleAnnot).getBorderType(),
+                annot.getOpacity(),
+                ((CO_Annot) annot).getFont(),
+                ((CO_Annot) annot).getFontSize(),
+                annot.getContents(),
+                ((CO_Annot) annot).getBorderType(),
                 false);
     }
 
@@ -1842,13 +1842,13 @@ public class FreeTextCalloutHandler implements AnnotHandler {
     }
 
     @Override
-    public void onAnnotEvent(DM_Annot littleAnnot, AnnotProperties props, boolean recordUndo, boolean toServer, DM_Event.EventCallback callback, AppParams params) {
+    public void onAnnotEvent(DM_Annot annot, AnnotProperties props, boolean recordUndo, boolean toServer, DM_Event.EventCallback callback, AppParams params) {
         // Null properties fail through the callback with error 0 and change nothing.
         if (props == null) {
             if (callback != null) callback.onEvent(null, false, 0, null);
             return;
         } else {
-            modifyAnnotProperties(littleAnnot, (CalloutAttributes) props, recordUndo, toServer, callback, params);
+            modifyAnnotProperties(annot, (CalloutAttributes) props, recordUndo, toServer, callback, params);
         }
     }
 
@@ -1857,27 +1857,27 @@ public class FreeTextCalloutHandler implements AnnotHandler {
      * the selection snapshot, and the result is committed with an empty name, so fields change
      * only after the event succeeds.
      */
-    private void modifyAnnotProperties(final DM_Annot littleAnnot, CalloutAttributes attrs, boolean recordUndo, boolean toServer, final DM_Event.EventCallback callback, final AppParams params) {
-        final CO_Annot annot = (CO_Annot) littleAnnot;
+    private void modifyAnnotProperties(final DM_Annot annot, CalloutAttributes attrs, boolean recordUndo, boolean toServer, final DM_Event.EventCallback callback, final AppParams params) {
+        final CO_Annot calloutAnnot = (CO_Annot) annot;
 
-        PageView pv = readManager.getReaderView().getPageView(littleAnnot.getPage().getPageIndex());
+        PageView pv = readManager.getReaderView().getPageView(annot.getPage().getPageIndex());
         if (pv == null) pv = readManager.getReaderView().getPageView(readManager.getReaderView().getCurrentPage());
 
         final CO_ModifyUndoItem item = new CO_ModifyUndoItem();
-        item.mNM = littleAnnot.getNM();
+        item.mNM = annot.getNM();
         item.setCurrentValue(attrs);
-        item.mLastColor = littleAnnot.getColor();
-        item.mLastOpacity = littleAnnot.getOpacity();
-        item.mLastBBox = new DM_RectF(littleAnnot.getBBox());
-        item.mLastTextBBox = new DM_RectF(annot.getTextBBox());
-        item.mLastContent = littleAnnot.getContents();
-        item.mLastFont = annot.getFont();
-        item.mLastFontSize = annot.getFontSize();
-        item.mLastBorderType = annot.getBorderType();
-        item.mLastStartingPt = annot.getStartingPt();
-        item.mLastKneePt = annot.getStartingPt();
-        item.mLastKneePt = annot.getKneePt();
-        item.mLastEndingPt = annot.getEndingPt();
+        item.mLastColor = annot.getColor();
+        item.mLastOpacity = annot.getOpacity();
+        item.mLastBBox = new DM_RectF(annot.getBBox());
+        item.mLastTextBBox = new DM_RectF(calloutAnnot.getTextBBox());
+        item.mLastContent = annot.getContents();
+        item.mLastFont = calloutAnnot.getFont();
+        item.mLastFontSize = calloutAnnot.getFontSize();
+        item.mLastBorderType = calloutAnnot.getBorderType();
+        item.mLastStartingPt = calloutAnnot.getStartingPt();
+        item.mLastKneePt = calloutAnnot.getStartingPt();
+        item.mLastKneePt = calloutAnnot.getKneePt();
+        item.mLastEndingPt = calloutAnnot.getEndingPt();
 
         if (item.mSubject == null) item.mSubject = "";
 
@@ -1889,11 +1889,11 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         item.mContents = FreeTextEditor.stripEmoji(item.mContents);
         // The old wrap uses the new font and size over the current contents, so undo redraws with
         // the new metrics.
-        item.mLastComposedText = textComposer.wrapLines(pv, bbox_text, annot.getContents(), item.mFont, item.mFontSize);
+        item.mLastComposedText = textComposer.wrapLines(pv, bbox_text, calloutAnnot.getContents(), item.mFont, item.mFontSize);
         item.mComposedText = textComposer.wrapLines(pv, bbox_text, item.mContents, item.mFont, item.mFontSize);
         item.mTextLineCount = item.mComposedText.size();
 
-        annot.setAuthor(attrs.getAuthor());
+        calloutAnnot.setAuthor(attrs.getAuthor());
 
         if (!item.mContents.equals(" ")) {
             RectF textAdjusted = new RectF(bbox_text);
@@ -1907,7 +1907,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         }
 
 
-        commitModify(pv, annot, item, true, recordUndo, "", toServer, callback, params);
+        commitModify(pv, calloutAnnot, item, true, recordUndo, "", toServer, callback, params);
 
     }
 
@@ -2037,7 +2037,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
     }
 
     @Override
-    public boolean isAnnotSupported(DM_Annot littleAnnot) {
+    public boolean isAnnotSupported(DM_Annot annot) {
         boolean isSupported = true;
         return isSupported;
     }
