@@ -288,8 +288,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                             if (propertyBar.isShowing()) {
                                 RectF formerTextRect = textRectCopy;
                                 currentView.intersects(formerTextRect);
-                                RectF textRel1 = formerTextRect;
-                                readManager.getReaderView().isRectInPage(currentView.getPageIndex(), textRel1);
+                                readManager.getReaderView().isRectInPage(currentView.getPageIndex(), formerTextRect);
                             }
 
                         }
