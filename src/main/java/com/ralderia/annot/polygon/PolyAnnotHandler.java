@@ -37,12 +37,12 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 	protected ArrayList<Integer> toolbarItems;
 	float offsetX = 0.0F;
 	float offsetY = 0.0F;
-	protected PolygonTool2 polygonHandler;
-	protected PolygonTool2 polygonCloudHandler;
-	protected PolygonTool2 polyLineHandler;
+	protected BasePolygonTool polygonHandler;
+	protected BasePolygonTool polygonCloudHandler;
+	protected BasePolygonTool polyLineHandler;
 	protected PolygonHelper pathBuilder;
 
-	public PolyAnnotHandler(String type, PolygonTool2 polygonHandler, PolygonTool2 polygonCloudHandler, PolygonHelper pathBuilder) {
+	public PolyAnnotHandler(String type, BasePolygonTool polygonHandler, BasePolygonTool polygonCloudHandler, PolygonHelper pathBuilder) {
 		super(type);
 		this.polygonHandler = polygonHandler;
 		this.polygonCloudHandler = polygonCloudHandler;
@@ -50,7 +50,7 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 		initPaint();
 	}
 
-	public PolyAnnotHandler(String type, PolygonTool2 polyLineHandler, PolygonHelper pathBuilder) {
+	public PolyAnnotHandler(String type, BasePolygonTool polyLineHandler, PolygonHelper pathBuilder) {
 		super(type);
 		this.polyLineHandler = polyLineHandler;
 		this.pathBuilder = pathBuilder;

@@ -4,7 +4,7 @@ import com.ralderia.app.util.AnnotationUtil;
 
 import java.util.ArrayList;
 
-class PolyLineTool extends PolygonTool2
+class PolyLineTool extends BasePolygonTool
 {
 
 	public PolyLineTool(PolygonHelper helper)

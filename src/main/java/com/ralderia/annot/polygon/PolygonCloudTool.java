@@ -4,7 +4,7 @@ import com.ralderia.app.util.AnnotationUtil;
 
 import java.util.ArrayList;
 
-class PolygonCloudTool extends PolygonTool2
+class PolygonCloudTool extends BasePolygonTool
 {
 
 	public PolygonCloudTool(PolygonHelper helper)

@@ -4,7 +4,7 @@ import com.ralderia.app.util.AnnotationUtil;
 
 import java.util.ArrayList;
 
-class PolygonTool extends PolygonTool2
+class PolygonTool extends BasePolygonTool
 {
 
 	public PolygonTool(PolygonHelper helper)

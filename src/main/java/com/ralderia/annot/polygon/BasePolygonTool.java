@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Tool that draws a polygon one vertex per tap; each press-drag-release adds the release point as
  * a vertex, and all vertices must land on the page where the first press happened.
  */
-abstract class PolygonTool2 extends AnnotPropertyEditor {
+abstract class BasePolygonTool extends AnnotPropertyEditor {
     protected ArrayList<PointF> vertices;
     protected boolean dragging;
     protected Path previewPath;
@@ -38,7 +38,7 @@ abstract class PolygonTool2 extends AnnotPropertyEditor {
     protected int pageIndex;
     protected PolygonHelper helper;
 
-    public PolygonTool2(String interactor, PolygonHelper helper) {
+    public BasePolygonTool(String interactor, PolygonHelper helper) {
         super(interactor, interactor);
         this.helper = helper;
 
