@@ -327,11 +327,11 @@ abstract class BasePolygonTool extends AnnotPropertyEditor {
 
     protected ArrayList<PLG_Annot> annots;
     protected PolyAnnotHandler renderer;
-    protected int pendingKind;
-    protected int[] tempIndices;
+    protected int fillColor;
+    protected int[] fillColors;
     private RectF tempRect = new RectF();
 
     protected int drawCount = 0;
-    protected int hitCount = 0;
-    protected int moveCount = 0;
+    protected int startArrowStyle = 0;
+    protected int endArrowStyle = 0;
 }

@@ -12,8 +12,8 @@ class PolyLineTool extends BasePolygonTool
 		super("PolyLineTool", helper);
 		
 		// Saved start and end arrow styles for this tool, defaulting to 0 when none are stored.
-		hitCount = AnnotationUtil.getAnnotInt(handlerName, "StartArrowStyle", 0);
-		moveCount = AnnotationUtil.getAnnotInt(handlerName, "EndArrowStyle", 0);
+		startArrowStyle = AnnotationUtil.getAnnotInt(handlerName, "StartArrowStyle", 0);
+		endArrowStyle = AnnotationUtil.getAnnotInt(handlerName, "EndArrowStyle", 0);
 	}
 	
 	protected void reset()

@@ -12,8 +12,8 @@ class PolygonCloudTool extends BasePolygonTool
 		super("PolygonCloudTool", helper);
 		// Saved fill color for this tool, defaulting to opaque red 0xFFFF0000, plus its saved
 		// color list.
-		pendingKind = AnnotationUtil.getAnnotInt(handlerName, "FillColor", 0xFFFF0000);
-		tempIndices = AnnotationUtil.getAnnotColors(handlerName, "FillColors");
+		fillColor = AnnotationUtil.getAnnotInt(handlerName, "FillColor", 0xFFFF0000);
+		fillColors = AnnotationUtil.getAnnotColors(handlerName, "FillColors");
 	}
 	
 	protected void reset()
