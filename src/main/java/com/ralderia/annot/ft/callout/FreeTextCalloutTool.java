@@ -767,9 +767,9 @@ public class FreeTextCalloutTool implements Tool {
                                                     mReaderContext.getReaderView().setCurrentPage(0);
                                                     mTextComposer.setScrollOffset(0);
                                                     // Scroll the text box back into view
-                                                    PointF pointF222 = new PointF(mTextOrigin.x, mTextOrigin.y);
-                                                    mReaderContext.getReaderView().hitTestPagePoint(targetView.getPageIndex(), pointF222);
-                                                    mReaderContext.getReaderView().scrollToPoint(targetView.getPageIndex(), mTextComposer.convertPoint(targetView, pointF222.x, pointF222.y).x, mTextComposer.convertPoint(targetView, pointF222.x, pointF222.y).y, false);
+                                                    PointF originPoint = new PointF(mTextOrigin.x, mTextOrigin.y);
+                                                    mReaderContext.getReaderView().hitTestPagePoint(targetView.getPageIndex(), originPoint);
+                                                    mReaderContext.getReaderView().scrollToPoint(targetView.getPageIndex(), mTextComposer.convertPoint(targetView, originPoint.x, originPoint.y).x, mTextComposer.convertPoint(targetView, originPoint.x, originPoint.y).y, false);
                                                 }
                                             }
                                         }
@@ -858,9 +858,9 @@ public class FreeTextCalloutTool implements Tool {
                         //reset scroll position
                         mTextComposer.setScrollOffset(0);
                         // Scroll the text box back into view
-                        PointF pointF222 = new PointF(mTextOrigin.x, mTextOrigin.y);
-                        mReaderContext.getReaderView().hitTestPagePoint(targetView.getPageIndex(), pointF222);
-                        mReaderContext.getReaderView().scrollToPoint(targetView.getPageIndex(), mTextComposer.convertPoint(targetView, pointF222.x, pointF222.y).x, mTextComposer.convertPoint(targetView, pointF222.x, pointF222.y).y, false);
+                        PointF originPoint = new PointF(mTextOrigin.x, mTextOrigin.y);
+                        mReaderContext.getReaderView().hitTestPagePoint(targetView.getPageIndex(), originPoint);
+                        mReaderContext.getReaderView().scrollToPoint(targetView.getPageIndex(), mTextComposer.convertPoint(targetView, originPoint.x, originPoint.y).x, mTextComposer.convertPoint(targetView, originPoint.x, originPoint.y).y, false);
                     }
                 }
             }
