@@ -134,7 +134,7 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 	}
 
 	@Override
-	public boolean onTouchPage(PageView pageView, MotionEvent motionEvent, MotionEvent tempMotionEvent, int eventType, PointF myData, DM_Annot annot) {
+	public boolean onTouchPage(PageView pageView, MotionEvent motionEvent, MotionEvent tempMotionEvent, int eventType, PointF point, DM_Annot annot) {
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:
 			// Only the already selected annotation starts a drag; any other annotation lets the
@@ -142,15 +142,15 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 			if (annot != mReader.getReaderView().getDocument().getCurrentAnnot()) {
 				return false;
 			}
-			PointF tempPoint2 = new PointF(myData.x, myData.y);
+			PointF tempPoint2 = new PointF(point.x, point.y);
 			pageView.isPointOnPage(tempPoint2);
 			if (pageView.getPageIndex() != annot.getPage().getPageIndex()) {
 				return false;
 			}
 			if (hitTest(annot, tempPoint2)) {
 				mTouching = true;
-				mDownPoint.set(myData);
-				mLastPoint.set(myData);
+				mDownPoint.set(point);
+				mLastPoint.set(point);
 				return true;
 			}
 			break;
@@ -173,7 +173,7 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 				return true;
 			}
 		case 101:
-			PointF tempPoint = new PointF(myData.x, myData.y);
+			PointF tempPoint = new PointF(point.x, point.y);
 			pageView.isPointOnPage(tempPoint);
 			// Tapping the current annotation elsewhere on its page, or on another page, clears the
 			// selection; tapping an unselected annotation inside its hit area selects it.

@@ -105,13 +105,13 @@ public class HighlightAnnotHandler implements AnnotHandler
 	}
 
 	@Override
-	public boolean onTouchView(DocView docView, MotionEvent mediaEvent, MotionEvent motionEvent, int action, PointF offset)
+	public boolean onTouchView(DocView docView, MotionEvent event, MotionEvent motionEvent, int action, PointF point)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean onTouchPage(PageView pageView, MotionEvent mediaEvent, MotionEvent motionEvent, int action, PointF offset,
+	public boolean onTouchPage(PageView pageView, MotionEvent event, MotionEvent motionEvent, int action, PointF point,
 			DM_Annot annot)
 	{
 		switch (action)
@@ -134,7 +134,7 @@ public class HighlightAnnotHandler implements AnnotHandler
 						// any other annot selects that one.
 						if (annot == AppCore.getInstance().getReadModule().getDocViewer().getDocument().getCurrentAnnot())
 						{
-							if (pageView.getPageIndex() == annot.getPage().getPageIndex() && hitTest(annot, offset))
+							if (pageView.getPageIndex() == annot.getPage().getPageIndex() && hitTest(annot, point))
 							{
 								return true;
 							} else
