@@ -522,10 +522,8 @@ public class SquigglyHandler implements AnnotHandler
     }
 
     @Override
-    public boolean onTouchPage(PageView pageView, MotionEvent mv, MotionEvent down, int action, PointF pointF, DM_Annot aa)
+    public boolean onTouchPage(PageView pageView, MotionEvent mv, MotionEvent down, int action, PointF pointF, final DM_Annot annot)
     {
-        final DM_Annot annot = aa;
-
         PointF pvPoint = new PointF(pointF.x, pointF.y);
         pageView.isPointOnPage(pvPoint);
 
@@ -573,9 +571,8 @@ public class SquigglyHandler implements AnnotHandler
     }
 
     @Override
-    public void drawOnPage(com.ralderia.doc.PageView pageView, Canvas canvas, DM_Annot aa)
+    public void drawOnPage(com.ralderia.doc.PageView pageView, Canvas canvas, DM_Annot annot)
     {
-        DM_Annot annot = aa;
         if (annot == null)
         {
             return;
