@@ -265,15 +265,15 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 				polygonCloudHandler.addPolygon(docEventType, properties, addUndo, fireEvent, new TaggedResultAdapter() {
 
 					@Override
-					public void onResult(boolean succeeded, Object annot, Object pagePos, Object errorCode) {
+					public void onResult(boolean succeeded, Object page, Object annot, Object extra) {
 						// The adapter's second argument is passed on as the page; that page is
 						// what the caller's callback receives.
-						handleResult(succeeded, (DM_Page) annot, (DM_Annot) pagePos, (Void) errorCode);
+						handleResult(succeeded, (DM_Page) page, (DM_Annot) annot, (Void) extra);
 					}
 
-					public void handleResult(boolean succeeded, DM_Page annot, DM_Annot pagePos, Void errorCode) {
+					public void handleResult(boolean succeeded, DM_Page page, DM_Annot annot, Void extra) {
 						if (callback != null) {
-							callback.onEvent(null, succeeded, 0, annot);
+							callback.onEvent(null, succeeded, 0, page);
 						}
 					}
 				}, eventParam);
@@ -281,13 +281,13 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 				polygonHandler.addPolygon(docEventType, properties, addUndo, fireEvent, new TaggedResultAdapter() {
 
 					@Override
-					public void onResult(boolean succeeded, Object annot, Object pagePos, Object errorCode) {
-						handleResult(succeeded, (DM_Page) annot, (DM_Annot) pagePos, (Void) errorCode);
+					public void onResult(boolean succeeded, Object page, Object annot, Object extra) {
+						handleResult(succeeded, (DM_Page) page, (DM_Annot) annot, (Void) extra);
 					}
 
-					public void handleResult(boolean succeeded, DM_Page annot, DM_Annot pagePos, Void errorCode) {
+					public void handleResult(boolean succeeded, DM_Page page, DM_Annot annot, Void extra) {
 						if (callback != null) {
-							callback.onEvent(null, succeeded, 0, annot);
+							callback.onEvent(null, succeeded, 0, page);
 						}
 					}
 				}, eventParam);
@@ -296,13 +296,13 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 			polyLineHandler.addPolygon(docEventType, properties, addUndo, fireEvent, new TaggedResultAdapter() {
 
 				@Override
-				public void onResult(boolean succeeded, Object annot, Object pagePos, Object errorCode) {
-					handleResult(succeeded, (DM_Page) annot, (DM_Annot) pagePos, (Void) errorCode);
+				public void onResult(boolean succeeded, Object page, Object annot, Object extra) {
+					handleResult(succeeded, (DM_Page) page, (DM_Annot) annot, (Void) extra);
 				}
 
-				public void handleResult(boolean succeeded, DM_Page annot, DM_Annot pagePos, Void errorCode) {
+				public void handleResult(boolean succeeded, DM_Page page, DM_Annot annot, Void extra) {
 					if (callback != null) {
-						callback.onEvent(null, succeeded, 0, annot);
+						callback.onEvent(null, succeeded, 0, page);
 					}
 				}
 			}, eventParam);
