@@ -329,7 +329,7 @@ public class FileAttachmentTool implements Tool {
      * succeeds or a page view exists.
      */
     public void addAnnotFromProps(final boolean doAddUndo, AnnotProperties properties, final DM_RectF rect, boolean needsRefresh, final DM_Event.EventCallback callback, final AppParams params) {
-        FileAttachmentProps fileAttachmentProps = (FileAttachmentProps)FileAttachmentProps.class.cast(properties);
+        FileAttachmentProps fileAttachmentProps = FileAttachmentProps.class.cast(properties);
         final FAT_Annot item = new FAT_Annot(null, "FileAttachment", rect, properties.getColor(), fileAttachmentProps.getIconType());
         item.setProperties(properties);
         item.setPath(fileAttachmentProps.getPath());

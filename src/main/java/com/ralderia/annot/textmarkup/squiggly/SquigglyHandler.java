@@ -339,7 +339,7 @@ public class SquigglyHandler implements AnnotHandler
         }
         else
         {
-            TextMarkupBase tmAnnot = (TextMarkupBase)TextMarkupBase.class.cast(properties);
+            TextMarkupBase tmAnnot = TextMarkupBase.class.cast(properties);
             PageView pv = AppCore.getInstance().getReadModule().getReaderView().getPageView(properties.getPageIndex());
             listener.commitSelection(pv, tmAnnot.getSelector(), callback);
         }

@@ -37,7 +37,7 @@ public class STO_Annot extends DM_Annot {
 	public void setProperties(AnnotProperties properties) {
 		super.setProperties(properties);
 		// The properties must implement QuadPointsProvider, or the cast throws ClassCastException.
-		addPoints(((QuadPointsProvider)QuadPointsProvider.class.cast(properties)).getQuadPoints2());
+		addPoints(QuadPointsProvider.class.cast(properties).getQuadPoints2());
 	}
 	
 	public STO_Annot(DM_Page page, String subType, DM_RectF bbox, int color){
