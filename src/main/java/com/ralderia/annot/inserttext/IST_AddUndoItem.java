@@ -102,28 +102,28 @@ class IST_AddUndoItem extends IST_UndoItem
                     	// again.
                     	if ("Replace".equals(mIntent)) {
 							int i = 0;
-							DM_Annot mAnnot1 = null;
+							DM_Annot groupReply = null;
 							for (; i < page.getAnnotCount(); i++) {
 								if (page.getAnnot(i).getReplyType() != null
 										&& "Group".equalsIgnoreCase(page.getAnnot(i).getReplyType())) {
 									if (page.getAnnot(i).getReplyTo() != null && mNM != null
 											&& page.getAnnot(i).getReplyTo().equals(mNM)) {
-										mAnnot1 = page.getAnnot(i);
+										groupReply = page.getAnnot(i);
 									}
 								}
 							}
 
-							if (mAnnot1 != null) {
+							if (groupReply != null) {
 								// A final copy is needed so the anonymous callback can capture the
 								// annotation it found.
-								final DM_Annot fannot = mAnnot1;
+								final DM_Annot fannot = groupReply;
 								AppCore.getInstance().getReadModule().getFileHelper().getDocument().getPage(page.getPageIndex(), new TaggedResultAdapter() {
 									@Override
-									public void onResult(boolean succeed, Object page, Object mode, Object nMappingNum) {
-										handlePage(succeed, (DM_Page) page, (Void) mode, (Void) nMappingNum);
+									public void onResult(boolean succeed, Object page, Object extra1, Object extra2) {
+										handlePage(succeed, (DM_Page) page, (Void) extra1, (Void) extra2);
 									}
 
-									public void handlePage(boolean succeed, DM_Page page, Void mode, Void nMappingNum) {
+									public void handlePage(boolean succeed, DM_Page page, Void extra1, Void extra2) {
 										page.removeAnnot(fannot, false, false, null, null);
 
 									}
@@ -183,11 +183,11 @@ class IST_AddUndoItem extends IST_UndoItem
                         if ("Replace".equals(mIntent)) {
 							AppCore.getInstance().getReadModule().getFileHelper().getDocument().getPage(page.getPageIndex(), new TaggedResultAdapter() {
 								@Override
-								public void onResult(boolean succeed, Object page, Object mode, Object nMappingNum) {
-									handlePage(succeed, (DM_Page) page, (Void) mode, (Void) nMappingNum);
+								public void onResult(boolean succeed, Object page, Object extra1, Object extra2) {
+									handlePage(succeed, (DM_Page) page, (Void) extra1, (Void) extra2);
 								}
 
-								public void handlePage(boolean succeed, DM_Page page, Void mode, Void nMappingNum) {
+								public void handlePage(boolean succeed, DM_Page page, Void extra1, Void extra2) {
 									page.addAnnot(new TextMarkupBase() {
 										@Override
 										public TextSelector getSelector() {
