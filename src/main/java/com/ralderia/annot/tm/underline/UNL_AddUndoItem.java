@@ -140,12 +140,12 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 								// whether or not the event succeeded.
 								page.retain();
 								if (success) {
-									DM_Annot easyAnnot = page.getAnnot(mNM);
+									DM_Annot annot = page.getAnnot(mNM);
 
 									// A selected annotation is deselected before it is removed, so
 									// the document does not keep a current annotation that is no
 									// longer on the page.
-									if (easyAnnot == AppCore.getInstance()
+									if (annot == AppCore.getInstance()
 											.getReadModule().getReaderView()
 											.getDocument().getCurrentAnnot()) {
 										// this annot is selected, when delete
@@ -158,24 +158,24 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 														null, false);
 									}
 
-									page.removedAnnot(easyAnnot, null);
+									page.removedAnnot(annot, null);
 									AppCore.getInstance().getReadModule()
 											.getReaderView().getDocument()
 											.setModified(true);
 
-									PageView desPageViewTmp = AppCore
+									PageView pageView = AppCore
 											.getInstance().getReadModule()
 											.getReaderView()
 											.getPageView(mPageIndex);
 									// The page may not have a view, for example when it is off
 									// screen. In that case only the model changes and nothing is
 									// redrawn.
-									if (desPageViewTmp != null) {
-										RectF rectan = easyAnnot.getBBox()
+									if (pageView != null) {
+										RectF rect = annot.getBBox()
 												.toRectF();
-										desPageViewTmp.intersects(rectan);
-										desPageViewTmp.renderRect(PdfUtil
-												.rectFToRect(rectan), true, false, null);
+										pageView.intersects(rect);
+										pageView.renderRect(PdfUtil
+												.rectFToRect(rect), true, false, null);
 									}
 								}
 								page.release();
@@ -248,16 +248,16 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 											.getReaderView().getDocument()
 											.setModified(true);
 
-									PageView desPageViewTmp = AppCore
+									PageView pageView = AppCore
 											.getInstance().getReadModule()
 											.getReaderView()
 											.getPageView(mPageIndex);
-									if (desPageViewTmp != null) {
-										RectF rectan = annot.getBBox()
+									if (pageView != null) {
+										RectF rect = annot.getBBox()
 												.toRectF();
-										desPageViewTmp.intersects(rectan);
-										desPageViewTmp.renderRect(PdfUtil
-												.rectFToRect(rectan), true, false, null);
+										pageView.intersects(rect);
+										pageView.renderRect(PdfUtil
+												.rectFToRect(rect), true, false, null);
 									}
 								}
 								page.release();

@@ -141,11 +141,11 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
                                 page.addedAnnot(annot, null);
                                 AppCore.getInstance().getReadModule().getReaderView().getDocument().setModified(true);
                                 
-                                PageView desPageViewTmp = AppCore.getInstance().getReadModule().getReaderView().getPageView(mPageIndex);
-                                if ( desPageViewTmp != null) {
-                                	RectF rectan = annot.getBBox().toRectF();
-                                	desPageViewTmp.intersects(rectan);
-                                	desPageViewTmp.renderRect(PdfUtil.rectFToRect(rectan),true, false, null);
+                                PageView pageView = AppCore.getInstance().getReadModule().getReaderView().getPageView(mPageIndex);
+                                if ( pageView != null) {
+                                	RectF rect = annot.getBBox().toRectF();
+                                	pageView.intersects(rect);
+                                	pageView.renderRect(PdfUtil.rectFToRect(rect),true, false, null);
                                 }
                             }
                             page.release();
@@ -170,11 +170,11 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
                         page.retain();
                         if (success)
                         {
-                            DM_Annot easyAnnot = page.getAnnot(mNM);
+                            DM_Annot annot = page.getAnnot(mNM);
                             
                             // A selected annotation is deselected before it is removed again on
                             // redo.
-                            if ( easyAnnot == AppCore.getInstance().getReadModule().getReaderView().getDocument()
+                            if ( annot == AppCore.getInstance().getReadModule().getReaderView().getDocument()
                                     .getCurrentAnnot())
                             {
                                 //this annot is selected, when delete annot, we should handle it ;
@@ -182,14 +182,14 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
                                 .setCurrentAnnot(null,false);
                             }
                             
-                            page.removedAnnot(easyAnnot, null);
+                            page.removedAnnot(annot, null);
                             AppCore.getInstance().getReadModule().getReaderView().getDocument().setModified(true);
 
-                            PageView desPageViewTmp = AppCore.getInstance().getReadModule().getReaderView().getPageView(mPageIndex);
-                            if ( desPageViewTmp != null) {
-                            	RectF rectan = easyAnnot.getBBox().toRectF();
-                            	desPageViewTmp.intersects(rectan);
-                            	desPageViewTmp.renderRect(PdfUtil.rectFToRect(rectan),true, false, null);
+                            PageView pageView = AppCore.getInstance().getReadModule().getReaderView().getPageView(mPageIndex);
+                            if ( pageView != null) {
+                            	RectF rect = annot.getBBox().toRectF();
+                            	pageView.intersects(rect);
+                            	pageView.renderRect(PdfUtil.rectFToRect(rect),true, false, null);
                             }
                         }
                         page.release();
