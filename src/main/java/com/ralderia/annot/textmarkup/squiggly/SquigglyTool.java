@@ -672,22 +672,22 @@ public class SquigglyTool implements Tool {
         float xRight = x1 > x2 ? x1 : x2;
         float yLeft = y1 < y2 ? y1 : y2;
         float yRight = y1 > y2 ? y1 : y2;
-        boolean painta = false;
+        boolean useDirectionA = false;
         // A vertical segment advances y. Every other segment advances x, and the y shift there is
         // just the direction's y component.
         if (x1 == x2) {
             x1 = x1 + direction.x * 2.0f;
             while (x1 >= xLeft && x1 <= xRight && y1 >= yLeft && y1 <= yRight) {
                 y1 = y1 + direction.y * 2.0f;
-                squigglePath.lineTo(x1 + (painta ? directionA.x : directionB.x), y1 + (painta ? directionA.y : directionB.y));
-                painta = !painta;
+                squigglePath.lineTo(x1 + (useDirectionA ? directionA.x : directionB.x), y1 + (useDirectionA ? directionA.y : directionB.y));
+                useDirectionA = !useDirectionA;
             }
         } else {
             y1 = y1 + direction.y * 2.0f;
             while (x1 >= xLeft && x1 <= xRight && y1 >= yLeft && y1 <= yRight) {
                 x1 = x1 + direction.x * 2.0f;
-                squigglePath.lineTo(x1 + (painta ? directionA.x : directionB.x), y1 + (painta ? directionA.y : directionB.y));
-                painta = !painta;
+                squigglePath.lineTo(x1 + (useDirectionA ? directionA.x : directionB.x), y1 + (useDirectionA ? directionA.y : directionB.y));
+                useDirectionA = !useDirectionA;
             }
         }
 

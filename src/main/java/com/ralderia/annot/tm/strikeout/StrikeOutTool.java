@@ -532,7 +532,7 @@ class StrikeOutTool implements Tool
 				if (count < textSelection.spans.size())
 				{
 					CharInfo charinfo = pageView.getPage().getTextPage().getCharInfo(textSelection.spans.get(count).getCharIndex());
-					boolean vv = charinfo.mTextObject.mVert;
+					boolean vertical = charinfo.mTextObject.mVert;
 					pageView.intersectsView(r);
 
 					rectf.set(r);
@@ -546,7 +546,7 @@ class StrikeOutTool implements Tool
 						PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, paint, rectf.top, rectf.bottom);
 
 					// draw
-					if (vv)
+					if (vertical)
 					{
 						pt1.x = r.right - (r.right - r.left) / 2.0f;
 						pt1.y = r.top;
@@ -593,7 +593,7 @@ class StrikeOutTool implements Tool
 					if (count < textSelection.spans.size())
 					{
 						CharInfo charinfo = pageView.getPage().getTextPage().getCharInfo(textSelection.spans.get(count).getCharIndex());
-						boolean vv = charinfo.mTextObject.mVert;
+						boolean vertical = charinfo.mTextObject.mVert;
 						pageView.intersectsView(r);
 
 						charinfo.pageToTextRect(r);
@@ -605,7 +605,7 @@ class StrikeOutTool implements Tool
 							PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, paint, rectf.top, rectf.bottom);
 
 						// draw
-						if (vv)
+						if (vertical)
 						{
 							pt1.x = r.right - (r.right - r.left) / 2.0f;
 							pt1.y = r.top;

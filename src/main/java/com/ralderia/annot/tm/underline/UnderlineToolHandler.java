@@ -508,7 +508,7 @@ class UnderlineToolHandler implements Tool
 				if (count < textSelection.spans.size())
 				{
 					CharInfo charinfo = pageView.getPage().getTextPage().getCharInfo(textSelection.spans.get(count).getCharIndex());
-					boolean vv = charinfo.mTextObject.mVert;
+					boolean vertical = charinfo.mTextObject.mVert;
 					pageView.intersectsView(r);
 
 					rectf.set(r);
@@ -522,7 +522,7 @@ class UnderlineToolHandler implements Tool
 						PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, paint, rectf.top, rectf.bottom);
 
 					// draw
-					if (vv)
+					if (vertical)
 					{
 						pt1.x = r.right - (r.right - r.left) / 8.0f;
 						pt1.y = r.top;
@@ -569,7 +569,7 @@ class UnderlineToolHandler implements Tool
 					if (count < textSelection.spans.size())
 					{
 						CharInfo charinfo = pageView.getPage().getTextPage().getCharInfo(textSelection.spans.get(count).getCharIndex());
-						boolean vv = charinfo.mTextObject.mVert;
+						boolean vertical = charinfo.mTextObject.mVert;
 						pageView.intersectsView(r);
 
 						charinfo.pageToTextRect(r);
@@ -581,7 +581,7 @@ class UnderlineToolHandler implements Tool
 							PointMath.applyStrokeWidth(AppCore.getInstance().getReadModule().getReaderView(), pageView, paint, rectf.top, rectf.bottom);
 
 						// draw
-						if (vv)
+						if (vertical)
 						{
 							pt1.x = r.right - (r.right - r.left) / 8.0f;
 							pt1.y = r.top;
