@@ -137,9 +137,9 @@ class ShapePropertyHandler implements Tool {
         toolButton.setSelected(newTool == this);
         if (newTool == this) {
             PropertyBar propertyBar = readerContext.getHost().getPropertyBar();
-            propertyBar.setProperty(1L, color);
-            propertyBar.setProperty(2L, opacity);
-            propertyBar.setProperty(4L, lineWidth);
+            propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, color);
+            propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, opacity);
+            propertyBar.setProperty(PropertyBar.PROPERTY_LINEWIDTH, lineWidth);
             propertyBar.setPropertyChangeListener(propertyListener);
         }
         resetState();

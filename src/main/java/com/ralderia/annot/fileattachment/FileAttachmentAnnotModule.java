@@ -502,9 +502,9 @@ public class FileAttachmentAnnotModule implements AppModule {
 		// the first palette slot holds the user's custom color
 		colorPalette[0] = getCustomColor();
 		propertyBar.setColors(colorPalette);
-		propertyBar.setProperty(1L, color);
+		propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, color);
 		// The bar expects a percentage, so alpha is converted back. For example, 255 becomes 100.
-		propertyBar.setProperty(2L, PdfUtil.alphaToPercent(opacity));
+		propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(opacity));
 		propertyBar.reset(3L);
 		propertyBar.setPropertyChangeListener(propertyListener);
 		propertyBar.addTab("",

@@ -434,8 +434,8 @@ class FileAttachmentController implements AnnotHandler {
 					openAttachment(annot);
 				} else if (item == 6) {
 					PropertyBar propertyBar = reader.getHost().getPropertyBar();
-					propertyBar.setProperty(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-					propertyBar.setProperty(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
 					iconAdapter.setSelectedIndex(((FAT_Annot) annot).getIconType());
 					iconAdapter.notifyDataSetChanged();
 					propertyBar.setPropertyChangeListener(propertyListener);

@@ -1186,7 +1186,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
         eraserColors[0] = AnnotationUtil.getInt("ERASER",
                 "CUSTOMCOLOR", PropertyBar.colors[0]);
         bar.setColors(eraserColors);
-        bar.setProperty(1L, defaultColor);
+        bar.setProperty(PropertyBar.PROPERTY_COLOR, defaultColor);
         bar.setProperty(4L, getOpacity());
         if (AppCore.getInstance().getDataHelper().isPad()) {
             bar.setPadMode(true);

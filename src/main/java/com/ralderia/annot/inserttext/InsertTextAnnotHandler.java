@@ -211,8 +211,8 @@ class InsertTextAnnotHandler implements AnnotHandler {
 					AnnotPopupHelper.openReply(annot);
 				} else if (item == 6) {
 					PropertyBar propertyBar = reader.getHost().getPropertyBar();
-					propertyBar.setProperty(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-					propertyBar.setProperty(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
 					propertyBar.setPropertyChangeListener(propertyListener);
 					propertyBar.reset(3L);
 					propertyBar.show(displayRect(annot), false);

@@ -120,8 +120,8 @@ class InsertTextToolHandler implements Tool {
 		toolButton.setSelected(newTool == this);
 		if (newTool == this) {
 			PropertyBar propertyBar = reader.getHost().getPropertyBar();
-			propertyBar.setProperty(1L, color);
-			propertyBar.setProperty(2L, opacity);
+			propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, color);
+			propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, opacity);
 			propertyBar.setPropertyChangeListener(propertyListener);
 		}
 		reset();

@@ -198,9 +198,9 @@ class TextEditMode implements AnnotHandler {
 					AnnotPopupHelper.openReply(annot);
 				} else if (item == 6) {
 					PropertyBar propertyBar = readManager.getHost().getPropertyBar();
-					propertyBar.setProperty(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-					propertyBar.setProperty(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
-					propertyBar.setProperty(64L, ((TA_Annot) annot).getIconType());
+					propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_ICONTYPE, ((TA_Annot) annot).getIconType());
 					propertyBar.setPropertyChangeListener(module);
 					propertyBar.reset(67L);
 					propertyBar.show(displayRect(annot), false);

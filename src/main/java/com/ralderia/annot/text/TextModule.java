@@ -170,9 +170,9 @@ public class TextModule implements AppModule, PropertyBarListener {
 						"Text", "CUSTOMCOLOR",
 						PropertyBar.PB_COLORS[0]);
 				propertyBar.setColors(colorValues);
-				propertyBar.setProperty(1L, color);
-				propertyBar.setProperty(2L, opacity);
-				propertyBar.setProperty(64L, iconType);
+				propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, color);
+				propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, opacity);
+				propertyBar.setProperty(PropertyBar.PROPERTY_ICONTYPE, iconType);
 				// Takes the property bar listener back, since another module may have set itself
 				// as listener since loadModule.
 				propertyBar.setPropertyChangeListener(TextModule.this);

@@ -573,10 +573,10 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         int colorDefault = AnnotationUtil.getAnnotInt(RECORD_NAME, "CUSTOMCOLOR", PropertyBar.DEFAULT_COLORS[0]);
         arrColors[0] = colorDefault;
         propertyPopup.setColors(arrColors);
-        propertyPopup.setProperty(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-        propertyPopup.setProperty(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
-        propertyPopup.setProperty(8L, annot.getFont());
-        propertyPopup.setProperty(16L, annot.getFontSize());
+        propertyPopup.setProperty(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+        propertyPopup.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
+        propertyPopup.setProperty(PropertyBar.PROPERTY_FONTNAME, annot.getFont());
+        propertyPopup.setProperty(PropertyBar.PROPERTY_FONTSIZE, annot.getFontSize());
         propertyPopup.setArrowVisible(false);
 
         long id = getDefaultId();

@@ -670,11 +670,11 @@ public class FreeTextTypewriterModule implements AppModule
         // falling back to the stock first color. The array is copied first so the shared
         // PropertyBar.COLORS table is never modified.
         propertyBar.setColors(colors);
-        propertyBar.setProperty(1L, color);
-        propertyBar.setProperty(2L, opacity);
+        propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, color);
+        propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, opacity);
 
-        propertyBar.setProperty(8L, fontName);
-        propertyBar.setProperty(16L, fontSize);
+        propertyBar.setProperty(PropertyBar.PROPERTY_FONTNAME, fontName);
+        propertyBar.setProperty(PropertyBar.PROPERTY_FONTSIZE, fontSize);
 
         propertyBar.setArrowVisible(true);
         propertyBar.setSupportedProperties(getSupportedFlags());

@@ -274,10 +274,10 @@ class TypewriterHandler implements AnnotHandler {
 				} else if (item == 6) {
 					TW_Annot tw = (TW_Annot) annot;
 					PropertyBar propertyBar = reader.getHost().getPropertyBar();
-					propertyBar.setProperty(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-					propertyBar.setProperty(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
-					propertyBar.setProperty(8L, tw.getFont());
-					propertyBar.setProperty(16L, tw.getFontSize());
+					propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
+					propertyBar.setProperty(PropertyBar.PROPERTY_FONTNAME, tw.getFont());
+					propertyBar.setProperty(PropertyBar.PROPERTY_FONTSIZE, tw.getFontSize());
 					propertyBar.setPropertyChangeListener(propertyListener);
 					// color | opacity | font name | font size
 					propertyBar.reset(27L);

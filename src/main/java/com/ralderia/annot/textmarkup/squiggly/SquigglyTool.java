@@ -626,8 +626,8 @@ public class SquigglyTool implements Tool {
         System.arraycopy(PropertyBar.defaultColors, 0, colors, 0, colors.length);
         colors[0] = getCustomColor();
         propertyBar.setColors(colors);
-        propertyBar.setPropertyValue(1L, color);
-        propertyBar.setPropertyValue(2L, PdfUtil.alphaToPercent(opacity));
+        propertyBar.setPropertyValue(PropertyBar.PROPERTY_COLOR, color);
+        propertyBar.setPropertyValue(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(opacity));
         propertyBar.clearProperty(3L);
         propertyBar.setPropertyListener(propertyItem);
     }

@@ -288,8 +288,8 @@ public class HighlightAnnotHandler implements AnnotHandler
 					System.arraycopy(PropertyBar.presetColors, 0, mPresetColors, 0, mPresetColors.length);
 					mPresetColors[0] = getCustomColor();
 					mPropertyBar.setColors(mPresetColors);
-					mPropertyBar.setProperty(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-					mPropertyBar.setProperty(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
+					mPropertyBar.setProperty(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+					mPropertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
 					mPropertyBar.reset(3L);
 					RectF bbox = annot.getBBox().toRectF();
 					PageView pageView = AppCore.getInstance().getReadModule().getDocViewer().getPageView(annot.getPage().getPageIndex());

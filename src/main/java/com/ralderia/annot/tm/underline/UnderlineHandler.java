@@ -176,8 +176,8 @@ public class UnderlineHandler implements AnnotHandler {
 					System.arraycopy(PropertyBar.defaultColors, 0, colorOptions, 0, colorOptions.length);
 					colorOptions[0] = getCustomColor();
 					propertyBar.setColorOptions(colorOptions);
-					propertyBar.setPropertyValue(1L, PdfUtil.swapRedBlueChannels(annot.getColor()));
-					propertyBar.setPropertyValue(2L, PdfUtil.alphaToPercent(annot.getOpacity()));
+					propertyBar.setPropertyValue(PropertyBar.PROPERTY_COLOR, PdfUtil.swapRedBlueChannels(annot.getColor()));
+					propertyBar.setPropertyValue(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(annot.getOpacity()));
 					propertyBar.hideItem(3L);
 					RectF rectF = annot.getBBox().toRectF();
 					PageView pageView = AppCore.getInstance().getReadModule().getReaderView().getPageView(annot.getPage().getPageIndex());

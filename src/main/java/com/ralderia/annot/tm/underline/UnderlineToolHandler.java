@@ -845,8 +845,8 @@ class UnderlineToolHandler implements Tool
 		System.arraycopy(PropertyBar.DEFAULT_COLORS, 0, colorValues, 0, colorValues.length);
 		colorValues[0] = getCustomColor();
 		propertyBar.setColors(colorValues);
-		propertyBar.setProperty(1L, color);
-		propertyBar.setProperty(2L, PdfUtil.alphaToPercent(opacity));
+		propertyBar.setProperty(PropertyBar.PROPERTY_COLOR, color);
+		propertyBar.setProperty(PropertyBar.PROPERTY_OPACITY, PdfUtil.alphaToPercent(opacity));
 		propertyBar.reset(3L);
 		propertyBar.setPropertyChangeListener(propertyListener);
 	}
