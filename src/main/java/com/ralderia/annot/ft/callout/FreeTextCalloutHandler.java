@@ -2037,8 +2037,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
 
     @Override
     public boolean isAnnotSupported(DM_Annot annot) {
-        boolean isSupported = true;
-        return isSupported;
+        return true;
     }
 
 }

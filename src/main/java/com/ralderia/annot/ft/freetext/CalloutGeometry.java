@@ -1021,8 +1021,7 @@ public class CalloutGeometry {
     }
 
     public static int toDeviceUnits(int i) {
-        int value = AppCore.getInstance().getDataHelper().dpToPixel(i);
-        return value;
+        return AppCore.getInstance().getDataHelper().dpToPixel(i);
     }
 
     // magnitude

@@ -42,8 +42,7 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
     public RectF getRectFByIndex(int i)
     {
         DM_RectF dmRect = mRectFs.get(i);
-        RectF rect = dmRect.toRectF();
-        return rect;
+        return dmRect.toRectF();
     }
     public ArrayList<Quad> getQuadPoints() {
         return mQuadPoints;
