@@ -1174,9 +1174,9 @@ class EraserToolHandler extends AnnotPropertyEditor {
     private int boundsPadding = 5;
 
     @Override
-    public void setLineWidth(float eraserRadius2) {
-        super.setLineWidth(eraserRadius2);
-        setEraserRadius(eraserRadius2);
+    public void setLineWidth(float radius) {
+        super.setLineWidth(radius);
+        setEraserRadius(radius);
     }
 
     @Override

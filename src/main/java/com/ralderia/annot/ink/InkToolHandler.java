@@ -698,7 +698,7 @@ class InkToolHandler extends AnnotPropertyEditor {
      * Turns every collected stroke into one annotation on strokePageIndex and empties the stroke
      * lists; does nothing without a page or strokes.
      */
-    protected void commitPendingStroke(final TaggedResultListener<DM_Page, DM_Annot, Void> taggedResultListenerListener, final boolean clearBuffer) {
+    protected void commitPendingStroke(final TaggedResultListener<DM_Page, DM_Annot, Void> listener, final boolean clearBuffer) {
         if (strokePageIndex == -1) return;
         if (strokePointLists.size() == 0) return;
 
@@ -737,8 +737,8 @@ class InkToolHandler extends AnnotPropertyEditor {
                                 clearBitmap();
                             }
                         }
-                        if (taggedResultListenerListener != null) {
-                            taggedResultListenerListener.onResult(succeeded, page, annot, result);
+                        if (listener != null) {
+                            listener.onResult(succeeded, page, annot, result);
                         }
                         if (drawToBitmap && pendingRedraw) {
                             pendingRedraw = false;

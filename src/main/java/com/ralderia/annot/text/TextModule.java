@@ -574,7 +574,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 
 	private DocChangeListener modeChangeListener = new DocChangeListener() {
 		@Override
-		public void onDocChanged(Tool oldObj, Tool newObj) {
+		public void onDocChanged(Tool oldTool, Tool newTool) {
 			if (readManager.getReaderView().getDocument() == null)
 				return;
 			boolean support = readManager.getReaderView().getDocument()

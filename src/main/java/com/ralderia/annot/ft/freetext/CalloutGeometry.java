@@ -433,14 +433,14 @@ public class CalloutGeometry {
      * Before the we resize anything, we need to keep our handles within bounds.
      * 
      * @param handle
-     * @param myPage
+     * @param pageView
      * @param rect
      * @param pixels
      *        i.e., how 'thick' the margin is.
      * @return A PointF's width component returns the delta x-value. Similarly,
      *         its height component returns the delta y-value.
      */
-    public static PointF clampRect(int handle, PageView myPage, RectF rect, final float pixels) {
+    public static PointF clampRect(int handle, PageView pageView, RectF rect, final float pixels) {
         float deltaX = 0.0f, deltaY = 0.0f;
         // Each edge that the handle moves is pulled back inside the margin;
         // the returned delta tells how far it was moved.
@@ -461,16 +461,16 @@ public class CalloutGeometry {
         }
 
         if (handle >= 2 && handle <= 4) {
-            if (rect.right > myPage.getWidth() - pixels) {
-                deltaX = myPage.getWidth() - rect.right - pixels;
-                rect.right = myPage.getWidth() - pixels;
+            if (rect.right > pageView.getWidth() - pixels) {
+                deltaX = pageView.getWidth() - rect.right - pixels;
+                rect.right = pageView.getWidth() - pixels;
             }
         }
 
         if (handle >= 4 && handle <= 6) {
-            if (rect.bottom > myPage.getHeight() - pixels) {
-                deltaY = myPage.getHeight() - rect.bottom - pixels;
-                rect.bottom = myPage.getHeight() - pixels;
+            if (rect.bottom > pageView.getHeight() - pixels) {
+                deltaY = pageView.getHeight() - rect.bottom - pixels;
+                rect.bottom = pageView.getHeight() - pixels;
             }
         }
         return new PointF(deltaX, deltaY);
@@ -655,7 +655,7 @@ public class CalloutGeometry {
     /**
      * Create a TextAnnot border path (for cloudy border).
      * 
-     * @param myPage
+     * @param pageView
      *            The page view used to map the rectangle and the path points.
      * @param textBBox
      *            The rectangle that has a bumpy boundary.
@@ -663,10 +663,10 @@ public class CalloutGeometry {
      *            The rotation angle (radians) for bumpy paths.
      * @return The cloud path, or null if the rectangle is too small.
      */
-    public static Path createCloudPath(PageView myPage, RectF textBBox, float fAngleRotation) {
+    public static Path createCloudPath(PageView pageView, RectF textBBox, float fAngleRotation) {
         // A copy is mapped, so the caller's rectangle is not changed.
         RectF okBBox = new RectF(textBBox);
-        myPage.intersectsView(okBBox);
+        pageView.intersectsView(okBBox);
         // Number of boundary vertices of the cloud.
         final int cLengthBorderVerticies = (int) (Math.abs((okBBox
                 .width() + Math.abs(okBBox.height()))) / 4);
@@ -848,7 +848,7 @@ public class CalloutGeometry {
 
             // Only the first arc moves to its start point. Every later arc continues from the
             // current point, so the cloud is one connected path.
-            appendArcCurve(myPage, borderPath, pdrTempRect, fLeftAngle, fRightAngle, fDrawLine);
+            appendArcCurve(pageView, borderPath, pdrTempRect, fLeftAngle, fRightAngle, fDrawLine);
             fDrawLine = false;
             // cloudBBox is grown by each arc circle but is never returned, so callers only get the
             // path.
@@ -870,7 +870,7 @@ public class CalloutGeometry {
 
             // This short arc on pt2 starts where the next iteration's main arc ends. It runs back
             // by the same 20 degrees, so consecutive bumps join smoothly.
-            appendArcCurve(myPage, borderPath, pdrTempRect, fLeftAngle, fLeftAngle - 0.34906587F, false);
+            appendArcCurve(pageView, borderPath, pdrTempRect, fLeftAngle, fLeftAngle - 0.34906587F, false);
         }
 
         return borderPath;
@@ -879,7 +879,7 @@ public class CalloutGeometry {
 
     // Appends an elliptic arc from fStartTheta to fEndTheta as cubic Bezier
     // curves, one per quarter of the ellipse.
-    public static void appendArcCurve(PageView myPage, Path pdpPath,
+    public static void appendArcCurve(PageView pageView, Path pdpPath,
             RectF rectFull, float fStartTheta, float fEndTheta,
             boolean fMoveToStart) {
         int nxContPolarity;
@@ -908,7 +908,7 @@ public class CalloutGeometry {
         // Move to the initial point of the arc.
         if (fMoveToStart) {
             PointF tmpPoint1 = new PointF(rdx2, rdy2);
-            myPage.isPointInside(tmpPoint1);
+            pageView.isPointInside(tmpPoint1);
             pdpPath.moveTo(tmpPoint1.x, tmpPoint1.y);
         }
 
@@ -1002,9 +1002,9 @@ public class CalloutGeometry {
             PointF tmpPoint1 = new PointF(ctrl1X, ctrl1Y);
             PointF tmpPoint2 = new PointF(absCtrl2X, absCtrl2Y);
             PointF tmpPoint3 = new PointF(absEndX, absEndY);
-            myPage.isPointInside(tmpPoint1);
-            myPage.isPointInside(tmpPoint2);
-            myPage.isPointInside(tmpPoint3);
+            pageView.isPointInside(tmpPoint1);
+            pageView.isPointInside(tmpPoint2);
+            pageView.isPointInside(tmpPoint3);
 
             // The end of this segment becomes the start of the next one, so the segments chain
             // without gaps.
