@@ -199,7 +199,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
 
         TextSelectTool text = (TextSelectTool)this.reader.getDocumentView().findModule("TextSelectTool");
         if (text != null) {
-            TextSelectTool.MenuItem2 panelItem = new TextSelectTool.MenuItem2();
+            TextSelectTool.SelectionMenuItem panelItem = new TextSelectTool.SelectionMenuItem();
             // Entry id 18 in the text-selection menu; it creates a pin of this type at the pressed
             // point without switching the current tool.
             panelItem.menuId = 18;

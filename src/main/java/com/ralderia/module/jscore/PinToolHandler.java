@@ -11,7 +11,7 @@ import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
 import com.ralderia.doc.model.DM_Page;
-import com.ralderia.module.textannot.TextSelectTool.MenuItem2;
+import com.ralderia.module.textannot.TextSelectTool.SelectionMenuItem;
 import com.ralderia.read.ReaderCore;
 import com.ralderia.view.menu.MenuButton;
 
@@ -52,7 +52,7 @@ class PinToolHandler {
     String resourcePath;
     String title;
     MenuButton propertyView;
-    MenuItem2 propertyPanel;
+    SelectionMenuItem propertyPanel;
     BitmapDrawable normalIcon = null;
     BitmapDrawable selectedIcon = null;
     Paint paint = new Paint();

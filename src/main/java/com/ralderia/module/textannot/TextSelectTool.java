@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 public class TextSelectTool implements Tool {
     public int               pageIndex;
-    ArrayList<MenuItem2>     items          = new ArrayList<MenuItem2>();
+    ArrayList<SelectionMenuItem>     items          = new ArrayList<SelectionMenuItem>();
 
     int[] punctuationCodes	= new int[] { 0, 0x000a, 0x000d, 0x0020, '!', '"', '#', '$', '%', '&', '\'', '(', ')', '*', '+', ',', '-', '.', '/', ':', ';', '<', '=', '>', '?', '@' };
     int[] whitespaceCodes	= new int[] { 0, 0x000a, 0x000d, 0x0020 };
@@ -194,7 +194,7 @@ public class TextSelectTool implements Tool {
         public void onAction(int menuid, PageView pageView, PointF textPoint);
     }
 
-    public static class MenuItem2 {
+    public static class SelectionMenuItem {
         public int           menuId;
         public ActionHandler handler;
     }
@@ -202,13 +202,13 @@ public class TextSelectTool implements Tool {
     /**
      * Adds an item only once, compared with equals.
      */
-    public void addItem(MenuItem2 item) {
+    public void addItem(SelectionMenuItem item) {
         if (items.indexOf(item) < 0) {
             items.add(item);
         }
     }
 
-    public void removeItem(MenuItem2 item) {
+    public void removeItem(SelectionMenuItem item) {
         items.remove(item);
     }
 
