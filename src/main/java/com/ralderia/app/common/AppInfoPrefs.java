@@ -14,9 +14,9 @@ public class AppInfoPrefs
   public static final String prefsName = getPrefsName();
   private PreferenceStore store;
 
-  public AppInfoPrefs(PreferenceStore paramPreferenceStore)
+  public AppInfoPrefs(PreferenceStore store)
   {
-    this.store = paramPreferenceStore;
+    this.store = store;
   }
 
   private static final String getPrefsName()
@@ -159,171 +159,171 @@ public class AppInfoPrefs
   /**
    * The key written here is "zaltero_ad_show_check_date", which no getter in this class reads.
    */
-  public void setAdShowCheckDate(String paramString)
+  public void setAdShowCheckDate(String value)
   {
-    this.store.putString(prefsName, "zaltero_ad_show_check_date", paramString);
+    this.store.putString(prefsName, "zaltero_ad_show_check_date", value);
   }
 
-  public void setAdvertimementCode(String paramString)
+  public void setAdvertimementCode(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_code", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_code", value);
   }
 
-  public void setAdvertimementDownloadUrl(String paramString)
+  public void setAdvertimementDownloadUrl(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_downloadurl", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_downloadurl", value);
   }
 
   /**
    * End time and show time are only written here and have no getter in this class.
    */
-  public void setAdvertimementEndTime(String paramString)
+  public void setAdvertimementEndTime(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_endtime", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_endtime", value);
   }
 
-  public void setAdvertimementJumpClient(String paramString)
+  public void setAdvertimementJumpClient(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_jumpclient", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_jumpclient", value);
   }
 
-  public void setAdvertimementJumpType(String paramString)
+  public void setAdvertimementJumpType(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_jumptype", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_jumptype", value);
   }
 
-  public void setAdvertimementJumpUrl(String paramString)
+  public void setAdvertimementJumpUrl(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_jumpurl", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_jumpurl", value);
   }
 
-  public void setAdvertimementShowTime(String paramString)
+  public void setAdvertimementShowTime(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_advertimement_showtime", paramString);
+    this.store.putString(prefsName, "zaltero_app_advertimement_showtime", value);
   }
 
-  public void setAlreadyLoadModules(boolean paramBoolean)
+  public void setAlreadyLoadModules(boolean value)
   {
-    this.store.putBoolean(prefsName, "zaltero_app_application_already_loadmoudles", paramBoolean);
+    this.store.putBoolean(prefsName, "zaltero_app_application_already_loadmoudles", value);
   }
 
-  public void setApkErrorReport(String paramString)
+  public void setApkErrorReport(String value)
   {
-    this.store.putString(prefsName, "zaltero_apk_error_report", paramString);
+    this.store.putString(prefsName, "zaltero_apk_error_report", value);
   }
 
-  public void setApkInfoCheckDate(String paramString)
+  public void setApkInfoCheckDate(String value)
   {
-    this.store.putString(prefsName, "zaltero_apk_info_check_date", paramString);
+    this.store.putString(prefsName, "zaltero_apk_info_check_date", value);
   }
 
-  public void setApplicationHotcodeMenu(String paramString)
+  public void setApplicationHotcodeMenu(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_application_hotcode_menu", paramString);
+    this.store.putString(prefsName, "zaltero_app_application_hotcode_menu", value);
   }
 
-  public void setApplicationMenu(String paramString)
+  public void setApplicationMenu(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_application_menu", paramString);
+    this.store.putString(prefsName, "zaltero_app_application_menu", value);
   }
 
-  public void setBannerAdShowCheckDate(String paramString)
+  public void setBannerAdShowCheckDate(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_ad_show_check_date", paramString);
+    this.store.putString(prefsName, "zaltero_banner_ad_show_check_date", value);
   }
 
-  public void setBannerAdvertimementCode(String paramString)
+  public void setBannerAdvertimementCode(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_code", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_code", value);
   }
 
   /**
    * The banner download URL, end time, jump and show-time values are only written here; the only
    * banner getters are for the check date and the code.
    */
-  public void setBannerAdvertimementDownloadUrl(String paramString)
+  public void setBannerAdvertimementDownloadUrl(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_downloadurl", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_downloadurl", value);
   }
 
-  public void setBannerAdvertimementEndTime(String paramString)
+  public void setBannerAdvertimementEndTime(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_endtime", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_endtime", value);
   }
 
-  public void setBannerAdvertimementJumpClient(String paramString)
+  public void setBannerAdvertimementJumpClient(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_jumpclient", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_jumpclient", value);
   }
 
-  public void setBannerAdvertimementJumpType(String paramString)
+  public void setBannerAdvertimementJumpType(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_jumptype", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_jumptype", value);
   }
 
-  public void setBannerAdvertimementJumpUrl(String paramString)
+  public void setBannerAdvertimementJumpUrl(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_jumpurl", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_jumpurl", value);
   }
 
-  public void setBannerAdvertimementShowTime(String paramString)
+  public void setBannerAdvertimementShowTime(String value)
   {
-    this.store.putString(prefsName, "zaltero_banner_advertimement_showtime", paramString);
+    this.store.putString(prefsName, "zaltero_banner_advertimement_showtime", value);
   }
 
-  public void setDocumentListAdShow(boolean paramBoolean)
+  public void setDocumentListAdShow(boolean value)
   {
-    this.store.putBoolean(prefsName, "zaltero_app_documentlist_ad_show", paramBoolean);
+    this.store.putBoolean(prefsName, "zaltero_app_documentlist_ad_show", value);
   }
 
-  public void setDocumentListAdShowOne(boolean paramBoolean)
+  public void setDocumentListAdShowOne(boolean value)
   {
-    this.store.putBoolean(prefsName, "zaltero_app_documentlist_ad_show_one", paramBoolean);
+    this.store.putBoolean(prefsName, "zaltero_app_documentlist_ad_show_one", value);
   }
 
-  public void setDoubleClickExit(boolean paramBoolean)
+  public void setDoubleClickExit(boolean value)
   {
-    this.store.putBoolean(prefsName, "zaltero_app_double_click_exit", paramBoolean);
+    this.store.putBoolean(prefsName, "zaltero_app_double_click_exit", value);
   }
 
-  public void setLastExitTime(long paramLong)
+  public void setLastExitTime(long time)
   {
-    this.store.putLong(prefsName, "zaltero_app_lastexit_time", paramLong);
+    this.store.putLong(prefsName, "zaltero_app_lastexit_time", time);
   }
 
-  public void setMineHotcodeMenu(String paramString)
+  public void setMineHotcodeMenu(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_mine_hotcode_menu", paramString);
+    this.store.putString(prefsName, "zaltero_app_mine_hotcode_menu", value);
   }
 
-  public void setMineMenu(String paramString)
+  public void setMineMenu(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_mine_menu", paramString);
+    this.store.putString(prefsName, "zaltero_app_mine_menu", value);
   }
 
-  public void setOuterOpen(boolean paramBoolean)
+  public void setOuterOpen(boolean value)
   {
-    this.store.putBoolean(prefsName, "zaltero_app_pdf365_isouteropen", paramBoolean);
+    this.store.putBoolean(prefsName, "zaltero_app_pdf365_isouteropen", value);
   }
 
-  public void setTgtCheckDate(String paramString)
+  public void setTgtCheckDate(String value)
   {
-    this.store.putString(prefsName, "zaltero_tgt_check_date", paramString);
+    this.store.putString(prefsName, "zaltero_tgt_check_date", value);
   }
 
-  public void setTransferHotcodeMenu(String paramString)
+  public void setTransferHotcodeMenu(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_transfer_hotcode_menu", paramString);
+    this.store.putString(prefsName, "zaltero_app_transfer_hotcode_menu", value);
   }
 
-  public void setTransferMenu(String paramString)
+  public void setTransferMenu(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_transfer_menu", paramString);
+    this.store.putString(prefsName, "zaltero_app_transfer_menu", value);
   }
 
-  public void setTransferText(String paramString)
+  public void setTransferText(String value)
   {
-    this.store.putString(prefsName, "zaltero_app_transfer_text", paramString);
+    this.store.putString(prefsName, "zaltero_app_transfer_text", value);
   }
 
   /* The same values under the names the modules use. */

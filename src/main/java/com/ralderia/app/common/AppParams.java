@@ -14,16 +14,16 @@ public class AppParams
     this.mParams.clear();
   }
 
-  public Object getValue(int paramInt)
+  public Object getValue(int key)
   {
-    return this.mParams.get(paramInt);
+    return this.mParams.get(key);
   }
 
   /**
    * Putting the same key again replaces the earlier value.
    */
-  public void setValue(int paramInt, Object paramObject)
+  public void setValue(int key, Object value)
   {
-    this.mParams.put(paramInt, paramObject);
+    this.mParams.put(key, value);
   }
 }

@@ -60,7 +60,7 @@ public class DialogManager
     // refer to those pages.
     AppCore.getInstance().getToolsHelper().addDocListener(new DocListenerAdapter() {
         @Override
-        public void onPageRangeRemoved(DM_Document paramDM_Document, int paramInt1, int paramInt2) {
+        public void onPageRangeRemoved(DM_Document doc, int pageIndexFrom, int pageIndexTo) {
             DialogManager.this.dismissAll();
         }
     });
@@ -75,23 +75,23 @@ public class DialogManager
     // visited twice.
     while (!this.stack.isEmpty())
     {
-      DialogEntry localDialogEntry = (DialogEntry)this.stack.pop();
+      DialogEntry entry = (DialogEntry)this.stack.pop();
       // Null entries or targets are skipped, and their callbacks do not run either.
-      if ((localDialogEntry == null) || (localDialogEntry.target == null))
+      if ((entry == null) || (entry.target == null))
         continue;
       // Order matters: the DialogFragment check comes first, and Dialog is checked before
       // AlertDialog, so the AlertDialog branch only runs for objects that are not Dialogs.
-      if ((localDialogEntry.target instanceof DialogFragment))
-        dismissFragment((DialogFragment)localDialogEntry.target);
-        else if ((localDialogEntry.target instanceof Dialog))
-            dismissDialog((Dialog)localDialogEntry.target);
-        else if ((localDialogEntry.target instanceof AlertDialog))
-            dismissAlertDialog((AlertDialog)localDialogEntry.target);
-        else if ((localDialogEntry.target instanceof PopupWindow))
-            dismissPopupWindow((PopupWindow) localDialogEntry.target);
+      if ((entry.target instanceof DialogFragment))
+        dismissFragment((DialogFragment)entry.target);
+        else if ((entry.target instanceof Dialog))
+            dismissDialog((Dialog)entry.target);
+        else if ((entry.target instanceof AlertDialog))
+            dismissAlertDialog((AlertDialog)entry.target);
+        else if ((entry.target instanceof PopupWindow))
+            dismissPopupWindow((PopupWindow) entry.target);
       // The callback runs whether or not the dismiss succeeded.
-      if (localDialogEntry.callback != null)
-        localDialogEntry.callback.onDismiss();
+      if (entry.callback != null)
+        entry.callback.onDismiss();
     }
   }
 
@@ -122,42 +122,42 @@ public class DialogManager
    * Show the DialogFragment without tracking it.
    * @param dialogFragment the DialogFragment
    * @param fragmentManager FragmentManager
-   * @param str String
+   * @param tag String
    * @param callback the dismiss callback
    */
-  public void showFragmentUntracked(DialogFragment dialogFragment, FragmentManager fragmentManager, String str, DialogManager.DismissCallback callback)
+  public void showFragmentUntracked(DialogFragment dialogFragment, FragmentManager fragmentManager, String tag, DialogManager.DismissCallback callback)
   {
-    showFragmentInternal(false, dialogFragment, fragmentManager, str, callback);
+    showFragmentInternal(false, dialogFragment, fragmentManager, tag, callback);
   }
 	
   /**
    * Replaces any fragment already added under the same tag, so each tag shows only one dialog.
    */
-  private void showFragmentInternal(boolean addStack, DialogFragment dialogFragment, FragmentManager paramFragmentManager, String str, DialogManager.DismissCallback callback)
+  private void showFragmentInternal(boolean addStack, DialogFragment dialogFragment, FragmentManager fragmentManager, String tag, DialogManager.DismissCallback callback)
   {
     if (dialogFragment == null)
       return;
     try
     {
-      FragmentTransaction localFragmentTransaction = paramFragmentManager.beginTransaction();
-      Fragment localFragment = paramFragmentManager.findFragmentByTag(str);
-      if (localFragment != null)
-        localFragmentTransaction.remove(localFragment);
-      localFragmentTransaction.add(dialogFragment, str);
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      Fragment fragment = fragmentManager.findFragmentByTag(tag);
+      if (fragment != null)
+        transaction.remove(fragment);
+      transaction.add(dialogFragment, tag);
       // Allows commit after the state has been saved, so the app does not crash when this is
       // called from the background.
-      localFragmentTransaction.commitAllowingStateLoss();
+      transaction.commitAllowingStateLoss();
       // The entry is only pushed after a successful commit; if an exception occurs, the callback
       // is called right away instead.
       if ((addStack) && (!this.stack.contains(dialogFragment)))
         this.stack.push(new DialogEntry(dialogFragment, callback));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
       if (callback != null)
         callback.onDismiss();
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -178,10 +178,10 @@ public class DialogManager
     {
       dialogFragment.dismissAllowingStateLoss();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
-      localException.printStackTrace();
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
+      e.printStackTrace();
     }
   }
 
@@ -217,22 +217,22 @@ public class DialogManager
    * The dialog is pushed after show() succeeds; if show() fails, the callback runs immediately so
    * the caller is not left waiting.
    */
-  private void showDialogInternal(boolean addStack, Dialog localDialog, DialogManager.DismissCallback callback)
+  private void showDialogInternal(boolean addStack, Dialog dialog, DialogManager.DismissCallback callback)
   {
-    if (localDialog == null)
+    if (dialog == null)
       return;
     try
     {
-      localDialog.show();
-      if ((addStack) && (!this.stack.contains(localDialog)))
-        this.stack.push(new DialogEntry(localDialog, callback));
+      dialog.show();
+      if ((addStack) && (!this.stack.contains(dialog)))
+        this.stack.push(new DialogEntry(dialog, callback));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
       if (callback != null)
         callback.onDismiss();
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 	
@@ -245,21 +245,21 @@ public class DialogManager
   {
     if ((AppCore.getInstance().getReadModule().getCurrentDocument() == null) || (AppCore.getInstance().getReadModule().getCurrentDocument().getDocument() == null))
       return;
-    boolean bool = AppCore.getInstance().getFileHelper().getBoolean("brightness", "linktosystem", true);
-    if ((dialog == null) || (bool))
+    boolean linkToSystem = AppCore.getInstance().getFileHelper().getBoolean("brightness", "linktosystem", true);
+    if ((dialog == null) || (linkToSystem))
     {
-      if (!bool)
+      if (!linkToSystem)
         return;
-      WindowManager.LayoutParams localLayoutParams2 = dialog.getWindow().getAttributes();
-      localLayoutParams2.screenBrightness = -1.0F;
-      dialog.getWindow().setAttributes(localLayoutParams2);
+      WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+      params.screenBrightness = -1.0F;
+      dialog.getWindow().setAttributes(params);
       return;
     }
-    WindowManager.LayoutParams localLayoutParams1 = dialog.getWindow().getAttributes();
+    WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
     float f = getScreenBrightness();
     // Scales a value from 1 to 255 into the 0 to 1 window range, for example 102 / 255 = 0.4.
-    localLayoutParams1.screenBrightness = (f / 255.0F);
-    dialog.getWindow().setAttributes(localLayoutParams1);
+    params.screenBrightness = (f / 255.0F);
+    dialog.getWindow().setAttributes(params);
   }
 	
   /**
@@ -287,14 +287,14 @@ public class DialogManager
     int i = 102;
     if (!isBrightnessAuto())
     {
-      ContentResolver localContentResolver = AppCore.getInstance().getAppContext().getContentResolver();
+      ContentResolver resolver = AppCore.getInstance().getAppContext().getContentResolver();
       try
       {
-        i = Settings.System.getInt(localContentResolver, "screen_brightness");
+        i = Settings.System.getInt(resolver, "screen_brightness");
       }
-      catch (Settings.SettingNotFoundException localSettingNotFoundException)
+      catch (Settings.SettingNotFoundException e)
       {
-        localSettingNotFoundException.printStackTrace();
+        e.printStackTrace();
         i = 3;
       }
     }
@@ -306,20 +306,20 @@ public class DialogManager
    */
   private boolean isBrightnessAuto()
   {
-    boolean bool = false;
-    ContentResolver localContentResolver = AppCore.getInstance().getAppContext().getContentResolver();
+    boolean auto = false;
+    ContentResolver resolver = AppCore.getInstance().getAppContext().getContentResolver();
     try
     {
-      if (Settings.System.getInt(localContentResolver, "screen_brightness_mode") == 1)
-        bool = true;
+      if (Settings.System.getInt(resolver, "screen_brightness_mode") == 1)
+        auto = true;
       else
-          bool = false;
+          auto = false;
     }
-    catch (Settings.SettingNotFoundException localSettingNotFoundException)
+    catch (Settings.SettingNotFoundException e)
     {
-      localSettingNotFoundException.printStackTrace();
+      e.printStackTrace();
     }
-    return bool;
+    return auto;
   }
 	
   /**
@@ -338,66 +338,66 @@ public class DialogManager
     {
       dialog.dismiss();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
-      localException.printStackTrace();
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
+      e.printStackTrace();
     }
   }
 
   //--------- AlertDialog related
   /**
    * Show the AlertDialog, with dismiss callback.
-   * @param localAlertDialog
+   * @param alertDialog
    * @param dismissCallback
    */
-  public void showAlertDialog(AlertDialog localAlertDialog, DialogManager.DismissCallback dismissCallback)
+  public void showAlertDialog(AlertDialog alertDialog, DialogManager.DismissCallback dismissCallback)
   {
-    showAlertDialogInternal(true, localAlertDialog, dismissCallback);
+    showAlertDialogInternal(true, alertDialog, dismissCallback);
   }
 
   /**
    * No brightness is applied here, unlike showDialog.
    */
-  private void showAlertDialogInternal(boolean addStack, AlertDialog localAlertDialog, DialogManager.DismissCallback dismissCallback)
+  private void showAlertDialogInternal(boolean addStack, AlertDialog alertDialog, DialogManager.DismissCallback dismissCallback)
   {
-    if (localAlertDialog == null)
+    if (alertDialog == null)
       return;
     try
     {
-      localAlertDialog.show();
+      alertDialog.show();
       LogUtil.log("fx_pdf_progressdialog","这里调用了，展示了么？");
-      if ((addStack) && (!this.stack.contains(localAlertDialog)))
-        this.stack.push(new DialogEntry(localAlertDialog, dismissCallback));
+      if ((addStack) && (!this.stack.contains(alertDialog)))
+        this.stack.push(new DialogEntry(alertDialog, dismissCallback));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtil.log("fx_pdf_progressdialog","报错啦232！！！"+getClass()+localException.getMessage());
+      LogUtil.log("fx_pdf_progressdialog","报错啦232！！！"+getClass()+e.getMessage());
       if (dismissCallback != null)
         dismissCallback.onDismiss();
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   /**
    * Dismiss the AlertDialog.
-   * @param localAlertDialog
+   * @param alertDialog
    */
-  public void dismissAlertDialog(AlertDialog localAlertDialog)
+  public void dismissAlertDialog(AlertDialog alertDialog)
   {
-    if (localAlertDialog == null)
+    if (alertDialog == null)
       return;
-    removeEntry(localAlertDialog);
-    if (!localAlertDialog.isShowing())
+    removeEntry(alertDialog);
+    if (!alertDialog.isShowing())
       return;
     try
     {
-      localAlertDialog.dismiss();
+      alertDialog.dismiss();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
-      localException.printStackTrace();
+      LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
+      e.printStackTrace();
     }
   }
 
@@ -405,21 +405,21 @@ public class DialogManager
    * Same pattern as the other dismiss methods: drop tracking first, then dismiss only if it is
    * still showing.
    */
-  public void dismissPopupWindow(PopupWindow localPopupWindow){
-	  if (localPopupWindow == null)
+  public void dismissPopupWindow(PopupWindow popupWindow){
+	  if (popupWindow == null)
 	      return;
-	    if (this.stack.contains(localPopupWindow))
-	      this.stack.remove(localPopupWindow);
-	    if (!localPopupWindow.isShowing())
+	    if (this.stack.contains(popupWindow))
+	      this.stack.remove(popupWindow);
+	    if (!popupWindow.isShowing())
 	      return;
 	    try
 	    {
-	      localPopupWindow.dismiss();
+	      popupWindow.dismiss();
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	      LogUtil.log("Exception", "报错啦1！！！"+getClass()+localException.getMessage());
-	      localException.printStackTrace();
+	      LogUtil.log("Exception", "报错啦1！！！"+getClass()+e.getMessage());
+	      e.printStackTrace();
 	    }
   }
 

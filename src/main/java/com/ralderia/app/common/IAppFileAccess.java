@@ -14,7 +14,7 @@ public abstract interface IAppFileAccess
   /**
    * The int return is a status; the actual value is stored in the given result holder.
    */
-  public abstract int getSchema(AppResult paramAppResult, String paramString);
+  public abstract int getSchema(AppResult result, String schema);
 
   public abstract int getSize();
 
@@ -22,7 +22,7 @@ public abstract interface IAppFileAccess
    * The arguments appear to be file offset, buffer, buffer offset and length; the return value is
    * taken from the implementation.
    */
-  public abstract int readBlock(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3);
+  public abstract int readBlock(int position, byte[] buffer, int offset, int length);
 
-  public abstract int writeBlock(int paramInt1, byte[] paramArrayOfByte, int paramInt2, int paramInt3);
+  public abstract int writeBlock(int position, byte[] buffer, int offset, int length);
 }

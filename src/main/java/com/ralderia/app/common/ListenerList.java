@@ -10,19 +10,19 @@ public class ListenerList
 {
   private final List<ReviewListener> listeners = new ArrayList<ReviewListener>();
 
-  public void addListener(ReviewListener paramReviewListener)
+  public void addListener(ReviewListener listener)
   {
-    if (paramReviewListener == null)
+    if (listener == null)
       return;
     synchronized (this.listeners)
     {
-      if (this.listeners.contains(paramReviewListener))
+      if (this.listeners.contains(listener))
         return;
-      this.listeners.add(paramReviewListener);
+      this.listeners.add(listener);
     }
   }
 
-  public void dispatchChange(boolean paramBoolean, String cnpid, String openCount)
+  public void dispatchChange(boolean isFolder, String newPath, String oldPath)
   {
     synchronized (this.listeners)
     {
@@ -32,7 +32,7 @@ public class ListenerList
       {
         if (i < 0)
           return;
-        ((ReviewListener)this.listeners.get(i)).onReviewChanged(paramBoolean, cnpid, openCount);
+        ((ReviewListener)this.listeners.get(i)).onReviewChanged(isFolder, newPath, oldPath);
       }
     }
   }
@@ -40,14 +40,14 @@ public class ListenerList
   /**
    * Same reverse iteration and locking as dispatchChange, for title changes.
    */
-  public void dispatchEvent(String title){
+  public void dispatchEvent(String path){
 	  synchronized (this.listeners)
 	    {
 	      for (int i = -1 + this.listeners.size(); ; --i)
 	      {
 	        if (i < 0)
 	          return;
-	        ((ReviewListener)this.listeners.get(i)).onTitleChanged(title);
+	        ((ReviewListener)this.listeners.get(i)).onTitleChanged(path);
 	      }
 	    }
   }
@@ -55,13 +55,13 @@ public class ListenerList
   /**
    * Removes by index of the first equal element; unknown or null listeners are ignored.
    */
-  public void removeListener(ReviewListener paramReviewListener)
+  public void removeListener(ReviewListener listener)
   {
-    if (paramReviewListener == null)
+    if (listener == null)
       return;
     synchronized (this.listeners)
     {
-      int i = this.listeners.indexOf(paramReviewListener);
+      int i = this.listeners.indexOf(listener);
       if (i == -1)
         return;
       this.listeners.remove(i);

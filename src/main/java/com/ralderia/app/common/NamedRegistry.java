@@ -12,35 +12,35 @@ public class NamedRegistry
 {
   private final List<DocumentGateway> items = new ArrayList();
 
-  public void add(DocumentGateway cloudFileManager)
+  public void add(DocumentGateway gateway)
   {
     // Null values and values already present are ignored, so the list keeps the order of first
     // insertion.
-    if ((cloudFileManager == null) || (this.items.contains(cloudFileManager)))
+    if ((gateway == null) || (this.items.contains(gateway)))
       return;
-    this.items.add(cloudFileManager);
+    this.items.add(gateway);
   }
 
   /**
    * Returns null when no manager matches.
    */
-  public DocumentGateway find(String paramString)
+  public DocumentGateway find(String path)
   {
-    Iterator localIterator = this.items.iterator();
+    Iterator iterator = this.items.iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
+      if (!iterator.hasNext())
         return null;
-      DocumentGateway localCloudFileManager = (DocumentGateway)localIterator.next();
-      if (!localCloudFileManager.isDocumentOpen(paramString))
+      DocumentGateway gateway = (DocumentGateway)iterator.next();
+      if (!gateway.isDocumentOpen(path))
         continue;
-      return localCloudFileManager;
+      return gateway;
     }
   }
 
-  public void remove(DocumentGateway cloudFileManager)
+  public void remove(DocumentGateway gateway)
   {
-    this.items.remove(cloudFileManager);
+    this.items.remove(gateway);
   }
 
   /* The same registry under the names the gateways and the history use. */
