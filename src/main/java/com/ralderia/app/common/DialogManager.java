@@ -75,7 +75,7 @@ public class DialogManager
     // visited twice.
     while (!this.stack.isEmpty())
     {
-      DialogEntry entry = (DialogEntry)this.stack.pop();
+      DialogEntry entry = this.stack.pop();
       // Null entries or targets are skipped, and their callbacks do not run either.
       if ((entry == null) || (entry.target == null))
         continue;

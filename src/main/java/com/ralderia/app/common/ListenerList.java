@@ -32,7 +32,7 @@ public class ListenerList
       {
         if (i < 0)
           return;
-        ((ReviewListener)this.listeners.get(i)).onReviewChanged(isFolder, newPath, oldPath);
+        this.listeners.get(i).onReviewChanged(isFolder, newPath, oldPath);
       }
     }
   }
@@ -47,7 +47,7 @@ public class ListenerList
 	      {
 	        if (i < 0)
 	          return;
-	        ((ReviewListener)this.listeners.get(i)).onTitleChanged(path);
+	        this.listeners.get(i).onTitleChanged(path);
 	      }
 	    }
   }

@@ -204,7 +204,7 @@ public class HomePresenter implements HomeHost, HomeTag
 	{
 		for (int i = 0; i < modules.size(); ++i)
 		{
-			if (((HomeModule) modules.get(i)).isNewVersion() == true)
+			if (modules.get(i).isNewVersion() == true)
 			{
 				return true;
 			}
@@ -299,7 +299,7 @@ public class HomePresenter implements HomeHost, HomeTag
 			// lifecycle dispatch
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityCreate(activity,
+				iterator.next().onActivityCreate(activity,
 						savedInstanceState);
 			initModules();
 		}
@@ -309,7 +309,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityResume(activity);
+				iterator.next().onActivityResume(activity);
 		}
 
 		@Override
@@ -317,7 +317,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityStop(activity);
+				iterator.next().onActivityStop(activity);
 		}
 
 		@Override
@@ -325,7 +325,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityRestart(activity);
+				iterator.next().onActivityRestart(activity);
 		}
 
 		@Override
@@ -333,7 +333,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityPause(activity);
+				iterator.next().onActivityPause(activity);
 		}
 
 		@Override
@@ -341,7 +341,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityStart(activity);
+				iterator.next().onActivityStart(activity);
 		}
 
 		@Override
@@ -349,7 +349,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<LifecycleListener> iterator = lifecycleListeners.iterator(); iterator
 					.hasNext();)
-				((LifecycleListener) iterator.next()).onActivityDestroy(activity);
+				iterator.next().onActivityDestroy(activity);
 
 			for (HomeModule module : modules)
 				module.unloadHomeModule(context);
@@ -462,14 +462,14 @@ public class HomePresenter implements HomeHost, HomeTag
 
 			for (Iterator<ActivityListener> it = eventListeners.iterator(); it
 					.hasNext();)
-				if (((ActivityListener) it.next()).onKeyDown(activity, keyCode,
+				if (it.next().onKeyDown(activity, keyCode,
 						event))
 					return true;
 
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 				for (int i = 0; i < modules.size(); ++i)
 				{
-					if (((HomeModule) modules.get(i)).onWillDestroy())
+					if (modules.get(i).onWillDestroy())
 						return true;
 				}
 
@@ -485,7 +485,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<ActivityListener> it = eventListeners.iterator(); it
 					.hasNext();)
-				((ActivityListener) it.next()).onConfigurationChanged(activity,
+				it.next().onConfigurationChanged(activity,
 						newConfig);
 
 			AppCore.getInstance().getActivityHandler().onConfigurationChanged(activity, newConfig);
@@ -496,7 +496,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<ActivityListener> it = eventListeners.iterator(); it
 					.hasNext();)
-				((ActivityListener) it.next()).onLanguageChanged(activity);
+				it.next().onLanguageChanged(activity);
 
 			AppCore.getInstance().getActivityHandler().onLanguageChanged(activity);
 		}
@@ -506,7 +506,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<ActivityListener> it = eventListeners.iterator(); it
 					.hasNext();)
-				if (!((ActivityListener) it.next())
+				if (!it.next()
 						.onPrepareOptionsMenu(activity))
 					return false;
 
@@ -521,7 +521,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<ActivityListener> it = eventListeners.iterator(); it
 					.hasNext();)
-				((ActivityListener) it.next()).onUserInteraction(activity);
+				it.next().onUserInteraction(activity);
 
 			AppCore.getInstance().getActivityHandler().onUserInteraction(activity);
 		}
@@ -532,7 +532,7 @@ public class HomePresenter implements HomeHost, HomeTag
 		{
 			for (Iterator<ActivityListener> it = eventListeners.iterator(); it
 					.hasNext();)
-				((ActivityListener) it.next()).onActivityResult(activity,
+				it.next().onActivityResult(activity,
 						requestCode, resultCode, data);
 
 			AppCore.getInstance().getActivityHandler().onActivityResult(activity, requestCode, resultCode, data);
