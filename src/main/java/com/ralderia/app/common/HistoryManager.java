@@ -307,7 +307,7 @@ public class HistoryManager
 		if(items.isEmpty())
 			loadFromDatabase();
 		
-		return (List<HistoryItem>)items;
+		return items;
 	}
 	
 	public void setListener(HistoryListener listener)

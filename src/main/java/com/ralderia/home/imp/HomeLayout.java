@@ -236,7 +236,7 @@ public class HomeLayout extends FxFragment {
                     qrCodeDialog.setStyle(1);
                     qrCodeDialog.setButtonVisibility(8);
                     qrCodeDialog.setDuration(0L);
-                    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(host);
+                    LayoutInflater inflater = LayoutInflater.from(host);
                     View view = inflater.inflate(R.layout._70000_qrcode_choose_dialog, null, false);
 
                     final LinearLayout rate_item_rate = (LinearLayout) view.findViewById(AppResource
@@ -339,7 +339,7 @@ public class HomeLayout extends FxFragment {
                         }
                     });
                     qrCodeDialog.setContentView(view);
-                    ((BaseSelectView) qrCodeDialog).setCancelable(false);
+                    qrCodeDialog.setCancelable(false);
                     qrCodeDialog.setContentHeight(-2);
 
                     // Closes a dialog already on screen before showing it again.
