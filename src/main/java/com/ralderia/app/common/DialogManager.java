@@ -310,7 +310,7 @@ public class DialogManager
     ContentResolver resolver = AppCore.getInstance().getAppContext().getContentResolver();
     try
     {
-      if (Settings.System.getInt(resolver, "screen_brightness_mode") == 1)
+      if (Settings.System.getInt(resolver, "screen_brightness_mode") == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
         auto = true;
       else
           auto = false;

@@ -234,7 +234,7 @@ public class HomeLayout extends FxFragment {
                             .resolveResourceId(AppResource.R2.string, "fx_string_qrcode_dialog_title", R.string.fx_string_qrcode_dialog_title)));
                     qrCodeDialog.setTitlePosition(ITB_BaseBar.TB_Position.Position_CENTER);
                     qrCodeDialog.setStyle(1);
-                    qrCodeDialog.setButtonVisibility(8);
+                    qrCodeDialog.setButtonVisibility(View.GONE);
                     qrCodeDialog.setDuration(0L);
                     LayoutInflater inflater = LayoutInflater.from(host);
                     View view = inflater.inflate(R.layout._70000_qrcode_choose_dialog, null, false);
@@ -340,7 +340,7 @@ public class HomeLayout extends FxFragment {
                     });
                     qrCodeDialog.setContentView(view);
                     qrCodeDialog.setCancelable(false);
-                    qrCodeDialog.setContentHeight(-2);
+                    qrCodeDialog.setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     // Closes a dialog already on screen before showing it again.
                     if (qrCodeDialog != null && qrCodeDialog.isShowing()) {
