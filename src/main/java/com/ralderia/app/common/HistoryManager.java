@@ -785,7 +785,7 @@ public class HistoryManager
 	private ReviewListener observer = new ReviewListener()
 	{
 		@Override
-		public void onTitleChanged(String path) 
+		public void onPathDeleted(String path) 
 		{
 			boolean hasItem = false;
 			for(int i = items.size() - 1; i >= 0; --i)
@@ -807,11 +807,11 @@ public class HistoryManager
 			}
 		}
 		@Override
-		public void onReviewChanged(boolean bNHP, String newPathPrefix, String oldPathPrefix) 
+		public void onPathChanged(boolean isFolder, String newPathPrefix, String oldPathPrefix) 
 		{
 			// When the flag is set the two arguments are folder prefixes; otherwise they are full
 			// file paths.
-			if(bNHP)
+			if(isFolder)
 			{
 				renamePathPrefix(newPathPrefix, oldPathPrefix); 
 			}

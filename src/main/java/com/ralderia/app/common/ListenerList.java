@@ -32,13 +32,13 @@ public class ListenerList
       {
         if (i < 0)
           return;
-        this.listeners.get(i).onReviewChanged(isFolder, newPath, oldPath);
+        this.listeners.get(i).onPathChanged(isFolder, newPath, oldPath);
       }
     }
   }
   
   /**
-   * Same reverse iteration and locking as dispatchChange, for title changes.
+   * Same reverse iteration and locking as dispatchChange, for deleted paths.
    */
   public void dispatchEvent(String path){
 	  synchronized (this.listeners)
@@ -47,7 +47,7 @@ public class ListenerList
 	      {
 	        if (i < 0)
 	          return;
-	        this.listeners.get(i).onTitleChanged(path);
+	        this.listeners.get(i).onPathDeleted(path);
 	      }
 	    }
   }

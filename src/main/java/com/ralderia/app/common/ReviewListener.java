@@ -1,13 +1,13 @@
 package com.ralderia.app.common;
 
 /**
- * Callbacks for changes to review state and review titles.
+ * Callbacks for files and folders that were moved, renamed or deleted.
  */
 public interface ReviewListener {
 
-	void onReviewChanged(boolean open, String cpdfReviewTitle,
-			String emailReviewTitle);
+	void onPathChanged(boolean isFolder, String newPath,
+			String oldPath);
 
-	void onTitleChanged(String shareReviewTitle);
+	void onPathDeleted(String path);
 
 }

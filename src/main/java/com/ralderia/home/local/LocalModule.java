@@ -1059,14 +1059,14 @@ public class LocalModule implements AppModule, HomeModule
     private ReviewListener documentChangeListener = new ReviewListener()
     {
         @Override
-        public void onReviewChanged(boolean modified, String title, String path)
+        public void onPathChanged(boolean modified, String title, String path)
         {
             if (!AppFileUtil.getFileExtension(path).equals(AppFileUtil.getFileExtension(title)))
                 documentChanged = true;
         }
 
         @Override
-        public void onTitleChanged(String path)
+        public void onPathDeleted(String path)
         {
 
         }

@@ -28,12 +28,12 @@ class StarredStore {
 	private ReviewListener listener = new ReviewListener() {
 
 		@Override
-		public void onReviewChanged(boolean isFolder, String dstPath, String srcPath) {
+		public void onPathChanged(boolean isFolder, String dstPath, String srcPath) {
 			renamePath(dstPath, srcPath, isFolder);
 		}
 
 		@Override
-		public void onTitleChanged(String filePath) {
+		public void onPathDeleted(String filePath) {
 			removeFile(filePath);			
 		}
 	};
