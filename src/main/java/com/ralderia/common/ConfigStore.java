@@ -22,7 +22,7 @@ public class ConfigStore {
 	/**
 	 * Returns null when the key is absent.
 	 */
-	public String getProperty2(String str) {
+	public String getProperty(String str) {
 		return getProperties().getProperty(str);
 	}
 

@@ -40,7 +40,7 @@ public class ConfigUtil {
 
 	/** The value of the key, or "" when the settings have none. */
 	public static String getValue(String key) {
-		String value = getStore().getProperty2(key);
+		String value = getStore().getProperty(key);
 		return value == null ? "" : value;
 	}
 

@@ -47,7 +47,7 @@ public class HttpUtil {
         }
     }
 
-    static HttpURLConnection openConnection2(String method, String urlString) throws IOException {
+    static HttpURLConnection openConnection(String method, String urlString) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(CONN_TIME);
@@ -82,7 +82,7 @@ public class HttpUtil {
     public static String httpGet(String urlString, Map<String, String> reqeustHeader, AppResult result) {
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2("GET", urlString);
+            connection = openConnection("GET", urlString);
             if (reqeustHeader != null) {
                 for (String key : reqeustHeader.keySet()) {
                     connection.setRequestProperty(key, reqeustHeader.get(key));
@@ -105,7 +105,7 @@ public class HttpUtil {
     public static String httpPost(String url, String postData, Map<String, String> reqeustHeader, AppResult result) {
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2("POST", url);
+            connection = openConnection("POST", url);
             connection.setDoOutput(true);
             if (reqeustHeader != null) {
                 for (String key : reqeustHeader.keySet()) {
@@ -136,7 +136,7 @@ public class HttpUtil {
     public static String httpPostStream(String url, InputStream input, Map<String, String> reqeustHeader, AppResult result) {
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2("POST", url);
+            connection = openConnection("POST", url);
             connection.setDoOutput(true);
             if (reqeustHeader != null) {
                 for (String key : reqeustHeader.keySet()) {
