@@ -282,16 +282,16 @@ public class PdfUtil {
 						String sharedTitle = doc.getShareReviewTitle();
 						String author = annot.getAuthor();
 						if (sharedTitle != null && author != null) {
-							int fileAlias0 = sharedTitle.lastIndexOf('(');
-							int fileAlias1 = sharedTitle.lastIndexOf(')');
-							int authoralias0 = author.lastIndexOf('(');
-							int authoralias1 = author.lastIndexOf(')');
+							int titleOpen = sharedTitle.lastIndexOf('(');
+							int titleClose = sharedTitle.lastIndexOf(')');
+							int authorOpen = author.lastIndexOf('(');
+							int authorClose = author.lastIndexOf(')');
 							// Needs a non-empty "(...)" alias in both strings. If either is
 							// missing, the annotation counts as owned.
-							if(fileAlias0>=0&&authoralias0>=0&&fileAlias1-fileAlias0>1&&authoralias1-authoralias0>1){
-								String f = sharedTitle.substring(fileAlias0+1, fileAlias1);
-								String a = author.substring(authoralias0+1, authoralias1);
-								if(!f.equals(a))
+							if(titleOpen>=0&&authorOpen>=0&&titleClose-titleOpen>1&&authorClose-authorOpen>1){
+								String titleAlias = sharedTitle.substring(titleOpen+1, titleClose);
+								String authorAlias = author.substring(authorOpen+1, authorClose);
+								if(!titleAlias.equals(authorAlias))
 									return true;
 							}
 						}
@@ -328,14 +328,14 @@ public class PdfUtil {
 						if (sharedTitle == null || author == null) {
 							return false;
 						}
-						int fileAlias0 = sharedTitle.lastIndexOf('(');
-						int fileAlias1 = sharedTitle.lastIndexOf(')');
-						int authoralias0 = author.lastIndexOf('(');
-						int authoralias1 = author.lastIndexOf(')');
-						if(fileAlias0>=0&&authoralias0>=0&&fileAlias1-fileAlias0>1&&authoralias1-authoralias0>1){
-							String f = sharedTitle.substring(fileAlias0+1, fileAlias1);
-							String a = author.substring(authoralias0+1, authoralias1);
-							if(!f.equals(a))
+						int titleOpen = sharedTitle.lastIndexOf('(');
+						int titleClose = sharedTitle.lastIndexOf(')');
+						int authorOpen = author.lastIndexOf('(');
+						int authorClose = author.lastIndexOf(')');
+						if(titleOpen>=0&&authorOpen>=0&&titleClose-titleOpen>1&&authorClose-authorOpen>1){
+							String titleAlias = sharedTitle.substring(titleOpen+1, titleClose);
+							String authorAlias = author.substring(authorOpen+1, authorClose);
+							if(!titleAlias.equals(authorAlias))
 								return true;
 						}
 					}
