@@ -271,20 +271,20 @@ public class MediaScanner {
             for (int i = resolveList.size() - 1; i >= 0; i--) {
                 info = resolveList.get(i);
                 if (mode == MODE_PDF_FILES) {
-                    String name2 = info.activityInfo.packageName;
-                    if (name2 == null
-                            || "com.adobe.reader".equals(name2)
-                            || "com.android.mms".equals(name2)) {
+                    String packageName = info.activityInfo.packageName;
+                    if (packageName == null
+                            || "com.adobe.reader".equals(packageName)
+                            || "com.android.mms".equals(packageName)) {
                         resolveList.remove(i);
                     }
                 } else if (mode == MODE_EMAIL) {
-                    String name2 = info.activityInfo.name;
-                    String name3 = info.activityInfo.packageName;
-                    if (name2 == null || !name2.toLowerCase().contains("mail")) {
+                    String activityName = info.activityInfo.name;
+                    String packageName = info.activityInfo.packageName;
+                    if (activityName == null || !activityName.toLowerCase().contains("mail")) {
                         // An activity is kept for email if its class name contains "mail", or if
                         // its package contains "outlook". A null class name skips the first test.
                         // A null package name would throw here.
-                        if (!name3.toLowerCase().contains("outlook")) {
+                        if (!packageName.toLowerCase().contains("outlook")) {
                             resolveList.remove(i);
                         }
                     }
@@ -469,17 +469,17 @@ public class MediaScanner {
             for (int i = resolveList.size() - 1; i >= 0; i--) {
                 info = resolveList.get(i);
                 if (mode == MODE_PDF_FILES) {
-                    String name2 = info.activityInfo.packageName;
-                    if (name2 == null
-                            || "com.adobe.reader".equals(name2)
-                            || "com.android.mms".equals(name2)) {
+                    String packageName = info.activityInfo.packageName;
+                    if (packageName == null
+                            || "com.adobe.reader".equals(packageName)
+                            || "com.android.mms".equals(packageName)) {
                         resolveList.remove(i);
                     }
                 } else if (mode == MODE_EMAIL) {
-                    String name2 = info.activityInfo.name;
-                    String name3 = info.activityInfo.packageName;
-                    if (name2 == null || !name2.toLowerCase().contains("mail")) {
-                        if (!name3.toLowerCase().contains("outlook")) {
+                    String activityName = info.activityInfo.name;
+                    String packageName = info.activityInfo.packageName;
+                    if (activityName == null || !activityName.toLowerCase().contains("mail")) {
+                        if (!packageName.toLowerCase().contains("outlook")) {
                             resolveList.remove(i);
                         }
                     }
