@@ -382,10 +382,10 @@ public class HistoryManager
 		Iterator<HistoryItem> i = items.iterator();
 		while(i.hasNext())
 		{
-			HistoryItem item1 = i.next();
-			if(item1.getPath().equals(path))
+			HistoryItem candidate = i.next();
+			if(candidate.getPath().equals(path))
 			{
-				item = item1; 
+				item = candidate; 
 				break;
 			}
 		}

@@ -65,7 +65,7 @@ public interface DocumentListener {
     /**
      * Delivered by AppEventHub.dispatchPageIndexChanged().
      */
-    void onDocPageEvent(DM_Document doc, int arg1);
+    void onDocPageEvent(DM_Document doc, int pageIndex);
 
 
     void onViewEvent(ViewCallback viewCallback);

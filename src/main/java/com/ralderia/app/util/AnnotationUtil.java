@@ -115,8 +115,8 @@ public class AnnotationUtil {
 		authorEdit.setFilters(new InputFilter[] {
 				new InputFilter.LengthFilter(15), new InputFilter() {
 					@Override
-					public CharSequence filter(CharSequence cs, int arg1,
-							int arg2, Spanned arg3, int arg4, int arg5) {
+					public CharSequence filter(CharSequence cs, int start,
+							int end, Spanned dest, int dstart, int dend) {
 
 						char[] c = cs.toString().toCharArray();
 						for (int i = 0; i < c.length; i++) {

@@ -324,11 +324,11 @@ public class HttpRequestUtil {
         // the signed-in account as a side effect.
         if (!AppUtil.isEmpty(key) && !AppUtil.isEmpty(ret)) {
             try {
-                JSONObject json2 = new JSONObject(ret);
-                if (!json2.isNull("ret")) {
-                    int ret2 = json2.getInt("ret");
+                JSONObject retJson = new JSONObject(ret);
+                if (!retJson.isNull("ret")) {
+                    int retCode = retJson.getInt("ret");
                     // The server reports an expired token with either of these codes.
-                    if (ret2 == 210007 || ret2 == 100007) {
+                    if (retCode == 210007 || retCode == 100007) {
                         AppLog.warn("HTTP ERROR", "--- ### HTTP BAD REQUEST " + method + ": Expired token \nurl = " + url + "\ndata = " + json);
                         ZalteroAccountModule.getInstance().clearAccount();
                     }

@@ -71,9 +71,9 @@ public class MediaScanner {
     public void shareImage(Context context, String path, ShareCallback callback) {
         AppLog.debug("alice", "截图分享");
         Uri path1 = Uri.parse(path);
-        File file1 = new File(path);
+        File file = new File(path);
         Context appContext = context.getApplicationContext();
-        Uri uri = FileUriUtil.getUriForFile(appContext, file1);
+        Uri uri = FileUriUtil.getUriForFile(appContext, file);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         if (uri != null)
@@ -396,9 +396,9 @@ public class MediaScanner {
                         // itself. Reaching these calls with a null callback throws a
                         // NullPointerException.
                         if (files.size() == 0) {
-                            List<String> filePaths2 = callback.getFilePaths();
-                            if (filePaths2 != null && filePaths2.size() > 0) {
-                                files.addAll(filePaths2);
+                            List<String> callbackPaths = callback.getFilePaths();
+                            if (callbackPaths != null && callbackPaths.size() > 0) {
+                                files.addAll(callbackPaths);
                                 shareFileRunnable.run();
                                 return;
                             }
