@@ -15,7 +15,7 @@ public class HomeStateKeys
 
 	public static boolean enableDefaultEmail = true;
 
-	public static boolean enableFlagF = true;
+	public static boolean enableZalteroDrive = true;
 
 	public static boolean enableFlagG = true;
 

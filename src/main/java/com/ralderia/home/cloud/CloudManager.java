@@ -1113,7 +1113,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         // loaded, but only if no module with that name exists, so loading twice does not duplicate
         // it.
         if (enabled) {
-            HomeStateKeys.enableFlagF = enabled;
+            HomeStateKeys.enableZalteroDrive = enabled;
             if (AppCore.getInstance().findModule("Zaltero Drive") == null) {
                 AppModule module = new ZalteroDriveStorage();
                 AppCore.getInstance().addModule(module);

@@ -276,7 +276,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
     @Override
     public boolean isDocumentOpen(String filePath)
     {
-        if (HomeStateKeys.enableFlagF)
+        if (HomeStateKeys.enableZalteroDrive)
         {
             return filePath.startsWith("1:Zaltero Cloud:") || isCachedPath(filePath);
         }
