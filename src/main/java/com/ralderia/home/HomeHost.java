@@ -15,18 +15,18 @@ public abstract interface HomeHost
 	
 	public abstract FragmentActivity getActivity();
 
-    public abstract void setStatusListener(Toggle info);
+    public abstract void setStatusListener(Toggle toggle);
 
     /**
      * The add and remove methods return a boolean for whether the host list changed.
      */
-    public abstract boolean addPanel(ActivityListener info);
+    public abstract boolean addPanel(ActivityListener listener);
 
-    public abstract boolean addToolbar(LifecycleListener info);
+    public abstract boolean addToolbar(LifecycleListener listener);
 
-    public abstract boolean addModule(HomeModule info);
+    public abstract boolean addModule(HomeModule module);
 
-    public abstract boolean isFeatureEnabled(String info);
+    public abstract boolean isFeatureEnabled(String path);
 
     /**
      * Feature switches are looked up by name; isFeatureEnabled reads what this sets.
@@ -35,18 +35,18 @@ public abstract interface HomeHost
 
     public abstract Context getContext();
 
-    public abstract boolean removePanel(ActivityListener info);
+    public abstract boolean removePanel(ActivityListener listener);
 
-    public abstract boolean removeToolbar(LifecycleListener info);
+    public abstract boolean removeToolbar(LifecycleListener listener);
 
-    public abstract boolean removeModule(HomeModule info);
+    public abstract boolean removeModule(HomeModule module);
 
     public abstract HomeLayoutHost getHomeLayout();
 
     /**
      * The active module gets onActivated, and the previous one is expected to get onDeactivated.
      */
-    public abstract void setActiveModule(HomeModule info);
+    public abstract void setActiveModule(HomeModule module);
 
     public abstract void refresh();
 

@@ -13,22 +13,22 @@ public abstract interface HomeLayoutHost
 	
 	public abstract View getHeaderView();
 
-    public abstract void setHeaderView(View info);
+    public abstract void setHeaderView(View view);
 
-    public abstract void setLoading(boolean b);
+    public abstract void setLoading(boolean loading);
 
     /**
      * Modules are attached by HomeTag rather than by view.
      */
-    public abstract void attachModule(HomeTag info);
+    public abstract void attachModule(HomeTag tag);
 
     public abstract RelativeLayout getContainer();
 
-    public abstract void setFooterView(View info);
+    public abstract void setFooterView(View view);
 
     public abstract void hide();
 
-    public abstract void removeView(View info);
+    public abstract void removeView(View view);
 
     public abstract void show();
 

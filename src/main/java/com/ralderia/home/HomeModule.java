@@ -9,11 +9,11 @@ import android.view.View;
 public abstract interface HomeModule
 {
 	
-	public abstract View getContentView(Context info);
+	public abstract View getContentView(Context context);
 
     public abstract String getTag();
 
-    public abstract View getTopToolbar(Context info);
+    public abstract View getTopToolbar(Context context);
 
     public abstract boolean isNewVersion();
 
@@ -26,7 +26,7 @@ public abstract interface HomeModule
      */
     public abstract boolean onWillDestroy();
 
-    public abstract void loadHomeModule(Context info);
+    public abstract void loadHomeModule(Context context);
 
-    public abstract void unloadHomeModule(Context info);
+    public abstract void unloadHomeModule(Context context);
 }
