@@ -15,27 +15,27 @@ public abstract interface HomeHost
 	
 	public abstract FragmentActivity getActivity();
 
-    public abstract void setStatusListener(Toggle toggle);
+    public abstract void setApplicationRedDot(Toggle toggle);
 
     /**
      * The add and remove methods return a boolean for whether the host list changed.
      */
-    public abstract boolean addPanel(ActivityListener listener);
+    public abstract boolean addEventListener(ActivityListener listener);
 
     public abstract boolean addToolbar(LifecycleListener listener);
 
     public abstract boolean addModule(HomeModule module);
 
-    public abstract boolean isFeatureEnabled(String path);
+    public abstract boolean openInReader(String path);
 
     /**
-     * Feature switches are looked up by name; isFeatureEnabled reads what this sets.
+     * Opens the document at the path in the reader, passing forceReopen on to the reader.
      */
-    public abstract boolean setFeatureEnabled(String name, boolean enabled);
+    public abstract boolean openInReader(String path, boolean forceReopen);
 
     public abstract Context getContext();
 
-    public abstract boolean removePanel(ActivityListener listener);
+    public abstract boolean removeEventListener(ActivityListener listener);
 
     public abstract boolean removeToolbar(LifecycleListener listener);
 
@@ -56,7 +56,7 @@ public abstract interface HomeHost
 
     public abstract void restoreState();
 
-    public abstract LifecycleListener getToolbar();
+    public abstract LifecycleListener getLifecycleListener();
 
-    public abstract ActivityListener getPanel();
+    public abstract ActivityListener getEventListener();
 }

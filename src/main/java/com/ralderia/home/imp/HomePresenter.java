@@ -220,7 +220,7 @@ public class HomePresenter implements HomeHost, HomeTag
 	}
 
 	@Override
-	public LifecycleListener getToolbar()
+	public LifecycleListener getLifecycleListener()
 	{
 		return lifecycleListener;
 	}
@@ -230,7 +230,7 @@ public class HomePresenter implements HomeHost, HomeTag
 	}
 
 	@Override
-	public boolean isFeatureEnabled(String path)
+	public boolean openInReader(String path)
 	{
 		if (getActivity() == null)
 			return false;
@@ -244,11 +244,11 @@ public class HomePresenter implements HomeHost, HomeTag
 	}
 
 	@Override
-	public boolean setFeatureEnabled(String path, boolean isResetHome)
+	public boolean openInReader(String path, boolean forceReopen)
 	{
 		Intent intent = new Intent();
 		intent.putExtra("filePath", path);
-		intent.putExtra("forceReopen", isResetHome);
+		intent.putExtra("forceReopen", forceReopen);
 		intent.setClass(getActivity(), RD_ReadActivity.class);
 		getActivity().startActivity(intent);
 		return true;
@@ -411,21 +411,21 @@ public class HomePresenter implements HomeHost, HomeTag
 	}
 
 	@Override
-	public boolean addPanel(ActivityListener panel)
+	public boolean addEventListener(ActivityListener listener)
 	{
-		if (!eventListeners.contains(panel))
-			return eventListeners.add(panel);
+		if (!eventListeners.contains(listener))
+			return eventListeners.add(listener);
 		return false;
 	}
 
 	@Override
-	public boolean removePanel(ActivityListener panel)
+	public boolean removeEventListener(ActivityListener listener)
 	{
-		return eventListeners.remove(panel);
+		return eventListeners.remove(listener);
 	}
 
 	@Override
-	public ActivityListener getPanel()
+	public ActivityListener getEventListener()
 	{
 		return eventListener;
 	}
@@ -931,7 +931,7 @@ public class HomePresenter implements HomeHost, HomeTag
 	}
 	
 	@Override
-	public void setStatusListener(Toggle toggle)
+	public void setApplicationRedDot(Toggle toggle)
 	{
 		if (toggle.getEnabled())
 		{
@@ -1021,21 +1021,21 @@ public class HomePresenter implements HomeHost, HomeTag
 
 	public boolean unregisterHomeModule(HomeModule module) { return removeModule(module); }
 
-	public boolean registerActivityListener(ActivityListener listener) { return addPanel(listener); }
+	public boolean registerActivityListener(ActivityListener listener) { return addEventListener(listener); }
 
-	public boolean unregisterActivityListener(ActivityListener listener) { return removePanel(listener); }
+	public boolean unregisterActivityListener(ActivityListener listener) { return removeEventListener(listener); }
 
-	public boolean addActivityListener(ActivityListener listener) { return addPanel(listener); }
+	public boolean addActivityListener(ActivityListener listener) { return addEventListener(listener); }
 
-	public boolean removeActivityListener(ActivityListener listener) { return removePanel(listener); }
+	public boolean removeActivityListener(ActivityListener listener) { return removeEventListener(listener); }
 
-	public boolean registerKeyListener(ActivityListener listener) { return addPanel(listener); }
+	public boolean registerKeyListener(ActivityListener listener) { return addEventListener(listener); }
 
-	public boolean unregisterKeyListener(ActivityListener listener) { return removePanel(listener); }
+	public boolean unregisterKeyListener(ActivityListener listener) { return removeEventListener(listener); }
 
-	public boolean addListener(ActivityListener listener) { return addPanel(listener); }
+	public boolean addListener(ActivityListener listener) { return addEventListener(listener); }
 
-	public boolean removeListener(ActivityListener listener) { return removePanel(listener); }
+	public boolean removeListener(ActivityListener listener) { return removeEventListener(listener); }
 
 	public boolean registerActivityListener(LifecycleListener listener) { return addToolbar(listener); }
 
@@ -1050,11 +1050,11 @@ public class HomePresenter implements HomeHost, HomeTag
 	public boolean removeLifecycleListener(LifecycleListener listener) { return removeToolbar(listener); }
 
 	/** Opens the document in the reader. */
-	public boolean openDocument(String path) { return isFeatureEnabled(path); }
+	public boolean openDocument(String path) { return openInReader(path); }
 
-	public boolean openFile(String path) { return isFeatureEnabled(path); }
+	public boolean openFile(String path) { return openInReader(path); }
 
-	public boolean openDocument(String path, boolean reopen) { return setFeatureEnabled(path, reopen); }
+	public boolean openDocument(String path, boolean reopen) { return openInReader(path, reopen); }
 
 	public HomeLayoutHost getMainFrame() { return getHomeLayout(); }
 

@@ -30,7 +30,7 @@ public class MainActivity extends FragmentActivity {
 		container.setId(View.generateViewId());
 		setContentView(container);
 
-		home.getToolbar().onActivityCreate(this, savedInstanceState);
+		home.getLifecycleListener().onActivityCreate(this, savedInstanceState);
 		HomeLayout layout = ((HomeLayoutImpl) home.getHomeLayout()).getFragment();
 		getSupportFragmentManager().beginTransaction().replace(container.getId(), layout).commitNow();
 
@@ -58,42 +58,42 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		home.getToolbar().onActivityStart(this);
+		home.getLifecycleListener().onActivityStart(this);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		home.getToolbar().onActivityRestart(this);
+		home.getLifecycleListener().onActivityRestart(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		home.getToolbar().onActivityResume(this);
+		home.getLifecycleListener().onActivityResume(this);
 	}
 
 	@Override
 	protected void onPause() {
-		home.getToolbar().onActivityPause(this);
+		home.getLifecycleListener().onActivityPause(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		home.getToolbar().onActivityStop(this);
+		home.getLifecycleListener().onActivityStop(this);
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		home.getToolbar().onActivityDestroy(this);
+		home.getLifecycleListener().onActivityDestroy(this);
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (home.getPanel().onKeyDown(this, keyCode, event))
+		if (home.getEventListener().onKeyDown(this, keyCode, event))
 			return true;
 		return super.onKeyDown(keyCode, event);
 	}
@@ -102,24 +102,24 @@ public class MainActivity extends FragmentActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		AppCore.getInstance().getDataHelper().refresh();
-		home.getPanel().onConfigurationChanged(this, newConfig);
+		home.getEventListener().onConfigurationChanged(this, newConfig);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		home.getPanel().onActivityResult(this, requestCode, resultCode, data);
+		home.getEventListener().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		home.getPanel().onUserInteraction(this);
+		home.getEventListener().onUserInteraction(this);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		return home.getPanel().onPrepareOptionsMenu(this) && super.onPrepareOptionsMenu(menu);
+		return home.getEventListener().onPrepareOptionsMenu(this) && super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
