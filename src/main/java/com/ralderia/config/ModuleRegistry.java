@@ -137,8 +137,8 @@ public class ModuleRegistry {
 		AppCore.getInstance().addModule(pageTurnModule);
 
 		// ReadStatusModule
-		ReadStatusModule rsm = new ReadStatusModule();
-		AppCore.getInstance().addModule(rsm);
+		ReadStatusModule readStatusModule = new ReadStatusModule();
+		AppCore.getInstance().addModule(readStatusModule);
 		
 		ShareModule shareModule = new ShareModule();
 		AppCore.getInstance().addModule(shareModule);
@@ -152,8 +152,8 @@ public class ModuleRegistry {
 		AppCore.getInstance().addModule(bookmarkModule);
 
 		// PanelModule
-		PanelModule pm = new PanelModule();
-		AppCore.getInstance().addModule(pm);
+		PanelModule panelModule = new PanelModule();
+		AppCore.getInstance().addModule(panelModule);
 		
 		LinkModule linkAnnotation = new LinkModule();
 		AppCore.getInstance().addModule(linkAnnotation);
@@ -162,8 +162,8 @@ public class ModuleRegistry {
 		DropboxProvider dropbox = new DropboxProvider();
 		AppCore.getInstance().addModule(dropbox);
 		
-		AnnotPanelModule picturesManager = new AnnotPanelModule();
-		AppCore.getInstance().addModule(picturesManager);
+		AnnotPanelModule annotPanelModule = new AnnotPanelModule();
+		AppCore.getInstance().addModule(annotPanelModule);
 		
 		TextModule textModule = new TextModule();
 		AppCore.getInstance().addModule(textModule);
@@ -186,8 +186,8 @@ public class ModuleRegistry {
 
 		// UndoRedoModule is added after the annotation modules, including ink, whose tool changes
 		// decide whether its buttons are hidden.
-		UndoRedoModule uRModule = new UndoRedoModule();
-        AppCore.getInstance().addModule(uRModule);
+		UndoRedoModule undoRedoModule = new UndoRedoModule();
+        AppCore.getInstance().addModule(undoRedoModule);
         
         SignatureModule signModule = new SignatureModule();
         AppCore.getInstance().addModule(signModule);
@@ -243,8 +243,8 @@ public class ModuleRegistry {
         AppCore.getInstance().addModule(flatModule);
         
         //文档导入
-        IOP_Module iopModlue = new IOP_Module();
-        AppCore.getInstance().addModule(iopModlue);
+        IOP_Module iopModule = new IOP_Module();
+        AppCore.getInstance().addModule(iopModule);
 
 		// OneDrive for Business is only added when the Android API level is 15 or higher; on older
 		// devices it is missing from AppCore entirely.
@@ -332,8 +332,8 @@ public class ModuleRegistry {
 		CreatePdfModule createPdfModule = new CreatePdfModule();
 		AppCore.getInstance().addModule(createPdfModule);
 
-		ApplicationModule aplicationModule = new ApplicationModule();
-		AppCore.getInstance().addModule(aplicationModule);
+		ApplicationModule applicationModule = new ApplicationModule();
+		AppCore.getInstance().addModule(applicationModule);
 
 		// Bookstore tab (loads itself only on a CN locale)
 		MiguModule miguModule = new MiguModule();
