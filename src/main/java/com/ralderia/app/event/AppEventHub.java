@@ -296,9 +296,9 @@ public class AppEventHub {
         }
     }
 
-    public void dispatchPageFlagsChanged(DM_Document doc, int pageIndex, boolean b, boolean b1) {
+    public void dispatchPageFlagsChanged(DM_Document doc, int pageIndex, boolean hasView, boolean hasPart) {
         for (DocumentListener l : documentListeners) {
-            l.onPageFlagsChanged(doc, pageIndex, b, b1);
+            l.onPageFlagsChanged(doc, pageIndex, hasView, hasPart);
         }
     }
 
@@ -311,9 +311,9 @@ public class AppEventHub {
         }
     }
 
-    public void dispatchDocPairEvent(DM_Document doc, String a, String b) {
+    public void dispatchDocPairEvent(DM_Document doc, String filePath, String oldFilePath) {
         for (DocumentListener l : documentListeners) {
-            l.onDocPairEvent(doc, a, b);
+            l.onDocPairEvent(doc, filePath, oldFilePath);
         }
     }
 
@@ -374,9 +374,9 @@ public class AppEventHub {
         }
     }
 
-    public void dispatchDocBoolEvent(DM_Document doc, boolean b) {
+    public void dispatchDocBoolEvent(DM_Document doc, boolean saved) {
         for (DocumentListener l : documentListeners) {
-            l.onDocBoolEvent(doc, b);
+            l.onDocBoolEvent(doc, saved);
         }
     }
 
@@ -609,9 +609,9 @@ public class AppEventHub {
         }
     }
 
-    public void dispatchSharedStringEvent(String a, String b, String c) {
+    public void dispatchSharedStringEvent(String annotId, String type, String jsonStr) {
         for (SharedStringListener l : sharedStringListeners) {
-            l.onSharedTripleEvent(a, b, c);
+            l.onSharedTripleEvent(annotId, type, jsonStr);
         }
     }
 
