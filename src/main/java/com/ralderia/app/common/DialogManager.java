@@ -33,9 +33,9 @@ public class DialogManager
     DialogManager.DismissCallback callback;
     Object target;
 
-    DialogEntry(Object obj, DismissCallback callback)
+    DialogEntry(Object target, DismissCallback callback)
     {
-      this.target = obj;
+      this.target = target;
       this.callback = callback;
     }
   }
