@@ -73,10 +73,10 @@ public class KeyboardUtil {
         AppCore.getInstance().getReadModule().getMainFrame().getContentView().getWindowVisibleDisplayFrame(r);
         int screenHeight = AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getHeight();
 
-        int[] editTextLoc = new int[2];
+        int[] contentViewLoc = new int[2];
         int[] rootViewLoc = new int[2];
-        editTextLoc[0] = editTextLoc[1] = 0;
-        AppCore.getInstance().getReadModule().getMainFrame().getContentView().getLocationOnScreen(editTextLoc);
+        contentViewLoc[0] = contentViewLoc[1] = 0;
+        AppCore.getInstance().getReadModule().getMainFrame().getContentView().getLocationOnScreen(contentViewLoc);
         AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getLocationOnScreen(rootViewLoc);
 
         return screenHeight - (r.bottom - r.top) - (r.top - rootViewLoc[1]);
