@@ -650,8 +650,7 @@ public class HistoryManager
 
 	private static final String getTableName()
 	{
-		String tabName = "history_1_5";
-		return tabName;
+		return "history_1_5";
 	}
 	
 	/**

@@ -142,8 +142,7 @@ public class AppUtil {
         String expression = "[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?";
         Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(email);
-        boolean matchFound = matcher.find();
-        return matchFound;
+        return matcher.find();
     }
 
     private static long lastClickTime = 0;

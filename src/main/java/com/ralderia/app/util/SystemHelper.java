@@ -55,8 +55,7 @@ public class SystemHelper {
             ClipData contents = clipboard.getPrimaryClip();
             ClipDescription description = clipboard.getPrimaryClipDescription();
             String label = description.getLabel() != null ? description.getLabel().toString() : "";
-            String pasteText = contents.getItemAt(0).coerceToText(context).toString();
-            return pasteText;
+            return contents.getItemAt(0).coerceToText(context).toString();
         }
         return "";
     }
