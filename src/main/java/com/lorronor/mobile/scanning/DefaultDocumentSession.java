@@ -35,7 +35,7 @@ class DefaultDocumentSession implements DocumentEditingSession {
 	 *
 	 * @return Document session for unsaved, newly scanned document.
 	 */
-	public static DefaultDocumentSession createNewSession2() {
+	public static DefaultDocumentSession createNewSession() {
 		if (Log.isLoggable(tag, Log.DEBUG))
 			Log.d(tag, "createNewSession()");
 		DefaultDocumentSession session = newInstance();

@@ -101,7 +101,7 @@ class SessionManagerImpl implements DocumentSessionManager, DocumentManagerListe
 	}
 
 	public DocumentEditingSession createSession() {
-		DefaultDocumentSession result = DefaultDocumentSession.createNewSession2();
+		DefaultDocumentSession result = DefaultDocumentSession.createNewSession();
 		SessionEntry entry = new SessionEntry();
 		entry.sessionRef = new SoftReference<DefaultDocumentSession>(result);
 		sessions.add(entry);

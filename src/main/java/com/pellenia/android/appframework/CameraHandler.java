@@ -154,7 +154,7 @@ public class CameraHandler {
      */
     public int getRotation() {
         // The value comes from the camera thread and may change with device orientation.
-        return cameraController.getRotation2();
+        return cameraController.getRotation();
     }
 
     // tag::CameraHandler_isAutoFocusBeforeTakingPicture[]
@@ -205,7 +205,7 @@ public class CameraHandler {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "CameraHandler.open()");
         }
-        cameraController.openCamera2(preferredCamera, activity);
+        cameraController.openCamera(preferredCamera, activity);
     }
 
     // tag::CameraHandler_release[]

@@ -396,7 +396,7 @@ class CameraThread extends Thread implements ErrorCallback {
 		this.displayRotation = rotation;
 	}
 
-	public void openCamera2(final int cameraId, final Activity activity) {
+	public void openCamera(final int cameraId, final Activity activity) {
 		// Checked on the caller's thread so the missing permission surfaces as an exception there
 		// rather than only in the log.
 		if (!AppUtil.permissionGranted(activity, Manifest.permission.CAMERA))
@@ -665,7 +665,7 @@ class CameraThread extends Thread implements ErrorCallback {
 		}
 	}
 
-	public int getRotation2() {
+	public int getRotation() {
 		return rotation;
 	}
 
