@@ -2062,9 +2062,9 @@ public class CTP_ToolHandler implements Tool {
     };
 
     /**
-     * This returns the client appId, not the document id, and null when none is known.
+     * Returns the client appId, and null when none is known.
      */
-    public String getCpdfDocId2(){
+    public String getCpdfAppId(){
         if (cpdfDocInfo != null && cpdfDocInfo.appId != null && cpdfDocInfo.appId.length() > 0) {
             return cpdfDocInfo.appId;
         }

@@ -567,7 +567,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                 registerVersionMenuItem.setVisible(false);
                 homepageMenuItem.setVisible(false);
             } else if (AppUtil.isEmpty(doc.getCpdfDocId())) {
-                if (!AppUtil.isEmpty(toolHandler.getCpdfDocId2()))
+                if (!AppUtil.isEmpty(toolHandler.getCpdfAppId()))
                     updateDocIdMenuItem.setVisible(true);
                 else
                     updateDocIdMenuItem.setVisible(false);

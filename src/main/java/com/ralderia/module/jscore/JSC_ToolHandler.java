@@ -1105,7 +1105,7 @@ public class JSC_ToolHandler implements Tool {
             return 1;
         }
 
-        appId[0] = cTP_ToolHandler.getCpdfDocId2();
+        appId[0] = cTP_ToolHandler.getCpdfAppId();
         outParams.setValue(0, appId[0] != null ? appId[0] : "");
         return 0;
     }

@@ -509,7 +509,7 @@ public class CpdfDrmHandler implements ViewTool {
             retValue = 1;
             return retValue;
         }
-        String cAppID = tempTool.getCpdfDocId2();
+        String cAppID = tempTool.getCpdfAppId();
         if (cAppID == null) {
             retValue = 1;
             return retValue;
