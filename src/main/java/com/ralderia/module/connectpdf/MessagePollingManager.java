@@ -76,7 +76,7 @@ public class MessagePollingManager {
 		public void handleMessage(Message msg) {
 			JSONObject jsonObj;
 			JSONArray jsonArray;
-			JSONObject oJ;
+			JSONObject review;
 			String reviewSessionID;
 			switch (msg.what) {
 				case 1:
@@ -97,13 +97,13 @@ public class MessagePollingManager {
 						return;
 					}
 				case 4:
-					oJ = (JSONObject) msg.obj;
+					review = (JSONObject) msg.obj;
 					// Re-enables checkShareReview after it was suspended while a pending review
 					// was handed over. This runs even if the start fails below.
 					shareReviewQueryEnabled = true;
 					try {
 						if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
-							AppCore.getInstance().getToolsHelper().startShareReview(oJ.getString("reviewSessionID"), oJ.getString("cUserID"), oJ.getInt("isAnonymous") == 1);
+							AppCore.getInstance().getToolsHelper().startShareReview(review.getString("reviewSessionID"), review.getString("cUserID"), review.getInt("isAnonymous") == 1);
 							return;
 						}
 						return;
@@ -112,9 +112,9 @@ public class MessagePollingManager {
 						return;
 					}
 				case 5:
-					oJ = (JSONObject) msg.obj;
+					review = (JSONObject) msg.obj;
 					try {
-						reviewSessionID = oJ.getString("reviewSessionID");
+						reviewSessionID = review.getString("reviewSessionID");
 						// Stops the review loop from polling this session on its next round.
 						synchronized (reviewSessionIds) {
 							if (reviewSessionIds.contains(reviewSessionID)) {
@@ -122,7 +122,7 @@ public class MessagePollingManager {
 							}
 						}
 						if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
-							AppCore.getInstance().getToolsHelper().endShareReview(oJ.getString("reviewSessionID"));
+							AppCore.getInstance().getToolsHelper().endShareReview(review.getString("reviewSessionID"));
 							return;
 						}
 						return;
@@ -246,7 +246,7 @@ public class MessagePollingManager {
 				TextBuilder builder = new TextBuilder();
 				builder.appendText("?access-token=").appendText(ZalteroAccountModule.getInstance().getAccessToken());
 				String url = ServiceConfig.getInstance().getUrl("fcp_server_option_config") + builder.toString();
-				JSONObject oJ = null;
+				JSONObject config = null;
 				String jsonString = HttpRequestUtil.get("fcp_server_option_config", url, null);
 				if (AppUtil.isEmpty(jsonString)) {
 					return;
@@ -255,10 +255,10 @@ public class MessagePollingManager {
 					JSONObject jsonObj = (JSONObject) new JSONTokener(jsonString).nextValue();
 					if (jsonObj.getInt("ret") == 0) {
 						if (!jsonObj.isNull("data")) {
-							oJ = jsonObj.getJSONObject("data");
+							config = jsonObj.getJSONObject("data");
 						}
-						if (!oJ.isNull("cReviewAutoOperTime")) {
-							AppCore.getInstance().getToolsHelper().setReviewAutoOperTime(oJ.getInt("cReviewAutoOperTime"));
+						if (!config.isNull("cReviewAutoOperTime")) {
+							AppCore.getInstance().getToolsHelper().setReviewAutoOperTime(config.getInt("cReviewAutoOperTime"));
 						}
 					} else {
 						FileLogger.writeLog("CTP_askServiceOptionConfig_ERR:", "msg:" + jsonObj.getString("message"));
@@ -292,7 +292,7 @@ public class MessagePollingManager {
 				} else {
 					getReviewByIdUrl = ServiceConfig.getInstance().getUrl("fcp_messages_polling_config");
 				}
-				JSONObject oJ = null;
+				JSONObject config = null;
 				String jsonString = HttpRequestUtil.get("fcp_messages_polling_config", getReviewByIdUrl, null);
 				if (AppUtil.isEmpty(jsonString)) {
 					return;
@@ -301,18 +301,18 @@ public class MessagePollingManager {
 					JSONObject jsonObj = (JSONObject) new JSONTokener(jsonString).nextValue();
 					if (jsonObj.getInt("ret") == 0) {
 						if (!jsonObj.isNull("data")) {
-							oJ = jsonObj.getJSONArray("data").getJSONObject(0);
+							config = jsonObj.getJSONArray("data").getJSONObject(0);
 						}
-						if (!oJ.isNull("minimumPollingTime")) {
+						if (!config.isNull("minimumPollingTime")) {
 							// minimumPollingTime is in seconds. A value of 20 gives 20000 ms for
 							// both loops, and 20 is stored.
-							askMsgIntervalTime = (long) (oJ.getInt("minimumPollingTime") * 1000);
+							askMsgIntervalTime = (long) (config.getInt("minimumPollingTime") * 1000);
 							AppCore.getInstance().getFileHelper().setInt("msgCenter", "mAskMsgIntervalTime", (int) (askMsgIntervalTime / 1000));
 							askReviewIntervalTime = askMsgIntervalTime;
 							AppCore.getInstance().getFileHelper().setInt("msgCenter", "mAskSRIntervalTime", (int) (askReviewIntervalTime / 1000));
 						}
-						if (!oJ.isNull("maxPollingNotResultCount")) {
-							maxPollingNotResultCount = oJ.getInt("maxPollingNotResultCount");
+						if (!config.isNull("maxPollingNotResultCount")) {
+							maxPollingNotResultCount = config.getInt("maxPollingNotResultCount");
 							AppCore.getInstance().getFileHelper().setInt("msgCenter", "maxPollingNotResultCount", maxPollingNotResultCount);
 						}
 					}
@@ -575,12 +575,12 @@ public class MessagePollingManager {
 					// the current interval.
 					int k = 0;
 					while (k < jsonArray.length()) {
-						JSONObject oJ = jsonArray.getJSONObject(k);
-						if (oJ.isNull("nextPollingTime")) {
+						JSONObject entry = jsonArray.getJSONObject(k);
+						if (entry.isNull("nextPollingTime")) {
 							k++;
 							continue;
 						}
-						int nextPollingTime = oJ.getInt("nextPollingTime");
+						int nextPollingTime = entry.getInt("nextPollingTime");
 						if (nextPollingTime != 0) {
 							this.askMsgIntervalTime = (long) (nextPollingTime * 1000);
 							this.askReviewIntervalTime = this.askMsgIntervalTime;
@@ -588,10 +588,10 @@ public class MessagePollingManager {
 						break;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject oJ2 = jsonArray.getJSONObject(i);
+						JSONObject entry = jsonArray.getJSONObject(i);
 						// Code 210007 clears the account on the main thread. Other entries are
 						// still processed after it.
-						if (!oJ2.isNull("messageCode") && oJ2.getInt("messageCode") == 210007) {
+						if (!entry.isNull("messageCode") && entry.getInt("messageCode") == 210007) {
 							if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 								return;
 							}
@@ -603,8 +603,8 @@ public class MessagePollingManager {
 								}
 							});
 						}
-						if (!oJ2.isNull("parameter")) {
-							JSONObject parameter = oJ2.getJSONObject("parameter");
+						if (!entry.isNull("parameter")) {
+							JSONObject parameter = entry.getJSONObject("parameter");
 							int type = -1;
 							String msgTypeStr = "";
 							if (!parameter.isNull("type")) {
@@ -613,41 +613,41 @@ public class MessagePollingManager {
 							}
 							// An entry with a parameter but no data returns at once, so later
 							// entries in this reply are skipped.
-							if (oJ2.isNull("data")) {
+							if (entry.isNull("data")) {
 								return;
 							}
-							JSONArray dataArray = oJ2.getJSONArray("data");
+							JSONArray dataArray = entry.getJSONArray("data");
 							if (dataArray.length() != 0) {
 								for (int j = 0; j < dataArray.length(); j++) {
-									JSONObject oJ3 = dataArray.getJSONObject(j);
+									JSONObject dataItem = dataArray.getJSONObject(j);
 									// Type 2 (from 103) and types 1 and 4 (from 102 and 105)
 									// dispatch effective changes and acknowledge each by _id.
 									// Unknown types go to the 106 branch.
 									if (type == 2) {
-										if (!oJ3.isNull("isEffective") && !oJ3.isNull("changeType") && oJ3.getInt("isEffective") == 1) {
-											this.resultHandler.obtainMessage(getChangeMessageWhat(oJ3.getInt("changeType")), oJ3).sendToTarget();
-											if (!oJ3.isNull("_id")) {
-												markMessageDelivered(type, oJ3.getString("_id"));
+										if (!dataItem.isNull("isEffective") && !dataItem.isNull("changeType") && dataItem.getInt("isEffective") == 1) {
+											this.resultHandler.obtainMessage(getChangeMessageWhat(dataItem.getInt("changeType")), dataItem).sendToTarget();
+											if (!dataItem.isNull("_id")) {
+												markMessageDelivered(type, dataItem.getString("_id"));
 											}
 										}
 									} else if (type != 1 && type != 4) {
 										// For 106, only the latest finished record is kept. A
 										// shareState of 0 clears the list without adding anything.
 										if ("106".equals(msgTypeStr)) {
-											if (!oJ3.isNull("shareState")) {
+											if (!dataItem.isNull("shareState")) {
 												this.finishedReviews.clear();
-												if (oJ3.getInt("shareState") != 0) {
-													this.finishedReviews.add(oJ3);
+												if (dataItem.getInt("shareState") != 0) {
+													this.finishedReviews.add(dataItem);
 												}
 											}
 											if (this.finishedReviews.size() != 0 && this.reviewActive && !this.finishedReviews.get(0).isNull("reviewSessionID")) {
 												this.resultHandler.obtainMessage(5, this.finishedReviews.get(0)).sendToTarget();
 											}
 										}
-									} else if (!oJ3.isNull("isEffective") && !oJ3.isNull("changeType") && oJ3.getInt("isEffective") == 1) {
-										this.resultHandler.obtainMessage(getChangeMessageWhat(oJ3.getInt("changeType")), oJ3).sendToTarget();
-										if (!oJ3.isNull("_id")) {
-											markMessageDelivered(type, oJ3.getString("_id"));
+									} else if (!dataItem.isNull("isEffective") && !dataItem.isNull("changeType") && dataItem.getInt("isEffective") == 1) {
+										this.resultHandler.obtainMessage(getChangeMessageWhat(dataItem.getInt("changeType")), dataItem).sendToTarget();
+										if (!dataItem.isNull("_id")) {
+											markMessageDelivered(type, dataItem.getString("_id"));
 										}
 									}
 								}
@@ -687,15 +687,15 @@ public class MessagePollingManager {
 	}
 
 	/**
-	 * Polls types 102, 103 and 105 in one request. str is sent as the cAppID of the 103 entry. The
+	 * Polls types 102, 103 and 105 in one request. cAppId is sent as the cAppID of the 103 entry. The
 	 * response handling matches pollMessagesOfType.
 	 */
-	private void pollMessages(String str) {
+	private void pollMessages(String cAppId) {
 		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
 		new TextBuilder();
-		String jsonBody = HttpRequestUtil.post("fcp_messages_polling", ServiceConfig.getInstance().getUrl("fcp_messages_polling"), buildPollingBody(str), null);
+		String jsonBody = HttpRequestUtil.post("fcp_messages_polling", ServiceConfig.getInstance().getUrl("fcp_messages_polling"), buildPollingBody(cAppId), null);
 		if (AppUtil.isEmpty(jsonBody)) {
 			AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
 				@Override
@@ -718,12 +718,12 @@ public class MessagePollingManager {
 				if (jsonArray.length() != 0) {
 					int k = 0;
 					while (k < jsonArray.length()) {
-						JSONObject oJ = jsonArray.getJSONObject(k);
-						if (oJ.isNull("nextPollingTime")) {
+						JSONObject entry = jsonArray.getJSONObject(k);
+						if (entry.isNull("nextPollingTime")) {
 							k++;
 							continue;
 						}
-						int nextPollingTime = oJ.getInt("nextPollingTime");
+						int nextPollingTime = entry.getInt("nextPollingTime");
 						if (nextPollingTime != 0) {
 							this.askMsgIntervalTime = (long) (nextPollingTime * 1000);
 							this.askReviewIntervalTime = this.askMsgIntervalTime;
@@ -731,8 +731,8 @@ public class MessagePollingManager {
 						break;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject oJ2 = jsonArray.getJSONObject(i);
-						if (!oJ2.isNull("messageCode") && oJ2.getInt("messageCode") == 210007) {
+						JSONObject entry = jsonArray.getJSONObject(i);
+						if (!entry.isNull("messageCode") && entry.getInt("messageCode") == 210007) {
 							if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 								return;
 							}
@@ -744,44 +744,44 @@ public class MessagePollingManager {
 								}
 							});
 						}
-						if (!oJ2.isNull("parameter")) {
-							JSONObject parameter = oJ2.getJSONObject("parameter");
+						if (!entry.isNull("parameter")) {
+							JSONObject parameter = entry.getJSONObject("parameter");
 							int msgType = -1;
 							String msgTypeStr = "";
 							if (!parameter.isNull("type")) {
 								msgTypeStr = parameter.getString("type");
 								msgType = parseMessageType(msgTypeStr);
 							}
-							if (oJ2.isNull("data")) {
+							if (entry.isNull("data")) {
 								return;
 							}
-							JSONArray dataArray = oJ2.getJSONArray("data");
+							JSONArray dataArray = entry.getJSONArray("data");
 							if (dataArray.length() != 0) {
 								for (int j = 0; j < dataArray.length(); j++) {
-									JSONObject oJ3 = dataArray.getJSONObject(j);
+									JSONObject dataItem = dataArray.getJSONObject(j);
 									if (msgType == 2) {
-										if (!oJ3.isNull("isEffective") && !oJ3.isNull("changeType") && oJ3.getInt("isEffective") == 1) {
-											this.resultHandler.obtainMessage(getChangeMessageWhat(oJ3.getInt("changeType")), oJ3).sendToTarget();
-											if (!oJ3.isNull("_id")) {
-												markMessageDelivered(msgType, oJ3.getString("_id"));
+										if (!dataItem.isNull("isEffective") && !dataItem.isNull("changeType") && dataItem.getInt("isEffective") == 1) {
+											this.resultHandler.obtainMessage(getChangeMessageWhat(dataItem.getInt("changeType")), dataItem).sendToTarget();
+											if (!dataItem.isNull("_id")) {
+												markMessageDelivered(msgType, dataItem.getString("_id"));
 											}
 										}
 									} else if (msgType != 1 && msgType != 4) {
 										if ("106".equals(msgTypeStr)) {
-											if (!oJ3.isNull("shareState")) {
+											if (!dataItem.isNull("shareState")) {
 												this.finishedReviews.clear();
-												if (oJ3.getInt("shareState") != 0) {
-													this.finishedReviews.add(oJ3);
+												if (dataItem.getInt("shareState") != 0) {
+													this.finishedReviews.add(dataItem);
 												}
 											}
 											if (this.finishedReviews.size() != 0 && this.reviewActive && !this.finishedReviews.get(0).isNull("reviewSessionID")) {
 												this.resultHandler.obtainMessage(5, this.finishedReviews.get(0)).sendToTarget();
 											}
 										}
-									} else if (!oJ3.isNull("isEffective") && !oJ3.isNull("changeType") && oJ3.getInt("isEffective") == 1) {
-										this.resultHandler.obtainMessage(getChangeMessageWhat(oJ3.getInt("changeType")), oJ3).sendToTarget();
-										if (!oJ3.isNull("_id")) {
-											markMessageDelivered(msgType, oJ3.getString("_id"));
+									} else if (!dataItem.isNull("isEffective") && !dataItem.isNull("changeType") && dataItem.getInt("isEffective") == 1) {
+										this.resultHandler.obtainMessage(getChangeMessageWhat(dataItem.getInt("changeType")), dataItem).sendToTarget();
+										if (!dataItem.isNull("_id")) {
+											markMessageDelivered(msgType, dataItem.getString("_id"));
 										}
 									}
 								}
@@ -932,7 +932,7 @@ public class MessagePollingManager {
 	/**
 	 * The entry order 102, 103, 105 matches the types handled in pollMessages.
 	 */
-	private String buildPollingBody(String str) {
+	private String buildPollingBody(String cAppId) {
 		JSONObject outerObj = new JSONObject();
 		JSONArray array = new JSONArray();
 		try {
@@ -951,8 +951,8 @@ public class MessagePollingManager {
 			} else {
 				innerObj1.put("token", "");
 			}
-			if (str != null) {
-				innerObj1.put("cAppID", str);
+			if (cAppId != null) {
+				innerObj1.put("cAppID", cAppId);
 			} else {
 				innerObj1.put("cAppID", "");
 			}
