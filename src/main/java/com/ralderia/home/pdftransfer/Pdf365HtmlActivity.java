@@ -386,7 +386,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 									+ "://" + ConfigUtil.getValue("url_sso") + "/"
 									+ ConfigUtil.getValue("url_application_webview_notlogin");
 							RequestParams params = ApiUtil.buildRequestParams(createToken);
-							params.addParameter("tgt", (Object) tgtStr);
+							params.addParameter("tgt", tgtStr);
 							params.setConnectTimeout(6000);
 							x.http().get(params,
 									new Callback.CommonCallback<String>() {
@@ -494,7 +494,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 	View head;
 	@Override
 	public void initHead() {
-		head = (View) findViewById(R.id.activity_webview_head_ll);
+		head = findViewById(R.id.activity_webview_head_ll);
 		head.setVisibility(View.GONE);
 		RelativeLayout headLayout = (RelativeLayout) head
 				.findViewById(R.id.common_head_whole_rl);

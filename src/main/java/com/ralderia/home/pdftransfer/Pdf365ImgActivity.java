@@ -357,7 +357,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             String createTokenUrlStr = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/"
                                     + ConfigUtil.getValue("url_application_webview_notlogin");
                             org.xutils.http.RequestParams params = ApiUtil.buildRequestParams(createTokenUrlStr);
-                            params.addParameter("tgt", (Object) tgtStr);
+                            params.addParameter("tgt", tgtStr);
                             params.setConnectTimeout(6000);
                             org.xutils.x.http().get(params, new Callback.CommonCallback<String>() {
 

@@ -390,7 +390,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 						try {
 							String url = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_application_webview_notlogin");
 							RequestParams params = ApiUtil.buildRequestParams(url);
-							params.addParameter("tgt", (Object) tgtStr);
+							params.addParameter("tgt", tgtStr);
 							params.setConnectTimeout(6000);
 							org.xutils.x.http().get(params,
 									new Callback.CommonCallback<String>() {

@@ -387,7 +387,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                             RequestParams params = ApiUtil.buildRequestParams(ConfigUtil.getValue("url_protocol") + "://"
                                     + ConfigUtil.getValue("url_sso") + "/"
                                     + ConfigUtil.getValue("url_application_webview_notlogin"));
-                            params.addParameter("tgt", (Object) tgtStr);
+                            params.addParameter("tgt", tgtStr);
                             params.setConnectTimeout(6000);
                             x.http().get(params, new Callback.CommonCallback<String>() {
 

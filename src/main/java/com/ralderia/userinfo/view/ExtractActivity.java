@@ -135,11 +135,11 @@ public class ExtractActivity extends BaseActivity {
         showProgressDialog("数据处理中...");
 
         RequestParams requestParams = ApiUtil.createParams(ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_service") + "/api/beginWithdraw");
-        requestParams.addParameter("userId", (Object) userId);
+        requestParams.addParameter("userId", userId);
         requestParams.addParameter("price", Double.valueOf(productPrice));
-        requestParams.addParameter("alipayAccount", (Object) alipayAccount);
-        requestParams.addParameter("name", (Object) name);
-        requestParams.addParameter("agent", (Object) AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()));
+        requestParams.addParameter("alipayAccount", alipayAccount);
+        requestParams.addParameter("name", name);
+        requestParams.addParameter("agent", AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()));
         requestParams.setConnectTimeout(10000);
 
         org.xutils.x.http().get(requestParams, new Callback.CommonCallback<String>() {
@@ -201,7 +201,7 @@ public class ExtractActivity extends BaseActivity {
         Statistics.getInstance().onEvent(this, "WITHDRAW_ENTER");
         showProgressDialog("数据处理中...");
         RequestParams requestParams = ApiUtil.createParams(ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_service") + "/api/MonkeytoAlipayData");
-        requestParams.addParameter("userId", (Object) AppCore.getInstance().getConnectAccount().getUserId());
+        requestParams.addParameter("userId", AppCore.getInstance().getConnectAccount().getUserId());
         requestParams.setConnectTimeout(10000);
 
         org.xutils.x.http().get(requestParams, new Callback.CommonCallback<String>() {

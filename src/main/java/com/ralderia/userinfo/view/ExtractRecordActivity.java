@@ -84,7 +84,7 @@ public class ExtractRecordActivity extends BaseActivity {
         showProgressDialog("数据处理中...");
         String userId = AppCore.getInstance().getConnectAccount().getUserId();
         RequestParams requestParams = ApiUtil.createParams(ConfigUtil.getValue("url_ip_protocol") + "://" + ConfigUtil.getValue("url_wap_service") + "/api/getWithdrawRecordList");
-        requestParams.addParameter("userId", (Object) userId);
+        requestParams.addParameter("userId", userId);
         requestParams.setConnectTimeout(10000);
 
         org.xutils.x.http().get(requestParams, new Callback.CommonCallback<String>() {
