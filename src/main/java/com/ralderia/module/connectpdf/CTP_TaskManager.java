@@ -14,7 +14,7 @@ class CTP_TaskManager {
         }
         pollingManager.requestServiceOptionConfig();
         pollingManager.requestPollingConfig();
-        pollingManager.startReviewPolling();
+        pollingManager.startMessagePolling();
     }
 
     public void stop() {
@@ -22,7 +22,7 @@ class CTP_TaskManager {
             return;
         }
         onNoDocument();
-        pollingManager.stopReviewPolling();
+        pollingManager.stopMessagePolling();
     }
 
     public void onSingleDocument() {

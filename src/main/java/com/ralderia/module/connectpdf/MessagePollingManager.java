@@ -192,14 +192,14 @@ public class MessagePollingManager {
 	}
 
 	/**
-	 * Despite the name, this starts the account message loop (what 6). stopReviewPolling quits
-	 * that same looper.
+	 * Starts the account message loop (what 6). stopMessagePolling quits
+	 * that looper.
 	 */
-	public void startReviewPolling() {
+	public void startMessagePolling() {
 		AppCore.getInstance().getMetrics().execute(createMessagePollingRunnable());
 	}
 
-	public void stopReviewPolling() {
+	public void stopMessagePolling() {
 		if (this.messagePollingHandler != null) {
 			this.messagePollingHandler.getLooper().quit();
 		}
