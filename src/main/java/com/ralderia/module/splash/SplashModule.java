@@ -556,12 +556,12 @@ public class SplashModule implements AppModule, SplashADListener {
                     isADMode = ApkUtils.isSupported();
                 }
                 if (HttpUtil.isNetworkAvailable(activity) && isADMode) {
-                    SimpleDateFormat dataFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-                    Date curDate2 = new Date(System.currentTimeMillis());
-                    String str1 = dataFormat1.format(curDate2);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    Date curDate = new Date(System.currentTimeMillis());
+                    String today = dateFormat.format(curDate);
                     // Today's date is saved as yyyy-MM-dd before showing. Image and SDK failures
                     // clear it back to "".
-                    AppCore.getInstance().getStatsTracker().setAdDate(str1);
+                    AppCore.getInstance().getStatsTracker().setAdDate(today);
                     if (!AppCore.getInstance().getSettings().isAdDisabled()) {
                         // A new ad is only shown when the home screen is on one of these tabs.
                         if (AppCore.getInstance().getHomeModule().getCurrentModule().getTag().equals("HM_FOXITACCOUNT")
