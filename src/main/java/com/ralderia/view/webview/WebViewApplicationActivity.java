@@ -674,7 +674,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
     }
 
     @Override
-    public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);

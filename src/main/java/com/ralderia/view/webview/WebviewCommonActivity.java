@@ -180,7 +180,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
      * 根据地址加载网页
      */
     @SuppressWarnings({"unused", "deprecation"})
-    private void loadWebvieUrl(String webUrl2) {
+    private void loadWebvieUrl(String url) {
         // 清除缓存
         try {
             clearWebViewCache(mWebView);
@@ -202,7 +202,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
         // 4.调用JS方法.安卓版本大于17,加上注解 @JavascriptInterface
         mWebView.addJavascriptInterface(new JsInterface(this), "AndroidWebView");
         mWebView.setDownloadListener(this); // 监听下载
-        mWebView.loadUrl(webUrl2); // 加载地址
+        mWebView.loadUrl(url); // 加载地址
         // 5.对WebView事件的一些监听，点击超链接时在WebView内部打开
         mWebView.setWebViewClient(new WebViewClient() {
             /**
