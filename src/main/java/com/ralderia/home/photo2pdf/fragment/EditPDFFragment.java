@@ -692,8 +692,8 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
                     // is run directly instead of waiting for a manager event.
                     FileUtils.copyFile(document.getFilename(), mSaveAsPath, true, new TaggedResultAdapter<Object,Void,Void>(){
                         @Override
-                        public void onResult(boolean result, Object Object, Void obj1,
-                                             Void obj2) {
+                        public void onResult(boolean result, Object param1, Void param2,
+                                             Void param3) {
                             mCurOpStep = "a.4";
                             AppFileUtil.deleteFile(document.getFilename());
                             onDocumentMgrEvent(document);
@@ -734,7 +734,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
                     final String shareTmpFile = tempFolder + "/" + mDocName + ".pdf";
                     FileUtils.copyFile(document.getFilename(), shareTmpFile, new TaggedResultAdapter<Object,Void,Void>(){
                         @Override
-                        public void onResult(boolean result, Object Object, Void obj1, Void obj2) {
+                        public void onResult(boolean result, Object param1, Void param2, Void param3) {
                             mShareFileList.add(shareTmpFile);
                             mShareRunnable.run();
                         }
