@@ -252,18 +252,18 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
                                 if (taskList.get(current).actionType == 1 || taskList.get(current).actionType == 2)
                                 {
-                                    // Each row is found by the tag retryCount + 20000 and its
-                                    // status icon by retryCount. For example, a task with
-                                    // retryCount 3 has its row tagged 20003 and its icon tagged 3.
-                                    view = headerLayout.findViewWithTag(taskList.get(current).retryCount + 20000);
+                                    // Each row is found by the tag taskId + 20000 and its
+                                    // status icon by taskId. For example, a task with
+                                    // taskId 3 has its row tagged 20003 and its icon tagged 3.
+                                    view = headerLayout.findViewWithTag(taskList.get(current).taskId + 20000);
                                 }
                                 else
                                 {
-                                    view = downloadList.findViewWithTag(taskList.get(current).retryCount + 20000);
+                                    view = downloadList.findViewWithTag(taskList.get(current).taskId + 20000);
                                 }
                                 if (view != null)
                                 {
-                                    ImageView view1 = (ImageView) view.findViewWithTag(taskList.get(current).retryCount);
+                                    ImageView view1 = (ImageView) view.findViewWithTag(taskList.get(current).taskId);
                                     view1.setVisibility(View.GONE);
                                     ((ProgressBar) view.findViewById(R.id.networkprogressbar)).setVisibility(View.GONE);
                                     ((TextView) view.findViewById(R.id.networkfilesize)).setVisibility(View.GONE);
@@ -305,13 +305,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                         {
                             // The next task is cloned and the original is cancelled. This way the
                             // copy that is started has never been run before, and it keeps the
-                            // same retryCount so its row tags still match.
+                            // same taskId so its row tags still match.
                             CloudTask task = new CloudTask(currentTask.actionType,
                                     currentTask.providerName, currentTask.localPath, currentTask.path,
                                     currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId,
                                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                                     currentTask.eTag, currentTask.mode);
-                            task.retryCount = currentTask.retryCount;
+                            task.taskId = currentTask.taskId;
                             if (currentTask != null)
                             {
                                 currentTask.cancel(true);
@@ -323,14 +323,14 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
                                 if (currentTask.actionType == 1 || currentTask.actionType == 2)
                                 {
-                                    view = headerLayout.findViewWithTag(currentTask.retryCount + 20000);
+                                    view = headerLayout.findViewWithTag(currentTask.taskId + 20000);
                                 }
                                 else
                                 {
-                                    view = downloadList.findViewWithTag(currentTask.retryCount + 20000);
+                                    view = downloadList.findViewWithTag(currentTask.taskId + 20000);
                                 }
                                 ImageView view2;
-                                view2 = (ImageView) view.findViewWithTag(currentTask.retryCount);
+                                view2 = (ImageView) view.findViewWithTag(currentTask.taskId);
                                 if (currentTask.actionType == 1 || currentTask.actionType == 2)
                                 {
                                     view2.setBackgroundResource(R.drawable._30500_cloud_tasklist_upload_normal);
@@ -424,16 +424,16 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             View view;
                             if (currentTask.actionType == 1 || currentTask.actionType == 2)
                             {
-                                view = headerLayout.findViewWithTag(currentTask.retryCount + 20000);
+                                view = headerLayout.findViewWithTag(currentTask.taskId + 20000);
                             }
                             else
                             {
-                                view = downloadList.findViewWithTag(currentTask.retryCount + 20000);
+                                view = downloadList.findViewWithTag(currentTask.taskId + 20000);
                             }
                             if (view != null)
                             {
                                 ImageView view2;
-                                view2 = (ImageView) view.findViewWithTag(currentTask.retryCount);
+                                view2 = (ImageView) view.findViewWithTag(currentTask.taskId);
                                 if (currentTask.actionType == 1 || currentTask.actionType == 2)
                                 {
                                     view2.setBackgroundResource(R.drawable._30500_cloud_tasklist_upload_pressed);
@@ -478,7 +478,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                     currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId,
                                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                                     currentTask.eTag, currentTask.mode);
-                            task.retryCount = currentTask.retryCount;
+                            task.taskId = currentTask.taskId;
                         }
                         else
                         {
@@ -504,13 +504,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                     ImageView view2;
                                     if (currentTask.actionType == 1 || currentTask.actionType == 2)
                                     {
-                                        view = headerLayout.findViewWithTag(currentTask.retryCount + 20000);
+                                        view = headerLayout.findViewWithTag(currentTask.taskId + 20000);
                                     }
                                     else
                                     {
-                                        view = downloadList.findViewWithTag(currentTask.retryCount + 20000);
+                                        view = downloadList.findViewWithTag(currentTask.taskId + 20000);
                                     }
-                                    view2 = (ImageView) view.findViewWithTag(currentTask.retryCount);
+                                    view2 = (ImageView) view.findViewWithTag(currentTask.taskId);
                                     if (currentTask.actionType == 1 || currentTask.actionType == 2)
                                     {
                                         view2.setBackgroundResource(R.drawable._30500_cloud_tasklist_upload_normal);
@@ -1916,10 +1916,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 					// The local path is the provider id with the item path appended, so the same
 					// remote path on two providers maps to two different local entries.
 					CloudTask task = new CloudTask(0, activeServer.file.getName(), activeServer.file.getProviderId() + item.path, item.path, CloudFormatUtil.formatTime(item.lastModifyTime), item.ID, item.sizel, activeServer.serverId, activeServer.parentId, activeServer.path, activeServer.size, item.eTag, 0);
-					// retryCount is filled from the class-wide counter nextTaskId, so each queued
+					// taskId is filled from the class-wide counter nextTaskId, so each queued
 					// task gets a number one higher than the last: the first click's tasks get 1,
 					// 2, 3 and the next click continues at 4.
-					task.retryCount = nextTaskId++;
+					task.taskId = nextTaskId++;
 					taskList.add(task);
 				}
 				// The queue is saved right after the new tasks are added, before any of them
@@ -1934,10 +1934,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 						return;
 					}else{
 						// A fresh CloudTask is built from the fields of the pending one, so the
-						// object that gets run is always new; retryCount is copied by hand because
+						// object that gets run is always new; taskId is copied by hand because
 						// the constructor does not take it.
 						CloudTask copy = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
-						copy.retryCount = currentTask.retryCount;
+						copy.taskId = currentTask.taskId;
 						// currentTask was just checked as non-null two lines up, so this cancel
 						// always runs and stops the old task object before it is replaced by the
 						// copy.
@@ -3480,9 +3480,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		    }
 		}
 		AppLog.debug("jdoe", "[213] saveback add new task");
-		// retryCount is stamped with a process-wide increasing id, starting at 1, taken from the
+		// taskId is stamped with a process-wide increasing id, starting at 1, taken from the
 		// shared static counter.
-		task.retryCount = nextTaskId++;
+		task.taskId = nextTaskId++;
 		taskList.add(task);
 
 		taskListButton.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklistnew));
@@ -3493,7 +3493,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
 		taskCount = taskList.size();
 		// A task is started only when none is running. The picked task is replaced by a fresh copy
-		// carrying the same retryCount, and the old object is cancelled first so it cannot run
+		// carrying the same taskId, and the old object is cancelled first so it cannot run
 		// twice.
 		if (currentTask == null && taskList != null && taskList.size() > 0)
         {
@@ -3511,7 +3511,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     currentTask.fileId, currentTask.index, currentTask.accountId,
                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                     currentTask.eTag, currentTask.mode);
-            server.retryCount = currentTask.retryCount;
+            server.taskId = currentTask.taskId;
             if (currentTask != null)
                 currentTask.cancel(true);
             currentTask = server;
@@ -3733,7 +3733,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                             currentItem.path, date, currentItem.ID, size, activeServer.serverId,
                                             activeServer.parentId, activeServer.path,
                                             activeServer.size, currentItem.eTag,0);
-                                    task.retryCount = nextTaskId++;
+                                    task.taskId = nextTaskId++;
                                     taskList.add(task);
 
                                 }
@@ -3761,7 +3761,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                         currentTask.index, currentTask.accountId,
                                         currentTask.accountKey,currentTask.accountToken,
                                         currentTask.serverName, currentTask.eTag, currentTask.mode);
-                                server.retryCount = currentTask.retryCount;
+                                server.taskId = currentTask.taskId;
                                 if (currentTask != null)
                                     currentTask.cancel(true);
                                 currentTask = server;
@@ -3818,7 +3818,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
     private CloudTask findTaskById(int xmlTag) {
         for (int i = 0; i < taskList.size(); i++) {
-            if (taskList.get(i).retryCount == xmlTag) {
+            if (taskList.get(i).taskId == xmlTag) {
                 return taskList.get(i);
             }
         }
@@ -3906,7 +3906,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
-                    // Row tags carry the task's retryCount plus 20000, so subtracting 20000 gives
+                    // Row tags carry the task's taskId plus 20000, so subtracting 20000 gives
                     // back the id that findTaskById matches on. For example, a tag of 20007 gives
                     // id 7.
                     int xmlTag = ((Integer) v.getTag()).intValue() - 20000;
@@ -3936,7 +3936,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 }
             });
             // Item rows are tagged with the task id + 20000, delete buttons with the task id + 25000.
-            convertView.setTag(Integer.valueOf(this.pendingTasks.get(i2).retryCount + 20000));
+            convertView.setTag(Integer.valueOf(this.pendingTasks.get(i2).taskId + 20000));
             ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.networkprogressbar);
             this.progressBars.add(progressBar);
             AppLog.debug("Progress", "setProgress 0000");
@@ -3983,7 +3983,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 fileIcon.setImageResource(R.drawable._30500_fb_file_other);
             }
             ImageView delete = (ImageView) convertView.findViewById(R.id.networkdelete);
-            delete.setTag(Integer.valueOf(this.pendingTasks.get(i2).retryCount + 25000));
+            delete.setTag(Integer.valueOf(this.pendingTasks.get(i2).taskId + 25000));
             this.deleteButtons.add(delete);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
@@ -4005,10 +4005,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             if (j >= CloudFileBrowser.taskList.size()) {
                                 break;
                             }
-                            // Only an entry whose retryCount matches and whose finished flag is
+                            // Only an entry whose taskId matches and whose finished flag is
                             // false is removed. If no entry matches, the loop ends without
                             // changing the list or the store.
-                            if (CloudFileBrowser.taskList.get(j).retryCount != ((Integer) v.getTag()).intValue() - 25000 || CloudFileBrowser.taskList.get(j).finished) {
+                            if (CloudFileBrowser.taskList.get(j).taskId != ((Integer) v.getTag()).intValue() - 25000 || CloudFileBrowser.taskList.get(j).finished) {
                                 j++;
                             } else {
                                 CloudFileBrowser.taskList.remove(j);
@@ -4045,8 +4045,8 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 }
             });
             final ImageView circle = (ImageView) convertView.findViewById(R.id.networkstartstop);
-            // The start/stop control is tagged with the bare retryCount, with no offset.
-            circle.setTag(Integer.valueOf(this.pendingTasks.get(i2).retryCount));
+            // The start/stop control is tagged with the bare taskId, with no offset.
+            circle.setTag(Integer.valueOf(this.pendingTasks.get(i2).taskId));
             ProgressBar progressBar2 = (ProgressBar) convertView.findViewById(R.id.networkprogressbar);
             TextView sizeText = (TextView) convertView.findViewById(R.id.networkfilesize);
             progressBar2.setVisibility(8);
@@ -4082,7 +4082,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                         // Tapping the control of the task that is already current only changes its
                         // icon to the pressed state and sets selectedIndex to 1. It does not
                         // restart the task.
-                        if (CloudFileBrowser.this.currentTask != null && ((Integer) v.getTag()).intValue() == CloudFileBrowser.this.currentTask.retryCount) {
+                        if (CloudFileBrowser.this.currentTask != null && ((Integer) v.getTag()).intValue() == CloudFileBrowser.this.currentTask.taskId) {
                             if (CloudFileBrowser.this.currentTask.actionType == 1 || CloudFileBrowser.this.currentTask.actionType == 2) {
                                 v.setBackgroundResource(R.drawable._30500_cloud_tasklist_upload_pressed);
                             } else {
@@ -4091,7 +4091,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             CloudFileBrowser.selectedIndex = 1;
                         } else if (CloudFileBrowser.this.currentTask == null) {
                             for (int j = 0; j < CloudFileBrowser.taskList.size(); j++) {
-                                if (((Integer) v.getTag()).intValue() == CloudFileBrowser.taskList.get(j).retryCount) {
+                                if (((Integer) v.getTag()).intValue() == CloudFileBrowser.taskList.get(j).taskId) {
                                     CloudFileBrowser.this.currentTask = CloudFileBrowser.taskList.get(j);
                                     break;
                                 }
@@ -4106,9 +4106,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             }
                             // A task cannot be started twice, so a fresh copy replaces the cancelled one.
                             CloudTask restartedTask = new CloudTask(CloudFileBrowser.this.currentTask.actionType, CloudFileBrowser.this.currentTask.providerName, CloudFileBrowser.this.currentTask.localPath, CloudFileBrowser.this.currentTask.path, CloudFileBrowser.this.currentTask.parentId, CloudFileBrowser.this.currentTask.fileId, CloudFileBrowser.this.currentTask.index, CloudFileBrowser.this.currentTask.accountId, CloudFileBrowser.this.currentTask.accountKey, CloudFileBrowser.this.currentTask.accountToken, CloudFileBrowser.this.currentTask.serverName, CloudFileBrowser.this.currentTask.eTag, CloudFileBrowser.this.currentTask.mode);
-                            // The copy keeps the old retryCount so the row, delete and control
+                            // The copy keeps the old taskId so the row, delete and control
                             // tags built from it still find this task.
-                            restartedTask.retryCount = CloudFileBrowser.this.currentTask.retryCount;
+                            restartedTask.taskId = CloudFileBrowser.this.currentTask.taskId;
                             if (CloudFileBrowser.this.currentTask != null) {
                                 CloudFileBrowser.this.currentTask.cancel(true);
                             }
@@ -4196,7 +4196,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
      * The stored table therefore always mirrors taskList exactly, including when taskList is
      * empty. Numeric fields are stored as strings. The column names do not all match the field
      * names: modifyTime holds parentId, ID holds fileId, size holds index, ViewID holds
-     * retryCount, and isFinish holds mode.
+     * taskId, and isFinish holds mode.
      */
     private void saveTasks() {
         AppCore.getInstance().getContextHelper().deleteAll("foxitnet_cloudtask");
@@ -4212,7 +4212,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             initialValues.put("modifyTime", taskList.get(j).parentId);
             initialValues.put("ID", taskList.get(j).fileId);
             initialValues.put("size", String.valueOf(taskList.get(j).index));
-            initialValues.put("ViewID", String.valueOf(taskList.get(j).retryCount));
+            initialValues.put("ViewID", String.valueOf(taskList.get(j).taskId));
             initialValues.put("accesstoken", taskList.get(j).accountId);
             initialValues.put("accesssecret", taskList.get(j).accountKey);
             initialValues.put("user_id", taskList.get(j).accountToken);
@@ -4251,9 +4251,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 								cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getInt(7),
 								cursor.getString(9), cursor.getString(10), cursor.getString(11),
 								cursor.getString(12), cursor.getString(13), cursor.getInt(14));
-						task.retryCount = cursor.getInt(8);
-						if (task.retryCount > maxTaskId) {
-							maxTaskId = task.retryCount;
+						task.taskId = cursor.getInt(8);
+						if (task.taskId > maxTaskId) {
+							maxTaskId = task.taskId;
 						}
 						task.finished = false;
 						task.setCallbacks(taskHandler, taskListener);
@@ -4280,7 +4280,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			int index;
 			// 按任务ID找到对应的进度条
 			for(index = 0;index<progressBars.size();index++){
-				if(id.equals(String.valueOf(pendingTasks.get(index).retryCount)))break;
+				if(id.equals(String.valueOf(pendingTasks.get(index).taskId)))break;
 			}
 			if(index<progressBars.size()){
 				int maxSize = pendingTasks.get(index).index;
@@ -4629,7 +4629,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			if (task != null) {
 				// Ids are handed out from the shared counter and never reused in this run. After a
 				// restart they continue past the largest stored id.
-				task.retryCount = nextTaskId++;
+				task.taskId = nextTaskId++;
 				taskList.add(task);
 			}
 		}
@@ -4653,7 +4653,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			CloudTask task = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path,
 					currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId, currentTask.accountKey,
 					currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
-			task.retryCount = currentTask.retryCount;
+			task.taskId = currentTask.taskId;
 			if(currentTask!=null)currentTask.cancel(true);
 			currentTask = task;
 			currentTask.finished = true;

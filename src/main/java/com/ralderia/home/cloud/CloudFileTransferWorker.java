@@ -20,7 +20,7 @@ class CloudFileTransferWorker extends BackgroundTask {
     public String parentId;
     public int index;
     public String accountToken;
-    public int retryCount;
+    public int taskId;
     public String accountKey;
     public String fileId;
     public String serverName;
@@ -45,7 +45,7 @@ class CloudFileTransferWorker extends BackgroundTask {
         this.accountId = accountId;
         this.accountKey = accountKey;
         this.accountToken = accountToken;
-        retryCount = 0;
+        taskId = 0;
         handler = null;
         finished = false;
         this.serverName = serverName;
@@ -74,7 +74,7 @@ class CloudFileTransferWorker extends BackgroundTask {
             server.parentId = accountKey;
             server.size = serverName;
             server.path = accountToken;
-            actionResult = currProvider.uploadFile(server, item, localPath, retryCount, callback);
+            actionResult = currProvider.uploadFile(server, item, localPath, taskId, callback);
         }
 
         if (actionType == 1)    // download
@@ -88,7 +88,7 @@ class CloudFileTransferWorker extends BackgroundTask {
             server.parentId = accountKey;
             server.size = serverName;
             server.path = accountToken;
-            actionResult = currProvider.downloadFile(server, item, localPath, null, retryCount, callback);
+            actionResult = currProvider.downloadFile(server, item, localPath, null, taskId, callback);
         }
 
         if (actionType == 2)    // save-to cloud
@@ -110,7 +110,7 @@ class CloudFileTransferWorker extends BackgroundTask {
             server.size = serverName;
             server.path = accountToken;
             server.title = eTag;
-            actionResult = ((CloudManager)cloudService).saveToCloud(server, item, localPath, retryCount, callback);
+            actionResult = ((CloudManager)cloudService).saveToCloud(server, item, localPath, taskId, callback);
         }
 
         return actionResult;

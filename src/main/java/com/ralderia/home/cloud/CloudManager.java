@@ -218,11 +218,11 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     if (hasFooter && ((downloadListLayout != null && downloadListLayout.getChildCount() > 0) || (downloadList != null && downloadList.getChildCount() > 0))) {
                         if (taskState == 0) {
                             if (taskList.get(index).actionType != 1 && taskList.get(index).actionType != 2) {
-                                view = downloadList.findViewWithTag(taskList.get(index).retryCount + 20000);
+                                view = downloadList.findViewWithTag(taskList.get(index).taskId + 20000);
                             } else {
-                                view = downloadListLayout.findViewWithTag(taskList.get(index).retryCount + 20000);
+                                view = downloadListLayout.findViewWithTag(taskList.get(index).taskId + 20000);
                             }
-                            img = (ImageView) view.findViewWithTag(taskList.get(index).retryCount);
+                            img = (ImageView) view.findViewWithTag(taskList.get(index).taskId);
                             img.setVisibility(View.GONE);
 
                             ProgressBar progress = (ProgressBar) view.findViewById(R.id.networkprogressbar);
@@ -254,11 +254,11 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 if (currentTask != null) {
                     if (hasFooter && ((downloadListLayout != null && downloadListLayout.getChildCount() > 0) || (downloadList != null && downloadList.getChildCount() > 0))) {
                         if (currentTask.actionType != 1 && currentTask.actionType != 2) {
-                            view = downloadList.findViewWithTag(Integer.valueOf(currentTask.retryCount + 20000));
+                            view = downloadList.findViewWithTag(Integer.valueOf(currentTask.taskId + 20000));
                         } else {
-                            view = downloadListLayout.findViewWithTag(Integer.valueOf(currentTask.retryCount + 20000));
+                            view = downloadListLayout.findViewWithTag(Integer.valueOf(currentTask.taskId + 20000));
                         }
-                        img = (ImageView) view.findViewWithTag(currentTask.retryCount);
+                        img = (ImageView) view.findViewWithTag(currentTask.taskId);
 
                         if (currentTask.actionType != 1 && currentTask.actionType != 2) {
                             img.setBackgroundResource(R.drawable._30500_cloud_tasklist_download_normal);
@@ -319,12 +319,12 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
                     if (hasFooter && ((downloadListLayout != null && downloadListLayout.getChildCount() > 0) || (downloadList != null && downloadList.getChildCount() > 0))) {
                         if (currentTask.actionType != 1 && currentTask.actionType != 2) {
-                            view = downloadList.findViewWithTag(currentTask.retryCount + 20000);
+                            view = downloadList.findViewWithTag(currentTask.taskId + 20000);
                         } else {
-                            view = downloadListLayout.findViewWithTag(currentTask.retryCount + 20000);
+                            view = downloadListLayout.findViewWithTag(currentTask.taskId + 20000);
                         }
                         if (view != null) {
-                            img = (ImageView) view.findViewWithTag(currentTask.retryCount);
+                            img = (ImageView) view.findViewWithTag(currentTask.taskId);
 
                             if (currentTask.actionType != 1 && currentTask.actionType != 2) {
                                 img.setBackgroundResource(R.drawable._30500_cloud_tasklist_download_pressed);
@@ -341,7 +341,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         }
                         CloudFileTransferWorker task = new CloudFileTransferWorker(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId,
                                 currentTask.index, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
-                        task.retryCount = currentTask.retryCount;
+                        task.taskId = currentTask.taskId;
                         taskList.add(index, task);
                     }
 
@@ -353,11 +353,11 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         }
                         if (hasFooter && ((downloadListLayout != null && downloadListLayout.getChildCount() > 0) || (downloadList != null && downloadList.getChildCount() > 0)) && downloadListLayout.getChildCount() + downloadList.getChildCount() == taskList.size()) {
                             if (currentTask.actionType != 1 && currentTask.actionType != 2) {
-                                view = downloadList.findViewWithTag(Integer.valueOf(currentTask.retryCount + 20000));
+                                view = downloadList.findViewWithTag(Integer.valueOf(currentTask.taskId + 20000));
                             } else {
-                                view = downloadListLayout.findViewWithTag(Integer.valueOf(currentTask.retryCount + 20000));
+                                view = downloadListLayout.findViewWithTag(Integer.valueOf(currentTask.taskId + 20000));
                             }
-                            img = (ImageView) view.findViewWithTag(currentTask.retryCount);
+                            img = (ImageView) view.findViewWithTag(currentTask.taskId);
 
                             if (currentTask.actionType != 1 && currentTask.actionType != 2) {
                                 img.setBackgroundResource(R.drawable._30500_cloud_tasklist_download_normal);
@@ -1577,7 +1577,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         // counter, so ids stay unique across every CloudManager instance in the
                         // process; with nextTaskId at 1 and three files selected, the workers get
                         // 1, 2 and 3 and the counter ends at 4.
-                        task.retryCount = nextTaskId++;
+                        task.taskId = nextTaskId++;
                         taskList.add(task);
                     }
 
@@ -3164,7 +3164,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
         }       
         AppLog.debug("jdoe", "[213] saveback add new task");
-        task.retryCount = nextTaskId++;
+        task.taskId = nextTaskId++;
         taskList.add(task);
         moreItem2.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklistnew));
         // The persisted new-task flag and the toolbar icon both mark that the task list has unseen
@@ -3372,7 +3372,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 int fileSize = (int) new File(fullPath).length();
                                 String lastUpd = AppUtil.formatTime(selectFileItem.lastModifyTime);
                                 CloudFileTransferWorker task = new CloudFileTransferWorker(1, currentServer.file.getName(), fullPath, currentFile2.path, lastUpd, currentFile2.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, currentFile2.eTag, 0);
-                                task.retryCount = nextTaskId++;
+                                task.taskId = nextTaskId++;
                                 taskList.add(task);  
                             }
                         }
@@ -3444,13 +3444,13 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     }
 
     /**
-     * Finds a queued task by the id stored in retryCount. Returns null when no task has that id.
+     * Finds a queued task by the id stored in taskId. Returns null when no task has that id.
      */
     private CloudFileTransferWorker createOperationMenu(int id)
     {
         for(int i = 0; i<  taskList.size(); i++)
         {
-            if(taskList.get(i).retryCount == id)
+            if(taskList.get(i).taskId == id)
                 return taskList.get(i);
         }
         return null;
@@ -3525,7 +3525,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			view3.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Rows are tagged with retryCount + 20000, so subtracting 20000 yields the
+					// Rows are tagged with taskId + 20000, so subtracting 20000 yields the
 					// task's view id; for example a tag of 20007 gives 7. The index is passed to
 					// createOperationMenu as a list position, so a view id other than that
 					// position may pick a different task.
@@ -3555,7 +3555,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			});
 			// Tags are offset by 20000 for rows and 25000 for delete buttons so the two ranges
 			// don't collide; the start button uses the raw view id.
-			view3.setTag(Integer.valueOf(taskList.get(i).retryCount + 20000));
+			view3.setTag(Integer.valueOf(taskList.get(i).taskId + 20000));
 			final ProgressBar progressBar = (ProgressBar) view3.findViewById(R.id.networkprogressbar);
 			progressBars.add(progressBar);
 			final TextView fileSize = (TextView) view3.findViewById(R.id.networkfilesize);
@@ -3599,12 +3599,12 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 				finish.setImageResource(R.drawable._30500_fb_file_other);
 			}
 			ImageView deleteI = (ImageView) view3.findViewById(R.id.networkdelete);
-			deleteI.setTag(Integer.valueOf(taskList.get(i).retryCount + 25000));
+			deleteI.setTag(Integer.valueOf(taskList.get(i).taskId + 25000));
 			iconViews.add(deleteI);
 			deleteI.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Delete buttons are tagged with retryCount + 25000; for example 25007 gives
+					// Delete buttons are tagged with taskId + 25000; for example 25007 gives
 					// view id 7, and the row to remove is then found by tag 20007.
 					int taskId = ((Integer) v.getTag()).intValue() - 25000;
 					View view = downloadListLayout.findViewWithTag(taskId + 20000);
@@ -3617,7 +3617,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 						view = downloadList.findViewWithTag(taskId + 20000);
 					}
 					for (int i = 0; i < taskList.size(); i++) {
-						if (taskList.get(i).retryCount == taskId) {
+						if (taskList.get(i).taskId == taskId) {
 							// Only tasks with finished == false are removed. In the start/stop
 							// handler, finished is set to true when a task starts and to false
 							// when it is stopped, so a running task's row stays in place.
@@ -3661,7 +3661,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 				}
 			});
 			final ImageView startBT = (ImageView) view3.findViewById(R.id.networkstartstop);
-			startBT.setTag(Integer.valueOf(taskList.get(i).retryCount));
+			startBT.setTag(Integer.valueOf(taskList.get(i).taskId));
 			ProgressBar pb = (ProgressBar) view3.findViewById(R.id.networkprogressbar);
 			TextView fs = (TextView) view3.findViewById(R.id.networkfilesize);
 			// Tasks with mode 1 hide their start/stop button, progress bar and size text.
@@ -3688,7 +3688,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 				public void onClick(View v) {
 					// A tag equal to the current task's view id means this button stops that task:
 					// taskState is set to 1 and its finished flag is cleared.
-					if (currentTask != null && (Integer) (v.getTag()) == currentTask.retryCount) {
+					if (currentTask != null && (Integer) (v.getTag()) == currentTask.taskId) {
 						// stop the running task
 						if (currentTask.actionType == 1 || currentTask.actionType == 2) {
 							v.setBackgroundResource(R.drawable._30500_cloud_tasklist_upload_pressed);
@@ -3699,7 +3699,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 						taskState = 1;
 					} else if (currentTask == null) {
 						for (int i = 0; i < taskList.size(); i++) {
-							if ((Integer) (v.getTag()) == taskList.get(i).retryCount) {
+							if ((Integer) (v.getTag()) == taskList.get(i).taskId) {
 								currentTask = taskList.get(i);
 								break;
 							}
@@ -3788,7 +3788,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			vs.put("modifyTime", taskList.get(i).parentId);
 			vs.put("ID", taskList.get(i).fileId);
 			vs.put("size", String.valueOf(taskList.get(i).index));
-			vs.put("ViewID", String.valueOf(taskList.get(i).retryCount));
+			vs.put("ViewID", String.valueOf(taskList.get(i).taskId));
 			vs.put("accesstoken", taskList.get(i).accountId);
 			vs.put("accesssecret", taskList.get(i).accountKey);
 			vs.put("user_id", taskList.get(i).accountToken);
@@ -3827,9 +3827,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 cursor.getInt(14));
                         // The task id is read from column 8, apart from the constructor arguments,
                         // so restored tasks keep their old ids.
-                        task.retryCount = cursor.getInt(8);
-                        if (task.retryCount > maxTaskId) {
-                            maxTaskId = task.retryCount;
+                        task.taskId = cursor.getInt(8);
+                        if (task.taskId > maxTaskId) {
+                            maxTaskId = task.taskId;
                         }
                         // Restored tasks always start stopped; the running flag from the previous
                         // session is never trusted.
@@ -3857,7 +3857,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             int index;
             // The task id arrives as a string, so each task id is turned into text for the
             // comparison; an unknown id ends the loop at the list size and is ignored.
-            for (index = 0; index < progressBars.size() && !taskId.equals(String.valueOf(taskList.get(index).retryCount)); index++) {}
+            for (index = 0; index < progressBars.size() && !taskId.equals(String.valueOf(taskList.get(index).taskId)); index++) {}
             if (index < progressBars.size()) {
                 int fileSize = taskList.get(index).index;
                 // Progress is the chunk offset plus bytes sent in this chunk, capped at the file
@@ -4202,7 +4202,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 }
                 // Ids come from the shared static counter, so tasks from restoreTasks and from
                 // here never reuse an id.
-                task.retryCount = nextTaskId++;
+                task.taskId = nextTaskId++;
                 taskList.add(task);
             }
         }

@@ -14,11 +14,11 @@ public interface CloudProvider {
     void login(Activity activity, View anchor, ProgressListener progressListener);
     void browse(FileItem currFolder, CloudEntry server, BrowseOptions options, CloudAuthCallback callbackProvider);
     /**
-     * Callers in this package pass their retry count as options.
+     * Callers in this package pass their task id as options.
      */
     int uploadFile(CloudEntry server, HM_CloudFileItem parentItem, String localFilename, int options, CloudAuthCallback callbackProvider);
     /**
-     * Callers in this package pass null for webFilename and their retry count as options.
+     * Callers in this package pass null for webFilename and their task id as options.
      */
     int downloadFile(CloudEntry server, HM_CloudFileItem fileItem, String localFilename, String webFilename, int options, CloudAuthCallback callbackProvider);
     int pickFolder(Activity activity, CloudEntry server, HM_CloudFileItem parentItem, List<HM_CloudFileItem> children, CloudAuthCallback callbackProvider);

@@ -20,7 +20,7 @@ class CloudTask extends BackgroundTask {
     public String parentId;
     public int index;
     public String accountToken;
-    public int retryCount;
+    public int taskId;
     public String accountKey;
     public String fileId;
     public String serverName;
@@ -49,7 +49,7 @@ class CloudTask extends BackgroundTask {
         this.accountId = accountId;
         this.accountKey = accountKey;
         this.accountToken = accountToken;
-        retryCount = 0;
+        taskId = 0;
         handler = null;
         finished = false;
         this.serverName = serverName;
@@ -102,9 +102,9 @@ class CloudTask extends BackgroundTask {
                 return false;
         } else if (!this.fileId.equals(other.fileId))
             return false;
-        // retryCount is compared too, so the same transfer at a different retry count is treated
+        // taskId is compared too, so the same transfer under a different task id is treated
         // as a different task.
-        if (this.retryCount != other.retryCount)
+        if (this.taskId != other.taskId)
             return false;
         if (this.mode != other.mode)
             return false;
@@ -140,7 +140,7 @@ class CloudTask extends BackgroundTask {
                         server.parentId = accountKey;
                         server.size = serverName;
                         server.path = accountToken;
-                        result = currProvider.uploadFile(server, item, localPath, retryCount, callback);
+                        result = currProvider.uploadFile(server, item, localPath, taskId, callback);
                     }
 
                     if (actionType == 1)    // download
@@ -154,7 +154,7 @@ class CloudTask extends BackgroundTask {
                         server.parentId = accountKey;
                         server.size = serverName;
                         server.path = accountToken;
-                        result = currProvider.downloadFile(server, item, localPath, null, retryCount, callback);
+                        result = currProvider.downloadFile(server, item, localPath, null, taskId, callback);
                     }
 
                     if (actionType == 2)    // save-to cloud
@@ -176,7 +176,7 @@ class CloudTask extends BackgroundTask {
                         server.size = serverName;
                         server.path = accountToken;
                         server.title = eTag;
-                        result = ((CloudFileBrowser)cloudService).saveToCloud(server, item, localPath, retryCount, callback);
+                        result = ((CloudFileBrowser)cloudService).saveToCloud(server, item, localPath, taskId, callback);
                     }
 
                 } catch (Exception e) {
