@@ -308,7 +308,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             // same taskId so its row tags still match.
                             CloudTask task = new CloudTask(currentTask.actionType,
                                     currentTask.providerName, currentTask.localPath, currentTask.path,
-                                    currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId,
+                                    currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId,
                                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                                     currentTask.eTag, currentTask.mode);
                             task.taskId = currentTask.taskId;
@@ -475,7 +475,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             }
                             CloudTask task = new CloudTask(currentTask.actionType,
                                     currentTask.providerName, currentTask.localPath, currentTask.path,
-                                    currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId,
+                                    currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId,
                                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                                     currentTask.eTag, currentTask.mode);
                             task.taskId = currentTask.taskId;
@@ -1936,7 +1936,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 						// A fresh CloudTask is built from the fields of the pending one, so the
 						// object that gets run is always new; taskId is copied by hand because
 						// the constructor does not take it.
-						CloudTask copy = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
+						CloudTask copy = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
 						copy.taskId = currentTask.taskId;
 						// currentTask was just checked as non-null two lines up, so this cancel
 						// always runs and stops the old task object before it is replaced by the
@@ -3508,7 +3508,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             }
             CloudTask server = new CloudTask(currentTask.actionType, currentTask.providerName,
                     currentTask.localPath, currentTask.path, currentTask.parentId,
-                    currentTask.fileId, currentTask.index, currentTask.accountId,
+                    currentTask.fileId, currentTask.fileSize, currentTask.accountId,
                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                     currentTask.eTag, currentTask.mode);
             server.taskId = currentTask.taskId;
@@ -3758,7 +3758,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 CloudTask server = new CloudTask(currentTask.actionType,
                                         currentTask.providerName, currentTask.localPath,
                                         currentTask.path, currentTask.parentId, currentTask.fileId,
-                                        currentTask.index, currentTask.accountId,
+                                        currentTask.fileSize, currentTask.accountId,
                                         currentTask.accountKey,currentTask.accountToken,
                                         currentTask.serverName, currentTask.eTag, currentTask.mode);
                                 server.taskId = currentTask.taskId;
@@ -3943,7 +3943,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             TextView size = (TextView) convertView.findViewById(R.id.networkfilesize);
             // The size label starts as zero out of the task's index value, formatted by
             // CloudFormatUtil.formatFileSize.
-            size.setText("0/" + CloudFormatUtil.formatFileSize(String.valueOf(this.pendingTasks.get(i2).index)));
+            size.setText("0/" + CloudFormatUtil.formatFileSize(String.valueOf(this.pendingTasks.get(i2).fileSize)));
             this.mTextViews.add(size);
             TextView serverName = (TextView) convertView.findViewById(R.id.networkpath);
             serverName.setText(this.pendingTasks.get(i2).providerName);
@@ -4105,7 +4105,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 v.setBackgroundResource(R.drawable._30500_cloud_tasklist_download_normal);
                             }
                             // A task cannot be started twice, so a fresh copy replaces the cancelled one.
-                            CloudTask restartedTask = new CloudTask(CloudFileBrowser.this.currentTask.actionType, CloudFileBrowser.this.currentTask.providerName, CloudFileBrowser.this.currentTask.localPath, CloudFileBrowser.this.currentTask.path, CloudFileBrowser.this.currentTask.parentId, CloudFileBrowser.this.currentTask.fileId, CloudFileBrowser.this.currentTask.index, CloudFileBrowser.this.currentTask.accountId, CloudFileBrowser.this.currentTask.accountKey, CloudFileBrowser.this.currentTask.accountToken, CloudFileBrowser.this.currentTask.serverName, CloudFileBrowser.this.currentTask.eTag, CloudFileBrowser.this.currentTask.mode);
+                            CloudTask restartedTask = new CloudTask(CloudFileBrowser.this.currentTask.actionType, CloudFileBrowser.this.currentTask.providerName, CloudFileBrowser.this.currentTask.localPath, CloudFileBrowser.this.currentTask.path, CloudFileBrowser.this.currentTask.parentId, CloudFileBrowser.this.currentTask.fileId, CloudFileBrowser.this.currentTask.fileSize, CloudFileBrowser.this.currentTask.accountId, CloudFileBrowser.this.currentTask.accountKey, CloudFileBrowser.this.currentTask.accountToken, CloudFileBrowser.this.currentTask.serverName, CloudFileBrowser.this.currentTask.eTag, CloudFileBrowser.this.currentTask.mode);
                             // The copy keeps the old taskId so the row, delete and control
                             // tags built from it still find this task.
                             restartedTask.taskId = CloudFileBrowser.this.currentTask.taskId;
@@ -4211,7 +4211,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             initialValues.put("serverPath", taskList.get(j).path);
             initialValues.put("modifyTime", taskList.get(j).parentId);
             initialValues.put("ID", taskList.get(j).fileId);
-            initialValues.put("size", String.valueOf(taskList.get(j).index));
+            initialValues.put("size", String.valueOf(taskList.get(j).fileSize));
             initialValues.put("ViewID", String.valueOf(taskList.get(j).taskId));
             initialValues.put("accesstoken", taskList.get(j).accountId);
             initialValues.put("accesssecret", taskList.get(j).accountKey);
@@ -4283,7 +4283,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 				if(id.equals(String.valueOf(pendingTasks.get(index).taskId)))break;
 			}
 			if(index<progressBars.size()){
-				int maxSize = pendingTasks.get(index).index;
+				int maxSize = pendingTasks.get(index).fileSize;
 				// Done bytes are y + s, capped at the file size. For example, size 1000 with y 800
 				// and s 300 shows 1000/1000.
 				int currentSize = (int) (y + s);
@@ -4651,7 +4651,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			// The task that runs is a fresh copy carrying the same taskId, and the stored entry is
 			// cancelled first. Progress is still matched by id, so it lands on the same row.
 			CloudTask task = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path,
-					currentTask.parentId, currentTask.fileId, currentTask.index, currentTask.accountId, currentTask.accountKey,
+					currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId, currentTask.accountKey,
 					currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
 			task.taskId = currentTask.taskId;
 			if(currentTask!=null)currentTask.cancel(true);

@@ -18,7 +18,7 @@ class CloudFileTransferWorker extends BackgroundTask {
     public String path;
     public String accountId;
     public String parentId;
-    public int index;
+    public int fileSize;
     public String accountToken;
     public int taskId;
     public String accountKey;
@@ -31,7 +31,7 @@ class CloudFileTransferWorker extends BackgroundTask {
     private Handler handler;
 
     public CloudFileTransferWorker(int actionType, String providerName, String localPath, String path, String parentId,
-                                   String fileId, int index, String accountId, String accountKey, String accountToken,
+                                   String fileId, int fileSize, String accountId, String accountKey, String accountToken,
                                    String serverName, String eTag, int mode)
     {
         super();
@@ -41,7 +41,7 @@ class CloudFileTransferWorker extends BackgroundTask {
         this.path = path;
         this.parentId = parentId;
         this.fileId = fileId;
-        this.index = index;
+        this.fileSize = fileSize;
         this.accountId = accountId;
         this.accountKey = accountKey;
         this.accountToken = accountToken;

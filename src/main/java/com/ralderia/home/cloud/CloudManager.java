@@ -340,7 +340,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                             taskList.remove(index);
                         }
                         CloudFileTransferWorker task = new CloudFileTransferWorker(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId,
-                                currentTask.index, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
+                                currentTask.fileSize, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
                         task.taskId = currentTask.taskId;
                         taskList.add(index, task);
                     }
@@ -3562,7 +3562,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			AppLog.debug("Progress", "setProgress 0000");
 			// The size text starts at zero transferred out of the task's stored size, which is
 			// formatted from its index field.
-			fileSize.setText("0/" + CloudFormatUtil.formatFileSize(String.valueOf(taskList.get(i).index)));
+			fileSize.setText("0/" + CloudFormatUtil.formatFileSize(String.valueOf(taskList.get(i).fileSize)));
 			fileSizeViews.add(fileSize);
 			TextView serverTV = (TextView) view3.findViewById(R.id.networkpath);
 			serverTV.setText(taskList.get(i).providerName);
@@ -3787,7 +3787,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			vs.put("serverPath", taskList.get(i).path);
 			vs.put("modifyTime", taskList.get(i).parentId);
 			vs.put("ID", taskList.get(i).fileId);
-			vs.put("size", String.valueOf(taskList.get(i).index));
+			vs.put("size", String.valueOf(taskList.get(i).fileSize));
 			vs.put("ViewID", String.valueOf(taskList.get(i).taskId));
 			vs.put("accesstoken", taskList.get(i).accountId);
 			vs.put("accesssecret", taskList.get(i).accountKey);
@@ -3859,7 +3859,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             // comparison; an unknown id ends the loop at the list size and is ignored.
             for (index = 0; index < progressBars.size() && !taskId.equals(String.valueOf(taskList.get(index).taskId)); index++) {}
             if (index < progressBars.size()) {
-                int fileSize = taskList.get(index).index;
+                int fileSize = taskList.get(index).fileSize;
                 // Progress is the chunk offset plus bytes sent in this chunk, capped at the file
                 // size, so with offset 4096, 1000 transferred and a 4500-byte file the bar shows
                 // 4500 of 4500.

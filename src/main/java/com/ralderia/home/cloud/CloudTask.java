@@ -18,7 +18,7 @@ class CloudTask extends BackgroundTask {
     public String path;
     public String accountId;
     public String parentId;
-    public int index;
+    public int fileSize;
     public String accountToken;
     public int taskId;
     public String accountKey;
@@ -35,7 +35,7 @@ class CloudTask extends BackgroundTask {
     int result = -1; // init
 
     public CloudTask(int actionType, String providerName, String localPath, String path, String parentId,
-                                 String fileId, int index, String accountId, String accountKey, String accountToken,
+                                 String fileId, int fileSize, String accountId, String accountKey, String accountToken,
                                  String serverName, String eTag, int mode)
     {
         super();
@@ -45,7 +45,7 @@ class CloudTask extends BackgroundTask {
         this.path = path;
         this.parentId = parentId;
         this.fileId = fileId;
-        this.index = index;
+        this.fileSize = fileSize;
         this.accountId = accountId;
         this.accountKey = accountKey;
         this.accountToken = accountToken;
@@ -68,7 +68,7 @@ class CloudTask extends BackgroundTask {
         {
             return false;
         }
-        if (this.index != other.index)
+        if (this.fileSize != other.fileSize)
         {
             return false;
         }
