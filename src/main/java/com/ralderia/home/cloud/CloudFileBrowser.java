@@ -308,7 +308,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             // same taskId so its row tags still match.
                             CloudTask task = new CloudTask(currentTask.actionType,
                                     currentTask.providerName, currentTask.localPath, currentTask.path,
-                                    currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId,
+                                    currentTask.modifyTime, currentTask.fileId, currentTask.fileSize, currentTask.accountId,
                                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                                     currentTask.eTag, currentTask.mode);
                             task.taskId = currentTask.taskId;
@@ -475,7 +475,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             }
                             CloudTask task = new CloudTask(currentTask.actionType,
                                     currentTask.providerName, currentTask.localPath, currentTask.path,
-                                    currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId,
+                                    currentTask.modifyTime, currentTask.fileId, currentTask.fileSize, currentTask.accountId,
                                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                                     currentTask.eTag, currentTask.mode);
                             task.taskId = currentTask.taskId;
@@ -1936,7 +1936,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 						// A fresh CloudTask is built from the fields of the pending one, so the
 						// object that gets run is always new; taskId is copied by hand because
 						// the constructor does not take it.
-						CloudTask copy = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
+						CloudTask copy = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.modifyTime, currentTask.fileId, currentTask.fileSize, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
 						copy.taskId = currentTask.taskId;
 						// currentTask was just checked as non-null two lines up, so this cancel
 						// always runs and stops the old task object before it is replaced by the
@@ -3507,7 +3507,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 return;
             }
             CloudTask server = new CloudTask(currentTask.actionType, currentTask.providerName,
-                    currentTask.localPath, currentTask.path, currentTask.parentId,
+                    currentTask.localPath, currentTask.path, currentTask.modifyTime,
                     currentTask.fileId, currentTask.fileSize, currentTask.accountId,
                     currentTask.accountKey, currentTask.accountToken, currentTask.serverName,
                     currentTask.eTag, currentTask.mode);
@@ -3757,7 +3757,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 }
                                 CloudTask server = new CloudTask(currentTask.actionType,
                                         currentTask.providerName, currentTask.localPath,
-                                        currentTask.path, currentTask.parentId, currentTask.fileId,
+                                        currentTask.path, currentTask.modifyTime, currentTask.fileId,
                                         currentTask.fileSize, currentTask.accountId,
                                         currentTask.accountKey,currentTask.accountToken,
                                         currentTask.serverName, currentTask.eTag, currentTask.mode);
@@ -4105,7 +4105,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 v.setBackgroundResource(R.drawable._30500_cloud_tasklist_download_normal);
                             }
                             // A task cannot be started twice, so a fresh copy replaces the cancelled one.
-                            CloudTask restartedTask = new CloudTask(CloudFileBrowser.this.currentTask.actionType, CloudFileBrowser.this.currentTask.providerName, CloudFileBrowser.this.currentTask.localPath, CloudFileBrowser.this.currentTask.path, CloudFileBrowser.this.currentTask.parentId, CloudFileBrowser.this.currentTask.fileId, CloudFileBrowser.this.currentTask.fileSize, CloudFileBrowser.this.currentTask.accountId, CloudFileBrowser.this.currentTask.accountKey, CloudFileBrowser.this.currentTask.accountToken, CloudFileBrowser.this.currentTask.serverName, CloudFileBrowser.this.currentTask.eTag, CloudFileBrowser.this.currentTask.mode);
+                            CloudTask restartedTask = new CloudTask(CloudFileBrowser.this.currentTask.actionType, CloudFileBrowser.this.currentTask.providerName, CloudFileBrowser.this.currentTask.localPath, CloudFileBrowser.this.currentTask.path, CloudFileBrowser.this.currentTask.modifyTime, CloudFileBrowser.this.currentTask.fileId, CloudFileBrowser.this.currentTask.fileSize, CloudFileBrowser.this.currentTask.accountId, CloudFileBrowser.this.currentTask.accountKey, CloudFileBrowser.this.currentTask.accountToken, CloudFileBrowser.this.currentTask.serverName, CloudFileBrowser.this.currentTask.eTag, CloudFileBrowser.this.currentTask.mode);
                             // The copy keeps the old taskId so the row, delete and control
                             // tags built from it still find this task.
                             restartedTask.taskId = CloudFileBrowser.this.currentTask.taskId;
@@ -4195,8 +4195,8 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
      * Every stored row is deleted first, then one row is inserted per list entry in list order.
      * The stored table therefore always mirrors taskList exactly, including when taskList is
      * empty. Numeric fields are stored as strings. The column names do not all match the field
-     * names: modifyTime holds parentId, ID holds fileId, size holds index, ViewID holds
-     * taskId, and isFinish holds mode.
+     * names: ID holds fileId, size holds fileSize, ViewID holds taskId, and isFinish holds
+     * mode.
      */
     private void saveTasks() {
         AppCore.getInstance().getContextHelper().deleteAll("foxitnet_cloudtask");
@@ -4209,7 +4209,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             initialValues.put("serverName", taskList.get(j).providerName);
             initialValues.put("localPath", taskList.get(j).localPath);
             initialValues.put("serverPath", taskList.get(j).path);
-            initialValues.put("modifyTime", taskList.get(j).parentId);
+            initialValues.put("modifyTime", taskList.get(j).modifyTime);
             initialValues.put("ID", taskList.get(j).fileId);
             initialValues.put("size", String.valueOf(taskList.get(j).fileSize));
             initialValues.put("ViewID", String.valueOf(taskList.get(j).taskId));
@@ -4651,7 +4651,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			// The task that runs is a fresh copy carrying the same taskId, and the stored entry is
 			// cancelled first. Progress is still matched by id, so it lands on the same row.
 			CloudTask task = new CloudTask(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path,
-					currentTask.parentId, currentTask.fileId, currentTask.fileSize, currentTask.accountId, currentTask.accountKey,
+					currentTask.modifyTime, currentTask.fileId, currentTask.fileSize, currentTask.accountId, currentTask.accountKey,
 					currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
 			task.taskId = currentTask.taskId;
 			if(currentTask!=null)currentTask.cancel(true);

@@ -17,7 +17,7 @@ class CloudFileTransferWorker extends BackgroundTask {
     public String localPath;
     public String path;
     public String accountId;
-    public String parentId;
+    public String modifyTime;
     public int fileSize;
     public String accountToken;
     public int taskId;
@@ -30,7 +30,7 @@ class CloudFileTransferWorker extends BackgroundTask {
     private CloudProvider.CloudAuthCallback callback;
     private Handler handler;
 
-    public CloudFileTransferWorker(int actionType, String providerName, String localPath, String path, String parentId,
+    public CloudFileTransferWorker(int actionType, String providerName, String localPath, String path, String modifyTime,
                                    String fileId, int fileSize, String accountId, String accountKey, String accountToken,
                                    String serverName, String eTag, int mode)
     {
@@ -39,7 +39,7 @@ class CloudFileTransferWorker extends BackgroundTask {
         this.providerName = providerName;
         this.localPath = localPath;
         this.path = path;
-        this.parentId = parentId;
+        this.modifyTime = modifyTime;
         this.fileId = fileId;
         this.fileSize = fileSize;
         this.accountId = accountId;

@@ -339,7 +339,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         if (taskList.size() > index) {
                             taskList.remove(index);
                         }
-                        CloudFileTransferWorker task = new CloudFileTransferWorker(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.parentId, currentTask.fileId,
+                        CloudFileTransferWorker task = new CloudFileTransferWorker(currentTask.actionType, currentTask.providerName, currentTask.localPath, currentTask.path, currentTask.modifyTime, currentTask.fileId,
                                 currentTask.fileSize, currentTask.accountId, currentTask.accountKey, currentTask.accountToken, currentTask.serverName, currentTask.eTag, currentTask.mode);
                         task.taskId = currentTask.taskId;
                         taskList.add(index, task);
@@ -3773,8 +3773,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
 	private void saveTaskList() {
 		// The table is wiped and then refilled one row per task, so it always mirrors taskList in
-		// order. Some columns store fields with different names, such as modifyTime holding
-		// parentId and refreshtoken holding serverName, and any loading code must read them back
+		// order. Some columns store fields with different names, such as ViewID holding taskId
+		// and refreshtoken holding serverName, and any loading code must read them back
 		// with the same mapping.
 		AppCore.getInstance().getContextHelper().clearTable("cloudtask");
 		ContentValues vs = new ContentValues();
@@ -3785,7 +3785,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			vs.put("serverName", taskList.get(i).providerName);
 			vs.put("localPath", taskList.get(i).localPath);
 			vs.put("serverPath", taskList.get(i).path);
-			vs.put("modifyTime", taskList.get(i).parentId);
+			vs.put("modifyTime", taskList.get(i).modifyTime);
 			vs.put("ID", taskList.get(i).fileId);
 			vs.put("size", String.valueOf(taskList.get(i).fileSize));
 			vs.put("ViewID", String.valueOf(taskList.get(i).taskId));

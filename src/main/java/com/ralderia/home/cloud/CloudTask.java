@@ -17,7 +17,7 @@ class CloudTask extends BackgroundTask {
     public String localPath;
     public String path;
     public String accountId;
-    public String parentId;
+    public String modifyTime;
     public int fileSize;
     public String accountToken;
     public int taskId;
@@ -34,7 +34,7 @@ class CloudTask extends BackgroundTask {
      */
     int result = -1; // init
 
-    public CloudTask(int actionType, String providerName, String localPath, String path, String parentId,
+    public CloudTask(int actionType, String providerName, String localPath, String path, String modifyTime,
                                  String fileId, int fileSize, String accountId, String accountKey, String accountToken,
                                  String serverName, String eTag, int mode)
     {
@@ -43,7 +43,7 @@ class CloudTask extends BackgroundTask {
         this.providerName = providerName;
         this.localPath = localPath;
         this.path = path;
-        this.parentId = parentId;
+        this.modifyTime = modifyTime;
         this.fileId = fileId;
         this.fileSize = fileSize;
         this.accountId = accountId;
@@ -90,11 +90,11 @@ class CloudTask extends BackgroundTask {
                 return false;
         } else if (!this.path.equals(other.path))
             return false;
-        if (this.parentId == null)
+        if (this.modifyTime == null)
         {
-            if (other.parentId != null)
+            if (other.modifyTime != null)
                 return false;
-        } else if (!this.parentId.equals(other.parentId))
+        } else if (!this.modifyTime.equals(other.modifyTime))
             return false;
         if (this.fileId == null)
         {
