@@ -4275,18 +4275,18 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
 
 	@Override
-	public int findRegion(String id, double x, double s, double m,double y) {
+	public int updateProgress(String taskId, double total, double offset, double chunkSize,double transferred) {
 		if (progressBars.size() > 0){
 			int index;
 			// 按任务ID找到对应的进度条
 			for(index = 0;index<progressBars.size();index++){
-				if(id.equals(String.valueOf(pendingTasks.get(index).taskId)))break;
+				if(taskId.equals(String.valueOf(pendingTasks.get(index).taskId)))break;
 			}
 			if(index<progressBars.size()){
 				int maxSize = pendingTasks.get(index).fileSize;
-				// Done bytes are y + s, capped at the file size. For example, size 1000 with y 800
-				// and s 300 shows 1000/1000.
-				int currentSize = (int) (y + s);
+				// Done bytes are transferred + offset, capped at the file size. For example, size
+				// 1000 with transferred 800 and offset 300 shows 1000/1000.
+				int currentSize = (int) (transferred + offset);
 				if(currentSize>maxSize)currentSize = maxSize;
 				progressBars.get(index).setMax(maxSize);
 				progressBars.get(index).setProgress(currentSize);

@@ -3850,7 +3850,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     }
 
     @Override
-    public int findRegion(String taskId, double total, double offset, double chunkSize, double transferred) {
+    public int updateProgress(String taskId, double total, double offset, double chunkSize, double transferred) {
         // Progress bars are matched to tasks by position: bar i shows taskList entry i, so both
         // lists must stay in the same order and bars must never outnumber tasks.
         if (progressBars.size() > 0) {

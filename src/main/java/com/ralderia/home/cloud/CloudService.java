@@ -7,5 +7,5 @@ public interface CloudService {
    CloudProvider getProvider(String name);
    boolean connect(CloudProvider provider);
    boolean disconnect(CloudProvider provider);
-   int findRegion(String connector, double tlx, double tly, double brx, double bry);
+   int updateProgress(String taskId, double total, double offset, double chunkSize, double transferred);
 }

@@ -179,16 +179,16 @@ public class DropboxProvider implements AppModule, CloudProvider {
 	}
 
 	@Override
-	public int downloadFile(CloudEntry entry, HM_CloudFileItem fileItem, String localTempPath, String fileName, int downloadRegionId, CloudAuthCallback callback)
+	public int downloadFile(CloudEntry entry, HM_CloudFileItem fileItem, String localTempPath, String fileName, int taskId, CloudAuthCallback callback)
 	{
 		// The SDK takes the remote path as it is, spaces and all.
 		String newPathName = fileItem.path;
 		
-		return uploadLocalFile(entry.serverId, entry.parentId, localTempPath, fileName, newPathName,String.valueOf(downloadRegionId));
+		return uploadLocalFile(entry.serverId, entry.parentId, localTempPath, fileName, newPathName,String.valueOf(taskId));
 	}
 
 	@Override
-	public int uploadFile(CloudEntry entry, HM_CloudFileItem parentItem, String targetLocalPath,  int downloadRegionId, CloudAuthCallback callback)
+	public int uploadFile(CloudEntry entry, HM_CloudFileItem parentItem, String targetLocalPath,  int taskId, CloudAuthCallback callback)
 	{
 		//目标目录
 		String targetDest = targetLocalPath.substring(0, targetLocalPath.lastIndexOf("/"));
@@ -209,7 +209,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 			return 50;
 		}
 		
-		return downloadRemoteFile(entry.serverId, entry.parentId, targetLocalPath, filePath, String.valueOf(downloadRegionId));
+		return downloadRemoteFile(entry.serverId, entry.parentId, targetLocalPath, filePath, String.valueOf(taskId));
 	}
 	
 	@Override
@@ -478,7 +478,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 		return sharedUrl;
 	}
 	
-	private int uploadLocalFile(String accessToken, String accessSecret , String downloadLocalPath, String downloadFilePath, String path,String downloadRegionId)
+	private int uploadLocalFile(String accessToken, String accessSecret , String downloadLocalPath, String downloadFilePath, String path,String taskId)
     {
 		int errorCode = 0;
     	final CloudService service = (CloudService) AppCore.getInstance().findModule("cloud");
@@ -495,7 +495,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
     	{
     		// The last argument is set to 1024 before the transfer and to 0 on failure;
     		// downloadRemoteFile also sets 4096 on success.
-    		service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 1024.0D);
+    		service.updateProgress(String.valueOf(taskId), 0.0D, 0.0D, 0.0D, 1024.0D);
     		
     		FileInputStream inputStream=new FileInputStream(file);
     		
@@ -508,13 +508,13 @@ public class DropboxProvider implements AppModule, CloudProvider {
     		//报错啦！！！
 			LogUtil.log("Exception", "报错啦1！！！"+String.valueOf(getClass())+e.getMessage());
 			e.printStackTrace();
-			service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 0.0D);
+			service.updateProgress(String.valueOf(taskId), 0.0D, 0.0D, 0.0D, 0.0D);
 			errorCode = 8;
 		}
         return errorCode;
     }
 	
-	private int downloadRemoteFile(String accessToken, String accessSecret , String downloadLocalPath, String downloadFilePath,String downloadRegionId)
+	private int downloadRemoteFile(String accessToken, String accessSecret , String downloadLocalPath, String downloadFilePath,String taskId)
     {
 		int errorCode = 0;
     	
@@ -524,12 +524,12 @@ public class DropboxProvider implements AppModule, CloudProvider {
     	try
     	{
     		//OutputStream manage and callback of download progress
-    		service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 1024.0D);
+    		service.updateProgress(String.valueOf(taskId), 0.0D, 0.0D, 0.0D, 1024.0D);
     		outputStream=new FileOutputStream(downloadLocalPath);
     		dropboxClient.files().download(downloadFilePath).download(outputStream);
     		// This runs only after the whole stream has been written; a failure takes the 0 branch
     		// instead.
-    		service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 4096.0D);
+    		service.updateProgress(String.valueOf(taskId), 0.0D, 0.0D, 0.0D, 4096.0D);
     		
     		// If the transfer throws, close is skipped and the stream stays open.
     		outputStream.close();
@@ -539,7 +539,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
     		//报错啦！！！
 			LogUtil.log("Exception", "报错啦1！！！"+String.valueOf(getClass())+e.getMessage());
 			e.printStackTrace();
-			service.findRegion(String.valueOf(downloadRegionId), 0.0D, 0.0D, 0.0D, 0.0D);
+			service.updateProgress(String.valueOf(taskId), 0.0D, 0.0D, 0.0D, 0.0D);
 			errorCode = 8;
 		}
         return errorCode;
