@@ -166,7 +166,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     private TextView subtitleView;
     private HM_CloudFileItem currentFile;
     private HM_CloudFileItem currentFolder;
-    private HM_CloudFileItem currentFile2;
+    private HM_CloudFileItem browsedFolder;
 
     private boolean isOnline;
     private CloudEntry currentServer;
@@ -237,14 +237,14 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 }
                 if (AppCore.getInstance().getDocModule().getReadModule().getActivity() == null && !hasFooter && currentTask.actionType == 1
                         && (AppCore.getInstance().getHomeModule().getCurrentFragment() instanceof CloudManager)) {
-                    if (currentTask.accountToken.equals(currentServer.path) && currentTask.path.equals(currentFile2.path)) {
+                    if (currentTask.accountToken.equals(currentServer.path) && currentTask.path.equals(browsedFolder.path)) {
                         //刷新当前文件夹列表
                         refreshFileList();
                     }
                 }
                 if (AppCore.getInstance().getDocModule().getReadModule().getActivity() == null && hasFooter && currentTask.actionType == 1
                         && (AppCore.getInstance().getHomeModule().getCurrentFragment() instanceof CloudManager)) {
-                    if (currentTask.accountToken.equals(currentServer.path) && currentTask.path.equals(currentFile2.path)) {
+                    if (currentTask.accountToken.equals(currentServer.path) && currentTask.path.equals(browsedFolder.path)) {
                         canRename = true;
                     }
                 }
@@ -453,7 +453,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     private View contentView;
     private ListView addServerList;
     private LifecycleListener activityCallback;
-    private CloudEntry currentFolder2;
+    private CloudEntry openedFileServer;
     private ArrayList<com.ralderia.view.filebrowser.list.FileItem> browserEntries = new ArrayList<com.ralderia.view.filebrowser.list.FileItem>();
 
     private FileBrowserListener browserCallback = new FileBrowserListener() {
@@ -650,7 +650,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 if (viewMode == 1 || viewMode == 0) {
                     setViewState(2);
                 }
-                currentFile2 = (HM_CloudFileItem) msg.obj;
+                browsedFolder = (HM_CloudFileItem) msg.obj;
                 applySort();
                 if (popupDialog != null && popupDialog.isShowing()) {
                     Iterator<HM_CloudFileItem> it = fileItems.iterator();
@@ -1022,13 +1022,13 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
                         if (viewMode == 2) {
                             // Going up one level means rebuilding the parent item from
-                            // currentFile2's parent fields. The new item's own parent is then
+                            // browsedFolder's parent fields. The new item's own parent is then
                             // derived by string trimming, and "/" is treated as the root that has
                             // no parent.
-                            if (!currentFile2.encodePath.equals("/")) {
+                            if (!browsedFolder.encodePath.equals("/")) {
                                 HM_CloudFileItem item = new HM_CloudFileItem();
-                                item.encodePath = currentFile2.parentEncodePath;
-                                item.path = currentFile2.parentPath;
+                                item.encodePath = browsedFolder.parentEncodePath;
+                                item.path = browsedFolder.parentPath;
                                 item.parentEncodePath = item.encodePath;
                                 if (!item.parentEncodePath.equals("/")) {
                                     // The trim is done in two passes. The first cuts just before
@@ -1197,13 +1197,13 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
                     if (AppCore.getInstance().getSettings()
                             .isAutoSyncEnabled()
-                            && currentFolder2 != null) {
+                            && openedFileServer != null) {
 
                         addSaveBackTask(sourceFilePath);
                     }
                 } else {
                     if ((doc.isModified() || AppCore.getInstance().getSettings().isAutoSyncEnabled())
-                            && currentFolder2 != null) {
+                            && openedFileServer != null) {
 
                         addSaveBackTask(sourceFilePath);
                     }
@@ -2535,10 +2535,10 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     // Going up from the root returns to the server list (state 0). Anywhere else,
                     // the parent item is rebuilt from the current item's parent paths and then
                     // listed again.
-                    if (!currentFile2.encodePath.equals("/")) {
+                    if (!browsedFolder.encodePath.equals("/")) {
                         HM_CloudFileItem parentFileItem = new HM_CloudFileItem();
-                        parentFileItem.encodePath = currentFile2.parentEncodePath;
-                        parentFileItem.path = currentFile2.parentPath;
+                        parentFileItem.encodePath = browsedFolder.parentEncodePath;
+                        parentFileItem.path = browsedFolder.parentPath;
                         parentFileItem.parentEncodePath = parentFileItem.encodePath;
                         // This finds the grandparent path by cutting twice. For "/a/bc/", cutting
                         // before index lastIndexOf("/") - 1 gives "/a/b", and cutting through the
@@ -2620,17 +2620,17 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 } else {
                                     currentFile = new HM_CloudFileItem(
                                             (HM_CloudFileItem) fileItem);
-                                    currentFolder = new HM_CloudFileItem(currentFile2);
-                                    // currentFolder2 gets its own copy of the current server's
+                                    currentFolder = new HM_CloudFileItem(browsedFolder);
+                                    // openedFileServer gets its own copy of the current server's
                                     // fields, so later browsing that changes currentServer does
                                     // not change the entry tied to the opened file.
-                                    currentFolder2 = new CloudEntry();
-                                    currentFolder2.file = currentServer.file;
-                                    currentFolder2.title = currentServer.title;
-                                    currentFolder2.serverId = currentServer.serverId;
-                                    currentFolder2.parentId = currentServer.parentId;
-                                    currentFolder2.size = currentServer.size;
-                                    currentFolder2.path = currentServer.path;
+                                    openedFileServer = new CloudEntry();
+                                    openedFileServer.file = currentServer.file;
+                                    openedFileServer.title = currentServer.title;
+                                    openedFileServer.serverId = currentServer.serverId;
+                                    openedFileServer.parentId = currentServer.parentId;
+                                    openedFileServer.size = currentServer.size;
+                                    openedFileServer.path = currentServer.path;
                                     String title = currentServer.path;
                                     if (currentServer.file.getName().equals("OneDrive Business")) {
                                         title = currentServer.title;
@@ -2965,7 +2965,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     	if((AppCore.getInstance().getHomeModule().getActivity() == null) || (currentServer == null))
     			return;
         showProgressDialog(R.string.cloud_refresh);
-        AppCore.getInstance().getMetrics().execute(new AuthTask(currentServer, currentFile2));
+        AppCore.getInstance().getMetrics().execute(new AuthTask(currentServer, browsedFolder));
     }
 
     /**
@@ -3136,7 +3136,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     
     /**
      * Queues an upload (action type 2) of an edited local file back to the folder in currentFolder
-     * and currentFolder2. The queue keeps at most one save-back per local path.
+     * and openedFileServer. The queue keeps at most one save-back per local path.
      */
     private void addSaveBackTask(String path)
     {
@@ -3145,7 +3145,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         File file = new File(path);
         String lastUpd = AppUtil.formatTime(file.lastModified());
         // The recorded size is the file length plus 10, cast to int.
-        CloudFileTransferWorker task = new CloudFileTransferWorker(2, currentFolder2.file.getName(), path, currentFolder.path, lastUpd, currentFolder.ID, (int)file.length() + 10, currentFolder2.serverId, currentFolder2.parentId, currentFolder2.path, currentFolder2.size, currentFolder2.title, 0);
+        CloudFileTransferWorker task = new CloudFileTransferWorker(2, openedFileServer.file.getName(), path, currentFolder.path, lastUpd, currentFolder.ID, (int)file.length() + 10, openedFileServer.serverId, openedFileServer.parentId, openedFileServer.path, openedFileServer.size, openedFileServer.title, 0);
         
         // Walks backwards so that removing an entry does not skip the next one. A matching task in
         // mode 1 is replaced. A match in any other mode leaves the queue as it is, and no new task
@@ -3358,7 +3358,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 else if (btType == 128L)
                 {
                     // Each selected file becomes an upload task (action type 1) to the folder in
-                    // currentFile2 with a fresh task id. The worker is started if none is running.
+                    // browsedFolder with a fresh task id. The worker is started if none is running.
                     if(HttpUtil.isNetworkAvailable(AppCore.getInstance().getAppContext()))
                     {
                         List<FileItem> selectItem = selectFile.getFileItems();
@@ -3371,7 +3371,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 // The cast to int means sizes above Integer.MAX_VALUE do not fit.
                                 int fileSize = (int) new File(fullPath).length();
                                 String lastUpd = AppUtil.formatTime(selectFileItem.lastModifyTime);
-                                CloudFileTransferWorker task = new CloudFileTransferWorker(1, currentServer.file.getName(), fullPath, currentFile2.path, lastUpd, currentFile2.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, currentFile2.eTag, 0);
+                                CloudFileTransferWorker task = new CloudFileTransferWorker(1, currentServer.file.getName(), fullPath, browsedFolder.path, lastUpd, browsedFolder.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, browsedFolder.eTag, 0);
                                 task.taskId = nextTaskId++;
                                 taskList.add(task);  
                             }
@@ -4138,9 +4138,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         CloudManager.this.resultCallback.onResult(false, 0, null);
                     }
                 } else if (CloudManager.this.resultCallback != null) {
-                    // The confirmed result passes the open folder's path, so currentFile2 must be
+                    // The confirmed result passes the open folder's path, so browsedFolder must be
                     // set before the user can confirm.
-                    CloudManager.this.resultCallback.onResult(true, 0, currentFile2.path);
+                    CloudManager.this.resultCallback.onResult(true, 0, browsedFolder.path);
                 }
                 browserEntries.clear();
             }
@@ -4196,9 +4196,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 String uploadTime = AppUtil.formatTime(fileItem.lastModifyTime);
                 CloudFileTransferWorker task;
                 if (targetFolder == null) {
-                    task = new CloudFileTransferWorker(1, currentServer.file.getName(), filePath, currentFile2.path, uploadTime, currentFile2.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, currentFile2.eTag, 0);
+                    task = new CloudFileTransferWorker(1, currentServer.file.getName(), filePath, browsedFolder.path, uploadTime, browsedFolder.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, browsedFolder.eTag, 0);
                 } else {
-                    task = new CloudFileTransferWorker(1, currentServer.file.getName(), filePath, targetFolder, uploadTime, currentFile2.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, currentFile2.eTag, 0);
+                    task = new CloudFileTransferWorker(1, currentServer.file.getName(), filePath, targetFolder, uploadTime, browsedFolder.ID, fileSize, currentServer.serverId, currentServer.parentId, currentServer.path, currentServer.size, browsedFolder.eTag, 0);
                 }
                 // Ids come from the shared static counter, so tasks from restoreTasks and from
                 // here never reuse an id.
@@ -4371,8 +4371,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
             return;
         }
-        currentFolder2 = findServer(serverName, clientId);
-        if (currentFolder2 != null) {
+        openedFileServer = findServer(serverName, clientId);
+        if (openedFileServer != null) {
             int result = fetchFileInfo(localfile, clientId, serverName);
             if (result != 0) {
                 listener.onEvent(null, false, 0, null);
@@ -4416,11 +4416,11 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         AppLog.debug("", String.format("[213 neeaupdate-download]"));
         for (CloudProvider temp : menuItems) {
             if (temp.getName().equals(servername)) {
-                int result = temp.uploadFile(currentFolder2, currentFile, path, 0, new CloudProvider.CloudAuthCallback() {
+                int result = temp.uploadFile(openedFileServer, currentFile, path, 0, new CloudProvider.CloudAuthCallback() {
 
                     @Override
                     public CloudEntry createAccount(String name, String path) {
-                        return currentFolder2;
+                        return openedFileServer;
                     }
 
                     @Override
@@ -4506,10 +4506,10 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         for (CloudProvider item : menuItems) {
             if (item.getName().equals(servername)) {
                 fileItems2.clear();
-                result = item.pickFolder(activity, currentFolder2, currentFolder, fileItems2, new CloudProvider.CloudAuthCallback() {
+                result = item.pickFolder(activity, openedFileServer, currentFolder, fileItems2, new CloudProvider.CloudAuthCallback() {
                     @Override
                     public CloudEntry createAccount(String name, String path) {
-                        return currentFolder2;
+                        return openedFileServer;
                     }
 
                     @Override
@@ -4804,8 +4804,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         @Override
         public void run() {
-            currentFolder2 = findServer(serverName, clientId);
-            if (currentFolder2 == null) {
+            openedFileServer = findServer(serverName, clientId);
+            if (openedFileServer == null) {
                 listener.onEvent(null, false, 0, null);
                 return;
             }
@@ -4832,7 +4832,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         @Override
         public void run() {
-            result = currentServer.file.createFolder(currentServer, currentFile2, paramOwnerName);
+            result = currentServer.file.createFolder(currentServer, browsedFolder, paramOwnerName);
             Message message = new Message();
             message.what = result;
             createHandler.sendMessage(message);
