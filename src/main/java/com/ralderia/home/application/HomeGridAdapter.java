@@ -152,8 +152,7 @@ public class HomeGridAdapter extends BaseAdapter
 			}
 		}
 
-		// The flag is inverted: showDivider true hides the line.
-		if (itemHolder.showDivider)
+		if (itemHolder.hideDivider)
 		{
 			divider.setVisibility(View.GONE);
 		} else

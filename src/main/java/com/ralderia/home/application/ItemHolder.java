@@ -9,7 +9,7 @@ public class ItemHolder
 	/**
 	 * When true, the adapter hides the divider.
 	 */
-	public boolean showDivider;
+	public boolean hideDivider;
 	
 	public HomeItem getItem()
 	{
@@ -21,9 +21,9 @@ public class ItemHolder
 		this.item = item;
 	}
 	
-	public void setShowDivider(boolean showDivider)
+	public void setHideDivider(boolean hideDivider)
 	{
-		this.showDivider = showDivider;
+		this.hideDivider = hideDivider;
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class ItemHolder
 	 */
 	public void setLast(boolean last)
 	{
-		setShowDivider(last);
+		setHideDivider(last);
 	}
 
 }

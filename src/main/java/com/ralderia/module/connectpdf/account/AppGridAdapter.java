@@ -177,8 +177,7 @@ public class AppGridAdapter extends BaseAdapter
             groupLayoutTopMarginView.setClickable(false);
             fbItemLayout.setVisibility(View.VISIBLE);
         }
-        // The mapping is inverted: showDivider true hides the divider and false shows it.
-        if (holder.showDivider)
+        if (holder.hideDivider)
         {
             dividerIcon.setVisibility(View.GONE);
         }
