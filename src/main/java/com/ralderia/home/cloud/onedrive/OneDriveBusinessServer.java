@@ -107,7 +107,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
             public void onResult(boolean succ) {
                 if (succ) {
                     showAuthDialog();
-                    OneDriveManager.getInstance().login(OneDriveBusinessServer.this.activity, new Callback2<CloudAccount>() {
+                    OneDriveManager.getInstance().login(OneDriveBusinessServer.this.activity, new Callback<CloudAccount>() {
                         @Override
                         public void onSuccess(final CloudAccount account) {
                             AppLog.debug("kdorn", "aaaaaaaaaaaaaaaaaaaaaaaaaa1");
@@ -207,7 +207,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
         }
         busy = true;
         // Passing null as the parent id targets the drive root.
-        OneDriveManager.getInstance().getCloudService().createFolder(folderName, id.equals("0") ? null : id,new Callback2<OneDriveFileItem>() {
+        OneDriveManager.getInstance().getCloudService().createFolder(folderName, id.equals("0") ? null : id,new Callback<OneDriveFileItem>() {
             @Override
             public void onSuccess(final OneDriveFileItem item) {
                 result = 0;
@@ -235,7 +235,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
     @Override
     public int renameFile(CloudEntry cloudEntry, final HM_CloudFileItem hmItem, final String newName) {
         busy = true;
-        OneDriveManager.getInstance().getCloudService().renameFile(newName, hmItem.ID, new Callback2<OneDriveFileItem>() {
+        OneDriveManager.getInstance().getCloudService().renameFile(newName, hmItem.ID, new Callback<OneDriveFileItem>() {
             @Override
             public void onSuccess(final OneDriveFileItem item) {
                 result = 0;
@@ -276,7 +276,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
                 id = hm_cloudFileItem.ID;
                 eTag = hm_cloudFileItem.eTag;
             }
-            OneDriveManager.getInstance().getCloudService().deleteFile(id, eTag, new Callback2<Void>() {
+            OneDriveManager.getInstance().getCloudService().deleteFile(id, eTag, new Callback<Void>() {
                 @Override
                 public void onSuccess(final Void item) {
                     // OR-ing with 0 leaves any earlier failure in place.
@@ -321,10 +321,10 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
         busy = true;
         // Signs in again with the stored account title as a hint. Listing only starts once that
         // sign-in succeeds. An error at either step sets result to 1.
-        OneDriveManager.getInstance().loginWithHint(activity, cloudEntry.title, new Callback2<CloudAccount>() {
+        OneDriveManager.getInstance().loginWithHint(activity, cloudEntry.title, new Callback<CloudAccount>() {
             @Override
             public void onSuccess(final CloudAccount account) {
-                OneDriveManager.getInstance().getCloudService().listFiles(parentId.equals("0") ? null : parentId,new Callback2<List<OneDriveFileItem>>() {
+                OneDriveManager.getInstance().getCloudService().listFiles(parentId.equals("0") ? null : parentId,new Callback<List<OneDriveFileItem>>() {
                     @Override
                     public void onSuccess(final List<OneDriveFileItem> items) {
                         for (OneDriveFileItem oneDriveFileItem : items) {
@@ -404,7 +404,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
     public int downloadFile(CloudEntry cloudEntry, HM_CloudFileItem dirHMItem, String remoteFile, String localFile, int mode, final CloudAuthCallback cloudAuthCallback) {
         busy = true;
         // A directory id of "0" is sent as null, meaning the root. dirHMItem.ID must not be null.
-        OneDriveManager.getInstance().getCloudService().uploadFile(remoteFile, localFile, dirHMItem.ID.equals("0") ? null : dirHMItem.ID, new Callback2<OneDriveFileItem>() {
+        OneDriveManager.getInstance().getCloudService().uploadFile(remoteFile, localFile, dirHMItem.ID.equals("0") ? null : dirHMItem.ID, new Callback<OneDriveFileItem>() {
             @Override
             public void onSuccess(final OneDriveFileItem item) {
                 busy = false;
@@ -446,7 +446,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
             downloadPath = AppFileUtil.getFileDuplicateName(localFile);
         }
         busy = true;
-        OneDriveManager.getInstance().getCloudService().downloadFile(hmItem.ID, hmItem.eTag, downloadPath, new Callback2<Void>() {
+        OneDriveManager.getInstance().getCloudService().downloadFile(hmItem.ID, hmItem.eTag, downloadPath, new Callback<Void>() {
             @Override
             public void onSuccess(final Void item) {
                 busy = false;

@@ -26,7 +26,7 @@ import java.util.List;
  */
 class OneDriveCloudService implements CloudApi {
     @Override
-    public void listFiles(String folderId, final Callback2<List<OneDriveFileItem>> callback) {
+    public void listFiles(String folderId, final Callback<List<OneDriveFileItem>> callback) {
         final SharePointClient sharePointClient = OneDriveManager.getInstance().getSharePointClient();
         if (sharePointClient == null) {
             callback.onError(new Throwable("SharePointClient == null"));
@@ -76,7 +76,7 @@ class OneDriveCloudService implements CloudApi {
     }
 
     @Override
-    public void uploadFile(String localPath, String fileName, String uploadPath, final Callback2<OneDriveFileItem> callback) {
+    public void uploadFile(String localPath, String fileName, String uploadPath, final Callback<OneDriveFileItem> callback) {
         AppLog.traceStart("OneDriveForBusiness");
         if (AppUtil.isEmpty(localPath)) {
             if (callback != null) {
@@ -191,7 +191,7 @@ class OneDriveCloudService implements CloudApi {
             // gets the original error, whether or not the delete succeeds.
             final void rollbackAndFail(final Item newItem, final Throwable exc) {
                 //If the upload failed, delete the partially uploaded item and report the original error.
-                deleteFile(newItem.getid(), newItem.geteTag(), new Callback2<Void>() {
+                deleteFile(newItem.getid(), newItem.geteTag(), new Callback<Void>() {
                     @Override
                     public void onSuccess(Void t) {
                         if (callback != null) {
@@ -222,7 +222,7 @@ class OneDriveCloudService implements CloudApi {
 
 
     @Override
-    public void deleteFile(String fileId, String eTag, final Callback2<Void> callback) {
+    public void deleteFile(String fileId, String eTag, final Callback<Void> callback) {
         SharePointClient sharePointClient = OneDriveManager.getInstance().getSharePointClient();
         if (sharePointClient == null) {
             if (callback != null) {
@@ -263,7 +263,7 @@ class OneDriveCloudService implements CloudApi {
 
 
     @Override
-    public void downloadFile(String fileId, String eTag, final String localPath, final Callback2<Void> callback) {
+    public void downloadFile(String fileId, String eTag, final String localPath, final Callback<Void> callback) {
         SharePointClient sharePointClient = OneDriveManager.getInstance().getSharePointClient();
         if (sharePointClient == null) {
             callback.onError(new Throwable("SharePointClient == null"));
@@ -321,7 +321,7 @@ class OneDriveCloudService implements CloudApi {
     }
 
     @Override
-    public void createFolder(String folderName, String parentId, final Callback2<OneDriveFileItem> callback) {
+    public void createFolder(String folderName, String parentId, final Callback<OneDriveFileItem> callback) {
         AppLog.traceStart("OneDriveForBusiness");
         if (AppUtil.isEmpty(folderName)) {
             if (callback != null) {
@@ -381,7 +381,7 @@ class OneDriveCloudService implements CloudApi {
     }
 
     @Override
-    public void renameFile(final String newName, String fileId, final Callback2<OneDriveFileItem> callback) {
+    public void renameFile(final String newName, String fileId, final Callback<OneDriveFileItem> callback) {
 
         final SharePointClient sharePointClient = OneDriveManager.getInstance().getSharePointClient();
         if (sharePointClient == null) {

@@ -30,7 +30,7 @@ class OneDriveManager {
      * First step of the two-token flow: sign in for the discovery service, then handleAuthResult
      * gets a token for the files service.
      */
-    public void login(final Activity activity, final Callback2<CloudAccount> callback) {
+    public void login(final Activity activity, final Callback<CloudAccount> callback) {
         /*
         * Clears session cookies and always prompts for credentials.
 		 */
@@ -58,7 +58,7 @@ class OneDriveManager {
         }, MoreExecutors.directExecutor());
     }
 
-    public void loginWithHint(final Activity activity, String userId, final Callback2<CloudAccount> callback) {
+    public void loginWithHint(final Activity activity, String userId, final Callback<CloudAccount> callback) {
         SettableFuture<AuthenticationResult> authChain = getAuthHelper().loginWithHint(activity,userId);
         Futures.addCallback(authChain, new FutureCallback<AuthenticationResult>() {
             @Override
@@ -84,7 +84,7 @@ class OneDriveManager {
      * Both failure checks report to the callback and stop; past them, getUserInfo is known
      * non-null.
      */
-    private void handleAuthResult(final Activity activity,final AuthenticationResult authResult,final Callback2<CloudAccount> callback){
+    private void handleAuthResult(final Activity activity,final AuthenticationResult authResult,final Callback<CloudAccount> callback){
         if (authResult == null || authResult.getStatus() != AuthenticationResult.AuthenticationStatus.Succeeded) {
             // Authentication canceled or failed
             if (callback != null) {
