@@ -151,9 +151,9 @@ public class LocalModule implements AppModule, HomeModule
     private ToolbarItem bottomMoreButton;
 
     PopupMenu.FileFilterPopupMenu navigationMenu;
-    PopupMenu2.LocalModulePopupMenu newItemMenu;
-    PopupMenu2.TopbarPopupMenu moreMenu;
-    PopupMenu2.QuickGuidePopupMenu sendMenu;
+    HomePopupMenu.LocalModulePopupMenu newItemMenu;
+    HomePopupMenu.TopbarPopupMenu moreMenu;
+    HomePopupMenu.QuickGuidePopupMenu sendMenu;
     BottomPopupMenu.FileMenu fileMenu;
     BottomPopupMenu.FolderMenu fileActionMenu;
     BottomPopupMenu.ShareMenu shareMenu;
@@ -1906,7 +1906,7 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showCreateMenu(final Context context)
     {
-        newItemMenu = new PopupMenu2.LocalModulePopupMenu(context, fileItems.size());
+        newItemMenu = new HomePopupMenu.LocalModulePopupMenu(context, fileItems.size());
         newItemMenu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
 
@@ -2108,7 +2108,7 @@ public class LocalModule implements AppModule, HomeModule
     private void showMoreMenu(final Context context)
     {
 
-        moreMenu = new PopupMenu2.TopbarPopupMenu(context, fileItems.size());
+        moreMenu = new HomePopupMenu.TopbarPopupMenu(context, fileItems.size());
         moreMenu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -2307,7 +2307,7 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showCreatePdfMenu(final Context context)
     {
-        final PopupMenu2.CreatePopupMenu menu = new PopupMenu2.CreatePopupMenu(context);
+        final HomePopupMenu.CreatePopupMenu menu = new HomePopupMenu.CreatePopupMenu(context);
         menu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -2328,7 +2328,7 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showSendMenu(final Context context)
     {
-        sendMenu = new PopupMenu2.QuickGuidePopupMenu(context);
+        sendMenu = new HomePopupMenu.QuickGuidePopupMenu(context);
         sendMenu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -2428,7 +2428,7 @@ public class LocalModule implements AppModule, HomeModule
 
     private void showSortMenu(final Context context)
     {
-        final PopupMenu2.SortPopupMenu menu = new PopupMenu2.SortPopupMenu(context);
+        final HomePopupMenu.SortPopupMenu menu = new HomePopupMenu.SortPopupMenu(context);
         menu.setItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

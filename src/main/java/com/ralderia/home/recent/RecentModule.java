@@ -29,7 +29,7 @@ import com.ralderia.doc.model.DM_Document;
 import com.ralderia.home.HomeModule;
 import com.ralderia.home.local.LocalModule;
 import com.ralderia.home.local.PopupMenu;
-import com.ralderia.home.local.PopupMenu2;
+import com.ralderia.home.local.HomePopupMenu;
 import com.ralderia.home.photo2pdf.HM_Photo2PDFModule;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.module.createpdf.CreatePdfModule;
@@ -63,8 +63,8 @@ public class RecentModule implements AppModule, HomeModule {
     private CommonDialog clearDialog;
 
     PopupMenu.FileFilterPopupMenu newFolderMenu;
-    PopupMenu2.LocalModulePopupMenu createMenu;
-    PopupMenu2.TopbarPopupMenu clearMenu;
+    HomePopupMenu.LocalModulePopupMenu createMenu;
+    HomePopupMenu.TopbarPopupMenu clearMenu;
 
     private TB_DefaultBar toolbar;
     private ToolbarItem localToggleItem, recentItem, addItem, moreItem, clearItem;
@@ -603,7 +603,7 @@ ActivityLifecycleAdapter lifecycleListener;
     private void showCreateMenu(Context context) {
         // The menu is built with the current history size, and updateItems is called with view
         // mode 6 and the same size before it is shown.
-        createMenu = new PopupMenu2.LocalModulePopupMenu(context, fileList.size());
+        createMenu = new HomePopupMenu.LocalModulePopupMenu(context, fileList.size());
         createMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -778,7 +778,7 @@ ActivityLifecycleAdapter lifecycleListener;
     }
 
     private void showMoreMenu(Context context) {
-        clearMenu = new PopupMenu2.TopbarPopupMenu(context, fileList.size());
+        clearMenu = new HomePopupMenu.TopbarPopupMenu(context, fileList.size());
         clearMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * HomeModule 弹出菜单
  */
-public class PopupMenu2 extends PopupWindow {
+public class HomePopupMenu extends PopupWindow {
     /**
      * Starts with room for three items, the size of the usual menus; the list still grows past
      * that.
@@ -38,7 +38,7 @@ public class PopupMenu2 extends PopupWindow {
      * hasGo is handed to HM_ViewHolder.PopupView. Subclasses pass true where they show a title row
      * and false where they hide it.
      */
-    public PopupMenu2(Context context, boolean hasGo) {
+    public HomePopupMenu(Context context, boolean hasGo) {
         super(context);
         setAnimationStyle(R.style.hm_popup_animator);
         this.context = context;
@@ -217,7 +217,7 @@ public class PopupMenu2 extends PopupWindow {
         int colorResId = -1;
     }
 
-    static class CreatePopupMenu extends PopupMenu2 {
+    static class CreatePopupMenu extends HomePopupMenu {
 
         public CreatePopupMenu(Context context) {
             super(context, false);
@@ -242,7 +242,7 @@ public class PopupMenu2 extends PopupWindow {
         }
     }
 
-    static class SortPopupMenu extends PopupMenu2 {
+    static class SortPopupMenu extends HomePopupMenu {
 
         public SortPopupMenu(Context context) {
             super(context, true);
@@ -265,7 +265,7 @@ public class PopupMenu2 extends PopupWindow {
         }
     }
 
-    public static class LocalModulePopupMenu extends PopupMenu2 {
+    public static class LocalModulePopupMenu extends HomePopupMenu {
         public LocalModulePopupMenu(Context context, int type) {
             super(context, false);
             this.popupView.getTextView().setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class PopupMenu2 extends PopupWindow {
         }
     }
     
-    public static class TopbarPopupMenu extends PopupMenu2 {
+    public static class TopbarPopupMenu extends HomePopupMenu {
         public TopbarPopupMenu(Context context, int type) {
             super(context, false);
             this.popupView.getTextView().setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class PopupMenu2 extends PopupWindow {
         }
     }
     
-    static class QuickGuidePopupMenu extends PopupMenu2 {
+    static class QuickGuidePopupMenu extends HomePopupMenu {
         
         public QuickGuidePopupMenu(Context context) {
             super(context, true);
