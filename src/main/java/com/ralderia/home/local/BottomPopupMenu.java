@@ -16,16 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom-anchored popup that lists rows described by MenuItem2; subclasses fill the rows in their
+ * Bottom-anchored popup that lists rows described by MenuItem; subclasses fill the rows in their
  * constructors, and the adapter reads the items list live, so rows must be added before the list
  * is drawn.
  */
 public class BottomPopupMenu extends PopupWindow {
-    protected final List<MenuItem2> items = new ArrayList<MenuItem2>(3);
+    protected final List<MenuItem> items = new ArrayList<MenuItem>(3);
     protected Context context;
     protected HM_ViewHolder.PopupView contentView;
     protected int leftMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
-    static class MenuItem2 {
+    static class MenuItem {
 		int textResId;
 		int iconResId;
 		int imageResId;
@@ -45,7 +45,7 @@ public class BottomPopupMenu extends PopupWindow {
             return items.size();
         }
 
-        public MenuItem2 getMenuItem(int position) {
+        public MenuItem getMenuItem(int position) {
             return items.get(position);
         }
 
@@ -58,7 +58,7 @@ public class BottomPopupMenu extends PopupWindow {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = getMenuItem(position);
+            MenuItem item = getMenuItem(position);
             // A fresh row view is built on every call and convertView is ignored, so no state from
             // an earlier row can leak into this one.
             HM_ViewHolder.PopupItem itemView = new HM_ViewHolder.PopupItem(context);
@@ -140,7 +140,7 @@ public class BottomPopupMenu extends PopupWindow {
      * imageVisible false, so the image is never loaded.
      */
     protected void addItem(int textResId, int iconResId, boolean iconVisible, int imageResId, boolean imageVisible) {
-        MenuItem2 item = new MenuItem2();
+        MenuItem item = new MenuItem();
         item.textResId = textResId;
         item.iconResId = iconResId;
         item.imageResId = imageResId;
@@ -155,7 +155,7 @@ public class BottomPopupMenu extends PopupWindow {
      * below it.
      */
     protected void addItem(int textResId, int iconResId, boolean iconVisible, int imageResId, boolean imageVisible, boolean isDivider) {
-        MenuItem2 item = new MenuItem2();
+        MenuItem item = new MenuItem();
         item.textResId = textResId;
         item.iconResId = iconResId;
         item.imageResId = imageResId;

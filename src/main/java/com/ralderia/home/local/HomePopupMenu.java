@@ -24,7 +24,7 @@ public class HomePopupMenu extends PopupWindow {
      * Starts with room for three items, the size of the usual menus; the list still grows past
      * that.
      */
-    protected final List<MenuItem2> items = new ArrayList<MenuItem2>(3);
+    protected final List<MenuItem> items = new ArrayList<MenuItem>(3);
     protected HM_ViewHolder.PopupView popupView;
     protected Context context;
     /**
@@ -62,7 +62,7 @@ public class HomePopupMenu extends PopupWindow {
      * This is a plain text row: no icon, no badge, and the default color (colorResId stays -1).
      */
     protected void addItem(int titleId) {
-        MenuItem2 popupMenuItem = new MenuItem2();
+        MenuItem popupMenuItem = new MenuItem();
         popupMenuItem.titleResId = titleId;
         popupMenuItem.enabled = true;
         items.add(popupMenuItem);
@@ -73,7 +73,7 @@ public class HomePopupMenu extends PopupWindow {
      * badgeResId slot.
      */
     protected void addIconItem(int title, int badge) {
-        MenuItem2 popupMenuItem = new MenuItem2();
+        MenuItem popupMenuItem = new MenuItem();
         popupMenuItem.titleResId = title;
         popupMenuItem.iconResId = badge;
         popupMenuItem.showIcon = true;
@@ -86,7 +86,7 @@ public class HomePopupMenu extends PopupWindow {
      * iconId -1 with selected false, so the icon stays hidden and its resource is never loaded.
      */
     protected void addFlaggedItem(int titleId, int badgeId, boolean fillBadge, int iconId, boolean selected) {
-        MenuItem2 popupMenuItem = new MenuItem2();
+        MenuItem popupMenuItem = new MenuItem();
         popupMenuItem.titleResId = titleId;
         popupMenuItem.badgeResId = badgeId;
         popupMenuItem.iconResId = iconId;
@@ -101,7 +101,7 @@ public class HomePopupMenu extends PopupWindow {
      * getColorStateList.
      */
     protected void addColoredItem(int titleId, int badgeId, boolean fillBadge, int iconId, boolean selected ,int colorId) {
-        MenuItem2 popupMenuItem = new MenuItem2();
+        MenuItem popupMenuItem = new MenuItem();
         popupMenuItem.titleResId = titleId;
         popupMenuItem.badgeResId = badgeId;
         popupMenuItem.iconResId = iconId;
@@ -132,10 +132,10 @@ public class HomePopupMenu extends PopupWindow {
         if ((position < 0) || (position >= items.size())) {
             return;
         }
-        for (MenuItem2 item : items) {
+        for (MenuItem item : items) {
             item.showIcon = false;
         }
-        MenuItem2 item = items.get(position);
+        MenuItem item = items.get(position);
         item.showIcon = true;
         item.iconResId = iconResId;
         adapter.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class HomePopupMenu extends PopupWindow {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 model = getMenuItem(position);
+            MenuItem model = getMenuItem(position);
 
             // A fresh row is built for every call and convertView is ignored, so no state from a
             // previous row can carry over.
@@ -202,7 +202,7 @@ public class HomePopupMenu extends PopupWindow {
             return items.size();
         }
 
-        public MenuItem2 getMenuItem(int position) {
+        public MenuItem getMenuItem(int position) {
             return items.get(position);
         }
     };
@@ -211,7 +211,7 @@ public class HomePopupMenu extends PopupWindow {
      * colorResId defaults to -1, the "no color" marker checked in getView. The other ints default
      * to 0.
      */
-    static class MenuItem2 {
+    static class MenuItem {
         int titleResId, iconResId, badgeResId;
         boolean enabled, showIcon, showBadge;
         int colorResId = -1;
