@@ -883,7 +883,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
 
     private int accountStatus = 0;
-    private CloudEntry currentFolder;
+    private CloudEntry openedFileServer;
 
 
     private TextView emptyText;
@@ -1565,18 +1565,18 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     return;
                 }
                 // Security type 2 relies only on the settings flag and the already resolved
-                // currentFolder. Other types look up the folder by file name and user id, and
+                // openedFileServer. Other types look up the server by file name and user id, and
                 // upload when either the document or the settings are marked modified.
                 if(doc.getSecurityType() == 2) {
-                    if((AppCore.getInstance().getSettings().isModified() ) && currentFolder != null) {
+                    if((AppCore.getInstance().getSettings().isModified() ) && openedFileServer != null) {
                         addSaveTask(doc.getDocumentInfo().filePath);
                     }
                 }else{
-                    currentFolder = queryServer(getFileNameFromPath(doc
+                    openedFileServer = queryServer(getFileNameFromPath(doc
                                     .getDocumentInfo().filePath),
                             AppCore.getInstance().getConnectAccount().getUserId());
                     if (doc.isModified() || AppCore.getInstance().getSettings().isModified()) {
-                        if (currentFolder == null)
+                        if (openedFileServer == null)
                             return;
                         addSaveTask(doc.getDocumentInfo().filePath);
                     }
@@ -2804,18 +2804,18 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     } else {
                         //判断本地是否有这个文件,没有就提示用户去下载
                         HM_CloudFileItem fileItem2 = (HM_CloudFileItem) fileItem;
-                        // currentFile, currentFolderCopy and currentFolder are copied before the
-                        // path check so they survive later list reloads. currentFolder takes its
+                        // currentFile, currentFolderCopy and openedFileServer are copied before the
+                        // path check so they survive later list reloads. openedFileServer takes its
                         // fields from activeServer.
                         currentFile = new HM_CloudFileItem(fileItem2);
                         currentFolderCopy = new HM_CloudFileItem(currentItem);
-                        currentFolder = new CloudEntry();
-                        currentFolder.file = activeServer.file;
-                        currentFolder.title = activeServer.title;
-                        currentFolder.serverId = activeServer.serverId;
-                        currentFolder.parentId = activeServer.parentId;
-                        currentFolder.size = activeServer.size;
-                        currentFolder.path = activeServer.path;
+                        openedFileServer = new CloudEntry();
+                        openedFileServer.file = activeServer.file;
+                        openedFileServer.title = activeServer.title;
+                        openedFileServer.serverId = activeServer.serverId;
+                        openedFileServer.parentId = activeServer.parentId;
+                        openedFileServer.size = activeServer.size;
+                        openedFileServer.path = activeServer.path;
                         String filePath = activeServer.path;
                         if (activeServer.file.getName().equals("全部文件")){
                             filePath = activeServer.title;
@@ -3450,7 +3450,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
 		String name = getFileNameFromPath(fullPath);
 		
-		// fetchFileInfo is expected to set currentFolder, and its fields are read straight after.
+		// fetchFileInfo is expected to set openedFileServer, and its fields are read straight after.
 		// currentFolderCopy must also be set before this point.
 		fetchFileInfo(fullPath, getUserFromPath(fullPath), name);
 		
@@ -3458,10 +3458,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		String lastTime = AppUtil.formatTime(f.lastModified());
 		// The task size is the local file length plus 10. A 1000-byte file is recorded as 1010.
 		// The int cast limits this to files under about 2 GB.
-		CloudTask task = new CloudTask(2, currentFolder.file.getName(), fullPath,
-				currentFolderCopy.path, lastTime, currentFolderCopy.ID, (int)(f.length()) + 10, currentFolder.serverId, 
-				currentFolder.parentId, currentFolder.path,
-				currentFolder.size, currentFolder.title,0);
+		CloudTask task = new CloudTask(2, openedFileServer.file.getName(), fullPath,
+				currentFolderCopy.path, lastTime, currentFolderCopy.ID, (int)(f.length()) + 10, openedFileServer.serverId, 
+				openedFileServer.parentId, openedFileServer.path,
+				openedFileServer.size, openedFileServer.title,0);
 
 		// The list is walked backwards so that removing an entry does not shift the entries still
 		// to be visited. An existing save for the same local path blocks the new one unless that
@@ -4894,7 +4894,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
     /**
      * Runs on a worker thread. Grid mode is a one-shot flag: it is cleared here and skips the
-     * server lookup, reusing whatever currentFolder and currentFile already hold.
+     * server lookup, reusing whatever openedFileServer and currentFile already hold.
      */
     private void syncFile(String path, DM_Event.EventCallback callback) {
         String fileName = getFileNameFromPath(path);
@@ -4907,9 +4907,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 callback.onEvent(null, true, 0, null);
             }
         } else {
-            currentFolder = queryServer(fileName, userId);
+            openedFileServer = queryServer(fileName, userId);
 
-            if (currentFolder != null) {
+            if (openedFileServer != null) {
                 // Listing must succeed and find the file before needsDownload, since that step
                 // reads currentFile.
                 int res = fetchFileInfo(path, userId, fileName);
@@ -4970,7 +4970,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             if (delegate.getName().equals(server)) {
                 // The auth callback hands back the already resolved folder instead of creating an
                 // account.
-                int res = delegate.uploadFile(currentFolder, currentFile, local, 0, new CloudProvider.CloudAuthCallback() {
+                int res = delegate.uploadFile(openedFileServer, currentFile, local, 0, new CloudProvider.CloudAuthCallback() {
 
                     @Override
                     public void onFinished() {
@@ -4980,7 +4980,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     @Override
                     public CloudEntry createAccount(String serverId,
                                                     String title) {
-                        return currentFolder;
+                        return openedFileServer;
                     }
                 });
                 AppLog.debug("jdoe",
@@ -5068,7 +5068,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 fileItems2.clear();
                 // The list is cleared first because pickFolder appends into it, and stale items
                 // would otherwise match the name search below.
-                result = delegate.pickFolder(activity, currentFolder, currentFolderCopy,
+                result = delegate.pickFolder(activity, openedFileServer, currentFolderCopy,
                         fileItems2, new CloudProvider.CloudAuthCallback() {
 
                             @Override
@@ -5079,7 +5079,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             @Override
                             public CloudEntry createAccount(String serverId,
                                                             String title) {
-                                return currentFolder;
+                                return openedFileServer;
                             }
                         });
                 AppLog.debug("jdoe",
@@ -5760,10 +5760,10 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         @Override
         public void run()
         {
-            // This writes currentFolder, which is shared state. If the folder can't be resolved or
+            // This writes openedFileServer, which is shared state. If the server can't be resolved or
             // the file info fetch returns anything other than 0, the callback gets failure.
-            currentFolder = queryServer(path, accountKey);
-            if (currentFolder == null)
+            openedFileServer = queryServer(path, accountKey);
+            if (openedFileServer == null)
             {
                 callback.onEvent(null, false, 0, null);
                 return;
