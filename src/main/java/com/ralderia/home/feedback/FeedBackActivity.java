@@ -265,12 +265,12 @@ public class FeedBackActivity extends BaseActivity {
 				String versionCode = packageInfo.versionCode + "";
 
 				// 反射机制获取其他设备信息
-				Field declaredField = Build.class.getDeclaredField("MODEL");
-				declaredField.setAccessible(true);
-				Field declaredField2 = Build.class.getDeclaredField("MANUFACTURER");
-				declaredField2.setAccessible(true);
-				deviceModel = declaredField.get(Build.class).toString();
-				deviceManufacturer = declaredField2.get(Build.class).toString();
+				Field modelField = Build.class.getDeclaredField("MODEL");
+				modelField.setAccessible(true);
+				Field manufacturerField = Build.class.getDeclaredField("MANUFACTURER");
+				manufacturerField.setAccessible(true);
+				deviceModel = modelField.get(Build.class).toString();
+				deviceManufacturer = manufacturerField.get(Build.class).toString();
 				appVersionName = versionName;
 				appVersionCode = versionCode;
 				androidVersion=Build.VERSION.RELEASE;
