@@ -1290,7 +1290,7 @@ public class LocalModule implements AppModule, HomeModule
                                             dirFile.path = itemFile.getPath();
                                             dirFile.name = itemFile.getName();
                                             dirFile.date = AppUtil.formatTime(itemFile.lastModified());
-                                            dirFile.type = android.R.attr.label;
+                                            dirFile.type = 16842753;
                                             dirFile.size = AppFileUtil.formatFileSize(itemFile.length());
                                             dirFile.isFavorite = true;
                                             fileItems.add(dirFile);
@@ -1856,7 +1856,7 @@ public class LocalModule implements AppModule, HomeModule
                 dirFile.path = itemFile.getPath();
                 dirFile.name = itemFile.getName();
                 dirFile.date = AppUtil.formatTime(itemFile.lastModified());
-                dirFile.type = android.R.attr.label;
+                dirFile.type = 16842753;
                 dirFile.size = AppFileUtil.formatFileSize(itemFile.length());
                 dirFile.isFavorite = true;
                 fileItems.add(dirFile);
