@@ -102,10 +102,6 @@ public class AppThreadManager {
 		execute(runnable);
 	}
 
-	public void a(Runnable runnable) {
-		execute(runnable);
-	}
-
 	/** Runs the job on a worker and blocks the caller until it has finished. */
 	public void runAndWait(final Runnable runnable) {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -141,10 +137,6 @@ public class AppThreadManager {
 	}
 
 	public void record(BackgroundTask task) {
-		execute(task);
-	}
-
-	public void a(BackgroundTask task) {
 		execute(task);
 	}
 }

@@ -64,10 +64,6 @@ public class AppResource {
 		return resolveResourceId(type, name, fallback);
 	}
 
-	public static int a(ResType type, String name, int fallback) {
-		return resolveResourceId(type, name, fallback);
-	}
-
 	/* ------------------------------ strings ------------------------------ */
 
 	public static String getStringRes(Context context, String name, int fallback) {

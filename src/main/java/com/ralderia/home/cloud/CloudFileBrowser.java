@@ -3163,7 +3163,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 // The requested name is kept so the result handler can refer to it
                                 // after the background task reports back.
                                 mNewFolderName = newString;
-                                AppCore.getInstance().getMetrics().a(new CreateFolderTask(newString));
+                                AppCore.getInstance().getMetrics().execute(new CreateFolderTask(newString));
                             }
 
                         }
@@ -3229,7 +3229,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			for(HM_CloudFileItem item: fileItems){
 			    buffer.add(item);
 			}
-			AppCore.getInstance().getMetrics().a(new LoadFileListTask(activeServer, currentItem, force, buffer));
+			AppCore.getInstance().getMetrics().execute(new LoadFileListTask(activeServer, currentItem, force, buffer));
 		}
 	}
 	private CommonDialog renameDialog(final HM_CloudFileItem item)
@@ -3285,9 +3285,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		                    // fileExtension is a field shared by the dialog. It holds the value
 		                    // set when this dialog was built.
 		                    if(fileExtension == null){
-		                        AppCore.getInstance().getMetrics().a(new RenameTask(newName,item));
+		                        AppCore.getInstance().getMetrics().execute(new RenameTask(newName,item));
 		                    }else{
-		                        AppCore.getInstance().getMetrics().a(new RenameTask(newName + fileExtension,item));
+		                        AppCore.getInstance().getMetrics().execute(new RenameTask(newName + fileExtension,item));
 		                    }
 		                }
 		            }
@@ -3401,7 +3401,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             }
 	                        // The remote delete always runs after the local cleanup, on the
 	                        // background executor.
-	                        AppCore.getInstance().getMetrics().a(new FileListTask(items));                        
+	                        AppCore.getInstance().getMetrics().execute(new FileListTask(items));                        
 	                    }
 	        });
         
@@ -3523,7 +3523,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             selectedIndex = 0;
             currentTask.accountId = AppCore.getInstance().getConnectAccount().getAccountId();
             if (StringUtil2.isNotEmpty(currentTask.accountId))
-                AppCore.getInstance().getMetrics().a(currentTask);
+                AppCore.getInstance().getMetrics().execute(currentTask);
         }
 	}
 	/**
@@ -3771,7 +3771,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 selectedIndex = 0;
                                 currentTask.accountId = AppCore.getInstance().getConnectAccount().getAccountId();
                                 if (StringUtil2.isNotEmpty(currentTask.accountId))
-                                    AppCore.getInstance().getMetrics().a(currentTask);
+                                    AppCore.getInstance().getMetrics().execute(currentTask);
                             }
                             AppCore.getInstance().getViewHelper().showToast(
                                 AppResource.getAppStringRes("string_zaltero_cloud_uploading_tip", R.string.string_zaltero_cloud_uploading_tip));

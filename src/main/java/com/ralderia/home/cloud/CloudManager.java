@@ -1243,7 +1243,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             } else {
                 bottomBar.setButtonInterval(AppCore.getInstance().getAppContext().getResources()
                         .getDimensionPixelSize(
-                                AppResource.a(AppResource.R2.dimen, "rd_bottombar_button_space",
+                                AppResource.getResourceId(AppResource.R2.dimen, "rd_bottombar_button_space",
                                         com.readdle.PDFExpert5.R.dimen.rd_bottombar_button_space)));
             }
 
@@ -1275,7 +1275,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             } else {
                 bottomBar.setButtonInterval(AppCore.getInstance().getAppContext().getResources()
                         .getDimensionPixelSize(
-                                AppResource.a(AppResource.R2.dimen, "rd_bottombar_button_space",
+                                AppResource.getResourceId(AppResource.R2.dimen, "rd_bottombar_button_space",
                                         com.readdle.PDFExpert5.R.dimen.rd_bottombar_button_space)));
             }
 
