@@ -244,7 +244,7 @@ public abstract class BaseActivity extends Activity {
 	 * @return
 	 */
 	private String getFileType(String fileName){
-		if(com.sohu.snsbridge.a.c(fileName) && !fileName.toLowerCase().endsWith("pdf")
+		if(com.sohu.snsbridge.StringUtil2.isNotEmpty(fileName) && !fileName.toLowerCase().endsWith("pdf")
 				&& !fileName.toLowerCase().endsWith("xls") && !fileName.toLowerCase().endsWith("ppt")
 				&& !fileName.toLowerCase().endsWith("pdf") && !fileName.toLowerCase().endsWith("pdf")){
 			fileName.toLowerCase().endsWith("pdf");

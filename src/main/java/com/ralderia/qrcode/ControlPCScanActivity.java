@@ -290,7 +290,7 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
     private int handleScanResult(String result) {
         AppCore.getInstance().getFileHelper().saveString(SP_NAME, SP_PC_URL, "");
         // The check is a.c from com.sohu.snsbridge. If it fails, the scan is rejected.
-        if (com.sohu.snsbridge.a.c(result)) {
+        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(result)) {
             // Every substring must be present for the text to be treated as a controller URL. Only
             // this branch stores the URL.
             if (result.contains("http://") && result.contains("foxitreader") && result.contains("sendMessage") && result.contains("id=")) {

@@ -5192,7 +5192,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             return;
         }
         if (activeServer != null
-                && (activeServer == null || !com.sohu.snsbridge.a.b(activeServer.path))
+                && (activeServer == null || !com.sohu.snsbridge.StringUtil2.isBlank(activeServer.path))
                 && (activeServer == null || activeServer.path == null || activeServer.path.equals(AppCore
                 .getInstance().getConnectAccount().getUserId()))) {
             if (!AppCore.getInstance().getConnectAccount().isLoggedOut()) {

@@ -934,7 +934,7 @@ public class HelpModule implements AppModule, HomeModule
                 if (file.exists())
                 {
                     String fileMd5 = ApkUtils.getFileMd5(file);
-                    if (!com.sohu.snsbridge.a.a(updateApkRes.getMd5Str()))
+                    if (!com.sohu.snsbridge.StringUtil2.isEmpty(updateApkRes.getMd5Str()))
                     {
                         if (updateApkRes.getMd5Str().equals(fileMd5))
                         {
@@ -1049,7 +1049,7 @@ public class HelpModule implements AppModule, HomeModule
                             if (ForceUpdateType.FORCE_UPDATE == res.getIsForceUpdate())
                             {
                                 apkUrl = res.getDownurl();
-                                if (!com.sohu.snsbridge.a.a(apkUrl))
+                                if (!com.sohu.snsbridge.StringUtil2.isEmpty(apkUrl))
                                 {
                                     UpdateDialogs.showForceUpdateDialog(AppCore.getInstance().getHomeModule().getActivity(), res.getUpdateLog(),
                                             new OnClickListener()
@@ -1071,7 +1071,7 @@ public class HelpModule implements AppModule, HomeModule
                             else if (ForceUpdateType.OPTIONAL_UPDATE == res.getIsForceUpdate())
                             {
                                 apkUrl = res.getDownurl();
-                                if (!com.sohu.snsbridge.a.a(apkUrl))
+                                if (!com.sohu.snsbridge.StringUtil2.isEmpty(apkUrl))
                                 {
                                     UpdateDialogs.showOptionalUpdateDialog(AppCore.getInstance().getHomeModule().getActivity(), res.getUpdateLog(),
                                             new OnClickListener()

@@ -217,7 +217,7 @@ public class HomeLayout extends FxFragment {
                 // directly; otherwise the user chooses to continue, rescan or close.
                 final String pcUrl = AppCore.getInstance().getFileHelper().getString("zaltero_pc_control",
                         "zaltero_pc_control_url", "");
-                if (com.sohu.snsbridge.a.a(pcUrl)) {
+                if (com.sohu.snsbridge.StringUtil2.isEmpty(pcUrl)) {
                     Activity host = AppCore.getInstance().getHomeModule().getActivity();
                     Intent intent = new Intent();
                     intent.setClass(host, ControlPCScanActivity.class);

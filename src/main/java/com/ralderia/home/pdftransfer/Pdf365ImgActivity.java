@@ -309,7 +309,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
     // 获取文件名称
     private String getFileName() {
         try {
-            if (com.sohu.snsbridge.a.c(filePathStr)) {
+            if (com.sohu.snsbridge.StringUtil2.isNotEmpty(filePathStr)) {
                 int start = filePathStr.lastIndexOf("/");
                 int end = filePathStr.lastIndexOf(".");
                 return filePathStr.substring(start + 1, end);
@@ -364,11 +364,11 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                                 @Override
                                 public void onSuccess(String result) {
                                     try {
-                                        if (com.sohu.snsbridge.a.c(result)) {
+                                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(result)) {
                                             JSONObject jsonResult = (JSONObject) new JSONTokener(result).nextValue();
                                             int resultCode = jsonResult.getInt("ret");
                                             tokenStr = jsonResult.getString("obj");
-                                            if (resultCode == 200 && com.sohu.snsbridge.a.c(tokenStr)) {
+                                            if (resultCode == 200 && com.sohu.snsbridge.StringUtil2.isNotEmpty(tokenStr)) {
                                                 mHandler.sendEmptyMessage(CREATE_TOKEN_SUCCESS);
                                             } else {
                                                 mHandler.sendEmptyMessage(CREATE_TOKEN_FAIL);
@@ -423,9 +423,9 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             switch (msg.what) {
                 case CREATE_TOKEN_SUCCESS:
                     try {
-                        if (com.sohu.snsbridge.a.c(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
+                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             String usreWebUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8");
-                            if (com.sohu.snsbridge.a.c(uploadSuccessStr)) {
+                            if (com.sohu.snsbridge.StringUtil2.isNotEmpty(uploadSuccessStr)) {
                                 if (tempWebUrl != null && tempWebUrl.contains("?")) { // 加载的tempWebUrl上有携带参数
                                     if (!tempWebUrl.contains("service=")) { //拿到上传成功的地址加上 agent
                                         loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=" + URLEncoder.encode(tempWebUrl + "&agent="
@@ -455,7 +455,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     break;
                 case CREATE_TOKEN_FAIL:
                     try {
-                        if (com.sohu.snsbridge.a.c(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
+                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
                         } else {
                             AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
@@ -473,7 +473,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     AppCore.getInstance().getConnectAccount().setSignOut(signOut);
                     // 有VIP的权限去上传文件，无VIP的跳支付界面
                     if (AppCore.getInstance().getConnectAccount().isVip()) {
-                        if (com.sohu.snsbridge.a.b(filePathStr)) { // 没有本地文件，直接加载网页
+                        if (com.sohu.snsbridge.StringUtil2.isBlank(filePathStr)) { // 没有本地文件，直接加载网页
                             showPdf365();
                         } else {
                             doUploadFileTask();
@@ -703,7 +703,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     progressBar.setVisibility(View.GONE);
                     mLeftTv.setText(webtitle + "");
                 } else {
-                    if (com.sohu.snsbridge.a.c(mWebView.getUrl())) {
+                    if (com.sohu.snsbridge.StringUtil2.isNotEmpty(mWebView.getUrl())) {
                         tempWebUrl = mWebView.getUrl();
                     }
                     mLeftTv.setText("");
@@ -807,7 +807,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
-            if(com.sohu.snsbridge.a.b(webUrl)){
+            if(com.sohu.snsbridge.StringUtil2.isBlank(webUrl)){
                 // 直接退出逻辑
                 chooseJumpTypeDialog(true);
             }else{
@@ -838,7 +838,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
         try {
             super.onActivityResult(requestCode, resultCode, intent);
             if (requestCode == 7006 && resultCode == 7005) { // 跳会员界面或登录页面返回结果
-                if (com.sohu.snsbridge.a.b(filePathStr)) { // 直接走pdf转图片
+                if (com.sohu.snsbridge.StringUtil2.isBlank(filePathStr)) { // 直接走pdf转图片
                     showPdf365();
                 } else {
                     doUploadFileTask();
@@ -1020,23 +1020,23 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             }
             isJsFastClick = true;
             String json = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
-            if (com.sohu.snsbridge.a.c(json)) {
+            if (com.sohu.snsbridge.StringUtil2.isNotEmpty(json)) {
                 return zalteroStr;
             }
             try {
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (com.sohu.snsbridge.a.c(mWebView.getUrl())) {
+                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(mWebView.getUrl())) {
                             tempWebUrl = mWebView.getUrl();
                         }
                         String json = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
-                        if (!com.sohu.snsbridge.a.c(json)) {
+                        if (!com.sohu.snsbridge.StringUtil2.isNotEmpty(json)) {
                             // 获取tgtStr后创建服务票据
                             try {
                                 tgtStr = AppCore.getInstance().getConnectAccount().getTgt();
                                 for (int i = 0; i <= 3; i++) {
-                                    if (com.sohu.snsbridge.a.c(tgtStr)) {
+                                    if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tgtStr)) {
                                         doCreateToken(); // 重新请求创建服务票据
                                         break;
                                     }
@@ -1047,7 +1047,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                             }
                             // 没有tgtStr且需要登录时，跳转到登录界面
-                            if (com.sohu.snsbridge.a.b(tgtStr) && AppCore.getInstance().getConnectAccount().needsLogin()) {
+                            if (com.sohu.snsbridge.StringUtil2.isBlank(tgtStr) && AppCore.getInstance().getConnectAccount().needsLogin()) {
                                 if (Intent.ACTION_VIEW.equals(mIntent.getAction())) {
                                     AppCore.getInstance().setPdfMode(4);
                                 } else {
@@ -1069,7 +1069,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                 try {
                     tgtStr = AppCore.getInstance().getConnectAccount().getTgt();
                     for (int i = 0; i <= 3; i++) {
-                        if (com.sohu.snsbridge.a.c(tgtStr)) {
+                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tgtStr)) {
                             doCreateToken(); // 重新请求创建服务票据
                             break;
                         }
@@ -1080,7 +1080,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + ee.getMessage());
                 }
                 // 没有tgtStr且需要登录时，跳转到登录界面
-                if (com.sohu.snsbridge.a.b(tgtStr) && AppCore.getInstance().getConnectAccount().needsLogin()) {
+                if (com.sohu.snsbridge.StringUtil2.isBlank(tgtStr) && AppCore.getInstance().getConnectAccount().needsLogin()) {
                     if (Intent.ACTION_VIEW.equals(mIntent.getAction())) {
                         AppCore.getInstance().setPdfMode(4);
                     } else {
@@ -1109,7 +1109,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (com.sohu.snsbridge.a.c(mWebView.getUrl())) {
+                    if (com.sohu.snsbridge.StringUtil2.isNotEmpty(mWebView.getUrl())) {
                         tempWebUrl = mWebView.getUrl();
                     }
                     mWebView.loadUrl(url);
@@ -1262,12 +1262,12 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
         mFileUploadResultLayout.setVisibility(View.GONE);
         mWebViewLayout.setVisibility(View.VISIBLE);
         mLeftTv.setText(AppCore.getInstance().getAppContext().getString(transferPdfStr));
-        if (com.sohu.snsbridge.a.c(tempWebUrl)) {
+        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tempWebUrl)) {
             if (tempWebUrl != null && (tempWebUrl.contains(filterUrl1) || tempWebUrl.contains(filterUrl2) || tempWebUrl.contains(filterUrl3))) {
                 doCreateToken(); // 创建服务票据后再加载网页
             } else {
                 try {
-                    if (com.sohu.snsbridge.a.c(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
+                    if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                         loadWebvieUrl(tempWebUrl);
                     } else {
                         AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
@@ -1306,12 +1306,12 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             }
                             try {
                                 // 没有传入文件路径时，从Intent中解析
-                                if (com.sohu.snsbridge.a.b(filePathStr)) {
+                                if (com.sohu.snsbridge.StringUtil2.isBlank(filePathStr)) {
                                     checkFileType(intent);
                                 } else {
                                     setImageIconAndUrl();
                                 }
-                                if (com.sohu.snsbridge.a.c(filePathStr) && filePathStr.toLowerCase().endsWith(".pdf")) { //pdf文件
+                                if (com.sohu.snsbridge.StringUtil2.isNotEmpty(filePathStr) && filePathStr.toLowerCase().endsWith(".pdf")) { //pdf文件
                                     tempWebUrl = webUrl;
                                 } else { //其他如OFFICE、图片文件
                                     AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
@@ -1333,7 +1333,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             } else if (!AppCore.getInstance().getConnectAccount().needsLogin()
                                     && AppCore.getInstance().getConnectAccount().isVip()) {
                                 // 有VIP的权限去上传文件
-                                if (com.sohu.snsbridge.a.b(filePathStr)) { // 直接走pdf转图片流程
+                                if (com.sohu.snsbridge.StringUtil2.isBlank(filePathStr)) { // 直接走pdf转图片流程
                                     showPdf365();
                                 } else {
                                     doUploadFileTask();
@@ -1481,7 +1481,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             String action = intent.getAction();
             if ("BROADCAST_ACTION_VIP".equals(action)) { // 请求VIP权限
                 if (AppCore.getInstance().getConnectAccount().isVip()) {//判断是否是VIP会员
-                    if (com.sohu.snsbridge.a.b(filePathStr)) { // 直接走pdf转图片流程
+                    if (com.sohu.snsbridge.StringUtil2.isBlank(filePathStr)) { // 直接走pdf转图片流程
                         showPdf365();
                     } else {
                         doUploadFileTask();
@@ -1510,7 +1510,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                         AppCore.getInstance().getConnectAccount().setVipValidTime(vipValidTime);
                         AppCore.getInstance().getConnectAccount().setSignOut(signOut);
                         if (AppCore.getInstance().getConnectAccount().isVip()) {
-                            if (com.sohu.snsbridge.a.b(filePathStr)) {
+                            if (com.sohu.snsbridge.StringUtil2.isBlank(filePathStr)) {
                                 showPdf365(); // 直接走pdf转图片的流程
                             } else {
                                 doUploadFileTask();
@@ -1568,7 +1568,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
 
     // 加入agent
     private void addAgent() {
-        if (com.sohu.snsbridge.a.c(webUrl)) {
+        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(webUrl)) {
             if (null != webUrl && webUrl.contains("?")) {
                 if (!webUrl.contains("agent=")) {
                     try {

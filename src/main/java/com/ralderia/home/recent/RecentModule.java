@@ -215,7 +215,7 @@ public class RecentModule implements AppModule, HomeModule {
                 // The stored access token is read with a null default, so a missing setting yields
                 // null.
                 String token = AppCore.getInstance().getFileHelper().getStringSetting("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
-                if(com.sohu.snsbridge.a.c(token)) {
+                if(com.sohu.snsbridge.StringUtil2.isNotEmpty(token)) {
                     AppCore.getInstance().getViewHelper().showToast(AppResource.getString("fx_string_newuser_only", R.string.fx_string_newuser_only));
                     return;
                 }

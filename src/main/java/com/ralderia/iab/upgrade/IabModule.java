@@ -338,7 +338,7 @@ public class IabModule implements AppModule
     {
         MenuManager mm = AppCore.getInstance().getReadModule().getMainFrame().getMenuManager();
         upgradeMenuGroup = mm.getGroup(0);
-        if (com.sohu.snsbridge.a.c(AppCore.getInstance().getFileHelper()
+        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper()
                 .readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
         {
             if (upgradeMenuGroup == null)

@@ -136,7 +136,7 @@ public class CreatePdfDialogHelper
         TextView tv = (TextView) rootView.findViewById(R.id.create_connect_take_path);
         try
         {
-            String showpath = "" + (com.sohu.snsbridge.a.c(pdfFolder) ? !pdfFolder.equals(AppFileUtil.getSDPath()) ? pdfFolder.substring(
+            String showpath = "" + (com.sohu.snsbridge.StringUtil2.isNotEmpty(pdfFolder) ? !pdfFolder.equals(AppFileUtil.getSDPath()) ? pdfFolder.substring(
                     AppFileUtil.getSDPath().length(), pdfFolder.length()) : AppFileUtil.getSDPath() + AppFileUtil.getSDPath() + File.separator
                     + "Zaltero" : "");
             tv.setText(showpath);

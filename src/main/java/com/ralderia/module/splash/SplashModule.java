@@ -202,7 +202,7 @@ public class SplashModule implements AppModule, SplashADListener {
                         // For ad type "301" the ad permissions are required. Without them, a
                         // request runs and the ad is not shown on this creation even if the
                         // request is granted.
-                        if (com.sohu.snsbridge.a.c(adType) && tencentAdType.equals(adType)) {
+                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && tencentAdType.equals(adType)) {
                             if (EasyPermissions.hasPermissions(activity, PermissionUtil.AD_PERMISSIONS)) {
                                 showAd(currentActivity);//广告显示
                             } else {
@@ -427,7 +427,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                             }
                                         });
                             }
-                        } else if (com.sohu.snsbridge.a.c(adType)) {
+                        } else if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType)) {
                             showAd(activity);
                         } else {
                             Log.i("splash_ssc_ad", "去除结束824");
@@ -530,7 +530,7 @@ public class SplashModule implements AppModule, SplashADListener {
                 // The ad is only shown when the destroyed activity is still the current one and
                 // ApkUtils reports support. For type "301", the ad permissions are also required.
                 adType = AppCore.getInstance().getStatsTracker().getAdType();
-                if (com.sohu.snsbridge.a.c(adType) && tencentAdType.equals(adType)) {
+                if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && tencentAdType.equals(adType)) {
                     if (EasyPermissions.hasPermissions(activity, PermissionUtil.AD_PERMISSIONS)) {
                         if (activity != null
                                 && activity instanceof RD_ReadActivity
@@ -587,7 +587,7 @@ public class SplashModule implements AppModule, SplashADListener {
                             }
                             if (activity != null && activity instanceof MainActivity && activity == CurrentActivityHolder.getInstance().getActivity()) {
                                 if (HttpUtil.isNetworkAvailable(activity)) {
-                                    if (com.sohu.snsbridge.a.c(adType) && tencentAdType.equals(adType)) {
+                                    if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && tencentAdType.equals(adType)) {
                                         if (EasyPermissions.hasPermissions(activity, PermissionUtil.AD_PERMISSIONS)) {
                                             showAd(activity);//广告显示
                                         }
@@ -1399,7 +1399,7 @@ public class SplashModule implements AppModule, SplashADListener {
         String name = AppCore.getInstance().getConnectAccount().getUserId();
 
         //如果是登录
-        if (!AppCore.getInstance().getConnectAccount().isGuest() && com.sohu.snsbridge.a.c(name)) {
+        if (!AppCore.getInstance().getConnectAccount().isGuest() && com.sohu.snsbridge.StringUtil2.isNotEmpty(name)) {
             // The user id must parse as an int. Numeric ids below 100000000 show the VIP area;
             // larger ids and guests keep it invisible, which still reserves its space.
             int last_opened_id = Integer.valueOf(name);
@@ -1491,7 +1491,7 @@ public class SplashModule implements AppModule, SplashADListener {
             // Only ad type "100" loads the image ad with a countdown. Type "201" hides
             // immediately. Type "301" goes to the third-party SDK. Any other value hides
             // immediately.
-            if (com.sohu.snsbridge.a.c(adType) && vipAdType.equals(adType)) {
+            if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && vipAdType.equals(adType)) {
                 adViewLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1528,7 +1528,7 @@ public class SplashModule implements AppModule, SplashADListener {
 
                 // The image load only starts when adUrl passes this check. Without it the
                 // container stays empty while the countdown still runs.
-                if (!com.sohu.snsbridge.a.a(adUrl)) {
+                if (!com.sohu.snsbridge.StringUtil2.isEmpty(adUrl)) {
                     Glide.with(activity).load(adUrl).into(new GlideDrawableImageViewTarget(adImage) {
                         @Override
                         public void onLoadStarted(Drawable drawable) {
@@ -1644,7 +1644,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                                             intent.setData(content_url);
                                                             activity.startActivity(intent);
                                                         } else {
-                                                            if (com.sohu.snsbridge.a.c(adTarget)
+                                                            if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adTarget)
                                                                     && (adTarget
                                                                     .contains("http:") || adTarget
                                                                     .contains("https:"))) {
@@ -1670,7 +1670,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                                 Thread jump = new Thread() {
                                                     @Override
                                                     public void run() {
-                                                        if (com.sohu.snsbridge.a.c(adTarget)
+                                                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adTarget)
                                                                 && (adTarget.contains("http:") || adTarget
                                                                 .contains("https:"))) {
                                                             Intent intent = new Intent();
@@ -1720,7 +1720,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                                 Thread jump = new Thread() {
                                                     @Override
                                                     public void run() {
-                                                        if (com.sohu.snsbridge.a.c(adTarget)
+                                                        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adTarget)
                                                                 && (adTarget.contains("http:") || adTarget
                                                                 .contains("https:"))) {
                                                             Intent intent = new Intent();
@@ -1741,7 +1741,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                             Thread jump = new Thread() {
                                                 @Override
                                                 public void run() {
-                                                    if (com.sohu.snsbridge.a.c(adTarget)
+                                                    if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adTarget)
                                                             && (adTarget.contains("http:") || adTarget
                                                             .contains("https:"))) {
                                                         Intent intent = new Intent();
@@ -1765,7 +1765,7 @@ public class SplashModule implements AppModule, SplashADListener {
 
                 // The skip-to-VIP area is hidden only for signed-in VIP accounts. Guests and
                 // non-VIP accounts always see it.
-                if (!AppCore.getInstance().getConnectAccount().isGuest() && com.sohu.snsbridge.a.c(AppCore.getInstance().getConnectAccount().getUserId())) {
+                if (!AppCore.getInstance().getConnectAccount().isGuest() && com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getConnectAccount().getUserId())) {
                     if (AppCore.getInstance().getConnectAccount().isVip()) {
                         adViewLayout.setVisibility(View.INVISIBLE);
                     } else {
@@ -1782,10 +1782,10 @@ public class SplashModule implements AppModule, SplashADListener {
                 // count reaches 0 on the sixth tick, about 5.5 s after scheduling, which ends the
                 // ad.
                 countdownTimer.schedule(task, 500, 1000);
-            } else if (com.sohu.snsbridge.a.c(adType) && vipAdTypeSecond.equals(adType)) {
+            } else if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && vipAdTypeSecond.equals(adType)) {
                 Log.i("splash_ssc_ad", "去除结束1714");
                 hideSplash(true);
-            } else if (com.sohu.snsbridge.a.c(adType) && tencentAdType.equals(adType)) {
+            } else if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && tencentAdType.equals(adType)) {
                 // 广点通开屏广告
                 if (!"huawei".equals(AppCore.getInstance().getUmengChannel(AppCore.getInstance().getAppContext()))) {
                     // Without the ad permissions the overlay stays attached with no ad and no
@@ -1819,7 +1819,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                 }
                             });
                             //如果是登录
-                            if (!AppCore.getInstance().getConnectAccount().isGuest() && com.sohu.snsbridge.a.c(AppCore.getInstance().getConnectAccount().getUserId())) {
+                            if (!AppCore.getInstance().getConnectAccount().isGuest() && com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getConnectAccount().getUserId())) {
                                 if (AppCore.getInstance().getConnectAccount().isVip()) {
                                     adViewLayout.setVisibility(View.INVISIBLE);
                                 } else {

@@ -497,7 +497,7 @@ public class ReaderTtsModule implements AppModule {
     private void speakText(final String text) {
         try {
             // Speaks only text that passes this check; all failures inside are swallowed.
-            if (com.sohu.snsbridge.a.c(text)) {
+            if (com.sohu.snsbridge.StringUtil2.isNotEmpty(text)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                     if (AppCore.getInstance().getSettings().isSystemTtsEnabled() && textToSpeech != null) {
@@ -551,7 +551,7 @@ public class ReaderTtsModule implements AppModule {
                             @Override
                             public void onSpeechError(String s) {
                                 AppLogger.info("--tts", "tts onError utteranceId: " + s);
-                                if (!ttsIdle && com.sohu.snsbridge.a.b(s))
+                                if (!ttsIdle && com.sohu.snsbridge.StringUtil2.isBlank(s))
                                 {
                                     AppCore.getInstance().getToaster().show(AppResource.getString("fx_string_voice_pdf_read_tip",R.string.fx_string_voice_pdf_read_tip) + "2",100);
                                     Log.i("reader_", "获取的错误2222");
@@ -734,7 +734,7 @@ public class ReaderTtsModule implements AppModule {
                     public void onSpeechError(String s) {
                         // The ttsIdle flag limits the error toast to one per session until
                         // something clears it again.
-                        if (!ttsIdle && com.sohu.snsbridge.a.b(s))
+                        if (!ttsIdle && com.sohu.snsbridge.StringUtil2.isBlank(s))
                         {
                             AppCore.getInstance().getToaster().show(AppResource.getString("fx_string_voice_pdf_read_tip",R.string.fx_string_voice_pdf_read_tip) + "3",100);
                             Log.i("reader_", "获取的错误3333"); ttsIdle = true;

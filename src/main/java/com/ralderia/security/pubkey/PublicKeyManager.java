@@ -494,7 +494,7 @@ public class PublicKeyManager {
         readerCtrl.getHost().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (com.sohu.snsbridge.a.c(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     BillingFacade.purchase(readerCtrl.getHost().getActivity(), AppSku.PUBKEY, new PurchaseCallback() {
                         @Override
                         public void onResult(boolean success) {

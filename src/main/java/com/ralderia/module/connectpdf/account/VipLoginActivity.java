@@ -367,7 +367,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                 account = loginPhoneMailEt.getText().toString();
                 password = loginPasswordEt.getText().toString();
                 //立刻检查是否为空
-                if(com.sohu.snsbridge.a.c(account)&&com.sohu.snsbridge.a.c(password)){
+                if(com.sohu.snsbridge.StringUtil2.isNotEmpty(account)&&com.sohu.snsbridge.StringUtil2.isNotEmpty(password)){
                     loginErrorTv.setText(" ");
                     doLoginTask();
                 }else{
@@ -391,7 +391,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                 nickname = registNickEt.getText().toString();
                 account = registPhoneMailEt.getText().toString();
                 password = registPasswordEt.getText().toString();
-                if(!com.sohu.snsbridge.a.c(nickname)){
+                if(!com.sohu.snsbridge.StringUtil2.isNotEmpty(nickname)){
                     registTipTv.setText(AppResource.getAppStringRes("fx_string_newaccount_regist_empty_nick_tip",
                             R.string.fx_string_newaccount_regist_empty_nick_tip));
                     registTipTv.setTextColor(AppResource.getColor2("ui_color_newlogin_text_ff4545",R.color.ui_color_newlogin_text_ff4545));
@@ -405,7 +405,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
 
-                if(!com.sohu.snsbridge.a.c(account)){
+                if(!com.sohu.snsbridge.StringUtil2.isNotEmpty(account)){
                     registTipTv.setText(AppResource.getAppStringRes("fx_string_newaccount_regist_empty_username_tip",
                             R.string.fx_string_newaccount_regist_empty_username_tip));
                     registTipTv.setTextColor(AppResource.getColor2("ui_color_newlogin_text_ff4545",R.color.ui_color_newlogin_text_ff4545));
@@ -419,7 +419,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
 
-                if(!com.sohu.snsbridge.a.c(password)){
+                if(!com.sohu.snsbridge.StringUtil2.isNotEmpty(password)){
                     registTipTv.setText(AppResource.getAppStringRes("fx_string_newaccount_regist_empty_psw_tip",
                             R.string.fx_string_newaccount_regist_empty_psw_tip));
                     registTipTv.setTextColor(AppResource.getColor2("ui_color_newlogin_text_ff4545",R.color.ui_color_newlogin_text_ff4545));
@@ -468,11 +468,11 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     Log.i("ralderia_", "onComplete 授权完成");
                     String accountId = data.get("uid");
                     String accountToken = data.get("accessToken");
-                    if(com.sohu.snsbridge.a.b(accountToken)){
+                    if(com.sohu.snsbridge.StringUtil2.isBlank(accountToken)){
                         accountToken = data.get("access_token");
                     }
                     String accountRefreshToken = data.get("refreshToken");
-                    if(com.sohu.snsbridge.a.b(accountRefreshToken)){
+                    if(com.sohu.snsbridge.StringUtil2.isBlank(accountRefreshToken)){
                         accountRefreshToken = data.get("refresh_token");
                     }
                     String accountExpiredIn = data.get("expires_in");
@@ -647,12 +647,12 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
                             public void handleResponse(String response){
                                 try{
-                                    if(com.sohu.snsbridge.a.c(response)){
+                                    if(com.sohu.snsbridge.StringUtil2.isNotEmpty(response)){
                                         sessionToken = response;
                                         if(!(70<sessionToken.length()&&sessionToken.length()<80)){
                                             messageHandler.sendEmptyMessage(LOGIN_FIRST_FAIL);
                                         }else{
-                                            if(com.sohu.snsbridge.a.c(sessionToken)){
+                                            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(sessionToken)){
                                                 AppCore.getInstance().getConnectAccount().setTgt(sessionToken);
                                                 messageHandler.sendEmptyMessage(LOGIN_FIRST_SUCCESS);
                                             }else{
@@ -727,13 +727,13 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
                             public void handleResponse(String response){
                                 try{
-                                    if(com.sohu.snsbridge.a.c(response)){
+                                    if(com.sohu.snsbridge.StringUtil2.isNotEmpty(response)){
                                         ticket = response;
                                         if(!(40<ticket.length()&&ticket.length()<50)){
                                             messageHandler.sendEmptyMessage(LOGIN_SECOND_FAIL);
                                             Log.i("ralderia_","第二步登录失败 2222");
                                         }else{
-                                            if(com.sohu.snsbridge.a.c(ticket)){
+                                            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(ticket)){
                                                 Log.i("ralderia_","成功获取st");
                                                 AppCore.getInstance().getConnectAccount().setTgt(sessionToken);
                                                 messageHandler.sendEmptyMessage(LOGIN_SECOND_SUCCESS);
@@ -808,7 +808,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
                             public void handleResponse(String response){
                                 try{
-                                    if(com.sohu.snsbridge.a.c(response)){
+                                    if(com.sohu.snsbridge.StringUtil2.isNotEmpty(response)){
                                         Map map = JsonUtils.toMap(response);
                                         if (map.size() > 0){
                                             try{
@@ -819,84 +819,84 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                                     System.out.println("key= " + entry.getKey() + " and value= " + entry.getValue());
                                                     if("openIdType".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setOpenIdType(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setOpenIdType("");
                                                         }
                                                     }else if("figure1".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setFigure(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setFigure("");
                                                         }
                                                     }else if("email".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setEmail(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setEmail("");
                                                         }
                                                     }else if("nickname".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setNickname(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setNickname("");
                                                         }
                                                     }else if("userId".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setUserId(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setUserId("");
                                                         }
                                                     }else if("channelPartners".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setChannelPartners(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setChannelPartners("");
                                                         }
                                                     }else if("tel".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setTel(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setTel("");
                                                         }
                                                     }else if("registerFrom".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setRegisterFrom(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setRegisterFrom("");
                                                         }
                                                     }else if("province".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setProvince(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setProvince("");
                                                         }
                                                     }else if("gender".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setGender(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setGender("");
                                                         }
                                                     }else if("year".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setYear(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setYear("");
                                                         }
                                                     }else if("city".equals(entry.getKey())){
                                                         String property = (String) entry.getValue();
-                                                        if(com.sohu.snsbridge.a.c(property)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(property)){
                                                             AppCore.getInstance().getConnectAccount().setCity(property);
                                                         }else{
                                                             AppCore.getInstance().getConnectAccount().setCity("");
@@ -971,13 +971,13 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     public void handleResponse(String response){
                         Log.i("xintiao",response);
                         try {
-                            if(com.sohu.snsbridge.a.c(response)) {
+                            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(response)) {
                                 JSONObject result = (JSONObject) new JSONTokener(response).nextValue();
                                 String ret = result.getString("ret");
                                 String value = result.getString("msg");
                                 if("200".equals(ret)){
                                     String obj = result.getString("obj");
-                                    if(com.sohu.snsbridge.a.c(obj)) {
+                                    if(com.sohu.snsbridge.StringUtil2.isNotEmpty(obj)) {
                                         JSONObject data = (JSONObject) new JSONTokener(obj).nextValue();
                                         signOut = data.getBoolean("signOut");
                                         Message msg = new Message();
@@ -987,7 +987,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 }else if("501".equals(ret)){
                                     String obj = result.getString("obj");
-                                    if(com.sohu.snsbridge.a.c(obj)) {
+                                    if(com.sohu.snsbridge.StringUtil2.isNotEmpty(obj)) {
                                         JSONObject data = (JSONObject) new JSONTokener(obj).nextValue();
                                         signOut = data.getBoolean("signOut");
                                         Message msg = new Message();
@@ -1014,11 +1014,11 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
     public void doRegistTask() {
         try {
-            if (com.sohu.snsbridge.a.b(registNickEt.getText().toString())) {
+            if (com.sohu.snsbridge.StringUtil2.isBlank(registNickEt.getText().toString())) {
                 closeDialog();
-            } else if (com.sohu.snsbridge.a.b(registPhoneMailEt.getText().toString())) {
+            } else if (com.sohu.snsbridge.StringUtil2.isBlank(registPhoneMailEt.getText().toString())) {
                 closeDialog();
-            } else if (com.sohu.snsbridge.a.b(registPasswordEt.getText().toString())) {
+            } else if (com.sohu.snsbridge.StringUtil2.isBlank(registPasswordEt.getText().toString())) {
                 closeDialog();
             } else {
                 final String nick = registNickEt.getText().toString();
@@ -1067,7 +1067,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
                                                 public void handleResponse(String response){
                                                     try{
-                                                        if(com.sohu.snsbridge.a.c(response)){
+                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(response)){
                                                             JSONObject result = (JSONObject) new JSONTokener(response).nextValue();
                                                             String ret = result.getString("ret");
                                                             String value = result.getString("msg");
@@ -1076,7 +1076,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                                                 if (ValidateUtils.isPhoneNumber(account)) {
                                                                     try{
                                                                         String obj = result.getString("obj");
-                                                                        if(com.sohu.snsbridge.a.c(obj)){
+                                                                        if(com.sohu.snsbridge.StringUtil2.isNotEmpty(obj)){
                                                                             JSONObject data = (JSONObject) new JSONTokener(obj).nextValue();
                                                                             tel = data.getString("tel");
                                                                             token = data.getString("password");
