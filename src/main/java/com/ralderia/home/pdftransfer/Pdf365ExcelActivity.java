@@ -47,8 +47,8 @@ import com.ralderia.status.ConfigHolder;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.vip.VipManager;
-import com.permissions.rx.PermissionResult;
-import com.permissions.rx.RxPermissionHelper;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.readdle.PDFExpert5.R;
 import com.sohu.snsbridge.StringUtil2;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -1322,13 +1322,13 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
 
     //动态权限申请
     private void initRxPermission(final Intent intent) {
-        RxPermissionHelper rxPermissionHelper = new RxPermissionHelper(this);
-        rxPermissionHelper.setShowRationale(false);
-        rxPermissionHelper.requestPermissions(new String[]{
+        RxPermissions rxPermissionHelper = new RxPermissions(this);
+        rxPermissionHelper.setLogging(false);
+        rxPermissionHelper.requestEach(new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        }).subscribe(new Consumer<PermissionResult>() {
+        }).subscribe(new Consumer<Permission>() {
             @Override
-            public void accept(PermissionResult permissionResult) {
+            public void accept(Permission permissionResult) {
                 if (permissionResult.granted) {
                     if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && EasyPermissions.hasPermissions(mActivity, PermissionUtil.requiredPermissions)) {
                         try {
@@ -1380,7 +1380,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                             finishActivity();
                         }
                     }
-                } else if (permissionResult.rationale) {
+                } else if (permissionResult.shouldShowRequestPermissionRationale) {
                     final CommonDialog rmDialog = new CommonDialog(mActivity);
                     rmDialog.setTitle(R.string.fx_string_power_check_title);
                     rmDialog.getContentView().setText(R.string.fx_string_power_sd_check_apply);

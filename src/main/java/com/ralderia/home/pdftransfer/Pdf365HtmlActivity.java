@@ -50,8 +50,8 @@ import com.ralderia.status.ConfigHolder;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.vip.VipManager;
-import com.permissions.rx.PermissionRequest;
-import com.permissions.rx.PermissionResult;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 import com.readdle.PDFExpert5.R;
 import com.sohu.snsbridge.StringUtil2;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -1171,13 +1171,13 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 	 */
 	@SuppressLint("CheckResult")
 	private void initRxPermission(final Intent intent) {
-		PermissionRequest permissionRequest = new PermissionRequest(this);
+		RxPermissions permissionRequest = new RxPermissions(this);
 		permissionRequest.setLogging(false);
 
 		permissionRequest.requestEach(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-				.subscribe(new Consumer<PermissionResult>() {
+				.subscribe(new Consumer<Permission>() {
 					@Override
-					public void accept(PermissionResult permission) throws Exception {
+					public void accept(Permission permission) throws Exception {
 						if (permission.granted) {
 							String[] lackPermission = PermissionUtil.getLackedPermissions(mActivity);
 							if(lackPermission.length==0&&EasyPermissions.hasPermissions(mActivity, PermissionUtil.PERMISSIONS)){

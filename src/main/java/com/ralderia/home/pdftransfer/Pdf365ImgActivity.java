@@ -46,8 +46,8 @@ import com.ralderia.status.ConfigHolder;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.vip.VipManager;
-import com.permissions.rx.PermissionRequest;
-import com.permissions.rx.PermissionResult;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 import com.readdle.PDFExpert5.R;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -1289,11 +1289,11 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
      * 申请SD卡读写权限
      */
     private void initRxPermission(final Intent intent) {
-        PermissionRequest permissionRequest = new PermissionRequest(mActivity);
+        RxPermissions permissionRequest = new RxPermissions(mActivity);
         permissionRequest.setLogging(false);
-        permissionRequest.requestEach(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).subscribe(new Consumer<PermissionResult>() {
+        permissionRequest.requestEach(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).subscribe(new Consumer<Permission>() {
             @Override
-            public void accept(PermissionResult permissionResult) throws Exception {
+            public void accept(Permission permissionResult) throws Exception {
                 if (permissionResult.granted) {
                     // 权限已全部同意
                     String[] kk = PermissionUtil.getDeniedPermissions(mActivity);
@@ -1352,7 +1352,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             finishActivity();
                         }
                     }
-                } else if (permissionResult.shouldShowRationale) {
+                } else if (permissionResult.shouldShowRequestPermissionRationale) {
                     //权限未全部同意
                     final CommonDialog rmDialog = new CommonDialog(mActivity);
                     rmDialog.setTitle(R.string.fx_string_power_check_title);

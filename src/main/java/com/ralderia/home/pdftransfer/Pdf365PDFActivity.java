@@ -48,8 +48,8 @@ import com.ralderia.status.ConfigHolder;
 import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.vip.VipManager;
-import com.permissions.rx.PermissionRequest;
-import com.permissions.rx.PermissionResult;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 import com.readdle.PDFExpert5.R;
 import com.sohu.snsbridge.StringUtil2;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -1013,12 +1013,12 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 	}
 
 	private void initRxPermission(final Intent mIntent) {
-		PermissionRequest mPermissionRequest = new PermissionRequest(this);
+		RxPermissions mPermissionRequest = new RxPermissions(this);
 		mPermissionRequest.setLogging(false);
 		mPermissionRequest.requestEach(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-				.subscribe(new Consumer<PermissionResult>() {
+				.subscribe(new Consumer<Permission>() {
 					@Override
-					public void accept(PermissionResult permissionResult) {
+					public void accept(Permission permissionResult) {
 						if (permissionResult.granted) {
 							//允许
 							if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && pub.devrel.easypermissions.EasyPermissions.hasPermissions(mActivity, PermissionUtil.REQUIRED_PERMISSIONS)) {

@@ -49,8 +49,8 @@ import com.ralderia.view.dialog.CommonDialog;
 import com.ralderia.view.webview.WebViewVipActivity;
 import com.ralderia.vip.VipManager;
 import com.readdle.PDFExpert5.R;
-import com.permissions.rx.PermissionRequest;
-import com.permissions.rx.PermissionResult;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 import com.sohu.snsbridge.StringUtil2;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -1099,13 +1099,13 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
 
 
     private void initRxPermission(final Intent intent) {
-        final PermissionRequest rxPermission = new PermissionRequest(this);
+        final RxPermissions rxPermission = new RxPermissions(this);
         rxPermission.setLogging(false);
         rxPermission
                 .requestEach(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .subscribe(new Consumer<PermissionResult>() {
+                .subscribe(new Consumer<Permission>() {
                     @Override
-                    public void accept(PermissionResult result) {
+                    public void accept(Permission result) {
                         if (result.granted) {
                             if (PermissionUtil.getDeniedPermissions(mActivity).length == 0 && EasyPermissions.hasPermissions(mActivity, PermissionUtil.REQUIRED_PERMISSIONS)) {
                                 try {
