@@ -1,4 +1,4 @@
-// Stand-in for ADAL: its logger, under the names its callers use.
+// Stand-in for ADAL: its logger.
 package com.microsoft.aad.adal;
 
 import android.util.Log;
@@ -7,19 +7,19 @@ public class Logger {
     private static final Logger INSTANCE = new Logger();
     private boolean androidLogEnabled = true;
 
-    public static Logger a() {
+    public static Logger getInstance() {
         return INSTANCE;
     }
 
     /** Switches logging to the Android log on or off. */
-    public void a(boolean androidLogEnabled) {
+    public void setAndroidLogEnabled(boolean androidLogEnabled) {
         this.androidLogEnabled = androidLogEnabled;
     }
 
-    /** Logs a debug message. */
-    public static void b(String tag, String message) {
+    /** Logs a verbose message. */
+    public static void v(String tag, String message) {
         if (INSTANCE.androidLogEnabled) {
-            Log.d(tag, message == null ? "" : message);
+            Log.v(tag, message == null ? "" : message);
         }
     }
 }

@@ -1074,7 +1074,7 @@ public class FormFiller implements AnnotHandler
     // Called from the native side; blocks the caller until the UI work sets dialogDone.
     @Override
     public int handleEvent(int eventType, final AppParams params, final AppParams result) {
-        Logger.b("ff", "handleEventFromJni " + eventType);
+        Logger.v("ff", "handleEventFromJni " + eventType);
         if (eventType == 3) {
             this.readerContext.getHost().getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -842,7 +842,7 @@ public class CloudFileManager implements Tool {
      */
     private boolean addAnnotToPdf(final boolean isRemote, ShareSettings settings) {
         AppCore.getInstance().getViewHelper().logMarker("########## _CSR_AddAnnotToPDF #########");
-        Logger.b("jdoe", "JISHI add annot------ " + settings.author);
+        Logger.v("jdoe", "JISHI add annot------ " + settings.author);
 
         final AtomicBoolean callDone = new AtomicBoolean(false);
         final AtomicBoolean callSucceeded = new AtomicBoolean(false);
@@ -1005,7 +1005,7 @@ public class CloudFileManager implements Tool {
                 e.printStackTrace();
             }
         } while (callDone.get() == false);
-        Logger.b("jdoe", "JISHI add annot DONE-------- " + callSucceeded.get());
+        Logger.v("jdoe", "JISHI add annot DONE-------- " + callSucceeded.get());
 
         return callSucceeded.get();
     }

@@ -69,7 +69,7 @@ public class RmsSecurityHandler {
      * flow runs.
      */
     public RmsSecurityHandler() {
-        Logger.a().a(false);
+        Logger.getInstance().setAndroidLogEnabled(false);
         com.microsoft.rightsmanagement.ui.utils.Logger.getInstance().setAndroidLogEnabled(false);
     }
 

@@ -240,7 +240,7 @@ public class AttachmentPanel implements AppModule {
                 super.onActivated();
 
                 // active, should update
-                Logger.b("jdoe","FAT12 Attachment panel activated!");
+                Logger.v("jdoe","FAT12 Attachment panel activated!");
                 // Loading starts once, on the first activation with an open document; page-range
                 // events reset loadStage to allow a reload.
                 if (loadStage == STAGE_NOT_LOADING && AppCore.getInstance().getReadModule().getReaderView().getDocument() != null) {
@@ -512,7 +512,7 @@ public class AttachmentPanel implements AppModule {
         loadStage = STAGE_LOADING;
         displayState = STAGE_LOADING;
 
-        Logger.b("jdoe","++ load Attachment start...  ");
+        Logger.v("jdoe","++ load Attachment start...  ");
         // The tag is captured once and compared again after each step; if a page range is inserted
         // or removed meanwhile, mHandleTag changes and the stale chain stops without touching the
         // lists.
