@@ -7,7 +7,5 @@ public class LogUtil {
 
     public static void d(String msg) {}
 
-    public static void b(String msg) {}
-
     public static void error(String tag, String msg) {}
 }
