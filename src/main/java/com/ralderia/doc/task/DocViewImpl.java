@@ -35,7 +35,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 
 	/** self reference */
 	protected DocViewImpl			 	selfRef;
-	protected ViewConfig2			pageContainer;
+	protected PageContainer			pageContainer;
 	protected RenderDocument		document;
 	protected DocumentEngine		taskManager;
 	protected DocumentManager2		renderer;
@@ -64,7 +64,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 		selfRef = this;
 
 		// Layout
-		pageContainer = new ViewConfig2(c, this);
+		pageContainer = new PageContainer(c, this);
 		// The page container is always child 0; the overlay, when added, sits above it at index 1.
 		addView(pageContainer, 0);
 		if (ViewConfig.pendingReload) {
@@ -179,7 +179,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	/* ================================================================================
 	 * Implementation
 	 */
-	protected ViewConfig2 getPageContainer() {
+	protected PageContainer getPageContainer() {
 		return pageContainer;
 	}
 

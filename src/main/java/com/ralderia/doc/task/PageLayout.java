@@ -12,7 +12,7 @@ class PageLayout
 {
 	protected Context context;
 	protected DocViewImpl docView;
-	protected ViewConfig2 document;
+	protected PageContainer pageContainer;
 	protected DocumentEngine taskFactory; 
 	
 	protected int layoutMode;
@@ -26,7 +26,7 @@ class PageLayout
 		zoomScale = 1.0f;
 		this.context = context;
 		this.docView = docView;
-		this.document = docView.pageContainer;
+		this.pageContainer = docView.pageContainer;
 		taskFactory = factory;
 		layoutMode = mode;
 		
@@ -68,7 +68,7 @@ class PageLayout
 			pageItems.add(new PageRequest((RenderDocument)docView.getDocument(), i, false));
 		
 		// populate new pages from overlays 
-		ArrayList<DocumentStub> stubs = document.overlays;
+		ArrayList<DocumentStub> stubs = pageContainer.overlays;
 		if (stubs != null) {
 			for (int i=0; i<stubs.size(); i++) {
 				DocumentStub stub = stubs.get(i);
@@ -136,7 +136,7 @@ class PageLayout
 	ArrayList<OutlineData.TextRegion> getTextRegions(int position)
 	{
 		ArrayList<OutlineData.TextRegion> regions = new ArrayList<OutlineData.TextRegion>();
-		ArrayList<DocumentStub> docStubs = document.stubs;
+		ArrayList<DocumentStub> docStubs = pageContainer.stubs;
 		for (int i=0; i<docStubs.size(); i++){
 			DocumentStub stub = docStubs.get(i);
 			int annotCount = stub.getCount();
@@ -175,14 +175,14 @@ class PageLayout
 	{
 		int position = pageView.getPageIndex();
 		ArrayList<PageView2> pageViews = new ArrayList<PageView2>();
-		ArrayList<DocumentStub> docStubs = document.stubs;
+		ArrayList<DocumentStub> docStubs = pageContainer.stubs;
 		for (int i=0; i<docStubs.size(); i++){
 			DocumentStub stub = docStubs.get(i);
 			int annotCount = stub.getCount();
 			for (int j=0; j<annotCount; j++){
 				OutlineData.TextRegion region = stub.getAnnot(j);
 				if (region.endOffset == position){
-					PageViewImpl currentView = createPageView(document, stub);
+					PageViewImpl currentView = createPageView(pageContainer, stub);
 					currentView.setVisibleRect(true);
 					
 					PointF pageSize = stub.getPageSize(region.startOffset, currentView);
@@ -208,14 +208,14 @@ class PageLayout
 		return pageViews;
 	}
 	
-	PageViewImpl obtainPageView(int index, PageViewImpl reusable, ViewConfig2 vconfig)
+	PageViewImpl obtainPageView(int index, PageViewImpl reusable, PageContainer container)
 	{
 		PageRequest pageRequest = pageItems.get(index);
 		PageViewImpl page = reusable;
 		// createPageView returns null for an unknown layoutMode, so the calls after this throw in
 		// that case.
 		if (reusable == null)
-			page=createPageView(vconfig, pageRequest.document);
+			page=createPageView(container, pageRequest.document);
 		// The list position is kept apart from the document page index; an overlay entry gets a
 		// position that differs from its page.
 		page.setPageNumber(index);
@@ -238,16 +238,16 @@ class PageLayout
 		return page;
 	}
 
-	private PageViewImpl createPageView(ViewConfig2 config, RenderDocument document)
+	private PageViewImpl createPageView(PageContainer container, RenderDocument document)
 	{
 		switch (layoutMode)
 		{
 			case 1:
-				return new PageView2(docView, taskFactory, config, document);
+				return new PageView2(docView, taskFactory, container, document);
 			case 2:
-				return new TiledPageView(docView, taskFactory, config, document, zoomScale);
+				return new TiledPageView(docView, taskFactory, container, document, zoomScale);
 			case 3:
-				return new TextPopupView(docView, taskFactory, config, document);
+				return new TextPopupView(docView, taskFactory, container, document);
 		}
 		return null;
 	}

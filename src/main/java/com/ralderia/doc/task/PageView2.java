@@ -31,9 +31,9 @@ class PageView2 extends PageViewImpl {
 	private ArrayList<PageView2> childPages;
 	private ArrayList<DM_RectF> childRects;
 
-	protected PageView2(DocViewImpl pageViewHost, DocumentEngine taskFactory, ViewConfig2 viewOptions,
+	protected PageView2(DocViewImpl docView, DocumentEngine taskFactory, PageContainer container,
             RenderDocument document) {
-		super(pageViewHost, taskFactory, viewOptions, document);
+		super(docView, taskFactory, container, document);
 		pageIndex = 1;
 		cachedSize = new Point();
 		spareTiles = new KeyValueCache<>(8);

@@ -52,7 +52,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	protected boolean isSelected;
 	protected int rotation;
 	protected DocViewImpl docView;
-	protected ViewConfig2 pageViewHost;
+	protected PageContainer pageViewHost;
 	protected DocumentEngine core; 
 	protected DocumentEngine taskFactory;
 	protected ViewConfig config = new ViewConfig();
@@ -78,7 +78,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	protected int pageNumber = -1;	// index assigned by the layout; -1 if unset
 	protected Paint paint;
 
-	protected PageViewImpl(DocViewImpl docView, DocumentEngine core, ViewConfig2 host, RenderDocument doc) 
+	protected PageViewImpl(DocViewImpl docView, DocumentEngine core, PageContainer host, RenderDocument doc) 
 	{
 		this.docView = docView;
 		pageViewHost = host;

@@ -24,9 +24,9 @@ class TextPopupView extends PageViewImpl
 		return 0.1f * AppCore.getInstance().getDataHelper().getScreenSize().x;
 	}
 	
-	protected TextPopupView(DocViewImpl context, DocumentEngine docManager, ViewConfig2 viewConfig, RenderDocument document)
+	protected TextPopupView(DocViewImpl context, DocumentEngine docManager, PageContainer container, RenderDocument document)
 	{
-		super(context, docManager, viewConfig, document);
+		super(context, docManager, container, document);
 		pageIndex = 3;
 		
 		// paint

@@ -20,9 +20,9 @@ class TiledPageView
    * The supplied scale is kept in scale2 and returned by getScaleFactor; a value of exactly 1.0 is
    * treated as unset and replaced in bindTo.
    */
-  protected TiledPageView(DocViewImpl docView, DocumentEngine documentManager, ViewConfig2 viewConfig, RenderDocument document, float scale)
+  protected TiledPageView(DocViewImpl docView, DocumentEngine documentManager, PageContainer container, RenderDocument document, float scale)
   {
-    super(docView, documentManager, viewConfig, document);
+    super(docView, documentManager, container, document);
     this.pageIndex = 2;
     this.scale2 = scale;
   }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * touches to the tools and draws the visible pages. viewState.pageIndex is the page at the top of
  * the screen and viewState.offsetX/offsetY the screen position of that page's origin.
  */
-class ViewConfig2 extends ViewGroup
+class PageContainer extends ViewGroup
 {
 	static final int PAGE_GAP = 8;
 
@@ -59,7 +59,7 @@ class ViewConfig2 extends ViewGroup
 	protected MotionEvent downEvent;
 	protected boolean toolTouching;
 
-	protected ViewConfig2(Context context, DocViewImpl docView)
+	protected PageContainer(Context context, DocViewImpl docView)
 	{
 		super(context);
 		this.docView = docView;
@@ -68,7 +68,7 @@ class ViewConfig2 extends ViewGroup
 		overlayView = new View(context) {
 			@Override
 			protected void onDraw(Canvas canvas) {
-				ViewConfig2.this.docView.drawOverlay(canvas);
+				PageContainer.this.docView.drawOverlay(canvas);
 			}
 		};
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
