@@ -166,15 +166,15 @@ class PageLayout
 		return hasTextRegions(pageView);
 	}
 
-	ArrayList<PageView2> getChildPages(PageViewImpl pageView)
+	ArrayList<SinglePageView> getChildPages(PageViewImpl pageView)
 	{
 		return getRegionViews(pageView);
 	}
 
-	ArrayList<PageView2> getRegionViews(PageViewImpl pageView)
+	ArrayList<SinglePageView> getRegionViews(PageViewImpl pageView)
 	{
 		int position = pageView.getPageIndex();
-		ArrayList<PageView2> pageViews = new ArrayList<PageView2>();
+		ArrayList<SinglePageView> pageViews = new ArrayList<SinglePageView>();
 		ArrayList<DocumentStub> docStubs = pageContainer.stubs;
 		for (int i=0; i<docStubs.size(); i++){
 			DocumentStub stub = docStubs.get(i);
@@ -199,7 +199,7 @@ class PageLayout
 						currentView.bindPage(stub, region.startOffset, pageSize);
 					}
 
-					pageViews.add((PageView2) currentView);
+					pageViews.add((SinglePageView) currentView);
 				}
 				
 			}
@@ -243,7 +243,7 @@ class PageLayout
 		switch (layoutMode)
 		{
 			case 1:
-				return new PageView2(docView, taskFactory, container, document);
+				return new SinglePageView(docView, taskFactory, container, document);
 			case 2:
 				return new TiledPageView(docView, taskFactory, container, document, zoomScale);
 			case 3:

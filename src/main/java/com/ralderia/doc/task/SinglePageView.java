@@ -19,7 +19,7 @@ import com.ralderia.module.editor.EditModule;
 
 import java.util.ArrayList;
 
-class PageView2 extends PageViewImpl {
+class SinglePageView extends PageViewImpl {
 	private DM_Page page;
 	private ViewTask loadTask;
 	private Bitmap pageBitmap;
@@ -27,11 +27,11 @@ class PageView2 extends PageViewImpl {
 	private KeyValueCache<TileKey, TileEntry> spareTiles;
 	private ViewTask prefetchTask;
 	private Point cachedSize;
-	private PageView2 parentPage;
-	private ArrayList<PageView2> childPages;
+	private SinglePageView parentPage;
+	private ArrayList<SinglePageView> childPages;
 	private ArrayList<DM_RectF> childRects;
 
-	protected PageView2(DocViewImpl docView, DocumentEngine taskFactory, PageContainer container,
+	protected SinglePageView(DocViewImpl docView, DocumentEngine taskFactory, PageContainer container,
             RenderDocument document) {
 		super(docView, taskFactory, container, document);
 		pageIndex = 1;
@@ -227,10 +227,10 @@ class PageView2 extends PageViewImpl {
 								renderTask = null;
 							}
 							if (t.isDone() && !t.isCancelled()) {
-								if (PageView2.this.pageBitmap != null) {
-									taskFactory.getDocCache().recycleScreenBitmap(PageView2.this.pageBitmap);
+								if (SinglePageView.this.pageBitmap != null) {
+									taskFactory.getDocCache().recycleScreenBitmap(SinglePageView.this.pageBitmap);
 								}
-								PageView2.this.pageBitmap = t.bitmap;
+								SinglePageView.this.pageBitmap = t.bitmap;
 								if (!refresh) {
 									if (!pageViewHost.getPageContainer()) {
 										onPageShown();
@@ -261,8 +261,8 @@ class PageView2 extends PageViewImpl {
 				// A late result for a page this view no longer shows is ignored without retaining
 				// it.
 				if (success && page.getPageIndex() == rotation) {
-					PageView2.this.page = page;
-					PageView2.this.page.retain();
+					SinglePageView.this.page = page;
+					SinglePageView.this.page.retain();
 					loadTask = null;
 				}
 			}
@@ -503,7 +503,7 @@ class PageView2 extends PageViewImpl {
 			activeCallback = new CountingListener() {
 				@Override
 				public void onFinished(ViewTask task) {
-					callback.onEvent(null, true, 0, PageView2.this.page);
+					callback.onEvent(null, true, 0, SinglePageView.this.page);
 				}
 			};
 		}
