@@ -50,7 +50,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	static RectF tileRange = new RectF(), tileRect = new RectF(), stripRect = new RectF(), viewRect = new RectF();
 	
 	protected boolean isSelected;
-	protected int rotation;
+	protected int pageIndex;
 	protected DocViewImpl docView;
 	protected PageContainer pageViewHost;
 	protected DocumentEngine core; 
@@ -74,7 +74,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	protected KeyValueCache<TileKey, TileEntry> renderCache;
 	protected KeyValueCache<TileKey, DrawPageTask> annotCache;
 	protected KeyValueCache<TileKey, DrawPageTask> textCache;
-	protected int pageIndex;
+	protected int layoutMode;
 	protected int pageNumber = -1;	// index assigned by the layout; -1 if unset
 	protected Paint paint;
 
@@ -89,7 +89,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 		blank = true;
 		loaded = false;
 		selectedFlag = false;
-		rotation = -1;
+		pageIndex = -1;
 		pageOrigin = new PointF();
 		pageOffset = new PointF();
 		pageSize = new Point();
@@ -123,9 +123,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 		blank = true;
 		loaded = false;
 		selectedFlag = false;
-		// Here "rotation" holds the page index; getPageIndex(), getMatrix() and the mapping calls all
-		// read it as such.
-		rotation = pageIndex;
+		this.pageIndex = pageIndex;
 		pageOrigin.set(pageSize);
 		pageOffset.set(pageSize);
 		zoom = getFitScale();
@@ -146,12 +144,12 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 		blank = true;
 		loaded = false;
 		selectedFlag = false;
-		rotation = -1;
+		pageIndex = -1;
 	}
 	
-	protected void setRotation(int index)
+	protected void setPageIndex(int index)
 	{
-		rotation = index;
+		pageIndex = index;
 	}
 	
 	/**
@@ -162,7 +160,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	{
 		if (pageNumber >= 0)
 			return pageNumber;
-		return rotation;
+		return pageIndex;
 	}
 	
 	protected void setPageNumber(int number)
@@ -170,9 +168,9 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 		pageNumber = number;
 	}
 	
-	protected int getPageIndexValue()
+	protected int getLayoutMode()
 	{
-		return pageIndex;
+		return layoutMode;
 	}
 	
 	protected boolean isNotHidden()
@@ -281,20 +279,20 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	@Override
 	public int getPageIndex() 
 	{
-		return rotation;
+		return pageIndex;
 	}
 	
 	@Override
 	public int getPageRotation()
 	{
-		DM_Page page = document == null ? null : document.getPage(rotation);
+		DM_Page page = document == null ? null : document.getPage(pageIndex);
 		return page == null ? 0 : page.getRotate();
 	}
 	
 	@Override
 	public Matrix getMatrix()
 	{
-		return document.getPageMatrix(this, rotation);
+		return document.getPageMatrix(this, pageIndex);
 	}
 	
 	@Override
@@ -317,26 +315,26 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	@Override
 	public boolean containsPagePoint(DM_PointF pt) 
 	{
-		return document.mapPageToViewPoint(this, rotation, pt);
+		return document.mapPageToViewPoint(this, pageIndex, pt);
 	}
 	
 	@Override
 	public boolean isPointInside(PointF pt) 
 	{
-		return document.mapPageToViewPointF(this, rotation, pt);
+		return document.mapPageToViewPointF(this, pageIndex, pt);
 	}
 
 	@Override
 	public boolean intersects(RectF rect)
 	{
-		return document.mapPageToViewRect(this, rotation, rect);
+		return document.mapPageToViewRect(this, pageIndex, rect);
 	}
 	
 	@Override
 	public float convertScale(float value)
 	{
 		RectF rect = new RectF(0, 0, value, value);
-		if (document.mapPageToViewRect(this, rotation, rect))
+		if (document.mapPageToViewRect(this, pageIndex, rect))
 			return rect.width();
 		return value;
 	}
@@ -371,26 +369,26 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	@Override
 	public boolean containsDMPoint(DM_PointF pt) 
 	{
-		return document.mapViewToPagePoint(this, rotation, pt);
+		return document.mapViewToPagePoint(this, pageIndex, pt);
 	}
 	
 	@Override
 	public boolean isPointOnPage(PointF pt) 
 	{
-		return document.mapViewToPagePointF(this, rotation, pt);
+		return document.mapViewToPagePointF(this, pageIndex, pt);
 	}
 	
 	@Override
 	public boolean intersectsView(RectF rect)
 	{
-		return document.mapViewToPageRect(this, rotation, rect);
+		return document.mapViewToPageRect(this, pageIndex, rect);
 	}
 	
 	@Override
 	public void updateBounds(Rect rect) 
 	{
 		// Requests for an unbound view or an index past the document end are dropped.
-		if (document == null || rotation < 0 || rotation >= document.getPageCount())
+		if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount())
 			return;
 		
 		if (rect == null)
@@ -417,7 +415,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	@Override
 	public void invalidateRect(RectF rect) 
 	{
-		if (document == null || rotation < 0 || rotation >= document.getPageCount())
+		if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount())
 			return;
 		
 		if (rect == null) 
@@ -432,7 +430,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	@Override
 	public void renderRect(Rect rect, boolean needRender, boolean isViewRect, DM_Event.EventCallback callback) 
 	{	
-		if (document == null || rotation < 0 || rotation >= document.getPageCount())
+		if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount())
 			return;
 		
 		updateBounds(rect);
@@ -441,7 +439,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	@Override
 	public void renderRectF(RectF rect, boolean needRender, boolean isViewRect, final DM_Event.EventCallback callback) 
 	{
-		if (document == null || rotation < 0 || rotation >= document.getPageCount())
+		if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount())
 			return;
 		
 		if (rect == null)

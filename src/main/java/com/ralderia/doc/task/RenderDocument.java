@@ -339,7 +339,7 @@ class RenderDocument extends DM_Document {
         if (info != null)
             return info.viewSize;
 
-        switch (pageView.getPageIndexValue()) {
+        switch (pageView.getLayoutMode()) {
             case 1:
                 return loadSizeFromRender(pageIndex, pageView);
             case 2:

@@ -34,7 +34,7 @@ class SinglePageView extends PageViewImpl {
 	protected SinglePageView(DocViewImpl docView, DocumentEngine taskFactory, PageContainer container,
             RenderDocument document) {
 		super(docView, taskFactory, container, document);
-		pageIndex = 1;
+		layoutMode = 1;
 		cachedSize = new Point();
 		spareTiles = new KeyValueCache<>(8);
 	}
@@ -169,7 +169,7 @@ class SinglePageView extends PageViewImpl {
 	}
 
 	@Override
-	protected void bindTo(RenderDocument document, int rota, PointF origin, PointF size) {
+	protected void bindTo(RenderDocument document, int pageIndex, PointF origin, PointF size) {
 		this.document = document;
 		blank = false;
 		pageOrigin.set(origin);
@@ -179,16 +179,16 @@ class SinglePageView extends PageViewImpl {
 		scale = 1.0f;
 		boolean updated;
 		// updated is true only when the same page index is set again.
-		if (rotation == rota) {
+		if (this.pageIndex == pageIndex) {
 			updated = true;
 		}
 		else {
-			rotation = rota;
+			this.pageIndex = pageIndex;
 			updated = false;
 		}
 		requestRender(false);
 		requestPage();
-		pageViewHost.setRotation(rotation);
+		pageViewHost.setRotation(this.pageIndex);
 		if (updated) {
 			if (parentPage == null) {
 				pageViewHost.addPage(this);
@@ -213,7 +213,7 @@ class SinglePageView extends PageViewImpl {
 			}
 		}
 		Point size = ViewConfig.defaultSize;
-		DrawPageTask task = new DrawPageTask(taskFactory, document, rotation,
+		DrawPageTask task = new DrawPageTask(taskFactory, document, pageIndex,
                 pageViewHost.getRenderMode(), 0, 0,
                 new Rect(0, 0, size.x, size.y), size, 2, pageViewHost.getLayout(),
                 ViewConfig.backgroundColor, ViewConfig.defaultMode, null, new ViewTask.TaskListener() {
@@ -222,7 +222,7 @@ class SinglePageView extends PageViewImpl {
 						DrawPageTask t = (DrawPageTask) task;
 						// The result is kept only if this view still shows the page the task drew.
 						// Otherwise its bitmap goes back to the pool.
-						if (rotation == t.pageIndex) {
+						if (pageIndex == t.pageIndex) {
 							if (renderTask == task) {
 								renderTask = null;
 							}
@@ -251,7 +251,7 @@ class SinglePageView extends PageViewImpl {
 	}
 
 	void requestPage() {
-		loadTask = document.loadPageAsync(rotation, false, new TaggedResultAdapter() {
+		loadTask = document.loadPageAsync(pageIndex, false, new TaggedResultAdapter() {
 			@Override
 			public void onResult(boolean success, Object resultValue, Object tag, Object extra) {
 				onPageResult(success, (DM_Page) resultValue, (Void) tag, (Void) extra);
@@ -260,7 +260,7 @@ class SinglePageView extends PageViewImpl {
 			public void onPageResult(boolean success, DM_Page page, Void tag, Void extra) {
 				// A late result for a page this view no longer shows is ignored without retaining
 				// it.
-				if (success && page.getPageIndex() == rotation) {
+				if (success && page.getPageIndex() == pageIndex) {
 					SinglePageView.this.page = page;
 					SinglePageView.this.page.retain();
 					loadTask = null;
@@ -300,7 +300,7 @@ class SinglePageView extends PageViewImpl {
 		for (int i = 0; i < childPages.size(); i++) {
 			RectF rect = childRects.get(i).toRectF();
 			mapRect(rect);
-			TileEntry.rotateRect(rotation, rect);
+			TileEntry.rotateRect(pageIndex, rect);
 			Rect rect2 = new Rect();
 			rect.round(rect2);
 			childPages.get(i).setBoundsQuiet(rect2.left, rect2.top, rect2.left + childPages.get(i).getWidth(),
@@ -388,7 +388,7 @@ class SinglePageView extends PageViewImpl {
         pageCount = document == null ? 0 : document.getPageCount();
         // Only page indices inside the document are rendered. Out of range, nothing happens, and
         // the callback is not called either.
-        if (document != null && rotation >= 0 && rotation < pageCount) {
+        if (document != null && pageIndex >= 0 && pageIndex < pageCount) {
             if (rect == null) {
                 rect = new Rect();
                 rect.set(0, 0, getWidth(), getHeight());
@@ -410,7 +410,7 @@ class SinglePageView extends PageViewImpl {
                 RectF rect2 = new RectF(rect);
                 toPageRect(rect2);
                 if (freeCache) {
-                    document.removeDirtyCaches(rotation, rect2);
+                    document.removeDirtyCaches(pageIndex, rect2);
                 }
                 markDirty(rect);
                 requestRender(true);
@@ -491,7 +491,7 @@ class SinglePageView extends PageViewImpl {
 				@Override
 				public void onFinished(ViewTask task) {
 					DrawPageTask t = (DrawPageTask) task;
-					if (pageViewHost.getPageContainer() || t != null && t.pageIndex != rotation) {
+					if (pageViewHost.getPageContainer() || t != null && t.pageIndex != pageIndex) {
 						return;
 					}
 					updateBounds(updateRect);
@@ -538,7 +538,7 @@ class SinglePageView extends PageViewImpl {
 						params.setValue(1, AppCore.getInstance().getReadModule().getViewState());
 						params.setValue(2, module.getMode());
 					}
-					DrawPageTask newTask = new DrawPageTask(taskFactory, document, rotation,
+					DrawPageTask newTask = new DrawPageTask(taskFactory, document, pageIndex,
                             pageViewHost.getRenderMode(), 0, 0, clip, new Point(viewSize),
                             4, pageViewHost.getLayout(), ViewConfig.backgroundColor, ViewConfig.defaultMode,
                             params, new ViewTask.TaskListener() {
@@ -559,7 +559,7 @@ class SinglePageView extends PageViewImpl {
                                         }
                                     }
                                     // ignore page has been destroied
-                                    if (rotation != t.pageIndex) {
+                                    if (pageIndex != t.pageIndex) {
                                         if (t.bitmap != null) {
                                             taskFactory.getDocCache().recycleTileBitmap(t.bitmap);
                                         }

@@ -27,7 +27,7 @@ class TextPopupView extends PageViewImpl
 	protected TextPopupView(DocViewImpl context, DocumentEngine docManager, PageContainer container, RenderDocument document)
 	{
 		super(context, docManager, container, document);
-		pageIndex = 3;
+		layoutMode = 3;
 		
 		// paint
 		paint.setAntiAlias(true);
@@ -103,14 +103,14 @@ class TextPopupView extends PageViewImpl
 	}
 	
 	@Override
-	protected void bindTo(RenderDocument document, int rotation, PointF offset, PointF size)
+	protected void bindTo(RenderDocument document, int pageIndex, PointF offset, PointF size)
 	{
 		//-- 文档级变量
 		this.document = document;
 		blank = false;
 		
 		//-- 文档页面级变量 
-		this.lines = this.document.getPageStrings(rotation);
+		this.lines = this.document.getPageStrings(pageIndex);
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		// Line spacing is 1.2 times the font's full height.
 		lineHeight = (fm.bottom - fm.top) * 1.2f;
@@ -125,13 +125,13 @@ class TextPopupView extends PageViewImpl
 		zoom = getFitScale();
 		pageSize = getContentSize();
 		
-		// A rotation that differs from the stored one is only recorded; the host is told of the
+		// A page index that differs from the stored one is only recorded; the host is told of the
 		// change rather than refreshed directly.
-		if (this.rotation == rotation)
+		if (this.pageIndex == pageIndex)
 			pageViewHost.refreshPage(this, true);
 		else
-			this.rotation = rotation;
-		pageViewHost.notifyPageChanged(this.rotation);
+			this.pageIndex = pageIndex;
+		pageViewHost.notifyPageChanged(this.pageIndex);
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ class TiledPageView
   protected TiledPageView(DocViewImpl docView, DocumentEngine documentManager, PageContainer container, RenderDocument document, float scale)
   {
     super(docView, documentManager, container, document);
-    this.pageIndex = 2;
+    this.layoutMode = 2;
     this.scale2 = scale;
   }
   
@@ -107,7 +107,7 @@ class TiledPageView
   }
   
   @Override
-  protected void bindTo(RenderDocument document, int rotation, PointF origin, PointF offset)
+  protected void bindTo(RenderDocument document, int pageIndex, PointF origin, PointF offset)
   {
     // Only the first page data sets scale2 from the host width, unless a scale other than 1.0 was
     // passed to the constructor.
@@ -124,14 +124,14 @@ class TiledPageView
     // viewSize is the rendered page area without margins: 20 pixels off the width (10 per side)
     // and 40 off the height (20 at top and bottom).
     this.viewSize.set(size.x - 20, size.y - 40);
-    // When the rotation is unchanged the host is asked to refresh; otherwise only the new rotation
+    // When the page index is unchanged the host is asked to refresh; otherwise only the new index
     // is stored and reported below.
-    if (this.rotation == rotation) {
+    if (this.pageIndex == pageIndex) {
       this.pageViewHost.refreshPage(this, true);
     } else {
-      this.rotation = rotation;
+      this.pageIndex = pageIndex;
     }
-    this.pageViewHost.onPageChanged(this.rotation);
+    this.pageViewHost.onPageChanged(this.pageIndex);
   }
   
   @Override
@@ -223,15 +223,15 @@ class TiledPageView
             this.textCache.remove(this.tileKey);
             continue;
           }
-          DrawPageTask drawTask = new DrawPageTask(this.taskFactory, this.document, this.rotation, this.pageViewHost.getRenderMode(), (int)this.pageOffset.x, (int)this.pageOffset.y, tileBounds, new Point(this.viewSize), 4, this.pageViewHost.getRenderOptions(), this.config.backgroundColor, this.config.defaultMode, null, new ViewTask.TaskListener()
+          DrawPageTask drawTask = new DrawPageTask(this.taskFactory, this.document, this.pageIndex, this.pageViewHost.getRenderMode(), (int)this.pageOffset.x, (int)this.pageOffset.y, tileBounds, new Point(this.viewSize), 4, this.pageViewHost.getRenderOptions(), this.config.backgroundColor, this.config.defaultMode, null, new ViewTask.TaskListener()
           {
             @Override
             public void onFinished(ViewTask finishedTask)
             {
               DrawPageTask task = (DrawPageTask)finishedTask;
-              // Results from a task started under another rotation are discarded and their bitmap
+              // Results from a task started for another page are discarded and their bitmap
               // freed.
-              if (TiledPageView.this.rotation == task.pageIndex)
+              if (TiledPageView.this.pageIndex == task.pageIndex)
               {
                 TiledPageView.this.tileKey.set(task.bounds);
                 // The pending entry is cleared only if it is still this very task and the view
