@@ -245,7 +245,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 	 * Returns blank itself, so it is true while no content is loaded; drawPage then paints only
 	 * the background.
 	 */
-	protected boolean isVisible2()
+	protected boolean hasNoContent()
 	{
 		return blank;
 	}
@@ -492,7 +492,7 @@ abstract class PageViewImpl implements com.ralderia.doc.PageView
 		canvas.save();
 		canvas.clipRect(pageRect);
 		canvas.translate(pageRect.left, pageRect.top);
-		if (isVisible2())
+		if (hasNoContent())
 			drawBackground(canvas);
 		else
 			draw(canvas);

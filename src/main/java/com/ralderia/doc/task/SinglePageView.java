@@ -82,7 +82,7 @@ class SinglePageView extends PageViewImpl {
 	}
 
 	@Override
-	protected boolean isVisible2() {
+	protected boolean hasNoContent() {
 		// This is true when the view is blank or holds no bitmap at all, neither a full page
 		// bitmap, a current tile nor a spare tile.
 		return blank || pageBitmap == null && bitmapCache.size() == 0 && spareTiles.size() == 0;

@@ -193,7 +193,7 @@ class TextPopupView extends PageViewImpl
 	}
 	
 	@Override
-	protected boolean isVisible2()
+	protected boolean hasNoContent()
 	{
 		return false;
 	}

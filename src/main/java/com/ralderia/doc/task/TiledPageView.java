@@ -364,7 +364,7 @@ class TiledPageView
   }
   
   @Override
-  protected boolean isVisible2()
+  protected boolean hasNoContent()
   {
     // This view always reports false.
     return false;
