@@ -276,11 +276,6 @@ class PageContainer extends ViewGroup
 		return zooming;
 	}
 
-	protected boolean getPageContainer()
-	{
-		return isZooming();
-	}
-
 	protected boolean isScrollable()
 	{
 		return !scroller.isFinished();
@@ -320,11 +315,6 @@ class PageContainer extends ViewGroup
 	}
 
 	protected void notifyPageChanged(int pageIndex)
-	{
-		onPageChanged(pageIndex);
-	}
-
-	protected void setRotation(int pageIndex)
 	{
 		onPageChanged(pageIndex);
 	}

@@ -188,7 +188,7 @@ class SinglePageView extends PageViewImpl {
 		}
 		requestRender(false);
 		requestPage();
-		pageViewHost.setRotation(this.pageIndex);
+		pageViewHost.notifyPageChanged(this.pageIndex);
 		if (updated) {
 			if (parentPage == null) {
 				pageViewHost.addPage(this);
@@ -232,7 +232,7 @@ class SinglePageView extends PageViewImpl {
 								}
 								SinglePageView.this.pageBitmap = t.bitmap;
 								if (!refresh) {
-									if (!pageViewHost.getPageContainer()) {
+									if (!pageViewHost.isZooming()) {
 										onPageShown();
 										updateBounds(null);
 									}
@@ -430,7 +430,7 @@ class SinglePageView extends PageViewImpl {
 	protected void setBounds(int left, int top, int right, int bottom, boolean dirty,
                                boolean immediately, final DM_Event.EventCallback callback) {
 		pageRect.set(left, top, right, bottom);
-		if (blank || ViewConfig.loaded && pageViewHost.getPageContainer()) {
+		if (blank || ViewConfig.loaded && pageViewHost.isZooming()) {
 			if (callback != null) {
 				callback.onEvent(null, false, 1, null);
 			}
@@ -491,7 +491,7 @@ class SinglePageView extends PageViewImpl {
 				@Override
 				public void onFinished(ViewTask task) {
 					DrawPageTask t = (DrawPageTask) task;
-					if (pageViewHost.getPageContainer() || t != null && t.pageIndex != pageIndex) {
+					if (pageViewHost.isZooming() || t != null && t.pageIndex != pageIndex) {
 						return;
 					}
 					updateBounds(updateRect);
@@ -589,13 +589,13 @@ class SinglePageView extends PageViewImpl {
                                         }
                                         // put img
                                         bitmapCache.put(key2, new TileEntry(t.bitmap));
-                                        if (!dirty && !pageViewHost.getPageContainer()) {
+                                        if (!dirty && !pageViewHost.isZooming()) {
                                             updateBounds(t.bounds);
                                         }
                                     }
                                     else if (t.size.x == cachedSize.x) {
                                         spareTiles.put(new TileKey(t.bounds), new TileEntry(t.bitmap));
-                                        if (!dirty && !pageViewHost.getPageContainer()) {
+                                        if (!dirty && !pageViewHost.isZooming()) {
                                             updateBounds(t.bounds);
                                         }
                                     }
