@@ -468,8 +468,8 @@ class RenderDocument extends DM_Document {
 
     /**
      * Builds the page-to-view matrix: the cached base matrix, then a map of the page box onto the
-     * on-screen rectangle oriented by the display mode. Returns null with no view, no cache entry,
-     * a zero-sized box or an unknown display mode.
+     * on-screen rectangle oriented by the view rotation. Returns null with no view, no cache entry,
+     * a zero-sized box or an unknown rotation.
      */
     protected Matrix getPageMatrix(PageViewImpl pageView, int pageIndex) {
         if (view == null) return null;
@@ -485,7 +485,7 @@ class RenderDocument extends DM_Document {
 
         if (pageW == 0 || pageH == 0) return null;
 
-        int displayMode = view.getViewState().rotation;
+        int rotation = view.getViewState().rotation;
 
         // Prefers the page view's real display size. Otherwise it derives the size from the
         // container scale and zoom, truncated to whole pixels; for example, scale 0.5 × height 800
@@ -495,16 +495,16 @@ class RenderDocument extends DM_Document {
             actualW = pageView.getDisplayWidth();
             actualH = pageView.getDisplayHeight();
         } else {
-            float parity = view.getPageContainer().getPageScale(pageIndex, pageW, pageH);
-            float rotate = view.getPageContainer().getZoomFactor(pageIndex);
-            actualH = (int) (parity * pageH * rotate);
-            actualW = (int) (pageW * parity * rotate);
+            float pageScale = view.getPageContainer().getPageScale(pageIndex, pageW, pageH);
+            float zoomFactor = view.getPageContainer().getZoomFactor(pageIndex);
+            actualH = (int) (pageScale * pageH * zoomFactor);
+            actualW = (int) (pageW * pageScale * zoomFactor);
         }
 
         // Each case places the page origin and the ends of the x and y axes at corners of the
         // actualW × actualH box. Case 0 puts the origin at the bottom-left with y running up;
         // cases 1–3 are 90° turns of that layout.
-        switch (displayMode) {
+        switch (rotation) {
             case 0:
                 xAxisX = 0 + actualW;
                 xAxisY = 0 + actualH;
