@@ -18,21 +18,21 @@ class OpenDocumentTask extends ViewTask
 	protected OutlineData moduleData;
 	
 	// document result
-	protected int version;
-	protected boolean isEncrypted;
-	protected int encryptFlags;
+	protected int securityType;
+	protected boolean isOwner;
+	protected int haveForm;
 	protected int pageCount;
 	protected ArrayList<PointF> pageSizes;
-	protected int pageWidth, pageHeight;
+	protected int origPermissions, securityPermissions;
 
-	protected int permissions;
-	protected ArrayList<byte[]> thumbnails;
-	protected String keywords, subject, author, title;
-	protected DM_Document.DocumentInfo rootOutline;
-	protected boolean isReadOnly;
-	protected boolean isModified;
-	protected int pageRotation;
-	protected int viewMode;
+	protected int signType;
+	protected ArrayList<byte[]> idArray;
+	protected String cpdfVersionId, cpdfDocId, cpdfReviewId, securityName;
+	protected DM_Document.DocumentInfo docInfo;
+	protected boolean enforceTracking;
+	protected boolean forceUpdate;
+	protected int signPermissions;
+	protected int haveXfaForm;
 	protected ArrayList<String> labels;
 	protected HashMap<Object, Object> extras = new HashMap<Object, Object>();
 	
@@ -92,27 +92,27 @@ class OpenDocumentTask extends ViewTask
 			// The property slots are read by fixed index 1..16; the casts assume each slot holds
 			// that exact type, and unboxing throws if a slot is null.
 			pageCount = (Integer)params.getValue(1);
-			pageWidth = (Integer)params.getValue(2);
-			pageHeight = (Integer)params.getValue(3);
-			isEncrypted = (Boolean)params.getValue(4);
-			viewMode = (Integer)params.getValue(5);
+			origPermissions = (Integer)params.getValue(2);
+			securityPermissions = (Integer)params.getValue(3);
+			isOwner = (Boolean)params.getValue(4);
+			haveXfaForm = (Integer)params.getValue(5);
 			pageSizes = (ArrayList<PointF>)params.getValue(6);
-			title = (String)params.getValue(7);
-			version = (Integer)params.getValue(8);
-			pageRotation = (Integer)params.getValue(9);
-			encryptFlags = (Integer)params.getValue(10);
-			thumbnails = (ArrayList<byte[]>)params.getValue(11);
-			author = (String)params.getValue(12);
-			subject = (String)params.getValue(13);
-			keywords = (String)params.getValue(14);
-			permissions = (Integer)params.getValue(15);
+			securityName = (String)params.getValue(7);
+			securityType = (Integer)params.getValue(8);
+			signPermissions = (Integer)params.getValue(9);
+			haveForm = (Integer)params.getValue(10);
+			idArray = (ArrayList<byte[]>)params.getValue(11);
+			cpdfReviewId = (String)params.getValue(12);
+			cpdfDocId = (String)params.getValue(13);
+			cpdfVersionId = (String)params.getValue(14);
+			signType = (Integer)params.getValue(15);
 			labels = (ArrayList<String>)params.getValue(16);
 			
 			// Runs the outline lookup inline on this thread, not through the task queue, so
-			// rootOutline is set before the state changes.
+			// docInfo is set before the state changes.
 			DocInfoTask docInfoTask = new DocInfoTask(context, document, null);
 			docInfoTask.execute();
-			rootOutline = docInfoTask.docInfo;
+			docInfo = docInfoTask.docInfo;
 			
 			// A document that opens but reports zero pages counts as a failure.
 			if (pageCount > 0)

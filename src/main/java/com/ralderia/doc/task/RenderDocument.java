@@ -138,29 +138,29 @@ class RenderDocument extends DM_Document {
      */
     protected void applyDocInfo(OpenDocumentTask task) {
         mPageCount = task.pageCount;
-        mIsOwner = task.isEncrypted;
-        mHaveXfaForm = task.viewMode;
-        mHaveForm = task.encryptFlags;
+        mIsOwner = task.isOwner;
+        mHaveXfaForm = task.haveXfaForm;
+        mHaveForm = task.haveForm;
         mPageSchemaSizes = task.pageSizes;
-        mDocInfo = task.rootOutline;
+        mDocInfo = task.docInfo;
         mDocInfo.filePath = mFileDescriptor.displayName;
         if (mFileDescriptor.displayName != null) {
             mDocInfo.fileName = AppFileUtil.getFileName(mFileDescriptor.displayName);
             mDocInfo.fileSize = new java.io.File(mFileDescriptor.displayName).length();
         }
-        mOrigPermissions = task.pageWidth;
-        mSignPermissions = task.pageRotation;
-        mSecurityPermissions = task.pageHeight;
-        mSecurityType = task.version;
-        mSignType = task.permissions;
-        mSecurityName = task.title;
-        mIdArray = task.thumbnails;
-        mCpdfReviewId = task.author;
-        mCpdfDocId = task.subject;
-        mCpdfVersionId = task.keywords;
+        mOrigPermissions = task.origPermissions;
+        mSignPermissions = task.signPermissions;
+        mSecurityPermissions = task.securityPermissions;
+        mSecurityType = task.securityType;
+        mSignType = task.signType;
+        mSecurityName = task.securityName;
+        mIdArray = task.idArray;
+        mCpdfReviewId = task.cpdfReviewId;
+        mCpdfDocId = task.cpdfDocId;
+        mCpdfVersionId = task.cpdfVersionId;
         mPageLabels = task.labels;
-        mEnforceTracking = task.isReadOnly;
-        mIsForceUpdate = task.isModified;
+        mEnforceTracking = task.enforceTracking;
+        mIsForceUpdate = task.forceUpdate;
         // Encrypt type 2 takes the security permissions and name from the descriptor instead of
         // the open result.
         if (mFileDescriptor.encryptType == 2) {
