@@ -38,7 +38,7 @@ public interface ToolManager {
     /**
      * Exact-name lookup; returns null when nothing is registered under name.
      */
-    AnnotHandler getAnnotHandler2(String name);
+    AnnotHandler getAnnotHandler(String name);
 
     /**
      * Names are tried in this order when a page touch is offered to handlers; duplicates are kept.
@@ -88,7 +88,6 @@ public interface ToolManager {
     default void unregisterTool(Tool tool) { removeTool(tool); }
     default void unregisterToolHandler(Tool tool) { removeTool(tool); }
     default void unregisterEventHandler(Tool tool) { removeTool(tool); }
-    default AnnotHandler getAnnotHandler(String name) { return getAnnotHandler2(name); }
     default AnnotHandler getActiveAnnotHandler() { return getCurrentAnnotHandler(); }
     default AnnotHandler getCurrentHandler() { return getCurrentAnnotHandler(); }
     default void registerAnnotHandler(AnnotHandler handler) { addAnnotHandler(handler); }

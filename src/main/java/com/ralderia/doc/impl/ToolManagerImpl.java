@@ -138,7 +138,7 @@ public class ToolManagerImpl implements ToolManager {
     }
 
     @Override
-    public AnnotHandler getAnnotHandler2(String name) {
+    public AnnotHandler getAnnotHandler(String name) {
         return annotHandlers.get(name);
     }
 
@@ -224,7 +224,7 @@ public class ToolManagerImpl implements ToolManager {
             }
             break;
             case 2: {
-                AnnotHandler handler = getAnnotHandler2(targetName);
+                AnnotHandler handler = getAnnotHandler(targetName);
                 if (handler != null) {
                     return handler.handleEvent(evtType, in, out);
                 }
@@ -310,7 +310,7 @@ public class ToolManagerImpl implements ToolManager {
         // addAnnotHandler are skipped.
         for (int i = 0; i < handlerNames.size(); i++) {
             String key = handlerNames.get(i);
-            AnnotHandler handler = getAnnotHandler2(key);
+            AnnotHandler handler = getAnnotHandler(key);
             if (handler != null) {
                 if (handler.onTouchPage(pageView, event, downEvent, pageIndex, pageXY, null)) {
                     return true;
