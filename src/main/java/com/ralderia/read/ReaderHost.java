@@ -23,8 +23,6 @@ import com.ralderia.view.viewmode.ViewModeProvider;
  */
 public interface ReaderHost {
 
-	public default Activity getActivity() { return getActivity2(); }
-
 	public void setMode(int mode);
 
 	public default void showView(View view) { addContentView(view); }
@@ -105,7 +103,7 @@ public interface ReaderHost {
 	public default boolean isInEditMode() { return isFullScreen(); }
 
 	// the frame's own names for its parts
-	public Activity getActivity2();
+	public Activity getActivity();
 
 	public void addContentView(View contentView);
 
@@ -200,7 +198,7 @@ public interface ReaderHost {
 	public default MenuManager getMainMenu() { return getPopupBar(); }
 	public default PropertyBarHelper getPopup() { return getBarSettings(); }
 	public default PropertyBarHelper getAnnotMenu() { return getBarSettings(); }
-	public default Activity getAttachedActivity() { return getActivity2(); }
+	public default Activity getAttachedActivity() { return getActivity(); }
 	public default Context getHostName() { return getContext(); }
 	public default boolean isPanelShowing() { return isMenuOpen(); }
 	public default boolean isPanelOpen() { return isMenuOpen(); }

@@ -463,9 +463,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	public void onCreate(Activity act, Bundle savedInstanceState) {
 		// When a different activity takes over, the listeners first get onDestroy for the outgoing
 		// one.
-		if (readView.getActivity2() != null && readView.getActivity2() != act)
+		if (readView.getActivity() != null && readView.getActivity() != act)
 			for (LifecycleListener listener : lifecycleListeners)
-				listener.onActivityDestroy(readView.getActivity2());
+				listener.onActivityDestroy(readView.getActivity());
 
 		if (language == null)
 			language = act.getResources().getConfiguration().locale.getLanguage();
@@ -479,7 +479,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		try {
 			screenshotMonitor = ScreenshotMonitor.getInstance();
 			screenshotMonitor.setListener(screenshotListener);
-			screenshotMonitor.startMonitoring(readView.getActivity2());
+			screenshotMonitor.startMonitoring(readView.getActivity());
 		} catch (Exception e) {
 		}
 	}
@@ -488,7 +488,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		readView.setActivity(act);
 		// After setActivity, the call goes on only if act is now the view's activity; events from
 		// other activities are ignored.
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
@@ -497,7 +497,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 	public void onPause(Activity act) {
 		readView.setActivity(act);
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
@@ -506,7 +506,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 	public void onStop(Activity act) {
 		readView.setActivity(act);
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
@@ -515,7 +515,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 	public void onResume(Activity act) {
 		readView.setActivity(act);
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
@@ -532,7 +532,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	protected void onSaveState(Activity act) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
@@ -562,7 +562,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	protected void onDestroy(Activity act) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		for (LifecycleListener listener : lifecycleListeners)
@@ -583,7 +583,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	protected void onActivityResult2(Activity act, int request, int result, Intent data) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		activityCallbacks.onActivityResult(act, request, result, data);
@@ -592,14 +592,14 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	// ------------------------------------------------------------------ events
 
 	public void onConfigurationChanged2(Activity act, Configuration config) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return;
 
 		activityCallbacks.onConfigurationChanged(act, config);
 	}
 
 	public boolean onKeyDown2(Activity act, int keyCode, KeyEvent event) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return false;
 
 		if (activityCallbacks.onKeyDown(act, keyCode, event))
@@ -630,7 +630,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	public boolean onKeyUp(Activity act, int keyCode, KeyEvent event) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return false;
 
 		if (handleVolumeKeyUp(act, keyCode, event))
@@ -640,7 +640,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	public boolean onPrepareOptionsMenu2(Activity act, Menu m) {
-		if (readView.getActivity2() != act)
+		if (readView.getActivity() != act)
 			return false;
 		if (docView.getDocument() == null) {
 			return false;
@@ -698,7 +698,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	public void hideKeyboard() {
 		// Without an activity there is nothing to prompt on, so the document is closed straight
 		// away.
-		if (readView.getActivity2() == null) {
+		if (readView.getActivity() == null) {
 			closeCurrent();
 			return;
 		}
@@ -712,7 +712,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		}
 
 		// If current document is modified, ask user to save it.
-		if (currentDescriptor != null && (readView.getActivity2() != null)) {
+		if (currentDescriptor != null && (readView.getActivity() != null)) {
 			if (docView.getDocument() != null && docView.getDocument().isModified()) {
 				final DM_Document doc = docView.getDocument();
 				final DocumentSettings current = currentDescriptor;
@@ -760,7 +760,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 								AppResource.getAppStringRes("rv_back_discard_modify",
 										R.string.rv_back_discard_modify)};
 
-				AlertDialog.Builder option = new AlertDialog.Builder(readView.getActivity2());
+				AlertDialog.Builder option = new AlertDialog.Builder(readView.getActivity());
 				option.setItems(files, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -791,7 +791,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 								path + "/" + AppFileUtil.getFileName(currentDescriptor.displayName);
 						DefalutPath = AppFileUtil.getFileDuplicateName(DefalutPath);
 						DefalutPath = AppFileUtil.getFileNameWithoutExt(DefalutPath);
-						final CommonDialog dlg = new CommonDialog(readView.getActivity2());
+						final CommonDialog dlg = new CommonDialog(readView.getActivity());
 						dlg.setInvalidChars("[/\\:*?<>|\"\n\t]");
 						dlg.setTitle(AppResource
 								.getAppStringRes("fx_string_saveas", R.string.fx_string_saveas));
@@ -830,7 +830,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 					}
 
 					void showReplaceWarning(final String dstPath, final String path) {
-						final CommonDialog dlg = new CommonDialog(readView.getActivity2());
+						final CommonDialog dlg = new CommonDialog(readView.getActivity());
 						dlg.setTitleId(R.string.fx_string_saveas);
 						dlg.getMessageView().setText(R.string.fx_string_filereplace_warning);
 						dlg.getInputView().setVisibility(View.GONE);
@@ -858,7 +858,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 					void showFileBrowser(DM_Document document) {
 						document.getFileDescriptor().defaultMode = DocumentSettings.MODE_TWO;
-						final SelectFileView browser = new SelectFileView(readView.getActivity2(), AppFileUtil.getSDPath());
+						final SelectFileView browser = new SelectFileView(readView.getActivity(), AppFileUtil.getSDPath());
 						browser.setFileFilter(new FileFilter() {
 							@Override
 							public boolean accept(File f) {
@@ -929,7 +929,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	 * reopened unless reload is set.
 	 */
 	public int openDescriptor(DocumentSettings settings, boolean reload) {
-		if (readView.getActivity2() == null)
+		if (readView.getActivity() == null)
 			return 9;
 
 		if (currentDescriptor != null && currentDescriptor.displayName
@@ -946,7 +946,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 	@Override
 	public int getSetting(String path, boolean editable) {
-		if (readView.getActivity2() == null)
+		if (readView.getActivity() == null)
 			return 9;
 
 		if (currentDescriptor != null)
@@ -977,7 +977,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		if (currentDescriptor == null)
 			return openDescriptor(settings, false);
 
-		if (readView.getActivity2() == null)
+		if (readView.getActivity() == null)
 			return 9;
 
 		// Asking for the file that is already open is a no-op.
@@ -1022,7 +1022,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				// currentDescriptor already points at the new file while the dialog is open. The
 				// old one stays in "old" so that each choice can close it and then load "now".
 				currentDescriptor = settings;
-				AlertDialog.Builder option = new AlertDialog.Builder(readView.getActivity2());
+				AlertDialog.Builder option = new AlertDialog.Builder(readView.getActivity());
 				files = ((isSave == false) && (AppConfig.IS_ENABLED == false))
 						? new String[]{
 								AppResource.getAppStringRes("rv_back_save", R.string.rv_back_save),
@@ -1069,7 +1069,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 								+ AppFileUtil.getFileName(currentDescriptor.displayName);
 						DefalutPath = AppFileUtil.getFileDuplicateName(DefalutPath);
 						DefalutPath = AppFileUtil.getFileNameWithoutExt(DefalutPath);
-						final CommonDialog dlg = new CommonDialog(readView.getActivity2());
+						final CommonDialog dlg = new CommonDialog(readView.getActivity());
 						dlg.setInvalidChars("[/\\:*?<>|\"\n\t]");
 						dlg.setTitle(AppResource
 								.getAppStringRes("fx_string_saveas", R.string.fx_string_saveas));
@@ -1122,7 +1122,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 					}
 
 					void showReplaceWarning(final String dstPath, final String path) {
-						final CommonDialog dlg = new CommonDialog(readView.getActivity2());
+						final CommonDialog dlg = new CommonDialog(readView.getActivity());
 						dlg.setTitleId(R.string.fx_string_saveas);
 						dlg.getMessageView().setText(R.string.fx_string_filereplace_warning);
 						dlg.getInputView().setVisibility(View.GONE);
@@ -1151,7 +1151,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 					void showFileBrowser(DM_Document document) {
 						document.getFileDescriptor().defaultMode = DocumentSettings.MODE_TWO;
-						final SelectFileView browser = new SelectFileView(readView.getActivity2(), AppFileUtil.getSDPath());
+						final SelectFileView browser = new SelectFileView(readView.getActivity(), AppFileUtil.getSDPath());
 						browser.setFileFilter(new FileFilter() {
 							@Override
 							public boolean accept(File f) {
@@ -1291,9 +1291,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			}else
 					closeDocument(currentDescriptor.filePath, false, null);
 		} else {
-			if (readView.getActivity2() != null) {
+			if (readView.getActivity() != null) {
 				dismissProgress();
-				readView.getActivity2().finish();
+				readView.getActivity().finish();
 			}
 		}
 
@@ -1303,8 +1303,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		readView.refreshLayout();
 
 		LogUtil.log("fx_pdf_progressdialog", "打开文档的时候，progressdialog是否为空呢"+progressDialog);
-		if (progressDialog == null && readView.getActivity2() != null) {
-			progressDialog = new ProgressDialog(readView.getActivity2());
+		if (progressDialog == null && readView.getActivity() != null) {
+			progressDialog = new ProgressDialog(readView.getActivity());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(false);
@@ -1315,15 +1315,15 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						if (progressDialog != null && progressDialog.isShowing()) {
-							if (readView != null && readView.getActivity2() != null && !readView
-									.getActivity2().isFinishing()) {
+							if (readView != null && readView.getActivity() != null && !readView
+									.getActivity().isFinishing()) {
 
 								dismissProgress();
 							}
 							hideKeyboard();
 						} else {
 							dismissProgress();
-							readView.getActivity2().finish();
+							readView.getActivity().finish();
 						}
 						return true;
 					}
@@ -1343,8 +1343,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		}
 
 		if (readView != null
-				&& readView.getActivity2() != null
-				&& !readView.getActivity2().isFinishing())
+				&& readView.getActivity() != null
+				&& !readView.getActivity().isFinishing())
 			showProgress(null);
 
 		// Documents in this cloud temp folder are fetched or checked first, and the open continues
@@ -1378,7 +1378,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 									}
 
 									hideKeyboard();
-									readView.getActivity2().finish();
+									readView.getActivity().finish();
 								}
 							});
 						}
@@ -1543,7 +1543,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 					switch (nError) {
 					case 5:
 						if (descriptor.page != 2) {
-							if (readView.getActivity2() != null) {
+							if (readView.getActivity() != null) {
 								showPasswordDialog(descriptor, nError, nExtraError);
 								// The flag is set after the dialog is built, so the first prompt
 								// shows the normal hint and any retry that fails again shows the
@@ -1603,7 +1603,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				if (progressDialog != null && progressDialog.isShowing()
 						&& descriptor == currentDescriptor) {
 					try {
-						if (readView != null && readView.getActivity2() != null && !readView.getActivity2().isFinishing())
+						if (readView != null && readView.getActivity() != null && !readView.getActivity().isFinishing())
 							dismissProgress();
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
@@ -1617,8 +1617,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// Only closing the current descriptor shows the saving or closing spinner; background
 		// closes stay silent.
 		if (currentDescriptor != null && currentDescriptor.filePath.equals(filePath)) {
-			if (progressDialog == null && readView.getActivity2() != null) {
-				progressDialog = new ProgressDialog(readView.getActivity2());
+			if (progressDialog == null && readView.getActivity() != null) {
+				progressDialog = new ProgressDialog(readView.getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setCancelable(true);
 				progressDialog.setIndeterminate(false);
@@ -1633,8 +1633,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							.getAppStringRes("fx_string_closing", R.string.fx_string_closing));
 				}
 
-				if (readView != null && readView.getActivity2() != null && !readView
-						.getActivity2().isFinishing())
+				if (readView != null && readView.getActivity() != null && !readView
+						.getActivity().isFinishing())
 					showProgress(null);
 			}
 		}
@@ -1659,8 +1659,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				// alone.
 				if (progressDialog != null && progressDialog.isShowing()
 						&& currentDescriptor.filePath.equals(filePath)
-						&& (readView != null && readView.getActivity2() != null && !readView
-						.getActivity2().isFinishing())) {
+						&& (readView != null && readView.getActivity() != null && !readView
+						.getActivity().isFinishing())) {
 					dismissProgress();
 					progressDialog = null;
 				}
@@ -1699,9 +1699,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				if (currentDescriptor != null && currentDescriptor.filePath.equals(filePath)) {
 					currentDescriptor = null;
 					docInfo = null;
-					if (readView.getActivity2() != null && readView.isAllowOrientation()) {
+					if (readView.getActivity() != null && readView.isAllowOrientation()) {
 						dismissProgress();
-						readView.getActivity2().finish();
+						readView.getActivity().finish();
 					}
 				}
 
@@ -1733,16 +1733,16 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	public void handleOpenError(DocumentSettings descriptor, int nError, int nExtraError) {
 		docInfo = null;
 		AppCore.getInstance().getToolsHelper().onOpenError(descriptor, nError, nExtraError);
-		if (readView != null && readView.getActivity2() != null && !readView.getActivity2().isFinishing()) {
+		if (readView != null && readView.getActivity() != null && !readView.getActivity().isFinishing()) {
 			AppCore.getInstance().getCommonStore().dismissAll();
 			if (progressDialog != null && progressDialog.isShowing())
 				dismissProgress();
 		}
 
 		// When orientation is allowed, a failed open finishes the reader activity.
-		if (readView.getActivity2() != null && readView.isAllowOrientation()) {
+		if (readView.getActivity() != null && readView.isAllowOrientation()) {
 			dismissProgress();
-			readView.getActivity2().finish();
+			readView.getActivity().finish();
 		}
 	}
 
@@ -1765,7 +1765,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 		}
 
-		passwordDialog = new CommonDialog(readView.getActivity2());
+		passwordDialog = new CommonDialog(readView.getActivity());
 		// The message view's tag records whether the user acted on the dialog. It starts false,
 		// and every explicit path sets it to true before dismissing, so a bare dismissal counts as
 		// an open error.
@@ -1774,7 +1774,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		passwordDialog.setTitle(title);
 		passwordDialog.getMessageView().setText(alert);
 		passwordDialog.getInputView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		if (readView.getActivity2() != null && !readView.getActivity2().isFinishing())
+		if (readView.getActivity() != null && !readView.getActivity().isFinishing())
 			AppCore.getInstance().getCommonStore().addDialog(passwordDialog.getDialog(), new DialogManager.DismissCallback() {
 				@Override
 				public void onDismiss() {
@@ -1930,8 +1930,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	void showProgress(String message) {
 		DebugLog.print("==============showProgressDlg");
 
-		if (progressDialog == null && readView.getActivity2() != null) {
-			progressDialog = new ProgressDialog(readView.getActivity2());
+		if (progressDialog == null && readView.getActivity() != null) {
+			progressDialog = new ProgressDialog(readView.getActivity());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog.setIndeterminate(false);
@@ -1939,8 +1939,8 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		if (progressDialog != null) {
 			if (message != null)
 				progressDialog.setMessage(message);
-			if (!progressDialog.isShowing() && readView != null && readView.getActivity2() != null && !readView
-					.getActivity2().isFinishing()) {
+			if (!progressDialog.isShowing() && readView != null && readView.getActivity() != null && !readView
+					.getActivity().isFinishing()) {
 				progressDialog.show();
 			}
 		}
@@ -1951,7 +1951,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			try {
 				// The dialog is dismissed only while its activity is alive. An
 				// IllegalArgumentException from a detached window is caught and logged.
-				if (readView != null && readView.getActivity2() != null && !readView.getActivity2().isFinishing()) {
+				if (readView != null && readView.getActivity() != null && !readView.getActivity().isFinishing()) {
 					progressDialog.dismiss();
 				}
 			} catch (IllegalArgumentException e) {

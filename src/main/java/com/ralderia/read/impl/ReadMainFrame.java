@@ -192,7 +192,7 @@ public class ReadMainFrame implements ReaderHost
             applyWindowParams(getDialog());
             if (!isShown())
             {
-                FragmentManager mgr = ((FragmentActivity) AppCore.getInstance().getReadModule().getHost().getActivity2()).getSupportFragmentManager();
+                FragmentManager mgr = ((FragmentActivity) AppCore.getInstance().getReadModule().getHost().getActivity()).getSupportFragmentManager();
                 AppCore.getInstance().getCommonStore().showFragment(this, mgr, "RD_MAIN_FRAME_PANEL_FRAGMENT", null);
             }
             shown = true;
@@ -205,7 +205,7 @@ public class ReadMainFrame implements ReaderHost
         @Override
         public void dismiss()
         {
-            if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null)
+            if (AppCore.getInstance().getReadModule().getHost().getActivity() != null)
                 super.dismiss();
             shown = false;
         }
@@ -415,7 +415,7 @@ public class ReadMainFrame implements ReaderHost
             @Override
             public void onClick(View v)
             {
-                Statistics.getInstance().trackEvent(readControl.getHost().getActivity2(), "LIST_BUTTON");
+                Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "LIST_BUTTON");
                 closeMenu();
             }
         });
@@ -436,7 +436,7 @@ public class ReadMainFrame implements ReaderHost
             @Override
             public void onClick(View v)
             {
-                Statistics.getInstance().trackEvent(readControl.getHost().getActivity2(), "VIEW_BUTTON");
+                Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "VIEW_BUTTON");
                 showSettingPopup();
             }
         });
@@ -1032,8 +1032,8 @@ public class ReadMainFrame implements ReaderHost
         restoreViewMode(mode);
 
 //判断Acrivity是否存在，如果不存在则不弹出
-        if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null
-            && !AppCore.getInstance().getReadModule().getHost().getActivity2().isFinishing()){
+        if (AppCore.getInstance().getReadModule().getHost().getActivity() != null
+            && !AppCore.getInstance().getReadModule().getHost().getActivity().isFinishing()){
             menuPanel.showAtPosition(mainFrame, Gravity.LEFT | Gravity.TOP, 0, 0);
         }
         stateListener.onStateChanged(readControl.getReadMode(), readControl.getReadMode());
@@ -1128,8 +1128,8 @@ public class ReadMainFrame implements ReaderHost
         morePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         morePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 //判断Acrivity是否存在，如果不存在则不弹出
-        if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null
-            && !AppCore.getInstance().getReadModule().getHost().getActivity2().isFinishing()) {
+        if (AppCore.getInstance().getReadModule().getHost().getActivity() != null
+            && !AppCore.getInstance().getReadModule().getHost().getActivity().isFinishing()) {
             morePopup.showAtLocation(mainFrame, Gravity.RIGHT | Gravity.TOP, 0, 0);
         }
         stateListener.onStateChanged(readControl.getReadMode(), readControl.getReadMode());
@@ -1240,8 +1240,8 @@ public class ReadMainFrame implements ReaderHost
         settingPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         settingPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null
-            && !AppCore.getInstance().getReadModule().getHost().getActivity2().isFinishing()){
+        if (AppCore.getInstance().getReadModule().getHost().getActivity() != null
+            && !AppCore.getInstance().getReadModule().getHost().getActivity().isFinishing()){
             settingPopup.showAtLocation(mainFrame, Gravity.TOP, 0, mainFrame.getHeight() - height);
         }
         stateListener.onStateChanged(readControl.getReadMode(), readControl.getReadMode());
@@ -1266,7 +1266,7 @@ public class ReadMainFrame implements ReaderHost
     @SuppressLint("WrongConstant")
     public void showTransferPanel()
     {
-        Statistics.getInstance().trackEvent(readControl.getHost().getActivity2(), "TRANSFER_BUTTON");
+        Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "TRANSFER_BUTTON");
 
         AppCore.getInstance().getToolsHelper().dismissAllTools();
 
@@ -1294,8 +1294,8 @@ public class ReadMainFrame implements ReaderHost
         transferPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         transferPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null
-            && !AppCore.getInstance().getReadModule().getHost().getActivity2().isFinishing()){
+        if (AppCore.getInstance().getReadModule().getHost().getActivity() != null
+            && !AppCore.getInstance().getReadModule().getHost().getActivity().isFinishing()){
             transferPopup.showAtLocation(mainFrame, Gravity.TOP, 0, left_y);
         }
         stateListener.onStateChanged(readControl.getReadMode(), readControl.getReadMode());
@@ -1331,7 +1331,7 @@ public class ReadMainFrame implements ReaderHost
     @SuppressLint("WrongConstant")
     public void showToolPanel()
     {
-        Statistics.getInstance().trackEvent(readControl.getHost().getActivity2(), "TRANSFER_BUTTON");
+        Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "TRANSFER_BUTTON");
 
         AppCore.getInstance().getToolsHelper().dismissAllTools();
         // Reads the measured height without measuring, so the value may be stale or 0. The popup
@@ -1347,8 +1347,8 @@ public class ReadMainFrame implements ReaderHost
         toolPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         toolPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         //判断Acrivity是否存在，如果不存在则不弹出
-        if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null
-            && !AppCore.getInstance().getReadModule().getHost().getActivity2().isFinishing()){
+        if (AppCore.getInstance().getReadModule().getHost().getActivity() != null
+            && !AppCore.getInstance().getReadModule().getHost().getActivity().isFinishing()){
             toolPopup.showAtLocation(mainFrame, Gravity.TOP, 0, left_y);
         }
         stateListener.onStateChanged(readControl.getReadMode(), readControl.getReadMode());
@@ -1390,8 +1390,8 @@ public class ReadMainFrame implements ReaderHost
         editPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         editPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         //判断Acrivity是否存在，如果不存在则不弹出
-        if (AppCore.getInstance().getReadModule().getHost().getActivity2() != null
-            && !AppCore.getInstance().getReadModule().getHost().getActivity2().isFinishing()){
+        if (AppCore.getInstance().getReadModule().getHost().getActivity() != null
+            && !AppCore.getInstance().getReadModule().getHost().getActivity().isFinishing()){
             editPopup.showAtLocation(mainFrame, Gravity.TOP, 0, left_y);
         }
 
@@ -1543,16 +1543,16 @@ public class ReadMainFrame implements ReaderHost
             if (AppCore.getInstance().getDataHelper().isLandscape())
             {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
-                    readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 else
-                    readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                    readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             else
             {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
-                    readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else
-                    readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         }
 
@@ -1572,19 +1572,19 @@ public class ReadMainFrame implements ReaderHost
         switch (readControl.getReaderView().getViewState().gridSize)
         {
         case 0:
-            readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+            readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             break;
         case 1:
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
-                readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else
-                readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             break;
         case 2:
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
-                readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             else
-                readControl.getHost().getActivity2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             break;
         default:
             break;
@@ -1662,7 +1662,7 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public Activity getActivity2()
+    public Activity getActivity()
     {
         return hostActivity;
     }
@@ -1769,7 +1769,7 @@ public class ReadMainFrame implements ReaderHost
     public void showDocInfo()
     {
         DM_Document doc = readControl.getReaderView().getDocument();
-        if (doc == null || getActivity2() == null)
+        if (doc == null || getActivity() == null)
             return;
         DM_Document.DocumentInfo info = doc.getDocumentInfo();
         String path = doc.getDisplayFilePath();
@@ -1785,7 +1785,7 @@ public class ReadMainFrame implements ReaderHost
             text.append(AppResource.getAppStringRes("rd_docinfo_created", R.string.rd_docinfo_created)).append(": ").append(info.creationDate).append('\n');
             text.append(AppResource.getAppStringRes("rd_docinfo_modified", R.string.rd_docinfo_modified)).append(": ").append(info.modDate);
         }
-        new android.app.AlertDialog.Builder(getActivity2())
+        new android.app.AlertDialog.Builder(getActivity())
                 .setTitle(AppResource.getAppStringRes("rd_docinfo_title", R.string.rd_docinfo_title))
                 .setMessage(text.toString())
                 .setPositiveButton(android.R.string.ok, null)

@@ -56,7 +56,7 @@ public class ML_TransferToolBar extends MLBar {
                 @Override
                 public void onClick(View v) {
                     ReaderHost host = AppCore.getInstance().getReadModule().getHost();
-                    Activity activity = host.getActivity2();
+                    Activity activity = host.getActivity();
                     Intent intent = new Intent(activity, screen);
                     intent.putExtra(Pdf365WordActivity.APPLICATION_FILE_PATH, AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath);
                     intent.putExtra(Pdf365WordActivity.APPLICATION_OUTEROPEN, false);
