@@ -3,7 +3,7 @@ package com.ralderia.doc;
 import com.ralderia.app.common.IAppFileAccess;
 
 /**
- * Plain holder of the options passed to DocumentManager2.openDocument; every field is public and
+ * Plain holder of the options passed to DocumentManager.openDocument; every field is public and
  * none is checked here.
  */
 public class DocumentSettings {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.ralderia.app.event.ActivityListener;
 import com.ralderia.app.event.LifecycleListener;
 import com.ralderia.doc.DocView;
-import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.DocumentManager;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.read.impl.ReadMainFrame;
@@ -19,7 +19,7 @@ public interface ReaderCore {
 
 	public ReaderHost getHost();
 
-	public DocumentManager2 getDocModel();
+	public DocumentManager getDocModel();
 
 	/**
 	 * Each register call is paired with an unregister call, and both return a boolean result.
@@ -78,10 +78,10 @@ public interface ReaderCore {
 	default ToolManager getHandlerManager() { return getDocumentView(); }
 	default ToolManager getSecurityHandlerManager() { return getDocumentView(); }
 	default ToolManager getDocEventHandler() { return getDocumentView(); }
-	default DocumentManager2 getDocManager() { return getDocModel(); }
-	default DocumentManager2 getDocumentManager() { return getDocModel(); }
-	default DocumentManager2 getOpenDocuments() { return getDocModel(); }
-	default DocumentManager2 getContextHelper() { return getDocModel(); }
+	default DocumentManager getDocManager() { return getDocModel(); }
+	default DocumentManager getDocumentManager() { return getDocModel(); }
+	default DocumentManager getOpenDocuments() { return getDocModel(); }
+	default DocumentManager getContextHelper() { return getDocModel(); }
 	default ReadMainFrame getReadContext() { return getMainFrame(); }
 	default ReadMainFrame getActivityProvider() { return getMainFrame(); }
 	default ReadMainFrame getReadFrame() { return getMainFrame(); }

@@ -6,7 +6,7 @@ import com.ralderia.app.common.TaggedResultAdapter;
 import com.ralderia.app.common.TaggedResultListener;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.DocumentManager;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.task.DocumentEngine;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Tracks open documents by file path; the list is not synchronized, so result callbacks and
  * callers must share a thread.
  */
-public class DocumentManagerImpl implements DocumentManager2 {
+public class DocumentManagerImpl implements DocumentManager {
     ArrayList<DM_Document> documents = new ArrayList<>();
     String currentPath;
     DocumentEngine loader;

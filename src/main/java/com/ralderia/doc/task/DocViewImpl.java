@@ -16,7 +16,7 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.common.PreferenceSettings;
 import com.ralderia.app.event.DocListenerAdapter;
 import com.ralderia.app.event.FlushListener;
-import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.DocumentManager;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderCore;
 
@@ -38,7 +38,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	protected PageContainer			pageContainer;
 	protected RenderDocument		document;
 	protected DocumentEngine		taskManager;
-	protected DocumentManager2		renderer;
+	protected DocumentManager		renderer;
 
 	/** page change history */
 	protected ArrayList<PageState>	forwardStack;

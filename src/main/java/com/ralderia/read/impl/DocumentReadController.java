@@ -40,7 +40,7 @@ import com.ralderia.app.util.PdfUtil;
 import com.ralderia.config.AppConfig;
 import com.ralderia.utils.DebugLog;
 import com.ralderia.doc.DocView;
-import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.DocumentManager;
 import com.ralderia.doc.DocumentSettings;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Document;
@@ -180,14 +180,14 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 	private Context appContext;
 	private ToolManager docManager;
-	private DocumentManager2 fileManager;
+	private DocumentManager fileManager;
 	private DocView docView;
 	private ReadMainFrame readView;
 
 	public DocumentReadController() {
 		appContext = AppCore.getInstance().getAppContext();
 		docManager = ToolManager.ToolManagerFactory.create(this);
-		fileManager = DocumentManager2.DocumentManagerFactory.create(this);
+		fileManager = DocumentManager.DocumentManagerFactory.create(this);
 		docView = DocView.DocViewFactory.create(this, appContext);
 		readView = new ReadMainFrame(appContext, !AppCore.getInstance().getDataHelper().isTablet());
 		readView.addDocView(docView.getContainer());
@@ -411,7 +411,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public DocumentManager2 getDocModel() {
+	public DocumentManager getDocModel() {
 		return fileManager;
 	}
 

@@ -6,12 +6,12 @@ import com.ralderia.doc.impl.DocumentManagerImpl;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderCore;
 
-public interface DocumentManager2 {
+public interface DocumentManager {
     /**
      * Only way shown to obtain the manager; every call builds a new, independent document list.
      */
     class DocumentManagerFactory {
-        public static DocumentManager2 create(ReaderCore read) {
+        public static DocumentManager create(ReaderCore read) {
             return new DocumentManagerImpl(read);
         }
     }
