@@ -2,7 +2,6 @@ package com.ralderia.doc.task;
 
 import android.app.ActivityManager;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.app.common.AppParams;
@@ -257,7 +256,7 @@ public class DocumentEngine {
                     final int pindex=(int)params.getValue(2);
                     final DM_RectF prect=(DM_RectF)params.getValue(3);
                     if (AppCore.getInstance().getReadModule().getDocView().getDocument()!=null) {
-                        final com.ralderia.doc.PageView pageView=com.ralderia.doc.PageView.class.cast(AppCore.getInstance().getReadModule().getDocView().getPageView(pindex));
+                        final com.ralderia.doc.PageView pageView=AppCore.getInstance().getReadModule().getDocView().getPageView(pindex);
                         if (pageView!= null) {
                             AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
                                 @Override
@@ -269,7 +268,7 @@ public class DocumentEngine {
                                         pageView.invalidate(rectF,true,true,null);
                                     }
                                     else
-                                        pageView.invalidate((RectF) null,true,true,(DM_Event.EventCallback) null);
+                                        pageView.invalidate(null,true,true,null);
                                 }
                             });
                         }
