@@ -14,17 +14,17 @@ import com.ralderia.doc.model.DM_Event;
 class TiledPageView
   extends PageViewImpl
 {
-  protected float scale2 = 1.0F;
+  protected float scaleFactor = 1.0F;
   
   /**
-   * The supplied scale is kept in scale2 and returned by getScaleFactor; a value of exactly 1.0 is
+   * The supplied scale is kept in scaleFactor and returned by getScaleFactor; a value of exactly 1.0 is
    * treated as unset and replaced in bindTo.
    */
   protected TiledPageView(DocViewImpl docView, DocumentEngine documentManager, PageContainer container, RenderDocument document, float scale)
   {
     super(docView, documentManager, container, document);
     this.layoutMode = 2;
-    this.scale2 = scale;
+    this.scaleFactor = scale;
   }
   
   @Override
@@ -89,7 +89,7 @@ class TiledPageView
   @Override
   protected float getScaleFactor()
   {
-    return this.scale2;
+    return this.scaleFactor;
   }
   
   @Override
@@ -109,10 +109,10 @@ class TiledPageView
   @Override
   protected void bindTo(RenderDocument document, int pageIndex, PointF origin, PointF offset)
   {
-    // Only the first page data sets scale2 from the host width, unless a scale other than 1.0 was
+    // Only the first page data sets scaleFactor from the host width, unless a scale other than 1.0 was
     // passed to the constructor.
-    if (this.scale2 == 1.0F) {
-      this.scale2 = (this.pageViewHost.getWidth() / origin.x);
+    if (this.scaleFactor == 1.0F) {
+      this.scaleFactor = (this.pageViewHost.getWidth() / origin.x);
     }
     this.document = document;
     this.blank = false;
