@@ -28,7 +28,7 @@ public class DocumentStub extends RenderDocument
 		return 0;
 	}
 	
-	Bookmark getPage2(int index)
+	Bookmark getPageEntry(int index)
 	{
 		return pages.get(index);
 	}

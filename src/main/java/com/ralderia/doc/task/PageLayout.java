@@ -73,7 +73,7 @@ class PageLayout
 			for (int i=0; i<stubs.size(); i++) {
 				DocumentStub stub = stubs.get(i);
 				for (int j=0; j<stub.getCount(); j++) {
-					OutlineData.Bookmark page = stub.getPage2(j);
+					OutlineData.Bookmark page = stub.getPageEntry(j);
 					int startOffset = page.offset;
 					
 					// Overlay pages whose anchor lies outside the document's own pages are
