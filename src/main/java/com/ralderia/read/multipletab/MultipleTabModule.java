@@ -619,35 +619,35 @@ public class MultipleTabModule implements AppModule {
 		}
 		tabContainer.removeAllViews();
 
-		int jishu = temp - 1;
+		int lastIndex = temp - 1;
 		// Tabs are added from the last slot down to the first, so the newest path, kept in the
 		// first slot, ends up rightmost in the container.
-		for (int i = jishu; i >= 0; i--) {
+		for (int i = lastIndex; i >= 0; i--) {
 			String ss = tempListTwo.get(i);
-			View tab1 = null;
-			tab1 = View.inflate(context, R.layout._50400_rd_multiple_tabview, null);
+			View tabItem = null;
+			tabItem = View.inflate(context, R.layout._50400_rd_multiple_tabview, null);
 			// Width 0 with weight 1 shares the container equally between all tabs.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0f);
 			RelativeLayout.LayoutParams par2 = new RelativeLayout.LayoutParams(-1, -1);
-			tab1.setLayoutParams(params);
+			tabItem.setLayoutParams(params);
 
-			ImageView fileName1 = (ImageView) tab1.findViewById(R.id.multiple_tabview_ig_close);
-			RelativeLayout rl11 = (RelativeLayout) tab1.findViewById(R.id.multiple_rl_ig_close);
+			ImageView closeIcon = (ImageView) tabItem.findViewById(R.id.multiple_tabview_ig_close);
+			RelativeLayout rl11 = (RelativeLayout) tabItem.findViewById(R.id.multiple_rl_ig_close);
 
-			TextView fileName2 = (TextView) tab1.findViewById(R.id.multiple_tabview_tv_name);
-			TextView tv11 = (TextView) tab1.findViewById(R.id.multiple_tabview_tv);
-			TextView tv3 = (TextView) tab1.findViewById(R.id.multiple_tabview_tv1);
-			TextView tv4 = (TextView) tab1.findViewById(R.id.multiple_tabview_tv2);
-			RelativeLayout rl3 = (RelativeLayout) tab1.findViewById(R.id._feature_rd_multiple_tab_rl);
-			RelativeLayout rl4 = (RelativeLayout) tab1.findViewById(R.id._feature_rd_multiple_tab_rl1);
+			TextView nameText = (TextView) tabItem.findViewById(R.id.multiple_tabview_tv_name);
+			TextView tv11 = (TextView) tabItem.findViewById(R.id.multiple_tabview_tv);
+			TextView tv3 = (TextView) tabItem.findViewById(R.id.multiple_tabview_tv1);
+			TextView tv4 = (TextView) tabItem.findViewById(R.id.multiple_tabview_tv2);
+			RelativeLayout rl3 = (RelativeLayout) tabItem.findViewById(R.id._feature_rd_multiple_tab_rl);
+			RelativeLayout rl4 = (RelativeLayout) tabItem.findViewById(R.id._feature_rd_multiple_tab_rl1);
 			String currentFileName = new String();
 			// The tab for the current path is drawn in the darker highlight and given the close
 			// icon only when more than one tab exists.
 			if (ss.equals(path) && temp > 1) {
-				fileName1.setImageDrawable(context.getResources().getDrawable(R.drawable._feature_rd_multiple_tab_close));
+				closeIcon.setImageDrawable(context.getResources().getDrawable(R.drawable._feature_rd_multiple_tab_close));
 				rl4.setBackgroundColor(Color.parseColor("#C3C3C3"));
-				fileName2.setBackgroundColor(Color.parseColor("#E5E5E5"));
-				fileName1.setBackgroundColor(Color.parseColor("#E5E5E5"));
+				nameText.setBackgroundColor(Color.parseColor("#E5E5E5"));
+				closeIcon.setBackgroundColor(Color.parseColor("#E5E5E5"));
 				rl11.setBackgroundColor(Color.parseColor("#E5E5E5"));
 				tv11.setBackgroundColor(Color.parseColor("#E5E5E5"));
 				tv3.setBackgroundColor(Color.parseColor("#E5E5E5"));
@@ -656,23 +656,23 @@ public class MultipleTabModule implements AppModule {
 			// A single tab gets no close icon and the plain background, so the last tab cannot be
 			// closed from the strip.
 			if (temp == 1) {
-				fileName1.setImageDrawable(null);
+				closeIcon.setImageDrawable(null);
 				rl4.setBackgroundColor(Color.parseColor("#FAFAFA"));
-				fileName2.setBackgroundColor(Color.parseColor("#FAFAFA"));
-				fileName1.setBackgroundColor(Color.parseColor("#FAFAFA"));
+				nameText.setBackgroundColor(Color.parseColor("#FAFAFA"));
+				closeIcon.setBackgroundColor(Color.parseColor("#FAFAFA"));
 				rl11.setBackgroundColor(Color.parseColor("#FAFAFA"));
 				tv11.setBackgroundColor(Color.parseColor("#FAFAFA"));
 				tv3.setBackgroundColor(Color.parseColor("#FAFAFA"));
 				tv4.setBackgroundColor(Color.parseColor("#FAFAFA"));
 			}
 			// Only the first tab added gets the extra top and side margins.
-			if (i == jishu) {
+			if (i == lastIndex) {
 				par2.setMargins(2, 2, 2, 0);
 				rl3.setLayoutParams(par2);
 			}
-			tabContainer.addView(tab1);
+			tabContainer.addView(tabItem);
 			final String entryPath = ss;
-			fileName1.setEnabled(true);
+			closeIcon.setEnabled(true);
 			rl11.setEnabled(true);
 			// Each close handler compares entryPath to the slot fields by reference; it matches
 			// only while the field still holds the same String object read during this refresh.
@@ -734,7 +734,7 @@ public class MultipleTabModule implements AppModule {
 					}
 				}
 			});
-			fileName1.setOnClickListener(new View.OnClickListener() {
+			closeIcon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -791,10 +791,10 @@ public class MultipleTabModule implements AppModule {
 					}
 				}
 			});
-			fileName2.setEnabled(true);
+			nameText.setEnabled(true);
 			// Tapping a name opens that file by name, then marks reopening and skipReload so the
 			// following refresh does not push the path into the first slot again.
-			fileName2.setOnClickListener(new View.OnClickListener() {
+			nameText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -838,7 +838,7 @@ public class MultipleTabModule implements AppModule {
 			final int endIndex = ss.lastIndexOf("/");
 			final int length = ss.length();
 			String shorterSs = ss.substring(endIndex + 1, length);
-			fileName2.setText(shorterSs);
+			nameText.setText(shorterSs);
 		}
 		// The content view is detached and reattached and the item re-added to the toolbar, so the
 		// rebuilt tab views are laid out again in the centre position.
