@@ -38,7 +38,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	protected PageContainer			pageContainer;
 	protected RenderDocument		document;
 	protected DocumentEngine		taskManager;
-	protected DocumentManager		renderer;
+	protected DocumentManager		documentManager;
 
 	/** page change history */
 	protected ArrayList<PageState>	forwardStack;
@@ -124,10 +124,10 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	@Override
 	public void setDocument(DM_Document doc, ViewState state) 
 	{
-		// The renderer and the document listener are set up on the first call only, so the
+		// The document manager and the document listener are set up on the first call only, so the
 		// listener is registered once however many documents are opened.
-		if (renderer == null) {
-			renderer = app.getReadModule().getDocModel();
+		if (documentManager == null) {
+			documentManager = app.getReadModule().getDocModel();
 			app.getToolsHelper().addDocListener(documentListener);
 		}
 
