@@ -452,9 +452,9 @@ public class ControlPCPostActionActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. The quit dialog is shown and the event is consumed here;
+        // On back the quit dialog is shown and the event is consumed here;
         // other keys go to super below.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             QuitDialogHelper.showQuitDialog(this, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

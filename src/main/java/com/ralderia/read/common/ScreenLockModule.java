@@ -147,7 +147,7 @@ public class ScreenLockModule implements AppModule {
                 // API level 8 and below gets the fixed landscape and portrait constants, and newer
                 // levels get the sensor variants. getOrientationMode checks the same API split
                 // when it reads the orientation back.
-                if (Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -155,7 +155,7 @@ public class ScreenLockModule implements AppModule {
                 reader.getReaderView().getViewState().gridSize = 2;
                 break;
             case 1:
-                if (Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     reader.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -186,7 +186,7 @@ public class ScreenLockModule implements AppModule {
             }
             return 2;
         } else {
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 if (reader.getHost().getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     return 0;
                 } else if (reader.getHost().getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {

@@ -627,8 +627,8 @@ public class MultipleTabModule implements AppModule {
 			View tabItem = null;
 			tabItem = View.inflate(context, R.layout._50400_rd_multiple_tabview, null);
 			// Width 0 with weight 1 shares the container equally between all tabs.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0f);
-			RelativeLayout.LayoutParams par2 = new RelativeLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+			RelativeLayout.LayoutParams par2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			tabItem.setLayoutParams(params);
 
 			ImageView closeIcon = (ImageView) tabItem.findViewById(R.id.multiple_tabview_ig_close);

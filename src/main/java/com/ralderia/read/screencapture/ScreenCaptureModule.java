@@ -262,8 +262,8 @@ public class ScreenCaptureModule implements AppModule {
             public void run() {
                 ScreenCaptureModule.this.captureView = View.inflate(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), R.layout._30800_rd_screen_capture_view, null);
                 ScreenCaptureModule.screenContainer = AppCore.getInstance().getReadModule().getMainFrame().getRootLayout();
-                RelativeLayout.LayoutParams captureViewLP = new RelativeLayout.LayoutParams(-1, -1);
-                RelativeLayout.LayoutParams overlayLP = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams captureViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams overlayLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 ScreenCaptureModule.this.screenWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
                 Rect frame = new Rect();
                 AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
