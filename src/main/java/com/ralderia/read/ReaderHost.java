@@ -36,9 +36,9 @@ public interface ReaderHost {
 	public void clearSelection();
 
 	/**
-	 * Full-screen state is changed through enterFullScreen and exitFullScreen.
+	 * Whether the edit bar (shown in mode 4) is visible.
 	 */
-	public boolean isFullScreen();
+	public boolean isEditBarShown();
 
 	public ITB_BaseBar getBottomLeftBar();
 
@@ -100,7 +100,7 @@ public interface ReaderHost {
 	 */
 	public default View getTopView() { return getContentView(); }
 
-	public default boolean isInEditMode() { return isFullScreen(); }
+	public default boolean isInEditMode() { return isEditBarShown(); }
 
 	// the frame's own names for its parts
 	public Activity getActivity();
@@ -203,10 +203,10 @@ public interface ReaderHost {
 	public default boolean isPanelShowing() { return isMenuOpen(); }
 	public default boolean isPanelOpen() { return isMenuOpen(); }
 	public default boolean isToolbarsVisible() { return isDocumentOpen(); }
-	public default boolean areBarsVisible() { return isFullScreen(); } // the bars of the read mode (the edit bar in mode 4) are shown
+	public default boolean areBarsVisible() { return isEditBarShown(); } // the bars of the read mode (the edit bar in mode 4) are shown
 	public default boolean isToolBarShown() { return isBarsVisible(); }
 	public default boolean hasMaskView() { return isMaskShowing(); }
-	public default boolean isViewMode() { return !isFullScreen(); }
+	public default boolean isViewMode() { return !isEditBarShown(); }
 	public default void showToolBar() { showBars(); }
 	public default void hideToolbar() { hideBars(); }
 	public default void showMaskView(View view) { addContentView(view); }

@@ -1606,7 +1606,7 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public boolean isFullScreen()
+    public boolean isEditBarShown()
     {
         if (editBarLayout == null)
             return false;
