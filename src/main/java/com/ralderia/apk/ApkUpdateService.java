@@ -70,14 +70,14 @@ public class ApkUpdateService extends Service
                 case 0:
                     if (notification == null)
                     {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_download_progress), 100);
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_download_progress), 100);
 
                         new DownloadThread(url).start();
                         showDownloadNotification();
                     }
                     else
                     {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_already_loading), 100);
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_already_loading), 100);
                     }
                     break;
                 case 1:
@@ -85,7 +85,7 @@ public class ApkUpdateService extends Service
                         notificationManager.cancel(0);
                     notification = null;
                     stopSelf();
-                    AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_download_error_path), 100);
+                    AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_download_error_path), 100);
                     break;
                 case 2:
                     notificationManager.cancel(0);
@@ -99,7 +99,7 @@ public class ApkUpdateService extends Service
                     notification = null;
                     stopSelf();
                     openApkFile(ApkUpdateService.this, new File(DOWNLOAD_DIR, fileName));
-                    AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_download_complete), 100);
+                    AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_download_complete), 100);
 
                     Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "UPDATE_APK");
 
@@ -155,7 +155,7 @@ public class ApkUpdateService extends Service
         }
         else
         {
-            AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_already_loading), 100);
+            AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_already_loading), 100);
         }
         return START_STICKY;
     }
@@ -413,7 +413,7 @@ public class ApkUpdateService extends Service
                 {
                     if (finished)
                     {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_complete), 100);
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_complete), 100);
                         notificationManager.cancel(0);
                         stopSelf();
                     }

@@ -36,7 +36,7 @@ public class ApkUtils {
             AppCore.getInstance().getHomeModule().getContext().startService(Intent);
 
         }else{
-            AppCore.getInstance().getViewHelper().showMessage(AppCore.getInstance().getAppContext().getString(R.string.fx_string_checksdk_not_exist));
+            AppCore.getInstance().getToast().showMessage(AppCore.getInstance().getAppContext().getString(R.string.fx_string_checksdk_not_exist));
         }
     }
 
@@ -50,15 +50,15 @@ public class ApkUtils {
     public static boolean shouldUpdateToday() {
         boolean userWillUpdate = false;
         String currentShow = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        String lastShow = AppCore.getInstance().getStatsTracker().getUpdateCheckDate();
+        String lastShow = AppCore.getInstance().getAppInfoPrefs().getUpdateCheckDate();
 
         if (!StringUtil2.isEmpty(lastShow)) {
             if (!currentShow.equals(lastShow)) {
-                AppCore.getInstance().getStatsTracker().setUpdateCheckDate(currentShow);
+                AppCore.getInstance().getAppInfoPrefs().setUpdateCheckDate(currentShow);
                 userWillUpdate = true;
             }
         } else {
-            AppCore.getInstance().getStatsTracker().setUpdateCheckDate(currentShow);
+            AppCore.getInstance().getAppInfoPrefs().setUpdateCheckDate(currentShow);
             userWillUpdate = true;
         }
         return userWillUpdate;
@@ -68,15 +68,15 @@ public class ApkUtils {
         LogUtil.log("fx_ad", "\u4fe1\u606f\u6d41\u65f6\u95f4\u6bd4\u8f83\u4e86\u4e00\u6b21\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
         boolean isNeedShow = false;
         String currentShow = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        String lastShow = AppCore.getInstance().getStatsTracker().getSplashAdDate();
+        String lastShow = AppCore.getInstance().getAppInfoPrefs().getSplashAdDate();
 
         if (!StringUtil2.isBlank(lastShow)) {
             if (!currentShow.equals(lastShow)) {
-                AppCore.getInstance().getStatsTracker().setSplashAdDate(currentShow);
+                AppCore.getInstance().getAppInfoPrefs().setSplashAdDate(currentShow);
                 isNeedShow = true;
             }
         } else {
-            AppCore.getInstance().getStatsTracker().setSplashAdDate(currentShow);
+            AppCore.getInstance().getAppInfoPrefs().setSplashAdDate(currentShow);
             isNeedShow = true;
         }
         return isNeedShow;
@@ -86,15 +86,15 @@ public class ApkUtils {
         LogUtil.log("fx_ad", "\u4fe1\u606f\u6d41\u65f6\u95f4\u6bd4\u8f83\u4e86\u4e00\u6b21\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
         boolean isNeedShow = false;
         String currentTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        String lastTime = AppCore.getInstance().getStatsTracker().getBannerAdDate();
+        String lastTime = AppCore.getInstance().getAppInfoPrefs().getBannerAdDate();
 
         if (!StringUtil2.isBlank(lastTime)) {
             if (!currentTime.equals(lastTime)) {
-                AppCore.getInstance().getStatsTracker().setBannerAdDate(currentTime);
+                AppCore.getInstance().getAppInfoPrefs().setBannerAdDate(currentTime);
                 isNeedShow = true;
             }
         } else {
-            AppCore.getInstance().getStatsTracker().setBannerAdDate(currentTime);
+            AppCore.getInstance().getAppInfoPrefs().setBannerAdDate(currentTime);
             isNeedShow = true;
         }
         return isNeedShow;

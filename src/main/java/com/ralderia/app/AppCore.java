@@ -188,10 +188,6 @@ public class AppCore {
 		return getHomeModule();
 	}
 
-	public HomePresenter getCommonTypes() {
-		return getHomeModule();
-	}
-
 	public DocumentReadController getReadModule() {
 		return readController;
 	}
@@ -212,114 +208,82 @@ public class AppCore {
 		return getReadModule();
 	}
 
-	public AppCore getDocModule() {
-		return this;
-	}
-
 	/* ------------------------------ helpers ------------------------------ */
 
-	public AppThreadManager getMetrics() {
+	public AppThreadManager getThreadManager() {
 		return threadManager;
 	}
 
-	public AppThreadManager getThreadManager() {
-		return getMetrics();
-	}
-
 	public AppThreadManager getThreadPool() {
-		return getMetrics();
+		return getThreadManager();
 	}
 
 	public AppThreadManager getTaskExecutor() {
-		return getMetrics();
+		return getThreadManager();
 	}
 
 	public AppThreadManager getTaskManager() {
-		return getMetrics();
-	}
-
-	public AppThreadManager getToolsService() {
-		return getMetrics();
-	}
-
-	public AppDisplay getDataHelper() {
-		return display;
+		return getThreadManager();
 	}
 
 	public AppDisplay getDisplay() {
-		return getDataHelper();
+		return display;
 	}
 
 	public AppDisplay getDevice() {
-		return getDataHelper();
+		return getDisplay();
 	}
 
 	public AppDisplay getDisplayInfo() {
-		return getDataHelper();
+		return getDisplay();
 	}
 
 	public AppDisplay getDeviceInfo() {
-		return getDataHelper();
-	}
-
-	public AppToast getViewHelper() {
-		return toast;
+		return getDisplay();
 	}
 
 	public AppToast getToast() {
-		return getViewHelper();
+		return toast;
 	}
 
 	public AppToast getToastHelper() {
-		return getViewHelper();
+		return getToast();
 	}
 
 	public AppToast getToaster() {
-		return getViewHelper();
+		return getToast();
 	}
 
 	public AppToast getToastManager() {
-		return getViewHelper();
+		return getToast();
 	}
 
 	public AppToast getHintManager() {
-		return getViewHelper();
+		return getToast();
 	}
 
 	public AppToast getNotifier() {
-		return getViewHelper();
-	}
-
-	public DatabaseHelper getContextHelper() {
-		return database;
+		return getToast();
 	}
 
 	public DatabaseHelper getDatabase() {
-		return getContextHelper();
+		return getDatabaseHelper();
 	}
 
 	public DatabaseHelper getDatabaseHelper() {
-		return getContextHelper();
-	}
-
-	public AppStorage getSystemInfo() {
-		return storage;
+		return database;
 	}
 
 	public AppStorage getStorageHelper() {
-		return getSystemInfo();
+		return storage;
 	}
 
 	public AppStorage getAppFileManager() {
-		return getSystemInfo();
-	}
-
-	public PreferenceStore getFileHelper() {
-		return preferenceStore;
+		return getStorageHelper();
 	}
 
 	public PreferenceStore getPreferences() {
-		return getFileHelper();
+		return preferenceStore;
 	}
 
 	public PreferenceSettings getSettings() {
@@ -330,68 +294,52 @@ public class AppCore {
 		return accountPrefs;
 	}
 
-	public AppInfoPrefs getStatsTracker() {
+	public AppInfoPrefs getAppInfoPrefs() {
 		return appInfoPrefs;
 	}
 
-	public AppEventHub getToolsHelper() {
+	public AppEventHub getEventManager() {
 		return eventHub;
 	}
 
-	public AppEventHub getEventManager() {
-		return getToolsHelper();
-	}
-
 	public AppEventHub getActivityHandler() {
-		return getToolsHelper();
+		return getEventManager();
 	}
 
 	public AppEventHub getDocumentManager() {
-		return getToolsHelper();
-	}
-
-	public DialogManager getCommonStore() {
-		return dialogManager;
+		return getEventManager();
 	}
 
 	public DialogManager getDialogManager() {
-		return getCommonStore();
+		return dialogManager;
 	}
 
-	public HistoryManager getCommonFlags() {
+	public HistoryManager getHistoryManager() {
 		return historyManager;
 	}
 
-	public ScreenWakeManager getCommonMeta() {
+	public ScreenWakeManager getScreenWakeManager() {
 		return screenWakeManager;
 	}
 
-	public PersonalSavePolicy getCommonUtils() {
+	public PersonalSavePolicy getRDPermissions() {
 		return savePolicy;
 	}
 
-	public PersonalSavePolicy getRDPermissions() {
-		return getCommonUtils();
-	}
-
-	public ListenerList getCommonDefaults() {
+	public ListenerList getReviewListeners() {
 		return reviewListeners;
 	}
 
-	public NamedRegistry getCommonCache() {
+	public NamedRegistry getGatewayRegistry() {
 		return gatewayRegistry;
 	}
 
-	public PluginFolders getCommonState() {
+	public PluginFolders getPluginFolders() {
 		return pluginFolders;
 	}
 
-	public MediaScanner getAppSettings() {
-		return shareHelper;
-	}
-
 	public MediaScanner getShareManager() {
-		return getAppSettings();
+		return shareHelper;
 	}
 
 	public LocalStatus getLocalStatus() {
@@ -417,11 +365,11 @@ public class AppCore {
 	}
 
 	public boolean getBooleanSetting(String key) {
-		return getFileHelper().getBoolean(PreferenceSettings.prefName, key, true);
+		return getPreferences().getBoolean(PreferenceSettings.prefName, key, true);
 	}
 
 	public void setBooleanSetting(String key, boolean value) {
-		getFileHelper().putBoolean(PreferenceSettings.prefName, key, value);
+		getPreferences().putBoolean(PreferenceSettings.prefName, key, value);
 	}
 
 	public void setWindowAlpha(Activity activity, float alpha) {

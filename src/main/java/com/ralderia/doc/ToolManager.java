@@ -137,6 +137,6 @@ public interface ToolManager {
     default void addDrawListener(Tool tool) { addTool(tool); }
     default void removeDrawListener(Tool tool) { removeTool(tool); }
     default void dispatchEvent(int type, String path, DM_Event evt, DM_Document doc, boolean deferred, DM_Event.EventCallback callback) { dispatchEventConditional(type, path, evt, doc, deferred, callback); }
-    default void registerToolHandlerChangeListener(DocChangeListener l) { AppCore.getInstance().getToolsHelper().registerDocChangeListener(l); }
-    default void unregisterToolHandlerChangeListener(DocChangeListener l) { AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(l); }
+    default void registerToolHandlerChangeListener(DocChangeListener l) { AppCore.getInstance().getEventManager().registerDocChangeListener(l); }
+    default void unregisterToolHandlerChangeListener(DocChangeListener l) { AppCore.getInstance().getEventManager().unregisterDocChangeListener(l); }
 }

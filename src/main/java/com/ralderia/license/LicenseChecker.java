@@ -46,10 +46,10 @@ public class LicenseChecker extends com.ralderia.activation.LicenseChecker {
     @Override
     public void activate(Activity context) {
         licenseFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.android/.data/." + context.getPackageName() + "/.lcactivate.data";
-        if (AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "app_first_open", true) ) {
-            AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_first_open", false);
-            AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "app_first_open_time", String.valueOf(System.currentTimeMillis()));
-            AppLog.info("==checkLicense","app_first_open_time:"+AppCore.getInstance().getFileHelper().getString(PreferenceSettings.prefName, "app_first_open_time", String.valueOf(System.currentTimeMillis())));
+        if (AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "app_first_open", true) ) {
+            AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_first_open", false);
+            AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName, "app_first_open_time", String.valueOf(System.currentTimeMillis()));
+            AppLog.info("==checkLicense","app_first_open_time:"+AppCore.getInstance().getPreferences().getString(PreferenceSettings.prefName, "app_first_open_time", String.valueOf(System.currentTimeMillis())));
         }
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File file = new File(licenseFilePath);
@@ -215,7 +215,7 @@ public class LicenseChecker extends com.ralderia.activation.LicenseChecker {
         try {
             firstInstallTime = ApiCompat.getFirstInstallTime(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
             if (firstInstallTime < 0) {
-                firstInstallTime = Long.valueOf(AppCore.getInstance().getFileHelper().getString(PreferenceSettings.prefName, "app_first_open_time", String.valueOf(System.currentTimeMillis())));
+                firstInstallTime = Long.valueOf(AppCore.getInstance().getPreferences().getString(PreferenceSettings.prefName, "app_first_open_time", String.valueOf(System.currentTimeMillis())));
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

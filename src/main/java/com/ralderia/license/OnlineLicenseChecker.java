@@ -44,10 +44,10 @@ public class OnlineLicenseChecker extends LicenseChecker {
 
     @Override
     public void activate(Activity activity) {
-        boolean isActived = AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "license_control_actived", false);
+        boolean isActived = AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "license_control_actived", false);
         AppLog.info("==checkLicense", "actived:" + isActived);
         if (isActived) {
-            String keyFile = AppCore.getInstance().getFileHelper().getString(PreferenceSettings.prefName, "license_control_licenseKey", "");
+            String keyFile = AppCore.getInstance().getPreferences().getString(PreferenceSettings.prefName, "license_control_licenseKey", "");
             // Normalizes line endings to CRLF: first collapsing CRLF to LF, so existing CRLF pairs
             // are not doubled.
             keyFile = keyFile.replace("\r\n", "\n");
@@ -66,7 +66,7 @@ public class OnlineLicenseChecker extends LicenseChecker {
             } else {
                 // A stored license that fails the check is marked inactive before a new activation
                 // starts.
-                AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", false);
+                AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "license_control_actived", false);
                 startActivation(activity);
             }
         } else {
@@ -158,7 +158,7 @@ public class OnlineLicenseChecker extends LicenseChecker {
             });
             // The URL order must match what OnlineLicenseRequest reads: key URL first, activation
             // URL second.
-            AppCore.getInstance().getMetrics().execute(request, activationUrl, checkUrl);
+            AppCore.getInstance().getThreadManager().execute(request, activationUrl, checkUrl);
         } else {
             showError(activity, AppResource.getStringRes(activity, "rv_license_info_error_network", R.string.rv_license_info_error_network));
         }
@@ -185,15 +185,15 @@ public class OnlineLicenseChecker extends LicenseChecker {
                 if ("Success".equals(checkResult)) {
                     // The key is saved only after a successful check, so a later activate can
                     // verify it offline.
-                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
-                    AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "license_control_licenseKey", keyFile);
+                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
+                    AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName, "license_control_licenseKey", keyFile);
                     state = LicenseState.SUCCESS;
                 } else {
-                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", false);
+                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "license_control_actived", false);
                     showError(activity, AppResource.getStringRes(activity, "rv_license_info_error_unknown", R.string.rv_license_info_error_unknown));
                 }
             } else {
-                AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", false);
+                AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "license_control_actived", false);
                 showError(activity, AppResource.getStringRes(activity, "rv_license_info_error_unknown", R.string.rv_license_info_error_unknown));
             }
         } else {

@@ -111,11 +111,11 @@ public class ControlPCBeginPlayActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != 0) {
-                    AppCore.getInstance().getViewHelper().showToast(getString(R.string.fx_string_pc_control_failed));
+                    AppCore.getInstance().getToast().showToast(getString(R.string.fx_string_pc_control_failed));
                 }
             }
         };
-        AppCore.getInstance().getMetrics().submit(new Runnable() {
+        AppCore.getInstance().getThreadManager().submit(new Runnable() {
             @Override
             public void run() {
                 int ret = -1;

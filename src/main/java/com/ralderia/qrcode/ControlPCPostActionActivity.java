@@ -92,7 +92,7 @@ public class ControlPCPostActionActivity extends BaseActivity {
             handleIntentExtras(intent.getExtras());
         } else {
             // 给出失败提示
-            AppCore.getInstance().getViewHelper().showToast(
+            AppCore.getInstance().getToast().showToast(
                     AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed
                     ), 100);
             finish();
@@ -309,13 +309,13 @@ public class ControlPCPostActionActivity extends BaseActivity {
                     if (!action.equals(AppResource.getAppStringRes(
                             "fx_string_control_pc_action_exit", R.string.fx_string_control_pc_action_exit
                     ))) {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_pc_control_socket), 100);
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_pc_control_socket), 100);
                     }
                 } else {
                     if (!action.equals(AppResource.getAppStringRes(
                             "fx_string_control_pc_action_exit", R.string.fx_string_control_pc_action_exit
                     ))) {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_pc_control_failed), 100);
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_pc_control_failed), 100);
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class ControlPCPostActionActivity extends BaseActivity {
             ActionSender send = new ActionSender(action, content);
             // Runs on the app's shared executor. Submission failures are logged and the action is
             // dropped.
-            AppCore.getInstance().getMetrics().submit(send);
+            AppCore.getInstance().getThreadManager().submit(send);
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();

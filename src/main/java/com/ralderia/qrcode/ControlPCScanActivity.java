@@ -157,10 +157,10 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
         TextView head_left_tv = headRoot.findViewById(R.id.common_head_left_tv);
         head_left_tv.setText("扫一扫");
         // Horizontal padding of 9 dp on each side of the title text.
-        head_left_tv.setPadding(AppCore.getInstance().getDataHelper().dpToPx(9.0F), 0, AppCore.getInstance().getDataHelper().dpToPx(9.0F), 0);
+        head_left_tv.setPadding(AppCore.getInstance().getDisplay().dpToPx(9.0F), 0, AppCore.getInstance().getDisplay().dpToPx(9.0F), 0);
         head_left_tv.setTextColor(AppResource.getColor2("white", R.color.white));
         head_left_tv.setTextSize(
-                AppCore.getInstance().getDataHelper().spToPx(
+                AppCore.getInstance().getDisplay().spToPx(
                         AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
                                 AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title)
                         )
@@ -204,7 +204,7 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
 
         @Override
         public void onAnalyzeFailed() {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed), 10);
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed), 10);
             ControlPCScanActivity.this.finish();
             overridePendingTransition(R.anim.activity_to_activity_fade, R.anim.activity_to_activity_hold);
         }
@@ -250,7 +250,7 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
 
                         @Override
                         public void onAnalyzeFailed() {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                                     "fx_string_qrcode_failed", R.string.fx_string_qrcode_failed)
                             );
                             ControlPCScanActivity.this.finish();
@@ -288,23 +288,23 @@ public class ControlPCScanActivity extends BaseFragmentActivity {
      * leaves the key empty.
      */
     private int handleScanResult(String result) {
-        AppCore.getInstance().getFileHelper().saveString(SP_NAME, SP_PC_URL, "");
+        AppCore.getInstance().getPreferences().saveString(SP_NAME, SP_PC_URL, "");
         // The check is a.c from com.sohu.snsbridge. If it fails, the scan is rejected.
         if (com.sohu.snsbridge.StringUtil2.isNotEmpty(result)) {
             // Every substring must be present for the text to be treated as a controller URL. Only
             // this branch stores the URL.
             if (result.contains("http://") && result.contains("foxitreader") && result.contains("sendMessage") && result.contains("id=")) {
-                AppCore.getInstance().getFileHelper().saveString(SP_NAME, SP_PC_URL, result);
+                AppCore.getInstance().getPreferences().saveString(SP_NAME, SP_PC_URL, result);
                 return 0;
             } else if (result.contains("http://") || result.contains("https://")) {
                 return 1;
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed), 10);
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed), 10);
                 return -1;
             }
 
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed), 10);
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_qrcode_failed", R.string.fx_string_qrcode_failed), 10);
             return -1;
         }
     }

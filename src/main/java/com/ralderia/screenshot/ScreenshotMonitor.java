@@ -157,7 +157,7 @@ public class ScreenshotMonitor {
     }
 
     private boolean fitsScreenSize(int width, int height) {
-        Point screenSize = com.ralderia.app.AppCore.getInstance().getDataHelper().getScreenSize();
+        Point screenSize = com.ralderia.app.AppCore.getInstance().getDisplay().getScreenSize();
         return (width <= screenSize.x && height <= screenSize.y) ||
                 (height <= screenSize.x && width <= screenSize.y);
     }

@@ -60,7 +60,7 @@ public class ShareHelper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                AppCore.getInstance().getAppSettings().shareText(activity, url);
+                AppCore.getInstance().getShareManager().shareText(activity, url);
                 Statistics.getInstance().onEvent(v.getContext(), "OTN_SHARE_MORE");
             }
         });

@@ -38,8 +38,8 @@ public class LicenseRulesTest {
 		Application app = StartApp.device();
 		final Activity home = HomeRun.start(app);
 		// a stored key that fails the local check is dropped and activation starts again
-		AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
-		AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "license_control_licenseKey", "made up");
+		AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "license_control_actived", true);
+		AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName, "license_control_licenseKey", "made up");
 		LicenseServer server = AccountUi.bind(() -> LicenseServer.start(18085));
 		try {
 			new OnlineLicenseChecker().activate(home);
@@ -52,7 +52,7 @@ public class LicenseRulesTest {
 		} finally {
 			server.stop();
 		}
-		assertFalse(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "license_control_actived", true));
+		assertFalse(AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "license_control_actived", true));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class UpdateRulesTest extends AccountUi.ServerTest {
 		assertEquals(1, checks());
 
 		// on another day the server can't be reached: the check says it failed
-		AppCore.getInstance().getStatsTracker().setUpdateCheckDate("2000-01-01");
+		AppCore.getInstance().getAppInfoPrefs().setUpdateCheckDate("2000-01-01");
 		// the ports stay this test's while its server is down: no other test's server answers there
 		Loopback.take();
 		server.stop();

@@ -73,7 +73,7 @@ public class PurchaseRulesTest {
 
 	@Test
 	public void otherProductIsRestoredThroughTheUpgradeDialog() throws Exception {
-		AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "store_product_" + AppSku.PUBKEY, false);
+		AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "store_product_" + AppSku.PUBKEY, false);
 		purchase(AppSku.PUBKEY);
 		Dialog upgrade = SecurityRun.dialog();
 		assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeDialog);

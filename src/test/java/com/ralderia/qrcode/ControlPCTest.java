@@ -106,7 +106,7 @@ public class ControlPCTest {
     private void continueLastSession(Application app) throws Exception {
         Activity home = HomeRun.start(app);
         String address = "http://127.0.0.1:" + pc.getAddress().getPort() + "/sendMessage?id=7";
-        AppCore.getInstance().getFileHelper().saveString("zaltero_pc_control", "zaltero_pc_control_url", address);
+        AppCore.getInstance().getPreferences().saveString("zaltero_pc_control", "zaltero_pc_control_url", address);
         click(home, R.id.sohu_item_menu);
         click(home, R.id.popview_qrcode);
         HomeRun.tapText(HomeRun.dialog().getWindow().getDecorView(), "Continue the last session");

@@ -140,7 +140,7 @@ public class InviteActivity extends BaseActivity {
             public void onClick(View v) {
                 String text = inviteCodeText.getText().toString();
                 StringUtils.copyToClipboard(v.getContext(), text);
-                AppCore.getInstance().getViewHelper().showToast("已复制到剪贴板");
+                AppCore.getInstance().getToast().showToast("已复制到剪贴板");
             }
         });
     }
@@ -166,7 +166,7 @@ public class InviteActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
-                AppCore.getInstance().getViewHelper().showToast(ex.getMessage());
+                AppCore.getInstance().getToast().showToast(ex.getMessage());
                 dismissProgressDialog();
                 finish();
             }
@@ -203,7 +203,7 @@ public class InviteActivity extends BaseActivity {
                         String ret = jsonObject.getString("ret");
                         String msg = jsonObject.getString("msg");
                         if (!"0".equals(ret)) {
-                            AppCore.getInstance().getViewHelper().showToast(msg);
+                            AppCore.getInstance().getToast().showToast(msg);
                             dismissProgressDialog();
                             finish();
                             return;
@@ -220,13 +220,13 @@ public class InviteActivity extends BaseActivity {
                             totalAwardText.setText(inviteInfo.addAward / 100. + " 元");
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("请求的数据为空");
+                        AppCore.getInstance().getToast().showToast("请求的数据为空");
                         dismissProgressDialog();
                         finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppCore.getInstance().getViewHelper().showToast(e.getMessage());
+                    AppCore.getInstance().getToast().showToast(e.getMessage());
                     dismissProgressDialog();
                     finish();
                 }

@@ -56,7 +56,7 @@ public class CircleAnnotModule implements AppModule {
         // Every listener registered here must be unregistered in unloadModule, or it keeps this
         // module alive.
         readerContext.registerActivityListener(activityListener);
-        AppCore.getInstance().getToolsHelper().registerDocChangeListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocChangeListener(documentListener);
         readerContext.registerKeyListener(menuKeyListener);
         return true;
     }
@@ -83,7 +83,7 @@ public class CircleAnnotModule implements AppModule {
         readerContext.getDocumentView().unregisterToolHandler(squarePropertyHandler);
         readerContext.unregisterActivityListener(activityListener);
         readerContext.unregisterKeyListener(menuKeyListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocChangeListener(documentListener);
         return true;
     }
 

@@ -400,8 +400,8 @@ public class ShapeAnnotHandler implements AnnotHandler {
         // handleRadius and padding are static. They are converted to pixels here and reset to
         // their raw values in setAnnotVisible. The two calls must alternate, or the conversion is
         // applied twice.
-        handleRadius = AppCore.getInstance().getDataHelper().toPixels(handleRadius);
-        padding = AppCore.getInstance().getDataHelper().toPixels(padding);
+        handleRadius = AppCore.getInstance().getDisplay().toPixels(handleRadius);
+        padding = AppCore.getInstance().getDisplay().toPixels(padding);
         oldColor = annot.getColor();
         oldOpacity = annot.getOpacity();
         oldBBox = annot.getBBox();

@@ -262,11 +262,11 @@ public class FileAttachmentAnnotModule implements AppModule {
 		annotController.setTool(style);
 		reader.getDocumentView().registerAnnotHandler(annotController);
 		reader.getDocumentView().registerTool(style);
-		AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+		AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 		reader.registerLifecycleListener(lifecycleListener);
 		reader.registerStateChangeListener(enableListener);
 		reader.registerActivityEventListener(keyListener);
-		AppCore.getInstance().getToolsHelper().registerDocChangeListener(docChangeListener);
+		AppCore.getInstance().getEventManager().registerDocChangeListener(docChangeListener);
 		reader.getHost().getMorePanel().registerListener(moreListener);
 
 		color = AnnotationUtil.getAnnotIntDefault("FileAttachment", "Color");
@@ -307,10 +307,10 @@ public class FileAttachmentAnnotModule implements AppModule {
 		reader.unregisterLifecycleListener(lifecycleListener);
 		reader.unregisterActivityEventListener(keyListener);
 		reader.unregisterStateChangeListener(enableListener);
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
 		reader.getDocumentView().unregisterAnnotHandler(annotController);
 		reader.getDocumentView().unregisterTool(style);
-		AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(docChangeListener);
+		AppCore.getInstance().getEventManager().unregisterDocChangeListener(docChangeListener);
 		AppCore.getInstance().getReadModule().getHost().getMorePanel().unregisterListener(moreListener);
 
 		// Saves the current defaults one final time so the next load picks them up.

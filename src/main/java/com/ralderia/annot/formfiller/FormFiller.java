@@ -136,7 +136,7 @@ public class FormFiller implements AnnotHandler
                                         FF_Annot ffAnnot = (FF_Annot)annot;
                                         if (!ffAnnot.getReadOnly() && ffAnnot.getVisible() && ffAnnot.getFieldType() != 1 && ffAnnot.getFieldType() != 7) {
                                             FormFiller.this.foundNext = true;
-                                            FormFiller.this.appContext.getMetrics().getMainHandler().post(new Runnable() {
+                                            FormFiller.this.appContext.getThreadManager().getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (ffAnnot.getFieldType() == 4) {
@@ -225,7 +225,7 @@ public class FormFiller implements AnnotHandler
                                         FF_Annot ffAnnot = (FF_Annot)annot;
                                         if (!ffAnnot.getReadOnly() && ffAnnot.getVisible() && ffAnnot.getFieldType() != 1 && ffAnnot.getFieldType() != 7) {
                                             FormFiller.this.foundNext = true;
-                                            FormFiller.this.appContext.getMetrics().getMainHandler().post(new Runnable() {
+                                            FormFiller.this.appContext.getThreadManager().getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (ffAnnot.getFieldType() == 4) {
@@ -299,13 +299,13 @@ public class FormFiller implements AnnotHandler
             this.formNavigation.getPrevButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FormFiller.this.appContext.getMetrics().execute(FormFiller.this.jumpPrevTask);
+                    FormFiller.this.appContext.getThreadManager().execute(FormFiller.this.jumpPrevTask);
                 }
             });
             this.formNavigation.getNextButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FormFiller.this.appContext.getMetrics().execute(FormFiller.this.jumpNextTask);
+                    FormFiller.this.appContext.getThreadManager().execute(FormFiller.this.jumpNextTask);
                 }
             });
             this.formNavigation.getClearButton().setOnClickListener(new View.OnClickListener() {
@@ -465,7 +465,7 @@ public class FormFiller implements AnnotHandler
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == 6) {
-                            FormFiller.this.appContext.getMetrics().execute(FormFiller.this.jumpNextTask);
+                            FormFiller.this.appContext.getThreadManager().execute(FormFiller.this.jumpNextTask);
                             return true;
                         } else {
                             return false;
@@ -654,7 +654,7 @@ public class FormFiller implements AnnotHandler
             }
 
             formChanged = false;
-            AppCore.getInstance().getToolsHelper().notifyAnnotSelected(AppCore.getInstance().getReadModule().getReaderView().getDocument(), annot);
+            AppCore.getInstance().getEventManager().notifyAnnotSelected(AppCore.getInstance().getReadModule().getReaderView().getDocument(), annot);
         }
     }
 
@@ -699,7 +699,7 @@ public class FormFiller implements AnnotHandler
 
     @Override
     public boolean onTouchPage(final PageView pageView, MotionEvent motionEvent, MotionEvent motionEvent2, int event, PointF point, final DM_Annot annot) {
-        if (!AppCore.getInstance().getCommonUtils().canEdit()) {
+        if (!AppCore.getInstance().getRDPermissions().canEdit()) {
             return false;
         } else if (((WG_Annot)annot).getFieldType() == 7) {
             return this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null ? this.readerContext.getDocumentView().getAnnotHandler("Widget2").onTouchPage(pageView, motionEvent, motionEvent2, event, point, annot) : false;
@@ -974,20 +974,20 @@ public class FormFiller implements AnnotHandler
                 if (annot == this.docManager.getDocument().getCurrentAnnot()) {
                     FF_Annot ffAnnot = (FF_Annot)annot;
                     // Scroll the field above the soft keyboard when it would be covered.
-                    if ((ffAnnot.getFieldType() == 6 || ffAnnot.getFieldType() == 4 && ffAnnot.getAllowCustomText()) && this.pendingScroll && FormFillerUtils.getTopBarHeight() > this.appContext.getDataHelper().getScreenHeight() / 5) {
-                        if (this.appContext.getDataHelper().getScreenHeight() - pixelPoint.y < (float)(FormFillerUtils.getTopBarHeight() + this.appContext.getDataHelper().dp2px(116.0F))) {
-                            offset = (int)((float)FormFillerUtils.getTopBarHeight() - (this.appContext.getDataHelper().getScreenHeight() - pixelPoint.y));
+                    if ((ffAnnot.getFieldType() == 6 || ffAnnot.getFieldType() == 4 && ffAnnot.getAllowCustomText()) && this.pendingScroll && FormFillerUtils.getTopBarHeight() > this.appContext.getDisplay().getScreenHeight() / 5) {
+                        if (this.appContext.getDisplay().getScreenHeight() - pixelPoint.y < (float)(FormFillerUtils.getTopBarHeight() + this.appContext.getDisplay().dp2px(116.0F))) {
+                            offset = (int)((float)FormFillerUtils.getTopBarHeight() - (this.appContext.getDisplay().getScreenHeight() - pixelPoint.y));
                             this.scrollOffset = offset;
                             if (offset != 0 && pageView.getPageIndex() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().layoutMode == 1) {
                                 PointF test = new PointF(0.0F, this.docManager.getPageView(pageView.getPageIndex()).getHeight());
                                 this.docManager.isPointInPage(pageView.getPageIndex(), test);
-                                float statusBarHeight = this.appContext.getDataHelper().getStatusBarHeight();
+                                float statusBarHeight = this.appContext.getDisplay().getStatusBarHeight();
                                 if (test.y <= statusBarHeight) {
-                                    this.docManager.setCurrentPage(this.scrollOffset + this.appContext.getDataHelper().dp2px(116.0F));
+                                    this.docManager.setCurrentPage(this.scrollOffset + this.appContext.getDisplay().dp2px(116.0F));
                                 }
                             }
 
-                            this.docManager.scrollToPoint(pageView.getPageIndex(), FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).x, FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).y + (float)this.scrollOffset + (float)this.appContext.getDataHelper().dp2px(116.0F), false);
+                            this.docManager.scrollToPoint(pageView.getPageIndex(), FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).x, FormFillerUtils.convertPointToPage(this.docManager, pageView, cachePixelPoint.x, cachePixelPoint.y).y + (float)this.scrollOffset + (float)this.appContext.getDisplay().dp2px(116.0F), false);
                             this.pendingScroll = false;
                         } else {
                             this.resetScrollOffset();
@@ -999,7 +999,7 @@ public class FormFiller implements AnnotHandler
                     this.resetScrollOffset();
                 }
 
-                if (FormFillerUtils.getTopBarHeight() < this.appContext.getDataHelper().getScreenHeight() / 5 && (pageView.getPageIndex() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().layoutMode == 1)) {
+                if (FormFillerUtils.getTopBarHeight() < this.appContext.getDisplay().getScreenHeight() / 5 && (pageView.getPageIndex() == this.docManager.getDocument().getPageCount() - 1 || this.docManager.getViewState().layoutMode == 1)) {
                     this.resetScrollOffset();
                 }
 
@@ -1007,7 +1007,7 @@ public class FormFiller implements AnnotHandler
                 if (this.docManager.getDocument().getCurrentAnnot() != null && this.docManager.getDocument().getCurrentAnnot() instanceof FF_Annot && ((FF_Annot)this.docManager.getDocument().getCurrentAnnot()).getFieldType() != 1) {
                     if (((FF_Annot)this.docManager.getDocument().getCurrentAnnot()).getFieldType() == 6 || ((FF_Annot)this.docManager.getDocument().getCurrentAnnot()).getFieldType() == 4 && ((FF_Annot)this.docManager.getDocument().getCurrentAnnot()).getAllowCustomText()) {
                         offset = FormFillerUtils.getTopBarHeight();
-                        if (AppConfig.SDK_INT < 14 && FormFillerUtils.getTopBarHeight() < this.appContext.getDataHelper().getScreenHeight() / 5) {
+                        if (AppConfig.SDK_INT < 14 && FormFillerUtils.getTopBarHeight() < this.appContext.getDisplay().getScreenHeight() / 5) {
                             offset = 0;
                         }
 
@@ -1457,16 +1457,16 @@ public class FormFiller implements AnnotHandler
                 @Override
                 public void result(boolean success) {
                     if (success) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                     }
 
                 }
             };
-            this.appContext.getAppSettings().sendMail(this.readerContext.getHost().getActivity(), filePath, address, charset, encoding, title, note, false, callback);
+            this.appContext.getShareManager().sendMail(this.readerContext.getHost().getActivity(), filePath, address, charset, encoding, title, note, false, callback);
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
             this.deleteFile(filePath);
         }
     }
@@ -1539,7 +1539,7 @@ public class FormFiller implements AnnotHandler
             File f = new File(fileName);
             if (f.exists()) {
                 if (f.getName().endsWith(".tmp")) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                     this.deleteFile(fileName);
                     return;
                 }
@@ -1548,17 +1548,17 @@ public class FormFiller implements AnnotHandler
                     @Override
                     public void onTransferResult(String result, long nTotal, File location) {
                         if ("FTP_UPLOAD_SUCCESS".equals(result)) {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
                             FormFiller.this.deleteFile(fileName);
                         } else if ("FTP_UPLOAD_FAIL".equals(result) || "FTP_CONNECT_FAIL".equals(result)) {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                             FormFiller.this.deleteFile(fileName);
                         }
 
                     }
                 });
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
             }
         }
 
@@ -1572,7 +1572,7 @@ public class FormFiller implements AnnotHandler
             url = "http:" + url2;
         } else {
             if (AppUtil.isEmpty(fileName)) {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                 return;
             }
 
@@ -1587,15 +1587,15 @@ public class FormFiller implements AnnotHandler
                 fis = new FileInputStream(f);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                 return;
             }
 
             HttpUtil.httpPostStream(url, fis, null, null);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
             this.deleteFile(fileName);
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
         }
 
     }
@@ -1608,7 +1608,7 @@ public class FormFiller implements AnnotHandler
             url = "https:" + url2;
         } else {
             if (AppUtil.isEmpty(fileName)) {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                 return;
             }
 
@@ -1623,15 +1623,15 @@ public class FormFiller implements AnnotHandler
                 fis = new FileInputStream(f);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
                 return;
             }
 
             HttpUtil.httpPostStream(url, fis, null, null);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_success", R.string.form_submit_success));
             this.deleteFile(fileName);
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("form_submit_failed", R.string.form_submit_failed));
         }
 
     }
@@ -1658,7 +1658,7 @@ public class FormFiller implements AnnotHandler
             @Override
             public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                 FormFillerUtils.updateRectsForUndo(event, page, FormFiller.this.docManager);
-                AppCore.getInstance().getToolsHelper().notifyFormReset(AppCore.getInstance().getReadModule().getReaderView().getDocument());
+                AppCore.getInstance().getEventManager().notifyFormReset(AppCore.getInstance().getReadModule().getReaderView().getDocument());
             }
         });
     }
@@ -1685,7 +1685,7 @@ public class FormFiller implements AnnotHandler
                 if (id == 4L) {
                     List<FileItem> files = selectFileView.getFileItems();
                     FormFiller.this.importFdfFile(files.get(0).path);
-                    AppCore.getInstance().getToolsHelper().notifyFormImported(AppCore.getInstance().getReadModule().getReaderView().getDocument(), 1);
+                    AppCore.getInstance().getEventManager().notifyFormImported(AppCore.getInstance().getReadModule().getReaderView().getDocument(), 1);
                     selectFileView.dismiss();
                     if (callback != null) {
                         callback.onEvent(null, true, 0, null);
@@ -1762,7 +1762,7 @@ public class FormFiller implements AnnotHandler
                                 @Override
                                 public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                     if (success) {
-                                        AppCore.getInstance().getToolsHelper().notifyFormExported(AppCore.getInstance().getReadModule().getReaderView().getDocument(), 1, 1);
+                                        AppCore.getInstance().getEventManager().notifyFormExported(AppCore.getInstance().getReadModule().getReaderView().getDocument(), 1, 1);
                                     }
 
                                 }
@@ -1787,9 +1787,9 @@ public class FormFiller implements AnnotHandler
                         @Override
                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                             if (!success) {
-                                AppCore.getInstance().getViewHelper().showToast(FormFiller.this.context.getResources().getString(R.string.formfiller_export_error));
+                                AppCore.getInstance().getToast().showToast(FormFiller.this.context.getResources().getString(R.string.formfiller_export_error));
                             } else {
-                                AppCore.getInstance().getToolsHelper().notifyFormExported(AppCore.getInstance().getReadModule().getReaderView().getDocument(), 1, 1);
+                                AppCore.getInstance().getEventManager().notifyFormExported(AppCore.getInstance().getReadModule().getReaderView().getDocument(), 1, 1);
                             }
 
                         }
@@ -1849,7 +1849,7 @@ public class FormFiller implements AnnotHandler
             public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams extra) {
             }
         };
-        AppCore.getInstance().getToolsHelper().addAnnotListener(this.annotChangeListener);
+        AppCore.getInstance().getEventManager().addAnnotListener(this.annotChangeListener);
     }
 
     private boolean isTextOrCustomField(DM_Annot annot) {
@@ -2081,7 +2081,7 @@ public class FormFiller implements AnnotHandler
                     FormFiller.this.dialogDone = true;
                     break;
                 case 103:
-                    AppCore.getInstance().getMetrics().execute(new Runnable() {
+                    AppCore.getInstance().getThreadManager().execute(new Runnable() {
                         @Override
                         public void run() {
                             FormFiller.this.uploadViaFtp(params);
@@ -2090,7 +2090,7 @@ public class FormFiller implements AnnotHandler
                     FormFiller.this.dialogDone = true;
                     break;
                 case 104:
-                    AppCore.getInstance().getMetrics().execute(new Runnable() {
+                    AppCore.getInstance().getThreadManager().execute(new Runnable() {
                         @Override
                         public void run() {
                             FormFiller.this.uploadViaHttp(params);
@@ -2099,7 +2099,7 @@ public class FormFiller implements AnnotHandler
                     FormFiller.this.dialogDone = true;
                     break;
                 case 105:
-                    AppCore.getInstance().getMetrics().execute(new Runnable() {
+                    AppCore.getInstance().getThreadManager().execute(new Runnable() {
                         @Override
                         public void run() {
                             FormFiller.this.uploadViaHttps(params);
@@ -2153,7 +2153,7 @@ public class FormFiller implements AnnotHandler
                     public void onEvent(DM_Event event, boolean success, int index, DM_Page doc) {
                     }
                 });
-                if (FormFillerUtils.getTopBarHeight() < FormFiller.this.appContext.getDataHelper().getScreenHeight() / 5) {
+                if (FormFillerUtils.getTopBarHeight() < FormFiller.this.appContext.getDisplay().getScreenHeight() / 5) {
                     FormFiller.this.formNavigation.getNavigationView().setPadding(0, 0, 0, 0);
                 }
 

@@ -170,7 +170,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
         readManager.getDocumentView().registerTool(formFillerTool);
         readManager.getDocumentView().registerAnnotHandler(formHandler);
         readManager.registerKeyListener(keyHandler);
-        AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 
         // The page listener calls back through this reference so the anonymous class reaches the
         // module instance.
@@ -239,9 +239,9 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
         readManager.getDocumentView().unregisterTool(formFillerTool);
         readManager.getDocumentView().unregisterAnnotHandler(formHandler);
         readManager.unregisterKeyListener(keyHandler);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
         // This listener is unregistered here but loadModule never registers it.
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(pageStateListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(pageStateListener);
         readManager.unregisterPageListener(pageListener);
         MenuManager menuManager = readManager.getHost().getMenuManager();
         menuManager.removeItem(5, 1);
@@ -293,7 +293,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
                 exportItem.setEnabled(true);
             }
         }
-        if (!AppCore.getInstance().getCommonUtils().isEditingAllowed()) {
+        if (!AppCore.getInstance().getRDPermissions().isEditingAllowed()) {
             importItem.setEnabled(false);
             exportItem.setEnabled(false);
             resetItem.setEnabled(false);

@@ -55,7 +55,7 @@ public class FormNavigationModule implements AppModule {
 
 		// The pad and phone layouts must both define the four ids looked up below, or the casts
 		// and later calls fail.
-		if (AppCore.getInstance().getDataHelper().isPad()){
+		if (AppCore.getInstance().getDisplay().isPad()){
 			navigationView = (RelativeLayout) View.inflate(context, R.layout._30500_rv_form_navigation_pad, null);
 		} else{
 			navigationView = (RelativeLayout) View.inflate(context, R.layout._30500_rv_form_navigation_phone, null);

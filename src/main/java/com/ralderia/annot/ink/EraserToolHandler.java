@@ -127,7 +127,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
      */
     public EraserToolHandler() {
         super("EraserToolHandler", "ERASER");
-        boundsPadding = AppCore.getInstance().getDataHelper().dpToPixel(boundsPadding);
+        boundsPadding = AppCore.getInstance().getDisplay().dpToPixel(boundsPadding);
         eraseEntries = new ArrayList<EraserToolHandler.EraseEntry>();
         eraserPaths = new ArrayList<Path>();
         cursorPaint = new Paint();
@@ -1125,7 +1125,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
             refreshRect.union(entry.annot.getBBox());
         }
         if (bModified) {
-            AppCore.getInstance().getToolsHelper()
+            AppCore.getInstance().getEventManager()
                     .notifyAnnotsChanged(docView.getDocument(), pageNeedUndoAll);
         }
         RectF rectf = refreshRect.toRectF();
@@ -1168,7 +1168,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
 
     public void setEraserRadius(float radius) {
         // The radius is kept in view pixels. Stroke code turns it into page units for each move.
-        eraserRadius = AppCore.getInstance().getDataHelper().dpToPixel(radius);
+        eraserRadius = AppCore.getInstance().getDisplay().dpToPixel(radius);
     }
 
     private int boundsPadding = 5;
@@ -1188,7 +1188,7 @@ class EraserToolHandler extends AnnotPropertyEditor {
         bar.setColors(eraserColors);
         bar.setProperty(PropertyBar.PROPERTY_COLOR, defaultColor);
         bar.setProperty(4L, getOpacity());
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             bar.setPadMode(true);
         } else {
             bar.setPadMode(false);

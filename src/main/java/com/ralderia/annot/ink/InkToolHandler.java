@@ -140,7 +140,7 @@ class InkToolHandler extends AnnotPropertyEditor {
         AppCore app = AppCore.getInstance();
         // Any page insertion or removal clears the uncommitted annotations, since their stored
         // page indexes may no longer match.
-        app.getToolsHelper().registerDocEventListener(new DocListenerAdapter() {
+        app.getEventManager().registerDocEventListener(new DocListenerAdapter() {
             @Override
             public void onPageRangeInserted(DM_Document doc, int startPage, int endPage) {
                 if(annots != null)  {

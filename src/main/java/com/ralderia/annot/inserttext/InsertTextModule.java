@@ -197,7 +197,7 @@ public class InsertTextModule implements AppModule {
         readerContext.registerKeyListener(keyListener);
         readerContext.registerActivityListener(activityListener);
 
-        AppCore.getInstance().getToolsHelper().addListener(docChangeListener);
+        AppCore.getInstance().getEventManager().addListener(docChangeListener);
 
         return true;
     }
@@ -227,7 +227,7 @@ public class InsertTextModule implements AppModule {
 
         readerContext.unregisterActivityListener(activityListener);
 
-        AppCore.getInstance().getToolsHelper().removeListener(docChangeListener);
+        AppCore.getInstance().getEventManager().removeListener(docChangeListener);
 
         insertHandler.uninit();
         replaceHandler.uninit();

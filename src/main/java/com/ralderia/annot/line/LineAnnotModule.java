@@ -55,7 +55,7 @@ public class LineAnnotModule implements AppModule {
 		readerManager.getDocumentView().addDrawListener(plainLineHandler);
 		readerManager.getDocumentView().addTouchListener(router);
 
-		AppCore.getInstance().getToolsHelper().addDocListener(documentListener);
+		AppCore.getInstance().getEventManager().addDocListener(documentListener);
 		readerManager.registerPageListener(pageListener);
 		readerManager.registerActivityListener(activityListener);
 		
@@ -69,7 +69,7 @@ public class LineAnnotModule implements AppModule {
 		readerManager.getDocumentView().removeDrawListener(plainLineHandler);
 		readerManager.getDocumentView().removeTouchListener(router);
 		
-		AppCore.getInstance().getToolsHelper().removeDocListener(documentListener);
+		AppCore.getInstance().getEventManager().removeDocListener(documentListener);
 		readerManager.unregisterPageListener(pageListener);
 		readerManager.unregisterActivityListener(activityListener);
 		

@@ -103,7 +103,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
         paint.setAntiAlias(true);
         paint.setDither(true);
 
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(new DocListenerAdapter() {
+        AppCore.getInstance().getEventManager().registerDocEventListener(new DocListenerAdapter() {
 
             @Override
             public void onPageRangeInserted(DM_Document doc, int index, int count) {
@@ -157,7 +157,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
      * below must tolerate.
      */
     void createToolbarButton() {
-        if (!AppCore.getInstance().getDataHelper().isPad()) {
+        if (!AppCore.getInstance().getDisplay().isPad()) {
             return;
         }
 
@@ -211,7 +211,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
             }
         });
 
-        app.getToolsHelper().registerToolChangeListener(new DocChangeListener() {
+        app.getEventManager().registerToolChangeListener(new DocChangeListener() {
 
             @Override
             public void onDocChanged(Tool oldTool, Tool newTool) {

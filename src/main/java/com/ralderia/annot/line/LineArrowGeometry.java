@@ -152,7 +152,7 @@ class LineArrowGeometry {
         handlers = module;
         // The static fields baseStrokeWidth, handleRadius and hitSlop are scaled by the dp
         // factor only once, by the first instance.
-        float scale = AppCore.getInstance().getDataHelper().convertDipToPx(1.0f);
+        float scale = AppCore.getInstance().getDisplay().convertDipToPx(1.0f);
         arrowSize *= scale;
         if (!staticSizesScaled) {
             staticSizesScaled = true;

@@ -29,14 +29,14 @@ public class LinkModule implements AppModule {
         // The handler is registered both as a document listener and as the source of link state.
         // unloadModule removes both, in matching pairs.
         AppCore.getInstance().getReadModule().getDocumentView().addDocumentListener(annotHandler);
-        AppCore.getInstance().getToolsHelper().addDocListener(documentListener);
+        AppCore.getInstance().getEventManager().addDocListener(documentListener);
         return true;
     }
 
     @Override
     public boolean unloadModule() {
         AppCore.getInstance().getReadModule().getDocumentView().removeDocumentListener(annotHandler);
-        AppCore.getInstance().getToolsHelper().removeDocListener(documentListener);
+        AppCore.getInstance().getEventManager().removeDocListener(documentListener);
         return true;
     }
 

@@ -244,7 +244,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		handlePaint.setStyle(Paint.Style.STROKE);
 		handlePaint.setAntiAlias(true);
 
-		this.coverPath = AppCore.getInstance().getSystemInfo().getAppDir() + coverFileName;
+		this.coverPath = AppCore.getInstance().getStorageHelper().getAppDir() + coverFileName;
 		handler = new Handler();
 		// Polls the service every 100 ms. It stops only when the player view is hidden, so
 		// hidePlayer ends the loop.
@@ -415,7 +415,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 			}
 		};
 		docView.registerActivityListener(readListener);
-		AppCore.getInstance().getToolsHelper().registerDocListener(docListener);
+		AppCore.getInstance().getEventManager().registerDocListener(docListener);
 	}
 
 	// ---- Audio file handling ----
@@ -562,8 +562,8 @@ public class AudioAnnotHandler implements AnnotHandler {
 		// This converts the static values from dp to px each time an annotation is selected.
 		// setAnnotVisible resets them to 5 and 20, so the conversion is not applied twice. Any new
 		// path into selection must keep that pairing.
-		handleRadius = AppCore.getInstance().getDataHelper().dp2px(handleRadius);
-		boundsPadding = AppCore.getInstance().getDataHelper().dp2px(boundsPadding);
+		handleRadius = AppCore.getInstance().getDisplay().dp2px(handleRadius);
+		boundsPadding = AppCore.getInstance().getDisplay().dp2px(boundsPadding);
 
 		// This keeps the bounds from selection time. setAnnotVisible compares against them to
 		// decide whether the move must be recorded for undo, or rolled back.
@@ -1351,7 +1351,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		} else {
 			File file = new File( path);
 			if (!file.exists() || !file.canRead()) {
-				AppCore.getInstance().getViewHelper().showToast(R.string.rv_document_open_failed);
+				AppCore.getInstance().getToast().showToast(R.string.rv_document_open_failed);
 				return;
 			}
 
@@ -1490,7 +1490,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 	private void playAudio(final String audioFile) {
 		// Views and the service are touched, so the work is posted to the UI thread. Any failure
 		// hides the player again.
-		AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+		AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
 			public void run() {
 				AppLog.debug("jdoe", "playAudio");
 				playerView.setVisibility(View.VISIBLE);
@@ -1562,18 +1562,18 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 		playerView = View.inflate(context, R.layout._60000_read_mp_view, null);
 
-		int width = AppCore.getInstance().getDataHelper().dp2px(260);
-		int height = AppCore.getInstance().getDataHelper().dp2px(100);
+		int width = AppCore.getInstance().getDisplay().dp2px(260);
+		int height = AppCore.getInstance().getDisplay().dp2px(100);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		/* Show in the center at the bottom */
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		/* Bottom margin differs between pad and phone layouts */
-		if (AppCore.getInstance().getDataHelper().isPad()) {
-			params.setMargins(0, 0, 0, (int) AppResource.getDimension("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad) + AppCore.getInstance().getDataHelper().dp2px(16));
+		if (AppCore.getInstance().getDisplay().isPad()) {
+			params.setMargins(0, 0, 0, (int) AppResource.getDimension("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad) + AppCore.getInstance().getDisplay().dp2px(16));
 		} else {
-			params.setMargins(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(110));
+			params.setMargins(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(110));
 		}
 		parent.addView(playerView, params);
 		playerView.setVisibility(View.GONE);

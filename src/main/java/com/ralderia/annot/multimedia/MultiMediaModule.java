@@ -33,14 +33,14 @@ public class MultiMediaModule implements AppModule {
         // The tool must be set as the listener before the handler is registered, so events never
         // reach a handler that has no tool.
         annotManager.setListener(tool);
-        AppCore.getInstance().getToolsHelper().addDocListener(documentListener);
+        AppCore.getInstance().getEventManager().addDocListener(documentListener);
         viewManager.getDocumentView().addDocumentListener(annotManager);
         return true;
     }
 
     @Override
     public boolean unloadModule() {
-        AppCore.getInstance().getToolsHelper().removeDocListener(documentListener);
+        AppCore.getInstance().getEventManager().removeDocListener(documentListener);
         // The receiver is unregistered before the handler is detached. Teardown follows the
         // reverse of load order.
         annotManager.unregisterReceiver();

@@ -47,7 +47,7 @@ public class MultiMediaTool implements Tool {
         videoCoverPath = "/MM_Video_Cover.png";
         // Writes the audio cover once up front so the file exists before any annotation points at
         // it. createCover writes it again for each audio insert.
-        writeCoverBitmap(AppCore.getInstance().getSystemInfo().getCacheDir() + "/MM_Audio_Cover.png");
+        writeCoverBitmap(AppCore.getInstance().getStorageHelper().getCacheDir() + "/MM_Audio_Cover.png");
     }
 
 
@@ -219,10 +219,10 @@ public class MultiMediaTool implements Tool {
     private String createCover(String path) {
         String imagePath;
         if (AppFileUtil.isSupportedAudioFile(AppFileUtil.getFileExtension(path))) {
-            imagePath = AppCore.getInstance().getSystemInfo().getCacheDir() + "/MM_Audio_Cover.png";
+            imagePath = AppCore.getInstance().getStorageHelper().getCacheDir() + "/MM_Audio_Cover.png";
             writeCoverBitmap(imagePath);
         } else {
-            imagePath = AppCore.getInstance().getSystemInfo().getCacheDir() + "/MM_Video_Cover.png";
+            imagePath = AppCore.getInstance().getStorageHelper().getCacheDir() + "/MM_Video_Cover.png";
             File file = new File(imagePath);
             // The video cover is a frame at the default time, taken from the file itself.
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();

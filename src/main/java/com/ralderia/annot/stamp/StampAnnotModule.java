@@ -52,7 +52,7 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
         reader.getDocumentView().registerTool(stampTool);
         reader.getDocumentView().registerAnnotHandler(stampBar);
 
-        AppCore.getInstance().getToolsHelper().registerDocChangeListener(docListener);
+        AppCore.getInstance().getEventManager().registerDocChangeListener(docListener);
         reader.registerKeyListener(keyListener);
 
         // The tool is initialized only after registration with the document view and listeners.
@@ -65,7 +65,7 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
         reader.getDocumentView().unregisterTool(stampTool);
         reader.getDocumentView().unregisterAnnotHandler(stampBar);
         reader.unregisterKeyListener(keyListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(docListener);
+        AppCore.getInstance().getEventManager().unregisterDocChangeListener(docListener);
         return false;
     }
 

@@ -98,8 +98,8 @@ public class TextModule implements AppModule, PropertyBarListener {
 		readManager.registerStateListener(readStateListener);
 		readManager.registerActivityListener(keyListener);
 		readManager.registerLifecycleListener(lifecycleListener);
-		AppCore.getInstance().getToolsHelper().registerDocChangeListener(modeChangeListener);
-		AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+		AppCore.getInstance().getEventManager().registerDocChangeListener(modeChangeListener);
+		AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 		// The note button must exist before any read state change, because readStateListener
 		// enables or disables it without a null check.
 		addNoteButton();
@@ -375,13 +375,13 @@ public class TextModule implements AppModule, PropertyBarListener {
 		colorValues = PropertyBar.PB_COLORS;
 		opacityValues = PropertyBar.PB_OPACITIES;
 
-		color = appManager.getFileHelper().getInt(
+		color = appManager.getPreferences().getInt(
 				PreferenceSettings.annotationName,
 				"App.Annnotation." + "TextModule" + ".Color", 0);
-		opacity = appManager.getFileHelper().getInt(
+		opacity = appManager.getPreferences().getInt(
 				PreferenceSettings.annotationName,
 				"App.Annnotation." + "TextModule" + ".Opacity", 0);
-		iconType = appManager.getFileHelper().getInt(
+		iconType = appManager.getPreferences().getInt(
 				PreferenceSettings.annotationName,
 				"App.Annnotation." + "TextModule" + ".IconType", 0);
 
@@ -441,8 +441,8 @@ public class TextModule implements AppModule, PropertyBarListener {
 		readManager.unregisterStateListener(readStateListener);
 		readManager.unregisterActivityListener(keyListener);
 		readManager.unregisterLifecycleListener(lifecycleListener);
-		AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(modeChangeListener);
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+		AppCore.getInstance().getEventManager().unregisterDocChangeListener(modeChangeListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
 		AnnotationUtil.setAnnotInt2("TextModule", "Color", color);
 		AnnotationUtil.setAnnotInt2("TextModule", "Opacity", opacity);
 		AnnotationUtil.setAnnotInt2("TextModule", "IconType", iconType);
@@ -475,7 +475,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 			createMode.setOpacity(opacity);
 			createMode.setIconType(iconType);
 		}
-		appManager.getDataHelper().refreshView();
+		appManager.getDisplay().refreshView();
 	}
 
 	@Override
@@ -558,7 +558,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 	}
 
 	private int toPixels(int value) {
-		return appManager.getDataHelper().dpToPixel(value);
+		return appManager.getDisplay().dpToPixel(value);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class DialogManager
   {
     // When pages are removed from a document, every tracked dialog is closed, since it may still
     // refer to those pages.
-    AppCore.getInstance().getToolsHelper().addDocListener(new DocListenerAdapter() {
+    AppCore.getInstance().getEventManager().addDocListener(new DocListenerAdapter() {
         @Override
         public void onPageRangeRemoved(DM_Document doc, int pageIndexFrom, int pageIndexTo) {
             DialogManager.this.dismissAll();
@@ -245,7 +245,7 @@ public class DialogManager
   {
     if ((AppCore.getInstance().getReadModule().getCurrentDocument() == null) || (AppCore.getInstance().getReadModule().getCurrentDocument().getDocument() == null))
       return;
-    boolean linkToSystem = AppCore.getInstance().getFileHelper().getBoolean("brightness", "linktosystem", true);
+    boolean linkToSystem = AppCore.getInstance().getPreferences().getBoolean("brightness", "linktosystem", true);
     if ((dialog == null) || (linkToSystem))
     {
       if (!linkToSystem)
@@ -268,11 +268,11 @@ public class DialogManager
    */
   private int getScreenBrightness()
   {
-    int i = AppCore.getInstance().getFileHelper().getInt("readerbrightness", "value", 0);
+    int i = AppCore.getInstance().getPreferences().getInt("readerbrightness", "value", 0);
     if (i <= 0)
       i = getSystemBrightness();
     else
-      i = AppCore.getInstance().getFileHelper().getInt("readerbrightness", "value", 0);
+      i = AppCore.getInstance().getPreferences().getInt("readerbrightness", "value", 0);
     if ((i <= 0) || (i > 255))
       i = 102;
     return i;

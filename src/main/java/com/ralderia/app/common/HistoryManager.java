@@ -279,11 +279,11 @@ public class HistoryManager
 	 */
 	public HistoryManager()
 	{
-		if(!AppCore.getInstance().getContextHelper().isDatabaseOpen())
+		if(!AppCore.getInstance().getDatabaseHelper().isDatabaseOpen())
 		{
-			AppCore.getInstance().getContextHelper().openDatabase();
+			AppCore.getInstance().getDatabaseHelper().openDatabase();
 			createTable();
-			AppCore.getInstance().getContextHelper().closeDatabase();
+			AppCore.getInstance().getDatabaseHelper().closeDatabase();
 		}
 		else
 		{
@@ -292,7 +292,7 @@ public class HistoryManager
 		
 		loadFromDatabase();
 		// Listens for title and path changes so entries are dropped or renamed with the files.
-		AppCore.getInstance().getCommonDefaults().registerReviewListener(observer);
+		AppCore.getInstance().getReviewListeners().registerReviewListener(observer);
 	}
 	
 	public interface HistoryListener
@@ -337,7 +337,7 @@ public class HistoryManager
 		
 		// When a gateway exists for the path, a missing item is created so the gateway always
 		// receives one.
-		DocumentGateway gateway = AppCore.getInstance().getCommonCache().getGateway(path);
+		DocumentGateway gateway = AppCore.getInstance().getGatewayRegistry().getGateway(path);
 		if(gateway != null)
 		{
 			if(item == null)
@@ -400,7 +400,7 @@ public class HistoryManager
 			if(item.getPath() == null)
 				return;
 			
-			DocumentGateway gateway = AppCore.getInstance().getCommonCache().getGateway(item.getPath());
+			DocumentGateway gateway = AppCore.getInstance().getGatewayRegistry().getGateway(item.getPath());
 			if(gateway != null)
 				gateway.notifyDocumentEvent(open, item.getPath(), item, doc);
 			else 
@@ -419,7 +419,7 @@ public class HistoryManager
 		if(items.contains(item))
 		{
 			items.remove(item);
-			AppCore.getInstance().getContextHelper().delete(TABLE_NAME,
+			AppCore.getInstance().getDatabaseHelper().delete(TABLE_NAME,
 					fixed_file_path, new String[]{path});
 		}
 		
@@ -449,7 +449,7 @@ public class HistoryManager
 		initialValues.put(fixed_page_start_x, item.getDisplayState().offsetX);
 		initialValues.put(fixed_page_start_y, item.getDisplayState().offsetY);
 		initialValues.put(fixed_screen_orient, item.getDisplayState().gridSize);
-		AppCore.getInstance().getContextHelper().insert(TABLE_NAME, initialValues);
+		AppCore.getInstance().getDatabaseHelper().insert(TABLE_NAME, initialValues);
 		if(listener != null)
 			listener.onChanged();
 	}
@@ -461,7 +461,7 @@ public class HistoryManager
 		{
 			int oldIndex = items.indexOf(item);
 			items.remove(item);
-			AppCore.getInstance().getContextHelper().delete(TABLE_NAME, fixed_file_path, new String[]{path});
+			AppCore.getInstance().getDatabaseHelper().delete(TABLE_NAME, fixed_file_path, new String[]{path});
 			// Removing an existing copy shifts later positions down by one, so the target index is
 			// adjusted to match.
 			if(oldIndex < index)
@@ -495,7 +495,7 @@ public class HistoryManager
 		initialValues.put(fixed_page_start_x, item.getDisplayState().offsetX);
 		initialValues.put(fixed_page_start_y, item.getDisplayState().offsetY);
 		initialValues.put(fixed_screen_orient, item.getDisplayState().gridSize);
-		AppCore.getInstance().getContextHelper().insert(TABLE_NAME, initialValues);
+		AppCore.getInstance().getDatabaseHelper().insert(TABLE_NAME, initialValues);
 		
 		if(listener != null)
 			listener.onChanged();
@@ -514,7 +514,7 @@ public class HistoryManager
 			}
 		}
 		
-		AppCore.getInstance().getContextHelper().delete(TABLE_NAME, fixed_file_path, new String[]{path});
+		AppCore.getInstance().getDatabaseHelper().delete(TABLE_NAME, fixed_file_path, new String[]{path});
 		
 		if(listener != null)
 			listener.onChanged();
@@ -527,7 +527,7 @@ public class HistoryManager
 			HistoryItem item = items.get(i);
 			
 			items.remove(item);
-			AppCore.getInstance().getContextHelper().delete(TABLE_NAME, fixed_file_path, new String[]{item.getPath()});
+			AppCore.getInstance().getDatabaseHelper().delete(TABLE_NAME, fixed_file_path, new String[]{item.getPath()});
 		}
 		
 		if(listener != null)
@@ -550,7 +550,7 @@ public class HistoryManager
 	private void loadFromDatabase() 
 	{
 		// Reads newest rows first; the list is sorted by last open time afterwards anyway.
-		Cursor db = AppCore.getInstance().getContextHelper().query(TABLE_NAME, null, null, null, null, null, "_id desc");
+		Cursor db = AppCore.getInstance().getDatabaseHelper().query(TABLE_NAME, null, null, null, null, null, "_id desc");
 		if(db == null)
 			return;
 
@@ -641,7 +641,7 @@ public class HistoryManager
 					break;
 				}
 			}
-			AppCore.getInstance().getContextHelper().delete(TABLE_NAME, col.getKey(), new String[]{col.getValue()});
+			AppCore.getInstance().getDatabaseHelper().delete(TABLE_NAME, col.getKey(), new String[]{col.getValue()});
 		}
 		
 		if(listener != null)
@@ -703,7 +703,7 @@ public class HistoryManager
 		model.add(new DbColumn(fixed_scroll_y, "INTEGER"));
 		model.add(new DbColumn(fixed_screen_orient, "INTEGER"));
 
-		AppCore.getInstance().getContextHelper().createTable(TABLE_NAME, model);
+		AppCore.getInstance().getDatabaseHelper().createTable(TABLE_NAME, model);
 	}
 	
 	/**
@@ -736,7 +736,7 @@ public class HistoryManager
 		// path.
 		String name = newPath.substring(newPath.lastIndexOf("/") + 1,newPath.length());
 		values.put(fixed_file_name, name);
-		AppCore.getInstance().getContextHelper().update(TABLE_NAME, values, fixed_file_path, new String[]{oldPath});
+		AppCore.getInstance().getDatabaseHelper().update(TABLE_NAME, values, fixed_file_path, new String[]{oldPath});
 		item.setPath(newPath);
 		item.setName(name);
 		if(listener != null && notify)
@@ -754,7 +754,7 @@ public class HistoryManager
 	 */
 	private boolean renamePathPrefix(String newPathPrefix, String oldPathPrefix)
 	{
-		Cursor db = AppCore.getInstance().getContextHelper().query(TABLE_NAME, null, null, null, null, null, "_id desc");
+		Cursor db = AppCore.getInstance().getDatabaseHelper().query(TABLE_NAME, null, null, null, null, null, "_id desc");
 		if(db == null)
 			return false;
 		boolean changed = false;
@@ -793,7 +793,7 @@ public class HistoryManager
 				if(item.getPath().equals(path))
 				{
 					items.remove(i);
-					AppCore.getInstance().getContextHelper().delete(TABLE_NAME, fixed_file_path, new String[]{item.getPath()});
+					AppCore.getInstance().getDatabaseHelper().delete(TABLE_NAME, fixed_file_path, new String[]{item.getPath()});
 					hasItem = true;
 					break;
 				}

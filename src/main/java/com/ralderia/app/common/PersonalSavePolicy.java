@@ -47,5 +47,5 @@ public class PersonalSavePolicy {
     public boolean isFeatureEnabled() { return isSaveToPersonalAllowed(); }
 
     /** The policy may have changed: the listeners check what is allowed now. */
-    public void reload() { AppCore.getInstance().getToolsHelper().dispatchPolicyUpdated(); }
+    public void reload() { AppCore.getInstance().getEventManager().dispatchPolicyUpdated(); }
 }

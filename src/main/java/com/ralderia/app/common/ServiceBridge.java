@@ -12,6 +12,6 @@ public class ServiceBridge
 {
   public void callService(String serviceClass, String methodName, ArrayList<String> args, TaggedResultAdapter<Integer, Void, Void> listener)
   {
-    AppCore.getInstance().getToolsHelper().callService(serviceClass, methodName, args, listener);
+    AppCore.getInstance().getEventManager().callService(serviceClass, methodName, args, listener);
   }
 }

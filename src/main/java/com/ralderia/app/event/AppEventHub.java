@@ -53,7 +53,7 @@ public class AppEventHub {
      */
     public AppEventHub() {
         screenListeners = new ArrayList<ScreenListener>();
-        AppCore.getInstance().getMetrics().getHandler().postDelayed(idleCheckTask, 1000);
+        AppCore.getInstance().getThreadManager().getHandler().postDelayed(idleCheckTask, 1000);
     }
 
     // 记录最近一次用户交互的时间
@@ -73,7 +73,7 @@ public class AppEventHub {
             if (System.currentTimeMillis() - lastActivityTime > 5000) {
                 checkTimeouts();
             }
-            AppCore.getInstance().getMetrics().getHandler().postDelayed(idleCheckTask, 1000); // 每秒检查一次
+            AppCore.getInstance().getThreadManager().getHandler().postDelayed(idleCheckTask, 1000); // 每秒检查一次
         }
     };
 
@@ -1270,7 +1270,7 @@ public class AppEventHub {
 
     // work off the main thread
 
-    public void runTask(Runnable task) { AppCore.getInstance().getMetrics().execute(task); }
+    public void runTask(Runnable task) { AppCore.getInstance().getThreadManager().execute(task); }
 
     /**
      * Calls the named method of a registered module with the arguments; the listener gets the

@@ -21,7 +21,7 @@ public class FileLogger {
 		AppLog.debug(tag, msg);
 		if (AppCore.getInstance() == null)
 			return;
-		File file = new File(AppCore.getInstance().getSystemInfo().getCachePath(), FILE_NAME);
+		File file = new File(AppCore.getInstance().getStorageHelper().getCachePath(), FILE_NAME);
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(file, true);

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * An AsyncTask over plain objects: doInBackground runs on a worker thread and its result goes to
- * onPostExecute on the main thread. Run it through AppCore.getInstance().getMetrics().execute.
+ * onPostExecute on the main thread. Run it through AppCore.getInstance().getThreadManager().execute.
  */
 public abstract class BackgroundTask extends AsyncTask<Object, Object, Object> {
 

@@ -48,7 +48,7 @@ public class AnnotationUtil {
 	public static float getScale() {
 
 		// Pixels per dp, e.g. 2.0 on a 320dpi screen.
-		return AppCore.getInstance().getDataHelper().dp2px(1.0F);
+		return AppCore.getInstance().getDisplay().dp2px(1.0F);
 	}
 
 	public static String getAuthorName(final DM_Document doc) {
@@ -180,7 +180,7 @@ public class AnnotationUtil {
 
 	public static void showCopyToast(Context context) {
 		AppCore.getInstance()
-				.getViewHelper()
+				.getToast()
 				.showToast(AppResource.getIdentifier(AppResource.R2.string,
 						"fm_annot_copy", R.string.fm_annot_copy));
 	}
@@ -189,38 +189,38 @@ public class AnnotationUtil {
 		// The "Annnotation" spelling is part of stored keys; changing it would orphan existing
 		// values. String keys use the correct spelling, so they are kept apart from the others.
 		key = "App.Annnotation." + name + "." + key;
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setInt(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static void setAnnotFloat(String name, String key, float value) {
 		// Float keys add ".F." so they cannot collide with int keys of the same name and key.
 		key = "App.Annnotation.F." + name + "." + key;
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setFloat(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static void setAnnotString(String name, String key, String value) {
 		key = "App.Annotation.String." + name + "." + key;
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setString(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static int getAnnotInt(String name, String key, int value) {
 		key = "App.Annnotation." + name + "." + key;
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getInt(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static float getAnnotFloat(String name, String key, float v) {
 		key = "App.Annnotation.F." + name + "." + key;
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getFloat(PreferenceSettings.annotationName, key, v);
 	}
 
 	public static String getAnnotString(String name, String key, String value) {
 		key = "App.Annotation.String." + name + "." + key;
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getString(PreferenceSettings.annotationName, key, value);
 	}
 
@@ -229,31 +229,31 @@ public class AnnotationUtil {
 	 */
 	public static void setAnnotFloat2(String name, String key, float value) {
 		key = "App.Annnotation.F." + name + "." + key;
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setFloat(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static void setAnnotInt2(String name, String key, int value) {
 		key = "App.Annnotation." + name + "." + key;
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setInt(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static void setAnnotString2(String name, String key, String value) {
 		key = "App.Annotation.String." + name + "." + key;
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setString(PreferenceSettings.annotationName, key, value);
 	}
 
 	public static int getAnnotIntDefault(String name, String key) {
 		key = "App.Annnotation." + name + "." + key;
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getInt(PreferenceSettings.annotationName, key, 0);
 	}
 
 	public static float getAnnotFloatDefault(String name, String key) {
 		key = "App.Annnotation.F." + name + "." + key;
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getFloat(PreferenceSettings.annotationName, key, 0.0f);
 	}
 
@@ -261,7 +261,7 @@ public class AnnotationUtil {
 		key = "App.Annotation.String." + name + "." + key;
 		// Returns null when nothing is stored, unlike the int and float variants, which return
 		// zero.
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getString(PreferenceSettings.annotationName, key, null);
 	}
 
@@ -276,27 +276,27 @@ public class AnnotationUtil {
 
 		// The palette length follows the current mode, so after switching modes only the first
 		// min(7, 12) slots are reused and the rest are filled from the other table.
-		int mLength = AppCore.getInstance().getDataHelper().isDarkMode() ? darkColors.length
+		int mLength = AppCore.getInstance().getDisplay().isDarkMode() ? darkColors.length
 				: lightColors.length;
 		int[] res = new int[mLength];
 		for (int i = 0; i < res.length; i++) {
 			// Color keys share the "App.Annnotation." prefix used by setAnnotInt, so a slot is
 			// also readable as getAnnotInt(type, key + "_" + i).
 			String colorKey = "App.Annnotation." + type + "." + key + "_" + i;
-			int c = AppCore.getInstance().getFileHelper()
+			int c = AppCore.getInstance().getPreferences()
 					.getInt(PreferenceSettings.annotationName, colorKey, 0);
 			// 0 means no color has been stored yet, so store the default
 			if (c == 0) {
-				if (AppCore.getInstance().getDataHelper().isDarkMode()) {
+				if (AppCore.getInstance().getDisplay().isDarkMode()) {
 					res[i] = darkColors[i];
 					AppCore.getInstance()
-							.getFileHelper()
+							.getPreferences()
 							.setInt(PreferenceSettings.annotationName, colorKey,
 									darkColors[i]);
 				} else {
 					res[i] = lightColors[i];
 					AppCore.getInstance()
-							.getFileHelper()
+							.getPreferences()
 							.setInt(PreferenceSettings.annotationName, colorKey,
 									lightColors[i]);
 				}
@@ -473,7 +473,7 @@ public class AnnotationUtil {
 	}
 	
 	public static void setSettingFlag(boolean flag){
-		AppCore.getInstance().getViewHelper().setFlag(flag);
+		AppCore.getInstance().getToast().setFlag(flag);
 	}
 
 	public static int getDefaultTabIndex() {

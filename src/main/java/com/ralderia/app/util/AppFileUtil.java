@@ -334,7 +334,7 @@ public class AppFileUtil {
 		try {
 			activity.startActivity(intent);
 		} catch (android.content.ActivityNotFoundException e) {
-			AppCore.getInstance().getViewHelper().showToast(e.getMessage());
+			AppCore.getInstance().getToast().showToast(e.getMessage());
 		}
 	}
 

@@ -37,7 +37,7 @@ public class FileUploader {
 	}
 
 	public void upload(final File file, final String dir, final TransferListener listener) {
-		AppCore.getInstance().getMetrics().execute(new Runnable() {
+		AppCore.getInstance().getThreadManager().execute(new Runnable() {
 			@Override
 			public void run() {
 				uploadNow(file, dir, listener);

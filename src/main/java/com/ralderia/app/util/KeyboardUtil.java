@@ -108,7 +108,7 @@ public class KeyboardUtil {
                     if (currentHeight[0] > AppCore.getInstance().getReadModule().getMainFrame().getContentView().getRootView().getHeight() / 5.0) {
                         // Re-measures after 300 ms so the keyboard animation has settled, and
                         // reports only if it is still above the threshold.
-                        AppCore.getInstance().getMetrics().getHandler().postDelayed(new Runnable() {
+                        AppCore.getInstance().getThreadManager().getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Rect r = new Rect();

@@ -294,12 +294,12 @@ public class MediaScanner {
             if (resolveList.size() > 0) {
                 final Dialog shareDialog = new Dialog(context, ScreenUtil.getDialogTheme());
                 View contentView = View.inflate(context, AppResource.resolveResourceId(AppResource.R2.layout, "fm_share", R.layout._30500_fm_share), null);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCore.getInstance().getDataHelper().getDialogWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCore.getInstance().getDisplay().getDialogWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // Each row is assumed to be 48 units high. For example, 10 apps need 480 units; if
                 // that exceeds the dialog's maximum height, the dialog is capped at that height
                 // and the list scrolls.
-                if (resolveList.size() * CalloutGeometry.toDeviceUnits(48) > AppCore.getInstance().getDataHelper().getDialogMaxHeight()) {
-                    params.height = AppCore.getInstance().getDataHelper().getDialogMaxHeight();
+                if (resolveList.size() * CalloutGeometry.toDeviceUnits(48) > AppCore.getInstance().getDisplay().getDialogMaxHeight()) {
+                    params.height = AppCore.getInstance().getDisplay().getDialogMaxHeight();
                 }
 
                 ListView shareListView = (ListView) contentView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "fm_share_listview", R.id.fm_share_listview));
@@ -376,13 +376,13 @@ public class MediaScanner {
                                 if (mode == MODE_PDF_FILES) {
                                     if ((info.name != null && info.name.toLowerCase().contains("mail")) || info.packageName.toLowerCase().contains("outlook")) {
                                         String sendName = info.loadLabel(context.getPackageManager()).toString();
-                                        AppCore.getInstance().getToolsHelper().onShareToMail(null, sendName);
+                                        AppCore.getInstance().getEventManager().onShareToMail(null, sendName);
                                     }
                                 }
 
                                 if (mode == MODE_PDF_FILES) {
                                     if (info.name != null && info.name.toLowerCase().contains("evernote")) {
-                                        AppCore.getInstance().getToolsHelper().onShareToEvernote(null);
+                                        AppCore.getInstance().getEventManager().onShareToEvernote(null);
                                     }
                                 }
                                 if (callback != null) {
@@ -414,7 +414,7 @@ public class MediaScanner {
                 shareDialog.setContentView(contentView, params);
                 shareDialog.setCancelable(true);
                 shareDialog.setCanceledOnTouchOutside(true);
-                AppCore.getInstance().getCommonStore().showDialog(shareDialog, null);
+                AppCore.getInstance().getDialogManager().showDialog(shareDialog, null);
                 // isSharing is set after showDialog. The cancel listener is attached only after
                 // the dialog is already showing.
                 isSharing = true;
@@ -488,9 +488,9 @@ public class MediaScanner {
             if (resolveList.size() > 0) {
                 final Dialog shareDialog = new Dialog(context, ScreenUtil.getDialogTheme());
                 View contentView = View.inflate(context, AppResource.resolveResourceId(AppResource.R2.layout, "fm_share", R.layout._30500_fm_share), null);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCore.getInstance().getDataHelper().getDialogWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-                if (resolveList.size() * CalloutGeometry.toDeviceUnits(48) > AppCore.getInstance().getDataHelper().getDialogMaxHeight()) {
-                    params.height = AppCore.getInstance().getDataHelper().getDialogMaxHeight();
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCore.getInstance().getDisplay().getDialogWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                if (resolveList.size() * CalloutGeometry.toDeviceUnits(48) > AppCore.getInstance().getDisplay().getDialogMaxHeight()) {
+                    params.height = AppCore.getInstance().getDisplay().getDialogMaxHeight();
                 }
                 ListView shareListView = (ListView) contentView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "fm_share_listview", R.id.fm_share_listview));
                 if (adapter == null) {
@@ -526,13 +526,13 @@ public class MediaScanner {
                         if (mode == MODE_PDF_FILES) {
                             if ((info.name != null && info.name.toLowerCase().contains("mail")) || info.packageName.toLowerCase().contains("outlook")) {
                                 String sendName = info.loadLabel(context.getPackageManager()).toString();
-                                AppCore.getInstance().getToolsHelper().onShareToMail(null, sendName);
+                                AppCore.getInstance().getEventManager().onShareToMail(null, sendName);
                             }
                         }
 
                         if (mode == MODE_PDF_FILES) {
                             if (info.name != null && info.name.toLowerCase().contains("evernote")) {
-                                AppCore.getInstance().getToolsHelper().onShareToEvernote(null);
+                                AppCore.getInstance().getEventManager().onShareToEvernote(null);
                             }
                         }
 
@@ -547,7 +547,7 @@ public class MediaScanner {
                 shareDialog.setContentView(contentView, params);
                 shareDialog.setCancelable(true);
                 shareDialog.setCanceledOnTouchOutside(true);
-                AppCore.getInstance().getCommonStore().showDialog(shareDialog, null);
+                AppCore.getInstance().getDialogManager().showDialog(shareDialog, null);
                 isSharing = true;
                 shareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -625,7 +625,7 @@ public class MediaScanner {
 
             holder.label.setText(labelString);
             // The 48 dp minimum row height matches the per-row size used to cap the dialog height.
-            view.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(48.0F));
+            view.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(48.0F));
 
             return view;
         }

@@ -85,7 +85,7 @@ public class ShortcutHelper {
                     }
                 }
             }
-            AppCore.getInstance().getViewHelper().showTip(AppResource.getAppStringRes("string_zaltero_shortcut_success_tip", R.string.string_zaltero_shortcut_success_tip));
+            AppCore.getInstance().getToast().showTip(AppResource.getAppStringRes("string_zaltero_shortcut_success_tip", R.string.string_zaltero_shortcut_success_tip));
         } catch (Exception e) {
         }
     }

@@ -46,7 +46,7 @@ public class DocumentManagerImpl implements DocumentManager {
                              final TaggedResultListener<DM_Document, Integer, Integer> callback) {
 
         // Tools are told before loading starts so they can prepare for the incoming document.
-        AppCore.getInstance().getToolsHelper().beginOpen(params);
+        AppCore.getInstance().getEventManager().beginOpen(params);
         DM_Document doc = loader.openDocument(params,
                 new TaggedResultAdapter() {
                     @Override
@@ -64,7 +64,7 @@ public class DocumentManagerImpl implements DocumentManager {
                             callback.onResult(success, success ? doc : null, totalPage, flags);
                         }
                         if (success) {
-                            AppCore.getInstance().getToolsHelper()
+                            AppCore.getInstance().getEventManager()
                                     .notifyOpened(success ? doc : null, totalPage, flags);
 
                         } else {
@@ -97,7 +97,7 @@ public class DocumentManagerImpl implements DocumentManager {
 
         // Tools are told before the close request so they can release what they hold for this
         // document.
-        AppCore.getInstance().getToolsHelper().onDocumentClosing(doc);
+        AppCore.getInstance().getEventManager().onDocumentClosing(doc);
 
         loader.openDocumentWithParams(filePath, saveSlot, params,
                 new TaggedResultAdapter() {
@@ -114,7 +114,7 @@ public class DocumentManagerImpl implements DocumentManager {
                         if (callback != null) {
                             callback.onResult(success, doc, totalPage, flags);
                         }
-                        AppCore.getInstance().getToolsHelper()
+                        AppCore.getInstance().getEventManager()
                                 .onDocumentClosed(doc, totalPage, flags);
                     }
                 });
@@ -139,7 +139,7 @@ public class DocumentManagerImpl implements DocumentManager {
             doc.setCurrentAnnot(null, false);
         }
 
-        AppCore.getInstance().getToolsHelper().onDocumentSaving(doc);
+        AppCore.getInstance().getEventManager().onDocumentSaving(doc);
 
         loader.loadDocument(filePath, true,
                 new TaggedResultAdapter() {
@@ -164,7 +164,7 @@ public class DocumentManagerImpl implements DocumentManager {
                         }
 
                         // Tools are told on success and on failure alike.
-                        AppCore.getInstance().getToolsHelper().onDocumentSaved(doc, totalPage);
+                        AppCore.getInstance().getEventManager().onDocumentSaved(doc, totalPage);
                     }
                 });
     }

@@ -111,14 +111,14 @@ public class ToolManagerImpl implements ToolManager {
             AppCore.getInstance().getReadModule().setReadMode(4);
         }
 
-        AppCore.getInstance().getToolsHelper().onToolChanged(oldTool, activeTool);
+        AppCore.getInstance().getEventManager().onToolChanged(oldTool, activeTool);
 
         // Moving from a tool to none clears host focus; every other change refreshes the tools
         // instead.
         if (oldTool != null && activeTool == null) {
             reader.getHost().clearFocus();
         } else {
-            AppCore.getInstance().getToolsHelper().refresh();
+            AppCore.getInstance().getEventManager().refresh();
         }
     }
 

@@ -356,7 +356,7 @@ public abstract class DM_Document extends DocumentBase {
         }
 
         if (modified != result) {
-            AppCore.getInstance().getToolsHelper().onModifiedChanged(this);
+            AppCore.getInstance().getEventManager().onModifiedChanged(this);
         }
         return result;
     }

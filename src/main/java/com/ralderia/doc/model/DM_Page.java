@@ -232,7 +232,7 @@ public class DM_Page {
 		if(annot == null) return;
 		// With an XFA type of 0 the change is not passed on to the tools helper.
 		if( mDmDocument.getXfaType() == 0) return;
-		AppCore.getInstance().getToolsHelper().onAnnotModified(this, annot, params);
+		AppCore.getInstance().getEventManager().onAnnotModified(this, annot, params);
 	}
 	
 	public void removeJavaAnnot(DM_Annot annot,AppParams params)
@@ -242,7 +242,7 @@ public class DM_Page {
 		// is told.
 		this.mAnnotList.remove(annot);
 		if( mDmDocument.getXfaType() == 0) return;
-		AppCore.getInstance().getToolsHelper().onAnnotRemoved(this, annot, params);
+		AppCore.getInstance().getEventManager().onAnnotRemoved(this, annot, params);
 	}
 	
 	public ArrayList<DM_Annot> getAnnotsAtPoint(PointF point)
@@ -320,16 +320,16 @@ public class DM_Page {
 		if(annotHandler != null){
 			annot.setAnnotHandler(annotHandler);
 		}
-		AppCore.getInstance().getToolsHelper().onAnnotAdded(this, annot, params1);
+		AppCore.getInstance().getEventManager().onAnnotAdded(this, annot, params1);
 	}
 	
 	public void modifiedAnnot(DM_Annot curAnnot,AppParams params2) {
-		AppCore.getInstance().getToolsHelper().onAnnotModified(this, curAnnot, params2);
+		AppCore.getInstance().getEventManager().onAnnotModified(this, curAnnot, params2);
 	}
 	
 	public void removedAnnot(DM_Annot curAnnot,AppParams params3) {
 		this.mAnnotList.remove(curAnnot);
-		AppCore.getInstance().getToolsHelper().onAnnotRemoved(this, curAnnot, params3);
+		AppCore.getInstance().getEventManager().onAnnotRemoved(this, curAnnot, params3);
 	}
 
 	/**

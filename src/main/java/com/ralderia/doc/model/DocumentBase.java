@@ -17,8 +17,8 @@ public abstract class DocumentBase {
 			return;
 		mUndoItems.add(undoItem);
 		mRedoItems.clear();
-		AppCore.getInstance().getToolsHelper().dispatchUndoItemAdded((DM_Document) this, undoItem);
-		AppCore.getInstance().getToolsHelper().dispatchRedoCleared((DM_Document) this);
+		AppCore.getInstance().getEventManager().dispatchUndoItemAdded((DM_Document) this, undoItem);
+		AppCore.getInstance().getEventManager().dispatchRedoCleared((DM_Document) this);
 	}
 
 	public boolean canUndo() {
@@ -34,25 +34,25 @@ public abstract class DocumentBase {
 			return;
 		IDM_UndoItem undoItem = mUndoItems.remove(mUndoItems.size() - 1);
 		mRedoItems.add(undoItem);
-		AppCore.getInstance().getToolsHelper().dispatchWillUndo((DM_Document) this, undoItem);
+		AppCore.getInstance().getEventManager().dispatchWillUndo((DM_Document) this, undoItem);
 		undoItem.undo();
-		AppCore.getInstance().getToolsHelper().dispatchUndoFinished((DM_Document) this, undoItem);
+		AppCore.getInstance().getEventManager().dispatchUndoFinished((DM_Document) this, undoItem);
 	}
 
 	public void redo() {
 		if (mRedoItems.size() == 0)
 			return;
 		IDM_UndoItem undoItem = mRedoItems.remove(mRedoItems.size() - 1);
-		AppCore.getInstance().getToolsHelper().dispatchWillRedo((DM_Document) this, undoItem);
+		AppCore.getInstance().getEventManager().dispatchWillRedo((DM_Document) this, undoItem);
 		undoItem.redo();
 		mUndoItems.add(undoItem);
-		AppCore.getInstance().getToolsHelper().dispatchRedoFinished((DM_Document) this, undoItem);
+		AppCore.getInstance().getEventManager().dispatchRedoFinished((DM_Document) this, undoItem);
 	}
 
 	public void clearUndoRedo() {
 		mUndoItems.clear();
 		mRedoItems.clear();
-		AppCore.getInstance().getToolsHelper().dispatchUndoStackCleared((DM_Document) this);
+		AppCore.getInstance().getEventManager().dispatchUndoStackCleared((DM_Document) this);
 	}
 
 	/**

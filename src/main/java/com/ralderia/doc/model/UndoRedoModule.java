@@ -82,7 +82,7 @@ public class UndoRedoModule implements AppModule {
 		
 		// All four listeners are registered here and must be paired one-for-one with the calls in
 		// unloadModule, or stale callbacks will touch removed buttons.
-		AppCore.getInstance().getToolsHelper().registerUndoEventListener(undoRedoListener);
+		AppCore.getInstance().getEventManager().registerUndoEventListener(undoRedoListener);
 		reader.getReaderView().registerDocumentListener(documentListener);
 		reader.registerPageListener(readerListener);
 
@@ -96,7 +96,7 @@ public class UndoRedoModule implements AppModule {
 	public boolean unloadModule() {
 		reader.getHost().getTopToolbar().removeItem(undoButton);
 		reader.getHost().getTopToolbar().removeItem(redoButton);
-		AppCore.getInstance().getToolsHelper().unregisterUndoEventListener(undoRedoListener);
+		AppCore.getInstance().getEventManager().unregisterUndoEventListener(undoRedoListener);
 		reader.getReaderView().unregisterDocumentListener(documentListener);
 		reader.unregisterPageListener(readerListener);
 		reader.getDocumentView().unregisterToolHandlerChangeListener(inkToolListener);

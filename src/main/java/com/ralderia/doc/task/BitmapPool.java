@@ -15,8 +15,8 @@ class BitmapPool {
     BitmapPool() {
         screenBitmaps = new ArrayList<>(8);
         tileBitmaps = new ArrayList<>(8);
-        int width = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int height = AppCore.getInstance().getDataHelper().getScreenHeight();
+        int width = AppCore.getInstance().getDisplay().getScreenWidth();
+        int height = AppCore.getInstance().getDisplay().getScreenHeight();
         // number of 512px tiles needed to cover the screen
         width = (width + 512 - 1) / 512;
         height = (height + 512 - 1) / 512;
@@ -43,7 +43,7 @@ class BitmapPool {
             try {
                 img = Bitmap.createBitmap(ViewConfig.defaultSize.x, ViewConfig.defaultSize.y, Bitmap.Config.RGB_565);
             } catch (OutOfMemoryError error) {
-                AppCore.getInstance().getToolsHelper().handleOutOfMemory();
+                AppCore.getInstance().getEventManager().handleOutOfMemory();
             }
         }
         return img;
@@ -67,7 +67,7 @@ class BitmapPool {
             try {
                 img = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
             } catch (OutOfMemoryError error) {
-                AppCore.getInstance().getToolsHelper().handleOutOfMemory();
+                AppCore.getInstance().getEventManager().handleOutOfMemory();
             }
         }
         return img;

@@ -100,7 +100,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 			public void onPairChanged(Object field, Object value) {
 				app.getReadModule().setReadMode(app.getReadModule().getReadMode());
 			}});
-		app.getToolsHelper().addFlushListener(new FlushListener() {
+		app.getEventManager().addFlushListener(new FlushListener() {
 			@Override
 			public void onFlush() {
 				// The cached pages are cleared before the container's views are recycled.
@@ -128,7 +128,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 		// listener is registered once however many documents are opened.
 		if (documentManager == null) {
 			documentManager = app.getReadModule().getDocModel();
-			app.getToolsHelper().addDocListener(documentListener);
+			app.getEventManager().addDocListener(documentListener);
 		}
 
 		pageContainer.resetLayout();
@@ -293,7 +293,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 		// Page range listeners are told even when prev equals next; the tools helper only hears of
 		// a real move.
 		if (next != prev) {
-			app.getToolsHelper().notifyPageMoved(document, prev, next);
+			app.getEventManager().notifyPageMoved(document, prev, next);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class DocumentEngine {
         public int ndkAlert(final String title,final String message,final int index,final boolean isApp) {
             final AppResult result = new AppResult();
             result.mResult = 0;
-            if (AppCore.getInstance().getMetrics().isUiThread()) {
+            if (AppCore.getInstance().getThreadManager().isUiThread()) {
                 AppUtil.showAlert(AppCore.getInstance().getReadModule().getMainFrame().getActivity(), title, message, index, new TaggedResultAdapter() {
                     @Override
                     public void onResult(boolean success, Object _result, Object value1, Object value2) {
@@ -126,7 +126,7 @@ public class DocumentEngine {
             } else if (isApp) {
                 // Block until the alert on the UI thread has been answered
                 final SignalLatch latch = new SignalLatch();
-                AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtil.showAlert(AppCore.getInstance().getReadModule().getMainFrame().getActivity(), title, message, index, new TaggedResultAdapter() {
@@ -144,7 +144,7 @@ public class DocumentEngine {
                 });
                 latch.await();
             } else {
-                AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtil.showAlert(AppCore.getInstance().getReadModule().getMainFrame().getActivity(), title, message, index, new TaggedResultAdapter() {
@@ -175,7 +175,7 @@ public class DocumentEngine {
                     retval.setValue(0,AppConfig.IS_BETA);
                     return 0;
                 case "GetPluginsPath":
-                    retval.setValue(0,AppCore.getInstance().getCommonState().getPluginsPath());
+                    retval.setValue(0,AppCore.getInstance().getPluginFolders().getPluginsPath());
                     return 0;
                 case "GetCurrentPageIndex":
                     retval.setValue(0,AppCore.getInstance().getReadModule().getDocView().getCurrentPageIndex());
@@ -186,13 +186,13 @@ public class DocumentEngine {
                 case "ReadSP":
                     String param1=(String)params.getValue(1);
                     String param2=(String)params.getValue(2);
-                    retval.setValue(0, AppCore.getInstance().getFileHelper().readString(param1,param2,""));
+                    retval.setValue(0, AppCore.getInstance().getPreferences().readString(param1,param2,""));
                     return 0;
                 case "WriteSP":
                     param1=(String)params.getValue(1);
                     param2=(String)params.getValue(2);
                     String in=(String)params.getValue(3);
-                    AppCore.getInstance().getFileHelper().writeString(param1,param2,in);
+                    AppCore.getInstance().getPreferences().writeString(param1,param2,in);
                     return 0;
                 case "GetWaitState":
                     retval.setValue(0,waitState);
@@ -258,7 +258,7 @@ public class DocumentEngine {
                     if (AppCore.getInstance().getReadModule().getDocView().getDocument()!=null) {
                         final com.ralderia.doc.PageView pageView=AppCore.getInstance().getReadModule().getDocView().getPageView(pindex);
                         if (pageView!= null) {
-                            AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                            AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (prect!=null)
@@ -284,7 +284,7 @@ public class DocumentEngine {
                 case "SetCurrentPage":
                     final String pnm=(String)params.getValue(1);
                     final int page_index =(int)params.getValue(2);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (AppCore.getInstance().getReadModule().getDocView().getDocument()!=null)
@@ -294,7 +294,7 @@ public class DocumentEngine {
                     return 0;
                 case "OpenUrl":
                     final String url=(String)params.getValue(1);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (AppCore.getInstance().getReadModule().getMainFrame().getActivity()!=null)
@@ -394,7 +394,7 @@ public class DocumentEngine {
                     }
                     else
                         retval.setValue(0,1);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AppCore.getInstance().getReadModule().getMainFrame().exitAllModes();
@@ -407,7 +407,7 @@ public class DocumentEngine {
                     return 0;
                 case "closeDoc":
                     final String path2=(String)params.getValue(1);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                                 if (AppCore.getInstance().getReadModule().getDocView().getDocument()==null)
@@ -516,7 +516,7 @@ public class DocumentEngine {
             @Override
             public void onFinished(ViewTask task) {
                 JniEventTask jniEventTask = (JniEventTask) task;
-                AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (jniEventTask.isDone() && jniEventTask.event.isModifySecurity()) {
@@ -528,7 +528,7 @@ public class DocumentEngine {
                 });
                 if (call_back != null) {
                     call_back.onEvent(jniEventTask.event, jniEventTask.isDone(), jniEventTask.getResultCode(), jniEventTask.page);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (renderDoc != null) {
@@ -577,7 +577,7 @@ public class DocumentEngine {
 
 
     protected void runDocTask(CloseDocumentTask closeDocumentTask) {
-        AppCore.getInstance().getToolsHelper().onDocumentClosing(closeDocumentTask.document);
+        AppCore.getInstance().getEventManager().onDocumentClosing(closeDocumentTask.document);
         if (closeDocumentTask.document == AppCore.getInstance().getReadModule().getDocManager().getCurrentDocument()) {
             taskManager.cancelAll(true);
         }

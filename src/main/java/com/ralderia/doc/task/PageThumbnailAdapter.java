@@ -234,7 +234,7 @@ class PageThumbnailAdapter extends BaseAdapter {
 
         // Thumbnails are sized from the screen density; with no density reported 240 is used,
         // giving em 48 and a 168 by 240 thumbnail.
-        float screenDpi = AppCore.getInstance().getDataHelper().getScreenDpi();
+        float screenDpi = AppCore.getInstance().getDisplay().getScreenDpi();
         if (screenDpi == 0) {
             screenDpi = 240;
         }

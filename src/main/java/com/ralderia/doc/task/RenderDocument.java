@@ -72,7 +72,7 @@ class RenderDocument extends DM_Document {
         // while mSecurityType still holds the old type, which is passed on.
         if (mSecurityType != 0 &&
                 securityType == 0)
-            AppCore.getInstance().getToolsHelper().onSecurityRemoved(AppCore.getInstance().getReadModule().getDocView().getDocument(), mSecurityType);
+            AppCore.getInstance().getEventManager().onSecurityRemoved(AppCore.getInstance().getReadModule().getDocView().getDocument(), mSecurityType);
         mSecurityName = securityName;
         mSecurityType = securityType;
         mSignType = signType;
@@ -88,13 +88,13 @@ class RenderDocument extends DM_Document {
         if (mSecurityName != null) mSecurityHandler = mHandlerMgr.getSecurityHandler(mSecurityName);
         else mSecurityHandler = null;
 
-        AppCore.getInstance().getToolsHelper().onDocumentReloaded(this, 0);
+        AppCore.getInstance().getEventManager().onDocumentReloaded(this, 0);
         AppCore.getInstance().getReadModule().restoreState(AppCore.getInstance().getReadModule().getCurrentState());
         // A modified document whose security type changed is saved later on the main handler. By
         // then the view may have switched documents or closed, so the conditions are checked again
         // inside the runnable.
         if (mSecurityType != origSecurityType && isModified()) {
-            mApp.getMetrics().getMainHandler().post(new Runnable() {
+            mApp.getThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (view != null && RenderDocument.this == view.getDocument() && isModified() && isReady())
@@ -1004,8 +1004,8 @@ class RenderDocument extends DM_Document {
             mCurAnnot.getPage().retain();
             mCurAnnot.getAnnotHandler().setAnnotSelected(annot, addUndo);
         }
-        AppCore.getInstance().getToolsHelper().onCurrentAnnotChanged(prevAnnot, mCurAnnot);
-        mApp.getToolsHelper().refresh();
+        AppCore.getInstance().getEventManager().onCurrentAnnotChanged(prevAnnot, mCurAnnot);
+        mApp.getEventManager().refresh();
     }
 
     @Override
@@ -1027,7 +1027,7 @@ class RenderDocument extends DM_Document {
                     }
                 }
             };
-            AppCore.getInstance().getMetrics().getMainHandler().post(runnable);
+            AppCore.getInstance().getThreadManager().getMainHandler().post(runnable);
         } else {
             super.undo();
         }
@@ -1048,7 +1048,7 @@ class RenderDocument extends DM_Document {
                     RenderDocument.this.redo();
                 }
             };
-            AppCore.getInstance().getMetrics().getMainHandler().post(runnable);
+            AppCore.getInstance().getThreadManager().getMainHandler().post(runnable);
         } else {
             super.redo();
         }
@@ -1062,7 +1062,7 @@ class RenderDocument extends DM_Document {
                 return false;
             if (mFileDescriptor.encrypted)
                 return false;
-            if (!AppCore.getInstance().getCommonUtils().isEditAllowed())
+            if (!AppCore.getInstance().getRDPermissions().isEditAllowed())
                 return false;
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
@@ -1075,7 +1075,7 @@ class RenderDocument extends DM_Document {
     public boolean canSaveAsFile() {
         if (mFileDescriptor.cloudPath != null)
             return false;
-        if (!AppCore.getInstance().getCommonUtils().isEditAllowed())
+        if (!AppCore.getInstance().getRDPermissions().isEditAllowed())
             return false;
         return true;
     }
@@ -1160,7 +1160,7 @@ class RenderDocument extends DM_Document {
      * may equal mPageCount to append. As in deletion, the moved pages get a new index.
      */
     void insertPage(final int pageIndex) {
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (mPpoSyncObj) {
@@ -1196,7 +1196,7 @@ class RenderDocument extends DM_Document {
                     }
                     pageRenderCache = newRenderInfos;
                     mPageCount = mPageCount + 1;
-                    AppCore.getInstance().getToolsHelper().onPageInserted(RenderDocument.this, pageIndex);
+                    AppCore.getInstance().getEventManager().onPageInserted(RenderDocument.this, pageIndex);
                 }
             }
         });
@@ -1208,7 +1208,7 @@ class RenderDocument extends DM_Document {
      * the deleted page would be shifted onto pageIndex - 1.
      */
     void deletePage(final int pageIndex) {
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (mPpoSyncObj) {
@@ -1246,7 +1246,7 @@ class RenderDocument extends DM_Document {
                     }
                     pageRenderCache = newRenderInfos;
                     mPageCount = mPageCount - 1;
-                    AppCore.getInstance().getToolsHelper().onPageDeleted(RenderDocument.this, pageIndex);
+                    AppCore.getInstance().getEventManager().onPageDeleted(RenderDocument.this, pageIndex);
                 }
             }
         });
@@ -1257,7 +1257,7 @@ class RenderDocument extends DM_Document {
      * are loaded again.
      */
     void rotatePage(final int pageIndex, final float width, final float height, final int rotation) {
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (mPpoSyncObj) {
@@ -1270,14 +1270,14 @@ class RenderDocument extends DM_Document {
                     if (dmPage != null) {
                         dmPage.setRotate(rotation);
                     }
-                    AppCore.getInstance().getToolsHelper().onPageChanged(RenderDocument.this, pageIndex);
+                    AppCore.getInstance().getEventManager().onPageChanged(RenderDocument.this, pageIndex);
                 }
             }
         });
     }
 
     void refreshPage(final int pageIndex) {
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (mPpoSyncObj) {
@@ -1288,7 +1288,7 @@ class RenderDocument extends DM_Document {
                     if (dmPage != null) {
                         reloadPage(dmPage);
                     }
-                    AppCore.getInstance().getToolsHelper().onPageChanged(RenderDocument.this, pageIndex);
+                    AppCore.getInstance().getEventManager().onPageChanged(RenderDocument.this, pageIndex);
                 }
             }
         });

@@ -72,7 +72,7 @@ class TaskScheduler
                 		{
                 			taskObj.notifyListener();
                 			
-                			AppCore.getInstance().getToolsHelper().handleOutOfMemory();
+                			AppCore.getInstance().getEventManager().handleOutOfMemory();
                 		}
                 		
                 		runner.setPriority(1);

@@ -21,7 +21,7 @@ class TextPopupView extends PageViewImpl
 	 */
 	static float getTextScale()
 	{
-		return 0.1f * AppCore.getInstance().getDataHelper().getScreenSize().x;
+		return 0.1f * AppCore.getInstance().getDisplay().getScreenSize().x;
 	}
 	
 	protected TextPopupView(DocViewImpl context, DocumentEngine docManager, PageContainer container, RenderDocument document)

@@ -110,7 +110,7 @@ public class ProductAdModule implements AppModule, HomeModule
     private void getActivity()
     {
     	// Phone and pad use different layouts, but both must contain every id looked up below.
-    	if (!AppCore.getInstance().getDataHelper().isPad()) // phone
+    	if (!AppCore.getInstance().getDisplay().isPad()) // phone
     	{
     		contentView = View.inflate(context, R.layout._60000_ad_zaltero_view, null);
     	}
@@ -137,7 +137,7 @@ public class ProductAdModule implements AppModule, HomeModule
     	shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppCore.getInstance().getAppSettings().share(AppCore.getInstance().getHomeModule().getActivity(), shareUrl);
+				AppCore.getInstance().getShareManager().share(AppCore.getInstance().getHomeModule().getActivity(), shareUrl);
 			}
 		});
     	
@@ -145,7 +145,7 @@ public class ProductAdModule implements AppModule, HomeModule
     	phantomShareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppCore.getInstance().getAppSettings().share(AppCore.getInstance().getHomeModule().getActivity(), 
+				AppCore.getInstance().getShareManager().share(AppCore.getInstance().getHomeModule().getActivity(), 
 						"https://www.vendor.example/pdf-editor/");
 			}
 		});
@@ -154,7 +154,7 @@ public class ProductAdModule implements AppModule, HomeModule
     	readerShareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppCore.getInstance().getAppSettings().share(AppCore.getInstance().getHomeModule().getActivity(), 
+				AppCore.getInstance().getShareManager().share(AppCore.getInstance().getHomeModule().getActivity(), 
 						"https://www.vendor.example/products/pdf-reader/");
 			}
 		});

@@ -70,7 +70,7 @@ public class ApplicationModule implements AppModule, HomeModule
 		topToolbar.addItem(titleItem, ITB_BaseBar.TB_Position.Position_LT);
 
 		gridView = new GridView(context);
-		gridView.setNumColumns(AppCore.getInstance().getDataHelper().isPad() ? 4 : 3);
+		gridView.setNumColumns(AppCore.getInstance().getDisplay().isPad() ? 4 : 3);
 		gridView.setBackgroundColor(context.getResources().getColor(R.color.ui_color_white));
 		adapter = new HomeGridAdapter(context, items);
 		gridView.setAdapter(adapter);

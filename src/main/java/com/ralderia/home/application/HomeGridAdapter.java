@@ -64,7 +64,7 @@ public class HomeGridAdapter extends BaseAdapter
 		// first inflated.
 		if (convertView == null)
 		{
-			if (!AppCore.getInstance().getDataHelper().isPad()) // phone
+			if (!AppCore.getInstance().getDisplay().isPad()) // phone
 			{ // 缓存优化
 				convertView = View.inflate(context,
 						R.layout._71000_application_griditem_phone, null);
@@ -225,7 +225,7 @@ public class HomeGridAdapter extends BaseAdapter
 		{
 			// Density levels 1 to 6 pick url1 to url6. Other levels, or an empty link, load
 			// nothing, so a recycled cell keeps its old icon.
-			switch (AppCore.getInstance().getDataHelper().getDensityLevel())
+			switch (AppCore.getInstance().getDisplay().getDensityLevel())
 			{
 			case 1:
 				if (StringUtil2.isNotEmpty(itemHolder.getItem().getUrl1()))

@@ -215,7 +215,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                         currentTask.localPath.length()) + "已自动保存至云文档";
                             }
                         }
-                        AppCore.getInstance().getViewHelper().showToast(payStr, 6000L);
+                        AppCore.getInstance().getToast().showToast(payStr, 6000L);
                         // The finished flag is set to true while a task runs and back to false
                         // once it completes.
                         currentTask.finished = false;
@@ -352,7 +352,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             currentTask.accountId = AppCore.getInstance().getConnectAccount().getToken();
                             if (StringUtil2.isNotEmpty(currentTask.accountId))
                             {
-                                AppCore.getInstance().getMetrics().record(currentTask);
+                                AppCore.getInstance().getThreadManager().record(currentTask);
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                 {
                     if (message.what == 50)
                     {
-                        AppCore.getInstance().getViewHelper().showMessage(context.getString(R.string.cloud_mem_full));
+                        AppCore.getInstance().getToast().showMessage(context.getString(R.string.cloud_mem_full));
                     }
                     if (message.what == 100)
                     {
@@ -398,7 +398,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                     {
                                         if (currentTask.actionType == 1 || currentTask.actionType == 2)
                                         {
-                                            AppCore.getInstance().getViewHelper().showMessage(currentTask.localPath.substring(currentTask.localPath.lastIndexOf("/") + 1,
+                                            AppCore.getInstance().getToast().showMessage(currentTask.localPath.substring(currentTask.localPath.lastIndexOf("/") + 1,
                                                     currentTask.localPath.length()) + "文件上传失败：" + sCurrentPath);
                                         }
                                         sCurrentPath = "";
@@ -408,13 +408,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 {
                                     if (selectedIndex == 0)
                                     {
-                                        AppCore.getInstance().getViewHelper().showToast(payStr, 6000L);
+                                        AppCore.getInstance().getToast().showToast(payStr, 6000L);
                                     }
                                 }
                             }
                             else
                             {
-                                AppCore.getInstance().getViewHelper().showMessage(currentTask.localPath.substring(currentTask.localPath.lastIndexOf("/"), currentTask.localPath.length()) + "文件上传失败,仅支持100M以内文件上传");
+                                AppCore.getInstance().getToast().showMessage(currentTask.localPath.substring(currentTask.localPath.lastIndexOf("/"), currentTask.localPath.length()) + "文件上传失败,仅支持100M以内文件上传");
                             }
                         }
                         // The failed task's icon switches to the pressed drawable, which marks the
@@ -528,7 +528,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             currentTask.accountId = AppCore.getInstance().getConnectAccount().getToken();
                             if (StringUtil2.isNotEmpty(currentTask.accountId))
                             {
-                                AppCore.getInstance().getMetrics().record(currentTask);
+                                AppCore.getInstance().getThreadManager().record(currentTask);
                             }
                         }
                     }
@@ -602,7 +602,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             }
             else
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_refreshfailed));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_refreshfailed));
             }
             dismissProgressAndRefresh();
         }
@@ -617,11 +617,11 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             dismissProgressAndRefresh();
             if (msg.what > 0)
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_createfailed));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_createfailed));
             }
             else
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_createsuccess));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_createsuccess));
                 refreshList(false);
             }
         }
@@ -636,11 +636,11 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             dismissProgressAndRefresh();
             if (msg.what > 0)
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_renamefailed));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_renamefailed));
             }
             else
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_renamesuccess));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_renamesuccess));
                 refreshList(false);
             }
         }
@@ -655,11 +655,11 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             dismissProgressAndRefresh();
             if (msg.what > 0)
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_deletefailed));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_deletefailed));
             }
             else
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_deletesuccess));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_deletesuccess));
                 refreshList(false);
             }
         }
@@ -677,15 +677,15 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             dismissProgressAndRefresh();
             if (url == null)
             {
-                AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_sharefailed));
+                AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_sharefailed));
                 return;
             }
-            AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.cloud_sharesuccess));
+            AppCore.getInstance().getToast().showToast(context.getString(R.string.cloud_sharesuccess));
             if (msg.what == 0)
             {
                 String title = activeServer.path + " share.";
                 String content = "Hi, Here's a link to \"" + file.name + "\" in my " + activeServer.file.getRootPath() + ":" + url;
-                AppCore.getInstance().getAppSettings().share(AppCore.getInstance().getHomeModule().getActivity(), null, null, null, null, title, content);
+                AppCore.getInstance().getShareManager().share(AppCore.getInstance().getHomeModule().getActivity(), null, null, null, null, title, content);
             }
             else if (msg.what == 1)
             {
@@ -710,7 +710,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             ArrayList<Object> args = (ArrayList<Object>) msg.obj;
             final CloudProvider delegate = (CloudProvider) args.get(0);
             final DM_Event.EventCallback callback = (DM_Event.EventCallback) args.get(1);
-            final BaseSelectView dialog = new BaseSelectView(AppCore.getInstance().getDocModule().getReadModule().getActivity(), R.style.rd_dialog_fullscreen_style, false);
+            final BaseSelectView dialog = new BaseSelectView(AppCore.getInstance().getReadModule().getActivity(), R.style.rd_dialog_fullscreen_style, false);
             dialog.setupLayout();
             dialog.setTitle(R.string.cloud_add_server);
             dialog.setContentType(0);
@@ -729,7 +729,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     }
                 }
             });
-            delegate.login(AppCore.getInstance().getDocModule().getReadModule().getActivity(), dialog.getContentView(),
+            delegate.login(AppCore.getInstance().getReadModule().getActivity(), dialog.getContentView(),
                     new CloudProvider.ProgressListener()
                     {
                         @Override
@@ -789,7 +789,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                         {
                             d.cancel();
                             showProgress(R.string.cloud_share, R.style.Theme_progress_dialog);
-                            AppCore.getInstance().getMetrics().execute(new FetchUrlTask(which, (HM_CloudFileItem) item));
+                            AppCore.getInstance().getThreadManager().execute(new FetchUrlTask(which, (HM_CloudFileItem) item));
                         }
                     });
             AlertDialog dialog = builder.create();
@@ -982,7 +982,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
     public boolean loadModule() {
         AppCore.getInstance().getHomeModule().addModule(this);
 
-        AppCore.getInstance().getToolsHelper().addSharedStringListener(new SharedStringListener() {
+        AppCore.getInstance().getEventManager().addSharedStringListener(new SharedStringListener() {
             @Override
             public void onSharedTripleEvent(String type, String path,
                                             String name) {
@@ -1248,7 +1248,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) this.bottomBarLayout
                     .getLayoutParams();
 
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 localLayoutParams.height = ((int) paramContext.getResources()
                         .getDimension(R.dimen.ux_list_item_height_2l_pad));
             } else
@@ -1327,8 +1327,8 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         activity = AppCore.getInstance().getHomeModule().getActivity();
         context = activity;
         initToolbar(paramContext);
-        if(!AppCore.getInstance().getContextHelper().isInitialized()) {
-            AppCore.getInstance().getContextHelper().init();
+        if(!AppCore.getInstance().getDatabaseHelper().isInitialized()) {
+            AppCore.getInstance().getDatabaseHelper().init();
         }
         createTables();
 
@@ -1341,7 +1341,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                         // pushed back to the tools helper when there is no connection.
                         if (!AppCore.getInstance().getConnectAccount()
                                 .isConnected()) {
-                            AppCore.getInstance().getToolsHelper()
+                            AppCore.getInstance().getEventManager()
                                     .syncAccount(
                                             AppCore.getInstance()
                                                     .getConnectAccount()
@@ -1469,7 +1469,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                         items.add(item3);
                                     }
                                     AppCore.getInstance()
-                                            .getMetrics()
+                                            .getThreadManager()
                                             .execute(
                                                     new LoadFileListTask(
                                                             activeServer,
@@ -1530,7 +1530,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         // if no module with this name is registered yet. This keeps it from being added twice.
         boolean bBoolean = AppCore
                 .getInstance()
-                .getFileHelper()
+                .getPreferences()
                 .getBoolean(
                         HomeStateKeys.cloudStateKey(), STATE_PREF_KEY, false);
         if (bBoolean) {
@@ -1544,7 +1544,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             }
         }
 
-        AppCore.getInstance().getToolsHelper().addListener(new DocListener() {
+        AppCore.getInstance().getEventManager().addListener(new DocListener() {
             @Override
             public void onPageRangeInserted(DM_Document doc, int startPageIndex,
                                             int endPageIndex) {
@@ -1659,7 +1659,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
         // cloudView is shown in state 2, and always on pads. It must have been created before this
         // call.
-        if (accountStatus == 2 || AppCore.getInstance().getDataHelper().isPad()) {
+        if (accountStatus == 2 || AppCore.getInstance().getDisplay().isPad()) {
             this.cloudView.setVisibility(View.VISIBLE);
 
         }
@@ -1674,7 +1674,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         initToolbar(paramContext);
         if (bottomBar == null) {
             bottomBar = new TB_ButtonBar(paramContext);
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 bottomBar.setFullWidthMode(true);
             } else {
                 bottomBar.setButtonInterval(paramContext
@@ -1759,7 +1759,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			divider = new ToolbarItem(com.ralderia.app.AppCore.getInstance().getAppContext());
 		}
 		View v = new View(com.ralderia.app.AppCore.getInstance().getAppContext());
-		v.setLayoutParams(new ViewGroup.LayoutParams(com.ralderia.app.AppCore.getInstance().getDataHelper().dpToPx(1), com.ralderia.app.AppCore.getInstance().getDataHelper().dpToPx(24)));
+		v.setLayoutParams(new ViewGroup.LayoutParams(com.ralderia.app.AppCore.getInstance().getDisplay().dpToPx(1), com.ralderia.app.AppCore.getInstance().getDisplay().dpToPx(24)));
 		v.setBackgroundColor(context.getResources().getColor(R.color.ui_color_white));
 		divider.setContentView(v);
 
@@ -1767,17 +1767,17 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			mSortItem = new ToolbarItem(com.ralderia.app.AppCore.getInstance().getAppContext());
 		}
 		mSortItem.setTextColor(context.getResources().getColor(R.color.ui_color_white));
-		mSortItem.setTextSize(com.ralderia.app.AppCore.getInstance().getDataHelper().pxToSp(context.getResources().getDimensionPixelOffset(AppResource.resolveResourceId(R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+		mSortItem.setTextSize(com.ralderia.app.AppCore.getInstance().getDisplay().pxToSp(context.getResources().getDimensionPixelOffset(AppResource.resolveResourceId(R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 
 		if (addServerButton == null) {
 			addServerButton = new ToolbarItem(com.ralderia.app.AppCore.getInstance().getAppContext());
 		}
 		addServerButton.setText(AppResource.getStringRes(context, "cloud_add_server",R.string.cloud_add_server));
 		addServerButton.setTextColor(Color.WHITE);
-		addServerButton.setTextSize(com.ralderia.app.AppCore.getInstance().getDataHelper().pxToSp(context.getResources().getDimensionPixelOffset(AppResource.resolveResourceId(R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+		addServerButton.setTextSize(com.ralderia.app.AppCore.getInstance().getDisplay().pxToSp(context.getResources().getDimensionPixelOffset(AppResource.resolveResourceId(R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 		addServerButton.setImageResource(AppResource.resolveResourceId(R2.drawable, "cloud_back", R.drawable._30500_cloud_back));
 		addServerButton.setRelation(12);
-		addServerButton.setInterval(com.ralderia.app.AppCore.getInstance().getDataHelper().dpToPx(20));
+		addServerButton.setInterval(com.ralderia.app.AppCore.getInstance().getDisplay().dpToPx(20));
 		addServerButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1795,8 +1795,8 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		}
 		backupButton.setText(AppResource.getStringRes(context, "cloud_modeltitle",R.string.cloud_modeltitle));
 		backupButton.setTextColor(Color.WHITE);
-		backupButton.setTextSize(com.ralderia.app.AppCore.getInstance().getDataHelper().pxToSp(context.getResources().getDimensionPixelOffset(AppResource.resolveResourceId(R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
-		boolean isNeedShow =AppCore.getInstance().getFileHelper().getBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, false);
+		backupButton.setTextSize(com.ralderia.app.AppCore.getInstance().getDisplay().pxToSp(context.getResources().getDimensionPixelOffset(AppResource.resolveResourceId(R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+		boolean isNeedShow =AppCore.getInstance().getPreferences().getBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, false);
 		if(taskListButton ==null){
 			taskListButton = new ToolbarItem(com.ralderia.app.AppCore.getInstance().getAppContext());
 		}
@@ -1899,7 +1899,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			@Override
 			public void onClick(View v) {
 
-				AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_cloud_downloading_tip", R.string.string_zaltero_cloud_downloading_tip));
+				AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_cloud_downloading_tip", R.string.string_zaltero_cloud_downloading_tip));
 				
 				// downloadIdle is static, so this flag is shared by every instance of the browser.
 				downloadIdle = false;
@@ -2033,8 +2033,8 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		params.rightMargin = com.ralderia.app.AppCore.getInstance().getDataHelper().dpToPx(16);
-		params.bottomMargin = com.ralderia.app.AppCore.getInstance().getDataHelper().dpToPx(16);
+		params.rightMargin = com.ralderia.app.AppCore.getInstance().getDisplay().dpToPx(16);
+		params.bottomMargin = com.ralderia.app.AppCore.getInstance().getDisplay().dpToPx(16);
 		cloudView.setLayoutParams(params);
 		cloudView.setOnClickListener(new View.OnClickListener() {
 
@@ -2047,7 +2047,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 				try{
 					showUploadDialog(true);
 				}catch (Exception e){
-					AppCore.getInstance().getViewHelper().showToast(context.getResources().getString(R.string.string_zaltero_cloud_upload_file_error));
+					AppCore.getInstance().getToast().showToast(context.getResources().getString(R.string.string_zaltero_cloud_upload_file_error));
 					LogUtil.log("Exception","云文档上传文件失败");
 				}
 			}
@@ -2094,7 +2094,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		// the buttons again.
 		if (bottomBar == null) {
 			bottomBar = new TB_BottomBar(context);
-			if (com.ralderia.app.AppCore.getInstance().getDataHelper().isTablet()) {
+			if (com.ralderia.app.AppCore.getInstance().getDisplay().isTablet()) {
 				bottomBar.setFullWidthMode(true);
 			} else {
 				bottomBar.setButtonInterval(context.getResources().getDimensionPixelSize(AppResource.resolveResourceId(R2.dimen, "rd_bottombar_button_space", R.dimen.rd_bottombar_button_space)));
@@ -2148,7 +2148,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
 	private List<CloudEntry> loadServers() {
 		List<CloudEntry> entries = new ArrayList<CloudEntry>(0);
-		Cursor cursor = com.ralderia.app.AppCore.getInstance().getContextHelper().query("cloud_zaltero_net_server", null, null, null, null, null, null);
+		Cursor cursor = com.ralderia.app.AppCore.getInstance().getDatabaseHelper().query("cloud_zaltero_net_server", null, null, null, null, null, null);
 		// Columns are read by index 1 to 7, so this code depends on the column order of the
 		// cloud_zaltero_net_server table.
 		for (int i = 0; i < cursor.getCount(); i++) {
@@ -2244,9 +2244,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 					}
 					// The stored access token decides between the new-user message and starting a
 					// login.
-					String token = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+					String token = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
 					if (StringUtil2.isNotEmpty(token)) {
-						AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("fx_string_newuser_only",R.string.fx_string_newuser_only));
+						AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("fx_string_newuser_only",R.string.fx_string_newuser_only));
 					}else{
 						if(loading == false){
 							// Only the provider named "全部文件" is logged in. All other delegates are
@@ -2333,9 +2333,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 					if (AppUtil.isRepeatedClick()){
 						return;
 					}
-					String token = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+					String token = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
 					if (StringUtil2.isNotEmpty(token)) {
-						AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("fx_string_newuser_only",R.string.fx_string_newuser_only));
+						AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("fx_string_newuser_only",R.string.fx_string_newuser_only));
 					}else{
 						if(loading == false){
 							for (CloudProvider n : delegates) {
@@ -2453,13 +2453,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		}
 		// Only the first row matching provider name and key is deleted. The cursor is closed only
 		// when a row was found.
-		Cursor cursor = AppCore.getInstance().getContextHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[]{serverName, key}, null, null, null);
+		Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[]{serverName, key}, null, null, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			int serverId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			ContentValues cv = new ContentValues();
 			cv.put("_id", String.valueOf(serverId));
-			AppCore.getInstance().getContextHelper().deleteRow("cloud_zaltero_net_server", cv);
+			AppCore.getInstance().getDatabaseHelper().deleteRow("cloud_zaltero_net_server", cv);
 			cursor.close();
 			//这里同时也要删除UI界面上相对应的item
 			for (int i = 0; i < taskList.size(); i++) {
@@ -2502,13 +2502,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			if (server.file.getName().equals("全部文件")) {
 				String serverName=server.file.getName();
 				String key=server.path;
-				Cursor cursor = AppCore.getInstance().getContextHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[] {serverName,key}, null, null, null);
+				Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[] {serverName,key}, null, null, null);
 				if(cursor.getCount() > 0){
 					cursor.moveToFirst();
 					int serverId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 					ContentValues cv = new ContentValues();
 					cv.put("_id", String.valueOf(serverId));
-					AppCore.getInstance().getContextHelper().deleteRow("cloud_zaltero_net_server", cv);
+					AppCore.getInstance().getDatabaseHelper().deleteRow("cloud_zaltero_net_server", cv);
 					cursor.close();
 
 					for (int i = 0; i < taskList.size(); i++) {
@@ -2537,8 +2537,8 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 	 * row for the same user_id is deleted before inserting, so each user keeps a single row.
 	 */
 	private void saveAccount(String serverName, String accessToken, String backAccessToken) {
-		if(!AppCore.getInstance().getContextHelper().isOpen()){
-			AppCore.getInstance().getContextHelper().open();
+		if(!AppCore.getInstance().getDatabaseHelper().isOpen()){
+			AppCore.getInstance().getDatabaseHelper().open();
 		}
 		// The database is opened and the tables are created before the query, so the first save
 		// works on a fresh install.
@@ -2551,13 +2551,13 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		// The lastlog pattern ends with a space. The same pattern is used in openAccount, so
 		// stored values stay comparable.
 		cv.put("lastlog", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date(System.currentTimeMillis())));
-		Cursor cursor = AppCore.getInstance().getContextHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[]{"全部文件", accessToken}, null, null, null);
+		Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[]{"全部文件", accessToken}, null, null, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			int serverId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-			AppCore.getInstance().getContextHelper().delete("cloud_zaltero_net_server", "_id", new String[]{String.valueOf(serverId)});
+			AppCore.getInstance().getDatabaseHelper().delete("cloud_zaltero_net_server", "_id", new String[]{String.valueOf(serverId)});
 		}
-		AppCore.getInstance().getContextHelper().insert("cloud_zaltero_net_server", cv);
+		AppCore.getInstance().getDatabaseHelper().insert("cloud_zaltero_net_server", cv);
 		cursor.close();
 
 	}
@@ -2587,12 +2587,12 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 				for (HM_CloudFileItem i : fileItems) {
 					items.add(i);
 				}
-				AppCore.getInstance().getMetrics().execute(new LoadFileListTask(activeServer, item, false, items));
+				AppCore.getInstance().getThreadManager().execute(new LoadFileListTask(activeServer, item, false, items));
 			}
 
 			// Looks up the row by provider name and title. If no row matches, getInt throws and
 			// the empty catch swallows it, so lastlog is left unchanged.
-			Cursor cursor = AppCore.getInstance().getContextHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[]{activeServer.file.getName(), activeServer.title}, null, null, null);
+			Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloud_zaltero_net_server", null, "servername = ? AND user_id = ?", new String[]{activeServer.file.getName(), activeServer.title}, null, null, null);
 			cursor.moveToFirst();
 			int serverId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
@@ -2601,7 +2601,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			ContentValues cv = new ContentValues();
 			cv.put("lastlog", date_s);
 			String[] serverIdS = new String[]{String.valueOf(serverId)};
-			AppCore.getInstance().getContextHelper().update("cloud_zaltero_net_server", cv, "_id", serverIdS);
+			AppCore.getInstance().getDatabaseHelper().update("cloud_zaltero_net_server", cv, "_id", serverIdS);
 			cursor.close();
 		} catch (Exception e) {
 		}
@@ -2750,7 +2750,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 olditems.add(filess);
                             }
                             loadFileListTask = new LoadFileListTask(activeServer, item, false, olditems);
-                            AppCore.getInstance().getMetrics().execute(loadFileListTask);
+                            AppCore.getInstance().getThreadManager().execute(loadFileListTask);
                         }
                     }else {
                        LogUtil.log("fx_cloud","状态改变29");
@@ -2786,7 +2786,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 olditems.add(filess);
                             }
                             loadFileListTask = new LoadFileListTask(activeServer, (HM_CloudFileItem) fileItem, false, olditems);
-                            AppCore.getInstance().getMetrics().execute(loadFileListTask);
+                            AppCore.getInstance().getThreadManager().execute(loadFileListTask);
                         }
                         return;
                     }
@@ -2832,7 +2832,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                         if (new File(str).exists()) {
                             AppCore.getInstance().getHomeModule().openDocument(str);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(CloudFileBrowser.this.context.getResources().getString(R.string.string_zaltero_cloud_open_file));
+                            AppCore.getInstance().getToast().showToast(CloudFileBrowser.this.context.getResources().getString(R.string.string_zaltero_cloud_open_file));
                         }
                         LogUtil.log("fx_cloud","点击云文档列表的时候"+str);
                     }
@@ -2872,7 +2872,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         }
         containerLayout.addView(fileListLayout);
 
-        if (AppCore.getInstance().getDataHelper().isLandscape()) {
+        if (AppCore.getInstance().getDisplay().isLandscape()) {
             // 当前是横屏的时候
 
             if (cloudView.getParent() == null) {
@@ -3012,7 +3012,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
             leftToolbar.addItem(backupButton, ITB_BaseBar.TB_Position.Position_LT);
 
-            if (AppCore.getInstance().getDataHelper().isLandscape()) {
+            if (AppCore.getInstance().getDisplay().isLandscape()) {
                 // 横屏时按钮分布在右边
                 leftToolbar.addItem(cancelButton, ITB_BaseBar.TB_Position.Position_RB);
                 leftToolbar.addItem(uploadButton, ITB_BaseBar.TB_Position.Position_RB);
@@ -3047,7 +3047,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         leftToolbar.addItem(taskListButton, ITB_BaseBar.TB_Position.Position_RB);
         mSortItem.setText("0");
 
-        if (AppCore.getInstance().getDataHelper().isLandscape()) {
+        if (AppCore.getInstance().getDisplay().isLandscape()) {
             cloudView.setVisibility(View.GONE);
         }
     }
@@ -3163,7 +3163,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 // The requested name is kept so the result handler can refer to it
                                 // after the background task reports back.
                                 mNewFolderName = newString;
-                                AppCore.getInstance().getMetrics().execute(new CreateFolderTask(newString));
+                                AppCore.getInstance().getThreadManager().execute(new CreateFolderTask(newString));
                             }
 
                         }
@@ -3229,7 +3229,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 			for(HM_CloudFileItem item: fileItems){
 			    buffer.add(item);
 			}
-			AppCore.getInstance().getMetrics().execute(new LoadFileListTask(activeServer, currentItem, force, buffer));
+			AppCore.getInstance().getThreadManager().execute(new LoadFileListTask(activeServer, currentItem, force, buffer));
 		}
 	}
 	private CommonDialog renameDialog(final HM_CloudFileItem item)
@@ -3285,9 +3285,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 		                    // fileExtension is a field shared by the dialog. It holds the value
 		                    // set when this dialog was built.
 		                    if(fileExtension == null){
-		                        AppCore.getInstance().getMetrics().execute(new RenameTask(newName,item));
+		                        AppCore.getInstance().getThreadManager().execute(new RenameTask(newName,item));
 		                    }else{
-		                        AppCore.getInstance().getMetrics().execute(new RenameTask(newName + fileExtension,item));
+		                        AppCore.getInstance().getThreadManager().execute(new RenameTask(newName + fileExtension,item));
 		                    }
 		                }
 		            }
@@ -3401,7 +3401,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             }
 	                        // The remote delete always runs after the local cleanup, on the
 	                        // background executor.
-	                        AppCore.getInstance().getMetrics().execute(new FileListTask(items));                        
+	                        AppCore.getInstance().getThreadManager().execute(new FileListTask(items));                        
 	                    }
 	        });
         
@@ -3487,7 +3487,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
 		taskListButton.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklistnew));
 
-		AppCore.getInstance().getFileHelper().setBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, true);
+		AppCore.getInstance().getPreferences().setBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, true);
 
 		saveTasks();
 
@@ -3523,7 +3523,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             selectedIndex = 0;
             currentTask.accountId = AppCore.getInstance().getConnectAccount().getAccountId();
             if (StringUtil2.isNotEmpty(currentTask.accountId))
-                AppCore.getInstance().getMetrics().execute(currentTask);
+                AppCore.getInstance().getThreadManager().execute(currentTask);
         }
 	}
 	/**
@@ -3742,7 +3742,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             // one file was selected.
                             if(list.size()>0){
                                 taskListButton.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklistnew));
-                                AppCore.getInstance().getFileHelper().setBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, true);
+                                AppCore.getInstance().getPreferences().setBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, true);
                             }
                             saveTasks();
                             // This start logic matches addSaveTask. The queued uploads begin only
@@ -3771,15 +3771,15 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                 selectedIndex = 0;
                                 currentTask.accountId = AppCore.getInstance().getConnectAccount().getAccountId();
                                 if (StringUtil2.isNotEmpty(currentTask.accountId))
-                                    AppCore.getInstance().getMetrics().execute(currentTask);
+                                    AppCore.getInstance().getThreadManager().execute(currentTask);
                             }
-                            AppCore.getInstance().getViewHelper().showToast(
+                            AppCore.getInstance().getToast().showToast(
                                 AppResource.getAppStringRes("string_zaltero_cloud_uploading_tip", R.string.string_zaltero_cloud_uploading_tip));
                             fileView.dismiss();
                         }
                         else
                         {
-                            AppCore.getInstance().getViewHelper().showToast(
+                            AppCore.getInstance().getToast().showToast(
                                    context.getString(R.string.fx_string_net_try_tip));
                         }
                         // The progress dialog is dismissed on every path, including the no-network
@@ -3828,7 +3828,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
     private void showTaskList() {
         taskListButton.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklist));
         // Opening the list clears the stored new-task flag.
-        AppCore.getInstance().getFileHelper().putBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, false);
+        AppCore.getInstance().getPreferences().putBoolean(HomeStateKeys.newTaskKey(), haveNewTaskKey, false);
         // These lists are rebuilt for every showing, with one entry per row in pendingTasks order.
         this.progressBars.clear();
         this.mTextViews.clear();
@@ -3899,7 +3899,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         }
         for (int i2 = 0; i2 < this.pendingTasks.size(); i2++) {
             int layoutId = R.layout._30500_cloud_task_list_item_phone;
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 layoutId = R.layout._30500_cloud_task_list_item_pad;
             }
             View convertView = View.inflate(this.context, layoutId, null);
@@ -3929,7 +3929,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                                     AppFileUtil.openFiles(AppCore.getInstance().getHomeModule().getActivity(), filePath);
                                 }
                             } else {
-                                AppCore.getInstance().getViewHelper().showMessage(CloudFileBrowser.this.context.getString(R.string.string_zaltero_cloud_delete_tip));
+                                AppCore.getInstance().getToast().showMessage(CloudFileBrowser.this.context.getString(R.string.string_zaltero_cloud_delete_tip));
                             }
                         }
                     }
@@ -4123,7 +4123,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             // after the task has been started.
                             CloudFileBrowser.this.currentTask.accountId = AppCore.getInstance().getConnectAccount().getAccessToken();
                             if (StringUtil2.isNotEmpty(CloudFileBrowser.this.currentTask.accountId)) {
-                                AppCore.getInstance().getMetrics().addTask(CloudFileBrowser.this.currentTask);
+                                AppCore.getInstance().getThreadManager().addTask(CloudFileBrowser.this.currentTask);
                             }
                             return;
                         }
@@ -4199,7 +4199,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
      * mode.
      */
     private void saveTasks() {
-        AppCore.getInstance().getContextHelper().deleteAll("foxitnet_cloudtask");
+        AppCore.getInstance().getDatabaseHelper().deleteAll("foxitnet_cloudtask");
         ContentValues initialValues = new ContentValues();
         for (int j = 0; j < taskList.size(); j++) {
             // A single ContentValues is reused for every row, so it is cleared each time to keep
@@ -4219,7 +4219,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
             initialValues.put("refreshtoken", taskList.get(j).serverName);
             initialValues.put("eTag", taskList.get(j).eTag);
             initialValues.put("isFinish", String.valueOf(taskList.get(j).mode));
-            AppCore.getInstance().getContextHelper().insert("foxitnet_cloudtask", initialValues);
+            AppCore.getInstance().getDatabaseHelper().insert("foxitnet_cloudtask", initialValues);
         }
     }
 	/**
@@ -4428,7 +4428,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 	 * Queues the given files for upload to path without showing the browser.
 	 */
 	public void uploadFiles(Activity context, String path, List<FileItem> items, ResultCallback result) {
-		AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_cloud_uploading_tip", R.string.string_zaltero_cloud_uploading_tip));
+		AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_cloud_uploading_tip", R.string.string_zaltero_cloud_uploading_tip));
 		this.context = context;
 		busy = true;
 		downloadIdle = true;
@@ -4486,7 +4486,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 						resultCallback.onResult2(false, 0, null);
 					}
 				} else{
-					AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_cloud_uploading_tip", R.string.string_zaltero_cloud_uploading_tip));
+					AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_cloud_uploading_tip", R.string.string_zaltero_cloud_uploading_tip));
 					try {
 						queueUploads(null);
 						resultCallback.onResult2(true, 0, null);
@@ -4834,7 +4834,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
         // A missing local copy is always fetched, off the calling thread, whatever the sync
         // settings say.
         if (!file.exists()) {
-            AppCore.getInstance().getMetrics().execute(new Runnable() {
+            AppCore.getInstance().getThreadManager().execute(new Runnable() {
                 @Override
                 public void run() {
                     syncFile(settings.displayName, callback);
@@ -4855,7 +4855,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                             && !HttpUtil.isNetworkAvailable(AppCore.getInstance().getAppContext())) {
                         callback.onEvent(null, false, 0, null);
                     } else {
-                        AppCore.getInstance().getMetrics().execute(new Runnable() {
+                        AppCore.getInstance().getThreadManager().execute(new Runnable() {
                             @Override
                             public void run() {
                                 syncFile(settings.displayName, callback);
@@ -4937,7 +4937,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     public void onEvent(DM_Event event, boolean success, int errCode,
                                         DM_Page page) {
                         if (success) {
-                            AppCore.getInstance().getMetrics().execute(new DownloadTask(fileName, path, userId, callback));
+                            AppCore.getInstance().getThreadManager().execute(new DownloadTask(fileName, path, userId, callback));
                         } else {
                             callback.onEvent(null, false, 0, null);
                         }
@@ -5123,7 +5123,7 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
 
         selectionArgs = new String[]{serverName, fileName};
 
-        Cursor c = AppCore.getInstance().getContextHelper()
+        Cursor c = AppCore.getInstance().getDatabaseHelper()
                 .query("cloud_zaltero_net_server",
                         null, sb.toString(), selectionArgs, null,
                         null, null);
@@ -5841,9 +5841,9 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     // A result of 13 from pickFolder means the stored sign-in has expired. The
                     // saved server row is deleted and, for the delegate named "全部文件", a fresh
                     // login is started. No refresh message is sent on that path.
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                             "cloud_reoath", R.string.cloud_reoath));
-                    Cursor cursor = AppCore.getInstance().getContextHelper().query(
+                    Cursor cursor = AppCore.getInstance().getDatabaseHelper().query(
                             "cloud_zaltero_net_server",
                             null,
                             "servername = ? AND user_id = ?",
@@ -5857,14 +5857,14 @@ public class CloudFileBrowser implements AppModule, CloudListener, CloudService,
                     int rowId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                     ContentValues cv = new ContentValues();
                     cv.put("_id", String.valueOf(rowId));
-                    AppCore.getInstance().getContextHelper().delete("cloud_zaltero_net_server", cv); // 删除数据库
+                    AppCore.getInstance().getDatabaseHelper().delete("cloud_zaltero_net_server", cv); // 删除数据库
                     cursor.close();
                     LogUtil.log("fx_cloud", "delegate的名称" + account.file.getName());
                     if (account.file.getName().equals("全部文件")) {
                         // The account title is saved as the default email before login, so it can
                         // be offered on the sign-in screen.
                         AppCore.getInstance()
-                                .getFileHelper()
+                                .getPreferences()
                                 .putString(HomeStateKeys.defaultEmailKey(),
                                         HomeStateKeys.netDefaultEmail, account.title);
                         // The loading flag keeps a second login from starting while one is in

@@ -80,7 +80,7 @@ public class CloudFileDialog extends FxDialogFragment {
      * Shows this dialog under the tag "search" through the home activity's fragment manager.
      */
     public void showSearch() {
-        AppCore.getInstance().getCommonStore().showDialog(
+        AppCore.getInstance().getDialogManager().showDialog(
                 CloudFileDialog.this,
                 AppCore.getInstance().getHomeModule().getActivity(),
                 "search", null);

@@ -52,14 +52,14 @@ public class CloudListAdapter extends BaseAdapter {
 				addServerView.setBackgroundColor(0xFFFFFFFF);
 				addServerView.setTextColor(0xFF000000);
 				addServerView.setGravity(Gravity.CENTER_VERTICAL);
-				if (AppCore.getInstance().getDataHelper().isPad())
+				if (AppCore.getInstance().getDisplay().isPad())
 					addServerView.setPadding(
 							(int) (AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad)), 0, 0, 0);
 				else
 					addServerView.setPadding(
 							(int) (AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_phone)), 0, 0, 0);
 				addServerView.setId(R.id.fb_cloud_item_addcloud);
-				addServerView.setMinimumHeight(AppCore.getInstance().getDataHelper().toPx(48));
+				addServerView.setMinimumHeight(AppCore.getInstance().getDisplay().toPx(48));
 			}
 			return addServerView;
 		} else {

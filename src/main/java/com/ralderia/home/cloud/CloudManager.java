@@ -209,7 +209,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                             .replace("%2$s", currentTask.localPath.substring(currentTask.localPath.lastIndexOf("/") + 1, currentTask.localPath.length()));
                 }
 
-                AppCore.getInstance().getViewHelper().showToast(message, 6000L);
+                AppCore.getInstance().getToast().showToast(message, 6000L);
                 currentTask.finished = false;
                 ImageView img = null;
                 View view = null;
@@ -235,14 +235,14 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 } else {
                     index = 0;
                 }
-                if (AppCore.getInstance().getDocModule().getReadModule().getActivity() == null && !hasFooter && currentTask.actionType == 1
+                if (AppCore.getInstance().getReadModule().getActivity() == null && !hasFooter && currentTask.actionType == 1
                         && (AppCore.getInstance().getHomeModule().getCurrentFragment() instanceof CloudManager)) {
                     if (currentTask.accountToken.equals(currentServer.path) && currentTask.path.equals(browsedFolder.path)) {
                         //刷新当前文件夹列表
                         refreshFileList();
                     }
                 }
-                if (AppCore.getInstance().getDocModule().getReadModule().getActivity() == null && hasFooter && currentTask.actionType == 1
+                if (AppCore.getInstance().getReadModule().getActivity() == null && hasFooter && currentTask.actionType == 1
                         && (AppCore.getInstance().getHomeModule().getCurrentFragment() instanceof CloudManager)) {
                     if (currentTask.accountToken.equals(currentServer.path) && currentTask.path.equals(browsedFolder.path)) {
                         canRename = true;
@@ -270,11 +270,11 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     currentTask.finished = true;
                     currentTask.setCallbacks(taskHandler, accountProvider);
                     taskState = 0;
-                    AppCore.getInstance().getMetrics().execute(currentTask);
+                    AppCore.getInstance().getThreadManager().execute(currentTask);
                 }
             } else {
                 if (msg.what == 50) {
-                    AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_mem_full));
+                    AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_mem_full));
                 }
                 if (null != currentTask) {
                     String message = null;
@@ -312,7 +312,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     }
 
                     if (taskState == 0) {
-                        AppCore.getInstance().getViewHelper().showToast(message, 6000L);
+                        AppCore.getInstance().getToast().showToast(message, 6000L);
                     }
                     ImageView img = null;
                     View view = null;
@@ -369,7 +369,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         currentTask.finished = true;
                         currentTask.setCallbacks(taskHandler, accountProvider);
                         taskState = 0;
-                        AppCore.getInstance().getMetrics().execute(currentTask);
+                        AppCore.getInstance().getThreadManager().execute(currentTask);
                     }
                 }
             }
@@ -396,9 +396,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
 
             if (result > 0) {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_renamefailed));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_renamefailed));
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_renamesuccess));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_renamesuccess));
                 refreshFileList();
             }
         }
@@ -417,13 +417,13 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 e.printStackTrace();
             }
             if (url == null) {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_sharefailed));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_sharefailed));
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_sharesuccess));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_sharesuccess));
                 if (which == 0) {
                     String title = currentServer.path + " share.";
                     String content = "Hi, Here's a link to \"" + file.name + "\" in my " + currentServer.file.getRootPath() + ":" + url;
-                    AppCore.getInstance().getAppSettings().share(AppCore.getInstance().getHomeModule().getActivity(),null,null,null,null,title,content);
+                    AppCore.getInstance().getShareManager().share(AppCore.getInstance().getHomeModule().getActivity(),null,null,null,null,title,content);
 
                 } else if (which == 1) {
                     ClipboardManager cmb = (ClipboardManager) AppCore.getInstance().getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -548,7 +548,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                             dialog.cancel();
                             showProgressDialog(R.string.cloud_share);
 
-                            AppCore.getInstance().getMetrics().execute(new UrlFetchTask(which, (HM_CloudFileItem) item));
+                            AppCore.getInstance().getThreadManager().execute(new UrlFetchTask(which, (HM_CloudFileItem) item));
                         }
                     });
             AlertDialog dialog = builder.create();
@@ -678,7 +678,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 downloadToolbar.setText(AppResource.getStringRes(AppCore.getInstance().getAppContext(), "cloud_modeltitle", R.string.cloud_modeltitle));
                 showAddServerView();
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_refreshfailed));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_refreshfailed));
             }
             hideProgressDialog();
         }
@@ -697,9 +697,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
 
             if (result > 0) {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_createfailed));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_createfailed));
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_createsuccess));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_createsuccess));
                 refreshFileList();
             }
         }
@@ -734,7 +734,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 ArrayList<Object> args = (ArrayList<Object>) msg.obj;
                 final CloudProvider provider = (CloudProvider) args.get(0);
                 final DM_Event.EventCallback callback = (DM_Event.EventCallback) args.get(1);
-                final BaseSelectView dialog = new BaseSelectView(AppCore.getInstance().getDocModule().getReadModule().getActivity(), R.style.rd_dialog_fullscreen_style, false);
+                final BaseSelectView dialog = new BaseSelectView(AppCore.getInstance().getReadModule().getActivity(), R.style.rd_dialog_fullscreen_style, false);
                 dialog.setupLayout();
                 dialog.setTitle(R.string.cloud_add_server);
                 dialog.setContentType(0);
@@ -751,7 +751,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         callback.onEvent(null, false, 0, null);
                     }
                 });
-                provider.login(AppCore.getInstance().getDocModule().getReadModule().getActivity(), dialog.getContentView(),
+                provider.login(AppCore.getInstance().getReadModule().getActivity(), dialog.getContentView(),
                         new CloudProvider.ProgressListener() {
                             @Override
                             public void onProgress(int state) {
@@ -769,7 +769,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
             if (state == 2) {
                 final DM_Event.EventCallback callback = (DM_Event.EventCallback) msg.obj;
-                final CommonDialog dialog = new CommonDialog(AppCore.getInstance().getDocModule().getReadModule().getActivity());
+                final CommonDialog dialog = new CommonDialog(AppCore.getInstance().getReadModule().getActivity());
                 dialog.setTitle("xxx");
                 dialog.getTitleView().setVisibility(View.GONE);
                 dialog.getMessageView().setText("xxxxxx ?");
@@ -804,9 +804,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
 
             if (result > 0) {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_deletefailed));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_deletefailed));
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_deletesuccess));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_deletesuccess));
                 refreshFileList();
             }
         }
@@ -852,7 +852,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     @Override
     public boolean loadModule() {
         AppCore.getInstance().getHomeModule().addModule(this);
-        AppCore.getInstance().getToolsHelper().addTripleListener(new TripleListener() {
+        AppCore.getInstance().getEventManager().addTripleListener(new TripleListener() {
             @Override
             public void onTripleEvent(String token, String uid, String imagePath) {
                 // An empty imagePath is treated as a sign-out. The Zaltero Drive provider cache and
@@ -935,7 +935,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             actionBarLayout = (RelativeLayout) contentView2.findViewById(com.readdle.PDFExpert5.R.id.filebrowser);
             bottomToolbarLayout = (RelativeLayout)contentView2.findViewById(com.readdle.PDFExpert5.R.id.bottom_toolbar);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomToolbarLayout.getLayoutParams();
-            if(AppCore.getInstance().getDataHelper().isTablet()) {
+            if(AppCore.getInstance().getDisplay().isTablet()) {
                 layoutParams.height = (int)AppCore.getInstance().getAppContext().getResources().getDimension(com.readdle.PDFExpert5.R.dimen.ux_list_item_height_2l_pad);
             } else {
                 layoutParams.height = (int)AppCore.getInstance().getAppContext().getResources().getDimension(com.readdle.PDFExpert5.R.dimen.ux_list_item_height_2l_phone);
@@ -956,13 +956,13 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         initToolbarButtons();
 
-        if (!AppCore.getInstance().getContextHelper().isInitialized()) {
-            AppCore.getInstance().getContextHelper().init();
+        if (!AppCore.getInstance().getDatabaseHelper().isInitialized()) {
+            AppCore.getInstance().getDatabaseHelper().init();
         }
         // The context helper is initialised before the tables are created and the utilities
         // reloaded, so those steps can rely on it.
         this.createDatabaseTables();
-        AppCore.getInstance().getCommonUtils().reload();
+        AppCore.getInstance().getRDPermissions().reload();
         AppCore.getInstance().getHomeModule().addLifecycleListener(activityCallback = new ActivityLifecycleAdapter() {
 
             @Override
@@ -1057,7 +1057,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 // way the user sees the refresh while the parent listing loads off
                                 // the UI thread.
                                 showProgressDialog(com.readdle.PDFExpert5.R.string.cloud_refresh);
-                                AppCore.getInstance().getToolsService().execute(new AuthTask(currentServer, item));
+                                AppCore.getInstance().getThreadManager().execute(new AuthTask(currentServer, item));
                             } else {
                                 // At the root "/" there is nothing to go up to, so back returns to
                                 // the account list (mode 0).
@@ -1107,7 +1107,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
         });
 
-        boolean enabled = AppCore.getInstance().getFileHelper().getBooleanState(HomeStateKeys.cloudStateKey(),
+        boolean enabled = AppCore.getInstance().getPreferences().getBooleanState(HomeStateKeys.cloudStateKey(),
                 stateKey, false);
         // When the stored cloud state is on, the Zaltero Drive storage module is registered and
         // loaded, but only if no module with that name exists, so loading twice does not duplicate
@@ -1120,7 +1120,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 module.loadModule();
             }
         }
-        AppCore.getInstance().getToolsHelper().addDocListener(new DocListener() {
+        AppCore.getInstance().getEventManager().addDocListener(new DocListener() {
 
             @Override
             public void onDocPrepared(DM_Document doc) {
@@ -1238,7 +1238,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         // get a fixed button spacing.
         if (null == bottomBar) {
             bottomBar = new TB_BottomBar(AppCore.getInstance().getAppContext());
-            if (AppCore.getInstance().getDataHelper().isTablet()) {
+            if (AppCore.getInstance().getDisplay().isTablet()) {
                 bottomBar.setFullWidthMode(true);
             } else {
                 bottomBar.setButtonInterval(AppCore.getInstance().getAppContext().getResources()
@@ -1258,7 +1258,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         }
 
         // On phones the content view is made visible only in the file-list mode.
-        if (viewMode == 2 || AppCore.getInstance().getDataHelper().isTablet()) {
+        if (viewMode == 2 || AppCore.getInstance().getDisplay().isTablet()) {
             contentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1270,7 +1270,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     private void ensureBottomToolbar(){
         if (null == bottomBar) {
             bottomBar = new TB_BottomBar(AppCore.getInstance().getAppContext());
-            if (AppCore.getInstance().getDataHelper().isTablet()) {
+            if (AppCore.getInstance().getDisplay().isTablet()) {
                 bottomBar.setFullWidthMode(true);
             } else {
                 bottomBar.setButtonInterval(AppCore.getInstance().getAppContext().getResources()
@@ -1391,8 +1391,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         View view = new View(AppCore.getInstance().getAppContext());
         // The divider is drawn 1dp wide and 24dp high.
-        view.setLayoutParams(new ViewGroup.LayoutParams(AppCore.getInstance().getDataHelper().dpToPx(1.0F), AppCore.getInstance()
-            .getDataHelper().dpToPx(24.0F)));
+        view.setLayoutParams(new ViewGroup.LayoutParams(AppCore.getInstance().getDisplay().dpToPx(1.0F), AppCore.getInstance()
+            .getDisplay().dpToPx(24.0F)));
         view.setBackgroundColor(AppCore.getInstance().getAppContext().getResources()
             .getColor(R.color.ui_color_white));
 
@@ -1404,7 +1404,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         selectedCountItem.setTextColor(AppCore.getInstance().getAppContext().getResources()
             .getColor(R.color.ui_color_white));
-        selectedCountItem.setTextSize(AppCore.getInstance().getDataHelper().pxToDp(
+        selectedCountItem.setTextSize(AppCore.getInstance().getDisplay().pxToDp(
             AppCore
                 .getInstance()
                 .getAppContext()
@@ -1419,7 +1419,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         addServerButton.setText(AppResource
             .getString(AppCore.getInstance().getAppContext(), "cloud_add_server", R.string.cloud_add_server));
         addServerButton.setTextColor(0xFFFFFFFF);
-        addServerButton.setTextSize(AppCore.getInstance().getDataHelper().pxToDp(
+        addServerButton.setTextSize(AppCore.getInstance().getDisplay().pxToDp(
             AppCore
                 .getInstance()
                 .getAppContext()
@@ -1430,7 +1430,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             R.drawable._30500_cloud_back));
         // The relation values 12 and 13 are passed through unchanged to ToolbarItem.
         addServerButton.setRelation(12);
-        addServerButton.setInterval(AppCore.getInstance().getDataHelper().dpToPx(20.0F));
+        addServerButton.setInterval(AppCore.getInstance().getDisplay().dpToPx(20.0F));
         addServerButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -1455,7 +1455,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         downloadToolbar.setText(AppResource.getString(AppCore.getInstance().getAppContext(), "cloud_modeltitle",
             R.string.cloud_modeltitle));
         downloadToolbar.setTextColor(0xFFFFFFFF);
-        downloadToolbar.setTextSize(AppCore.getInstance().getDataHelper().pxToDp(
+        downloadToolbar.setTextSize(AppCore.getInstance().getDisplay().pxToDp(
             AppCore
                 .getInstance()
                 .getAppContext()
@@ -1465,7 +1465,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         // The task list icon shows the "new" image while the stored havenewtask flag is true; the
         // flag defaults to false when it was never saved.
-        boolean isNewTask = AppCore.getInstance().getFileHelper()
+        boolean isNewTask = AppCore.getInstance().getPreferences()
             .readBoolean(HomeStateKeys.newTaskKey(), newTaskKey, false);
 
         if (moreItem2 == null) {
@@ -1682,8 +1682,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.rightMargin = AppCore.getInstance().getDataHelper().dpToPx(16.0F);
-        params.bottomMargin = AppCore.getInstance().getDataHelper().dpToPx(16.0F);
+        params.rightMargin = AppCore.getInstance().getDisplay().dpToPx(16.0F);
+        params.bottomMargin = AppCore.getInstance().getDisplay().dpToPx(16.0F);
 
         contentView.setLayoutParams(params);
         contentView.setOnClickListener(new View.OnClickListener() {
@@ -1737,7 +1737,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
      */
     private List<CloudEntry> buildPathStack() {
         List<CloudEntry> pathList = new ArrayList<CloudEntry>(0);
-        Cursor cursor = AppCore.getInstance().getContextHelper()
+        Cursor cursor = AppCore.getInstance().getDatabaseHelper()
             .query("cloudserver", null, null, null, null, null, null);
 
         for (int i = 0; i < cursor.getCount(); i++) {
@@ -1799,7 +1799,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
       addServerList.setDivider(new ColorDrawable(AppCore.getInstance().getAppContext()
           .getResources().getColor(com.readdle.PDFExpert5.R.color.ui_color_grey_ffe1e1e1)));
       addServerList
-          .setDividerHeight(AppCore.getInstance().getDataHelper().dp2px(1.0F));
+          .setDividerHeight(AppCore.getInstance().getDisplay().dp2px(1.0F));
       addServerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l)
@@ -1860,8 +1860,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                   fileItem.encodePath = "/";
                   // Authentication of the root folder "/" runs asynchronously. The lastlog update
                   // below does not wait for it.
-                  AppCore.getInstance().getMetrics().runTask(new AuthTask(accountList.get(i), fileItem));
-                  Cursor cursor = AppCore.getInstance().getContextHelper().query("cloudserver", null,
+                  AppCore.getInstance().getThreadManager().runTask(new AuthTask(accountList.get(i), fileItem));
+                  Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloudserver", null,
                           "servername = ? AND user_id = ?",
                           new String[] { currentServer.file.getName(), currentServer.title }, null, null, null);
                   // The lookup must match an existing row for provider name and title before _id
@@ -1873,7 +1873,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                   values.put("lastlog", lastLog);
                   String[] args = new String[1];
                   args[0] = String.valueOf(columnId);
-                  AppCore.getInstance().getContextHelper().update("cloudserver", values, "_id", args);
+                  AppCore.getInstance().getDatabaseHelper().update("cloudserver", values, "_id", args);
                   cursor.close();
                 }
               }
@@ -1886,8 +1886,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             HM_CloudFileItem fileItem = new HM_CloudFileItem();
             fileItem.path = "/";
             fileItem.encodePath = "/";
-            AppCore.getInstance().getMetrics().runTask(new AuthTask(accountList.get(i), fileItem));
-            Cursor cursor = AppCore.getInstance().getContextHelper().query("cloudserver", null,
+            AppCore.getInstance().getThreadManager().runTask(new AuthTask(accountList.get(i), fileItem));
+            Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloudserver", null,
                     "servername = ? AND user_id = ?",
                     new String[] { currentServer.file.getName(), currentServer.title }, null, null, null);
             cursor.moveToFirst();
@@ -1897,7 +1897,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             values.put("lastlog", lastLog);
             String[] args = new String[1];
             args[0] = String.valueOf(columnId);
-            AppCore.getInstance().getContextHelper().update("cloudserver", values, "_id", args);
+            AppCore.getInstance().getDatabaseHelper().update("cloudserver", values, "_id", args);
             cursor.close();
           }
           // This block runs after every row click, including the add and Zaltero rows. Statistics
@@ -1991,7 +1991,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
           Cursor cursor =
               AppCore
                   .getInstance()
-                  .getContextHelper()
+                  .getDatabaseHelper()
                   .query("cloudserver", null, "servername = ? AND user_id = ?",
                       new String[] { providerName, userId }, null, null, null);
 
@@ -2002,7 +2002,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             int columnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             ContentValues values = new ContentValues();
             values.put("_id", String.valueOf(columnId));
-            AppCore.getInstance().getContextHelper().deleteByValues("cloudserver", values);
+            AppCore.getInstance().getDatabaseHelper().deleteByValues("cloudserver", values);
             cursor.close();
           }
           accountList.remove(cloudEntry);
@@ -2049,7 +2049,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
           (ZalteroAccountModule) AppCore.getInstance().findModule("foxitaccount");
       fm.clearAccount();
     }
-    DatabaseHelper helper = AppCore.getInstance().getContextHelper();
+    DatabaseHelper helper = AppCore.getInstance().getDatabaseHelper();
     Cursor cursor = helper.query("cloudserver", null, "servername = ? AND user_id = ?",
         new String[] { providerName, userId }, null, null, null);
 
@@ -2059,7 +2059,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
       int columnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
       ContentValues values = new ContentValues();
       values.put("_id", String.valueOf(columnId));
-      AppCore.getInstance().getContextHelper().deleteByValues("cloudserver", values);
+      AppCore.getInstance().getDatabaseHelper().deleteByValues("cloudserver", values);
       cursor.close();
       // Upload and download tasks for this account are dropped. Tasks with actionType 2 are kept.
       // The i-- offsets the removal so the next task is not skipped.
@@ -2116,7 +2116,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     {
       if (cloudEntry.file.getName().equals("Zaltero Drive"))
       {
-        DatabaseHelper helper = AppCore.getInstance().getContextHelper();
+        DatabaseHelper helper = AppCore.getInstance().getDatabaseHelper();
         Cursor cursor = helper.query("cloudserver", null, "servername = ? AND user_id = ?",
             new String[] { "Zaltero Drive", cloudEntry.path }, null, null, null);
         if (cursor.getCount() > 0)
@@ -2125,7 +2125,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
           int columnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
           ContentValues values = new ContentValues();
           values.put("_id", String.valueOf(columnId));
-          AppCore.getInstance().getContextHelper().deleteByValues("cloudserver", values);
+          AppCore.getInstance().getDatabaseHelper().deleteByValues("cloudserver", values);
           cursor.close();
           // The same removal loop as in onItemClick, keyed by path and the fixed provider
           // name.
@@ -2171,7 +2171,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     String lastLog = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date(System.currentTimeMillis()));
     values.put("lastlog", lastLog);
 
-    Cursor cursor = AppCore.getInstance().getContextHelper()
+    Cursor cursor = AppCore.getInstance().getDatabaseHelper()
                         .query("cloudserver", null, "servername = ? AND user_id = ?",
                         new String[] { provider, email }, null, null, null);
     if (cursor.getCount() > 0)
@@ -2180,9 +2180,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
       int columnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
       String[] args = new String[1];
       args[0] = String.valueOf(columnId);
-      AppCore.getInstance().getContextHelper().delete("cloudserver", "_id", args);
+      AppCore.getInstance().getDatabaseHelper().delete("cloudserver", "_id", args);
     }
-    AppCore.getInstance().getContextHelper().insert("cloudserver", values);
+    AppCore.getInstance().getDatabaseHelper().insert("cloudserver", values);
     cursor.close();
     // showAddServerView sets the button state from accountList, so this call overrides it
     // afterwards to keep the button hidden.
@@ -2201,8 +2201,8 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     HM_CloudFileItem fileItem = new HM_CloudFileItem();
     fileItem.path = "/";
     fileItem.encodePath = "/";
-    AppCore.getInstance().getMetrics().runTask(new AuthTask(currentServer, fileItem));
-    Cursor cursor = AppCore.getInstance().getContextHelper().query("cloudserver", null,
+    AppCore.getInstance().getThreadManager().runTask(new AuthTask(currentServer, fileItem));
+    Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("cloudserver", null,
             "servername = ? AND user_id = ?", new String[] { currentServer.file.getName(), currentServer.title }, null, null, null);
     cursor.moveToFirst();
     int columnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -2211,7 +2211,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     values.put("lastlog", lastLog);
     String[] args = new String[1];
     args[0] = String.valueOf(columnId);
-    AppCore.getInstance().getContextHelper().update("cloudserver", values, "_id", args);
+    AppCore.getInstance().getDatabaseHelper().update("cloudserver", values, "_id", args);
     cursor.close();
   }
 
@@ -2230,7 +2230,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     addServerListView.setDivider(new ColorDrawable(AppCore.getInstance().getAppContext()
         .getResources().getColor(com.readdle.PDFExpert5.R.color.ui_color_grey_ffe1e1e1)));
     addServerListView
-        .setDividerHeight(AppCore.getInstance().getDataHelper().dp2px(1.0F));
+        .setDividerHeight(AppCore.getInstance().getDisplay().dp2px(1.0F));
     addServerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l)
@@ -2394,9 +2394,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
         // Margins are set again on every call, even when the panel is reused, so the gap follows
         // the current mode: 80dp normally and 45dp while the popup is showing.
-        int margin = AppCore.getInstance().getDataHelper().dpToPx(80.0F);
+        int margin = AppCore.getInstance().getDisplay().dpToPx(80.0F);
         if (popupDialog != null && popupDialog.isShowing()) {
-            margin = AppCore.getInstance().getDataHelper().dpToPx(45.0F);
+            margin = AppCore.getInstance().getDisplay().dpToPx(45.0F);
         }
         int[] adds = new int[] {R.id.add_1_1, R.id.add_1_2, R.id.add_1_3, R.id.add_1_4, R.id.add_2_1,
                 R.id.add_2_2, R.id.add_2_3, R.id.add_2_4};
@@ -2488,7 +2488,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         columns.add(new DbColumn("lastlog", "VARCHAR"));// 最后一次登录时间
         columns.add(new DbColumn("refreshtoken", "VARCHAR"));// 刷新令牌
         columns.add(new DbColumn("unique_id", "VARCHAR"));// 唯一标识符
-        AppCore.getInstance().getContextHelper().createTable("cloudserver", columns);
+        AppCore.getInstance().getDatabaseHelper().createTable("cloudserver", columns);
 
         // The same list is cleared and reused for the second table. The task table keeps its own
         // copy of the credential columns, so each task carries the tokens it needs.
@@ -2507,7 +2507,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         columns.add(new DbColumn("refreshtoken", "VARCHAR"));// 刷新令牌
         columns.add(new DbColumn("eTag", "VARCHAR"));
         columns.add(new DbColumn("isFinish", "INTEGER"));// 任务是否结束
-        AppCore.getInstance().getContextHelper().createTable("cloudtask", columns);
+        AppCore.getInstance().getDatabaseHelper().createTable("cloudtask", columns);
     }
 
 
@@ -2560,7 +2560,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         }
                         showProgressDialog(R.string.cloud_refresh);
                         Runnable run = new AuthTask(currentServer, parentFileItem);
-                        AppCore.getInstance().getMetrics().execute(run);
+                        AppCore.getInstance().getThreadManager().execute(run);
                     } else {
                         setViewState(0);
                     }
@@ -2605,7 +2605,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                             if (fileItem.type == 4112 || fileItem.type == 69648) {
                                 showProgressDialog(R.string.cloud_refresh);
                                 Runnable run = new AuthTask(currentServer, (HM_CloudFileItem) fileItem);
-                                AppCore.getInstance().getMetrics().execute(run);
+                                AppCore.getInstance().getThreadManager().execute(run);
                             } else {
                                 // Opening a document is ignored while the popup is showing. Folder
                                 // taps are still handled above, so browsing keeps working in that
@@ -2666,7 +2666,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             location.addView(fileBrowser.getContentView());
         }
         actionBarLayout.addView(fileListView);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             // contentView is added only when it has no parent, because adding a view that already
             // has a parent throws IllegalStateException. It is hidden while the popup is showing.
             if (contentView.getParent() == null) {
@@ -2763,7 +2763,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             topToolbar.addItem(downloadToolbar, ITB_BaseBar.TB_Position.Position_CENTER);
         } else {
             topToolbar.addItem(downloadToolbar, ITB_BaseBar.TB_Position.Position_LT);
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 topToolbar.addItem(sortButton, ITB_BaseBar.TB_Position.Position_RB);
                 topToolbar.addItem(searchItem, ITB_BaseBar.TB_Position.Position_RB);
                 topToolbar.addItem(moreItem2, ITB_BaseBar.TB_Position.Position_RB);
@@ -2796,7 +2796,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         topToolbar.addItem(selectedCountItem, ITB_BaseBar.TB_Position.Position_LT);
         topToolbar.addItem(moreItem2, ITB_BaseBar.TB_Position.Position_RB);
         selectedCountItem.setText("0");
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             contentView.setVisibility(View.GONE);
         }
     }
@@ -2905,7 +2905,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         dialog.show();
                     }
                     else
-                        AppCore.getInstance().getMetrics().execute(new CreateFolderTask(value));
+                        AppCore.getInstance().getThreadManager().execute(new CreateFolderTask(value));
                 }
             }   
         });
@@ -2965,7 +2965,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     	if((AppCore.getInstance().getHomeModule().getActivity() == null) || (currentServer == null))
     			return;
         showProgressDialog(R.string.cloud_refresh);
-        AppCore.getInstance().getMetrics().execute(new AuthTask(currentServer, browsedFolder));
+        AppCore.getInstance().getThreadManager().execute(new AuthTask(currentServer, browsedFolder));
     }
 
     /**
@@ -3026,9 +3026,9 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                     dialog.dismiss();
                     showProgressDialog(R.string.cloud_rename);
                     if (fileExtension == null)
-                        AppCore.getInstance().getMetrics().execute(new RenameTask(value, item));
+                        AppCore.getInstance().getThreadManager().execute(new RenameTask(value, item));
                     else
-                        AppCore.getInstance().getMetrics().execute(new RenameTask(value+fileExtension, item));
+                        AppCore.getInstance().getThreadManager().execute(new RenameTask(value+fileExtension, item));
                 }
             }   
         });
@@ -3094,7 +3094,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             {
                 dialog.dismiss();
                 showProgressDialog(R.string.cloud_delete);
-                AppCore.getInstance().getMetrics().execute(new DeleteTask(items));
+                AppCore.getInstance().getThreadManager().execute(new DeleteTask(items));
             }   
         });
         dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
@@ -3169,7 +3169,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         moreItem2.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklistnew));
         // The persisted new-task flag and the toolbar icon both mark that the task list has unseen
         // entries.
-        AppCore.getInstance().getFileHelper().putBoolean(HomeStateKeys.newTaskKey(), CloudManager.newTaskKey, true);
+        AppCore.getInstance().getPreferences().putBoolean(HomeStateKeys.newTaskKey(), CloudManager.newTaskKey, true);
         saveTaskList();
         // initState holds the queue length after this task was added.
         initState = taskList.size();
@@ -3190,7 +3190,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 currentTask.setCallbacks(taskHandler, accountProvider);
                 {
                     taskState = 0; 
-                    AppCore.getInstance().getMetrics().execute(currentTask);
+                    AppCore.getInstance().getThreadManager().execute(currentTask);
                 }
             }
         }
@@ -3380,7 +3380,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         if(selectItem.size() > 0)
                         {
                             moreItem2.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_tasklist",R.drawable._30500_cloud_tasklistnew));
-                            AppCore.getInstance().getFileHelper().putBoolean(HomeStateKeys.newTaskKey(), newTaskKey, true);
+                            AppCore.getInstance().getPreferences().putBoolean(HomeStateKeys.newTaskKey(), newTaskKey, true);
                         }
                         
                         saveTaskList();
@@ -3399,16 +3399,16 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                
                                 {
                                     taskState = 0; 
-                                    AppCore.getInstance().getMetrics().execute(currentTask);
+                                    AppCore.getInstance().getThreadManager().execute(currentTask);
                                 }
                             }
                         }
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_adddownloadtask));
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_adddownloadtask));
                         selectFile.dismiss();
                     }
                     else
                     {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
                     }
                 } 
             }
@@ -3461,7 +3461,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 				R.drawable._30500_cloud_tasklist));
 		// Opening the list clears the new-task flag, and the toolbar icon is reset to the plain
 		// task-list image.
-		AppCore.getInstance().getFileHelper().putBoolean(HomeStateKeys.newTaskKey(), newTaskKey, false);
+		AppCore.getInstance().getPreferences().putBoolean(HomeStateKeys.newTaskKey(), newTaskKey, false);
 
 		// These lists are rebuilt below in taskList order; clearing them first keeps position i
 		// matched to task i.
@@ -3519,7 +3519,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 
 		// Each row is tagged with its task's view id + 20000, its delete button with the view id + 25000.
 		for (int i = 0; i < taskList.size(); i++) {
-			int res = AppCore.getInstance().getDataHelper().isPad() ? R.layout._30500_cloud_task_list_item_pad
+			int res = AppCore.getInstance().getDisplay().isPad() ? R.layout._30500_cloud_task_list_item_pad
 					: R.layout._30500_cloud_task_list_item_phone;
 			View view3 = View.inflate(AppCore.getInstance().getAppContext(), res, null);
 			view3.setOnClickListener(new View.OnClickListener() {
@@ -3548,7 +3548,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 								AppFileUtil.openFiles(AppCore.getInstance().getHomeModule().getActivity(), path);
 							}
 						} else {
-							AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_file_no_exist));
+							AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_file_no_exist));
 						}
 					}
 				}
@@ -3719,7 +3719,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 						// progress and auth requests have somewhere to go.
 						currentTask.setCallbacks(taskHandler, accountProvider);
 						taskState = 0;
-						AppCore.getInstance().getMetrics().startTask(currentTask);
+						AppCore.getInstance().getThreadManager().startTask(currentTask);
 					}
 				}
 			});
@@ -3776,7 +3776,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 		// order. Some columns store fields with different names, such as ViewID holding taskId
 		// and refreshtoken holding serverName, and any loading code must read them back
 		// with the same mapping.
-		AppCore.getInstance().getContextHelper().clearTable("cloudtask");
+		AppCore.getInstance().getDatabaseHelper().clearTable("cloudtask");
 		ContentValues vs = new ContentValues();
 		for (int i = 0; i < taskList.size(); i++) {
 			// A single ContentValues is reused for every row, so it is cleared before each fill.
@@ -3795,7 +3795,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
 			vs.put("refreshtoken", taskList.get(i).serverName);
 			vs.put("eTag", taskList.get(i).eTag);
 			vs.put("isFinish", String.valueOf(taskList.get(i).mode));
-			AppCore.getInstance().getContextHelper().insert("cloudtask", vs);
+			AppCore.getInstance().getDatabaseHelper().insert("cloudtask", vs);
 		}
 	}
 
@@ -3937,7 +3937,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     void showServerList() {
         // Tablets show the add-server layout as the server list; phones build a separate list
         // view.
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             showAddServerView2();
         } else {
             buildServerListView();
@@ -4015,7 +4015,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                                 R.drawable._30500_cloud_tasklistnew));
                         // The "new task" marker is saved in preferences so the task list badge
                         // survives a restart.
-                        AppCore.getInstance().getFileHelper().putValue(HomeStateKeys.getPreferenceName(), newTaskKey, true);
+                        AppCore.getInstance().getPreferences().putValue(HomeStateKeys.getPreferenceName(), newTaskKey, true);
                     }
                     animationFinished = true;
                 }
@@ -4210,7 +4210,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
         // and may start a waiting task.
         if (browserEntries.size() > 0) {
             moreItem2.setImageResource(AppResource.getResourceId(AppResource.R2.drawable, "cloud_tasklist", R.drawable._30500_cloud_tasklistnew));
-            AppCore.getInstance().getFileHelper().putValue(HomeStateKeys.getPreferenceName(), newTaskKey, true);
+            AppCore.getInstance().getPreferences().putValue(HomeStateKeys.getPreferenceName(), newTaskKey, true);
         }
         // The list is saved before the first task starts, so queued uploads survive a crash.
         saveTaskList();
@@ -4253,7 +4253,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             }
         });
         sortMenu.setCheckedItem(sortMode, sortAscending ? R.drawable._30500_sortbtn_up : R.drawable._30500_sortbtn_down);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             sortMenu.showAsDropDown(topToolbar.getRightView());
         } else {
             sortMenu.showAsDropDown(sortButton.getContentView());
@@ -4261,16 +4261,16 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     }
 
     private void saveSortSettings() {
-        AppCore.getInstance().getFileHelper().putValue(
+        AppCore.getInstance().getPreferences().putValue(
                 PreferenceSettings.prefName, "cloudfile_sort_mode", sortMode);
-        AppCore.getInstance().getFileHelper().putValue(
+        AppCore.getInstance().getPreferences().putValue(
                 PreferenceSettings.prefName, "cloudfile_sort_up", sortAscending);
     }
 
     private void loadSortSettings() {
-        sortMode = AppCore.getInstance().getFileHelper().getValue(
+        sortMode = AppCore.getInstance().getPreferences().getValue(
                 PreferenceSettings.prefName, "cloudfile_sort_mode", 1);
-        sortAscending = AppCore.getInstance().getFileHelper().getValue(
+        sortAscending = AppCore.getInstance().getPreferences().getValue(
                 PreferenceSettings.prefName, "cloudfile_sort_up", true);
     }
 
@@ -4646,7 +4646,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
     public void onDeactivated() {}
 
     public void openCloud() {
-        AppCore.getInstance().getStatsTracker().setEnabled(false);
+        AppCore.getInstance().getAppInfoPrefs().setEnabled(false);
         Statistics.getInstance().logEvent(AppCore.getInstance().getAppContext(), "CLOUD_BUTTON");
         AppCore.getInstance().getHomeModule().showModule(this);
     }
@@ -4877,7 +4877,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
             int result = server.file.pickFolder(activity, server, item, listed, accountProvider);
             // 13: the stored authorization is no longer valid
             if (result == 13) {
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_reoath));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_reoath));
                 Cursor cursor = AppCore.getInstance().getDatabase().query("cloudserver", null, "servername = ? AND user_id = ?",
                     new String[] {
                         server.file.getName(),
@@ -4890,7 +4890,7 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                 AppCore.getInstance().getDatabase().update("cloudserver", cv);
                 cursor.close();
                 if (server.file.getName().equals("Zaltero Drive")) {
-                    AppCore.getInstance().getFileHelper().setValue(HomeStateKeys.defaultEmailKey(), HomeStateKeys.defaultEmailValue, server.title);
+                    AppCore.getInstance().getPreferences().setValue(HomeStateKeys.defaultEmailKey(), HomeStateKeys.defaultEmailValue, server.title);
                     AppCore.getInstance().getHomeModule().getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

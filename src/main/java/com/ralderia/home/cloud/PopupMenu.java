@@ -73,7 +73,7 @@ public class PopupMenu extends PopupWindow {
         setContentView(view);
         setFocusable(true);
 
-        paddingLeft = AppCore.getInstance().getDataHelper().toPx(10);
+        paddingLeft = AppCore.getInstance().getDisplay().toPx(10);
 
         view.getListView().setAdapter(adapter);
     }
@@ -115,7 +115,7 @@ public class PopupMenu extends PopupWindow {
 
             Drawable drawable = context.getResources().getDrawable(R.drawable._9_30500_hm_popup_bg_);
             setBackgroundDrawable(drawable);
-            if(AppCore.getInstance().getDataHelper().isPad())
+            if(AppCore.getInstance().getDisplay().isPad())
                 paddingLeft = (int) (AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad));
             else
                 paddingLeft = (int) (AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_phone));
@@ -123,7 +123,7 @@ public class PopupMenu extends PopupWindow {
         }
         @Override
         public void showAsDropDown(View anchor) {
-            super.showAsDropDown(anchor, AppCore.getInstance().getDataHelper().getPopupOffset(), 0);
+            super.showAsDropDown(anchor, AppCore.getInstance().getDisplay().getPopupOffset(), 0);
         }
     }
 
@@ -136,7 +136,7 @@ public class PopupMenu extends PopupWindow {
 
         @Override
         public void showAsDropDown(View anchor) {
-            super.showAsDropDown(anchor, AppCore.getInstance().getDataHelper().getPopupOffset(), 0);
+            super.showAsDropDown(anchor, AppCore.getInstance().getDisplay().getPopupOffset(), 0);
         }
         
         public void updateItems(String currentPath){

@@ -50,7 +50,7 @@ class SearchView extends LinearLayout {
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		LinearLayout viewEdont;
-		if(AppCore.getInstance().getDataHelper().isPad())
+		if(AppCore.getInstance().getDisplay().isPad())
 			viewEdont = (LinearLayout) View.inflate(AppCore.getInstance().getHomeModule().getContext(),
 				R.layout._30500_hm_search_view_pad, null);
 		else
@@ -87,14 +87,14 @@ class SearchView extends LinearLayout {
 		resultLayout = (LinearLayout) View.inflate(AppCore.getInstance().getHomeModule().getContext(),
 				R.layout._30500_cloud_searchfile_list, null);
 		RelativeLayout search_background = (RelativeLayout) resultLayout.findViewById(R.id.lfm_search_background);
-		if(AppCore.getInstance().getDataHelper().isPad()){
+		if(AppCore.getInstance().getDisplay().isPad()){
 			ViewGroup.LayoutParams params = search_background.getLayoutParams();
 			params.height = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_toolbar_height_pad);
 			search_background.setLayoutParams(params);
 		}
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				AppCore.getInstance().getDataHelper().toPx(40));
+				AppCore.getInstance().getDisplay().toPx(40));
 		viewEdont.setGravity(Gravity.CENTER_VERTICAL);
 		search_background.addView(viewEdont, lp);
 
@@ -148,7 +148,7 @@ class SearchView extends LinearLayout {
 		handler = new SearchHandler();
 		matches = new ArrayList<HM_CloudFileItem>();
 		searchTask = new FileSearchTask(files, handler);
-		AppCore.getInstance().getToolsHelper().runTask(searchTask);
+		AppCore.getInstance().getEventManager().runTask(searchTask);
 	}
 
 	public class SearchTextWatcher implements TextWatcher {

@@ -118,10 +118,10 @@ public class FeedBackActivity extends BaseActivity {
 
 		TextView headLeftTv = (TextView) headView.findViewById(R.id.common_head_left_tv);//返回箭头旁的字样
 		headLeftTv.setText("意见反馈");//设置意见反馈字样
-		headLeftTv.setPadding(AppCore.getInstance().getDataHelper().dp2px(9), 0, //距离左侧9dp
-				AppCore.getInstance().getDataHelper().dp2px(9), 0);//距离右侧9dp
+		headLeftTv.setPadding(AppCore.getInstance().getDisplay().dp2px(9), 0, //距离左侧9dp
+				AppCore.getInstance().getDisplay().dp2px(9), 0);//距离右侧9dp
 		headLeftTv.setTextColor(AppResource.getColor2("white", R.color.white));//文字颜色为白色
-		headLeftTv.setTextSize(AppCore.getInstance().getDataHelper()
+		headLeftTv.setTextSize(AppCore.getInstance().getDisplay()
 				.px2dp(AppCore.getInstance().getAppContext().getResources()
 						.getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 	}

@@ -259,7 +259,7 @@ public class HelpModule implements AppModule, HomeModule
         titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(AppCore
                 .getInstance()
-                .getDataHelper()
+                .getDisplay()
                 .pixelsToTextSize(AppCore.getInstance().getAppContext().getResources()
                         .getDimensionPixelOffset(AppResource.getResId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 
@@ -270,7 +270,7 @@ public class HelpModule implements AppModule, HomeModule
         helpView = new LinearLayout(AppCore.getInstance().getAppContext());
         helpView.setLayoutParams(layoutParam);
 
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             helpView = (LinearLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._30500_hm_help_item_pad, null);
         }
@@ -328,7 +328,7 @@ public class HelpModule implements AppModule, HomeModule
                             ClipboardManager cp = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                             String str = "123456789";
                             cp.setText(str);
-                            AppCore.getInstance().getViewHelper().showToast("QQ群号码已复制到粘贴版", 100);
+                            AppCore.getInstance().getToast().showToast("QQ群号码已复制到粘贴版", 100);
                             dialog.dismiss();
                         }
                     });
@@ -351,7 +351,7 @@ public class HelpModule implements AppModule, HomeModule
             public void onClick(View v)
             {
                 showProgress(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_progress_msg));
-                AppCore.getInstance().getMetrics().submitTask(new UpdateChecker(AppCore.getInstance().getVersionName(), AppCore.getInstance().getVersionCode()));
+                AppCore.getInstance().getThreadManager().submitTask(new UpdateChecker(AppCore.getInstance().getVersionName(), AppCore.getInstance().getVersionCode()));
 
             }
         });
@@ -391,7 +391,7 @@ public class HelpModule implements AppModule, HomeModule
                 ClipboardManager cp = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 String str = emailView.getText().toString().trim();
                 cp.setText(str);
-                AppCore.getInstance().getViewHelper().showToast("123456789复制成功", 100);
+                AppCore.getInstance().getToast().showToast("123456789复制成功", 100);
                 return true;
             }
         });
@@ -774,7 +774,7 @@ public class HelpModule implements AppModule, HomeModule
         String thumbCachePath;
         Activity cur = ConnectPdfHelper.getCurrentActivity();
         if(cur instanceof MainActivity){
-            thumbCachePath = AppCore.getInstance().getSystemInfo().getCachePath();
+            thumbCachePath = AppCore.getInstance().getStorageHelper().getCachePath();
             String path = thumbCachePath + "/" + pdfLoader.getFileName(intent, thumbCachePath);
             loadingView = pdfLoader.getProgressView();
 
@@ -789,7 +789,7 @@ public class HelpModule implements AppModule, HomeModule
 
                 public void handleResult(boolean success, Object result, Void tag, Void session)
                 {
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable()
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -819,7 +819,7 @@ public class HelpModule implements AppModule, HomeModule
         }
         else
         {
-            thumbCachePath = AppCore.getInstance().getSystemInfo().getCachePath();
+            thumbCachePath = AppCore.getInstance().getStorageHelper().getCachePath();
             String path = thumbCachePath + "/" + pdfLoader.getFileName(intent, thumbCachePath);
             loadingView = pdfLoader.getProgressView();
             AppCore.getInstance().getReadModule().getReadFrame().getRootLayout().addView(loadingView);
@@ -834,7 +834,7 @@ public class HelpModule implements AppModule, HomeModule
 
                 public void handleResult(boolean success, Object result, Void tag, Void session)
                 {
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable()
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -913,7 +913,7 @@ public class HelpModule implements AppModule, HomeModule
         }
         else
         {
-            AppCore.getInstance().getViewHelper().showMessage(AppResource.getString("fx_string_net_error", R.string.fx_string_net_error));
+            AppCore.getInstance().getToast().showMessage(AppResource.getString("fx_string_net_error", R.string.fx_string_net_error));
         }
 
     }
@@ -1064,7 +1064,7 @@ public class HelpModule implements AppModule, HomeModule
                                 else
                                 {
                                     // 更新链接错误
-                                    AppCore.getInstance().getViewHelper().showMessage(
+                                    AppCore.getInstance().getToast().showMessage(
                                             AppResource.getString("fx_string_apk_errror_url", R.string.fx_string_apk_errror_url));
                                 }
                             }
@@ -1088,7 +1088,7 @@ public class HelpModule implements AppModule, HomeModule
                                 else
                                 {
                                     // 更新链接错误
-                                    AppCore.getInstance().getViewHelper().showMessage(
+                                    AppCore.getInstance().getToast().showMessage(
                                             AppResource.getString("fx_string_apk_errror_url", R.string.fx_string_apk_errror_url));
                                 }
 
@@ -1096,7 +1096,7 @@ public class HelpModule implements AppModule, HomeModule
                             else
                             {
                                 // 更新失败
-                                AppCore.getInstance().getViewHelper()
+                                AppCore.getInstance().getToast()
                                         .showMessage(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_failed));
                             }
 
@@ -1105,7 +1105,7 @@ public class HelpModule implements AppModule, HomeModule
                         {
                             // 已经是最新版了
                             AppCore.getInstance()
-                                    .getViewHelper()
+                                    .getToast()
                                     .showToast(AppResource.getString("fx_string_apk_newest_version_tip", R.string.fx_string_apk_newest_version_tip),
                                     100);
                         }
@@ -1114,7 +1114,7 @@ public class HelpModule implements AppModule, HomeModule
                 else
                 {
                     // 更新失败
-                    AppCore.getInstance().getViewHelper()
+                    AppCore.getInstance().getToast()
                             .showMessage(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_failed));
                 }
             }

@@ -63,7 +63,7 @@ public class HomeLayout extends FxFragment {
     public HomeLayout() {
         // Pad and phone layouts must both define the toptoolbar, bottomtoolbar, popview and
         // contentview ids, or the casts and later calls fail.
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             rootView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._30500_hf_home_right_pad, null);
         else
             rootView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._30500_hf_home_right_phone, null);
@@ -118,7 +118,7 @@ public class HomeLayout extends FxFragment {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
         // The margin must match the toolbar height for the device type, or content overlaps the
         // toolbar or leaves a gap.
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             params.topMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_toolbar_height_pad);
         else
             params.topMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_toolbar_height_phone);
@@ -171,7 +171,7 @@ public class HomeLayout extends FxFragment {
     public void showBottomToolbar() {
         bottomToolbar.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             params.bottomMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_toolbar_height_pad);
         else
             params.bottomMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_toolbar_height_phone);
@@ -215,7 +215,7 @@ public class HomeLayout extends FxFragment {
 
                 // An empty stored control address means no PC session is known, so scanning starts
                 // directly; otherwise the user chooses to continue, rescan or close.
-                final String pcUrl = AppCore.getInstance().getFileHelper().getString("zaltero_pc_control",
+                final String pcUrl = AppCore.getInstance().getPreferences().getString("zaltero_pc_control",
                         "zaltero_pc_control_url", "");
                 if (com.sohu.snsbridge.StringUtil2.isEmpty(pcUrl)) {
                     Activity host = AppCore.getInstance().getHomeModule().getActivity();
@@ -255,7 +255,7 @@ public class HomeLayout extends FxFragment {
 
                     // Pad and phone branches differ only in which dimensions they read; all three
                     // rows get the same height and horizontal padding.
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         int item_height = AppCore.getInstance().getAppContext().getResources()
                                 .getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_list_item_height_1l_pad", R.dimen.ux_list_item_height_1l_pad));
                         int item_padding = AppCore.getInstance().getAppContext().getResources()

@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppCore.getInstance().getDataHelper().refresh();
+		AppCore.getInstance().getDisplay().refresh();
 		home.getEventListener().onConfigurationChanged(this, newConfig);
 	}
 
@@ -125,6 +125,6 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		AppCore.getInstance().getToolsHelper().dispatchPermissionResult(requestCode, permissions, grantResults);
+		AppCore.getInstance().getEventManager().dispatchPermissionResult(requestCode, permissions, grantResults);
 	}
 }

@@ -24,7 +24,7 @@ public class BottomPopupMenu extends PopupWindow {
     protected final List<MenuItem> items = new ArrayList<MenuItem>(3);
     protected Context context;
     protected HM_ViewHolder.PopupView contentView;
-    protected int leftMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
+    protected int leftMargin = AppCore.getInstance().getDisplay().dp2px(0f);
     static class MenuItem {
 		int textResId;
 		int iconResId;
@@ -204,7 +204,7 @@ public class BottomPopupMenu extends PopupWindow {
             setBackgroundDrawable(context.getResources().getDrawable(R.drawable._9_30500_hm_popup_bg_));
             setFocusable(true); 
     		// leftMargin is set here but not read in this file.
-    		if(AppCore.getInstance().getDataHelper().isPad())
+    		if(AppCore.getInstance().getDisplay().isPad())
     		{
     			leftMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad);
     		}
@@ -237,7 +237,7 @@ public class BottomPopupMenu extends PopupWindow {
             addItem(R.string.remove, R.drawable._30500_fb_delete_selector, true, -1, false);            
             setBackgroundDrawable(context.getResources().getDrawable(R.drawable._9_30500_hm_popup_bg_));
             setFocusable(true); 
-    		if(AppCore.getInstance().getDataHelper().isPad())
+    		if(AppCore.getInstance().getDisplay().isPad())
     		{
     			leftMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad);
     		}
@@ -266,7 +266,7 @@ public class BottomPopupMenu extends PopupWindow {
     		addItem(R.string.fx_string_sp16_share_transfer_img, R.drawable.a2, true, -1, false, false);
     		addItem(R.string.fx_string_sp16_share_transfer_ppt, R.drawable.a3, true, -1, false, false);
     		addItem(R.string.fx_string_sp16_share_transfer_excel, R.drawable.a4, true, -1, false, false);          
-    		if(AppCore.getInstance().getDataHelper().isPad())
+    		if(AppCore.getInstance().getDisplay().isPad())
     		{
     			leftMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad);
     		}

@@ -153,7 +153,7 @@ public class FileOperationDialogs {
 
                                     // Top-level entries get type 0. Their fileCount counts every
                                     // visible child, not just folders and documents.
-                                    List<String> paths = AppCore.getInstance().getSystemInfo().getStoragePaths();
+                                    List<String> paths = AppCore.getInstance().getStorageHelper().getStoragePaths();
                                     for (String path : paths) {
                                         File file = new File(path);
                                         FileItem data = new FileItem();
@@ -279,7 +279,7 @@ public class FileOperationDialogs {
                         if(currentPath == null || currentPath.length() == 0) {
                             return;
                         }
-                        List<String> paths = AppCore.getInstance().getSystemInfo().getStoragePaths();
+                        List<String> paths = AppCore.getInstance().getStorageHelper().getStoragePaths();
                         // returns to top
                         if(paths.contains(currentPath)) {
                             fileView.setFilter(null);
@@ -497,9 +497,9 @@ public class FileOperationDialogs {
                 // the dialog open so the user can edit the name.
                 if (newfile.exists() || itemData.path.equals(newPath)) {
                     if (newfile.isDirectory()) {
-                        AppCore.getInstance().getViewHelper().showToast(R.string.fm_floder_exist);
+                        AppCore.getInstance().getToast().showToast(R.string.fm_floder_exist);
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(R.string.fm_file_exist);
+                        AppCore.getInstance().getToast().showToast(R.string.fm_file_exist);
                     }
                 } else {
                     if (file.renameTo(newfile)) {
@@ -507,7 +507,7 @@ public class FileOperationDialogs {
                         // below.
                         ShortcutHelper.removeShortcut(AppCore.getInstance().getHomeModule().getActivity(), itemData);
                         // the old path no longer exists after the rename, so ask the new one
-                        AppCore.getInstance().getCommonDefaults().onPathRenamed(newfile.isDirectory(), newPath, itemData.path);
+                        AppCore.getInstance().getReviewListeners().onPathRenamed(newfile.isDirectory(), newPath, itemData.path);
 
                         itemData.name = newfile.getName();
                         itemData.path = newfile.getPath();
@@ -515,7 +515,7 @@ public class FileOperationDialogs {
                         itemData.date = AppUtil.formatTime(newfile.lastModified());
                         handler.obtainMessage(11006, itemData).sendToTarget();
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(R.string.cloud_renamefailed);
+                        AppCore.getInstance().getToast().showToast(R.string.cloud_renamefailed);
                     }
 
                     // Dismisses after both a successful and a failed rename.
@@ -624,10 +624,10 @@ public class FileOperationDialogs {
                         item.type = 16;
                         handler.obtainMessage(11007, item).sendToTarget();
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(R.string.cloud_createfailed);
+                        AppCore.getInstance().getToast().showToast(R.string.cloud_createfailed);
                     }
                 } else {
-                    AppCore.getInstance().getViewHelper().showToast(R.string.fm_floder_exist);
+                    AppCore.getInstance().getToast().showToast(R.string.fm_floder_exist);
                 }
 
                 // Dismisses in every outcome, so the user has to reopen the dialog to try another

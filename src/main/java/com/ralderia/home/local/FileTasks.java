@@ -22,7 +22,7 @@ class FileTasks {
         private Handler handler;
 
         public static void submit(Handler handler, List<FileItem> entries, String name) {
-            AppCore.getInstance().getMetrics().execute(new NameMatchTask(handler, entries, name));
+            AppCore.getInstance().getThreadManager().execute(new NameMatchTask(handler, entries, name));
         }
 
         public NameMatchTask(Handler handler, List<FileItem> entries, String name) {
@@ -54,7 +54,7 @@ class FileTasks {
         private Handler handler;
 
         public static void submit(Handler handler, List<FileItem> entries, String name) {
-            AppCore.getInstance().getMetrics().execute(new NameCheckTask(handler, entries, name));
+            AppCore.getInstance().getThreadManager().execute(new NameCheckTask(handler, entries, name));
         }
 
         public NameCheckTask(Handler handler, List<FileItem> entries, String name) {
@@ -85,11 +85,11 @@ class FileTasks {
         private List<FileItem> entries;
 
         public static void submitList(Handler handler, List<FileItem> entries) {
-            AppCore.getInstance().getMetrics().execute(new FileCheckTask(handler, entries));
+            AppCore.getInstance().getThreadManager().execute(new FileCheckTask(handler, entries));
         }
 
         public static void submitEntry(Handler handler, FileItem entry) {
-            AppCore.getInstance().getMetrics().execute(new FileCheckTask(handler, entry));
+            AppCore.getInstance().getThreadManager().execute(new FileCheckTask(handler, entry));
         }
 
         public FileCheckTask(Handler handler, FileItem entry) {
@@ -162,7 +162,7 @@ class FileTasks {
             }
             
             current = new DirectoryScanner(handler, folderSource);
-            AppCore.getInstance().getMetrics().execute(current);
+            AppCore.getInstance().getThreadManager().execute(current);
         }
 
         public static void stop() {
@@ -186,7 +186,7 @@ class FileTasks {
             }
             Thread.currentThread().setPriority(3);
 
-            List<String> paths = AppCore.getInstance().getSystemInfo().getStoragePaths();
+            List<String> paths = AppCore.getInstance().getStorageHelper().getStoragePaths();
             // With no storage roots nothing is posted, not even the finished message 11008.
             if (paths.size() == 0) {
                 return;

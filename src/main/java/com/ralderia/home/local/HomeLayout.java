@@ -40,7 +40,7 @@ class HomeLayout extends RelativeLayout {
                 R.color.ui_color_grey_ffe1e1e1));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, AppCore.getInstance()
-                .getDataHelper().toPixels(1.0F));
+                .getDisplay().toPixels(1.0F));
         // Bottom alignment is relative to the top bar the divider is later added to, so it draws a
         // one-pixel-density line along that bar's lower edge.
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -54,7 +54,7 @@ class HomeLayout extends RelativeLayout {
         RelativeLayout.LayoutParams params;
         // Both branches use the phone item height, so phone and tablet currently get the same
         // search-strip height.
-        if (AppCore.getInstance().getDataHelper().isPhone()) {
+        if (AppCore.getInstance().getDisplay().isPhone()) {
             params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     (int) this.getResources().getDimension(
@@ -84,7 +84,7 @@ class HomeLayout extends RelativeLayout {
                 R.color.ui_color_white));
 
         RelativeLayout.LayoutParams params;
-        if (AppCore.getInstance().getDataHelper().isPhone()) {
+        if (AppCore.getInstance().getDisplay().isPhone()) {
             params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     (int) this.getResources().getDimension(
@@ -114,7 +114,7 @@ class HomeLayout extends RelativeLayout {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The 10 dp bottom margin lifts the bottom bar off the screen edge, and the main view's
         // ABOVE rule respects this gap.
-        params.setMargins(0, 0, 0, AppCore.getInstance().getDataHelper()
+        params.setMargins(0, 0, 0, AppCore.getInstance().getDisplay()
                 .toPixels(10.0F));
         this.addView(this.bottomLayout, params);
 

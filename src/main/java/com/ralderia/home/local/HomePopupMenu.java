@@ -32,7 +32,7 @@ public class HomePopupMenu extends PopupWindow {
      * construction, and getView reads it each time a row is built, so the later value is the one
      * rows use.
      */
-    protected int leftPadding = AppCore.getInstance().getDataHelper().dpToPx(10f);
+    protected int leftPadding = AppCore.getInstance().getDisplay().dpToPx(10f);
 
     /**
      * hasGo is handed to HM_ViewHolder.PopupView. Subclasses pass true where they show a title row
@@ -232,10 +232,10 @@ public class HomePopupMenu extends PopupWindow {
          */
         public void refresh() {
             items.clear();
-            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
+            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
                 addItem(R.string.createpdf_more_create);
             }
-            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
+            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
                 addItem(R.string.createpdf_more_frompdf);
             }
             adapter.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class HomePopupMenu extends PopupWindow {
             // The left inset depends on the device class so rows line up with the screen's
             // margins. It is set after super(), which is still early enough because rows read
             // leftPadding lazily.
-            if (AppCore.getInstance().getDataHelper().isPad()){
+            if (AppCore.getInstance().getDisplay().isPad()){
                 leftPadding = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad);
             }else {
                 leftPadding = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_phone);
@@ -277,7 +277,7 @@ public class HomePopupMenu extends PopupWindow {
         public void showAsDropDown(View anchor) {
             // This applies the shared horizontal offset with no vertical shift. Other
             // showAsDropDown overloads bypass this override.
-            super.showAsDropDown(anchor, AppCore.getInstance().getDataHelper().getPopupOffsetX(), 0);
+            super.showAsDropDown(anchor, AppCore.getInstance().getDisplay().getPopupOffsetX(), 0);
         }
         
         
@@ -303,7 +303,7 @@ public class HomePopupMenu extends PopupWindow {
 
         @Override
         public void showAsDropDown(View anchor) {
-            super.showAsDropDown(anchor, AppCore.getInstance().getDataHelper().getPopupOffsetX(), 0);
+            super.showAsDropDown(anchor, AppCore.getInstance().getDisplay().getPopupOffsetX(), 0);
         }
 
         /**
@@ -331,7 +331,7 @@ public class HomePopupMenu extends PopupWindow {
                 // Type 1 adds the VIP row only when an access token is stored. The text is
                 // openvip1 for a logged-in non-VIP account and openvip0 otherwise.
                 if (fragmentType == 1) {
-                    if( !StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                    if( !StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                         if (AppCore.getInstance().getConnectAccount().isLoggedIn()  && !AppCore.getInstance().getConnectAccount().isVip() ){
                             addColoredItem(R.string.fx_string_sp16_document_openvip1, R.drawable._84000_fx_open_vip_icon, true, -1, false, R.color.dlg_bt_text_selector_blue);
                         }else {
@@ -341,22 +341,22 @@ public class HomePopupMenu extends PopupWindow {
                     // On phones only, the create and merge rows are added, and only while no token
                     // is stored. The red-tip flags default to true, so each row shows the red tip
                     // icon until its flag is stored as false.
-                    if (!AppCore.getInstance().getDataHelper().isPad()){
-                        if (AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true)){
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                    if (!AppCore.getInstance().getDisplay().isPad()){
+                        if (AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true)){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addIconItem(R.string.createpdf_more_create, R.drawable._60000_red_tips);
                             }
                         }else {
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addItem(R.string.createpdf_more_create);
                             }
                         }
-                        if (AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true)){
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                        if (AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true)){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addIconItem(R.string.createpdf_more_frompdf, R.drawable._60000_red_tips);
                             }
                         }else {
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addItem(R.string.createpdf_more_frompdf);
                             }
                         }
@@ -370,22 +370,22 @@ public class HomePopupMenu extends PopupWindow {
                     addFlaggedItem(R.string.fm_new_folder, R.drawable._73000_document_topbar_newfolder_icon, true, -1, false);
                     addFlaggedItem(R.string.fm_menu_sort,  R.drawable._73000_document_topbar_sort_icon, true, -1, false);
                     
-                    if (!AppCore.getInstance().getDataHelper().isPad()){
-                        if (AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true)){
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                    if (!AppCore.getInstance().getDisplay().isPad()){
+                        if (AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true)){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addIconItem(R.string.createpdf_more_create, R.drawable._60000_red_tips);
                             }
                         }else {
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addItem(R.string.createpdf_more_create);
                             }
                         }
-                        if (AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true)){
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                        if (AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true)){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addIconItem(R.string.createpdf_more_frompdf, R.drawable._60000_red_tips);
                             }
                         }else {
-                            if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
+                            if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken",null))){
                                 addItem(R.string.createpdf_more_frompdf);
                             }
                         }
@@ -409,7 +409,7 @@ public class HomePopupMenu extends PopupWindow {
             addFlaggedItem(R.string.string_zaltero_cloud_upload_file_tip, R.drawable._50300_fb_upload_selector, true, -1, false);
             addFlaggedItem(R.string.fx_string_share, R.drawable._30500_hm_share_selector, true, -1, false);
             setBackgroundDrawable(context.getResources().getDrawable(R.drawable._9_30500_hm_popup_bg_));
-            if (AppCore.getInstance().getDataHelper().isPad()){
+            if (AppCore.getInstance().getDisplay().isPad()){
                 leftPadding = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad_1);
             }else {
                 leftPadding = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_phone_1);

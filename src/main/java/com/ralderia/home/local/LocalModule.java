@@ -218,7 +218,7 @@ public class LocalModule implements AppModule, HomeModule
                     ProgressDialogFragment.dismiss(AppCore.getInstance().getHomeModule().getActivity());
                     boolean result = (Boolean) msg.obj;
                     if (!result)
-                        AppCore.getInstance().getViewHelper().showToast(R.string.hm_copy_failed);
+                        AppCore.getInstance().getToast().showToast(R.string.hm_copy_failed);
                     fileBrowser.notifyDataChanged(true);
                     refreshFileList();
                     break;
@@ -229,7 +229,7 @@ public class LocalModule implements AppModule, HomeModule
                     boolean result = (Boolean) msg.obj;
                     if (!result)
                     {
-                        AppCore.getInstance().getViewHelper().showToast(R.string.hm_move_failed);
+                        AppCore.getInstance().getToast().showToast(R.string.hm_move_failed);
                     }
                     try
                     {
@@ -251,7 +251,7 @@ public class LocalModule implements AppModule, HomeModule
                     ProgressDialogFragment.dismiss(AppCore.getInstance().getHomeModule().getActivity());
                     boolean result = (Boolean) msg.obj;
                     if (!result)
-                        AppCore.getInstance().getViewHelper().showToast(R.string.cloud_deletefailed);
+                        AppCore.getInstance().getToast().showToast(R.string.cloud_deletefailed);
                     fileBrowser.notifyDataChanged(true);
                     refreshFileList();
                     break;
@@ -266,7 +266,7 @@ public class LocalModule implements AppModule, HomeModule
                         Collections.sort(fileItems, fileBrowser.getComparator());
                     }
                     final FileItem item = (FileItem) msg.obj;
-                    AppCore.getInstance().getMetrics().execute(new Runnable()
+                    AppCore.getInstance().getThreadManager().execute(new Runnable()
                     {
                         @Override
                         public void run()
@@ -285,7 +285,7 @@ public class LocalModule implements AppModule, HomeModule
                                             public void run()
                                             {
                                                 fileBrowser.notifyDataChanged(true);
-                                                AppCore.getInstance().getCommonFlags().notifyChanged();
+                                                AppCore.getInstance().getHistoryManager().notifyChanged();
                                             }
                                         });
                                     }
@@ -372,7 +372,7 @@ public class LocalModule implements AppModule, HomeModule
         @Override
         public void onOpenWith(FileItem item)
         {
-            AppCore.getInstance().getAppSettings().openWith(AppCore.getInstance().getHomeModule().getActivity(), item.path);
+            AppCore.getInstance().getShareManager().openWith(AppCore.getInstance().getHomeModule().getActivity(), item.path);
         }
 
         @Override
@@ -380,9 +380,9 @@ public class LocalModule implements AppModule, HomeModule
         {
             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "DOC_DOCMENU_ADDHOME_CLICK");
             // the first time only explain the shortcut permission
-            if (AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "hm_permission_shortcut_openfirst", true))
+            if (AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "hm_permission_shortcut_openfirst", true))
             {
-                AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "hm_permission_shortcut_openfirst", false);
+                AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "hm_permission_shortcut_openfirst", false);
                 permissionDialog = new CommonDialog(AppCore.getInstance().getHomeModule().getActivity());
                 permissionDialog.setTitle(R.string.string_zaltero_shortcut_permission_request_title_tip);
                 permissionDialog.getMessageView().setText(R.string.string_zaltero_shortcut_permission_request_tip);
@@ -491,9 +491,9 @@ public class LocalModule implements AppModule, HomeModule
         @Override
         public void onConvertToWord(FileItem item)
         {
-            if(StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
+            if(StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
             {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newuser_only", R.string.fx_string_newuser_only));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newuser_only", R.string.fx_string_newuser_only));
                 return;
             }
 
@@ -540,7 +540,7 @@ public class LocalModule implements AppModule, HomeModule
                 editButton.setEnable(false);
                 contentView.setTopVisible(false);
                 fileItems.clear();
-                for (String dir : AppCore.getInstance().getSystemInfo().getStorageRoots())
+                for (String dir : AppCore.getInstance().getStorageHelper().getStorageRoots())
                 {
                     File tmpDir = new File(dir);
                     FileItem dirItem = new FileItem();
@@ -651,7 +651,7 @@ public class LocalModule implements AppModule, HomeModule
         @Override
         public void onItemClick(View view, FileItem fileItem)
         {
-            AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "local_open_file_path", fileItem.path);
+            AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName, "local_open_file_path", fileItem.path);
             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "OPEN_DOCUMENT_MENU");
             if (fileItem.type == 16 || fileItem.type == 0)
             {
@@ -663,7 +663,7 @@ public class LocalModule implements AppModule, HomeModule
                 if (fileItem.path != null && !fileItem.path.equals(""))
                 {
                     //记录打开文件的路径
-                    AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "local_last_path", fileItem.path.substring(0,fileItem.path.lastIndexOf("/")));
+                    AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName, "local_last_path", fileItem.path.substring(0,fileItem.path.lastIndexOf("/")));
                 }
             }
 
@@ -771,9 +771,9 @@ public class LocalModule implements AppModule, HomeModule
                     return;
                 }
                 Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "DOC_TOPNAV_NEWS_CLICK");
-                if(StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
+                if(StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
                 {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newuser_only", R.string.fx_string_newuser_only));
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newuser_only", R.string.fx_string_newuser_only));
                     return;
                 }
                 showCreateMenu(v.getContext());
@@ -813,9 +813,9 @@ public class LocalModule implements AppModule, HomeModule
                     return;
                 }
                 showCreatePdfMenu(v.getContext());
-                if(AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PAD_CREATE", true))
+                if(AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PAD_CREATE", true))
                 {
-                    AppCore.getInstance().getFileHelper().putBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PAD_CREATE", false);
+                    AppCore.getInstance().getPreferences().putBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PAD_CREATE", false);
                     createPdfButton.setImageResource(R.drawable._60000_createpdf_pad_top);
                 }
             }
@@ -904,7 +904,7 @@ public class LocalModule implements AppModule, HomeModule
                 List<String> paths = new ArrayList<String>(files.size());
                 for (FileItem file : files)
                     paths.add(file.path);
-                AppCore.getInstance().getAppSettings().shareFiles(AppCore.getInstance().getHomeModule().getActivity(), paths);
+                AppCore.getInstance().getShareManager().shareFiles(AppCore.getInstance().getHomeModule().getActivity(), paths);
             }
             else if (id == R.id.fb_local_item_bottommore)
             {
@@ -919,7 +919,7 @@ public class LocalModule implements AppModule, HomeModule
                 if (HttpUtil.isNetworkAvailable(AppCore.getInstance().getAppContext())) {
                     final List<FileItem> bottomTopItems = fileBrowser.getSelectedItems();
                     if (!ZalteroAccountModule.getInstance().isLoginRequired()) {
-                            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                             ((CloudManager)AppCore.getInstance().findModule("cloud")).showUploadDialog(
                                     AppCore.getInstance().getHomeModule().getActivity(), bottomTopItems, new CloudManager.ResultCallback() {
                                         @Override
@@ -935,7 +935,7 @@ public class LocalModule implements AppModule, HomeModule
                     }
                     else
                     {
-                        AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                        AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                         ((CloudFileBrowser)AppCore.getInstance().findModule("zaltero_cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(),
                                 bottomTopItems, new CloudFileBrowser.ResultCallback(){
 
@@ -953,7 +953,7 @@ public class LocalModule implements AppModule, HomeModule
 
                 }
                 else {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public class LocalModule implements AppModule, HomeModule
                     if (path == null || path.length() == 0)
                         return false;
 
-                    List<String> dirs = AppCore.getInstance().getSystemInfo().getStorageRoots();
+                    List<String> dirs = AppCore.getInstance().getStorageHelper().getStorageRoots();
                     if (dirs.contains(path))
                     {
                         fileBrowser.openPath((String) null);
@@ -1090,7 +1090,7 @@ public class LocalModule implements AppModule, HomeModule
 
         AppCore.getInstance().getHomeModule().registerModule(this);
         AppCore.getInstance().getHomeModule().registerActivityListener(activityCallback);
-        AppCore.getInstance().getCommonDefaults().registerReviewListener(documentChangeListener);
+        AppCore.getInstance().getReviewListeners().registerReviewListener(documentChangeListener);
         return true;
     }
 
@@ -1107,7 +1107,7 @@ public class LocalModule implements AppModule, HomeModule
 
         AppCore.getInstance().getHomeModule().unregisterModule(this);
         AppCore.getInstance().getHomeModule().unregisterActivityListener(activityCallback);
-        AppCore.getInstance().getCommonDefaults().unregisterReviewListener(documentChangeListener);
+        AppCore.getInstance().getReviewListeners().unregisterReviewListener(documentChangeListener);
         return true;
     }
 
@@ -1159,7 +1159,7 @@ public class LocalModule implements AppModule, HomeModule
             });
 
             sortView.setOrder(sortMode * 2 + (sortAscending ? 0 : 1));
-            if (AppCore.getInstance().getDataHelper().isPad())
+            if (AppCore.getInstance().getDisplay().isPad())
             {
                 TB_BottomBar orderBar = new TB_BottomBar(context);
                 orderBar.setFullWidthMode(true);
@@ -1190,7 +1190,7 @@ public class LocalModule implements AppModule, HomeModule
             if (!defZalteroFolder.exists())
                 defZalteroFolder.mkdirs();
 
-            File lastPath = new File(AppCore.getInstance().getFileHelper().getString(PreferenceSettings.prefName, "local_last_path", defZalteroFolder.getPath()));
+            File lastPath = new File(AppCore.getInstance().getPreferences().getString(PreferenceSettings.prefName, "local_last_path", defZalteroFolder.getPath()));
             if (!lastPath.exists())
             {
                 if (!defZalteroFolder.exists())
@@ -1223,18 +1223,18 @@ public class LocalModule implements AppModule, HomeModule
             }else {
                 //执行拷贝
                 SpeechDataCopyTask copyBdvoiceTask = new SpeechDataCopyTask();
-                AppCore.getInstance().getMetrics().execute(copyBdvoiceTask, female,male,text);
+                AppCore.getInstance().getThreadManager().execute(copyBdvoiceTask, female,male,text);
             }
 
             boolean shouldCopyGuide = AppCore.getInstance().getBooleanSetting(AppCore.getInstance().getVersionName());
             if (shouldCopyGuide){
                 GuideCopyTask copyPdfTask = new GuideCopyTask();
-                AppCore.getInstance().getMetrics().execute(copyPdfTask,defZalteroFolder.getPath());
+                AppCore.getInstance().getThreadManager().execute(copyPdfTask,defZalteroFolder.getPath());
             }
 
         }
         loadSortPrefs();
-        int state = AppCore.getInstance().getFileHelper().getInt(HomeStateKeys.stateTypeKey(), "StateType", 1);
+        int state = AppCore.getInstance().getPreferences().getInt(HomeStateKeys.stateTypeKey(), "StateType", 1);
         if (state == 1)
         {
             currentState = 1;
@@ -1253,7 +1253,7 @@ public class LocalModule implements AppModule, HomeModule
         }
         lastState = state;
 
-        AppCore.getInstance().getToolsHelper().registerDocListener(documentListener = new DocListenerAdapter()
+        AppCore.getInstance().getEventManager().registerDocListener(documentListener = new DocListenerAdapter()
             {
                 @Override
                 public void onPageRangeInserted(DM_Document document, int start, int end)
@@ -1341,7 +1341,7 @@ public class LocalModule implements AppModule, HomeModule
                                     public void run()
                                     {
                                         fileBrowser.notifyDataChanged(false);
-                                        AppCore.getInstance().getCommonFlags().notifyChanged();
+                                        AppCore.getInstance().getHistoryManager().notifyChanged();
                                     }
                                 });
                             }
@@ -1363,7 +1363,7 @@ public class LocalModule implements AppModule, HomeModule
                                         public void run()
                                         {
                                             fileBrowser.notifyDataChanged(false);
-                                            AppCore.getInstance().getCommonFlags().notifyChanged();
+                                            AppCore.getInstance().getHistoryManager().notifyChanged();
                                         }
                                     });
                                 }
@@ -1393,9 +1393,9 @@ public class LocalModule implements AppModule, HomeModule
                 AppCore.getInstance().getConnectAccount().needsLogin();
                 LogUtil.log("fx_localmodule", "620当前的状态："+currentPath+"历史状态"+lastState);
                 if(lastState == 1){
-                    AppCore.getInstance().getStatsTracker().setAdVisible(true);
+                    AppCore.getInstance().getAppInfoPrefs().setAdVisible(true);
                 }else{
-                    AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                    AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                 }
             }
 
@@ -1528,7 +1528,7 @@ public class LocalModule implements AppModule, HomeModule
     {
 
         AppCore.getInstance().getHomeModule().unregisterLifecycleListener(lifecycleCallback);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
     }
 
     @Override
@@ -1657,28 +1657,28 @@ public class LocalModule implements AppModule, HomeModule
         refreshState();
         if (clickID == 2131296727L) // only pdf files
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             titleButton.setText(R.string.fm_show_only_pdf_files_title);
             switchState(1);
             contentView.setListView(fileBrowser.getView());
         }
         else if (clickID == 2131296725L) // all files
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             titleButton.setText(R.string.fm_show_normal_title);
             switchState(0);
             contentView.setListView(fileBrowser.getView());
         }
         else if (clickID == 2131296726L) // favorite files
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             titleButton.setText(R.string.fm_show_only_favorite_files_title);
             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "DOCUMENT_COLLECTION_MENU");
             switchState(2);
         }
         else if (clickID == 2131296833L) // recent files
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             titleButton.setText(R.string.hm_recent);
             lastState = state;
             if (AppUtil.isRepeatedClick()) {
@@ -1724,9 +1724,9 @@ public class LocalModule implements AppModule, HomeModule
         DebugLog.log("=============onActivated");
         LogUtil.log("fx_localmodule","893当前的状态："+currentPath+"历史状态"+lastState);
         if(currentState == 1 && lastState == 1){
-            AppCore.getInstance().getStatsTracker().setAdVisible(true);
+            AppCore.getInstance().getAppInfoPrefs().setAdVisible(true);
         }else{
-            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
         }
         if (lastState == 6)
         {
@@ -1745,7 +1745,7 @@ public class LocalModule implements AppModule, HomeModule
             fileItems.clear();
             LogUtil.log("fx_localmodule", "893当前的状态：" + currentPath + "历史状态" + lastState);
             if (currentState == 1 && lastState == 1) {
-                AppCore.getInstance().getStatsTracker().setAdVisible(true);
+                AppCore.getInstance().getAppInfoPrefs().setAdVisible(true);
             }
             FileTasks.DirectoryScanner.start(handler, favoriteStore);
             DebugLog.log("=================View.VISIBLE");
@@ -1763,9 +1763,9 @@ public class LocalModule implements AppModule, HomeModule
             navigationMenu.selectItem(3);
         }
 
-        if(!AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true) && !AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true)){
+        if(!AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true) && !AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true)){
             moreButton.setImageResource(R.drawable._30500_hm_more_selector);
-        }else if(StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
+        }else if(StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
             moreButton.setImageResource(R.drawable._60000_hm_more_selector_red);
         }else{
             moreButton.setImageResource(R.drawable._30500_hm_more_selector);
@@ -1782,9 +1782,9 @@ public class LocalModule implements AppModule, HomeModule
             return;
         LogUtil.log("fx_localmodule", "1254当前的状态：" + currentPath + "历史状态" + lastState);
         if (state == 1) {
-            AppCore.getInstance().getStatsTracker().setAdVisible(true);
+            AppCore.getInstance().getAppInfoPrefs().setAdVisible(true);
         } else {
-            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
         }
         if (currentState == 1)
         {
@@ -1805,7 +1805,7 @@ public class LocalModule implements AppModule, HomeModule
         //normal
         if (state == 0)
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             contentView.getHeaderView().setVisibility(View.GONE);
             lastState = currentState;
             currentState = state;
@@ -1836,7 +1836,7 @@ public class LocalModule implements AppModule, HomeModule
         }
         else if (state == 2)
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             contentView.getHeaderView().setVisibility(View.GONE);
             lastState = currentState;
             currentState = state;
@@ -1873,7 +1873,7 @@ public class LocalModule implements AppModule, HomeModule
         }
         else if (state == 1)
         {
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             lastState = currentState;
             currentState = state;
             showFileListToolbar();
@@ -1882,7 +1882,7 @@ public class LocalModule implements AppModule, HomeModule
             {
                 fileItems.clear();
                 if(currentState == 1 && lastState == 1){
-                    AppCore.getInstance().getStatsTracker().setAdVisible(true);
+                    AppCore.getInstance().getAppInfoPrefs().setAdVisible(true);
                 }
                 FileTasks.DirectoryScanner.start(handler, favoriteStore);
                 contentView.getHeaderView().setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class LocalModule implements AppModule, HomeModule
         if (lastState == 6 && state == 6)
         {
             lastState = state;
-            AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
+            AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", state);
             if (AppUtil.isRepeatedClick()) {
                 return;
             }
@@ -2148,8 +2148,8 @@ public class LocalModule implements AppModule, HomeModule
                 }
                 else if (id == 2131297369L)//新建PDF
                 {
-                    AppCore.getInstance().getFileHelper().putBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", false);
-                    if(!AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true))
+                    AppCore.getInstance().getPreferences().putBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", false);
+                    if(!AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true))
                     {
                         moreButton.setImageResource(R.drawable._30500_hm_more_selector);
                     }
@@ -2157,8 +2157,8 @@ public class LocalModule implements AppModule, HomeModule
                 }
                 else if (id == 2131297370L)//合并PDF
                 {
-                    AppCore.getInstance().getFileHelper().putBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", false);
-                    if(!AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true))
+                    AppCore.getInstance().getPreferences().putBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", false);
+                    if(!AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true))
                     {
                         moreButton.setImageResource(R.drawable._30500_hm_more_selector);
                     }
@@ -2174,9 +2174,9 @@ public class LocalModule implements AppModule, HomeModule
                 //验证是否登录，是VIP用户，否登录到VIP专属页面
                 else if ((id == 2131297949L) || (id == 2131297950L))
                 {
-                    if(StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
+                    if(StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
                     {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newuser_only", R.string.fx_string_newuser_only));
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newuser_only", R.string.fx_string_newuser_only));
                     }
                     else if(AppCore.getInstance().getConnectAccount().needsLogin())//未登录
                     {
@@ -2292,7 +2292,7 @@ public class LocalModule implements AppModule, HomeModule
                     titleButton.setText(R.string.hm_recent);
                     lastState = 6;
 
-                    AppCore.getInstance().getFileHelper().putInt(HomeStateKeys.stateTypeKey(), "StateType", lastState);
+                    AppCore.getInstance().getPreferences().putInt(HomeStateKeys.stateTypeKey(), "StateType", lastState);
                     titleButton.setText(R.string.hm_recent);
                     if (AppUtil.isRepeatedClick()) {
                         return;
@@ -2342,7 +2342,7 @@ public class LocalModule implements AppModule, HomeModule
                     if (HttpUtil.isNetworkAvailable(AppCore.getInstance().getAppContext())) {
                         if (!ZalteroAccountModule.getInstance().isLoginRequired()) {
                             final List<FileItem> selectfiles = fileBrowser.getSelectedItems();
-                            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                             ((CloudManager) AppCore.getInstance().findModule("cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(), selectfiles, new CloudManager.ResultCallback() {
                                 @Override
                                 public void onResult(boolean isUpload, int cnt, String path) {
@@ -2359,7 +2359,7 @@ public class LocalModule implements AppModule, HomeModule
                         else
                         {
                             final List<FileItem> selectfiles = fileBrowser.getSelectedItems();
-                            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                             ((CloudFileBrowser)AppCore.getInstance().findModule("zaltero_cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(),
                                     selectfiles, new CloudFileBrowser.ResultCallback(){
 
@@ -2374,7 +2374,7 @@ public class LocalModule implements AppModule, HomeModule
 
                     }
                     else {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
                     }
                 }
                 else if (id == 2131296805L) // share
@@ -2383,7 +2383,7 @@ public class LocalModule implements AppModule, HomeModule
                     List<String> paths = new ArrayList<String>(files.size());
                     for (FileItem file : files)
                         paths.add(file.path);
-                    AppCore.getInstance().getAppSettings().shareFiles(AppCore.getInstance().getHomeModule().getActivity(), paths);
+                    AppCore.getInstance().getShareManager().shareFiles(AppCore.getInstance().getHomeModule().getActivity(), paths);
 
                 }
             }
@@ -2460,14 +2460,14 @@ public class LocalModule implements AppModule, HomeModule
 
     private void saveSortPrefs()
     {
-        AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, "file_sort_mode", sortMode);
-        AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "file_sort_up", sortAscending);
+        AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, "file_sort_mode", sortMode);
+        AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "file_sort_up", sortAscending);
     }
 
     private void loadSortPrefs()
     {
-        sortMode = AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, "file_sort_mode", 1);
-        sortAscending = AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "file_sort_up", true);
+        sortMode = AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName, "file_sort_mode", 1);
+        sortAscending = AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "file_sort_up", true);
         applySort();
     }
 
@@ -2547,7 +2547,7 @@ public class LocalModule implements AppModule, HomeModule
             titleButton = new ToolbarItem(context);
         titleButton.setId(R.id.fb_local_item_document);
         titleButton.setTag(0);
-        titleButton.setTextSize(AppCore.getInstance().getDataHelper().pxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
+        titleButton.setTextSize(AppCore.getInstance().getDisplay().pxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
                 AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
         titleButton.setTextColor(context.getResources().getColor(R.color.ui_color_white));
 
@@ -2568,12 +2568,12 @@ public class LocalModule implements AppModule, HomeModule
         selectionCounter.setId(R.id.fb_local_item_edit_counter);
         selectionCounter.setTextColor(context.getResources().getColor(R.color.ui_color_white));
 
-        selectionCounter.setTextSize(AppCore.getInstance().getDataHelper().pxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
+        selectionCounter.setTextSize(AppCore.getInstance().getDisplay().pxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
                 AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
         if (divider == null)
             divider = new ToolbarItem(context);
         View view = new View(context);
-        view.setLayoutParams(new ViewGroup.LayoutParams(AppCore.getInstance().getDataHelper().dpToPx(1.0f), AppCore.getInstance().getDataHelper().dpToPx(24.0f)));
+        view.setLayoutParams(new ViewGroup.LayoutParams(AppCore.getInstance().getDisplay().dpToPx(1.0f), AppCore.getInstance().getDisplay().dpToPx(24.0f)));
 
         view.setBackgroundColor(context.getResources().getColor(R.color.ui_color_white));
         divider.setContentView(view);
@@ -2597,12 +2597,12 @@ public class LocalModule implements AppModule, HomeModule
         if (moreButton == null)
             moreButton = new ToolbarItem(context);
         moreButton.setId(R.id.fb_local_item_more);
-        if (!AppCore.getInstance().getDataHelper().isPad())
+        if (!AppCore.getInstance().getDisplay().isPad())
         {
-            if(!AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true) && !AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true))
+            if(!AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_CREATE", true) && !AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PHONE_MORE_MERGE", true))
             {
                 moreButton.setImageResource(R.drawable._30500_hm_more_selector);
-            } else if(StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
+            } else if(StringUtil2.isEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
                 moreButton.setImageResource(R.drawable._60000_hm_more_selector_red);
             } else{
                 moreButton.setImageResource(R.drawable._30500_hm_more_selector);
@@ -2617,7 +2617,7 @@ public class LocalModule implements AppModule, HomeModule
             createPdfButton = new ToolbarItem(context);
         createPdfButton.setId(R.id.fb_local_item_createpdf);
         // red dot until the create menu has been opened once
-        if(AppCore.getInstance().getFileHelper().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PAD_CREATE", true))
+        if(AppCore.getInstance().getPreferences().getBoolean("SP_LOCAL_REDTIPS", "SP_LOCAL_REDTIPS_PAD_CREATE", true))
         {
             createPdfButton.setImageResource(R.drawable._60000_createpdf_pad_top_red);
         } else{
@@ -2898,7 +2898,7 @@ public class LocalModule implements AppModule, HomeModule
     private void openWithConverter(final String path){
         File file = new File(path);
         if(!file.exists()){
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cloud_file_no_exist", R.string.cloud_file_no_exist));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cloud_file_no_exist", R.string.cloud_file_no_exist));
             return;
         }
         this.pendingPdfPath = path;
@@ -2980,7 +2980,7 @@ public class LocalModule implements AppModule, HomeModule
     {
         File file = new File(path);
         if(!file.exists()){
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cloud_file_no_exist", R.string.cloud_file_no_exist));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cloud_file_no_exist", R.string.cloud_file_no_exist));
             return;
         }
         this.pendingPdfPath = path;
@@ -3069,7 +3069,7 @@ public class LocalModule implements AppModule, HomeModule
                         selectedFiles.clear();
                         selectedFiles.add(item);
                         if (!ZalteroAccountModule.getInstance().isLoginRequired()) {
-                            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                             ((CloudManager)AppCore.getInstance().findModule("cloud")).showUploadDialog(
                                     AppCore.getInstance().getHomeModule().getActivity(), selectedFiles, new CloudManager.ResultCallback() {
                                         @Override
@@ -3079,7 +3079,7 @@ public class LocalModule implements AppModule, HomeModule
                                     });
                         } else {
                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "DOCLISTMENU_SENDCLOUD_CLICK");
-                            AppCore.getInstance().getStatsTracker().setAdVisible(false);
+                            AppCore.getInstance().getAppInfoPrefs().setAdVisible(false);
                             ((CloudFileBrowser)AppCore.getInstance().findModule("zaltero_cloud")).showUploadDialog(AppCore.getInstance().getHomeModule().getActivity(),
                                     selectedFiles, new CloudFileBrowser.ResultCallback() {
                                         @Override
@@ -3089,7 +3089,7 @@ public class LocalModule implements AppModule, HomeModule
                         }
 
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                        AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
                     }
                 }
                 else if (id == 2131298039L) // add shortcut
@@ -3242,7 +3242,7 @@ public class LocalModule implements AppModule, HomeModule
                     if (item.path.equals(path))
                     {
                         errorMsg = AppCore.getInstance().getAppContext().getString(R.string.fm_copy_self_error);
-                        AppCore.getInstance().getViewHelper().showToast(String.format(errorMsg, item.name), 1);
+                        AppCore.getInstance().getToast().showToast(String.format(errorMsg, item.name), 1);
                         items.remove(i--);
                         continue;
                     }
@@ -3250,7 +3250,7 @@ public class LocalModule implements AppModule, HomeModule
                     if (parent.startsWith(item.path))
                     {
                         errorMsg = AppCore.getInstance().getAppContext().getString(R.string.fm_copy_child_error);
-                        AppCore.getInstance().getViewHelper().showToast(String.format(errorMsg, item.name), 1);
+                        AppCore.getInstance().getToast().showToast(String.format(errorMsg, item.name), 1);
                         items.remove(i--);
                         continue;
                     }
@@ -3458,7 +3458,7 @@ public class LocalModule implements AppModule, HomeModule
             HistoryItem item = new HistoryItem(result.toString(), "", "", "", lastModify, state);
             item.setDocument(settings);
             String lastOpenTime = "1970-01-01 00:00:00";
-            List<HistoryItem> items = AppCore.getInstance().getCommonFlags().getItems();
+            List<HistoryItem> items = AppCore.getInstance().getHistoryManager().getItems();
             try
             {
                 // put the guide one day before the oldest history entry
@@ -3488,8 +3488,8 @@ public class LocalModule implements AppModule, HomeModule
                 e.printStackTrace();
             }
             item.setLastOpenTime(lastOpenTime);
-            int index = AppCore.getInstance().getCommonFlags().getItems().size();
-            AppCore.getInstance().getCommonFlags().addItem(index, item);
+            int index = AppCore.getInstance().getHistoryManager().getItems().size();
+            AppCore.getInstance().getHistoryManager().addItem(index, item);
         }
     }
 }

@@ -27,7 +27,7 @@ public class PopupMenu extends PopupWindow {
 	/**
 	 * List item space.
 	 */
-	protected int itemPaddingLeft = AppCore.getInstance().getDataHelper().dpToPx(0.0f);
+	protected int itemPaddingLeft = AppCore.getInstance().getDisplay().dpToPx(0.0f);
 	
 	/**
 	 * Adapter class for showing menu items.

@@ -20,7 +20,7 @@ class SearchController {
 
     public void startSearch(Handler handler) {
         searchTask = new SearchTask(handler);
-        AppCore.getInstance().getMetrics().execute(searchTask);
+        AppCore.getInstance().getThreadManager().execute(searchTask);
     }
 
     public void setKeyword(String keyword) {
@@ -106,7 +106,7 @@ class SearchController {
 
         private void searchFiles(SearchQuery query) {
             List<File> directories = new ArrayList<File>();
-            List<String> paths = AppCore.getInstance().getSystemInfo().getStoragePaths();
+            List<String> paths = AppCore.getInstance().getStorageHelper().getStoragePaths();
             if (paths == null) {
                 return;
             }

@@ -43,11 +43,11 @@ class StarredStore {
 	 * queries always find the tables.
 	 */
 	StarredStore() {
-		if(!AppCore.getInstance().getContextHelper().isOpen()) {
-			AppCore.getInstance().getContextHelper().open();
+		if(!AppCore.getInstance().getDatabaseHelper().isOpen()) {
+			AppCore.getInstance().getDatabaseHelper().open();
 		}
 		
-		AppCore.getInstance().getCommonDefaults().addListener(listener);
+		AppCore.getInstance().getReviewListeners().addListener(listener);
 
 		createFileTable();
 		createFolderTable();
@@ -67,7 +67,7 @@ class StarredStore {
 		if (!contains) {
 			ContentValues newValues = new ContentValues ();
 			newValues.put ("folderpath", path);
-			AppCore.getInstance().getContextHelper().insert("zaltero_file_pdf_dir", newValues);
+			AppCore.getInstance().getDatabaseHelper().insert("zaltero_file_pdf_dir", newValues);
 			this.folderPaths.add(path);
 		}
 	}
@@ -84,7 +84,7 @@ class StarredStore {
 	public boolean removeFolder(String path) {
 		for(String p : this.folderPaths) {
 			if (p.equalsIgnoreCase(path)) {
-				AppCore.getInstance().getContextHelper().delete("zaltero_file_pdf_dir", "folderpath", new String[]{path});
+				AppCore.getInstance().getDatabaseHelper().delete("zaltero_file_pdf_dir", "folderpath", new String[]{path});
 				// Removes by the argument, not the stored spelling, so if only the case differs,
 				// the in-memory entry stays and false is returned.
 				return this.folderPaths.remove(path);
@@ -115,7 +115,7 @@ class StarredStore {
 		if (!contains) {
 			ContentValues newValues = new ContentValues ();
 			newValues.put ("filepath", path);
-			AppCore.getInstance().getContextHelper().insert(tableName, newValues);
+			AppCore.getInstance().getDatabaseHelper().insert(tableName, newValues);
 			this.filePaths.add(path);
 		}
 	}
@@ -127,7 +127,7 @@ class StarredStore {
 	public boolean removeFile(String path) {
 		for(String p : this.filePaths) {
 			if (p.equalsIgnoreCase(path)) {
-				AppCore.getInstance().getContextHelper().delete(tableName, "filepath", new String[]{p});
+				AppCore.getInstance().getDatabaseHelper().delete(tableName, "filepath", new String[]{p});
 				return this.filePaths.remove(p);
 			}
 		}
@@ -147,7 +147,7 @@ class StarredStore {
 					this.filePaths.add(dstPath);
 					ContentValues newValues = new ContentValues();
 					newValues.put ("filepath", dstPath);
-					AppCore.getInstance().getContextHelper().update(tableName, newValues, "filepath", new String[]{srcPath});
+					AppCore.getInstance().getDatabaseHelper().update(tableName, newValues, "filepath", new String[]{srcPath});
 					break;
 				}
 			}
@@ -163,7 +163,7 @@ class StarredStore {
 					this.filePaths.add(dstString);
 					ContentValues newValues = new ContentValues();
 					newValues.put("filepath", dstString);
-					AppCore.getInstance().getContextHelper().update(tableName, newValues, "filepath", new String[]{s});
+					AppCore.getInstance().getDatabaseHelper().update(tableName, newValues, "filepath", new String[]{s});
 				}
 			}
 		}
@@ -180,7 +180,7 @@ class StarredStore {
 
 	// private methods
 	private void loadFolders() {
-		Cursor c = AppCore.getInstance().getContextHelper().query("zaltero_file_pdf_dir", null, null, null, null, null, null);
+		Cursor c = AppCore.getInstance().getDatabaseHelper().query("zaltero_file_pdf_dir", null, null, null, null, null, null);
 		if(c == null) {
 			return;
 		}
@@ -212,7 +212,7 @@ class StarredStore {
 	}
 
 	private void loadFiles() {
-		Cursor c = AppCore.getInstance().getContextHelper().query(tableName, null, null, null, null, null, null);
+		Cursor c = AppCore.getInstance().getDatabaseHelper().query(tableName, null, null, null, null, null, null);
 		if(c == null) {
 			return;
 		}
@@ -242,13 +242,13 @@ class StarredStore {
 	private void createFileTable() {
 		final ArrayList<DbColumn> columns = new ArrayList<DbColumn>();
 	    columns.add(new DbColumn("filepath", "VARCHAR"));
-	    AppCore.getInstance().getContextHelper().createTable(tableName, columns);
+	    AppCore.getInstance().getDatabaseHelper().createTable(tableName, columns);
 	}
 	
 	private void createFolderTable() {
 		final ArrayList<DbColumn> columns = new ArrayList<DbColumn>();
 	    columns.add(new DbColumn("folderpath", "VARCHAR"));
-	    AppCore.getInstance().getContextHelper().createTable("zaltero_file_pdf_dir", columns);	    
+	    AppCore.getInstance().getDatabaseHelper().createTable("zaltero_file_pdf_dir", columns);	    
 	}
 	
 	private static String getTableName() {

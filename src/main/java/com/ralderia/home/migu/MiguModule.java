@@ -76,7 +76,7 @@ public class MiguModule implements AppModule, HomeModule {
     public boolean isNewVersion() {
         // Defaults to true, so the module is reported as new until onActivated or
         // onMiguButtonClick stores false.
-        return AppCore.getInstance().getFileHelper().getSetting(this.prefsName, this.newVersionKey, true);
+        return AppCore.getInstance().getPreferences().getSetting(this.prefsName, this.newVersionKey, true);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MiguModule implements AppModule, HomeModule {
         titleView.setText(R.string.migu_navi_item);
         // The dimension is read in pixels, converted to dp, and then passed to setTextSize, which
         // reads its argument as scaled sp.
-        titleView.setTextSize(AppCore.getInstance().getDataHelper().toDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+        titleView.setTextSize(AppCore.getInstance().getDisplay().toDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
         titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         backLayout.addView(titleView);
 
@@ -107,7 +107,7 @@ public class MiguModule implements AppModule, HomeModule {
         this.toolbar.setBackgroundColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
         this.toolbar.setCustomView(backLayout);
 
-        this.webView = new HM_WebView(AppCore.getInstance().getHomeModule().getActivity(), AppCore.getInstance().getDataHelper().isPhone());
+        this.webView = new HM_WebView(AppCore.getInstance().getHomeModule().getActivity(), AppCore.getInstance().getDisplay().isPhone());
         this.webView.setLoadWebListener(new HM_WebView.IWebViewEventListener() {
             @Override
             public void onPageStarted(String url) {
@@ -129,7 +129,7 @@ public class MiguModule implements AppModule, HomeModule {
         this.webView.setHomeUrl(this.homeUrl);
         // A stored URL takes priority over the home URL; null means nothing has been saved yet, so
         // the home page is loaded instead.
-        this.lastUrl = AppCore.getInstance().getFileHelper().getSetting(this.prefsName, this.urlKey, null);
+        this.lastUrl = AppCore.getInstance().getPreferences().getSetting(this.prefsName, this.urlKey, null);
         if (this.lastUrl == null) {
             this.webView.loadUrl(this.homeUrl);
         } else {
@@ -185,7 +185,7 @@ public class MiguModule implements AppModule, HomeModule {
 
     @Override
     public void onActivated() {
-        AppCore.getInstance().getFileHelper().setSetting(this.prefsName, this.newVersionKey, false);
+        AppCore.getInstance().getPreferences().setSetting(this.prefsName, this.newVersionKey, false);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class MiguModule implements AppModule, HomeModule {
     public boolean onWillDestroy() {
         // If no page ever started, the stored URL is kept as it was instead of being cleared.
         if (this.lastUrl != null) {
-            AppCore.getInstance().getFileHelper().setSetting(this.prefsName, this.urlKey, this.lastUrl);
+            AppCore.getInstance().getPreferences().setSetting(this.prefsName, this.urlKey, this.lastUrl);
         }
         // Returning false here does not ask to block destruction.
         return false;
@@ -210,7 +210,7 @@ public class MiguModule implements AppModule, HomeModule {
      * module.
      */
     public void onMiguButtonClick() {
-        AppCore.getInstance().getFileHelper().setSetting(this.prefsName, this.newVersionKey, false);
+        AppCore.getInstance().getPreferences().setSetting(this.prefsName, this.newVersionKey, false);
         Statistics.getInstance().logEvent(AppCore.getInstance().getAppContext(), "MIGU_BUTTON");
         AppCore.getInstance().getHomeModule().setActiveModule(this);
     }

@@ -172,11 +172,11 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                         } else if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
                 case CREATE_TOKEN_FAIL:
@@ -184,11 +184,11 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                         if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
                 default:
@@ -225,7 +225,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -572,7 +572,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true;
                 } else if (url.contains("alipays://platformapi")) {
@@ -583,7 +583,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                         return false;
                     }
                 } else if (url.contains("admin.qidian.qq.com")) {
@@ -594,7 +594,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
                         return false;
                     }
                 } else if (parseScheme(url)) {
@@ -609,7 +609,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                 } else {
@@ -781,7 +781,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 }
             } else if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (null == mFileUploadCallbackFirst && null == mFileUploadCallbackSecond) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                     return;
                 }
@@ -792,7 +792,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                     mFileUploadCallbackFirst.onReceiveValue(result);
                     mFileUploadCallbackFirst = null;
                 } else if (null == mFileUploadCallbackFirst && null == mFileUploadCallbackFirst) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
             } else {
@@ -808,7 +808,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
     }
@@ -833,7 +833,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                             results = new Uri[]{Uri.parse(tempDataStr)};
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                        AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                         mWebView.loadUrl(tempWebUrl);
                     }
                 }
@@ -842,13 +842,13 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 return;
             }
             if (requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-                AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                 mWebView.loadUrl(tempWebUrl);
             }
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
     }
@@ -1010,15 +1010,15 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                     if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                         loadWebvieUrl(tempWebUrl);
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                    AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                 }
             }
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -1067,7 +1067,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
         public String webviewRegistOrLogin(String url) {
             if (!AppUtil.isRepeatedClick() && !isJsFastClick) {
                 isJsFastClick = true;
-                if (StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     return zalteroStr;
                 } else {
                     try {
@@ -1077,7 +1077,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                                 if (StringUtil2.isNotEmpty(mWebView.getUrl())) {
                                     tempWebUrl = mWebView.getUrl();
                                 }
-                                if (!StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                                if (!StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                                     try {
                                         tgtStr = AppCore.getInstance().getConnectAccount().getTgt();
                                         for (int i = 0; i <= 3; i++) {
@@ -1344,7 +1344,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                                     setImageIconAndUrl();
                                 }
                                 if (!StringUtil2.isNotEmpty(filePathStr) || !filePathStr.toLowerCase().endsWith(".pdf")) {
-                                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
+                                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
                                     finishActivity();
                                     return;
                                 }
@@ -1352,7 +1352,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                             } catch (Exception e) {
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                                 e.printStackTrace();
-                                AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                                AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             }
                             initData();
                             if (AppCore.getInstance().getConnectAccount().isLoggedOut()) {
@@ -1371,7 +1371,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                         } catch (Exception e) {
                             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                             clearWebViewCache(mWebView);
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.getResString(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             try {
                                 EventBus.getDefault().post(new ConfigHolder());
                             } catch (Exception e1) {

@@ -187,7 +187,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper()
+			AppCore.getInstance().getToast()
 					.showToast(AppResource.resolveResourceId(
 							AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 		}
@@ -564,7 +564,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
 					}
 					return true;
 				}else if(url.contains("alipays://platformapi")){
@@ -575,7 +575,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
 						return false;
 					}
 					return true;
@@ -587,7 +587,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
 						return false;
 					}
 					return true;
@@ -602,7 +602,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+						AppCore.getInstance().getToast().showToast("未知因素，请重试");
 						return false;
 					}
 					return true;
@@ -774,7 +774,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 				}
 			}else if(requestCode==FILECHOOSER_RESULTCODE){//筛选文件
 				if (mFileUploadCallbackFirst == null && mFileUploadCallbackSecond == null){
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 					return;
 				}
@@ -785,7 +785,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
                      mFileUploadCallbackFirst.onReceiveValue(result);
                      mFileUploadCallbackFirst = null;
                  }else if(mFileUploadCallbackFirst==null&& mFileUploadCallbackFirst==null){
-                	 AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                	 AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					 mWebView.loadUrl(tempWebUrl);
                 	 return;
 				 }
@@ -803,7 +803,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+			AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 			mWebView.loadUrl(tempWebUrl);
 		}
 	}
@@ -813,7 +813,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 		try {
 			if(requestCode != FILECHOOSER_RESULTCODE || mFileUploadCallbackSecond == null) {
 				if(requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 				}
 				return;
@@ -834,7 +834,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 						if (dataString != null)
 							results = new Uri[]{Uri.parse(dataString)};
 					} else {
-						AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+						AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 						mWebView.loadUrl(tempWebUrl);
 					}
 				}
@@ -844,7 +844,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+			AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 			mWebView.loadUrl(tempWebUrl);
 		}
 	}
@@ -912,7 +912,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 				return null;
 			}
 			isJsFastClick = true;
-			String tokenStr = AppCore.getInstance().getFileHelper().readString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken", null);
+			String tokenStr = AppCore.getInstance().getPreferences().readString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken", null);
 			if(StringUtil2.isNotEmpty(tokenStr)){
 				return zalteroStr;
 			}else{
@@ -923,7 +923,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 							if(StringUtil2.isNotEmpty(mWebView.getUrl())){
 								tempWebUrl = mWebView.getUrl();
 							}
-							String tokenStr = AppCore.getInstance().getFileHelper().readString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken", null);
+							String tokenStr = AppCore.getInstance().getPreferences().readString("zaltero_hm_foxitaccout","zaltero_hm_accesstoken", null);
 							if(StringUtil2.isNotEmpty(tokenStr)){
 							}else{
 								try {
@@ -1154,15 +1154,15 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					if(StringUtil2.isNotEmpty(tempWebUrl)&&(tempWebUrl.contains("http:")||tempWebUrl.contains("https:"))){
 						loadWebvieUrl(tempWebUrl);
 					}else{
-						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+						AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 					}
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
                 }
             }
         }else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
         }
 	}
 
@@ -1195,7 +1195,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
                                         }
                                         if(StringUtil2.isNotEmpty(filePathStr)&&filePathStr.toLowerCase().endsWith(".pdf")){
                                         }else{
-                                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
+                                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
                                             finishActivity();
                                             return;
                                         }
@@ -1203,7 +1203,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 									}catch(Exception e){
 										LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 										e.printStackTrace();
-										AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+										AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 									}
 									initData();
 									// 1、判断是否是注册用户
@@ -1223,7 +1223,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 								}catch(Exception e){
 									LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 									clearWebViewCache(mWebView);// 清除缓存
-									AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+									AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 										try {
 											EventBus.getDefault().post(new ConfigHolder());
 										} catch (Exception e1) {
@@ -1461,11 +1461,11 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 							loadWebvieUrl(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token="+tokenStr+"&service="+URLEncoder.encode(tempWebUrl, "utf-8"));
 						}
 					}else{
-						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+						AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 					}
 				}catch(Exception e1){
 					LogUtil.log("Exception", "报错啦1！！！" + getClass() + e1.getMessage());
-					AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+					AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 				}
 				break;
 			case CREATE_TOKEN_FAIL:// 初始化网页，免费方式
@@ -1473,11 +1473,11 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					if(StringUtil2.isNotEmpty(tempWebUrl)&&(tempWebUrl.contains("http:")||tempWebUrl.contains("https:"))){
 						loadWebvieUrl(tempWebUrl);
 					}else{
-						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+						AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 					}
 				}catch(Exception e1){
 					LogUtil.log("Exception", "报错啦1！！！" + getClass() + e1.getMessage());
-					AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
+					AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage",R.string.fx_string_errpage));
 				}
 				break;
 			//当VIP鉴权通过时使用

@@ -172,7 +172,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
 
     }
@@ -445,11 +445,11 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                                 loadWebvieUrl(usreWebUrl);
                             }
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
 
                     break;
@@ -458,11 +458,11 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                         if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
 
 
@@ -615,7 +615,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true;
                 } else if (url.contains("alipays://platformapi")) {
@@ -626,7 +626,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                     }
                     return false;
                 } else if (url.contains("admin.qidian.qq.com")) {
@@ -637,7 +637,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
                     }
                     return false;
                 } else if (parseScheme(url)) {
@@ -651,7 +651,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                 }
@@ -846,7 +846,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
             } else if (requestCode == FILECHOOSER_RESULTCODE) { // 手机选择文件后返回路径的结果
                 if (mFileUploadCallbackFirst == null
                         && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                     return;
                 }
@@ -859,7 +859,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     mFileUploadCallbackFirst.onReceiveValue(result);
                     mFileUploadCallbackFirst = null;
                 } else if (mFileUploadCallbackFirst == null && mFileUploadCallbackFirst == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                     return;
                 }
@@ -876,7 +876,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
             return;
         }
@@ -892,7 +892,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
 
                 if (requestCode != FILECHOOSER_RESULTCODE
                         && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
                 return;
@@ -916,7 +916,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                             results = new Uri[]{Uri.parse(dataString)};
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                        AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                         mWebView.loadUrl(tempWebUrl);
                     }
                 }
@@ -927,7 +927,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
 
@@ -1019,7 +1019,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                 return null;
             }
             isJsFastClick = true;
-            String json = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+            String json = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
             if (com.sohu.snsbridge.StringUtil2.isNotEmpty(json)) {
                 return zalteroStr;
             }
@@ -1030,7 +1030,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                         if (com.sohu.snsbridge.StringUtil2.isNotEmpty(mWebView.getUrl())) {
                             tempWebUrl = mWebView.getUrl();
                         }
-                        String json = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+                        String json = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
                         if (!com.sohu.snsbridge.StringUtil2.isNotEmpty(json)) {
                             // 获取tgtStr后创建服务票据
                             try {
@@ -1270,15 +1270,15 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     if (com.sohu.snsbridge.StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                         loadWebvieUrl(tempWebUrl);
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                 }
             }
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -1314,14 +1314,14 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                                 if (com.sohu.snsbridge.StringUtil2.isNotEmpty(filePathStr) && filePathStr.toLowerCase().endsWith(".pdf")) { //pdf文件
                                     tempWebUrl = webUrl;
                                 } else { //其他如OFFICE、图片文件
-                                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
+                                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
                                     finishActivity();
                                     return;
                                 }
                             } catch (Exception e) {
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                                 e.printStackTrace();
-                                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             }
                             initData();
                             // 是否登录判断。需要登录先去登录，已登录再判断VIP
@@ -1343,7 +1343,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                         } catch (Exception e) {
                             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                             clearWebViewCache(mWebView);
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             try {
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new ConfigHolder());
                             } catch (Exception ee) {

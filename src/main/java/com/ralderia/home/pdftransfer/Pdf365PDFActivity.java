@@ -166,7 +166,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string,"fx_string_errpage",R.string.fx_string_errpage));
+			AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string,"fx_string_errpage",R.string.fx_string_errpage));
 		}
 	}
 
@@ -345,7 +345,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 	}
 
 	private void setImageIconAndUrl() {
-		AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+		AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 		finish();
 	}
 
@@ -564,7 +564,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
 					}
 					return true;
 				} else if (url.contains("alipays://platformapi")) // 如果是支付宝支付
@@ -576,7 +576,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
 						return false;
 					}
 				} else if (url.contains("admin.qidian.qq.com")) {
@@ -587,7 +587,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
 						return false;
 					}
 				} else if (parseScheme(url)) {
@@ -601,7 +601,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+						AppCore.getInstance().getToast().showToast("未知因素，请重试");
 						return false;
 					}
 				}
@@ -774,7 +774,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 				}
 			}else if (requestCode == FILECHOOSER_RESULTCODE) {
 				if (mFileUploadCallbackFirst == null && mFileUploadCallbackSecond == null) {
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 					return;
 				}
@@ -786,7 +786,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					mFileUploadCallbackFirst.onReceiveValue(result);
 					mFileUploadCallbackFirst = null;
 				} else if (mFileUploadCallbackFirst == null && mFileUploadCallbackFirst == null) {
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 				}
 			} else {
@@ -802,7 +802,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+			AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 			mWebView.loadUrl(tempWebUrl);
 		}
 	}
@@ -814,7 +814,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 				if (requestCode == FILECHOOSER_RESULTCODE || mFileUploadCallbackSecond != null) {
 					
 				}else{
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 				}
 				return;
@@ -834,7 +834,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					if (dataString != null)
 						results = new Uri[] { Uri.parse(dataString) };
 				} else {
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 				}
 			}
@@ -843,7 +843,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+			AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 			mWebView.loadUrl(tempWebUrl);
 		}
 	}
@@ -1000,15 +1000,15 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					if(StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))){
 						loadWebvieUrl(tempWebUrl);
 					}else{
-						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+						AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 					}
 				} catch (Exception e) {
 					LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-					AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+					AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 				}
 			}
 		}else{
-			AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+			AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 		}
 	}
 
@@ -1035,7 +1035,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 											setImageIconAndUrl();
 										}
 										if (!StringUtil2.isNotEmpty(filePathStr)) {
-											AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
+											AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
 											finishActivity();
 											return;
 										}
@@ -1043,7 +1043,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 									} catch (Exception e) {
 										LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 										e.printStackTrace();
-										AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+										AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 									}
 									initData();
 									if(AppCore.getInstance().getConnectAccount().isLoginRequired()){
@@ -1061,7 +1061,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 								} catch (Exception e) {
 									LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 									clearWebViewCache(mWebView);
-									AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+									AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 									try {
 										EventBus.getDefault().post(new ConfigHolder());
 									} catch (Exception ex) {
@@ -1285,7 +1285,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 				return null;
 			}
 			isJsFastClick = true;
-			if(StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
+			if(StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))){
 				return zalteroStr;
 			}else{
 				try{
@@ -1295,7 +1295,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 							if (StringUtil2.isNotEmpty(mWebView.getUrl())) {
 								tempWebUrl = mWebView.getUrl();
 							}
-								if (!StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+								if (!StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
 									try {
 										tgtStr = AppCore.getInstance().getConnectAccount().getTgt();
 										for (int i = 0; i <= 3; i++) {
@@ -1429,11 +1429,11 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 							loadWebvieUrl(url);
 						}
 					} else {
-						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+						AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 					}
 				} catch (Exception e) {
 					LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-					AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+					AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 				}
 				break;
 			case CREATE_TOKEN_FAIL:
@@ -1441,11 +1441,11 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
 						loadWebvieUrl(tempWebUrl);
 					}else{
-						AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+						AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 					}
 				}catch(Exception e){
 					LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-					AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+					AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 				}
 				break;
 			case ZALTERO_VIP_SUCCESS:

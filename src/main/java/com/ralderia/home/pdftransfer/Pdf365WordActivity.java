@@ -201,7 +201,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 
         }
     }
@@ -507,11 +507,11 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                         + "&service=" + URLEncoder.encode(tempWebUrl, "utf-8"));
                             }
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
 
                     break;
@@ -520,11 +520,11 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                         if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
 
                     break;
@@ -638,7 +638,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true;
                 } else if (url.contains("alipays://platformapi")) {
@@ -650,7 +650,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                         return false;
                     }
                 } else if (url.contains("admin.qidian.qq.com")) {
@@ -661,7 +661,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
                         return false;
                     }
                 } else if (parseScheme(url)) {
@@ -676,7 +676,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                 }
@@ -859,7 +859,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 }
             } else if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (null == mFileUploadCallbackFirst && null == mFileUploadCallbackSecond) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                     return;
                 }
@@ -875,7 +875,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     mFileUploadCallbackFirst.onReceiveValue(result2);
                     mFileUploadCallbackFirst = null;
                 } else if (mFileUploadCallbackFirst == null && mFileUploadCallbackFirst == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
             } else {
@@ -891,7 +891,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
     }
@@ -902,7 +902,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
         try {
             if (requestCode != FILECHOOSER_RESULTCODE || mFileUploadCallbackSecond == null) {
                 if (requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
                 return;
@@ -914,7 +914,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 if (requestCode == FILECHOOSER_RESULTCODE) {
 
                     if (null == intent) {
-                        AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                        AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                         mWebView.loadUrl(tempWebUrl);
                     } else {
                         String dataString = intent.getDataString();
@@ -938,7 +938,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
     }
@@ -1085,15 +1085,15 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                         loadWebvieUrl(tempWebUrl);
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                 }
             }
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -1125,7 +1125,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                         if (StringUtil2.isNotEmpty(filePathStr) && filePathStr.toLowerCase().endsWith(".pdf")) {
                                             tempWebUrl = webUrl;
                                         } else {
-                                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
+                                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
                                             finishActivity();
                                             return;
                                         }
@@ -1133,7 +1133,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                     } catch (Exception e) {
                                         LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                                         e.printStackTrace();
-                                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                                     }
 
                                     initData();
@@ -1155,7 +1155,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                                 } catch (Exception e) {
                                     LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
                                     clearWebViewCache(mWebView);
-                                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                                     try {
                                         EventBus.getDefault().post(new ConfigHolder());
                                     } catch (Exception e2) {
@@ -1424,7 +1424,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 return null;
             }
             isJsFastClick = true;
-            String tokenUsr = AppCore.getInstance().getFileHelper().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+            String tokenUsr = AppCore.getInstance().getPreferences().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
             if (StringUtil2.isNotEmpty(tokenUsr)) {//已登录
                 return zalteroStr;
             } else {
@@ -1435,7 +1435,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                             if (StringUtil2.isNotEmpty(mWebView.getUrl())) {
                                 tempWebUrl = mWebView.getUrl();
                             }
-                            String tokenUsr = AppCore.getInstance().getFileHelper().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+                            String tokenUsr = AppCore.getInstance().getPreferences().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
                             if (!StringUtil2.isNotEmpty(tokenUsr)) {//未登录
                                 try {
 

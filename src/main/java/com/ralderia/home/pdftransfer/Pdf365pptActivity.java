@@ -150,11 +150,11 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                 loadWebvieUrl(stringBuffer.toString());
                             }
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
 
@@ -163,11 +163,11 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                         if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
 
@@ -285,7 +285,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -665,7 +665,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true;
                 } else if (url.contains("alipays://platformapi")) { //支付宝
@@ -676,7 +676,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                         return false;
                     }
                 } else if (url.contains("admin.qidian.qq.com")) { //QQ
@@ -687,7 +687,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
                         return false;
                     }
                 } else if (parseScheme(url)) {
@@ -701,7 +701,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                 }
@@ -878,7 +878,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                 }
             } else if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (mFileUploadCallbackFirst == null && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                     return;
                 }
@@ -889,7 +889,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     mFileUploadCallbackFirst.onReceiveValue(result);
                     mFileUploadCallbackFirst = null;
                 } else if (mFileUploadCallbackFirst == null && mFileUploadCallbackFirst == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
             } else {
@@ -905,7 +905,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
     }
@@ -915,7 +915,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
         try {
             if (requestCode != FILECHOOSER_RESULTCODE || mFileUploadCallbackSecond == null) {
                 if (requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
 
@@ -938,7 +938,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                         if (dataString != null)
                             results = new Uri[]{Uri.parse(dataString)};
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                        AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                         mWebView.loadUrl(tempWebUrl);
                     }
                 }
@@ -948,7 +948,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
     }
@@ -1094,15 +1094,15 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     if (StringUtil2.isNotEmpty(tempWebUrl) && (tempWebUrl.contains("http:") || tempWebUrl.contains("https:"))) {
                         loadWebvieUrl(tempWebUrl);
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                 }
             }
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -1131,7 +1131,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                                     setImageIconAndUrl();
                                 }
                                 if (!StringUtil2.isNotEmpty(filePathStr) || !filePathStr.toLowerCase().endsWith(".pdf")) {
-                                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
+                                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("string_zaltero_file_type_error", R.string.string_zaltero_file_type_error));
                                     finishActivity();
                                     return;
                                 } else {
@@ -1140,7 +1140,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                             } catch (Exception e) {
                                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                                 e.printStackTrace();
-                                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             }
 
                             initData();
@@ -1159,7 +1159,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                         } catch (Exception e) {
                             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                             clearWebViewCache(mWebView);
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                             try {
                                 ConfigHolder configHolder = new ConfigHolder();
                                 org.greenrobot.eventbus.EventBus.getDefault().post(configHolder);//发送退出事件
@@ -1421,7 +1421,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
         public String webviewRegistOrLogin(String serialized) {
             if (!AppUtil.isRepeatedClick() && !isJsFastClick) {
                 isJsFastClick = true;
-                if (StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
+                if (StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
                     return zalteroStr;
                 try {
                     mWebView.post(new Runnable() {
@@ -1430,7 +1430,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                             if (StringUtil2.isNotEmpty(mWebView.getUrl())) {
                                 tempWebUrl = mWebView.getUrl();
                             }
-                            if (!StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                            if (!StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                                 try {
                                     tgtStr = AppCore.getInstance().getConnectAccount().getTgt();
                                     for (int i = 0; i <= 3; i++) {

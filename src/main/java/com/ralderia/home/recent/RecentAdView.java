@@ -84,7 +84,7 @@ class RecentAdView extends RelativeLayout {
     }
 
     private void initAdView(Context context) {
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             adView = View.inflate(context, R.layout._60000_ad_zaltero_recent_pad,
                 null);
         else

@@ -147,7 +147,7 @@ public class RecentModule implements AppModule, HomeModule {
 
     @Override
     public void loadHomeModule(final Context context) {
-      AppCore.getInstance().getStatsTracker().setEnabled(false);
+      AppCore.getInstance().getAppInfoPrefs().setEnabled(false);
         newFolderMenu = new PopupMenu.FileFilterPopupMenu(context);
         toolbar = new TB_LocalBar(context);
         toolbar.setBackgroundColor(context.getResources().getColor(R.color.ui_color_blue_ff179cd8));
@@ -171,7 +171,7 @@ public class RecentModule implements AppModule, HomeModule {
 
         recentItem = new ToolbarItem(context);
         recentItem.setText(R.string.hm_recent);
-        recentItem.setTextSize(AppCore.getInstance().getDataHelper().scaleSize(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+        recentItem.setTextSize(AppCore.getInstance().getDisplay().scaleSize(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
         recentItem.setTextColor( context.getResources().getColor(R.color.ui_color_white));
         recentItem.setOnClickListener(new View.OnClickListener() {
 
@@ -214,9 +214,9 @@ public class RecentModule implements AppModule, HomeModule {
             public void onClick(View v) {
                 // The stored access token is read with a null default, so a missing setting yields
                 // null.
-                String token = AppCore.getInstance().getFileHelper().getStringSetting("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+                String token = AppCore.getInstance().getPreferences().getStringSetting("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
                 if(com.sohu.snsbridge.StringUtil2.isNotEmpty(token)) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getString("fx_string_newuser_only", R.string.fx_string_newuser_only));
+                    AppCore.getInstance().getToast().showToast(AppResource.getString("fx_string_newuser_only", R.string.fx_string_newuser_only));
                     return;
                 }
 
@@ -270,7 +270,7 @@ public class RecentModule implements AppModule, HomeModule {
 
             @Override
             public void onItemRemove(FileItem item) {
-                AppCore.getInstance().getCommonFlags().removeItem(item.path);
+                AppCore.getInstance().getHistoryManager().removeItem(item.path);
 
             }
 
@@ -368,16 +368,16 @@ public class RecentModule implements AppModule, HomeModule {
 
         // fileList is the list held by the history flags, not a copy made here, so later changes
         // there show up in this module and sorting it here reorders that list.
-        fileList = AppCore.getInstance().getCommonFlags().getItems();
+        fileList = AppCore.getInstance().getHistoryManager().getItems();
         // Registered here and removed in unloadHomeModule, so both must stay paired to keep the
         // module from receiving updates after unload.
-        AppCore.getInstance().getCommonFlags().addListener(fileListListener);
+        AppCore.getInstance().getHistoryManager().addListener(fileListListener);
  
         // Sorting happens once at load, after the listener is registered; items added later keep
         // whatever order the history list gives them.
         Collections.sort(fileList);
 
-        AppCore.getInstance().getToolsHelper().addDocListener(documentListener = new DocListenerAdapter() {
+        AppCore.getInstance().getEventManager().addDocListener(documentListener = new DocListenerAdapter() {
             @Override
             public void onDocLoaded(DM_Document document) {
             }
@@ -406,7 +406,7 @@ public class RecentModule implements AppModule, HomeModule {
                                 AppCore.getInstance().getHomeModule().getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppCore.getInstance().getCommonFlags().notifyChanged();
+                                        AppCore.getInstance().getHistoryManager().notifyChanged();
                                     }
                                 });
                             }
@@ -500,8 +500,8 @@ public class RecentModule implements AppModule, HomeModule {
     public void unloadHomeModule(Context context) {
         // Removes the three listeners added in loadHomeModule; the activity listener added in
         // loadModule is removed separately in unloadModule.
-        AppCore.getInstance().getCommonFlags().removeListener(fileListListener);
-        AppCore.getInstance().getToolsHelper().removeDocListener(documentListener);
+        AppCore.getInstance().getHistoryManager().removeListener(fileListListener);
+        AppCore.getInstance().getEventManager().removeDocListener(documentListener);
         AppCore.getInstance().getHomeModule().removeLifecycleListener(lifecycleListener);
     }
 
@@ -527,7 +527,7 @@ public class RecentModule implements AppModule, HomeModule {
      * toolbar and content it returns are the recent list.
      */
     public void resetToRecent() {
-        AppCore.getInstance().getStatsTracker().setEnabled(false);
+        AppCore.getInstance().getAppInfoPrefs().setEnabled(false);
         viewMode = 6;
         AppCore.getInstance().getHomeModule().setCurrentModule(this);
     }
@@ -537,7 +537,7 @@ ActivityLifecycleAdapter lifecycleListener;
         public void onChanged() {
             // History changes can be reported from any thread; the toolbar, empty view and list
             // are updated on the main handler because they touch views.
-            AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+            AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     clearItem.setEnable(fileList.size() > 0);
@@ -802,7 +802,7 @@ ActivityLifecycleAdapter lifecycleListener;
                         public void onClick(View v) {
                             // Clearing the history triggers the history listener, which refreshes
                             // the buttons and list.
-                            AppCore.getInstance().getCommonFlags().clearAll();
+                            AppCore.getInstance().getHistoryManager().clearAll();
                             clearDialog.dismiss();
                         }
                     });

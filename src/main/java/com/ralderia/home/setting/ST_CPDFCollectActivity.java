@@ -149,7 +149,7 @@ public class ST_CPDFCollectActivity extends FragmentActivity
 			return settings.getCloudSyncCollection();
 		if ("setting_cloud_sync_size".equals(itemName))
 			return settings.getCloudSyncSize();
-		return AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, itemName, 0);
+		return AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName, itemName, 0);
 	}
 
 	private void writeValue(int value)
@@ -166,6 +166,6 @@ public class ST_CPDFCollectActivity extends FragmentActivity
 		else if ("setting_cloud_sync_size".equals(itemName))
 			settings.setCloudSyncSize(value);
 		else
-			AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, itemName, value);
+			AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, itemName, value);
 	}
 }

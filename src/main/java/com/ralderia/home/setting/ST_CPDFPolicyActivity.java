@@ -95,7 +95,7 @@ public class ST_CPDFPolicyActivity extends FragmentActivity {
         LinearLayout.LayoutParams lpTBLayout_back = (LinearLayout.LayoutParams) ll_top.getLayoutParams();
         // Tablets get a taller toolbar and wider side padding than phones. Only the left and right
         // padding change; top and bottom stay 0.
-        if (AppCore.getInstance().getDataHelper().isPad()) {// 平板
+        if (AppCore.getInstance().getDisplay().isPad()) {// 平板
             lpTBLayout_back.height = context.getResources().getDimensionPixelSize(
                     AppResource.getResourceId(
                             AppResource.R2.dimen,

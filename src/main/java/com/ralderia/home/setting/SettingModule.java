@@ -231,7 +231,7 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
         titleButton = new ToolbarItem(AppCore.getInstance().getAppContext());
         titleButton.setText(R.string.setting);
         titleButton.setTextColor(Color.WHITE);
-        titleButton.setTextSize(AppCore.getInstance().getDataHelper().px2dp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
+        titleButton.setTextSize(AppCore.getInstance().getDisplay().px2dp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
                 AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 
         backButton = new ToolbarItem(AppCore.getInstance().getAppContext());
@@ -249,7 +249,7 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
         // Both registrations are undone in unloadHomeModule. Adding another one here needs a
         // matching unregister there.
         AppCore.getInstance().getHomeModule().registerLifecycleListener(activityListener);
-        AppCore.getInstance().getToolsHelper().registerBoolListener(settingChangeListener);
+        AppCore.getInstance().getEventManager().registerBoolListener(settingChangeListener);
     }
 
     private LifecycleListener activityListener = new ActivityLifecycleAdapter() {
@@ -305,7 +305,7 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
     @Override
     public void unloadHomeModule(Context context) {
         AppCore.getInstance().getHomeModule().unregisterLifecycleListener(activityListener);
-        AppCore.getInstance().getToolsHelper().unregisterBoolListener(settingChangeListener);
+        AppCore.getInstance().getEventManager().unregisterBoolListener(settingChangeListener);
     }
 
     @Override
@@ -523,11 +523,11 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             }
             trackerLayout.setOnClickListener(this);
 
-            String name = AppCore.getInstance().getFileHelper().getValue("ShareReviewModule", "ReviewerID", null);
+            String name = AppCore.getInstance().getPreferences().getValue("ShareReviewModule", "ReviewerID", null);
             // The identity label is replaced only when a reviewer ID exists. Otherwise the
             // layout's default text stays.
             if (name != null) {
-                String email = AppCore.getInstance().getFileHelper().getValue("ShareReviewModule", "ReviewEmail", "");
+                String email = AppCore.getInstance().getPreferences().getValue("ShareReviewModule", "ReviewEmail", "");
                 if (email != null) {
                     sharedReviewIdentity.setText(name + "(" + email + ")");
                 }
@@ -609,9 +609,9 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
 
             trackerLayout.setOnClickListener(this);
 
-            String name = AppCore.getInstance().getFileHelper().getValue("ShareReviewModule", "ReviewerID", null);
+            String name = AppCore.getInstance().getPreferences().getValue("ShareReviewModule", "ReviewerID", null);
             if (name != null) {
-                String email = AppCore.getInstance().getFileHelper().getValue("ShareReviewModule", "ReviewEmail", "");
+                String email = AppCore.getInstance().getPreferences().getValue("ShareReviewModule", "ReviewEmail", "");
                 if (email != null) {
                     sharedReviewIdentity.setText(name + "(" + email + ")");
                 }
@@ -760,11 +760,11 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             // so the keep-on call below can use it.
             if (!eHold) {
                 screenTimeoutLayout.setVisibility(View.VISIBLE);
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
             } else {
                 screenTimeoutLayout.setVisibility(View.GONE);
             }
-            AppCore.getInstance().getCommonMeta().setKeepScreenOn(!eHold, AppCore.getInstance().getHomeModule().getAttachedActivity());
+            AppCore.getInstance().getScreenWakeManager().setKeepScreenOn(!eHold, AppCore.getInstance().getHomeModule().getAttachedActivity());
         } else if (id == AppResource.getResourceId(AppResource.R2.id, "volume_key_action_set", R.id.setting_volume_key_action_set_rl)) {
             Intent intent = new Intent();
             intent.setClass(AppCore.getInstance().getHomeModule().getAttachedActivity(),
@@ -874,7 +874,7 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
 
             // The width is set after show(). The dialog is stretched to the full screen width.
             WindowManager.LayoutParams timeoutWindowParams = timeoutDialog.getWindow().getAttributes();
-            timeoutWindowParams.width = AppCore.getInstance().getDataHelper().getScreenWidth();
+            timeoutWindowParams.width = AppCore.getInstance().getDisplay().getScreenWidth();
             timeoutDialog.getWindow().setAttributes(timeoutWindowParams);
         } else if (id == AppResource.getResourceId(AppResource.R2.id, "setting_psi", R.id.setting_psi)) {
             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "SETTING_PRESSURESENSITIVITY");
@@ -892,8 +892,8 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             identityDialog.setResultListener(new ShareReviewIdentityDialog.ResultListener() {
                 @Override
                 public void onResult4(int result) {
-                    String name = AppCore.getInstance().getFileHelper().getValue("ShareReviewModule", "ReviewerID", null);
-                    String email = AppCore.getInstance().getFileHelper().getValue("ShareReviewModule", "ReviewEmail", "");
+                    String name = AppCore.getInstance().getPreferences().getValue("ShareReviewModule", "ReviewerID", null);
+                    String email = AppCore.getInstance().getPreferences().getValue("ShareReviewModule", "ReviewEmail", "");
                     // Email defaults to "", so in practice only a missing reviewer ID falls
                     // through to the title text.
                     if (name != null && email != null) {
@@ -966,7 +966,7 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
                 public void onResult(final String name) {
                     // The result is posted to the main handler, so these view changes run on its
                     // thread whatever thread delivers the sign-in result.
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1117,10 +1117,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
                 // save it to common meta, show the matching label from items, close the dialog,
                 // then apply the timeout. Rows 2 to 8 differ only in the index.
                 screenTimeout = timeoutSeconds[0];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[0]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1129,10 +1129,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[1];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[1]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1141,10 +1141,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[2];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[2]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1153,10 +1153,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[3];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[3]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1165,10 +1165,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[4];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[4]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1177,10 +1177,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[5];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[5]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1189,10 +1189,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[6];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[6]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 
@@ -1201,10 +1201,10 @@ public class SettingModule implements View.OnClickListener, AppModule, HomeModul
             @Override
             public void onClick(View v) {
                 screenTimeout = timeoutSeconds[7];
-                AppCore.getInstance().getCommonMeta().setScreenTimeout(screenTimeout);
+                AppCore.getInstance().getScreenWakeManager().setScreenTimeout(screenTimeout);
                 screenTimeoutText.setText(items[7]);
                 timeoutDialog.dismiss();
-                AppCore.getInstance().getCommonMeta().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
+                AppCore.getInstance().getScreenWakeManager().applyScreenTimeout(AppCore.getInstance().getHomeModule().getAttachedActivity());
             }
         });
 

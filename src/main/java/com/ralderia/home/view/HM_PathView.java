@@ -70,7 +70,7 @@ public class HM_PathView
 
 	private String getParentPath(String path)
 	{
-		List<String> roots = AppCore.getInstance().getSystemInfo().getStoragePaths();
+		List<String> roots = AppCore.getInstance().getStorageHelper().getStoragePaths();
 		if (roots != null && roots.contains(path))
 			return null;
 		int idx = path.lastIndexOf(File.separator);

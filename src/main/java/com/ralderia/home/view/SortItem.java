@@ -63,12 +63,12 @@ class SortItem extends ToolbarItem {
 	}
 
 	private boolean checkImgStateUp(String tag) {
-		return AppCore.getInstance().getFileHelper()
+		return AppCore.getInstance().getPreferences()
 				.getBoolean(PreferenceSettings.prefName, tag, false);
 	}
 
 	private void setImgState(String tag, boolean imgState) {
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.setBoolean(PreferenceSettings.prefName, tag, imgState);
 	}
 

@@ -39,7 +39,7 @@ public class WifiHomeModule implements AppModule, HomeModule {
         context = AppCore.getInstance().getHomeModule().getContext();
 
         if (contentView == null) {
-            if (AppCore.getInstance().getDataHelper().isPad())
+            if (AppCore.getInstance().getDisplay().isPad())
                 contentView = View.inflate(context, R.layout._30500_wifi_main_pad, null);
             else
                 contentView = View.inflate(context, R.layout._30500_wifi_main_phone, null);
@@ -61,7 +61,7 @@ public class WifiHomeModule implements AppModule, HomeModule {
 
                         if ((ni == null) || (ni != null && !ni.isConnected())) {
                             // Wifi is not connected.
-                            AppCore.getInstance().getViewHelper().showToast(context.getString(R.string.fm_wifi_disconnecttips));
+                            AppCore.getInstance().getToast().showToast(context.getString(R.string.fm_wifi_disconnecttips));
                         } else {
                             // Start server.
                             context.startService(serverService);
@@ -137,7 +137,7 @@ public class WifiHomeModule implements AppModule, HomeModule {
 
             titleText.setText(AppCore.getInstance().getAppContext().getString(R.string.hm_bottom_wifi));
             titleText.setTextColor(Color.WHITE);
-            titleText.setTextSize(AppCore.getInstance().getDataHelper().px2dp(
+            titleText.setTextSize(AppCore.getInstance().getDisplay().px2dp(
                     AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(
                             AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title",R.dimen.ux_text_height_title))));
             topToolbar.addView(titleText, ITB_BaseBar.TB_Position.Position_LT);

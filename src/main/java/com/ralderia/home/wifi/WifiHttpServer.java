@@ -66,7 +66,7 @@ class WifiHttpServer implements Runnable {
                 try {
                     final Socket socket = serverSocket.accept();
 
-                    AppCore.getInstance().getMetrics().execute(new ClientConnectionHandler(socket));
+                    AppCore.getInstance().getThreadManager().execute(new ClientConnectionHandler(socket));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -79,7 +79,7 @@ class WifiHttpServer implements Runnable {
 
     public synchronized void start() {
         running = true;
-        AppCore.getInstance().getMetrics().execute(this);
+        AppCore.getInstance().getThreadManager().execute(this);
     }
 
     public synchronized void stop() throws IOException {

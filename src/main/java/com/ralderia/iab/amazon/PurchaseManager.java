@@ -119,7 +119,7 @@ public class PurchaseManager {
                 callback.onResult(true);
             } else {
                 callback.onResult(false);
-                AppCore.getInstance().getViewHelper().showToast(
+                AppCore.getInstance().getToast().showToast(
                         AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
             }
         }
@@ -135,7 +135,7 @@ public class PurchaseManager {
             return;
         }
         callback.onResult(false);
-        AppCore.getInstance().getViewHelper().showToast(
+        AppCore.getInstance().getToast().showToast(
                 AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
     }
 
@@ -159,7 +159,7 @@ public class PurchaseManager {
             return;
         }
         this.callback.onResult(false);
-        AppCore.getInstance().getViewHelper().showToast(
+        AppCore.getInstance().getToast().showToast(
                 AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
     }
 
@@ -191,7 +191,7 @@ public class PurchaseManager {
                     }
                     // The purchase is posted to a handler rather than started inside the listener
                     // callback.
-                    AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             PurchasingService.purchase(PurchaseManager.this.sku.toString());
@@ -203,7 +203,7 @@ public class PurchaseManager {
                         return;
                     }
                     callback.onResult(false);
-                    AppCore.getInstance().getViewHelper().showToast(
+                    AppCore.getInstance().getToast().showToast(
                             AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
                 }
             }
@@ -226,7 +226,7 @@ public class PurchaseManager {
                 callback.onResult(true);
             } else {
                 callback.onResult(false);
-                AppCore.getInstance().getViewHelper().showToast(
+                AppCore.getInstance().getToast().showToast(
                         AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
             }
         }
@@ -286,7 +286,7 @@ public class PurchaseManager {
                     return;
                 }
                 callback.onResult(false);
-                AppCore.getInstance().getViewHelper().showToast(
+                AppCore.getInstance().getToast().showToast(
                         AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
             }
         }
@@ -321,7 +321,7 @@ public class PurchaseManager {
                 return;
             }
             callback.onResult(false);
-            AppCore.getInstance().getViewHelper().showToast(
+            AppCore.getInstance().getToast().showToast(
                     AppResource.resolveResourceId(AppResource.R2.string, "rv_billing_purchase_failed", R.string.rv_billing_purchase_failed));
         }
     }

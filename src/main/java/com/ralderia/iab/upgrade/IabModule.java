@@ -52,7 +52,7 @@ public class IabModule implements AppModule
         };
         AppCore.getInstance().getHomeModule().addLifecycleListener(activityListener);
         AppCore.getInstance().getReadModule().addLifecycleListener(activityListener);
-        AppCore.getInstance().getToolsHelper().addSubscriptionListener(accountListener);
+        AppCore.getInstance().getEventManager().addSubscriptionListener(accountListener);
         return true;
     }
 
@@ -63,7 +63,7 @@ public class IabModule implements AppModule
         AppCore.getInstance().getHomeModule().removeLifecycleListener(activityListener);
         AppCore.getInstance().getReadModule().removeLifecycleListener(activityListener);
         activityListener = null;
-        AppCore.getInstance().getToolsHelper().removeSubscriptionListener(accountListener);
+        AppCore.getInstance().getEventManager().removeSubscriptionListener(accountListener);
         accountListener = null;
         return true;
     }
@@ -121,7 +121,7 @@ public class IabModule implements AppModule
             return;
         }
 
-        AppCore.getInstance().getMetrics().runInBackground(new Runnable()
+        AppCore.getInstance().getThreadManager().runInBackground(new Runnable()
         {
             public void run()
             {
@@ -269,7 +269,7 @@ public class IabModule implements AppModule
 
     private void notifyResult(final boolean isPurchased, final PurchaseCallback callback)
     {
-        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable()
+        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable()
         {
             @Override
             public void run()
@@ -287,7 +287,7 @@ public class IabModule implements AppModule
 
     public void updateSubscriptionState(boolean isPurchased)
     {
-        AppCore.getInstance().getToolsHelper().notifySubscriptionChanged(isPurchased);
+        AppCore.getInstance().getEventManager().notifySubscriptionChanged(isPurchased);
     }
 
     private BoolListener accountListener = new BoolListener()
@@ -338,7 +338,7 @@ public class IabModule implements AppModule
     {
         MenuManager mm = AppCore.getInstance().getReadModule().getMainFrame().getMenuManager();
         upgradeMenuGroup = mm.getGroup(0);
-        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper()
+        if (com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences()
                 .readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null)))
         {
             if (upgradeMenuGroup == null)

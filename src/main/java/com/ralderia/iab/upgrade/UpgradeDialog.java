@@ -70,7 +70,7 @@ public class UpgradeDialog extends BaseSelectView {
         super(context);
         this.context = context;
         // The theme is read once here, so a theme change later does not restyle an open dialog.
-        useBlueTheme = AppCore.getInstance().getDataHelper().isBlueTheme();
+        useBlueTheme = AppCore.getInstance().getDisplay().isBlueTheme();
         rootView = getDialogView();
         this.titleContainer = rootView.findViewById(R.id.dlg_top_title);
         this.contentContainer = rootView.findViewById(R.id.dlg_contentview);
@@ -102,7 +102,7 @@ public class UpgradeDialog extends BaseSelectView {
 
         initInfoPanel();
         bindListeners();
-        AppCore.getInstance().getToolsHelper().registerActivityListener(new DefaultActivityListener(){
+        AppCore.getInstance().getEventManager().registerActivityListener(new DefaultActivityListener(){
             @Override
             public void onConfigurationChanged(Activity act, Configuration newConfig) {
                 super.onConfigurationChanged(act, newConfig);
@@ -206,7 +206,7 @@ public class UpgradeDialog extends BaseSelectView {
                             if (isSuccess) {
                                 setMode(2);
                             } else {
-                                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("account_upgrade_no_login_toast", R.string.account_upgrade_no_login_toast));
+                                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("account_upgrade_no_login_toast", R.string.account_upgrade_no_login_toast));
                             }
                         }
                     });
@@ -260,7 +260,7 @@ public class UpgradeDialog extends BaseSelectView {
                 // Saves a flag for the current sku
                 AppCore.getInstance().getSettings().setBoolean(sku.toString(),true);
 
-                AppCore.getInstance().getAppSettings().sendEmail(context,
+                AppCore.getInstance().getShareManager().sendEmail(context,
                         null,
                         "support@vendor.example",
                         "",

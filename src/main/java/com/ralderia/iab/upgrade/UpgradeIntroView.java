@@ -145,9 +145,9 @@ public class UpgradeIntroView {
     }
 
     private void initView() {
-        if (AppCore.getInstance().getDataHelper().isLandscape()) {
+        if (AppCore.getInstance().getDisplay().isLandscape()) {
             rootView = View.inflate(this.context, AppResource.resolveResourceId(AppResource.R2.layout, "_60000_iab_zaltero_introduce_landscape", R.layout._60000_iab_zaltero_introduce_landscape), null);
-        } else if (AppCore.getInstance().getDataHelper().isPad()) {
+        } else if (AppCore.getInstance().getDisplay().isPad()) {
             rootView = View.inflate(this.context, AppResource.resolveResourceId(AppResource.R2.layout, "_50300_iab_zaltero_introduce_pad", R.layout._50300_iab_zaltero_introduce_pad), null);
         } else {
             rootView = View.inflate(this.context, AppResource.resolveResourceId(AppResource.R2.layout, "_50300_iab_zaltero_introduce_phone", R.layout._50300_iab_zaltero_introduce_phone), null);

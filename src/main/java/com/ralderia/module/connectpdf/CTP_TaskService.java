@@ -53,7 +53,7 @@ public class CTP_TaskService extends Service {
         // Table must exist before the worker starts, since the first poll queries it.
         createTable();
         this.syncMode = AppCore.getInstance().getSettings().getSyncMode();
-        AppCore.getInstance().getToolsHelper().setSyncModeListener(modeListener);
+        AppCore.getInstance().getEventManager().setSyncModeListener(modeListener);
         pollWorker.start();
 
         return new LocalBinder();
@@ -65,7 +65,7 @@ public class CTP_TaskService extends Service {
 
         // Only clears the flag; the loop finishes its current pass and sleep before exiting.
         pollWorker.stop();
-        AppCore.getInstance().getToolsHelper().setSyncModeListener(modeListener);
+        AppCore.getInstance().getEventManager().setSyncModeListener(modeListener);
         return super.onUnbind(intent);
     }
 
@@ -147,7 +147,7 @@ public class CTP_TaskService extends Service {
 
         public void start() {
             running = true;
-            AppCore.getInstance().getMetrics().execute(this);
+            AppCore.getInstance().getThreadManager().execute(this);
         }
 
         public void stop() {
@@ -160,7 +160,7 @@ public class CTP_TaskService extends Service {
         columns.add(new DbColumn(ConnectPdfConfig.urlColumnName, "VARCHAR"));
         columns.add(new DbColumn(ConnectPdfConfig.dataColumnName, "VARCHAR"));
         columns.add(new DbColumn(ConnectPdfConfig.everyTimeColumnName, "INTEGER"));
-        AppCore.getInstance().getContextHelper().createTable(ConnectPdfConfig.tableName, columns);
+        AppCore.getInstance().getDatabaseHelper().createTable(ConnectPdfConfig.tableName, columns);
     }
 
     private void insertRecord(String url, String data, int flag) {
@@ -169,17 +169,17 @@ public class CTP_TaskService extends Service {
         values.put(ConnectPdfConfig.dataColumnName, data);
         values.put(ConnectPdfConfig.everyTimeColumnName, flag);
 
-        synchronized (AppCore.getInstance().getContextHelper()) {
-            AppCore.getInstance().getContextHelper().insert(ConnectPdfConfig.tableName, values);
+        synchronized (AppCore.getInstance().getDatabaseHelper()) {
+            AppCore.getInstance().getDatabaseHelper().insert(ConnectPdfConfig.tableName, values);
         }
     }
 
     private ArrayList<PendingRecord> queryRecords() {
         ArrayList<PendingRecord> records = new ArrayList<PendingRecord>();
-        synchronized (AppCore.getInstance().getContextHelper()) {
+        synchronized (AppCore.getInstance().getDatabaseHelper()) {
             // Reads all rows with no filter; the worker's sends run inline, so the snapshot stays
             // stable while it is used.
-            Cursor c = AppCore.getInstance().getContextHelper()
+            Cursor c = AppCore.getInstance().getDatabaseHelper()
                     .query(ConnectPdfConfig.tableName, null, null, null, null, null, null);
             if (c.getCount() > 0) {
                 for (int i = 0; i < c.getCount(); i++) {
@@ -200,11 +200,11 @@ public class CTP_TaskService extends Service {
     }
 
     private void deleteRecord(String recordId) {
-        synchronized (AppCore.getInstance().getContextHelper()) {
+        synchronized (AppCore.getInstance().getDatabaseHelper()) {
             ContentValues values = new ContentValues();
             // Deletes by the _id column matching the stored record id.
             values.put("_id", String.valueOf(recordId));
-            AppCore.getInstance().getContextHelper().delete(ConnectPdfConfig.tableName, values);
+            AppCore.getInstance().getDatabaseHelper().delete(ConnectPdfConfig.tableName, values);
         }
     }
 
@@ -273,7 +273,7 @@ public class CTP_TaskService extends Service {
             }
         };
         AppCore.getInstance()
-                .getMetrics()
+                .getThreadManager()
                 .execute(postEvent_);
     }
 
@@ -314,7 +314,7 @@ public class CTP_TaskService extends Service {
     	if(immediatelyRun){
     		postRequest_.run();
     	}else{
-    		AppCore.getInstance().getMetrics().execute(postRequest_);
+    		AppCore.getInstance().getThreadManager().execute(postRequest_);
     	}
 	}
 

@@ -160,7 +160,7 @@ public class CTP_ToolHandler implements Tool {
             if (resultListener != null){
                 resultListener.onDocumentReady(reader.getReaderView().getDocument());
             }
-            AppCore.getInstance().getToolsHelper().startDocumentPolling(reader.getReaderView().getDocument());
+            AppCore.getInstance().getEventManager().startDocumentPolling(reader.getReaderView().getDocument());
         } else
             return 1;
 
@@ -195,7 +195,7 @@ public class CTP_ToolHandler implements Tool {
 			request.createTime = AppUtil.formatTimeUtc(System.currentTimeMillis());
             String reqBody = HttpRequestUtil.post(request.getConfigKey(), request.buildVersionsUrl(), request.toJson(), null);
 			if(AppUtil.isEmpty(reqBody)){
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                         "connected_pdf_register_new_version_failed",
                         R.string.connected_pdf_register_new_version_failed));
 				return 1;
@@ -208,7 +208,7 @@ public class CTP_ToolHandler implements Tool {
 				// A non-zero "ret" counts as failure. The pending info is dropped so the next
 				// version event takes the plain upload path.
 				if(root.getInt("ret") != 0){
-                    AppCore.getInstance().getViewHelper().showToast(
+                    AppCore.getInstance().getToast().showToast(
                             AppResource.getAppStringRes("connected_pdf_register_new_version_failed", R.string.connected_pdf_register_new_version_failed));
 					String Message = root.getString("message");
 					FileLogger.writeLog("CTP_Toolhandler:","JNI_EVENT_SEND_VERSIONID;root_message:"+Message);
@@ -224,7 +224,7 @@ public class CTP_ToolHandler implements Tool {
 			{
 	    		LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 				e.printStackTrace();
-                AppCore.getInstance().getViewHelper().showToast(
+                AppCore.getInstance().getToast().showToast(
                         AppResource.getAppStringRes("connected_pdf_register_new_version_failed", R.string.connected_pdf_register_new_version_failed));
                 pendingVersionRequest = null;
 				return 1;
@@ -255,9 +255,9 @@ public class CTP_ToolHandler implements Tool {
             JSONObject bodyJSONObject = new JSONObject();
             try {
             bodyJSONObject.put("cDocID",doc);
-            bodyJSONObject.put("newVersion",AppCore.getInstance().getFileHelper().getBoolean(
+            bodyJSONObject.put("newVersion",AppCore.getInstance().getPreferences().getBoolean(
                         PreferenceSettings.prefName,"setting_cpdf_reg_new_version",true) ? 1 : 0);
-            bodyJSONObject.put("review", AppCore.getInstance().getFileHelper().getBoolean(
+            bodyJSONObject.put("review", AppCore.getInstance().getPreferences().getBoolean(
                         PreferenceSettings.prefName, "setting_cpdf_start_creview",false) ? 1 : 0);
             }catch (JSONException ex){
                 ex.printStackTrace();
@@ -368,7 +368,7 @@ public class CTP_ToolHandler implements Tool {
                             }
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                                 "connected_pdf_conver_to_cpdf_not_zaltero_user",
                                 R.string.connected_pdf_conver_to_cpdf_not_zaltero_user));
                     }
@@ -446,7 +446,7 @@ public class CTP_ToolHandler implements Tool {
                             }
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                                 "connected_pdf_register_new_version_not_zaltero_user",
                                 R.string.connected_pdf_register_new_version_not_zaltero_user));
                     }
@@ -492,7 +492,7 @@ public class CTP_ToolHandler implements Tool {
     }
 
     private void registerVersionRemote(final VersionInfo info, final DocumentVersionRequest request) {
-        AppCore.getInstance().getMetrics().runInBackground(new Runnable() {
+        AppCore.getInstance().getThreadManager().runInBackground(new Runnable() {
             @Override
             public void run() {
                 TextBuilder builder = new TextBuilder();
@@ -506,20 +506,20 @@ public class CTP_ToolHandler implements Tool {
                     body.put("isOfficialVersion", 1);
                     String response = HttpRequestUtil.put("fcp_documents_versions", url, body.toString(), null);
                     if (AppUtil.isEmpty(response)) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                                 "connected_pdf_register_new_version_failed",
                                 R.string.connected_pdf_register_new_version_failed));
                         return;
                     }
                     if (((JSONObject) new JSONTokener(response).nextValue()).getInt("ret") == 0) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                                 "connected_pdf_register_new_version_successed",
                                 R.string.connected_pdf_register_new_version_successed));
                         if (reader.getReaderView().getDocument() != null) {
-                            AppCore.getInstance().getToolsHelper().refreshDocumentState(reader.getReaderView().getDocument(), false);
+                            AppCore.getInstance().getEventManager().refreshDocumentState(reader.getReaderView().getDocument(), false);
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                                 "connected_pdf_register_new_version_failed",
                                 R.string.connected_pdf_register_new_version_failed));
                     }
@@ -710,10 +710,10 @@ public class CTP_ToolHandler implements Tool {
         AppUtil.disableZoomControls(wvWeb);
 
         // Set paddings for phone.
-        boolean isPad = AppCore.getInstance().getDataHelper().isPad();
+        boolean isPad = AppCore.getInstance().getDisplay().isPad();
         // Phones reserve 56dp at the bottom so the page is not hidden behind the bottom bar.
         if (!isPad)
-            wvWeb.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(56));
+            wvWeb.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(56));
 
         // Set bridge for JavaScript.
         wvWeb.addJavascriptInterface(new BrowserJsBridge(bsv), "external");
@@ -831,7 +831,7 @@ public class CTP_ToolHandler implements Tool {
                     R.drawable._50000_cpdf_homepage_back_phone_selector));
             forwardItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "_50000_cpdf_homepage_next_phone_selector", R.drawable._50000_cpdf_homepage_next_phone_selector));
             // Add left and right browsing button to bottom bar.
-            bottomBar.setButtonInterval(AppCore.getInstance().getDataHelper().dp2px(90));
+            bottomBar.setButtonInterval(AppCore.getInstance().getDisplay().dp2px(90));
             bottomBar.addView(backItem, ITB_BaseBar.TB_Position.Position_CENTER);
             bottomBar.addView(forwardItem, ITB_BaseBar.TB_Position.Position_CENTER);
         }
@@ -884,8 +884,8 @@ public class CTP_ToolHandler implements Tool {
             RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bottomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            bottomParams.rightMargin = AppCore.getInstance().getDataHelper().dp2px(10);
-            bottomParams.bottomMargin = AppCore.getInstance().getDataHelper().dp2px(10);
+            bottomParams.rightMargin = AppCore.getInstance().getDisplay().dp2px(10);
+            bottomParams.bottomMargin = AppCore.getInstance().getDisplay().dp2px(10);
             relativeLayout.addView(toggleButton, bottomParams);
 
 
@@ -1721,7 +1721,7 @@ public class CTP_ToolHandler implements Tool {
 				log.operands = operands;
 				// This send is posted to the main handler instead of running on the calling
 				// thread.
-				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+				AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						taskService.requestDataAsync(log.getTableName(), log.getRequestUrl(), log.toJson());

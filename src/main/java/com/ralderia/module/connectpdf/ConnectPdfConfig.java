@@ -114,7 +114,7 @@ public class ConnectPdfConfig {
      */
     public static String getUserAgent() {
         if(AppUtil.isEmpty(userAgent)){
-            AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+            AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     initUserAgent();

@@ -120,7 +120,7 @@ public class ConnectPdfHelper {
                     }
                     // The document callback runs on the main thread, and only if a document is
                     // open.
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if(null != AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() && null != documentCallback){
@@ -132,8 +132,8 @@ public class ConnectPdfHelper {
             }
         };
 
-        if(AppCore.getInstance().getMetrics().isNetworkThread()){
-            AppCore.getInstance().getMetrics().runInBackground(runnable);
+        if(AppCore.getInstance().getThreadManager().isNetworkThread()){
+            AppCore.getInstance().getThreadManager().runInBackground(runnable);
         } else {
             runnable.run();
         }
@@ -171,12 +171,12 @@ public class ConnectPdfHelper {
         }
 
         // If encryption failed, null is written for both values.
-        AppCore.getInstance().getFileHelper().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, encryptedAppId);
-        AppCore.getInstance().getFileHelper().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.signatureKey, encryptedCheck);
+        AppCore.getInstance().getPreferences().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, encryptedAppId);
+        AppCore.getInstance().getPreferences().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.signatureKey, encryptedCheck);
     }
 
     public static String loadCredentials() {
-        String encryptedAppId = AppCore.getInstance().getFileHelper().getString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, null);
+        String encryptedAppId = AppCore.getInstance().getPreferences().getString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, null);
         String key = DeviceInfo.getMobileDeviceId(getCurrentActivity());
         // Null when nothing is stored or no device id is available; a decrypt failure also yields
         // null.
@@ -195,8 +195,8 @@ public class ConnectPdfHelper {
     }
 
     public static boolean verifyCredentials(ClientInfo clientInfo) {
-        String encryptedAppId = AppCore.getInstance().getFileHelper().getString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, null);
-        String encryptedSign = AppCore.getInstance().getFileHelper().getString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.signatureKey, null);
+        String encryptedAppId = AppCore.getInstance().getPreferences().getString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, null);
+        String encryptedSign = AppCore.getInstance().getPreferences().getString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.signatureKey, null);
         if (null == encryptedAppId || null == encryptedSign) {
             return false;
         }

@@ -36,7 +36,7 @@ public class ConnectPdfModule
     public void register() 
     {
         helper = new CtpMessageBox();
-        AppCore.getInstance().getToolsHelper().registerJsonListener(connectListener);
+        AppCore.getInstance().getEventManager().registerJsonListener(connectListener);
         AppCore.getInstance().getReadModule().registerActivityListener(keyHandler);
     }
 
@@ -44,7 +44,7 @@ public class ConnectPdfModule
     {
         helper.release();
         helper = null;
-        AppCore.getInstance().getToolsHelper().unregisterJsonListener(connectListener);
+        AppCore.getInstance().getEventManager().unregisterJsonListener(connectListener);
         AppCore.getInstance().getReadModule().unregisterActivityListener(keyHandler);
     }
     
@@ -172,7 +172,7 @@ public class ConnectPdfModule
                 		&&(!AppUtil.isEmpty(AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getCpdfDocId()))
                         && AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getCpdfDocId().equals(docId)) 
                 {
-                	AppCore.getInstance().getToolsHelper().queryDocument(docId, new MarkerListener() {
+                	AppCore.getInstance().getEventManager().queryDocument(docId, new MarkerListener() {
 						
 					
 					});
@@ -233,7 +233,7 @@ public class ConnectPdfModule
 					
 					
 					// Look up the requester's display name in the background, then show the message on the main thread
-					AppCore.getInstance().getMetrics().runInBackground(new Runnable() {
+					AppCore.getInstance().getThreadManager().runInBackground(new Runnable() {
 						public void run() {
 							String username = "";
 							TextBuilder text = new TextBuilder();
@@ -279,7 +279,7 @@ public class ConnectPdfModule
 								e.printStackTrace(); 
 							}
 							final String ownerName = username.trim();
-							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+							AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
 									helper.showCodedMessage(toMessageCode(changeType), ownerName, docName, messageFlag, fileLink);
@@ -326,7 +326,7 @@ public class ConnectPdfModule
 					final Intent intent = new Intent();
 					intent.setData(Uri.parse(url + "&access_token=" + ZalteroAccountModule.getInstance().getAccessToken()));
 				
-					String destOutputPath = AppCore.getInstance().getSystemInfo().getCacheFolder();
+					String destOutputPath = AppCore.getInstance().getStorageHelper().getCacheFolder();
 					String documentFilePath = "";
 					if(AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument()!=null 
 						&&(!AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())))
@@ -347,7 +347,7 @@ public class ConnectPdfModule
 						public void onResult(boolean result, Object tag, Void v, Void v2) {
 							final boolean bResult = result;
 							final String docFilePath = docSaveFilePath;
-							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+							AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
 									if(readerView == null || documentReader == null) return;

@@ -60,11 +60,11 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         AppCore.getInstance().getReadModule().registerActivityListener(lifecycleListener);
         AppCore.getInstance().getReadModule().registerKeyListener(toolHandler.getResultHandler());
         AppCore.getInstance().getHomeModule().registerKeyListener(toolHandler.getResultHandler());
-        AppCore.getInstance().getToolsHelper().registerListener(toolHandler.documentListener);
-        AppCore.getInstance().getToolsHelper().registerListener(connectStatusListener);
-        AppCore.getInstance().getToolsHelper().registerListener(toolHandler.documentStateListener);
-        AppCore.getInstance().getToolsHelper().registerListener(toolHandler.annotListener);
-        AppCore.getInstance().getToolsHelper().registerListener(toolHandler.fileStateListener);
+        AppCore.getInstance().getEventManager().registerListener(toolHandler.documentListener);
+        AppCore.getInstance().getEventManager().registerListener(connectStatusListener);
+        AppCore.getInstance().getEventManager().registerListener(toolHandler.documentStateListener);
+        AppCore.getInstance().getEventManager().registerListener(toolHandler.annotListener);
+        AppCore.getInstance().getEventManager().registerListener(toolHandler.fileStateListener);
         AppCore.getInstance().getReadModule().registerPageListener(mDocumentListener);
 
         initMenuItems();
@@ -73,7 +73,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         toolHandler.setResultListener(new DocumentCallback() {
             @Override
             public void onDocumentReady(final DM_Document doc) {
-                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         updateMenuVisibility(doc);
@@ -106,11 +106,11 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         AppCore.getInstance().getReadModule().unregisterActivityListener(lifecycleListener);
         AppCore.getInstance().getReadModule().unregisterKeyListener(toolHandler.getResultHandler());
         AppCore.getInstance().getHomeModule().unregisterKeyListener(toolHandler.getResultHandler());
-        AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.documentListener);
-        AppCore.getInstance().getToolsHelper().unregisterListener(connectStatusListener);
-        AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.documentStateListener);
-        AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.annotListener);
-        AppCore.getInstance().getToolsHelper().unregisterListener(toolHandler.fileStateListener);
+        AppCore.getInstance().getEventManager().unregisterListener(toolHandler.documentListener);
+        AppCore.getInstance().getEventManager().unregisterListener(connectStatusListener);
+        AppCore.getInstance().getEventManager().unregisterListener(toolHandler.documentStateListener);
+        AppCore.getInstance().getEventManager().unregisterListener(toolHandler.annotListener);
+        AppCore.getInstance().getEventManager().unregisterListener(toolHandler.fileStateListener);
         AppCore.getInstance().getReadModule().unregisterPageListener(mDocumentListener);
         return true;
     }
@@ -210,7 +210,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                                 });
                                 dialog.show();
                             } else {
-                                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cpdf_internet_connection_err));
+                                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cpdf_internet_connection_err));
                             }
                         }
                     });
@@ -270,7 +270,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                     if (success) {
                         fetchRegisterInfo(listener);
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("connected_pdf_register_new_version_not_zaltero_user", R.string.connected_pdf_register_new_version_not_zaltero_user));
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("connected_pdf_register_new_version_not_zaltero_user", R.string.connected_pdf_register_new_version_not_zaltero_user));
                     }
                 }
             });
@@ -287,7 +287,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
     private void fetchRegisterInfo(final TaggedResultListener listener) {
         showProgressDialog();
 
-        AppCore.getInstance().getMetrics().runInBackground(new Runnable() {
+        AppCore.getInstance().getThreadManager().runInBackground(new Runnable() {
             @Override
             public void run() {
                 String serviceUrl = ServiceConfig.getInstance().getUrl("fcp_documents_appe_doc_permission");
@@ -299,7 +299,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
 
                 String serverResponse = HttpRequestUtil.get("fcp_documents_appe_doc_permission", url, null);
                 if (AppUtil.isEmpty(serverResponse)) {
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
@@ -335,7 +335,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                                 // is still reported unless the response is empty.
                                 String value = HttpRequestUtil.get("fcp_documents_versions", apiUrl, null);
                                 if (AppUtil.isEmpty(value)) {
-                                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (listener != null) {
@@ -359,7 +359,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                                 LogUtil.log("Exception", "报错啦1！！！" + super.getClass() + e.getMessage());
                             }
 
-                            AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                            AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -374,7 +374,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             String apiUrl1 = ServiceConfig.getInstance().getUrl("fcp_documents") + sb.toString();
                             String value = HttpRequestUtil.get("fcp_documents", apiUrl1, null);
                             if (AppUtil.isEmpty(value)) {
-                                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
@@ -388,7 +388,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
 
                             // Any nonzero "ret" is reported as a generic failure with no message.
                             if (0 != versionRoot1.getInt("ret")) {
-                                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
@@ -406,7 +406,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             String cUserId = versionObj1.getString("cUserID");
                             if (AppUtil.isEmpty(cUserId)) {
                                 final String tip = AppResource.getAppStringRes("cpdf_no_owner_doc_register_new_version_failed", R.string.cpdf_no_owner_doc_register_new_version_failed);
-                                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
@@ -422,7 +422,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             String apiUrl2 = ServiceConfig.getInstance().getUrl("fcp_users") + sb1.toString();
                             String value1 = HttpRequestUtil.get("fcp_users", apiUrl2, null);
                             if (AppUtil.isEmpty(value1)) {
-                                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
@@ -434,7 +434,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             }
                             JSONObject UserRoot = (JSONObject) new JSONTokener(value1).nextValue();
                             if (0 != UserRoot.getInt("ret")) {
-                                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (listener != null) {
@@ -468,7 +468,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             // The placeholder text in the resource string is swapped for the
                             // owner's email.
                             final String tip = AppResource.getAppStringRes("cpdf_doc_register_new_version_failed", R.string.cpdf_doc_register_new_version_failed).replace("ssss@xxx.com", ownerEmail);
-                            AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                            AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
@@ -478,7 +478,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                             });
                         }
                     } else {
-                        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (listener != null) {
@@ -490,7 +490,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
 
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + super.getClass() + e.getMessage());
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
@@ -516,13 +516,13 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         @Override
         public void onIntValue(final int value) {
             if (value == 0 || value == 1) {
-                AppCore.getInstance().getMetrics().runInBackground(new Runnable() {
+                AppCore.getInstance().getThreadManager().runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         // The result listener is cleared on the background thread; the service
                         // binding then goes to the main thread.
                         toolHandler.setResultListener(null);
-                        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 // Binds only while binder is null, so repeated status events do
@@ -608,7 +608,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
                 LogUtil.log("Exception", "报错啦1！！！" + super.getClass() + e.getMessage());
                 if (e.getMessage() != null) {
                     final String msg = e.getMessage();
-                    AppCore.getInstance().getMetrics().runInBackground(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             FileLogger.writeLog("CTP_onServiceConnected_err:", "msg:" + msg);

@@ -83,7 +83,7 @@ public class CtpMessageBox {
     }
 
     private void initViews() {
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             messageBox = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._50000_ctp_msgbox_pad, null);
         } else {
             messageBox = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._50000_ctp_msgbox_phone, null);
@@ -104,7 +104,7 @@ public class CtpMessageBox {
                 handler.sendEmptyMessage(whatClose);
             }
         });
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             balloonBox = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._50300_ctp_msgbox_balloon_pad, null);
         } else {
             balloonBox = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._50300_ctp_msgbox_balloon_phone, null);
@@ -174,7 +174,7 @@ public class CtpMessageBox {
                 Looper.loop();
             }
         };
-        AppCore.getInstance().getMetrics().runInBackground(handlerRunnable);
+        AppCore.getInstance().getThreadManager().runInBackground(handlerRunnable);
     }
 
     private void initWindowParams() {
@@ -280,7 +280,7 @@ public class CtpMessageBox {
     }
 
     private void showNextMessage() {
-        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (pendingBalloonContents.size() != 0) {
@@ -363,7 +363,7 @@ public class CtpMessageBox {
     }
 
     private void scheduleHide() {
-        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 hideAll();
@@ -533,7 +533,7 @@ public class CtpMessageBox {
                     AppResource.resolveResourceId(AppResource.R2.color, "ui_color_blue_ff3399ff", R.color.ui_color_blue_ff3399ff))), msg1.indexOf(msg1), msg1.indexOf(msg1) + msg1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             LinearLayout.LayoutParams p;
             TextView tv = new TextView(AppCore.getInstance().getAppContext());
-            tv.setPadding(AppCore.getInstance().getDataHelper().dp2px(12f),AppCore.getInstance().getDataHelper().dp2px(4f),AppCore.getInstance().getDataHelper().dp2px(4f),0);
+            tv.setPadding(AppCore.getInstance().getDisplay().dp2px(12f),AppCore.getInstance().getDisplay().dp2px(4f),AppCore.getInstance().getDisplay().dp2px(4f),0);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             tv.setText(spanStr);
             tv.setTextSize(12f);
@@ -548,7 +548,7 @@ public class CtpMessageBox {
         Intent i = new Intent();
         i.setData(Uri.parse(url+"&access_token="+ZalteroAccountModule.getInstance().getAccessToken()));
         if (ConnectPdfHelper.getCurrentActivity() instanceof MainActivity){
-            String dir= AppCore.getInstance().getSystemInfo().getDownloadDir();
+            String dir= AppCore.getInstance().getStorageHelper().getDownloadDir();
             Intent intentFile=new Intent();
             if(docName.endsWith(".pdf")){
                 intentFile.setData(Uri.parse("/"+docName));
@@ -566,7 +566,7 @@ public class CtpMessageBox {
                 }
 
                 public void onDownloadFinished(final boolean success, final Object result, final Void status, final Void pointer) {
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if(pv.getParent()==null)return;
@@ -590,7 +590,7 @@ public class CtpMessageBox {
             });
 
         }else{
-            String dir= AppCore.getInstance().getSystemInfo().getDownloadDir();
+            String dir= AppCore.getInstance().getStorageHelper().getDownloadDir();
             Intent intentFile=new Intent();
             if(docName.endsWith(".pdf")){
                 intentFile.setData(Uri.parse("/"+docName));
@@ -608,7 +608,7 @@ public class CtpMessageBox {
                 }
 
                 public void onDownloadFinished(final boolean success, final Object result, final Void status, final Void pointer) {
-                    AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if(pv.getParent()==null)return;

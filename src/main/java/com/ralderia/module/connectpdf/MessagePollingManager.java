@@ -84,7 +84,7 @@ public class MessagePollingManager {
 						jsonArray = (JSONArray) msg.obj;
 						if (jsonArray.length() > 0) {
 							jsonObj = jsonArray.getJSONObject(0);
-							AppCore.getInstance().getToolsHelper().onVersionNotification(jsonObj);
+							AppCore.getInstance().getEventManager().onVersionNotification(jsonObj);
 							return;
 						}
 						// An empty array reaches here without a notification.
@@ -103,7 +103,7 @@ public class MessagePollingManager {
 					shareReviewQueryEnabled = true;
 					try {
 						if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
-							AppCore.getInstance().getToolsHelper().startShareReview(review.getString("reviewSessionID"), review.getString("cUserID"), review.getInt("isAnonymous") == 1);
+							AppCore.getInstance().getEventManager().startShareReview(review.getString("reviewSessionID"), review.getString("cUserID"), review.getInt("isAnonymous") == 1);
 							return;
 						}
 						return;
@@ -122,7 +122,7 @@ public class MessagePollingManager {
 							}
 						}
 						if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
-							AppCore.getInstance().getToolsHelper().endShareReview(review.getString("reviewSessionID"));
+							AppCore.getInstance().getEventManager().endShareReview(review.getString("reviewSessionID"));
 							return;
 						}
 						return;
@@ -152,7 +152,7 @@ public class MessagePollingManager {
 					} catch (Exception e) {
 						LogUtil.log("Exception", new StringBuilder("\u62a5\u9519\u55661\uff01\uff01\uff01").append(getClass()).append(e.getMessage()).toString());
 					}
-					AppCore.getInstance().getToolsHelper().onChangeMessage((JSONObject) msg.obj);
+					AppCore.getInstance().getEventManager().onChangeMessage((JSONObject) msg.obj);
 					return;
 				case 8:
 					try {
@@ -176,7 +176,7 @@ public class MessagePollingManager {
 					} catch (Exception e) {
 						LogUtil.log("Exception", new StringBuilder("\u62a5\u9519\u55661\uff01\uff01\uff01").append(getClass()).append(e.getMessage()).toString());
 					}
-					AppCore.getInstance().getToolsHelper().onOtherChangeMessage((JSONObject) msg.obj);
+					AppCore.getInstance().getEventManager().onOtherChangeMessage((JSONObject) msg.obj);
 					return;
 				default:
 					return;
@@ -187,8 +187,8 @@ public class MessagePollingManager {
 	public MessagePollingManager() {
 		// The stored values are seconds. With the default of 15, askMsgIntervalTime becomes 15 *
 		// 1000 = 15000 ms.
-		this.askMsgIntervalTime = (long) (AppCore.getInstance().getFileHelper().getInt("msgCenter", "mAskMsgIntervalTime", 15) * 1000);
-		this.askReviewIntervalTime = (long) (AppCore.getInstance().getFileHelper().getInt("msgCenter", "mAskSRIntervalTime", 10) * 1000);
+		this.askMsgIntervalTime = (long) (AppCore.getInstance().getPreferences().getInt("msgCenter", "mAskMsgIntervalTime", 15) * 1000);
+		this.askReviewIntervalTime = (long) (AppCore.getInstance().getPreferences().getInt("msgCenter", "mAskSRIntervalTime", 10) * 1000);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class MessagePollingManager {
 	 * that looper.
 	 */
 	public void startMessagePolling() {
-		AppCore.getInstance().getMetrics().execute(createMessagePollingRunnable());
+		AppCore.getInstance().getThreadManager().execute(createMessagePollingRunnable());
 	}
 
 	public void stopMessagePolling() {
@@ -217,17 +217,17 @@ public class MessagePollingManager {
 			this.reviewSessionIds.clear();
 		}
 		queryDocumentState();
-		AppCore.getInstance().getToolsHelper().addReviewLifecycle(this.reviewLifecycle);
+		AppCore.getInstance().getEventManager().addReviewLifecycle(this.reviewLifecycle);
 		// The review loop's first round runs at once. With reviewSessionIds just cleared, it polls
 		// nothing until checkShareReview adds a session.
-		AppCore.getInstance().getMetrics().execute(createReviewPollingRunnable());
+		AppCore.getInstance().getThreadManager().execute(createReviewPollingRunnable());
 	}
 
 	public void stopPolling() {
 		synchronized (this.reviewSessionIds) {
 			this.reviewSessionIds.clear();
 		}
-		AppCore.getInstance().getToolsHelper().removeReviewLifecycle(this.reviewLifecycle);
+		AppCore.getInstance().getEventManager().removeReviewLifecycle(this.reviewLifecycle);
 		// Quitting the looper ends Looper.loop() in the polling runnable, so that worker thread
 		// finishes. A later startPolling creates a new handler.
 		if (this.reviewPollingHandler != null && this.reviewPollingHandler.getLooper() != null) {
@@ -240,7 +240,7 @@ public class MessagePollingManager {
 		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
-		AppCore.getInstance().getMetrics().execute(new Runnable() {
+		AppCore.getInstance().getThreadManager().execute(new Runnable() {
 			@Override
 			public void run() {
 				TextBuilder builder = new TextBuilder();
@@ -258,7 +258,7 @@ public class MessagePollingManager {
 							config = jsonObj.getJSONObject("data");
 						}
 						if (!config.isNull("cReviewAutoOperTime")) {
-							AppCore.getInstance().getToolsHelper().setReviewAutoOperTime(config.getInt("cReviewAutoOperTime"));
+							AppCore.getInstance().getEventManager().setReviewAutoOperTime(config.getInt("cReviewAutoOperTime"));
 						}
 					} else {
 						FileLogger.writeLog("CTP_askServiceOptionConfig_ERR:", "msg:" + jsonObj.getString("message"));
@@ -279,7 +279,7 @@ public class MessagePollingManager {
 		if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 			return;
 		}
-		AppCore.getInstance().getMetrics().execute(new Runnable() {
+		AppCore.getInstance().getThreadManager().execute(new Runnable() {
 			@Override
 			public void run() {
 				String getReviewByIdUrl;
@@ -307,13 +307,13 @@ public class MessagePollingManager {
 							// minimumPollingTime is in seconds. A value of 20 gives 20000 ms for
 							// both loops, and 20 is stored.
 							askMsgIntervalTime = (long) (config.getInt("minimumPollingTime") * 1000);
-							AppCore.getInstance().getFileHelper().setInt("msgCenter", "mAskMsgIntervalTime", (int) (askMsgIntervalTime / 1000));
+							AppCore.getInstance().getPreferences().setInt("msgCenter", "mAskMsgIntervalTime", (int) (askMsgIntervalTime / 1000));
 							askReviewIntervalTime = askMsgIntervalTime;
-							AppCore.getInstance().getFileHelper().setInt("msgCenter", "mAskSRIntervalTime", (int) (askReviewIntervalTime / 1000));
+							AppCore.getInstance().getPreferences().setInt("msgCenter", "mAskSRIntervalTime", (int) (askReviewIntervalTime / 1000));
 						}
 						if (!config.isNull("maxPollingNotResultCount")) {
 							maxPollingNotResultCount = config.getInt("maxPollingNotResultCount");
-							AppCore.getInstance().getFileHelper().setInt("msgCenter", "maxPollingNotResultCount", maxPollingNotResultCount);
+							AppCore.getInstance().getPreferences().setInt("msgCenter", "maxPollingNotResultCount", maxPollingNotResultCount);
 						}
 					}
 				} catch (Exception e) {
@@ -328,7 +328,7 @@ public class MessagePollingManager {
 	 * Runs both document queries on a worker, since each performs a blocking HTTP get.
 	 */
 	private void queryDocumentState() {
-		AppCore.getInstance().getMetrics().execute(new Runnable() {
+		AppCore.getInstance().getThreadManager().execute(new Runnable() {
 			@Override
 			public void run() {
 				checkVersionNotification();
@@ -552,10 +552,10 @@ public class MessagePollingManager {
 		// retried here.
 		String jsonBody = HttpRequestUtil.post("fcp_messages_polling", ServiceConfig.getInstance().getUrl("fcp_messages_polling"), buildTypedPollingBody(msgType, cDocID), null);
 		if (AppUtil.isEmpty(jsonBody)) {
-			AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+			AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					AppCore.getInstance().getToolsHelper().onPollingFailed();
+					AppCore.getInstance().getEventManager().onPollingFailed();
 				}
 			});
 			return;
@@ -595,11 +595,11 @@ public class MessagePollingManager {
 							if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 								return;
 							}
-							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+							AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
 									ZalteroAccountModule.getInstance().clearAccount();
-									AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
+									AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 								}
 							});
 						}
@@ -660,11 +660,11 @@ public class MessagePollingManager {
 				if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 					return;
 				}
-				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+				AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						ZalteroAccountModule.getInstance().clearAccount();
-						AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
+						AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 					}
 				});
 			}
@@ -676,10 +676,10 @@ public class MessagePollingManager {
 			// JSON parse errors are only logged. Other exceptions, such as network failures,
 			// trigger onPollingFailed.
 			if (!(e instanceof JSONException)) {
-				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+				AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						AppCore.getInstance().getToolsHelper().onPollingFailed();
+						AppCore.getInstance().getEventManager().onPollingFailed();
 					}
 				});
 			}
@@ -697,10 +697,10 @@ public class MessagePollingManager {
 		new TextBuilder();
 		String jsonBody = HttpRequestUtil.post("fcp_messages_polling", ServiceConfig.getInstance().getUrl("fcp_messages_polling"), buildPollingBody(cAppId), null);
 		if (AppUtil.isEmpty(jsonBody)) {
-			AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+			AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					AppCore.getInstance().getToolsHelper().onPollingFailed();
+					AppCore.getInstance().getEventManager().onPollingFailed();
 				}
 			});
 			return;
@@ -736,11 +736,11 @@ public class MessagePollingManager {
 							if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 								return;
 							}
-							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+							AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
 									ZalteroAccountModule.getInstance().clearAccount();
-									AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
+									AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 								}
 							});
 						}
@@ -794,11 +794,11 @@ public class MessagePollingManager {
 				if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
 					return;
 				}
-				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+				AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						ZalteroAccountModule.getInstance().clearAccount();
-						AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
+						AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("connected_pdf_token_err", R.string.connected_pdf_token_err));
 					}
 				});
 			}
@@ -808,10 +808,10 @@ public class MessagePollingManager {
 				AppLog.info("cpdf_getMsg_err", e.getMessage());
 			}
 			if (!(e instanceof JSONException)) {
-				AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+				AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						AppCore.getInstance().getToolsHelper().onPollingFailed();
+						AppCore.getInstance().getEventManager().onPollingFailed();
 					}
 				});
 			}

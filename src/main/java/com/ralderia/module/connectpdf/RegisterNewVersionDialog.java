@@ -54,7 +54,7 @@ public class RegisterNewVersionDialog extends BaseSelectView {
     public RegisterNewVersionDialog(Context context, Object docVersion, Object tag, VersionCallback listener) {
         super(context);
         this.context = context;
-        isBlueTheme = AppCore.getInstance().getDataHelper().isBlueThemeEnabled();
+        isBlueTheme = AppCore.getInstance().getDisplay().isBlueThemeEnabled();
         rootView = getContentRoot();
         titleContainer = (LinearLayout)this.rootView.findViewById(R.id.dlg_top_title);
         contentContainer = (LinearLayout)this.rootView.findViewById(R.id.dlg_contentview);

@@ -58,7 +58,7 @@ public class ServiceConfig
         
         final TaggedResultListener<Void, Void, Void> ob = observer;
 
-        AppCore.getInstance().getMetrics().executeAsync(new Runnable()
+        AppCore.getInstance().getThreadManager().executeAsync(new Runnable()
         {
             @Override
             public void run()
@@ -164,7 +164,7 @@ public class ServiceConfig
                 break;
                 
             case -1:
-                AppCore.getInstance().getMetrics().runAsync(new Runnable()
+                AppCore.getInstance().getThreadManager().runAsync(new Runnable()
                 {
                     @Override
                     public void run()
@@ -176,10 +176,10 @@ public class ServiceConfig
                         // still not loaded after reloading
                         if(AppUtil.isEmpty(url) && serviceType == -1)
                         {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
                         }
                         
-                        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable()
+                        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable()
                         {
                             public void run()
                             {
@@ -285,7 +285,7 @@ public class ServiceConfig
     {
         if (isMainThread()) 
         {
-            AppCore.getInstance().getMetrics().runAsync(new Runnable()
+            AppCore.getInstance().getThreadManager().runAsync(new Runnable()
             {
                 @Override
                 public void run()
@@ -322,7 +322,7 @@ public class ServiceConfig
         
         canOpenCws = false;
 
-        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable()
+        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable()
         {
             @Override
             public void run()
@@ -339,12 +339,12 @@ public class ServiceConfig
     
     private void reportType(final int type)
     {
-        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 
             @Override
             public void run()
             {
-                AppCore.getInstance().getToolsHelper().updateServiceType(type);
+                AppCore.getInstance().getEventManager().updateServiceType(type);
             }
             
         });

@@ -75,7 +75,7 @@ public class CreatePdfDialogHelper
 
     private void initView()
     {
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             rootView = View.inflate(AppCore.getInstance().getAppContext(), R.layout._60000_createpdf_new_pad, null);
         else
             rootView = View.inflate(AppCore.getInstance().getAppContext(), R.layout._60000_createpdf_new_phone, null);
@@ -92,7 +92,7 @@ public class CreatePdfDialogHelper
 
     private void highlightBorder(int id)
     {
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             for (int i = 0; i < borderIds.length; i++)
             {
@@ -200,17 +200,17 @@ public class CreatePdfDialogHelper
     {
         pageIndex = 0;
         borderIndex = 0;
-        pageSizeIndex = AppCore.getInstance().getFileHelper().getInt(prefsName, pageSizeKey, 0);
+        pageSizeIndex = AppCore.getInstance().getPreferences().getInt(prefsName, pageSizeKey, 0);
         // pageColor is stored as an ARGB int. The default is white.
-        pageColor = AppCore.getInstance().getFileHelper().getInt(prefsName, pageColorKey, AppResource.getColor2("ui_color_white", R.color.ui_color_white));
-        orientationIndex = AppCore.getInstance().getFileHelper().getInt(prefsName, orientationKey, 0);
+        pageColor = AppCore.getInstance().getPreferences().getInt(prefsName, pageColorKey, AppResource.getColor2("ui_color_white", R.color.ui_color_white));
+        orientationIndex = AppCore.getInstance().getPreferences().getInt(prefsName, orientationKey, 0);
     }
 
     private void saveSettings()
     {
-        AppCore.getInstance().getFileHelper().putInt(prefsName, pageSizeKey, pageSizeIndex);
-        AppCore.getInstance().getFileHelper().putInt(prefsName, pageColorKey, pageColor);
-        AppCore.getInstance().getFileHelper().putInt(prefsName, orientationKey, orientationIndex);
+        AppCore.getInstance().getPreferences().putInt(prefsName, pageSizeKey, pageSizeIndex);
+        AppCore.getInstance().getPreferences().putInt(prefsName, pageColorKey, pageColor);
+        AppCore.getInstance().getPreferences().putInt(prefsName, orientationKey, orientationIndex);
     }
 
     private void bindListeners()
@@ -465,7 +465,7 @@ public class CreatePdfDialogHelper
                 // creating stays disabled until the user picks another name.
                 if (fileExists(newName + ".pdf"))
                 {
-                    AppCore.getInstance().getViewHelper().showToastRes(R.string.fm_file_exist, Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToastRes(R.string.fm_file_exist, Toast.LENGTH_SHORT);
                     dialog.setButtonEnabled(false, 4L);
                     tempDialog.setTitleRes(R.string.fm_rename);
                     fileNameView.setSelected(true);

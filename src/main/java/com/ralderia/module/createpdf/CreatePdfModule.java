@@ -56,7 +56,7 @@ public class CreatePdfModule implements AppModule
 
 	public void startCreate(final String fileName)
 	{
-		new CreatePdfDialogHelper(handler).showDialog(AppCore.getInstance().getSystemInfo().getDisplayMode());
+		new CreatePdfDialogHelper(handler).showDialog(AppCore.getInstance().getStorageHelper().getDisplayMode());
 	}
 
 	public void startMerge(final String filePath)
@@ -77,7 +77,7 @@ public class CreatePdfModule implements AppModule
 			{
 				if (isSucc)
 				{
-					new CreatePdfDialogHelper(handler).showDialog(AppCore.getInstance().getSystemInfo().getDisplayMode());
+					new CreatePdfDialogHelper(handler).showDialog(AppCore.getInstance().getStorageHelper().getDisplayMode());
 				}
 			}
 		});
@@ -165,20 +165,20 @@ public class CreatePdfModule implements AppModule
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 				// error
-				AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("cloud_createfailed", R.string.cloud_createfailed));
+				AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("cloud_createfailed", R.string.cloud_createfailed));
 			}
 			else if (msg.what == -100)
 			{
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
-				AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("fx_string_merge_pdf_has_password", R.string.fx_string_merge_pdf_has_password));
+				AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("fx_string_merge_pdf_has_password", R.string.fx_string_merge_pdf_has_password));
 			}
 			// 内存不足
 			else
 			{
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
-				AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("convert_merge_maxmem", R.string.convert_merge_maxmem));
+				AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("convert_merge_maxmem", R.string.convert_merge_maxmem));
 			}
 
 		}
@@ -251,7 +251,7 @@ public class CreatePdfModule implements AppModule
 					handler.sendMessage(message);
 					// Opening is posted separately so the document loads after the dismiss message
 					// has been queued.
-					AppCore.getInstance().getMetrics().post(new Runnable()
+					AppCore.getInstance().getThreadManager().post(new Runnable()
 					{
 						@Override
 						public void run()

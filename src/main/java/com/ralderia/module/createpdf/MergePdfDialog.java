@@ -165,13 +165,13 @@ public class MergePdfDialog {
 				"createpdf_new_filename", R.string.createpdf_new_filename);
 		selectedCountText = "0";
 		topToolbar = new TB_DefaultBar(context);
-		if (!AppCore.getInstance().getDataHelper().isLightTheme()) {
+		if (!AppCore.getInstance().getDisplay().isLightTheme()) {
 			topToolbar.setBackgroundColor(AppResource.getColor2("ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8));
 		}
 		leftButton = new ToolbarItem(context);
 
 		titleView = new ToolbarItem(context);
-		titleView.setTextSize(AppCore.getInstance().getDataHelper()
+		titleView.setTextSize(AppCore.getInstance().getDisplay()
 				.pxToDp(AppCore.getInstance().getAppContext().getResources()
 						.getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen,
 								"ux_text_height_title", R.dimen.ux_text_height_title))));
@@ -179,7 +179,7 @@ public class MergePdfDialog {
 		titleView.setTextUnderline();
 
 		countView = new ToolbarItem(context);
-		countView.setTextSize(AppCore.getInstance().getDataHelper()
+		countView.setTextSize(AppCore.getInstance().getDisplay()
 				.pxToDp(AppCore.getInstance().getAppContext().getResources()
 						.getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen,
 								"ux_text_height_title", R.dimen.ux_text_height_title))));
@@ -193,8 +193,8 @@ public class MergePdfDialog {
 
 		titleDivider = new View(context);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
-				AppCore.getInstance().getDataHelper().dpToPx(1f),
-				AppCore.getInstance().getDataHelper().dpToPx(24f));
+				AppCore.getInstance().getDisplay().dpToPx(1f),
+				AppCore.getInstance().getDisplay().dpToPx(24f));
 		titleDivider.setLayoutParams(lp);
 		titleDivider.setBackgroundColor(AppResource.getColor2("R.color.ui_color_white", R.color.ui_color_white));
 		toolbarDivider.setContentView(titleDivider);
@@ -247,7 +247,7 @@ public class MergePdfDialog {
 					setListVisible(true);
 					pathView.setPath(null);
 					fileList.clear();
-					for (String rootPath : AppCore.getInstance().getSystemInfo().getStorageRoots()) {
+					for (String rootPath : AppCore.getInstance().getStorageHelper().getStorageRoots()) {
 						File file = new File(rootPath);
 
 						FileItem item = new FileItem();
@@ -385,7 +385,7 @@ public class MergePdfDialog {
 		listContainer.removeAllViews();
 
 		if (mode == CONTENT_MODE_NORMAL) {
-			if (AppCore.getInstance().getDataHelper().isLightTheme()) {
+			if (AppCore.getInstance().getDisplay().isLightTheme()) {
 				leftButton.setImageResource(R.drawable._60000_createpdf_merge_topbar_close_blue_selector);
 				rightButton.setImageResource(R.drawable._60000_createpdf_merge_ok_blue_selector);
 				countView.setText(selectedCountText);
@@ -417,7 +417,7 @@ public class MergePdfDialog {
 			pathLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			RelativeLayout.LayoutParams divideLayoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
-					AppCore.getInstance().getDataHelper().dpToPx(1f));
+					AppCore.getInstance().getDisplay().dpToPx(1f));
 			// The path view and dividers are reattached on every entry to normal mode, so they are
 			// detached first to avoid adding a view that already has a parent.
 			pathContainer.removeAllViews();
@@ -446,7 +446,7 @@ public class MergePdfDialog {
 			// selectedFiles and are not shown as checked.
 			fileBrowser.clearSelection();
 		} else if (mode == CONTENT_MODE_MERGE) {
-			if (AppCore.getInstance().getDataHelper().isLightTheme()) {
+			if (AppCore.getInstance().getDisplay().isLightTheme()) {
 				leftButton.setImageResource(R.drawable._60000_createpdf_merge_topbar_close_blue_selector);
 				rightButton.setImageResource(R.drawable._60000_createpdf_merge_topbar_edit_blue_selector);
 				titleView.setText(newFileName);
@@ -476,7 +476,7 @@ public class MergePdfDialog {
 			}
 		} else if (mode == CONTENT_MODE_EDIT) {
 			allSelected = false;
-			if (AppCore.getInstance().getDataHelper().isLightTheme()) {
+			if (AppCore.getInstance().getDisplay().isLightTheme()) {
 				leftButton.setImageResource(R.drawable._60000_createpdf_merge_noselectall_b);
 				doneButton.setTextColor(AppResource.getColor2("ui_color_blue_ff19b5fe", R.color.ui_color_blue_ff19b5fe));
 				titleView.setText(newFileName);
@@ -506,7 +506,7 @@ public class MergePdfDialog {
 	 * first.
 	 */
 	private void updateSelectAllIcon(boolean selectAllorDeselect) {
-		if (AppCore.getInstance().getDataHelper().isLightTheme()) {
+		if (AppCore.getInstance().getDisplay().isLightTheme()) {
 			if (allSelected) {
 				leftButton.setImageResource(R.drawable._60000_createpdf_merge_selectall_b);
 			} else {
@@ -651,7 +651,7 @@ public class MergePdfDialog {
 				// new name can be chosen; otherwise the merge event is sent at once.
 				if (fileExists()) {
 					showRenameDialog(true);
-					AppCore.getInstance().getViewHelper().showToast(R.string.fm_file_exist);
+					AppCore.getInstance().getToast().showToast(R.string.fm_file_exist);
 				} else {
 					DM_Event event = new DM_Event();
 					fillMergeEvent(event);
@@ -720,7 +720,7 @@ public class MergePdfDialog {
 					if (path == null || path.length() == 0) {
 						return true;
 					}
-					if (AppCore.getInstance().getSystemInfo().getStorageRoots().contains(path)) {
+					if (AppCore.getInstance().getStorageHelper().getStorageRoots().contains(path)) {
 						fileBrowser.setKeyword((String) null);
 					} else {
 						int index = path.lastIndexOf(File.separator);
@@ -830,7 +830,7 @@ public class MergePdfDialog {
 				// replaces newFileName.
 				newFileName = text.getText().toString().trim();
 				if (fileExists()) {
-					AppCore.getInstance().getViewHelper().showToast(R.string.fm_file_exist);
+					AppCore.getInstance().getToast().showToast(R.string.fm_file_exist);
 					return;
 				}
 				if (doSaveAs) {
@@ -1008,7 +1008,7 @@ public class MergePdfDialog {
 					public void onThumbnail(final boolean result, String path) {
 						if (result) {
 							// UI Thread
-							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+							AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 								public void run() {
 								}
 							});
@@ -1034,8 +1034,8 @@ public class MergePdfDialog {
 	private Bitmap scaleThumbnail(Bitmap bp) {
 		int sourceH = bp.getHeight();
 		int sourceW = bp.getWidth();
-		float w = (float) AppCore.getInstance().getDataHelper().dpToPx(116f) / bp.getWidth();
-		float h = (float) AppCore.getInstance().getDataHelper().dpToPx(145f) / bp.getHeight();
+		float w = (float) AppCore.getInstance().getDisplay().dpToPx(116f) / bp.getWidth();
+		float h = (float) AppCore.getInstance().getDisplay().dpToPx(145f) / bp.getHeight();
 		Matrix m = new Matrix();
 		m.postScale(w, h);
 		return Bitmap.createBitmap(bp, 0, 0, sourceW, sourceH, m, false);

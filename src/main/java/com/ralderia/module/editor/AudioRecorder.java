@@ -97,7 +97,7 @@ public class AudioRecorder
     {
         if(AppUtil.isEmpty(filePath))
         {
-            filePath = AppCore.getInstance().getSystemInfo().getCacheDir().getPath() + "/acmeRecordFile.mp3";
+            filePath = AppCore.getInstance().getStorageHelper().getCacheDir().getPath() + "/acmeRecordFile.mp3";
         }
         return filePath;
     }

@@ -75,14 +75,14 @@ public class EDIT_RecordVideoAct extends Activity implements SurfaceHolder.Callb
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		
-		if (AppCore.getInstance().getDataHelper().isPad())
+		if (AppCore.getInstance().getDisplay().isPad())
 			setContentView(R.layout._60500_recordvideo_pad);
 		else
 			setContentView(R.layout._60500_recordvideo);
 		
 		// Every recording overwrites the same file, so Review and Done always refer to the most
 		// recent clip.
-		outputPath = AppCore.getInstance().getSystemInfo()
+		outputPath = AppCore.getInstance().getStorageHelper()
 				.getTempDir().getPath() + "/testRecord.mp4";
 
 		initViews();
@@ -367,14 +367,14 @@ public class EDIT_RecordVideoAct extends Activity implements SurfaceHolder.Callb
 		// flash", and with the torch off it shows "flash".
 		if (on){
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-			if (AppCore.getInstance().getDataHelper().isPad())
+			if (AppCore.getInstance().getDisplay().isPad())
 				flashButton.setImageResource(R.drawable._60500_videorecording_noflash_pad_selector);
 			else
 				flashButton.setImageResource(R.drawable._60500_videorecording_noflash_selector);
 			
 		}else{
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-			if (AppCore.getInstance().getDataHelper().isPad())
+			if (AppCore.getInstance().getDisplay().isPad())
 				flashButton.setImageResource(R.drawable._60500_videorecording_flash_pad_selector);
 			else
 				flashButton.setImageResource(R.drawable._60500_videorecording_flash_selector);

@@ -71,7 +71,7 @@ public class EditModule implements AppModule {
 		initListeners();
 		editTool = new EditTxtImgTool(this);
 		AppCore.getInstance().getReadModule().getToolManager().registerTool(editTool); // 对编辑工具的绑定
-		AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+		AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 		return true;
 	}
 	
@@ -79,7 +79,7 @@ public class EditModule implements AppModule {
 	public boolean unloadModule() {
 		releaseButtons();
 		releaseListeners();
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
 		return true;
 	}
 
@@ -101,7 +101,7 @@ public class EditModule implements AppModule {
 		// clears this flag.
 		boolean showRedBg = AppCore
 				.getInstance()
-				.getFileHelper()
+				.getPreferences()
 				.getBoolean("EDIT_MODULE_SP",
 						"EDIT_BTN_FIRST", true);
 		int bgId = defaultBgId;
@@ -129,7 +129,7 @@ public class EditModule implements AppModule {
 		editButton.setRelation(13);
 		editButton.setBackgroundId(bgId);
 		editButton.setInterval(interval);
-		editButton.setTextSize(AppCore.getInstance().getDataHelper()
+		editButton.setTextSize(AppCore.getInstance().getDisplay()
 				.pxToDp(textHeight));
 		editButton.setTextColorResource(textcolorid);
 		editButton.setTag(ToolbarIds.ACTION_ID_301);
@@ -167,10 +167,10 @@ public class EditModule implements AppModule {
 				// defaults to allowed.
 				if (!AppCore
 						.getInstance()
-						.getFileHelper()
+						.getPreferences()
 						.getBoolean("reader_permissions",
 								"record_audio", true)) {
-					AppCore.getInstance().getViewHelper()
+					AppCore.getInstance().getToast()
 							.showToast(R.string.no_permissions_policy_name_string);
 					return;
 				}
@@ -193,12 +193,12 @@ public class EditModule implements AppModule {
 					// the flag is saved as false.
 					if (AppCore
 							.getInstance()
-							.getFileHelper()
+							.getPreferences()
 							.getBoolean("EDIT_MODULE_SP", "ADDAUDIO_BTN_FIRST", true)) {
-						AppCore.getInstance().getViewHelper()
+						AppCore.getInstance().getToast()
 								.showToast(R.string.create_multimedia_tips_audio);
 						AppCore.getInstance()
-								.getFileHelper()
+								.getPreferences()
 								.putBoolean("EDIT_MODULE_SP", "ADDAUDIO_BTN_FIRST",
 										false);
 					}
@@ -216,10 +216,10 @@ public class EditModule implements AppModule {
 
 				if (!AppCore
 						.getInstance()
-						.getFileHelper()
+						.getPreferences()
 						.getBoolean("reader_permissions",
 								"camera", true)) {
-					AppCore.getInstance().getViewHelper()
+					AppCore.getInstance().getToast()
 							.showToast(R.string.no_permissions_policy_name_string);
 					return;
 				}
@@ -242,12 +242,12 @@ public class EditModule implements AppModule {
 
 					if (AppCore
 							.getInstance()
-							.getFileHelper()
+							.getPreferences()
 							.getBoolean("EDIT_MODULE_SP", "ADDVIDEO_BTN_FIRST", true)) {
-						AppCore.getInstance().getViewHelper()
+						AppCore.getInstance().getToast()
 								.showToast(R.string.create_multimedia_tips_video);
 						AppCore.getInstance()
-								.getFileHelper()
+								.getPreferences()
 								.putBoolean("EDIT_MODULE_SP", "ADDVIDEO_BTN_FIRST",
 										false);
 					}
@@ -269,13 +269,13 @@ public class EditModule implements AppModule {
 					editTool.updateToolbars();
 					if (AppCore
 							.getInstance()
-							.getFileHelper()
+							.getPreferences()
 							.getBoolean("EDIT_MODULE_SP",
 									"ADDTXT_BTN_FIRST", true)) {
-						AppCore.getInstance().getViewHelper()
+						AppCore.getInstance().getToast()
 								.showToast(R.string.edit_add_text_prompt);
 						AppCore.getInstance()
-								.getFileHelper()
+								.getPreferences()
 								.putBoolean("EDIT_MODULE_SP",
 										"ADDTXT_BTN_FIRST",
 										false);
@@ -297,13 +297,13 @@ public class EditModule implements AppModule {
 					editTool.updateToolbars();
 					if (AppCore
 							.getInstance()
-							.getFileHelper()
+							.getPreferences()
 							.getBoolean("EDIT_MODULE_SP",
 									"ADDIMG_BTN_FIRST", true)) {
-						AppCore.getInstance().getViewHelper()
+						AppCore.getInstance().getToast()
 								.showToast(R.string.edit_add_image_prompt);
 						AppCore.getInstance()
-								.getFileHelper()
+								.getPreferences()
 								.putBoolean("EDIT_MODULE_SP",
 										"ADDIMG_BTN_FIRST",
 										false);
@@ -314,7 +314,7 @@ public class EditModule implements AppModule {
 			}
 		});
 
-		AppCore.getInstance().getToolsHelper()
+		AppCore.getInstance().getEventManager()
 				.registerToolChangeListener(new DocChangeListener() { // 工具的栈顶改变的通知
 
 					@Override
@@ -464,7 +464,7 @@ public class EditModule implements AppModule {
 				"", R.string.fx_string_edit));
 		titleText.setTextSize(AppCore
 				.getInstance()
-				.getDataHelper()
+				.getDisplay()
 				.pxToDp(AppCore
 						.getInstance()
 						.getAppContext()
@@ -574,7 +574,7 @@ public class EditModule implements AppModule {
 	public void enterEdit() {
 		// Entering edit mode saves the first-use flag as false and immediately swaps the edit
 		// button to the normal background.
-		AppCore.getInstance().getFileHelper()
+		AppCore.getInstance().getPreferences()
 				.putBoolean("EDIT_MODULE_SP", "EDIT_BTN_FIRST", false);
 		editButton.setBackgroundId(AppResource.getId(AppResource.R2.drawable, "",
 				R.drawable._30500_rd_bar_circle_bg_selector));

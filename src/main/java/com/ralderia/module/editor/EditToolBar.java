@@ -95,7 +95,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
         context = AppCore.getInstance().getAppContext();
 
         // Both branches inflate the same layout.
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             rootLayout = (RelativeLayout) View.inflate(context, R.layout._60300_edit_nav_bar_phone, null);
         else
             rootLayout = (RelativeLayout) View.inflate(context, R.layout._60300_edit_nav_bar_phone, null);
@@ -169,12 +169,12 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             {
                 // On phones show() picks the alignment buttons from the screen orientation, so a
                 // visible bar is re-laid out after rotation.
-                if (!AppCore.getInstance().getDataHelper().isPad() && EditToolBar.this.isVisible())
+                if (!AppCore.getInstance().getDisplay().isPad() && EditToolBar.this.isVisible())
                     show();
 
                 // The popup is placed against the screen width recorded in showPropertyBar. If the
                 // width changed, the popup is closed rather than left in the wrong spot.
-                if (propertyBar.isShowing() && lastScreenWidth != AppCore.getInstance().getDataHelper().getScreenWidth())
+                if (propertyBar.isShowing() && lastScreenWidth != AppCore.getInstance().getDisplay().getScreenWidth())
                     hidePropertyBar();
             }
         });
@@ -215,14 +215,14 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
     {
         getRootLayout().setVisibility(View.VISIBLE);
 
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             alignBtn.setVisibility(View.GONE);
             alignPadding.setVisibility(View.GONE);
         }
         else
         {
-            if (AppCore.getInstance().getDataHelper().getScreenWidth() > AppCore.getInstance().getDataHelper().getScreenHeight())
+            if (AppCore.getInstance().getDisplay().getScreenWidth() > AppCore.getInstance().getDisplay().getScreenHeight())
             {
                 alignBtn.setVisibility(View.GONE);
                 alignPadding.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
      */
     void refreshLayout()
     {
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             return;
     }
 
@@ -327,26 +327,26 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
     {
         this.anchorView = anchorView;
         this.anchorMode = anchorMode;
-        this.lastScreenWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
+        this.lastScreenWidth = AppCore.getInstance().getDisplay().getScreenWidth();
 
         this.applyToPropertyBar(propertyBar);
         propertyBar.setArrowVisible(true);
         // Both branches pass false.
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             propertyBar.setPhoneFullScreen(false);
         else
             propertyBar.setPhoneFullScreen(false);
         propertyBar.setEditable(false);
         propertyBar.setPropertyChangeListener(this);
 
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
             propertyBar.reset(anchorMode);
         else
         {
             // On phones a positive bottom padding is passed to the popup so it sits above the
             // padded area. This is skipped in full screen, where the plain reset is used.
             int padding = getPadding().height();
-            if (padding > 0 && !AppCore.getInstance().getDataHelper().isFullScreen())
+            if (padding > 0 && !AppCore.getInstance().getDisplay().isFullScreen())
                 propertyBar.reset(anchorMode, padding);
             else
                 propertyBar.reset(anchorMode);
@@ -375,7 +375,7 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
             case R.id.edit_btn_align:
                 // Pads show alignment alone, while phones combine alignment with colour (4097 =
                 // 4096 | 1).
-                if (AppCore.getInstance().getDataHelper().isPad())
+                if (AppCore.getInstance().getDisplay().isPad())
                     showPropertyBar(v, 4096L);
                 else
                     // alignment together with color
@@ -393,13 +393,13 @@ public class EditToolBar implements View.OnClickListener, PropertyBar.PropertyBa
                 setAlignment(2, true);
                 break;
             case R.id.edit_btn_color:
-                if (AppCore.getInstance().getDataHelper().isPad())
+                if (AppCore.getInstance().getDisplay().isPad())
                     showPropertyBar(v, 1L);
                 else
                 {
                     // Phone landscape shows colour alone because the direct alignment buttons are
                     // already visible. Portrait combines both.
-                    if (AppCore.getInstance().getDataHelper().getScreenWidth() > AppCore.getInstance().getDataHelper().getScreenHeight())
+                    if (AppCore.getInstance().getDisplay().getScreenWidth() > AppCore.getInstance().getDisplay().getScreenHeight())
                         showPropertyBar(v, 1L);
                     else
                         showPropertyBar(v, 4097L);

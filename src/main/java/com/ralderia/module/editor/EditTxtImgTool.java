@@ -414,7 +414,7 @@ public class EditTxtImgTool implements Tool
                 if (mode != MotionEvent.ACTION_UP && mode != MotionEvent.ACTION_CANCEL) {
                     // Moves smaller than half the touch tolerance on either axis are ignored, to
                     // cut down on onTouchMove events and repaints.
-                    float thresh = AppCore.getInstance().getDataHelper().getTouchTolerance() / 2.0f;
+                    float thresh = AppCore.getInstance().getDisplay().getTouchTolerance() / 2.0f;
                     if (Math.abs(point.x - mLastPoint.x) > thresh ||
                             Math.abs(point.y - mLastPoint.y) > thresh) {
 
@@ -620,7 +620,7 @@ public class EditTxtImgTool implements Tool
 
     int onFocusObject(final AppParams params, AppParams result)
     {
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Integer pageIndex = (Integer) params.getValue(1);
@@ -687,7 +687,7 @@ public class EditTxtImgTool implements Tool
 
     int showCaret(final AppParams params, AppParams result)
     {
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Integer uiExtState = (Integer) params.getValue(1);
@@ -720,7 +720,7 @@ public class EditTxtImgTool implements Tool
 
     int setEditBarProperties(final AppParams params, AppParams result)
     {
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String fontName = (String) params.getValue(1);
@@ -741,7 +741,7 @@ public class EditTxtImgTool implements Tool
 
     int updateBBox(final AppParams params, AppParams result)
     {
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DM_RectF rect = (DM_RectF) params.getValue(1);
@@ -768,7 +768,7 @@ public class EditTxtImgTool implements Tool
                 return 0;
         }
 
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!show) {
@@ -847,7 +847,7 @@ public class EditTxtImgTool implements Tool
 
     void registerListeners()
     {
-        AppCore.getInstance().getToolsHelper().registerActivityListener(new DefaultActivityListener() {
+        AppCore.getInstance().getEventManager().registerActivityListener(new DefaultActivityListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
             {
@@ -921,7 +921,7 @@ public class EditTxtImgTool implements Tool
 
         });
 
-        AppCore.getInstance().getToolsHelper().registerDocListener(new DocListenerAdapter() {
+        AppCore.getInstance().getEventManager().registerDocListener(new DocListenerAdapter() {
             @Override
             public void onDocClosed(DM_Document document) {
                 clearFocusObject();
@@ -1077,7 +1077,7 @@ public class EditTxtImgTool implements Tool
                         AppCore.getInstance().getReadModule().getHost().getActivity().sendBroadcast(intent);
                         deactivateFocusObj();
 
-                        AppCore.getInstance().getViewHelper().showToast(R.string.edit_image_export_prompt);
+                        AppCore.getInstance().getToast().showToast(R.string.edit_image_export_prompt);
                     }
 
                     @Override
@@ -1298,7 +1298,7 @@ public class EditTxtImgTool implements Tool
                     updateEditBarMargins();
                     // Margins are updated at once and again 100 ms later, because the keyboard
                     // height may not have settled when the callback fires.
-                    AppCore.getInstance().getMetrics().getMainHandler().postDelayed(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             updateEditBarMargins();
@@ -1310,7 +1310,7 @@ public class EditTxtImgTool implements Tool
                 @Override
                 public void onKeyboardHidden() {
                     updateEditBarMargins();
-                    AppCore.getInstance().getMetrics().getMainHandler().postDelayed(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             updateEditBarMargins();
@@ -1330,7 +1330,7 @@ public class EditTxtImgTool implements Tool
 
     boolean isInputVisible()
     {
-        if (AppCore.getInstance().getDataHelper().isKeyboardShown())
+        if (AppCore.getInstance().getDisplay().isKeyboardShown())
             return true;
 
         return (mTextEditor.isVisible() && mTextEditor.getPadding().bottom > 0);
@@ -1444,7 +1444,7 @@ public class EditTxtImgTool implements Tool
         KeyboardUtil.showKeyboard(mInputField);
         // Retries after 500 ms while the caret is active, because the keyboard may not yet be up;
         // this repeats until the input shows or the focus object is cleared.
-        AppCore.getInstance().getMetrics().getMainHandler().postDelayed(new Runnable() {
+        AppCore.getInstance().getThreadManager().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mFocusObject == null)
@@ -1834,7 +1834,7 @@ public class EditTxtImgTool implements Tool
 
                                     public void handleResult(boolean isSuccess, Void request, Void response, Void progress) {
                                         if(isSuccess){
-                                            AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                                            AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     startRecording();
@@ -1918,12 +1918,12 @@ public class EditTxtImgTool implements Tool
 
         mTimeText = new TextView(AppCore.getInstance().getAppContext());
         mTimeText.setTextColor(AppResource.getColor("", R.color.ui_color_white));
-        mTimeText.setTextSize(AppCore.getInstance().getDataHelper().dp2px(6));
-        mTimeText.setPadding(0, AppCore.getInstance().getDataHelper().dp2px(10), 0, AppCore.getInstance().getDataHelper().dp2px(10));
+        mTimeText.setTextSize(AppCore.getInstance().getDisplay().dp2px(6));
+        mTimeText.setPadding(0, AppCore.getInstance().getDisplay().dp2px(10), 0, AppCore.getInstance().getDisplay().dp2px(10));
 
         mRecordIcon = new ImageView(AppCore.getInstance().getAppContext());
         mRecordIcon.setImageResource(R.drawable._60500_record_w);
-        mRecordIcon.setPadding(AppCore.getInstance().getDataHelper().dp2px(10), 0, AppCore.getInstance().getDataHelper().dp2px(10), AppCore.getInstance().getDataHelper().dp2px(10));
+        mRecordIcon.setPadding(AppCore.getInstance().getDisplay().dp2px(10), 0, AppCore.getInstance().getDisplay().dp2px(10), AppCore.getInstance().getDisplay().dp2px(10));
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         param.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1931,7 +1931,7 @@ public class EditTxtImgTool implements Tool
         mRecordPanel.addView(mTimeText, param);
         mRecordPanel.addView(mRecordIcon, param);
 
-        RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(AppCore.getInstance().getDataHelper().dp2px(100), ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(AppCore.getInstance().getDisplay().dp2px(100), ViewGroup.LayoutParams.WRAP_CONTENT);
         pa.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         AppCore.getInstance().getReadModule().getHost().getMainFrame().addView(mRecordPanel, pa);
@@ -2047,7 +2047,7 @@ public class EditTxtImgTool implements Tool
         if (file.length() > mMaxFileSize) {
             String template = AppResource.getString("annot_fat_filesizelimit_meg", R.string.annot_fat_filesizelimit_meg);
             String hint = String.format(template, mMaxFileSize / (1024 * 1024));
-            AppCore.getInstance().getViewHelper().showToastText(hint);
+            AppCore.getInstance().getToast().showToastText(hint);
             return;
         }
 
@@ -2069,7 +2069,7 @@ public class EditTxtImgTool implements Tool
     }
 
     private void showProgressDialog() {
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mProgressDialog = new ProgressDialog(AppCore.getInstance().getReadModule().getHost().getActivity());
@@ -2082,7 +2082,7 @@ public class EditTxtImgTool implements Tool
     }
 
     private void dismissProgressDialog() {
-        AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -2135,7 +2135,7 @@ public class EditTxtImgTool implements Tool
                     final RectF boxLimit = new RectF(mCaretBox.left, mCaretBox.top, mCaretBox.right, mCaretBox.bottom);
 
                     pageView.convertPdfRectToPageViewRect(boxLimit);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pageView.refreshRect(boxLimit, false, true, null);

@@ -142,7 +142,7 @@ public class FileSelectDialog
                     setPathBarVisible(true);
                     pathView.setPath(null);
                     items.clear();
-                    for (String spath : AppCore.getInstance().getSystemInfo().getSdcardPaths())
+                    for (String spath : AppCore.getInstance().getStorageHelper().getSdcardPaths())
                     {
                         File file = new File(spath);
                         FileItem item = new FileItem();
@@ -262,7 +262,7 @@ public class FileSelectDialog
         pathBar = new LinearLayout(AppCore.getInstance().getAppContext());
         pathBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppResource.getDimensionPixelSize2("ux_list_item_height_1l_phone", R.dimen.ux_list_item_height_1l_phone)));
         // A 1 dp line that both dividers share.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppCore.getInstance().getDataHelper().dp2px(1.0F));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppCore.getInstance().getDisplay().dp2px(1.0F));
         LinearLayout.LayoutParams pathparam = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         pathparam.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         pathBar.addView(pathView.getContentView(), pathparam);
@@ -388,7 +388,7 @@ public class FileSelectDialog
                     else
                     {
                         // 1. check if path is a sdcard path
-                        if (AppCore.getInstance().getSystemInfo().getSdcardPaths().contains(path))
+                        if (AppCore.getInstance().getStorageHelper().getSdcardPaths().contains(path))
                             adapter.setKeyword((String) null);
                         else
                         {

@@ -59,7 +59,7 @@ public class EmailIdentityDialog extends BaseSelectView {
         // Full width (-1) and wrap-content height (-2); only the horizontal margins differ between
         // pad and phone.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             layoutParams.setMargins(AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0, AppResource.getDimensionPixelSize2("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
         } else {
             layoutParams.setMargins(AppResource.getDimensionPixelSize2("ux_horz_left_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone)), 0, AppResource.getDimensionPixelSize2("ux_horz_right_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_phone", R.dimen.ux_horz_right_margin_phone)), 0);
@@ -94,13 +94,13 @@ public class EmailIdentityDialog extends BaseSelectView {
                     // On an invalid address the dialog stays open with its fields intact, so the
                     // user can correct the entry and press OK again.
                     if (!isValidEmail(reviewerEmail)) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_emailstring", R.string.rv_sharereview_toast_emailstring), 0);
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_emailstring", R.string.rv_sharereview_toast_emailstring), 0);
                         return;
                     }
                     // Both values are saved before dismiss() and onConfirm(), so the listener can
                     // read them back from the file helper.
-                    AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewerID", reviewerName);
-                    AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewEmail", reviewerEmail);
+                    AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewerID", reviewerName);
+                    AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewEmail", reviewerEmail);
                     dismiss();
                     if (listener != null) {
                         listener.onConfirm();

@@ -51,7 +51,7 @@ public class EmailReviewModule implements AppModule {
         initToolbar();
         controller.setCallback(panelListener);
         reader.registerPageListener(pageListener);
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
         // unloadModule() undoes these three registrations; the toolbar views stay in the
         // container.
         reader.getDocumentView().registerEventHandler(controller);
@@ -62,7 +62,7 @@ public class EmailReviewModule implements AppModule {
     public boolean unloadModule() {
         reader.unregisterPageListener(pageListener);
         reader.getDocumentView().unregisterEventHandler(controller);
-        AppCore.getInstance().getToolsHelper().unregisterDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocEventListener(documentListener);
         return true;
     }
 

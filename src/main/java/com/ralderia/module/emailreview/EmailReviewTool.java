@@ -98,7 +98,7 @@ public class EmailReviewTool implements Tool {
 
     public EmailReviewTool() {
         readCore = AppCore.getInstance().getReadModule();
-        reviewPrefs = AppCore.getInstance().getFileHelper();
+        reviewPrefs = AppCore.getInstance().getPreferences();
         reviewInfo = new ReviewInfo();
         collabHelper = new SharedReviewManager();
         String rootPath = Environment.getExternalStorageDirectory()
@@ -166,7 +166,7 @@ public class EmailReviewTool implements Tool {
                         public void onResult(boolean success,
                                 Integer fileCount, Void arg1, Void arg2) {
                             if (success) {
-                                AppCore.getInstance().getViewHelper()
+                                AppCore.getInstance().getToast()
                                         .showMessage(AppResource
                                                 .getStringRes(
                                                         readCore.getHost()
@@ -175,7 +175,7 @@ public class EmailReviewTool implements Tool {
                                                         R.string.rv_emailreview_import_successfully));
                             } else {
                                 AppCore.getInstance()
-                                        .getViewHelper()
+                                        .getToast()
                                         .showMessage(AppResource
                                                 .getStringRes(
                                                         readCore.getHost()
@@ -686,16 +686,16 @@ public class EmailReviewTool implements Tool {
                                                         // The encrypt callback may arrive off the main
                                                         // thread, so composing the mail is posted to the
                                                         // main handler.
-                                                        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                                                        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                AppCore.getInstance().getAppSettings().sendEmail(readCore.getHost().getActivity(),
+                                                                AppCore.getInstance().getShareManager().sendEmail(readCore.getHost().getActivity(),
                                                                         destPath, reviewInfo.sender, "", "", "", "");
                                                             }
                                                         });
                                                     } else {
                                                         isFunctionReady = true;
-                                                        AppCore.getInstance().getViewHelper()
+                                                        AppCore.getInstance().getToast()
                                                                 .showMessage(AppResource.getStringRes(
                                                                         AppResource.R2.string,
                                                                         "rv_emailreview_copyfile_faild",
@@ -704,7 +704,7 @@ public class EmailReviewTool implements Tool {
                                                 } else {
                                                     isFunctionReady = true;
                                                     AppCore.getInstance()
-                                                            .getViewHelper()
+                                                            .getToast()
                                                             .showMessage(AppResource
                                                                     .getStringRes(
                                                                             AppResource.R2.string,
@@ -720,12 +720,12 @@ public class EmailReviewTool implements Tool {
                                         });
                             } else {
                                 isFunctionReady = true;
-                                AppCore.getInstance().getAppSettings().sendEmail(readCore.getHost().getActivity(),
+                                AppCore.getInstance().getShareManager().sendEmail(readCore.getHost().getActivity(),
                                         destPath, reviewInfo.sender, "", "", "", "");
                             }
                         } else {
                             isFunctionReady = true;
-                            AppCore.getInstance().getViewHelper()
+                            AppCore.getInstance().getToast()
                                     .showMessage(AppResource.getStringRes(AppResource.R2.string,
                                             "rv_emailreview_copyfile_faild",
                                             R.string.rv_emailreview_copyfile_faild));
@@ -923,7 +923,7 @@ public class EmailReviewTool implements Tool {
                         } else {
                             isFunctionReady = true;
                             AppCore.getInstance()
-                                    .getViewHelper()
+                                    .getToast()
                                     .showMessage(AppResource
                                             .getStringRes(
                                                     AppResource.R2.string,

@@ -43,7 +43,7 @@ public class MergeDialog extends BaseSelectView {
         // width.
         LinearLayout linearLayout = (LinearLayout) inflate.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rv_emailreview_mergedlg_ly", R.id.rv_emailreview_mergedlg_ly));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             layoutParams.setMargins(AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0, AppResource.getDimensionPixelSize2("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
         } else {
             layoutParams.setMargins(AppResource.getDimensionPixelSize2("ux_horz_left_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone)), 0, AppResource.getDimensionPixelSize2("ux_horz_right_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_phone", R.dimen.ux_horz_right_margin_phone)), 0);

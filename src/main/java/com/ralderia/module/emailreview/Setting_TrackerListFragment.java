@@ -47,7 +47,7 @@ public class Setting_TrackerListFragment extends FragmentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppCore.getInstance().getToolsHelper()
+		AppCore.getInstance().getEventManager()
 				.onConfigurationChanged(this, newConfig);
 	}
 
@@ -98,7 +98,7 @@ public class Setting_TrackerListFragment extends FragmentActivity {
 				.resolveResourceId(AppResource.R2.id, "setting_tracker_view_ly", R.id.setting_tracker_view_ly))).getLayoutParams();
 		// Pad and phone builds differ only in toolbar height and side margins. The title bar and
 		// status row share the same margins.
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			param.height = AppResource
 					.getDimensionPixelSize2("ux_toolbar_height_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad));
 			param.setMargins(
@@ -329,7 +329,7 @@ public class Setting_TrackerListFragment extends FragmentActivity {
 				layout.setTag(holder);
 				LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) ((RelativeLayout) itemView
 						.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "setting_tracker_listitem_ly", R.id.setting_tracker_listitem_ly))).getLayoutParams();
-				if (AppCore.getInstance().getDataHelper().isPad()) {
+				if (AppCore.getInstance().getDisplay().isPad()) {
 					param.setMargins(
 							AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0,
 							AppResource.getDimensionPixelSize2("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);

@@ -10,6 +10,6 @@ public class ExternalModule {
 
 	/** Offline the permission page cannot be loaded: the user is told so. */
 	public void openModule() {
-		AppCore.getInstance().getViewHelper().showToast(R.string.external_module_offline_core);
+		AppCore.getInstance().getToast().showToast(R.string.external_module_offline_core);
 	}
 }

@@ -160,7 +160,7 @@ public class FLT_Module implements AppModule {
             }
         });
         menuManager.addItem(1, saveAsItem);
-        this.app.getToolsHelper().addDocListener(new DocListenerAdapter() {
+        this.app.getEventManager().addDocListener(new DocListenerAdapter() {
             @Override
             public void onPageRangeInserted(DM_Document doc, int posInserted, int countInserted) {
                 FLT_Module.this.updateMenuItems(doc, saveItem, saveAsItem);
@@ -176,7 +176,7 @@ public class FLT_Module implements AppModule {
                 FLT_Module.this.updateMenuItems(doc, saveItem, saveAsItem);
             }
         });
-        this.app.getToolsHelper().addDocListener(new DocListenerAdapter() {
+        this.app.getEventManager().addDocListener(new DocListenerAdapter() {
 
             @Override
             public void onPageRemoved(DM_Document doc, int pageIndex) {
@@ -213,14 +213,14 @@ public class FLT_Module implements AppModule {
         if ((doc.isShareReviewFile()) && !doc.canAddAnnot()) {
             saveItem.setEnabled(false);
         } else {
-            if ((doc.isModified()) && (doc.canModifyFile()) && this.app.getCommonUtils().isEditEnabled()) {
+            if ((doc.isModified()) && (doc.canModifyFile()) && this.app.getRDPermissions().isEditEnabled()) {
                 saveItem.setEnabled(true);
             } else {
                 saveItem.setEnabled(false);
             }
         }
 
-        if ((doc.canSaveAsFile()) && doc.getFileDescriptor().page != 2 && doc.getFileDescriptor().viewMode != 2 && this.app.getCommonUtils().isEditEnabled()) {
+        if ((doc.canSaveAsFile()) && doc.getFileDescriptor().page != 2 && doc.getFileDescriptor().viewMode != 2 && this.app.getRDPermissions().isEditEnabled()) {
             saveAsItem.setEnabled(true);
         } else {
             saveAsItem.setEnabled(false);
@@ -267,7 +267,7 @@ public class FLT_Module implements AppModule {
         }
         if (!this.progressDialog.isShowing()) {
             this.progressDialog.setMessage(this.context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_saving", R.string.fx_string_saving)));
-            FLT_Module.this.app.getCommonStore().showDialog(this.progressDialog, null);
+            FLT_Module.this.app.getDialogManager().showDialog(this.progressDialog, null);
         }
         DM_Event event = new FlattenEvent();
         event.mType = TYPE_SAVE;
@@ -281,10 +281,10 @@ public class FLT_Module implements AppModule {
                 }
                 if (success) {
                     FLT_Module.this.reader.getReaderView().getCurrentDocument().setModified(false);
-                    app.getToolsHelper().notifyDocSaved(FLT_Module.this.reader.getReaderView().getCurrentDocument());
+                    app.getEventManager().notifyDocSaved(FLT_Module.this.reader.getReaderView().getCurrentDocument());
                 } else {
                     String strError = AppResource.getAppStringRes("rv_savedoc_error", R.string.rv_savedoc_error);
-                    app.getViewHelper().showToast(strError);
+                    app.getToast().showToast(strError);
                 }
             }
         });
@@ -313,7 +313,7 @@ public class FLT_Module implements AppModule {
                                     fi.path = newPath;
                                     ArrayList<FileItem> list = new ArrayList<FileItem>();
                                     list.add(fi);
-                                    app.getStatsTracker().setEnabled(false);
+                                    app.getAppInfoPrefs().setEnabled(false);
                                     CloudFileBrowser pluginZaltero = (CloudFileBrowser) app.findModule("zaltero_cloud");
                                     pluginZaltero.uploadFiles(app.getReadModule().getHost().getActivity(), remotePath, list, new CloudFileBrowser.ResultCallback() {
 
@@ -348,7 +348,7 @@ public class FLT_Module implements AppModule {
                                     fi.path = newPath;
                                     ArrayList<FileItem> list = new ArrayList<FileItem>();
                                     list.add(fi);
-                                    app.getStatsTracker().setEnabled(false);
+                                    app.getAppInfoPrefs().setEnabled(false);
                                     CloudManager plugin = (CloudManager) app.findModule("cloud");
                                     plugin.showForFolder(app.getReadModule().getHost().getActivity(), remotePath, list, new CloudManager.ResultCallback() {
                                         @Override
@@ -388,14 +388,14 @@ public class FLT_Module implements AppModule {
             return;
 
         final boolean secEnaled;
-        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !doc.canAddAnnot() || !doc.canFillForm() || !this.app.getCommonUtils().isEditEnabled()) ? false : true) {
+        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !doc.canAddAnnot() || !doc.canFillForm() || !this.app.getRDPermissions().isEditEnabled()) ? false : true) {
             secEnaled = true;
         } else {
             secEnaled = false;
         }
 
         final boolean flatEnabled;
-        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !this.app.getCommonUtils().isEditEnabled()) ? false : true) {
+        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !this.app.getRDPermissions().isEditEnabled()) ? false : true) {
             flatEnabled = true;
         } else {
             flatEnabled = false;
@@ -470,14 +470,14 @@ public class FLT_Module implements AppModule {
             return;
 
         final boolean secEnaled;
-        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !doc.canAddAnnot() || !doc.canFillForm() || !this.app.getCommonUtils().isEditEnabled()) ? false : true) {
+        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !doc.canAddAnnot() || !doc.canFillForm() || !this.app.getRDPermissions().isEditEnabled()) ? false : true) {
             secEnaled = true;
         } else {
             secEnaled = false;
         }
 
         final boolean flatEnabled;
-        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !this.app.getCommonUtils().isEditEnabled()) ? false : true) {
+        if ((doc == null || doc.isShareReviewFile() || doc.getFileDescriptor().page == 3 || !doc.canModifyContents() || !this.app.getRDPermissions().isEditEnabled()) ? false : true) {
             flatEnabled = true;
         } else {
             flatEnabled = false;
@@ -504,7 +504,7 @@ public class FLT_Module implements AppModule {
                 if (which == 4L) {
                     final String fullFileName = dialog.getFullFileName();
                     final int locationMode = dialog.getLocationMode();
-                    String accessToken = app.getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+                    String accessToken = app.getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
                     if (StringUtil2.isNotEmpty(accessToken)) {
                         BillingFacade.purchase(reader.getHost().getActivity(), AppSku.ZALTERO_SUBSCRIBE_ALL, new PurchaseCallback() {
                             @Override
@@ -660,11 +660,11 @@ public class FLT_Module implements AppModule {
                     Integer progress = (Integer) progressParams.getValue(2);
                     if (progress != null && optimizeDialog != null) {
                         progressBar.setProgress(progress.intValue());
-                        app.getMetrics().getHandler().postDelayed(this, 200);
+                        app.getThreadManager().getHandler().postDelayed(this, 200);
                     }
                 }
             };
-            app.getMetrics().getHandler().postDelayed(progressRunnable, 200);
+            app.getThreadManager().getHandler().postDelayed(progressRunnable, 200);
 
             ImageView stopIcon = (ImageView) view.findViewById(R.id.saveas_optimize_stop);
             stopIcon.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +684,7 @@ public class FLT_Module implements AppModule {
             }
             if (!this.progressDialog.isShowing()) {
                 this.progressDialog.setMessage(this.context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_saving", R.string.fx_string_saving)));
-                FLT_Module.this.app.getCommonStore().showDialog(this.progressDialog, null);
+                FLT_Module.this.app.getDialogManager().showDialog(this.progressDialog, null);
             }
         }
         DM_Event event = new FlattenEvent() {
@@ -716,11 +716,11 @@ public class FLT_Module implements AppModule {
                         if (reload) {
                             FLT_Module.this.reader.getReaderView().getCurrentDocument().getFileDescriptor().encrypted = true;
                             FLT_Module.this.reader.getReaderView().getCurrentDocument().setModified(false);
-                            app.getToolsHelper().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
+                            app.getEventManager().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
                         }
                     } else {
                         String strError = AppResource.getAppStringRes("rv_savedoc_error", R.string.rv_savedoc_error);
-                        app.getViewHelper().showToast(strError);
+                        app.getToast().showToast(strError);
                     }
                     if (callback != null) {
                         callback.onEvent(null, success, error, null);
@@ -746,7 +746,7 @@ public class FLT_Module implements AppModule {
                             if (reload) {
                                 FLT_Module.this.reader.getReaderView().getCurrentDocument().getFileDescriptor().encrypted = true;
                                 FLT_Module.this.reader.getReaderView().getCurrentDocument().setModified(false);
-                                app.getToolsHelper().notifyDocOptimized(reader.getReaderView().getCurrentDocument());
+                                app.getEventManager().notifyDocOptimized(reader.getReaderView().getCurrentDocument());
                                 long optimizedSize = AppFileUtil.getFileSize(newFilePath);
                                 String originalSizeStr = AppFileUtil.formatFileSize(originalSize);
                                 String optimizedSizeStr = AppFileUtil.formatFileSize(optimizedSize);
@@ -763,14 +763,14 @@ public class FLT_Module implements AppModule {
                                 textView.setText(toastStr);
                                 toast.getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 toast.showDialog();
-                                app.getToolsHelper().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
+                                app.getEventManager().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
                             }
                         } else {
                             // no error toast when the user stopped the optimization
                             Integer stop = (Integer) progressParams.getValue(1);
                             if (stop == null || stop.intValue() != 1) {
                                 String strError = AppResource.getAppStringRes("rv_savedoc_error", R.string.rv_savedoc_error);
-                                app.getViewHelper().showToast(strError);
+                                app.getToast().showToast(strError);
                             }
                         }
                         if (callback != null) {
@@ -780,7 +780,7 @@ public class FLT_Module implements AppModule {
                 });
             } else {
                 event.mType = TYPE_FLATTEN;
-                this.app.getToolsHelper().notifyDocPrepared(this.reader.getReaderView().getCurrentDocument());
+                this.app.getEventManager().notifyDocPrepared(this.reader.getReaderView().getCurrentDocument());
                 this.reader.getDocumentView().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int error, DM_Page newPage) {
@@ -791,11 +791,11 @@ public class FLT_Module implements AppModule {
                         if (success && reload) {
                             FLT_Module.this.reader.getReaderView().getCurrentDocument().clearUndoRedo();
                             FLT_Module.this.reader.getReaderView().getCurrentDocument().setModified(false);
-                            app.getToolsHelper().notifyDocReset(reader.getReaderView().getCurrentDocument(), 0);
-                            app.getToolsHelper().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
+                            app.getEventManager().notifyDocReset(reader.getReaderView().getCurrentDocument(), 0);
+                            app.getEventManager().notifyDocReloaded(reader.getReaderView().getCurrentDocument());
                         } else if (!success) {
                             String strError = AppResource.getAppStringRes("rv_savedoc_error", R.string.rv_savedoc_error);
-                            app.getViewHelper().showToast(strError);
+                            app.getToast().showToast(strError);
                         }
                         if (callback != null) {
                             callback.onEvent(null, success, error, null);

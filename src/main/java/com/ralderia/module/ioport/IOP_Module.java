@@ -76,7 +76,7 @@ public class IOP_Module implements AppModule {
             progressDialog.setIndeterminate(false);
         }
         if (!progressDialog.isShowing()) {
-            app.getCommonStore().showProgress(progressDialog, null);
+            app.getDialogManager().showProgress(progressDialog, null);
         }
 
         DM_Event event = new IOPortEvent();
@@ -97,7 +97,7 @@ public class IOP_Module implements AppModule {
                 // The document is refreshed only on success; the callback runs either way with the
                 // tool's result.
                 if (result) {
-                    AppCore.getInstance().getToolsHelper().refreshDocument(reader.getReaderView().getDocument());
+                    AppCore.getInstance().getEventManager().refreshDocument(reader.getReaderView().getDocument());
                 }
 
                 if(callback != null)
@@ -131,7 +131,7 @@ public class IOP_Module implements AppModule {
             progressDialog.setIndeterminate(false);
         }
         if (!progressDialog.isShowing()) {
-            app.getCommonStore().showProgress(progressDialog, null);
+            app.getDialogManager().showProgress(progressDialog, null);
         }
 
         DM_Event event = new IOPortEvent();
@@ -140,7 +140,7 @@ public class IOP_Module implements AppModule {
         event.mDatas.setValue(1, filePath);//set src
         // prepareExport runs before the tool starts, and finishExport only after it reports
         // success.
-        AppCore.getInstance().getToolsHelper().prepareExport(reader.getReaderView().getDocument());
+        AppCore.getInstance().getEventManager().prepareExport(reader.getReaderView().getDocument());
         reader.getDocumentView().startTool(1, "IOPortTool", event, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean result, int errCode, DM_Page page) {
@@ -155,9 +155,9 @@ public class IOP_Module implements AppModule {
                     reader.getReaderView().getDocument().setModified(true);
                 }
                 // updateDocument runs whether or not the export succeeded.
-                AppCore.getInstance().getToolsHelper().updateDocument(reader.getReaderView().getDocument(), 0);
+                AppCore.getInstance().getEventManager().updateDocument(reader.getReaderView().getDocument(), 0);
                 if (result) {
-                    AppCore.getInstance().getToolsHelper().finishExport(reader.getReaderView().getDocument());
+                    AppCore.getInstance().getEventManager().finishExport(reader.getReaderView().getDocument());
                 }
 
                 if(callback != null)

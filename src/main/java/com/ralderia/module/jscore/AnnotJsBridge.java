@@ -1801,9 +1801,9 @@ public class AnnotJsBridge{
                     webView.getSettings().setUserAgentString(ConnectPdfConfig.getUserAgent());
 
                 AppUtil.disableZoomControls(webView);
-                final boolean isPad = AppCore.getInstance().getDataHelper().isPad();
+                final boolean isPad = AppCore.getInstance().getDisplay().isPad();
                 if(!isPad) {
-                    webView.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(56.0f));
+                    webView.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(56.0f));
                 }
                 
                 if( bridgeObject != null )
@@ -1857,7 +1857,7 @@ public class AnnotJsBridge{
                 } else {
                     backItem.setImageResource(AppResource.resolveResourceId( AppResource.R2.drawable,"_50000_cpdf_homepage_back_phone_selector",R.drawable._50000_cpdf_homepage_back_phone_selector ));
                     forwardItem.setImageResource(AppResource.resolveResourceId( AppResource.R2.drawable,"_50000_cpdf_homepage_next_phone_selector",R.drawable._50000_cpdf_homepage_next_phone_selector ));                     
-                    bottomBar.setHeight( AppCore.getInstance().getDataHelper().dp2px(90.0f) );
+                    bottomBar.setHeight( AppCore.getInstance().getDisplay().dp2px(90.0f) );
                     bottomBar.addView(backItem, ITB_BaseBar.TB_Position.Position_CENTER);
                     bottomBar.addView(forwardItem, ITB_BaseBar.TB_Position.Position_CENTER);
                 }
@@ -1906,8 +1906,8 @@ public class AnnotJsBridge{
                     RelativeLayout.LayoutParams toggleMenuLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     toggleMenuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     toggleMenuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    toggleMenuLayoutParams.rightMargin = AppCore.getInstance().getDataHelper().dp2px(10.0f);
-                    toggleMenuLayoutParams.bottomMargin = AppCore.getInstance().getDataHelper().dp2px(10.0f);
+                    toggleMenuLayoutParams.rightMargin = AppCore.getInstance().getDisplay().dp2px(10.0f);
+                    toggleMenuLayoutParams.bottomMargin = AppCore.getInstance().getDisplay().dp2px(10.0f);
                     webViewPageLayout.addView(showButton,toggleMenuLayoutParams);
                     webView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
@@ -1954,14 +1954,14 @@ public class AnnotJsBridge{
         } catch (ParseException e) {
             e.printStackTrace();
             attach.setValue(1, (boolean) true);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
             return 0;
         }
         
         int result = AppUtil.compareUtcDateStrings(ConnectPdfHelper.getUtcTimestamp(), utcExpDate);
         if ((result == 1) || (result == 0 )) {
             attach.setValue(0,1);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
         } else {
             attach.setValue(0,0);
         }

@@ -94,8 +94,8 @@ public class ExtensionConfigParser {
 				final AppResult fileContent = new AppResult();
 				// The HTTP fetch is moved off the main thread, and this call waits for it to
 				// finish. AppResult carries the result out of the Runnable.
-				if (AppCore.getInstance().getMetrics().isMainThread()) {
-					AppCore.getInstance().getMetrics().runAndWait(new Runnable() {
+				if (AppCore.getInstance().getThreadManager().isMainThread()) {
+					AppCore.getInstance().getThreadManager().runAndWait(new Runnable() {
 						@Override
 						public void run() {
 							fileContent.mResult = HttpRequestUtil.get(null, fileUrl, null);

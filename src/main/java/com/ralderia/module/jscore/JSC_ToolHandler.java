@@ -80,8 +80,8 @@ public class JSC_ToolHandler implements Tool {
     DocView mDocViewer;
     boolean mModuleInited;
 
-    String mDownloadFolder = AppCore.getInstance().getCommonState().getStoragePaths().get(0) + "/zip";;
-    String mPluginsFolder  = AppCore.getInstance().getCommonState().getStoragePaths().get(0) + "";
+    String mDownloadFolder = AppCore.getInstance().getPluginFolders().getStoragePaths().get(0) + "/zip";;
+    String mPluginsFolder  = AppCore.getInstance().getPluginFolders().getStoragePaths().get(0) + "";
 
     String 					mBasePluginScript;
     ArrayList<String> 		mPluginPaths;
@@ -127,7 +127,7 @@ public class JSC_ToolHandler implements Tool {
 
             @Override
             public void onDocumentOpened(DM_Document dmDocument) {
-                AppCore.getInstance().getMetrics().getMainHandler().postDelayed(new Runnable() {
+                AppCore.getInstance().getThreadManager().getMainHandler().postDelayed(new Runnable() {
                     public void run() {
                         if ( mPluginItems.size() == 0 ) {
                             Runnable loadPlugins = new Runnable() {
@@ -146,7 +146,7 @@ public class JSC_ToolHandler implements Tool {
                             };
 
                             if ( mBasePluginScript == null ) {
-                                AppCore.getInstance().getMetrics().runOnWorker(new Runnable(){
+                                AppCore.getInstance().getThreadManager().runOnWorker(new Runnable(){
                                     @Override
                                     public void run(){
                                         synchronized (JSC_ToolHandler.this) {
@@ -170,7 +170,7 @@ public class JSC_ToolHandler implements Tool {
                                                     mPluginContents = new ArrayList<String>();
                                                 }
                                             }
-                                            AppCore.getInstance().getMetrics().runOnMainThread(loadPlugins);
+                                            AppCore.getInstance().getThreadManager().runOnMainThread(loadPlugins);
                                         }
                                     }
                                 });
@@ -189,7 +189,7 @@ public class JSC_ToolHandler implements Tool {
 
         });
 
-        AppCore.getInstance().getToolsHelper().addListener(new DocListenerAdapter() {
+        AppCore.getInstance().getEventManager().addListener(new DocListenerAdapter() {
             @Override
             public void onPageRangeInserted(DM_Document document, int fromPos, int toPos) {
                 if ( fromPos == 0 && document != null ) {
@@ -230,7 +230,7 @@ public class JSC_ToolHandler implements Tool {
             }
         });
 
-        AppCore.getInstance().getToolsHelper().addListener(new TripleListener() {
+        AppCore.getInstance().getEventManager().addListener(new TripleListener() {
             @Override
             public void onTripleEvent(final String activity, final String newToken, final String oldToken1) {
                 String oldToken = oldToken1 != null ? oldToken1 : "";
@@ -253,7 +253,7 @@ public class JSC_ToolHandler implements Tool {
                     mEvent.mNM = "userLogout";
                 }
 
-                AppCore.getInstance().getMetrics().runOnWorker(new Runnable() {
+                AppCore.getInstance().getThreadManager().runOnWorker(new Runnable() {
                     @Override
                     public void run() {
                         handleJniEventSync(mEvent, null, null);
@@ -262,10 +262,10 @@ public class JSC_ToolHandler implements Tool {
             }
         });
 
-        AppCore.getInstance().getToolsHelper().addListener(new ReadyListener() {
+        AppCore.getInstance().getEventManager().addListener(new ReadyListener() {
             @Override
             public void onReady() {
-                AppCore.getInstance().getMetrics().runOnWorker( new Runnable() {
+                AppCore.getInstance().getThreadManager().runOnWorker( new Runnable() {
                     public void run() {
                         mPluginPanel.setShown(true);
                     }
@@ -273,7 +273,7 @@ public class JSC_ToolHandler implements Tool {
             }
         });
 
-        AppCore.getInstance().getToolsHelper().addListener(new DefaultAnnotListener() {
+        AppCore.getInstance().getEventManager().addListener(new DefaultAnnotListener() {
             @Override
             public void onAnnotAdded(DM_Page aPage, DM_Annot annot, AppParams extra) {
                 Boolean oldValue =  (Boolean) ParamUtils.getParamValue(extra, 1001);
@@ -383,11 +383,11 @@ public class JSC_ToolHandler implements Tool {
     static final boolean UPDATE_PLUGIN_FROM_SERVER = false;
     void upgradePlugins() {
         long currentTime = System.currentTimeMillis();
-        long oldTime = AppCore.getInstance().getFileHelper().getLongPref(PreferenceSettings.prefName, "js_plugin_upate_time", 0);
+        long oldTime = AppCore.getInstance().getPreferences().getLongPref(PreferenceSettings.prefName, "js_plugin_upate_time", 0);
         if ( (currentTime - oldTime) <= 86400000*3) {
             return;
         }
-        AppCore.getInstance().getFileHelper().putLongPref(PreferenceSettings.prefName, "js_plugin_upate_time",currentTime);
+        AppCore.getInstance().getPreferences().putLongPref(PreferenceSettings.prefName, "js_plugin_upate_time",currentTime);
 
         final String requestBody;
         String plugname;
@@ -417,7 +417,7 @@ public class JSC_ToolHandler implements Tool {
         }
         requestBody = plugInfo;
 
-        AppCore.getInstance().getMetrics().runOnWorker(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnWorker(new Runnable() {
             @Override
             public void run() {
                 String result;
@@ -800,7 +800,7 @@ public class JSC_ToolHandler implements Tool {
     }
 
     int moduleReleasedImp() {
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 mPluginPanel.clearItems();
                 mPinToolMgr.removePins();
@@ -982,9 +982,9 @@ public class JSC_ToolHandler implements Tool {
         final String versionId = (String) params.getValue(2);
         final String versionInfo = (String) params.getValue(3);
         final CTP_ToolHandler handler = (CTP_ToolHandler) mRead.getDocumentView().getToolByName("ConnectPdfTool");
-        if (AppCore.getInstance().getMetrics().isMainThread()) {
+        if (AppCore.getInstance().getThreadManager().isMainThread()) {
             final AppResult result = new AppResult();
-            AppCore.getInstance().getMetrics().runAndWait(new Runnable() {
+            AppCore.getInstance().getThreadManager().runAndWait(new Runnable() {
                 @Override
                 public void run() {
                     result.mResult = handler.uploadVersion(docId, versionId, versionInfo, true);
@@ -1008,7 +1008,7 @@ public class JSC_ToolHandler implements Tool {
         final int panelId = ++mPanelCounter;
         AppLog.debug("HTML", "--- ### load html view - registerPanelImp 111 ### --- " + cbPluginId);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1032,7 +1032,7 @@ public class JSC_ToolHandler implements Tool {
     int expandPanelImp(AppParams params, AppParams outParams) {
         final int id = (Integer) params.getValue(1);
         final int type = (Integer) params.getValue(2);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1055,7 +1055,7 @@ public class JSC_ToolHandler implements Tool {
         ((Integer) params.getValue(1)).intValue();
         String cbIndex = (String) params.getValue(2);
         String cbUrl = (String) params.getValue(3);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
             }
         });
@@ -1065,7 +1065,7 @@ public class JSC_ToolHandler implements Tool {
     int setHotpointImp(AppParams params, AppParams outParams) {
         final int id = (Integer) params.getValue(1);
         final int type = (Integer) params.getValue(2);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1079,7 +1079,7 @@ public class JSC_ToolHandler implements Tool {
         final int storeId = (Integer) params.getValue(1);
         final int visibility = (Integer) params.getValue(2);
         AppLog.debug("HTML", "--- ### load html view - setHtmlViewImp 111 ### --- " + visibility);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if ( !mModuleInited )
@@ -1192,8 +1192,8 @@ public class JSC_ToolHandler implements Tool {
             }
         };
 
-        if ( AppCore.getInstance().getMetrics().isMainThread()) {
-            AppCore.getInstance().getMetrics().runOnWorker(runNetReq);
+        if ( AppCore.getInstance().getThreadManager().isMainThread()) {
+            AppCore.getInstance().getThreadManager().runOnWorker(runNetReq);
         } else {
             runNetReq.run();
         }
@@ -1204,12 +1204,12 @@ public class JSC_ToolHandler implements Tool {
         String token = ZalteroAccountModule.getInstance().getAccessToken();
 
         if (AppUtil.isEmpty(token)) {
-            AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+            AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = AppCore.getInstance().getReadModule().getHost().getActivity();
                     if (null == activity) {
-                        activity = AppCore.getInstance().getCommonTypes().getActivity();
+                        activity = AppCore.getInstance().getHomeModule().getActivity();
                     }
                     if (null != activity) {
                         ZalteroAccountModule.getInstance().showLoginDialog(activity, new TaggedResultAdapter() {
@@ -1234,7 +1234,7 @@ public class JSC_ToolHandler implements Tool {
         boolean bLogin = true;
         if (AppUtil.isEmpty(token)) {
             final SignalLatch latch = new SignalLatch();
-            AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+            AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (AppCore.getInstance().getReadModule().getHost().getActivity() == null) {
@@ -1253,7 +1253,7 @@ public class JSC_ToolHandler implements Tool {
                     });
                 }
             });
-            if (!AppCore.getInstance().getMetrics().isMainThread()) {
+            if (!AppCore.getInstance().getThreadManager().isMainThread()) {
                 latch.await();
             }
             bLogin = AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken()) ? false : true;
@@ -1284,7 +1284,7 @@ public class JSC_ToolHandler implements Tool {
         final int pageIndex = (Integer) params.getValue(1);
         final String annotId = (String) params.getValue(2);
         final int callbackId = (Integer) params.getValue(3);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable(){
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable(){
             @Override
             public void run() {
                 if ( !mModuleInited )
@@ -1390,7 +1390,7 @@ public class JSC_ToolHandler implements Tool {
                     return;
                 if (success) {
                     result.setCuserId(idOfCreator);
-                    AppCore.getInstance().getMetrics().runOnMainThread(new Runnable(){
+                    AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable(){
                         @Override
                         public void run() {
                             int pageIndex = result.getPage().getPageIndex();
@@ -1432,7 +1432,7 @@ public class JSC_ToolHandler implements Tool {
         final ArrayList<Integer> cbColor = (ArrayList<Integer>) params.getValue(6);
         final ArrayList<String> cbPluginIds = (ArrayList<String>) params.getValue(7);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1489,7 +1489,7 @@ public class JSC_ToolHandler implements Tool {
             pressedIcons.add(AnnotJsBridge.loadBitmapDrawable(AnnotJsBridge.appendPadSuffix(iconUrl)));
         }
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1539,7 +1539,7 @@ public class JSC_ToolHandler implements Tool {
         final String itemName = (String) params.getValue(2);
         final int enable = (Integer) params.getValue(3);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1610,7 +1610,7 @@ public class JSC_ToolHandler implements Tool {
             }
         }
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1666,7 +1666,7 @@ public class JSC_ToolHandler implements Tool {
 
     int activateCategoryImp(AppParams params, AppParams outParams) {
         final String category = (String) params.getValue(1);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1694,7 +1694,7 @@ public class JSC_ToolHandler implements Tool {
 
     int opencPDFWebPageImp(AppParams params, AppParams outParams) {
         final String homeUrl = (String) params.getValue(1);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1716,14 +1716,14 @@ public class JSC_ToolHandler implements Tool {
         } else {
             outParams.setValue(0, 1);
         }
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if (mRead.getHost().isPanelShowing()) {
                     mRead.getHost().hidePanel();
                 }
                 if (mDocViewer.getDocument() == null
                         || !AppUtil.isEqualText(path, mDocViewer.getDocument().getFileDescriptor().displayName)) {
-                    AppCore.getInstance().getCommonTypes().openDocument(path, true);
+                    AppCore.getInstance().getHomeModule().openDocument(path, true);
                 }
                 if (mCloseRunnable != null) {
                     mCloseRunnable.cancelled = true;
@@ -1737,7 +1737,7 @@ public class JSC_ToolHandler implements Tool {
     }
 
     int closeDocImp(AppParams params, AppParams outParams) {
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if (mDocViewer.getDocument() == null) {
                     return;
@@ -1750,7 +1750,7 @@ public class JSC_ToolHandler implements Tool {
                 }
                 mCloseRunnable = new CloseDocTask();
                 mCloseRunnable.fileId = mDocViewer.getDocument().getFileId();
-                AppCore.getInstance().getMetrics().getMainHandler().postDelayed(mCloseRunnable, 120000L);
+                AppCore.getInstance().getThreadManager().getMainHandler().postDelayed(mCloseRunnable, 120000L);
             }
         });
         return 0;
@@ -1765,7 +1765,7 @@ public class JSC_ToolHandler implements Tool {
         final String cb_arg6 = (String) params.getValue(6);
         final String cb_arg7 = (String) params.getValue(7);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1785,7 +1785,7 @@ public class JSC_ToolHandler implements Tool {
         final Integer cb_arg3 = (Integer) params.getValue(3);
         final Float cb_arg4 = (Float) params.getValue(4);
         final Float cb_arg5 = (Float) params.getValue(5);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1801,7 +1801,7 @@ public class JSC_ToolHandler implements Tool {
         final Integer cb_arg3 = (Integer) params.getValue(3);
         final Float cb_arg4 = (Float) params.getValue(4);
         final Float cb_arg5 = (Float) params.getValue(5);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1817,7 +1817,7 @@ public class JSC_ToolHandler implements Tool {
         final Integer cb_arg3 = (Integer) params.getValue(3);
         final Float cb_arg4 = (Float) params.getValue(4);
         final Float cb_arg5 = (Float) params.getValue(5);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1864,7 +1864,7 @@ public class JSC_ToolHandler implements Tool {
 
     private int setReviewTypeImp(AppParams params, AppParams outParams) {
         final Boolean arg = (Boolean) params.getValue(1);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -1891,7 +1891,7 @@ public class JSC_ToolHandler implements Tool {
         final String inputUrl = url.toString();
 
         final SignalLatch latch = new SignalLatch();
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (AppCore.getInstance().getReadModule().getHost().getActivity() == null) {
@@ -1903,7 +1903,7 @@ public class JSC_ToolHandler implements Tool {
                 dlg.show();
             }
         });
-        if (!AppCore.getInstance().getMetrics().isMainThread()) {
+        if (!AppCore.getInstance().getThreadManager().isMainThread()) {
             latch.await();
         }
         return 0;
@@ -1927,7 +1927,7 @@ public class JSC_ToolHandler implements Tool {
             }
         };
         mEvent.mType = 105;
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 handleJniEvent(mEvent, mDocViewer.getDocument(), null);
@@ -1955,7 +1955,7 @@ public class JSC_ToolHandler implements Tool {
     int deleteAnnotImp(AppParams params, AppParams outParams) {
         final int pageIndex = (Integer) params.getValue(1);
         final String annotId = (String) params.getValue(2);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if ( !mModuleInited )
@@ -1990,7 +1990,7 @@ public class JSC_ToolHandler implements Tool {
     int goToAnnotImp(AppParams params, AppParams outParams) {
         final int pageIndex = (Integer) params.getValue(1);
         final String annotId = (String) params.getValue(2);
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -2012,16 +2012,16 @@ public class JSC_ToolHandler implements Tool {
         ArrayList<DbColumn> columns = new ArrayList<DbColumn>();
         columns.add(new DbColumn("focused_doc_path", "VARCHAR"));
         columns.add(new DbColumn("focused_plugin_name", "VARCHAR"));
-        AppCore.getInstance().getContextHelper().createTable("plugin_focused_doc_table", columns);
+        AppCore.getInstance().getDatabaseHelper().createTable("plugin_focused_doc_table", columns);
     }
 
     void getFocuesedDocFromDb(ArrayList<String> listPath, ArrayList<String> listPluginName) {
-        synchronized (AppCore.getInstance().getContextHelper()) {
-            boolean tableExist = AppCore.getInstance().getContextHelper().tableExists("plugin_focused_doc_table");
+        synchronized (AppCore.getInstance().getDatabaseHelper()) {
+            boolean tableExist = AppCore.getInstance().getDatabaseHelper().tableExists("plugin_focused_doc_table");
             if (!tableExist) {
                 createFocusedDocTable();
             }
-            Cursor cursor = AppCore.getInstance().getContextHelper().query("plugin_focused_doc_table", null, null, null, null, null, null);
+            Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("plugin_focused_doc_table", null, null, null, null, null, null);
             int count = cursor.getCount();
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
@@ -2053,15 +2053,15 @@ public class JSC_ToolHandler implements Tool {
         cv.put("focused_doc_path", path);
         cv.put("focused_plugin_name", pluginName);
 
-        synchronized (AppCore.getInstance().getContextHelper()) {
-            AppCore.getInstance().getContextHelper().insert("plugin_focused_doc_table", cv);
+        synchronized (AppCore.getInstance().getDatabaseHelper()) {
+            AppCore.getInstance().getDatabaseHelper().insert("plugin_focused_doc_table", cv);
         }
     }
 
     int addFocusedDocImp(AppParams params, AppParams outParams) {
         final String pluginName = (String) params.getValue(1);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -2087,7 +2087,7 @@ public class JSC_ToolHandler implements Tool {
         final String attachmentPath = (String) outParams.getValue(5);
         final String attachmentTitle = (String) outParams.getValue(6);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -2095,7 +2095,7 @@ public class JSC_ToolHandler implements Tool {
                     return;
                 }
 
-                AppCore.getInstance().getAppSettings().sendEmail(mRead.getHost().getActivity(), null, mailTo, mailCc, null, subject, textContent, false, new MediaScanner.NoOpShareCallback() {
+                AppCore.getInstance().getShareManager().sendEmail(mRead.getHost().getActivity(), null, mailTo, mailCc, null, subject, textContent, false, new MediaScanner.NoOpShareCallback() {
                     @Override
                     public void result(boolean succeeded) {
                         final ArrayList<Integer> callbacks = new ArrayList<Integer>();
@@ -2124,7 +2124,7 @@ public class JSC_ToolHandler implements Tool {
         final int storeId = (Integer) params.getValue(4);
         final int dialogId = mDialogCounter++;
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -2137,7 +2137,7 @@ public class JSC_ToolHandler implements Tool {
 
                     dialog.setTitle(titlename);
                     dialog.setPosition(8);
-                    AppCore.getInstance().getCommonStore().showDialog(dialog, null);
+                    AppCore.getInstance().getDialogManager().showDialog(dialog, null);
 
                     mDialogList.add(dialog);
                 }
@@ -2151,7 +2151,7 @@ public class JSC_ToolHandler implements Tool {
     int closeDialogImp(AppParams params, AppParams outParams) {
         final Integer did = (Integer) params.getValue(1);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -2214,7 +2214,7 @@ public class JSC_ToolHandler implements Tool {
         if (sync != null && sync.booleanValue()) {
             jsrun.run();
         } else {
-            AppCore.getInstance().getMetrics().runOnMainThread(jsrun);
+            AppCore.getInstance().getThreadManager().runOnMainThread(jsrun);
         }
         return 0;
     }
@@ -2280,13 +2280,13 @@ public class JSC_ToolHandler implements Tool {
                     case "encryptDocument":
                     case "saveOfflineCopy":
                     case "removeEncryption":
-                        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable(){
+                        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable(){
                             @Override
                             public void run(){
                                 if (!mModuleInited)
                                     return;
                                 if (mDocViewer.getDocument() != null) {
-                                    AppCore.getInstance().getToolsHelper().notifyDocSaved(mDocViewer.getDocument());
+                                    AppCore.getInstance().getEventManager().notifyDocSaved(mDocViewer.getDocument());
                                 }
                             }
                         });
@@ -2350,7 +2350,7 @@ public class JSC_ToolHandler implements Tool {
         final ArrayList<Integer> callbackIds = (ArrayList<Integer>) params.getValue(4);
         final String balloonKey = (String) params.getValue(5);
 
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;
@@ -2383,7 +2383,7 @@ public class JSC_ToolHandler implements Tool {
 
         AppLog.debug("HTML", "--- ### load html view - loadHtmlViewImp 111 ### --- " + pluginId);
         final int viewId = ++mHtmlViewCounter;
-        AppCore.getInstance().getMetrics().runOnMainThread(new Runnable() {
+        AppCore.getInstance().getThreadManager().runOnMainThread(new Runnable() {
             public void run() {
                 if ( !mModuleInited )
                     return;

@@ -79,8 +79,8 @@ public class JSCoreHtmlView extends android.webkit.WebView
 
     // On non-phone devices 56dp of bottom padding keeps the content clear of whatever covers the
     // bottom edge.
-    if (!AppCore.getInstance().getDataHelper().isPhone()) {
-      this.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dpToPx(56.0F));
+    if (!AppCore.getInstance().getDisplay().isPhone()) {
+      this.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dpToPx(56.0F));
     }
     this.setBackgroundColor(0xFFFFFFFF);
 

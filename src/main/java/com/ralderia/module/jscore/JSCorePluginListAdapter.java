@@ -60,10 +60,10 @@ class JSCorePluginListAdapter extends BaseAdapter {
             icon.setImageDrawable(info.icon);
         } else {
             // Load the icon in the background, then apply it on the UI thread.
-            AppCore.getInstance().getMetrics().execute(new Runnable() {
+            AppCore.getInstance().getThreadManager().execute(new Runnable() {
                 public void run() {
                     final BitmapDrawable iconDrawable = AnnotJsBridge.loadBitmapDrawable(iconPath);
-                    AppCore.getInstance().getMetrics().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().post(new Runnable() {
                         public void run() {
                             // A failed load leaves info.icon null, so the row tries again the next
                             // time it is bound.

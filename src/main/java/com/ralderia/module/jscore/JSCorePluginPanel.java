@@ -74,7 +74,7 @@ public class JSCorePluginPanel implements ViewCallback {
             tv.setText(this.title);
             FrameLayout.LayoutParams lp;
             RelativeLayout.LayoutParams lp2;
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 lp = (FrameLayout.LayoutParams)bg.getLayoutParams();
                 lp.height = (int)AppCore.getInstance().getAppContext().getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad));
                 bg.setLayoutParams(lp);
@@ -92,7 +92,7 @@ public class JSCorePluginPanel implements ViewCallback {
                 // instead of centred.
                 lp2.addRule(13, 0);
                 lp2.addRule(15);
-                lp2.leftMargin = AppCore.getInstance().getDataHelper().dpToPx(70.0F);
+                lp2.leftMargin = AppCore.getInstance().getDisplay().dpToPx(70.0F);
                 tv.setLayoutParams(lp2);
                 lp2 = (RelativeLayout.LayoutParams)icon.getLayoutParams();
                 lp2.leftMargin = (int)AppCore.getInstance().getAppContext().getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone));
@@ -140,7 +140,7 @@ public class JSCorePluginPanel implements ViewCallback {
             boolean old = this.expanded;
             this.expanded = expanded;
             this.panelManager.setPanelExpanded(this.panelId, this.expanded);
-            AppCore.getInstance().getToolsHelper().addViewCallback(this);
+            AppCore.getInstance().getEventManager().addViewCallback(this);
         }
 
     }
@@ -186,7 +186,7 @@ public class JSCorePluginPanel implements ViewCallback {
                 if (!flag) {
                     // The delayed runnable checks the same conditions again after 1000 ms, so the
                     // panel collapses only if no plugin has gained a hotspot in the meantime.
-                    AppCore.getInstance().getMetrics().getHandler().postDelayed(runnable, 1000L);
+                    AppCore.getInstance().getThreadManager().getHandler().postDelayed(runnable, 1000L);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class JSCorePluginPanel implements ViewCallback {
     }
 
     void registerKeyboardListener() {
-        AppCore.getInstance().getToolsHelper().addKeyboardListener(new DefaultActivityListener() {
+        AppCore.getInstance().getEventManager().addKeyboardListener(new DefaultActivityListener() {
             public void onKeyboardChange(boolean visible, int rect) {
                 if (visible) {
                     if (AppCore.getInstance().getReadModule().getHost().isPanelOpen()) {

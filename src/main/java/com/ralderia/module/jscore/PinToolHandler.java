@@ -62,14 +62,14 @@ class PinToolHandler {
      */
     BitmapDrawable getNormalIcon() {
         if (normalIcon == null) {
-            AppCore.getInstance().getMetrics().execute(new Runnable() {
+            AppCore.getInstance().getThreadManager().execute(new Runnable() {
                 @Override
                 public void run() {
                     JSC_ToolHandler.PluginItem pluginItem = toolHandler.getPlugin(pluginName);
                     String url = AnnotJsBridge.resolveRelativeUrl(resourcePath, pluginItem.path, false);
                     url = AnnotJsBridge.appendAndroidSuffix(url);
                     normalIcon = AnnotJsBridge.loadBitmapDrawable(url);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             document.invalidate(null);
@@ -82,14 +82,14 @@ class PinToolHandler {
     }
     BitmapDrawable getSelectedIcon() {
         if (selectedIcon == null) {
-            AppCore.getInstance().getMetrics().execute(new Runnable() {
+            AppCore.getInstance().getThreadManager().execute(new Runnable() {
                 @Override
                 public void run() {
                     JSC_ToolHandler.PluginItem pluginItem = toolHandler.getPlugin(pluginName);
                     String url = AnnotJsBridge.resolveRelativeUrl(resourcePath, pluginItem.path, false);
                     url = AnnotJsBridge.appendPadSuffix(url);
                     selectedIcon = AnnotJsBridge.loadBitmapDrawable(url);
-                    AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                    AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             document.invalidate(null);

@@ -179,7 +179,7 @@ public class CloudFileManager implements Tool {
 
     public CloudFileManager() {
         readContext = AppCore.getInstance().getReadModule();
-        settings = AppCore.getInstance().getFileHelper();
+        settings = AppCore.getInstance().getPreferences();
         loadPrefs();
 
         workerThread = new HandlerThread("ShareReview");
@@ -221,7 +221,7 @@ public class CloudFileManager implements Tool {
                                 reviewListener.onSyncFailed();
                             } else {
                                 AppCore.getInstance()
-                                        .getViewHelper()
+                                        .getToast()
                                         .showToast(
                                                 AppResource.resolveResourceId(
                                                         AppResource.R2.string,
@@ -308,7 +308,7 @@ public class CloudFileManager implements Tool {
 
                         if (connectPdfMode == false) {
                             //save Deadline
-                            final String deadline = AppCore.getInstance().getFileHelper()
+                            final String deadline = AppCore.getInstance().getPreferences()
                                     .getString("ShareReviewModule", "DocInfo_deadDate", "");
                             Document lastSyncXml = xmlStore.loadLocalSyncXml(reviewXmlPath);
                             xmlStore.saveDeadline(lastSyncXml, deadline, CloudFileManager.this);
@@ -350,7 +350,7 @@ public class CloudFileManager implements Tool {
                             } else {
                                 if (msgFinish.arg2 != 1) {
                                     AppCore.getInstance()
-                                            .getViewHelper()
+                                            .getToast()
                                             .showToast(
                                                     AppResource
                                                             .resolveResourceId(
@@ -447,7 +447,7 @@ public class CloudFileManager implements Tool {
                                 break;
                             }
                             AppCore.getInstance()
-                                    .getViewHelper()
+                                    .getToast()
                                     .showToast(
                                             AppResource.resolveResourceId(
                                                     AppResource.R2.string,
@@ -458,7 +458,7 @@ public class CloudFileManager implements Tool {
                         }
 
                         if (connectPdfMode == false) {
-                            final String deadline = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "DocInfo_deadDate", "");
+                            final String deadline = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "DocInfo_deadDate", "");
                             //OverDecision
                             try {
                                 if (deadline.length() > 0) {
@@ -537,7 +537,7 @@ public class CloudFileManager implements Tool {
 
                             //save deadline
                             if (connectPdfMode == false) {
-                                final String deadline = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "DocInfo_deadDate", "");
+                                final String deadline = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "DocInfo_deadDate", "");
                                 Document lastSyncXml = xmlStore.loadLocalSyncXml(reviewXmlPath);
                                 xmlStore.saveDeadline(lastSyncXml, deadline, CloudFileManager.this);
                                 xmlStore.saveLocalSyncData(lastSyncXml, reviewXmlPath);
@@ -554,7 +554,7 @@ public class CloudFileManager implements Tool {
                         AppLog.debug("jdoe", "@@ case SRMESSAGE_ONLINE:");
                         if (msgFinish.arg1 == 0) {
                             AppLog.debug("jdoe", "@@ online");
-                            AppCore.getInstance().getViewHelper()
+                            AppCore.getInstance().getToast()
                                     .showToast(
                                             AppResource.resolveResourceId(AppResource.R2.string,
                                                     "rv_sharereview_toast_connectedsuccessfully",
@@ -564,7 +564,7 @@ public class CloudFileManager implements Tool {
 
                         } else {
                             AppLog.debug("jdoe", "@@ onlinefailed:");
-                            AppCore.getInstance().getViewHelper()
+                            AppCore.getInstance().getToast()
                                     .showToast(
                                             AppResource.resolveResourceId(AppResource.R2.string,
                                                     "rv_sharereview_toast_connectedfailed",
@@ -800,7 +800,7 @@ public class CloudFileManager implements Tool {
             }
         };
 
-        AppCore.getInstance().getToolsHelper().addAnnotListener(annotListener);
+        AppCore.getInstance().getEventManager().addAnnotListener(annotListener);
     }
 
     public boolean isSharedFolderMode() {
@@ -814,7 +814,7 @@ public class CloudFileManager implements Tool {
     private void markReviewOver(String deadline) {
         docStatus = REVIEW_OVER;
         AppCore.getInstance()
-                .getViewHelper()
+                .getToast()
                 .showToast(
                         AppResource.resolveResourceId(
                                 AppResource.R2.string,
@@ -824,7 +824,7 @@ public class CloudFileManager implements Tool {
         reviewListener.onOnlineChanged(false);
 
         xmlStore.updateDeadlineAndState(reviewFolder.substring(reviewFolder.length() - 36), deadline, "2");
-        AppCore.getInstance().getFileHelper().putInt("ShareReviewModule", "DocInfo_status", REVIEW_OVER);
+        AppCore.getInstance().getPreferences().putInt("ShareReviewModule", "DocInfo_status", REVIEW_OVER);
     }
 
     private void markReviewActive(String deadline) {
@@ -832,7 +832,7 @@ public class CloudFileManager implements Tool {
         reviewListener.onOnlineChanged(true);
 
         xmlStore.updateDeadlineAndState(reviewFolder.substring(reviewFolder.length() - 36), deadline, "1");
-        AppCore.getInstance().getFileHelper().putInt("ShareReviewModule", "DocInfo_status", REVIEW_ACTIVE);
+        AppCore.getInstance().getPreferences().putInt("ShareReviewModule", "DocInfo_status", REVIEW_ACTIVE);
     }
 
     /**
@@ -841,7 +841,7 @@ public class CloudFileManager implements Tool {
      * the UI thread.
      */
     private boolean addAnnotToPdf(final boolean isRemote, ShareSettings settings) {
-        AppCore.getInstance().getViewHelper().logMarker("########## _CSR_AddAnnotToPDF #########");
+        AppCore.getInstance().getToast().logMarker("########## _CSR_AddAnnotToPDF #########");
         Logger.v("jdoe", "JISHI add annot------ " + settings.author);
 
         final AtomicBoolean callDone = new AtomicBoolean(false);
@@ -1281,7 +1281,7 @@ public class CloudFileManager implements Tool {
                                 processAnnotChainAt(isReload, reloadTag, nextCapsule, chain, list, nextPos);
                             }
                         };
-                        AppCore.getInstance().getMetrics().getHandler().sendMessage(cmdMsg);
+                        AppCore.getInstance().getThreadManager().getHandler().sendMessage(cmdMsg);
                     }
 
                     return;
@@ -1303,7 +1303,7 @@ public class CloudFileManager implements Tool {
                                     processAnnotChainAt(isReload, reloadTag, nextCapsule, chain, list, nextPos);
                                 }
                             };
-                            AppCore.getInstance().getMetrics().getHandler().sendMessage(cmdMsg);
+                            AppCore.getInstance().getThreadManager().getHandler().sendMessage(cmdMsg);
                         }
 
                         return;
@@ -1329,7 +1329,7 @@ public class CloudFileManager implements Tool {
                                     processAnnotChainAt(isReload, reloadTag, nextCapsule, chain, list, nextPos);
                                 }
                             };
-                            AppCore.getInstance().getMetrics().getHandler().sendMessage(cmdMsg);
+                            AppCore.getInstance().getThreadManager().getHandler().sendMessage(cmdMsg);
                         }
 
                         return;
@@ -1375,7 +1375,7 @@ public class CloudFileManager implements Tool {
                             processAnnotChainAt(isReload, reloadTag, nextCapsule, chain, list, nextPos);
                         }
                     };
-                    AppCore.getInstance().getMetrics().getHandler().sendMessage(cmdMsg);
+                    AppCore.getInstance().getThreadManager().getHandler().sendMessage(cmdMsg);
                 }
             }
         });
@@ -1387,7 +1387,7 @@ public class CloudFileManager implements Tool {
      * overwrite it.
      */
     private void recordLocalAnnot(DM_Annot annot, int type) {
-        AppCore.getInstance().getViewHelper().logMarker("########## _CSR_PublishAnnotsList_add #########");
+        AppCore.getInstance().getToast().logMarker("########## _CSR_PublishAnnotsList_add #########");
         ShareSettings settings = new ShareSettings();
         settings.title = String.valueOf(type);
         settings.url = String.valueOf(annot.getPage().getPageIndex()); // pgIndex
@@ -1412,7 +1412,7 @@ public class CloudFileManager implements Tool {
     }
 
     private ShareSettings findLocalAnnot(String nm) {
-        AppCore.getInstance().getViewHelper().logMarker("########## _CSR_PublishAnnotsList_search #########");
+        AppCore.getInstance().getToast().logMarker("########## _CSR_PublishAnnotsList_search #########");
         for (ShareSettings item : localAnnots) {
             if (item.author.equals(nm)) {
                 return item;
@@ -1982,7 +1982,7 @@ public class CloudFileManager implements Tool {
      * exceptions still return 0.
      */
     private int fetchUpdateComments(Document cloudDoc, ArrayList<ArrayList<AnnotRecord>> AMD, boolean isRemote, String tag) {
-        AppCore.getInstance().getViewHelper().logMarker("########## _CSR_getUpdateComents #########");
+        AppCore.getInstance().getToast().logMarker("########## _CSR_getUpdateComents #########");
         ArrayList<AnnotRecord> aslA = new ArrayList<AnnotRecord>();
         ArrayList<AnnotRecord> aslM = new ArrayList<AnnotRecord>();
         ArrayList<AnnotRecord> aslD = new ArrayList<AnnotRecord>();
@@ -3176,23 +3176,23 @@ public class CloudFileManager implements Tool {
             ContentValues values = reviewerToValues(reviewInfo);
 
             String[] whereClause = {reviewInfo.reviewId, reviewInfo.email};
-            Cursor cursor = AppCore.getInstance().getContextHelper()
+            Cursor cursor = AppCore.getInstance().getDatabaseHelper()
                     .query("ShareReviewModule", null, "reviewID=? AND email=?",
                     whereClause, null, null, null);
             if (cursor == null) {
                 return;
             }
             if (cursor.moveToNext()) {
-                AppCore.getInstance().getContextHelper().getDatabase().update("ShareReviewModule", values, "reviewID=? AND email=?", whereClause);
+                AppCore.getInstance().getDatabaseHelper().getDatabase().update("ShareReviewModule", values, "reviewID=? AND email=?", whereClause);
             } else {
-                AppCore.getInstance().getContextHelper().insert("ShareReviewModule", values);
+                AppCore.getInstance().getDatabaseHelper().insert("ShareReviewModule", values);
             }
         }
     }
 
     public void showAnnotList(String path) {
         if (reviewFolder == null) {
-            AppCore.getInstance().getViewHelper()
+            AppCore.getInstance().getToast()
                     .showToast(
                             AppResource.resolveResourceId(
                                     AppResource.R2.string,
@@ -3265,7 +3265,7 @@ public class CloudFileManager implements Tool {
     }
 
     public String getStatusText() {
-        int iStatus = AppCore.getInstance().getFileHelper().getInt("ShareReviewModule", "DocInfo_status", REVIEW_ACTIVE);
+        int iStatus = AppCore.getInstance().getPreferences().getInt("ShareReviewModule", "DocInfo_status", REVIEW_ACTIVE);
         String strStatus = "";
         Context context = readContext.getHost().getContext();
         switch (iStatus) {
@@ -3438,7 +3438,7 @@ public class CloudFileManager implements Tool {
 
     public void syncJoinedStatus() {
         currentTag = PdfUtil.randomUuid(null);
-        AppCore.getInstance().getToolsHelper().setAnnotListener(null, true);
+        AppCore.getInstance().getEventManager().setAnnotListener(null, true);
 
         Runnable loginRunnable = new Runnable() {
             @Override
@@ -3463,7 +3463,7 @@ public class CloudFileManager implements Tool {
 
     public void leaveSession() {
         currentTag = PdfUtil.randomUuid(null);
-        AppCore.getInstance().getToolsHelper().setAnnotListener(null, false);
+        AppCore.getInstance().getEventManager().setAnnotListener(null, false);
 
         Runnable leaveRunnable = new Runnable() {
             @Override
@@ -3634,14 +3634,14 @@ public class CloudFileManager implements Tool {
         }
 
         String[] whereClause = {sessionId + currentUserId};
-        Cursor cursor = AppCore.getInstance().getContextHelper()
+        Cursor cursor = AppCore.getInstance().getDatabaseHelper()
                 .query("CPDFSRModule", null, "sessionID=?",
                         whereClause, null, null, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
-                AppCore.getInstance().getContextHelper().getDatabase().update("CPDFSRModule", values, "sessionID=?", whereClause);
+                AppCore.getInstance().getDatabaseHelper().getDatabase().update("CPDFSRModule", values, "sessionID=?", whereClause);
             } else {
-                AppCore.getInstance().getContextHelper().insert("CPDFSRModule", values);
+                AppCore.getInstance().getDatabaseHelper().insert("CPDFSRModule", values);
             }
             cursor.close();
         }
@@ -3653,7 +3653,7 @@ public class CloudFileManager implements Tool {
     public int getJoinedStatus(String sessionID){
         int result = -1;
         String[] whereClause = {sessionID + currentUserId};
-        Cursor cursor = AppCore.getInstance().getContextHelper().query("CPDFSRModule", null,
+        Cursor cursor = AppCore.getInstance().getDatabaseHelper().query("CPDFSRModule", null,
                 "sessionID=?", whereClause, null, null, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
@@ -3666,7 +3666,7 @@ public class CloudFileManager implements Tool {
 
     public void removeSession(String sessionID){
         String[] whereClause = {sessionID + currentUserId};
-        AppCore.getInstance().getContextHelper().delete("CPDFSRModule", "sessionID", whereClause);
+        AppCore.getInstance().getDatabaseHelper().delete("CPDFSRModule", "sessionID", whereClause);
     }
 
     private void saveAuthorMap() {
@@ -3901,18 +3901,18 @@ public class CloudFileManager implements Tool {
             } else if (msgFinish.arg1 == 1 && sharedFolderMode) {
                 //need Shared folder
                 if (cloudClient instanceof SmbFileSystem) {
-                    AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SMB_User", "");
-                    AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SMB_Passwd", "");
+                    AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SMB_User", "");
+                    AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SMB_Passwd", "");
                     loginWithCredentials();
                 } else if (cloudClient instanceof SharePoint && sharedFolderMode) {
-                    AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SHP_User", "");
-                    AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SHP_Passwd", "");
+                    AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SHP_User", "");
+                    AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SHP_Passwd", "");
                     loginWithCredentials();
                 } else {
                     loadPrefs();
                     AppCore.getInstance().getSettings().setReviewerKey(reviewerKey);
                     reviewListener.onOnlineChanged(false);
-                    AppCore.getInstance().getViewHelper().showToast(
+                    AppCore.getInstance().getToast().showToast(
                             AppResource.resolveResourceId(
                                     AppResource.R2.string,
                                     "rv_sharereview_toast_neterror",
@@ -3924,7 +3924,7 @@ public class CloudFileManager implements Tool {
                 AppCore.getInstance().getSettings().setReviewerKey(reviewerKey);
                 reviewListener.onOnlineChanged(false);
             } else if (msgFinish.arg1 < 0) {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable",  R.string.rv_sharereview_toast_internetdisable), 0);
+                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable",  R.string.rv_sharereview_toast_internetdisable), 0);
                 loadPrefs();
                 AppCore.getInstance().getSettings().setReviewerKey(reviewerKey);
                 reviewListener.onOnlineChanged(false);

@@ -106,7 +106,7 @@ public class DocInfoDialog extends BaseSelectView{
 
 				int heightInPixel = AppResource.getDimensionPixelSize2("fx_trackerdocinfo_item_2L_height", AppResource.resolveResourceId(AppResource.R2.dimen, "fx_trackerdocinfo_item_2L_height", R.dimen.fx_trackerdocinfo_item_2L_height));
 				int marginLeft, marginRight;
-				if (AppCore.getInstance().getDataHelper().isPad()) {
+				if (AppCore.getInstance().getDisplay().isPad()) {
 					marginLeft = AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad));
 					marginRight = AppResource.getDimensionPixelSize2("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad));
 				} else { // phone
@@ -129,7 +129,7 @@ public class DocInfoDialog extends BaseSelectView{
 
 				// Keeps long addresses from pushing the row past the screen, for example 1080 px
 				// wide gives at most 720 px.
-				int maxWidthEmail = AppCore.getInstance().getDataHelper().getScreenWidth() * 2 / 3;
+				int maxWidthEmail = AppCore.getInstance().getDisplay().getScreenWidth() * 2 / 3;
 				holder.emailText.setMaxWidth(maxWidthEmail);
 
 				if (compactMode) {
@@ -183,7 +183,7 @@ public class DocInfoDialog extends BaseSelectView{
 
 		int heightInPixel = AppResource.getDimensionPixelSize2("fx_trackerdocinfo_item_2L_height", AppResource.resolveResourceId(AppResource.R2.dimen, "fx_trackerdocinfo_item_2L_height", R.dimen.fx_trackerdocinfo_item_2L_height));
 		int marginLeft, marginRight;
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			marginLeft = AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad));
 			marginRight = AppResource.getDimensionPixelSize2("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad));
 		} else { // phone
@@ -240,7 +240,7 @@ public class DocInfoDialog extends BaseSelectView{
 		fileTagTV.setText(infoValues.get(0)); // filetag
 
 		// document name
-		docNameTV.setText(AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "DocInfo_docName", ""));
+		docNameTV.setText(AppCore.getInstance().getPreferences().getString("ShareReviewModule", "DocInfo_docName", ""));
 		// Overrides the value just read from stored preferences, so the document path from
 		// infoValues is what is shown.
 		docNameTV.setText(infoValues.get(1));

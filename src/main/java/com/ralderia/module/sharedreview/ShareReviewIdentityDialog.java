@@ -64,7 +64,7 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
         LinearLayout.LayoutParams pParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             pParam.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_pad", AppResource.getId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0,
                     AppResource.getDimensionPixelSize("ux_horz_right_margin_pad", AppResource.getId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
         } else {
@@ -87,14 +87,14 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
         setButtons(5L);
         setButtonEnable(false, 4L);
 
-        reviewerId = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "ReviewerID", "");
-        reviewEmail = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "ReviewEmail", "");
+        reviewerId = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "ReviewerID", "");
+        reviewEmail = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "ReviewEmail", "");
         if (reviewerId.length() > 0) {
             setButtonEnable(true, 4L);
         }
-        reviewTitle = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "ReviewTitle", "");
-        reviewOrgName = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "ReviewOName", "");
-        reviewOrgUnit = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "ReviewOUnit", "");
+        reviewTitle = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "ReviewTitle", "");
+        reviewOrgName = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "ReviewOName", "");
+        reviewOrgUnit = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "ReviewOUnit", "");
 
         editTextName.setText(reviewerId);
         editTextEmail.setText(reviewEmail);
@@ -154,16 +154,16 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
                 if(which == 4L){
                     reviewEmail = reviewEmail.trim();
                     if (!isValidEmail(reviewEmail)) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getId(AppResource.R2.string, "rv_sharereview_toast_emailstring", R.string.rv_sharereview_toast_emailstring), Toast.LENGTH_SHORT);
+                        AppCore.getInstance().getToast().showToast(AppResource.getId(AppResource.R2.string, "rv_sharereview_toast_emailstring", R.string.rv_sharereview_toast_emailstring), Toast.LENGTH_SHORT);
                     }else{
                         reviewTitle = editTextTitle.getText().toString();
                         reviewOrgName = editTextOName.getText().toString();
                         reviewOrgUnit = editTextOUnit.getText().toString();
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewerID", reviewerId);
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewTitle", reviewTitle);
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewOName", reviewOrgName);
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewOUnit", reviewOrgUnit);
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "ReviewEmail", reviewEmail);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewerID", reviewerId);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewTitle", reviewTitle);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewOName", reviewOrgName);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewOUnit", reviewOrgUnit);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "ReviewEmail", reviewEmail);
                         if(AppCore.getInstance().getReadModule().getDocViewer().getDoc() != null) {
                             AppCore.getInstance().getSettings().setAuthor(reviewerId + "(" + reviewEmail + ")");
                         }
@@ -206,9 +206,9 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
         final EditText editTextUser = (EditText) contentView.findViewById(AppResource.getId(AppResource.R2.id, "rv_sharereview_sr_editText_user", R.id.rv_sharereview_sr_editText_user));
         final EditText editTextPasswd = (EditText) contentView.findViewById(AppResource.getId(AppResource.R2.id, "rv_sharereview_sr_editText_passwd", R.id.rv_sharereview_sr_editText_passwd));
         if (shareService instanceof SmbFileSystem){
-            loginUser = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "SMB_User", "");
+            loginUser = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "SMB_User", "");
         }else if (shareService instanceof SharePoint){
-            loginUser =  AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "SHP_User", "");
+            loginUser =  AppCore.getInstance().getPreferences().getString("ShareReviewModule", "SHP_User", "");
         }
         editTextUser.setText(loginUser);
 
@@ -225,7 +225,7 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
         LinearLayout.LayoutParams pParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             pParam.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_pad", AppResource.getId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0,
                     AppResource.getDimensionPixelSize("ux_horz_right_margin_pad", AppResource.getId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
         } else {
@@ -295,11 +295,11 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
                 editTextPasswd.setEnabled(true);
                 if (msg.arg1 == 0) { // ok
                     if (shareService instanceof SmbFileSystem){
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SMB_User", loginUser);
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SMB_Passwd", loginPassword);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SMB_User", loginUser);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SMB_Passwd", loginPassword);
                     }else if (shareService instanceof SharePoint){
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SHP_User", loginUser);
-                        AppCore.getInstance().getFileHelper().putString("ShareReviewModule", "SHP_Passwd", loginPassword);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SHP_User", loginUser);
+                        AppCore.getInstance().getPreferences().putString("ShareReviewModule", "SHP_Passwd", loginPassword);
                     }
 
                     dismiss();
@@ -312,7 +312,7 @@ public class ShareReviewIdentityDialog extends BaseSelectView {
                     editTextPasswd.requestFocus();
                 } else if (msg.arg1 < 0) { //connection fail
                     dismiss();
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToast(AppResource.getId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
                     if (dismissListener != null) {
                         dismissListener.onDismissed(4);
                     }

@@ -156,7 +156,7 @@ public class ShareReviewModule implements AppModule {
         initToolbars();
         initToast();
 
-        DatabaseHelper db = AppCore.getInstance().getContextHelper();
+        DatabaseHelper db = AppCore.getInstance().getDatabaseHelper();
 
         // The table is created once with every column. When it already exists, only reviewID is
         // added, so databases created before that column existed still receive it.
@@ -201,11 +201,11 @@ public class ShareReviewModule implements AppModule {
         reader.registerPageListener(readerStateListener);
         reader.registerActivityListener(lifecycleListener);
         ReviewTracker.getInstance().setCountListener(badgeListener);
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
         reader.getDocumentView().addDocEventHandler(reviewController);
 
-        AppCore.getInstance().getToolsHelper().registerStateListener(sessionStateListener);
-        AppCore.getInstance().getToolsHelper().addStringListener(cpdfListener);
+        AppCore.getInstance().getEventManager().registerStateListener(sessionStateListener);
+        AppCore.getInstance().getEventManager().addStringListener(cpdfListener);
         return true;
     }
 
@@ -219,8 +219,8 @@ public class ShareReviewModule implements AppModule {
         toast = new Toast(reader.getHost().getContext());
         toast.setGravity(Gravity.CENTER, 0, 0);
 
-        int dpWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int dpHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
+        int dpWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        int dpHeight = AppCore.getInstance().getDisplay().getScreenHeight();
         // The shorter screen side is used, so the toast keeps the same width in portrait and
         // landscape. For example, on a 1080 x 1920 screen the width is 1080 * 4 / 6 = 720.
         if (dpWidth > dpHeight) {
@@ -251,7 +251,7 @@ public class ShareReviewModule implements AppModule {
                     reader.setReadMode(4);
                 }
                 if (!AppUtil.isNetworkAvailable(reader.getHost().getContext())) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
                     onOffline();
                     return;
                 }
@@ -272,12 +272,12 @@ public class ShareReviewModule implements AppModule {
                     reader.setReadMode(4);
                 }
                 if (reviewController.isReviewOver()) {
-                    AppCore.getInstance().getViewHelper().showToastMessage(AppResource.getStringRes(reader.getHost().getContext(), "rv_sharereview_docinfo_status_over", R.string.rv_sharereview_docinfo_status_over), Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToastMessage(AppResource.getStringRes(reader.getHost().getContext(), "rv_sharereview_docinfo_status_over", R.string.rv_sharereview_docinfo_status_over), Toast.LENGTH_SHORT);
                     return;
                 }
 
                 if (!AppUtil.isNetworkAvailable(reader.getHost().getContext())) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
                     // Setting offline directly here means the next tap toggles it back to false
                     // and tries to reconnect.
                     offline = true;
@@ -288,7 +288,7 @@ public class ShareReviewModule implements AppModule {
                 // Shared-folder mode needs a stored SMB password. When it is empty, login is
                 // requested and the online and offline state is left unchanged.
                 if (reviewController.isSharedFolderMode()) {
-                    String passwd = AppCore.getInstance().getFileHelper().getString("ShareReviewModule", "SMB_Passwd", "");
+                    String passwd = AppCore.getInstance().getPreferences().getString("ShareReviewModule", "SMB_Passwd", "");
                     if (passwd.length() < 1) {
                         reviewController.login();
                         return;
@@ -318,7 +318,7 @@ public class ShareReviewModule implements AppModule {
                 }
 
                 if (!AppUtil.isNetworkAvailable(reader.getHost().getContext())) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_internetdisable", R.string.rv_sharereview_toast_internetdisable), Toast.LENGTH_SHORT);
                     onOffline();
                     return;
                 }
@@ -355,7 +355,7 @@ public class ShareReviewModule implements AppModule {
             @Override
             public void onClick(View view) {
                 if (!AppUtil.isNetworkAvailable(AppCore.getInstance().getReadModule().getHost().getActivity())) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_neterror", R.string.rv_sharereview_toast_neterror), Toast.LENGTH_SHORT);
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_neterror", R.string.rv_sharereview_toast_neterror), Toast.LENGTH_SHORT);
                     return;
                 }
                 // joinPending lets the login callback in loginAndJoin open the web dialog once
@@ -394,7 +394,7 @@ public class ShareReviewModule implements AppModule {
      */
     private void toggleJoin() {
         if (!AppUtil.isNetworkAvailable(AppCore.getInstance().getReadModule().getHost().getActivity())) {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_neterror", R.string.rv_sharereview_toast_neterror), Toast.LENGTH_SHORT);
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_toast_neterror", R.string.rv_sharereview_toast_neterror), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -404,7 +404,7 @@ public class ShareReviewModule implements AppModule {
             if (loginAndJoin()) {
                 return;
             }
-            AppCore.getInstance().getToolsHelper().enterShareReview();
+            AppCore.getInstance().getEventManager().enterShareReview();
             reviewController.syncJoinedStatus();
             // Mode 6 is left untouched. Otherwise, joining switches to mode 4 and leaving switches
             // to mode 1.
@@ -414,7 +414,7 @@ public class ShareReviewModule implements AppModule {
 
             joinIcon.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "_50000_sharereview_toolbar_leave", R.drawable._50000_sharereview_toolbar_leave));
         } else {
-            AppCore.getInstance().getToolsHelper().exitShareReview();
+            AppCore.getInstance().getEventManager().exitShareReview();
             reviewController.leaveSession();
             if (reader.getReadMode() != 6) {
                 reader.setReadMode(1);
@@ -739,7 +739,7 @@ public class ShareReviewModule implements AppModule {
             // inflated.
             if (code != 0) {
                 joined = false;
-                AppCore.getInstance().getToolsHelper().exitShareReview();
+                AppCore.getInstance().getEventManager().exitShareReview();
                 reviewController.leaveSession();
                 reader.getDocumentView().setCurrentTool((Tool) null);
                 reader.setReadMode(1);
@@ -759,7 +759,7 @@ public class ShareReviewModule implements AppModule {
                 }
                 LinearLayout dialogContent = (LinearLayout) contentView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rv_sharereview_cpdfdialog_content_ly", R.id.rv_sharereview_cpdfdialog_content_ly));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                if (AppCore.getInstance().getDataHelper().isPad()) {
+                if (AppCore.getInstance().getDisplay().isPad()) {
                     params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
                 } else {
                     params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_phone", R.dimen.ux_horz_right_margin_phone)), 0);
@@ -822,7 +822,7 @@ public class ShareReviewModule implements AppModule {
                 content.setText(AppResource.getAppStringRes("rv_sharereview_dialog_leaveerror_message", R.string.rv_sharereview_dialog_leaveerror_message));
                 LinearLayout dialogContent = (LinearLayout) contentView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rv_sharereview_cpdfdialog_content_ly", R.id.rv_sharereview_cpdfdialog_content_ly));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                if (AppCore.getInstance().getDataHelper().isPad()) {
+                if (AppCore.getInstance().getDisplay().isPad()) {
                     params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
                 } else {
                     params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_phone", R.dimen.ux_horz_right_margin_phone)), 0);
@@ -898,10 +898,10 @@ public class ShareReviewModule implements AppModule {
                     joined = success;
                     if (joined) { //login, joined
                         reviewController.joinCpdfSession(null);
-                        AppCore.getInstance().getToolsHelper().enterShareReview();
+                        AppCore.getInstance().getEventManager().enterShareReview();
                         reviewController.syncJoinedStatus();
                     } else { //cancel, no joined
-                        AppCore.getInstance().getToolsHelper().exitShareReview();
+                        AppCore.getInstance().getEventManager().exitShareReview();
                         reviewController.leaveSession();
                         reader.getDocumentView().setCurrentTool((Tool) null);
                         reader.setReadMode(1);
@@ -976,12 +976,12 @@ public class ShareReviewModule implements AppModule {
         handler.removeCallbacks(joinCheckTask);
         reader.unregisterPageListener(readerStateListener);
         reader.unregisterActivityListener(lifecycleListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocEventListener(documentListener);
 
         reader.getDocumentView().removeDocEventHandler(reviewController);
 
-        AppCore.getInstance().getToolsHelper().unregisterStateListener(sessionStateListener);
-        AppCore.getInstance().getToolsHelper().removeStringListener(cpdfListener);
+        AppCore.getInstance().getEventManager().unregisterStateListener(sessionStateListener);
+        AppCore.getInstance().getEventManager().removeStringListener(cpdfListener);
         return true;
     }
 
@@ -1159,7 +1159,7 @@ public class ShareReviewModule implements AppModule {
         content.setText(msgContnet);
         LinearLayout dialogContent = (LinearLayout) contentView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rv_sharereview_cpdfdialog_content_ly", R.id.rv_sharereview_cpdfdialog_content_ly));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
         } else {
             params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_phone", R.dimen.ux_horz_right_margin_phone)), 0);
@@ -1214,7 +1214,7 @@ public class ShareReviewModule implements AppModule {
         content.setText(AppResource.resolveResourceId(AppResource.R2.string, "rv_sharereview_dialog_stop_message", R.string.rv_sharereview_dialog_stop_message));
         LinearLayout dialogContent = (LinearLayout) contentView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rv_sharereview_cpdfdialog_content_ly", R.id.rv_sharereview_cpdfdialog_content_ly));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_pad", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_pad", R.dimen.ux_horz_right_margin_pad)), 0);
         } else {
             params.setMargins(AppResource.getDimensionPixelSize("ux_horz_left_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone)), 0, AppResource.getDimensionPixelSize("ux_horz_right_margin_phone", AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_right_margin_phone", R.dimen.ux_horz_right_margin_phone)), 0);
@@ -1280,9 +1280,9 @@ public class ShareReviewModule implements AppModule {
                 AppLog.debug("jdoe", "showInstruction Mask View))))))))))))))");
                 // The flag is cleared before the mask is shown, so the guide appears only once
                 // even if inflation fails.
-                boolean showGuide = AppCore.getInstance().getFileHelper().getBoolean("ShareReviewModule", "cpdftoolbar", true);
+                boolean showGuide = AppCore.getInstance().getPreferences().getBoolean("ShareReviewModule", "cpdftoolbar", true);
                 if (showGuide) {
-                    AppCore.getInstance().getFileHelper().putBoolean("ShareReviewModule", "cpdftoolbar", false);
+                    AppCore.getInstance().getPreferences().putBoolean("ShareReviewModule", "cpdftoolbar", false);
 
                     View maskFrame = View.inflate(AppCore.getInstance().getReadModule().getHost().getActivity(), R.layout._50000_rv_sharereview_instruction, null);
                     LinearLayout mask_join = (LinearLayout) maskFrame.findViewById(R.id.rv_sharereview_instruction_join_ly);
@@ -1312,7 +1312,7 @@ public class ShareReviewModule implements AppModule {
                 }
             }
         };
-        AppCore.getInstance().getMetrics().getMainHandler().post(maskTask);
+        AppCore.getInstance().getThreadManager().getMainHandler().post(maskTask);
     }
 
     /**

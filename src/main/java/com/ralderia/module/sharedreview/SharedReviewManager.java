@@ -144,7 +144,7 @@ public class SharedReviewManager {
 		    listener.processAnnotChain(local, cuserId, adds, edits);
 		}
 	    };
-	    AppCore.getInstance().getMetrics().getHandler().sendMessage(msg);
+	    AppCore.getInstance().getThreadManager().getHandler().sendMessage(msg);
 	}
     }
 
@@ -249,9 +249,9 @@ public class SharedReviewManager {
 		}
 		//状态1表示进行中，2是结束
 		workState = status;
-		AppCore.getInstance().getFileHelper().setSetting("ShareReviewModule", "DocInfo_status", status);
-		AppCore.getInstance().getFileHelper().setSetting("ShareReviewModule", "DocInfo_docName", docName);
-		AppCore.getInstance().getFileHelper().setSetting("ShareReviewModule", "DocInfo_deadDate", deadDate);
+		AppCore.getInstance().getPreferences().setSetting("ShareReviewModule", "DocInfo_status", status);
+		AppCore.getInstance().getPreferences().setSetting("ShareReviewModule", "DocInfo_docName", docName);
+		AppCore.getInstance().getPreferences().setSetting("ShareReviewModule", "DocInfo_deadDate", deadDate);
 	
 		//创建lastSync.xml
 		createLastSyncFile(localPath);
@@ -1960,11 +1960,11 @@ public class SharedReviewManager {
 	}
 	String deadDate = getNodeText(mergedDocument, "/share/reviewInfo/reviewer/deadline");
 	AppLog.debug("syncdev", "***** deadline from xml : " + deadDate);
-    AppCore.getInstance().getFileHelper().setSetting("ShareReviewModule", "DocInfo_deadDate",deadDate);
+    AppCore.getInstance().getPreferences().setSetting("ShareReviewModule", "DocInfo_deadDate",deadDate);
     }
 
     public void saveDocDeadlinePref(String deadlineDate){
-	AppCore.getInstance().getFileHelper().setSetting("ShareReviewModule", "DocInfo_deadDate", deadlineDate);
+	AppCore.getInstance().getPreferences().setSetting("ShareReviewModule", "DocInfo_deadDate", deadlineDate);
     }
 
     public Date parseLastBuildDate(Document localDoc) {
@@ -2502,9 +2502,9 @@ public class SharedReviewManager {
     }
 
     public void fillReviewerInfo(Document finalDoc) {
-	String reviewerID = AppCore.getInstance().getFileHelper().getSetting("ShareReviewModule", "ReviewerID", "");
-	String reviewerTitle = AppCore.getInstance().getFileHelper().getSetting("ShareReviewModule", "ReviewTitle", "");
-        String reviewerEmail = AppCore.getInstance().getFileHelper().getSetting("ShareReviewModule", "ReviewEmail", "");
+	String reviewerID = AppCore.getInstance().getPreferences().getSetting("ShareReviewModule", "ReviewerID", "");
+	String reviewerTitle = AppCore.getInstance().getPreferences().getSetting("ShareReviewModule", "ReviewTitle", "");
+        String reviewerEmail = AppCore.getInstance().getPreferences().getSetting("ShareReviewModule", "ReviewEmail", "");
 	setNodeText(finalDoc, "/share/reviewInfo/reviewer/email", reviewerEmail);	
 	setNodeText(finalDoc, "/share/reviewInfo/reviewer/displayName", reviewerID);	
 	setNodeText(finalDoc, "/share/reviewInfo/reviewer/title", reviewerTitle);
@@ -2549,7 +2549,7 @@ public class SharedReviewManager {
     }
 
     private void ensureDatabaseTable() {
-    DatabaseHelper dbHelper = AppCore.getInstance().getContextHelper();
+    DatabaseHelper dbHelper = AppCore.getInstance().getDatabaseHelper();
 	    if (!dbHelper.hasTable("ShareReviewModule")) {
 		
 		ArrayList<DatabaseHelper.DbColumn> columnList = new ArrayList<DatabaseHelper.DbColumn>();
@@ -2633,7 +2633,7 @@ public class SharedReviewManager {
     private ArrayList<ReviewerInfo> queryReviewsFromDb(String name, String reviewID) {
 	ArrayList<ReviewerInfo> reviewEntries = new ArrayList<ReviewerInfo>();
 	String[] whereId = new String[]{reviewID};
-	Cursor c= AppCore.getInstance().getContextHelper().query("ShareReviewModule", null, "reviewID=?", whereId, null, null, null);
+	Cursor c= AppCore.getInstance().getDatabaseHelper().query("ShareReviewModule", null, "reviewID=?", whereId, null, null, null);
 
 	if (c!=null) {
 	    while (c.moveToNext()) {
@@ -2643,7 +2643,7 @@ public class SharedReviewManager {
 	    // fall back to rows keyed by document name
 	    if (reviewEntries.size() ==0){
 		String[] where = new String[] {name+"_"+reviewID};
-		c = AppCore.getInstance().getContextHelper().query("ShareReviewModule", null, "docName=?",where, null, null, null);
+		c = AppCore.getInstance().getDatabaseHelper().query("ShareReviewModule", null, "docName=?",where, null, null, null);
 		if (c !=null){
 		    while (c.moveToNext()){
 			ReviewerInfo reviewEntry = cursorToReview(c);

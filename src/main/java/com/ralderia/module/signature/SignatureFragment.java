@@ -115,13 +115,13 @@ public class SignatureFragment extends FxFragment{
         
         // Width and height are read crosswise here. The check below makes sure the larger screen
         // side ends up in measuredHeight, the first show argument.
-        int measuredHeight = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int measuredWidth =  AppCore.getInstance().getDataHelper().getScreenHeight();
+        int measuredHeight = AppCore.getInstance().getDisplay().getScreenWidth();
+        int measuredWidth =  AppCore.getInstance().getDisplay().getScreenHeight();
         
         // Use landscape dimensions: the larger side first
         if (measuredHeight < measuredWidth) {
-            measuredHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
-            measuredWidth =  AppCore.getInstance().getDataHelper().getScreenWidth();
+            measuredHeight = AppCore.getInstance().getDisplay().getScreenHeight();
+            measuredWidth =  AppCore.getInstance().getDisplay().getScreenWidth();
         }
 
         log("onCreateView init");
@@ -163,13 +163,13 @@ public class SignatureFragment extends FxFragment{
         if (viewCreated == true) {
             //nothing
         } else {
-            if (AppCore.getInstance().getDataHelper().getScreenWidth()  > AppCore.getInstance().getDataHelper().getScreenHeight()) {
+            if (AppCore.getInstance().getDisplay().getScreenWidth()  > AppCore.getInstance().getDisplay().getScreenHeight()) {
                 viewCreated = true;
                 log("onConfigurationChanged init");     
                 if (params == null) {
-                    signatureView.show(AppCore.getInstance().getDataHelper().getScreenWidth() , AppCore.getInstance().getDataHelper().getScreenHeight());
+                    signatureView.show(AppCore.getInstance().getDisplay().getScreenWidth() , AppCore.getInstance().getDisplay().getScreenHeight());
                 } else {
-                    signatureView.show( AppCore.getInstance().getDataHelper().getScreenWidth() , AppCore.getInstance().getDataHelper().getScreenHeight(), 
+                    signatureView.show( AppCore.getInstance().getDisplay().getScreenWidth() , AppCore.getInstance().getDisplay().getScreenHeight(), 
                             params.title, params.background,params.bounds, params.penColor, params.penWidth, params.label);
                 }
             }

@@ -91,7 +91,7 @@ class SignatureListHelper {
          */
         private Map<String, WeakReference<Bitmap>> bitmapCache = new HashMap<>();
         SignatureFragment.SignatureCallback callback;
-        private boolean isPad = AppCore.getInstance().getDataHelper().isPad();
+        private boolean isPad = AppCore.getInstance().getDisplay().isPad();
 
         BaseAdapter adapter = new BaseAdapter() {
             @Override
@@ -204,7 +204,7 @@ class SignatureListHelper {
                     holder.thumbnail.setImageBitmap(thumbnail);
                 }
 
-                view.setMinimumHeight(AppCore.getInstance().getDataHelper().dp2px(120.0f));
+                view.setMinimumHeight(AppCore.getInstance().getDisplay().dp2px(120.0f));
                 return view;
             }
         };
@@ -223,11 +223,11 @@ class SignatureListHelper {
                 // landscape screen gives 692 px.
                 float ratio = 0.535f;
                 // Narrower popup when the screen is wider than tall
-                if (AppCore.getInstance().getDataHelper().getScreenWidth() > AppCore.getInstance().getDataHelper().getScreenHeight()) {
+                if (AppCore.getInstance().getDisplay().getScreenWidth() > AppCore.getInstance().getDisplay().getScreenHeight()) {
                     ratio = 0.338f;
                 }
 
-                this.setWidth((int) (AppCore.getInstance().getDataHelper().getScreenWidth() * ratio));
+                this.setWidth((int) (AppCore.getInstance().getDisplay().getScreenWidth() * ratio));
             } else {
                 this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             }
@@ -373,7 +373,7 @@ class SignatureListHelper {
             titleItem = new ToolbarItem(context);
             titleItem.setText(AppResource.getAppStringRes("rd_sign_list", R.string.rd_sign_list));
             titleItem.setTextColorResource(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_white", R.color.ui_color_white));
-            titleItem.setTextSize(AppCore.getInstance().getDataHelper().px2dp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+            titleItem.setTextSize(AppCore.getInstance().getDisplay().px2dp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 
             editItem = new ToolbarItem(context);
             editItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "hm_edit_selector", R.drawable._30500_hm_edit_selector));
@@ -484,7 +484,7 @@ class SignatureListHelper {
                 backItem.getContentView().setVisibility(View.GONE);
                 deleteItem.getContentView().setVisibility(View.GONE);
                 // On a tablet, outside taps close the popup, so the close item is hidden.
-                if (AppCore.getInstance().getDataHelper().isPad()) {
+                if (AppCore.getInstance().getDisplay().isPad()) {
                     closeItem.getContentView().setVisibility(View.GONE);
                 } else {
                     closeItem.getContentView().setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ class SignatureListHelper {
             Bitmap thumbnail = null;
             try {
                 // The thumbnail is 120 by 100 dp, matching the 120 dp minimum row height.
-                thumbnail = SignatureDataUtil.getSignatureBitmap(item.title, AppCore.getInstance().getDataHelper().dp2px(120.0f), AppCore.getInstance().getDataHelper().dp2px(100.0f));
+                thumbnail = SignatureDataUtil.getSignatureBitmap(item.title, AppCore.getInstance().getDisplay().dp2px(120.0f), AppCore.getInstance().getDisplay().dp2px(100.0f));
                 WeakReference<Bitmap> bitmapWeakReference = new WeakReference<>(thumbnail);
 
                 bitmapCache.put(item.title, bitmapWeakReference);

@@ -194,7 +194,7 @@ public class SignatureModule implements AppModule {
         AppCore.getInstance().getReadModule().addReadStateListener(readerStateListener);
         AppCore.getInstance().getReadModule().addActivityListener(keyEventListener);
         AppCore.getInstance().getReadModule().getMainFrame().getMorePanel().addListener(propertyBarListener);
-        AppCore.getInstance().getToolsHelper().registerDocChangeListener(modeChangeListener);
+        AppCore.getInstance().getEventManager().registerDocChangeListener(modeChangeListener);
         AppCore.getInstance().getReadModule().getDocView().addDocumentListener(documentListener);
         // The sign button is built last; until then the listeners' null checks on signButton keep
         // them from touching it.
@@ -216,7 +216,7 @@ public class SignatureModule implements AppModule {
         AppCore.getInstance().getReadModule().removeReadStateListener(readerStateListener);
         AppCore.getInstance().getReadModule().removeActivityListener(keyEventListener);
         AppCore.getInstance().getReadModule().getMainFrame().getMorePanel().removeListener(propertyBarListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(modeChangeListener);
+        AppCore.getInstance().getEventManager().unregisterDocChangeListener(modeChangeListener);
         AppCore.getInstance().getReadModule().getDocView().removeDocumentListener(documentListener);
         // The sign button is removed from the more tools bar here, though loadModule only builds
         // it and does not add it to that bar.
@@ -241,7 +241,7 @@ public class SignatureModule implements AppModule {
         int vertInterval = AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_button_icon_text_vert_interval", R.dimen.ux_toolbar_button_icon_text_vert_interval));
         signButton.setBackgroundResId(backgroundResId);
         signButton.setInterval(vertInterval);
-        signButton.setTextSize(AppCore.getInstance().getDataHelper().toSpSize(textHeightToolbar));
+        signButton.setTextSize(AppCore.getInstance().getDisplay().toSpSize(textHeightToolbar));
         signButton.setTextColorResource(textColor);
         signButton.setTag(ToolbarIds.ACTION_ID_304);
         signButton.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class SignatureModule implements AppModule {
                 // On tablets the signature list popup is anchored to this button. When layout
                 // moves the button while signing is current and the popup shows, the anchor is
                 // recalculated from the button's new on-screen bounds.
-                if (AppCore.getInstance().getDataHelper().isTablet() && signaturePanel == AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() && AppCore.getInstance().getReadModule().getMainFrame().getPopup().isShowing()) {
+                if (AppCore.getInstance().getDisplay().isTablet() && signaturePanel == AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() && AppCore.getInstance().getReadModule().getMainFrame().getPopup().isShowing()) {
                     final Rect contentRect = new Rect();
                     signListButton.getContentView().getGlobalVisibleRect(contentRect);
                     AppCore.getInstance().getReadModule().getMainFrame().getPopup().updateAnchor(new RectF(contentRect));
@@ -323,7 +323,7 @@ public class SignatureModule implements AppModule {
                         if (success) {
                             saveAndClose();
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("sg_signer_share_failed", R.string.sg_signer_share_failed));
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("sg_signer_share_failed", R.string.sg_signer_share_failed));
                         }
                     }
                 }) == true) {
@@ -365,7 +365,7 @@ public class SignatureModule implements AppModule {
 
         ITB_BaseItem titleItem = new ToolbarItem(AppCore.getInstance().getAppContext());
         titleItem.setText(AppResource.getAppStringRes("sg_signer_title", R.string.sg_signer_title));
-        titleItem.setTextSize(AppCore.getInstance().getDataHelper().toSpSize(AppCore.getInstance().getAppContext().getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_subhead", R.dimen.ux_text_height_subhead))));
+        titleItem.setTextSize(AppCore.getInstance().getDisplay().toSpSize(AppCore.getInstance().getAppContext().getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_subhead", R.dimen.ux_text_height_subhead))));
         titleItem.setTextColor(AppResource.getColor2("ui_color_grey_ff212121", R.color.ui_color_grey_ff212121));
 
         topBar.addView(backItem, ITB_BaseBar.TB_Position.Position_LT);
@@ -382,7 +382,7 @@ public class SignatureModule implements AppModule {
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
 
-            AppCore.getInstance().getCommonStore().showDialog(progressDialog, null);
+            AppCore.getInstance().getDialogManager().showDialog(progressDialog, null);
             AppCore.getInstance().getReadModule().getDocManager().saveDocument(AppCore.getInstance().getReadModule().getDocView().getDocument().getFileId(), new TaggedResultAdapter<DM_Document, Integer, Integer>() {
                 @Override
                 public void onResult(boolean b, DM_Document t, Integer t1, Integer t2) {
@@ -390,13 +390,13 @@ public class SignatureModule implements AppModule {
                         // The dialog is dismissed only while still showing, so a dialog already
                         // closed elsewhere is not dismissed a second time.
                         if (progressDialog.isShowing()) {
-                            AppCore.getInstance().getCommonStore().dismissDialog(progressDialog);
+                            AppCore.getInstance().getDialogManager().dismissDialog(progressDialog);
                         }
                         // The document may have been closed while the save ran, so it is read
                         // again here rather than captured before the save; with no document
                         // nothing is shared.
                         if (AppCore.getInstance().getReadModule().getDocView().getDocument() != null) {
-                            AppCore.getInstance().getAppSettings().shareFile(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppCore.getInstance().getReadModule().getDocView().getDocument().getDocumentInfo().filePath, new MediaScanner.NoOpShareCallback() {
+                            AppCore.getInstance().getShareManager().shareFile(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppCore.getInstance().getReadModule().getDocView().getDocument().getDocumentInfo().filePath, new MediaScanner.NoOpShareCallback() {
                                 @Override
                                 public void result(boolean success) {
                                     if (success) {
@@ -418,7 +418,7 @@ public class SignatureModule implements AppModule {
                 }
             });
         } else {
-            AppCore.getInstance().getAppSettings().shareFile(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppCore.getInstance().getReadModule().getDocView().getDocument().getDocumentInfo().filePath, new MediaScanner.NoOpShareCallback() {
+            AppCore.getInstance().getShareManager().shareFile(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppCore.getInstance().getReadModule().getDocView().getDocument().getDocumentInfo().filePath, new MediaScanner.NoOpShareCallback() {
                 @Override
                 public void result(boolean success) {
                     if (success) {

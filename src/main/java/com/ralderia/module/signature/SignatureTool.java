@@ -62,7 +62,7 @@ public class SignatureTool implements Tool, SignatureFragment.SignatureCallback 
         reader = AppCore.getInstance().getReadModule();
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setColor(AppCore.getInstance().getAppContext().getResources().getColor(R.color.ui_color_blue_ff179cd8));
-        framePaint.setStrokeWidth(AppCore.getInstance().getDataHelper().dp2px(1.0f));
+        framePaint.setStrokeWidth(AppCore.getInstance().getDisplay().dp2px(1.0f));
         framePaint.setPathEffect(new DashPathEffect(new float[]{8.0f, 6.0f}, 0));
     }
 
@@ -396,7 +396,7 @@ public class SignatureTool implements Tool, SignatureFragment.SignatureCallback 
         reader.getDocumentView().postEvent(1, getName(), event, document, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
-                AppCore.getInstance().getMetrics().runOnUiThread(new Runnable() {
+                AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         finishApply(document, pageIndex, pageRect, undoItem, success);

@@ -11,7 +11,7 @@ public class SignatureToolbar extends ToolbarImpl {
 		super(context);
 		// This makes both toolbar sizes equal to the size for the current device class, tablet or
 		// phone.
-		if(AppCore.getInstance().getDataHelper().isTablet()){
+		if(AppCore.getInstance().getDisplay().isTablet()){
 			mPhoneSize=mTabletSize;
 		}else{
 			mTabletSize=mPhoneSize;

@@ -172,12 +172,12 @@ public class SplashModule implements AppModule, SplashADListener {
             // then uses it once to remove a stale intro overlay on return.
             if (activity != null && activity instanceof RD_ReadActivity) {
                 if (AppCore.getInstance().getHomeModule().getActivity() != null && AppCore.getInstance().getHomeModule().getActivity() instanceof MainActivity) {
-                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", true);
+                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", true);
                 } else {
-                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
+                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
                 }
             } else if (activity != null && activity instanceof MainActivity) {
-                AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
+                AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
             }
 
             if (activity != null && activity instanceof MainActivity) {
@@ -191,13 +191,13 @@ public class SplashModule implements AppModule, SplashADListener {
 
             if (activity != null && activity instanceof MainActivity) {
                 // The intro shows on first launch, and no ad is shown on that launch.
-                if (AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName,
+                if (AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName,
                         "app_first_open_starting", true)) {//首次广告展示
                     LogUtil.log("jingdong", "首次广告显示");
                     showFirstTimeAd(activity);
                 } else if (HttpUtil.isNetworkAvailable(activity)) {//打开app显示广告
                     LogUtil.log("jingdong", "广告显示" + adType);
-                    adType = AppCore.getInstance().getStatsTracker().getAdType();
+                    adType = AppCore.getInstance().getAppInfoPrefs().getAdType();
                     if (HttpUtil.isNetworkAvailable(activity)) {
                         // For ad type "301" the ad permissions are required. Without them, a
                         // request runs and the ad is not shown on this creation even if the
@@ -321,7 +321,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                         });
                             }
                         }// 广点通开屏广告
-                        else if ("301".equals(AppCore.getInstance().getStatsTracker().getBackupAdType())) {
+                        else if ("301".equals(AppCore.getInstance().getAppInfoPrefs().getBackupAdType())) {
                             if (EasyPermissions.hasPermissions(activity, PermissionUtil.AD_PERMISSIONS)) {
                                 showAd(currentActivity);//广告显示
                             } else {
@@ -441,32 +441,32 @@ public class SplashModule implements AppModule, SplashADListener {
 
             // 判断当前version和上次版本
             String version = getVersionName(activity);
-            String preVersion = AppCore.getInstance().getFileHelper().getString(PreferenceSettings.prefName,
+            String preVersion = AppCore.getInstance().getPreferences().getString(PreferenceSettings.prefName,
                     "rate_first_open_version", "none");
             // "none" is the sentinel for "never recorded". The first run only stores the version
             // and leaves the rate counters untouched.
             if ("none".equals(preVersion)) {
-                AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName,
+                AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName,
                         "rate_first_open_version", version);
             } else if (!version.equals(preVersion)) {
-                AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName,
+                AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName,
                         "rate_first_open_version", version);
 
                 boolean hasClickedRateusButton = AppCore.getInstance()
-                        .getFileHelper()
+                        .getPreferences()
                         .getBoolean(PreferenceSettings.prefName,
                                 "has_clicked_rateus_button",
                                 false);
                 if (!hasClickedRateusButton) {
-                    AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+                    AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                             "rate_app_open_times", 0);
-                    AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+                    AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                             "rate_dialog_popup_times", 0);
-                    AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+                    AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                             "rate_app_open_times_fromfirst", 0);
-                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName,
+                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName,
                             "rate_dialog_no_popup", false);
-                    AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName,
+                    AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName,
                             "rate_dialog_click_later_time", "");
                 }
             }
@@ -497,7 +497,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     if (CurrentActivityHolder.getInstance().getActivity() instanceof MainActivity) {
                         // This one-shot flag is cleared after a single resume, whether or not an
                         // overlay was removed.
-                        if (AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false)) {
+                        if (AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false)) {
                             if (AppCore.getInstance().getHomeModule().getMainFrame().getContentView().indexOfChild(adRootView) >= 0) {
                                 // An overlay without the dots view is an ad, which is kept. Only
                                 // the intro overlay, recognised by its dots, is removed here.
@@ -508,7 +508,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                     removeAdViews(activity);
                                 }
                             }
-                            AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
+                            AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
                         }
                     }
                 }
@@ -519,7 +519,7 @@ public class SplashModule implements AppModule, SplashADListener {
         @Override
         public void onActivityDestroy(final Activity activity) {
             // Nothing happens on destroy unless ads are enabled in the stats tracker.
-            if (!AppCore.getInstance().getStatsTracker().isAdEnabled()) {
+            if (!AppCore.getInstance().getAppInfoPrefs().isAdEnabled()) {
                 return;
             }
             currentActivity = activity;
@@ -529,7 +529,7 @@ public class SplashModule implements AppModule, SplashADListener {
                 boolean isADMode = false;
                 // The ad is only shown when the destroyed activity is still the current one and
                 // ApkUtils reports support. For type "301", the ad permissions are also required.
-                adType = AppCore.getInstance().getStatsTracker().getAdType();
+                adType = AppCore.getInstance().getAppInfoPrefs().getAdType();
                 if (com.sohu.snsbridge.StringUtil2.isNotEmpty(adType) && tencentAdType.equals(adType)) {
                     if (EasyPermissions.hasPermissions(activity, PermissionUtil.AD_PERMISSIONS)) {
                         if (activity != null
@@ -561,7 +561,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     String today = dateFormat.format(curDate);
                     // Today's date is saved as yyyy-MM-dd before showing. Image and SDK failures
                     // clear it back to "".
-                    AppCore.getInstance().getStatsTracker().setAdDate(today);
+                    AppCore.getInstance().getAppInfoPrefs().setAdDate(today);
                     if (!AppCore.getInstance().getSettings().isAdDisabled()) {
                         // A new ad is only shown when the home screen is on one of these tabs.
                         if (AppCore.getInstance().getHomeModule().getCurrentModule().getTag().equals("HM_FOXITACCOUNT")
@@ -573,12 +573,12 @@ public class SplashModule implements AppModule, SplashADListener {
                                 || AppCore.getInstance().getHomeModule().getCurrentModule().getTag().equals("HM_ZALTERO_CLOUD")) {
                             if (activity != null && activity instanceof RD_ReadActivity) {
                                 if (AppCore.getInstance().getHomeModule().getActivity() != null && AppCore.getInstance().getHomeModule().getActivity() instanceof MainActivity) {
-                                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", true);
+                                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", true);
                                 } else {
-                                    AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
+                                    AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
                                 }
                             } else if (activity != null && activity instanceof MainActivity) {
-                                AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
+                                AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName, "app_splash_back_from_read", false);
                             }
 
 
@@ -656,9 +656,9 @@ public class SplashModule implements AppModule, SplashADListener {
                 if (indexChild >= 0) {
                     // Relayout only happens during the first-launch intro. The ad overlay uses its
                     // own layouts and is not rebuilt.
-                    if (AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName,
+                    if (AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName,
                             "app_first_open_starting", true)) {
-                        if (AppCore.getInstance().getDataHelper().isPad()) {
+                        if (AppCore.getInstance().getDisplay().isPad()) {
                             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 applyPageLayouts(activity);
                             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -695,7 +695,7 @@ public class SplashModule implements AppModule, SplashADListener {
      */
     private void showFirstTimeAd(Activity activity) {
         showSplashPages(activity);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -714,7 +714,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     && (activity instanceof MainActivity
                     || activity instanceof PermissionActivity
                     || activity instanceof RD_ReadActivity)) {
-                if (!AppCore.getInstance().getDataHelper().isPad()) {
+                if (!AppCore.getInstance().getDisplay().isPad()) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -785,7 +785,7 @@ public class SplashModule implements AppModule, SplashADListener {
      */
     private void checkRatePrompt(Activity activity) {
         int rateAppOpenTimes = AppCore.getInstance()
-                .getFileHelper()
+                .getPreferences()
                 .getInt(PreferenceSettings.prefName,
                         "rate_app_open_times",
                         0);
@@ -799,17 +799,17 @@ public class SplashModule implements AppModule, SplashADListener {
         } else {
             rateAppOpenTimes += 1;
         }
-        AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+        AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                 "rate_app_open_times", rateAppOpenTimes);
 
         int rateAppOpenTimesFromFirst = 0;
         int ratePopupTimes = AppCore.getInstance()
-                .getFileHelper()
+                .getPreferences()
                 .getInt(PreferenceSettings.prefName,
                         "rate_dialog_popup_times",
                         0);
         rateAppOpenTimesFromFirst = AppCore.getInstance()
-                .getFileHelper()
+                .getPreferences()
                 .getInt(PreferenceSettings.prefName,
                         "rate_app_open_times_fromfirst",
                         0);
@@ -823,7 +823,7 @@ public class SplashModule implements AppModule, SplashADListener {
             } else {
                 rateAppOpenTimesFromFirst += 1;
             }
-            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                     "rate_app_open_times_fromfirst", rateAppOpenTimesFromFirst);
         }
 
@@ -831,7 +831,7 @@ public class SplashModule implements AppModule, SplashADListener {
         // this visit's increment. It also requires network.
         if (rateAppOpenTimes > 2 && HttpUtil.isNetworkAvailable(activity)) {
             int rateDialogPopupTimes = AppCore.getInstance()
-                    .getFileHelper()
+                    .getPreferences()
                     .getInt(PreferenceSettings.prefName,
                             "rate_dialog_popup_times",
                             0);
@@ -841,12 +841,12 @@ public class SplashModule implements AppModule, SplashADListener {
                 showRateDialog(activity);
             } else if (rateDialogPopupTimes >= 1) {
                 if (!AppCore.getInstance()
-                        .getFileHelper()
+                        .getPreferences()
                         .getBoolean(PreferenceSettings.prefName,
                                 "rate_dialog_no_popup",
                                 false)) {
                     String clickLaterTime = AppCore.getInstance()
-                            .getFileHelper()
+                            .getPreferences()
                             .getString(PreferenceSettings.prefName,
                                     "rate_dialog_click_later_time",
                                     "");
@@ -866,7 +866,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                 // after the seven-day retry the prompt never returns on its own.
                                 showRateDialog(activity);
                                 AppCore.getInstance()
-                                        .getFileHelper()
+                                        .getPreferences()
                                         .putBoolean(
                                                 PreferenceSettings.prefName,
                                                 "rate_dialog_no_popup",
@@ -903,17 +903,17 @@ public class SplashModule implements AppModule, SplashADListener {
     private void showRateDialog(final Activity activity) {
         int rateDialogPopupTimes =
                 AppCore.getInstance()
-                        .getFileHelper()
+                        .getPreferences()
                         .getInt(PreferenceSettings.prefName,
                                 "rate_dialog_popup_times",
                                 0);
         if (rateDialogPopupTimes <= 0) {
             rateDialogPopupTimes = 1;
-            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                     "rate_dialog_popup_times", rateDialogPopupTimes);
         } else {
             rateDialogPopupTimes += 1;
-            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName,
+            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName,
                     "rate_dialog_popup_times", rateDialogPopupTimes);
         }
         if (null == rateDialog) {
@@ -934,7 +934,7 @@ public class SplashModule implements AppModule, SplashADListener {
         LinearLayout.LayoutParams llpRate = (LinearLayout.LayoutParams) llRate.getLayoutParams();
         LinearLayout.LayoutParams llpSend = (LinearLayout.LayoutParams) tvSend.getLayoutParams();
         LinearLayout.LayoutParams llpCancel = (LinearLayout.LayoutParams) tvCancel.getLayoutParams();
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             int height = AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.getResourceId(AppResource.R2.dimen, "ux_list_item_height_1l_pad", R.dimen.ux_list_item_height_1l_pad));
             int padding_side = AppCore.getInstance().getAppContext().getResources().getDimensionPixelSize(AppResource.getResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad));
             llpRate.height = height;
@@ -971,13 +971,13 @@ public class SplashModule implements AppModule, SplashADListener {
         llRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCore.getInstance().getFileHelper()
+                AppCore.getInstance().getPreferences()
                         .putBoolean(
                                 PreferenceSettings.prefName,
                                 "rate_dialog_no_popup",
                                 true);
                 AppCore.getInstance()
-                        .getFileHelper()
+                        .getPreferences()
                         .putBoolean(
                                 PreferenceSettings.prefName,
                                 "has_clicked_rateus_button",
@@ -1000,7 +1000,7 @@ public class SplashModule implements AppModule, SplashADListener {
         tvSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCore.getInstance().getFileHelper()
+                AppCore.getInstance().getPreferences()
                         .putBoolean(
                                 PreferenceSettings.prefName,
                                 "rate_dialog_no_popup",
@@ -1027,13 +1027,13 @@ public class SplashModule implements AppModule, SplashADListener {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int times = AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName,
+                int times = AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName,
                         "rate_dialog_popup_times", 0);
                 // The count read here already includes the current popup. A value of 1 means this
                 // is the first display, and more than 1 means a repeat.
                 if (times > 1) {
                     AppCore.getInstance()
-                            .getFileHelper()
+                            .getPreferences()
                             .putBoolean(
                                     PreferenceSettings.prefName,
                                     "rate_dialog_no_popup",
@@ -1042,7 +1042,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
                     String date = sDateFormat.format(new java.util.Date());
                     AppCore.getInstance()
-                            .getFileHelper()
+                            .getPreferences()
                             .putString(
                                     PreferenceSettings.prefName,
                                     "rate_dialog_click_later_time",
@@ -1158,7 +1158,7 @@ public class SplashModule implements AppModule, SplashADListener {
      * here size everything afterwards: page count, dots, and the per-page images and texts.
      */
     public void showSplashPages(final Activity activity) {
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             dotResIds = new int[]{R.drawable._30700_splash_pad_p_page_selected, R.drawable._30700_splash_pad_p_page_point};
         } else {
             dotResIds = new int[]{R.drawable._30700_splash_phone_page_selected, R.drawable._30700_splash_phone_page_point};
@@ -1203,13 +1203,13 @@ public class SplashModule implements AppModule, SplashADListener {
                             saveCheckboxState();
                             // Clearing this flag stops the intro from showing again and ends
                             // orientation relayouts in onConfigurationChanged.
-                            AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName,
+                            AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName,
                                     "app_first_open_starting",
                                     false);
                             // Accept defers removal to the main handler, while skip removes at
                             // once. Both persist the checkbox choices and clear the first-launch
                             // flag first.
-                            AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                            AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -1222,7 +1222,7 @@ public class SplashModule implements AppModule, SplashADListener {
                         @Override
                         public void onClick(View v) {
                             saveCheckboxState();
-                            AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName,
+                            AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName,
                                     "app_first_open_starting",
                                     false);
                             removeAdViews(activity);
@@ -1279,7 +1279,7 @@ public class SplashModule implements AppModule, SplashADListener {
                                         .setStatisticsLevel(1);
                                 Statistics.disable();
                             }
-                            AppCore.getInstance().getFileHelper().putBoolean(PreferenceSettings.prefName,
+                            AppCore.getInstance().getPreferences().putBoolean(PreferenceSettings.prefName,
                                     "app_first_open_starting",
                                     false);
                             removeAdViews(activity);
@@ -1384,7 +1384,7 @@ public class SplashModule implements AppModule, SplashADListener {
      */
     public void showAd(final Activity activity) {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             adRootView = LayoutInflater.from(activity).inflate(R.layout._30500_ad_activity_main_pad_land, null, false);
         } else {
             adRootView = LayoutInflater.from(activity).inflate(R.layout._30500_ad_activity_main_land, null, false);
@@ -1425,7 +1425,7 @@ public class SplashModule implements AppModule, SplashADListener {
             AppCore.getInstance().getHomeModule().getMainFrame().getContentView().addView(adRootView);
         }
 
-        boolean flag = AppCore.getInstance().getDataHelper().isPad();
+        boolean flag = AppCore.getInstance().getDisplay().isPad();
         // Guests always see the countdown ad. Signed-in VIPs close at once, and signed-in non-VIPs
         // wait for the server check before anything starts.
         if (AppCore.getInstance().getConnectAccount().isGuest()) {
@@ -1483,11 +1483,11 @@ public class SplashModule implements AppModule, SplashADListener {
                 }
             });
 
-            adType = AppCore.getInstance().getStatsTracker().getAdType();
-            adUrl = AppCore.getInstance().getStatsTracker().getAdImageUrl();
-            adTarget = AppCore.getInstance().getStatsTracker().getAdTargetUrl();
-            adJumpType = AppCore.getInstance().getStatsTracker().getAdJumpType();
-            adJumpPackage = AppCore.getInstance().getStatsTracker().getAdJumpPackage();
+            adType = AppCore.getInstance().getAppInfoPrefs().getAdType();
+            adUrl = AppCore.getInstance().getAppInfoPrefs().getAdImageUrl();
+            adTarget = AppCore.getInstance().getAppInfoPrefs().getAdTargetUrl();
+            adJumpType = AppCore.getInstance().getAppInfoPrefs().getAdJumpType();
+            adJumpPackage = AppCore.getInstance().getAppInfoPrefs().getAdJumpPackage();
             // Only ad type "100" loads the image ad with a countdown. Type "201" hides
             // immediately. Type "301" goes to the third-party SDK. Any other value hides
             // immediately.
@@ -1538,7 +1538,7 @@ public class SplashModule implements AppModule, SplashADListener {
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             // A failed image load clears the stored ad date that onActivityDestroy
                             // set.
-                            AppCore.getInstance().getStatsTracker().setAdDate("");
+                            AppCore.getInstance().getAppInfoPrefs().setAdDate("");
                         }
 
                         @Override
@@ -1921,7 +1921,7 @@ public class SplashModule implements AppModule, SplashADListener {
      * pad and phone images.
      */
     private void setCheckIcon(ImageView imageView, boolean checked) {
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             if (checked) {
                 imageView.setImageResource(
                         AppResource.getResourceId(AppResource.R2.drawable, "_30700_splash_checkbox_pad_checked", R.drawable._30700_splash_checkbox_pad_checked));
@@ -1946,23 +1946,23 @@ public class SplashModule implements AppModule, SplashADListener {
      */
     private void layoutDots(Activity activity) {
         RelativeLayout.LayoutParams rlpDots = (RelativeLayout.LayoutParams) dotsLayout.getLayoutParams();
-        int disFireFly = AppCore.getInstance().getDataHelper().dp2px(3f);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        int disFireFly = AppCore.getInstance().getDisplay().dp2px(3f);
+        if (AppCore.getInstance().getDisplay().isPad()) {
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 dotsLayout.setGravity(Gravity.CENTER);
-                rlpDots.rightMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
-                dotsLayout.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(25f));
+                rlpDots.rightMargin = AppCore.getInstance().getDisplay().dp2px(0f);
+                dotsLayout.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(25f));
             } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 dotsLayout.setGravity(Gravity.RIGHT);
-                rlpDots.rightMargin = AppCore.getInstance().getDataHelper().dp2px(27f);
-                dotsLayout.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(19f));
+                rlpDots.rightMargin = AppCore.getInstance().getDisplay().dp2px(27f);
+                dotsLayout.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(19f));
             }
-            disFireFly = AppCore.getInstance().getDataHelper().dp2px(5f);
+            disFireFly = AppCore.getInstance().getDisplay().dp2px(5f);
         } else {
             dotsLayout.setGravity(Gravity.CENTER);
-            rlpDots.rightMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
-            dotsLayout.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(19f));
-            disFireFly = AppCore.getInstance().getDataHelper().dp2px(3f);
+            rlpDots.rightMargin = AppCore.getInstance().getDisplay().dp2px(0f);
+            dotsLayout.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(19f));
+            disFireFly = AppCore.getInstance().getDisplay().dp2px(3f);
         }
 
         dotsLayout.setLayoutParams(rlpDots);
@@ -2018,7 +2018,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     LinearLayout.LayoutParams llpBottom = (LinearLayout.LayoutParams) llBottom.getLayoutParams();
                     LinearLayout.LayoutParams llpTAccept = (LinearLayout.LayoutParams) tvTAccept.getLayoutParams();
                     LinearLayout.LayoutParams llpSkipa = (LinearLayout.LayoutParams) tvSkip.getLayoutParams();
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             llRoot.setOrientation(LinearLayout.VERTICAL);
                             llpPart1.width = LayoutParams.MATCH_PARENT;
@@ -2030,7 +2030,7 @@ public class SplashModule implements AppModule, SplashADListener {
                             llpPart2.height = 0;
                             llpPart2.weight = 48;
                             llPart2.setGravity(Gravity.CENTER);
-                            llPart2.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(40));
+                            llPart2.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(40));
                             llCenterall.setGravity(Gravity.CENTER);
                             llCenterall.setPadding(0, 0, 0, 0);
 
@@ -2041,28 +2041,28 @@ public class SplashModule implements AppModule, SplashADListener {
                             llpBottom.height = 0;
                             llpBottom.weight = 1;
 
-                            llpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(50);
-                            rlpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(20);
-                            ivpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(3);
-                            rlpTContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(14);
+                            llpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(50);
+                            rlpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(20);
+                            ivpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(3);
+                            rlpTContent.topMargin = AppCore.getInstance().getDisplay().dp2px(14);
                             llBottom.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                            llpTAccept.width = AppCore.getInstance().getDataHelper().dp2px(360);
-                            llpTAccept.height = AppCore.getInstance().getDataHelper().dp2px(43);
-                            llpSkipa.topMargin = AppCore.getInstance().getDataHelper().dp2px(30);
+                            llpTAccept.width = AppCore.getInstance().getDisplay().dp2px(360);
+                            llpTAccept.height = AppCore.getInstance().getDisplay().dp2px(43);
+                            llpSkipa.topMargin = AppCore.getInstance().getDisplay().dp2px(30);
                         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             llRoot.setOrientation(LinearLayout.HORIZONTAL);
                             llpPart1.width = 0;
                             llpPart1.height = LayoutParams.MATCH_PARENT;
                             llpPart1.weight = 54;
                             llPart1.setGravity(Gravity.CENTER);
-                            llPart1.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(30));
+                            llPart1.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(30));
                             llpPart2.width = 0;
                             llpPart2.height = LayoutParams.MATCH_PARENT;
                             llpPart2.weight = 46;
                             llPart2.setGravity(Gravity.CENTER);
-                            llPart2.setPadding(0, AppCore.getInstance().getDataHelper().dp2px(40), 0, AppCore.getInstance().getDataHelper().dp2px(40));
+                            llPart2.setPadding(0, AppCore.getInstance().getDisplay().dp2px(40), 0, AppCore.getInstance().getDisplay().dp2px(40));
                             llCenterall.setGravity(Gravity.CENTER);
-                            llCenterall.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(50));
+                            llCenterall.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(50));
 
                             llpCenterall.leftMargin = activity.getResources().getDimensionPixelSize(AppResource.getResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad)) * 1;
                             llpCenterall.rightMargin = llpCenterall.leftMargin;
@@ -2070,27 +2070,27 @@ public class SplashModule implements AppModule, SplashADListener {
                             llpCenterall.weight = 0;
                             llpBottom.height = LayoutParams.WRAP_CONTENT;
                             llpBottom.weight = 0;
-                            llpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(50);
-                            rlpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(20);
-                            ivpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(1);
-                            rlpTContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(20);
+                            llpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(50);
+                            rlpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(20);
+                            ivpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(1);
+                            rlpTContent.topMargin = AppCore.getInstance().getDisplay().dp2px(20);
                             llBottom.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                            llpTAccept.width = AppCore.getInstance().getDataHelper().dp2px(300);
-                            llpTAccept.height = AppCore.getInstance().getDataHelper().dp2px(43);
-                            llpSkipa.topMargin = AppCore.getInstance().getDataHelper().dp2px(30);
+                            llpTAccept.width = AppCore.getInstance().getDisplay().dp2px(300);
+                            llpTAccept.height = AppCore.getInstance().getDisplay().dp2px(43);
+                            llpSkipa.topMargin = AppCore.getInstance().getDisplay().dp2px(30);
                         }
 
-                        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(17));
+                        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(17));
 
-                        tvCheckConvert.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(16));
+                        tvCheckConvert.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(16));
 
-                        tvCheckShare.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(16));
+                        tvCheckShare.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(16));
 
-                        tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(15));
+                        tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(15));
 
-                        tvTAccept.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(21));
+                        tvTAccept.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(21));
 
-                        tvSkip.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(16));
+                        tvSkip.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(16));
 
                     } else {//手机
                         llRoot.setOrientation(LinearLayout.VERTICAL);
@@ -2102,27 +2102,27 @@ public class SplashModule implements AppModule, SplashADListener {
                         llpPart2.height = 0;
                         llpPart2.weight = 48;
                         llPart2.setGravity(Gravity.CENTER);
-                        llPart2.setPadding(0, 0, 0, AppCore.getInstance().getDataHelper().dp2px(30));
+                        llPart2.setPadding(0, 0, 0, AppCore.getInstance().getDisplay().dp2px(30));
 
                         llpCenterall.leftMargin = activity.getResources().getDimensionPixelSize(AppResource.getResourceId(AppResource.R2.dimen, "ux_horz_left_margin_phone", R.dimen.ux_horz_left_margin_phone));
                         llpCenterall.rightMargin = llpCenterall.leftMargin;
 
-                        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(12));
-                        llpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(15);
-                        rlpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(8);
-                        ivpSkip.topMargin = AppCore.getInstance().getDataHelper().dp2px(1);
-                        tvCheckConvert.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(11));
+                        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(12));
+                        llpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(15);
+                        rlpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(8);
+                        ivpSkip.topMargin = AppCore.getInstance().getDisplay().dp2px(1);
+                        tvCheckConvert.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(11));
 
-                        tvCheckShare.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(11));
-                        rlpTContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(8);
-                        tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(11));
+                        tvCheckShare.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(11));
+                        rlpTContent.topMargin = AppCore.getInstance().getDisplay().dp2px(8);
+                        tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(11));
 
                         llBottom.setGravity(Gravity.CENTER);
-                        llpTAccept.width = AppCore.getInstance().getDataHelper().dp2px(230);
-                        llpTAccept.height = AppCore.getInstance().getDataHelper().dp2px(27);
-                        tvTAccept.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(14));
-                        llpSkipa.topMargin = AppCore.getInstance().getDataHelper().dp2px(12);
-                        tvSkip.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDataHelper().dp2px(11));
+                        llpTAccept.width = AppCore.getInstance().getDisplay().dp2px(230);
+                        llpTAccept.height = AppCore.getInstance().getDisplay().dp2px(27);
+                        tvTAccept.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(14));
+                        llpSkipa.topMargin = AppCore.getInstance().getDisplay().dp2px(12);
+                        tvSkip.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppCore.getInstance().getDisplay().dp2px(11));
 
                     }
                     llCenterall.setLayoutParams(llpCenterall);
@@ -2234,43 +2234,43 @@ public class SplashModule implements AppModule, SplashADListener {
                     LayoutParams llpCheck = (LinearLayout.LayoutParams) llCheck.getLayoutParams();
                     LayoutParams llpIn = (LinearLayout.LayoutParams) llIn.getLayoutParams();
 
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             llRoot.setGravity(Gravity.CENTER_HORIZONTAL);
-                            llpImage.topMargin = AppCore.getInstance().getDataHelper().dp2px(164);
-                            llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(88f);
-                            llpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-                            tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(13), 1.0f);
-                            llpCheck.topMargin = AppCore.getInstance().getDataHelper().dp2px(49);
-                            tvCheck.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(16), 1.0f);
-                            llpIn.bottomMargin = AppCore.getInstance().getDataHelper().dp2px(83);
+                            llpImage.topMargin = AppCore.getInstance().getDisplay().dp2px(164);
+                            llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(88f);
+                            llpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(24);
+                            tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(13), 1.0f);
+                            llpCheck.topMargin = AppCore.getInstance().getDisplay().dp2px(49);
+                            tvCheck.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(16), 1.0f);
+                            llpIn.bottomMargin = AppCore.getInstance().getDisplay().dp2px(83);
                         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             llRoot.setGravity(Gravity.CENTER);
-                            llpImage.topMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
-                            llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(40f);
-                            llpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(23f);
-                            tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(10), 1.0f);
-                            llpCheck.topMargin = AppCore.getInstance().getDataHelper().dp2px(39);
-                            tvCheck.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(10), 1.0f);
-                            llpIn.bottomMargin = AppCore.getInstance().getDataHelper().dp2px(70);
+                            llpImage.topMargin = AppCore.getInstance().getDisplay().dp2px(0f);
+                            llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(40f);
+                            llpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(23f);
+                            tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(10), 1.0f);
+                            llpCheck.topMargin = AppCore.getInstance().getDisplay().dp2px(39);
+                            tvCheck.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(10), 1.0f);
+                            llpIn.bottomMargin = AppCore.getInstance().getDisplay().dp2px(70);
                         }
                         tvCheck.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
                         tvIn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f);
-                        llpIn.width = AppCore.getInstance().getDataHelper().dp2px(244);
-                        llpIn.height = AppCore.getInstance().getDataHelper().dp2px(54);
+                        llpIn.width = AppCore.getInstance().getDisplay().dp2px(244);
+                        llpIn.height = AppCore.getInstance().getDisplay().dp2px(54);
                     } else {
                         llRoot.setGravity(Gravity.CENTER);
-                        llpImage.topMargin = AppCore.getInstance().getDataHelper().dp2px(0f);
-                        llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(56f);
-                        llpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(16f);
-                        tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(5), 1.0f);
-                        llpCheck.topMargin = AppCore.getInstance().getDataHelper().dp2px(35);
-                        tvCheck.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(5), 1.0f);
+                        llpImage.topMargin = AppCore.getInstance().getDisplay().dp2px(0f);
+                        llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(56f);
+                        llpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(16f);
+                        tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(5), 1.0f);
+                        llpCheck.topMargin = AppCore.getInstance().getDisplay().dp2px(35);
+                        tvCheck.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(5), 1.0f);
                         tvCheck.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_body1", R.dimen.ux_text_height_body1)));
                         tvIn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
-                        llpIn.width = AppCore.getInstance().getDataHelper().dp2px(162f);
-                        llpIn.height = AppCore.getInstance().getDataHelper().dp2px(36f);
-                        llpIn.bottomMargin = AppCore.getInstance().getDataHelper().dp2px(60f);
+                        llpIn.width = AppCore.getInstance().getDisplay().dp2px(162f);
+                        llpIn.height = AppCore.getInstance().getDisplay().dp2px(36f);
+                        llpIn.bottomMargin = AppCore.getInstance().getDisplay().dp2px(60f);
                     }
                     ivPage.setLayoutParams(llpImage);
                     tvTitle.setLayoutParams(llpTitle);
@@ -2281,7 +2281,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     llCheck.setLayoutParams(llpCheck);
                     llIn.setLayoutParams(llpIn);
 
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             ivPage.setImageResource(padPortraitImageIds[i]);
                         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2339,14 +2339,14 @@ public class SplashModule implements AppModule, SplashADListener {
                     LinearLayout.LayoutParams llpPic = (LinearLayout.LayoutParams) ivPage.getLayoutParams();
                     LinearLayout.LayoutParams llpTitle = (LinearLayout.LayoutParams) tvTitle.getLayoutParams();
                     LinearLayout.LayoutParams rlpContent = (LinearLayout.LayoutParams) tvContent.getLayoutParams();
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             llRoot.setOrientation(LinearLayout.VERTICAL);
                             llpPart1.width = LayoutParams.MATCH_PARENT;
                             llpPart1.height = 0;
                             llpPart1.weight = 52;
                             if (i == 0) {
-                                llPart1.setPadding(0, AppCore.getInstance().getDataHelper().dp2px(20), 0, 0);
+                                llPart1.setPadding(0, AppCore.getInstance().getDisplay().dp2px(20), 0, 0);
                                 llPart1.setGravity(Gravity.CENTER);
                                 llpPic.bottomMargin = 0;
                             } else {
@@ -2364,8 +2364,8 @@ public class SplashModule implements AppModule, SplashADListener {
                             llpPart1.height = LayoutParams.MATCH_PARENT;
                             llpPart1.weight = 54;
 
-                            if (i == 0 && AppCore.getInstance().getDataHelper().isPad()) {
-                                llPart1.setPadding(0, AppCore.getInstance().getDataHelper().dp2px(20), 0, 0);
+                            if (i == 0 && AppCore.getInstance().getDisplay().isPad()) {
+                                llPart1.setPadding(0, AppCore.getInstance().getDisplay().dp2px(20), 0, 0);
                                 llPart1.setGravity(Gravity.CENTER);
                                 llpPic.topMargin = 0;
                             } else {
@@ -2392,21 +2392,21 @@ public class SplashModule implements AppModule, SplashADListener {
                     llPart1.setLayoutParams(llpPart1);
                     llPart2.setLayoutParams(llpPart2);
 
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(114);
-                            rlpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(22);
+                            llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(114);
+                            rlpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(22);
                         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(221);
-                            rlpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(28);
+                            llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(221);
+                            rlpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(28);
                         }
-                        tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(10), 1.0f);
+                        tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(10), 1.0f);
                         tvContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
                         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f);
                     } else {//手机
-                        llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(79);
-                        rlpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(16);
-                        tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(5), 1.0f);
+                        llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(79);
+                        rlpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(16);
+                        tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(5), 1.0f);
                         tvContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11f);
                         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(AppResource.getResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title)));
                     }
@@ -2436,7 +2436,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     LinearLayout.LayoutParams llpPart1 = (LinearLayout.LayoutParams) llPart1.getLayoutParams();
                     LinearLayout llPart2 = (LinearLayout) pagerViewItem.findViewById(R.id.starting_vp_item_ll_part2);
                     LinearLayout.LayoutParams llpPart2 = (LinearLayout.LayoutParams) llPart2.getLayoutParams();
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             llRoot.setOrientation(LinearLayout.VERTICAL);
                             llpPart1.width = LayoutParams.MATCH_PARENT;
@@ -2446,7 +2446,7 @@ public class SplashModule implements AppModule, SplashADListener {
                             // with a 6 dp gap. Other pages centre it.
                             if (i == 0) {
                                 llPart1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-                                llpPic.bottomMargin = AppCore.getInstance().getDataHelper().dp2px(6);
+                                llpPic.bottomMargin = AppCore.getInstance().getDisplay().dp2px(6);
                             } else {
                                 llPart1.setGravity(Gravity.CENTER);
                                 llpPic.bottomMargin = 0;
@@ -2462,9 +2462,9 @@ public class SplashModule implements AppModule, SplashADListener {
                             llpPart1.height = LayoutParams.MATCH_PARENT;
                             llpPart1.weight = 54;
 
-                            if (i == 0 && AppCore.getInstance().getDataHelper().isPad()) {
+                            if (i == 0 && AppCore.getInstance().getDisplay().isPad()) {
                                 llPart1.setGravity(Gravity.CENTER_HORIZONTAL);
-                                llpPic.topMargin = AppCore.getInstance().getDataHelper().dp2px(165);
+                                llpPic.topMargin = AppCore.getInstance().getDisplay().dp2px(165);
                             } else {
                                 llPart1.setGravity(Gravity.CENTER);
                                 llpPic.topMargin = 0;
@@ -2490,19 +2490,19 @@ public class SplashModule implements AppModule, SplashADListener {
                     llPart2.setLayoutParams(llpPart2);
                     ivPage.setLayoutParams(llpPic);
 
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(114);
-                            rlpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(22);
+                            llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(114);
+                            rlpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(22);
                         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(221);
-                            rlpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(28);
+                            llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(221);
+                            rlpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(28);
                         }
-                        tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(10), 1.0f);
+                        tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(10), 1.0f);
                     } else {//手机
-                        llpTitle.topMargin = AppCore.getInstance().getDataHelper().dp2px(79);
-                        rlpContent.topMargin = AppCore.getInstance().getDataHelper().dp2px(16);
-                        tvContent.setLineSpacing(AppCore.getInstance().getDataHelper().dp2px(5), 1.0f);
+                        llpTitle.topMargin = AppCore.getInstance().getDisplay().dp2px(79);
+                        rlpContent.topMargin = AppCore.getInstance().getDisplay().dp2px(16);
+                        tvContent.setLineSpacing(AppCore.getInstance().getDisplay().dp2px(5), 1.0f);
                         tvContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11f);
                     }
                     tvTitle.setLayoutParams(llpTitle);
@@ -2513,7 +2513,7 @@ public class SplashModule implements AppModule, SplashADListener {
                     }
                     tvContent.setLayoutParams(rlpContent);
 
-                    if (AppCore.getInstance().getDataHelper().isPad()) {
+                    if (AppCore.getInstance().getDisplay().isPad()) {
                         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             ivPage.setImageResource(padPortraitImageIds[i]);
                         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2534,7 +2534,7 @@ public class SplashModule implements AppModule, SplashADListener {
 
             // The image is set again after the branch-specific code, so the final image always
             // follows device type and orientation, whatever a branch set earlier.
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     ivPage.setImageResource(padPortraitImageIds[i]);
                 } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2560,12 +2560,12 @@ public class SplashModule implements AppModule, SplashADListener {
     @Override
     public void onNoAD(AdError arg0) {
         try {
-            AppCore.getInstance().getStatsTracker().setAdDate("");
+            AppCore.getInstance().getAppInfoPrefs().setAdDate("");
             Log.i("splash_ssc_ad", "去除结束2492" + arg0.getErrorMsg());
             hideSplash(true);
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦16！！！" + getClass() + e.getMessage());
-            AppCore.getInstance().getStatsTracker().setAdDate("");
+            AppCore.getInstance().getAppInfoPrefs().setAdDate("");
             Log.i("splash_ssc_ad", "去除结束2497");
             hideSplash(true);
         }

@@ -149,7 +149,7 @@ public class TextSelectTool implements Tool {
             }
         };
 
-        AppEventHub eventHub = AppCore.getInstance().getToolsHelper();
+        AppEventHub eventHub = AppCore.getInstance().getEventManager();
         docChangeListener = new DocChangeListener() {
             @Override
             public void onDocChanged(Tool oldTool, Tool newTool) {
@@ -187,7 +187,7 @@ public class TextSelectTool implements Tool {
             }
         };
         eventHub.addDocChangeListener(docChangeListener);
-        AppCore.getInstance().getToolsHelper().addAnnotListener(annotChangeListener);
+        AppCore.getInstance().getEventManager().addAnnotListener(annotChangeListener);
     }
 
     public static interface ActionHandler {
@@ -239,7 +239,7 @@ public class TextSelectTool implements Tool {
      * Only the annotation listener is removed. The document change listener stays registered.
      */
     public void unregisterListener() {
-        AppCore.getInstance().getToolsHelper().removeAnnotListener(annotChangeListener);
+        AppCore.getInstance().getEventManager().removeAnnotListener(annotChangeListener);
     }
 
     /**
@@ -607,7 +607,7 @@ public class TextSelectTool implements Tool {
                                         hasSelection = false;
                                         propertyBar.dismiss();
 
-                                        AppCore.getInstance().getToolsHelper().dispatchPagesMoved(docManager.getDocument(), pageIndex, 1);
+                                        AppCore.getInstance().getEventManager().dispatchPagesMoved(docManager.getDocument(), pageIndex, 1);
                                         return;
                                     } else {
                                         // Markup and TTS actions run only after an author name is

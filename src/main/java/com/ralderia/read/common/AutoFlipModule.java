@@ -126,16 +126,16 @@ public class AutoFlipModule implements AppModule {
             reduceText = (TextView) overlayView.findViewById(R.id.ml_tv_autoflip_reduce);
 
             // Large screens get taller icon and text rows, 40/24 dp instead of 36/20 dp.
-            if (AppCore.getInstance().getDataHelper().isLargeScreen()) {
-                addIcon.setMaxHeight(AppCore.getInstance().getDataHelper().dpToPx(40.0F));
-                reduceIcon.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(40.0F));
-                addText.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(24.0F));
-                reduceText.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(24.0F));
+            if (AppCore.getInstance().getDisplay().isLargeScreen()) {
+                addIcon.setMaxHeight(AppCore.getInstance().getDisplay().dpToPx(40.0F));
+                reduceIcon.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(40.0F));
+                addText.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(24.0F));
+                reduceText.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(24.0F));
             } else {
-                addIcon.setMaxHeight(AppCore.getInstance().getDataHelper().dpToPx(36.0F));
-                reduceIcon.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(36.0F));
-                addText.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(20.0F));
-                reduceText.setMinimumHeight(AppCore.getInstance().getDataHelper().dpToPx(20.0F));
+                addIcon.setMaxHeight(AppCore.getInstance().getDisplay().dpToPx(36.0F));
+                reduceIcon.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(36.0F));
+                addText.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(20.0F));
+                reduceText.setMinimumHeight(AppCore.getInstance().getDisplay().dpToPx(20.0F));
             }
 
             // An empty click listener makes the overlay take clicks itself.
@@ -176,7 +176,7 @@ public class AutoFlipModule implements AppModule {
         backItem.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "cloud_back", R.drawable._30500_cloud_back));
         titleItem.setText(AppResource.getStringRes(context, "rd_autoflip_topbar_title", R.string.rd_autoflip_topbar_title));
         // The title text size is given in dp, so the pixel dimension is converted back first.
-        titleItem.setTextSize(AppCore.getInstance().getDataHelper().pxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(R.dimen.ux_text_height_title)));
+        titleItem.setTextSize(AppCore.getInstance().getDisplay().pxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(R.dimen.ux_text_height_title)));
         titleItem.setTextColorResource(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_white", R.color.ui_color_white));
     }
 
@@ -337,7 +337,7 @@ public class AutoFlipModule implements AppModule {
                     }
                     // When a countdown completes, scrolling is enabled on the handler's thread.
                     // The running check skips this if auto-flip was stopped in the meantime.
-                    AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+                    AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
                         public void run() {
                             if (running) {
                                 AppCore.getInstance().getReadModule().getReaderView().setScrollEnabled(true);

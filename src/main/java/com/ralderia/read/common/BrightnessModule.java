@@ -44,7 +44,7 @@ public class BrightnessModule implements AppModule {
 
     private void restoreSettings() {
         // Link-to-system defaults to true when nothing has been stored.
-        linkToSystem = app.getFileHelper().getBoolean("brightness", "linktosystem", true);
+        linkToSystem = app.getPreferences().getBoolean("brightness", "linktosystem", true);
         nightMode = app.getSettings().getNightMode();
         brightness = readSavedBrightness();
     }
@@ -104,10 +104,10 @@ public class BrightnessModule implements AppModule {
      */
     private int readSavedBrightness() {
         int saveBightness = 0;
-        if (app.getFileHelper().getInt("readerbrightness", "value", 0) <= 0)
+        if (app.getPreferences().getInt("readerbrightness", "value", 0) <= 0)
             saveBightness = getSystemBrightness();
         else
-            saveBightness = app.getFileHelper().getInt("readerbrightness", "value", 0);
+            saveBightness = app.getPreferences().getInt("readerbrightness", "value", 0);
         if (saveBightness <= 0 || saveBightness > 255)
             saveBightness = 102;
         return saveBightness;
@@ -160,7 +160,7 @@ public class BrightnessModule implements AppModule {
             brightness = 1;
         if (brightness > 255)
             brightness = 255;
-        app.getFileHelper().setInt("readerbrightness", "value", brightness);
+        app.getPreferences().setInt("readerbrightness", "value", brightness);
     }
 
     private boolean isAutoBrightnessMode() {
@@ -218,7 +218,7 @@ public class BrightnessModule implements AppModule {
                 boolean isLink = (Boolean) arg;
                 linkToSystem = isLink;
                 // The flag is stored before the matching brightness is applied.
-                app.getFileHelper().setBoolean("brightness", "linktosystem", isLink);
+                app.getPreferences().setBoolean("brightness", "linktosystem", isLink);
                 if (isLink) {
                     applySystemBrightness();
                     Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "VIEWMODE_AUTOBRIGHTNESS");
@@ -259,7 +259,7 @@ public class BrightnessModule implements AppModule {
                 brightness = 1;
             if (brightness > 255)
                 brightness = 255;
-            app.getFileHelper().setInt("readerbrightness", "value", brightness);
+            app.getPreferences().setInt("readerbrightness", "value", brightness);
         }
     };
 
@@ -272,7 +272,7 @@ public class BrightnessModule implements AppModule {
                     brightness = 1;
                 if (brightness > 255)
                     brightness = 255;
-                app.getFileHelper().setInt("readerbrightness", "value", brightness);
+                app.getPreferences().setInt("readerbrightness", "value", brightness);
             }
         }
     };

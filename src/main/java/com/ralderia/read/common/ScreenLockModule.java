@@ -34,7 +34,7 @@ public class ScreenLockModule implements AppModule {
     public boolean loadModule() {
         app = AppCore.getInstance();
         reader = app.getReadModule();
-        app.getToolsHelper().registerDocListener(settingsListener);
+        app.getEventManager().registerDocListener(settingsListener);
         app.getReadModule().getReaderView().addDocumentListener(documentListener);
         return true;
     }
@@ -42,7 +42,7 @@ public class ScreenLockModule implements AppModule {
     @Override
     public boolean unloadModule() {
         app.getReadModule().getReaderView().removeDocumentListener(documentListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(settingsListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(settingsListener);
         return true;
     }
 
@@ -56,7 +56,7 @@ public class ScreenLockModule implements AppModule {
             int defaultMode = reader.getReaderView().getViewState().gridSize;
             // The preference is written before setScreenOrientation, so it holds the defaultMode
             // as it was on entry, which is also what setScreenOrientation sets it to.
-            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, "screen_lock", defaultMode);
+            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, "screen_lock", defaultMode);
             if (defaultMode == 0) {
                 setScreenOrientation(2);
                 locked = false;
@@ -122,7 +122,7 @@ public class ScreenLockModule implements AppModule {
         public void onSettingsChanged(DocumentSettings settings) {
             // Rereads the stored mode, with 0 (follow the user) when nothing is stored, so a
             // change to the rotation setting applies or releases the lock right away.
-            applyOrientationMode(AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, "screen_lock", 0));
+            applyOrientationMode(AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName, "screen_lock", 0));
         }
         @Override
         public void onPageRangeInserted(DM_Document doc, int pageFrom, int pageTo) {}
@@ -234,13 +234,13 @@ public class ScreenLockModule implements AppModule {
                         // coding. For example, position 0 (landscape) is stored as 2.
                         setScreenOrientation(position);
                         if (position == 0) {
-                            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, "screen_lock", 2);
+                            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, "screen_lock", 2);
                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "VIEWMODE_SCREENLOCK_LANDSCAPE");
                         } else if (position == 1) {
-                            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, "screen_lock", 1);
+                            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, "screen_lock", 1);
                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "VIEWMODE_SCREENLOCK_PROTRAIT");
                         } else {
-                            AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, "screen_lock", 0);
+                            AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, "screen_lock", 0);
                             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "VIEWMODE_SCREENLOCK_AUTOWITHSCREEN");
                         }
                         popup.dismiss();

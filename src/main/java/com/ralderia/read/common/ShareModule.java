@@ -157,7 +157,7 @@ public class ShareModule implements AppModule {
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setCancelable(false);
             dialog.setIndeterminate(false);
-            AppCore.getInstance().getCommonStore().showDialog(dialog, null);
+            AppCore.getInstance().getDialogManager().showDialog(dialog, null);
             AppCore.getInstance().getReadModule().getDocumentManager().saveDocument(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId(), new TaggedResultAdapter() {
                 @Override
                 public void onResult(boolean success, Object resultObject, Object extra1, Object extra2) {
@@ -166,16 +166,16 @@ public class ShareModule implements AppModule {
                 public void handleResult(boolean success, final DM_Document doc, final Integer extra1, final Integer extra2) {
                     // The dialog may already be closed, so it is dismissed only while it shows.
                     if (dialog.isShowing()) {
-                        AppCore.getInstance().getCommonStore().dismissDialog(dialog);
+                        AppCore.getInstance().getDialogManager().dismissDialog(dialog);
                     }
                     if (AppCore.getInstance().getReadModule().getReaderView().getDocument() != null) {
-                        AppCore.getInstance().getAppSettings().shareFile(AppCore.getInstance().getReadModule().getHost().getActivity(), AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath);
+                        AppCore.getInstance().getShareManager().shareFile(AppCore.getInstance().getReadModule().getHost().getActivity(), AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath);
                     }
                 }
             });
         }
         else {
-            AppCore.getInstance().getAppSettings().shareFile(AppCore.getInstance().getReadModule().getHost().getActivity(), AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath);
+            AppCore.getInstance().getShareManager().shareFile(AppCore.getInstance().getReadModule().getHost().getActivity(), AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath);
         }
     }
 
@@ -233,7 +233,7 @@ public class ShareModule implements AppModule {
     private void openFileInWebView(String filePath, String url, String transferType) {
         File file = new File(filePath);
         if (!file.exists()) {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cloud_file_no_exist", R.string.cloud_file_no_exist));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cloud_file_no_exist", R.string.cloud_file_no_exist));
             return;
         }
         // Stored before the branches so the stop listener can resume the request after login or

@@ -92,7 +92,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			for (ActivityListener listener : eventListeners)
 				listener.onConfigurationChanged(act, config);
 
-			AppCore.getInstance().getToolsHelper().onConfigurationChanged(act, config);
+			AppCore.getInstance().getEventManager().onConfigurationChanged(act, config);
 		}
 
 		@Override
@@ -100,7 +100,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			for (ActivityListener listener : eventListeners)
 				listener.onActivityResult(act, requestCode, resultCode, data);
 
-			AppCore.getInstance().getToolsHelper().onActivityResult(act, requestCode, resultCode, data);
+			AppCore.getInstance().getEventManager().onActivityResult(act, requestCode, resultCode, data);
 		}
 
 		@Override
@@ -109,7 +109,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				if (!listener.onPrepareOptionsMenu(act))
 					return false;
 
-			if (!AppCore.getInstance().getToolsHelper().onPrepareOptionsMenu(act))
+			if (!AppCore.getInstance().getEventManager().onPrepareOptionsMenu(act))
 				return false;
 
 			return true;
@@ -121,7 +121,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				if (listener.onKeyDown(act, keyCode, event))
 					return true;
 
-			if (AppCore.getInstance().getToolsHelper().onKeyDown(act, keyCode, event))
+			if (AppCore.getInstance().getEventManager().onKeyDown(act, keyCode, event))
 				return true;
 
 			return false;
@@ -132,7 +132,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			for (ActivityListener listener : eventListeners)
 				listener.onKeyboardChange(showing, keyboardHeight);
 
-			AppCore.getInstance().getToolsHelper().onKeyboardChange(showing, keyboardHeight);
+			AppCore.getInstance().getEventManager().onKeyboardChange(showing, keyboardHeight);
 		}
 
 		@Override
@@ -140,12 +140,12 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			for (ActivityListener listener : eventListeners)
 				listener.onLanguageChanged(act);
 
-			AppCore.getInstance().getToolsHelper().onLanguageChanged(act);
+			AppCore.getInstance().getEventManager().onLanguageChanged(act);
 		}
 
 		@Override
 		public void onUserInteraction(Activity act) {
-			AppCore.getInstance().getToolsHelper().onUserInteraction(act);
+			AppCore.getInstance().getEventManager().onUserInteraction(act);
 		}
 	};
 
@@ -189,7 +189,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		docManager = ToolManager.ToolManagerFactory.create(this);
 		fileManager = DocumentManager.DocumentManagerFactory.create(this);
 		docView = DocView.DocViewFactory.create(this, appContext);
-		readView = new ReadMainFrame(appContext, !AppCore.getInstance().getDataHelper().isTablet());
+		readView = new ReadMainFrame(appContext, !AppCore.getInstance().getDisplay().isTablet());
 		readView.addDocView(docView.getContainer());
 	}
 
@@ -197,9 +197,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	public void closeAll() {
 		readView.initToolbars();
 
-		AppCore.getInstance().getToolsHelper().registerController(this);
+		AppCore.getInstance().getEventManager().registerController(this);
 
-		AppCore.getInstance().getToolsHelper().addActionCallback(annotListener);
+		AppCore.getInstance().getEventManager().addActionCallback(annotListener);
 
 		AppConfig.IS_ENABLED = AppCore.getInstance().getSettings().isDocAutoSave();
 		AppCore.getInstance().getSettings().addChangeListener(new PreferenceSettings.SettingChangeListener() {
@@ -219,16 +219,16 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			public void onActivityCreate(Activity activity, Bundle savedInstanceState) {
 				if (activity == AppCore.getInstance().getHomeModule().getMainActivity() && AppCore
 						.getInstance().getSettings().isRestoreLastDocument()) {
-					final String restoreDocStr = AppCore.getInstance().getFileHelper()
+					final String restoreDocStr = AppCore.getInstance().getPreferences()
 							.getString(prefName, keyRestoreDoc, "");
-					int restoreDocInteract = AppCore.getInstance().getFileHelper()
+					int restoreDocInteract = AppCore.getInstance().getPreferences()
 							.getInt(prefName, keyRestoreInteract, 0);
 
 					// The last document is reopened only if it still exists and the user touched
 					// it after it was opened; the interaction flag becomes 1 in onTouchDown.
 					if (restoreDocStr.length() > 0 && AppFileUtil.isFileExist(restoreDocStr)
 							&& restoreDocInteract > 0)
-						AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+						AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								AppCore.getInstance().getHomeModule().openDocument(restoreDocStr);
@@ -238,7 +238,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			}
 		});
 
-		AppCore.getInstance().getToolsHelper().addDocListener(new DocListenerAdapter() {
+		AppCore.getInstance().getEventManager().addDocListener(new DocListenerAdapter() {
 			String lastPath = "";
 
 			@Override
@@ -253,7 +253,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							doc.getDocumentInfo().subject,
 							doc.getDocumentInfo().keywords,
 							doc.getDocumentInfo().creator, docView.getViewState());
-					AppCore.getInstance().getCommonFlags().saveHistory(true, fileInfo, doc.getFileDescriptor());
+					AppCore.getInstance().getHistoryManager().saveHistory(true, fileInfo, doc.getFileDescriptor());
 				}
 			}
 
@@ -264,17 +264,17 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				if (lastPath == null || lastPath.equals(doc.getFileDescriptor().displayName))
 					return;
 
-				String restoreDocStr = AppCore.getInstance().getFileHelper()
+				String restoreDocStr = AppCore.getInstance().getPreferences()
 						.getString(prefName, keyRestoreDoc, "");
 
 				if (restoreDocStr.length() > 0 && AppFileUtil.isFileExist(restoreDocStr) && restoreDocStr
 						.equals(lastPath)) {
 					if (doc.getFileDescriptor().displayName != null
 							&& AppFileUtil.isFileExist(doc.getFileDescriptor().displayName)) {
-						AppCore.getInstance().getFileHelper()
+						AppCore.getInstance().getPreferences()
 								.putString(prefName, keyRestoreDoc, doc.getFileDescriptor().displayName);
 					} else
-						AppCore.getInstance().getFileHelper().putString(prefName, keyRestoreDoc, "");
+						AppCore.getInstance().getPreferences().putString(prefName, keyRestoreDoc, "");
 				}
 			}
 		});
@@ -284,7 +284,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			@Override
 			public void onTouchDown(MotionEvent e) {
 
-				String restoreDocStr = AppCore.getInstance().getFileHelper()
+				String restoreDocStr = AppCore.getInstance().getPreferences()
 						.getString(prefName, keyRestoreDoc, "");
 				if (restoreDocStr.length() <= 0)
 					return;
@@ -300,7 +300,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 				// The interaction flag is set only for touches on the document stored for restore.
 				if (doc.getFileDescriptor().displayName.equals(restoreDocStr))
-					AppCore.getInstance().getFileHelper().putInt(prefName, keyRestoreInteract, 1);
+					AppCore.getInstance().getPreferences().putInt(prefName, keyRestoreInteract, 1);
 			}
 
 			@Override
@@ -314,7 +314,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			}
 		});
 
-		AppCore.getInstance().getToolsHelper().addStateListener(new AbstractDocumentListener() {
+		AppCore.getInstance().getEventManager().addStateListener(new AbstractDocumentListener() {
 			@Override
 			public void onViewEvent(com.ralderia.view.panel.ViewCallback action) {
 				if (readView.getMenuBar().getItemCount() > 0) {
@@ -338,9 +338,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		// This returns true only when restore is on and a stored document that still exists was
 		// interacted with.
 		if (AppCore.getInstance().getSettings().isRestoreLastDocument()) {
-			final String restoreDocStr = AppCore.getInstance().getFileHelper()
+			final String restoreDocStr = AppCore.getInstance().getPreferences()
 					.getString(prefName, keyRestoreDoc, "");
-			int restoreDocInteract = AppCore.getInstance().getFileHelper()
+			int restoreDocInteract = AppCore.getInstance().getPreferences()
 					.getInt(prefName, keyRestoreInteract, 0);
 
 			if (restoreDocStr.length() > 0 && AppFileUtil.isFileExist(restoreDocStr)
@@ -429,7 +429,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	public void setReadMode(int mode) {
 		// Tool state is reset before listeners learn of the new mode; each listener gets the old
 		// and new values.
-		AppCore.getInstance().getToolsHelper().resetState();
+		AppCore.getInstance().getEventManager().resetState();
 
 		int lastMode = displayMode;
 		displayMode = mode;
@@ -548,7 +548,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 						info.subject,
 						info.keywords, info.creator, docView.getViewState());
 
-				AppCore.getInstance().getCommonFlags().saveHistory(false, fileInfo, fileInfo.getDocument());
+				AppCore.getInstance().getHistoryManager().saveHistory(false, fileInfo, fileInfo.getDocument());
 			}
 
 			// With auto-save on, pending edits are written in place when the state is saved.
@@ -668,9 +668,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				&& readView.isDocumentOpen()) {
 			if (readView.isUnlocked())
 				readView.clearSelection();
-			AppCore.getInstance().getToolsHelper().resetState();
+			AppCore.getInstance().getEventManager().resetState();
 		} else {
-			AppCore.getInstance().getToolsHelper().resetState();
+			AppCore.getInstance().getEventManager().resetState();
 		}
 	}
 
@@ -723,7 +723,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 				// Edits are dropped without asking when saving is not allowed, or when the file
 				// can be neither written nor saved elsewhere.
-				if ((isSave && invalidSaveas) || !AppCore.getInstance().getCommonUtils().isSaveAllowed()) {
+				if ((isSave && invalidSaveas) || !AppCore.getInstance().getRDPermissions().isSaveAllowed()) {
 					doc.setModified(false);
 					docView.getDocument().getFileDescriptor().defaultMode =
 							DocumentSettings.MODE_THREE;
@@ -1001,7 +1001,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			final boolean isSave = !docView.getDocument().canModifyFile();
 			final boolean invalidSaveas = !docView.getDocument().canSaveAsFile();
 
-			if ((isSave && invalidSaveas) || !AppCore.getInstance().getCommonUtils().isSaveAllowed()) {
+			if ((isSave && invalidSaveas) || !AppCore.getInstance().getRDPermissions().isSaveAllowed()) {
 				doc.setModified(false);
 				doc.getFileDescriptor().defaultMode = DocumentSettings.MODE_THREE;
 				closeDocument(old.filePath, false, null);
@@ -1249,7 +1249,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	private void closeCurrent() {
-		AppCore.getInstance().getCommonStore().dismissAll();
+		AppCore.getInstance().getDialogManager().dismissAll();
 
 		if (currentDescriptor != null) {
 			// A modified document in the cloud folder is synced before it is closed; the close
@@ -1366,14 +1366,14 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							prepareAndOpen(descriptor);
 						} else {
 
-							AppCore.getInstance().getMetrics().postToMain(new Runnable() {
+							AppCore.getInstance().getThreadManager().postToMain(new Runnable() {
 								@Override
 								public void run() {
 									LogUtil.log("fx_loginactivity", "打开云文档的时候调用了");
 									if (cloudFirstCall) {
 										cloudFirstCall = false;
 										if (!AppCore.getInstance().getConnectAccount().isLoggedIn()) {
-											AppCore.getInstance().getViewHelper().showToast("您查看的云文档内容不属于当前账号，请切换到对应账号后继续阅读");
+											AppCore.getInstance().getToast().showToast("您查看的云文档内容不属于当前账号，请切换到对应账号后继续阅读");
 										}
 									}
 
@@ -1398,10 +1398,10 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							prepareAndOpen(descriptor);
 						} else {
 
-							AppCore.getInstance().getMetrics().postToMain(new Runnable() {
+							AppCore.getInstance().getThreadManager().postToMain(new Runnable() {
 								@Override
 								public void run() {
-									AppCore.getInstance().getMetrics().postToMain(new Runnable() {
+									AppCore.getInstance().getThreadManager().postToMain(new Runnable() {
 										@Override
 										public void run() {
 											hideKeyboard();
@@ -1409,7 +1409,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 									});
 								}
 							});
-							AppCore.getInstance().getViewHelper().showToast("您打开的是云文档，请您先登录");
+							AppCore.getInstance().getToast().showToast("您打开的是云文档，请您先登录");
 						}
 					}
 				});
@@ -1429,11 +1429,11 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			Runnable runner = new Runnable() {
 				@Override
 				public void run() {
-					docInfo = AppCore.getInstance().getCommonFlags().getHistory(descriptor);
+					docInfo = AppCore.getInstance().getHistoryManager().getHistory(descriptor);
 					if (docInfo == null)
 						docInfo = createFileInfo(descriptor.displayName);
 
-					DocumentGateway provider = AppCore.getInstance().getCommonCache()
+					DocumentGateway provider = AppCore.getInstance().getGatewayRegistry()
 							.findGateway(descriptor.displayName);
 					if (provider != null) {
 						DocumentSettings newDescriptor = provider.openDocument(descriptor.displayName, docInfo);
@@ -1460,11 +1460,11 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							prepareAndOpen(descriptor);
 						}
 					};
-					AppCore.getInstance().getMetrics().getMainHandler().sendMessage(msg);
+					AppCore.getInstance().getThreadManager().getMainHandler().sendMessage(msg);
 				}
 			};
 
-			AppCore.getInstance().getMetrics().execute(runner);
+			AppCore.getInstance().getThreadManager().execute(runner);
 			return;
 		}
 
@@ -1527,12 +1527,12 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							&& AppFileUtil.isFileExist(doc.getFileDescriptor().displayName)) {
 						// A new open stores its path for restore and resets the interaction flag
 						// to 0, so a document that was opened but never touched is not restored.
-						AppCore.getInstance().getFileHelper()
+						AppCore.getInstance().getPreferences()
 								.putString(prefName, keyRestoreDoc, doc.getFileDescriptor().displayName);
-						AppCore.getInstance().getFileHelper().putInt(prefName, keyRestoreInteract, 0);
+						AppCore.getInstance().getPreferences().putInt(prefName, keyRestoreInteract, 0);
 					} else {
-						AppCore.getInstance().getFileHelper().putString(prefName, keyRestoreDoc, "");
-						AppCore.getInstance().getFileHelper().putInt(prefName, keyRestoreInteract, 0);
+						AppCore.getInstance().getPreferences().putString(prefName, keyRestoreDoc, "");
+						AppCore.getInstance().getPreferences().putInt(prefName, keyRestoreInteract, 0);
 					}
 
 					readView.markNeedRestore(doc);
@@ -1550,7 +1550,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 								// wrong-password hint.
 								if (passwordWrong == false)
 									passwordWrong = true;
-								AppCore.getInstance().getToolsHelper().onOpenError(descriptor, nError, nExtraError);
+								AppCore.getInstance().getEventManager().onOpenError(descriptor, nError, nExtraError);
 							}
 							// the password dialog takes over; the progress stays as it is
 							return;
@@ -1676,7 +1676,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 							doc.getDocumentInfo().author,
 							doc.getDocumentInfo().subject,
 							doc.getDocumentInfo().keywords, doc.getDocumentInfo().creator, viewState);
-					AppCore.getInstance().getCommonFlags().saveHistory(true, fileInfo, doc.getFileDescriptor());
+					AppCore.getInstance().getHistoryManager().saveHistory(true, fileInfo, doc.getFileDescriptor());
 				} else {
 					// Close error code 120 shows the save-failed toast; other failures stay
 					// silent.
@@ -1684,7 +1684,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 						String str = AppResource
 								.getAppStringRes("rv_savedoc_error", R.string.rv_savedoc_error);
-						AppCore.getInstance().getViewHelper().showToast(str);
+						AppCore.getInstance().getToast().showToast(str);
 					}
 				}
 
@@ -1705,19 +1705,19 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 					}
 				}
 
-				String restoreDocStr = AppCore.getInstance().getFileHelper()
+				String restoreDocStr = AppCore.getInstance().getPreferences()
 						.getString(prefName, keyRestoreDoc, "");
 				// Once the document stored for restoring is closed, the stored path and the
 				// interaction flag are cleared, so it is not reopened on the next launch.
 				if (doc != null && doc.getFileDescriptor() != null && doc.getFileDescriptor().displayName != null && doc.getFileDescriptor().displayName.equals(restoreDocStr)) {
-					AppCore.getInstance().getFileHelper().putString(prefName, keyRestoreDoc, "");
-					AppCore.getInstance().getFileHelper().putInt(prefName, keyRestoreInteract, 0);
+					AppCore.getInstance().getPreferences().putString(prefName, keyRestoreDoc, "");
+					AppCore.getInstance().getPreferences().putInt(prefName, keyRestoreInteract, 0);
 				}
 
 				// When no documents remain open, the restore entry is always cleared.
 				if (fileManager.getDocumentCount() == 0) {
-					AppCore.getInstance().getFileHelper().putString(prefName, keyRestoreDoc, "");
-					AppCore.getInstance().getFileHelper().putInt(prefName, keyRestoreInteract, 0);
+					AppCore.getInstance().getPreferences().putString(prefName, keyRestoreDoc, "");
+					AppCore.getInstance().getPreferences().putInt(prefName, keyRestoreInteract, 0);
 				}
 			}
 		});
@@ -1732,9 +1732,9 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 	public void handleOpenError(DocumentSettings descriptor, int nError, int nExtraError) {
 		docInfo = null;
-		AppCore.getInstance().getToolsHelper().onOpenError(descriptor, nError, nExtraError);
+		AppCore.getInstance().getEventManager().onOpenError(descriptor, nError, nExtraError);
 		if (readView != null && readView.getActivity() != null && !readView.getActivity().isFinishing()) {
-			AppCore.getInstance().getCommonStore().dismissAll();
+			AppCore.getInstance().getDialogManager().dismissAll();
 			if (progressDialog != null && progressDialog.isShowing())
 				dismissProgress();
 		}
@@ -1775,7 +1775,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 		passwordDialog.getMessageView().setText(alert);
 		passwordDialog.getInputView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		if (readView.getActivity() != null && !readView.getActivity().isFinishing())
-			AppCore.getInstance().getCommonStore().addDialog(passwordDialog.getDialog(), new DialogManager.DismissCallback() {
+			AppCore.getInstance().getDialogManager().addDialog(passwordDialog.getDialog(), new DialogManager.DismissCallback() {
 				@Override
 				public void onDismiss() {
 					// Both this callback and the dialog's own dismiss listener check the same tag.
@@ -1824,7 +1824,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				passwordDialog.getMessageView().setTag(true);
 				passwordDialog.dismiss();
 				handleOpenError(descriptor, nError, nExtraError);
-				AppCore.getInstance().getFileHelper().putBoolean("EmailReview", "NeedImportFDF", false);
+				AppCore.getInstance().getPreferences().putBoolean("EmailReview", "NeedImportFDF", false);
 				passwordWrong = false;
 			}
 		});
@@ -1837,7 +1837,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 					// error.
 					passwordDialog.getMessageView().setTag(true);
 					passwordDialog.getDialog().cancel();
-					AppCore.getInstance().getFileHelper().putBoolean("EmailReview", "NeedImportFDF", false);
+					AppCore.getInstance().getPreferences().putBoolean("EmailReview", "NeedImportFDF", false);
 					passwordWrong = false;
 					return true;
 				}
@@ -1850,7 +1850,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 			public void onCancel(DialogInterface dialog) {
 				passwordDialog.getMessageView().setTag(true);
 				handleOpenError(descriptor, nError, nExtraError);
-				AppCore.getInstance().getFileHelper().putBoolean("EmailReview", "NeedImportFDF", false);
+				AppCore.getInstance().getPreferences().putBoolean("EmailReview", "NeedImportFDF", false);
 			}
 		});
 

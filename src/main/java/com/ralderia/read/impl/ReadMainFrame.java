@@ -193,7 +193,7 @@ public class ReadMainFrame implements ReaderHost
             if (!isShown())
             {
                 FragmentManager mgr = ((FragmentActivity) AppCore.getInstance().getReadModule().getHost().getActivity()).getSupportFragmentManager();
-                AppCore.getInstance().getCommonStore().showFragment(this, mgr, "RD_MAIN_FRAME_PANEL_FRAGMENT", null);
+                AppCore.getInstance().getDialogManager().showFragment(this, mgr, "RD_MAIN_FRAME_PANEL_FRAGMENT", null);
             }
             shown = true;
         }
@@ -293,7 +293,7 @@ public class ReadMainFrame implements ReaderHost
 
         // Both branches resolve the name "ux_horz_left_margin_pad". Only the fallback resource ID
         // differs between pad and phone.
-        int marginLeft = AppCore.getInstance().getDataHelper().isPad()
+        int marginLeft = AppCore.getInstance().getDisplay().isPad()
             ? AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.ResType.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad))
             : AppResource.getDimensionPixelSize2("ux_horz_left_margin_pad", AppResource.resolveResourceId(AppResource.ResType.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_phone));
         ((RelativeLayout.LayoutParams) shareReviewLayout.getLayoutParams()).setMargins(marginLeft, 0, 0, 0);
@@ -406,7 +406,7 @@ public class ReadMainFrame implements ReaderHost
         panelButton.setBackgroundRes(backgroud);
         panelButton.setInterval(toolbar_button_icon_text_vert_interval);
 
-        panelButton.setTextSize(AppCore.getInstance().getDataHelper().spToPx(textheight));
+        panelButton.setTextSize(AppCore.getInstance().getDisplay().spToPx(textheight));
         panelButton.setTextColorResource(textColor);
 
         bottomBar.addItem(panelButton, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -427,7 +427,7 @@ public class ReadMainFrame implements ReaderHost
         settingButton.setBackgroundRes(backgroud);
         settingButton.setInterval(toolbar_button_icon_text_vert_interval);
 
-        settingButton.setTextSize(AppCore.getInstance().getDataHelper().spToPx(textheight));
+        settingButton.setTextSize(AppCore.getInstance().getDisplay().spToPx(textheight));
         settingButton.setTextColorResource(textColor);
 
         bottomBar.addItem(settingButton, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -448,7 +448,7 @@ public class ReadMainFrame implements ReaderHost
         editButton.setBackgroundRes(backgroud);
         editButton.setInterval(toolbar_button_icon_text_vert_interval);
 
-        editButton.setTextSize(AppCore.getInstance().getDataHelper().spToPx(textheight));
+        editButton.setTextSize(AppCore.getInstance().getDisplay().spToPx(textheight));
         editButton.setTextColorResource(textColor);
 
         bottomBar.addItem(editButton, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -482,12 +482,12 @@ public class ReadMainFrame implements ReaderHost
         String iconText = "";//自定义 "工具"的图标显示文本内容
 
         if (StringUtil2.isEmpty(iconText)){
-            iconText = AppCore.getInstance().getStatsTracker().getToolName();
+            iconText = AppCore.getInstance().getAppInfoPrefs().getToolName();
         }
 
         try
         {
-            String iconJsonStr = AppCore.getInstance().getStatsTracker().getIconJson();
+            String iconJsonStr = AppCore.getInstance().getAppInfoPrefs().getIconJson();
 
             if (StringUtil2.isNotEmpty(iconJsonStr)){
                 // "ret", "hash" and "msg" are read with getString only so that an icon JSON
@@ -505,7 +505,7 @@ public class ReadMainFrame implements ReaderHost
                     //解析自定义文字 iconText
                     String customIconText = dataObject.optString("iconText");
                     if (StringUtil2.isNotEmpty(customIconText)){
-                        AppCore.getInstance().getStatsTracker().setIconText(customIconText);
+                        AppCore.getInstance().getAppInfoPrefs().setIconText(customIconText);
                     }
 
                     String urlImage = dataObject.optString("iconNormalUrl","");
@@ -530,7 +530,7 @@ public class ReadMainFrame implements ReaderHost
             }
             // Size levels 1 to 3 pick the phone images and 4 to 6 the pad images. Any other level
             // leaves both URLs empty, so the bundled icon is used.
-            int sizeLevel = AppCore.getInstance().getDataHelper().getIconSizeLevel();
+            int sizeLevel = AppCore.getInstance().getDisplay().getIconSizeLevel();
             switch (sizeLevel){
                 case 1:
                     //phone small
@@ -588,7 +588,7 @@ public class ReadMainFrame implements ReaderHost
         transferButton.setBackgroundRes(redBackgroud);
         transferButton.setInterval(toolbar_button_icon_text_vert_interval);
 
-        transferButton.setTextSize(AppCore.getInstance().getDataHelper().spToPx(textheight));
+        transferButton.setTextSize(AppCore.getInstance().getDisplay().spToPx(textheight));
         transferButton.setTextColorResource(textColor);
 
         bottomBar.addItem(transferButton, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -609,7 +609,7 @@ public class ReadMainFrame implements ReaderHost
         toolButton.setBackgroundRes(tool_background);
         toolButton.setInterval(toolbar_button_icon_text_vert_interval);
 
-        toolButton.setTextSize(AppCore.getInstance().getDataHelper().spToPx(textheight));
+        toolButton.setTextSize(AppCore.getInstance().getDisplay().spToPx(textheight));
         toolButton.setTextColorResource(textColor);
 
         bottomBar.addItem(toolButton, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -655,12 +655,12 @@ public class ReadMainFrame implements ReaderHost
                             hostActivity.sendBroadcast(intent);
                         }
                     }else{
-                        AppCore.getInstance().getToolsHelper().dismissAllTools();
+                        AppCore.getInstance().getEventManager().dismissAllTools();
 
                         readControl.hideKeyboard();
                     }
                 }else{
-                    AppCore.getInstance().getToolsHelper().dismissAllTools();
+                    AppCore.getInstance().getEventManager().dismissAllTools();
 
                     readControl.hideKeyboard();
                 }
@@ -692,7 +692,7 @@ public class ReadMainFrame implements ReaderHost
             @Override
             public void onClick(View v)
             {
-                AppCore.getInstance().getToolsHelper().dismissAllTools();
+                AppCore.getInstance().getEventManager().dismissAllTools();
 
                 if (readControl.getDocumentView().getCurrentTool() != null)
                 {
@@ -818,7 +818,7 @@ public class ReadMainFrame implements ReaderHost
         if (viewModeManager != null)
         {
             int mode = viewModeManager.getCurrentItem().getMode();
-            AppCore.getInstance().getFileHelper().setIntSetting("SD_LASTMODE", "mode", mode);
+            AppCore.getInstance().getPreferences().setIntSetting("SD_LASTMODE", "mode", mode);
         }
     }
 
@@ -834,14 +834,14 @@ public class ReadMainFrame implements ReaderHost
         }
         else
         {
-            int lastStateView = AppCore.getInstance().getFileHelper().getIntSetting("SD_LASTMODE", "mode", -1);
+            int lastStateView = AppCore.getInstance().getPreferences().getIntSetting("SD_LASTMODE", "mode", -1);
             switch (lastStateView)
             {
             // On first use 0 is saved. For a document whose file type is 1 or 2, the last item's
             // mode is applied. Any other document gets mode 1.
             case -1:
                 // no view mode saved yet
-                AppCore.getInstance().getFileHelper().setIntSetting("SD_LASTMODE", "mode", 0);
+                AppCore.getInstance().getPreferences().setIntSetting("SD_LASTMODE", "mode", 0);
                 if (readControl.getReaderView().getDocument() != null)
                 {
                     int fileType = readControl.getReaderView().getDocument().getFileDescriptor().page;
@@ -904,7 +904,7 @@ public class ReadMainFrame implements ReaderHost
     @Override
     public void refreshLayout()
     {
-        AppCore.getInstance().getToolsHelper().dismissTool();
+        AppCore.getInstance().getEventManager().dismissTool();
         panelsDisabled = false;
         readControl.setReadMode(readControl.getReadMode());
     }
@@ -975,7 +975,7 @@ public class ReadMainFrame implements ReaderHost
     @Override
     public void closeMenu()
     {
-        int lastStateView = AppCore.getInstance().getFileHelper().getIntSetting("SD_LASTMODE", "mode", -1);
+        int lastStateView = AppCore.getInstance().getPreferences().getIntSetting("SD_LASTMODE", "mode", -1);
         if (lastStateView == -1)
         {
             setMode(-1);
@@ -986,7 +986,7 @@ public class ReadMainFrame implements ReaderHost
         {
             needRestore = false;
 
-            lastStateView = AppCore.getInstance().getFileHelper().getIntSetting("SD_LASTMODE", "mode", -1);
+            lastStateView = AppCore.getInstance().getPreferences().getIntSetting("SD_LASTMODE", "mode", -1);
             if (viewModeManager.getItem(lastStateView) != null)
             {
                 setMode(lastStateView);
@@ -1008,7 +1008,7 @@ public class ReadMainFrame implements ReaderHost
     @Override
     public void setMode(int mode)
     {
-        AppCore.getInstance().getToolsHelper().dismissAllTools();
+        AppCore.getInstance().getEventManager().dismissAllTools();
 
         int mainFrameWidth = mainFrame.getWidth();
         int mainFrameHeight = mainFrame.getHeight();
@@ -1018,7 +1018,7 @@ public class ReadMainFrame implements ReaderHost
             float horionPercent = 0.338F;
             float verticalPercent = 0.535F;
             float ratio = (mainFrameWidth > mainFrameHeight) ? horionPercent : verticalPercent;
-            width = (int) (AppCore.getInstance().getDataHelper().getScreenWidth() * ratio);
+            width = (int) (AppCore.getInstance().getDisplay().getScreenWidth() * ratio);
         }
 
         menuPanel.setWidth(width);
@@ -1045,15 +1045,15 @@ public class ReadMainFrame implements ReaderHost
      */
     public void updateMenuPanelSize()
     {
-        int mainFrameWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int mainFrameHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
+        int mainFrameWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        int mainFrameHeight = AppCore.getInstance().getDisplay().getScreenHeight();
         int width = mainFrameWidth;
         if (!isPad)
         {
             float horionPercent = 0.338F;
             float verticalPercent = 0.535F;
             float ratio = (mainFrameWidth > mainFrameHeight) ? horionPercent : verticalPercent;
-            width = (int) (AppCore.getInstance().getDataHelper().getScreenWidth() * ratio);
+            width = (int) (AppCore.getInstance().getDisplay().getScreenWidth() * ratio);
         }
         menuPanel.setSize(width, mainFrameHeight);
     }
@@ -1110,7 +1110,7 @@ public class ReadMainFrame implements ReaderHost
     {
         Statistics.getInstance().trackEvent(AppCore.getInstance().getAppContext(), "MOREPANEL_BUTTON");
 
-        AppCore.getInstance().getToolsHelper().dismissAllTools();
+        AppCore.getInstance().getEventManager().dismissAllTools();
 
         int mainFrameWidth = mainFrame.getWidth();
         int mainFrameHeight = mainFrame.getHeight();
@@ -1120,7 +1120,7 @@ public class ReadMainFrame implements ReaderHost
             float horionPercent = 0.338F;
             float verticalPercent = 0.535F;
             float ratio = (mainFrameWidth > mainFrameHeight) ? horionPercent : verticalPercent;
-            width = (int) (AppCore.getInstance().getDataHelper().getScreenWidth() * ratio);
+            width = (int) (AppCore.getInstance().getDisplay().getScreenWidth() * ratio);
         }
 
         morePopup.setWidth(width);
@@ -1137,15 +1137,15 @@ public class ReadMainFrame implements ReaderHost
 
     void updateMorePopup()
     {
-        int mainFrameWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int mainFrameHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
+        int mainFrameWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        int mainFrameHeight = AppCore.getInstance().getDisplay().getScreenHeight();
         int width = mainFrameWidth;
         if (!isPad)
         {
             float horionPercent = 0.338F;
             float verticalPercent = 0.535F;
             float ratio = (mainFrameWidth > mainFrameHeight) ? horionPercent : verticalPercent;
-            width = (int) (AppCore.getInstance().getDataHelper().getScreenWidth() * ratio);
+            width = (int) (AppCore.getInstance().getDisplay().getScreenWidth() * ratio);
         }
         morePopup.update(width, mainFrameHeight);
     }
@@ -1228,7 +1228,7 @@ public class ReadMainFrame implements ReaderHost
     @SuppressLint("WrongConstant")
     void showSettingPopup()
     {
-        AppCore.getInstance().getToolsHelper().dismissAllTools();
+        AppCore.getInstance().getEventManager().dismissAllTools();
 
         // Measuring with 0 and 0 means an unspecified size, so the setting bar reports its natural
         // height. The popup is then placed to rest on the bottom edge of the frame.
@@ -1252,8 +1252,8 @@ public class ReadMainFrame implements ReaderHost
         multiLineBar.getView().measure(0, 0);
         int height = multiLineBar.getView().getMeasuredHeight();
 
-        int mainFrameWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int mainFrameHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
+        int mainFrameWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        int mainFrameHeight = AppCore.getInstance().getDisplay().getScreenHeight();
         // After rotation the popup is moved to the new screen bottom, using the re-measured
         // height.
         settingPopup.update(0, (mainFrameHeight - height), mainFrameWidth, height);
@@ -1268,19 +1268,19 @@ public class ReadMainFrame implements ReaderHost
     {
         Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "TRANSFER_BUTTON");
 
-        AppCore.getInstance().getToolsHelper().dismissAllTools();
+        AppCore.getInstance().getEventManager().dismissAllTools();
 
         transferBar.getView().measure(0, 0);
         int height = transferBar.getView().getMeasuredHeight();
 
         transferPopup.setWidth(mainFrame.getWidth());
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
-            height = AppCore.getInstance().getDataHelper().dpToPx(370F);
+            height = AppCore.getInstance().getDisplay().dpToPx(370F);
         }
         else
         {
-            height = AppCore.getInstance().getDataHelper().dpToPx(310F);
+            height = AppCore.getInstance().getDisplay().dpToPx(310F);
         }
 
         transferPopup.setHeight(height);
@@ -1316,15 +1316,15 @@ public class ReadMainFrame implements ReaderHost
 
         transferBar.getView().measure(0, 0);
         int height = transferBar.getView().getMeasuredHeight();
-        int mainFrameWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int mainFrameHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
-        if (AppCore.getInstance().getDataHelper().isPad())
+        int mainFrameWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        int mainFrameHeight = AppCore.getInstance().getDisplay().getScreenHeight();
+        if (AppCore.getInstance().getDisplay().isPad())
         {
-            transferPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDataHelper().dpToPx(250F));
+            transferPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDisplay().dpToPx(250F));
         }
         else
         {
-            transferPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDataHelper().dpToPx(200F));
+            transferPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDisplay().dpToPx(200F));
         }
     }
 
@@ -1333,7 +1333,7 @@ public class ReadMainFrame implements ReaderHost
     {
         Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "TRANSFER_BUTTON");
 
-        AppCore.getInstance().getToolsHelper().dismissAllTools();
+        AppCore.getInstance().getEventManager().dismissAllTools();
         // Reads the measured height without measuring, so the value may be stale or 0. The popup
         // keeps its wrap-content height.
         int height = toolSetBar.getView().getMeasuredHeight();
@@ -1365,22 +1365,22 @@ public class ReadMainFrame implements ReaderHost
 
         toolSetBar.getView().measure(0, 0);
         int height = toolSetBar.getView().getMeasuredHeight();
-        int mainFrameWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        int mainFrameHeight = AppCore.getInstance().getDataHelper().getScreenHeight();
-        if (AppCore.getInstance().getDataHelper().isPad())
+        int mainFrameWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        int mainFrameHeight = AppCore.getInstance().getDisplay().getScreenHeight();
+        if (AppCore.getInstance().getDisplay().isPad())
         {
-            toolPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDataHelper().dpToPx(250F));
+            toolPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDisplay().dpToPx(250F));
         }
         else
         {
-            toolPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDataHelper().dpToPx(200F));
+            toolPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDisplay().dpToPx(200F));
         }
     }
 
     @SuppressLint("WrongConstant")
     public void showEditPanel()
     {
-        AppCore.getInstance().getToolsHelper().dismissAllTools();
+        AppCore.getInstance().getEventManager().dismissAllTools();
 
         editPopup.setWidth(mainFrame.getWidth());
         DisplayMetrics dm = new DisplayMetrics();
@@ -1407,14 +1407,14 @@ public class ReadMainFrame implements ReaderHost
         int left_y = dm.heightPixels;
 
         editToolBar.getView().measure(0, 0);
-        int mainFrameWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
-        if (AppCore.getInstance().getDataHelper().isPad())
+        int mainFrameWidth = AppCore.getInstance().getDisplay().getScreenWidth();
+        if (AppCore.getInstance().getDisplay().isPad())
         {
-            editPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDataHelper().dpToPx(250F));
+            editPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDisplay().dpToPx(250F));
         }
         else
         {
-            editPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDataHelper().dpToPx(200F));
+            editPopup.update(0, left_y, mainFrameWidth, AppCore.getInstance().getDisplay().dpToPx(200F));
         }
     }
 
@@ -1540,7 +1540,7 @@ public class ReadMainFrame implements ReaderHost
         // lock the current orientation while the content view is shown
         if (readControl.getReaderView().getViewState().gridSize == 0)
         {
-            if (AppCore.getInstance().getDataHelper().isLandscape())
+            if (AppCore.getInstance().getDisplay().isLandscape())
             {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
                     readControl.getHost().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -289,9 +289,9 @@ public class MultipleTabModule implements AppModule {
 	 */
 	@Override
 	public boolean loadModule() {
-		if (AppCore.getInstance().getDataHelper().isEnabled()) {
+		if (AppCore.getInstance().getDisplay().isEnabled()) {
 			protectedByRms = false;
-			preferences = AppCore.getInstance().getFileHelper();
+			preferences = AppCore.getInstance().getPreferences();
 			// The "load" flag defaults to true; while it is true every slot is cleared, so tabs
 			// start empty on each load.
 			loaded = preferences.getBoolean(PREF_DEFAULT, "load", true);
@@ -310,7 +310,7 @@ public class MultipleTabModule implements AppModule {
 			tabContainer = (LinearLayout) scrollView.findViewById(R.id._feature_rd_multiple_rl);
 			tabView = View.inflate(context, R.layout._50400_rd_multiple_tabview, null);
 			tabLayout = (LinearLayout) tabView.findViewById(R.id._feature_rd_multiple_tab_ly);
-			openedFiles = AppCore.getInstance().getCommonFlags().getHistoryItems();
+			openedFiles = AppCore.getInstance().getHistoryManager().getHistoryItems();
 			tabController = DocView.DocViewFactory.create(reader, context);
 			int size = openedFiles.size();
 			ImageView cutLine = new ImageView(context);
@@ -318,8 +318,8 @@ public class MultipleTabModule implements AppModule {
 			tabBarItem = new ToolbarItem(context);
 			tabBarItem.setContentView(fatherView);
 			toolBar.addItem(tabBarItem, ITB_BaseBar.TB_Position.Position_CENTER);
-			AppCore.getInstance().getToolsHelper().registerDocumentListener(securityListener);
-			AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+			AppCore.getInstance().getEventManager().registerDocumentListener(securityListener);
+			AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 			reader.registerKeyListener(activityListener);
 			return true;
 		}
@@ -328,10 +328,10 @@ public class MultipleTabModule implements AppModule {
 
 	@Override
 	public boolean unloadModule() {
-		if (AppCore.getInstance().getDataHelper().isEnabled()) {
-			AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+		if (AppCore.getInstance().getDisplay().isEnabled()) {
+			AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
 			reader.unregisterKeyListener(activityListener);
-			AppCore.getInstance().getToolsHelper().unregisterDocumentListener(securityListener);
+			AppCore.getInstance().getEventManager().unregisterDocumentListener(securityListener);
 			return true;
 		}
 		return false;
@@ -599,7 +599,7 @@ public class MultipleTabModule implements AppModule {
 						if (openedFiles.get(i).getPath().equals(tempListTwo.get(0))) {
 							reopening = true;
 							final int fileId = i;
-							AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+							AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 								@Override
 								public void run() {
 									AppLog.info("file_path", openedFiles.get(fileId).getPath());
@@ -729,7 +729,7 @@ public class MultipleTabModule implements AppModule {
 						}
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-						AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_loadings));
+						AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_loadings));
 						e.printStackTrace();
 					}
 				}
@@ -786,7 +786,7 @@ public class MultipleTabModule implements AppModule {
 						}
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-						AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_loadings));
+						AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_loadings));
 						e.printStackTrace();
 					}
 				}
@@ -829,7 +829,7 @@ public class MultipleTabModule implements AppModule {
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_loadings));
+						AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_loadings));
 					}
 				}
 			});

@@ -58,7 +58,7 @@ public class ScreenCaptureModule implements AppModule {
     public boolean loadModule() {
         AppCore.getInstance().getReadModule().registerLifecycleListener(this.activityListener);
         AppCore.getInstance().getReadModule().registerActivityListener(this.activityEventListener);
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(this.documentListener);
+        AppCore.getInstance().getEventManager().registerDocEventListener(this.documentListener);
         MenuManager m = AppCore.getInstance().getReadModule().getMainFrame().getMainMenu();
         if (m.getGroup(1) == null) {
             m.addGroup(new MenuGroupItem(AppCore.getInstance().getAppContext(), 1, AppResource.getString("rd_menu_file", R.string.rd_menu_file)));
@@ -72,7 +72,7 @@ public class ScreenCaptureModule implements AppModule {
                 AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity().setRequestedOrientation(14);
                 AppCore.getInstance().getReadModule().getMainFrame().hideMoreMenu();
                 ScreenCaptureModule.this.showCaptureView();
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_choosearea", R.string.rd_snapshot_screencapture_choosearea));
+                AppCore.getInstance().getToast().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_choosearea", R.string.rd_snapshot_screencapture_choosearea));
             }
         });
         m.addButton(1, this.menuItem);
@@ -83,7 +83,7 @@ public class ScreenCaptureModule implements AppModule {
     public boolean unloadModule() {
         AppCore.getInstance().getReadModule().unregisterLifecycleListener(this.activityListener);
         AppCore.getInstance().getReadModule().unregisterActivityListener(this.activityEventListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocEventListener(this.documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocEventListener(this.documentListener);
         return true;
     }
 
@@ -91,7 +91,7 @@ public class ScreenCaptureModule implements AppModule {
         @Override
         public void onStateChanged(int fromState, int toState) {
             if (AppCore.getInstance().getReadModule().getDocViewer().getDoc() != null) {
-                if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().page == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getCommonUtils().isCopyEnabled()) {
+                if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().page == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getRDPermissions().isCopyEnabled()) {
                     ScreenCaptureModule.this.menuItem.setEnabled(false);
                 } else {
                     ScreenCaptureModule.this.menuItem.setEnabled(true);
@@ -115,7 +115,7 @@ public class ScreenCaptureModule implements AppModule {
             // Capture is disabled for file type 3, for documents that forbid copying, or when
             // copying is turned off app-wide; pageListener repeats this check on each state
             // change.
-            if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().page == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getCommonUtils().isCopyEnabled()) {
+            if (AppCore.getInstance().getReadModule().getDocViewer().getDoc().getFileDescriptor().page == 3 || !AppCore.getInstance().getReadModule().getDocViewer().getDoc().canCopy() || !AppCore.getInstance().getRDPermissions().isCopyEnabled()) {
                 ScreenCaptureModule.this.menuItem.setEnabled(false);
             } else {
                 ScreenCaptureModule.this.menuItem.setEnabled(true);
@@ -162,7 +162,7 @@ public class ScreenCaptureModule implements AppModule {
             // Records orientation at restart while capturing, so onActivityStop can lock the
             // matching fixed orientation.
             if (ScreenCaptureModule.this.captureView != null) {
-                if (AppCore.getInstance().getDataHelper().getScreenWidth() > AppCore.getInstance().getDataHelper().getScreenHeight()) {
+                if (AppCore.getInstance().getDisplay().getScreenWidth() > AppCore.getInstance().getDisplay().getScreenHeight()) {
                     ScreenCaptureModule.this.landscape = true;
                 } else {
                     ScreenCaptureModule.this.landscape = false;
@@ -257,18 +257,18 @@ public class ScreenCaptureModule implements AppModule {
     private RelativeLayout saveLayout;
 
     public void showCaptureView() {
-        AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 ScreenCaptureModule.this.captureView = View.inflate(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), R.layout._30800_rd_screen_capture_view, null);
                 ScreenCaptureModule.screenContainer = AppCore.getInstance().getReadModule().getMainFrame().getRootLayout();
                 RelativeLayout.LayoutParams captureViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 RelativeLayout.LayoutParams overlayLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                ScreenCaptureModule.this.screenWidth = AppCore.getInstance().getDataHelper().getScreenWidth();
+                ScreenCaptureModule.this.screenWidth = AppCore.getInstance().getDisplay().getScreenWidth();
                 Rect frame = new Rect();
                 AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
                 int visibleBottom = frame.bottom;
-                int handleMargin = AppCore.getInstance().getDataHelper().dp2px(5.0f) * 2;
+                int handleMargin = AppCore.getInstance().getDisplay().dp2px(5.0f) * 2;
                 // Overlay margins put it at the central 4/5 of the width and between 4/45 and 8/9
                 // of the visible height, widened on every side by handleMargin so corner handles
                 // at the edge of the selection still fit. Example: width 1080, visibleBottom 1800,
@@ -312,7 +312,7 @@ public class ScreenCaptureModule implements AppModule {
                 ScreenCaptureModule.this.fullscreenImage.setImageResource(R.drawable._30800_rd_snap_screenshot_fullscreen_selector);
                 ScreenCaptureModule.this.shareImage.setImageResource(R.drawable._30800_rd_snap_screenshot_share_pressed);
                 ScreenCaptureModule.this.saveImage.setImageResource(R.drawable._30800_rd_snap_screenshot_save_pressed);
-                if (AppCore.getInstance().getDataHelper().isPad()) {
+                if (AppCore.getInstance().getDisplay().isPad()) {
                     ScreenCaptureModule.this.closeCircle.setImageResource(R.drawable._30800_rd_snap_screenshot_circle_ipad);
                     ScreenCaptureModule.this.fullscreenCircle.setImageResource(R.drawable._30800_rd_snap_screenshot_circle_ipad);
                     ScreenCaptureModule.this.shareCircle.setImageResource(R.drawable._30800_rd_snap_screenshot_circle_ipad);
@@ -375,7 +375,7 @@ public class ScreenCaptureModule implements AppModule {
                         // Insets by one handle margin on each side, so cropX and cropY become 0
                         // and the crop covers the whole capture area (viewWidth minus four radii,
                         // i.e. 4/5 of the screen width).
-                        ScreenCaptureModule.this.overlay.setSelection(new Rect(AppCore.getInstance().getDataHelper().dp2px(5.0f) * 2, AppCore.getInstance().getDataHelper().dp2px(5.0f) * 2, ScreenCaptureModule.this.overlay.getViewWidth() - (AppCore.getInstance().getDataHelper().dp2px(5.0f) * 2), ScreenCaptureModule.this.overlay.getViewHeight() - (AppCore.getInstance().getDataHelper().dp2px(5.0f) * 2)));
+                        ScreenCaptureModule.this.overlay.setSelection(new Rect(AppCore.getInstance().getDisplay().dp2px(5.0f) * 2, AppCore.getInstance().getDisplay().dp2px(5.0f) * 2, ScreenCaptureModule.this.overlay.getViewWidth() - (AppCore.getInstance().getDisplay().dp2px(5.0f) * 2), ScreenCaptureModule.this.overlay.getViewHeight() - (AppCore.getInstance().getDisplay().dp2px(5.0f) * 2)));
                         ScreenCaptureModule.this.hasSelection = true;
                         ScreenCaptureModule.this.overlay.invalidate();
                         return;
@@ -409,7 +409,7 @@ public class ScreenCaptureModule implements AppModule {
         if (hasSelection) {
             saveToGallery();
             hasSelection = false;
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_texteditdialog_text_save", R.string.rd_snapshot_screencapture_texteditdialog_text_save));
+            AppCore.getInstance().getToast().showToast(AppResource.getResourceString(AppResource.R2.string, "rd_snapshot_screencapture_texteditdialog_text_save", R.string.rd_snapshot_screencapture_texteditdialog_text_save));
             screenContainer.removeView(captureView);
             screenContainer.removeView(overlay);
             captureView = null;
@@ -422,16 +422,16 @@ public class ScreenCaptureModule implements AppModule {
         // Maps the crop back to screen coordinates by adding the capture area's offset (1/10 of
         // the width, 4/45 of the visible height). Example: width 1080 and cropX 20 give left 128.
         float left = screenWidth / 10.0F + cropX;
-        float top = AppCore.getInstance().getDataHelper().getVisibleHeight() * 4 / 45 + cropY;
+        float top = AppCore.getInstance().getDisplay().getVisibleHeight() * 4 / 45 + cropY;
         rect.set(left, top, cropWidth + left, cropHeight + top);
-        AppCore.getInstance().getToolsHelper().updatePageRect(AppCore.getInstance().getReadModule().getDocViewer().getDoc(), AppCore.getInstance().getReadModule().getDocViewer().getCurrentPageIndex(), rect);
+        AppCore.getInstance().getEventManager().updatePageRect(AppCore.getInstance().getReadModule().getDocViewer().getDoc(), AppCore.getInstance().getReadModule().getDocViewer().getCurrentPageIndex(), rect);
     }
 
     public void shareCapture() {
         this.previewImage.setDrawingCacheEnabled(true);
         this.previewImage.buildDrawingCache();
         if (hasSelection) {
-            if (AppCore.getInstance().getDataHelper().getScreenWidth() > AppCore.getInstance().getDataHelper().getScreenHeight()) {
+            if (AppCore.getInstance().getDisplay().getScreenWidth() > AppCore.getInstance().getDisplay().getScreenHeight()) {
                 landscape = true;
             }
             File imageDir = new File(new File(AppCore.getInstance().getStorageHelper().getRootPath()), "Image");
@@ -483,9 +483,9 @@ public class ScreenCaptureModule implements AppModule {
         }
         DM_RectF rect = new DM_RectF();
         float left = this.screenWidth / 10.0F + cropX;
-        float top = AppCore.getInstance().getDataHelper().getVisibleHeight() * 4 / 45 + cropY;
+        float top = AppCore.getInstance().getDisplay().getVisibleHeight() * 4 / 45 + cropY;
         rect.set(left, top, cropWidth + left, cropHeight + top);
-        AppCore.getInstance().getToolsHelper().updatePageRect(AppCore.getInstance().getReadModule().getDocViewer().getDoc(), AppCore.getInstance().getReadModule().getDocViewer().getCurrentPageIndex(), rect);
+        AppCore.getInstance().getEventManager().updatePageRect(AppCore.getInstance().getReadModule().getDocViewer().getDoc(), AppCore.getInstance().getReadModule().getDocViewer().getCurrentPageIndex(), rect);
     }
 
     private void saveToGallery() {
@@ -549,12 +549,12 @@ public class ScreenCaptureModule implements AppModule {
         private Paint borderPaint = new Paint();
         private Paint handleFillPaint = new Paint();
         private Paint handleStrokePaint = new Paint();
-        private int handleRadius = AppCore.getInstance().getDataHelper().dp2px(5.0F);
+        private int handleRadius = AppCore.getInstance().getDisplay().dp2px(5.0F);
         /**
          * Must agree with the margins in showCaptureView: 4/5 of the screen width plus two handle
          * diameters. Example: 1080 wide and radius 15 gives 864 + 60 = 924.
          */
-        private int viewWidth = AppCore.getInstance().getDataHelper().getScreenWidth() * 4 / 5 + handleRadius * 4;
+        private int viewWidth = AppCore.getInstance().getDisplay().getScreenWidth() * 4 / 5 + handleRadius * 4;
         private int viewHeight;
 
         public CaptureOverlayView(Context context) {

@@ -101,7 +101,7 @@ public class SearchBar {
 		// RelativeLayout.
 		RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams)topLayout.getLayoutParams();
 		RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams)bottomLayout.getLayoutParams();
-		if(AppCore.getInstance().getDataHelper().isPad()){
+		if(AppCore.getInstance().getDisplay().isPad()){
 			topParams.height = (int) context.getResources().getDimension(AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.dimen, "ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad));
 			bottomParams.height = (int) context.getResources().getDimension(AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.dimen, "ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad));
 		}else{
@@ -153,7 +153,7 @@ public class SearchBar {
 		searchEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppCore.getInstance().getToolsHelper().onUserInteraction();
+				AppCore.getInstance().getEventManager().onUserInteraction();
 			}
 		});
 		//clear button
@@ -330,7 +330,7 @@ public class SearchBar {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			AppCore.getInstance().getToolsHelper().onUserInteraction();
+			AppCore.getInstance().getEventManager().onUserInteraction();
 			Animation anim;
 			if(v.getId() == AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.id, "top_iv_clear", R.id.top_iv_clear)) {
 				clearText();
@@ -391,10 +391,10 @@ public class SearchBar {
 			}else if(v.getId() == AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.id, "bottom_iv_prev", R.id.bottom_iv_prev)) {
 				// The last argument marks the action: 0 for a new search, 1 for previous, 2 for
 				// next.
-				appInstance.getToolsHelper().onSearchAction(document.getDocument(), query, 1);
+				appInstance.getEventManager().onSearchAction(document.getDocument(), query, 1);
 				prev();
 			}else if(v.getId() == AppResource.resolveResourceId(com.ralderia.app.util.AppResource.R2.id, "bottom_iv_next", R.id.bottom_iv_next)) {
-				appInstance.getToolsHelper().onSearchAction(document.getDocument(), query, 2);
+				appInstance.getEventManager().onSearchAction(document.getDocument(), query, 2);
 				next();
 			}
 		}
@@ -406,7 +406,7 @@ public class SearchBar {
 			// Only the key-down half of Enter runs a search; both halves of Enter are consumed so
 			// the field never gets a newline, while other keys fall through.
 			if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
-				AppCore.getInstance().getToolsHelper().onUserInteraction();
+				AppCore.getInstance().getEventManager().onUserInteraction();
 				// textEmpty only says the field has characters; a query of spaces passes here and
 				// is rejected by the trim check below.
 				if(!textEmpty){
@@ -499,7 +499,7 @@ public class SearchBar {
 		// highlightRects is null until the panel reports the first match through highlightRects,
 		// so readers must allow null.
 		highlightRects = null;
-		appInstance.getToolsHelper().onSearchAction(document.getDocument(), this.query, 0);
+		appInstance.getEventManager().onSearchAction(document.getDocument(), this.query, 0);
 		searchManager.startSearch(query, 0);
     }
 	
@@ -532,8 +532,8 @@ public class SearchBar {
 	private void adjustPanelWeights(){
 		LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams)centerLeft.getLayoutParams();
 		LinearLayout.LayoutParams rightParams = (LinearLayout.LayoutParams)centerRight.getLayoutParams();
-		if(appInstance.getDataHelper().isPad()){
-			if(appInstance.getDataHelper().isLandscape()){
+		if(appInstance.getDisplay().isPad()){
+			if(appInstance.getDisplay().isLandscape()){
 				leftParams.width = 0;
 				leftParams.height = -1;
 				leftParams.weight = 2;
@@ -549,7 +549,7 @@ public class SearchBar {
 				rightParams.weight = 1;
 			}
 		}else{
-			if(appInstance.getDataHelper().isLandscape()){
+			if(appInstance.getDisplay().isLandscape()){
 				leftParams.width = 0;
 				leftParams.height = -1;
 				leftParams.weight = 1;

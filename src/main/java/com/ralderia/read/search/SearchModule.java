@@ -337,7 +337,7 @@ public class SearchModule implements AppModule {
 						"SEARCH_BUTTON");
 				// Other tools are dismissed and the selection is cleared before entering search
 				// mode.
-				AppCore.getInstance().getToolsHelper().dismissAll();
+				AppCore.getInstance().getEventManager().dismissAll();
 				readerModule.getHost().clearSelection();
 				readerModule.setReadMode(3);
 				resetSearch();
@@ -379,7 +379,7 @@ public class SearchModule implements AppModule {
 		// Each listener registered here is removed in unloadModule, so the two lists must be kept
 		// in step.
 		readerModule.registerPageListener(pageListener);
-		AppCore.getInstance().getToolsHelper().registerDocListener(docEventListener);
+		AppCore.getInstance().getEventManager().registerDocListener(docEventListener);
 		readerModule.getReaderView().addDocumentListener(docListener);
 		readerModule.getReaderView().addDrawListener(renderListener);
 		readerModule.registerKeyListener(keyListener);
@@ -399,7 +399,7 @@ public class SearchModule implements AppModule {
 				.removeItemByTag(ToolbarIds.SEARCH_ITEM);
 		rootLayout.removeView(searchLayout);
 		readerModule.unregisterPageListener(pageListener);
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(docEventListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(docEventListener);
 		readerModule.getReaderView().removeDocumentListener(docListener);
 		readerModule.getReaderView().removeDrawListener(renderListener);
 		readerModule.unregisterKeyListener(keyListener);

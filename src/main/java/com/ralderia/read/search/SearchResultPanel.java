@@ -185,7 +185,7 @@ public abstract class SearchResultPanel {
                 if (tagResults.contains(allResults.get(position))) {
                     View view = inflater.inflate(AppResource.getResourceId(AppResource.R2.layout, "_30500_rv_search_item_tag", R.layout._30500_rv_search_item_tag), null);
                     TagHolder holder = new TagHolder();
-                    if (app.getDataHelper().useTiledBackground()) {
+                    if (app.getDisplay().useTiledBackground()) {
                         AppUtil.setTiledBackground(view.findViewById(AppResource.getResourceId(AppResource.R2.id, "rd_search_content_rl", R.id.rd_search_content_rl)));
                     }
                     holder.pageText = (TextView) view.findViewById(AppResource.getResourceId(AppResource.R2.id, "search_page_tv", R.id.search_page_tv));
@@ -220,7 +220,7 @@ public abstract class SearchResultPanel {
             if (tagResults.contains(allResults.get(position))) {
                 View view = inflater.inflate(AppResource.getResourceId(AppResource.R2.layout, "_30500_rv_search_item_tag", R.layout._30500_rv_search_item_tag), null);
                 TagHolder holder = new TagHolder();
-                if (app.getDataHelper().useTiledBackground()) {
+                if (app.getDisplay().useTiledBackground()) {
                     AppUtil.setTiledBackground(view.findViewById(AppResource.getResourceId(AppResource.R2.id, "rd_search_content_rl", R.id.rd_search_content_rl)));
                 }
                 holder.pageText = (TextView) view.findViewById(AppResource.getResourceId(AppResource.R2.id, "search_page_tv", R.id.search_page_tv));
@@ -272,8 +272,8 @@ public abstract class SearchResultPanel {
                 if (!result || rect.left < 0 || rect.right > width || rect.top < 0 || rect.bottom > height) {
                     // Scrolls so the selection lands about a quarter screen in from the top-left
                     // corner.
-                    int scrollViewX = (int) (selectionLeft-app.getDataHelper().getScreenWidth()/4);
-                    int scrollViewY = (int) (selectionTop-app.getDataHelper().getScreenHeight()/4);
+                    int scrollViewX = (int) (selectionLeft-app.getDisplay().getScreenWidth()/4);
+                    int scrollViewY = (int) (selectionTop-app.getDisplay().getScreenHeight()/4);
                     documentView.scrollToPoint(allResults.get(currentIndex).mPageIndex, scrollViewX,scrollViewY,true);
                 }
             	callback.highlightRects(allResults.get(position+1).mPageIndex,allResults.get(position+1).mRects);
@@ -285,8 +285,8 @@ public abstract class SearchResultPanel {
                 int width = getVisibleRect().width();
                 int height = getVisibleRect().height();
                 if (!result || rect.left < 0 || rect.right > width || rect.top < 0 || rect.bottom > height) {
-                    int scrollViewX = (int) (selectionLeft-app.getDataHelper().getScreenWidth()/4);
-                    int scrollViewY = (int) (selectionTop-app.getDataHelper().getScreenHeight()/4);
+                    int scrollViewX = (int) (selectionLeft-app.getDisplay().getScreenWidth()/4);
+                    int scrollViewY = (int) (selectionTop-app.getDisplay().getScreenHeight()/4);
                     documentView.scrollToPoint(allResults.get(currentIndex).mPageIndex, scrollViewX,scrollViewY,true);
                 }
             	callback.highlightRects(allResults.get(position).mPageIndex,allResults.get(position).mRects);
@@ -317,8 +317,8 @@ public abstract class SearchResultPanel {
         int width = getVisibleRect().width();
         int height = getVisibleRect().height();
         if (!result || rect.left < 0 || rect.right > width || rect.top < 0 || rect.bottom > height) {
-        	int scrollViewX = (int) (selectionLeft-app.getDataHelper().getScreenWidth()/4);
-            int scrollViewY = (int) (selectionTop-app.getDataHelper().getScreenHeight()/4);
+        	int scrollViewX = (int) (selectionLeft-app.getDisplay().getScreenWidth()/4);
+            int scrollViewY = (int) (selectionTop-app.getDisplay().getScreenHeight()/4);
             documentView.scrollToPoint(allResults.get(currentIndex).mPageIndex, scrollViewX, scrollViewY, true);
         }
         callback.highlightRects(allResults.get(currentIndex).mPageIndex,allResults.get(currentIndex).mRects);
@@ -342,8 +342,8 @@ public abstract class SearchResultPanel {
         int width = getVisibleRect().width();
         int height = getVisibleRect().height();
         if (!result || rect.left < 0 || rect.right > width || rect.top < 0 || rect.bottom > height) {
-        	int scrollViewX = (int) (selectionLeft-app.getDataHelper().getScreenWidth()/4);
-            int scrollViewY = (int) (selectionTop-app.getDataHelper().getScreenHeight()/4);
+        	int scrollViewX = (int) (selectionLeft-app.getDisplay().getScreenWidth()/4);
+            int scrollViewY = (int) (selectionTop-app.getDisplay().getScreenHeight()/4);
             documentView.scrollToPoint(allResults.get(currentIndex).mPageIndex, scrollViewX, scrollViewY, true);
         }
         callback.highlightRects(allResults.get(currentIndex).mPageIndex,allResults.get(currentIndex).mRects);

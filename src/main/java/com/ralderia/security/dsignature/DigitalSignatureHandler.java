@@ -200,25 +200,25 @@ public class DigitalSignatureHandler implements ViewTool{
                 progressDialog.dismiss();
                 Object obj = event.mDatas.getValue(2);
                 if (obj == null) {
-                    AppCore.getInstance().getViewHelper().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
-                    AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
+                    AppCore.getInstance().getToast().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
+                    AppCore.getInstance().getEventManager().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
                     return;
                 }
                 int nResult = Integer.class.cast(obj);
                 if (nResult == -2) {
-                    AppCore.getInstance().getViewHelper().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
-                    AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
+                    AppCore.getInstance().getToast().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
+                    AppCore.getInstance().getEventManager().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
                     return;
                 }
                 if (nResult == 12) {
                     obj = event.mDatas.getValue(3);
                     String errorInfo = String.class.cast(obj);
                     if (errorInfo != null) {
-                        AppCore.getInstance().getViewHelper().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
+                        AppCore.getInstance().getToast().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
                     } else {
-                        AppCore.getInstance().getViewHelper().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
+                        AppCore.getInstance().getToast().showMessage(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_error", R.string.rv_security_dsg_verify_error)));
                     }
-                    AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
+                    AppCore.getInstance().getEventManager().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 3);
                     return;
                 }
                 Activity act = reader.getHost().getActivity();
@@ -226,7 +226,7 @@ public class DigitalSignatureHandler implements ViewTool{
                 View contentView = View.inflate(act, R.layout._30500_rv_security_dsg_verify, null);
                 dlg.setContentView(contentView,
                         new ViewGroup.LayoutParams(
-                                AppCore.getInstance().getDataHelper().getMetrics(),
+                                AppCore.getInstance().getDisplay().getMetrics(),
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView tvResult = (TextView) contentView.findViewById(R.id.rv_security_dsg_verify_result);
                 String strResult = "";
@@ -234,15 +234,15 @@ public class DigitalSignatureHandler implements ViewTool{
                     case 0:
                     case 1:
                         strResult += (act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_valid", R.string.rv_security_dsg_verify_valid)) + "\n");
-                        AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 1);
+                        AppCore.getInstance().getEventManager().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 1);
                         break;
                     case 2:
                         strResult += (act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_perm", R.string.rv_security_dsg_verify_perm)) + "\n");
-                        AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 1);
+                        AppCore.getInstance().getEventManager().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 1);
                         break;
                     default:
                         strResult += (act.getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_security_dsg_verify_invalid", R.string.rv_security_dsg_verify_invalid)) + "\n");
-                        AppCore.getInstance().getToolsHelper().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 2);
+                        AppCore.getInstance().getEventManager().updateAnnotState(reader.getReaderView().getDocument(), pageIndex, annot.getBBox().toRectF(), 2);
                         break;
                 }
                 obj = event.mDatas.getValue(3);

@@ -71,7 +71,7 @@ public class PubkeyModule implements AppModule {
         securityHelper.setPkiCallback(viewListener);
 
         AppCore.getInstance().getReadModule().getDocumentView().addPlugin(securityHelper);
-        AppCore.getInstance().getToolsHelper().registerDocListener(docEventListener);
+        AppCore.getInstance().getEventManager().registerDocListener(docEventListener);
 
         reader = AppCore.getInstance().getReadModule();
 
@@ -188,7 +188,7 @@ public class PubkeyModule implements AppModule {
 
                 reader.getHost().dismissMenu();
             // Without a stored access token the feature is bought through in-app billing
-            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
+            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
                 BillingFacade.purchase(reader.getHost().getActivity(), AppSku.PUBKEY, new PurchaseCallback() {
                     @Override
                     public void onResult(boolean success) {
@@ -376,7 +376,7 @@ public class PubkeyModule implements AppModule {
             public void onMenuItemClick(MenuButton item) {
 
 
-            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
+            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
                 reader.getHost().dismissMenu();
                 securityHelper.cancelSigning();
             }
@@ -524,7 +524,7 @@ public class PubkeyModule implements AppModule {
             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "MOREPANEL_PROTECT_CERTIFICATE");
             reader.getHost().dismissMenu();
 
-            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
+            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
                 BillingFacade.purchase(reader.getHost().getActivity(), AppSku.PUBKEY, new PurchaseCallback() {
                     @Override
                     public void onResult(boolean success) {
@@ -703,7 +703,7 @@ public class PubkeyModule implements AppModule {
                     }
                 }
         } else if (event.value == 6) {
-            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
+            if(com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken",null))){
                 reader.getHost().dismissMenu();
                 securityHelper.cancelSigning();
                 return;

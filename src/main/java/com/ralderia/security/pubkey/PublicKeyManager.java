@@ -128,7 +128,7 @@ public class PublicKeyManager {
                                             }
                                         } else {
                                             if (readerCtrl.getReaderView().getDocument() != null) {
-                                                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
+                                                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
                                             }
                                             readerCtrl.hideKeyboard();
                                         }
@@ -185,7 +185,7 @@ public class PublicKeyManager {
                                                                 }
                                                             } else {
                                                                 if (readerCtrl.getReaderView().getDocument() != null) {
-                                                                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
+                                                                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
                                                                 }
                                                                 readerCtrl.hideKeyboard();
                                                             }
@@ -220,7 +220,7 @@ public class PublicKeyManager {
                                                 }
                                             } else {
                                                 if (readerCtrl.getReaderView().getDocument() != null) {
-                                                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
+                                                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
                                                 }
                                                 readerCtrl.hideKeyboard();
                                             }
@@ -245,12 +245,12 @@ public class PublicKeyManager {
 
 
     public void markEncrypted() {
-        AppCore.getInstance().getViewHelper().showToastWithIcon(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_password_check_right", R.drawable._30500_rv_password_check_right),
+        AppCore.getInstance().getToast().showToastWithIcon(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_password_check_right", R.drawable._30500_rv_password_check_right),
                 AppResource.resolveResourceId(AppResource.R2.string, "rv_security_cert_encryptsuccesss", R.string.rv_security_cert_encryptsuccess));
         encrypted = true;
         readerCtrl.getReaderView().getDocument().setModified(false);
         readerCtrl.getReaderView().getDocument().clearUndoRedo();
-        AppCore.getInstance().getToolsHelper().refreshDocument(readerCtrl.getReaderView().getDocument());
+        AppCore.getInstance().getEventManager().refreshDocument(readerCtrl.getReaderView().getDocument());
         AppCore.getInstance().getSettings().setNeedRefresh(true);
     }
 
@@ -306,7 +306,7 @@ public class PublicKeyManager {
                             if (reloading) {
                                 return;
                             }
-                            AppCore.getInstance().getViewHelper().showToastWithIcon(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_password_check_right", R.drawable._30500_rv_password_check_right),
+                            AppCore.getInstance().getToast().showToastWithIcon(AppResource.resolveResourceId(AppResource.R2.drawable, "rv_password_check_right", R.drawable._30500_rv_password_check_right),
                                     AppResource.resolveResourceId(AppResource.R2.string, "rv_security_cert_removedencryption", R.string.rv_security_cert_removedencryption));
                             selectedCert = null;
                             if (progressDialog != null && progressDialog.isShowing()) {
@@ -494,7 +494,7 @@ public class PublicKeyManager {
         readerCtrl.getHost().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (com.sohu.snsbridge.StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     BillingFacade.purchase(readerCtrl.getHost().getActivity(), AppSku.PUBKEY, new PurchaseCallback() {
                         @Override
                         public void onResult(boolean success) {

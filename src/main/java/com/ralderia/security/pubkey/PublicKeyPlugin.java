@@ -128,7 +128,7 @@ public class PublicKeyPlugin implements ViewTool {
         } else if (where == 2) {
             // Posted to the metrics handler so markEncrypted runs there, not on the calling
             // thread.
-            AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+            AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
                 public void run() {
                     PublicKeyPlugin.this.pkiHandler.markEncrypted();
                 }
@@ -150,7 +150,7 @@ public class PublicKeyPlugin implements ViewTool {
      * before any document call that could fail on null.
      */
     public boolean canSign() {
-        if (!AppCore.getInstance().getCommonUtils().isFeatureEnabled()) {
+        if (!AppCore.getInstance().getRDPermissions().isFeatureEnabled()) {
             return false;
         }
         if (docReader.getReaderView().getDocument() == null) {

@@ -30,7 +30,7 @@ public class RmsModule implements AppModule {
         final ReaderCore reader = AppCore.getInstance().getReadModule();
         plugin = new RmsPlugin();
         reader.getSecurityHandlerManager().registerSecurityHandler(plugin);
-        AppCore.getInstance().getCommonCache().register(plugin);
+        AppCore.getInstance().getGatewayRegistry().register(plugin);
         // the user's own protection templates and watermarks, for the template picker
         RmsTemplateManager.getInstance().loadAll(null);
         RmsTemplateManager.getInstance().loadTemplates(null);
@@ -53,7 +53,7 @@ public class RmsModule implements AppModule {
     @Override
     public boolean unloadModule() {
         AppCore.getInstance().getReadModule().getSecurityHandlerManager().unregisterSecurityHandler(plugin);
-        AppCore.getInstance().getCommonCache().unregister(plugin);
+        AppCore.getInstance().getGatewayRegistry().unregister(plugin);
         AppCore.getInstance().getReadModule().getHost().getMenuManager().removeItem(3, 7);
         return true;
     }

@@ -212,7 +212,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 
 	private int showUnsupportedMessage()
 	{
-		AppCore.getInstance().getViewHelper().showMessage(AppResource.getAppStringRes("rv_security_rms_ext_unsupport", R.string.rv_security_rms_ext_unsupport));
+		AppCore.getInstance().getToast().showMessage(AppResource.getAppStringRes("rv_security_rms_ext_unsupport", R.string.rv_security_rms_ext_unsupport));
 		return 0;
 	}
 
@@ -483,19 +483,19 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 	    // processing runs.
 	    if (!openned)
 	    {
-	    	AppCore.getInstance().getCommonFlags().saveHistory(requestingItem);
+	    	AppCore.getInstance().getHistoryManager().saveHistory(requestingItem);
             return;
 	    }
 
         if (data == null)
         {
-        	AppCore.getInstance().getCommonFlags().saveHistory(requestingItem);
+        	AppCore.getInstance().getHistoryManager().saveHistory(requestingItem);
         	return;
         }
 
         if (data.displayName == null)
         {
-        	AppCore.getInstance().getCommonFlags().saveHistory(requestingItem);
+        	AppCore.getInstance().getHistoryManager().saveHistory(requestingItem);
         	AppLog.info("RMS_Warning", "saveHistory_fileDescriptor.mFilePath_is_null");
         	return;
         }
@@ -504,14 +504,14 @@ public class RmsPlugin implements DocumentGateway, ViewTool
         String pfilePath = AppCore.getInstance().getAppContext().getCacheDir() + "/pfile";
         if( (new File(pfilePath)).exists() == false )
         {
-        	AppCore.getInstance().getCommonFlags().saveHistory(requestingItem);
+        	AppCore.getInstance().getHistoryManager().saveHistory(requestingItem);
         	return;
         }
 
         if (!data.fromCache)
         {
         	getHandler().clearCachedFile(data);
-        	AppCore.getInstance().getCommonFlags().saveHistory(requestingItem);
+        	AppCore.getInstance().getHistoryManager().saveHistory(requestingItem);
         	return;
         }
 
@@ -562,7 +562,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 	        					// Copy the temp file to the new file.
 	        					if (FileOperations.copyFile(fp, newFile))
 	        					{
-	        					    AppCore.getInstance().getCommonDefaults().updateFilePath(false, newFile.getPath(), data.displayName);
+	        					    AppCore.getInstance().getReviewListeners().updateFilePath(false, newFile.getPath(), data.displayName);
 	        						// The original is deleted only when the new name differs, so a
 	        						// file with the same name is not removed right after it has
 	        						// been written.
@@ -600,7 +600,7 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 		        	// Copy the cache to the new file.
 		        	if (FileOperations.copyFile(new File(data.tag), newFile))
 		        	{
-		        	    AppCore.getInstance().getCommonDefaults().updateFilePath(false, newFile.getPath(), data.displayName);
+		        	    AppCore.getInstance().getReviewListeners().updateFilePath(false, newFile.getPath(), data.displayName);
 		        		if (!nfp.equals(data.displayName))
 		        			FileOperations.delete(data.displayName);
 		        		requestingItem.setPath(newFile.getPath());
@@ -655,6 +655,6 @@ public class RmsPlugin implements DocumentGateway, ViewTool
 	    // Runs right after any decrypt has only been started, so the cached file may be cleared
 	    // before the decrypt callback runs.
 	    getHandler().clearCachedFile(data);
-        AppCore.getInstance().getCommonFlags().saveHistory(requestingItem);
+        AppCore.getInstance().getHistoryManager().saveHistory(requestingItem);
 	}
 }

@@ -381,7 +381,7 @@ public class RmsSecurityHandler {
      * @return 始终返回（-1）。
      */
     public int reportUnsupported(RightsInfo info) {
-        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("rv_security_rms_ext_unsupport", R.string.rv_security_rms_ext_unsupport));
+        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("rv_security_rms_ext_unsupport", R.string.rv_security_rms_ext_unsupport));
         return -1;
     }
 
@@ -472,7 +472,7 @@ public class RmsSecurityHandler {
                             dismissProgress();
                             // A faulted flow closes the progress dialog and shows its message for
                             // six seconds.
-                            AppCore.getInstance().getViewHelper().showTimedToast(info.getMessage(), 6 * 1000);
+                            AppCore.getInstance().getToast().showTimedToast(info.getMessage(), 6 * 1000);
                             break;
                         }
                         default:
@@ -722,7 +722,7 @@ public class RmsSecurityHandler {
                                     }
                                 }
                             }
-                            AppCore.getInstance().getToolsHelper().updateRmsInfo(AppCore.getInstance().getReadModule().getDocViewer().getDocument(), policyTag, dwmKey);
+                            AppCore.getInstance().getEventManager().updateRmsInfo(AppCore.getInstance().getReadModule().getDocViewer().getDocument(), policyTag, dwmKey);
                         }
                         getFlowListener().onFlowEvent(new RMS_Flows.FlowEvent(RMS_Flows.TaskState.Completed, "encrypt succeed", true,
                                 RMS_Flows.Signal.Encrypted));
@@ -896,9 +896,9 @@ public class RmsSecurityHandler {
         FragmentManager fm = activity.getSupportFragmentManager();
         ProgressDialogFragment prev = (ProgressDialogFragment) fm.findFragmentByTag("TAG_FRAGMENT_PROGRESS");
         if (prev != null) {
-            AppCore.getInstance().getCommonStore().dismissDialog(prev);
+            AppCore.getInstance().getDialogManager().dismissDialog(prev);
         } else if (progressDialog != null) {
-            AppCore.getInstance().getCommonStore().dismissDialog(progressDialog);
+            AppCore.getInstance().getDialogManager().dismissDialog(progressDialog);
         }
         progressDialog = null;
     }

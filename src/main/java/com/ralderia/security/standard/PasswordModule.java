@@ -64,7 +64,7 @@ public class PasswordModule implements AppModule {
         uiController = new PasswordController(this);
         securityChecker = new StandardSecurityPolicy(uiController);
         AppCore.getInstance().getReadModule().getSecurityHandlerManager().registerSecurityHandler(securityChecker);
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
         AppCore.getInstance().getReadModule().registerLifecycleListener(activityListener = new ActivityLifecycleAdapter() {
             @Override
             public void onActivityStart(Activity activity) {
@@ -158,7 +158,7 @@ public class PasswordModule implements AppModule {
                 Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "MOREPANEL_PROTECT_PASSWORD");
                 // A missing token (null default) and an empty token both count as empty. Either
                 // one selects the purchase route instead of the account route.
-                if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     BillingFacade.purchase(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppSku.PASSWORD, new PurchaseCallback() {
                         @Override
                         public void onResult(boolean success) {
@@ -322,7 +322,7 @@ public class PasswordModule implements AppModule {
         removeEncryptItem = new MenuButton(AppCore.getInstance().getAppContext(), 4, AppResource.getAppStringRes("menu_more_item_remove_encrytion", R.string.menu_more_item_remove_encrytion), null, 0, new MenuItemClickListener() {
             @Override
             public void onClick(MenuButton button) {
-                if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     BillingFacade.purchase(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppSku.PASSWORD, new PurchaseCallback() {
                         @Override
                         public void onResult(boolean success) {
@@ -406,7 +406,7 @@ public class PasswordModule implements AppModule {
             LogUtil.log("Exception","报错啦1！！！"+ getClass() +e.getMessage());
         }
         AppCore.getInstance().getReadModule().getSecurityHandlerManager().unregisterSecurityHandler(securityChecker);
-        AppCore.getInstance().getToolsHelper().unregisterDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocEventListener(documentListener);
         AppCore.getInstance().getReadModule().unregisterLifecycleListener(activityListener);
         uiController = null;
         return true;
@@ -488,7 +488,7 @@ public class PasswordModule implements AppModule {
                 Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "MOREPANEL_PROTECT_PASSWORD");
                 // Same purchase-versus-account split as the encrypt menu item, keyed on the stored
                 // access token.
-                if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     BillingFacade.purchase(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppSku.PASSWORD, new PurchaseCallback() {
                         @Override
                         public void onResult(boolean success) {
@@ -632,7 +632,7 @@ public class PasswordModule implements AppModule {
                 break;
             case 5:
                 // Same purchase-versus-account split as the remove menu item.
-                if (StringUtil2.isEmpty(AppCore.getInstance().getFileHelper().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                if (StringUtil2.isEmpty(AppCore.getInstance().getPreferences().readPreference("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
                     BillingFacade.purchase(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), AppSku.PASSWORD, new PurchaseCallback() {
                         @Override
                         public void onResult(boolean success) {

@@ -158,29 +158,29 @@ public class ExtractActivity extends BaseActivity {
                         String message = recordJson.getString("msg");
                         if ("0".equals(respCode)) {
 
-                            AppCore.getInstance().getViewHelper().showToast("您已成功申请提现");
+                            AppCore.getInstance().getToast().showToast("您已成功申请提现");
                             etAlipayAccount.setText("");
                             etName.setText("");
                             Intent intent = new Intent(ExtractActivity.this, ExtractRecordActivity.class);
                             startActivity(intent);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(message);
+                            AppCore.getInstance().getToast().showToast(message);
                             dismissProgressDialog();
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("请求的数据为空");
+                        AppCore.getInstance().getToast().showToast("请求的数据为空");
                         dismissProgressDialog();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppCore.getInstance().getViewHelper().showToast(e.getMessage());
+                    AppCore.getInstance().getToast().showToast(e.getMessage());
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppCore.getInstance().getViewHelper().showToast(ex.getMessage());
+                AppCore.getInstance().getToast().showToast(ex.getMessage());
             }
 
             @Override
@@ -225,26 +225,26 @@ public class ExtractActivity extends BaseActivity {
                             Gson gson = new Gson();
                             extractEntity = gson.fromJson(dataString, ExtractEntity.class);
                             if (extractEntity.withdrawPriceList.size() <= 0) {
-                                AppCore.getInstance().getViewHelper().showToast("数据请求失败");
+                                AppCore.getInstance().getToast().showToast("数据请求失败");
                                 dismissProgressDialog();
                                 finish();
                             } else {
                                 setDataToView(extractEntity);
                             }
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(message);
+                            AppCore.getInstance().getToast().showToast(message);
                             dismissProgressDialog();
                             finish();
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("请求的数据为空");
+                        AppCore.getInstance().getToast().showToast("请求的数据为空");
                         dismissProgressDialog();
                         finish();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppCore.getInstance().getViewHelper().showToast(e.getMessage());
+                    AppCore.getInstance().getToast().showToast(e.getMessage());
                     dismissProgressDialog();
                     finish();
                 }
@@ -252,7 +252,7 @@ public class ExtractActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppCore.getInstance().getViewHelper().showToast(ex.getMessage());
+                AppCore.getInstance().getToast().showToast(ex.getMessage());
                 dismissProgressDialog();
                 finish();
             }

@@ -109,19 +109,19 @@ public class ExtractRecordActivity extends BaseActivity {
                             recordEntity = gson.fromJson(dataString, ExtractRecordEntity.class);
                             adapter.setRecord(recordEntity);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(message);
+                            AppCore.getInstance().getToast().showToast(message);
                             dismissProgressDialog();
                             finish();
                         }
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("请求的数据为空");
+                        AppCore.getInstance().getToast().showToast("请求的数据为空");
                         dismissProgressDialog();
                         finish();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppCore.getInstance().getViewHelper().showToast(e.getMessage());
+                    AppCore.getInstance().getToast().showToast(e.getMessage());
                     dismissProgressDialog();
                     finish();
                 }
@@ -129,7 +129,7 @@ public class ExtractRecordActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppCore.getInstance().getViewHelper().showToast(ex.getMessage());
+                AppCore.getInstance().getToast().showToast(ex.getMessage());
                 dismissProgressDialog();
                 finish();
             }

@@ -82,7 +82,7 @@ public class AnnotPopupHelper {
             this.fragment = fragment;
             setOrientation(VERTICAL);
             setBackgroundColor(context.getResources().getColor(R.color.ui_color_white));
-            int padding = AppCore.getInstance().getDataHelper().dp2px(16f);
+            int padding = AppCore.getInstance().getDisplay().dp2px(16f);
             setPadding(padding, padding, padding, padding);
             TextView title = new TextView(context);
             title.setText(fragment.mode == REPLY_MODE ? R.string.annot_popup_reply_view : R.string.annot_popup_comment_view);

@@ -32,7 +32,7 @@ public class AnnotRectUtil {
         outlinePaint = new Paint();
         handlePaint = new Paint();
 
-        float scale = AppCore.getInstance().getDataHelper().dpToPx(1.0f);
+        float scale = AppCore.getInstance().getDisplay().dpToPx(1.0f);
 
         outlineWidth *= scale;
         handleStrokeWidth *= scale;

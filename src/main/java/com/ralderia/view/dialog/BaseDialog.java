@@ -40,7 +40,7 @@ public class BaseDialog {
         titleView = (UIMarqueeTextView) contentView.findViewById(R.id.fx_dialog_title);
 
         // The width comes from the shared data helper instead of a parameter.
-        dialog.setContentView(contentView, new ViewGroup.LayoutParams(AppCore.getInstance().getDataHelper().getMetrics(),
+        dialog.setContentView(contentView, new ViewGroup.LayoutParams(AppCore.getInstance().getDisplay().getMetrics(),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setCanceledOnTouchOutside(true);
         AppUtil.setTiledBackground(contentView);
@@ -72,11 +72,11 @@ public class BaseDialog {
      * Showing goes through the common store rather than dialog.show().
      */
     public void showDialog() {
-        AppCore.getInstance().getCommonStore().showDialog(dialog, null);
+        AppCore.getInstance().getDialogManager().showDialog(dialog, null);
     }
 
     public void showDialogDefault() {
-        AppCore.getInstance().getCommonStore().showDialogDefault(dialog);
+        AppCore.getInstance().getDialogManager().showDialogDefault(dialog);
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {

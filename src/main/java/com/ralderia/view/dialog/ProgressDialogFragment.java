@@ -66,9 +66,9 @@ public class ProgressDialogFragment extends FxDialogFragment {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         ProgressDialogFragment dialogFragment = (ProgressDialogFragment) fragmentManager.findFragmentByTag(TAG_FRAGMENT_PROGRESS);
         if (dialogFragment != null) {
-            AppCore.getInstance().getCommonStore().dismissDialog(dialogFragment);
+            AppCore.getInstance().getDialogManager().dismissDialog(dialogFragment);
         } else if (currentFragment != null) {
-            AppCore.getInstance().getCommonStore().dismissDialog(currentFragment);
+            AppCore.getInstance().getDialogManager().dismissDialog(currentFragment);
         }
         currentFragment = null;
     }

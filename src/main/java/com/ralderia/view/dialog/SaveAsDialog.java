@@ -206,7 +206,7 @@ public class SaveAsDialog extends BaseSelectView {
         int leftMarginValue;
         // Every row and key label gets the same height and side padding, so the two groups line
         // up.
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             rowHeightValue = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_list_item_height_1l_pad);
             leftMarginValue = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad);
             rightMarginValue = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_right_margin_pad);
@@ -442,7 +442,7 @@ public class SaveAsDialog extends BaseSelectView {
             optimizeFormatLine.setVisibility(View.VISIBLE);
         }
 
-        String accesToken = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+        String accesToken = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
         // The optimize row is always hidden here, whatever the type. The token only decides
         // whether the flatten divider stays visible.
         if (StringUtil2.isNotEmpty(accesToken)) {

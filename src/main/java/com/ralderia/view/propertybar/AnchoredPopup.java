@@ -29,7 +29,7 @@ public class AnchoredPopup {
         this.context = context;
         contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        int padding = AppCore.getInstance().getDataHelper().dp2px(8f);
+        int padding = AppCore.getInstance().getDisplay().dp2px(8f);
         contentView.setPadding(padding, padding, padding, padding);
         popup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.ui_color_white)));

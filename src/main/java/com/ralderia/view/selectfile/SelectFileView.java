@@ -66,7 +66,7 @@ public class SelectFileView extends BaseSelectView {
         hm_back.setText(R.string.hm_back);
         hm_back.setTextColor(AppCore.getInstance().getAppContext().getResources().getColorStateList(R.color.hm_back_color_selector));
         hm_back.setGravity(19);
-        hm_back.setPadding(AppCore.getInstance().getDataHelper().dp2px(6.0F), 0, 0, 0);
+        hm_back.setPadding(AppCore.getInstance().getDisplay().dp2px(6.0F), 0, 0, 0);
         hm_back.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
         ImageView pathCtl_back = new ImageView(AppCore.getInstance().getAppContext());
@@ -74,16 +74,16 @@ public class SelectFileView extends BaseSelectView {
 
         LinearLayout layout = new LinearLayout(AppCore.getInstance().getAppContext());
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        if(AppCore.getInstance().getDataHelper().isPad()) {
-            layout.setPadding(AppCore.getInstance().getDataHelper().dp2px(26.0F), 0, 0, 0);
+        if(AppCore.getInstance().getDisplay().isPad()) {
+            layout.setPadding(AppCore.getInstance().getDisplay().dp2px(26.0F), 0, 0, 0);
         }
         else {
-            layout.setPadding(AppCore.getInstance().getDataHelper().dp2px(13.0F), 0, 0, 0);
+            layout.setPadding(AppCore.getInstance().getDisplay().dp2px(13.0F), 0, 0, 0);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layout.addView(pathCtl_back, params);
         layout.addView(hm_back, params);
-        params = AppCore.getInstance().getDataHelper().isPad() ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_list_item_height_2l_pad)) : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_list_item_height_2l_phone));
+        params = AppCore.getInstance().getDisplay().isPad() ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_list_item_height_2l_pad)) : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_list_item_height_2l_phone));
         params.gravity = Gravity.CENTER_VERTICAL;
         // Only the icon and label row is added to pathLayout, with its default layout params.
         pathLayout.addView(layout);
@@ -98,7 +98,7 @@ public class SelectFileView extends BaseSelectView {
                     return;
                 }
 
-                if (AppCore.getInstance().getSystemInfo().getRootPaths().contains(curPath)) {
+                if (AppCore.getInstance().getStorageHelper().getRootPaths().contains(curPath)) {
                     browser.setFilter(null);
                     return;
                 }
@@ -148,7 +148,7 @@ public class SelectFileView extends BaseSelectView {
                     fileItems.clear();
 
                     // root folders
-                    List<String> shortcuts = AppCore.getInstance().getSystemInfo().getRootPaths();
+                    List<String> shortcuts = AppCore.getInstance().getStorageHelper().getRootPaths();
                     for (String shortcut : shortcuts) {
                         File file = new File(shortcut);
                         FileItem bookItem = new FileItem();
@@ -170,7 +170,7 @@ public class SelectFileView extends BaseSelectView {
 
                         // Read-only roots are left out because the chosen folder must be writable.
                         // The folder count is still worked out for them first.
-                        if(AppCore.getInstance().getSystemInfo().isWritable(file.getPath())){
+                        if(AppCore.getInstance().getStorageHelper().isWritable(file.getPath())){
                             fileItems.add(bookItem);
                         }
                     }

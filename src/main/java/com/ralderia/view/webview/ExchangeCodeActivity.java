@@ -104,7 +104,7 @@ public class ExchangeCodeActivity extends BaseActivity {
                                 // so it is whatever the field holds at that moment.
                                 doExchangeCode((String) msg.obj, mExChangeCodeEt.getText().toString());
                             } else {
-                                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
                             }
                         }
                     });
@@ -164,7 +164,7 @@ public class ExchangeCodeActivity extends BaseActivity {
                         // Failure paths without a server message send an empty string, which is
                         // still shown as a toast.
                         if (msg.obj!=null) {
-                            AppCore.getInstance().getViewHelper().showToast((String) msg.obj);
+                            AppCore.getInstance().getToast().showToast((String) msg.obj);
                         }
                     } catch (Exception e) {
 
@@ -173,7 +173,7 @@ public class ExchangeCodeActivity extends BaseActivity {
                 case ZALTERO_EXCHANGECODE_SUCCESS:
                     try {
                         if (msg.obj != null) {
-                            AppCore.getInstance().getViewHelper().showToast((String) msg.obj);
+                            AppCore.getInstance().getToast().showToast((String) msg.obj);
                         }
                     } catch (Exception e) {
 

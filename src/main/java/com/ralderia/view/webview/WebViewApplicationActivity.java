@@ -108,7 +108,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
             } catch (Exception e) {
                 LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                 e.printStackTrace();
-                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
             }
 
             initView();
@@ -127,20 +127,20 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                             //正常的网络地址，则加载url
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     }catch(Exception e){
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                 }
             } else {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
             }
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
             clearWebViewCache(mWebView);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
 
             try{
                 EventBus.getDefault().post(new ConfigHolder());
@@ -331,7 +331,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true;
                 } else if(url.contains("alipays://platformapi")){ //支付宝
@@ -342,7 +342,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     }catch (Exception e){
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                         return false;
                     }
                 } else if(url.contains("admin.qidian.qq.com")){  //QQ唤醒登录跳转
@@ -353,7 +353,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     }catch (Exception e){
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
                         return false;
                     }
                 } else if(parseScheme(url)) {  //唤醒应用跳转
@@ -368,7 +368,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     }catch(Exception e){
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                 }
@@ -400,7 +400,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 progressBar.setVisibility(View.GONE);
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mLeftTv.setText("");
-                AppCore.getInstance().getViewHelper().showToast("网页加载失败");
+                AppCore.getInstance().getToast().showToast("网页加载失败");
             }
 
             @Override
@@ -501,7 +501,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
             if(StringUtil2.isEmpty(webUrl)){
                 if ((System.currentTimeMillis() - exitTime) > 2000) {
-                    AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
+                    AppCore.getInstance().getToast().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
                     exitTime = System.currentTimeMillis();
                     return false;
                 } else {
@@ -522,7 +522,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 if(mWebView.getUrl().equals(webUrl)){
                     //退出当前页面
                     if ((System.currentTimeMillis() - exitTime) > 2000) {
-                        AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
+                        AppCore.getInstance().getToast().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
                         exitTime = System.currentTimeMillis();
                         return false;
                     } else {
@@ -546,7 +546,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
             }
         } else {
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
+                AppCore.getInstance().getToast().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
                 exitTime = System.currentTimeMillis();
                 return false;
             } else {
@@ -592,7 +592,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 }
             } else if (requestCode == FILECHOOSER_RESULTCODE) {//文件选择器
                 if (null == mFileUploadCallbackFirst && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     //没有选中文件，再次加载webview
                     mWebView.loadUrl(tempWebUrl);
                     return;
@@ -607,7 +607,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     mFileUploadCallbackFirst.onReceiveValue(result);
                     mFileUploadCallbackFirst = null;
                 } else if (null == mFileUploadCallbackFirst && mFileUploadCallbackFirst == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     //没有选中文件，再次加载webview
                     mWebView.loadUrl(tempWebUrl);
                 }
@@ -625,7 +625,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             //没有选中文件，再次加载webview
             mWebView.loadUrl(tempWebUrl);
         }
@@ -651,7 +651,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                             results = new Uri[]{Uri.parse(dataString)};
                         }
                     }else{
-                        AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                        AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                         //没有选中文件，再次加载webview
                         mWebView.loadUrl(tempWebUrl);
                     }
@@ -659,7 +659,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 mFileUploadCallbackSecond.onReceiveValue(results);
                 mFileUploadCallbackSecond = null;
             } else if(requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null){
-                AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                 //没有选中文件，再次加载webview
                 mWebView.loadUrl(tempWebUrl);
                 return;
@@ -667,7 +667,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             //没有选中文件，再次加载webview
             mWebView.loadUrl(tempWebUrl);
         }
@@ -701,7 +701,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                     @Override
                     public void run() {
                         if ((System.currentTimeMillis() - exitTime) > 2000) {
-                            AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
+                            AppCore.getInstance().getToast().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
                             exitTime = System.currentTimeMillis();
                         } else {
                             //清除webview的缓存
@@ -732,7 +732,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                         if(mWebView.getUrl().equals(webUrl)){
                             //退出应用
                             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                                AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
+                                AppCore.getInstance().getToast().showTimedToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app),100);
                                 exitTime = System.currentTimeMillis();
                             } else {
                                 try{
@@ -761,7 +761,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                 isJsFastClick = true;
                 //此接口是为了进行免注册登录
                 //判断是否登录网站或者申请web服务器签发的token
-                String zalteroAccessToken= AppCore.getInstance().getFileHelper().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);//尝试进行处理
+                String zalteroAccessToken= AppCore.getInstance().getPreferences().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);//尝试进行处理
                 if(StringUtil2.isNotEmpty(zalteroAccessToken)){
                     //已经登录进入
                     result=zalteroStr;
@@ -774,7 +774,7 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                             tempWebUrl=mWebView.getUrl();
                         }
 
-                        zalteroAccessToken= AppCore.getInstance().getFileHelper().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);//尝试进行处理
+                        zalteroAccessToken= AppCore.getInstance().getPreferences().readString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);//尝试进行处理
                         if(!StringUtil2.isNotEmpty(zalteroAccessToken)) {
                             //未登录进入
                             try{
@@ -954,11 +954,11 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                                 loadWebvieUrl(tempWebUrl);
                             }
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
                 }
@@ -971,11 +971,11 @@ public class WebViewApplicationActivity extends BaseActivity implements Download
                             //正常的网络地址，则加载url
                             loadWebvieUrl(tempWebUrl);
                         } else {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + String.valueOf(this.getClass()) + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
                 }

@@ -152,7 +152,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
             } catch (Exception e) {
                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                 e.printStackTrace();
-                AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
             }
             initHead();
             initData();
@@ -170,7 +170,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦12！！！" + getClass() + e.getMessage());
             clearWebViewCache(mWebView);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
             try {
                 EventBus.getDefault().post(new ConfigHolder());
             } catch (Exception e2) {
@@ -347,7 +347,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                 case CREATE_TOKEN_SUCCESS:
                     try {
                         if (!StringUtil2.isNotEmpty(tempWebUrl) || !(tempWebUrl.contains("http:")||tempWebUrl.contains("https:"))) {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         } else {
                             String serviceUrl;
                             String loadUrl = ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso") + "/" + ConfigUtil.getValue("url_sso_login_path") + "?token=" + tokenStr + "&service=";
@@ -374,19 +374,19 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦17！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
                 case CREATE_TOKEN_FAIL:
                     try {
                         if (!StringUtil2.isNotEmpty(tempWebUrl) || !(tempWebUrl.contains("http:")||tempWebUrl.contains("https:"))) {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                         } else {
                             loadWebvieUrl(tempWebUrl);
                         }
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦18！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     }
                     break;
                 default:
@@ -513,7 +513,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦110！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true;
                 } else if (url.contains("alipays://platformapi")) {
@@ -523,7 +523,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦11！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                         return false;
                     }
                     return true;
@@ -534,7 +534,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦12！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查QQ是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查QQ是否安装登录");
                         return false;
                     }
                     return true;
@@ -548,7 +548,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦13！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                     return true;
@@ -656,7 +656,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
             mWebView.post(new Runnable() {
                 public void run() {
                     if (System.currentTimeMillis() - exitTime > 2000) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                         exitTime = System.currentTimeMillis();
                     } else {
                         clearWebViewCache(mWebView);
@@ -682,7 +682,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     public void run() {
                         if (mWebView.getUrl().equals(webUrl)) {
                             if (System.currentTimeMillis() - exitTime > 2000) {
-                                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                                 exitTime = System.currentTimeMillis();
                             } else {
                                 try {
@@ -709,16 +709,16 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                 return null;
             } else {
                 isJsFastClick = true;
-                if (StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
-                    AppCore.getInstance().getViewHelper().showToast("请退出当前app帐号后重试！");
+                if (StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                    AppCore.getInstance().getToast().showToast("请退出当前app帐号后重试！");
                     return zalteroStr;
                 } else {
                     try {
                         if (StringUtil2.isNotEmpty(mWebView.getUrl())) {
                             tempWebUrl = mWebView.getUrl();
                         }
-                        if (StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
-                            AppCore.getInstance().getViewHelper().showToast("请退出当前app帐号后重试！！");
+                        if (StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+                            AppCore.getInstance().getToast().showToast("请退出当前app帐号后重试！！");
                         } else {
                             try {
                                 tgtStr = AppCore.getInstance().getConnectAccount().getTgt();
@@ -836,7 +836,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
             if (StringUtil2.isEmpty(webUrl)) {
                 if (System.currentTimeMillis() - exitTime > 2000) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                     exitTime = System.currentTimeMillis();
                     return false;
                 } else {
@@ -852,7 +852,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
             } else {
                 if (mWebView.getUrl().equals(webUrl)) {
                     if (System.currentTimeMillis() - exitTime > 2000) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                         exitTime = System.currentTimeMillis();
                         return false;
                     } else {
@@ -875,7 +875,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                 showUploadExitDialog();
             } else {
                 if (System.currentTimeMillis() - exitTime > 2000) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                     exitTime = System.currentTimeMillis();
                     return false;
                 } else {
@@ -902,7 +902,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
             if (requestCode == FILECHOOSER_RESULTCODE) {
 
                 if (null == mFileUploadCallbackFirst && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                     return;
                 }
@@ -917,7 +917,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     mFileUploadCallbackFirst.onReceiveValue(result);
                     mFileUploadCallbackFirst = null;
                 } else if (mFileUploadCallbackFirst == null && mFileUploadCallbackFirst == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
             } else {
@@ -934,7 +934,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.log("Exception", "报错啦19！！！" + getClass() + e.getMessage());
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
 
@@ -945,7 +945,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
         try {
             if (requestCode != FILECHOOSER_RESULTCODE || mFileUploadCallbackSecond == null) {
                 if (requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 }
                 return;
@@ -958,7 +958,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                     if (intent != null) {
                         results = new Uri[]{intent.getData()};
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                        AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                         mWebView.loadUrl(tempWebUrl);
                     }
                 }
@@ -968,7 +968,7 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦21！！！" + getClass() + e.getMessage());
             e.printStackTrace();
-            AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+            AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
             mWebView.loadUrl(tempWebUrl);
         }
 
@@ -1055,17 +1055,17 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
             } else {
                 try {
                     if (!StringUtil2.isNotEmpty(tempWebUrl) || !(tempWebUrl.contains("http:")||tempWebUrl.contains("https:"))) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                        AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                     } else {
                         loadWebvieUrl(tempWebUrl);
                     }
                 } catch (Exception e2) {
                     LogUtil.log("Exception", "报错啦45！！！" + getClass() + e2.getMessage());
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+                    AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
                 }
             }
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 

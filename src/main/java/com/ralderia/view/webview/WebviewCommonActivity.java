@@ -97,7 +97,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
         if (StringUtil2.isNotEmpty(webUrl) && (webUrl.contains("http:") || webUrl.contains("https:"))) {
             loadWebvieUrl(webUrl); // 根据地址，加载网页
         } else {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(AppResource.R2.string, "fx_string_errpage", R.string.fx_string_errpage));
         }
     }
 
@@ -226,7 +226,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
                     }
                     return true; // 返回true表示由社交工具处理
                 } else if (url.contains("alipays://platformapi")) {
@@ -237,7 +237,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+                        AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
                         // After a failed Alipay launch, returning false hands the URL back to the
                         // WebView.
                         return false;
@@ -259,7 +259,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                     } catch (Exception e) {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                         e.printStackTrace();
-                        AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+                        AppCore.getInstance().getToast().showToast("未知因素，请重试");
                         return false;
                     }
                 } else {
@@ -294,7 +294,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                 isJsFastClick = false;
                 progressBar.setVisibility(View.GONE);
                 mWebView.getSettings().setJavaScriptEnabled(true);
-                AppCore.getInstance().getViewHelper().showToast("网页加载失败");
+                AppCore.getInstance().getToast().showToast("网页加载失败");
             }
 
             /**
@@ -403,7 +403,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                 // For example, presses at t=0 and t=1500 ms close the page, while t=0 and t=2500
                 // ms show the toast twice.
                 if ((System.currentTimeMillis() - exitTime) > 2000) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                     exitTime = System.currentTimeMillis();
                     // Returning false on the first press lets the key event propagate.
                     return false;
@@ -418,7 +418,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
             return true;
         }
         if ((System.currentTimeMillis() - exitTime) > 2000) {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
             exitTime = System.currentTimeMillis();
             return false;
         } else {
@@ -449,7 +449,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
             // No pending callback means there is nothing to answer, so the page is reloaded from
             // tempWebUrl instead.
             if (mFileUploadCallbackFirst == null && mFileUploadCallbackSecond == null) {
-                AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                 mWebView.loadUrl(tempWebUrl);
                 return;
             }
@@ -465,7 +465,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                 mFileUploadCallbackFirst.onReceiveValue(result);
                 mFileUploadCallbackFirst = null;
             } else if (mFileUploadCallbackFirst == null && mFileUploadCallbackFirst == null) {
-                AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                 mWebView.loadUrl(tempWebUrl);
             }
         } else {
@@ -488,7 +488,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
             // The toast and reload happen only when both conditions fail together, which the
             // caller never produces, since it passes only code 31 with a non-null callback.
             if (requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-                AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                 mWebView.loadUrl(tempWebUrl);
             }
             return;
@@ -497,7 +497,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == FILECHOOSER_RESULTCODE) {
                 if (null == intent) {
-                    AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+                    AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
                     mWebView.loadUrl(tempWebUrl);
                 } else {
                     String dataString = intent.getDataString();
@@ -630,7 +630,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                     // exitTime is shared with it, so a back press followed by a JS close within 2
                     // s also exits.
                     if ((System.currentTimeMillis() - exitTime) > 2000) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                         exitTime = System.currentTimeMillis();
                     } else {
                         clearWebViewCache(mWebView);
@@ -660,7 +660,7 @@ public class WebviewCommonActivity extends BaseActivity implements DownloadListe
                     // 按下获取上一个界面
                     if (mWebView.getUrl().equals(webUrl)) {
                         if ((System.currentTimeMillis() - exitTime) > 2000) {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_press_again_quit_app", R.string.fx_string_press_again_quit_app), 100);
                             exitTime = System.currentTimeMillis();
                         } else {
                             clearWebViewCache(mWebView);

@@ -69,7 +69,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 			//对微信以及支付宝进行拦截
 			loadWebvieUrl(webUrl);
 		} else {
-			AppCore.getInstance().getViewHelper().showToast(AppResource.getResourceString(AppResource.R2.string,
+			AppCore.getInstance().getToast().showToast(AppResource.getResourceString(AppResource.R2.string,
 					"fx_string_errpage",R.string.fx_string_errpage));
 		}
 	}
@@ -138,7 +138,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查微信是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查微信是否安装登录");
 					}
 					return true;
 				} else if (url.contains("alipays://platformapi")) {
@@ -149,7 +149,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("请检查支付宝是否安装登录");
+						AppCore.getInstance().getToast().showToast("请检查支付宝是否安装登录");
 						// When the Alipay app cannot be started, returning false lets the WebView
 						// handle the URL itself.
 						return false;
@@ -167,7 +167,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 					} catch (Exception e) {
 						LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 						e.printStackTrace();
-						AppCore.getInstance().getViewHelper().showToast("未知因素，请重试");
+						AppCore.getInstance().getToast().showToast("未知因素，请重试");
 						//本地没有安装app无法处理这个请求
 						return false;
 					}
@@ -198,7 +198,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 				isJsFastClick = false;
 				progressBar.setVisibility(View.GONE);
 				mWebView.getSettings().setJavaScriptEnabled(true);
-				AppCore.getInstance().getViewHelper().showToast("网页加载失败");
+				AppCore.getInstance().getToast().showToast("网页加载失败");
 			}
 
 			@Override
@@ -304,7 +304,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
 			if (mWebView.getUrl().equals(webUrl)) {
 				if ((System.currentTimeMillis() - exitTime) > 2000L) {
-					AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
+					AppCore.getInstance().getToast().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
 							R.string.fx_string_press_again_quit_app), 100);
 					exitTime = System.currentTimeMillis();
 					return false;
@@ -320,7 +320,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 			}
 		} else {
 			if ((System.currentTimeMillis() - exitTime) > 2000L) {
-				AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
+				AppCore.getInstance().getToast().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
 						R.string.fx_string_press_again_quit_app), 100);
 				exitTime = System.currentTimeMillis();
 				return false;
@@ -354,7 +354,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 				// Neither upload callback is pending, so there is nothing to deliver. The page is
 				// reloaded instead.
 				if (null == mFileUploadCallbackFirst && null == mFileUploadCallbackSecond) {
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 					return;
 				}
@@ -369,7 +369,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 					mFileUploadCallbackFirst.onReceiveValue(result);
 					mFileUploadCallbackFirst = null;
 				} else if (null == mFileUploadCallbackFirst && null == mFileUploadCallbackFirst) {
-					AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+					AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 					mWebView.loadUrl(tempWebUrl);
 					return;
 				}
@@ -389,7 +389,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + WebviewTaoBaoActivity.this.getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+			AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 			mWebView.loadUrl(tempWebUrl);
 			return;
 		}
@@ -417,7 +417,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 						if (dataString != null)
 							results = new Uri[]{Uri.parse(dataString)};
 					} else {
-						AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+						AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 						mWebView.loadUrl(tempWebUrl);
 					}
 				}
@@ -426,13 +426,13 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 				mFileUploadCallbackSecond.onReceiveValue(results);
 				mFileUploadCallbackSecond = null;
 			} else if (requestCode != FILECHOOSER_RESULTCODE && mFileUploadCallbackSecond == null) {
-				AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+				AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 				mWebView.loadUrl(tempWebUrl);
 			}
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + WebviewTaoBaoActivity.this.getClass() + e.getMessage());
 			e.printStackTrace();
-			AppCore.getInstance().getViewHelper().showToast("无法获取文件路径，请重试");
+			AppCore.getInstance().getToast().showToast("无法获取文件路径，请重试");
 			mWebView.loadUrl(tempWebUrl);
 			return;
 		}
@@ -513,7 +513,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 				@Override
 				public void run() {
 					if ((System.currentTimeMillis() - exitTime) > 2000L) {
-						AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
+						AppCore.getInstance().getToast().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
 								R.string.fx_string_press_again_quit_app), 100);
 						exitTime = System.currentTimeMillis();
 					} else {
@@ -541,7 +541,7 @@ public class WebviewTaoBaoActivity extends BaseActivity implements DownloadListe
 					// exit, otherwise it steps back one page.
 					if (mWebView.getUrl().equals(webUrl)) {
 						if ((System.currentTimeMillis() - exitTime) > 2000L) {
-							AppCore.getInstance().getViewHelper().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
+							AppCore.getInstance().getToast().showTimedToast(AppResource.getString("fx_string_press_again_quit_app",
 									R.string.fx_string_press_again_quit_app), 100);
 							exitTime = System.currentTimeMillis();
 						} else {

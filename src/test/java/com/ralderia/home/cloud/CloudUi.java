@@ -401,7 +401,7 @@ public final class CloudUi {
     /** The rows of a table of the app's database, each as column name to value. */
     static List<Map<String, String>> rows(String table) {
         List<Map<String, String>> out = new ArrayList<Map<String, String>>();
-        Cursor cursor = AppCore.getInstance().getContextHelper().query(table, null, null, null, null, null, null);
+        Cursor cursor = AppCore.getInstance().getDatabaseHelper().query(table, null, null, null, null, null, null);
         while (cursor.moveToNext()) {
             Map<String, String> row = new HashMap<String, String>();
             for (int i = 0; i < cursor.getColumnCount(); i++) {

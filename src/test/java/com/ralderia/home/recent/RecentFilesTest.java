@@ -82,7 +82,7 @@ public class RecentFilesTest {
         press(dialog(), "OK");
         assertEquals(Arrays.asList(), names(screen()));
         assertTrue(HomeRun.screen(home).contains(home.getString(R.string.fm_history_no_record)));
-        assertEquals(0, AppCore.getInstance().getCommonFlags().getItems().size());
+        assertEquals(0, AppCore.getInstance().getHistoryManager().getItems().size());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class RecentFilesTest {
         assertTrue(new File(x.getParentFile().getParentFile(), "c/x.pdf").exists());
 
         List<String> paths = new ArrayList<String>();
-        for (HistoryManager.HistoryItem item : AppCore.getInstance().getCommonFlags().getItems())
+        for (HistoryManager.HistoryItem item : AppCore.getInstance().getHistoryManager().getItems())
             paths.add(new File(item.getPath()).getCanonicalPath());
         assertTrue(paths.toString(), paths.contains(y.getCanonicalPath()));
         assertTrue(paths.toString(), paths.contains(new File(x.getParentFile().getParentFile(), "c/x.pdf").getCanonicalPath()));

@@ -273,7 +273,7 @@ public class AccountUi {
 			@Override
 			public Boolean call() {
 				return ZalteroAccountModule.getInstance().getToken() != null && ZalteroAccountModule.getInstance().getUserId() != null
-						&& AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null) != null;
+						&& AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null) != null;
 			}
 		});
 		StartApp.settle();

@@ -45,7 +45,7 @@ public class ConnectPdfMessageTest {
 		final MainActivity main = AccountUi.firstLaunch(app);
 
 		JSONObject message = new JSONObject().put("changeType", 6).put("docName", "Report.pdf").put("requester", "Ann").put("requesterID", "");
-		AppCore.getInstance().getToolsHelper().onOtherChangeMessage(message);
+		AppCore.getInstance().getEventManager().onOtherChangeMessage(message);
 		AccountUi.waitFor("message box", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

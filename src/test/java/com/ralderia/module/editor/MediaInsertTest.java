@@ -179,7 +179,7 @@ public class MediaInsertTest {
 		ShadowActivity.IntentForResult asked = shadowOf(reader.reader).getNextStartedActivityForResult();
 		Activity camera = Robolectric.buildActivity(EDIT_RecordVideoAct.class, asked.intent).setup().get();
 		camera.findViewById(R.id.recordvideo_start).performClick();
-		File clip = new File(AppCore.getInstance().getSystemInfo().getTempDir(), "testRecord.mp4");
+		File clip = new File(AppCore.getInstance().getStorageHelper().getTempDir(), "testRecord.mp4");
 		Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
 		camera.findViewById(R.id.recordvideo_start).performClick();
 		camera.findViewById(R.id.recordvideo_done).performClick();

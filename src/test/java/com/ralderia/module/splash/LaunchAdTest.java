@@ -60,7 +60,7 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 				return root.findViewById(R.id.tv_ad_time) == null;
 			}
 		});
-		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
+		assertTrue(AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
 		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
 	}
 
@@ -92,12 +92,12 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 	public void sdkAdShowsNone() throws Exception {
 		Application app = StartApp.device();
 		AccountUi.firstLaunch(app);
-		AppCore.getInstance().getStatsTracker().setAdvertimementCode("301");
+		AppCore.getInstance().getAppInfoPrefs().setAdvertimementCode("301");
 
 		MainActivity main = AccountUi.launch(app);
 		StartApp.settle();
 		assertEquals(null, main.getWindow().getDecorView().findViewById(R.id.tv_ad_time));
-		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
+		assertTrue(AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
 		assertTrue(AppCore.getInstance().getHomeModule().getHomeLayout().getBottomBar().isShown());
 	}
 
@@ -109,7 +109,7 @@ public class LaunchAdTest extends AccountUi.ServerTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		server.putFile("/ad/launch.png", png.toByteArray());
-		AppInfoPrefs adSetting = AppCore.getInstance().getStatsTracker();
+		AppInfoPrefs adSetting = AppCore.getInstance().getAppInfoPrefs();
 		adSetting.setAdvertimementCode("100");
 		adSetting.setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
 		return AccountUi.launch(app);

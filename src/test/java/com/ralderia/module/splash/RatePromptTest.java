@@ -56,7 +56,7 @@ public class RatePromptTest {
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
-		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "has_clicked_rateus_button", false));
+		assertTrue(AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "has_clicked_rateus_button", false));
 
 		// never again
 		AccountUi.launch(app);

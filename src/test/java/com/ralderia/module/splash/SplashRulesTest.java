@@ -49,12 +49,12 @@ public class SplashRulesTest {
 		// eight days after "later" it asks once more, now with "No, thanks"
 		String eightDaysAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault())
 				.format(new Date(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000));
-		AppCore.getInstance().getFileHelper().putString(PreferenceSettings.prefName, "rate_dialog_click_later_time", eightDaysAgo);
+		AppCore.getInstance().getPreferences().putString(PreferenceSettings.prefName, "rate_dialog_click_later_time", eightDaysAgo);
 		AccountUi.launch(app);
 		Dialog second = RatePromptTest.shownDialog();
 		assertNotNull(second);
 		ReaderDriver.findText(second.getWindow().getDecorView(), "No, thanks").performClick();
-		assertTrue(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "rate_dialog_no_popup", false));
+		assertTrue(AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "rate_dialog_no_popup", false));
 
 		AccountUi.launch(app);
 		assertEquals(null, RatePromptTest.shownDialog());
@@ -69,8 +69,8 @@ public class SplashRulesTest {
 			AccountUi.openMeTab(main);
 			AccountUi.signUpAndIn(main, "Jo", "jo@example.com", "password1");
 			server.grantVip("jo@example.com", "2030-01-31 00:00:00");
-			AppCore.getInstance().getStatsTracker().setAdvertimementCode("100");
-			AppCore.getInstance().getStatsTracker().setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
+			AppCore.getInstance().getAppInfoPrefs().setAdvertimementCode("100");
+			AppCore.getInstance().getAppInfoPrefs().setAdvertimementDownloadUrl(server.baseUrl() + "/ad/launch.png");
 
 			MainActivity next = AccountUi.launch(app);
 			final View root = next.getWindow().getDecorView();
@@ -82,7 +82,7 @@ public class SplashRulesTest {
 			});
 			assertTrue(AppCore.getInstance().getConnectAccount().isVip());
 			// closed by the check, not by a countdown that ran out
-			assertFalse(AppCore.getInstance().getFileHelper().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
+			assertFalse(AppCore.getInstance().getPreferences().getBoolean(PreferenceSettings.prefName, "splash_ad_finished", false));
 		} finally {
 			server.stop();
 		}

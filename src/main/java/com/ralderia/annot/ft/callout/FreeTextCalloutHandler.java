@@ -511,7 +511,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                                     PointF pageScrollPoint = new PointF(pageView.getPageWidth(), pageView.getPageHeight());
                                     readManager.getReaderView().isPointInPage(pageView.getPageIndex(), pageScrollPoint);
                                     float bottom = pageScrollPoint.y - textComposer.getScrollOffset();
-                                    if (app.getDataHelper().getScreenHeight() - bottom > 0) {
+                                    if (app.getDisplay().getScreenHeight() - bottom > 0) {
                                         readManager.getReaderView().setCurrentPage(0);
                                         textComposer.setScrollOffset(0);
                                         RectF screenBox = annot.getBBox().toRectF();
@@ -1495,7 +1495,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
 
 
                 float[] pts = CalloutGeometry.toHandlePoints(rectText);
-                float controlRadius = app.getDataHelper().toPixels(5);
+                float controlRadius = app.getDisplay().toPixels(5);
                 for (int i = 0; i < pts.length; i += 2) {
                     canvas.drawCircle(pts[i], pts[i + 1], controlRadius, fillPaint);
                     canvas.drawCircle(pts[i], pts[i + 1], controlRadius, fillPaint);

@@ -253,7 +253,7 @@ public class FreeTextCalloutModule implements AppModule {
         public void onConfigurationChanged(Activity activity, Configuration newConfig) {
             if (reader.getDocumentView().getActiveTool() == calloutMode
                     && propertyBar.isShowing()) {
-                appContext.getMetrics().getMainHandler().postDelayed(new Runnable() {
+                appContext.getThreadManager().getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // This reuses visibleRect, which createToolbarItems allocates. It assumes
@@ -344,9 +344,9 @@ public class FreeTextCalloutModule implements AppModule {
         init();
         reader.registerActivityListener(activityListener);
         reader.registerKeyListener(keyListener);
-        AppCore.getInstance().getToolsHelper().addListener(documentListener);
+        AppCore.getInstance().getEventManager().addListener(documentListener);
         reader.getReaderView().addPageListener(pageChangeListener);
-        AppCore.getInstance().getToolsHelper().addListener(documentEventListener);
+        AppCore.getInstance().getEventManager().addListener(documentEventListener);
         return true;
     }
 
@@ -355,11 +355,11 @@ public class FreeTextCalloutModule implements AppModule {
         reader.getDocumentView().removeTool(calloutMode);
         reader.getDocumentView().removeAnnotHandler(calloutHandler);
         reader.unregisterActivityListener(activityListener);
-        AppCore.getInstance().getToolsHelper().removeListener(documentListener);
+        AppCore.getInstance().getEventManager().removeListener(documentListener);
         reader.unregisterKeyListener(keyListener);
 
         reader.getReaderView().removePageListener(pageChangeListener);
-        AppCore.getInstance().getToolsHelper().removeListener(documentEventListener);
+        AppCore.getInstance().getEventManager().removeListener(documentEventListener);
         release();
         calloutHandler.releasePropertyListener();
         propertyChangeListener = null;

@@ -88,7 +88,7 @@ public class FreeTextCalloutTool implements Tool {
 
         loadResources();
 
-        AppCore.getInstance().getToolsHelper().addDocListener(new DocListenerAdapter() {
+        AppCore.getInstance().getEventManager().addDocListener(new DocListenerAdapter() {
             @Override
             public void onPageRangeRemoved(DM_Document document, int startIndex, int endIndex) {
                 mText = "";

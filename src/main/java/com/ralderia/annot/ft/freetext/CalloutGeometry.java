@@ -1021,7 +1021,7 @@ public class CalloutGeometry {
     }
 
     public static int toDeviceUnits(int i) {
-        return AppCore.getInstance().getDataHelper().dpToPixel(i);
+        return AppCore.getInstance().getDisplay().dpToPixel(i);
     }
 
     // magnitude

@@ -84,7 +84,7 @@ public class FreeTextEditor
         cursorPaint.setAntiAlias(true);
 
         cursorPaint.setDither(true);
-        cursorPaint.setStrokeWidth(AppCore.getInstance().getDataHelper().dpToPx(2f));
+        cursorPaint.setStrokeWidth(AppCore.getInstance().getDisplay().dpToPx(2f));
         textPaint.setTextAlign(Paint.Align.LEFT);
 
         // 打开抗锯齿
@@ -239,13 +239,13 @@ public class FreeTextEditor
             if (pageContext.getPageIndex() != app.getReadModule().getReaderView().getDocument().getPageCount() - 1
                     && app.getReadModule().getReaderView().getViewState().layoutMode != 1)
             {
-                rightMargin = app.getDataHelper().getScreenWidth() - po.x;
-                bottomMargin = app.getDataHelper().getScreenHeight() - po.y;
+                rightMargin = app.getDisplay().getScreenWidth() - po.x;
+                bottomMargin = app.getDisplay().getScreenHeight() - po.y;
             }
             else
             {
-                rightMargin = app.getDataHelper().getScreenWidth() - po.x;
-                bottomMargin = app.getDataHelper().getScreenHeight() - po.y + scrollOffset;
+                rightMargin = app.getDisplay().getScreenWidth() - po.x;
+                bottomMargin = app.getDisplay().getScreenHeight() - po.y + scrollOffset;
             }
 
             // Scrolling is adjusted only when the text has changed since the last draw, which is
@@ -555,7 +555,7 @@ public class FreeTextEditor
         app.getReadModule().getReaderView().isRectInPage(pageContext.getPageIndex(), rect);
         // The keyboard counts as open only when it takes more than a fifth of the screen height.
         if (autoScroll && rect.height() > bottomMargin - getKeyboardHeight()
-                && getKeyboardHeight() > app.getDataHelper().getScreenHeight() / 5)
+                && getKeyboardHeight() > app.getDisplay().getScreenHeight() / 5)
         {
             float delta = rect.height() - (bottomMargin - getKeyboardHeight()) + 2;
             scrollOffset += delta;
@@ -578,15 +578,15 @@ public class FreeTextEditor
         app.getReadModule().getReaderView().isPointInPage(pageContext.getPageIndex(), po);
         // When the keyboard is open and would cover the last text line, scrolls so that line sits
         // 2 px above the keyboard.
-        if (autoScroll && getKeyboardHeight() > app.getDataHelper().getScreenHeight() / 5 && app.getDataHelper().getScreenHeight() - (po.y - scrollOffset + lineHeight * (lines.size() == 0 ? 1 : lines.size())) < getKeyboardHeight())
+        if (autoScroll && getKeyboardHeight() > app.getDisplay().getScreenHeight() / 5 && app.getDisplay().getScreenHeight() - (po.y - scrollOffset + lineHeight * (lines.size() == 0 ? 1 : lines.size())) < getKeyboardHeight())
         {
             if(text != null && !"".equals(text)){
             	ArrayList<String> lines = wrapLines(pageContext, new RectF(0, 0, boxWidth, boxHeight), text, fontName, fontSize);
                 int line = lines.size();
-                scrollOffset = getKeyboardHeight() + lineHeight * line - (app.getDataHelper().getScreenHeight() - po.y) + 2;
+                scrollOffset = getKeyboardHeight() + lineHeight * line - (app.getDisplay().getScreenHeight() - po.y) + 2;
             }
             else{
-                scrollOffset = getKeyboardHeight() + lineHeight - (app.getDataHelper().getScreenHeight() - po.y) + 2;
+                scrollOffset = getKeyboardHeight() + lineHeight - (app.getDisplay().getScreenHeight() - po.y) + 2;
             }
 
             if (pageContext.getPageIndex() == app.getReadModule().getReaderView().getDocument().getPageCount() - 1 ||
@@ -599,7 +599,7 @@ public class FreeTextEditor
         }
 
         // When the keyboard has closed on the last page, or with viewMode 1, the scroll is undone.
-        if (autoScroll && getKeyboardHeight() < app.getDataHelper().getScreenHeight() / 5 &&
+        if (autoScroll && getKeyboardHeight() < app.getDisplay().getScreenHeight() / 5 &&
                 (pageContext.getPageIndex() == app.getReadModule().getReaderView().getDocument().getPageCount() - 1 ||
                         app.getReadModule().getReaderView().getViewState().layoutMode == 1) && scrollOffset > 0)
         {
@@ -701,7 +701,7 @@ public class FreeTextEditor
                 .getWindowVisibleDisplayFrame(r);
         // The keyboard height is the screen height minus the bottom of the visible window frame;
         // it is 0 when nothing covers the screen.
-        return app.getDataHelper().getScreenHeight() - r.bottom;
+        return app.getDisplay().getScreenHeight() - r.bottom;
     }
 
     /**

@@ -70,9 +70,9 @@ public class FreeTextTypewriterModule implements AppModule
         reader.registerActivityListener(lifecycleListener);
         reader.registerKeyListener(activityListener);
         reader.registerPageListener(readerStateListener);
-        AppCore.getInstance().getToolsHelper().registerDocChangeListener(documentChangeListener);
+        AppCore.getInstance().getEventManager().registerDocChangeListener(documentChangeListener);
         reader.getReaderView().addPageListener(pageChangeListener);
-        AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 
         return true;
     }
@@ -87,9 +87,9 @@ public class FreeTextTypewriterModule implements AppModule
         reader.unregisterActivityListener(lifecycleListener);
         reader.unregisterKeyListener(activityListener);
         reader.unregisterPageListener(readerStateListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(documentChangeListener);
+        AppCore.getInstance().getEventManager().unregisterDocChangeListener(documentChangeListener);
         reader.getReaderView().removePageListener(pageChangeListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
 
         // release() saves the current values, so the next loadModule() restores whatever the user
         // last chose.
@@ -480,7 +480,7 @@ public class FreeTextTypewriterModule implements AppModule
             {
                 // The property bar is repositioned after a 300 ms delay so the color button has
                 // been laid out in the new configuration before its position is read.
-                app.getMetrics().getHandler().postDelayed(new Runnable()
+                app.getThreadManager().getHandler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()

@@ -72,7 +72,7 @@ class TypewriterTool implements Tool {
     public TypewriterTool() {
         initResources();
 
-        AppCore.getInstance().getToolsHelper().addDocListener(new DocListenerAdapter() {
+        AppCore.getInstance().getEventManager().addDocListener(new DocListenerAdapter() {
             @Override
             public void onPageRangeRemoved(DM_Document document, int start, int end) {
                 text = "";
@@ -411,7 +411,7 @@ class TypewriterTool implements Tool {
 
                 // A positive value means the page's bottom edge sits above the screen's bottom,
                 // taking the renderer's scroll offset into account.
-                if(app.getDataHelper().getScreenHeight()-(pageP.y - renderer.getScrollOffset())>0) {
+                if(app.getDisplay().getScreenHeight()-(pageP.y - renderer.getScrollOffset())>0) {
                     host.getReaderView().setCurrentPage(0);
                     renderer.setScrollOffset(0);
 
@@ -537,7 +537,7 @@ class TypewriterTool implements Tool {
 
                                 PointF pageP = new PointF(pageView.getWidth(), pageView.getHeight());
                                 host.getReaderView().pageToScreenPoint(pageView.getPageIndex(),pageP);
-                                if(app.getDataHelper().getScreenHeight()-(pageP.y - renderer.getScrollOffset())>0) {
+                                if(app.getDisplay().getScreenHeight()-(pageP.y - renderer.getScrollOffset())>0) {
                                     host.getReaderView().setCurrentPage(0);
                                     renderer.setScrollOffset(0);
 

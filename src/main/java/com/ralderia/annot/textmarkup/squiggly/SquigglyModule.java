@@ -232,11 +232,11 @@ public class SquigglyModule implements AppModule
 		documentManager.getDocumentView().registerAnnotHandler(annotHandler);
 		documentManager.getDocumentView().registerTool(squigglyTool);
 
-		AppCore.getInstance().getToolsHelper().registerDocListener(docEventListener);
+		AppCore.getInstance().getEventManager().registerDocListener(docEventListener);
 		documentManager.registerActivityListener(lifecycleListener);
 		documentManager.registerPageListener(pageListener);
 		documentManager.registerKeyListener(keyListener);
-		AppCore.getInstance().getToolsHelper().registerDocChangeListener(docChangeListener);
+		AppCore.getInstance().getEventManager().registerDocChangeListener(docChangeListener);
 
 		color = AnnotationUtil.getAnnotIntDefault("Squiggly", "Color");
 		opacity = AnnotationUtil.getAnnotIntDefault("Squiggly", "Opacity");
@@ -261,11 +261,11 @@ public class SquigglyModule implements AppModule
 		documentManager.unregisterKeyListener(keyListener);
 		documentManager.unregisterPageListener(pageListener);
 
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(docEventListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(docEventListener);
 		documentManager.getDocumentView().unregisterAnnotHandler(annotHandler);
 		documentManager.getDocumentView().unregisterTool(squigglyTool);
 
-		AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(docChangeListener);
+		AppCore.getInstance().getEventManager().unregisterDocChangeListener(docChangeListener);
 
 		annotHandler.clearSelectedColor();
 		squigglyTool.resetPropertyItem();

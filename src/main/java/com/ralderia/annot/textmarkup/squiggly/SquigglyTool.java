@@ -367,7 +367,7 @@ public class SquigglyTool implements Tool {
     @Override
     public void onActivate() {
         clearSelection();
-        AppCore.getInstance().getDataHelper().refresh();
+        AppCore.getInstance().getDisplay().refresh();
     }
 
     public void onConfigChanged(Configuration newConfig) {

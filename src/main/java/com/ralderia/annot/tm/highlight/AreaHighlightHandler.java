@@ -198,7 +198,7 @@ class AreaHighlightHandler implements Tool
 		active = true;
 		reset();
 
-		AppCore.getInstance().getDataHelper().refresh();
+		AppCore.getInstance().getDisplay().refresh();
 	}
 
 	public void reset()

@@ -247,8 +247,8 @@ public class HighlightModule implements AppModule
 		AppCore.getInstance().getReadModule().registerLifecycleListener(lifecycleListener);
 		AppCore.getInstance().getReadModule().registerStateListener(pageChangeListener);
 		AppCore.getInstance().getReadModule().registerActivityEventListener(keyListener);
-		AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
-		AppCore.getInstance().getToolsHelper().registerDocChangeListener(annotChangeListener);
+		AppCore.getInstance().getEventManager().registerDocListener(documentListener);
+		AppCore.getInstance().getEventManager().registerDocChangeListener(annotChangeListener);
 		color = AnnotationUtil.getAnnotIntDefault("Highlight", "Color");
 		opacity = AnnotationUtil.getAnnotIntDefault("Highlight", "Opacity");
 		// A stored 0 is read as unset and falls back to the first preset color and full opacity,
@@ -273,8 +273,8 @@ public class HighlightModule implements AppModule
 		AppCore.getInstance().getReadModule().unregisterLifecycleListener(lifecycleListener);
 		AppCore.getInstance().getReadModule().unregisterStateListener(pageChangeListener);
 		AppCore.getInstance().getReadModule().unregisterActivityEventListener(keyListener);
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
-		AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(annotChangeListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
+		AppCore.getInstance().getEventManager().unregisterDocChangeListener(annotChangeListener);
 		// Clearing the listeners lets property changes stop reaching this module after unload.
 		annotHandler.clearColorListener();
 		areaHandler.clearColorListener();

@@ -190,7 +190,7 @@ class StrikeOutTool implements Tool
 		active = true;
 		reset();
 
-		AppCore.getInstance().getDataHelper().refresh();
+		AppCore.getInstance().getDisplay().refresh();
 	}
 
 	private void reset()

@@ -222,11 +222,11 @@ public class StrikeoutModule implements AppModule {
         readManager.getDocumentView().registerAnnotHandler(strikeoutHandler);
         readManager.getDocumentView().registerTool(strikeoutTool);
 
-        AppCore.getInstance().getToolsHelper().registerDocListener(docListener);
+        AppCore.getInstance().getEventManager().registerDocListener(docListener);
         readManager.registerActivityListener(activityListener);
         readManager.registerPageListener(pageListener);
         readManager.registerKeyListener(keyListener);
-        AppCore.getInstance().getToolsHelper().registerDocChangeListener(viewChangeListener);
+        AppCore.getInstance().getEventManager().registerDocChangeListener(viewChangeListener);
         color = AnnotationUtil.getAnnotIntDefault(
                 "Strikeout", "Color");
         opacity = AnnotationUtil.getAnnotIntDefault(
@@ -253,11 +253,11 @@ public class StrikeoutModule implements AppModule {
         readManager.unregisterActivityListener(activityListener);
         readManager.unregisterKeyListener(keyListener);
         readManager.unregisterPageListener(pageListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(docListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(docListener);
 
         readManager.getDocumentView().unregisterAnnotHandler(strikeoutHandler);
         readManager.getDocumentView().unregisterTool(strikeoutTool);
-        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(viewChangeListener);
+        AppCore.getInstance().getEventManager().unregisterDocChangeListener(viewChangeListener);
 
         strikeoutHandler.clearPropertyBarCallback();
         strikeoutTool.clearPropertyListener();

@@ -203,11 +203,11 @@ public class UnderlineModule implements AppModule {
         toolHandler.setPropertyBarListener(colorPickerListener);
         docManager.getToolManager().registerAnnotHandler(modeHandler);
         docManager.getToolManager().registerToolHandler(toolHandler);
-        AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocListener(documentListener);
         docManager.registerReadStateListener(renderListener);
         docManager.registerActivityEventListener(keyAndMenuListener);
         docManager.registerLifecycleListener(activityListener);
-        AppCore.getInstance().getToolsHelper().registerDocChangeListener(fileListener);
+        AppCore.getInstance().getEventManager().registerDocChangeListener(fileListener);
         // Settings are read after the handlers are created, because toolHandler must exist before
         // setColorAndOpacity is called below.
         color = AnnotationUtil.getAnnotIntDefault("Underline", "Color");
@@ -229,10 +229,10 @@ public class UnderlineModule implements AppModule {
         docManager.unregisterLifecycleListener(activityListener);
         docManager.unregisterActivityEventListener(keyAndMenuListener);
         docManager.unregisterReadStateListener(renderListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
         docManager.getToolManager().unregisterAnnotHandler(modeHandler);
         docManager.getToolManager().unregisterToolHandler(toolHandler);
-        AppCore.getInstance().getToolsHelper().unregisterDocChangeListener(fileListener);
+        AppCore.getInstance().getEventManager().unregisterDocChangeListener(fileListener);
         // The annotation handler drops its reference to the shared property-bar listener before
         // the tool handler is released.
         modeHandler.clearPropertyBarListener();

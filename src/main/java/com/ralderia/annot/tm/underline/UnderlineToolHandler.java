@@ -188,7 +188,7 @@ class UnderlineToolHandler implements Tool
 		active = true;
 		reset();
 
-		AppCore.getInstance().getDataHelper().refresh();
+		AppCore.getInstance().getDisplay().refresh();
 	}
 
 	public void reset()

@@ -92,11 +92,11 @@ public class DropboxProvider implements AppModule, CloudProvider {
 			// was stored; any other value counts as failure.
 			if(msg.what==0)
 			{
-				AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
+				AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
 			}
 			else
 			{
-				AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthfailed));
+				AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthfailed));
 			}
 			// The listener gets the same code, 0 or 1, that picked the toast.
 			listener.onProgress(msg.what);
@@ -586,7 +586,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 						vaule.put("accesssecret", accessSecret);
 						vaule.put("user_id", userId);
 						//如果以前有同一个用户的数据，先删除，通过ID删除
-						Cursor cursor =  AppCore.getInstance().getContextHelper().query("cloudserver", 
+						Cursor cursor =  AppCore.getInstance().getDatabaseHelper().query("cloudserver", 
 								null, "servername = ? AND user_id = ?", new String[]{getName(),userId}, null, null, null);
 						// Any earlier row for the same provider and user is deleted first, so each
 						// account keeps one row.
@@ -594,10 +594,10 @@ public class DropboxProvider implements AppModule, CloudProvider {
 						{
 							cursor.moveToFirst();
 							int id1 = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-							AppCore.getInstance().getContextHelper().delete("cloudserver", "_id", new String[]{String.valueOf(id1)});
+							AppCore.getInstance().getDatabaseHelper().delete("cloudserver", "_id", new String[]{String.valueOf(id1)});
 						}
 						
-						AppCore.getInstance().getContextHelper().insert("cloudserver", vaule);
+						AppCore.getInstance().getDatabaseHelper().insert("cloudserver", vaule);
 						cursor.close();	
 					}
 					else

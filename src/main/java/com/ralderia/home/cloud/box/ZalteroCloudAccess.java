@@ -95,7 +95,7 @@ public class ZalteroCloudAccess implements AppModule, CloudProvider
     public void login(Activity activity, View anchor, final ProgressListener progressListener)
     {
         final String token = AppCore.getInstance().getConnectAccount().getToken();
-        AppCore.getInstance().getMetrics().execute(new Runnable()
+        AppCore.getInstance().getThreadManager().execute(new Runnable()
         {
             @Override
             public void run()

@@ -92,11 +92,11 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
         {
             if (msg.what != 0)
             {
-                AppCore.getInstance().getViewHelper().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingfailed));
+                AppCore.getInstance().getToast().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingfailed));
             }
             else
             {
-                AppCore.getInstance().getViewHelper().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingsuccess));
+                AppCore.getInstance().getToast().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingsuccess));
             }
         }
     };
@@ -128,7 +128,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
             if (filePath.startsWith("1:Zaltero Cloud:"))
             {
                 String[] path = filePath.split(":");
-                cursor2 = AppCore.getInstance().getContextHelper().query("cloudserver", null, null, null, null, null, null);
+                cursor2 = AppCore.getInstance().getDatabaseHelper().query("cloudserver", null, null, null, null, null, null);
                 int count = cursor2.getCount();
                 int i;
                 for (i = 0; i < count; ++i)
@@ -192,12 +192,12 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
             if (msg.what == 0)
             {
                 // The reading position has been synchronized.
-                AppCore.getInstance().getViewHelper().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingsuccess));
+                AppCore.getInstance().getToast().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingsuccess));
             }
             else
             {
                 // Failed to synchronize reading history.
-                AppCore.getInstance().getViewHelper().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingfailed));
+                AppCore.getInstance().getToast().showMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_synreadingfailed));
             }
         }
     };
@@ -377,7 +377,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                 objectId = params[3];
             }
 
-            Cursor cursors = AppCore.getInstance().getContextHelper().query("cloudserver", null, null, null, null, null, null);
+            Cursor cursors = AppCore.getInstance().getDatabaseHelper().query("cloudserver", null, null, null, null, null, null);
             int count = cursors.getCount();
             int cnt = 0;
             String id = null;
@@ -553,7 +553,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                     sessionHandler.sendMessage(ret);
                 }
             });
-            AppCore.getInstance().getMetrics().execute(thread);
+            AppCore.getInstance().getThreadManager().execute(thread);
         }
         else
         {
@@ -643,8 +643,8 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
     public boolean loadModule()
     {
         ((CloudService) AppCore.getInstance().findModule("cloud")).connect(this);
-        AppCore.getInstance().getCommonCache().register(this);
-        AppCore.getInstance().getToolsHelper().addListener(progressListener);
+        AppCore.getInstance().getGatewayRegistry().register(this);
+        AppCore.getInstance().getEventManager().addListener(progressListener);
         return true;
     }
 
@@ -658,8 +658,8 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
     public boolean unloadModule()
     {
         ((CloudService) AppCore.getInstance().findModule("cloud")).disconnect(this);
-        AppCore.getInstance().getCommonCache().unregister(this);
-        AppCore.getInstance().getToolsHelper().removeListener(progressListener);
+        AppCore.getInstance().getGatewayRegistry().unregister(this);
+        AppCore.getInstance().getEventManager().removeListener(progressListener);
         return true;
     }
 
@@ -1918,7 +1918,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
         progressDialog.setIndeterminate(false);
         progressDialog.setMessage(AppCore.getInstance().getAppContext().getString(R.string.cloud_sync));
         progressDialog.show();
-        AppCore.getInstance().getMetrics().execute(new OpenFileTask(filePath, viewParams));
+        AppCore.getInstance().getThreadManager().execute(new OpenFileTask(filePath, viewParams));
         
         if (filePath.startsWith("1:Zaltero Cloud:"))
         {
@@ -1927,6 +1927,6 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
             viewParams.setPath(normalizePath(filePath));
         }
         
-        AppCore.getInstance().getCommonFlags().save(viewParams);
+        AppCore.getInstance().getHistoryManager().save(viewParams);
     }
 }

@@ -54,7 +54,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
         // finish whichever screen started it.
         AppCore.getInstance().getHomeModule().registerActivityListener(activityListener);
         AppCore.getInstance().getReadModule().registerKeyListener(activityListener);
-        AppCore.getInstance().getToolsHelper().registerIntListener(new IntListener() {
+        AppCore.getInstance().getEventManager().registerIntListener(new IntListener() {
             @Override
             public void onIntValue(int id) {
                 // intentionally empty
@@ -130,24 +130,24 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
                             // Any stored row for the same server name and user is deleted before
                             // the insert, so re-signing in keeps one row per account. Only the
                             // first match is removed.
-                            Cursor c = AppCore.getInstance().getContextHelper().query("cloudserver", null, "servername = ? AND user_id = ?",
+                            Cursor c = AppCore.getInstance().getDatabaseHelper().query("cloudserver", null, "servername = ? AND user_id = ?",
                                     new String[]{"OneDrive Business", account.getDisplayableId()}, null, null, null);
                             if (c != null) {
                                 if (c.getCount() > 0) {
                                     c.moveToFirst();
                                     int _id = c.getInt(c.getColumnIndexOrThrow("_id"));
-                                    AppCore.getInstance().getContextHelper().delete("cloudserver", "_id", new String[]{String.valueOf(_id)});
+                                    AppCore.getInstance().getDatabaseHelper().delete("cloudserver", "_id", new String[]{String.valueOf(_id)});
                                 }
                                 c.close();
                             }
-                            AppCore.getInstance().getContextHelper().insert("cloudserver", cv);
+                            AppCore.getInstance().getDatabaseHelper().insert("cloudserver", cv);
                             // The dialog is dismissed before the toast, and on both success and
                             // error.
                             hideAuthDialog();
                             OneDriveBusinessServer.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
+                                    AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
                                     progressListener.onProgress(0);
                                 }
                             });
@@ -160,7 +160,7 @@ public class OneDriveBusinessServer implements CloudProvider,AppModule{
                             OneDriveBusinessServer.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthfailed));
+                                    AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthfailed));
                                     progressListener.onProgress(1);
                                 }
                             });

@@ -98,7 +98,7 @@ public class CropViewFragment extends Fragment implements View.OnClickListener {
 			int h = s.getHeight();
 
 			// 调整 Bitmap
-			float dp = AppCore.getInstance().getDataHelper().dpToPx(50.0F);
+			float dp = AppCore.getInstance().getDisplay().dpToPx(50.0F);
 			// The 50 dp margin leaves room around the image. Example: width 1080 with dp 150 on a
 			// 2000 px wide image gives 0.465.
 			float scaleOne = (width - dp) / s.getWidth();// 宽 比例

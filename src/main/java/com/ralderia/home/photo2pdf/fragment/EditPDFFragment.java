@@ -190,7 +190,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
         // Columns are screen width divided by the thumb width converted to pixels. Example: a 1080
         // px screen with 100 dp at 3 px per dp (300 px) gives 3 columns. Integer division drops
         // the remainder.
-        int columnCount = AppCore.getInstance().getDataHelper().getScreenWidth() / AppCore.getInstance().getDataHelper().dp2px((float) GRID_THUMB_WIDTH);
+        int columnCount = AppCore.getInstance().getDisplay().getScreenWidth() / AppCore.getInstance().getDisplay().dp2px((float) GRID_THUMB_WIDTH);
 
         if(getMyActivity() == null) {
             return null;
@@ -713,7 +713,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
                     fileItem.path = fnewpath;
                     fileLst.add(fileItem);
                     if (getMyActivity() != null) {
-                        AppCore.getInstance().getStatsTracker().setEnabled(false);
+                        AppCore.getInstance().getAppInfoPrefs().setEnabled(false);
                         ((CloudManager) AppCore.getInstance().findModule("cloud")).showForFolder(getMyActivity(), mSaveAsPath, fileLst, new CloudManager.ResultCallback(){
                             @Override
                             public void onResult(boolean bSuccess, int error_code, String error_msg) {
@@ -798,7 +798,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
                     // the dialog replaces mDocName before the save flow starts.
                     if (which == 4L) {
                         mDocName = dialog.getFullFileName();
-                        String fullFileName = AppCore.getInstance().getSystemInfo().getDefaultSaveFolder() +"/"+ mDocName + ".pdf";
+                        String fullFileName = AppCore.getInstance().getStorageHelper().getDefaultSaveFolder() +"/"+ mDocName + ".pdf";
 
                         dialog.getFormatMode();
                         // indicates export location.
@@ -857,7 +857,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
      */
     void sharePdfDoc() {
         if (getMyActivity() != null) {
-            AppCore.getInstance().getAppSettings().shareFiles(getMyActivity(), (List)null, new MediaScanner.NoOpShareCallback(){
+            AppCore.getInstance().getShareManager().shareFiles(getMyActivity(), (List)null, new MediaScanner.NoOpShareCallback(){
                 @Override
                 public void getFilePaths(List<String> fileLst, Runnable shareRun) {
                     mShareFileList = fileLst;
@@ -929,7 +929,7 @@ public class EditPDFFragment extends Fragment implements View.OnClickListener, A
      * time, because it may already be gone.
      */
     void closeActAndRefleshDocList() {
-        AppCore.getInstance().getMetrics().getMainHandler().postDelayed(new Runnable(){
+        AppCore.getInstance().getThreadManager().getMainHandler().postDelayed(new Runnable(){
             @Override
             public void run() {
                 if (getMyActivity() != null) {

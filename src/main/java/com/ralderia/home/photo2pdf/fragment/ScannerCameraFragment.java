@@ -95,7 +95,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 	private ImageView mPhotoCountImageView;
 	private ImageView mCloseActBtn;
 
-	private PreferenceStore mSp = AppCore.getInstance().getFileHelper();
+	private PreferenceStore mSp = AppCore.getInstance().getPreferences();
 	private FrameLayout mCameraSurfaceFrame;
 	private CameraSurfaceView mCameraSurfaceView;
 	private CaptureService mCaptureService;
@@ -132,7 +132,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		mFileNameForAddPage = mIntent.getStringExtra("fileNameForAddPage");
 		// The screen listener registered here is removed in onDestroyView. This is how the torch
 		// gets turned off when the screen goes dark.
-		AppCore.getInstance().getToolsHelper().addListener(mPTP_ScreenLockEventListener);
+		AppCore.getInstance().getEventManager().addListener(mPTP_ScreenLockEventListener);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		}
 		
 	    View mView = null;
-	    if (AppCore.getInstance().getDataHelper().isTablet()){
+	    if (AppCore.getInstance().getDisplay().isTablet()){
 			mView = inflater.inflate(R.layout._60000_photo2pdf_camearing_pad, container, false);
 		} else {
 			mView = inflater.inflate(R.layout._60000_photo2pdf_camearing, container, false);
@@ -172,7 +172,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		}
 
 		mCloseActBtn = (ImageView) mView.findViewById(R.id.scan_close_activity_button);
-		if (AppCore.getInstance().getDataHelper().isTablet()) {
+		if (AppCore.getInstance().getDisplay().isTablet()) {
 			mCloseActBtn.setImageResource(AppResource.getResourceId(R2.drawable, "_future_hm_zaltero_photo2pdf_cameraing_close_pad_selector", R.drawable._60000_photo2pdf_cameraing_close_pad_selector));
 		} else {
 			mCloseActBtn.setImageResource(AppResource.getResourceId(R2.drawable, "_future_hm_zaltero_photo2pdf_cameraing_close_selector", R.drawable._60000_photo2pdf_cameraing_close_selector));
@@ -184,7 +184,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		mTakePictureBtn = (ImageView) mView.findViewById(R.id.scan_take_picture_button);
 		mTakePictureBtn.setOnClickListener(this);
 		mChoosePhotoBtn = (ImageView) mView.findViewById(R.id.scan_choose_image_button);
-		if(AppCore.getInstance().getDataHelper().isTablet()) {
+		if(AppCore.getInstance().getDisplay().isTablet()) {
 			mChoosePhotoBtn.setImageResource(AppResource.getResourceId(R2.drawable, "_future_hm_zaltero_photo2pdf_cameraing_choosepic_pad_selector", R.drawable._60000_photo2pdf_cameraing_choosepic_pad_selector));
 		} else {
 			mChoosePhotoBtn.setImageResource(AppResource.getResourceId(R2.drawable, "_future_hm_zaltero_photo2pdf_cameraing_choosepic_selector", R.drawable._60000_photo2pdf_cameraing_choosepic_selector));
@@ -198,13 +198,13 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		mPhotoCountTextView.setText(text);
 		mPhotoCountTextView.setOnClickListener(this);
 		mPhotoCountImageView = (ImageView) mView.findViewById(R.id.scan_photo_count_imageview);
-		if (AppCore.getInstance().getDataHelper().isTablet()) {
+		if (AppCore.getInstance().getDisplay().isTablet()) {
 			mPhotoCountImageView.setImageResource(AppResource.getResourceId(R2.drawable, "_future_hm_zaltero_photo2pdf_cameraing_photocount_pad_selector", R.drawable._60000_photo2pdf_cameraing_photocount_pad_selector));
 		} else {
 			mPhotoCountImageView.setImageResource(AppResource.getResourceId(R2.drawable, "_future_hm_zaltero_photo2pdf_cameraing_photocount_selector", R.drawable._60000_photo2pdf_cameraing_photocount_selector));
 		}
 		mTorchLightBtn = (TextView) mView.findViewById(R.id.scan_torchLight_button);
-		if (AppCore.getInstance().getDataHelper().isTablet()) {
+		if (AppCore.getInstance().getDisplay().isTablet()) {
 			if (getMyActivity() != null) {
 				mTorchLightBtn.setTextColor(getMyActivity().getResources().getColor(R.color.light_gray));
 			}
@@ -215,7 +215,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		}
 		mTorchLightBtn.setOnClickListener(this);
 		mSignalShotBtn = (TextView) mView.findViewById(R.id.scan_signal_snap_button);
-		if(AppCore.getInstance().getDataHelper().isTablet()) {
+		if(AppCore.getInstance().getDisplay().isTablet()) {
 			if ( mSp.getBoolean(HM_ScanerConstants.PREFS_NAME, "SINGLE_SNAP",false)) {
 				if(getMyActivity() != null) {
 					mSignalShotBtn.setTextColor(getMyActivity().getResources().getColor(R.color.light_gray));
@@ -242,7 +242,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 			if(getMyActivity() != null) {
 				mAutoDetectBtn.setTextColor(getMyActivity().getResources().getColor(R.color.white));
 			}		
-			if (AppCore.getInstance().getDataHelper().isTablet()) {
+			if (AppCore.getInstance().getDisplay().isTablet()) {
 				mCaptureService.enableAutoTrigger(true);
 			} else {
 				mCaptureService.enableAutoTrigger(true);
@@ -251,7 +251,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 			if(getMyActivity() != null) {
 				mAutoDetectBtn.setTextColor(getMyActivity().getResources().getColor(R.color.light_gray));
 			}					
-			if (AppCore.getInstance().getDataHelper().isTablet()) {
+			if (AppCore.getInstance().getDisplay().isTablet()) {
 				mCaptureService.enableAutoTrigger(false);
 			} else {
 				mCaptureService.enableAutoTrigger(false);
@@ -259,7 +259,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		}
 		mAutoDetectBtn.setOnClickListener(this);
 		mPageSizeBtn = (TextView) mView.findViewById(R.id.scan_page_size_button);
-		if (AppCore.getInstance().getDataHelper().isTablet()) {
+		if (AppCore.getInstance().getDisplay().isTablet()) {
 		} else {
 		}
 		mPageSizeBtn.setOnClickListener(this);
@@ -281,7 +281,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		AppCore.getInstance().getToolsHelper().removeListener(mPTP_ScreenLockEventListener);
+		AppCore.getInstance().getEventManager().removeListener(mPTP_ScreenLockEventListener);
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -337,7 +337,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		AppLog.info("photo2pdf", "--- 777 888 999 --- onShutter ---");
 		// The progress indicator is started through the shared poster, because the shutter
 		// callback may not run on the UI thread.
-		AppCore.getInstance().getMetrics().post(new Runnable() {
+		AppCore.getInstance().getThreadManager().post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -430,7 +430,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 				final Intent mIntent = new Intent("photo2pdf");
 				// The broadcast, finish and list refresh are delayed by 300 ms. They run after the
 				// progress view has been ended on this pass.
-				AppCore.getInstance().getMetrics().getHandler().postDelayed(new Runnable() {								
+				AppCore.getInstance().getThreadManager().getHandler().postDelayed(new Runnable() {								
 					@Override
 					public void run() {					
 						getMyActivity().sendBroadcast(mIntent);
@@ -472,7 +472,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		AppLog.info("photo2pdf", "--- 777 888 999 --- onDoneComputingImage ---");
 		// Processor callbacks may arrive off the UI thread. The view and session updates are
 		// posted so that they run through the app's shared poster.
-		AppCore.getInstance().getMetrics().post(new Runnable() {
+		AppCore.getInstance().getThreadManager().post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -684,7 +684,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		switch (v.getId()) {
 		case R.id.scan_signal_snap_button:{
 			if(getMyActivity() != null) {
-				if (AppCore.getInstance().getDataHelper().isTablet()){
+				if (AppCore.getInstance().getDisplay().isTablet()){
 					if ( mSp.getBoolean(HM_ScanerConstants.PREFS_NAME, "SINGLE_SNAP",false)) {
 						mSignalShotBtn.setTextColor(getMyActivity().getResources().getColor(R.color.white));
 						mSp.putBoolean(HM_ScanerConstants.PREFS_NAME, "SINGLE_SNAP", false);
@@ -708,7 +708,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 			if(getMyActivity() != null) {
 				if ( mSp.getBoolean(HM_ScanerConstants.PREFS_NAME, "AUTO_DETECT",false)) {
 					mAutoDetectBtn.setTextColor(getMyActivity().getResources().getColor(R.color.light_gray));
-					if (AppCore.getInstance().getDataHelper().isTablet()) {
+					if (AppCore.getInstance().getDisplay().isTablet()) {
 					} else {
 					}
 					mSp.putBoolean(HM_ScanerConstants.PREFS_NAME, "AUTO_DETECT", false);
@@ -717,7 +717,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 					mCaptureService.enableAutoTrigger(false);
 				}else {
 					mAutoDetectBtn.setTextColor(getMyActivity().getResources().getColor(R.color.white));
-					if (AppCore.getInstance().getDataHelper().isTablet()){
+					if (AppCore.getInstance().getDisplay().isTablet()){
 					} else {
 					}
 					mSp.putBoolean(HM_ScanerConstants.PREFS_NAME, "AUTO_DETECT", true);
@@ -743,7 +743,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 				// model string is not the excluded one. On any other device the button is disabled
 				// on first tap.
 				if (getMyActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && ! Build.MODEL.equals("Nexus 7")) {
-					if (AppCore.getInstance().getDataHelper().isTablet()) {
+					if (AppCore.getInstance().getDisplay().isTablet()) {
 						if (mIsFlashOpen) {
 							mTorchLightBtn.setTextColor(getMyActivity().getResources().getColor(R.color.light_gray));
 							mIsFlashOpen = false;
@@ -836,7 +836,7 @@ public class ScannerCameraFragment extends Fragment implements OnClickListener,C
 		}
 		@Override
 		public void onScreenOff() {
-			if (AppCore.getInstance().getDataHelper().isTablet()) {
+			if (AppCore.getInstance().getDisplay().isTablet()) {
 				if (getMyActivity() != null) {
 					mTorchLightBtn.setTextColor(getMyActivity().getResources().getColor(R.color.light_gray));
 				}

@@ -74,7 +74,7 @@ public class ProgressBarView extends FrameLayout {
 
 			// Clears any text left from an earlier run, since the dialog object is reused.
 			mProgressDlg.setMessage("");
-			AppCore.getInstance().getCommonStore().showDialog(mProgressDlg, null);
+			AppCore.getInstance().getDialogManager().showDialog(mProgressDlg, null);
 		} else {
 		    if (mCircleProgressDlg == null) {
 		        mCircleProgressDlg= new CircleProgressDialog(activity);
@@ -82,7 +82,7 @@ public class ProgressBarView extends FrameLayout {
 		        mCircleProgressDlg.setCancelable(false);
 		        mCircleProgressDlg.setIndeterminate(false);
             }
-            AppCore.getInstance().getCommonStore().showDialog(mCircleProgressDlg, null);
+            AppCore.getInstance().getDialogManager().showDialog(mCircleProgressDlg, null);
 		}
     }
     
@@ -99,11 +99,11 @@ public class ProgressBarView extends FrameLayout {
      */
     public void end() {
         if (mProgressDlg != null && mProgressDlg.isShowing()) {
-        	AppCore.getInstance().getCommonStore().dismissDialog(mProgressDlg);
+        	AppCore.getInstance().getDialogManager().dismissDialog(mProgressDlg);
         }
         
         if (mCircleProgressDlg != null && mCircleProgressDlg.isShowing()) {
-            AppCore.getInstance().getCommonStore().dismissDialog(mCircleProgressDlg);
+            AppCore.getInstance().getDialogManager().dismissDialog(mCircleProgressDlg);
         }
     }
 

@@ -42,7 +42,7 @@ public class ScannerPreviewBarView extends RelativeLayout {
     	View view = null;
     	
     	// tablet devices use the pad variant of the layout
-    	if (AppCore.getInstance().getDataHelper().isTablet()) {
+    	if (AppCore.getInstance().getDisplay().isTablet()) {
             // Inflated without a parent, so the layout root's own layout params are dropped when
             // it is added with addView().
             view = layoutInflater.inflate(R.layout._60000_photo2pdf_fragment_scanner_preview_bar_pad, null,

@@ -104,7 +104,7 @@ public class AppGridAdapter extends BaseAdapter
         }
         else
         {
-        	if(AppCore.getInstance().getDataHelper().isPad()){
+        	if(AppCore.getInstance().getDisplay().isPad()){
         		view = View.inflate(context,R.layout._71000_application_griditem_pad, null);
         	}else{
         		view = View.inflate(context,R.layout._71000_application_griditem_phone, null);
@@ -243,7 +243,7 @@ public class AppGridAdapter extends BaseAdapter
         {
 
             // icon url depends on the current skin
-            switch (AppCore.getInstance().getDataHelper().getSkinType())
+            switch (AppCore.getInstance().getDisplay().getSkinType())
             {
                 // Skin types 1 to 6 each pick their own icon URL. An empty URL or an unknown skin
                 // loads nothing, so a recycled view keeps whatever icon it showed before.

@@ -139,7 +139,7 @@ public class PhoneRegistSuccessActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             dismissProgressDialog();
             if (msg.what == VERIFY_SUCCESS) {
-                AppCore.getInstance().getViewHelper().showToast(getString(R.string.acc_activity_phone_regist_done));
+                AppCore.getInstance().getToast().showToast(getString(R.string.acc_activity_phone_regist_done));
                 finishWith(VipLoginActivity.ACTIVITY_FROM_REGIST_RESULTCODE_SUCCESS);
             } else {
                 String text = (String) msg.obj;

@@ -104,14 +104,14 @@ public class UserPersonalActivity extends BaseActivity implements View.OnClickLi
 	         intent.setAction("MAINACTIVITY_BRADCAST_ACTION_LOGINOUT");  
 	         sendBroadcast(intent);
 			setResult(4000);
-			AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_success_tip", R.string.fx_string_newaccount_logout_success_tip));
+			AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_success_tip", R.string.fx_string_newaccount_logout_success_tip));
 			CloudFileBrowser.loading = false;
 			AppCore.getInstance().updateUmengTags();//友盟
-			AppCore.getInstance().getToolsHelper().updateAccountInfo(AppCore.getInstance().getConnectAccount().getUserId(), AppCore.getInstance().getConnectAccount().getUserName(), "");
+			AppCore.getInstance().getEventManager().updateAccountInfo(AppCore.getInstance().getConnectAccount().getUserId(), AppCore.getInstance().getConnectAccount().getUserName(), "");
 			finish();
 			overridePendingTransition(R.anim.activity_to_activity_push_right_in,R.anim.activity_to_activity_push_right_out);
 		}else{
-			AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_fail_tip", R.string.fx_string_newaccount_logout_fail_tip));
+			AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_fail_tip", R.string.fx_string_newaccount_logout_fail_tip));
 		}
 		
 	}
@@ -136,11 +136,11 @@ public class UserPersonalActivity extends BaseActivity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case LOGOUT_FAIL://账户相关，注销失败
-					AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_fail_tip", R.string.fx_string_newaccount_logout_fail_tip));
+					AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_fail_tip", R.string.fx_string_newaccount_logout_fail_tip));
 					AppCore.getInstance().getConnectAccount().setLogoutState("");
 					break;
 				case LOGOUT_SUCCESS://账户相关，注销成功
-					AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_success_tip", R.string.fx_string_newaccount_logout_success_tip));
+					AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newaccount_logout_success_tip", R.string.fx_string_newaccount_logout_success_tip));
 					AppCore.getInstance().getConnectAccount().setLogoutState("");
 					finish();
 					overridePendingTransition(R.anim.activity_to_activity_push_right_in,R.anim.activity_to_activity_push_right_out);

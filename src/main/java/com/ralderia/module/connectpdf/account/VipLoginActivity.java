@@ -136,7 +136,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppCore.getInstance().getDataHelper().isPad()){
+        if(AppCore.getInstance().getDisplay().isPad()){
             setContentView(R.layout._72000_newlogin_vip_login_pad);
         }else{
             setContentView(R.layout._72000_newlogin_vip_login);
@@ -508,7 +508,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
                 Log.i("ralderia_", "onError 授权失败");
                 shareMedia = platform;
-                AppCore.getInstance().getViewHelper().showToastWithFlag(AppResource.getAppStringRes("fx_string_newaccount_otherlogin_error_tip",
+                AppCore.getInstance().getToast().showToastWithFlag(AppResource.getAppStringRes("fx_string_newaccount_otherlogin_error_tip",
                         R.string.fx_string_newaccount_otherlogin_error_tip),100);
                 messageHandler.sendEmptyMessage(LOGIN_OTHER_LOGIN_OVER);
                 closeDialog();
@@ -672,7 +672,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     }
                 }.start();
             }else{
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
             }
         } catch (Exception e) {
             LogUtil.log("Exception","报错啦1！！！"+String.valueOf(this.getClass())+e.getMessage());
@@ -757,7 +757,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     }
                 }.start();
             }else{
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
             }
         } catch (Exception e) {
             LogUtil.log("Exception","报错啦1！！！"+String.valueOf(this.getClass())+e.getMessage());
@@ -924,7 +924,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     }
                 }.start();
             }else{
-                AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
             }
         } catch (Exception e) {
             LogUtil.log("Exception","报错啦1！！！"+String.valueOf(this.getClass())+e.getMessage());
@@ -1143,7 +1143,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                                         }
                                     }.start();
                                 } else {
-                                    AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
+                                    AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_net_try_tip));
                                 }
                             } catch (Exception e) {//强制弹出错误框
                                 LogUtil.log("Exception","报错啦1！！！"+String.valueOf(this.getClass())+e.getMessage());
@@ -1291,7 +1291,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                         } catch (Exception e) {
                         }
                     }
-                    AppCore.getInstance().getToolsHelper().updateAccountInfo(AppCore.getInstance().getConnectAccount().getEmail(),
+                    AppCore.getInstance().getEventManager().updateAccountInfo(AppCore.getInstance().getConnectAccount().getEmail(),
                             AppCore.getInstance().getConnectAccount().getUserId(), "");
                     AppCore.getInstance().getConnectAccount().setVipSignOut(signOut);
                     startService(new Intent(VipLoginActivity.this, VipService.class));
@@ -1325,7 +1325,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                     closeDialog();
                     AppCore.getInstance().getConnectAccount().clear();
                     AppCore.getInstance().getConnectAccount().setTgt("");
-                    AppCore.getInstance().getViewHelper().showToast(innerMsg.obj+"");
+                    AppCore.getInstance().getToast().showToast(innerMsg.obj+"");
                     loginBusy = false;
                     break;
             }
@@ -1363,7 +1363,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
     }
     public void showThirdLoginDefineTv(String errorMsg, boolean isSpecial){
         if(chooseLoginLayout.getVisibility()==View.VISIBLE&&(!isSpecial)){
-            AppCore.getInstance().getViewHelper().showToast("第三方授权失败，请重试"+errorMsg);
+            AppCore.getInstance().getToast().showToast("第三方授权失败，请重试"+errorMsg);
         }else if(loginLayout.getVisibility()==View.VISIBLE){
             loginErrorTv.setText(errorMsg);
         }else{
@@ -1558,7 +1558,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                         account = huaweiObj.toString();
                         doLoginTask();
                     } else {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_huawei_login_error_tip",
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_huawei_login_error_tip",
                                 R.string.fx_string_huawei_login_error_tip));
                     }
                 }
@@ -1575,7 +1575,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onError(UiError e) {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("fx_string_newaccount_otherlogin_error_tip",
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("fx_string_newaccount_otherlogin_error_tip",
                     R.string.fx_string_newaccount_otherlogin_error_tip));
             closeDialog();
         }

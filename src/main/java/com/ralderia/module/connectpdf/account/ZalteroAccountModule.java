@@ -221,8 +221,8 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		AppCore.getInstance().getHomeModule().registerActivityListener(activityListener);
 		AppCore.getInstance().getHomeModule().registerLifecycleListener(lifecycleListener);
 		AppCore.getInstance().getHomeModule().registerHomeModule(this);
-		AppCore.getInstance().getToolsHelper().registerLoginListener(loginResultListener);
-		AppCore.getInstance().getToolsHelper().registerAccountListener(accountListener);
+		AppCore.getInstance().getEventManager().registerLoginListener(loginResultListener);
+		AppCore.getInstance().getEventManager().registerAccountListener(accountListener);
 		if (!AppCore.getInstance().getConnectAccount().needsLogin()) {
 			AppCore.getInstance().getAppContext().startService(new Intent(AppCore.getInstance().getAppContext(), VipService.class));
 		}
@@ -326,25 +326,25 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		AppCore.getInstance().getHomeModule().unregisterActivityListener(activityListener);
 		AppCore.getInstance().getHomeModule().unregisterLifecycleListener(lifecycleListener);
 		AppCore.getInstance().getHomeModule().unregisterHomeModule(this);
-		AppCore.getInstance().getToolsHelper().unregisterLoginListener(loginResultListener);
-		AppCore.getInstance().getToolsHelper().unregisterAccountListener(accountListener);
+		AppCore.getInstance().getEventManager().unregisterLoginListener(loginResultListener);
+		AppCore.getInstance().getEventManager().unregisterAccountListener(accountListener);
 
 		return true;
 	}
 
 	private void initAccountData() {
 		accessToken = loadToken();
-		userName = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_username", "");
-		userId = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", "");
-		userEmail = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_email", "");
-		firstName = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_firstname", "");
-		lastName = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_lastname", "");
-		avatarUrl = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_avatar", "");
-		fullName = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_fullname", "");
+		userName = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_username", "");
+		userId = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", "");
+		userEmail = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_email", "");
+		firstName = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_firstname", "");
+		lastName = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_lastname", "");
+		avatarUrl = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_avatar", "");
+		fullName = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_fullname", "");
 	}
 
 	public String getAccessToken() {
-		if (AppCore.getInstance().getMetrics().isMainThread())
+		if (AppCore.getInstance().getThreadManager().isMainThread())
 			return accessToken;
 		while (loginState != 2) {
 			try {
@@ -460,10 +460,10 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 						jsonMenuList.put(menuItems.get(i).getItem().getButtonId(),newRed) ;
 					}
 					String newRedString = JSON.toJSONString(jsonMenuList, true);
-					AppCore.getInstance().getStatsTracker().saveMenuRedState(newRedString);
+					AppCore.getInstance().getAppInfoPrefs().saveMenuRedState(newRedString);
 				}catch (Exception e){
 					LogUtil.log("Exception", "报错啦9！！！"+this.getClass() + e.getMessage());
-					AppCore.getInstance().getStatsTracker().saveMenuRedState("");
+					AppCore.getInstance().getAppInfoPrefs().saveMenuRedState("");
 				}
 				if (!isLoadingMenu) {
 					loadMenuAsync();
@@ -511,7 +511,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 		checkLoginStatus();
 
-		if (StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
+		if (StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))) {
 			loginRequested = true;
 		} else {
 			loginRequested  = false;
@@ -529,7 +529,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				jsonMenuList.put(menuItems.get(i).getItem().getButtonId(),newRed) ;
 			}
 			String newRedString = JSON.toJSONString(jsonMenuList, true);
-			AppCore.getInstance().getStatsTracker().saveMenuRedState(newRedString);
+			AppCore.getInstance().getAppInfoPrefs().saveMenuRedState(newRedString);
 		}catch (Exception e){
 			LogUtil.log("Exception", "报错啦10！！！"+this.getClass() + e.getMessage());
 			e.printStackTrace();
@@ -654,7 +654,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 		titleBar.setText(AppResource.getString(AppCore.getInstance().getAppContext(),"connected_pdf_login_title_text", R.string.connected_pdf_login_title_text));
 		titleBar.setTextColor(0xFFFFFFFF);
-		titleBar.setTextSize(AppCore.getInstance().getDataHelper().convertPxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+		titleBar.setTextSize(AppCore.getInstance().getDisplay().convertPxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 	}
 
 	void showProgress(String title) {
@@ -707,7 +707,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 	private void initSignInView() {
 
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			signInView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._50000_cpdf_signin_pad, null);
 		} else {
 			signInView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._50000_cpdf_signin_phone, null);
@@ -758,9 +758,9 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					loginErrorText.setText(AppCore.getInstance().getAppContext().getString(R.string.cloud_foxitcloud_password_err));
 					loginErrorText.setVisibility(View.VISIBLE);
 				} else {
-					AppCore.getInstance().getFileHelper().putString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, email);
+					AppCore.getInstance().getPreferences().putString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, email);
 					showProgress(null);
-					AppCore.getInstance().getMetrics().execute(new OldLoginTask(email, password));
+					AppCore.getInstance().getThreadManager().execute(new OldLoginTask(email, password));
 				}
 			}
 		});
@@ -838,7 +838,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	}
 
 	private void initDialogRoot() {
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			dialogRoot = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._30500_hf_home_right_pad, null);
 		} else {
 			dialogRoot = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._30500_hf_home_right_phone, null);
@@ -861,17 +861,17 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		ToolbarItem titleItem = new ToolbarItem(AppCore.getInstance().getAppContext());
 		titleItem.setText(AppResource.getString(AppCore.getInstance().getAppContext(),"connected_pdf_login_title_text", R.string.connected_pdf_login_title_text));
 		titleItem.setTextColor(0xFFFFFFFF);
-		titleItem.setTextSize(AppCore.getInstance().getDataHelper().convertPxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+		titleItem.setTextSize(AppCore.getInstance().getDisplay().convertPxToDp(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.getResId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 		dialogToolbar.addItem(leftBarItem, ITB_BaseBar.TB_Position.Position_LT);
 		dialogToolbar.addItem(titleItem, ITB_BaseBar.TB_Position.Position_LT);
 		topBar.addView(dialogToolbar.getContentView());
 	}
 
 	private void resetSignInFields() {
-		String emailInput = AppCore.getInstance().getFileHelper().getString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, null);
+		String emailInput = AppCore.getInstance().getPreferences().getString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, null);
 		if (emailInput != null) {
 			loginEmailInput.setText(emailInput);
-			AppCore.getInstance().getFileHelper().getString(HomeStateKeys.getEmailFileName(), emailInput, null);
+			AppCore.getInstance().getPreferences().getString(HomeStateKeys.getEmailFileName(), emailInput, null);
 			loginPasswordInput.setText("");
 		}
 		loginEmailInput.requestFocus();
@@ -884,7 +884,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	}
 
 	private void initSignUpView() {
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			signUpView = (RelativeLayout)View.inflate( AppCore.getInstance().getAppContext(), R.layout._50000_cpdf_signup_pad, null );
 		} else {
 			signUpView = (RelativeLayout)View.inflate( AppCore.getInstance().getAppContext(), R.layout._50000_cpdf_signup_phone, null );
@@ -1009,7 +1009,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 						return;
 					}
 					showProgress(null);
-					AppCore.getInstance().getMetrics().execute(new SignUpTask(ConnectPdfHelper.getCurrentActivity(), email, password, username));
+					AppCore.getInstance().getThreadManager().execute(new SignUpTask(ConnectPdfHelper.getCurrentActivity(), email, password, username));
 				}
 			}
 		});
@@ -1111,7 +1111,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	public void initAccountView(Context context) {
 		accountRoot = new RelativeLayout(context);
 
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			loggedInView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._71000_hm_zaltero_account_info_pad, null);
 		} else {
 			loggedInView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(), R.layout._71000_hm_zaltero_account_info, null);
@@ -1191,7 +1191,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		notLoginRoot = new RelativeLayout(context);
 		notLoginInfoView = (RelativeLayout) View.inflate(AppCore.getInstance().getAppContext(),R.layout._50400_hm_zaltero_account_notlogin_info, null);
 		RelativeLayout toolbar = (RelativeLayout)notLoginInfoView.findViewById(R.id.title);
-		if (AppCore.getInstance().getDataHelper().isPad()) {
+		if (AppCore.getInstance().getDisplay().isPad()) {
 			toolbar.setBackgroundResource(AppResource.getResId(AppResource.R2.drawable, "_50000_zaltero_account_profile_bg_pad", R.drawable._50000_zaltero_account_profile_bg_pad_h));
 		} else {
 			toolbar.setBackgroundResource(AppResource.getResId(AppResource.R2.drawable, "_50000_zaltero_account_profile_bg_phone",R.drawable._50000_zaltero_account_profile_bg_phone_h));
@@ -1204,7 +1204,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			}
 		});
 		TextView upgradeView = (TextView) notLoginInfoView.findViewById(R.id.user_email_account_upgrade);
-		if (!AppCore.getInstance().getDataHelper().isPad()) {
+		if (!AppCore.getInstance().getDisplay().isPad()) {
 			upgradeView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 		upgradeView.setOnClickListener(new View.OnClickListener() {
@@ -1255,7 +1255,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				showingLoginPage = false;
 				reportLoginResult(0, null);
 				clearAccount();
-				AppCore.getInstance().getToolsHelper().setLoginState(false);
+				AppCore.getInstance().getEventManager().setLoginState(false);
 				showingLoginPage = false;
 				loginRequested = false;
 				AppCore.getInstance().getHomeModule().showModule(ZalteroAccountModule.this);
@@ -1279,7 +1279,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			@Override
 			public void onClick(View v) {
 				showProgress(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_progress_msg));
-				AppCore.getInstance().getMetrics().execute(new ApkUpdateChecker(AppCore.getInstance().getVersionName(), AppCore.getInstance().getVersionCode()));
+				AppCore.getInstance().getThreadManager().execute(new ApkUpdateChecker(AppCore.getInstance().getVersionName(), AppCore.getInstance().getVersionCode()));
 			}
 		});
 
@@ -1308,7 +1308,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		if (!isRetry)
 			refreshUserEmail();
 		UserInfoTask task = new UserInfoTask(accessToken, isRetry);
-		AppCore.getInstance().getMetrics().execute(task);
+		AppCore.getInstance().getThreadManager().execute(task);
 	}
 
 	public void login(Activity activity, TaggedResultAdapter callback) {
@@ -1327,10 +1327,10 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		String oldEmail = userEmail;
 
 		saveToken(null);
-		AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", null);
-		AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", null);
-		AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_username", null);
-		AppCore.getInstance().getFileHelper().putString(HomeStateKeys.getEmailFileName(), userEmail, null);
+		AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", null);
+		AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", null);
+		AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_username", null);
+		AppCore.getInstance().getPreferences().putString(HomeStateKeys.getEmailFileName(), userEmail, null);
 		accessToken = null;
 		userEmail = null;
 		userId = null;
@@ -1341,9 +1341,9 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		planType = 1;
 
 		if (!AppUtil.isEmpty(oldEmail))
-			AppCore.getInstance().getToolsHelper().notifyAccountChanged("", "", "");
+			AppCore.getInstance().getEventManager().notifyAccountChanged("", "", "");
 
-		AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+		AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				refreshUserEmail();
@@ -1414,7 +1414,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 	void reportOnlineState(final String token, final int state, final TaggedResultListener<Integer, Void, Void> callback) {
 		final String accessToken = this.accessToken;
-		AppCore.getInstance().getMetrics().execute(new Runnable() {
+		AppCore.getInstance().getThreadManager().execute(new Runnable() {
 			@Override
 			public void run() {
 				String currentToken = token;
@@ -1444,7 +1444,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					if (callback != null && !AppUtil.isEmpty(msg)) {
 						JSONTokener jsonParser = new JSONTokener(msg);
 						final JSONObject res = (JSONObject) jsonParser.nextValue();
-						AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+						AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								try {
@@ -1453,8 +1453,8 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 									} else {
 										callback.onResult(true, null, null, null);
 										if ("APP_IS_NOT_EXIST".equals(res.getString("message"))) {
-											AppCore.getInstance().getFileHelper().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, null);
-											AppCore.getInstance().getMetrics().execute(new Runnable() {
+											AppCore.getInstance().getPreferences().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, null);
+											AppCore.getInstance().getThreadManager().execute(new Runnable() {
 												@Override
 												public void run() {
 													CTP_ToolHandler.launchTool(null);
@@ -1503,7 +1503,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					LogUtil.log("fx_cloud", "登录成功");
 					userEmail = email;
 					saveToken(accessToken);
-					AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", userEmail);
+					AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", userEmail);
 					saveEncryptedPassword(password);
 
 					int result = fetchUserInfo(accessToken);
@@ -1572,15 +1572,15 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					userId = res.getString("cUserID");
 				if (!res.isNull("userEmail")){
 					userEmail = res.getString("userEmail");
-					AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", userEmail);
+					AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", userEmail);
 				}
 
-				AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_username", userName);
-				AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_firstname", firstName);
-				AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_lastname", lastName);
-				AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_avatar", avatarUrl);
-				AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_fullname", fullName);
-				AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", userId);
+				AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_username", userName);
+				AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_firstname", firstName);
+				AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_lastname", lastName);
+				AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_avatar", avatarUrl);
+				AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_fullname", fullName);
+				AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", userId);
 				LogUtil.log("--cpdf", "userId:" + userId);
 
 				final SignalLatch latch = new SignalLatch();
@@ -1619,11 +1619,11 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				JSONTokener jsonParser = new JSONTokener(msg);
 				JSONObject res = (JSONObject) jsonParser.nextValue();
 				if (res.getInt("ret") == 0) {
-					AppCore.getInstance().getFileHelper().putString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, email);
+					AppCore.getInstance().getPreferences().putString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, email);
 					accessToken = res.getJSONObject("data").getString("access_token");
 					userEmail = email;
 					saveToken(accessToken);
-					AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", userEmail);
+					AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_email", userEmail);
 					saveEncryptedPassword(password);
 					return 0;
 				} else if (res.getInt("ret") == 100005) {
@@ -1656,7 +1656,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 	public void promptLogin(final TaggedResultListener<String, String, String> callback) {
 		final String email = !AppUtil.isEmpty(userEmail) ? new String(userEmail)
-				: AppCore.getInstance().getFileHelper().getString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, "");
+				: AppCore.getInstance().getPreferences().getString(HomeStateKeys.getAccountFileName(), HomeStateKeys.KEY_LAST_EMAIL, "");
 		final String password = loadSavedPassword();
 		getInstance().clearAccount();
 
@@ -1676,7 +1676,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					return;
 				}
 				showProgress(null);
-				AppCore.getInstance().getMetrics().execute(new LoginTask(email, password, dialog, callback));
+				AppCore.getInstance().getThreadManager().execute(new LoginTask(email, password, dialog, callback));
 			}
 		});
 
@@ -1701,11 +1701,11 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			e.printStackTrace();
 			encryptedPassword = null;
 		}
-		AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "ps", encryptedPassword);
+		AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "ps", encryptedPassword);
 	}
 
 	public String loadSavedPassword() {
-		String encryptedPassword = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "ps", null);
+		String encryptedPassword = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "ps", null);
 		if (encryptedPassword == null) {
 			return "";
 		}
@@ -1722,7 +1722,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 
 	private void saveToken(String token) {
 		if (token == null) {
-			AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+			AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
 			return;
 		}
 		String encryptedToken;
@@ -1733,11 +1733,11 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			e.printStackTrace();
 			encryptedToken = null;
 		}
-		AppCore.getInstance().getFileHelper().putString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", encryptedToken);
+		AppCore.getInstance().getPreferences().putString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", encryptedToken);
 	}
 
 	private String loadToken() {
-		String encryptedToken = AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
+		String encryptedToken = AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null);
 		if (encryptedToken == null) {
 			return null;
 		}
@@ -1781,7 +1781,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				ApkUtils.startUpdate(activityContext, apkDownloadUrl);
 			}
 		} else {
-			AppCore.getInstance().getViewHelper().showToast(AppResource.getString("fx_string_net_error", R.string.fx_string_net_error));
+			AppCore.getInstance().getToast().showToast(AppResource.getString("fx_string_net_error", R.string.fx_string_net_error));
 		}
 	}
 
@@ -1913,7 +1913,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		}
 
 		try {
-			String menuState = AppCore.getInstance().getStatsTracker().getMenuRedState();
+			String menuState = AppCore.getInstance().getAppInfoPrefs().getMenuRedState();
 			Map<Long,Boolean> jsonMenuList = new HashMap<>();
 			if (StringUtil2.isEmpty(menuState)){
 				for (int i = 0; i<menuItems.size(); i++){
@@ -1921,7 +1921,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					jsonMenuList.put(menuItems.get(i).getItem().getButtonId(),newRed) ;
 				}
 				menuState = JSON.toJSONString(jsonMenuList, true);
-				AppCore.getInstance().getStatsTracker().saveMenuRedState(menuState);
+				AppCore.getInstance().getAppInfoPrefs().saveMenuRedState(menuState);
 			}
 			for (Map.Entry<String, Object> m : JSON.parseObject(menuState).entrySet()) {
 				String menusId = m.getKey();
@@ -1942,10 +1942,10 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				jsonMenuList.put(menuItems.get(i).getItem().getButtonId(),newRed) ;
 			}
 			String newRedString = JSON.toJSONString(jsonMenuList, true);
-			AppCore.getInstance().getStatsTracker().saveMenuRedState(newRedString);
+			AppCore.getInstance().getAppInfoPrefs().saveMenuRedState(newRedString);
 		}catch (Exception e){
 			LogUtil.log("Exception", "报错啦27！！！"+this.getClass() + e.getMessage());
-			AppCore.getInstance().getStatsTracker().saveMenuRedState("");
+			AppCore.getInstance().getAppInfoPrefs().saveMenuRedState("");
 		}
 		menuAdapter.setItems(menuItems);
 		menuAdapter.notifyDataSetChanged();
@@ -1981,7 +1981,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 		try {
 			groupList.clear();
 			buildVipMenu();
-			String menus = AppCore.getInstance().getStatsTracker().getMenuCache();
+			String menus = AppCore.getInstance().getAppInfoPrefs().getMenuCache();
 
 			if (StringUtil2.isNotEmpty(menus)){
 				JSONTokener jsonParser = new JSONTokener(menus);
@@ -2046,7 +2046,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 			}
 		}catch (Exception e){
 			LogUtil.log("Exception", "报错啦29！！！"+this.getClass() + e.getMessage());
-			AppCore.getInstance().getStatsTracker().saveMenuCache("");
+			AppCore.getInstance().getAppInfoPrefs().saveMenuCache("");
 			groupList.clear();
 			e.printStackTrace();
 		}
@@ -2062,7 +2062,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 						try {
 							isLoadingMenu = true;
 							RequestParams paramsCache = ApiUtil.buildRequestParams(ConfigUtil.get("url_ip_protocol") + "://" + ConfigUtil.get("url_ip") + "/" + ConfigUtil.get("url_mine_menu_path"));
-							String menusInfo = AppCore.getInstance().getStatsTracker().getMenuCache();
+							String menusInfo = AppCore.getInstance().getAppInfoPrefs().getMenuCache();
 							if (StringUtil2.isNotEmpty(menusInfo)) {
 								try {
 									JSONTokener jsonParser = new JSONTokener(menusInfo);
@@ -2098,7 +2098,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 								public void onSuccess(String arg0) {
 									try {
 										if (!AppUtil.isEmpty(arg0)) {
-											AppCore.getInstance().getStatsTracker().saveMenuCache(arg0);
+											AppCore.getInstance().getAppInfoPrefs().saveMenuCache(arg0);
 											uiHandler.sendEmptyMessage(MSG_LOAD_MENU_USE_CACHE);
 										} else {
 											uiHandler.sendEmptyMessage(MSG_LOAD_MENU_NO_UPDATE);
@@ -2227,7 +2227,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				progressDialog.dismiss();
 				if (msg.what == 0) {
 					reportLoginResult(1, null);
-					AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
+					AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
 					requestUserInfo(true);
 					if (dialog != null) {
 						dialog.getOkButton().setEnabled(true);
@@ -2245,7 +2245,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					if (callback != null) {
 						callback.onResult(false, null, null, null);
 					}
-					AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cpdf_internet_connection_err));
+					AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cpdf_internet_connection_err));
 				}
 			}
 		};
@@ -2287,7 +2287,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					loginContainer.addView(signInView);
 					resetSignInFields();
 					reportLoginResult(1, null);
-					AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
+					AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
 					requestUserInfo(true);
 					if (loginDialog == null || ! loginDialog.isShowing())
 						AppCore.getInstance().getHomeModule().showModule(ZalteroAccountModule.this);
@@ -2366,7 +2366,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 										}
 									});
 								} else {
-									AppCore.getInstance().getViewHelper().showToast(AppResource.getString("fx_string_apk_errror_url", R.string.fx_string_apk_errror_url));
+									AppCore.getInstance().getToast().showToast(AppResource.getString("fx_string_apk_errror_url", R.string.fx_string_apk_errror_url));
 								}
 
 							} else if (ForceUpdateType.OPTIONAL_UPDATE == resData.getIsForceUpdate()) {
@@ -2379,17 +2379,17 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 										}
 									});
 								} else {
-									AppCore.getInstance().getViewHelper().showToast(AppResource.getString("fx_string_apk_errror_url", R.string.fx_string_apk_errror_url));
+									AppCore.getInstance().getToast().showToast(AppResource.getString("fx_string_apk_errror_url", R.string.fx_string_apk_errror_url));
 								}
 							} else {
-								AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_failed));
+								AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_failed));
 							}
 						} else {
-							AppCore.getInstance().getViewHelper().showToast(AppResource.getString("fx_string_apk_newest_version_tip", R.string.fx_string_apk_newest_version_tip), 100);
+							AppCore.getInstance().getToast().showToast(AppResource.getString("fx_string_apk_newest_version_tip", R.string.fx_string_apk_newest_version_tip), 100);
 						}
 					}
 				} else {
-					AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_failed));
+					AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.fx_string_apk_update_failed));
 				}
 			}
 		};
@@ -2425,7 +2425,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				if (msg.what == 0) {
 					LogUtil.log("oldlogin","成功");
 					reportLoginResult(1, null);
-					AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
+					AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthsuccess));
 
 					requestUserInfo(true);
 
@@ -2439,7 +2439,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					hideProgress();
 				} else {// 其他原因
 					LogUtil.log("oldlogin","授权失败");
-					AppCore.getInstance().getViewHelper().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthfailed));
+					AppCore.getInstance().getToast().showToast(AppCore.getInstance().getAppContext().getString(R.string.cloud_confirmauthfailed));
 					hideProgress();
 				}
 			}
@@ -2475,7 +2475,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 					}
 				}
 				if (msg.what == 0) {
-					AppCore.getInstance().getToolsHelper().notifyAccountChanged(userEmail, userId, accessToken);
+					AppCore.getInstance().getEventManager().notifyAccountChanged(userEmail, userId, accessToken);
 					if (loginDialog != null && loginDialog.isShowing())
 						loginDialog.dismiss();
 					refreshUserEmail();
@@ -2508,7 +2508,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 				jsonMenuList.put(menuItems.get(i).getItem().getButtonId(),newRed) ;
 			}
 			String newRedString = JSON.toJSONString(jsonMenuList, true);
-			AppCore.getInstance().getStatsTracker().saveMenuRedState(newRedString);
+			AppCore.getInstance().getAppInfoPrefs().saveMenuRedState(newRedString);
 		}catch (Exception e){
 			LogUtil.log("Exception", "报错啦34！！！"+this.getClass() + e.getMessage());
 			e.printStackTrace();
@@ -2863,7 +2863,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
 	}
 
 	public boolean isLoginRequired() {
-		return !StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))
-				|| !StringUtil2.isNotEmpty(AppCore.getInstance().getFileHelper().getString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", null));
+		return !StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_accesstoken", null))
+				|| !StringUtil2.isNotEmpty(AppCore.getInstance().getPreferences().getString("zaltero_hm_foxitaccout", "zaltero_hm_user_id", null));
 	}
 }

@@ -343,7 +343,7 @@ public class CpdfDrmHandler implements ViewTool {
         if (AppUtil.isEmpty(ZalteroAccountModule.getInstance().getAccessToken())) {
             final AppResult appResult = new AppResult();
             final SignalLatch latch = new SignalLatch();
-            AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+            AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -426,12 +426,12 @@ public class CpdfDrmHandler implements ViewTool {
         this.drm.docId = (String) input.getValue(1);
         retValue = this.fetchContentKey();
         if (retValue != 0) {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
             return 105;
         }
         retValue = this.fetchOwnerInfo();
         if (retValue != 0) {
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
             return 105;
         }
         if (this.isCurrentUser(this.drm.ownerEmail)) {
@@ -443,7 +443,7 @@ public class CpdfDrmHandler implements ViewTool {
         } else {
             retValue = this.fetchPermissions();
             if (retValue != 0 && retValue != 104 && retValue != 105) {
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
                 return 105;
             }
             if (retValue == 104) {
@@ -465,7 +465,7 @@ public class CpdfDrmHandler implements ViewTool {
             if (!AppUtil.isEmpty(this.drm.onlineDuration)) {
                 String dateNow = ConnectPdfHelper.fetchServerTime();
                 if (AppUtil.isEmpty(dateNow)) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("connected_pdf_drm_online_no_network_err", R.string.connected_pdf_drm_online_no_network_err));
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("connected_pdf_drm_online_no_network_err", R.string.connected_pdf_drm_online_no_network_err));
                     return 105;
                 }
                 int result = 0;
@@ -538,7 +538,7 @@ public class CpdfDrmHandler implements ViewTool {
     private int promptPassword(AppParams input, final AppParams output) {
         int retValue = 0;
         final SignalLatch latch = new SignalLatch();
-        AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -639,14 +639,14 @@ public class CpdfDrmHandler implements ViewTool {
         catch (ParseException e) {
             e.printStackTrace();
             output.setValue(1, true);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
             return errCode;
         }
         String tempDate = ConnectPdfHelper.getUtcTimestamp();
         int result = AppUtil.compareUtcDateStrings(tempDate, expiredTime);
         if (result == 1 || result == 0) {
             output.setValue(1, true);
-            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
+            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_offline_expired", R.string.cpdf_drm_offline_expired));
         } else {
             output.setValue(1, false);
         }
@@ -835,7 +835,7 @@ public class CpdfDrmHandler implements ViewTool {
     }
 
     private void showRevokedDialog(final String username, final SignalLatch latch) {
-        AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -887,7 +887,7 @@ public class CpdfDrmHandler implements ViewTool {
     }
 
     private void showOnlineDurationOver(String username, final SignalLatch latch) {
-        AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -939,7 +939,7 @@ public class CpdfDrmHandler implements ViewTool {
     }
 
     private void showAccountInfo(final SignalLatch latch) {
-        AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+        AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
 
             @Override
             public void run() {

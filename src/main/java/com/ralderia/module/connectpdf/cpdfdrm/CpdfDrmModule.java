@@ -153,10 +153,10 @@ public class CpdfDrmModule implements AppModule {
 		viewPermissionItem.setEnabled(false);
 		
 		AppCore.getInstance().getReadModule().getDocumentView().registerDrmHandler(drmManager);
-		AppCore.getInstance().getToolsHelper().registerDocListener(eventListener);
+		AppCore.getInstance().getEventManager().registerDocListener(eventListener);
 		AppCore.getInstance().getReadModule().registerPageListener(documentListener);
-		AppCore.getInstance().getToolsHelper().registerValueListener(fileListener);
-		AppCore.getInstance().getToolsHelper().registerIntListener(moduleListener);
+		AppCore.getInstance().getEventManager().registerValueListener(fileListener);
+		AppCore.getInstance().getEventManager().registerIntListener(moduleListener);
 		
 		return true;
 	}
@@ -164,12 +164,12 @@ public class CpdfDrmModule implements AppModule {
 	@Override
 	public boolean unloadModule() {
 		
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(eventListener);
+		AppCore.getInstance().getEventManager().unregisterDocListener(eventListener);
 		
 		AppCore.getInstance().getReadModule().getDocumentView().unregisterDrmHandler(drmManager);
 		AppCore.getInstance().getReadModule().unregisterPageListener(documentListener);
-		AppCore.getInstance().getToolsHelper().unregisterValueListener(fileListener);
-		AppCore.getInstance().getToolsHelper().unregisterIntListener(moduleListener);
+		AppCore.getInstance().getEventManager().unregisterValueListener(fileListener);
+		AppCore.getInstance().getEventManager().unregisterIntListener(moduleListener);
 		
 		return true;
 	}
@@ -358,7 +358,7 @@ public class CpdfDrmModule implements AppModule {
 							
 							AppCore.getInstance().getReadModule().setReadMode(
 									AppCore.getInstance().getReadModule().getReadMode());
-							AppCore.getInstance().getToolsHelper().notifyDocumentChanged(AppCore.getInstance().getReadModule().getReaderView().getDocument(), mode);
+							AppCore.getInstance().getEventManager().notifyDocumentChanged(AppCore.getInstance().getReadModule().getReaderView().getDocument(), mode);
 						}
 						hideProgress();
 					}

@@ -114,7 +114,7 @@ public class DrmOfflinePopups {
 			}
 		};
 
-		private boolean isPad = AppCore.getInstance().getDataHelper().isPad();
+		private boolean isPad = AppCore.getInstance().getDisplay().isPad();
 
 		
 		/**
@@ -131,8 +131,8 @@ public class DrmOfflinePopups {
 				// px. Phones use the full width.
 				float radio1 = 0.338F;// 33.8%
 				float radio2 = 0.535F;// 53.5%
-				float bestRatio = AppCore.getInstance().getDataHelper().getScreenWidth() > AppCore.getInstance().getDataHelper().getScreenHeight() ? radio1 : radio2;
-				setWidth((int) (AppCore.getInstance().getDataHelper().getScreenWidth() * bestRatio));
+				float bestRatio = AppCore.getInstance().getDisplay().getScreenWidth() > AppCore.getInstance().getDisplay().getScreenHeight() ? radio1 : radio2;
+				setWidth((int) (AppCore.getInstance().getDisplay().getScreenWidth() * bestRatio));
 			} else {
 				setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			}
@@ -175,7 +175,7 @@ public class DrmOfflinePopups {
 			titleItem = new ToolbarItem(context);
 			titleItem.setText(AppResource.getAppStringRes("connected_pdf_menu_drm_encrypt", R.string.connected_pdf_menu_drm_encrypt));
 			titleItem.setTextColorResource(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_white", R.color.ui_color_white));
-			titleItem.setTextSize(AppCore.getInstance().getDataHelper().scaleTextSize(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
+			titleItem.setTextSize(AppCore.getInstance().getDisplay().scaleTextSize(AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_text_height_title", R.dimen.ux_text_height_title))));
 			
 			//back
 			closeItem = new ToolbarItem(context);

@@ -77,7 +77,7 @@ public class RequestPermissionDialog extends BaseSelectView
     {
         super(context);
         this.context = context;
-        this.isPad = AppCore.getInstance().getDataHelper().isPad();
+        this.isPad = AppCore.getInstance().getDisplay().isPad();
         this.dialogView = getDialogView();
         this.titleContainer = (LinearLayout) dialogView.findViewById(R.id.dlg_top_title);
         this.contentContainer = (LinearLayout) dialogView.findViewById(R.id.dlg_contentview);
@@ -199,7 +199,7 @@ public class RequestPermissionDialog extends BaseSelectView
         scrollView.setFillViewport(isPad);
         // The message box is capped at three fifths of the shorter screen side. For example, on a
         // 1080x1920 screen the cap is 1080 * 3 / 5 = 648 px, and this holds in either orientation.
-        messageEdit.setMaxHeight(Math.min(AppCore.getInstance().getDataHelper().getScreenWidth(), AppCore.getInstance().getDataHelper().getScreenHeight()) * 3 / 5);
+        messageEdit.setMaxHeight(Math.min(AppCore.getInstance().getDisplay().getScreenWidth(), AppCore.getInstance().getDisplay().getScreenHeight()) * 3 / 5);
         // Read permission is always part of the request. The box is checked and locked, and
         // getPermissionFlags adds no bit for it.
         readCheckBox.setChecked(true);
@@ -291,7 +291,7 @@ public class RequestPermissionDialog extends BaseSelectView
      */
     private void requestPermission()
     {
-        AppCore.getInstance().getMetrics().execute(new Runnable()
+        AppCore.getInstance().getThreadManager().execute(new Runnable()
         {
             @Override
             public void run()
@@ -322,7 +322,7 @@ public class RequestPermissionDialog extends BaseSelectView
                 String response = HttpRequestUtil.request("fcp_request_permission", url, null);
                 if (AppUtil.isEmpty(response))
                 {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_failed", R.string.cpdf_drm_request_permission_failed));
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_failed", R.string.cpdf_drm_request_permission_failed));
                 }
                 else
                 {
@@ -333,19 +333,19 @@ public class RequestPermissionDialog extends BaseSelectView
                         JSONObject json = (JSONObject) new JSONTokener(response).nextValue();
                         if (json.isNull("ret"))
                         {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_failed", R.string.cpdf_drm_request_permission_failed));
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_failed", R.string.cpdf_drm_request_permission_failed));
                             return;
                         }
                         int ret = json.getInt("ret");
                         if (ret == 0)
                         {
-                            AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_success", R.string.cpdf_drm_request_permission_success));
+                            AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_success", R.string.cpdf_drm_request_permission_success));
                         }
                     }
                     catch (Exception e)
                     {
                         LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_failed", R.string.cpdf_drm_request_permission_failed));
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("cpdf_drm_request_permission_failed", R.string.cpdf_drm_request_permission_failed));
                     }
                 }
                 // The event is logged for every outcome, including failures. The logged URL

@@ -68,22 +68,22 @@ public class ColorSettings {
     }
 
     private void saveSelectedIndex(int index) {
-        AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, indexKey, index);
+        AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, indexKey, index);
     }
 
     private void loadSelectedIndex() {
         // With nothing stored, the index is 0, the first preset.
-        selectedIndex = AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, indexKey, 0);
+        selectedIndex = AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName, indexKey, 0);
     }
 
     private void saveCustomColors() {
-        AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, customBackgroundKey, customBackgroundColor);
-        AppCore.getInstance().getFileHelper().putInt(PreferenceSettings.prefName, customTextKey, customTextColor);
+        AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, customBackgroundKey, customBackgroundColor);
+        AppCore.getInstance().getPreferences().putInt(PreferenceSettings.prefName, customTextKey, customTextColor);
     }
 
     private void loadCustomColors() {
-        customBackgroundColor = AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, customBackgroundKey, 0xff92b593);
-        customTextColor = AppCore.getInstance().getFileHelper().getInt(PreferenceSettings.prefName, customTextKey, 0xff7cfcff);
+        customBackgroundColor = AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName, customBackgroundKey, 0xff92b593);
+        customTextColor = AppCore.getInstance().getPreferences().getInt(PreferenceSettings.prefName, customTextKey, 0xff7cfcff);
         // The custom accent is never stored; it is always taken from preset 0.
         customAccentColor = presetAccentColors[0];
     }

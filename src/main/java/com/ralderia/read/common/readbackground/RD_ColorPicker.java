@@ -70,9 +70,9 @@ public class RD_ColorPicker extends View implements GestureDetector.OnGestureLis
     }
 
     private void init() {
-        if (AppCore.getInstance().getDataHelper().isPad()) {
-            targetWidth = AppCore.getInstance().getDataHelper().getScreenWidth() - toDp(95);
-            targetHeight = AppCore.getInstance().getDataHelper().dp2px(208.0F);
+        if (AppCore.getInstance().getDisplay().isPad()) {
+            targetWidth = AppCore.getInstance().getDisplay().getScreenWidth() - toDp(95);
+            targetHeight = AppCore.getInstance().getDisplay().dp2px(208.0F);
         } else {
             int disPlayWidth, disPlayHeitht;
             // With no attached activity in the reading frame, the home view's size is used
@@ -87,7 +87,7 @@ public class RD_ColorPicker extends View implements GestureDetector.OnGestureLis
             // The shorter side is used so the picker width stays the same in both orientations on
             // a phone.
             int width = disPlayWidth >= disPlayHeitht ? disPlayHeitht : disPlayWidth;
-            targetHeight = AppCore.getInstance().getDataHelper().dp2px(240.0F);
+            targetHeight = AppCore.getInstance().getDisplay().dp2px(240.0F);
             targetWidth = width - toDp(85);
         }
         paint = new Paint();
@@ -274,7 +274,7 @@ public class RD_ColorPicker extends View implements GestureDetector.OnGestureLis
     }
 
     private int toDp(int value) {
-        return AppCore.getInstance().getDataHelper().dp2px(value);
+        return AppCore.getInstance().getDisplay().dp2px(value);
     }
 
     public interface OnColorSelectedListener {

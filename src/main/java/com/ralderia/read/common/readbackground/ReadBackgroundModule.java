@@ -64,13 +64,13 @@ public class ReadBackgroundModule implements AppModule {
 
         appInstance = AppCore.getInstance();
         colorSettings = new ColorSettings();
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
         return true;
     }
 
     @Override
     public boolean unloadModule() {
-        AppCore.getInstance().getToolsHelper().unregisterDocEventListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterDocEventListener(documentListener);
         return true;
     }
 

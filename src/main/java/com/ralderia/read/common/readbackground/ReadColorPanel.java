@@ -34,7 +34,7 @@ public class ReadColorPanel {
     }
 
     private void initViews(Context context) {
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             rootView = View.inflate(context, AppResource.resolveResourceId(AppResource.R2.layout, "_50100_read_select_color_layout_pad", R.layout._50100_read_select_color_layout_pad), null);
         } else {
             rootView = View.inflate(context, AppResource.resolveResourceId(AppResource.R2.layout, "_50100_read_select_color_layout_phone", R.layout._50100_read_select_color_layout_phone), null);

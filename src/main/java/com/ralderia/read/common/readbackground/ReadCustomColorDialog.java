@@ -46,7 +46,7 @@ public class ReadCustomColorDialog extends BaseSelectView {
         this.context = context;
         // The pad check picks the whole visual theme: white title bar with blue text and a
         // shadowed window on pad, a blue bar with white text otherwise.
-        useBlueTheme = AppCore.getInstance().getDataHelper().isPad();
+        useBlueTheme = AppCore.getInstance().getDisplay().isPad();
         dialogView = getDialogView();
         titleContainer = dialogView.findViewById(R.id.dlg_top_title);
         contentContainer = dialogView.findViewById(R.id.dlg_contentview);
@@ -153,7 +153,7 @@ public class ReadCustomColorDialog extends BaseSelectView {
         shadowView = pageView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "read_custom_color_shadow", R.id.read_custom_color_shadow));
         // The tab colours mirror the dialog theme: blue text and underlines on white for pad,
         // light grey on blue otherwise. The shadow is shown in both branches.
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             backgroundTab.setTextColor(context.getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8)));
             textTab.setTextColor(context.getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8)));
             backgroundUnderline.setBackgroundColor(context.getResources().getColor(AppResource.resolveResourceId(AppResource.R2.color, "ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8)));

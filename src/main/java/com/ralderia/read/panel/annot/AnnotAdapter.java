@@ -476,7 +476,7 @@ public class AnnotAdapter extends BaseAdapter {
 			LinearLayout.LayoutParams itemParams = (LinearLayout.LayoutParams) holder.mainLayout.getLayoutParams();
 			RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) holder.contentLayout.getLayoutParams();
 			LinearLayout.LayoutParams tvparams = (LinearLayout.LayoutParams) holder.contentsView.getLayoutParams();
-			if (AppCore.getInstance().getDataHelper().isPad()) {
+			if (AppCore.getInstance().getDisplay().isPad()) {
 				itemParams.height = (int) context.getResources().getDimension(
 						AppResource.resolveResourceId(AppResource.R2.dimen, "ux_list_item_height_2l_pad",
 								R.dimen.ux_list_item_height_2l_pad));
@@ -957,7 +957,7 @@ public class AnnotAdapter extends BaseAdapter {
 
 		// Replies are indented 37dp per level, up to two levels. For example, depth 1 gives 37dp
 		// and depth 3 or more gives 74dp.
-		int indentWidth = AppCore.getInstance().getDataHelper().dpToPx(37.0F);
+		int indentWidth = AppCore.getInstance().getDisplay().dpToPx(37.0F);
 		if (itemDepth > 0) {
 			int numOfIndentLevels = Math.min(itemDepth, 2);
 			holder.contentLayout.setPadding(indentWidth * numOfIndentLevels, 0, 0, 0);

@@ -358,7 +358,7 @@ class AnnotPanel implements View.OnClickListener ,AnnotAdapter.CheckCallback ,An
 			deleteDialog.show();
 		}
 		else if (computeDeleteStatus() == 2){
-			AppCore.getInstance().getViewHelper().showToast("Failed...");
+			AppCore.getInstance().getToast().showToast("Failed...");
 		}
 		else { // 自己的批注，不需要提示直接做删除处理
 			deleteProgress = new ProgressDialog(activity);
@@ -624,7 +624,7 @@ class AnnotPanel implements View.OnClickListener ,AnnotAdapter.CheckCallback ,An
 	
 	private void dismissDeleteProgress() {
 		if (deleteProgress != null) {
-			AppCore.getInstance().getCommonStore().dismissDialog(deleteProgress);
+			AppCore.getInstance().getDialogManager().dismissDialog(deleteProgress);
 			deleteProgress = null;
 		}
 	}
@@ -672,7 +672,7 @@ class AnnotPanel implements View.OnClickListener ,AnnotAdapter.CheckCallback ,An
 		
 		// delete annot
 		if (AppCore.getInstance().getReadModule().getReaderView().getDocument().haveModifyTasks()) {			
-			AppCore.getInstance().getMetrics().getHandler().postDelayed(new Runnable() {
+			AppCore.getInstance().getThreadManager().getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					deleteNextItem();

@@ -72,8 +72,8 @@ public class AnnotPanelModule implements AppModule, AnnotPanelHost {
 			}
 		};
 		reader.getHost().getPanelManager().addPanel(tab);
-		AppCore.getInstance().getToolsHelper().registerAnnotListener(panel.getAnnotListener());
-		AppCore.getInstance().getToolsHelper().registerDocListener(panel.getDocumentListener());
+		AppCore.getInstance().getEventManager().registerAnnotListener(panel.getAnnotListener());
+		AppCore.getInstance().getEventManager().registerDocListener(panel.getDocumentListener());
 		reader.getReaderView().addDocumentListener(documentListener);
 		return true;
 	}
@@ -81,8 +81,8 @@ public class AnnotPanelModule implements AppModule, AnnotPanelHost {
 	@Override
 	public boolean unloadModule() {
 		reader.getHost().getPanelManager().removePanel(tab);
-		AppCore.getInstance().getToolsHelper().removeAnnotListener(panel.getAnnotListener());
-		AppCore.getInstance().getToolsHelper().unregisterDocListener(panel.getDocumentListener());
+		AppCore.getInstance().getEventManager().removeAnnotListener(panel.getAnnotListener());
+		AppCore.getInstance().getEventManager().unregisterDocListener(panel.getDocumentListener());
 		reader.getReaderView().removeDocumentListener(documentListener);
 		panel.release();
 		return true;

@@ -159,7 +159,7 @@ public class AttachmentAdapter extends BaseAdapter {
             // Pad and phone layouts read different dimension resources but follow the same steps.
             // The page header's right padding and the contents text's right margin both use the
             // left-margin dimension. Only the more icon gets the right-margin dimension.
-            if ((AppCore.getInstance().getDataHelper().isPad()) == true) {
+            if ((AppCore.getInstance().getDisplay().isPad()) == true) {
                 rllp.height = (int) context.getResources().getDimension(
                         AppResource.getResourceId(AppResource.R2.dimen, "ux_list_item_height_2l_pad",
                                 R.dimen.ux_list_item_height_2l_pad));

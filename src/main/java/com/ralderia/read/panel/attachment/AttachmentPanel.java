@@ -91,9 +91,9 @@ public class AttachmentPanel implements AppModule {
         mAdapter.setData(mDisplayedAnnotList, mUnpagedAnnotList);
 
         //pdf add and remove fileattachment annot listener.
-        AppCore.getInstance().getToolsHelper().registerAnnotListener(annotListener);
+        AppCore.getInstance().getEventManager().registerAnnotListener(annotListener);
         buildView();
-        AppCore.getInstance().getToolsHelper().registerDocListener(documentListener);
+        AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 
         //register key listener
         mReader.registerKeyListener(activityListener);
@@ -101,7 +101,7 @@ public class AttachmentPanel implements AppModule {
         //register state listener
         mReader.registerPageListener(toolListener);
 
-        AppCore.getInstance().getToolsHelper().registerDocListener(docListener);
+        AppCore.getInstance().getEventManager().registerDocListener(docListener);
 
         return true;
     }
@@ -109,11 +109,11 @@ public class AttachmentPanel implements AppModule {
     @Override
     public boolean unloadModule() {
         mPanelManager.removePanel(tabItem);
-        AppCore.getInstance().getToolsHelper().unregisterListener(annotListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(documentListener);
+        AppCore.getInstance().getEventManager().unregisterListener(annotListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
         mReader.unregisterKeyListener(activityListener);
         mReader.unregisterPageListener(toolListener);
-        AppCore.getInstance().getToolsHelper().unregisterDocListener(docListener);
+        AppCore.getInstance().getEventManager().unregisterDocListener(docListener);
         return true;
     }
 
@@ -141,7 +141,7 @@ public class AttachmentPanel implements AppModule {
             }
         });
 
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             mCloseImage.setVisibility(View.GONE);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTopLayout.getLayoutParams();
             layoutParams.height = (int) mContext.getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen,"ux_toolbar_height_pad",R.dimen.ux_toolbar_height_pad));
@@ -156,7 +156,7 @@ public class AttachmentPanel implements AppModule {
             RelativeLayout.LayoutParams layoutParamsTitle = (RelativeLayout.LayoutParams) mTopTitle.getLayoutParams();
             layoutParamsTitle.addRule(RelativeLayout.CENTER_IN_PARENT,0);
             layoutParamsTitle.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParamsTitle.leftMargin = AppCore.getInstance().getDataHelper().dp2px(70.0F);
+            layoutParamsTitle.leftMargin = AppCore.getInstance().getDisplay().dp2px(70.0F);
             mTopTitle.setLayoutParams(layoutParamsTitle);
         }
 
@@ -257,7 +257,7 @@ public class AttachmentPanel implements AppModule {
         };
         mPanelManager.addPanel(tabItem);
 
-        AppCore.getInstance().getToolsHelper().registerDocumentListener(new AbstractDocumentListener() {
+        AppCore.getInstance().getEventManager().registerDocumentListener(new AbstractDocumentListener() {
             @Override
             public void onViewEvent(ViewCallback ic) {
                 // Panel type 4 is the same id passed to the TabView and to setPanelEnabled.

@@ -98,7 +98,7 @@ public class BookmarkAdapter extends CursorAdapter
 			holder.deleteButton = (ImageView) rowView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rd_bookmark_item_delete", R.id.rd_bookmark_item_delete));
 			holder.deleteText = (TextView) rowView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "rd_bookmark_item_tv_delete", R.id.rd_bookmark_item_tv_delete));
 			
-			if (AppCore.getInstance().getDataHelper().isPad()){
+			if (AppCore.getInstance().getDisplay().isPad()){
 				// -1 is MATCH_PARENT width; the height comes from the pad or phone dimension so
 				// rows differ only by device type.
 				rowView.setLayoutParams(new AbsListView.LayoutParams(-1, (int) this.context.getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_list_item_height_2l_pad", R.dimen.ux_list_item_height_2l_pad))));

@@ -107,7 +107,7 @@ public class BookmarkModule implements AppModule, StateController {
             }
             Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(),
                     "ADDBOOKMARK_BUTTON");
-            AppCore.getInstance().getToolsHelper().resetCurrentTool();
+            AppCore.getInstance().getEventManager().resetCurrentTool();
             if (!isActive()) {
                 start();
             } else {
@@ -179,7 +179,7 @@ public class BookmarkModule implements AppModule, StateController {
                 if(bookmarkAdapter != null){
                     bookmarkAdapter.clear();
                 }
-                if(!AppCore.getInstance().getDataHelper().isPad()){
+                if(!AppCore.getInstance().getDisplay().isPad()){
                     titleView.setText(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_panel_bookmark_title", R.string.rv_panel_bookmark_title)));
                 }
                 emptyView.setText(context.getResources().getString(AppResource.resolveResourceId(AppResource.R2.string, "rv_panel_bookmark_tips_noinfo", R.string.rv_panel_bookmark_tips_noinfo)));
@@ -221,7 +221,7 @@ public class BookmarkModule implements AppModule, StateController {
      */
     public void loadDocument(String path) {
         docPath = path;
-        bookmarkDb = appInstance.getContextHelper();
+        bookmarkDb = appInstance.getDatabaseHelper();
         createMainTable();
         createDocTable(resolveDocTable());
         bookmarkCursor = queryBookmarks(resolveDocTable());
@@ -412,15 +412,15 @@ public class BookmarkModule implements AppModule, StateController {
         this.readContext.getHost().getTopToolbar().addItem(addButton, ITB_BaseBar.TB_Position.Position_RB);
         // Starts disabled when the document may not be modified. The permission listener below
         // keeps this in step with later policy changes.
-        if(!AppCore.getInstance().getCommonUtils().canModifyDocument())
+        if(!AppCore.getInstance().getRDPermissions().canModifyDocument())
         {
             addButton.setEnable(false);
         }
-        AppCore.getInstance().getToolsHelper().registerPermissionListener(new DefaultPermissionListener(){
+        AppCore.getInstance().getEventManager().registerPermissionListener(new DefaultPermissionListener(){
         
             @Override
             public void onPolicyUpdated() {
-                if(!AppCore.getInstance().getCommonUtils().canModifyDocument())
+                if(!AppCore.getInstance().getRDPermissions().canModifyDocument())
                 {
                 	 addButton.setEnable(false);
                 }else
@@ -455,7 +455,7 @@ public class BookmarkModule implements AppModule, StateController {
 
         // On a pad the close button is hidden and the bar uses the pad toolbar height. The margins
         // still set on the close button only affect layout, not visibility.
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             closeButton.setVisibility(View.GONE);
             FrameLayout.LayoutParams topbarLayoutParams = (FrameLayout.LayoutParams) topBarRoot.getLayoutParams();
             topbarLayoutParams.height = (int) context.getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad));
@@ -475,7 +475,7 @@ public class BookmarkModule implements AppModule, StateController {
             // left-aligned 70dp in from the edge.
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams.leftMargin = AppCore.getInstance().getDataHelper()
+            layoutParams.leftMargin = AppCore.getInstance().getDisplay()
                     .dp2px(70f);
             titleView.setLayoutParams(layoutParams);
         }
@@ -513,7 +513,7 @@ public class BookmarkModule implements AppModule, StateController {
                 }else
                 {
                     addButton.setEnable(true);
-                    if(!AppCore.getInstance().getCommonUtils().canModifyDocument())
+                    if(!AppCore.getInstance().getRDPermissions().canModifyDocument())
                     {
                         addButton.setEnable(false);
                     }
@@ -545,7 +545,7 @@ public class BookmarkModule implements AppModule, StateController {
         };
         panelManager.addPanel(bookmarkTab);
 
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(new DocEventListener(){
+        AppCore.getInstance().getEventManager().registerDocEventListener(new DocEventListener(){
          
             @Override
             public void onPanelStateChanged(ViewCallback b) {
@@ -880,7 +880,7 @@ public class BookmarkModule implements AppModule, StateController {
         visibleRows.add(0, true);
         selectedRows.add(0, false);
         refreshList();
-        AppCore.getInstance().getToolsHelper().notifyBookmarkAdded(pageController.getDocument(), pageController.getCurrentPage());
+        AppCore.getInstance().getEventManager().notifyBookmarkAdded(pageController.getDocument(), pageController.getCurrentPage());
     }
 
     @Override
@@ -921,7 +921,7 @@ public class BookmarkModule implements AppModule, StateController {
             // Deletes by the column named in the DbColumn (always "pageIndex" here) and notifies
             // listeners once per entry, including for pages that had no row.
             bookmarkDb.delete(tableName, column.getName(), new String[]{column.getValue()});
-            AppCore.getInstance().getToolsHelper().notifyBookmarkRemoved(pageController.getDocument(), Integer.valueOf(column.getValue()));
+            AppCore.getInstance().getEventManager().notifyBookmarkRemoved(pageController.getDocument(), Integer.valueOf(column.getValue()));
         }
     }
 

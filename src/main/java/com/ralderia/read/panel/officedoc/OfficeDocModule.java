@@ -233,7 +233,7 @@ public class OfficeDocModule implements AppModule
                     AppResource.resolveResourceId(AppResource.R2.string, "rv_panel_officedoc_noinfo", R.string.rv_panel_officedoc_noinfo)));
             // On a pad the title text is not rewritten here, so it keeps what the top bar layout
             // provides.
-            if (!appInstance.getDataHelper().isPad())
+            if (!appInstance.getDisplay().isPad())
             {
                 titleView.setText(context.getResources().getString(
                         AppResource.resolveResourceId(AppResource.R2.string, "rv_panel_phone_top_officedoc", R.string.rv_panel_phone_top_officedoc)));
@@ -253,7 +253,7 @@ public class OfficeDocModule implements AppModule
         // callback writes to them.
         initViews();
         
-        AppCore.getInstance().getToolsHelper().registerDocEventListener(documentEventListener);
+        AppCore.getInstance().getEventManager().registerDocEventListener(documentEventListener);
         docReader.getReaderView().registerDocumentListener(documentListener);
         docReader.registerActivityListener(languageListener);
         return true;
@@ -263,7 +263,7 @@ public class OfficeDocModule implements AppModule
     @Override
     public boolean unloadModule() {
         // This undoes exactly the three registrations made in loadModule, on the same objects.
-        AppCore.getInstance().getToolsHelper().unregisterDocEventListener(documentEventListener);
+        AppCore.getInstance().getEventManager().unregisterDocEventListener(documentEventListener);
         docReader.getReaderView().unregisterDocumentListener(documentListener);
         docReader.unregisterActivityListener(languageListener);
         return true;
@@ -279,7 +279,7 @@ public class OfficeDocModule implements AppModule
                 AppResource.resolveResourceId(AppResource.R2.id, "panel_officedoc_topbar_close", R.id.panel_officedoc_topbar_close));
         titleView = (TextView)topBarView.findViewById(AppResource.resolveResourceId(AppResource.R2.id, "panel_officedoc_topbar_title", R.id.panel_officedoc_topbar_title));
         
-        if (appInstance.getDataHelper().isPad())
+        if (appInstance.getDisplay().isPad())
         {
             // On a pad the close button is hidden, but its margin is still adjusted below, so its
             // layout params must stay RelativeLayout params.
@@ -302,7 +302,7 @@ public class OfficeDocModule implements AppModule
             // vertically and shifted 70dp from the left, clear of the close button.
             textParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
             textParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            textParams.leftMargin = com.ralderia.app.AppCore.getInstance().getDataHelper().dp2px(70.0F);
+            textParams.leftMargin = com.ralderia.app.AppCore.getInstance().getDisplay().dp2px(70.0F);
             titleView.setLayoutParams(textParams);
         }
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class OfficeDocModule implements AppModule
         backButton = new ImageView(context);
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
-        if (com.ralderia.app.AppCore.getInstance().getDataHelper().isPad())
+        if (com.ralderia.app.AppCore.getInstance().getDisplay().isPad())
         {
             headerParams.height = (int) context.getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_list_item_height_1l_pad", R.dimen.ux_list_item_height_1l_pad));
             backParams.leftMargin = (int) context.getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_horz_left_margin_pad", R.dimen.ux_horz_left_margin_pad));
@@ -348,7 +348,7 @@ public class OfficeDocModule implements AppModule
         
         backButton.setLayoutParams(backParams);
         backButton.setImageResource(AppResource.resolveResourceId(AppResource.R2.drawable, "panel_outline_back_selector", R.drawable._30500_panel_outline_back_selector));        
-        backButton.setPadding(0, com.ralderia.app.AppCore.getInstance().getDataHelper().dp2px(5.0F), 0, com.ralderia.app.AppCore.getInstance().getDataHelper().dp2px(5.0F));
+        backButton.setPadding(0, com.ralderia.app.AppCore.getInstance().getDisplay().dp2px(5.0F), 0, com.ralderia.app.AppCore.getInstance().getDisplay().dp2px(5.0F));
         backButton.setScaleType(ImageView.ScaleType.FIT_START);
         backButton.setFocusable(false);
         headerLayout.addView(backButton);

@@ -258,7 +258,7 @@ public abstract class RD_OfficeDocSupport {
                 vh.moreLayout = (LinearLayout) convertView.findViewById(
                         AppResource.resolveResourceId(AppResource.R2.id, "sd_outline_layout_more", R.id.sd_outline_layout_more));
 
-                if (AppCore.getInstance().getDataHelper().isPad()) {
+                if (AppCore.getInstance().getDisplay().isPad()) {
                     convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) context
                             .getResources().getDimension(AppResource.resolveResourceId(AppResource.R2.dimen, "ux_list_item_height_1l_pad", R.dimen.ux_list_item_height_1l_pad))));
                     

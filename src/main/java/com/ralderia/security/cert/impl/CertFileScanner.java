@@ -48,7 +48,7 @@ class CertFileScanner implements Runnable {
 
         List<File> dirList = new ArrayList<File>();
 
-        List<String> roots = AppCore.getInstance().getSystemInfo().getRootPaths();
+        List<String> roots = AppCore.getInstance().getStorageHelper().getRootPaths();
         if (roots != null) {
             for ( int i = 0; i < roots.size(); i++) {
                 if (stop) {

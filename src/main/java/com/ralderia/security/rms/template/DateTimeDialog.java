@@ -60,7 +60,7 @@ public class DateTimeDialog
 
         AppUtil.setTiledBackground(contentView);
 
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             applyTabletMargins();
         }
@@ -92,26 +92,26 @@ public class DateTimeDialog
      */
     public int getDialogWidth()
     {
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             if (AppCore.getInstance().getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                return AppCore.getInstance().getDataHelper().getLandscapeWidth() * 3 / 5;
+                return AppCore.getInstance().getDisplay().getLandscapeWidth() * 3 / 5;
             }
             else
             {
-                return AppCore.getInstance().getDataHelper().getPortraitWidth() * 3 / 5;
+                return AppCore.getInstance().getDisplay().getPortraitWidth() * 3 / 5;
             }
         }
         else
         {
             if (AppCore.getInstance().getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                return AppCore.getInstance().getDataHelper().getLandscapeWidth();
+                return AppCore.getInstance().getDisplay().getLandscapeWidth();
             }
             else
             {
-                return AppCore.getInstance().getDataHelper().getPortraitWidth();
+                return AppCore.getInstance().getDisplay().getPortraitWidth();
             }
         }
     }
@@ -124,8 +124,8 @@ public class DateTimeDialog
     {
         try
         {
-            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dpToPx(24.0f);
-            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dpToPx(24.0f);
+            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dpToPx(24.0f);
+            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dpToPx(24.0f);
         }
         catch (Exception e)
         {
@@ -215,7 +215,7 @@ public class DateTimeDialog
     {
         cuttingLine.setVisibility(View.VISIBLE);
         
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             contentView.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.drawable, "_30500_dialog_radian", R.drawable._30500_dialog_radian));
             okButton.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.drawable, "dialog_right_button_background_selector", R.drawable._30500_dialog_right_button_background_selector));
@@ -235,7 +235,7 @@ public class DateTimeDialog
             cancelButton.setBackgroundResource(AppResource.resolveResourceId(AppResource.R2.drawable, "_30500_rd_menu_item_selector", R.drawable._30500_rd_menu_item_selector));
             dialog.getWindow().setGravity(Gravity.BOTTOM);
         }
-        AppCore.getInstance().getCommonStore().showDialog(dialog, null);
+        AppCore.getInstance().getDialogManager().showDialog(dialog, null);
     }
 
     public void setTitle(String title)
@@ -248,7 +248,7 @@ public class DateTimeDialog
 
     public void dismissDialog()
     {
-        AppCore.getInstance().getCommonStore().dismissDialog(dialog);
+        AppCore.getInstance().getDialogManager().dismissDialog(dialog);
     }
 
     /**

@@ -235,7 +235,7 @@ public class RmsTemplateManager implements PolicyManager {
         // it empty or partly filled until the callback runs.
         policies = new ArrayList<>();
 
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 File file = new File(templateDir);
@@ -285,7 +285,7 @@ public class RmsTemplateManager implements PolicyManager {
      * the delete failed.
      */
     private void deleteTemplateFile(final String fileName, final File dir, final ResultCallback callback) {
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 if (!dir.exists()) {
@@ -359,7 +359,7 @@ public class RmsTemplateManager implements PolicyManager {
         // As in loadAll(), the list is replaced at once and filled later on a background thread.
         watermarks = new ArrayList<>();
 
-        AppCore.getInstance().getMetrics().execute(new Runnable() {
+        AppCore.getInstance().getThreadManager().execute(new Runnable() {
             @Override
             public void run() {
                 File file = new File(watermarkDir);

@@ -36,9 +36,9 @@ public class SaveAsTemplateDialog extends BaseDialog
                 context,
                 AppResource.getIdentifier(AppResource.R2.layout, "_30700_rms_dialog_template_save_as", R.layout._30700_rms_dialog_template_save_as),
                 ScreenUtil.getDialogTheme(),
-                AppCore.getInstance().getDataHelper().getDialogStyle());
+                AppCore.getInstance().getDisplay().getDialogStyle());
 
-        if (AppCore.getInstance().getDataHelper().isPad())
+        if (AppCore.getInstance().getDisplay().isPad())
         {
             adjustMargins();
         }
@@ -90,7 +90,7 @@ public class SaveAsTemplateDialog extends BaseDialog
         setLabelTexts();
         // Caps the description height at three fifths of the shorter screen side, e.g. 1080 by
         // 1920 gives 648 pixels.
-        descriptionEditText.setMaxHeight((Math.min(AppCore.getInstance().getDataHelper().getScreenWidth(), AppCore.getInstance().getDataHelper().getScreenHeight())) * 3 / 5);
+        descriptionEditText.setMaxHeight((Math.min(AppCore.getInstance().getDisplay().getScreenWidth(), AppCore.getInstance().getDisplay().getScreenHeight())) * 3 / 5);
         // Starts disabled because both fields are empty at first and the watcher only runs on a
         // change.
         saveButton.setEnabled(false);
@@ -106,16 +106,16 @@ public class SaveAsTemplateDialog extends BaseDialog
     {
         try
         {
-            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) nameTextView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) nameTextView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) nameEditText.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) nameEditText.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) descriptionTextView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) descriptionTextView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) descriptionEditText.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
-            ((LinearLayout.LayoutParams) descriptionEditText.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dpToPx(24f);
+            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) nameTextView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) nameTextView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) nameEditText.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) nameEditText.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) descriptionTextView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) descriptionTextView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) descriptionEditText.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
+            ((LinearLayout.LayoutParams) descriptionEditText.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dpToPx(24f);
         }
         catch (Exception e)
         {

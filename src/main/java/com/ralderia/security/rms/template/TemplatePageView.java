@@ -122,7 +122,7 @@ public class TemplatePageView implements TemplateHost{
     	shadow = view.findViewById(AppResource.resolveResourceId(
    			 AppResource.R2.id, "rms_create_template_shadow", R.id.rms_create_template_shadow));
     	//Tab colors depend on the current style
-		if (AppCore.getInstance().getDataHelper().isLightTabStyle()) {
+		if (AppCore.getInstance().getDisplay().isLightTabStyle()) {
 			addUsersTab.setTextColor(context.getResources().getColor(
 					AppResource.resolveResourceId(AppResource.R2.color,
 							"ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8)));

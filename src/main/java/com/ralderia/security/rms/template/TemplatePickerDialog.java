@@ -57,7 +57,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
     this.context = context;
     // The pad layout uses the blue theme: white rounded bars, a shadowed window and blue title
     // text. Phones get solid blue bars with white text.
-    blueTheme = AppCore.getInstance().getDataHelper().isPad();
+    blueTheme = AppCore.getInstance().getDisplay().isPad();
     rootView = getDialogView();
     topTitleLayout = (LinearLayout) rootView.findViewById(R.id.dlg_top_title);
     contentLayout = (LinearLayout) rootView.findViewById(R.id.dlg_contentview);
@@ -238,7 +238,7 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
                   PolicyDescriptor desc = policyPage.createPolicy(policyPage.getTitle(), policyPage.getDescription());
                   listPage.replacePolicy(policyPage.getPolicy(), desc);
 
-                  AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                  AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                       switchMode(1);

@@ -102,7 +102,7 @@ public class PageRangePanel {
 
         // On phones the panel is padded by the keyboard height so the edit field stays above the
         // keyboard. Tablets skip this.
-        if (!AppCore.getInstance().getDataHelper().isTablet()) {
+        if (!AppCore.getInstance().getDisplay().isTablet()) {
             KeyboardUtil.setKeyboardListener(AppCore.getInstance().getReadModule().getMainFrame().getContentView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardShown(int height) {

@@ -53,7 +53,7 @@ public class RotationPanel {
             } else {
                 editText.setText(editText.getText().toString().substring(0, editText.getText().length() - 1));
                 editText.selectAll();
-                AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("rms_watermark_rotation_error_toast", R.string.rms_watermark_rotation_error_toast));
+                AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("rms_watermark_rotation_error_toast", R.string.rms_watermark_rotation_error_toast));
             }
         }
 
@@ -73,7 +73,7 @@ public class RotationPanel {
         editText.setText("" + rotation);
         editText.addTextChangedListener(textWatcher);
 
-        if (!AppCore.getInstance().getDataHelper().isTablet()) {
+        if (!AppCore.getInstance().getDisplay().isTablet()) {
             KeyboardUtil.setKeyboardListener(AppCore.getInstance().getReadModule().getMainFrame().getContentView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardShown(int height) {

@@ -76,11 +76,11 @@ public class ScalePanel {
                     // 100, such as 150, drops its last digit and becomes 15. Each correction sets
                     // the text again and re-enters this watcher.
                     if (value < 1) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("rms_watermark_scale_error_toast", R.string.rms_watermark_scale_error_toast), Toast.LENGTH_SHORT);
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("rms_watermark_scale_error_toast", R.string.rms_watermark_scale_error_toast), Toast.LENGTH_SHORT);
                         percentEdit.setText(String.valueOf(scale));
                         percentEdit.selectAll();
                     } else if (value > 100) {
-                        AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes("rms_watermark_scale_error_toast", R.string.rms_watermark_scale_error_toast), Toast.LENGTH_SHORT);
+                        AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes("rms_watermark_scale_error_toast", R.string.rms_watermark_scale_error_toast), Toast.LENGTH_SHORT);
                         percentEdit.setText(s.toString().substring(0, s.toString().length() - 1));
                         percentEdit.selectAll();
                     }else{

@@ -56,12 +56,12 @@ public class TextEditDialog extends BaseDialog{
     int verticalZone = 0;
     public TextEditDialog(Context context, PointF anchor, WatermarkItem watermark,
                           WatermarkRenderer style, float pageWidth, float pageHeight, WatermarkListener listener) {
-        super(context, AppResource.resolveResourceId(AppResource.R2.layout,"_50000_rms_create_edit_watermark_dialog",R.layout._50000_rms_create_edit_watermark_dialog), ScreenUtil.getDialogTheme(), AppCore.getInstance().getDataHelper().getDialogStyle());
+        super(context, AppResource.resolveResourceId(AppResource.R2.layout,"_50000_rms_create_edit_watermark_dialog",R.layout._50000_rms_create_edit_watermark_dialog), ScreenUtil.getDialogTheme(), AppCore.getInstance().getDisplay().getDialogStyle());
 
         textView = (TextView) contentView.findViewById(R.id.fx_dialog_textview);
         editText = (EditText) contentView.findViewById(R.id.fx_dialog_edittext);
 
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             applyMargins();
         }
 
@@ -76,7 +76,7 @@ public class TextEditDialog extends BaseDialog{
         imageButton = contentView.findViewById(R.id.rms_dynamic_text_img);
         textView.setVisibility(View.VISIBLE);
         editText.setVisibility(View.VISIBLE);
-        editText.setMaxHeight(Math.min(AppCore.getInstance().getDataHelper().getScreenWidth(), AppCore.getInstance().getDataHelper().getScreenHeight()) * 3 / 5);
+        editText.setMaxHeight(Math.min(AppCore.getInstance().getDisplay().getScreenWidth(), AppCore.getInstance().getDisplay().getScreenHeight()) * 3 / 5);
 
         // A null anchor means editing an existing watermark, so the anchor is rebuilt from its
         // bounds and layer instead.
@@ -344,12 +344,12 @@ public class TextEditDialog extends BaseDialog{
     private void applyMargins() {
         // Casts assume LinearLayout parents; any failure is logged and the default margins stay.
         try {
-            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-            ((LinearLayout.LayoutParams) textView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-            ((LinearLayout.LayoutParams) textView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-            ((LinearLayout.LayoutParams) editText.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-            ((LinearLayout.LayoutParams) editText.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dp2px(24);
+            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dp2px(24);
+            ((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dp2px(24);
+            ((LinearLayout.LayoutParams) textView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dp2px(24);
+            ((LinearLayout.LayoutParams) textView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dp2px(24);
+            ((LinearLayout.LayoutParams) editText.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dp2px(24);
+            ((LinearLayout.LayoutParams) editText.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dp2px(24);
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             if (e.getMessage() != null) {
@@ -391,7 +391,7 @@ public class TextEditDialog extends BaseDialog{
      */
     public TextEditDialog(Context context, PointF anchor, WatermarkItem watermark, String text,
                           WatermarkRenderer style, float pageWidth, float pageHeight, WatermarkListener listener) {
-        super(context, AppResource.resolveResourceId(AppResource.R2.layout, "fx_dialog_tv_edittext", R.layout._30500_fx_dialog_tv_edittext), ScreenUtil.getDialogTheme(), AppCore.getInstance().getDataHelper().getDialogStyle());
+        super(context, AppResource.resolveResourceId(AppResource.R2.layout, "fx_dialog_tv_edittext", R.layout._30500_fx_dialog_tv_edittext), ScreenUtil.getDialogTheme(), AppCore.getInstance().getDisplay().getDialogStyle());
 
         this.anchor = computeAnchor(anchor, watermark);
         this.watermark = watermark;

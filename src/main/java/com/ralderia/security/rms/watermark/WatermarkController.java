@@ -161,7 +161,7 @@ public class WatermarkController {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // The canvas is pushed down by the toolbar height for the device type, so the toolbar at
         // the top does not cover it.
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             canvasParams.setMargins(0, (int) AppResource.getDimension2("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad), 0, 0);
         } else {
             canvasParams.setMargins(0, (int) AppResource.getDimension2("ux_toolbar_height_phone", R.dimen.ux_toolbar_height_phone), 0, 0);
@@ -193,8 +193,8 @@ public class WatermarkController {
         dividerItem = new ToolbarItem(context);
         View view = new View(context);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                AppCore.getInstance().getDataHelper().dp2px(1f),
-                AppCore.getInstance().getDataHelper().dp2px(24f));
+                AppCore.getInstance().getDisplay().dp2px(1f),
+                AppCore.getInstance().getDisplay().dp2px(24f));
         view.setLayoutParams(params);
         view.setBackgroundColor(context.getResources().getColor(R.color.ui_color_white));
         dividerItem.setContentView(view);
@@ -250,7 +250,7 @@ public class WatermarkController {
                     setMode(MODE_TEXT);
                 }
                 if (canvasView.isTextMode()) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                             "rms_template_create_watermark_textmarkup_toast", R.string.rms_template_create_watermark_textmarkup_toast));
                 }
             }
@@ -268,7 +268,7 @@ public class WatermarkController {
                     setMode(MODE_MARKUP);
                 }
                 if (canvasView.isMarkupMode()) {
-                    AppCore.getInstance().getViewHelper().showToast(AppResource.getAppStringRes(
+                    AppCore.getInstance().getToast().showToast(AppResource.getAppStringRes(
                             "rms_template_create_watermark_dynamic_text_toast", R.string.rms_template_create_watermark_dynamic_text_toast));
                 }
             }

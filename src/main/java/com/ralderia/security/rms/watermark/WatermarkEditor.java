@@ -113,7 +113,7 @@ public class WatermarkEditor implements WatermarkTool {
     private void initToolbarHeight() {
         menuItems = new ArrayList<>();
         propertyBar = AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper();
-        if (AppCore.getInstance().getDataHelper().isTablet()) {
+        if (AppCore.getInstance().getDisplay().isTablet()) {
             toolbarHeight = (int) AppResource.getDimension2("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad);
         } else {
             toolbarHeight = (int) AppResource.getDimension2("ux_toolbar_height_phone", R.dimen.ux_toolbar_height_phone);
@@ -136,7 +136,7 @@ public class WatermarkEditor implements WatermarkTool {
         activeHandle = -1;
         dragMode = -1;
         handleRadius = 5.0F;
-        handleRadius = AppCore.getInstance().getDataHelper().scale(handleRadius);
+        handleRadius = AppCore.getInstance().getDisplay().scale(handleRadius);
         view.invalidate();
         view.getController().setMode(3);
         // A rotation that is a multiple of 360 is treated as unrotated, and the plain bounds are

@@ -49,12 +49,12 @@ public class WatermarkRenderer {
         float viewPort_H = height;
         float viewPort_W = width;
         // page size in whole inches (truncated), scaled by the screen density
-        float scale1 = (float) ((int) (paperHeight / 2.54) * AppCore.getInstance().getDataHelper().getDpi()) / viewPort_H;
-        float scale2 = (float) ((int) (paperWidth / 2.54) * AppCore.getInstance().getDataHelper().getDpi()) / viewPort_W;
+        float scale1 = (float) ((int) (paperHeight / 2.54) * AppCore.getInstance().getDisplay().getDpi()) / viewPort_H;
+        float scale2 = (float) ((int) (paperWidth / 2.54) * AppCore.getInstance().getDisplay().getDpi()) / viewPort_W;
         scale = Math.min(scale1, scale2);
         // This is the number of view pixels per typographic point. Dividing by scale maps device
         // pixels back onto the view.
-        pixelsPerPoint = inchPerPoint * AppCore.getInstance().getDataHelper().getDpi() / scale;
+        pixelsPerPoint = inchPerPoint * AppCore.getInstance().getDisplay().getDpi() / scale;
     }
 
     public float toPixels(float points) {

@@ -83,9 +83,9 @@ public class WatermarkTextDialog extends BaseDialog {
     public WatermarkTextDialog(Context context) {
         super(context, AppResource.getIdByLayoutId(AppResource.R2.layout, "_30700_screen_lock_dialog",
                 R.layout._30700_screen_lock_dialog), 
-                ScreenUtil.getDialogTheme(), AppCore.getInstance().getDataHelper().getDialogStyle());
+                ScreenUtil.getDialogTheme(), AppCore.getInstance().getDisplay().getDialogStyle());
         // Only pads widen the title's side margins; phones keep the layout's own margins.
-        if(AppCore.getInstance().getDataHelper().isPad()){
+        if(AppCore.getInstance().getDisplay().isPad()){
         	setListMargins();
         }
         setTitle(AppResource.getString("rms_watermark_dynamic_text_title", R.string.rms_watermark_dynamic_text_title));
@@ -100,8 +100,8 @@ public class WatermarkTextDialog extends BaseDialog {
         contentView.measure(0, 0);
         // Caps the dialog at two thirds of the screen height, e.g. 1920 px screen gives at most
         // 1280 px; the list scrolls inside that height.
-        if (contentView.getMeasuredHeight() > AppCore.getInstance().getDataHelper().getScreenHeight() * 2 / 3f) {
-            contentView.getLayoutParams().height = (int) (AppCore.getInstance().getDataHelper()
+        if (contentView.getMeasuredHeight() > AppCore.getInstance().getDisplay().getScreenHeight() * 2 / 3f) {
+            contentView.getLayoutParams().height = (int) (AppCore.getInstance().getDisplay()
                     .getScreenHeight() * 2 / 3f);
         }
     }
@@ -112,8 +112,8 @@ public class WatermarkTextDialog extends BaseDialog {
         // A layout-params cast failure is logged and the dialog is still built with default
         // margins.
         try {
-			((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDataHelper().dp2px(24);
-			((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDataHelper().dp2px(24);
+			((LinearLayout.LayoutParams) titleView.getLayoutParams()).leftMargin = AppCore.getInstance().getDisplay().dp2px(24);
+			((LinearLayout.LayoutParams) titleView.getLayoutParams()).rightMargin = AppCore.getInstance().getDisplay().dp2px(24);
 		} catch (Exception e) {
 			LogUtil.log("Exception" , "报错啦1！！！" + getClass() + e.getMessage() );
 			if(e.getMessage()!= null){

@@ -134,7 +134,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
         if (convertView == null) {
             holder = new ViewHolder();
             View viewTmp;
-            if(AppCore.getInstance().getDataHelper().isPad()){
+            if(AppCore.getInstance().getDisplay().isPad()){
                 viewTmp=View.inflate(context, R.layout._30500_fb_file_item_pad, null);
             }else {
                 viewTmp= View.inflate(context, R.layout._30500_fb_file_item_phone, null);
@@ -721,7 +721,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
 
                         }else if(adInfo.jumpType==4){
                             if(!AppInstallUtil.isAppInstalled(context, "com.taobao.taobao")){
-                                AppCore.getInstance().getViewHelper().showToast("请先安装淘宝APP");
+                                AppCore.getInstance().getToast().showToast("请先安装淘宝APP");
                                 return;
                             }
                             if (!StringUtil.isEmpty(adInfo.jumpUrl)) {
@@ -730,7 +730,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
 
                         }else  if(adInfo.jumpType==1){
                             if(!AppInstallUtil.isAppInstalled(context,     "com.tmall.wireless")){
-                                AppCore.getInstance().getViewHelper().showToast("请先安装天猫APP");
+                                AppCore.getInstance().getToast().showToast("请先安装天猫APP");
                                 return;
                             }
                             if (!StringUtil.isEmpty(adInfo.jumpUrl)) {
@@ -768,7 +768,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                     // The single shared ad view can only have one parent. It is detached from its
                     // current parent before being added here, otherwise addView would throw.
                     if(position==0){// 只在第一项显示广告
-                        if (AppCore.getInstance().getStatsTracker().isAdEnabled() && !AppCore.getInstance().getConnectAccount().isVip() && ForceUpdateType.TENCENT_AD.equals(AppCore.getInstance().getStatsTracker().getAdChannel())) {
+                        if (AppCore.getInstance().getAppInfoPrefs().isAdEnabled() && !AppCore.getInstance().getConnectAccount().isVip() && ForceUpdateType.TENCENT_AD.equals(AppCore.getInstance().getAppInfoPrefs().getAdChannel())) {
                             ViewGroup adParent = (ViewGroup) sharedAdView.getParent();
                             if (adParent != null) {
                                 // This removes every child of the old parent, not only the ad
@@ -812,7 +812,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                     setViewVisible(holder.itemLayout, false);
                 }
                 //该开关没打开的时候要把广告View隐藏掉
-                if(adRendered &&AppCore.getInstance().getStatsTracker().isAdEnabled()){
+                if(adRendered &&AppCore.getInstance().getAppInfoPrefs().isAdEnabled()){
                     setViewVisible(holder.itemLayout, true);
                 }else {
                     if(holder.itemLayout.getChildCount()>0){
@@ -878,7 +878,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
         @Override
         public void onThumbnailLoaded(boolean succeed, final String fileName) {
             if (succeed) {
-                AppCore.getInstance().getMetrics().getHandler().post(new Runnable() {
+                AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onFilePicked(fileName);
@@ -932,7 +932,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
      */
     @Override
     public void onDataChanged() {
-        if (!AppCore.getInstance().getConnectAccount().isVip() && !(AppCore.getInstance().getHomeModule().getCurrentBrowser() instanceof CloudFileBrowser) && AppCore.getInstance().getStatsTracker().isAdEnabled()) {
+        if (!AppCore.getInstance().getConnectAccount().isVip() && !(AppCore.getInstance().getHomeModule().getCurrentBrowser() instanceof CloudFileBrowser) && AppCore.getInstance().getAppInfoPrefs().isAdEnabled()) {
             RequestParams params = ApiUtil.buildRequestParams("https://wap.example/api/getinfoStream");
             params.addParameter("agentId", AppCore.getInstance().getAgentId(context));
             // A timeout of 10000 ms is applied to this request.
@@ -1020,7 +1020,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
      */
     public void loadAd() {
         try {
-            if (!(AppCore.getInstance().getHomeModule().getCurrentBrowser() instanceof CloudFileBrowser) && AppCore.getInstance().getStatsTracker().isAdEnabled() && !AppCore.getInstance().getConnectAccount().isVip() && ForceUpdateType.TENCENT_AD.equals(AppCore.getInstance().getStatsTracker().getAdChannel())) {
+            if (!(AppCore.getInstance().getHomeModule().getCurrentBrowser() instanceof CloudFileBrowser) && AppCore.getInstance().getAppInfoPrefs().isAdEnabled() && !AppCore.getInstance().getConnectAccount().isVip() && ForceUpdateType.TENCENT_AD.equals(AppCore.getInstance().getAppInfoPrefs().getAdChannel())) {
 
                 if(EasyPermissions.hasPermissions(context, PermissionUtil.AD_PERMISSIONS)){
                     Log.w(TAG, "第一次获取到的广告");
@@ -1094,7 +1094,7 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
 
         sharedAdView = nativeExpressADViewList.get(0);
         // A newly loaded ad clears the stored close date.
-        AppCore.getInstance().getStatsTracker().setAdCloseDate("");
+        AppCore.getInstance().getAppInfoPrefs().setAdCloseDate("");
 
         //用户侧数据采集
         Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(),"TECENTCONTENTAD_SHOW");
@@ -1155,12 +1155,12 @@ class FileBrowserAdapter extends BaseFileAdapter implements NativeExpressAD.Nati
                 // Choosing to close disables ads, records today's date as yyyy-MM-dd, destroys the
                 // shared view and forgets the own ad. The list is then refreshed and invalidated
                 // so rows rebind without any ad.
-                AppCore.getInstance().getStatsTracker().setAdEnabled(false);
+                AppCore.getInstance().getAppInfoPrefs().setAdEnabled(false);
                 adRendered = false;
                 notifyDataSetChanged();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 String date = simpleDateFormat.format(new Date());
-                AppCore.getInstance().getStatsTracker().setAdCloseDate(date);
+                AppCore.getInstance().getAppInfoPrefs().setAdCloseDate(date);
                 LogUtil.log("fx_ad","广告关闭了+++++++++++++++++++++++++++");
                 ((LocalModule)AppCore.getInstance().findModule("local")).doAfterCloseAdRefresh();
                 //释放前一个展示的NativeExpressADView的资源

@@ -47,7 +47,7 @@ public class FileItemAdapter extends BaseFileAdapter {
         @Override
         public void onThumbnailLoaded(boolean success, String path) {
             if (success) {
-                AppCore.getInstance().getMetrics().getMainHandler().post(new Runnable() {
+                AppCore.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onFilePicked(path);
@@ -119,7 +119,7 @@ public class FileItemAdapter extends BaseFileAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
 
-            if (AppCore.getInstance().getDataHelper().isPad()) {
+            if (AppCore.getInstance().getDisplay().isPad()) {
                 rowView = View.inflate(context, R.layout._30500_fb_file_item_pad, null);
             } else {
                 rowView = View.inflate(context, R.layout._30500_fb_file_item_phone, null);

@@ -207,7 +207,7 @@ public class FileListPanel implements FileBrowserPanel {
         listView.setCacheColorHint(context.getResources().getColor(R.color.ui_color_translucent));
         listView.setDivider(new ColorDrawable(context.getResources().getColor(
                 R.color.ui_color_grey_ffe1e1e1)));
-        listView.setDividerHeight(AppCore.getInstance().getDataHelper().dpToPx(1.0F));
+        listView.setDividerHeight(AppCore.getInstance().getDisplay().dpToPx(1.0F));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

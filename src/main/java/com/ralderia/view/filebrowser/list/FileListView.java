@@ -318,7 +318,7 @@ public class FileListView implements FileBrowserPanel {
 	    listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	    listView.setCacheColorHint(context.getResources().getColor(R.color.ui_color_translucent));
 	    listView.setDivider(new ColorDrawable(context.getResources().getColor(R.color.ui_color_grey_ffe1e1e1)));
-	    listView.setDividerHeight(AppCore.getInstance().getDataHelper().dpToPx(1.0f));
+	    listView.setDividerHeight(AppCore.getInstance().getDisplay().dpToPx(1.0f));
 	    
 	    
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -46,7 +46,7 @@ public class FileOperations {
         String oldPath = oldFile.getPath();
         boolean bRet = oldFile.renameTo(newFile);
         if (bRet) {
-            AppCore.getInstance().getCommonDefaults().onFileMoved(false, newFile.getPath(), oldPath);
+            AppCore.getInstance().getReviewListeners().onFileMoved(false, newFile.getPath(), oldPath);
         }
         return bRet;
     }
@@ -250,7 +250,7 @@ public class FileOperations {
         } else if (file.isFile()) {// 如果是文件
             bRet = file.delete();
             if (bRet) {
-                AppCore.getInstance().getCommonDefaults().onFileDeleted(file.getPath());
+                AppCore.getInstance().getReviewListeners().onFileDeleted(file.getPath());
             }
         }
         return bRet;
@@ -278,7 +278,7 @@ public class FileOperations {
                 if (dirFile.isFile()) {
                     bRet = dirFile.delete();
                     if (bRet) {
-                        AppCore.getInstance().getCommonDefaults()
+                        AppCore.getInstance().getReviewListeners()
                                 .onFileDeleted(dirFile.getPath());
                     }
                 } else if (dirFile.isDirectory()) {

@@ -170,7 +170,7 @@ public class ThumbnailLoader {
         }
 
         private File getCacheDir() {
-            return new File(AppCore.getInstance().getSystemInfo().getCachePath(), "FMThumbnailCache");
+            return new File(AppCore.getInstance().getStorageHelper().getCachePath(), "FMThumbnailCache");
         }
     }
 
@@ -311,12 +311,12 @@ public class ThumbnailLoader {
             running = true;
             ThumbnailTask task = taskQueue.remove(0);
             if (task != null)
-                AppCore.getInstance().getMetrics().execute(task);
+                AppCore.getInstance().getThreadManager().execute(task);
         }
     }
 
     private int dpToPx(int dp) {
-        return AppCore.getInstance().getDataHelper().dpToPx(dp);
+        return AppCore.getInstance().getDisplay().dpToPx(dp);
     }
 
     private static class InstanceHolder {

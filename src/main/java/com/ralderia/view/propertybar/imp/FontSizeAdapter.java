@@ -66,7 +66,7 @@ public class FontSizeAdapter extends BaseAdapter {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			// hard code set item height
-			if(AppCore.getInstance().getDataHelper().isPad()) {
+			if(AppCore.getInstance().getDisplay().isPad()) {
 				// Pads and phones take different fixed row heights; getDimension returns pixels,
 				// so the cast truncates any fraction.
 				params.height = (int) AppCore.getInstance().getAppContext().getResources()

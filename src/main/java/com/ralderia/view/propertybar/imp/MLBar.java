@@ -23,7 +23,7 @@ abstract class MLBar {
         rootView = new LinearLayout(context);
         rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setBackgroundColor(context.getResources().getColor(R.color.ui_color_white));
-        int padding = AppCore.getInstance().getDataHelper().dp2px(12f);
+        int padding = AppCore.getInstance().getDisplay().dp2px(12f);
         rootView.setPadding(padding, padding, padding, padding);
         TextView title = new TextView(context);
         title.setText(titleId);

@@ -170,7 +170,7 @@ public class PB_PropertyBar extends AnchoredPopup implements PropertyBar {
     public void show(RectF rect, boolean showArrow) {
         arrowVisible = showArrow;
         buildRows();
-        boolean fill = phoneFullScreen && !AppCore.getInstance().getDataHelper().isPad();
+        boolean fill = phoneFullScreen && !AppCore.getInstance().getDisplay().isPad();
         popup.setWidth(fill ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
         show(rect);
     }
@@ -185,7 +185,7 @@ public class PB_PropertyBar extends AnchoredPopup implements PropertyBar {
         if (arrowVisible) {
             View arrow = new View(context);
             arrow.setBackgroundColor(context.getResources().getColor(R.color.ui_color_blue_ff179cd8));
-            contentView.addView(arrow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppCore.getInstance().getDataHelper().dp2px(3f)));
+            contentView.addView(arrow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppCore.getInstance().getDisplay().dp2px(3f)));
         }
         if (customContent != null) {
             add(customContent);
@@ -251,8 +251,8 @@ public class PB_PropertyBar extends AnchoredPopup implements PropertyBar {
 
     private void addColorRow() {
         LinearLayout row = addRow(R.string.pb_color_view);
-        int size = AppCore.getInstance().getDataHelper().dp2px(28f);
-        int margin = AppCore.getInstance().getDataHelper().dp2px(3f);
+        int size = AppCore.getInstance().getDisplay().dp2px(28f);
+        int margin = AppCore.getInstance().getDisplay().dp2px(3f);
         int current = getInt(PROPERTY_COLOR, 0);
         for (final int color : colorOptions) {
             View swatch = new View(context);

@@ -56,7 +56,7 @@ public class CirclePropertyItem extends ToolBarImageItem implements ITB_Prioriti
 
         public ColorCircleView(Context context) {
             super(context);
-            radius = AppCore.getInstance().getDataHelper().dp2px(30f);
+            radius = AppCore.getInstance().getDisplay().dp2px(30f);
             color = Color.RED;
             paint = new Paint();
             paint.setAntiAlias(true);

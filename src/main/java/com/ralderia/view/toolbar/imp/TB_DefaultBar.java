@@ -124,7 +124,7 @@ public class TB_DefaultBar implements ITB_BaseBar {
     }
 
     protected boolean isPad() {
-        return AppCore.getInstance().getDataHelper().isPad();
+        return AppCore.getInstance().getDisplay().isPad();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class TB_DefaultBar implements ITB_BaseBar {
         int spacing = 0;
         int total;
         int useSpace;
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             if (orientation == LinearLayout.HORIZONTAL) {
                 if (centerItems.size() >= 2) {
                     total = 0;
@@ -761,7 +761,7 @@ public class TB_DefaultBar implements ITB_BaseBar {
         }
         this.defaultBarSize = this.toolbarHeight;
         this.buttonInterval = AppCore.getInstance().getAppContext().getResources().getDimensionPixelOffset(R.dimen.ux_toolbar_button_interval);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             this.horzMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_pad);
         } else {
             this.horzMargin = (int) AppCore.getInstance().getAppContext().getResources().getDimension(R.dimen.ux_horz_left_margin_phone);
@@ -775,7 +775,7 @@ public class TB_DefaultBar implements ITB_BaseBar {
         if (dp <= 0) {
             return dp;
         }
-        return AppCore.getInstance().getDataHelper().dp2px(dp);
+        return AppCore.getInstance().getDisplay().dp2px(dp);
     }
 
     /**

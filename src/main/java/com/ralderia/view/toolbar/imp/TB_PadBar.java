@@ -10,7 +10,7 @@ public class TB_PadBar extends TB_DefaultBar {
         // Overrides the interval set by the base constructor, so the resource value and
         // adjustPixels are lost here.
         buttonInterval = dpToPx(4);
-        if (AppCore.getInstance().getDataHelper().isPad()) {
+        if (AppCore.getInstance().getDisplay().isPad()) {
             buttonInterval = dpToPx(6);
         }
     }

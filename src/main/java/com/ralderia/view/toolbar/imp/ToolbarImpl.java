@@ -22,7 +22,7 @@ public class ToolbarImpl extends TB_DefaultBar {
 
     @Override
     public View getContentView() {
-        int size = AppCore.getInstance().getDataHelper().isTablet() ? mTabletSize : mPhoneSize;
+        int size = AppCore.getInstance().getDisplay().isTablet() ? mTabletSize : mPhoneSize;
         if (size != barThickness) {
             setHeight(size);
         }
