@@ -57,7 +57,7 @@ public interface ReaderCore {
 	
 	public void removeSetting (String key);
 	
-	public int getIdByName(String name);
+	public int openDocument(String filePath);
 	
 	public ToolManager getDocumentView();
 
@@ -91,7 +91,6 @@ public interface ReaderCore {
 	default Activity getActivity() { return getHost().getActivity(); }
 	default DocView.ViewState getViewState() { return getReaderView().getViewState(); }
 	default boolean isDocumentOpened() { return getReaderView().getDocument() != null; }
-	default int openDocument(String filePath) { return getIdByName(filePath); }
 	default void closeDocument(String filePath) { removeSetting(filePath); }
 	default void changeState(int readMode) { setReadMode(readMode); }
 	default void setState(int readMode) { setReadMode(readMode); }

@@ -965,7 +965,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public int getIdByName(String filePath) {
+	public int openDocument(String filePath) {
 		final DocumentSettings old = currentDescriptor;
 		final DocumentSettings settings = new DocumentSettings();
 		settings.filePath = PdfUtil.randomUuid("");

@@ -84,7 +84,7 @@ public class RD_ReadActivity extends FragmentActivity {
 		if (forceReopen)
 			controller.getSetting(path, true);
 		else
-			controller.getIdByName(path);
+			controller.openDocument(path);
 	}
 
 	/** a file path for the uri; a content uri is copied into the cache first */

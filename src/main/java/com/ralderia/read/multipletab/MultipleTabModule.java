@@ -603,7 +603,7 @@ public class MultipleTabModule implements AppModule {
 								@Override
 								public void run() {
 									AppLog.info("file_path", openedFiles.get(fileId).getPath());
-									reader.getIdByName(openedFiles.get(fileId).getPath());
+									reader.openDocument(openedFiles.get(fileId).getPath());
 								}
 							});
 						}
@@ -820,7 +820,7 @@ public class MultipleTabModule implements AppModule {
 						for (int i = 0; i < len; i++) {
 							pathName[i] = al.get(i);
 							if (entryPath.equals(pathName[i])) {
-								reader.getIdByName(entryPath);
+								reader.openDocument(entryPath);
 							}
 						}
 						reopening = true;
