@@ -55,7 +55,7 @@ public interface ReaderCore {
 
 	public void saveSetting(String key, boolean b);
 	
-	public void removeSetting (String key);
+	public void closeDocument(String filePath);
 	
 	public int openDocument(String filePath);
 	
@@ -91,7 +91,6 @@ public interface ReaderCore {
 	default Activity getActivity() { return getHost().getActivity(); }
 	default DocView.ViewState getViewState() { return getReaderView().getViewState(); }
 	default boolean isDocumentOpened() { return getReaderView().getDocument() != null; }
-	default void closeDocument(String filePath) { removeSetting(filePath); }
 	default void changeState(int readMode) { setReadMode(readMode); }
 	default void setState(int readMode) { setReadMode(readMode); }
 	default void restoreState(int readMode) { setReadMode(readMode); }

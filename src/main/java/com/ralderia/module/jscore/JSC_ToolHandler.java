@@ -2227,7 +2227,7 @@ public class JSC_ToolHandler implements Tool {
             if (!cancelled) {
                 if (mDocViewer.getDocument() != null) {
                     if (AppUtil.isEqualText(fileId, mDocViewer.getDocument().getFileId())) {
-                        mRead.removeSetting(fileId);
+                        mRead.closeDocument(fileId);
                     }
                 }
             }

@@ -914,7 +914,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	// ReaderCore
 
 	@Override
-	public void removeSetting(String path) {
+	public void closeDocument(String path) {
 		closeDocument(path, false, null);
 	}
 

@@ -612,7 +612,7 @@ public class MultipleTabModule implements AppModule {
 					refreshTabs(false, path, "", false);
 				}
 			} else {
-				reader.removeSetting(reader.getReaderView().getDocument().getFileId());
+				reader.closeDocument(reader.getReaderView().getDocument().getFileId());
 				reopening = false;
 			}
 

@@ -853,7 +853,7 @@ public class CpdfDrmHandler implements ViewTool {
                         if (latch != null) {
                             CpdfDrmHandler.this.showAccountInfo(latch);
                         } else {
-                            AppCore.getInstance().getReadModule().removeSetting(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId());
+                            AppCore.getInstance().getReadModule().closeDocument(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId());
                         }
                         dialog.dismiss();
                     }
@@ -905,7 +905,7 @@ public class CpdfDrmHandler implements ViewTool {
                         if (latch != null) {
                             CpdfDrmHandler.this.showAccountInfo(latch);
                         } else {
-                            AppCore.getInstance().getReadModule().removeSetting(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId());
+                            AppCore.getInstance().getReadModule().closeDocument(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId());
                         }
                         dialog.dismiss();
                     }
@@ -918,7 +918,7 @@ public class CpdfDrmHandler implements ViewTool {
                             if (latch != null) {
                                 latch.release();
                             } else {
-                                AppCore.getInstance().getReadModule().removeSetting(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId());
+                                AppCore.getInstance().getReadModule().closeDocument(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId());
                             }
                             return false;
                         }
