@@ -53,7 +53,7 @@ public interface ReaderCore {
 	 */
 	public int getSetting(String key, boolean b);
 
-	public void saveSetting(String key, boolean b);
+	public void closeDocument(String filePath, boolean backup);
 	
 	public void closeDocument(String filePath);
 	

@@ -919,7 +919,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public void saveSetting(String path, boolean backup) {
+	public void closeDocument(String path, boolean backup) {
 		closeDocument(path, backup, null);
 	}
 

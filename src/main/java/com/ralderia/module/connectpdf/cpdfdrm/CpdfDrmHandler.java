@@ -866,7 +866,7 @@ public class CpdfDrmHandler implements ViewTool {
                             if (latch != null) {
                                 latch.release();
                             } else {
-                                AppCore.getInstance().getReadModule().saveSetting(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId(), true);
+                                AppCore.getInstance().getReadModule().closeDocument(AppCore.getInstance().getReadModule().getReaderView().getDocument().getFileId(), true);
                             }
                             return false;
                         }
