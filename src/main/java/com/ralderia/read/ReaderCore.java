@@ -49,9 +49,9 @@ public interface ReaderCore {
 	public boolean isSearching();
 
 	/**
-	 * Settings are read and saved by string key, and removeSetting deletes a key.
+	 * Closes the current document without asking and opens the file at that path.
 	 */
-	public int getSetting(String key, boolean b);
+	public int openDocument(String filePath, boolean editable);
 
 	public void closeDocument(String filePath, boolean backup);
 	

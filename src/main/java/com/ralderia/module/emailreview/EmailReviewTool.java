@@ -918,7 +918,7 @@ public class EmailReviewTool implements Tool {
                             isFunctionReady = true;
                             boolean m_bContentFile = AppFileUtil.isContentFile(pathName);
                             readCore
-                                    .getSetting(pathName,
+                                    .openDocument(pathName,
                                             m_bContentFile);
                         } else {
                             isFunctionReady = true;

@@ -945,7 +945,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public int getSetting(String path, boolean editable) {
+	public int openDocument(String path, boolean editable) {
 		if (readView.getActivity() == null)
 			return 9;
 

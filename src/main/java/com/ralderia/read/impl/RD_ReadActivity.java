@@ -82,7 +82,7 @@ public class RD_ReadActivity extends FragmentActivity {
 			return;
 		}
 		if (forceReopen)
-			controller.getSetting(path, true);
+			controller.openDocument(path, true);
 		else
 			controller.openDocument(path);
 	}
