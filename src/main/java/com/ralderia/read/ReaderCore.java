@@ -59,7 +59,7 @@ public interface ReaderCore {
 	
 	public int openDocument(String filePath);
 	
-	public ToolManager getDocumentView();
+	public ToolManager getToolManager();
 
 	public ReadMainFrame getMainFrame();
 
@@ -72,12 +72,11 @@ public interface ReaderCore {
 	default DocView getFileHelper() { return getReaderView(); }
 	default DocView getDocumentContext() { return getReaderView(); }
 	default DocView getCurrentDocument() { return getReaderView(); }
-	default ToolManager getToolManager() { return getDocumentView(); }
-	default ToolManager getEventManager() { return getDocumentView(); }
-	default ToolManager getAnnotHandlerMgr() { return getDocumentView(); }
-	default ToolManager getHandlerManager() { return getDocumentView(); }
-	default ToolManager getSecurityHandlerManager() { return getDocumentView(); }
-	default ToolManager getDocEventHandler() { return getDocumentView(); }
+	default ToolManager getEventManager() { return getToolManager(); }
+	default ToolManager getAnnotHandlerMgr() { return getToolManager(); }
+	default ToolManager getHandlerManager() { return getToolManager(); }
+	default ToolManager getSecurityHandlerManager() { return getToolManager(); }
+	default ToolManager getDocEventHandler() { return getToolManager(); }
 	default DocumentManager getDocManager() { return getDocModel(); }
 	default DocumentManager getDocumentManager() { return getDocModel(); }
 	default DocumentManager getOpenDocuments() { return getDocModel(); }

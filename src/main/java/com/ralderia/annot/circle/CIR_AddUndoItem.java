@@ -18,7 +18,7 @@ class CIR_AddUndoItem extends CIR_UndoItem {
     @Override
     public boolean undo() {
         CIR_DeleteEvent event = new CIR_DeleteEvent(this);
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, mHandlerName, event,
+        AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, mHandlerName, event,
                 AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int type, DM_Page page) {
@@ -40,7 +40,7 @@ class CIR_AddUndoItem extends CIR_UndoItem {
     @Override
     public boolean redo() {
         CIR_AddEvent event = new CIR_AddEvent(this);
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, mHandlerName, event,
+        AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, mHandlerName, event,
                 AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int type, DM_Page page) {

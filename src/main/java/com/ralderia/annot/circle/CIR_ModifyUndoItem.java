@@ -20,7 +20,7 @@ class CIR_ModifyUndoItem extends CIR_UndoItem {
     private boolean post(final boolean useOld) {
         CIR_ModifyEvent event = new CIR_ModifyEvent(this);
         event.mUseOldValue = useOld;
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, mHandlerName, event,
+        AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, mHandlerName, event,
                 AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int type, DM_Page page) {

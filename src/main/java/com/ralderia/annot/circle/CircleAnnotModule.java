@@ -44,10 +44,10 @@ public class CircleAnnotModule implements AppModule {
         squareHandler = new ShapeAnnotHandler(readerContext, colorListener, 113);
         squarePropertyHandler = new ShapePropertyHandler(readerContext, colorListener, 113);
 
-        readerContext.getDocumentView().registerAnnotHandler(circleHandler);
-        readerContext.getDocumentView().registerToolHandler(circlePropertyHandler);
-        readerContext.getDocumentView().registerAnnotHandler(squareHandler);
-        readerContext.getDocumentView().registerToolHandler(squarePropertyHandler);
+        readerContext.getToolManager().registerAnnotHandler(circleHandler);
+        readerContext.getToolManager().registerToolHandler(circlePropertyHandler);
+        readerContext.getToolManager().registerAnnotHandler(squareHandler);
+        readerContext.getToolManager().registerToolHandler(squarePropertyHandler);
 
         // Initialization runs after registration with the document view.
         circlePropertyHandler.initialize();
@@ -77,10 +77,10 @@ public class CircleAnnotModule implements AppModule {
         squareHandler.releasePropertyListener();
         circleHandler.releasePropertyListener();
 
-        readerContext.getDocumentView().unregisterAnnotHandler(circleHandler);
-        readerContext.getDocumentView().unregisterToolHandler(circlePropertyHandler);
-        readerContext.getDocumentView().unregisterAnnotHandler(squareHandler);
-        readerContext.getDocumentView().unregisterToolHandler(squarePropertyHandler);
+        readerContext.getToolManager().unregisterAnnotHandler(circleHandler);
+        readerContext.getToolManager().unregisterToolHandler(circlePropertyHandler);
+        readerContext.getToolManager().unregisterAnnotHandler(squareHandler);
+        readerContext.getToolManager().unregisterToolHandler(squarePropertyHandler);
         readerContext.unregisterActivityListener(activityListener);
         readerContext.unregisterKeyListener(menuKeyListener);
         AppCore.getInstance().getEventManager().unregisterDocChangeListener(documentListener);
@@ -102,9 +102,9 @@ public class CircleAnnotModule implements AppModule {
             if (property == 1L) {
                 // A tool being current wins over a selected annotation, so the selected annotation
                 // is not recolored while drawing.
-                if (readerContext.getDocumentView().getCurrentToolHandler() == circlePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == circlePropertyHandler) {
                     circlePropertyHandler.setColor(value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == circleHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == circleHandler) {
                     circleHandler.changeColor(value);
                     // With sync on, editing a selected annotation also becomes the default for new
                     // shapes of that kind.
@@ -112,9 +112,9 @@ public class CircleAnnotModule implements AppModule {
                         circlePropertyHandler.setColor(value);
                     }
                 }
-                if (readerContext.getDocumentView().getCurrentToolHandler() == squarePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == squarePropertyHandler) {
                     squarePropertyHandler.setColor(value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == squareHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == squareHandler) {
                     squareHandler.changeColor(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         squarePropertyHandler.setColor(value);
@@ -123,11 +123,11 @@ public class CircleAnnotModule implements AppModule {
             } else if (property == 128L) {
                 // A custom color is applied like a plain color but is also persisted per shape
                 // kind, only when the tool's color changes.
-                if (readerContext.getDocumentView().getCurrentToolHandler() == circlePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == circlePropertyHandler) {
                     circlePropertyHandler.setColor(value);
                     AnnotationUtil.setAnnotInt("CIRCLE",
                             "CUSTOMCOLOR", value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == circleHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == circleHandler) {
                     circleHandler.changeColor(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         circlePropertyHandler.setColor(value);
@@ -135,11 +135,11 @@ public class CircleAnnotModule implements AppModule {
                                 "CUSTOMCOLOR", value);
                     }
                 }
-                if (readerContext.getDocumentView().getCurrentToolHandler() == squarePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == squarePropertyHandler) {
                     squarePropertyHandler.setColor(value);
                     AnnotationUtil.setAnnotInt("SQUARE",
                             "CUSTOMCOLOR", value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == squareHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == squareHandler) {
                     squareHandler.changeColor(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         squarePropertyHandler.setColor(value);
@@ -148,17 +148,17 @@ public class CircleAnnotModule implements AppModule {
                     }
                 }
             } else if (property == 2L) {
-                if (readerContext.getDocumentView().getCurrentToolHandler() == circlePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == circlePropertyHandler) {
                     circlePropertyHandler.setOpacity(value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == circleHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == circleHandler) {
                     circleHandler.changeOpacity(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         circlePropertyHandler.setOpacity(value);
                     }
                 }
-                if (readerContext.getDocumentView().getCurrentToolHandler() == squarePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == squarePropertyHandler) {
                     squarePropertyHandler.setOpacity(value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == squareHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == squareHandler) {
                     squareHandler.changeOpacity(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         squarePropertyHandler.setOpacity(value);
@@ -170,17 +170,17 @@ public class CircleAnnotModule implements AppModule {
         @Override
         public void onFloatValueChanged(long property, float value) {
             if (property == 4L) {
-                if (readerContext.getDocumentView().getCurrentToolHandler() == circlePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == circlePropertyHandler) {
                     circlePropertyHandler.setLineWidth(value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == circleHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == circleHandler) {
                     circleHandler.changeLineWidth(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         circlePropertyHandler.setLineWidth(value);
                     }
                 }
-                if (readerContext.getDocumentView().getCurrentToolHandler() == squarePropertyHandler) {
+                if (readerContext.getToolManager().getCurrentToolHandler() == squarePropertyHandler) {
                     squarePropertyHandler.setLineWidth(value);
-                } else if (readerContext.getDocumentView().getCurrentAnnotHandler() == squareHandler) {
+                } else if (readerContext.getToolManager().getCurrentAnnotHandler() == squareHandler) {
                     squareHandler.changeLineWidth(value);
                     if (appInstance.getSettings().isSyncPropertyToTool()) {
                         squarePropertyHandler.setLineWidth(value);
@@ -241,8 +241,8 @@ public class CircleAnnotModule implements AppModule {
         @Override
         public boolean onPrepareOptionsMenu(Activity activity) {
                 // The options menu is allowed only while neither shape tool is active.
-                return readerContext.getDocumentView().getCurrentToolHandler() != circlePropertyHandler
-                       && readerContext.getDocumentView().getCurrentToolHandler() != squarePropertyHandler;
+                return readerContext.getToolManager().getCurrentToolHandler() != circlePropertyHandler
+                       && readerContext.getToolManager().getCurrentToolHandler() != squarePropertyHandler;
         }
 
         @Override
@@ -252,12 +252,12 @@ public class CircleAnnotModule implements AppModule {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 // Back first leaves an active circle or square tool, otherwise deselects a
                 // selected circle or square annotation; returning true consumes the key.
-                if (readerContext.getDocumentView().getCurrentToolHandler() == circlePropertyHandler
-                    || readerContext.getDocumentView().getCurrentToolHandler() == squarePropertyHandler) {
-                    readerContext.getDocumentView().setCurrentToolHandler((Tool) null);
+                if (readerContext.getToolManager().getCurrentToolHandler() == circlePropertyHandler
+                    || readerContext.getToolManager().getCurrentToolHandler() == squarePropertyHandler) {
+                    readerContext.getToolManager().setCurrentToolHandler((Tool) null);
                     return true;
-                }else if (readerContext.getDocumentView().getCurrentAnnotHandler() == circleHandler
-                          || readerContext.getDocumentView().getCurrentAnnotHandler() == squareHandler) {
+                }else if (readerContext.getToolManager().getCurrentAnnotHandler() == circleHandler
+                          || readerContext.getToolManager().getCurrentAnnotHandler() == squareHandler) {
                     readerContext.getReaderView().getDocumentManager().setCurrentAnnot(null, true);
                     return true;
                 }

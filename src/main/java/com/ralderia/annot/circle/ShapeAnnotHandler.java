@@ -250,7 +250,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
         {
             CIR_ModifyEvent event = new CIR_ModifyEvent(undoItem);
             event.mPageIndex = annot.getPage().getPageIndex();
-            pageView.getDocumentView().postEvent(2, getName(), event, pageView.getReaderView().getDocument(), sendNow, new DM_Event.EventCallback() {
+            pageView.getToolManager().postEvent(2, getName(), event, pageView.getReaderView().getDocument(), sendNow, new DM_Event.EventCallback() {
                 public void onEvent(DM_Event dmEvent, boolean success, int type, DM_Page dmPage)
                 {
                     if (success)
@@ -335,7 +335,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
         deleteItem.mFlags = annot.getFlags();
         final CIR_DeleteEvent event = new CIR_DeleteEvent(deleteItem);
         event.mPageIndex = annot.getPage().getPageIndex();
-        pageView.getDocumentView().postEvent(2, getName(), event,pageView.getReaderView().getDocument(), sendNow, new DM_Event.EventCallback()
+        pageView.getToolManager().postEvent(2, getName(), event,pageView.getReaderView().getDocument(), sendNow, new DM_Event.EventCallback()
         {
 
             @Override
@@ -623,7 +623,7 @@ public class ShapeAnnotHandler implements AnnotHandler {
         // dmPage may be null here if the page view lookup threw.
         final DM_Annot annot = annotType == 113 ? new CIR_SQAnnot(dmPage) : new CIR_CIRAnnot(dmPage);
         annot.setProperties(properties);
-        pageView.getDocumentView().postEvent(2, getName(), event, pageView.getReaderView().getDocument(), sendNow, new DM_Event.EventCallback()
+        pageView.getToolManager().postEvent(2, getName(), event, pageView.getReaderView().getDocument(), sendNow, new DM_Event.EventCallback()
         {
 
             @Override

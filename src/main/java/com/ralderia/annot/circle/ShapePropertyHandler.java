@@ -87,7 +87,7 @@ class ShapePropertyHandler implements Tool {
         toolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                readerContext.getDocumentView().activateTool(ShapePropertyHandler.this);
+                readerContext.getToolManager().activateTool(ShapePropertyHandler.this);
                 readerContext.setReadMode(6);
             }
         });
@@ -158,7 +158,7 @@ class ShapePropertyHandler implements Tool {
     public boolean onTouchEvent(PageView pageView, MotionEvent event, MotionEvent frameEvent, int action, PointF point) {
         if (pageView.getPage().isDamaged() && action == MotionEvent.ACTION_DOWN) {
             AppUtil.showDocumentDamagedToast(AppCore.getInstance().getAppContext());
-            readerContext.getDocumentView().activateTool(null);
+            readerContext.getToolManager().activateTool(null);
             return true;
         }
         switch (action) {
@@ -218,7 +218,7 @@ class ShapePropertyHandler implements Tool {
         item.mModifiedDate = item.mCreationDate;
         PdfUtil.fillUndoCuserId(doc, item, false);
         CIR_AddEvent event = new CIR_AddEvent(item);
-        readerContext.getDocumentView().dispatchDeferredEvent(2, getTypeName(), event, doc, new DM_Event.EventCallback() {
+        readerContext.getToolManager().dispatchDeferredEvent(2, getTypeName(), event, doc, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                 if (!success)
@@ -231,7 +231,7 @@ class ShapePropertyHandler implements Tool {
                 document.addUndoItem(item);
                 item.refresh(item.mBBox);
                 if (!AppCore.getInstance().getSettings().getBoolean(getName(), false)) {
-                    readerContext.getDocumentView().activateTool(null);
+                    readerContext.getToolManager().activateTool(null);
                     readerContext.setReadMode(4);
                 }
             }

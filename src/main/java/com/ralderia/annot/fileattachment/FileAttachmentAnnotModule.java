@@ -78,13 +78,13 @@ public class FileAttachmentAnnotModule implements AppModule {
 		public void onValueChanged(long property, int value) {
 			// 1: color, 2: opacity, 128: custom color
 			if (property == 1L) {
-				if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == style) {
+				if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == style) {
 					color = value;
 					style.setStyle(color, opacity, flagType);
 					// Saves the defaults right away through the lifecycle callback instead of
 					// waiting for an activity start, so a crash or unload cannot lose the change.
 					lifecycleListener.onActivityStart(null);
-				} else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotController) {
+				} else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotController) {
 					annotController.setColor(value);
 					if (AppCore.getInstance().getSettings().isSyncDefaultStyle()) {
 						color = value;
@@ -95,13 +95,13 @@ public class FileAttachmentAnnotModule implements AppModule {
 				updateColor(value);
 			}
 			else if (property == 2L) {
-				if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == style) {
+				if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == style) {
 					// The property bar reports opacity as a percentage, but the module stores
 					// alpha (0 to 255). For example, 100 percent becomes 255.
 					opacity = PdfUtil.percentToAlpha(value);
 					style.setStyle(color, opacity, flagType);
 					lifecycleListener.onActivityStart(null);
-				} else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotController) {
+				} else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotController) {
 					annotController.setOpacity(PdfUtil.percentToAlpha(value));
 					if (AppCore.getInstance().getSettings().isSyncDefaultStyle()) {
 						opacity = PdfUtil.percentToAlpha(value);
@@ -110,12 +110,12 @@ public class FileAttachmentAnnotModule implements AppModule {
 					}
 				}
 			}else if(property == 128L){
-				if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == style) {
+				if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == style) {
 					color = value;
 					style.setStyle(color, opacity, flagType);
 					lifecycleListener.onActivityStart(null);
 					AnnotationUtil.setAnnotInt2("FileAttachment", "CUSTOMCOLOR", value);
-				} else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotController) {
+				} else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotController) {
 					annotController.setColor(value);
 					if (AppCore.getInstance().getSettings().isSyncDefaultStyle()) {
 						color = value;
@@ -233,7 +233,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 			} else {
 				annotButton.setEnable(true);
 			}
-			if(reader.getDocumentView().getCurrentTool() == style) {
+			if(reader.getToolManager().getCurrentTool() == style) {
 				annotButton.setSelected(true);
 				addToolbarButtons();
 				setupPropertyBar();
@@ -260,8 +260,8 @@ public class FileAttachmentAnnotModule implements AppModule {
 		style = new FileAttachmentTool();
 		annotController.setPropertyListener(propertyListener);
 		annotController.setTool(style);
-		reader.getDocumentView().registerAnnotHandler(annotController);
-		reader.getDocumentView().registerTool(style);
+		reader.getToolManager().registerAnnotHandler(annotController);
+		reader.getToolManager().registerTool(style);
 		AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 		reader.registerLifecycleListener(lifecycleListener);
 		reader.registerStateChangeListener(enableListener);
@@ -308,8 +308,8 @@ public class FileAttachmentAnnotModule implements AppModule {
 		reader.unregisterActivityEventListener(keyListener);
 		reader.unregisterStateChangeListener(enableListener);
 		AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
-		reader.getDocumentView().unregisterAnnotHandler(annotController);
-		reader.getDocumentView().unregisterTool(style);
+		reader.getToolManager().unregisterAnnotHandler(annotController);
+		reader.getToolManager().unregisterTool(style);
 		AppCore.getInstance().getEventManager().unregisterDocChangeListener(docChangeListener);
 		AppCore.getInstance().getReadModule().getHost().getMorePanel().unregisterListener(moreListener);
 
@@ -331,7 +331,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 		annotButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(style);
+				AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(style);
 				// Read mode 6 is entered together with selecting this tool. Read mode 4 is
 				// restored by the confirm button in addToolbarButtons.
 				AppCore.getInstance().getReadModule().setReadMode(6);
@@ -372,10 +372,10 @@ public class FileAttachmentAnnotModule implements AppModule {
 				iconAdapter.setSelectedIndex(flagType);
 				iconAdapter.notifyDataSetChanged();
 
-				if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == style) {
+				if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == style) {
 					style.setStyle(color, opacity, flagType);
 					lifecycleListener.onActivityStart(null);
-				} else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotController) {
+				} else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotController) {
 					annotController.setIconType(flagType);
 					if (AppCore.getInstance().getSettings().isSyncDefaultStyle()) {
 						style.setStyle(color, opacity, flagType);
@@ -396,7 +396,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 		moreButton = new ToolBarImageItem(AppCore.getInstance().getAppContext()) {
 			@Override
 			public void onItemLayout(int l, int t, int r, int b) {
-				if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == style) {
+				if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == style) {
 					Rect rect = new Rect();
 					moreButton.getContentView().getGlobalVisibleRect(rect);
 					AppCore.getInstance().getReadModule().getHost().getMorePanel().update(new RectF(rect));
@@ -423,14 +423,14 @@ public class FileAttachmentAnnotModule implements AppModule {
 			@Override
 			public void onClick(View v) {
 				reader.setReadMode(4);
-				reader.getDocumentView().setCurrentTool((Tool) null);
+				reader.getToolManager().setCurrentTool((Tool) null);
 			}
 		});
 
 		colorButton = new CirclePropertyItem(AppCore.getInstance().getAppContext()) {
 			@Override
 			public void onItemLayout(int l, int t, int r, int b) {
-				if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == style && propertyBar.isShowing()) {
+				if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == style && propertyBar.isShowing()) {
 					Rect rect = new Rect();
 					colorButton.getContentView().getGlobalVisibleRect(rect);
 					propertyBar.update(new RectF(rect));
@@ -526,7 +526,7 @@ public class FileAttachmentAnnotModule implements AppModule {
 			// Tag 18 must match the id returned by getMoreItemId below.
 			if (tag == 18) {
 				Statistics.getInstance().onEvent(reader.getHost().getActivity(), "MORE_ATTACHMENT");
-				AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(style);
+				AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(style);
 			}
 		}
 

@@ -176,7 +176,7 @@ class FileAttachmentController implements AnnotHandler {
 	// ---- the attachment panel ----
 
 	private void post(DM_Event event, DM_Event.EventCallback callback) {
-		reader.getDocumentView().dispatchDeferredEvent(2, "FileAttachment", event, getDocument(), callback);
+		reader.getToolManager().dispatchDeferredEvent(2, "FileAttachment", event, getDocument(), callback);
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class FileAttachmentTool implements Tool {
         // there.
         if (pageView.getPage().isDamaged() && action == 0) {
             AppUtil.showDocumentDamagedToast(this.context);
-            AppCore.getInstance().getReadModule().getDocumentView().setTool((Tool)null);
+            AppCore.getInstance().getReadModule().getToolManager().setTool((Tool)null);
             return true;
         } else {
 
@@ -161,8 +161,8 @@ public class FileAttachmentTool implements Tool {
 
     public boolean handleBackKey(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is the back key; it is consumed only while this tool is the active one.
-        if (AppCore.getInstance().getReadModule().getDocumentView().getTool() == this && keyCode == 4) {
-            AppCore.getInstance().getReadModule().getDocumentView().setTool((Tool)null);
+        if (AppCore.getInstance().getReadModule().getToolManager().getTool() == this && keyCode == 4) {
+            AppCore.getInstance().getReadModule().getToolManager().setTool((Tool)null);
             return true;
         } else {
             return false;
@@ -176,7 +176,7 @@ public class FileAttachmentTool implements Tool {
     }
 
     public boolean isNotActive() {
-        return AppCore.getInstance().getReadModule().getDocumentView().getTool() != this;
+        return AppCore.getInstance().getReadModule().getToolManager().getTool() != this;
     }
 
     /**
@@ -206,7 +206,7 @@ public class FileAttachmentTool implements Tool {
         undoItem.mIconType = item.getIconType();
         FAT_AddEvent event = new FAT_AddEvent(undoItem);
         final DM_Document document = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-        this.reader.getDocumentView().addAnnot(2, "FileAttachment", event, document, new DM_Event.EventCallback() {
+        this.reader.getToolManager().addAnnot(2, "FileAttachment", event, document, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event dmEvent, boolean success, int code, DM_Page page) {
                 callback.onAttachmentAdded(success, item, null);
@@ -262,7 +262,7 @@ public class FileAttachmentTool implements Tool {
         // restores the same ids.
         PdfUtil.fillMissingCuserId(this.reader.getReaderView().getDocument(), item);
         PdfUtil.fillUndoCuserId(this.reader.getReaderView().getDocument(), undoItem, false);
-        this.reader.getDocumentView().addAnnot(2, "FileAttachment", event, mCurDmDoc, new DM_Event.EventCallback() {
+        this.reader.getToolManager().addAnnot(2, "FileAttachment", event, mCurDmDoc, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event dmEvent, boolean success, int code, DM_Page page) {
                 page.retain();
@@ -273,7 +273,7 @@ public class FileAttachmentTool implements Tool {
                     // Unless the continuous-add setting is on, the tool is dropped after one
                     // successful add and read mode 4 is set.
                     if (!AppCore.getInstance().getSettings().getSetting("FileAttachmentAnnot", false)) {
-                        reader.getDocumentView().setTool((Tool)null);
+                        reader.getToolManager().setTool((Tool)null);
                         reader.setReadMode(4);
                     }
 
@@ -350,7 +350,7 @@ public class FileAttachmentTool implements Tool {
         FAT_AddEvent event = new FAT_AddEvent(undoItem);
         final DM_Document document = AppCore.getInstance().getReadModule().getReaderView().getDocument();
         // Unlike the other add paths, this one passes needsRefresh on to the document view.
-        this.reader.getDocumentView().addAnnot(2, "FileAttachment", event, document, needsRefresh, new DM_Event.EventCallback() {
+        this.reader.getToolManager().addAnnot(2, "FileAttachment", event, document, needsRefresh, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event dmEvent, boolean success, int code, DM_Page page) {
                 // page is dereferenced here without a null check, so the add callback must supply

@@ -322,7 +322,7 @@ public class FormFiller implements AnnotHandler
                         event.mType = 49;
                         event.mPageIndex = annot.getPage().getPageIndex();
                         event.mUndoItem = undoItem;
-                        FormFiller.this.readerContext.getDocumentView().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
+                        FormFiller.this.readerContext.getToolManager().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
                             @Override
                             public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                 if ((Boolean)event.mUndoItem.mDatas.getValue(0)) {
@@ -368,7 +368,7 @@ public class FormFiller implements AnnotHandler
     @Override
     public boolean isAnnotSupported(DM_Annot annot) {
         if (((WG_Annot)annot).getFieldType() == 7) {
-            return this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null ? this.readerContext.getDocumentView().getAnnotHandler("Widget2").isAnnotSupported(annot) : false;
+            return this.readerContext.getToolManager().getAnnotHandler("Widget2") != null ? this.readerContext.getToolManager().getAnnotHandler("Widget2").isAnnotSupported(annot) : false;
         } else {
             return true;
         }
@@ -376,13 +376,13 @@ public class FormFiller implements AnnotHandler
 
     @Override
     public DM_RectF getBounds(DM_Annot annot) {
-        return ((WG_Annot)annot).getFieldType() == 7 && this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null ? this.readerContext.getDocumentView().getAnnotHandler("Widget2").getBounds(annot) : annot.getBBox();
+        return ((WG_Annot)annot).getFieldType() == 7 && this.readerContext.getToolManager().getAnnotHandler("Widget2") != null ? this.readerContext.getToolManager().getAnnotHandler("Widget2").getBounds(annot) : annot.getBBox();
     }
 
     @Override
     public boolean hitTest(final DM_Annot annot, PointF point) {
         if (((WG_Annot)annot).getFieldType() == 7) {
-            return this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null ? this.readerContext.getDocumentView().getAnnotHandler("Widget2").hitTest(annot, point) : false;
+            return this.readerContext.getToolManager().getAnnotHandler("Widget2") != null ? this.readerContext.getToolManager().getAnnotHandler("Widget2").hitTest(annot, point) : false;
         } else {
             this.lastPoint = point;
             DM_RectF bBox = annot.getBBox();
@@ -418,7 +418,7 @@ public class FormFiller implements AnnotHandler
         undoItem.setPoint(point);
         FF_CharEvent event = new FF_CharEvent(undoItem, ((FF_Annot)annot).getFieldType());
         event.mPageIndex = annot.getPage().getPageIndex();
-        this.readerContext.getDocumentView().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
+        this.readerContext.getToolManager().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
             }
@@ -444,8 +444,8 @@ public class FormFiller implements AnnotHandler
     public void setAnnotSelected(final DM_Annot annot, boolean selected) {
         WG_Annot widgetAnnot = (WG_Annot)annot;
         if (widgetAnnot.getFieldType() == 7) {
-            if (this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null) {
-                this.readerContext.getDocumentView().getAnnotHandler("Widget2").setAnnotSelected(annot, selected);
+            if (this.readerContext.getToolManager().getAnnotHandler("Widget2") != null) {
+                this.readerContext.getToolManager().getAnnotHandler("Widget2").setAnnotSelected(annot, selected);
             }
 
         } else {
@@ -512,7 +512,7 @@ public class FormFiller implements AnnotHandler
                                     undoItem.setPoint(point);
                                     FF_CharEvent event = new FF_CharEvent(undoItem, ((FF_Annot)annot).getFieldType());
                                     event.mPageIndex = annot.getPage().getPageIndex();
-                                    FormFiller.this.readerContext.getDocumentView().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
+                                    FormFiller.this.readerContext.getToolManager().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
                                         @Override
                                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                             if (System.currentTimeMillis() - FormFiller.this.lastRefreshTime > 500L) {
@@ -560,7 +560,7 @@ public class FormFiller implements AnnotHandler
                                     undoItem.setPoint(point);
                                     FF_CharEvent event = new FF_CharEvent(undoItem, ((FF_Annot)annot).getFieldType());
                                     event.mPageIndex = annot.getPage().getPageIndex();
-                                    FormFiller.this.readerContext.getDocumentView().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
+                                    FormFiller.this.readerContext.getToolManager().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
                                         @Override
                                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                             if (System.currentTimeMillis() - FormFiller.this.lastRefreshTime > 500L) {
@@ -629,7 +629,7 @@ public class FormFiller implements AnnotHandler
             undoItem.mFieldType = ffAnnot.getFieldType();
             FF_SelectEvent event = new FF_SelectEvent(undoItem, ffAnnot.getFieldType());
             event.mPageIndex = annot.getPage().getPageIndex();
-            this.readerContext.getDocumentView().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
+            this.readerContext.getToolManager().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                     if (success) {
@@ -661,8 +661,8 @@ public class FormFiller implements AnnotHandler
     @Override
     public void setAnnotVisible(final DM_Annot annot, boolean visible) {
         if (((WG_Annot)annot).getFieldType() == 7) {
-            if (this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null) {
-                this.readerContext.getDocumentView().getAnnotHandler("Widget2").setAnnotVisible(annot, visible);
+            if (this.readerContext.getToolManager().getAnnotHandler("Widget2") != null) {
+                this.readerContext.getToolManager().getAnnotHandler("Widget2").setAnnotVisible(annot, visible);
             }
 
         } else {
@@ -675,7 +675,7 @@ public class FormFiller implements AnnotHandler
             undoItem.mFieldType = ffAnnot.getFieldType();
             FF_DeselectEvent event = new FF_DeselectEvent(undoItem, ffAnnot.getFieldType());
             event.mPageIndex = annot.getPage().getPageIndex();
-            this.readerContext.getDocumentView().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
+            this.readerContext.getToolManager().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                     if (success) {
@@ -702,7 +702,7 @@ public class FormFiller implements AnnotHandler
         if (!AppCore.getInstance().getRDPermissions().canEdit()) {
             return false;
         } else if (((WG_Annot)annot).getFieldType() == 7) {
-            return this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null ? this.readerContext.getDocumentView().getAnnotHandler("Widget2").onTouchPage(pageView, motionEvent, motionEvent2, event, point, annot) : false;
+            return this.readerContext.getToolManager().getAnnotHandler("Widget2") != null ? this.readerContext.getToolManager().getAnnotHandler("Widget2").onTouchPage(pageView, motionEvent, motionEvent2, event, point, annot) : false;
         } else if (!this.docManager.getDocument().canFillForm()) {
             return false;
         } else {
@@ -727,7 +727,7 @@ public class FormFiller implements AnnotHandler
                             undoItem.setPoint(pixelPoint);
                             FF_TouchDownEvent touchDownEvent = new FF_TouchDownEvent(undoItem, ffAnnot.getFieldType());
                             touchDownEvent.mPageIndex = annot.getPage().getPageIndex();
-                            this.readerContext.getDocumentView().postEvent(2, this.getName(), touchDownEvent, this.docManager.getDocument(), new DM_Event.EventCallback() {
+                            this.readerContext.getToolManager().postEvent(2, this.getName(), touchDownEvent, this.docManager.getDocument(), new DM_Event.EventCallback() {
                                 @Override
                                 public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                     if (success) {
@@ -754,7 +754,7 @@ public class FormFiller implements AnnotHandler
                             undoItem.setPoint(pixelPoint);
                             FF_TouchMoveEvent touchMoveEvent = new FF_TouchMoveEvent(undoItem, ffAnnot.getFieldType());
                             touchMoveEvent.mPageIndex = annot.getPage().getPageIndex();
-                            this.readerContext.getDocumentView().postEvent(2, this.getName(), touchMoveEvent, this.docManager.getDocument(), new DM_Event.EventCallback() {
+                            this.readerContext.getToolManager().postEvent(2, this.getName(), touchMoveEvent, this.docManager.getDocument(), new DM_Event.EventCallback() {
                                 @Override
                                 public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                     if (success) {
@@ -828,7 +828,7 @@ public class FormFiller implements AnnotHandler
                                     undoItem.setPoint(pixelPoint);
                                     FF_TouchDownEvent event1 = new FF_TouchDownEvent(undoItem, ffAnnot.getFieldType());
                                     event1.mPageIndex = annot.getPage().getPageIndex();
-                                    this.readerContext.getDocumentView().postEvent(2, this.getName(), event1, this.docManager.getDocument(), new DM_Event.EventCallback() {
+                                    this.readerContext.getToolManager().postEvent(2, this.getName(), event1, this.docManager.getDocument(), new DM_Event.EventCallback() {
                                         @Override
                                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                             if (success) {
@@ -851,7 +851,7 @@ public class FormFiller implements AnnotHandler
 
                                     FF_TouchUpEvent event1 = new FF_TouchUpEvent(undoItem, ffAnnot.getFieldType());
                                     event1.mPageIndex = annot.getPage().getPageIndex();
-                                    this.readerContext.getDocumentView().postEvent(2, this.getName(), event1, this.docManager.getDocument(), new DM_Event.EventCallback() {
+                                    this.readerContext.getToolManager().postEvent(2, this.getName(), event1, this.docManager.getDocument(), new DM_Event.EventCallback() {
                                         @Override
                                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                             if (success) {
@@ -920,7 +920,7 @@ public class FormFiller implements AnnotHandler
                         undoItem.mFieldType = ffAnnot.getFieldType();
                     }
 
-                    this.readerContext.getDocumentView().postEvent(2, this.getName(), event1, this.docManager.getDocument(), new DM_Event.EventCallback() {
+                    this.readerContext.getToolManager().postEvent(2, this.getName(), event1, this.docManager.getDocument(), new DM_Event.EventCallback() {
                         @Override
                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                             if (success) {
@@ -946,8 +946,8 @@ public class FormFiller implements AnnotHandler
     public boolean onTouchView(DocView docView, MotionEvent motionEvent, MotionEvent motionEvent2, int event, PointF point) {
         DM_Annot annot = this.docManager.getDocument().getCurrentAnnot();
         if (annot != null && ((WG_Annot)annot).getFieldType() == 7) {
-            if (annot != null && this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null) {
-                return this.readerContext.getDocumentView().getAnnotHandler("Widget2").onTouchView(docView, motionEvent, motionEvent2, event, point);
+            if (annot != null && this.readerContext.getToolManager().getAnnotHandler("Widget2") != null) {
+                return this.readerContext.getToolManager().getAnnotHandler("Widget2").onTouchView(docView, motionEvent, motionEvent2, event, point);
             } else {
                 return false;
             }
@@ -960,8 +960,8 @@ public class FormFiller implements AnnotHandler
     public void drawOnPage(PageView pageView, Canvas canvas, DM_Annot annot) {
         if (annot != null && annot instanceof WG_Annot) {
             if (((WG_Annot)annot).getFieldType() == 7) {
-                if (this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null) {
-                    this.readerContext.getDocumentView().getAnnotHandler("Widget2").drawOnPage(pageView, canvas, annot);
+                if (this.readerContext.getToolManager().getAnnotHandler("Widget2") != null) {
+                    this.readerContext.getToolManager().getAnnotHandler("Widget2").drawOnPage(pageView, canvas, annot);
                 }
 
             } else {
@@ -1044,8 +1044,8 @@ public class FormFiller implements AnnotHandler
     public void drawOnView(DocView docView, Canvas canvas) {
         DM_Annot annot = this.docManager.getDocument().getCurrentAnnot();
         if (annot != null && annot instanceof WG_Annot && annot != null && ((WG_Annot)annot).getFieldType() == 7) {
-            if (this.readerContext.getDocumentView().getAnnotHandler("Widget2") != null) {
-                this.readerContext.getDocumentView().getAnnotHandler("Widget2").drawOnView(docView, canvas);
+            if (this.readerContext.getToolManager().getAnnotHandler("Widget2") != null) {
+                this.readerContext.getToolManager().getAnnotHandler("Widget2").drawOnView(docView, canvas);
             }
 
         }
@@ -1654,7 +1654,7 @@ public class FormFiller implements AnnotHandler
         FF_UndoItem undoItem = new FF_UndoItem();
         FF_ResetFormEvent event = new FF_ResetFormEvent(undoItem, 0);
         event.mType = 44;
-        this.readerContext.getDocumentView().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
+        this.readerContext.getToolManager().postEvent(2, this.getName(), event, this.docManager.getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                 FormFillerUtils.updateRectsForUndo(event, page, FormFiller.this.docManager);
@@ -1758,7 +1758,7 @@ public class FormFiller implements AnnotHandler
                             event.mType = 48;
                             event.mDatas = new AppParams();
                             event.mDatas.setValue(1, FormFiller.this.exportPath);
-                            FormFiller.this.readerContext.getDocumentView().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
+                            FormFiller.this.readerContext.getToolManager().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
                                 @Override
                                 public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                                     if (success) {
@@ -1783,7 +1783,7 @@ public class FormFiller implements AnnotHandler
                     event.mType = 48;
                     event.mDatas = new AppParams();
                     event.mDatas.setValue(1, FormFiller.this.exportPath);
-                    FormFiller.this.readerContext.getDocumentView().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
+                    FormFiller.this.readerContext.getToolManager().postEvent(2, FormFiller.this.getName(), event, FormFiller.this.docManager.getDocument(), new DM_Event.EventCallback() {
                         @Override
                         public void onEvent(DM_Event event, boolean success, int index, DM_Page page) {
                             if (!success) {
@@ -1805,7 +1805,7 @@ public class FormFiller implements AnnotHandler
         event.mType = 47;
         event.mDatas = new AppParams();
         event.mDatas.setValue(1, filePath);
-        this.readerContext.getDocumentView().postEvent(2, this.getName(), event, this.docManager.getDocument(), null);
+        this.readerContext.getToolManager().postEvent(2, this.getName(), event, this.docManager.getDocument(), null);
     }
 
     public void registerAnnotListener() {

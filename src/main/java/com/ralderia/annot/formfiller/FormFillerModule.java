@@ -73,7 +73,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
             // Back is consumed only on its first press and only while the form handler is active,
             // so repeats and other handlers fall through.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                if (readManager.getDocumentView().getCurrentAnnotHandler() == formHandler) {
+                if (readManager.getToolManager().getCurrentAnnotHandler() == formHandler) {
                     docView.getDocument().setCurrentAnnot(null, true);
                     formHandler.hideFormNavigation();
                     return true;
@@ -114,7 +114,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
     DocListener documentListener = new DocListenerAdapter() {
         @Override
         public void onDocLoaded(DM_Document document) {
-            if (readManager.getDocumentView().getCurrentAnnotHandler() == formHandler) {
+            if (readManager.getToolManager().getCurrentAnnotHandler() == formHandler) {
                 docView.getDocument().setCurrentAnnot(null, true);
                 formHandler.hideFormNavigation();
             }
@@ -137,7 +137,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
 
             // Tells the Widget handler whether filling is enabled before the menu state is
             // recomputed.
-            readManager.getDocumentView().dispatchHandlerEvent(2,
+            readManager.getToolManager().dispatchHandlerEvent(2,
                     "Widget", event, docView.getDocument(), null);
             updateMenuState();
         }
@@ -167,8 +167,8 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
         formFillerTool = new FormFillerTool();
         formHandler = new FormFiller();
 
-        readManager.getDocumentView().registerTool(formFillerTool);
-        readManager.getDocumentView().registerAnnotHandler(formHandler);
+        readManager.getToolManager().registerTool(formFillerTool);
+        readManager.getToolManager().registerAnnotHandler(formHandler);
         readManager.registerKeyListener(keyHandler);
         AppCore.getInstance().getEventManager().registerDocListener(documentListener);
 
@@ -236,8 +236,8 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyBarListe
     @Override
     public boolean unloadModule() {
         formHandler.reset();
-        readManager.getDocumentView().unregisterTool(formFillerTool);
-        readManager.getDocumentView().unregisterAnnotHandler(formHandler);
+        readManager.getToolManager().unregisterTool(formFillerTool);
+        readManager.getToolManager().unregisterAnnotHandler(formHandler);
         readManager.unregisterKeyListener(keyHandler);
         AppCore.getInstance().getEventManager().unregisterDocListener(documentListener);
         // This listener is unregistered here but loadModule never registers it.

@@ -21,7 +21,7 @@ public class EraserModule implements AppModule {
 		public boolean onPrepareOptionsMenu(Activity activity) {
 			// Returning false while the eraser is active keeps the options menu from being
 			// prepared.
-			if (readerCore.getDocumentView().getTool() == eraserTool)
+			if (readerCore.getToolManager().getTool() == eraserTool)
 				return false;
 			return true;
 		}
@@ -31,8 +31,8 @@ public class EraserModule implements AppModule {
 			// Only the first back press (repeat count 0) leaves the eraser, and the event is
 			// consumed. A held key does not also reach other handlers.
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
-					&& readerCore.getDocumentView().getTool() == eraserTool) {
-				readerCore.getDocumentView().setTool((Tool) null);
+					&& readerCore.getToolManager().getTool() == eraserTool) {
+				readerCore.getToolManager().setTool((Tool) null);
 				return true;
 			}
 			return false;
@@ -42,8 +42,8 @@ public class EraserModule implements AppModule {
 		public void onConfigurationChanged(Activity activity, Configuration newConfig) {
 			// A configuration change drops the eraser tool rather than keeping it across the
 			// change.
-			if (readerCore.getDocumentView().getTool() == eraserTool) {
-				readerCore.getDocumentView().setTool((Tool) null);
+			if (readerCore.getToolManager().getTool() == eraserTool) {
+				readerCore.getToolManager().setTool((Tool) null);
 			}
 		}
 
@@ -64,7 +64,7 @@ public class EraserModule implements AppModule {
 
 	@Override
 	public boolean loadModule() {
-		readerCore.getDocumentView().registerTool(eraserTool);
+		readerCore.getToolManager().registerTool(eraserTool);
 		readerCore.registerActivityListener(menuListener);
 		eraserTool.registerPropertyListener();
 		// Loading always reports false, while unloading reports true.
@@ -73,7 +73,7 @@ public class EraserModule implements AppModule {
 
 	@Override
 	public boolean unloadModule() {
-		readerCore.getDocumentView().unregisterTool(eraserTool);
+		readerCore.getToolManager().unregisterTool(eraserTool);
 		readerCore.unregisterActivityListener(menuListener);
 		// The last radius is stored under ERASER/RADIUS when the module is unloaded.
 		AnnotationUtil.setAnnotFloat2("ERASER", "RADIUS", eraserTool.eraserRadius);

@@ -36,8 +36,8 @@ public class InkAnnotModule implements AppModule {
         actionHandler = new InkTool(toolHandler, pathConverter);
         toolHandler.actionHandler = actionHandler;
 
-        reader.getDocumentView().addTool(toolHandler);
-        reader.getDocumentView().addAnnotHandler(actionHandler);
+        reader.getToolManager().addTool(toolHandler);
+        reader.getToolManager().addAnnotHandler(actionHandler);
         reader.registerPageListener(pageChangeListener);
         reader.getReaderView().addDocumentListener(documentListener);
         reader.registerActivityListener(menuListener);
@@ -52,8 +52,8 @@ public class InkAnnotModule implements AppModule {
     @Override
     public boolean unloadModule() {
         // Removes exactly the listeners added in loadModule, then releases the handler.
-        reader.getDocumentView().removeTool(toolHandler);
-        reader.getDocumentView().removeAnnotHandler(actionHandler);
+        reader.getToolManager().removeTool(toolHandler);
+        reader.getToolManager().removeAnnotHandler(actionHandler);
         reader.unregisterPageListener(pageChangeListener);
         reader.getReaderView().removeDocumentListener(documentListener);
         reader.unregisterActivityListener(menuListener);

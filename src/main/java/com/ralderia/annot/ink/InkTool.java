@@ -159,7 +159,7 @@ class InkTool extends BaseAnnotHandler {
 	@Override
 	public DM_Annot addAnnot2(final int eventType, final DM_Annot annot, DM_Event docEvent, final boolean addUndo, boolean isWidget,
 			final TaggedResultListener<DM_Page, DM_Annot, Void> listener, final AppParams appDatas) {
-		mReader.getDocumentView().sendEvent(2, getName(), docEvent, mDocManager.getDocument(),
+		mReader.getToolManager().sendEvent(2, getName(), docEvent, mDocManager.getDocument(),
 				isWidget, new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, final int pageIndex, final DM_Page pageNeedRedraw) {

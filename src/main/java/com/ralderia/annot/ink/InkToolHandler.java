@@ -173,20 +173,20 @@ class InkToolHandler extends AnnotPropertyEditor {
             public void onClick(View v) {
                 AppCore app = AppCore.getInstance();
                 Statistics.getInstance().onEvent(app.getAppContext(), "COMMENT_PENCIL");
-                if (reader.getDocumentView().getCurrentToolHandler() != InkToolHandler.this) {
-                    reader.getDocumentView().setCurrentToolHandler(InkToolHandler.this);
+                if (reader.getToolManager().getCurrentToolHandler() != InkToolHandler.this) {
+                    reader.getToolManager().setCurrentToolHandler(InkToolHandler.this);
                 } else {
-                    reader.getDocumentView().setCurrentToolHandler((Tool) null);
+                    reader.getToolManager().setCurrentToolHandler((Tool) null);
                 }
             }
         });
         toolbarButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (reader.getDocumentView().getCurrentToolHandler() != InkToolHandler.this) {
-                    reader.getDocumentView().setCurrentToolHandler(InkToolHandler.this);
+                if (reader.getToolManager().getCurrentToolHandler() != InkToolHandler.this) {
+                    reader.getToolManager().setCurrentToolHandler(InkToolHandler.this);
                 } else {
-                    reader.getDocumentView().setCurrentToolHandler((Tool) null);
+                    reader.getToolManager().setCurrentToolHandler((Tool) null);
                 }
                 return true;
             }
@@ -205,16 +205,16 @@ class InkToolHandler extends AnnotPropertyEditor {
      * The options menu is offered only while the ink tool is not the current one.
      */
     public boolean canShowOptionsMenu() {
-        return reader.getDocumentView().getActiveTool() != this;
+        return reader.getToolManager().getActiveTool() != this;
     }
 
     /**
      * The back key leaves the ink tool while it is the current one.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getDocumentView().getActiveTool() != this)
+        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getToolManager().getActiveTool() != this)
             return false;
-        reader.getDocumentView().activateTool(null);
+        reader.getToolManager().activateTool(null);
         return true;
     }
 
@@ -225,7 +225,7 @@ class InkToolHandler extends AnnotPropertyEditor {
             toolbarButton.setEnable(false);
         }
 
-        if (reader.getDocumentView().getCurrentToolHandler() == this) {
+        if (reader.getToolManager().getCurrentToolHandler() == this) {
             toolbarButton.setSelected(true);
         } else {
             toolbarButton.setSelected(false);
@@ -338,7 +338,7 @@ class InkToolHandler extends AnnotPropertyEditor {
             if(action == MotionEvent.ACTION_DOWN)
             {
                 AppUtil.showDocumentDamagedToast(context);
-                reader.getDocumentView().setCurrentToolHandler((Tool) null);
+                reader.getToolManager().setCurrentToolHandler((Tool) null);
             }
             return true;
         }
@@ -684,7 +684,7 @@ class InkToolHandler extends AnnotPropertyEditor {
 
         // A redraw is scheduled only when this tool is active in bitmap mode with strokes on hand;
         // the commit callback then rebuilds the canvas.
-        if (reader.getDocumentView().getCurrentToolHandler() != null && reader.getDocumentView().getCurrentToolHandler() == this
+        if (reader.getToolManager().getCurrentToolHandler() != null && reader.getToolManager().getCurrentToolHandler() == this
                 && strokePointLists.size() > 0 && drawToBitmap) {
             pendingRedraw = true;
         } else {
@@ -788,7 +788,7 @@ class InkToolHandler extends AnnotPropertyEditor {
             drawBuffer.bitmap = Bitmap.createBitmap(totalvisibility.width(), totalvisibility.height(), Bitmap.Config.ARGB_4444);
         }
         IA_InitCanvasEvent initEvent = new IA_InitCanvasEvent(drawBuffer.bitmap, color, opacity, 0);
-        reader.getDocumentView().postEvent(2, actionHandler.getName(), initEvent,
+        reader.getToolManager().postEvent(2, actionHandler.getName(), initEvent,
                 docView.getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean succeeded, int total, DM_Page currentProcessed) { }
@@ -798,7 +798,7 @@ class InkToolHandler extends AnnotPropertyEditor {
 
     private void sendInkEndEvent() {
         DM_Event initEvent = new DM_Event(16);
-        reader.getDocumentView().postEvent(2, "Ink", initEvent,
+        reader.getToolManager().postEvent(2, "Ink", initEvent,
                 docView.getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean succeeded, int total, DM_Page currentProcessed) { }
@@ -814,7 +814,7 @@ class InkToolHandler extends AnnotPropertyEditor {
         if (convertMatrix != null) {
             event.setMatrix(convertMatrix);
         }
-        reader.getDocumentView().postEvent(2, "Ink", event,
+        reader.getToolManager().postEvent(2, "Ink", event,
                 docView.getDocument(), null);
     }
 

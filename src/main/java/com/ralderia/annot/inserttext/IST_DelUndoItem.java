@@ -33,7 +33,7 @@ class IST_DelUndoItem extends IST_UndoItem {
 	@Override
 	public boolean redoForOOM() {
 		IST_DelEvent delEvent = new IST_DelEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchEvent(2, "Caret", delEvent, AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);
+		AppCore.getInstance().getReadModule().getToolManager().dispatchEvent(2, "Caret", delEvent, AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);
 		return true;
 	}
 

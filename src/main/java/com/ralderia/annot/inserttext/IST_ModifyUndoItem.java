@@ -52,7 +52,7 @@ class IST_ModifyUndoItem extends IST_UndoItem {
 
 		IST_ModifyEvent event = new IST_ModifyEvent(modifyUndoItem);
 		event.mPageIndex = mPageIndex;
-		AppCore.getInstance().getReadModule().getDocumentView()
+		AppCore.getInstance().getReadModule().getToolManager()
 				.postEvent(2, "Caret", event,
 						AppCore.getInstance().getReadModule().getReaderView().getDocument(),
 						new DM_Event.EventCallback() {
@@ -267,7 +267,7 @@ class IST_ModifyUndoItem extends IST_UndoItem {
 		// recorded.
 		IST_ModifyEvent event = new IST_ModifyEvent(this);
 		event.mPageIndex = mPageIndex;
-		AppCore.getInstance().getReadModule().getDocumentView()
+		AppCore.getInstance().getReadModule().getToolManager()
 				.postEvent(2, "Caret", event,
 						AppCore.getInstance().getReadModule().getReaderView().getDocument(),
 						new DM_Event.EventCallback() {
@@ -454,7 +454,7 @@ class IST_ModifyUndoItem extends IST_UndoItem {
 		// linked group annotation are not updated here.
 		IST_ModifyEvent event = new IST_ModifyEvent(this);
 		event.mPageIndex = mPageIndex;
-		AppCore.getInstance().getReadModule().getDocumentView()
+		AppCore.getInstance().getReadModule().getToolManager()
 				.postEventWithoutCallback(2, "Caret", event,
 						AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);
 

@@ -47,15 +47,15 @@ public class InsertTextModule implements AppModule {
         public boolean onKeyDown(Activity activity, int keyCode, KeyEvent event) {
             // Only the first back press is handled; held-key repeats are ignored.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                if (readerContext.getDocumentView().getCurrentTool() == insertHandler
-                        || readerContext.getDocumentView().getCurrentTool() == replaceHandler) {
+                if (readerContext.getToolManager().getCurrentTool() == insertHandler
+                        || readerContext.getToolManager().getCurrentTool() == replaceHandler) {
                     // Back leaves an active insert or replace tool before anything else.
-                    readerContext.getDocumentView().setCurrentTool((Tool) null);
+                    readerContext.getToolManager().setCurrentTool((Tool) null);
                     return true;
                 }
 
                 // Back deselects the group annotation and returns the reader to mode 1.
-                if (readerContext.getDocumentView().getCurrentAnnotHandler() == groupHandler) {
+                if (readerContext.getToolManager().getCurrentAnnotHandler() == groupHandler) {
                     readerContext.getReaderView().getDocument().setCurrentAnnot(null, true);
                     readerContext.setReadMode(1);
                     return true;
@@ -73,9 +73,9 @@ public class InsertTextModule implements AppModule {
         @Override
         public boolean onPrepareOptionsMenu(Activity activity) {
             // The options menu is held back while either text tool is active.
-            if (readerContext.getDocumentView().getCurrentTool() == insertHandler) {
+            if (readerContext.getToolManager().getCurrentTool() == insertHandler) {
                 return false;
-            } else if (readerContext.getDocumentView().getCurrentTool() == replaceHandler) {
+            } else if (readerContext.getToolManager().getCurrentTool() == replaceHandler) {
                 return false;
             } else {
                 return true;
@@ -134,7 +134,7 @@ public class InsertTextModule implements AppModule {
             // 1: color, 128: custom color, 2: opacity
             if (property == 1L
                     || property == 128L) {
-                if (readerContext.getDocumentView().getCurrentTool() == insertHandler) {
+                if (readerContext.getToolManager().getCurrentTool() == insertHandler) {
                     insertHandler.setColor(value);
                     if (property == 128L) {
                         AnnotationUtil.setAnnotInt("InsertText", "CUSTOMCOLOR", value);
@@ -143,7 +143,7 @@ public class InsertTextModule implements AppModule {
 
                 // Editing a selected group annotation also updates both tool defaults when sync is
                 // enabled in the settings.
-                if (readerContext.getDocumentView().getCurrentAnnotHandler() == groupHandler) {
+                if (readerContext.getToolManager().getCurrentAnnotHandler() == groupHandler) {
                     groupHandler.onColorChanged(property, value);
                     if (AppCore.getInstance().getSettings().isSyncEnabled()) {
                         insertHandler.setColor(value);
@@ -153,7 +153,7 @@ public class InsertTextModule implements AppModule {
 
                 // The three checks are separate ifs, so one change can reach more than one
                 // handler.
-                if (readerContext.getDocumentView().getCurrentTool() == replaceHandler) {
+                if (readerContext.getToolManager().getCurrentTool() == replaceHandler) {
                     replaceHandler.setColor(value);
                     if (property == 128L) {
                         AnnotationUtil.setAnnotInt("ReplaceText", "CUSTOMCOLOR", value);
@@ -161,11 +161,11 @@ public class InsertTextModule implements AppModule {
                 }
 
             } else if (property == 2L) {
-                if (readerContext.getDocumentView().getCurrentTool() == insertHandler) {
+                if (readerContext.getToolManager().getCurrentTool() == insertHandler) {
                     insertHandler.setOpacity(value);
                 }
 
-                if (readerContext.getDocumentView().getCurrentAnnotHandler() == groupHandler) {
+                if (readerContext.getToolManager().getCurrentAnnotHandler() == groupHandler) {
                     groupHandler.setOpacity(value);
                     if (AppCore.getInstance().getSettings().isSyncEnabled()) {
                         insertHandler.setOpacity(value);
@@ -173,7 +173,7 @@ public class InsertTextModule implements AppModule {
                     }
                 }
 
-                if (readerContext.getDocumentView().getCurrentTool() == replaceHandler) {
+                if (readerContext.getToolManager().getCurrentTool() == replaceHandler) {
                     replaceHandler.setOpacity(value);
                 }
             }
@@ -190,9 +190,9 @@ public class InsertTextModule implements AppModule {
         // Handlers must exist before being added as tools or referenced by the listeners.
         initHandlers();
 
-        readerContext.getDocumentView().addTool(insertHandler);
-        readerContext.getDocumentView().addTool(replaceHandler);
-        readerContext.getDocumentView().addAnnotHandler(groupHandler);
+        readerContext.getToolManager().addTool(insertHandler);
+        readerContext.getToolManager().addTool(replaceHandler);
+        readerContext.getToolManager().addAnnotHandler(groupHandler);
 
         readerContext.registerKeyListener(keyListener);
         readerContext.registerActivityListener(activityListener);
@@ -220,9 +220,9 @@ public class InsertTextModule implements AppModule {
     public boolean unloadModule() {
         // Unregisters everything loadModule registered, so that nothing is left registered after
         // unload.
-        readerContext.getDocumentView().removeTool(insertHandler);
-        readerContext.getDocumentView().removeTool(replaceHandler);
-        readerContext.getDocumentView().removeAnnotHandler(groupHandler);
+        readerContext.getToolManager().removeTool(insertHandler);
+        readerContext.getToolManager().removeTool(replaceHandler);
+        readerContext.getToolManager().removeAnnotHandler(groupHandler);
         readerContext.unregisterKeyListener(keyListener);
 
         readerContext.unregisterActivityListener(activityListener);

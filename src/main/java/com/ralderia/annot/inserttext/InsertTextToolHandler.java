@@ -84,7 +84,7 @@ class InsertTextToolHandler implements Tool {
 		toolButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				reader.getDocumentView().activateTool(InsertTextToolHandler.this);
+				reader.getToolManager().activateTool(InsertTextToolHandler.this);
 				reader.setReadMode(6);
 			}
 		});
@@ -173,7 +173,7 @@ class InsertTextToolHandler implements Tool {
 		item.redo();
 		reader.getReaderView().getDocument().addUndoItem(item);
 		if (!AppCore.getInstance().getSettings().getBoolean(getSettingName(), false)) {
-			reader.getDocumentView().activateTool(null);
+			reader.getToolManager().activateTool(null);
 			reader.setReadMode(4);
 		}
 	}
@@ -209,7 +209,7 @@ class InsertTextToolHandler implements Tool {
 	public boolean onTouchEvent(PageView pageView, MotionEvent event, MotionEvent frameEvent, int action, PointF point) {
 		if (pageView.getPage().isDamaged() && action == MotionEvent.ACTION_DOWN) {
 			AppUtil.showDocumentDamagedToast(AppCore.getInstance().getAppContext());
-			reader.getDocumentView().activateTool(null);
+			reader.getToolManager().activateTool(null);
 			return true;
 		}
 		DM_Page page = pageView.getPage();

@@ -51,9 +51,9 @@ public class LineAnnotModule implements AppModule {
 		
 		// The arrow tool is added as a draw listener before the plain line tool; unloadModule
 		// removes them in the same order.
-		readerManager.getDocumentView().addDrawListener(arrowLineHandler);
-		readerManager.getDocumentView().addDrawListener(plainLineHandler);
-		readerManager.getDocumentView().addTouchListener(router);
+		readerManager.getToolManager().addDrawListener(arrowLineHandler);
+		readerManager.getToolManager().addDrawListener(plainLineHandler);
+		readerManager.getToolManager().addTouchListener(router);
 
 		AppCore.getInstance().getEventManager().addDocListener(documentListener);
 		readerManager.registerPageListener(pageListener);
@@ -65,9 +65,9 @@ public class LineAnnotModule implements AppModule {
 
 	@Override
 	public boolean unloadModule() {
-		readerManager.getDocumentView().removeDrawListener(arrowLineHandler);
-		readerManager.getDocumentView().removeDrawListener(plainLineHandler);
-		readerManager.getDocumentView().removeTouchListener(router);
+		readerManager.getToolManager().removeDrawListener(arrowLineHandler);
+		readerManager.getToolManager().removeDrawListener(plainLineHandler);
+		readerManager.getToolManager().removeTouchListener(router);
 		
 		AppCore.getInstance().getEventManager().removeDocListener(documentListener);
 		readerManager.unregisterPageListener(pageListener);

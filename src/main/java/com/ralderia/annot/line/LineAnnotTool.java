@@ -274,7 +274,7 @@ public class LineAnnotTool extends AnnotPropertyEditor {
             return;
         DM_Document doc = docView.getDocument();
         toolButton.setEnable(doc != null && doc.canAddAnnot());
-        toolButton.setSelected(reader.getDocumentView().getActiveTool() == this);
+        toolButton.setSelected(reader.getToolManager().getActiveTool() == this);
     }
 
     public void onStateChanged(int oldState, int newState) {
@@ -292,16 +292,16 @@ public class LineAnnotTool extends AnnotPropertyEditor {
      * The options menu is offered only while the tool is not the current one.
      */
     public boolean isMenuEnabled() {
-        return reader.getDocumentView().getActiveTool() != this;
+        return reader.getToolManager().getActiveTool() != this;
     }
 
     /**
      * The back key leaves the tool while it is the current one.
      */
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getDocumentView().getActiveTool() != this)
+        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getToolManager().getActiveTool() != this)
             return false;
-        reader.getDocumentView().activateTool(null);
+        reader.getToolManager().activateTool(null);
         return true;
     }
 

@@ -72,7 +72,7 @@ class LinkAnnotHandler extends BaseAnnotHandler {
                     // Same state event that postLinkState sends; keep the two in step.
                     event.mType = 202;
                     event.mTag = enabled ? 1 : 0;
-                    mReader.getDocumentView().postEvent(2, mType, event, mDocManager.getDocument(), null);
+                    mReader.getToolManager().postEvent(2, mType, event, mDocManager.getDocument(), null);
                     // Walks back from the current page to the first page that still has a page
                     // view, so the forward loop below covers every loaded view.
                     int index = mDocManager.getCurrentPage();
@@ -128,7 +128,7 @@ class LinkAnnotHandler extends BaseAnnotHandler {
                 evt.mTag = ((LA_Annot) annot).getLinkType();
                 evt.mPageIndex = page.getPageIndex();
                 evt.mNM = annot.getNM();
-                mReader.getDocumentView()
+                mReader.getToolManager()
                         .postEvent(2, mType, evt,
                                 mDocManager.getDocument(), new EventCallback() {
 
@@ -331,7 +331,7 @@ class LinkAnnotHandler extends BaseAnnotHandler {
         LA_Event event = new LA_Event();
         event.mType = 202;
         event.mTag = enabled ? 1 : 0;
-        mReader.getDocumentView().postEvent(2, mType, event, mDocManager.getDocument(), null);
+        mReader.getToolManager().postEvent(2, mType, event, mDocManager.getDocument(), null);
     }
 
     /**

@@ -28,14 +28,14 @@ public class LinkModule implements AppModule {
         annotHandler = new LinkAnnotHandler();
         // The handler is registered both as a document listener and as the source of link state.
         // unloadModule removes both, in matching pairs.
-        AppCore.getInstance().getReadModule().getDocumentView().addDocumentListener(annotHandler);
+        AppCore.getInstance().getReadModule().getToolManager().addDocumentListener(annotHandler);
         AppCore.getInstance().getEventManager().addDocListener(documentListener);
         return true;
     }
 
     @Override
     public boolean unloadModule() {
-        AppCore.getInstance().getReadModule().getDocumentView().removeDocumentListener(annotHandler);
+        AppCore.getInstance().getReadModule().getToolManager().removeDocumentListener(annotHandler);
         AppCore.getInstance().getEventManager().removeDocListener(documentListener);
         return true;
     }

@@ -1387,7 +1387,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		event.mDatas = new AppParams();
 		event.mDatas.setValue(1, filePath);
 
-		docView.getDocumentView().sendEvent(2, "Screen", event, docView.getReaderView().getDocument(), eventCallback);
+		docView.getToolManager().sendEvent(2, "Screen", event, docView.getReaderView().getDocument(), eventCallback);
 
 	}
 
@@ -1412,7 +1412,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 
 			undoItem.mBBox = newRect;
 			MM_ModifyEvent event = new MM_ModifyEvent(undoItem);
-			docView.getDocumentView().sendEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
+			docView.getToolManager().sendEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
 				public void onEvent(DM_Event _event, boolean success, int errorCode, DM_Page page) {
 					if (success) {
 						page.retain();
@@ -1459,7 +1459,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		undoItem.mFileName = myAnnot.getFileName();
 		undoItem.mExtension = myAnnot.getExtensionName();
 		MM_DeleteEvent event = new MM_DeleteEvent(undoItem);
-		docView.getDocumentView().sendEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
+		docView.getToolManager().sendEvent(2, "Screen", event, doc, sync, new DM_Event.EventCallback() {
 			public void onEvent(DM_Event _event, boolean success, int errorCode, DM_Page page) {
 
 				page.retain();
@@ -1659,7 +1659,7 @@ public class AudioAnnotHandler implements AnnotHandler {
 		event.mDatas = new AppParams();
 		event.mDatas.setValue(1, _coverPath);
 
-		docView.getDocumentView().sendEvent(2, "Screen", event,
+		docView.getToolManager().sendEvent(2, "Screen", event,
 				docView.getReaderView().getDocument(), new DM_Event.EventCallback() {
 					public void onEvent(DM_Event _event, boolean success, int errorCode, DM_Page page) {
 						// On failure the callback is never called, so coverIcon keeps the null set

@@ -34,7 +34,7 @@ public class MultiMediaModule implements AppModule {
         // reach a handler that has no tool.
         annotManager.setListener(tool);
         AppCore.getInstance().getEventManager().addDocListener(documentListener);
-        viewManager.getDocumentView().addDocumentListener(annotManager);
+        viewManager.getToolManager().addDocumentListener(annotManager);
         return true;
     }
 
@@ -44,7 +44,7 @@ public class MultiMediaModule implements AppModule {
         // The receiver is unregistered before the handler is detached. Teardown follows the
         // reverse of load order.
         annotManager.unregisterReceiver();
-        viewManager.getDocumentView().removeDocumentListener(annotManager);
+        viewManager.getToolManager().removeDocumentListener(annotManager);
         return true;
     }
 

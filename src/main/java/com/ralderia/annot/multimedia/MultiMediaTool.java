@@ -195,7 +195,7 @@ public class MultiMediaTool implements Tool {
         undoItem.mExtension = annot.getExtensionName();
         MM_AddEvent event = new MM_AddEvent(undoItem);
         final DM_Document document = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-        AppCore.getInstance().getReadModule().getDocumentView()
+        AppCore.getInstance().getReadModule().getToolManager()
                 .postEvent(2, "Screen", event, document, new EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int what, DM_Page page) {

@@ -221,7 +221,7 @@ abstract class BasePolygonTool extends AnnotPropertyEditor {
             return;
         }
 
-        reader.getDocumentView().executeAnnotEvent(2, annot.getType(), event, docView.getDocument(),
+        reader.getToolManager().executeAnnotEvent(2, annot.getType(), event, docView.getDocument(),
                 fireEvent, new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page result) {
@@ -286,7 +286,7 @@ abstract class BasePolygonTool extends AnnotPropertyEditor {
 
     public void onStateChanged(int oldState, int newState) {
         // leaving the tool's state drops a polygon that was not finished
-        if (reader.getDocumentView().getActiveTool() != this && pageIndex != -1)
+        if (reader.getToolManager().getActiveTool() != this && pageIndex != -1)
             reset();
     }
 
@@ -294,16 +294,16 @@ abstract class BasePolygonTool extends AnnotPropertyEditor {
      * The options menu is offered only while the tool is not the current one.
      */
     public boolean canPrepareOptionsMenu() {
-        return reader.getDocumentView().getActiveTool() != this;
+        return reader.getToolManager().getActiveTool() != this;
     }
 
     /**
      * The back key leaves the tool while it is the current one.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getDocumentView().getActiveTool() != this)
+        if (keyCode != KeyEvent.KEYCODE_BACK || reader.getToolManager().getActiveTool() != this)
             return false;
-        reader.getDocumentView().activateTool(null);
+        reader.getToolManager().activateTool(null);
         return true;
     }
 

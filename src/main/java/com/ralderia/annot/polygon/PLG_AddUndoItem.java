@@ -42,7 +42,7 @@ class PLG_AddUndoItem extends PLG_UndoItem
 	static boolean postAdd(final PLG_UndoItem item)
 	{
 		PLG_AddEvent event = new PLG_AddEvent(item);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, item.mType, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, item.mType, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
@@ -64,7 +64,7 @@ class PLG_AddUndoItem extends PLG_UndoItem
 	static boolean postDelete(final PLG_UndoItem item)
 	{
 		PLG_DeleteEvent event = new PLG_DeleteEvent(item);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, item.mType, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, item.mType, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {

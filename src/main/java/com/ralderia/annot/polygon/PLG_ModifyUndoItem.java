@@ -18,7 +18,7 @@ class PLG_ModifyUndoItem extends PLG_UndoItem
 	{
 		PLG_ModifyEvent event = new PLG_ModifyEvent(this);
 		event.mUseOldValue = useOld;
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, mType, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, mType, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {

@@ -331,7 +331,7 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 		modifyEvent.mPageIndex = undo.mPageIndex;
 		modifyEvent.mNM = undo.mNM;
 		modifyEvent.mUndoItem = undo;
-		mReader.getDocumentView().dispatchEvent(2, modifyEvent.mUndoItem.mType, modifyEvent, mReader.getReaderView().getDocument(), fireEvent, new DM_Event.EventCallback() {
+		mReader.getToolManager().dispatchEvent(2, modifyEvent.mUndoItem.mType, modifyEvent, mReader.getReaderView().getDocument(), fireEvent, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
 				if (success) {
@@ -398,7 +398,7 @@ class PolyAnnotHandler extends BaseAnnotHandler {
 		removeEvent.mPageIndex = undo.mPageIndex;
 		removeEvent.mNM = undo.mNM;
 		removeEvent.mUndoItem = undo;
-		mReader.getDocumentView().dispatchEvent(2, undo.mType, removeEvent, mReader.getReaderView().getDocument(), fireEvent, new DM_Event.EventCallback() {
+		mReader.getToolManager().dispatchEvent(2, undo.mType, removeEvent, mReader.getReaderView().getDocument(), fireEvent, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
 				if (success) {

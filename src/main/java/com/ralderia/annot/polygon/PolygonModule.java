@@ -77,11 +77,11 @@ public class PolygonModule implements AppModule {
 		polyLineHandler = new PolyLineTool(annotHandler);
 		polygonAnnot = new PolyAnnotHandler("Polygon", polygonHandler, polygonCloudHandler, annotHandler);
 		polyLineAnnot = new PolyAnnotHandler("PolyLine", polyLineHandler, annotHandler);
-		docView.getDocumentView().addTool(polygonHandler);
-		docView.getDocumentView().addTool(polygonCloudHandler);
-		docView.getDocumentView().addTool(polyLineHandler);
-		docView.getDocumentView().addAnnotHandler(polygonAnnot);
-		docView.getDocumentView().addAnnotHandler(polyLineAnnot);
+		docView.getToolManager().addTool(polygonHandler);
+		docView.getToolManager().addTool(polygonCloudHandler);
+		docView.getToolManager().addTool(polyLineHandler);
+		docView.getToolManager().addAnnotHandler(polygonAnnot);
+		docView.getToolManager().addAnnotHandler(polyLineAnnot);
 		docView.registerPageListener(pageChangeListener);
 		docView.registerActivityListener(moduleEventListener);
 		// Tools are reset only after registration, once the reader knows about them.
@@ -93,11 +93,11 @@ public class PolygonModule implements AppModule {
 
 	@Override
 	public boolean unloadModule() {
-		docView.getDocumentView().removeTool(polygonHandler);
-		docView.getDocumentView().removeTool(polygonCloudHandler);
-		docView.getDocumentView().removeTool(polyLineHandler);
-		docView.getDocumentView().removeAnnotHandler(polygonAnnot);
-		docView.getDocumentView().removeAnnotHandler(polyLineAnnot);
+		docView.getToolManager().removeTool(polygonHandler);
+		docView.getToolManager().removeTool(polygonCloudHandler);
+		docView.getToolManager().removeTool(polyLineHandler);
+		docView.getToolManager().removeAnnotHandler(polygonAnnot);
+		docView.getToolManager().removeAnnotHandler(polyLineAnnot);
 		docView.unregisterPageListener(pageChangeListener);
 		docView.unregisterActivityListener(moduleEventListener);
 		// Tools are released after every handler and listener is removed, so no event reaches a

@@ -30,7 +30,7 @@ class STP_AddUndoItem extends STP_UndoItem {
     @Override
     public boolean redoForOOM() {
         STP_AddEvent event = new STP_AddEvent(this);
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchEvent(2, mHandlerName, event, AppCore
+        AppCore.getInstance().getReadModule().getToolManager().dispatchEvent(2, mHandlerName, event, AppCore
                 .getInstance().getReadModule().getReaderView().getDocument(), null);
         return true;
     }

@@ -22,7 +22,7 @@ class STP_DeleteUndoItem extends STP_UndoItem {
     public boolean redo() {
         STP_DeleteEvent event = new STP_DeleteEvent(this);
         event.mPageIndex = mPageIndex;
-        AppCore.getInstance().getReadModule().getDocumentView().executeEvent(2, mHandlerName, event, AppCore
+        AppCore.getInstance().getReadModule().getToolManager().executeEvent(2, mHandlerName, event, AppCore
                 .getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page result) {
@@ -57,7 +57,7 @@ class STP_DeleteUndoItem extends STP_UndoItem {
     public boolean redoForOOM() {
         STP_DeleteEvent event = new STP_DeleteEvent(this);
         event.mPageIndex = mPageIndex;
-        AppCore.getInstance().getReadModule().getDocumentView().executeEventSync(2, mHandlerName, event, AppCore
+        AppCore.getInstance().getReadModule().getToolManager().executeEventSync(2, mHandlerName, event, AppCore
                 .getInstance().getReadModule().getReaderView().getDocument(), null);
 
         return true;
@@ -87,7 +87,7 @@ class STP_DeleteUndoItem extends STP_UndoItem {
         // Tag 2 marks this add as coming from undo.
         event.mTag = 2;
 
-        AppCore.getInstance().getReadModule().getDocumentView().executeEvent(2, mHandlerName, event, AppCore
+        AppCore.getInstance().getReadModule().getToolManager().executeEvent(2, mHandlerName, event, AppCore
                 .getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page result) {

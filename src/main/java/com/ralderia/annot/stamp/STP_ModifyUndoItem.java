@@ -23,7 +23,7 @@ class STP_ModifyUndoItem extends STP_UndoItem {
     private boolean post(final boolean useOld) {
         STP_ModifyEvent event = new STP_ModifyEvent(this);
         event.mUseOldValue = useOld;
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchEvent(2, mHandlerName, event, AppCore
+        AppCore.getInstance().getReadModule().getToolManager().dispatchEvent(2, mHandlerName, event, AppCore
                 .getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page result) {

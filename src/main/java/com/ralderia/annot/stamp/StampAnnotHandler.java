@@ -1098,7 +1098,7 @@ public class StampAnnotHandler implements AnnotHandler {
 
         STP_DeleteEvent event = new STP_DeleteEvent(undoItem);
         event.mPageIndex = annot.getPage().getPageIndex();
-        reader.getDocumentView().executeEvent(2, getName(), event, reader.getReaderView().getDocument(), blocking, new DM_Event.EventCallback() {
+        reader.getToolManager().executeEvent(2, getName(), event, reader.getReaderView().getDocument(), blocking, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event docEvent, boolean success, int type, DM_Page eventPage) {
                 if (success) {
@@ -1221,7 +1221,7 @@ public class StampAnnotHandler implements AnnotHandler {
         if (sendEvent) {
             STP_ModifyEvent event = new STP_ModifyEvent(undoItem);
             event.mPageIndex = annot.getPage().getPageIndex();
-            reader.getDocumentView().executeEvent(2, getName(), event, reader.getReaderView().getDocument(), blocking, new DM_Event.EventCallback() {
+            reader.getToolManager().executeEvent(2, getName(), event, reader.getReaderView().getDocument(), blocking, new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event docEvent, boolean success, int type, DM_Page eventPage) {
                     if (success) {

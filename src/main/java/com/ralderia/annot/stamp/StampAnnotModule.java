@@ -49,8 +49,8 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
 
         stampBar.setListener(stampTool);
 
-        reader.getDocumentView().registerTool(stampTool);
-        reader.getDocumentView().registerAnnotHandler(stampBar);
+        reader.getToolManager().registerTool(stampTool);
+        reader.getToolManager().registerAnnotHandler(stampBar);
 
         AppCore.getInstance().getEventManager().registerDocChangeListener(docListener);
         reader.registerKeyListener(keyListener);
@@ -62,8 +62,8 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
 
     @Override
     public boolean unloadModule() {
-        reader.getDocumentView().unregisterTool(stampTool);
-        reader.getDocumentView().unregisterAnnotHandler(stampBar);
+        reader.getToolManager().unregisterTool(stampTool);
+        reader.getToolManager().unregisterAnnotHandler(stampBar);
         reader.unregisterKeyListener(keyListener);
         AppCore.getInstance().getEventManager().unregisterDocChangeListener(docListener);
         return false;
@@ -98,12 +98,12 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
         public boolean onKeyDown(Activity activity, int keyCode, KeyEvent event) {
             // Only the first back press counts; repeats from holding the key are ignored.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                if (reader.getDocumentView().getCurrentTool() == stampTool) {
+                if (reader.getToolManager().getCurrentTool() == stampTool) {
                     // Back first leaves the stamp tool; otherwise, when a stamp is selected, it
                     // deselects it and switches read mode.
-                    reader.getDocumentView().setCurrentTool((Tool) null);
+                    reader.getToolManager().setCurrentTool((Tool) null);
                     return true;
-                } else if (reader.getDocumentView().getCurrentAnnotHandler() == stampBar) {
+                } else if (reader.getToolManager().getCurrentAnnotHandler() == stampBar) {
                     reader.getReaderView().getDocument().setCurrentAnnot(null, true);
                     reader.setReadMode(1);
                     return true;
@@ -115,7 +115,7 @@ public class StampAnnotModule implements AppModule, PropertyBar.PropertyListener
         @Override
         public boolean onPrepareOptionsMenu(Activity activity) {
             // The options menu is withheld while the stamp tool is active.
-            return !(reader.getDocumentView().getCurrentTool() == stampTool);
+            return !(reader.getToolManager().getCurrentTool() == stampTool);
         }
 
         @Override

@@ -54,7 +54,7 @@ class StampTool implements Tool {
         toolButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reader.getDocumentView().activateTool(StampTool.this);
+                reader.getToolManager().activateTool(StampTool.this);
                 reader.setReadMode(6);
             }
         });
@@ -78,7 +78,7 @@ class StampTool implements Tool {
         PdfUtil.fillUndoCuserId(reader.getReaderView().getDocument(), item, false);
         STP_AddEvent event = new STP_AddEvent(item);
         final DM_Document doc = reader.getReaderView().getDocument();
-        reader.getDocumentView().dispatchEventConditional(2, "Stamp", event, doc, blocking, new DM_Event.EventCallback() {
+        reader.getToolManager().dispatchEventConditional(2, "Stamp", event, doc, blocking, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page page) {
                 if (success) {
@@ -119,7 +119,7 @@ class StampTool implements Tool {
             return true;
         if (pageView.getPage().isDamaged()) {
             AppUtil.showDocumentDamagedToast(AppCore.getInstance().getAppContext());
-            reader.getDocumentView().activateTool(null);
+            reader.getToolManager().activateTool(null);
             return true;
         }
         int pageIndex = pageView.getPage().getPageIndex();
@@ -157,7 +157,7 @@ class StampTool implements Tool {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page page) {
                 if (success && !AppCore.getInstance().getSettings().getBoolean("StampAnnot", false)) {
-                    reader.getDocumentView().activateTool(null);
+                    reader.getToolManager().activateTool(null);
                     reader.setReadMode(4);
                 }
             }

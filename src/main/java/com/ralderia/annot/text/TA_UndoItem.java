@@ -49,7 +49,7 @@ class TA_UndoItem extends DM_UndoItem {
 	 */
 	protected void postAdd(final boolean addUndo, final DM_Event.EventCallback callback) {
 		TA_AddEvent event = new TA_AddEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
@@ -73,7 +73,7 @@ class TA_UndoItem extends DM_UndoItem {
 	 */
 	protected void postDelete(final boolean addUndo, final DM_Event.EventCallback callback) {
 		TA_DeleteEvent event = new TA_DeleteEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
@@ -99,7 +99,7 @@ class TA_UndoItem extends DM_UndoItem {
 	protected void postModify(final boolean useOld, final boolean addUndo, final DM_Event.EventCallback callback) {
 		TA_ModifyEvent event = new TA_ModifyEvent(this);
 		event.mUseOldValue = useOld;
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {

@@ -86,7 +86,7 @@ class TextCreateMode implements Tool {
 			return true;
 		if (pageView.getPage().isDamaged()) {
 			AppUtil.showDocumentDamagedToast(AppCore.getInstance().getAppContext());
-			readManager.getDocumentView().activateTool(null);
+			readManager.getToolManager().activateTool(null);
 			return true;
 		}
 		PointF pagePoint = new PointF(point.x, point.y);
@@ -98,7 +98,7 @@ class TextCreateMode implements Tool {
 				if (!success)
 					return;
 				if (!continuous)
-					readManager.getDocumentView().activateTool(null);
+					readManager.getToolManager().activateTool(null);
 				// the new note is opened so its text can be typed
 				AnnotPopupHelper.openNote(page.getAnnot(item.mNM));
 			}

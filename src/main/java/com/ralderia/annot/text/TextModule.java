@@ -93,8 +93,8 @@ public class TextModule implements AppModule, PropertyBarListener {
 		editMode.setCreateTool(createMode);
 		loadIconBitmaps();
 
-		readManager.getDocumentView().registerAnnotHandler(editMode);
-		readManager.getDocumentView().registerTool(createMode);
+		readManager.getToolManager().registerAnnotHandler(editMode);
+		readManager.getToolManager().registerTool(createMode);
 		readManager.registerStateListener(readStateListener);
 		readManager.registerActivityListener(keyListener);
 		readManager.registerLifecycleListener(lifecycleListener);
@@ -116,7 +116,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 			@Override
 			public void onClick(View view) {
 				Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "COMMENT_NOTE");
-				readManager.getDocumentView().setCurrentTool(createMode);
+				readManager.getToolManager().setCurrentTool(createMode);
 			}
 		});
 		readManager.getHost().getAnnotBar().addItem(noteButton, ITB_BaseBar.TB_Position.Position_CENTER);
@@ -124,7 +124,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 			@Override
 			public void onMoreItemClick(int itemId) {
 				Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(), "MORE_NOTE");
-				readManager.getDocumentView().setCurrentTool(createMode);
+				readManager.getToolManager().setCurrentTool(createMode);
 			}
 
 			@Override
@@ -145,7 +145,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 				super.onItemLayout(l, t, r, b);
 				// Re-anchors the property bar to this item when the create bar is laid out again,
 				// but only while the note tool is active and the bar is already open.
-				if (readManager.getDocumentView().getCurrentTool() == createMode) {
+				if (readManager.getToolManager().getCurrentTool() == createMode) {
 					if (propertyBar.isShowing()) {
 						Rect rect = new Rect();
 						colorPopup.getContentView().getGlobalVisibleRect(rect);
@@ -191,7 +191,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 			@Override
 			public void onItemLayout(int l, int t, int r, int b) {
 				super.onItemLayout(l, t, r, b);
-				if (readManager.getDocumentView().getCurrentTool() == createMode) {
+				if (readManager.getToolManager().getCurrentTool() == createMode) {
 					if (AppCore.getInstance().getReadModule().getHost().getMorePanel().isShowing()) {
 						Rect rect = new Rect();
 						moreButton.getContentView()
@@ -224,7 +224,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 			@Override
 			public void onClick(View v) {
 
-				readManager.getDocumentView().setCurrentTool((Tool) null);
+				readManager.getToolManager().setCurrentTool((Tool) null);
 			}
 		});
 
@@ -300,10 +300,10 @@ public class TextModule implements AppModule, PropertyBarListener {
 			// state 1.
 			if (keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
-				if (readManager.getDocumentView().getCurrentTool() == createMode) {
-					readManager.getDocumentView().setCurrentTool((Tool) null);
+				if (readManager.getToolManager().getCurrentTool() == createMode) {
+					readManager.getToolManager().setCurrentTool((Tool) null);
 					return true;
-				} else if (readManager.getDocumentView().getCurrentAnnotHandler() == editMode) {
+				} else if (readManager.getToolManager().getCurrentAnnotHandler() == editMode) {
 					readManager.getReaderView().getDocument().setCurrentAnnot(null, true);
 					readManager.changeState(1);
 					return true;
@@ -316,7 +316,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 		public boolean onPrepareOptionsMenu(Activity act) {
 			// Returning false while the note tool is active stops the options menu from being
 			// prepared.
-			return readManager.getDocumentView().getCurrentTool() != createMode;
+			return readManager.getToolManager().getCurrentTool() != createMode;
 		}
 
 		@Override
@@ -436,8 +436,8 @@ public class TextModule implements AppModule, PropertyBarListener {
 
 	@Override
 	public boolean unloadModule() {
-		readManager.getDocumentView().unregisterAnnotHandler(editMode);
-		readManager.getDocumentView().unregisterTool(createMode);
+		readManager.getToolManager().unregisterAnnotHandler(editMode);
+		readManager.getToolManager().unregisterTool(createMode);
 		readManager.unregisterStateListener(readStateListener);
 		readManager.unregisterActivityListener(keyListener);
 		readManager.unregisterLifecycleListener(lifecycleListener);
@@ -484,7 +484,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 		if (p == 1L || p == 128L) {
 			// A change can reach both the creation tool and the edit handler if both happen to be
 			// current, so each one is checked on its own.
-			if (readManager.getDocumentView().getCurrentTool() == createMode) {
+			if (readManager.getToolManager().getCurrentTool() == createMode) {
 				color = value;
 				createMode.setColor(value);
 				colorPopup.setPriority(color);
@@ -494,7 +494,7 @@ public class TextModule implements AppModule, PropertyBarListener {
 					AnnotationUtil.setAnnotInt("Text", "CUSTOMCOLOR", value);
 				}
 			}
-			if (readManager.getDocumentView().getCurrentAnnotHandler() == editMode) {
+			if (readManager.getToolManager().getCurrentAnnotHandler() == editMode) {
 				editMode.setColor(value);
 				if (appManager.getSettings().isSyncAnnotProperties()) {
 					color = value;
@@ -514,11 +514,11 @@ public class TextModule implements AppModule, PropertyBarListener {
 			}
 		} else if (p == 64L) {
 			// icon style
-			if (readManager.getDocumentView().getCurrentTool() == createMode) {
+			if (readManager.getToolManager().getCurrentTool() == createMode) {
 				iconType = value;
 				createMode.setIconType(value);
 			}
-			if (readManager.getDocumentView().getCurrentAnnotHandler() == editMode) {
+			if (readManager.getToolManager().getCurrentAnnotHandler() == editMode) {
 				editMode.setIconType(value);
 
 				if (appManager.getSettings().isSyncAnnotProperties()) {
@@ -530,11 +530,11 @@ public class TextModule implements AppModule, PropertyBarListener {
 			}
 		} else if (p == 2L) {
 			// opacity
-			if (readManager.getDocumentView().getCurrentTool() == createMode) {
+			if (readManager.getToolManager().getCurrentTool() == createMode) {
 				opacity = value;
 				createMode.setOpacity(value);
 			}
-			if (readManager.getDocumentView().getCurrentAnnotHandler() == editMode) {
+			if (readManager.getToolManager().getCurrentAnnotHandler() == editMode) {
 				editMode.setOpacity(value);
 
 				if (appManager.getSettings().isSyncAnnotProperties()) {
@@ -582,10 +582,10 @@ public class TextModule implements AppModule, PropertyBarListener {
 
 			// A switch to the note tool rebuilds the create bar. Selecting a note loads its
 			// properties into this module.
-			if (readManager.getDocumentView().getCurrentTool() == createMode) {
+			if (readManager.getToolManager().getCurrentTool() == createMode) {
 				onEnterCreateMode();
 				addPopupToolbar();
-			} else if (readManager.getDocumentView().getCurrentAnnotHandler() == editMode) {
+			} else if (readManager.getToolManager().getCurrentAnnotHandler() == editMode) {
 				readCurrentAnnot();
 			}
 		}

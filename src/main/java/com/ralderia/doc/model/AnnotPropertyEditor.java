@@ -240,7 +240,7 @@ public abstract class AnnotPropertyEditor implements Tool, PropertyBar.PropertyL
     @Override
     public void onClick(View v) {
         if (v == doneItem.getContentView()) {
-            reader.getDocumentView().activateTool(null);
+            reader.getToolManager().activateTool(null);
         } else {
             RectF anchor = new RectF();
             int[] location = new int[2];

@@ -196,7 +196,7 @@ public abstract class BaseAnnotHandler implements AnnotHandler, PropertyBar.Prop
 	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		// The back key ends the edit only while this handler is the active one, by clearing the
 		// current annotation.
-		if (mReader.getDocumentView().getCurrentHandler()== this) {
+		if (mReader.getToolManager().getCurrentHandler()== this) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				mDocManager.getDocument().setCurrentAnnot(null, true);
 				return true;
@@ -510,7 +510,7 @@ public abstract class BaseAnnotHandler implements AnnotHandler, PropertyBar.Prop
 	    // The document is marked modified both before the event is posted and again after it
 	    // succeeds.
 	    mDocManager.getDocument().setModified(true);
-		mReader.getDocumentView().postEvent(2, getName(), event, mDocManager.getDocument(), isDocEvent, new DM_Event.EventCallback() {
+		mReader.getToolManager().postEvent(2, getName(), event, mDocManager.getDocument(), isDocEvent, new DM_Event.EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int arg, DM_Page page) {
@@ -565,7 +565,7 @@ public abstract class BaseAnnotHandler implements AnnotHandler, PropertyBar.Prop
 
 	protected void modifyAnnot(DM_Event event, final boolean refreshRect, final boolean recordUndo, boolean isDocEvent, final TaggedResultListener<DM_Page, DM_Annot, Void> listener, final AppParams params) {
 	    mDocManager.getDocument().setModified(true);
-		mReader.getDocumentView().postEvent(2, getName(), event, mDocManager.getDocument(), isDocEvent, new DM_Event.EventCallback() {
+		mReader.getToolManager().postEvent(2, getName(), event, mDocManager.getDocument(), isDocEvent, new DM_Event.EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event2, boolean success, int arg, DM_Page page) {
@@ -633,7 +633,7 @@ public abstract class BaseAnnotHandler implements AnnotHandler, PropertyBar.Prop
 			}
 		}
 
-		mReader.getDocumentView().postEvent(2, getName(), event, mDocManager.getDocument(), isDocEvent, new DM_Event.EventCallback() {
+		mReader.getToolManager().postEvent(2, getName(), event, mDocManager.getDocument(), isDocEvent, new DM_Event.EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int arg, DM_Page page) {

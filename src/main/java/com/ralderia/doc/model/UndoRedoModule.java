@@ -87,7 +87,7 @@ public class UndoRedoModule implements AppModule {
 		reader.registerPageListener(readerListener);
 
 		inkToolListener = new InkToolListener();
-		reader.getDocumentView().registerToolHandlerChangeListener(inkToolListener);
+		reader.getToolManager().registerToolHandlerChangeListener(inkToolListener);
 		
 		return true;
 	}
@@ -99,7 +99,7 @@ public class UndoRedoModule implements AppModule {
 		AppCore.getInstance().getEventManager().unregisterUndoEventListener(undoRedoListener);
 		reader.getReaderView().unregisterDocumentListener(documentListener);
 		reader.unregisterPageListener(readerListener);
-		reader.getDocumentView().unregisterToolHandlerChangeListener(inkToolListener);
+		reader.getToolManager().unregisterToolHandlerChangeListener(inkToolListener);
 		return true;
 	}
 
@@ -205,7 +205,7 @@ public class UndoRedoModule implements AppModule {
 			redoButton.setEnable(false);
 		}
 		// the buttons are hidden while the ink tool is active
-		if(reader.getDocumentView().getCurrentToolHandler()!=null&&reader.getDocumentView().getCurrentToolHandler().getName().equals("InkToolHandler")){
+		if(reader.getToolManager().getCurrentToolHandler()!=null&&reader.getToolManager().getCurrentToolHandler().getName().equals("InkToolHandler")){
 			undoButton.getContentView().setVisibility(View.INVISIBLE);
 			redoButton.getContentView().setVisibility(View.INVISIBLE);
 		}else{

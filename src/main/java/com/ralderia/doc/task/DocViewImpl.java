@@ -484,8 +484,8 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 			tempPos.x = tempPos.y = 0;
 		}
 
-		if(app.getReadModule().getDocumentView().getCurrentTool() != null) {
-			app.getReadModule().getDocumentView().setCurrentTool(null);
+		if(app.getReadModule().getToolManager().getCurrentTool() != null) {
+			app.getReadModule().getToolManager().setCurrentTool(null);
 		}
 		pageContainer.scrollPageBy(pageId, -tempPos.x, -tempPos.y);
 
@@ -544,9 +544,9 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 
 	void stopAnnotation()
 	{
-		if (app.getReadModule().getDocumentView().getCurrentTool() != null)
+		if (app.getReadModule().getToolManager().getCurrentTool() != null)
 		{
-			app.getReadModule().getDocumentView().setCurrentTool(null);
+			app.getReadModule().getToolManager().setCurrentTool(null);
 		}
 		if (document.getCurrentAnnot() != null)
 		{

@@ -282,7 +282,7 @@ public class CTP_ToolHandler implements Tool {
 	{
 		// With no tool registered under "ConnectPdfTool", the client is still registered, but
 		// without a document result listener.
-		CTP_ToolHandler tool = (CTP_ToolHandler) AppCore.getInstance().getReadModule().getDocumentView().getTool("ConnectPdfTool");
+		CTP_ToolHandler tool = (CTP_ToolHandler) AppCore.getInstance().getReadModule().getToolManager().getTool("ConnectPdfTool");
         if (tool != null) {
             tool.startTool(callback);
         } else {
@@ -400,7 +400,7 @@ public class CTP_ToolHandler implements Tool {
     }
 
     private void convertToCPDFJNI(CTP_ConvertToCPDFEvent event) {
-        reader.getDocumentView().handleEvent(1, getName(), event, reader.getReaderView().getDocument(),
+        reader.getToolManager().handleEvent(1, getName(), event, reader.getReaderView().getDocument(),
                 new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean result, int type, DM_Page page) {
@@ -478,7 +478,7 @@ public class CTP_ToolHandler implements Tool {
     }
 
     private void updateVersionJNI(CTP_Generate_New_VersionEvent event) {
-        reader.getDocumentView().handleEvent(1, getName(), event, reader.getReaderView().getDocument(),
+        reader.getToolManager().handleEvent(1, getName(), event, reader.getReaderView().getDocument(),
                 new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean result, int type, DM_Page page) {
@@ -1052,7 +1052,7 @@ public class CTP_ToolHandler implements Tool {
             if(cpdfDocInfo != null && cpdfDocInfo.appId != null){
                 CTP_GetDocumentInfoEvent event = new CTP_GetDocumentInfoEvent();
 
-                reader.getDocumentView().handleEvent(1, getName(), event,
+                reader.getToolManager().handleEvent(1, getName(), event,
                     reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
                         @Override
                         public void onEvent(DM_Event event,

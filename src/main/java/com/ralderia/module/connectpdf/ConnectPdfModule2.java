@@ -55,7 +55,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
 
     @Override
     public boolean loadModule() {
-        reader.getDocumentView().registerToolHandler(toolHandler);
+        reader.getToolManager().registerToolHandler(toolHandler);
         AppCore.getInstance().getHomeModule().registerActivityListener(lifecycleListener);
         AppCore.getInstance().getReadModule().registerActivityListener(lifecycleListener);
         AppCore.getInstance().getReadModule().registerKeyListener(toolHandler.getResultHandler());
@@ -101,7 +101,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
         binder = null;
         // Every listener added in loadModule is removed here, one for one. A listener added there
         // must also be removed here, or it keeps this module reachable after unload.
-        reader.getDocumentView().unregisterToolHandler(toolHandler);
+        reader.getToolManager().unregisterToolHandler(toolHandler);
         AppCore.getInstance().getHomeModule().unregisterActivityListener(lifecycleListener);
         AppCore.getInstance().getReadModule().unregisterActivityListener(lifecycleListener);
         AppCore.getInstance().getReadModule().unregisterKeyListener(toolHandler.getResultHandler());

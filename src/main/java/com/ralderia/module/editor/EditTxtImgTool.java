@@ -165,7 +165,7 @@ public class EditTxtImgTool implements Tool
     @Override
     public boolean onTouchEvent(PageView pageView, MotionEvent e, MotionEvent r, int mode, PointF point)
     {
-        if (mReadContext.getDocumentView().getCurrentTool() != this)
+        if (mReadContext.getToolManager().getCurrentTool() != this)
             return false;
 
         PointF pdfPoint = new PointF(point.x, point.y);
@@ -946,7 +946,7 @@ public class EditTxtImgTool implements Tool
     {
         final AppResult result = new AppResult();
 
-        mReadContext.getDocumentView().postEvent(1, "EditTxtImg", event, mReadContext.getDocModel().getDocument(), new DM_Event.EventCallback() {
+        mReadContext.getToolManager().postEvent(1, "EditTxtImg", event, mReadContext.getDocModel().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                 // Key 110 carries the handler's return code; 0 is read as "not handled" by
@@ -1259,7 +1259,7 @@ public class EditTxtImgTool implements Tool
 
     public void addObject(int pageIndex, PointF pdfPoint, int type)
     {
-        mReadContext.getDocumentView().setCurrentTool(this);
+        mReadContext.getToolManager().setCurrentTool(this);
         switch (type) {
             case mModeText:
                 PointF pt = new PointF(pdfPoint.x, pdfPoint.y);

@@ -54,14 +54,14 @@ public class EmailReviewModule implements AppModule {
         AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
         // unloadModule() undoes these three registrations; the toolbar views stay in the
         // container.
-        reader.getDocumentView().registerEventHandler(controller);
+        reader.getToolManager().registerEventHandler(controller);
         return true;
     }
 
     @Override
     public boolean unloadModule() {
         reader.unregisterPageListener(pageListener);
-        reader.getDocumentView().unregisterEventHandler(controller);
+        reader.getToolManager().unregisterEventHandler(controller);
         AppCore.getInstance().getEventManager().unregisterDocEventListener(documentListener);
         return true;
     }

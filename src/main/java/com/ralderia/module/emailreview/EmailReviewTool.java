@@ -652,7 +652,7 @@ public class EmailReviewTool implements Tool {
         event.mDatas = new AppParams();
         event.mDatas.setValue(1, destPath);
 
-        readCore.getDocumentView().sendEvent(1,
+        readCore.getToolManager().sendEvent(1,
                 "EmailReviewTool", event, readCore.getReaderView().getDocument(),
                 new DM_Event.EventCallback() {
                     @Override

@@ -272,7 +272,7 @@ public class FLT_Module implements AppModule {
         DM_Event event = new FlattenEvent();
         event.mType = TYPE_SAVE;
         event.mPageIndex = -1;
-        this.reader.getDocumentView().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
+        this.reader.getToolManager().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int error, DM_Page newPage) {
                 if (FLT_Module.this.progressDialog.isShowing()) {
@@ -704,7 +704,7 @@ public class FLT_Module implements AppModule {
         event.mDatas.setValue(101, newFilePath);
         if (mode == 0) {
             event.mType = TYPE_SAVE_ORIGINAL;
-            this.reader.getDocumentView().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
+            this.reader.getToolManager().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event event, boolean success, int error, DM_Page newPage) {
                     if (FLT_Module.this.progressDialog.isShowing()) {
@@ -732,7 +732,7 @@ public class FLT_Module implements AppModule {
                 event.mType = TYPE_OPTIMIZE;
                 event.mDatas.setValue(110, progressParams);
                 final long originalSize = AppFileUtil.getFileSize(this.reader.getReaderView().getCurrentDocument().getFileDescriptor().displayName);
-                this.reader.getDocumentView().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
+                this.reader.getToolManager().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int error, DM_Page newPage) {
                         if (optimizeDialog != null) {
@@ -781,7 +781,7 @@ public class FLT_Module implements AppModule {
             } else {
                 event.mType = TYPE_FLATTEN;
                 this.app.getEventManager().notifyDocPrepared(this.reader.getReaderView().getCurrentDocument());
-                this.reader.getDocumentView().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
+                this.reader.getToolManager().sendEvent(1, "FlattenTool", event, this.reader.getReaderView().getCurrentDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int error, DM_Page newPage) {
                         if (FLT_Module.this.progressDialog.isShowing()) {

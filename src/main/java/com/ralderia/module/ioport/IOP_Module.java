@@ -60,8 +60,8 @@ public class IOP_Module implements AppModule {
         }
         // Any active tool and selected annotation are cleared first, so nothing is left being
         // edited while the document is changed.
-        if (reader.getDocumentView().getCurrentTool() != null) {
-            reader.getDocumentView().setCurrentTool((Tool) null);
+        if (reader.getToolManager().getCurrentTool() != null) {
+            reader.getToolManager().setCurrentTool((Tool) null);
         }
         if (reader.getReaderView().getDocument().getCurrentAnnot() != null) {
             reader.getReaderView().getDocument().setCurrentAnnot(null, false);
@@ -85,7 +85,7 @@ public class IOP_Module implements AppModule {
         event.mPageIndex = -1;
         // Slot 1 of the event data carries the path; the export path uses the same slot.
         event.mDatas.setValue(1, filePath);//set dst
-        reader.getDocumentView().startTool(1, "IOPortTool", event, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
+        reader.getToolManager().startTool(1, "IOPortTool", event, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean result, int errCode, DM_Page page) {
                 // The dialog is nulled only when it was showing; if it was already hidden the same
@@ -117,8 +117,8 @@ public class IOP_Module implements AppModule {
             }
             return;
         }
-        if (reader.getDocumentView().getCurrentTool() != null) {
-            reader.getDocumentView().setCurrentTool((Tool) null);
+        if (reader.getToolManager().getCurrentTool() != null) {
+            reader.getToolManager().setCurrentTool((Tool) null);
         }
         if (reader.getReaderView().getDocument().getCurrentAnnot() != null) {
             reader.getReaderView().getDocument().setCurrentAnnot(null, false);
@@ -141,7 +141,7 @@ public class IOP_Module implements AppModule {
         // prepareExport runs before the tool starts, and finishExport only after it reports
         // success.
         AppCore.getInstance().getEventManager().prepareExport(reader.getReaderView().getDocument());
-        reader.getDocumentView().startTool(1, "IOPortTool", event, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
+        reader.getToolManager().startTool(1, "IOPortTool", event, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean result, int errCode, DM_Page page) {
                 if (progressDialog.isShowing()) {

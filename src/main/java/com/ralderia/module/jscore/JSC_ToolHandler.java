@@ -116,8 +116,8 @@ public class JSC_ToolHandler implements Tool {
         mRead 		  = AppCore.getInstance().getReadModule();
         mDocViewer 	  = AppCore.getInstance().getReadModule().getReaderView();
         mSecurityHandler = new DrmViewFilter();
-        mRead.getDocumentView().addTool(mPinToolMgr);
-        mRead.getDocumentView().addTool(mSecurityHandler);
+        mRead.getToolManager().addTool(mPinToolMgr);
+        mRead.getToolManager().addTool(mSecurityHandler);
         registerListeners();
         addDebugServer();
     }
@@ -716,11 +716,11 @@ public class JSC_ToolHandler implements Tool {
     }
 
     void handleJniEvent(DM_Event event, DM_Document document, DM_Event.EventCallback eventListener) {
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchEvent(1, "JSCoreTool", event, document, eventListener);
+        AppCore.getInstance().getReadModule().getToolManager().dispatchEvent(1, "JSCoreTool", event, document, eventListener);
     }
 
     void handleJniEventSync(DM_Event event, DM_Document document, DM_Event.EventCallback eventListener) {
-        AppCore.getInstance().getReadModule().getDocumentView().dispatchEventSync(1, "JSCoreTool", event, document, eventListener);
+        AppCore.getInstance().getReadModule().getToolManager().dispatchEventSync(1, "JSCoreTool", event, document, eventListener);
     }
 
     void callJavaScriptHFunction(ArrayList<Integer> hFuncArr, int code, ArrayList<Object> params, ArrayList<Integer> encodeParams) {
@@ -974,14 +974,14 @@ public class JSC_ToolHandler implements Tool {
     int sendDocIdToServerImp(AppParams params, AppParams outParams) {
         String docId = (String) params.getValue(1);
         String extra = (String) params.getValue(2);
-        return ((CTP_ToolHandler) mRead.getDocumentView().getToolByName("ConnectPdfTool")).saveCpdfDocId(docId, extra);
+        return ((CTP_ToolHandler) mRead.getToolManager().getToolByName("ConnectPdfTool")).saveCpdfDocId(docId, extra);
     }
 
     int sendVersionIdToServerImp(AppParams params, final AppParams outParams) {
         final String docId = (String) params.getValue(1);
         final String versionId = (String) params.getValue(2);
         final String versionInfo = (String) params.getValue(3);
-        final CTP_ToolHandler handler = (CTP_ToolHandler) mRead.getDocumentView().getToolByName("ConnectPdfTool");
+        final CTP_ToolHandler handler = (CTP_ToolHandler) mRead.getToolManager().getToolByName("ConnectPdfTool");
         if (AppCore.getInstance().getThreadManager().isMainThread()) {
             final AppResult result = new AppResult();
             AppCore.getInstance().getThreadManager().runAndWait(new Runnable() {
@@ -1100,7 +1100,7 @@ public class JSC_ToolHandler implements Tool {
 
     int getAppIdImp(AppParams params, AppParams outParams) {
         final String[] appId = new String[1];
-        CTP_ToolHandler cTP_ToolHandler = (CTP_ToolHandler) AppCore.getInstance().getReadModule().getDocumentView().getToolByName("ConnectPdfTool");
+        CTP_ToolHandler cTP_ToolHandler = (CTP_ToolHandler) AppCore.getInstance().getReadModule().getToolManager().getToolByName("ConnectPdfTool");
         if (cTP_ToolHandler == null) {
             return 1;
         }

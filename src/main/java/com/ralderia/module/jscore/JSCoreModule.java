@@ -27,7 +27,7 @@ public class JSCoreModule implements AppModule {
         // The handler is initialised before it is registered, so the view never sees an
         // uninitialised handler.
         toolHandler.init();
-        reader.getDocumentView().addToolHandler(toolHandler);
+        reader.getToolManager().addToolHandler(toolHandler);
         return true;
     }
 

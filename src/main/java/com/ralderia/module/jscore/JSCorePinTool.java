@@ -46,8 +46,8 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
                     // The loop body never depends on i, so it runs at most once and only when at
                     // least one pin exists; with no pins the back key is never consumed here.
                     for (int i = 0; i < JSCorePinTool.this.pins.size(); ++i) {
-                        if (JSCorePinTool.this.reader.getDocumentView().getCurrentTool() == JSCorePinTool.this) {
-                            JSCorePinTool.this.reader.getDocumentView().setCurrentTool((com.ralderia.doc.Tool)null);
+                        if (JSCorePinTool.this.reader.getToolManager().getCurrentTool() == JSCorePinTool.this) {
+                            JSCorePinTool.this.reader.getToolManager().setCurrentTool((com.ralderia.doc.Tool)null);
                             // Leaving the tool also restores read mode 1, the same state a
                             // completed tap returns to.
                             JSCorePinTool.this.reader.setReadMode(1);
@@ -92,7 +92,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
         if (pageView.getPage().isDamaged()) {
             if (event == 0) {
                 AppUtil.showDocumentDamagedToast(AppCore.getInstance().getAppContext());
-                this.reader.getDocumentView().setCurrentTool((com.ralderia.doc.Tool)null);
+                this.reader.getToolManager().setCurrentTool((com.ralderia.doc.Tool)null);
             }
 
             return true;
@@ -106,7 +106,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
             this.firePreCreatePin(this.currentPin, pageView.getPageIndex(), location);
             // The tool is single-shot: after one pin it drops back to no tool and read mode 1, so
             // each pin needs a fresh menu click.
-            this.reader.getDocumentView().setCurrentTool((com.ralderia.doc.Tool)null);
+            this.reader.getToolManager().setCurrentTool((com.ralderia.doc.Tool)null);
             this.reader.setReadMode(1);
             return true;
         }
@@ -145,7 +145,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
             }
 
             if (pin.propertyPanel != null) {
-                TextSelectTool selection = (TextSelectTool)this.reader.getDocumentView().findModule("TextSelectTool");
+                TextSelectTool selection = (TextSelectTool)this.reader.getToolManager().findModule("TextSelectTool");
                 if (selection != null) {
                     selection.removeItem(pin.propertyPanel);
                 }
@@ -197,7 +197,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
             pin.propertyView = propItem;
         }
 
-        TextSelectTool text = (TextSelectTool)this.reader.getDocumentView().findModule("TextSelectTool");
+        TextSelectTool text = (TextSelectTool)this.reader.getToolManager().findModule("TextSelectTool");
         if (text != null) {
             TextSelectTool.SelectionMenuItem panelItem = new TextSelectTool.SelectionMenuItem();
             // Entry id 18 in the text-selection menu; it creates a pin of this type at the pressed
@@ -224,11 +224,11 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
     void setCurrentPin(PinToolHandler pin) {
         // currentPin changes only when the tool is being turned on; turning off keeps the last
         // pin.
-        if (this.reader.getDocumentView().getCurrentTool() != this) {
-            this.reader.getDocumentView().setCurrentTool(this);
+        if (this.reader.getToolManager().getCurrentTool() != this) {
+            this.reader.getToolManager().setCurrentTool(this);
             this.currentPin = pin;
         } else {
-            this.reader.getDocumentView().setCurrentTool((com.ralderia.doc.Tool)null);
+            this.reader.getToolManager().setCurrentTool((com.ralderia.doc.Tool)null);
         }
 
     }

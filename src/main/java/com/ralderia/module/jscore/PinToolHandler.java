@@ -30,8 +30,8 @@ class PinToolHandler {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFFFF0000);
 
-        reader.getDocumentView().addAnnotHandler(annotHandler);
-        reader.getDocumentView().setCurrentHandlerName(annotHandler.getName());
+        reader.getToolManager().addAnnotHandler(annotHandler);
+        reader.getToolManager().setCurrentHandlerName(annotHandler.getName());
 
     }
     /**

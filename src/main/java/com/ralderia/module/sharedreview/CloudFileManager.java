@@ -2771,7 +2771,7 @@ public class CloudFileManager implements Tool {
                                 }
                             };
                             dm_Event.mDatas.setValue(1, apiUrl);
-                            readContext.getDocumentView().sendEvent(1, "ShareReviewTool", dm_Event, readContext.getReaderView().getDocument(), new DM_Event.EventCallback() {
+                            readContext.getToolManager().sendEvent(1, "ShareReviewTool", dm_Event, readContext.getReaderView().getDocument(), new DM_Event.EventCallback() {
                                 @Override
                                 public void onEvent(DM_Event event, boolean async, int errCode, DM_Page page) {
                                     // The event reports failure unless the async result includes a

@@ -202,7 +202,7 @@ public class ShareReviewModule implements AppModule {
         reader.registerActivityListener(lifecycleListener);
         ReviewTracker.getInstance().setCountListener(badgeListener);
         AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
-        reader.getDocumentView().addDocEventHandler(reviewController);
+        reader.getToolManager().addDocEventHandler(reviewController);
 
         AppCore.getInstance().getEventManager().registerStateListener(sessionStateListener);
         AppCore.getInstance().getEventManager().addStringListener(cpdfListener);
@@ -741,7 +741,7 @@ public class ShareReviewModule implements AppModule {
                 joined = false;
                 AppCore.getInstance().getEventManager().exitShareReview();
                 reviewController.leaveSession();
-                reader.getDocumentView().setCurrentTool((Tool) null);
+                reader.getToolManager().setCurrentTool((Tool) null);
                 reader.setReadMode(1);
 
                 //end checking sharereview status
@@ -777,7 +777,7 @@ public class ShareReviewModule implements AppModule {
                 dialog.setListener(new RateDialog.DialogCallback() {
                     @Override
                     public void onResult(long n) {
-                        reader.getDocumentView().setCurrentTool((Tool) null);
+                        reader.getToolManager().setCurrentTool((Tool) null);
                         AppCore.getInstance().getReadModule().setReadMode(1);
                         dialog.dismiss();
                     }
@@ -840,7 +840,7 @@ public class ShareReviewModule implements AppModule {
                 dialog.setListener(new RateDialog.DialogCallback() {
                     @Override
                     public void onResult(long n) {
-                        reader.getDocumentView().setCurrentTool((Tool) null);
+                        reader.getToolManager().setCurrentTool((Tool) null);
                         AppCore.getInstance().getReadModule().setReadMode(1);
                         dialog.dismiss();
                     }
@@ -903,7 +903,7 @@ public class ShareReviewModule implements AppModule {
                     } else { //cancel, no joined
                         AppCore.getInstance().getEventManager().exitShareReview();
                         reviewController.leaveSession();
-                        reader.getDocumentView().setCurrentTool((Tool) null);
+                        reader.getToolManager().setCurrentTool((Tool) null);
                         reader.setReadMode(1);
 
                         //end checking sharereview status
@@ -978,7 +978,7 @@ public class ShareReviewModule implements AppModule {
         reader.unregisterActivityListener(lifecycleListener);
         AppCore.getInstance().getEventManager().unregisterDocEventListener(documentListener);
 
-        reader.getDocumentView().removeDocEventHandler(reviewController);
+        reader.getToolManager().removeDocEventHandler(reviewController);
 
         AppCore.getInstance().getEventManager().unregisterStateListener(sessionStateListener);
         AppCore.getInstance().getEventManager().removeStringListener(cpdfListener);
@@ -1232,7 +1232,7 @@ public class ShareReviewModule implements AppModule {
         leaveDialog.setListener(new RateDialog.DialogCallback() {
             @Override
             public void onResult(long n) {
-                reader.getDocumentView().setCurrentTool((Tool) null);
+                reader.getToolManager().setCurrentTool((Tool) null);
                 AppCore.getInstance().getReadModule().setReadMode(1);
                 leaveDialog.dismiss();
             }

@@ -224,7 +224,7 @@ public class SignatureTool implements Tool, SignatureFragment.SignatureCallback 
             clearPending();
             return;
         }
-        reader.getDocumentView().activateTool(null);
+        reader.getToolManager().activateTool(null);
         reader.setReadMode(1);
     }
 
@@ -393,7 +393,7 @@ public class SignatureTool implements Tool, SignatureFragment.SignatureCallback 
         final SG_UndoItem undoItem = new SG_UndoItem(pendingBitmap, pageRect);
         undoItem.mPageIndex = pageIndex;
         SG_SignEvent event = new SG_SignEvent(undoItem);
-        reader.getDocumentView().postEvent(1, getName(), event, document, new DM_Event.EventCallback() {
+        reader.getToolManager().postEvent(1, getName(), event, document, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
                 AppCore.getInstance().getThreadManager().runOnUiThread(new Runnable() {

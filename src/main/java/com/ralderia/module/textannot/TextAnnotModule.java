@@ -18,13 +18,13 @@ public class TextAnnotModule implements AppModule {
     @Override
     public boolean loadModule() {
         textSelectTool = new TextSelectTool();
-        AppCore.getInstance().getReadModule().getDocumentView().addTool(textSelectTool);
+        AppCore.getInstance().getReadModule().getToolManager().addTool(textSelectTool);
         return true;
     }
 
     @Override
     public boolean unloadModule() {
-        AppCore.getInstance().getReadModule().getDocumentView().removeTool(textSelectTool);
+        AppCore.getInstance().getReadModule().getToolManager().removeTool(textSelectTool);
         textSelectTool.unregisterListener();
         return true;
     }

@@ -254,16 +254,16 @@ public class TextSelectTool implements Tool {
         if (docManager.getDocument().canCopy()) {
             menuIds.add(1);
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Highlight") != null) {
+        if (docManager.getDocument().canAddAnnot() && reader.getToolManager().findTool("Highlight") != null) {
             menuIds.add(7);
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Underline") != null) {
+        if (docManager.getDocument().canAddAnnot() && reader.getToolManager().findTool("Underline") != null) {
             menuIds.add(8);
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("StrikeOutTool") != null) {
+        if (docManager.getDocument().canAddAnnot() && reader.getToolManager().findTool("StrikeOutTool") != null) {
             menuIds.add(9);
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("SquigglyTool") != null) {
+        if (docManager.getDocument().canAddAnnot() && reader.getToolManager().findTool("SquigglyTool") != null) {
             menuIds.add(10);
         }
         // Read-aloud is offered only when copying is allowed, the file type is not 3, the read
@@ -273,7 +273,7 @@ public class TextSelectTool implements Tool {
                 menuIds.add(17);
             }
         }
-        if (docManager.getDocument().canAddAnnot() && reader.getDocumentView().findTool("Text") != null && docManager.getDocument().getFileDescriptor().page != 3) {
+        if (docManager.getDocument().canAddAnnot() && reader.getToolManager().findTool("Text") != null && docManager.getDocument().getFileDescriptor().page != 3) {
             annotMenuIds.add(11);
 
         }
@@ -876,8 +876,8 @@ public class TextSelectTool implements Tool {
 
                             else if(itemId==12){
                                 // The menu is dismissed before signing starts at the stored point.
-                                SignatureTool signatureTool = (SignatureTool) reader.getDocumentView().getTool("SignatureTool");
-                                reader.getDocumentView().activateTool(signatureTool);
+                                SignatureTool signatureTool = (SignatureTool) reader.getToolManager().getTool("SignatureTool");
+                                reader.getToolManager().activateTool(signatureTool);
 
                                 annotPending = false;
                                 propertyBar.dismiss();
@@ -890,7 +890,7 @@ public class TextSelectTool implements Tool {
                                 annotPending = false;
                                 propertyBar.dismiss();
                                 pressPoint = null;
-                                EditTxtImgTool editTxtImgTool = (EditTxtImgTool) reader.getDocumentView().getTool("EditTxtImg");
+                                EditTxtImgTool editTxtImgTool = (EditTxtImgTool) reader.getToolManager().getTool("EditTxtImg");
                                 if(editTxtImgTool!=null){
                                     PointF localPoint = new PointF(annotPoint.x, annotPoint.y);
                                     // Item 30 passes mode 2 and item 29 passes mode 1.
@@ -995,7 +995,7 @@ public class TextSelectTool implements Tool {
                 paint.setARGB(0xff, 0x4c, 0x79, 0xa4);
                 canvas.drawLine(startRect.left, startRect.top - 1, startRect.left, startRect.bottom + 1, paint);
                 canvas.drawLine(endRect.right, endRect.top - 1, endRect.right, endRect.bottom + 1, paint);
-            } else if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getCurrentAnnot() != null && AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() != null) {
+            } else if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getCurrentAnnot() != null && AppCore.getInstance().getReadModule().getToolManager().getActiveTool() != null) {
                 propertyBar.dismiss();
             }
         }

@@ -401,7 +401,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public ToolManager getDocumentView() {
+	public ToolManager getToolManager() {
 		return docManager;
 	}
 

@@ -694,9 +694,9 @@ public class ReadMainFrame implements ReaderHost
             {
                 AppCore.getInstance().getEventManager().dismissAllTools();
 
-                if (readControl.getDocumentView().getCurrentTool() != null)
+                if (readControl.getToolManager().getCurrentTool() != null)
                 {
-                    readControl.getDocumentView().setCurrentTool(null);
+                    readControl.getToolManager().setCurrentTool(null);
                 }
 
                 // Leaving annotation editing always returns to mode 1. When panels are disabled,
@@ -1760,8 +1760,8 @@ public class ReadMainFrame implements ReaderHost
     {
         dismissAllBars();
         hidePanel();
-        if (readControl.getDocumentView().getActiveTool() != null)
-            readControl.getDocumentView().activateTool(null);
+        if (readControl.getToolManager().getActiveTool() != null)
+            readControl.getToolManager().activateTool(null);
         readControl.setReadMode(1);
     }
 
@@ -1918,7 +1918,7 @@ public class ReadMainFrame implements ReaderHost
                 // In mode 6 a current tool must exist, or this call fails with a null pointer. A
                 // tool named "SignatureTool" gets the custom top and bottom bars in place of the
                 // tool-set bars.
-                if (!"SignatureTool".equals(readControl.getDocumentView().getCurrentTool().getName()))
+                if (!"SignatureTool".equals(readControl.getToolManager().getCurrentTool().getName()))
                 {
                     toolSetBgLayout.setVisibility(View.VISIBLE);
                     viewsNeedShow.add(annotDoneLayout);
@@ -1931,8 +1931,8 @@ public class ReadMainFrame implements ReaderHost
                     viewsNeedShow.add(annotCustomBottomLayout);
                 }
 
-                toolIcon.setImageResource(getDisplayIconRes(readControl.getDocumentView().getCurrentTool()));
-                String toolNameStr = getDisplayNameText(readControl.getDocumentView().getCurrentTool());
+                toolIcon.setImageResource(getDisplayIconRes(readControl.getToolManager().getCurrentTool()));
+                String toolNameStr = getDisplayNameText(readControl.getToolManager().getCurrentTool());
                 toolNameText.setText(toolNameStr);
                 // This check overrides the visibility set by the branch above, so the background
                 // shows whenever the tool has a non-empty display name, including the signature

@@ -249,7 +249,7 @@ public class SearchModule implements AppModule {
 					|| event.getRepeatCount() != 0) {
 				return false;
 			}
-			if (readerModule.getDocumentView().getCurrentAnnotHandler() != null) {
+			if (readerModule.getToolManager().getCurrentAnnotHandler() != null) {
 				return false;
 			}
 			if (searchLayout.getVisibility() == View.VISIBLE) {

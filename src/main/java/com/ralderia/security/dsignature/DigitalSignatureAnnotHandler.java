@@ -120,7 +120,7 @@ class DigitalSignatureAnnotHandler implements AnnotHandler {
         event.mDatas.setValue(0, pageIndex);
         event.mDatas.setValue(1, annotIndex);
 
-        reader.getDocumentView().postEvent(3,
+        reader.getToolManager().postEvent(3,
                 "MelvevelDigitalSignature", event,
                 reader.getReaderView().getDocManager(), new DM_Event.EventCallback() {
                     @Override

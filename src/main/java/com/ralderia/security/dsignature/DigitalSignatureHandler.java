@@ -166,7 +166,7 @@ public class DigitalSignatureHandler implements ViewTool{
         addAnnotEvent.mDatas.setValue(4, PdfUtil.toDmRectF(rect));
         addAnnotEvent.mDatas.setValue(5, PdfUtil.currentPdfDate());
         addAnnotEvent.mPageIndex = nPageIndex;
-        reader.getDocumentView().dispatchEvent(
+        reader.getToolManager().dispatchEvent(
                 3,
                 getName(),
                 addAnnotEvent,
@@ -194,7 +194,7 @@ public class DigitalSignatureHandler implements ViewTool{
         progressDialog.setIndeterminate(true);
         progressDialog.show();
 
-        reader.getDocumentView().dispatchEvent(3, getName(), verifyEvent, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
+        reader.getToolManager().dispatchEvent(3, getName(), verifyEvent, reader.getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int eventPageIndex, DM_Page page) {
                 progressDialog.dismiss();

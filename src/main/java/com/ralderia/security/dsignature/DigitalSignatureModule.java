@@ -43,7 +43,7 @@ public class DigitalSignatureModule implements AppModule {
         Context context = AppCore.getInstance().getAppContext();
         signatureHandler = new DigitalSignatureHandler(context, new PkiCertVerifier());
         annotHandler = new DigitalSignatureAnnotHandler(context, signatureHandler);
-        ToolManager tools = AppCore.getInstance().getReadModule().getDocumentView();
+        ToolManager tools = AppCore.getInstance().getReadModule().getToolManager();
         tools.addViewTool(signatureHandler);
         tools.addAnnotHandler(annotHandler);
 
@@ -92,7 +92,7 @@ public class DigitalSignatureModule implements AppModule {
 
     @Override
     public boolean unloadModule() {
-        ToolManager tools = AppCore.getInstance().getReadModule().getDocumentView();
+        ToolManager tools = AppCore.getInstance().getReadModule().getToolManager();
         tools.removeViewTool(signatureHandler);
         tools.removeAnnotHandler(annotHandler);
         AppCore.getInstance().getReadModule().getHost().getMenuManager().removeItem(3, 6);

@@ -70,7 +70,7 @@ public class PubkeyModule implements AppModule {
         securityHelper = new PublicKeyPlugin();
         securityHelper.setPkiCallback(viewListener);
 
-        AppCore.getInstance().getReadModule().getDocumentView().addPlugin(securityHelper);
+        AppCore.getInstance().getReadModule().getToolManager().addPlugin(securityHelper);
         AppCore.getInstance().getEventManager().registerDocListener(docEventListener);
 
         reader = AppCore.getInstance().getReadModule();
@@ -172,7 +172,7 @@ public class PubkeyModule implements AppModule {
         }
 
         AppCore.getInstance().getReadModule().unregisterActivityListener(appListener);
-        AppCore.getInstance().getReadModule().getDocumentView().removePlugin(securityHelper);
+        AppCore.getInstance().getReadModule().getToolManager().removePlugin(securityHelper);
         return true;
     }
 

@@ -119,7 +119,7 @@ public class PublicKeyManager {
                         fillEventData(certList, event, 1);
 
                         selectedCert = pickCert(certList);
-                        readerCtrl.getDocumentView().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
+                        readerCtrl.getToolManager().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
                                     @Override
                                     public void onEvent(DM_Event event, boolean success, int err, DM_Page page) {
                                         if (success) {
@@ -176,7 +176,7 @@ public class PublicKeyManager {
                                                     event.mDatas.setValue(2, newFilePath);
                                                     fillEventData(certList, event, 1);
                                                     selectedCert = pickCert(certList);
-                                                    readerCtrl.getDocumentView().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
+                                                    readerCtrl.getToolManager().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
                                                         @Override
                                                         public void onEvent(DM_Event event, boolean success, int err, DM_Page page) {
                                                             if (success) {
@@ -211,7 +211,7 @@ public class PublicKeyManager {
                                     event.mDatas.setValue(1, false);
                                     fillEventData(certList, event, 1);
                                     selectedCert = pickCert(certList);
-                                    readerCtrl.getDocumentView().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
+                                    readerCtrl.getToolManager().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
                                         @Override
                                         public void onEvent(DM_Event event, boolean success, int err, DM_Page page) {
                                             if (success) {
@@ -295,7 +295,7 @@ public class PublicKeyManager {
                 });
 
                 dialog.dismiss();
-                readerCtrl.getDocumentView().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
+                readerCtrl.getToolManager().postEvent(3, "PublicKey", event, readerCtrl.getReaderView().getDocument(), new DM_Event.EventCallback() {
                     @Override
                     public void onEvent(DM_Event event, boolean success, int err, DM_Page page) {
                         if (success) {

@@ -107,7 +107,7 @@ public class PasswordController extends PasswordSession {
         event.mDatas.setValue(4, ownerPassword);
         event.mDatas.setValue(5, ALL_PERMISSIONS);
         showProgress();
-        reader().getDocumentView().dispatchEvent(3, "Standard", event, reader().getReaderView().getDocument(), new DM_Event.EventCallback() {
+        reader().getToolManager().dispatchEvent(3, "Standard", event, reader().getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
                 dismissProgress();

@@ -92,7 +92,7 @@ public class PasswordSession {
             public void onClick(View v) {
                 DM_Event event = new DM_Event(3);
                 event.mDatas.setValue(0, passwordEdit.getText().toString());
-                reader().getDocumentView().dispatchEvent(3, "Standard", event, reader().getReaderView().getDocument(), callback);
+                reader().getToolManager().dispatchEvent(3, "Standard", event, reader().getReaderView().getDocument(), callback);
             }
         });
     }
@@ -107,7 +107,7 @@ public class PasswordSession {
                 return true;
             }
         };
-        reader().getDocumentView().dispatchEvent(3, "Standard", event, reader().getReaderView().getDocument(), new DM_Event.EventCallback() {
+        reader().getToolManager().dispatchEvent(3, "Standard", event, reader().getReaderView().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page) {
                 if (success) {

@@ -59,7 +59,7 @@ public class SignatureJobTest {
 		File file = SecurityRun.signed(TestPdfs.text(tmp.newFile("signed.pdf"), "Hello"), new SecurityRun.Key("Bob"));
 		SecurityRun.open(app, file);
 
-		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getDocumentView().findViewTool("MelvevelDigitalSignature");
+		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getToolManager().findViewTool("MelvevelDigitalSignature");
 		DM_Page page = AppCore.getInstance().getReadModule().getReaderView().getDocument().getPage(0);
 		handler.showVerifyResult(page.getAnnot(0));
 		AccountUi.waitFor("the verify result", () -> SecurityRun.dialogTexts().toString().contains("signature"));

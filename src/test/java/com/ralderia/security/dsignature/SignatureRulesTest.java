@@ -29,7 +29,7 @@ public class SignatureRulesTest {
 	String verify(File file) throws Exception {
 		Application app = StartApp.device();
 		SecurityRun.open(app, file);
-		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getDocumentView().findViewTool("MelvevelDigitalSignature");
+		DigitalSignatureHandler handler = (DigitalSignatureHandler) AppCore.getInstance().getReadModule().getToolManager().findViewTool("MelvevelDigitalSignature");
 		DM_Page page = AppCore.getInstance().getReadModule().getReaderView().getDocument().getPage(0);
 		handler.showVerifyResult(page.getAnnot(0));
 		AccountUi.waitFor("the verify result", () -> SecurityRun.dialogTexts().toString().contains("signature"));

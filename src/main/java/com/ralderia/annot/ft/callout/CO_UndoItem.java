@@ -69,7 +69,7 @@ class CO_UndoItem extends DM_UndoItem {
 	 */
 	protected void postAdd() {
 		CO_AddAnnotEvent event = new CO_AddAnnotEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
@@ -90,7 +90,7 @@ class CO_UndoItem extends DM_UndoItem {
 	 */
 	protected void postDelete() {
 		CO_DelAnnotEvent event = new CO_DelAnnotEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
@@ -113,7 +113,7 @@ class CO_UndoItem extends DM_UndoItem {
 	 */
 	protected void postModify() {
 		CO_ModifyAnnotEvent event = new CO_ModifyAnnotEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {

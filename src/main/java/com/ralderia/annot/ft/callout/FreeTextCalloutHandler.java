@@ -677,7 +677,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
                 item.mEndingPt, item.mTextBBox, item.mBorderType);
 
         annot.setProperties(attrs);
-        readManager.getDocumentView().postEvent(2, TYPE, event, readManager.getReaderView().getDocument(), toServer, new DM_Event.EventCallback() {
+        readManager.getToolManager().postEvent(2, TYPE, event, readManager.getReaderView().getDocument(), toServer, new DM_Event.EventCallback() {
             public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                 if (success) {
                     page.addedAnnot(annot, params);
@@ -1742,7 +1742,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         item.mTextLineCount = item.mComposedText.size();
         final CO_DelAnnotEvent event = new CO_DelAnnotEvent(item);
         event.mPageIndex = annot.getPage().getPageIndex();
-        readManager.getDocumentView().postEvent(2, TYPE, event, readManager.getReaderView().getDocument(), toServer, new DM_Event.EventCallback() {
+        readManager.getToolManager().postEvent(2, TYPE, event, readManager.getReaderView().getDocument(), toServer, new DM_Event.EventCallback() {
             public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                 if (success) {
                     page.removedAnnot(annot, params);
@@ -1920,7 +1920,7 @@ public class FreeTextCalloutHandler implements AnnotHandler {
         if (updateLocal) {
             final CO_ModifyAnnotEvent event = new CO_ModifyAnnotEvent(item);
             event.mPageIndex = annot.getPage().getPageIndex();
-            readManager.getDocumentView().postEvent(2, TYPE, event, readManager.getReaderView().getDocument(), toServer, new DM_Event.EventCallback() {
+            readManager.getToolManager().postEvent(2, TYPE, event, readManager.getReaderView().getDocument(), toServer, new DM_Event.EventCallback() {
                 public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
                     if (success) {
                         if (recordUndo)

@@ -77,7 +77,7 @@ public class FreeTextCalloutModule implements AppModule {
             // Property 1 is a palette color pick. It updates the tool, the color button and the
             // defaults, but does not persist a custom color.
             if (property == 1) {
-                if (reader.getDocumentView().getActiveTool() == calloutMode) {
+                if (reader.getToolManager().getActiveTool() == calloutMode) {
                     color = value;
                     calloutMode.setColor(color);
                     colorButton.setPriority(color);
@@ -85,7 +85,7 @@ public class FreeTextCalloutModule implements AppModule {
 
                 // This is not an else-if, unlike the opacity and font branches, so when the tool
                 // and the handler are both active, both receive the color.
-                if (reader.getDocumentView().getActiveAnnotHandler() == calloutHandler) {
+                if (reader.getToolManager().getActiveAnnotHandler() == calloutHandler) {
                     calloutHandler.setColor(value);
 
                     if (appContext.getSettings().isSetAsDefault()) {
@@ -95,7 +95,7 @@ public class FreeTextCalloutModule implements AppModule {
                     }
                 }
             } else if (property == 128) {
-                if (reader.getDocumentView().getActiveTool() == calloutMode) {
+                if (reader.getToolManager().getActiveTool() == calloutMode) {
                     color = value;
                     calloutMode.setColor(color);
                     colorButton.setPriority(color);
@@ -103,7 +103,7 @@ public class FreeTextCalloutModule implements AppModule {
                             color);
                 }
 
-                if (reader.getDocumentView().getActiveAnnotHandler() == calloutHandler) {
+                if (reader.getToolManager().getActiveAnnotHandler() == calloutHandler) {
                     calloutHandler.setColor(value);
 
                     if (appContext.getSettings().isSetAsDefault()) {
@@ -118,10 +118,10 @@ public class FreeTextCalloutModule implements AppModule {
             } else if (property == 2) {
                 // Opacity goes to the tool or to the handler, never both. An active tool takes
                 // precedence.
-                if (reader.getDocumentView().getActiveTool() == calloutMode) {
+                if (reader.getToolManager().getActiveTool() == calloutMode) {
                     opacity = value;
                     calloutMode.setOpacity(opacity);
-                } else if (reader.getDocumentView().getActiveAnnotHandler() == calloutHandler) {
+                } else if (reader.getToolManager().getActiveAnnotHandler() == calloutHandler) {
                     calloutHandler.setOpacity(value);
 
                     if (appContext.getSettings().isSetAsDefault()) {
@@ -135,10 +135,10 @@ public class FreeTextCalloutModule implements AppModule {
         @Override
         public void onValueChanged(long property, float value) {
             if (property == 16) {
-                if (reader.getDocumentView().getActiveTool() == calloutMode) {
+                if (reader.getToolManager().getActiveTool() == calloutMode) {
                     fontSize = value;
                     calloutMode.setFontSize(fontSize);
-                } else if (reader.getDocumentView().getActiveAnnotHandler() == calloutHandler) {
+                } else if (reader.getToolManager().getActiveAnnotHandler() == calloutHandler) {
                     calloutHandler.setFontSize(value);
 
                     if (appContext.getSettings().isSetAsDefault()) {
@@ -155,10 +155,10 @@ public class FreeTextCalloutModule implements AppModule {
         @Override
         public void onValueChanged(long property, String value) {
             if (property == 8) {
-                if (reader.getDocumentView().getActiveTool() == calloutMode) {
+                if (reader.getToolManager().getActiveTool() == calloutMode) {
                     fontName = value;
                     calloutMode.setFont(fontName);
-                } else if (reader.getDocumentView().getActiveAnnotHandler() == calloutHandler) {
+                } else if (reader.getToolManager().getActiveAnnotHandler() == calloutHandler) {
                     calloutHandler.setFont(value);
 
                     if (appContext.getSettings().isSetAsDefault()) {
@@ -205,7 +205,7 @@ public class FreeTextCalloutModule implements AppModule {
     private DocChangeListener documentListener = new DocChangeListener() {
         @Override
         public void onDocChanged(Tool oldTool, Tool newTool) {
-            if (reader.getDocumentView().getActiveTool() == calloutMode) {
+            if (reader.getToolManager().getActiveTool() == calloutMode) {
                 configurePropertyBar();
                 createToolbarItems();
             }
@@ -225,13 +225,13 @@ public class FreeTextCalloutModule implements AppModule {
         // tool or deselects the annotation.
         @Override
         public void onPageRangeChanged(int oldpage, int newpage) {
-            if (reader.getDocumentView().getActiveTool() != null &&
-                    reader.getDocumentView().getActiveTool() == calloutMode) {
+            if (reader.getToolManager().getActiveTool() != null &&
+                    reader.getToolManager().getActiveTool() == calloutMode) {
                 // mActivePage -1 means no page is claimed yet, so the tool stays active across
                 // page moves until creation starts.
                 if (calloutMode.mActivePage != -1
                         && calloutMode.mActivePage != newpage) {
-                    reader.getDocumentView().setActiveTool(null);
+                    reader.getToolManager().setActiveTool(null);
                 }
             }
 
@@ -251,7 +251,7 @@ public class FreeTextCalloutModule implements AppModule {
 
         @Override
         public void onConfigurationChanged(Activity activity, Configuration newConfig) {
-            if (reader.getDocumentView().getActiveTool() == calloutMode
+            if (reader.getToolManager().getActiveTool() == calloutMode
                     && propertyBar.isShowing()) {
                 appContext.getThreadManager().getMainHandler().postDelayed(new Runnable() {
                     @Override
@@ -286,10 +286,10 @@ public class FreeTextCalloutModule implements AppModule {
             // first, otherwise it deselects a selected callout.
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.getRepeatCount() == 0) {
-                if (reader.getDocumentView().getActiveTool() == calloutMode) {
-                    reader.getDocumentView().setActiveTool(null);
+                if (reader.getToolManager().getActiveTool() == calloutMode) {
+                    reader.getToolManager().setActiveTool(null);
                     return true;
-                } else if (reader.getDocumentView().getActiveAnnotHandler() == calloutHandler) {
+                } else if (reader.getToolManager().getActiveAnnotHandler() == calloutHandler) {
                     reader.getReaderView().getDocument().setCurrentAnnot(null, true);
                     return true;
                 }
@@ -301,7 +301,7 @@ public class FreeTextCalloutModule implements AppModule {
         public boolean onPrepareOptionsMenu(Activity activity) {
             // Returning true lets the options menu show. It is suppressed while the callout tool
             // is active.
-            if (reader.getDocumentView().getActiveTool() != calloutMode) {
+            if (reader.getToolManager().getActiveTool() != calloutMode) {
                 return true;
             }
             return false;
@@ -337,8 +337,8 @@ public class FreeTextCalloutModule implements AppModule {
         appContext = AppCore.getInstance();
         calloutMode = new FreeTextCalloutTool();
         calloutHandler = new FreeTextCalloutHandler(propertyChangeListener);
-        reader.getDocumentView().addTool(calloutMode);
-        reader.getDocumentView().addAnnotHandler(calloutHandler);
+        reader.getToolManager().addTool(calloutMode);
+        reader.getToolManager().addAnnotHandler(calloutHandler);
         propertyBar = reader.getHost().getPropertyBar();
 
         init();
@@ -352,8 +352,8 @@ public class FreeTextCalloutModule implements AppModule {
 
     @Override
     public boolean unloadModule() {
-        reader.getDocumentView().removeTool(calloutMode);
-        reader.getDocumentView().removeAnnotHandler(calloutHandler);
+        reader.getToolManager().removeTool(calloutMode);
+        reader.getToolManager().removeAnnotHandler(calloutHandler);
         reader.unregisterActivityListener(activityListener);
         AppCore.getInstance().getEventManager().removeListener(documentListener);
         reader.unregisterKeyListener(keyListener);
@@ -445,11 +445,11 @@ public class FreeTextCalloutModule implements AppModule {
                 if (!reader.getReaderView().getDocument().canAddAnnot()) {
                     return;
                 }
-                if (reader.getDocumentView().getActiveTool() != calloutMode) {
-                    reader.getDocumentView().setActiveTool(calloutMode);
+                if (reader.getToolManager().getActiveTool() != calloutMode) {
+                    reader.getToolManager().setActiveTool(calloutMode);
                     calloutButton.setSelected(true);
                 } else {
-                    reader.getDocumentView().setActiveTool(null);
+                    reader.getToolManager().setActiveTool(null);
                     calloutButton.setSelected(false);
                 }
             }
@@ -462,8 +462,8 @@ public class FreeTextCalloutModule implements AppModule {
                 if (!reader.getReaderView().getDocument().canAddAnnot()) {
                     return true;
                 }
-                if (reader.getDocumentView().getActiveTool() != calloutMode) {
-                    reader.getDocumentView().setActiveTool(calloutMode);
+                if (reader.getToolManager().getActiveTool() != calloutMode) {
+                    reader.getToolManager().setActiveTool(calloutMode);
                     calloutButton.setSelected(true);
                 }
                 return true;
@@ -478,7 +478,7 @@ public class FreeTextCalloutModule implements AppModule {
                 // 15 is the id this listener reports through getItemId, and it matches the callout
                 // entry in the More panel.
                 if (itemId == 15) {
-                    reader.getDocumentView().setActiveTool(calloutMode);
+                    reader.getToolManager().setActiveTool(calloutMode);
                     Statistics.getInstance().track(AppCore.getInstance().getAppContext(),
                             "MORE_CALLOUT");
                 }
@@ -543,7 +543,7 @@ public class FreeTextCalloutModule implements AppModule {
         moreButton = new ToolBarImageItem(context) {
             @Override
             public void onItemLayout(int l, int t, int r, int b) {
-                if (calloutMode == reader.getDocumentView().getActiveTool()) {
+                if (calloutMode == reader.getToolManager().getActiveTool()) {
                     if (reader.getHost().getMoreBar().isVisible()) {
                         Rect rect = new Rect();
                         moreButton.getContentView().getGlobalVisibleRect(rect);
@@ -570,7 +570,7 @@ public class FreeTextCalloutModule implements AppModule {
         colorButton = new CirclePropertyItem(context) {
             @Override
             public void onItemLayout(int l, int t, int r, int b) {
-                if (calloutMode == reader.getDocumentView().getActiveTool()) {
+                if (calloutMode == reader.getToolManager().getActiveTool()) {
                     if (propertyBar.isShowing()) {
                         visibleRect = new Rect();
                         colorButton.getContentView().getGlobalVisibleRect(visibleRect);
@@ -641,7 +641,7 @@ public class FreeTextCalloutModule implements AppModule {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reader.getDocumentView().setActiveTool(null);
+                reader.getToolManager().setActiveTool(null);
             }
         });
 

@@ -217,7 +217,7 @@ public class FreeTextCalloutTool implements Tool {
             if (event == MotionEvent.ACTION_DOWN) {
                 // The page is damaged: show a toast and leave the tool
                 AppUtil.showDocumentDamagedToast(mContext);
-                mReaderContext.getDocumentView().setActiveTool(null);
+                mReaderContext.getToolManager().setActiveTool(null);
             }
 
             return true;
@@ -246,7 +246,7 @@ public class FreeTextCalloutTool implements Tool {
 
                 // A down while already editing is refused so the active box and its composer are
                 // not replaced.
-                if (mReaderContext.getDocumentView().getActiveTool() == this) {
+                if (mReaderContext.getToolManager().getActiveTool() == this) {
 
 
                     if (mEditing) {
@@ -287,7 +287,7 @@ public class FreeTextCalloutTool implements Tool {
 
                 // Only the first up creates the input view. Later ups while it exists just mark
                 // the tool idle.
-                if (mReaderContext.getDocumentView().getActiveTool() == this && mEditText == null) {
+                if (mReaderContext.getToolManager().getActiveTool() == this && mEditText == null) {
                     mEditText = new EditText(mContext);
                     // A 1x1 EditText only collects keyboard input. The visible text is drawn by
                     // the composer in onDraw.
@@ -366,7 +366,7 @@ public class FreeTextCalloutTool implements Tool {
             // condition fails, control falls through to default and returns false.
             case 100:
             case 101:
-                if (mReaderContext.getDocumentView().getActiveTool() == this && mEditText != null) {
+                if (mReaderContext.getToolManager().getActiveTool() == this && mEditText != null) {
 
                     RectF textRect = new RectF(boxPoint.x, boxPoint.y, boxPoint.x + boxWidth, boxPoint.y + boxHeight);
                     // textRect uses boxPoint, which is in the same space as the incoming point. A
@@ -387,7 +387,7 @@ public class FreeTextCalloutTool implements Tool {
                         // tool and switches read mode. The current text is still committed below.
                         boolean isStayed = AppCore.getInstance().getSettings().getSetting(getName(), false);
                         if (!isStayed) {
-                            mReaderContext.getDocumentView().setActiveTool(null);
+                            mReaderContext.getToolManager().setActiveTool(null);
                             mReaderContext.setReadMode(4);
                         }
 
@@ -398,7 +398,7 @@ public class FreeTextCalloutTool implements Tool {
                         if (mIdle) {
                             mIdle = false;
                             mDismissing = false;
-                            if (mReaderContext.getDocumentView().getActiveTool() == this) {
+                            if (mReaderContext.getToolManager().getActiveTool() == this) {
                                 finishEditing();// Submit
                             }
 
@@ -690,7 +690,7 @@ public class FreeTextCalloutTool implements Tool {
 
             PdfUtil.fillUndoCuserId(mReaderContext.getReaderView().getDocument(), undoItem, false);
 
-            this.mReaderContext.getDocumentView().postEvent(2, "FreeTextCallout", event, this.mReaderContext.getReaderView().getDocument(), new DM_Event.EventCallback() {
+            this.mReaderContext.getToolManager().postEvent(2, "FreeTextCallout", event, this.mReaderContext.getReaderView().getDocument(), new DM_Event.EventCallback() {
                 @Override
                 public void onEvent(DM_Event event, boolean success, int pageIndex, DM_Page dmPage) {
                     if (success) {

@@ -60,8 +60,8 @@ public class FreeTextTypewriterModule implements AppModule
         // The handler keeps the same propertyListener that updatePropertyBar() installs, so edits
         // to a selected annotation and to the tool go through one path.
         typewriterHandler = new TypewriterHandler(propertyListener);
-        reader.getDocumentView().registerTool(typewriterAnnot);
-        reader.getDocumentView().registerAnnotHandler(typewriterHandler);
+        reader.getToolManager().registerTool(typewriterAnnot);
+        reader.getToolManager().registerAnnotHandler(typewriterHandler);
         propertyBar = reader.getHost().getPropertyBar();
 
         // setup() runs after propertyBar is fetched and the tool exists; loadSettings() and the
@@ -82,8 +82,8 @@ public class FreeTextTypewriterModule implements AppModule
     {
         // Listeners are removed before release() so no callback touches annotButton or the
         // settings while they are being torn down.
-        reader.getDocumentView().unregisterAnnotHandler(typewriterHandler);
-        reader.getDocumentView().unregisterTool(typewriterAnnot);
+        reader.getToolManager().unregisterAnnotHandler(typewriterHandler);
+        reader.getToolManager().unregisterTool(typewriterAnnot);
         reader.unregisterActivityListener(lifecycleListener);
         reader.unregisterKeyListener(activityListener);
         reader.unregisterPageListener(readerStateListener);
@@ -207,16 +207,16 @@ public class FreeTextTypewriterModule implements AppModule
                 }
                 // A click toggles the tool: selecting it when inactive and clearing the current
                 // tool when it is already active.
-                if (reader.getDocumentView().getCurrentTool() != typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() != typewriterAnnot)
                 {
-                    reader.getDocumentView().setCurrentTool(typewriterAnnot);
+                    reader.getToolManager().setCurrentTool(typewriterAnnot);
                     annotButton.setSelected(true);
                     Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(),
                             "COMMENT_TYPEWRITER");
                 }
                 else
                 {
-                    reader.getDocumentView().setCurrentTool((Tool) null);
+                    reader.getToolManager().setCurrentTool((Tool) null);
                     annotButton.setSelected(false);
                 }
             }
@@ -232,9 +232,9 @@ public class FreeTextTypewriterModule implements AppModule
                 {
                     return true;
                 }
-                if (reader.getDocumentView().getCurrentTool() != typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() != typewriterAnnot)
                 {
-                    reader.getDocumentView().setCurrentTool(typewriterAnnot);
+                    reader.getToolManager().setCurrentTool(typewriterAnnot);
                     annotButton.setSelected(true);
                     Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(),
                             "COMMENT_TYPEWRITER");
@@ -255,14 +255,14 @@ public class FreeTextTypewriterModule implements AppModule
                 // A color pick changes the tool default while the tool is active; while a
                 // typewriter annotation is selected it recolors that annotation and updates the
                 // default only when apply-to-default is on.
-                if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
                 {
                     color = value;
                     typewriterAnnot.setColor(value);
                     colorButton.setPriority(color);
                 }
 
-                if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
+                if (reader.getToolManager().getCurrentAnnotHandler() == typewriterHandler)
                 {
                     typewriterHandler.setColor(value);
 
@@ -277,7 +277,7 @@ public class FreeTextTypewriterModule implements AppModule
             // custom color
             else if (property == 128L)
             {
-                if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
                 {
                     color = value;
                     typewriterAnnot.setColor(value);
@@ -287,7 +287,7 @@ public class FreeTextTypewriterModule implements AppModule
                     AnnotationUtil.setAnnotInt2("FreeTextTypewriterModule", "CUSTOMCOLOR", color);
                 }
 
-                if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
+                if (reader.getToolManager().getCurrentAnnotHandler() == typewriterHandler)
                 {
                     typewriterHandler.setColor(value);
 
@@ -305,12 +305,12 @@ public class FreeTextTypewriterModule implements AppModule
             {
                 // Opacity uses else-if, so when the tool is active a selected annotation is not
                 // changed; color above checks both independently.
-                if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
                 {
                     opacity = value;
                     typewriterAnnot.setOpacity(value);
                 }
-                else if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
+                else if (reader.getToolManager().getCurrentAnnotHandler() == typewriterHandler)
                 {
                     typewriterHandler.setOpacity(value);
 
@@ -329,12 +329,12 @@ public class FreeTextTypewriterModule implements AppModule
             // font size
             if (property == 16L)
             {
-                if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
                 {
                     fontSize = value;
                     typewriterAnnot.setFontSize(value);
                 }
-                else if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
+                else if (reader.getToolManager().getCurrentAnnotHandler() == typewriterHandler)
                 {
                     typewriterHandler.setFontSize(value);
 
@@ -360,12 +360,12 @@ public class FreeTextTypewriterModule implements AppModule
             // font name
             if (property == 8L)
             {
-                if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
                 {
                     fontName = value;
                     typewriterAnnot.setFont(value);
                 }
-                else if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
+                else if (reader.getToolManager().getCurrentAnnotHandler() == typewriterHandler)
                 {
                     typewriterHandler.setFontName(value);
 
@@ -397,7 +397,7 @@ public class FreeTextTypewriterModule implements AppModule
                 // activates the tool and does not touch annotButton.
                 if (panelId == 2)
                 {
-                    reader.getDocumentView().setCurrentTool(typewriterAnnot);
+                    reader.getToolManager().setCurrentTool(typewriterAnnot);
                     Statistics.getInstance().onEvent(AppCore.getInstance().getAppContext(),
                             "MORE_TYPEWRITER");
                 }
@@ -444,7 +444,7 @@ public class FreeTextTypewriterModule implements AppModule
         public boolean onPrepareOptionsMenu(Activity activity)
         {
             // Returning false while the tool is active keeps the options menu from being prepared.
-            return !(reader.getDocumentView().getCurrentTool() == typewriterAnnot);
+            return !(reader.getToolManager().getCurrentTool() == typewriterAnnot);
         }
 
         @Override
@@ -454,12 +454,12 @@ public class FreeTextTypewriterModule implements AppModule
             // each consumes the key so only one step happens per press.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
             {
-                if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+                if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
                 {
-                    reader.getDocumentView().setCurrentTool((Tool) null);
+                    reader.getToolManager().setCurrentTool((Tool) null);
                     return true;
                 }
-                if (reader.getDocumentView().getCurrentAnnotHandler() == typewriterHandler)
+                if (reader.getToolManager().getCurrentAnnotHandler() == typewriterHandler)
                 {
                     reader.getReaderView().getDocument().setCurrentAnnot(null, true);
                     return true;
@@ -476,7 +476,7 @@ public class FreeTextTypewriterModule implements AppModule
         @Override
         public void onConfigurationChanged(Activity activity, Configuration newConfig)
         {
-            if (reader.getDocumentView().getCurrentTool() == typewriterAnnot && propertyBar.isShowing())
+            if (reader.getToolManager().getCurrentTool() == typewriterAnnot && propertyBar.isShowing())
             {
                 // The property bar is repositioned after a 300 ms delay so the color button has
                 // been laid out in the new configuration before its position is read.
@@ -545,7 +545,7 @@ public class FreeTextTypewriterModule implements AppModule
             {
                 // While the more menu is open, each relayout of the button moves the menu to
                 // follow the button's new screen position.
-                if (typewriterAnnot == reader.getDocumentView().getCurrentTool())
+                if (typewriterAnnot == reader.getToolManager().getCurrentTool())
                 {
                     if (reader.getHost().getMoreMenu().isShowing())
                     {
@@ -578,7 +578,7 @@ public class FreeTextTypewriterModule implements AppModule
             {
                 // visibleRect is reassigned here, so the click and configuration handlers read
                 // whichever rectangle was filled last.
-                if (typewriterAnnot == reader.getDocumentView().getCurrentTool() && propertyBar.isShowing())
+                if (typewriterAnnot == reader.getToolManager().getCurrentTool() && propertyBar.isShowing())
                 {
                     visibleRect = new Rect();
                     colorButton.getContentView().getGlobalVisibleRect(visibleRect);
@@ -651,7 +651,7 @@ public class FreeTextTypewriterModule implements AppModule
             @Override
             public void onClick(View v)
             {
-                reader.getDocumentView().setCurrentTool((Tool) null);
+                reader.getToolManager().setCurrentTool((Tool) null);
             }
         });
         // Add
@@ -706,7 +706,7 @@ public class FreeTextTypewriterModule implements AppModule
             {
                 annotButton.setEnable(false);
             }
-            if (reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+            if (reader.getToolManager().getCurrentTool() == typewriterAnnot)
             {
                 annotButton.setSelected(true);
                 // The property bar is reloaded before the sub toolbar is built, so the color
@@ -736,15 +736,15 @@ public class FreeTextTypewriterModule implements AppModule
         @Override
         public void onPageRangeChanged(int changedType, int pageIndex)
         {
-            if (reader.getDocumentView().getCurrentTool() != null
-                    && reader.getDocumentView().getCurrentTool() == typewriterAnnot)
+            if (reader.getToolManager().getCurrentTool() != null
+                    && reader.getToolManager().getCurrentTool() == typewriterAnnot)
             {
                 // activePage -1 means the tool has not started on a page; once it has, a page
                 // range change on a different page drops the tool.
                 if (typewriterAnnot.activePage != -1
                         && typewriterAnnot.activePage != pageIndex)
                 {
-                    reader.getDocumentView().setCurrentTool((Tool) null);
+                    reader.getToolManager().setCurrentTool((Tool) null);
                 }
             }
             // A selected typewriter annotation on a page other than the changed one is deselected.

@@ -63,7 +63,7 @@ class TW_UndoItem extends DM_UndoItem {
 	 */
 	protected void postAdd() {
 		TW_AddAnnotEvent event = new TW_AddAnnotEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
@@ -83,7 +83,7 @@ class TW_UndoItem extends DM_UndoItem {
 	 */
 	protected void postDelete() {
 		TW_DeleteEvent event = new TW_DeleteEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
@@ -107,7 +107,7 @@ class TW_UndoItem extends DM_UndoItem {
 	protected void postModify(final boolean useOld) {
 		TW_ModifyEvent event = new TW_ModifyEvent(this);
 		event.mUseOldValue = useOld;
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, TYPE, event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, TYPE, event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {

@@ -159,7 +159,7 @@ class TypewriterTool implements Tool {
         if (page.getPage().isDamaged()) {
             if (type == 0) {
                 AppUtil.showDocumentDamagedToast(context);
-                host.getDocumentView().setActiveTool(null);
+                host.getToolManager().setActiveTool(null);
             }
             return true;
         }
@@ -172,7 +172,7 @@ class TypewriterTool implements Tool {
             case 0:
                 // A touch-down is ignored while a box is already being edited, so the anchor
                 // doesn't jump mid-text.
-                if(host.getDocumentView().getActiveTool() != this || editing) return false;
+                if(host.getToolManager().getActiveTool() != this || editing) return false;
 
                 // Each new box gets a fresh renderer. clampToPage below depends on it, so it must
                 // be created first.
@@ -190,7 +190,7 @@ class TypewriterTool implements Tool {
             case 1:
                 // The editor is created once per session, on the touch that follows the
                 // touch-down.
-                if(host.getDocumentView().getActiveTool() == this && textEditor == null) {
+                if(host.getToolManager().getActiveTool() == this && textEditor == null) {
                     // a 1x1 hidden EditText receives the keyboard input
                     textEditor = new EditText(context);
                     textEditor.setLayoutParams(new ViewGroup.LayoutParams(1,1));
@@ -267,7 +267,7 @@ class TypewriterTool implements Tool {
 
             case 100:
             case 101:
-                if(host.getDocumentView().getActiveTool() != this || textEditor == null) return false;
+                if(host.getToolManager().getActiveTool() != this || textEditor == null) return false;
                 // The hit box runs from anchorPoint and grows with the size reported by the
                 // renderer's onScrollX/onScrollY.
                 RectF rf = new RectF(anchorPoint.x, anchorPoint.y, anchorPoint.x + boxWidth, anchorPoint.y + boxHeight);
@@ -276,7 +276,7 @@ class TypewriterTool implements Tool {
                     // Unless the tool is set to stay on under its own name, an outside touch turns
                     // the tool off and switches the read mode.
                     if(!AppCore.getInstance().getSettings().getBoolean(getName(), false)){
-                        host.getDocumentView().setActiveTool(null);
+                        host.getToolManager().setActiveTool(null);
                         host.setReadMode(4);
                     }
                     // The first outside touch only commits and ends the session. It sets active to
@@ -284,7 +284,7 @@ class TypewriterTool implements Tool {
                     // the keyboard also sets active to false.
                     if(active){
                         active = false;
-                        if(host.getDocumentView().getActiveTool() == this)
+                        if(host.getToolManager().getActiveTool() == this)
                             commitText();
                         return true;
                     }else{
@@ -477,7 +477,7 @@ class TypewriterTool implements Tool {
         TW_AddAnnotEvent event = new TW_AddAnnotEvent(undoItem);
         event.mPageIndex = docPage.getPageIndex();
         PdfUtil.fillUndoCuserId(host.getReaderView().getDocument(), undoItem, false);
-        host.getDocumentView().dispatchEvent(2, "FreeTextTypewriter", event, host.getReaderView().getDocument(), new DM_Event.EventCallback() {
+        host.getToolManager().dispatchEvent(2, "FreeTextTypewriter", event, host.getReaderView().getDocument(), new DM_Event.EventCallback() {
 
             @Override
             public void onEvent(DM_Event event, boolean success, int id, DM_Page page) {

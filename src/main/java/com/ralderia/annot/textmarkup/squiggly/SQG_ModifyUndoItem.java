@@ -33,7 +33,7 @@ class SQG_ModifyUndoItem extends SQG_UndoItem {
 		mOpacity = opacity;
 		mContents = contents;
 		SQG_ModifyEvent event = new SQG_ModifyEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, "Squiggly", event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, "Squiggly", event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {

@@ -422,7 +422,7 @@ public class SquigglyHandler implements AnnotHandler
         undoItem.mUndoContents = undoContents;
 
         final SQG_ModifyEvent event = new SQG_ModifyEvent(undoItem);
-        readManager.getDocumentView().executeEvent(2, "Squiggly", event, doc, fromServer, new EventCallback()
+        readManager.getToolManager().executeEvent(2, "Squiggly", event, doc, fromServer, new EventCallback()
         {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page page)
@@ -487,7 +487,7 @@ public class SquigglyHandler implements AnnotHandler
 
         final SQG_DeleteEvent event = new SQG_DeleteEvent(undoItem);
 
-        readManager.getDocumentView().executeEvent(2, "Squiggly", event, doc, fromServer, new EventCallback()
+        readManager.getToolManager().executeEvent(2, "Squiggly", event, doc, fromServer, new EventCallback()
         {
             @Override
             public void onEvent(DM_Event event, boolean success, int errorCode, DM_Page eventPage)
@@ -800,7 +800,7 @@ public class SquigglyHandler implements AnnotHandler
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (AppCore.getInstance().getReadModule().getDocumentView().getViewState() == this)
+        if (AppCore.getInstance().getReadModule().getToolManager().getViewState() == this)
         {
             // Back deselects the annotation only while this handler is the view state.
             if (keyCode == KeyEvent.KEYCODE_BACK)

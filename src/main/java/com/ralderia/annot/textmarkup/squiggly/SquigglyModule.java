@@ -114,7 +114,7 @@ public class SquigglyModule implements AppModule
 
 		@Override
 		public void onConfigurationChanged(Activity activity, Configuration newConfig) {
-			Tool currentTool = AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool();
+			Tool currentTool = AppCore.getInstance().getReadModule().getToolManager().getCurrentTool();
 			// Only the active tool reacts to configuration changes, because an inactive tool has
 			// no on-screen state to relayout.
 			if (currentTool == squigglyTool) {
@@ -151,12 +151,12 @@ public class SquigglyModule implements AppModule
             // one is being edited. The tool style follows an annotation edit only when style sync
             // is enabled.
             if (property == 1L) {
-                Tool currentTool = AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool();
+                Tool currentTool = AppCore.getInstance().getReadModule().getToolManager().getCurrentTool();
                 if (currentTool == squigglyTool) {
                     color = value;
                     squigglyTool.setStyle(color, opacity);
                     lifecycleListener.onActivityStart(null);
-                } else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotHandler) {
+                } else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotHandler) {
                     annotHandler.setColor(value);
                     if (AppCore.getInstance().getSettings().isSyncToolStyle()) {
                         color = value;
@@ -165,14 +165,14 @@ public class SquigglyModule implements AppModule
                     }
                 }
             } else if (property == 2L) {
-                Tool currentTool = AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool();
+                Tool currentTool = AppCore.getInstance().getReadModule().getToolManager().getCurrentTool();
                 if (currentTool == squigglyTool) {
                     // The property bar reports opacity in percent, but the stored and drawn
                     // opacity is an alpha value. 255 is treated as full opacity on load.
                     opacity = PdfUtil.percentToAlpha(value);
                     squigglyTool.setStyle(color, opacity);
                     lifecycleListener.onActivityStart(null);
-                } else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotHandler) {
+                } else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotHandler) {
                     annotHandler.setOpacity(PdfUtil.percentToAlpha(value));
                     if (AppCore.getInstance().getSettings().isSyncToolStyle()) {
                         opacity = PdfUtil.percentToAlpha(value);
@@ -181,13 +181,13 @@ public class SquigglyModule implements AppModule
                     }
                 }
             } else if (property == 128L) {
-                Tool currentTool = AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool();
+                Tool currentTool = AppCore.getInstance().getReadModule().getToolManager().getCurrentTool();
                 if (currentTool == squigglyTool) {
                     color = value;
                     squigglyTool.setStyle(color, opacity);
                     lifecycleListener.onActivityStart(null);
                     AnnotationUtil.setAnnotInt2("Squiggly", "CUSTOMCOLOR", value);
-                } else if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() == annotHandler) {
+                } else if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() == annotHandler) {
                     annotHandler.setColor(value);
                     if (AppCore.getInstance().getSettings().isSyncToolStyle()) {
                         color = value;
@@ -229,8 +229,8 @@ public class SquigglyModule implements AppModule
 		annotHandler.setSelectedColor(colorListener);
 		squigglyTool.setPropertyItem(colorListener);
 
-		documentManager.getDocumentView().registerAnnotHandler(annotHandler);
-		documentManager.getDocumentView().registerTool(squigglyTool);
+		documentManager.getToolManager().registerAnnotHandler(annotHandler);
+		documentManager.getToolManager().registerTool(squigglyTool);
 
 		AppCore.getInstance().getEventManager().registerDocListener(docEventListener);
 		documentManager.registerActivityListener(lifecycleListener);
@@ -262,8 +262,8 @@ public class SquigglyModule implements AppModule
 		documentManager.unregisterPageListener(pageListener);
 
 		AppCore.getInstance().getEventManager().unregisterDocListener(docEventListener);
-		documentManager.getDocumentView().unregisterAnnotHandler(annotHandler);
-		documentManager.getDocumentView().unregisterTool(squigglyTool);
+		documentManager.getToolManager().unregisterAnnotHandler(annotHandler);
+		documentManager.getToolManager().unregisterTool(squigglyTool);
 
 		AppCore.getInstance().getEventManager().unregisterDocChangeListener(docChangeListener);
 

@@ -64,7 +64,7 @@ public class SquigglyTool implements Tool {
             switch (itemId) {
                 case 6: {
                     Statistics.getInstance().logEvent(readManager.getHost().getHostName(), "MORE_SQUIGGLY");
-                    AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(SquigglyTool.this);
+                    AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(SquigglyTool.this);
                     break;
                 }
             }
@@ -140,7 +140,7 @@ public class SquigglyTool implements Tool {
         if (pageView.getPage().isDamaged()) {
             if (tag == 0) {
                 AppUtil.showDocumentDamagedToast(context);
-                AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(null);
+                AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(null);
                 return true;
             }
         }
@@ -203,7 +203,7 @@ public class SquigglyTool implements Tool {
             public void onClick(View v) {
                 clearSelection();
                 onReset();
-                AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(SquigglyTool.this);
+                AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(SquigglyTool.this);
                 AppCore.getInstance().getReadModule().setReadMode(6);
             }
         });
@@ -354,11 +354,11 @@ public class SquigglyTool implements Tool {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() != this) {
+        if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() != this) {
             return false;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(null);
+            AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(null);
             return true;
         }
         return false;
@@ -375,7 +375,7 @@ public class SquigglyTool implements Tool {
     }
 
     public boolean isNotActive() {
-        return AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() != this;
+        return AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() != this;
     }
 
     public void updateEnableState() {
@@ -397,7 +397,7 @@ public class SquigglyTool implements Tool {
         }
         // The property and bottom bars are rebuilt only when this tool becomes current. Switching
         // away only clears the selected state.
-        if (readManager.getDocumentView().getCurrentTool() == this) {
+        if (readManager.getToolManager().getCurrentTool() == this) {
             squigglyItem.setSelected(true);
             updatePropertyBar();
             initBottomBar();
@@ -416,7 +416,7 @@ public class SquigglyTool implements Tool {
             public void onItemLayout(int l, int t, int r, int b) {
                 // The anchor is updated only while this tool is current, so layout passes from
                 // other tools' bars do not move the shared panel.
-                if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == SquigglyTool.this) {
+                if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == SquigglyTool.this) {
                     Rect rect = new Rect();
                     moreItem.getContentView().getGlobalVisibleRect(rect);
                     AppCore.getInstance().getReadModule().getHost().getMorePanel().setAnchorRect(new RectF(rect));
@@ -441,7 +441,7 @@ public class SquigglyTool implements Tool {
             @Override
             public void onClick(View v) {
                 readManager.setReadMode(4);
-                readManager.getDocumentView().setCurrentTool(null);
+                readManager.getToolManager().setCurrentTool(null);
             }
         });
 
@@ -450,7 +450,7 @@ public class SquigglyTool implements Tool {
             public void onItemLayout(int l, int t, int r, int b) {
                 // The property bar is re-anchored only when it is showing and this tool is
                 // current.
-                if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() == SquigglyTool.this && propertyBar.isShowing()) {
+                if (AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() == SquigglyTool.this && propertyBar.isShowing()) {
                     Rect rect = new Rect();
                     colorItem.getContentView().getGlobalVisibleRect(rect);
                     propertyBar.setAnchorRect(new RectF(rect));
@@ -566,7 +566,7 @@ public class SquigglyTool implements Tool {
 
         SQG_AddEvent event = new SQG_AddEvent(undoItem);
         final DM_Document document = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-        readManager.getDocumentView().dispatchEvent(2, "Squiggly", event, document,new DM_Event.EventCallback() {
+        readManager.getToolManager().dispatchEvent(2, "Squiggly", event, document,new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int flag, DM_Page dmPage) {
                 dmPage.retain();
@@ -586,7 +586,7 @@ public class SquigglyTool implements Tool {
                     // each annotation. finishing is reset on every successful add, so it only
                     // affects one add.
                     if (!finishing && !continuous) {
-                        readManager.getDocumentView().setCurrentTool(null);
+                        readManager.getToolManager().setCurrentTool(null);
                         squigglyItem.setSelected(false);
                         readManager.setReadMode(4);
                     }
@@ -979,7 +979,7 @@ public class SquigglyTool implements Tool {
 
         SQG_AddEvent event = new SQG_AddEvent(undoItem);
         final DM_Document document = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-        readManager.getDocumentView().dispatchEvent(2, "Squiggly", event, document, needCallBack, new DM_Event.EventCallback() {
+        readManager.getToolManager().dispatchEvent(2, "Squiggly", event, document, needCallBack, new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean success, int flag, DM_Page dmPage) {
                 dmPage.retain();

@@ -66,7 +66,7 @@ class AreaHighlightHandler implements Tool
 				Statistics.getInstance().onEvent(
 						readManager.getHost().getActivity(),
 						"MORE_HIGHLIGHT");
-				AppCore.getInstance().getReadModule().getDocumentView().activateTool(
+				AppCore.getInstance().getReadModule().getToolManager().activateTool(
 						AreaHighlightHandler.this);
 			}
 		}
@@ -174,7 +174,7 @@ class AreaHighlightHandler implements Tool
 						readManager.getHost().getActivity(),
 						"COMMENT_HIGHLIGHT");
 				reset();
-				AppCore.getInstance().getReadModule().getDocumentView().activateTool(AreaHighlightHandler.this);
+				AppCore.getInstance().getReadModule().getToolManager().activateTool(AreaHighlightHandler.this);
 				AppCore.getInstance().getReadModule().setReadMode(6);
 			}
 		});
@@ -373,7 +373,7 @@ class AreaHighlightHandler implements Tool
 		if (pageView.getPage().isDamaged() && mAction == MotionEvent.ACTION_DOWN)
 		{
 			AppUtil.showDocumentDamagedToast(context);
-			AppCore.getInstance().getReadModule().getDocumentView().activateTool(null);
+			AppCore.getInstance().getReadModule().getToolManager().activateTool(null);
 			return true;
 		}
 
@@ -674,7 +674,7 @@ class AreaHighlightHandler implements Tool
 		// The callback runs after the add event completes. It takes its own retain on the page it
 		// is given and releases it at the end, so the page stays valid for the whole callback even
 		// though the outer retain is dropped right after posting.
-		readManager.getDocumentView().dispatchDeferredEvent(2, "Highlight", event, dmDoc, new EventCallback() {
+		readManager.getToolManager().dispatchDeferredEvent(2, "Highlight", event, dmDoc, new EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page1)
@@ -708,7 +708,7 @@ class AreaHighlightHandler implements Tool
 					// cleared right after either way.
 					if (!skipDeactivate && !continuous)
 					{
-						readManager.getDocumentView().activateTool(null);
+						readManager.getToolManager().activateTool(null);
 						toolButton.setSelected(false);
 						readManager.setReadMode(4);
 					}
@@ -824,7 +824,7 @@ class AreaHighlightHandler implements Tool
 
 		final HLT_AddEvent event = new HLT_AddEvent(undoItem);
 		final DM_Document dmDoc = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-		readManager.getDocumentView().dispatchEventConditional(2, "Highlight", event, dmDoc, finalEvent, new EventCallback() {
+		readManager.getToolManager().dispatchEventConditional(2, "Highlight", event, dmDoc, finalEvent, new EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page1)
@@ -875,9 +875,9 @@ class AreaHighlightHandler implements Tool
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// The back key leaves the tool only while it is current.
-		if (AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() == this && keyCode == KeyEvent.KEYCODE_BACK)
+		if (AppCore.getInstance().getReadModule().getToolManager().getActiveTool() == this && keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			AppCore.getInstance().getReadModule().getDocumentView().activateTool(null);
+			AppCore.getInstance().getReadModule().getToolManager().activateTool(null);
 			return true;
 		}
 
@@ -889,7 +889,7 @@ class AreaHighlightHandler implements Tool
 	 */
 	public boolean onPrepareOptionsMenu()
 	{
-		return AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() != this;
+		return AppCore.getInstance().getReadModule().getToolManager().getActiveTool() != this;
 	}
 
 	@Override
@@ -917,7 +917,7 @@ class AreaHighlightHandler implements Tool
 			toolButton.setEnable(false);
 		else
 			toolButton.setEnable(true);
-		if (readManager.getDocumentView().getActiveTool() == this)
+		if (readManager.getToolManager().getActiveTool() == this)
 		{
 			toolButton.setSelected(true);
 			applyPropertyValues();
@@ -943,7 +943,7 @@ class AreaHighlightHandler implements Tool
 				@Override
 				public void onItemLayout(int l, int t, int r, int b)
 				{
-					if (AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() == AreaHighlightHandler.this)
+					if (AppCore.getInstance().getReadModule().getToolManager().getActiveTool() == AreaHighlightHandler.this)
 					{
 						Rect rect = new Rect();
 						moreItem.getContentView().getGlobalVisibleRect(rect);
@@ -978,7 +978,7 @@ class AreaHighlightHandler implements Tool
 				public void onClick(View v)
 				{
 					readManager.setReadMode(4);
-					readManager.getDocumentView().activateTool(null);
+					readManager.getToolManager().activateTool(null);
 				}
 			});
 		}
@@ -988,7 +988,7 @@ class AreaHighlightHandler implements Tool
 			@Override
 			public void onItemLayout(int l, int t, int r, int b)
 			{
-				if (AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() == AreaHighlightHandler.this && propertyBar.isShowing())
+				if (AppCore.getInstance().getReadModule().getToolManager().getActiveTool() == AreaHighlightHandler.this && propertyBar.isShowing())
 				{
 					Rect rect = new Rect();
 					color_item.getContentView().getGlobalVisibleRect(rect);

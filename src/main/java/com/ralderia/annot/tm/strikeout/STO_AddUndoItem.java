@@ -119,7 +119,7 @@ class STO_AddUndoItem extends STO_UndoItem
 		event.mPageIndex = mPageIndex;
 		event.mTag = 1;
 
-		AppCore.getInstance().getReadModule().getDocumentView().postEvent(2, "StrikeOut",
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(2, "StrikeOut",
 				event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event dmEvent, boolean success, int result, com.ralderia.doc.model.DM_Page dmPage) {
@@ -161,7 +161,7 @@ class STO_AddUndoItem extends STO_UndoItem
 		event.mPageIndex = event.mUndoItem.mPageIndex;
 		final STO_AddUndoItem source = (STO_AddUndoItem)event.mUndoItem;
 
-		AppCore.getInstance().getReadModule().getDocumentView().postEvent(2, "StrikeOut",
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(2, "StrikeOut",
 				event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event dmEvent, boolean success, int result, com.ralderia.doc.model.DM_Page dmPage) {
@@ -215,7 +215,7 @@ class STO_AddUndoItem extends STO_UndoItem
 	public boolean redoForOOM() {
 		// This variant runs synchronously without a callback and returns false, unlike redo.
 		STO_AddEvent event = new STO_AddEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().executeEvent(2, "StrikeOut",
+		AppCore.getInstance().getReadModule().getToolManager().executeEvent(2, "StrikeOut",
 				event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);
 		return false;
 	}

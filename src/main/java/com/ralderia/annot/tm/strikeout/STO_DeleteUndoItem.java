@@ -65,7 +65,7 @@ class STO_DeleteUndoItem extends STO_UndoItem {
 		STO_AddEvent event = new STO_AddEvent(added);
 		event.mPageIndex = mPageIndex;
 		event.mTag = 1;
-		AppCore.getInstance().getReadModule().getDocumentView().postEvent(2,
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(2,
 				"StrikeOut", event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
@@ -114,7 +114,7 @@ class STO_DeleteUndoItem extends STO_UndoItem {
 		event.mNM = mNM;
 		event.mPageIndex = mPageIndex;
 
-		AppCore.getInstance().getReadModule().getDocumentView().postEvent(2,
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(2,
 				"StrikeOut", event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 
@@ -149,7 +149,7 @@ class STO_DeleteUndoItem extends STO_UndoItem {
 	public boolean redoForOOM() {
 		// Synchronous variant with no callback. It returns false, unlike redo.
 		STO_DeleteEvent event = new STO_DeleteEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().executeEvent(2,
+		AppCore.getInstance().getReadModule().getToolManager().executeEvent(2,
 				"StrikeOut", event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);
 		return false;

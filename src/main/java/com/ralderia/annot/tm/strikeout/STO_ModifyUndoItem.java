@@ -33,7 +33,7 @@ class STO_ModifyUndoItem extends STO_UndoItem {
 		mOpacity = opacity;
 		mContents = contents;
 		STO_ModifyEvent event = new STO_ModifyEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().dispatchDeferredEvent(2, "StrikeOut", event,
+		AppCore.getInstance().getReadModule().getToolManager().dispatchDeferredEvent(2, "StrikeOut", event,
 				AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {

@@ -347,7 +347,7 @@ public class StrikeOutHandler implements AnnotHandler {
 		undoItem.mUndoContents = originalContents;
 
 		STO_ModifyEvent event = new STO_ModifyEvent(undoItem);
-		readerController.getDocumentView().postEvent(2, "StrikeOut", event, document, associate, new DM_Event.EventCallback() {
+		readerController.getToolManager().postEvent(2, "StrikeOut", event, document, associate, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean succeed, int error, DM_Page page) {
 				// Page is retained across notification and undo bookkeeping and released before
@@ -415,7 +415,7 @@ public class StrikeOutHandler implements AnnotHandler {
 		undoItem.setQuadPoints(stoa.getQuadPoints());
 
 		STO_DeleteEvent event = new STO_DeleteEvent(undoItem);
-		readerController.getDocumentView().postEvent(2, "StrikeOut", event, document, associate, new DM_Event.EventCallback() {
+		readerController.getToolManager().postEvent(2, "StrikeOut", event, document, associate, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean succeed, int error, DM_Page page) {
 				page.retain();
@@ -562,7 +562,7 @@ public class StrikeOutHandler implements AnnotHandler {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		if (AppCore.getInstance().getReadModule().getDocumentView().getViewState() == this) {
+		if (AppCore.getInstance().getReadModule().getToolManager().getViewState() == this) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				AppCore.getInstance().getReadModule().getReaderView().getDocument().setCurrentAnnot(null, true);
 				return true;

@@ -60,7 +60,7 @@ class StrikeOutTool implements Tool
 				Statistics.getInstance().onEvent(
 						readManager.getHost().getActivity(),
 						"MORE_STRIKEOUT");
-				AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(
+				AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(
 						StrikeOutTool.this);
 			}
 		}
@@ -170,7 +170,7 @@ class StrikeOutTool implements Tool
 						readManager.getHost().getActivity(),
 						"COMMENT_STRIKEOUT");
 				reset();
-				AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool(StrikeOutTool.this);
+				AppCore.getInstance().getReadModule().getToolManager().setCurrentTool(StrikeOutTool.this);
 				AppCore.getInstance().getReadModule().setReadMode(6);
 			}
 		});
@@ -379,7 +379,7 @@ class StrikeOutTool implements Tool
 		if (pageView.getPage().isDamaged() && mAction == MotionEvent.ACTION_DOWN)
 		{
 			AppUtil.showDocumentDamagedToast(context);
-			AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool((Tool) null);
+			AppCore.getInstance().getReadModule().getToolManager().setCurrentTool((Tool) null);
 			return true;
 		}
 
@@ -768,7 +768,7 @@ class StrikeOutTool implements Tool
 		// The callback runs after the add event completes. It takes its own retain on the page it
 		// is given and releases it at the end, so the page stays valid for the whole callback even
 		// though the outer retain is dropped right after posting.
-		readManager.getDocumentView().postEvent(2, "StrikeOut", event, dmDoc, new EventCallback() {
+		readManager.getToolManager().postEvent(2, "StrikeOut", event, dmDoc, new EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page1)
@@ -804,7 +804,7 @@ class StrikeOutTool implements Tool
 					// cleared right after either way.
 					if (!skipDeactivate && !continuous)
 					{
-						readManager.getDocumentView().setCurrentTool((Tool) null);
+						readManager.getToolManager().setCurrentTool((Tool) null);
 						toolButton.setSelected(false);
 						readManager.setReadMode(4);
 					}
@@ -912,7 +912,7 @@ class StrikeOutTool implements Tool
 
 		final STO_AddEvent event = new STO_AddEvent(undoItem);
 		final DM_Document dmDoc = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-		readManager.getDocumentView().postEvent(2, "StrikeOut", event, dmDoc, finalEvent, new EventCallback() {
+		readManager.getToolManager().postEvent(2, "StrikeOut", event, dmDoc, finalEvent, new EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page1)
@@ -964,9 +964,9 @@ class StrikeOutTool implements Tool
 	{
 		// getDocument on the document view is compared against this tool, so the back key leaves
 		// the tool only while it is current.
-		if (AppCore.getInstance().getReadModule().getDocumentView().getDocument() == this && keyCode == KeyEvent.KEYCODE_BACK)
+		if (AppCore.getInstance().getReadModule().getToolManager().getDocument() == this && keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool((Tool) null);
+			AppCore.getInstance().getReadModule().getToolManager().setCurrentTool((Tool) null);
 			return true;
 		}
 
@@ -975,7 +975,7 @@ class StrikeOutTool implements Tool
 
 	public boolean isInactive()
 	{
-		Tool doc = AppCore.getInstance().getReadModule().getDocumentView().getDocument();
+		Tool doc = AppCore.getInstance().getReadModule().getToolManager().getDocument();
 
 		if (doc != this)
 			return true;
@@ -1007,7 +1007,7 @@ class StrikeOutTool implements Tool
 			toolButton.setEnable(false);
 		else
 			toolButton.setEnable(true);
-		if (readManager.getDocumentView().getDocument() == this)
+		if (readManager.getToolManager().getDocument() == this)
 		{
 			toolButton.setSelected(true);
 			applyPropertyValues();
@@ -1033,7 +1033,7 @@ class StrikeOutTool implements Tool
 				@Override
 				public void onItemLayout(int l, int t, int r, int b)
 				{
-					if (AppCore.getInstance().getReadModule().getDocumentView().getDocument() == StrikeOutTool.this)
+					if (AppCore.getInstance().getReadModule().getToolManager().getDocument() == StrikeOutTool.this)
 					{
 						Rect rect = new Rect();
 						moreItem.getContentView().getGlobalVisibleRect(rect);
@@ -1068,7 +1068,7 @@ class StrikeOutTool implements Tool
 				public void onClick(View v)
 				{
 					readManager.setReadMode(4);
-					readManager.getDocumentView().setCurrentTool((Tool) null);
+					readManager.getToolManager().setCurrentTool((Tool) null);
 				}
 			});
 		}
@@ -1078,7 +1078,7 @@ class StrikeOutTool implements Tool
 			@Override
 			public void onItemLayout(int l, int t, int r, int b)
 			{
-				if (AppCore.getInstance().getReadModule().getDocumentView().getDocument() == StrikeOutTool.this && propertyBar.isShowing())
+				if (AppCore.getInstance().getReadModule().getToolManager().getDocument() == StrikeOutTool.this && propertyBar.isShowing())
 				{
 					Rect rect = new Rect();
 					color_item.getContentView().getGlobalVisibleRect(rect);

@@ -114,7 +114,7 @@ public class StrikeoutModule implements AppModule {
                 com.ralderia.read.ReaderCore module = AppCore.getInstance().getReadModule();
                 // Only the active tool reacts to a configuration change, so an inactive strikeout
                 // tool does not rebuild its UI.
-                if (module.getDocumentView().getCurrentTool() == strikeoutTool) {
+                if (module.getToolManager().getCurrentTool() == strikeoutTool) {
                     strikeoutTool.handleConfigChange(newConfig);
                 }
             }
@@ -141,11 +141,11 @@ public class StrikeoutModule implements AppModule {
                 // color
                 if (id == 1L) {
                     com.ralderia.read.ReaderCore module = AppCore.getInstance().getReadModule();
-                    if (module.getDocumentView().getCurrentTool() == strikeoutTool) {
+                    if (module.getToolManager().getCurrentTool() == strikeoutTool) {
                         color = val;
                         strikeoutTool.setColorAndOpacity(color, opacity);
                         activityListener.onActivityStart(null);
-                    } else if (module.getDocumentView().getCurrentAnnotHandler() == strikeoutHandler) {
+                    } else if (module.getToolManager().getCurrentAnnotHandler() == strikeoutHandler) {
                         strikeoutHandler.setColor(val);
                         if(AppCore.getInstance().getSettings().isSyncProperties()){
                             color = val;
@@ -156,13 +156,13 @@ public class StrikeoutModule implements AppModule {
                 // opacity
                 } else if (id == 2L) {
                     com.ralderia.read.ReaderCore module = AppCore.getInstance().getReadModule();
-                    if (module.getDocumentView().getCurrentTool() == strikeoutTool) {
+                    if (module.getToolManager().getCurrentTool() == strikeoutTool) {
                         // The bar reports opacity as a percent, but it is stored as alpha;
                         // percentToAlpha converts it before the tool or the annotation sees it.
                         opacity = PdfUtil.percentToAlpha(val);
                         strikeoutTool.setColorAndOpacity(color, opacity);
                         activityListener.onActivityStart(null);
-                    } else if (module.getDocumentView().getCurrentAnnotHandler() == strikeoutHandler) {
+                    } else if (module.getToolManager().getCurrentAnnotHandler() == strikeoutHandler) {
                         strikeoutHandler.setOpacity(PdfUtil.percentToAlpha(val));
                         if(AppCore.getInstance().getSettings().isSyncProperties()){
                             opacity = PdfUtil.percentToAlpha(val);
@@ -173,14 +173,14 @@ public class StrikeoutModule implements AppModule {
                 // custom color
                 } else if (id == 128L) {
                     com.ralderia.read.ReaderCore module = AppCore.getInstance().getReadModule();
-                    if (module.getDocumentView().getCurrentTool() == strikeoutTool){
+                    if (module.getToolManager().getCurrentTool() == strikeoutTool){
                         color = val;
                         strikeoutTool.setColorAndOpacity(color, opacity);
                         activityListener.onActivityStart(null);
                         // The custom color is saved under its own key, so the bar can offer it
                         // again later.
                         AnnotationUtil.setAnnotInt2("Strikeout", "CUSTOMCOLOR", val);
-                    } else if (module.getDocumentView().getCurrentAnnotHandler() == strikeoutHandler) {
+                    } else if (module.getToolManager().getCurrentAnnotHandler() == strikeoutHandler) {
                         strikeoutHandler.setColor(val);
                         if(AppCore.getInstance().getSettings().isSyncProperties()){
                             color = val;
@@ -219,8 +219,8 @@ public class StrikeoutModule implements AppModule {
         strikeoutHandler.setPropertyBarCallback(colorListener);
         strikeoutTool.setPropertyListener(colorListener);
 
-        readManager.getDocumentView().registerAnnotHandler(strikeoutHandler);
-        readManager.getDocumentView().registerTool(strikeoutTool);
+        readManager.getToolManager().registerAnnotHandler(strikeoutHandler);
+        readManager.getToolManager().registerTool(strikeoutTool);
 
         AppCore.getInstance().getEventManager().registerDocListener(docListener);
         readManager.registerActivityListener(activityListener);
@@ -255,8 +255,8 @@ public class StrikeoutModule implements AppModule {
         readManager.unregisterPageListener(pageListener);
         AppCore.getInstance().getEventManager().unregisterDocListener(docListener);
 
-        readManager.getDocumentView().unregisterAnnotHandler(strikeoutHandler);
-        readManager.getDocumentView().unregisterTool(strikeoutTool);
+        readManager.getToolManager().unregisterAnnotHandler(strikeoutHandler);
+        readManager.getToolManager().unregisterTool(strikeoutTool);
         AppCore.getInstance().getEventManager().unregisterDocChangeListener(viewChangeListener);
 
         strikeoutHandler.clearPropertyBarCallback();

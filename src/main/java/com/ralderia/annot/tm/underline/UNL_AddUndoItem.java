@@ -125,7 +125,7 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 		AppCore
 				.getInstance()
 				.getReadModule()
-				.getDocumentView()
+				.getToolManager()
 				.postEvent(
 						2,
 						"Underline",
@@ -193,7 +193,7 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 		AppCore
 				.getInstance()
 				.getReadModule()
-				.getDocumentView()
+				.getToolManager()
 				.postEvent(
 						2,
 						"Underline",
@@ -276,7 +276,7 @@ class UNL_AddUndoItem extends UNL_UndoItem {
 		AppCore
 		.getInstance()
 		.getReadModule()
-		.getDocumentView()
+		.getToolManager()
 		.postEventForOOM(
 				2,
 				"Underline",

@@ -105,7 +105,7 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
         // Tag 1 marks the re-add as coming from undo/redo rather than a new user action.
         event.mTag = 1;
 
-        AppCore.getInstance().getReadModule().getDocumentView().postEvent(
+        AppCore.getInstance().getReadModule().getToolManager().postEvent(
                 2, "Underline", event,
                 AppCore.getInstance().getReadModule().getReaderView().getDocument(),new DM_Event.EventCallback() {
                         
@@ -159,7 +159,7 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
          event.mNM = mNM;
         event.mPageIndex = mPageIndex;
 
-        AppCore.getInstance().getReadModule().getDocumentView().postEvent(
+        AppCore.getInstance().getReadModule().getToolManager().postEvent(
                 2,"Underline", event,
                 AppCore.getInstance().getReadModule().getReaderView().getDocument(),
                 new DM_Event.EventCallback() {
@@ -207,7 +207,7 @@ class UNL_DeleteUndoItem extends UNL_UndoItem{
 	public boolean redoForOOM() {
         final UNL_DeleteEvent event = new UNL_DeleteEvent(this);
         
-        AppCore.getInstance().getReadModule().getDocumentView().postEventForOOM(
+        AppCore.getInstance().getReadModule().getToolManager().postEventForOOM(
                 2,"Underline", event,
                 AppCore.getInstance().getReadModule().getReaderView().getDocument(),
                 null

@@ -30,7 +30,7 @@ class UNL_ModifyUndoItem extends UNL_UndoItem {
 		mColor = mUndoColor;
 		mOpacity = mUndoOpacity;
 		mContents = mUndoContents;
-		AppCore.getInstance().getReadModule().getDocumentView().postEvent(2, "Underline", event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(2, "Underline", event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
 				// Retain and release are balanced on every path, whether or not the event
@@ -70,7 +70,7 @@ class UNL_ModifyUndoItem extends UNL_UndoItem {
 		mColor = mRedoColor;
 		mOpacity = mRedoOpacity;
 		mContents = mRedoContents;
-		AppCore.getInstance().getReadModule().getDocumentView().postEvent(2, "Underline", event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(2, "Underline", event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean success, int error, DM_Page page) {
 				page.retain();
@@ -100,7 +100,7 @@ class UNL_ModifyUndoItem extends UNL_UndoItem {
 	@Override
 	public boolean redoForOOM() {
 		final UNL_ModifyEvent event = new UNL_ModifyEvent(this);
-		AppCore.getInstance().getReadModule().getDocumentView().postEventForOOM(2, "Underline", event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);		
+		AppCore.getInstance().getReadModule().getToolManager().postEventForOOM(2, "Underline", event, AppCore.getInstance().getReadModule().getReaderView().getDocument(), null);		
 		// Returns false, unlike undo and redo, and posts with no callback, so nothing is
 		// re-rendered here.
 		return false;

@@ -305,7 +305,7 @@ public class UnderlineHandler implements AnnotHandler {
 		undoItem.mUndoContents = undoContents;
 
 		final UNL_ModifyEvent event = new UNL_ModifyEvent(undoItem);
-		docController.getDocumentView().postEvent(2, "Underline", event, document, sync, new DM_Event.EventCallback() {
+		docController.getToolManager().postEvent(2, "Underline", event, document, sync, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean succeeded, int error,
 					DM_Page page) {
@@ -369,7 +369,7 @@ public class UnderlineHandler implements AnnotHandler {
 		deleteItem.setQuadPoints(UNL_Annot.getQuadPoints());
 
 		final UNL_DeleteEvent event = new UNL_DeleteEvent(deleteItem);
-		docController.getDocumentView().postEvent(2, "Underline", event, document, sync, new DM_Event.EventCallback() {
+		docController.getToolManager().postEvent(2, "Underline", event, document, sync, new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event event, boolean succeeded, int error,
 					DM_Page page) {
@@ -698,7 +698,7 @@ public class UnderlineHandler implements AnnotHandler {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		final DocView readerView = AppCore.getInstance().getReadModule().getReaderView();
-		if (AppCore.getInstance().getReadModule().getDocumentView().getCurrentAnnotHandler() != this) {
+		if (AppCore.getInstance().getReadModule().getToolManager().getCurrentAnnotHandler() != this) {
 			return false;
 		}
 

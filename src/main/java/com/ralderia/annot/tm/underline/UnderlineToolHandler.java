@@ -63,7 +63,7 @@ class UnderlineToolHandler implements Tool
 				Statistics.getInstance().onEvent(
 						readManager.getHost().getActivity(),
 						"MORE_UNDERLINE");
-				AppCore.getInstance().getReadModule().getDocumentView().activateTool(
+				AppCore.getInstance().getReadModule().getToolManager().activateTool(
 						UnderlineToolHandler.this);
 			}
 		}
@@ -164,7 +164,7 @@ class UnderlineToolHandler implements Tool
 						readManager.getHost().getActivity(),
 						"COMMENT_UNDERLINE");
 				reset();
-				AppCore.getInstance().getReadModule().getDocumentView().activateTool(UnderlineToolHandler.this);
+				AppCore.getInstance().getReadModule().getToolManager().activateTool(UnderlineToolHandler.this);
 				AppCore.getInstance().getReadModule().setReadMode(6);
 			}
 		});
@@ -363,7 +363,7 @@ class UnderlineToolHandler implements Tool
 		if (pageView.getPage().isDamaged() && mAction == MotionEvent.ACTION_DOWN)
 		{
 			AppUtil.showDocumentDamagedToast(context);
-			AppCore.getInstance().getReadModule().getDocumentView().activateTool(null);
+			AppCore.getInstance().getReadModule().getToolManager().activateTool(null);
 			return true;
 		}
 
@@ -726,7 +726,7 @@ class UnderlineToolHandler implements Tool
 		// The callback runs after the add event completes. It takes its own retain on the page it
 		// is given and releases it at the end, so the page stays valid for the whole callback even
 		// though the outer retain is dropped right after posting.
-		readManager.getDocumentView().dispatchDeferredEvent(2, "Underline", event, dmDoc, new EventCallback() {
+		readManager.getToolManager().dispatchDeferredEvent(2, "Underline", event, dmDoc, new EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page1)
@@ -760,7 +760,7 @@ class UnderlineToolHandler implements Tool
 					// cleared right after either way.
 					if (!skipDeactivate && !continuous)
 					{
-						readManager.getDocumentView().activateTool(null);
+						readManager.getToolManager().activateTool(null);
 						toolButton.setSelected(false);
 						readManager.setReadMode(4);
 					}
@@ -868,7 +868,7 @@ class UnderlineToolHandler implements Tool
 
 		final UNL_AddEvent event = new UNL_AddEvent(undoItem);
 		final DM_Document dmDoc = AppCore.getInstance().getReadModule().getReaderView().getDocument();
-		readManager.getDocumentView().dispatchEventConditional(2, "Underline", event, dmDoc, finalEvent, new EventCallback() {
+		readManager.getToolManager().dispatchEventConditional(2, "Underline", event, dmDoc, finalEvent, new EventCallback() {
 
 			@Override
 			public void onEvent(DM_Event event, boolean success, int errCode, DM_Page page1)
@@ -919,9 +919,9 @@ class UnderlineToolHandler implements Tool
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// The back key leaves the tool only while it is current.
-		if (AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() == this && keyCode == KeyEvent.KEYCODE_BACK)
+		if (AppCore.getInstance().getReadModule().getToolManager().getActiveTool() == this && keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			AppCore.getInstance().getReadModule().getDocumentView().activateTool(null);
+			AppCore.getInstance().getReadModule().getToolManager().activateTool(null);
 			return true;
 		}
 
@@ -933,7 +933,7 @@ class UnderlineToolHandler implements Tool
 	 */
 	public boolean onPrepareOptionsMenu()
 	{
-		return AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() != this;
+		return AppCore.getInstance().getReadModule().getToolManager().getActiveTool() != this;
 	}
 
 	@Override
@@ -961,7 +961,7 @@ class UnderlineToolHandler implements Tool
 			toolButton.setEnable(false);
 		else
 			toolButton.setEnable(true);
-		if (readManager.getDocumentView().getActiveTool() == this)
+		if (readManager.getToolManager().getActiveTool() == this)
 		{
 			toolButton.setSelected(true);
 			applyPropertyValues();
@@ -987,7 +987,7 @@ class UnderlineToolHandler implements Tool
 				@Override
 				public void onItemLayout(int l, int t, int r, int b)
 				{
-					if (AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() == UnderlineToolHandler.this)
+					if (AppCore.getInstance().getReadModule().getToolManager().getActiveTool() == UnderlineToolHandler.this)
 					{
 						Rect rect = new Rect();
 						moreItem.getContentView().getGlobalVisibleRect(rect);
@@ -1022,7 +1022,7 @@ class UnderlineToolHandler implements Tool
 				public void onClick(View v)
 				{
 					readManager.setReadMode(4);
-					readManager.getDocumentView().activateTool(null);
+					readManager.getToolManager().activateTool(null);
 				}
 			});
 		}
@@ -1032,7 +1032,7 @@ class UnderlineToolHandler implements Tool
 			@Override
 			public void onItemLayout(int l, int t, int r, int b)
 			{
-				if (AppCore.getInstance().getReadModule().getDocumentView().getActiveTool() == UnderlineToolHandler.this && propertyBar.isShowing())
+				if (AppCore.getInstance().getReadModule().getToolManager().getActiveTool() == UnderlineToolHandler.this && propertyBar.isShowing())
 				{
 					Rect rect = new Rect();
 					color_item.getContentView().getGlobalVisibleRect(rect);

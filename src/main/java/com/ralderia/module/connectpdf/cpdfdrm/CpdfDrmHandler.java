@@ -504,7 +504,7 @@ public class CpdfDrmHandler implements ViewTool {
         String contentKey = (String) input.getValue(2);
         this.drm.docId = cDocID;
         this.drm.contentKey = contentKey;
-        CTP_ToolHandler tempTool = (CTP_ToolHandler) AppCore.getInstance().getReadModule().getDocumentView().findTool("ConnectPdfTool");
+        CTP_ToolHandler tempTool = (CTP_ToolHandler) AppCore.getInstance().getReadModule().getToolManager().findTool("ConnectPdfTool");
         if (tempTool == null) {
             retValue = 1;
             return retValue;

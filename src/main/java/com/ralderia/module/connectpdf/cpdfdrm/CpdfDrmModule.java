@@ -152,7 +152,7 @@ public class CpdfDrmModule implements AppModule {
 		offlineCopyItem.setEnabled(false);
 		viewPermissionItem.setEnabled(false);
 		
-		AppCore.getInstance().getReadModule().getDocumentView().registerDrmHandler(drmManager);
+		AppCore.getInstance().getReadModule().getToolManager().registerDrmHandler(drmManager);
 		AppCore.getInstance().getEventManager().registerDocListener(eventListener);
 		AppCore.getInstance().getReadModule().registerPageListener(documentListener);
 		AppCore.getInstance().getEventManager().registerValueListener(fileListener);
@@ -166,7 +166,7 @@ public class CpdfDrmModule implements AppModule {
 		
 		AppCore.getInstance().getEventManager().unregisterDocListener(eventListener);
 		
-		AppCore.getInstance().getReadModule().getDocumentView().unregisterDrmHandler(drmManager);
+		AppCore.getInstance().getReadModule().getToolManager().unregisterDrmHandler(drmManager);
 		AppCore.getInstance().getReadModule().unregisterPageListener(documentListener);
 		AppCore.getInstance().getEventManager().unregisterValueListener(fileListener);
 		AppCore.getInstance().getEventManager().unregisterIntListener(moduleListener);
@@ -281,7 +281,7 @@ public class CpdfDrmModule implements AppModule {
 		event.mPageIndex = -1;
 		event.mType = 2;
 		showProgress();
-		reader.getDocumentView().sendEvent(3,
+		reader.getToolManager().sendEvent(3,
 				"CPDFDrm", event, reader.getReaderView()
 						.getDocument(), new DM_Event.EventCallback() {
 
@@ -340,7 +340,7 @@ public class CpdfDrmModule implements AppModule {
 		event.mDatas.setValue(5, AppCore.getInstance().getReadModule().getReaderView().getDocument().getSecurityPermissions());
 		event.mDatas.setValue(6, drmManager.getOfflineDuration());
 		showProgress();
-		reader.getDocumentView().sendEvent(3,
+		reader.getToolManager().sendEvent(3,
 				"CPDFDrm", event, reader.getReaderView()
 						.getDocument(), new DM_Event.EventCallback() {
 

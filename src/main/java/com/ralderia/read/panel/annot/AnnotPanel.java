@@ -662,11 +662,11 @@ class AnnotPanel implements View.OnClickListener ,AnnotAdapter.CheckCallback ,An
 		}
 		
 		// 删除前退出橡皮擦工具
-		if(AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool() != null){
+		if(AppCore.getInstance().getReadModule().getToolManager().getCurrentTool() != null){
 			// Compares by reference, so the eraser tool is cleared only when the same string
 			// instance is returned.
-			if(AppCore.getInstance().getReadModule().getDocumentView().getCurrentTool().getName() == "EraserToolHandler"){
-				AppCore.getInstance().getReadModule().getDocumentView().setCurrentTool((Tool) null);
+			if(AppCore.getInstance().getReadModule().getToolManager().getCurrentTool().getName() == "EraserToolHandler"){
+				AppCore.getInstance().getReadModule().getToolManager().setCurrentTool((Tool) null);
 			}		
 		}
 		
