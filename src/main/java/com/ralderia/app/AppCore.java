@@ -112,8 +112,7 @@ public class AppCore {
 		localStatus = new LocalStatus();
 		homePresenter = new HomePresenter();
 		readController = new DocumentReadController();
-		// ReaderCore.closeAll() is where the reader controller wires its toolbars and listeners.
-		readController.closeAll();
+		readController.initialize();
 	}
 
 	/* ------------------------------ modules ------------------------------ */

@@ -44,7 +44,7 @@ public interface ReaderCore {
 
 	public void hideKeyboard();
 
-	public void closeAll();
+	public void initialize();
 
 	public boolean isSearching();
 

@@ -194,7 +194,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public void closeAll() {
+	public void initialize() {
 		readView.initToolbars();
 
 		AppCore.getInstance().getEventManager().registerController(this);
