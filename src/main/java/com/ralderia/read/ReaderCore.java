@@ -46,7 +46,7 @@ public interface ReaderCore {
 
 	public void initialize();
 
-	public boolean isSearching();
+	public boolean canRestoreLastDocument();
 
 	/**
 	 * Closes the current document without asking and opens the file at that path.

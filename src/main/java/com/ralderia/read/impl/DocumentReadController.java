@@ -334,7 +334,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public boolean isSearching() {
+	public boolean canRestoreLastDocument() {
 		// This returns true only when restore is on and a stored document that still exists was
 		// interacted with.
 		if (AppCore.getInstance().getSettings().isRestoreLastDocument()) {
