@@ -42,7 +42,7 @@ public interface ReaderCore {
 
 	public void goToPage(int pageIndex);
 
-	public void hideKeyboard();
+	public void requestCloseDocument();
 
 	public void initialize();
 

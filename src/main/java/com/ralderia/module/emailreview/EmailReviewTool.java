@@ -219,7 +219,7 @@ public class EmailReviewTool implements Tool {
                                                 .setListener(new EmailIdentityDialog.IdentityListener() {
                                                     @Override
                                                     public void onCancel() {
-                                                        readCore.hideKeyboard();
+                                                        readCore.requestCloseDocument();
                                                     }
 
                                                     @Override
@@ -264,7 +264,7 @@ public class EmailReviewTool implements Tool {
 
                                                         @Override
                                                         public void onCancel() {
-                                                            readCore.hideKeyboard();
+                                                            readCore.requestCloseDocument();
                                                         }
 
                                                         @Override
@@ -377,7 +377,7 @@ public class EmailReviewTool implements Tool {
 
             @Override
             public void onCancel() {
-                readCore.hideKeyboard();
+                readCore.requestCloseDocument();
             }
 
             @Override
@@ -877,7 +877,7 @@ public class EmailReviewTool implements Tool {
                     isFunctionReady = true;
                     dlg.dismissDialog();
                     if (isEmailMod)
-                        readCore.hideKeyboard();
+                        readCore.requestCloseDocument();
                 }
             });
             dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -887,7 +887,7 @@ public class EmailReviewTool implements Tool {
                     isFunctionReady = true;
                     dlg.dismissDialog();
                     if (isEmailMod)
-                        readCore.hideKeyboard();
+                        readCore.requestCloseDocument();
                 }
             });
         } else {

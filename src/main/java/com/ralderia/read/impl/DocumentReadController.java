@@ -614,13 +614,13 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 						return false;
 				}
 			} else {
-				hideKeyboard();
+				requestCloseDocument();
 				return true;
 			}
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			hideKeyboard();
+			requestCloseDocument();
 			return true;
 		}
 		if (handleVolumeKey(act, keyCode, event))
@@ -695,7 +695,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public void hideKeyboard() {
+	public void requestCloseDocument() {
 		// Without an activity there is nothing to prompt on, so the document is closed straight
 		// away.
 		if (readView.getActivity() == null) {
@@ -1320,7 +1320,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 
 								dismissProgress();
 							}
-							hideKeyboard();
+							requestCloseDocument();
 						} else {
 							dismissProgress();
 							readView.getActivity().finish();
@@ -1377,7 +1377,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 										}
 									}
 
-									hideKeyboard();
+									requestCloseDocument();
 									readView.getActivity().finish();
 								}
 							});
@@ -1404,7 +1404,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 									AppCore.getInstance().getThreadManager().postToMain(new Runnable() {
 										@Override
 										public void run() {
-											hideKeyboard();
+											requestCloseDocument();
 										}
 									});
 								}

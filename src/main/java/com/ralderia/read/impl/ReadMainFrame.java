@@ -644,7 +644,7 @@ public class ReadMainFrame implements ReaderHost
             public void onClick(View v)
             {
                 // When the reader was opened from outside, back is sent as a broadcast for another
-                // component to handle. Otherwise tools are dismissed and the keyboard hidden. The
+                // component to handle. Otherwise tools are dismissed and the document closed. The
                 // inner instanceof test repeats the outer one.
                 if(hostActivity != null && hostActivity instanceof RD_ReadActivity){
                     if(((RD_ReadActivity) hostActivity).getIsOuterOpen()){
@@ -657,12 +657,12 @@ public class ReadMainFrame implements ReaderHost
                     }else{
                         AppCore.getInstance().getEventManager().dismissAllTools();
 
-                        readControl.hideKeyboard();
+                        readControl.requestCloseDocument();
                     }
                 }else{
                     AppCore.getInstance().getEventManager().dismissAllTools();
 
-                    readControl.hideKeyboard();
+                    readControl.requestCloseDocument();
                 }
 
             }

@@ -130,7 +130,7 @@ public class PublicKeyManager {
                                             if (readerCtrl.getReaderView().getDocument() != null) {
                                                 AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
                                             }
-                                            readerCtrl.hideKeyboard();
+                                            readerCtrl.requestCloseDocument();
                                         }
                                     }
                                 }
@@ -187,7 +187,7 @@ public class PublicKeyManager {
                                                                 if (readerCtrl.getReaderView().getDocument() != null) {
                                                                     AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
                                                                 }
-                                                                readerCtrl.hideKeyboard();
+                                                                readerCtrl.requestCloseDocument();
                                                             }
                                                         }
                                                     });
@@ -222,7 +222,7 @@ public class PublicKeyManager {
                                                 if (readerCtrl.getReaderView().getDocument() != null) {
                                                     AppCore.getInstance().getToast().showToast(AppResource.resolveResourceId(AppResource.R2.string, "rv_document_open_failed", R.string.rv_document_open_failed));
                                                 }
-                                                readerCtrl.hideKeyboard();
+                                                readerCtrl.requestCloseDocument();
                                             }
                                         }
                                     });
