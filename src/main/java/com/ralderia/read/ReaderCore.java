@@ -69,10 +69,8 @@ public interface ReaderCore {
 	// the same objects and calls under the names callers use
 	default DocView getDocView() { return getReaderView(); }
 	default DocView getDocViewer() { return getReaderView(); }
-	default DocView getFileHelper() { return getReaderView(); }
 	default DocView getDocumentContext() { return getReaderView(); }
 	default DocView getCurrentDocument() { return getReaderView(); }
-	default ToolManager getEventManager() { return getToolManager(); }
 	default ToolManager getAnnotHandlerMgr() { return getToolManager(); }
 	default ToolManager getHandlerManager() { return getToolManager(); }
 	default ToolManager getSecurityHandlerManager() { return getToolManager(); }
@@ -80,13 +78,10 @@ public interface ReaderCore {
 	default DocumentManager getDocManager() { return getDocModel(); }
 	default DocumentManager getDocumentManager() { return getDocModel(); }
 	default DocumentManager getOpenDocuments() { return getDocModel(); }
-	default DocumentManager getContextHelper() { return getDocModel(); }
 	default ReadMainFrame getReadContext() { return getMainFrame(); }
 	default ReadMainFrame getActivityProvider() { return getMainFrame(); }
 	default ReadMainFrame getReadFrame() { return getMainFrame(); }
 	default ReadMainFrame getFrame() { return getMainFrame(); }
-	default ReadMainFrame getHelper() { return getMainFrame(); }
-	default ReadMainFrame getActivityManager() { return getMainFrame(); }
 	default Activity getActivity() { return getHost().getActivity(); }
 	default DocView.ViewState getViewState() { return getReaderView().getViewState(); }
 	default boolean isDocumentOpened() { return getReaderView().getDocument() != null; }

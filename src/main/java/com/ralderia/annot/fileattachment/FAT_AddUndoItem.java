@@ -30,7 +30,7 @@ class FAT_AddUndoItem extends FAT_UndoItem {
         event.mTag = 1;
         // The page work happens in the callback, which brackets it with retain and release so the
         // page model stays held while it is changed.
-        AppCore.getInstance().getDocumentModule().getEventManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+        AppCore.getInstance().getDocumentModule().getToolManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean async, int type, DM_Page pageModule) {
                 pageModule.retain();
@@ -68,7 +68,7 @@ class FAT_AddUndoItem extends FAT_UndoItem {
         event.mTag = 1;
         event.mPageIndex = event.mUndoItem.mPageIndex;
         FAT_AddUndoItem addItem = (FAT_AddUndoItem)event.mUndoItem;
-        AppCore.getInstance().getDocumentModule().getEventManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+        AppCore.getInstance().getDocumentModule().getToolManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
             @Override
             public void onEvent(DM_Event event, boolean async, int type, DM_Page pageModule) {
                 pageModule.retain();
@@ -114,7 +114,7 @@ class FAT_AddUndoItem extends FAT_UndoItem {
         // Runs the add at once, with no callback, and returns false, unlike undo and redo which
         // post the event and return true.
         FAT_AddEvent event = new FAT_AddEvent(this);
-		AppCore.getInstance().getDocumentModule().getEventManager().executeEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), null);
+		AppCore.getInstance().getDocumentModule().getToolManager().executeEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), null);
 		return false;
 	}
 

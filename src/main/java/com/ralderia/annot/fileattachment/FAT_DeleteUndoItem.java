@@ -47,7 +47,7 @@ class FAT_DeleteUndoItem extends FAT_UndoItem {
 		FAT_AddEvent event = new FAT_AddEvent(undoItem);
 		event.mPageIndex = mPageIndex;
 		event.mTag = 1;
-		AppCore.getInstance().getDocumentModule().getEventManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(),
+		AppCore.getInstance().getDocumentModule().getToolManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(),
 				new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean async, int type, DM_Page pageModule) {
@@ -97,7 +97,7 @@ class FAT_DeleteUndoItem extends FAT_UndoItem {
 		FAT_DeleteEvent event = new FAT_DeleteEvent(this);
 		event.mNM = mNM;
 		event.mPageIndex = mPageIndex;
-		AppCore.getInstance().getDocumentModule().getEventManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(),
+		AppCore.getInstance().getDocumentModule().getToolManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(),
 				new DM_Event.EventCallback() {
 					@Override
 					public void onEvent(DM_Event event, boolean async, int type, DM_Page pageModule) {
@@ -133,7 +133,7 @@ class FAT_DeleteUndoItem extends FAT_UndoItem {
 		// Deletes at once, without a callback, and returns false, unlike undo and redo which post
 		// the event and return true.
 		FAT_DeleteEvent event = new FAT_DeleteEvent(this);
-		AppCore.getInstance().getDocumentModule().getEventManager().executeEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), null);
+		AppCore.getInstance().getDocumentModule().getToolManager().executeEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), null);
 		return false;
 	}
 

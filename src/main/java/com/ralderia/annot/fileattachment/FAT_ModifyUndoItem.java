@@ -45,7 +45,7 @@ class FAT_ModifyUndoItem extends FAT_UndoItem{
          mFileDesc = mUndoDesc;
 		 // The callback reads this item's fields when it runs, so changing them before it runs
 		 // changes what gets applied.
-		 AppCore.getInstance().getDocumentModule().getEventManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+		 AppCore.getInstance().getDocumentModule().getToolManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 	            @Override
 	            public void onEvent(DM_Event event, boolean async, int type, DM_Page pageModule) {
 	                pageModule.retain();
@@ -92,7 +92,7 @@ class FAT_ModifyUndoItem extends FAT_UndoItem{
          mIconType = mRedoIconType;
          mBBox = mRedoBbox;
          mFileDesc = mRedoDesc;
-		 AppCore.getInstance().getDocumentModule().getEventManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+		 AppCore.getInstance().getDocumentModule().getToolManager().postEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 	            @Override
 	            public void onEvent(DM_Event event, boolean async, int type, DM_Page pageModule) {
 	                pageModule.retain();
@@ -129,7 +129,7 @@ class FAT_ModifyUndoItem extends FAT_UndoItem{
 		// Posts no callback and returns false; the field values used are whichever undo or redo
 		// last stored.
 		final FAT_ModifyEvent event = new FAT_ModifyEvent(this);
-		AppCore.getInstance().getDocumentModule().getEventManager().executeEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), null);	
+		AppCore.getInstance().getDocumentModule().getToolManager().executeEvent(2, "FileAttachment", event, AppCore.getInstance().getDocumentModule().getDocViewer().getDocument(), null);	
 		return false;
 	}
 

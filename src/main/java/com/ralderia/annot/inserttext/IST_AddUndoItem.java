@@ -50,7 +50,7 @@ class IST_AddUndoItem extends IST_UndoItem
         IST_DelEvent delEvent = new IST_DelEvent(item);
         delEvent.mPageIndex = mPageIndex;
         delEvent.mTag = 1;
-        AppCore.getInstance().getReadModule().getEventManager().postEvent(2, "Caret", delEvent, AppCore.getInstance().getReadModule().getFileHelper().getDocument(),
+        AppCore.getInstance().getReadModule().getToolManager().postEvent(2, "Caret", delEvent, AppCore.getInstance().getReadModule().getDocView().getDocument(),
                 new DM_Event.EventCallback()
                 {
                     @Override
@@ -67,12 +67,12 @@ class IST_AddUndoItem extends IST_UndoItem
                             return;
                         }
                         //Delete the current annotation
-                        DM_Annot current = AppCore.getInstance().getReadModule().getFileHelper().getDocument().getCurrentAnnot();
+                        DM_Annot current = AppCore.getInstance().getReadModule().getDocView().getDocument().getCurrentAnnot();
         				// The selection is cleared first so the document does not keep a current
         				// annotation that has been removed.
         				if( mAnnot == current )
         				{
-        					AppCore.getInstance().getReadModule().getFileHelper().getDocument().setCurrentAnnot(null, false);
+        					AppCore.getInstance().getReadModule().getDocView().getDocument().setCurrentAnnot(null, false);
         				}
         				
         				item.setCurrentValue(mAnnot);
@@ -81,9 +81,9 @@ class IST_AddUndoItem extends IST_UndoItem
         				
         				page.removedAnnot( mAnnot, null );
         				
-                        AppCore.getInstance().getReadModule().getFileHelper().getDocument().setModified(true);
+                        AppCore.getInstance().getReadModule().getDocView().getDocument().setModified(true);
 
-                        PageView pv = AppCore.getInstance().getReadModule().getFileHelper().getPageView(mPageIndex);
+                        PageView pv = AppCore.getInstance().getReadModule().getDocView().getPageView(mPageIndex);
                         if (pv != null) 
                         {
                             // The refresh uses the stored bounding box turned into device
@@ -117,7 +117,7 @@ class IST_AddUndoItem extends IST_UndoItem
 								// A final copy is needed so the anonymous callback can capture the
 								// annotation it found.
 								final DM_Annot fannot = groupReply;
-								AppCore.getInstance().getReadModule().getFileHelper().getDocument().getPage(page.getPageIndex(), new TaggedResultAdapter() {
+								AppCore.getInstance().getReadModule().getDocView().getDocument().getPage(page.getPageIndex(), new TaggedResultAdapter() {
 									@Override
 									public void onResult(boolean succeed, Object page, Object extra1, Object extra2) {
 										handlePage(succeed, (DM_Page) page, (Void) extra1, (Void) extra2);
@@ -141,7 +141,7 @@ class IST_AddUndoItem extends IST_UndoItem
         IST_AddEvent addEvent = new IST_AddEvent(this);
         addEvent.mPageIndex = mPageIndex;
         addEvent.mTag = 1;
-        AppCore.getInstance().getReadModule().getEventManager().postEvent(2, "Caret", addEvent, AppCore.getInstance().getReadModule().getFileHelper().getDocument(),
+        AppCore.getInstance().getReadModule().getToolManager().postEvent(2, "Caret", addEvent, AppCore.getInstance().getReadModule().getDocView().getDocument(),
                 new DM_Event.EventCallback()
                 {
                     @Override
@@ -165,9 +165,9 @@ class IST_AddUndoItem extends IST_UndoItem
                         mAnnot.setSubject(mSubject);
                         mAnnot.setIntent(mIntent);
                         page.addedAnnot( mAnnot, null );
-                        AppCore.getInstance().getReadModule().getFileHelper().getDocument().setModified(true);
+                        AppCore.getInstance().getReadModule().getDocView().getDocument().setModified(true);
                         
-                        PageView pv = AppCore.getInstance().getReadModule().getFileHelper().getPageView(mPageIndex);
+                        PageView pv = AppCore.getInstance().getReadModule().getDocView().getPageView(mPageIndex);
                         if (pv != null) 
                         {
                             RectF rf = mAnnot.getBBox().toRectF();
@@ -181,7 +181,7 @@ class IST_AddUndoItem extends IST_UndoItem
                         // added again, using the saved text selection and this item's color and
                         // opacity.
                         if ("Replace".equals(mIntent)) {
-							AppCore.getInstance().getReadModule().getFileHelper().getDocument().getPage(page.getPageIndex(), new TaggedResultAdapter() {
+							AppCore.getInstance().getReadModule().getDocView().getDocument().getPage(page.getPageIndex(), new TaggedResultAdapter() {
 								@Override
 								public void onResult(boolean succeed, Object page, Object extra1, Object extra2) {
 									handlePage(succeed, (DM_Page) page, (Void) extra1, (Void) extra2);
@@ -201,7 +201,7 @@ class IST_AddUndoItem extends IST_UndoItem
 
 										@Override
 										public String getAuthor() {
-											return AnnotationUtil.getAuthorName(AppCore.getInstance().getReadModule().getFileHelper().getDocument());
+											return AnnotationUtil.getAuthorName(AppCore.getInstance().getReadModule().getDocView().getDocument());
 										}
 
 										@Override
@@ -264,7 +264,7 @@ class IST_AddUndoItem extends IST_UndoItem
         addEvent.mPageIndex = mPageIndex;
         // Runs the add directly with no callback, so the page view is not refreshed and no linked
         // StrikeOut is added.
-        AppCore.getInstance().getReadModule().getEventManager().executeEvent(2, "Caret", addEvent, AppCore.getInstance().getReadModule().getFileHelper().getDocument(), null);
+        AppCore.getInstance().getReadModule().getToolManager().executeEvent(2, "Caret", addEvent, AppCore.getInstance().getReadModule().getDocView().getDocument(), null);
         return true;
     }
     

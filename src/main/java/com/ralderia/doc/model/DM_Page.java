@@ -28,7 +28,7 @@ public class DM_Page {
 	public DM_Page(DM_Document dmDocument, int index)
 	{
 		mApp = AppCore.getInstance();
-		mDocMananger = (DocumentManagerImpl)mApp.getReadModule().getContextHelper();
+		mDocMananger = (DocumentManagerImpl)mApp.getReadModule().getDocumentManager();
 		
 		mDmDocument = dmDocument;
 		mRefCount = 0;

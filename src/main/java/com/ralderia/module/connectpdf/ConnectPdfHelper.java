@@ -265,7 +265,7 @@ public class ConnectPdfHelper {
      * Uses the reading activity first, falling back to the home activity.
      */
     public static Activity getCurrentActivity() {
-        Activity activity = AppCore.getInstance().getReadModule().getActivityManager().getActivity();
+        Activity activity = AppCore.getInstance().getReadModule().getMainFrame().getActivity();
         if (activity != null) {
             return activity;
         }

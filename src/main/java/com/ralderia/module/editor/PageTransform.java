@@ -48,7 +48,7 @@ public class PageTransform {
 	 * first because its size is used as a divisor.
 	 */
 	void updateTransform(float scaleX, float skewY, float skewX, float scaleY, float transX, float transY) {
-		DocView docView = AppCore.getInstance().getReadModule().getFileHelper();
+		DocView docView = AppCore.getInstance().getReadModule().getDocView();
 
 		PointF lt = new PointF(0, 0);
 		PointF rb = new PointF(1, 1);

@@ -80,7 +80,7 @@ public class DrmViewFilter implements ViewTool {
 	public boolean isCheckedFor(int flags) {
 		int f = (overrideFlags == null ? flags : overrideFlags);
 		// A share-review file is never checked, whatever the flags are.
-		if (AppCore.getInstance().getReadModule().getFileHelper().getCurrentFile().isShareReviewFile())
+		if (AppCore.getInstance().getReadModule().getDocView().getCurrentFile().isShareReviewFile())
 			return false;
 		
 		// Any one of pending (0x20), locked (0x100, 0x20, 8) or supported (8) makes this true, so

@@ -75,7 +75,7 @@ class SG_UndoItem extends DM_UndoItem {
 		// This posts the stored bitmap again as a sign event for the current document, and still
 		// reports false.
 		SG_SignEvent event = new SG_SignEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().postEvent(1, "SignatureTool", event,
+		AppCore.getInstance().getReadModule().getToolManager().postEvent(1, "SignatureTool", event,
 		        AppCore.getInstance().getReadModule().getDocManager().getCurrentDocId(), null);	
 		return false;
 	}

@@ -236,8 +236,8 @@ public class SaveAsDialog extends BaseSelectView {
         cloudPlacesRow.setPadding(leftMarginValue, 0, rightMarginValue, 0);
 
         // With no open document the name and extension keep their defaults: an empty view and "".
-        if (AppCore.getInstance().getReadModule().getFileHelper().getCurrentDocument() != null) {
-            String curFilePath = AppCore.getInstance().getReadModule().getFileHelper().getCurrentDocument().getDisplayFileName();
+        if (AppCore.getInstance().getReadModule().getDocView().getCurrentDocument() != null) {
+            String curFilePath = AppCore.getInstance().getReadModule().getDocView().getCurrentDocument().getDisplayFileName();
             if (StringUtil2.isNotEmpty(curFilePath)) {
                 // The split is at the last dot, so "a.b.pdf" gives base "a.b" and extension
                 // ".pdf". The extension keeps its dot.

@@ -136,7 +136,7 @@ class SQG_AddUndoItem extends SQG_UndoItem {
 		final SQG_DeleteEvent event = new SQG_DeleteEvent(deleteUndoItem);
 		event.mPageIndex = mPageIndex;
 		event.mTag = 1;
-		AppCore.getInstance().getReadModule().getEventManager().addEvent(2, "Squiggly", event, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+		AppCore.getInstance().getReadModule().getToolManager().addEvent(2, "Squiggly", event, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event dm_event, boolean async, int result, DM_Page page) {
 				// The page is retained for the whole callback and released after it, whatever
@@ -181,7 +181,7 @@ class SQG_AddUndoItem extends SQG_UndoItem {
 		
 		final SQG_AddUndoItem item = (SQG_AddUndoItem) event1.mUndoItem;
 		
-		AppCore.getInstance().getReadModule().getEventManager().addEvent(2, "Squiggly", event1, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+		AppCore.getInstance().getReadModule().getToolManager().addEvent(2, "Squiggly", event1, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event dm_event, boolean async, int result, DM_Page page) {
 				page.retain();
@@ -234,7 +234,7 @@ class SQG_AddUndoItem extends SQG_UndoItem {
 		// Runs the add at once, with no callback, so the view is not refreshed here and the method
 		// returns false.
 		SQG_AddEvent event = new SQG_AddEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().executeEvent(2, "Squiggly", event,AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
+		AppCore.getInstance().getReadModule().getToolManager().executeEvent(2, "Squiggly", event,AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
 		return false;
 	}
 }

@@ -69,7 +69,7 @@ class SQG_DeleteUndoItem extends SQG_UndoItem {
 		event.mPageIndex = mPageIndex;
 		event.mTag = 1;
 		
-		AppCore.getInstance().getReadModule().getEventManager().addEvent(2, "Squiggly", event, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+		AppCore.getInstance().getReadModule().getToolManager().addEvent(2, "Squiggly", event, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event dm_event, boolean async, int result, DM_Page page) {
 				page.retain();
@@ -121,7 +121,7 @@ class SQG_DeleteUndoItem extends SQG_UndoItem {
 		final SQG_DeleteEvent event = new SQG_DeleteEvent(this);
 		event.mNM = this.mNM;
 		event.mPageIndex = this.mPageIndex;
-		AppCore.getInstance().getReadModule().getEventManager().addEvent(2, "Squiggly", event, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
+		AppCore.getInstance().getReadModule().getToolManager().addEvent(2, "Squiggly", event, AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 			@Override
 			public void onEvent(DM_Event dm_event, boolean success, int result, DM_Page page) {
 				page.retain();
@@ -156,7 +156,7 @@ class SQG_DeleteUndoItem extends SQG_UndoItem {
 	public boolean redoForOOM() {
 		// Runs the delete at once, with no callback or refresh, and returns false.
 		final SQG_DeleteEvent event = new SQG_DeleteEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().executeEvent(2, "Squiggly", event,AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
+		AppCore.getInstance().getReadModule().getToolManager().executeEvent(2, "Squiggly", event,AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
 		return false;
 	}
 	public void setRectFs(ArrayList<RectF> rectFs) {

@@ -44,7 +44,7 @@ class HLT_AddUndoItem extends HLT_UndoItem {
 		deleteItem.mPageIndex = mPageIndex;
 		HLT_DeleteEvent event = new HLT_DeleteEvent(deleteItem);
 
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEvent(2, "Highlight", event, AppCore.getInstance().getReadModule().getDocViewer()
 						.getDocument(), new DM_Event.EventCallback() {
 
@@ -86,7 +86,7 @@ class HLT_AddUndoItem extends HLT_UndoItem {
 	@Override
 	public boolean redo() {
 		HLT_AddEvent event = new HLT_AddEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEvent(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 
@@ -121,7 +121,7 @@ class HLT_AddUndoItem extends HLT_UndoItem {
 	@Override
 	public boolean redoForOOM() {
 		HLT_AddEvent event = new HLT_AddEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEventForOOM(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
 		// The add is only posted here with no callback, so the page and view are not updated.

@@ -55,7 +55,7 @@ class HLT_DeleteUndoItem extends HLT_UndoItem {
 		addItem.setRectFs(mRectFs);
 		
 		HLT_AddEvent event = new HLT_AddEvent(addItem);
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEvent(2, "Highlight", event, AppCore.getInstance().getReadModule().getDocViewer()
 						.getDocument(), new DM_Event.EventCallback() {
 					
@@ -87,7 +87,7 @@ class HLT_DeleteUndoItem extends HLT_UndoItem {
 	@Override
 	public boolean redo() {
 		HLT_DeleteEvent event = new HLT_DeleteEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEvent(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 							
@@ -126,7 +126,7 @@ class HLT_DeleteUndoItem extends HLT_UndoItem {
 	@Override
 	public boolean redoForOOM() {
 		HLT_DeleteEvent event = new HLT_DeleteEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEventForOOM(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
 		return false;

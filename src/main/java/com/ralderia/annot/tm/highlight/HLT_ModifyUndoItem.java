@@ -38,7 +38,7 @@ class HLT_ModifyUndoItem extends HLT_UndoItem {
 		this.mColor = mUndoColor;
 		this.mOpacity = mUndoOpacity;
 		this.mContents = mUndoContents;
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEvent(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 
@@ -82,7 +82,7 @@ class HLT_ModifyUndoItem extends HLT_UndoItem {
 		this.mColor = mRedoColor;
 		this.mOpacity = mRedoOpacity;
 		this.mContents = mRedoContents;
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEvent(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), new DM_Event.EventCallback() {
 
@@ -121,7 +121,7 @@ class HLT_ModifyUndoItem extends HLT_UndoItem {
 	@Override
 	public boolean redoForOOM() {
 		HLT_ModifyEvent event = new HLT_ModifyEvent(this);
-		AppCore.getInstance().getReadModule().getEventManager().
+		AppCore.getInstance().getReadModule().getToolManager().
 				postEventForOOM(2, "Highlight", event,
 						AppCore.getInstance().getReadModule().getDocViewer().getDocument(), null);
 		return false;

@@ -173,7 +173,7 @@ public class PkiCertVerifier implements CertVerifier
     public CERT_Error verify(byte[] digestData, byte[] detachedSig, CertCallback certCallback) {
         try {
             SignedData signedData = new SignedData();
-            List signerList = signedData.getSignerCertificates(new ByteArrayInputStream(detachedSig), new FileInputStream(AppCore.getInstance().getReadModule().getFileHelper().getCurrentDocument().getDocumentInfo().filePath));
+            List signerList = signedData.getSignerCertificates(new ByteArrayInputStream(detachedSig), new FileInputStream(AppCore.getInstance().getReadModule().getDocView().getCurrentDocument().getDocumentInfo().filePath));
             if (signerList == null || signerList.size() <= 0) {
                 return CERT_Error.Error;
             }

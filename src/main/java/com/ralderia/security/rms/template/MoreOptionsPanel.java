@@ -44,7 +44,7 @@ public class MoreOptionsPanel implements PermissionPanel
 
     public MoreOptionsPanel()
     {
-        context = AppCore.getInstance().getReadModule().getHelper().getContext();
+        context = AppCore.getInstance().getReadModule().getMainFrame().getContext();
         rootView = View.inflate(context, AppResource.resolveResourceId(AppResource.R2.layout, "_30700_rms_create_template_moreoptions_listview_layout", R.layout._30700_rms_create_template_moreoptions_listview_layout), null);
         initLists();
         initListView();

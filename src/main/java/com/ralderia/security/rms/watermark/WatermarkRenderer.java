@@ -652,7 +652,7 @@ public class WatermarkRenderer {
         }
 
         if (result.contains("$DOCUMENTTITLE$")) {
-            result = result.replace("$DOCUMENTTITLE$", AppCore.getInstance().getReadModule().getFileHelper().getCurrentDocument().getDisplayFileName());
+            result = result.replace("$DOCUMENTTITLE$", AppCore.getInstance().getReadModule().getDocView().getCurrentDocument().getDisplayFileName());
         }
 
         // A single timestamp is used for every date and time field, so they all agree with one
