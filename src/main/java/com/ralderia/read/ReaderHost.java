@@ -58,8 +58,6 @@ public interface ReaderHost {
 
 	public default void showPanel() { closeMenu(); }
 
-	public default void hidePanel() { updateBars(); }
-
 	public default PropertyBarController getPropertyBarController() { return getBarSettings(); }
 
 	public PropertyBar getPropertyBar();
@@ -133,7 +131,7 @@ public interface ReaderHost {
 
 	public void closeMenu();
 
-	public void updateBars();
+	public void hidePanel();
 
 	public boolean isMenuOpen();
 

@@ -1059,7 +1059,7 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public void updateBars()
+    public void hidePanel()
     {
         if (menuPanel.isShown())
             menuPanel.dismiss();
@@ -1468,7 +1468,7 @@ public class ReadMainFrame implements ReaderHost
     protected void dismissAllBars()
     {
         if (menuPanel.isShown())
-            this.updateBars();
+            this.hidePanel();
         if (morePopup.isShowing())
             this.restoreView();
 
