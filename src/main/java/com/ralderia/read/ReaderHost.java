@@ -56,8 +56,6 @@ public interface ReaderHost {
 
 	public default boolean isPanelShown() { return isMenuOpen(); }
 
-	public default void showPanel() { closeMenu(); }
-
 	public default PropertyBarController getPropertyBarController() { return getBarSettings(); }
 
 	public PropertyBar getPropertyBar();
@@ -129,7 +127,7 @@ public interface ReaderHost {
 
 	public ViewModeProvider getMenuBar();
 
-	public void closeMenu();
+	public void showPanel();
 
 	public void hidePanel();
 

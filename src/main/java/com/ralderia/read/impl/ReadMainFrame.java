@@ -416,7 +416,7 @@ public class ReadMainFrame implements ReaderHost
             public void onClick(View v)
             {
                 Statistics.getInstance().trackEvent(readControl.getHost().getActivity(), "LIST_BUTTON");
-                closeMenu();
+                showPanel();
             }
         });
 
@@ -973,7 +973,7 @@ public class ReadMainFrame implements ReaderHost
      * saved mode if that item still exists. Otherwise the current item is reapplied.
      */
     @Override
-    public void closeMenu()
+    public void showPanel()
     {
         int lastStateView = AppCore.getInstance().getPreferences().getIntSetting("SD_LASTMODE", "mode", -1);
         if (lastStateView == -1)
