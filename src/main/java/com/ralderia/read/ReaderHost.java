@@ -62,8 +62,6 @@ public interface ReaderHost {
 
 	public default PropertyBarHelper getPropertyBarHelper() { return getBarSettings(); }
 
-	public default void updateToolbars() { dismissAll(); }
-
 	public default ITB_BaseBar getTopLeftBar() { return getTitleBar(); }
 
 	public default ITB_BaseBar getTopRightBar() { return getNavBar(); }
@@ -143,7 +141,7 @@ public interface ReaderHost {
 
 	public PropertyStyle getPropertyStyle();
 
-	public void dismissAll();
+	public void dismissBottomPopups();
 
 	public void hideBars();
 
@@ -212,6 +210,5 @@ public interface ReaderHost {
 	public default void hideMoreMenu() { restoreView(); }
 	public default void updateMenu() { restoreView(); }
 	public default void refreshMoreMenu() { restoreView(); }
-	public default void clearFocus() { dismissAll(); }
 	public default void showPanel(View view) { addContentView(view); }
 }

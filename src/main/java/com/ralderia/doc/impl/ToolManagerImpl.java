@@ -116,7 +116,7 @@ public class ToolManagerImpl implements ToolManager {
         // Moving from a tool to none clears host focus; every other change refreshes the tools
         // instead.
         if (oldTool != null && activeTool == null) {
-            reader.getHost().clearFocus();
+            reader.getHost().dismissBottomPopups();
         } else {
             AppCore.getInstance().getEventManager().refresh();
         }

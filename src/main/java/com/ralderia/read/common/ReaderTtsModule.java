@@ -181,7 +181,7 @@ public class ReaderTtsModule implements AppModule {
                         // read mode 8 is the text-to-speech mode
                         AppCore.getInstance().getReaderCore().setReadMode(8);
                     }
-                    readerController.getMainFrame().updateToolbars();
+                    readerController.getMainFrame().dismissBottomPopups();
                 }
             }
 

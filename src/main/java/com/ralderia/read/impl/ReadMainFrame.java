@@ -1419,7 +1419,7 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public void dismissAll()
+    public void dismissBottomPopups()
     {
         if (settingPopup.isShowing())
             settingPopup.dismiss();
@@ -1473,13 +1473,13 @@ public class ReadMainFrame implements ReaderHost
             this.restoreView();
 
         if (settingPopup.isShowing())
-            this.dismissAll();
+            this.dismissBottomPopups();
         if (transferPopup.isShowing())
-            this.dismissAll();
+            this.dismissBottomPopups();
         if (toolPopup.isShowing())
-            this.dismissAll();
+            this.dismissBottomPopups();
         if (editPopup.isShowing())
-            this.dismissAll();
+            this.dismissBottomPopups();
 
         if (propertyBarHelper.isPanelShowing())
             propertyBarHelper.dismissPanel();

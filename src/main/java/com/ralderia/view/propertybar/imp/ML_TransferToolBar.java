@@ -60,7 +60,7 @@ public class ML_TransferToolBar extends MLBar {
                     Intent intent = new Intent(activity, screen);
                     intent.putExtra(Pdf365WordActivity.APPLICATION_FILE_PATH, AppCore.getInstance().getReadModule().getReaderView().getDocument().getDocumentInfo().filePath);
                     intent.putExtra(Pdf365WordActivity.APPLICATION_OUTEROPEN, false);
-                    host.dismissAll();
+                    host.dismissBottomPopups();
                     activity.startActivity(intent);
                 }
             });
