@@ -121,7 +121,7 @@ public interface ReaderHost {
 
 	public ViewGroup getContentView();
 
-	public boolean isDocumentOpen();
+	public boolean isToolbarsVisible();
 
 	public ViewModeProvider getMenuBar();
 
@@ -196,7 +196,6 @@ public interface ReaderHost {
 	public default Context getHostName() { return getContext(); }
 	public default boolean isPanelShowing() { return isMenuOpen(); }
 	public default boolean isPanelOpen() { return isMenuOpen(); }
-	public default boolean isToolbarsVisible() { return isDocumentOpen(); }
 	public default boolean areBarsVisible() { return isEditBarShown(); } // the bars of the read mode (the edit bar in mode 4) are shown
 	public default boolean isToolBarShown() { return isBarsVisible(); }
 	public default boolean hasMaskView() { return isMaskShowing(); }

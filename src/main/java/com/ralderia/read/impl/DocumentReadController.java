@@ -665,7 +665,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 				&& (progressDialog == null || !progressDialog.isShowing())
 				&& !readView.isMaskShowing()
 				&& !readView.getPropertyBar().isShowing()
-				&& readView.isDocumentOpen()) {
+				&& readView.isToolbarsVisible()) {
 			if (readView.isUnlocked())
 				readView.clearSelection();
 			AppCore.getInstance().getEventManager().resetState();

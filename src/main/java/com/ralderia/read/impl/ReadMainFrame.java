@@ -703,7 +703,7 @@ public class ReadMainFrame implements ReaderHost
                 // refreshLayout turns them back on.
                 readControl.setReadMode(1);
 
-                if (!isDocumentOpen())
+                if (!isToolbarsVisible())
                     refreshLayout();
             }
         });
@@ -921,7 +921,7 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public boolean isDocumentOpen()
+    public boolean isToolbarsVisible()
     {
         return !panelsDisabled;
     }
@@ -1900,14 +1900,14 @@ public class ReadMainFrame implements ReaderHost
             switch (newState)
             {
             case 1:
-                if (isDocumentOpen())
+                if (isToolbarsVisible())
                 {
                     viewsNeedShow.add(topBarLayout);
                     viewsNeedShow.add(bottomBarLayout);
                 }
                 break;
             case 4:
-                if (isDocumentOpen())
+                if (isToolbarsVisible())
                 {
                     viewsNeedShow.add(annotDoneLayout);
                     viewsNeedShow.add(editBarLayout);
@@ -1953,7 +1953,7 @@ public class ReadMainFrame implements ReaderHost
 
             // The plugin extension bar shows only in modes 1 and 4, and only if at least one child
             // is both visible and enabled. Otherwise an empty strip would slide in.
-            if ((newState == 1 || newState == 4) && isDocumentOpen())
+            if ((newState == 1 || newState == 4) && isToolbarsVisible())
             {
                 for (int i = 0; i < pluginExtLayout.getChildCount(); i++)
                 {
