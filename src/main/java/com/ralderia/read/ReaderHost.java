@@ -137,7 +137,7 @@ public interface ReaderHost {
 
 	public void dismissPopup();
 
-	public void restoreView();
+	public void hideMoreMenu();
 
 	public PropertyStyle getPropertyStyle();
 
@@ -205,9 +205,6 @@ public interface ReaderHost {
 	public default void showMaskView(View view) { addContentView(view); }
 	public default void onPopupShown() { hideBars(); }
 	public default void onPopupDismissed() { showBars(); }
-	public default void dismissMenu() { restoreView(); }
-	public default void hideMoreMenu() { restoreView(); }
-	public default void updateMenu() { restoreView(); }
-	public default void refreshMoreMenu() { restoreView(); }
+	public default void dismissMenu() { hideMoreMenu(); }
 	public default void showPanel(View view) { addContentView(view); }
 }

@@ -344,7 +344,7 @@ public class ReadMainFrame implements ReaderHost
             @Override
             public void onPanelAction()
             {
-                restoreView();
+                hideMoreMenu();
             }
         });
 
@@ -1151,7 +1151,7 @@ public class ReadMainFrame implements ReaderHost
     }
 
     @Override
-    public void restoreView()
+    public void hideMoreMenu()
     {
         if (morePopup.isShowing())
             morePopup.dismiss();
@@ -1470,7 +1470,7 @@ public class ReadMainFrame implements ReaderHost
         if (menuPanel.isShown())
             this.hidePanel();
         if (morePopup.isShowing())
-            this.restoreView();
+            this.hideMoreMenu();
 
         if (settingPopup.isShowing())
             this.dismissBottomPopups();

@@ -468,7 +468,7 @@ public class PubkeyModule implements AppModule {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
             return;
 
-        AppCore.getInstance().getReadModule().getHost().updateMenu();
+        AppCore.getInstance().getReadModule().getHost().hideMoreMenu();
 
         if (AppCore.getInstance().getReadModule().getReaderView().getDocument().getSecurityType() == 2) {
             securityHelper.isPkiReady();

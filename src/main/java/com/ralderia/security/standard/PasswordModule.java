@@ -419,7 +419,7 @@ public class PasswordModule implements AppModule {
 
     //refresh encrypt and decrypt menu show status.
     public void refreshMenuItems() {
-        AppCore.getInstance().getReadModule().getMainFrame().refreshMoreMenu();
+        AppCore.getInstance().getReadModule().getMainFrame().hideMoreMenu();
         // With no open document, only the menu refresh happens.
         if (AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument() != null) {
             AppCore.getInstance().getReadModule().getDocumentManager().getCurrentDocument().getSecurityType();
