@@ -135,7 +135,7 @@ public interface ReaderHost {
 
 	public boolean isPopupShown();
 
-	public void dismissPopup();
+	public void showMorePopup();
 
 	public void hideMoreMenu();
 

@@ -671,7 +671,7 @@ public class ReadMainFrame implements ReaderHost
         moreButton = new ToolbarItem(getContext());
         moreButton.setImageResource(AppResource.resolveResourceId(AppResource.ResType.drawable, "rd_bar_more_selector", R.drawable._30500_rd_bar_more_selector));
         // The more button carries a fixed action ID tag that other code can look up on the top
-        // bar. Its click opens the more popup through dismissPopup, despite that method's name.
+        // bar. Its click opens the more popup.
         moreButton.setTag(ToolbarIds.ACTION_ID_201);
         topBar.addItem(moreButton, ITB_BaseBar.TB_Position.Position_RB);
         moreButton.setOnClickListener(new OnClickListener()
@@ -679,7 +679,7 @@ public class ReadMainFrame implements ReaderHost
             @Override
             public void onClick(View v)
             {
-                dismissPopup();
+                showMorePopup();
             }
         });
 
@@ -1101,12 +1101,11 @@ public class ReadMainFrame implements ReaderHost
     }
 
     /**
-     * Despite its name, this opens the more popup at the right edge, using the same width rule as
-     * the menu panel.
+     * Opens the more popup at the right edge, using the same width rule as the menu panel.
      */
     @Override
     @SuppressLint("WrongConstant")
-    public void dismissPopup()
+    public void showMorePopup()
     {
         Statistics.getInstance().trackEvent(AppCore.getInstance().getAppContext(), "MOREPANEL_BUTTON");
 
