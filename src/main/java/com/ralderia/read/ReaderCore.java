@@ -40,7 +40,7 @@ public interface ReaderCore {
 
 	public int getReadMode();
 
-	public void goToPage(int pageIndex);
+	public void closeOnError(int pageIndex);
 
 	public void requestCloseDocument();
 

@@ -450,7 +450,7 @@ public class DocumentReadController implements ActionListener, ReaderCore {
 	}
 
 	@Override
-	public void goToPage(int pageIndex) {
+	public void closeOnError(int pageIndex) {
 		Toast.makeText(appContext,
 				AppResource.getAppStringRes("error_unknow", R.string.error_unknow),
 				Toast.LENGTH_LONG).show();
