@@ -39,7 +39,8 @@ public class ApkUpdateService extends Service
 
     private RemoteViews remoteViews;
 
-    public final static String DOWNLOAD_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ZalteroApk/";
+    // In the app's own files from SDK 24 (the installer reads it through the file provider), where no other app can replace it
+    public final static String DOWNLOAD_DIR = (Build.VERSION.SDK_INT >= 24 ? AppFileUtil.getAppFilesDir() : Environment.getExternalStorageDirectory().getAbsolutePath()) + "/ZalteroApk/";
 
     private String fileName = null;
 

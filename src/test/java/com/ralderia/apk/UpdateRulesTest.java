@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.ralderia.app.AppCore;
@@ -15,10 +16,12 @@ import com.readdle.PDFExpert5.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import server.Loopback;
@@ -80,5 +83,20 @@ public class UpdateRulesTest extends AccountUi.ServerTest {
 		});
 		server = AccountUi.startServer();
 		Loopback.give();
+	}
+
+	/** The downloaded package is kept in the app's own files, where no other app can replace it before it is installed. */
+	@Test
+	public void packageIsKeptInAppFiles() throws Exception {
+		server.putFile("/apk/reader-1101.apk", "new version".getBytes("UTF-8"));
+		final Application app = StartApp.device();
+		Intent download = new Intent(app, ApkUpdateService.class).putExtra("url", server.baseUrl() + "/apk/reader-1101.apk");
+		Robolectric.buildService(ApkUpdateService.class, download).create().startCommand(0, 1);
+		AccountUi.waitFor("download", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return new File(app.getFilesDir(), "ZalteroApk/reader-1101.apk").exists();
+			}
+		});
 	}
 }
