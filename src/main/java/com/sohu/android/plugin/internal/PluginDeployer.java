@@ -175,7 +175,9 @@ public class PluginDeployer {
     protected void registerUpdateReceiver() {
         IntentFilter updateIntentFilter = new IntentFilter(
                 "com.sohu.steamer.action.UPDATE_SUCCESS");
-        context.registerReceiver(new UpdateReceiver(), updateIntentFilter);
+        // only senders holding the app's own signature permission (the app itself) reach it
+        context.registerReceiver(new UpdateReceiver(), updateIntentFilter,
+                context.getPackageName() + ".permission.PLUGIN_UPDATE", null);
     }
     
     private class UpdateReceiver extends BroadcastReceiver {
