@@ -552,6 +552,14 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
                         return false;
                     }
                     return true;
+                } else if (isOtherSite(url)) {
+                    // 别的网站交给浏览器打开，不在带 AndroidWebView 接口的页面里打开
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        // 没有能打开这个网址的应用
+                    }
+                    return true;
                 }
                 return false;
             }
@@ -995,6 +1003,15 @@ public class WebViewPdf365Activity extends BaseActivity implements DownloadListe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    /** http(s) 网址，主机既不是 webUrl 的，也不是登录页（url_sso）的 */
+    private boolean isOtherSite(String url) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) && host != null
+                && !host.equalsIgnoreCase(Uri.parse(String.valueOf(webUrl)).getHost())
+                && !host.equalsIgnoreCase(Uri.parse(ConfigUtil.getValue("url_protocol") + "://" + ConfigUtil.getValue("url_sso")).getHost());
     }
 
     public boolean parseScheme(String url) {

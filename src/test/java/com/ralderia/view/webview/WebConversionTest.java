@@ -1,11 +1,13 @@
 package com.ralderia.view.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.ralderia.home.HomeRun;
@@ -50,6 +52,26 @@ public class WebConversionTest extends WebUi.ConverterTest {
         assertTrue(answer, answer.contains("report.pdf (") && answer.contains("report.txt</a>"));
         // once the page is there, the app hands it the local file's path
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:sendFilePath('"));
+    }
+
+    /** On the converter's page, a link to another site opens in the browser; the service's own links stay in the web view. */
+    @Test
+    public void linkToOtherSiteOpensInBrowser() throws Exception {
+        Application app = StartApp.device();
+        TestPdfs.text(new File(Environment.getExternalStorageDirectory(), "Zaltero/links.pdf"), "Links");
+        MainActivity main = WebUi.vip(app, server, "Lin", "lin@example.com");
+        WebUi.share(main, "links.pdf", "Convert to Word and send");
+        WebViewPdf365Activity page = WebUi.opened(main, WebViewPdf365Activity.class);
+        android.webkit.WebView web = HomeRun.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
+        WebUi.waitForPage();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WebUi.page()));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example/story"));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://news.example/story", browser.getDataString());
     }
 
     @Test
