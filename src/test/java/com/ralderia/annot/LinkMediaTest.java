@@ -1,11 +1,13 @@
 package com.ralderia.annot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -116,5 +118,18 @@ public class LinkMediaTest {
 		assertNotNull(playing);
 		assertEquals(DataSource.toDataSource(clip.getPath()), playing.getDataSource());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void audioAlreadyOnTheDeviceLeavesNoWaitingDialog() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		AnnotUi.open(new AnnotPdf().screen("voice", "voice.mp3", "spoken words".getBytes("UTF-8")).save(tmp.newFile("a.pdf")));
+		// the clip was recorded on this device: the annotation knows its file
+		File local = tmp.newFile("voice.mp3");
+		((com.ralderia.annot.multimedia.MM_Annot) AnnotUi.page(0).getAnnot("voice")).setPath(local.getPath());
+		AnnotUi.tap(350, 340);
+		// the dialog shown while a clip is written out is gone, so the reader takes taps again
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 }

@@ -1349,6 +1349,8 @@ public class AudioAnnotHandler implements AnnotHandler {
 				}
 			});
 		} else {
+			// dismiss the progress dialog shown above
+			dialogHandler.sendMessage(new Message());
 			File file = new File( path);
 			if (!file.exists() || !file.canRead()) {
 				AppCore.getInstance().getToast().showToast(R.string.rv_document_open_failed);
