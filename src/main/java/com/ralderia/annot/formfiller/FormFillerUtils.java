@@ -86,18 +86,19 @@ public class FormFillerUtils {
                 if (pageIndexs.get(i) != -1 && lastPage != pageIndexs.get(i)) {
                     PageView pageView = mDocView.getPageView(pageIndexs.get(i));
                     if (pageView != null) {
-                        // Converts the stored rect in place, so the undo item's own rect is
-                        // changed.
-                        pageView.intersects(rects.get(i));
-                        rectsNew.add(rects.get(i));
+                        // Converts a copy, so the undo item's own rect stays in page space.
+                        RectF rect = new RectF(rects.get(i));
+                        pageView.intersects(rect);
+                        rectsNew.add(rect);
                         pageIndexsNew.add(pageIndexs.get(i));
                         lastPage = pageIndexs.get(i);
                     }
                 } else if (pageIndexs.get(i) != -1 && lastPage == pageIndexs.get(i)) {
                     PageView pageView = mDocView.getPageView(pageIndexs.get(i));
                     if (pageView != null) {
-                        pageView.intersects(rects.get(i));
-                        rectsNew.get(rectsNew.size() - 1).union(rects.get(i));
+                        RectF rect = new RectF(rects.get(i));
+                        pageView.intersects(rect);
+                        rectsNew.get(rectsNew.size() - 1).union(rect);
                     }
                 }
             }
@@ -107,7 +108,6 @@ public class FormFillerUtils {
                 RectF rect = rectsNew.get(i);
                 if (pageView != null) {
                     rect.inset(-5, -5);
-                    pageView.intersects(rect);
                     pageView.renderRectF(rect, true, false, new DM_Event.EventCallback() {
 
                         @Override
@@ -133,16 +133,18 @@ public class FormFillerUtils {
                 if (pageIndexs.get(i) != -1 && lastPage != pageIndexs.get(i)) {
                     PageView pageView = mDocView.getPageView(pageIndexs.get(i));
                     if (pageView != null) {
-                        pageView.intersects(rects.get(i));
-                        rectsNew.add(rects.get(i));
+                        RectF rect = new RectF(rects.get(i));
+                        pageView.intersects(rect);
+                        rectsNew.add(rect);
                         pageIndexsNew.add(pageIndexs.get(i));
                         lastPage = pageIndexs.get(i);
                     }
                 } else if (pageIndexs.get(i) != -1 && lastPage == pageIndexs.get(i)) {
                     PageView pageView = mDocView.getPageView(pageIndexs.get(i));
                     if (pageView != null) {
-                        pageView.intersects(rects.get(i));
-                        rectsNew.get(rectsNew.size() - 1).union(rects.get(i));
+                        RectF rect = new RectF(rects.get(i));
+                        pageView.intersects(rect);
+                        rectsNew.get(rectsNew.size() - 1).union(rect);
                     }
                 }
             }
@@ -160,7 +162,6 @@ public class FormFillerUtils {
                 		extendRectRight(rect,pageView,dmAnnot);
                 	}
                     rect.inset(-5, -5);
-                    pageView.intersects(rect);
                     pageView.renderRectF(rect, true, false, new DM_Event.EventCallback() {
 
                         @Override

@@ -2,11 +2,14 @@ package com.ralderia.annot.formfiller;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.RectF;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.doc.model.DM_UndoItem;
+import com.ralderia.doc.model.DocumentBase;
 import com.ralderia.module.ReaderDriver;
 
 import org.apache.pdfbox.cos.COSName;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /** The rules of form filling: which fields next and previous go to, reset, and form data to and from FDF. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +154,20 @@ public class FormRulesTest {
 		PDDocument saved = PDDocument.load(file);
 		assertEquals("Zed", saved.getDocumentCatalog().getAcroForm().getField("last").getValueAsString());
 		saved.close();
+	}
+
+	@Test
+	public void clearedFieldKeepsItsPageBoxForUndo() throws Exception {
+		ReaderDriver reader = new ReaderDriver();
+		FormNavigationModule nav = Forms.open(reader, form());
+		ReaderDriver.tap(0, 150, 662);
+		nav.getClearButton().performClick();
+		ReaderDriver.settle();
+		java.lang.reflect.Field undoItems = DocumentBase.class.getDeclaredField("mUndoItems");
+		undoItems.setAccessible(true);
+		List<?> steps = (List<?>) undoItems.get(ReaderDriver.docView().getDocument());
+		DM_UndoItem cleared = (DM_UndoItem) steps.get(steps.size() - 1);
+		// the field "first" on the page, not its place on the screen
+		assertEquals(new RectF(100, 674, 300, 650), ((List<?>) cleared.mDatas.getValue(8)).get(0));
 	}
 }
