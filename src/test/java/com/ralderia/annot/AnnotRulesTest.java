@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.app.AppModule;
+import com.ralderia.app.util.AnnotationUtil;
 import com.ralderia.config.ToolbarIds;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -77,5 +79,18 @@ public class AnnotRulesTest {
 		AnnotUi.tap(350, 340);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Acme/MMTmp/video/clip.mp4").exists());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstAttachmentIconStaysChosenWhenTheModuleLoadsAgain() throws Exception {
+		AnnotUi.open(AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		AppModule module = AppCore.getInstance().findModule("FileAttachmentAnnot");
+		module.unloadModule();
+		// the first icon of the list was chosen and saved
+		AnnotationUtil.setAnnotInt2("FileAttachment", "FlagType", 0);
+		module.loadModule();
+		module.unloadModule();
+		assertEquals(0, AnnotationUtil.getAnnotInt("FileAttachment", "FlagType", -1));
+		module.loadModule();
 	}
 }

@@ -271,14 +271,14 @@ public class FileAttachmentAnnotModule implements AppModule {
 
 		color = AnnotationUtil.getAnnotIntDefault("FileAttachment", "Color");
 		opacity = AnnotationUtil.getAnnotIntDefault("FileAttachment", "Opacity");
-		flagType = AnnotationUtil.getAnnotIntDefault("FileAttachment", "FlagType");
+		// 0 is the first icon, so a flag type never saved is told apart by the default 2
+		flagType = AnnotationUtil.getAnnotInt("FileAttachment", "FlagType", 2);
 
-		// A stored value of 0 is read as "never saved", so each zero field falls back to a default
-		// here: the first palette color, full alpha 255, and flag type 2. These defaults apply
-		// before the style is first pushed to the tool.
+		// A stored color or opacity of 0 is read as "never saved", so it falls back to a default
+		// here: the first palette color and full alpha 255. These defaults apply before the style
+		// is first pushed to the tool.
 		if (color == 0) color = PropertyBar.PB_COLORS[0];
 		if (opacity == 0) opacity = 255;
-		if (flagType == 0) flagType = 2;
 
 		style.setStyle(color, opacity, flagType);
 
