@@ -391,9 +391,8 @@ public class HomePopupMenu extends PopupWindow {
                         }
                     }
                 }
-
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
         }
     }
     

@@ -22,6 +22,7 @@ import android.app.Dialog;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralderia.home.HomeRun;
 import com.ralderia.start.StartApp;
@@ -236,5 +237,17 @@ public class LocalRulesTest {
         click(home, R.id.fb_local_item_document);
         choose("Favorites");
         assertEquals(Arrays.asList("alpha.pdf"), names(screen()));
+    }
+
+    @Test
+    public void topbarMenuTurnedToTheClearHistoryRowWhileShownTellsItsList() throws Exception {
+        Activity home = HomeRun.start(device.app);
+        HomePopupMenu.TopbarPopupMenu menu = new HomePopupMenu.TopbarPopupMenu(home, 1);
+        menu.showAsDropDown(home.findViewById(R.id.fb_local_item_more));
+        StartApp.settle();
+        menu.updateItems(6, 1);
+        StartApp.settle();
+        assertEquals(Arrays.asList("Clear history"), HomeRun.menu());
+        assertEquals(1, find(menu.getContentView(), ListView.class).getCount());
     }
 }
