@@ -16,6 +16,7 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.module.editor.EditModule;
+import com.ralderia.outline.OutlineData;
 
 import java.util.ArrayList;
 
@@ -274,8 +275,12 @@ class SinglePageView extends PageViewImpl {
 			return;
 		}
 		childPages = pageViewHost.pageRegistry.getChildPages(this);
+		// The registry builds one child page per text region of this page, in the same order.
+		ArrayList<OutlineData.TextRegion> regions = pageViewHost.pageRegistry.getTextRegions(pageIndex);
+		childRects = new ArrayList<>();
 		for (int i = 0; i < childPages.size(); i++) {
 			childPages.get(i).parentPage = this;
+			childRects.add(regions.get(i).rect);
 		}
 		layoutChildren();
 	}
@@ -285,8 +290,7 @@ class SinglePageView extends PageViewImpl {
 			return;
 		}
 		for (int i = 0; i < childPages.size(); i++) {
-			// childRects must hold at least as many entries as childPages. Nothing in this class
-			// fills it.
+			// childRects holds the region rect of each child page, filled in loadChildPages.
 			RectF rect = childRects.get(i).toRectF();
 			mapRect(rect);
 			childPages.get(i).setSize((int) rect.width(), (int) rect.height());
