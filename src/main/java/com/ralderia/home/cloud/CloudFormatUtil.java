@@ -15,7 +15,7 @@ import java.util.TimeZone;
 
 public class CloudFormatUtil {
 	public static long parseTimestamp(String ts) {
-		String ts2 = ((String) ts.subSequence(0, ts.length() - 5)).replace("", " ");
+		String ts2 = ((String) ts.subSequence(0, ts.length() - 5)).replace("T", " ");
 		Date curr;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
@@ -31,7 +31,7 @@ public class CloudFormatUtil {
 	}
 	
 	public static String formatTimestampText(String ts) {
-		String ts2 = ((String) ts.subSequence(0, ts.length() - 5)).replace("", " ");
+		String ts2 = ((String) ts.subSequence(0, ts.length() - 5)).replace("T", " ");
 		Date curr;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
@@ -47,7 +47,7 @@ public class CloudFormatUtil {
 	}
 
 	public static String formatTimestampUtc(String ts) {
-		String ts2 = ((String) ts.subSequence(0, ts.length() - 6)).replace("", " ");
+		String ts2 = ((String) ts.subSequence(0, ts.length() - 6)).replace("T", " ");
 		Date curr;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** The rules the cloud drives' jobs rest on: refused sign-in, name conflicts, the transfer table, navigation. */
 public class CloudDriveRulesTest extends CloudUi.DropboxTest {
@@ -121,6 +122,15 @@ public class CloudDriveRulesTest extends CloudUi.DropboxTest {
 
         assertTrue(CloudUi.rows("cloudserver").isEmpty());
         assertFalse(CloudUi.texts(home).contains(account));
+    }
+
+    @Test
+    public void serverTimestampsAreRead() {
+        long read = CloudFormatUtil.parseTimestamp("2024-03-05T10:20:30.000Z");
+
+        assertEquals("2024-03-05 10:20:30", CloudFormatUtil.formatTime(read - TimeZone.getDefault().getRawOffset()));
+        assertEquals(CloudFormatUtil.formatTime(read), CloudFormatUtil.formatTimestampText("2024-03-05T10:20:30.000Z"));
+        assertEquals(CloudFormatUtil.formatTime(read + 7 * 3600000L), CloudFormatUtil.formatTimestampUtc("2024-03-05T10:20:30-08:00"));
     }
 
     private static void back(Activity home) throws Exception {
