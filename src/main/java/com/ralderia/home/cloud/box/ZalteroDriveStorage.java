@@ -1780,7 +1780,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
         byte[] buf = new byte[blockSize];
         try
         {
-            cacheFile = new RandomAccessFile(AppCore.getInstance().getAppContext().getCacheDir().getAbsolutePath()+currentFileKey+".temp","");
+            cacheFile = new RandomAccessFile(AppCore.getInstance().getAppContext().getCacheDir().getAbsolutePath()+currentFileKey+".temp","r");
             cacheFile.seek(pos * blockSize);
             cacheFile.read(buf);
             cacheFile.close();
@@ -1823,7 +1823,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                 long size = CloudFormatUtil.getAvailableCacheBytes();
                 if (size > blockSize)
                 {
-                    cacheFile = new RandomAccessFile(AppCore.getInstance().getAppContext().getCacheDir().getAbsolutePath()+currentFileKey+".temp","");
+                    cacheFile = new RandomAccessFile(AppCore.getInstance().getAppContext().getCacheDir().getAbsolutePath()+currentFileKey+".temp","rw");
                     cacheFile.seek(cacheWriteIndex * blockSize);
                     cacheFile.write(data);
                     cacheWriteIndex++;
