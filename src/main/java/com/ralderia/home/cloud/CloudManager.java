@@ -4884,10 +4884,10 @@ public class CloudManager implements AppModule, CloudListener, CloudService, Hom
                         server.path
                     }, null, null, null);
                 cursor.moveToFirst();
-                int id = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 ContentValues cv = new ContentValues();
-                cv.put("", String.valueOf(id));
-                AppCore.getInstance().getDatabase().update("cloudserver", cv);
+                cv.put("_id", String.valueOf(id));
+                AppCore.getInstance().getDatabase().delete("cloudserver", cv);
                 cursor.close();
                 if (server.file.getName().equals("Zaltero Drive")) {
                     AppCore.getInstance().getPreferences().setValue(HomeStateKeys.defaultEmailKey(), HomeStateKeys.defaultEmailValue, server.title);
