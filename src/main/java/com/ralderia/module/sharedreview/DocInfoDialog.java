@@ -225,16 +225,14 @@ public class DocInfoDialog extends BaseSelectView{
 		reviewerList.setFocusable(false);
 
 		ViewGroup.LayoutParams listParams = reviewerList.getLayoutParams();
-		// Sized to show every reviewer without scrolling, plus one extra row height. The count is
-		// taken before the cached reviewers below are loaded, so on a first open it counts only
-		// reviewers already set.
-		listParams.height = listHeight * adapter.getCount() + heightInPixel;
 		// An empty info list means nothing was supplied by the caller, so the manager's cached
 		// values are used instead.
 		if(infoValues.size()==0){
 			setInfoValues(SharedReviewManager.getCachedStrings());
 			setReviewers(SharedReviewManager.getCachedReviews());
 		}
+		// Sized to show every reviewer without scrolling, plus one extra row height.
+		listParams.height = listHeight * adapter.getCount() + heightInPixel;
 
 		fileTagTV.setFocusable(true);
 		fileTagTV.setText(infoValues.get(0)); // filetag

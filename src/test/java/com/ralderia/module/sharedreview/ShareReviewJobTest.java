@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import server.account.AccountServer;
@@ -68,14 +70,19 @@ public class ShareReviewJobTest {
         server.stop();
     }
 
-    @Test
-    public void reviewOfAConnectedDocument() throws Exception {
-        // the connected-PDF module binds its task service as soon as the service's settings arrive
+    /** the connected-PDF module binds its task service as soon as the service's settings arrive */
+    private static Application device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, CTP_TaskService.class);
         Service task = Robolectric.buildService(CTP_TaskService.class, intent).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), task.onBind(intent));
         StartApp.device();
+        return app;
+    }
+
+    @Test
+    public void reviewOfAConnectedDocument() throws Exception {
+        Application app = device();
         // the beta build's intro: its last page keeps "Keep converted files in sync" ticked, Accept
         MainActivity main = AccountUi.launch(app);
         ViewPager pager = (ViewPager) main.findViewById(R.id.app_starting_vp);
@@ -139,5 +146,21 @@ public class ShareReviewJobTest {
         assertEquals(user, server.reviewAnnot(session, highlight.getNM()).getString("cUserID"));
         String item = server.reviewAnnot(session, highlight.getNM()).getString("item");
         assertTrue(item, item.contains("<highlight") && item.contains("name=\"" + highlight.getNM() + "\"") && item.contains(">Hello<"));
+    }
+
+    /** the document info dialog opened with no values shows the cached ones: its list is as tall as their reviewers */
+    @Test
+    public void docInfoListSizedForCachedReviewers() throws Exception {
+        MainActivity main = AccountUi.launch(device());
+        ArrayList<ReviewerInfo> reviewers = new ArrayList<ReviewerInfo>();
+        for (String mail : new String[] {"rita@example.com", "tom@example.com"}) {
+            ReviewerInfo info = new ReviewerInfo();
+            info.email = mail;
+            reviewers.add(info);
+        }
+        SharedReviewManager.setCachedLists(new ArrayList<String>(Arrays.asList("tag", "/plan.pdf", "", "", "1")), reviewers);
+        DocInfoDialog dialog = new DocInfoDialog(main);
+        dialog.updateDisplay(1, false);
+        assertEquals(dialog.listHeight * 2 + dialog.listHeight / 4, dialog.reviewerList.getLayoutParams().height);
     }
 }
