@@ -92,7 +92,8 @@ public class ReviewTracker {
                     }
                 }
                 callback.onCounts(started, joined, stopped);
-                countListener.onCountsChanged(started, joined, stopped);
+                if (countListener != null)
+                    countListener.onCountsChanged(started, joined, stopped);
             }
         }
 

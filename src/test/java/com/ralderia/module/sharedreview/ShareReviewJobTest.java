@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -162,5 +163,38 @@ public class ShareReviewJobTest {
         DocInfoDialog dialog = new DocInfoDialog(main);
         dialog.updateDisplay(1, false);
         assertEquals(dialog.listHeight * 2 + dialog.listHeight / 4, dialog.reviewerList.getLayoutParams().height);
+    }
+
+    /** a list update reaches the annotation panel's callback while no badge listener is set */
+    @Test
+    public void listUpdateWithoutBadgeListener() throws Exception {
+        ReviewTracker tracker = ReviewTracker.getInstance();
+        tracker.setCountListener(null);
+        final int[] counts = new int[3];
+        tracker.setCallback(new ReviewTracker.ReviewCallback() {
+            @Override
+            public boolean onItemFound(String path) {
+                return true;
+            }
+
+            @Override
+            public void onToggled(boolean toggled) {
+            }
+
+            @Override
+            public void onCounts(int started, int joined, int stopped) {
+                counts[0] = started;
+                counts[1] = joined;
+                counts[2] = stopped;
+            }
+        });
+        Field field = ReviewTracker.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        ShareReviewModule.ShareReviewListener module = (ShareReviewModule.ShareReviewListener) field.get(tracker);
+        module.onDocumentClosed();
+        module.onAnnotAdded("note-1");
+        module.onAnnotModified("note-2");
+        module.onListUpdated();
+        assertEquals("[1, 1, 0]", Arrays.toString(counts));
     }
 }
