@@ -62,7 +62,7 @@ public class ReviewHttpClient {
         return "";
     }
 
-    public String fetchWithQuery(String url, String query) {
+    public String deleteWithQuery(String url, String query) {
         try {
             AppResult result = new AppResult();
             result.mResult = HttpRequestUtil.delete(null, url + "?" + query, null);

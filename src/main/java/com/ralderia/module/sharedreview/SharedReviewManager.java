@@ -2963,7 +2963,7 @@ public class SharedReviewManager {
 		
 		try{
 
-			String returnMsg = httpClient.fetchWithQuery(urls.deleteAnnotUrl + reviewID + "/notation/" + annotName, "access_token=" + accessToken);
+			String returnMsg = httpClient.deleteWithQuery(urls.deleteAnnotUrl + reviewID + "/notation/" + annotName, "access_token=" + accessToken);
 
 		    if (AppUtil.isEmpty(returnMsg))
 		    	return returnOperation;
