@@ -99,7 +99,7 @@ public class DocumentManagerImpl implements DocumentManager {
         // document.
         AppCore.getInstance().getEventManager().onDocumentClosing(doc);
 
-        loader.openDocumentWithParams(filePath, saveSlot, params,
+        loader.closeDocument(filePath, saveSlot, params,
                 new TaggedResultAdapter() {
                     @Override
                     public void onResult(boolean success, Object result, Object arg1, Object arg2) {

@@ -589,9 +589,9 @@ public class DocumentEngine {
     }
 
 
-    public void openDocumentWithParams(String mimeType, boolean takeover, AppParams params, final TaggedResultListener<DM_Document, Integer, Integer> resultListener) {
+    public void closeDocument(String filePath, boolean takeover, AppParams params, final TaggedResultListener<DM_Document, Integer, Integer> resultListener) {
 
-        final RenderDocument pdfDocument = (RenderDocument) ((DocumentManagerImpl) AppCore.getInstance().getReadModule().getDocManager()).findDocument(mimeType);
+        final RenderDocument pdfDocument = (RenderDocument) ((DocumentManagerImpl) AppCore.getInstance().getReadModule().getDocManager()).findDocument(filePath);
 
         String owner = pdfDocument.getFileDescriptor().owner;
         String relatedDocId = pdfDocument.getFileDescriptor().viewMode == 2 && pdfDocument.getFileDescriptor().tag != null ?
