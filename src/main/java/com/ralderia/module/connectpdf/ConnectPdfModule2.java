@@ -555,7 +555,7 @@ public class ConnectPdfModule2 implements ServiceConnection, AppModule {
     };
 
     /**
-     * Cloud storage (storageType 3) or cloud reading hides everything except the tutorial. A
+     * An OFD file (file type 3) or cloud reading hides everything except the tutorial. A
      * document without a cpdf id can only be converted, and only when the tool handler has its own
      * id. A document with an id shows the register-version and homepage items.
      */
