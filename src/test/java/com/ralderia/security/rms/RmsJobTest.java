@@ -3,9 +3,13 @@ package com.ralderia.security.rms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,6 +131,29 @@ public class RmsJobTest {
 		// the editor, made again by Android without its watermark, closes itself instead of crashing
 		FragmentActivity again = (FragmentActivity) AppCore.getInstance().getReadModule().getMainFrame().getActivity();
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("RMS_WatermarkFragment"));
+	}
+
+	/** a watermark picked on the page shows its own text in its selection box */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
+	public void selectedWatermarkShowsItsText() throws Exception {
+		View editor = editor(newWatermark("Boxed"));
+		SecurityRun.clickImage(editor, R.drawable._30700_rms_watermark_addtext_selector);
+		WatermarkView canvas = (WatermarkView) SecurityRun.find(editor, v -> v instanceof WatermarkView);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 120, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 80, 120, 0));
+		StartApp.settle();
+		SecurityRun.answer("OK", "CONFIDENTIAL");
+
+		// a tap on it selects it; drawn, its box holds its text
+		RectF box = canvas.getItems().get(0).getBounds();
+		View page = (View) canvas.getParent();
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, canvas.getLeft() + box.centerX(), canvas.getTop() + box.centerY(), 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, canvas.getLeft() + box.centerX(), canvas.getTop() + box.centerY(), 0));
+		assertEquals(canvas.getItems().get(0), canvas.getController().getSelectedWatermark());
+		Canvas drawn = new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888));
+		canvas.draw(drawn);
+		assertEquals("CONFIDENTIAL", shadowOf(drawn).getDrawnTextEvent(0).text);
 	}
 
 	/** a report open in the reader, its RMS picker's settings, and there a new watermark of that name in the editor */

@@ -806,13 +806,13 @@ public class WatermarkEditor implements WatermarkTool {
         if (originRect != null) {
             // The layout wraps at the box width, rounded up so text that exactly fits does not
             // wrap.
-            DynamicLayout text = new DynamicLayout(wm.getText(), textPaint,
+            DynamicLayout text = new DynamicLayout(wm.getLabelKey(), textPaint,
                     (int) Math.ceil(originRect.width()),
                     Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
             canvas.translate(originRect.left, originRect.top);
             text.draw(canvas);
         } else {
-            DynamicLayout text = new DynamicLayout(wm.getText(), textPaint,
+            DynamicLayout text = new DynamicLayout(wm.getLabelKey(), textPaint,
                     (int) Math.ceil(wm.getBounds().width()),
                     Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
             canvas.translate(wm.getBounds().left, wm.getBounds().top);
