@@ -519,8 +519,8 @@ public class SHPluginLoader extends PluginDeployer {
         return (ActivityInfo) getPluginComponentInfo(className, 2);
     }
 
-    public ActivityInfo getPluginProviderInfo(String className) {
-        return (ActivityInfo) getPluginComponentInfo(className, 3);
+    public ProviderInfo getPluginProviderInfo(String className) {
+        return (ProviderInfo) getPluginComponentInfo(className, 3);
     }
 
     /**
