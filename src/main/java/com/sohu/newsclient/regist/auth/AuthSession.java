@@ -11,7 +11,7 @@ public abstract class AuthSession {
 
 	protected Context context;
 	protected AuthApiClient httpClient;
-	private AuthConfig config;
+	protected AuthConfig config;
 
 	protected AuthConfig getConfig() {
 		return config;
