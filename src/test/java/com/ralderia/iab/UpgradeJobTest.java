@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.KeyEvent;
 
+import com.ralderia.app.AppCore;
+import com.ralderia.app.event.AppEventHub;
 import com.ralderia.home.HomeRun;
 import com.ralderia.home.cloud.CloudUi;
 import com.ralderia.iab.upgrade.UpgradeDialog;
@@ -66,5 +68,24 @@ public class UpgradeJobTest {
 		assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(StartApp.texts(d.getWindow().getDecorView(), new java.util.ArrayList<String>()).contains("Please wait…") && d.isShowing());
+	}
+
+	@Test
+	public void closedUpgradeDialogStopsListeningToTheActivity() throws Exception {
+		Activity home = HomeRun.start(StartApp.device());
+		CloudUi.addCloud(home, "OneDrive Business");
+		SecurityRun.dialog().dismiss();
+		StartApp.settle();
+		Dialog upgrade = SecurityRun.dialog();
+		assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeDialog);
+		upgrade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		StartApp.settle();
+		assertFalse(upgrade.isShowing());
+
+		// the closed dialog's rotation listener is gone from the app's activity listeners
+		java.lang.reflect.Field field = AppEventHub.class.getDeclaredField("activityListeners");
+		field.setAccessible(true);
+		for (Object listener : (List<?>) field.get(AppCore.getInstance().getEventManager()))
+			assertFalse(listener.getClass().getName(), listener.getClass().getName().startsWith(UpgradeDialog.class.getName()));
 	}
 }

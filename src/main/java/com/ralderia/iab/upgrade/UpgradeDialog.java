@@ -61,6 +61,7 @@ public class UpgradeDialog extends BaseSelectView {
     private Context context;
     private boolean useBlueTheme;
     private View rootView;
+    private DefaultActivityListener activityListener;
 
     public UpgradeDialog(Context context, AppSku sku) {
         this(context, null, sku);
@@ -102,7 +103,7 @@ public class UpgradeDialog extends BaseSelectView {
 
         initInfoPanel();
         bindListeners();
-        AppCore.getInstance().getEventManager().registerActivityListener(new DefaultActivityListener(){
+        AppCore.getInstance().getEventManager().registerActivityListener(activityListener = new DefaultActivityListener(){
             @Override
             public void onConfigurationChanged(Activity act, Configuration newConfig) {
                 super.onConfigurationChanged(act, newConfig);
@@ -437,13 +438,14 @@ public class UpgradeDialog extends BaseSelectView {
 
     @Override
     public void setCallback(final DialogDismissListener dismissListener) {
-        // Wraps the given listener so the web view is always destroyed after it runs. A null
-        // listener throws on dismiss.
+        // Wraps the given listener so the web view is always destroyed and the rotation listener
+        // unregistered after it runs. A null listener throws on dismiss.
         super.setCallback(new DialogDismissListener() {
             @Override
             public void onDismiss() {
                 dismissListener.onDismiss();
                 webPanel.destroyWebView();
+                AppCore.getInstance().getEventManager().unregisterActivityListener(activityListener);
             }
         });
     }
