@@ -172,6 +172,32 @@ public class WebPagesTest extends AccountUi.ServerTest {
         assertEquals(WebUi.LoadedUrls.urls.subList(loads, WebUi.LoadedUrls.urls.size()).toString(), loads, WebUi.LoadedUrls.urls.size());
     }
 
+    @Test
+    public void fileChosenForShopPageIsKept() throws Exception {
+        StartApp.device();
+        WebviewTaoBaoActivity page = AccountUi.open(WebviewTaoBaoActivity.class, new Intent()
+                .putExtra(WebviewTaoBaoActivity.TAOBAO_URL, "https://shop.example/item?id=7"));
+        final Uri[][] given = new Uri[1][];
+        android.webkit.WebView web = HomeRun.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                given[0] = value;
+            }
+        }, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+
+        // the picked file reaches the page, and coming back from the chooser does not load it again
+        int loads = WebUi.LoadedUrls.urls.size();
+        Uri picked = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Zaltero/id.pdf"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+        StartApp.settle();
+        assertEquals(Arrays.asList(picked), Arrays.asList(given[0]));
+        assertEquals(WebUi.LoadedUrls.urls.subList(loads, WebUi.LoadedUrls.urls.size()).toString(), loads, WebUi.LoadedUrls.urls.size());
+    }
+
     /** the forgot-password page, opened from sign-in on a first launch */
     private static WebviewCommonActivity forgotPasswordPage() throws Exception {
         Application app = StartApp.device();
