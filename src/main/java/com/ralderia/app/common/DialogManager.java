@@ -425,9 +425,10 @@ public class DialogManager
 
   /* The same calls under the names the modules use. */
 
+  /** Closes the dialog: every caller (BaseDialog's OK, cancel and done handlers) dismisses with it. */
   public void showDialogDefault(Dialog dialog)
   {
-    showDialog(dialog, null);
+    dismissDialog(dialog);
   }
 
   public void showProgress(Dialog dialog, DialogManager.DismissCallback dismissCallback)

@@ -1,6 +1,7 @@
 package com.ralderia.security.rms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,8 +76,7 @@ public class RmsJobTest {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 80, 120, 0));
 		StartApp.settle();
 		SecurityRun.answer("OK", "CONFIDENTIAL");
-		if (SecurityRun.dialogTexts().contains("Watermark text"))
-			SecurityRun.closeDialog();
+		assertFalse(SecurityRun.dialogTexts().contains("Watermark text"));
 		SecurityRun.clickImage(editor, R.drawable._30500_cloud_back);
 		SecurityRun.click(SecurityRun.dialog().getWindow().getDecorView(), "Save");
 
