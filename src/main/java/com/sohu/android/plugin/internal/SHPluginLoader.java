@@ -901,8 +901,8 @@ public class SHPluginLoader extends PluginDeployer {
         }
         String proxyActivity = transparent ? mananger.getProxyTransparentActivityOfTaskAffinity(activityInfo).getName() : mananger.getProxyActivityOfTaskAffinity(activityInfo).getName();
         Intent proxyIntent = PluginHostHelper.createProxyIntent(this.context, proxyActivity, originIntent.getComponent().getPackageName(), originIntent);
-        // Copies the caller's flags except FLAG_ACTIVITY_NEW_TASK, FLAG_ACTIVITY_CLEAR_TASK and
-        // FLAG_ACTIVITY_MULTIPLE_TASK.
+        // Copies the caller's flags except FLAG_ACTIVITY_SINGLE_TOP, FLAG_ACTIVITY_CLEAR_TOP and
+        // FLAG_ACTIVITY_REORDER_TO_FRONT.
         proxyIntent.addFlags(originIntent.getFlags() & 0xdbfdffff);
         // Launch modes are emulated with flags on the original intent: singleTop adds SINGLE_TOP,
         // while singleTask and singleInstance add CLEAR_TOP.
