@@ -79,8 +79,10 @@ public class SmbFileSystem implements RemoteFileSystem {
 			e.printStackTrace();
 		} finally {
 			try {
-				in.close();
-				out.close();
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
 			} catch (Exception e1) {
 	            LogUtil.log("Exception", "" + getClass() + e1.getMessage());
 				e1.printStackTrace();
