@@ -231,11 +231,10 @@ public class AnnotSerializer {
 		{
 			FAT_Annot annotFileAttachment = (FAT_Annot) (annot);
 			annotRecord.icon = annotFileAttachment.getTypeValueByIconId(annotFileAttachment.getIconType());
-			// readFileBytes returns null on failure, and Hex.encode would then fail on a null
-			// input.
+			// readFileBytes returns null on failure; the record then carries no data.
 			byte [] fileData=readFileBytes(annotFileAttachment.getPath());//读到一个数组中
-			String strHexString = new String(Hex.encode(fileData)).toUpperCase();//转为hex格式
-			annotRecord.data = strHexString;
+			if (fileData != null)
+				annotRecord.data = new String(Hex.encode(fileData)).toUpperCase();//转为hex格式
 			
 			annotRecord.file = (new File(annotFileAttachment.getPath())).getName();//获取路径中的文件名称，不包含路径
 			

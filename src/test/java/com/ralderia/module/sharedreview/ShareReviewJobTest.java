@@ -2,6 +2,7 @@ package com.ralderia.module.sharedreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.ralderia.annot.fileattachment.FAT_Annot;
 import com.ralderia.app.AppCore;
 import com.ralderia.config.AppConfig;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.model.DM_Page;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.ReaderDriver;
 import com.ralderia.module.connectpdf.AccountUi;
@@ -196,5 +199,16 @@ public class ShareReviewJobTest {
         module.onAnnotModified("note-2");
         module.onListUpdated();
         assertEquals("[1, 1, 0]", Arrays.toString(counts));
+    }
+
+    /** a file attachment whose file is gone is still written, only without its data */
+    @Test
+    public void attachmentWithMissingFile() throws Exception {
+        device();
+        FAT_Annot annot = new FAT_Annot(new DM_Page(null, 0), "FileAttachment");
+        annot.setPath(new File(tmp.getRoot(), "gone.txt").getPath());
+        AnnotRecord record = new AnnotSerializer().createAnnotRecord(annot, 0);
+        assertEquals("gone.txt", record.file);
+        assertNull(record.data);
     }
 }
