@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.ralderia.app.AppCore;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.cloud.box.RepositoryPaths;
+import com.ralderia.home.cloud.box.ZalteroDriveStorage;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.readdle.PDFExpert5.R;
@@ -29,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * The app's own drive in Apps > Cloud documents: signed in with the connected-PDF account, its
@@ -125,6 +129,31 @@ public class ZalteroDriveTest {
         List<String> shown = CloudUi.texts(home);
         assertTrue(shown.toString(), shown.contains("quarter.pdf") && !shown.contains("Scans 2025"));
         assertFalse(shown.contains("q1.pdf"));
+    }
+
+    /** a read over three blocks of the file's block cache gives the bytes it asks for */
+    @Test
+    public void readAcrossThreeBlocks() throws Exception {
+        int block = 512 * 512;
+        byte[] file = new byte[3 * block];
+        for (int i = 0; i < file.length; i++)
+            file[i] = (byte) (i * 7);
+        ZalteroDriveStorage drive = new ZalteroDriveStorage();
+        ZalteroDriveStorage.initCache("three-blocks", file.length);
+        Field cache = ZalteroDriveStorage.class.getDeclaredField("blockCache");
+        cache.setAccessible(true);
+        for (int i = 0; i < 3; i++)
+            ((Vector<byte[]>) cache.get(null)).set(i, Arrays.copyOfRange(file, i * block, (i + 1) * block));
+        Field id = ZalteroDriveStorage.class.getDeclaredField("objectId");
+        id.setAccessible(true);
+        id.set(drive, "three-blocks");
+        Field size = ZalteroDriveStorage.class.getDeclaredField("fileSize");
+        size.setAccessible(true);
+        size.setInt(drive, file.length);
+
+        byte[] buffer = new byte[block + 20];
+        assertEquals(buffer.length, drive.readBlock(block - 10, buffer, 0, buffer.length));
+        assertArrayEquals(Arrays.copyOfRange(file, block - 10, 2 * block + 10), buffer);
     }
 
     private Session session() {

@@ -1661,7 +1661,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                     {
                         byte[] array0 = sliceBytes(preArray, offset-signOffset*blockSize, -1);
                         byte[] array2 = sliceBytes(nextArray, -1, end-signEnd*blockSize);
-                        byte[] array = new byte[array0.length + array2.length + (count+1)*blockSize];
+                        byte[] array = new byte[array0.length + array2.length + (count-1)*blockSize];
                         System.arraycopy(array0, 0, array, 0, array0.length);
                         int currentlength = array0.length;
                         for (int j = 0; j < count-1; j++)
