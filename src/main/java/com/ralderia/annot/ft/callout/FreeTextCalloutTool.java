@@ -658,6 +658,7 @@ public class FreeTextCalloutTool implements Tool {
             undoItem.mTextBBox = new DM_RectF(tmpTextBBox.left, tmpTextBBox.top, tmpTextBBox.right, tmpTextBBox.bottom);
             undoItem.mBorderType = mBorderType;
             PageView pageView = this.mReaderContext.getReaderView().getPageView(undoItem.mPageIndex);
+            if (pageView == null) pageView = this.mReaderContext.getReaderView().getPageView(this.mReaderContext.getReaderView().getCurrentPage());
 
             // Fit the text box height to the wrapped text
             RectF tmpBox = undoItem.mTextBBox.toRectF();
