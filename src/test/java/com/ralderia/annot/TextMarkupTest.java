@@ -2,6 +2,7 @@ package com.ralderia.annot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,20 @@ public class TextMarkupTest {
 	@Test
 	public void strikeout() throws Exception {
 		assertEquals("StrikeOut", markup("Strikeout").getSubtype());
+	}
+
+	/** a strikeout chosen, its style bar opened, then a tap on the page away from it */
+	@Test
+	public void strikeoutStyleBarCloses() throws Exception {
+		AnnotUi.open(AnnotUi.textPdf(tmp.newFile("t.pdf")));
+		AnnotUi.longPress(100, 610);
+		assertTrue(AnnotUi.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), "Strikeout"));
+		AnnotUi.author("Tester");
+		AnnotUi.tap(100, 610);
+		AnnotUi.menuItem("Style");
+		assertTrue(AppCore.getInstance().getReadModule().getHost().getPropertyBar().isShowing());
+		AnnotUi.tap(300, 300);
+		assertFalse(AppCore.getInstance().getReadModule().getHost().getPropertyBar().isShowing());
 	}
 
 	@Test

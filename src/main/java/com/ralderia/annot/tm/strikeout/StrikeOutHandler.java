@@ -219,8 +219,10 @@ public class StrikeOutHandler implements AnnotHandler {
 		propertyBarImpl.clear();
 		author = "";
 
-		if (propertyBarActive)
+		if (propertyBarActive) {
 			propertyBarActive = false;
+			propertyBar.dismiss();
+		}
 
 		// Page is gone: pending edits are dropped without restore or commit.
 		if (annot.getPage().isExpiried()) {
