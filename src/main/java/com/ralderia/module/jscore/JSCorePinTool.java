@@ -160,7 +160,7 @@ class JSCorePinTool implements com.ralderia.doc.Tool {
      * to selectedIconName and pinIconSel to resourcePath.
      */
     void addPin(String title, int index, String pluginName, String pinName, String pinIcon, String pinIconSel) {
-        final PinToolHandler pin = new PinToolHandler(this.toolHandler, this);
+        final PinToolHandler pin = new PinToolHandler(this.toolHandler, this, pluginName);
         pin.title = title;
         pin.index = index;
         pin.pluginName = pluginName;

@@ -23,8 +23,9 @@ import java.util.ArrayList;
  */
 class PinToolHandler {
 
-    PinToolHandler(JSC_ToolHandler _toolHandler, JSCorePinTool _owner) {
+    PinToolHandler(JSC_ToolHandler _toolHandler, JSCorePinTool _owner, String _pluginName) {
         owner = _owner;
+        pluginName = _pluginName;
         toolHandler = _toolHandler;
         annotHandler = new PinAnnotHandler(owner, this);
         paint.setStyle(Paint.Style.FILL);
