@@ -77,18 +77,22 @@ public class TextMarkupTest {
 		assertEquals("StrikeOut", markup("Strikeout").getSubtype());
 	}
 
-	/** a strikeout chosen, its style bar opened, then a tap on the page away from it */
+	/** a strikeout and underline, one per word, each chosen, its style bar opened, then a tap on the page away from it */
 	@Test
-	public void strikeoutStyleBarCloses() throws Exception {
+	public void markupStyleBarCloses() throws Exception {
 		AnnotUi.open(AnnotUi.textPdf(tmp.newFile("t.pdf")));
-		AnnotUi.longPress(100, 610);
-		assertTrue(AnnotUi.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), "Strikeout"));
-		AnnotUi.author("Tester");
-		AnnotUi.tap(100, 610);
-		AnnotUi.menuItem("Style");
-		assertTrue(AppCore.getInstance().getReadModule().getHost().getPropertyBar().isShowing());
-		AnnotUi.tap(300, 300);
-		assertFalse(AppCore.getInstance().getReadModule().getHost().getPropertyBar().isShowing());
+		String[] tools = {"Strikeout", "Underline"};
+		int[] words = {100, 230};
+		for (int i = 0; i < tools.length; i++) {
+			AnnotUi.longPress(words[i], 610);
+			assertTrue(AnnotUi.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), tools[i]));
+			AnnotUi.author("Tester");
+			AnnotUi.tap(words[i], 610);
+			AnnotUi.menuItem("Style");
+			assertTrue(tools[i], AppCore.getInstance().getReadModule().getHost().getPropertyBar().isShowing());
+			AnnotUi.tap(300, 300);
+			assertFalse(tools[i], AppCore.getInstance().getReadModule().getHost().getPropertyBar().isShowing());
+		}
 	}
 
 	@Test

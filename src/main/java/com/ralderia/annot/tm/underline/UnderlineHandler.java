@@ -223,6 +223,7 @@ public class UnderlineHandler implements AnnotHandler {
 		author = "";
 		if (propertyBarShown) {
 			propertyBarShown = false;
+			propertyBar.dismiss();
 		}
 
 		// Pages that have expired are skipped entirely; no modify is posted and the pending
