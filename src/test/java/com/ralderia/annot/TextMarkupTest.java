@@ -77,12 +77,12 @@ public class TextMarkupTest {
 		assertEquals("StrikeOut", markup("Strikeout").getSubtype());
 	}
 
-	/** a strikeout and underline, one per word, each chosen, its style bar opened, then a tap on the page away from it */
+	/** a strikeout, underline and squiggly, one per word, each chosen, its style bar opened, then a tap on the page away from it */
 	@Test
 	public void markupStyleBarCloses() throws Exception {
 		AnnotUi.open(AnnotUi.textPdf(tmp.newFile("t.pdf")));
-		String[] tools = {"Strikeout", "Underline"};
-		int[] words = {100, 230};
+		String[] tools = {"Strikeout", "Underline", "Squiggly"};
+		int[] words = {100, 230, 330};
 		for (int i = 0; i < tools.length; i++) {
 			AnnotUi.longPress(words[i], 610);
 			assertTrue(AnnotUi.click(AppCore.getInstance().getReadModule().getHost().getPropertyBarHelper().getContentView(), tools[i]));

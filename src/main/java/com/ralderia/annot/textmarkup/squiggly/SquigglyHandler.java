@@ -272,6 +272,7 @@ public class SquigglyHandler implements AnnotHandler
         if (propertyChanging)
         {
             propertyChanging = false;
+            propertyBar.dismiss();
         }
 
         // On an expired page, edit state is dropped and no pending colour change is committed or
