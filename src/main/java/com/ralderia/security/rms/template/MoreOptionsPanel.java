@@ -78,17 +78,17 @@ public class MoreOptionsPanel implements PermissionPanel
         }
         else
         {
-            // Each switch comes from a different manager check. The pairing is kept as written,
-            // and the list shows whatever these flags say.
-            expiresGroup.setSelected(RmsTemplateManager.getInstance().isAllowed(policy));
-            printGroup.setSelected(RmsTemplateManager.getInstance().isForwardable(policy));
-            copyGroup.setSelected(RmsTemplateManager.getInstance().isEditable(policy));
-            commentGroup.setSelected(RmsTemplateManager.getInstance().isPrintable(policy));
-            additionalGroup.setDescription(RmsTemplateManager.getInstance().getOwner(policy));
-            authenticatedGroup.setSelected(RmsTemplateManager.getInstance().isExpirable(policy));
-            watermarkGroup.setSelected(RmsTemplateManager.getInstance().isOffline(policy));
-            expiresDateItem.setDescription(RmsTemplateManager.getInstance().getDisplayName(policy));
-            expiresTimeItem.setDescription(RmsTemplateManager.getInstance().getDescriptionText(policy));
+            // Each switch and expiry field is read back from the policy by the manager check
+            // named for it.
+            expiresGroup.setSelected(RmsTemplateManager.getInstance().hasExpiryDate(policy));
+            printGroup.setSelected(RmsTemplateManager.getInstance().isPrintAllowed(policy));
+            copyGroup.setSelected(RmsTemplateManager.getInstance().isCopyAllowed(policy));
+            commentGroup.setSelected(RmsTemplateManager.getInstance().isCommentAllowed(policy));
+            additionalGroup.setDescription(RmsTemplateManager.getInstance().getRequestAddress(policy));
+            authenticatedGroup.setSelected(RmsTemplateManager.getInstance().isConnectionRequired(policy));
+            watermarkGroup.setSelected(RmsTemplateManager.getInstance().hasWatermark(policy));
+            expiresDateItem.setDescription(RmsTemplateManager.getInstance().getExpiryDay(policy));
+            expiresTimeItem.setDescription(RmsTemplateManager.getInstance().getExpiryTime(policy));
             // If either part is empty, both are reset together, so date and time always come from
             // the same default instant.
             if (AppUtil.isEmpty(expiresDateItem.getDescription()) || AppUtil.isEmpty(expiresTimeItem.getDescription()))

@@ -25,24 +25,25 @@ public interface PolicyManager
     
     public ArrayList<PolicyDescriptor> getPolicies();
     
-    public String getDisplayName(PolicyDescriptor policy);
-    public String getDescriptionText(PolicyDescriptor policy);
+    public String getExpiryDay(PolicyDescriptor policy);
+    public String getExpiryTime(PolicyDescriptor policy);
 
     /**
-     * Whether the policy is usable for the current user.
+     * Whether the policy has an expiry date set.
      */
-    public boolean isAllowed(PolicyDescriptor policy);
+    public boolean hasExpiryDate(PolicyDescriptor policy);
     public void refreshPolicy(PolicyDescriptor policy, ResultCallback so);
     
     /**
-     * Rights queries on one descriptor, each answering true or false.
+     * Rights and settings queries on one descriptor; all but the request address answer true or
+     * false.
      */
-    public String getOwner(PolicyDescriptor template);
-    public boolean isExpirable(PolicyDescriptor template);
-    public boolean isOffline(PolicyDescriptor template);
-    public boolean isEditable(PolicyDescriptor template);
-    public boolean isPrintable(PolicyDescriptor template);
-    public boolean isForwardable(PolicyDescriptor template);
+    public String getRequestAddress(PolicyDescriptor policy);
+    public boolean isConnectionRequired(PolicyDescriptor policy);
+    public boolean hasWatermark(PolicyDescriptor policy);
+    public boolean isCopyAllowed(PolicyDescriptor policy);
+    public boolean isCommentAllowed(PolicyDescriptor policy);
+    public boolean isPrintAllowed(PolicyDescriptor policy);
     
     public ArrayList<String> getChoices(PolicyDescriptor policy);
 

@@ -107,9 +107,9 @@ public class RmsTemplateManager implements PolicyManager {
         // non-empty description exists.
         if (watermarkEnabled && host.getPermissionPanel().getTemplate() != null && !AppUtil.isEmpty(host.getPermissionPanel().getTemplate().getContent())) {
             Map<String, String> appData = new HashMap<String, String>();
-            // This key format must match what getTemplate() strips off and what isOffline() looks
-            // for. Both depend on the "FXRMSDWM-" prefix and on a four-character locale id after
-            // "_LCID_".
+            // This key format must match what getTemplate() strips off and what hasWatermark()
+            // looks for. Both depend on the "FXRMSDWM-" prefix and on a four-character locale id
+            // after "_LCID_".
             String key = "FXRMSDWM-" + host.getPermissionPanel().getTemplate().getName() + "_LCID_1034";
             String value = host.getPermissionPanel().getTemplate().getContent();
 
@@ -412,7 +412,8 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public boolean isExpirable(PolicyDescriptor policy) {
+    public boolean isConnectionRequired(PolicyDescriptor policy) {
+        // The connection switch is never stored in the policy, so it always reads as off.
         return false;
     }
 
@@ -469,18 +470,18 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public boolean isAllowed(PolicyDescriptor policy) {
+    public boolean hasExpiryDate(PolicyDescriptor policy) {
         // True only when an expiry date was set.
         return policy.getContentValidUntil() != null;
     }
 
     @Override
-    public String getOwner(PolicyDescriptor policy) {
+    public String getRequestAddress(PolicyDescriptor policy) {
         return policy.getReferrer();
     }
 
     @Override
-    public String getDisplayName(PolicyDescriptor policy) {
+    public String getExpiryDay(PolicyDescriptor policy) {
         if (policy.getContentValidUntil() != null) {
             return DateUtils.formatDay(policy.getContentValidUntil());
         }
@@ -489,7 +490,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public String getDescriptionText(PolicyDescriptor policy) {
+    public String getExpiryTime(PolicyDescriptor policy) {
         if (policy.getContentValidUntil() != null) {
             return DateUtils.formatTime(policy.getContentValidUntil());
         }
@@ -498,7 +499,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public boolean isOffline(PolicyDescriptor policy) {
+    public boolean hasWatermark(PolicyDescriptor policy) {
         // True when any app data key carries the watermark prefix written by createPolicy().
         Map<String, String> watermarkMap = policy.getEncryptedAppData();
 
@@ -515,7 +516,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public boolean isEditable(PolicyDescriptor policy) {
+    public boolean isCopyAllowed(PolicyDescriptor policy) {
         Collection<UserRights> list = policy.getUserRightsList();
 
         // Only the first entry without OWNER or MODIFY is checked. The result is true only if that
@@ -538,7 +539,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public boolean isPrintable(PolicyDescriptor policy) {
+    public boolean isCommentAllowed(PolicyDescriptor policy) {
         // Decided by the same first non-owner, non-edit entry. True only if it has COMMENT.
         if (policy.getUserRightsList() != null) {
             for (UserRights rights : policy.getUserRightsList()) {
@@ -558,7 +559,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public boolean isForwardable(PolicyDescriptor policy) {
+    public boolean isPrintAllowed(PolicyDescriptor policy) {
         Collection<UserRights> list = policy.getUserRightsList();
 
         if (list != null) {
