@@ -14,7 +14,7 @@ public interface TemplateHost
     public View getView();
     public void setListener(PolicyListener policyListener);
     
-    public void setTitle(String title);
+    public void setDescription(String description);
     public String getTitle();
     public String getDescription();
     
@@ -32,5 +32,5 @@ public interface TemplateHost
      */
     public PolicyDescriptor createPolicy(String name, String description);
     
-    public void setName(String name);
+    public void setTitle(String title);
 }

@@ -200,16 +200,13 @@ public class TemplatePageView implements TemplateHost{
     }
 
     @Override
-    public void setName(String name) {
-        policyName = name;
+    public void setTitle(String title) {
+        policyName = title;
     }
 
-    /**
-     * Despite its name, this sets the description that getDescription() returns.
-     */
     @Override
-    public void setTitle(String desc) {
-    	policyDescription = desc;
+    public void setDescription(String description) {
+    	policyDescription = description;
     }
 
     @Override

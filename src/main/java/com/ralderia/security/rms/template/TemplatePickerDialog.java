@@ -209,9 +209,9 @@ public class TemplatePickerDialog extends BaseSelectView implements PolicyChange
           public void onClick(View v) {
             if(AppUtil.isRepeatedClick()){return;}
 
-            // The input name goes to setName and the input description to setTitle.
-            policyPage.setName(saveDialog.getNameText());
-            policyPage.setTitle(saveDialog.getDescriptionText());
+            // The input name goes to setTitle and the input description to setDescription.
+            policyPage.setTitle(saveDialog.getNameText());
+            policyPage.setDescription(saveDialog.getDescriptionText());
             saveDialog.getDialog().dismiss();
           }
         });
