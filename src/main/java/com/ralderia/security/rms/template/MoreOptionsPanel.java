@@ -430,8 +430,8 @@ public class MoreOptionsPanel implements PermissionPanel
     }
 
     /**
-     * Clears the item from both lists and the selection, then removes it in the manager.
-     * updateTemplate with null is the removal call used here.
+     * Clears the item from both lists and the selection, then removes it in the manager, which
+     * also deletes its file.
      */
     private void removeWatermark(TemplateOptionItem item)
     {
@@ -442,7 +442,7 @@ public class MoreOptionsPanel implements PermissionPanel
         // description empty.
         if (item.isSameAs(selectedItem))
             selectedItem = null;
-        RmsTemplateManager.getInstance().updateTemplate(item.getPolicy(), null);
+        RmsTemplateManager.getInstance().removeTemplate(item.getPolicy(), null);
         adapter.notifyDataSetChanged();
     }
 

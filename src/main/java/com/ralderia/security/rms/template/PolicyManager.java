@@ -18,8 +18,8 @@ public interface PolicyManager
     public void loadTemplates(ResultCallback so);
     public ArrayList<WatermarkTemplate> getTemplates();
     public WatermarkTemplate getTemplate(PolicyDescriptor policy);
-    public void updateTemplate(WatermarkTemplate template, ResultCallback so);
-    public void removeTemplate(WatermarkTemplate template);
+    public void removeTemplate(WatermarkTemplate template, ResultCallback so);
+    public void addTemplate(WatermarkTemplate template);
 
     public PolicyDescriptor createPolicy(String name, String description, TemplateHost host);
     

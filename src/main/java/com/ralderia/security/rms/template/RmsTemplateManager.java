@@ -388,7 +388,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public void removeTemplate(WatermarkTemplate watermark) {
+    public void addTemplate(WatermarkTemplate watermark) {
         if (watermark == null || watermarks == null)
             return;
         if (!watermarks.contains(watermark))
@@ -396,7 +396,7 @@ public class RmsTemplateManager implements PolicyManager {
     }
 
     @Override
-    public void updateTemplate(WatermarkTemplate watermark, ResultCallback callback) {
+    public void removeTemplate(WatermarkTemplate watermark, ResultCallback callback) {
         if (watermarks != null) {
             for (int i = watermarks.size() - 1; i >= 0; i--) {
                 // Matches by watermark name and removes only the last entry with that name. The

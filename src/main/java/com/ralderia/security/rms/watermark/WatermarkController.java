@@ -585,7 +585,7 @@ public class WatermarkController {
                                             // The saved template is registered with the manager
                                             // before the listener is told, so the listener can
                                             // already find it there.
-                                            RmsTemplateManager.getInstance().removeTemplate(savedTemplate);
+                                            RmsTemplateManager.getInstance().addTemplate(savedTemplate);
                                             changeListener.onTemplateChanged(savedTemplate);
                                             templateCopy = null;
                                             changeListener = null;
