@@ -105,6 +105,22 @@ public class ReaderPanelsTest {
 	}
 
 	@Test
+	public void theSearchFieldIsShownAgainWhenTheUserComesBack() throws Exception {
+		Reader r = Reader.open(TestPdfs.book(tmp.newFile("book.pdf"), 2));
+		r.tapTop(ToolbarIds.SEARCH_ITEM);
+		EditText field = (EditText) r.activity.findViewById(com.readdle.PDFExpert5.R.id.top_et_content);
+		// the user leaves the reader with the search bar open, then returns to it
+		android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(r.activity);
+		system.callActivityOnStop(r.activity);
+		system.callActivityOnRestart(r.activity);
+		system.callActivityOnStart(r.activity);
+		system.callActivityOnResume(r.activity);
+		StartApp.settle();
+		assertTrue(field.isShown());
+	}
+
+	@Test
 	public void attachmentIsListedAndOpened() throws Exception {
 		Reader r = Reader.open(TestPdfs.book(tmp.newFile("book.pdf"), 2));
 		panel(r, 4);

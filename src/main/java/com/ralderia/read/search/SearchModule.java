@@ -59,8 +59,8 @@ public class SearchModule implements AppModule {
 	private LifecycleListener activityListener = new ActivityLifecycleAdapter() {
 
 		@Override
-		public void onActivityStart(Activity activity) {
-			// Hides the edit field on start if the bar is visible, and sets wasHidden so that stop
+		public void onActivityStop(Activity activity) {
+			// Hides the edit field on stop if the bar is visible, and sets wasHidden so that start
 			// can show the field again.
 			if (searchLayout.getVisibility() == View.VISIBLE) {
 				wasHidden = true;
@@ -70,7 +70,7 @@ public class SearchModule implements AppModule {
 		}
 
 		@Override
-		public void onActivityStop(Activity activity) {
+		public void onActivityStart(Activity activity) {
 			if (wasHidden && searchLayout.getVisibility() == View.VISIBLE) {
 				wasHidden = false;
 				searchView.searchEdit.setVisibility(View.VISIBLE);
