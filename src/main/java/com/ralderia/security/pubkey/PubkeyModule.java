@@ -79,7 +79,7 @@ public class PubkeyModule implements AppModule {
 
         appListener = new ActivityLifecycleAdapter() {
             @Override
-            public void onActivityStop(Activity activity) {
+            public void onActivityStart(Activity activity) {
                 if (pendingAction == actionCertificate) {
                     pendingAction = -1;
                     if (!AppCore.getInstance().getConnectAccount().needsLogin() && AppCore.getInstance().getConnectAccount().hasVipRights()) {
@@ -133,7 +133,7 @@ public class PubkeyModule implements AppModule {
             }
 
             @Override
-            public void onActivityStart(Activity activity) {
+            public void onActivityStop(Activity activity) {
 
             }
 
