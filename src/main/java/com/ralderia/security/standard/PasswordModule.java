@@ -67,7 +67,7 @@ public class PasswordModule implements AppModule {
         AppCore.getInstance().getEventManager().registerDocEventListener(documentListener);
         AppCore.getInstance().getReadModule().registerLifecycleListener(activityListener = new ActivityLifecycleAdapter() {
             @Override
-            public void onActivityStart(Activity activity) {
+            public void onActivityStop(Activity activity) {
             }
 
             @Override
@@ -91,11 +91,11 @@ public class PasswordModule implements AppModule {
 
             }
             @Override
-            public void onActivityStop(Activity activity) {
+            public void onActivityStart(Activity activity) {
                 // The login screen launched from the menu stops this activity, so the action
-                // recorded before startActivity is picked up here. It is cleared before anything
-                // else, so a later stop cannot replay it; if the account still lacks login or
-                // rights at this point, the action is dropped rather than kept.
+                // recorded before startActivity is picked up when it starts again. It is cleared
+                // before anything else, so a later start cannot replay it; if the account still
+                // lacks login or rights at this point, the action is dropped rather than kept.
                 if (pendingAction == actionEncrypt) {
                     pendingAction = -1;
                     if (!AppCore.getInstance().getConnectAccount().needLogin() && AppCore.getInstance().getConnectAccount().hasVipRights()) {
@@ -148,7 +148,7 @@ public class PasswordModule implements AppModule {
         });
         // Three routes lead to the encrypt dialog. An empty stored access token sends the user to
         // in-app purchase. Otherwise a logged-out account goes to login and resumes in
-        // onActivityStop. A logged-in account without rights is checked online, and one that has
+        // onActivityStart. A logged-in account without rights is checked online, and one that has
         // rights opens the dialog at once. onMoonEvent case 3 repeats this logic and must be kept
         // in step.
         encryptItem = new MenuButton(AppCore.getInstance().getAppContext(), 0, AppResource.getAppStringRes("rv_doc_encrpty_standard", R.string.rv_doc_encrpty_standard), null, 0, new MenuItemClickListener() {
@@ -198,8 +198,8 @@ public class PasswordModule implements AppModule {
                     });
                 } else {
                     if (AppCore.getInstance().getConnectAccount().needLogin()) {
-                        // Must be set before startActivity, because the stop callback that reads
-                        // it fires as the login screen comes up.
+                        // Read by the start callback when the reader comes back from the login
+                        // screen.
                         pendingAction = actionEncrypt;
                         AppCore.getInstance().setLoginSource(8);
                         Intent intent = new Intent(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), VipLoginActivity.class);
@@ -213,8 +213,8 @@ public class PasswordModule implements AppModule {
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
                                 // pendingAction is set for every result code, not only success.
-                                // The next stop of this activity, such as leaving for the VIP web
-                                // page, replays the encrypt step if rights hold by then.
+                                // The next start of this activity, such as coming back from the VIP
+                                // web page, replays the encrypt step if rights hold by then.
                                 pendingAction = actionEncrypt;
                                 Bundle data = null;
                                 switch (msg.what) {
@@ -343,7 +343,7 @@ public class PasswordModule implements AppModule {
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
                                 // As on the encrypt path, this is recorded for every result code,
-                                // so a later activity stop may open the remove dialog.
+                                // so a later activity start may open the remove dialog.
                                 pendingAction = actionRemove;
                                 Bundle data = null;
                                 switch (msg.what) {
@@ -526,8 +526,8 @@ public class PasswordModule implements AppModule {
                     });
                 } else {
                     if (AppCore.getInstance().getConnectAccount().needLogin()) {
-                        // Picked up and cleared by onActivityStop once the login screen takes
-                        // over.
+                        // Picked up and cleared by onActivityStart once the login screen is
+                        // left.
                         pendingAction = actionEncrypt;
                         AppCore.getInstance().setLoginSource(8);
                         Intent intent = new Intent(AppCore.getInstance().getReadModule().getMainFrame().getAttachedActivity(), VipLoginActivity.class);
@@ -643,7 +643,7 @@ public class PasswordModule implements AppModule {
                     });
                 } else {
                     if (AppCore.getInstance().getConnectAccount().needLogin()) {
-                        // Resumed in onActivityStop with the remove dialog, provided login and
+                        // Resumed in onActivityStart with the remove dialog, provided login and
                         // rights hold then.
                         pendingAction = actionRemove;
                         AppCore.getInstance().setLoginSource(8);
