@@ -22,6 +22,9 @@ import android.widget.ListView;
 
 import com.ralderia.home.HomeRun;
 import com.ralderia.home.wifi.WifiTransferTest;
+import com.ralderia.module.ReaderDriver;
+import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 
 import org.junit.Rule;
@@ -81,6 +84,25 @@ public class ReaderFileJobsTest {
 		assertEquals("application/pdf", sent.getType());
 		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(pdf.toPath()), read(r.app, stream)));
+	}
+
+	@Test
+	public void aSaveThatFailsLeavesTheChangesUnsaved() throws Exception {
+		// a name of 250 characters: the engine writes the new file beside it under a longer name,
+		// which the file system refuses
+		char[] name = new char[246];
+		Arrays.fill(name, 'b');
+		File pdf = TestPdfs.text(tmp.newFile(new String(name) + ".pdf"), "Hello");
+		Reader r = Reader.open(deviceWithMailApp(), pdf);
+		// "Hello" highlighted, then the document sent, which saves it first
+		ReaderDriver.longPress(0, 90, 708);
+		ReaderDriver.click(r.controller().getHost().getPropertyBarHelper().getContentView(), "Highlight");
+		SecurityRun.answer("OK", "Tester");
+		assertTrue(r.docView().getDocument().isModified());
+		r.menu("Share");
+		r.tap("Send the PDF");
+		AccountUi.waitFor("the share list", () -> ShadowDialog.getLatestDialog().findViewById(com.readdle.PDFExpert5.R.id.fm_share_listview) != null);
+		assertTrue(r.docView().getDocument().isModified());
 	}
 
 	@Test

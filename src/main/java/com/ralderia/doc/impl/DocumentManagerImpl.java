@@ -141,7 +141,7 @@ public class DocumentManagerImpl implements DocumentManager {
 
         AppCore.getInstance().getEventManager().onDocumentSaving(doc);
 
-        loader.loadDocument(filePath, true,
+        loader.saveDocument(filePath, true,
                 new TaggedResultAdapter() {
                     @Override
                     public void onResult(boolean success, Object result, Object arg1, Object arg2) {

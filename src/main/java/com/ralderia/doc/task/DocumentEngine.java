@@ -611,7 +611,7 @@ public class DocumentEngine {
         runDocTask(closeDocumentTask);
     }
 
-    public void loadDocument(String fileName, boolean p1, final TaggedResultListener<DM_Document, Integer, Integer> resultListener) {
+    public void saveDocument(String fileName, boolean p1, final TaggedResultListener<DM_Document, Integer, Integer> resultListener) {
         final RenderDocument pdfDocument = (RenderDocument) ((DocumentManagerImpl) AppCore.getInstance().getReadModule().getDocManager()).findDocument(fileName);
 
         String owner = pdfDocument.getFileDescriptor().owner;
@@ -624,7 +624,7 @@ public class DocumentEngine {
             public void onFinished(ViewTask task) {
                 SaveDocumentTask saveDocumentTask = (SaveDocumentTask) task;
                 if (resultListener != null)
-                    resultListener.onResult(task.isDone(), pdfDocument, saveDocumentTask.getResultCode(), saveDocumentTask.getResultFlags());
+                    resultListener.onResult(task.isDone() && saveDocumentTask.getResultCode() == 0, pdfDocument, saveDocumentTask.getResultCode(), saveDocumentTask.getResultFlags());
             }
         });
 
