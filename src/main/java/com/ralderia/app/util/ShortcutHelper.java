@@ -79,9 +79,10 @@ public class ShortcutHelper {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {   //API level 26
 
                         // A null callback means no confirmation is delivered. The success tip
-                        // below is shown as soon as the request is made, whether or not the user
-                        // confirms.
-                        shortcutManager.requestPinShortcut(shortcut, null);
+                        // below is shown as soon as the launcher takes the request, whether or not
+                        // the user confirms; a launcher that turns it down gets no tip.
+                        if (!shortcutManager.requestPinShortcut(shortcut, null))
+                            return;
                     }
                 }
             }

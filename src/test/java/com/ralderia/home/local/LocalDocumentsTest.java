@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
@@ -45,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +78,15 @@ public class LocalDocumentsTest {
             } catch (RuntimeException e) {
                 return null;
             }
+        }
+    }
+
+    /** A launcher that cannot pin shortcuts: the platform turns every pin request down. */
+    @Implements(ShortcutManager.class)
+    public static class NoPinningLauncher extends ShadowShortcutManager {
+        @Implementation
+        protected boolean requestPinShortcut(ShortcutInfo shortcut, IntentSender resultIntent) {
+            return false;
         }
     }
 
@@ -243,5 +255,16 @@ public class LocalDocumentsTest {
         assertNotNull("the cloud's upload dialog", dialog());
         assertTrue(HomeRun.texts(dialog().getWindow().getDecorView()).contains("Upload"));
         assertTrue(alpha.exists());
+    }
+
+    @Test
+    @Config(shadows = NoPinningLauncher.class)
+    public void addToHomeScreenOnALauncherThatCannotPinClaimsNoShortcut() throws Exception {
+        pdf(new File(device.zaltero, "alpha.pdf"), 1);
+        HomeRun.startInAllFiles(device.app);
+        fileMenu(screen(), "alpha.pdf", "Add to home screen");
+        press(dialog(), "确定");
+        fileMenu(screen(), "alpha.pdf", "Add to home screen");
+        assertFalse("The shortcut was added to the home screen.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
