@@ -280,7 +280,7 @@ public class TextEditDialog extends BaseDialog{
         style.fitFontSize(watermark, watermark.getOffsetX(), maxWidth);
 
         // Must run after fitFontSize, because that call updates the value read here.
-        paint.setTextSize(watermark.getCharSpacing());
+        paint.setTextSize(watermark.getTextSize());
     }
 
     /**

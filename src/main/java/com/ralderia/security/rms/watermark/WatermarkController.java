@@ -667,11 +667,11 @@ public class WatermarkController {
             if (which == 16L) {
                 if (selectedWatermark != null) {
                     // Choosing an explicit font size turns scaling off. The offset X, which holds
-                    // the scale value, goes back to 0. Character spacing is recomputed from the
-                    // new size, and the scale switch below is turned off to match.
+                    // the scale value, goes back to 0. The text size in pixels is recomputed from
+                    // the new size, and the scale switch below is turned off to match.
                     selectedWatermark.setOffsetX(0);
                     selectedWatermark.setFontSize(value);
-                    selectedWatermark.setCharSpacing(watermarkStore.toPixels(selectedWatermark.getFontSize()));
+                    selectedWatermark.setTextSize(watermarkStore.toPixels(selectedWatermark.getFontSize()));
                     watermarkStore.snapPosition(selectedWatermark);
                     watermarkStore.arrangeWatermark(selectedWatermark);
                     canvasView.invalidate();
@@ -728,7 +728,7 @@ public class WatermarkController {
                     // spacing from the font size. This is the same reset the font size listener
                     // performs.
                     selectedWatermark.setOffsetX(0);
-                    selectedWatermark.setCharSpacing(watermarkStore.toPixels(selectedWatermark.getFontSize()));
+                    selectedWatermark.setTextSize(watermarkStore.toPixels(selectedWatermark.getFontSize()));
                     watermarkStore.snapPosition(selectedWatermark);
                     watermarkStore.arrangeWatermark(selectedWatermark);
                     canvasView.invalidate();

@@ -798,8 +798,8 @@ public class WatermarkEditor implements WatermarkTool {
             }
         }
 
-        // Text size is taken from the char-spacing value.
-        textPaint.setTextSize(wm.getCharSpacing());
+        // The text size is the font size in view pixels.
+        textPaint.setTextSize(wm.getTextSize());
         view.getController().getPageHost().applyTypeface(textPaint, wm.getFontName());
         textPaint.setColor(wm.getColor());
         textPaint.setAlpha(PdfUtil.percentToAlpha(wm.getOpacity()));

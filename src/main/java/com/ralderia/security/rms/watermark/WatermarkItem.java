@@ -7,8 +7,8 @@ import com.ralderia.app.util.AppResource;
 import com.readdle.PDFExpert5.R;
 
 /**
- * Mutable watermark settings. Text defaults to Helvetica 24 with 16 character spacing, black and
- * fully opaque.
+ * Mutable watermark settings. Text defaults to Helvetica 24 (drawn at a text size of 16 pixels),
+ * black and fully opaque.
  */
 public class WatermarkItem {
 	private String label = "";
@@ -16,7 +16,7 @@ public class WatermarkItem {
 	private String text = "";
 	private String fontName = "Helvetica";
 	private float fontSize = 24.0f;
-	private float charSpacing = 16.0f;
+	private float textSize = 16.0f;
 	private int style = 0;
 	private int flags = 0;
 	private int color = AppResource.getColor2("black", R.color.black);
@@ -46,7 +46,7 @@ public class WatermarkItem {
 		this.labelKey = src.getLabelKey();
 		this.fontName = src.getFontName();
 		this.fontSize = src.getFontSize();
-		this.charSpacing = src.getCharSpacing();
+		this.textSize = src.getTextSize();
 		this.style = src.getStyle();
 		this.color = src.getColor();
 		this.flags = src.getFlags();
@@ -116,12 +116,13 @@ public class WatermarkItem {
 		this.fontSize = fontSize;
 	}
 
-	public void setCharSpacing(float charSpacing) {
-		this.charSpacing = charSpacing;
+	/** The font size in view pixels, which the paints draw and measure with. */
+	public void setTextSize(float textSize) {
+		this.textSize = textSize;
 	}
 
-	public float getCharSpacing() {
-		return charSpacing;
+	public float getTextSize() {
+		return textSize;
 	}
 
 	public void setFlags(int flags) {

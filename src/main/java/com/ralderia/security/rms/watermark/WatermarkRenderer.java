@@ -82,7 +82,7 @@ public class WatermarkRenderer {
         // Runs before the text size is read, because fitFontSize may rewrite the item's char
         // spacing that the next line uses.
         fitFontSize(item, item.getOffsetX(), maxWidth);
-        paint.setTextSize(item.getCharSpacing());
+        paint.setTextSize(item.getTextSize());
         applyTypeface(paint, item.getFontName());
         layout = new DynamicLayout(item.getLabelKey(), paint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         float width = 0;
@@ -237,7 +237,7 @@ public class WatermarkRenderer {
         paint2.setStyle(Paint.Style.STROKE);
         paint2.setAntiAlias(true);
         paint2.setDither(true);
-        paint2.setTextSize(mModel.getCharSpacing());
+        paint2.setTextSize(mModel.getTextSize());
         applyTypeface(paint2, mModel.getFontName());
         layout = new DynamicLayout(mModel.getLabelKey(), paint2, (int) Math.ceil(mModel.getBounds().width()), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         StringBuilder lineBreaksAddedString = new StringBuilder();
@@ -265,7 +265,7 @@ public class WatermarkRenderer {
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setDither(true);
-        paint.setTextSize(mModel.getCharSpacing());
+        paint.setTextSize(mModel.getTextSize());
         applyTypeface(paint, mModel.getFontName());
         layout = new DynamicLayout(mModel.getLabelKey(), paint, (int) Math.ceil(rectF.width()), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         float width = 0;
@@ -470,7 +470,7 @@ public class WatermarkRenderer {
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setDither(true);
-        paint.setTextSize(item.getCharSpacing());
+        paint.setTextSize(item.getTextSize());
         applyTypeface(paint, item.getFontName());
         layout = new DynamicLayout(item.getLabelKey(), paint, maxFontSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         int oldLineCount = layout.getLineCount();
@@ -497,8 +497,8 @@ public class WatermarkRenderer {
             }
             width = Math.abs(right - left);
         }
-        float factor = (item.getCharSpacing() / width) * (bounds.width()) * (percentage / 100f);
-        item.setCharSpacing(factor);
+        float factor = (item.getTextSize() / width) * (bounds.width()) * (percentage / 100f);
+        item.setTextSize(factor);
     }
 
     private void rotateBounds(int degrees, float width, float height) {

@@ -174,9 +174,9 @@ public class WatermarkView extends View
                     item.setFontSize(fontSize);
                     item.setFontName(fontName);
                     item.setRotation(0);
-                    // Char spacing holds the font size in screen pixels; drawItem uses it as the
+                    // The text size is the font size in screen pixels; drawItem uses it as the
                     // paint's text size.
-                    item.setCharSpacing(pageHost.toPixels(item.getFontSize()));
+                    item.setTextSize(pageHost.toPixels(item.getFontSize()));
                     if (scaled)
                         item.setOffsetX(fontScale);
                     else
@@ -298,7 +298,7 @@ public class WatermarkView extends View
         if (item.getRotation() % 360 != 0)
             canvas.rotate(-item.getRotation(), item.getCenter().x, item.getCenter().y);
         
-        textPaint.setTextSize(item.getCharSpacing());
+        textPaint.setTextSize(item.getTextSize());
         pageHost.applyTypeface(textPaint, item.getFontName());
         textPaint.setColor(item.getColor());
         textPaint.setAlpha(PdfUtil.percentToAlpha(item.getOpacity()));
@@ -321,7 +321,7 @@ public class WatermarkView extends View
     {
         for (WatermarkItem item : items)
         {
-            item.setCharSpacing(pageHost.toPixels(item.getFontSize()));
+            item.setTextSize(pageHost.toPixels(item.getFontSize()));
             pageHost.arrangeWatermark(item);
         }
     }
