@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,12 +20,17 @@ import android.widget.TextView;
 
 import com.ralderia.app.AppCore;
 import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.module.connectpdf.account.MailRegistSuccessActivity;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.start.StartApp;
 import com.ralderia.view.menu.MenuPanelView;
 import com.readdle.PDFExpert5.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+import server.account.AccountServer;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
@@ -410,6 +416,37 @@ public class SecurityRun {
 		Dialog d = dialog();
 		if (d != null)
 			d.dismiss();
+		StartApp.settle();
+	}
+
+	/**
+	 * The sign-in screen the reader opened comes to the front and the reader stops; a new account
+	 * signs up by mail, becomes a VIP and signs in, and the reader starts again.
+	 */
+	public static void signInAsVip(Activity reader, AccountServer server, String nick, String mail) throws Exception {
+		final VipLoginActivity login = AccountUi.open(VipLoginActivity.class, AccountUi.started(reader, VipLoginActivity.class).intent);
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(reader);
+		system.callActivityOnStop(reader);
+		AccountUi.click(login, R.id.activity_loginchoose_phonemail_rl);
+		AccountUi.click(login, R.id.activity_login_regist_tv);
+		AccountUi.type(login, R.id.activity_regist_nick_et, nick);
+		AccountUi.type(login, R.id.activity_regist_phonemail_et, mail);
+		AccountUi.type(login, R.id.activity_regist_password_et, "secret123");
+		AccountUi.click(login, R.id.activity_regist_regist_tv);
+		ShadowActivity.IntentForResult done = AccountUi.started(login, MailRegistSuccessActivity.class);
+		MailRegistSuccessActivity mailPage = AccountUi.open(MailRegistSuccessActivity.class, done.intent);
+		AccountUi.click(mailPage, R.id.activity_mail_regist_login_tv);
+		shadowOf(login).receiveResult(done.intent, shadowOf(mailPage).getResultCode(), null);
+		StartApp.settle();
+		server.grantVip(mail, "2030-01-31 00:00:00");
+		AccountUi.type(login, R.id.activity_login_phonemail_et, mail);
+		AccountUi.type(login, R.id.activity_login_password_et, "secret123");
+		AccountUi.click(login, R.id.activity_login_login_tv);
+		AccountUi.waitFor("sign-in", () -> login.isFinishing());
+		system.callActivityOnRestart(reader);
+		system.callActivityOnStart(reader);
+		system.callActivityOnResume(reader);
 		StartApp.settle();
 	}
 

@@ -3,24 +3,18 @@ package com.ralderia.security.pubkey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.os.Environment;
 
 import com.android.billingclient.api.BillingClient;
 import com.ralderia.app.AppCore;
 import com.ralderia.module.connectpdf.AccountUi;
-import com.ralderia.module.connectpdf.account.MailRegistSuccessActivity;
-import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
-import com.readdle.PDFExpert5.R;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Rule;
@@ -28,7 +22,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,34 +89,8 @@ public class CertificateJobTest {
 			new SecurityRun.Key("Alice").cer(new File(Environment.getExternalStorageDirectory(), "alice.cer"));
 			Activity reader = SecurityRun.open(app, TestPdfs.text(tmp.newFile("plain.pdf"), "Hello"));
 			SecurityRun.menuItem(reader, 3, 1);
-			// the sign-in screen comes to the front and the reader stops
-			VipLoginActivity login = AccountUi.open(VipLoginActivity.class, AccountUi.started(reader, VipLoginActivity.class).intent);
-			Instrumentation system = InstrumentationRegistry.getInstrumentation();
-			system.callActivityOnPause(reader);
-			system.callActivityOnStop(reader);
-			// a new account signs up by mail, becomes a VIP and signs in
-			AccountUi.click(login, R.id.activity_loginchoose_phonemail_rl);
-			AccountUi.click(login, R.id.activity_login_regist_tv);
-			AccountUi.type(login, R.id.activity_regist_nick_et, "Cert");
-			AccountUi.type(login, R.id.activity_regist_phonemail_et, "cert@example.com");
-			AccountUi.type(login, R.id.activity_regist_password_et, "secret123");
-			AccountUi.click(login, R.id.activity_regist_regist_tv);
-			ShadowActivity.IntentForResult done = AccountUi.started(login, MailRegistSuccessActivity.class);
-			MailRegistSuccessActivity mailPage = AccountUi.open(MailRegistSuccessActivity.class, done.intent);
-			AccountUi.click(mailPage, R.id.activity_mail_regist_login_tv);
-			shadowOf(login).receiveResult(done.intent, shadowOf(mailPage).getResultCode(), null);
-			StartApp.settle();
-			server.grantVip("cert@example.com", "2030-01-31 00:00:00");
-			AccountUi.type(login, R.id.activity_login_phonemail_et, "cert@example.com");
-			AccountUi.type(login, R.id.activity_login_password_et, "secret123");
-			AccountUi.click(login, R.id.activity_login_login_tv);
-			AccountUi.waitFor("sign-in", () -> login.isFinishing());
-
+			SecurityRun.signInAsVip(reader, server, "Cert", "cert@example.com");
 			// back in the reader, the protection goes on: the certificates are offered
-			system.callActivityOnRestart(reader);
-			system.callActivityOnStart(reader);
-			system.callActivityOnResume(reader);
-			StartApp.settle();
 			assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains("alice.cer"));
 		} finally {
 			server.stop();

@@ -147,9 +147,18 @@ public class WebPagesTest extends AccountUi.ServerTest {
 
     @Test
     public void fileChosenForPageIsKept() throws Exception {
-        WebviewCommonActivity page = forgotPasswordPage();
+        fileChosenIsKept(forgotPasswordPage());
+    }
 
-        // the page's file field opens the chooser
+    @Test
+    public void fileChosenForShopPageIsKept() throws Exception {
+        StartApp.device();
+        fileChosenIsKept(AccountUi.open(WebviewTaoBaoActivity.class, new Intent()
+                .putExtra(WebviewTaoBaoActivity.TAOBAO_URL, "https://shop.example/item?id=7")));
+    }
+
+    /** the page's file field opens the chooser; the picked file reaches the page, which is not loaded again over it */
+    private static void fileChosenIsKept(Activity page) throws Exception {
         final Uri[][] given = new Uri[1][];
         android.webkit.WebView web = HomeRun.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
@@ -161,33 +170,6 @@ public class WebPagesTest extends AccountUi.ServerTest {
         ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 
-        // the picked file reaches the page, and the page is not loaded again over it
-        int loads = WebUi.LoadedUrls.urls.size();
-        Uri picked = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Zaltero/id.pdf"));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
-        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
-        StartApp.settle();
-        assertEquals(Arrays.asList(picked), Arrays.asList(given[0]));
-        assertEquals(WebUi.LoadedUrls.urls.subList(loads, WebUi.LoadedUrls.urls.size()).toString(), loads, WebUi.LoadedUrls.urls.size());
-    }
-
-    @Test
-    public void fileChosenForShopPageIsKept() throws Exception {
-        StartApp.device();
-        WebviewTaoBaoActivity page = AccountUi.open(WebviewTaoBaoActivity.class, new Intent()
-                .putExtra(WebviewTaoBaoActivity.TAOBAO_URL, "https://shop.example/item?id=7"));
-        final Uri[][] given = new Uri[1][];
-        android.webkit.WebView web = HomeRun.find(page.getWindow().getDecorView(), android.webkit.WebView.class);
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
-            @Override
-            public void onReceiveValue(Uri[] value) {
-                given[0] = value;
-            }
-        }, null);
-        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
-
-        // the picked file reaches the page, and coming back from the chooser does not load it again
         int loads = WebUi.LoadedUrls.urls.size();
         Uri picked = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Zaltero/id.pdf"));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
