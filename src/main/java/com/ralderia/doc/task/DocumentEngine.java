@@ -624,7 +624,7 @@ public class DocumentEngine {
             public void onFinished(ViewTask task) {
                 SaveDocumentTask saveDocumentTask = (SaveDocumentTask) task;
                 if (resultListener != null)
-                    resultListener.onResult(task.isDone() && saveDocumentTask.getResultCode() == 0, pdfDocument, saveDocumentTask.getResultCode(), saveDocumentTask.getResultFlags());
+                    resultListener.onResult(task.isDone(), pdfDocument, saveDocumentTask.getResultCode(), saveDocumentTask.getResultFlags());
             }
         });
 

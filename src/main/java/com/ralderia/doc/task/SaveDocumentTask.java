@@ -29,6 +29,15 @@ class SaveDocumentTask extends ViewTask
 	}
 	
 	@Override
+	protected boolean isDone()
+	{
+		// A failed save counts as not done, as in CloseDocumentTask.
+		if (getResultCode() != 0)
+			return false;
+		return super.isDone();
+	}
+	
+	@Override
 	protected void execute()
 	{
 		// A document in state -1 and a task not in state 1 both end with result 9 and leave the
