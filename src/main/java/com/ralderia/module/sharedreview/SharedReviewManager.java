@@ -1241,9 +1241,9 @@ public class SharedReviewManager {
 
 
                         List lastItems = e.selectNodes("item");
-                        Iterator it2 = lastItems.iterator();
                         for (ShareSettings ri : item.items) {
                             if (ri.owner == null || "edit".equals(ri.owner.action)) {
+                                Iterator it2 = lastItems.iterator();
                                 while (it2.hasNext()) {
                                     Element item2 = (Element) it2.next();
                                     String name = item2.elementText("guid");

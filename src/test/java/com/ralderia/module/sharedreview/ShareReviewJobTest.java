@@ -30,6 +30,8 @@ import com.readdle.PDFExpert5.R;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -211,4 +213,32 @@ public class ShareReviewJobTest {
         assertEquals("gone.txt", record.file);
         assertNull(record.data);
     }
+
+    /** another reviewer edited two comments, listed in another order than the last sync holds them: both count as edits */
+    @Test
+    public void editsInAnotherOrderThanLastSync() throws Exception {
+        device();
+        Document lastSync = DocumentHelper.parseText("<LastSyncData><SyncData><author>tom@example.com</author><lastBuildDate/>"
+                + "<item><page>0</page><guid>note-1</guid><modDate/></item><item><page>0</page><guid>note-2</guid><modDate/></item>"
+                + "</SyncData></LastSyncData>");
+        ReviewSummary tom = new ReviewSummary();
+        tom.title = "tom@example.com";
+        tom.subtitle = "20240102000000";
+        tom.items = new ArrayList<ShareSettings>();
+        for (String name : new String[] {"note-2", "note-1"}) {
+            ShareSettings edit = new ShareSettings();
+            edit.url = "0";
+            edit.author = name;
+            edit.owner = new AnnotRecord();
+            edit.owner.action = "edit";
+            edit.owner.name = name;
+            edit.owner.modifiedDate = "D:20240102000000";
+            tom.items.add(edit);
+        }
+        ArrayList<ArrayList<AnnotRecord>> changes = new ArrayList<ArrayList<AnnotRecord>>();
+        new SharedReviewManager().collectSyncChanges(lastSync, new ArrayList<ReviewSummary>(Arrays.asList(tom)), changes);
+        assertEquals(2, changes.get(1).size());
+        assertEquals("D:20240102000000", lastSync.valueOf("//item[guid='note-1']/modDate"));
+    }
+
 }
