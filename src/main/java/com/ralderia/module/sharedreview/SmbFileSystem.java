@@ -96,6 +96,8 @@ public class SmbFileSystem implements RemoteFileSystem {
 		boolean connected = false;
 		String old = currentServer;		
 		int afterServer = path.indexOf("/", 6);
+		if (afterServer < 0)
+			afterServer = path.length();
 		String proposeServer = path.substring(6, afterServer);
 		Pattern ipPattern = Pattern.compile("");
 		Matcher m = ipPattern.matcher(proposeServer);
@@ -104,8 +106,7 @@ public class SmbFileSystem implements RemoteFileSystem {
 		{
 			for (String next : servers)
 			{
-				int i1 = path.indexOf('/', 6);
-				String rest = path.substring(i1);
+				String rest = path.substring(afterServer);
 				String url = "" + next + rest;
 				
 				// Insert username and password after the six-character scheme prefix

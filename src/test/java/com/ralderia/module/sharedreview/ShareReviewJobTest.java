@@ -1,6 +1,7 @@
 package com.ralderia.module.sharedreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -241,4 +242,12 @@ public class ShareReviewJobTest {
         assertEquals("D:20240102000000", lastSync.valueOf("//item[guid='note-1']/modDate"));
     }
 
+    /** a shared folder given by its server name alone is probed, not thrown out */
+    @Test
+    public void sharedFolderOnServerWithoutPath() {
+        SmbFileSystem share = new SmbFileSystem();
+        share.setServers(new ArrayList<String>());
+        share.setBaseUrl("smb://reviews");
+        assertFalse(share.checkConnection());
+    }
 }
