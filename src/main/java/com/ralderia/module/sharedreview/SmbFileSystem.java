@@ -85,6 +85,7 @@ public class SmbFileSystem implements RemoteFileSystem {
 					out.close();
 			} catch (Exception e1) {
 	            LogUtil.log("Exception", "" + getClass() + e1.getMessage());
+				ret = 2;
 				e1.printStackTrace();
 			}			
 		}		
