@@ -435,7 +435,7 @@ public class RecentModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onActivityStop(Activity activity) {
+            public void onActivityStart(Activity activity) {
 
                 LogUtil.log("fx_popup_dimiss", "执行了onResume");
                 // pendingAction is -1 when nothing is queued; otherwise it equals pendingNewPdf
@@ -445,7 +445,7 @@ public class RecentModule implements AppModule, HomeModule {
                 {
                     // The queued action runs only when the account is logged in and a VIP by the
                     // time this callback fires. Clearing pendingAction before starting keeps it
-                    // from running a second time on the next stop.
+                    // from running a second time on the next start.
                     if(pendingAction == pendingNewPdf && !AppCore.getInstance().getConnectAccount().needLogin() && AppCore.getInstance().getConnectAccount().isVip())
                     {
                         pendingAction = -1;
@@ -461,9 +461,9 @@ public class RecentModule implements AppModule, HomeModule {
                     }
 
                 }
-                // Any pending new-PDF or merge request is dropped once the activity stops, even
-                // when the account was not yet a VIP, so a request survives only a single round
-                // trip through the login or upgrade screens.
+                // Any pending new-PDF or merge request is dropped once the activity starts again,
+                // even when the account was not yet a VIP, so a request survives only a single
+                // round trip through the login or upgrade screens.
                 if ( pendingAction == pendingNewPdf || pendingAction == pendingMerge ) {
                     pendingAction = -1;
                 }
@@ -476,7 +476,7 @@ public class RecentModule implements AppModule, HomeModule {
             // Any open popup menu is dismissed in this callback so none stays attached to a window
             // that is being left.
             @Override
-            public void onActivityStart(Activity activity) {
+            public void onActivityStop(Activity activity) {
                 LogUtil.log("fx_popup_dimiss","执行了onStop");
                 if (newFolderMenu != null)
                 {
@@ -641,7 +641,7 @@ ActivityLifecycleAdapter lifecycleListener;
                             pendingAction = pendingMerge;
                         }
                         // pdf mode 7 is set before the login screen is started, and the queued
-                        // action runs later in the stop callback if login succeeds.
+                        // action runs later in the start callback if login succeeds.
                         AppCore.getInstance().setPdfMode(7);
                         //未登录，提示登录
                         Intent intent = new Intent(AppCore.getInstance().getHomeModule().getActivity(), VipLoginActivity.class);

@@ -23,8 +23,10 @@ import com.ralderia.app.AppCore;
 import com.ralderia.app.common.HistoryManager;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.home.HomeRun;
+import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.read.impl.RD_ReadActivity;
+import com.ralderia.security.SecurityRun;
 import com.ralderia.start.StartApp;
 import com.readdle.PDFExpert5.R;
 
@@ -38,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import server.account.AccountServer;
 
 /** The Recent list: what was read shows there, opens again, and can be cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +97,22 @@ public class RecentFilesTest {
         assertEquals(Arrays.asList("Photo to PDF", "New PDF", "Merge PDF"), menu());
         choose("New PDF");
         assertEquals(VipLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newPdfChosenBeforeSigningInGoesOnAfterIt() throws Exception {
+        AccountServer server = AccountUi.startServer();
+        try {
+            Activity home = HomeRun.start(app);
+            showRecent(home);
+            click(home, R.id.fb_local_item_add);
+            choose("New PDF");
+            SecurityRun.signInAsVip(home, server, "Neo", "neo@example.com");
+            // back on the home screen, the new PDF goes on: its dialog shows
+            assertTrue(SecurityRun.dialogTexts().toString(), SecurityRun.dialogTexts().contains(home.getString(R.string.createpdf_new_title)));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
