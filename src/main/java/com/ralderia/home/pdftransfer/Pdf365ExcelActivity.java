@@ -295,6 +295,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 }
             };
             VipManager.getInstance().uploadDocument(mUploadHandler, uploadFile, fileTransferTypeStr);
+            xutilsPost = VipManager.getInstance().getUploadTask();
         } else {
             showUploadResultTip(4);
         }

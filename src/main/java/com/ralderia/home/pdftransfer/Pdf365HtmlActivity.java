@@ -257,6 +257,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
 					}
 				}
 			}, uploadFile,fileTransferTypeStr);
+			xutilsPost = VipManager.getInstance().getUploadTask();
 		}else{// 文件不存在
 			showUploadResultTip(4);
 		}

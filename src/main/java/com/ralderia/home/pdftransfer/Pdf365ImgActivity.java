@@ -239,6 +239,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                     }
                 }
             }, uploadFile, fileTransferTypeStr);
+            xutilsPost = VipManager.getInstance().getUploadTask();
         } else {
             showUploadResultTip(4);
         }

@@ -233,6 +233,7 @@ public class Pdf365PDFActivity extends BaseActivity implements DownloadListener 
 					}
 				}
 			}, uploadFile, fileTransferTypeStr);
+			xutilsPost = VipManager.getInstance().getUploadTask();
 		}else{
 			showUploadResultTip(4);
 		}

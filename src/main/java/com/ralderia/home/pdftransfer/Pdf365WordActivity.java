@@ -273,6 +273,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                     }
                 }
             }, uploadFile, fileTransferTypeStr);
+            xutilsPost = VipManager.getInstance().getUploadTask();
 
         } else {
             showUploadResultTip(4);

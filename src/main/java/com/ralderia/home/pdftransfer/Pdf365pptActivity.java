@@ -362,6 +362,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                     }
                 }
             }, uploadFile, fileTransferTypeStr);
+            xutilsPost = VipManager.getInstance().getUploadTask();
         } else {
             showUploadResultTip(4);
         }

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.ralderia.home.HomeRun;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.TestPdfs;
 import com.ralderia.start.StartApp;
+import com.ralderia.vip.VipManager;
 import com.ralderia.view.webview.WebUi;
+import com.readdle.PDFExpert5.R;
 
 import org.junit.Test;
 
@@ -62,6 +65,38 @@ public class SharedPdfConversionTest extends WebUi.ConverterTest {
         toExcel(new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365ExcelActivity.class.getName())
                 .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sent)), "adsf", "sent.pdf");
         assertEquals(Arrays.asList("viewed.pdf", "sent.pdf"), convert.uploadedNames());
+    }
+
+    @Test
+    public void leavingPdfToPptDuringTheUploadCancelsIt() throws Exception {
+        Application app = StartApp.device();
+        File pdf = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/slides.pdf"), 1);
+        MainActivity main = AccountUi.firstLaunch(app);
+        AccountUi.signUpAndIn(main, "Ppt", "ppt@example.com", "password1");
+        server.grantVip("ppt@example.com", "2030-01-31 00:00:00");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365pptActivity.class.getName())
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        synchronized (convert) { // the converter serves under its lock: the upload stays under way until the user has left
+            Pdf365pptActivity ppt = AccountUi.open(Pdf365pptActivity.class, send);
+            AccountUi.waitFor("the upload", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return VipManager.getInstance().getUploadTask() != null;
+                }
+            });
+            HomeRun.back(ppt);
+            HomeRun.press(HomeRun.dialog(), ppt.getString(R.string.fx_string_pdf365_transfer_exit_exit));
+        }
+        AccountUi.waitFor("the upload's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return VipManager.getInstance().getUploadTask() == null;
+            }
+        });
+        StartApp.settle();
+        // the upload was cancelled: the closed screen opens no converter page
+        assertEquals(null, WebUi.page());
     }
 
     /** Opens "PDF to Excel" with the intent; the page it loads for mode shows the result of the named upload. */
