@@ -3,6 +3,7 @@ package com.ralderia.annot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -87,6 +88,17 @@ public class TextAnnotTest {
 			assertEquals(300, note.getRectangle().getLowerLeftX(), 1);
 			assertEquals(300, note.getRectangle().getUpperRightY(), 1);
 		}
+	}
+
+	/** the comment popup of a new note open when Android makes the reader again, as after a change of a system setting */
+	@Test
+	public void notePopupClosesWhenTheReaderIsMadeAgain() throws Exception {
+		tapWith(ToolbarIds.ACTION_ID_133, 300, 300);
+		reader.recreate();
+		AnnotUi.settle();
+		// the popup, made again by Android without the note it writes to, closes instead of crashing
+		android.support.v4.app.FragmentActivity again = (android.support.v4.app.FragmentActivity) AnnotUi.frame().getActivity();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("CommentsFragment"));
 	}
 
 	@Test

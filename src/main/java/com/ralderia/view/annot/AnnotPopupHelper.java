@@ -57,6 +57,16 @@ public class AnnotPopupHelper {
         private CommentsView commentsView;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Made again by the system (its activity recreated), the popup has lost its callback:
+            // it closes.
+            if (callback == null) {
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = new Dialog(getActivity(), R.style.dlg_select_view);
             commentsView = new CommentsView(getActivity(), this);
