@@ -111,7 +111,7 @@ public interface DocView {
 
     PageView getPageView(int pageIndex);
 
-    void setRefreshEnabled(boolean enabled);
+    void gotoPrevPage(boolean animate);
 
     void refresh();
 
@@ -123,11 +123,11 @@ public interface DocView {
 
     void setZoomLocked(boolean locked);
 
-    boolean isZoomLocked();
+    boolean canGoForward();
 
-    void setDrawEnabled(boolean enabled);
+    void goBack(boolean animate);
 
-    void setScrollEnabled(boolean enabled);
+    void gotoNextPage(boolean animate);
 
     boolean hitTestPagePoint(int pageIndex, PointF point);
 
@@ -153,9 +153,9 @@ public interface DocView {
 
     ViewState getViewState();
 
-    void setAnnotsVisible(boolean visible);
+    void goForward(boolean animate);
 
-    boolean isAnnotsVisible();
+    boolean canGoBack();
 
     void addDocumentListener(DocumentListener listener);
 

@@ -188,8 +188,8 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	{
 		@Override
 		public void onPageAdded(DM_Document doc, int index) {
-			// An added page index is passed to removePage on the container.
-			pageContainer.removePage(doc, index);
+			// The container builds its page list again, with the added page.
+			pageContainer.reloadPages(doc, index);
 		}
 
 		@Override
@@ -375,20 +375,20 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	}
 
 	@Override
-	public boolean isAnnotsVisible() {
+	public boolean canGoBack() {
 		// True while there is at least one back entry.
 		return backStack.size() > 0;
 	}
 
 	@Override
-	public boolean isZoomLocked() {
+	public boolean canGoForward() {
 		// True while there is at least one forward entry.
 		return forwardStack.size() > 0;
 	}
 
 	/** Moves back to the last position in the history, remembering the current one. */
 	@Override
-	public void setDrawEnabled(boolean animate) {
+	public void goBack(boolean animate) {
 		if (backStack.size() == 0) return;
 		if (animate) stopAnnotation();
 
@@ -430,7 +430,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 
 	/** Moves forward again to the position left by the last step back. */
 	@Override
-	public void setAnnotsVisible(boolean animate){
+	public void goForward(boolean animate){
 		if(forwardStack.size() == 0) return;
 		if (animate) stopAnnotation();
 
@@ -450,7 +450,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	}
 
 	@Override
-	public void setRefreshEnabled(boolean animate) {
+	public void gotoPrevPage(boolean animate) {
 		// Moves to the previous page; on the first page this does nothing.
 		int index = pageContainer.viewState.pageIndex - 1;
 		if (index < 0 || index >= document.getPageCount()) return;
@@ -459,7 +459,7 @@ public class DocViewImpl extends ViewGroup implements com.ralderia.doc.DocView
 	}
 
 	@Override
-	public void setScrollEnabled(boolean animate){
+	public void gotoNextPage(boolean animate){
 		// Moves to the next page; on the last page this does nothing.
 		int index = pageContainer.viewState.pageIndex + 1;
 		if (index < 0 || index >= document.getPageCount()) return;

@@ -183,7 +183,7 @@ class PageContainer extends ViewGroup
 		layoutPages();
 	}
 
-	protected void removePage(DM_Document doc, int index)
+	protected void reloadPages(DM_Document doc, int index)
 	{
 		// pages were added or removed: the page list is built again at the same position
 		if (doc != document) return;

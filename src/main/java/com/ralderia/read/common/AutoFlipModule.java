@@ -340,7 +340,7 @@ public class AutoFlipModule implements AppModule {
                     AppCore.getInstance().getThreadManager().getHandler().post(new Runnable() {
                         public void run() {
                             if (running) {
-                                AppCore.getInstance().getReadModule().getReaderView().setScrollEnabled(true);
+                                AppCore.getInstance().getReadModule().getReaderView().gotoNextPage(true);
                             }
                         }
                     });

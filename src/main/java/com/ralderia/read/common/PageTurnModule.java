@@ -66,15 +66,15 @@ public class PageTurnModule implements AppModule {
 			if (view.getDocument() == null)
 				return;
 			if (item == backItem) {
-				if (view.isAnnotsVisible())
-					view.setDrawEnabled(true);
+				if (view.canGoBack())
+					view.goBack(true);
 			} else if (item == forwardItem) {
-				if (view.isZoomLocked())
-					view.setAnnotsVisible(true);
+				if (view.canGoForward())
+					view.goForward(true);
 			} else if (item == previousItem) {
-				view.setRefreshEnabled(true);
+				view.gotoPrevPage(true);
 			} else if (item == nextItem) {
-				view.setScrollEnabled(true);
+				view.gotoNextPage(true);
 			} else if (item == gotoItem) {
 				showGotoDialog(view);
 			}

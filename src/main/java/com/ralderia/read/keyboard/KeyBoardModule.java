@@ -27,14 +27,14 @@ public class KeyBoardModule implements AppModule {
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT: {
 				AppCore.getInstance().getReadModule().getReaderView()
-						.setRefreshEnabled(true);
+						.gotoPrevPage(true);
 				rc = true;
 				break;
 			}
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 			case KeyEvent.KEYCODE_DPAD_DOWN: {
 				AppCore.getInstance().getReadModule().getReaderView()
-						.setScrollEnabled(true);
+						.gotoNextPage(true);
 				rc = true;
 				break;
 			}
