@@ -10,8 +10,8 @@ import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_PointF;
 
 /**
- * One page as laid out inside a DocView; the hit-test methods take either page or view
- * coordinates.
+ * One page as laid out inside a DocView. Despite their names, intersects and intersectsView (and
+ * the names that hand on to them) map a rect in place from page to view coordinates and back.
  */
 public interface PageView {
     DM_Page getPage();
