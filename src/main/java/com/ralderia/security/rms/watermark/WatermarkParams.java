@@ -1,7 +1,8 @@
 package com.ralderia.security.rms.watermark;
 
 /**
- * Plain holder of position, size and text; a new instance starts at origin 0,0 with empty text.
+ * A watermark's page range, under position and size names: left is the range type, top its
+ * sub-type, width and height the first and last page, text the typed page list.
  */
 public class WatermarkParams {
 
@@ -17,8 +18,7 @@ public class WatermarkParams {
     }
 
     /**
-     * Copies fields straight across from WatermarkItem by the accessors shown, with no
-     * conversion.
+     * Copies the page range from WatermarkItem; WatermarkRenderer.applyStyle copies it back.
      */
     public WatermarkParams(WatermarkItem watermark) {
         left = watermark.getOffsetY();
