@@ -101,7 +101,7 @@ public class CloudFormatUtil {
 		if(size.length() == 0)
 			return "";
 		String KB = "";
-		int fileSize = Integer.valueOf(size);
+		long fileSize = Long.valueOf(size);
 		if (fileSize < 1024) {
 			return size + KB;
 		} else if (fileSize < 1048576) {

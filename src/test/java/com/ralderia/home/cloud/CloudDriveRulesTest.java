@@ -133,6 +133,11 @@ public class CloudDriveRulesTest extends CloudUi.DropboxTest {
         assertEquals(CloudFormatUtil.formatTime(read + 7 * 3600000L), CloudFormatUtil.formatTimestampUtc("2024-03-05T10:20:30-08:00"));
     }
 
+    @Test
+    public void sizesOfTwoGigabytesAndMoreAreShown() {
+        assertEquals("2.50", CloudFormatUtil.formatFileSize(String.valueOf(5L << 29)));
+    }
+
     private static void back(Activity home) throws Exception {
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         CloudUi.settle();
