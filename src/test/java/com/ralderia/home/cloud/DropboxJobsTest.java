@@ -19,6 +19,7 @@ import com.readdle.PDFExpert5.R;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +55,20 @@ public class DropboxJobsTest extends CloudUi.DropboxTest {
         List<String> shown = CloudUi.texts(home);
         assertTrue(shown.toString(), shown.contains("/DropBox/Reports 2024/") && shown.contains("q1.pdf") && shown.contains("Old"));
         assertFalse(shown.contains("guide.pdf"));
+    }
+
+    @Test
+    public void listFolderWithAFileOverTwoGigabytes() throws Exception {
+        try (RandomAccessFile large = new RandomAccessFile(new File(dropbox.drive, "Reports 2024/scans.pdf"), "rw")) {
+            large.setLength(3L << 30);
+        }
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
+
+        CloudUi.tapRow(home.getWindow().getDecorView(), "Reports 2024");
+        CloudUi.settle();
+
+        List<String> shown = CloudUi.texts(home);
+        assertTrue(shown.toString(), shown.contains("/DropBox/Reports 2024/") && shown.contains("scans.pdf") && shown.contains("q1.pdf"));
     }
 
     @Test

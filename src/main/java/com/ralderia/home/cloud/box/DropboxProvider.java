@@ -263,11 +263,10 @@ public class DropboxProvider implements AppModule, CloudProvider {
 					cloudFileItem.lastModifyTime = 0;
 				}
 				cloudFileItem.date = CloudFormatUtil.formatTime(Long.valueOf(modifiedTimes.get(i)));
-				// Integer.parseInt throws for sizes above Integer.MAX_VALUE, about 2 GB, so a
-				// larger file aborts the whole listing.
-				cloudFileItem.length = Integer.parseInt(fileSizes.get(i));
+				// sizel is an int: a size above Integer.MAX_VALUE, about 2 GB, is capped there.
+				cloudFileItem.length = Long.parseLong(fileSizes.get(i));
 				cloudFileItem.size = CloudFormatUtil.formatFileSize(fileSizes.get(i));
-				cloudFileItem.sizel = Integer.parseInt(fileSizes.get(i));
+				cloudFileItem.sizel = (int) Math.min(Long.parseLong(fileSizes.get(i)), Integer.MAX_VALUE);
 				cloudFileItem.path = parent_item.path + fileNames.get(i);
 				cloudFileItem.encodePath = parent_item.encodePath + fileNames.get(i);
 				cloudFileItem.parentPath = parent_item.path;

@@ -264,9 +264,9 @@ public class ZalteroCloudAccess implements AppModule, CloudProvider
                 else
                 {
                     item.type = 69633;
-                    item.sizel = (int) ((Document) child).getContentStreamLength();
-                    item.length = item.sizel;
-                    item.size = CloudFormatUtil.formatFileSize(String.valueOf(item.sizel));
+                    item.sizel = (int) Math.min(((Document) child).getContentStreamLength(), Integer.MAX_VALUE);
+                    item.length = ((Document) child).getContentStreamLength();
+                    item.size = CloudFormatUtil.formatFileSize(String.valueOf(item.length));
                 }
                 item.encodePath = item.path;
                 item.parentPath = parent.path;

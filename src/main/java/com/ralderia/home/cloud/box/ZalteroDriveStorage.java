@@ -837,7 +837,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                     hm_fileItem.date = dates[i];
                     hm_fileItem.size = CloudFormatUtil.formatFileSize(sizes[i]);
                     // a folder's size is "" (formatFileSize shows it as such)
-                    hm_fileItem.sizel = AppUtil.isEmpty(sizes[i]) ? 0 : Integer.parseInt(sizes[i]);
+                    hm_fileItem.sizel = AppUtil.isEmpty(sizes[i]) ? 0 : (int) Math.min(Long.parseLong(sizes[i]), Integer.MAX_VALUE);
                     hm_fileItem.length = hm_fileItem.sizel;
                     hm_fileItem.ID = ids[i];
                     hm_fileItem.hash = hashes[i];
