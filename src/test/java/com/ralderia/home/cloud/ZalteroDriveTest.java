@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.ralderia.app.AppCore;
+import com.ralderia.app.common.HistoryManager.HistoryItem;
 import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.doc.DocumentSettings;
 import com.ralderia.home.cloud.box.RepositoryPaths;
 import com.ralderia.home.cloud.box.ZalteroDriveStorage;
 import com.ralderia.module.connectpdf.AccountUi;
@@ -129,6 +131,23 @@ public class ZalteroDriveTest {
         List<String> shown = CloudUi.texts(home);
         assertTrue(shown.toString(), shown.contains("quarter.pdf") && !shown.contains("Scans 2025"));
         assertFalse(shown.contains("q1.pdf"));
+    }
+
+    /** the reading position is asked of the server as a drive document opens: one it cannot give leaves the document's own */
+    @Test
+    public void unansweredReadingPositionKeepsThePage() throws Exception {
+        openDrive();
+        String path = "1:Zaltero Cloud:" + CloudUi.EMAIL + ":" + CloudUi.find(session(), root + "/Reports 2024/q1.pdf").getId() + ":hash:q1.pdf:1000";
+        DocumentSettings doc = new DocumentSettings();
+        doc.displayName = path;
+        HistoryItem item = new HistoryItem(path);
+        item.getDisplayState().pageIndex = 2;
+
+        AppCore.getInstance().getGatewayRegistry().getGateway(path).saveDocument(doc, item);
+        CloudUi.settle();
+
+        assertEquals(2, item.getDisplayState().pageIndex);
+        assertTrue(CloudUi.toasted(R.string.cloud_synreadingfailed));
     }
 
     /** a read over three blocks of the file's block cache gives the bytes it asks for */

@@ -1160,10 +1160,11 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                     cloudEntry.zoom = "";
                     cloudEntry.startX = "";
                     cloudEntry.startY = "";
+                    return 0;
                 }
             }
 
-            return 0;
+            return 8;
         }
         catch (Exception e)
         {
