@@ -153,26 +153,63 @@ public class ZalteroDriveTest {
     /** a read over three blocks of the file's block cache gives the bytes it asks for */
     @Test
     public void readAcrossThreeBlocks() throws Exception {
-        int block = 512 * 512;
-        byte[] file = new byte[3 * block];
+        byte[] file = file(3 * BLOCK);
+        ZalteroDriveStorage drive = cached("three-blocks", file);
+
+        byte[] buffer = new byte[BLOCK + 20];
+        assertEquals(buffer.length, drive.readBlock(BLOCK - 10, buffer, 0, buffer.length));
+        assertArrayEquals(Arrays.copyOfRange(file, BLOCK - 10, 2 * BLOCK + 10), buffer);
+    }
+
+    /** a read of fewer bytes than the buffer holds gives those bytes, at the index asked */
+    @Test
+    public void readIntoPartOfTheBuffer() throws Exception {
+        byte[] file = file(3 * BLOCK);
+        ZalteroDriveStorage drive = cached("part-of-buffer", file);
+
+        byte[] buffer = new byte[100];
+        assertEquals(20, drive.readBlock(BLOCK - 10, buffer, 5, 20));
+        assertArrayEquals(Arrays.copyOfRange(file, BLOCK - 10, BLOCK + 10), Arrays.copyOfRange(buffer, 5, 25));
+    }
+
+    private static final int BLOCK = 512 * 512;
+
+    private static byte[] file(int size) {
+        byte[] file = new byte[size];
         for (int i = 0; i < file.length; i++)
             file[i] = (byte) (i * 7);
+        return file;
+    }
+
+    /** The drive set to read the document of this id and size from the repository given. */
+    private static ZalteroDriveStorage reading(String id, int size, Session repository) throws Exception {
         ZalteroDriveStorage drive = new ZalteroDriveStorage();
-        ZalteroDriveStorage.initCache("three-blocks", file.length);
+        ZalteroDriveStorage.initCache(id, size);
+        set(drive, "objectId", id);
+        set(drive, "fileSize", size);
+        set(drive, "session", repository);
+        return drive;
+    }
+
+    private static void set(ZalteroDriveStorage drive, String name, Object value) throws Exception {
+        Field field = ZalteroDriveStorage.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(drive, value);
+    }
+
+    /** The drive reading the file, all its blocks in the block cache already. */
+    private static ZalteroDriveStorage cached(String id, byte[] file) throws Exception {
+        ZalteroDriveStorage drive = reading(id, file.length, null);
+        for (int i = 0; i * BLOCK < file.length; i++)
+            blocks().set(i, Arrays.copyOfRange(file, i * BLOCK, (i + 1) * BLOCK));
+        return drive;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Vector<byte[]> blocks() throws Exception {
         Field cache = ZalteroDriveStorage.class.getDeclaredField("blockCache");
         cache.setAccessible(true);
-        for (int i = 0; i < 3; i++)
-            ((Vector<byte[]>) cache.get(null)).set(i, Arrays.copyOfRange(file, i * block, (i + 1) * block));
-        Field id = ZalteroDriveStorage.class.getDeclaredField("objectId");
-        id.setAccessible(true);
-        id.set(drive, "three-blocks");
-        Field size = ZalteroDriveStorage.class.getDeclaredField("fileSize");
-        size.setAccessible(true);
-        size.setInt(drive, file.length);
-
-        byte[] buffer = new byte[block + 20];
-        assertEquals(buffer.length, drive.readBlock(block - 10, buffer, 0, buffer.length));
-        assertArrayEquals(Arrays.copyOfRange(file, block - 10, 2 * block + 10), buffer);
+        return (Vector<byte[]>) cache.get(null);
     }
 
     private Session session() {

@@ -247,7 +247,7 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
         AppLog.debug("", "readBlock");
         if (fileSize != 0)
         {
-            byte[] data = readRange(objectId, serverToken, fileHash, offset, buffer.length, blockTag);
+            byte[] data = readRange(objectId, serverToken, fileHash, offset, length, blockTag);
             if (data == null || data.length > buffer.length)
             {
                 return 0;
