@@ -22,8 +22,11 @@ import com.ralderia.module.connectpdf.AccountUi;
 import com.ralderia.read.impl.RD_ReadActivity;
 import com.readdle.PDFExpert5.R;
 
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Rendition;
 import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.BiFunction;
 
 /**
  * The app's own drive in Apps > Cloud documents: signed in with the connected-PDF account, its
@@ -172,6 +180,15 @@ public class ZalteroDriveTest {
         assertArrayEquals(Arrays.copyOfRange(file, BLOCK - 10, BLOCK + 10), Arrays.copyOfRange(buffer, 5, 25));
     }
 
+    /** a range whose stream ends before it is all delivered reads as nothing */
+    @Test
+    public void streamEndingEarlyReadsNothing() throws Exception {
+        byte[] file = file(2 * BLOCK);
+        ZalteroDriveStorage drive = reading("ends-early", file.length, repository(file, 100));
+
+        assertEquals(0, drive.readBlock(0, new byte[10], 0, 10));
+    }
+
     private static final int BLOCK = 512 * 512;
 
     private static byte[] file(int size) {
@@ -210,6 +227,19 @@ public class ZalteroDriveTest {
         Field cache = ZalteroDriveStorage.class.getDeclaredField("blockCache");
         cache.setAccessible(true);
         return (Vector<byte[]>) cache.get(null);
+    }
+
+    /** A repository whose documents' linearized rendition streams the file's bytes, at most `served` of each range asked for. */
+    private static Session repository(byte[] file, int served) {
+        Rendition linearized = proxy(Rendition.class, (method, args) -> method.getName().equals("getKind") ? "smx:linearized_pdf" : "linearized");
+        Document document = proxy(Document.class, (method, args) -> method.getName().equals("getRenditions") ? Arrays.asList(linearized)
+                : new ContentStreamImpl("q1.pdf", null, "application/pdf", new ByteArrayInputStream(file,
+                        ((BigInteger) args[1]).intValue(), Math.min(served, ((BigInteger) args[2]).intValue()))));
+        return proxy(Session.class, (method, args) -> method.getName().equals("getObject") ? document : null);
+    }
+
+    private static <T> T proxy(Class<T> type, BiFunction<Method, Object[], Object> answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> answer.apply(method, args)));
     }
 
     private Session session() {

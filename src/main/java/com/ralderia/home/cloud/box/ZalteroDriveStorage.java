@@ -1031,7 +1031,12 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                     while (read != readSize)
                     {
                         AppLog.debug("", String.format("##cmis## getContentStream : prv-count - %d, offset - %d, size - %d", read, offset + read, readSize - read));
-                        read = read + is.read(data, read, readSize - read);
+                        int count = is.read(data, read, readSize - read);
+                        if (count == -1)
+                        {
+                            throw new IOException("the stream ended at " + read + " of " + readSize + " bytes");
+                        }
+                        read = read + count;
                         AppLog.debug("", String.format("##cmis## getContentStream :  %d --- %d", read, readSize));
                     }
                 } catch (IOException e)
@@ -1668,6 +1673,10 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
                         for (int j = 0; j < count-1; j++)
                         {
                             byte[] data = getBlock(token, fullName, tag, signOffset+1+j, url);
+                            if (data == null)
+                            {
+                                return null;
+                            }
                             System.arraycopy(data, 0, array, currentlength, blockSize);
                             currentlength = currentlength + blockSize;
                         }
