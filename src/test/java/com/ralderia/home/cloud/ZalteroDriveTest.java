@@ -189,6 +189,18 @@ public class ZalteroDriveTest {
         assertEquals(0, drive.readBlock(0, new byte[10], 0, 10));
     }
 
+    /** reading on through a document keeps the eight blocks fetched last in memory */
+    @Test
+    public void readingOnKeepsTheLastEightBlocks() throws Exception {
+        byte[] file = file(16 * BLOCK);
+        ZalteroDriveStorage drive = reading("sixteen-blocks", file.length, repository(file, file.length));
+
+        for (int i = 0; i < 16; i++)
+            assertEquals(10, drive.readBlock(i * BLOCK, new byte[10], 0, 10));
+        for (int i = 0; i < 16; i++)
+            assertEquals("block " + i, i >= 8, blocks().get(i) != null);
+    }
+
     private static final int BLOCK = 512 * 512;
 
     private static byte[] file(int size) {

@@ -1767,12 +1767,12 @@ public class ZalteroDriveStorage implements AppModule, IAppFileAccess, DocumentG
             blockCache.set(dropItem, null);
             // remove
             cachedCount--;
-            blockLru.add((maxCachedBlocks-1),offset);
 
             for (int i=0; i < (maxCachedBlocks-1); i++)
             {
                 blockLru.set(i,blockLru.get(i+1));
             }
+            blockLru.set((maxCachedBlocks-1),offset);
         } else
         {
             blockLru.add(offset);
