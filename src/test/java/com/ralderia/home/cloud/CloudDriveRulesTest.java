@@ -125,6 +125,28 @@ public class CloudDriveRulesTest extends CloudUi.DropboxTest {
     }
 
     @Test
+    public void eachAccountListsItsOwnFiles() throws Exception {
+        String token = dropbox.server.issueToken("second@example.com");
+        CloudUi.pdf(new File(dropbox.server.home("second@example.com"), "minutes.pdf"), 1);
+        Activity home = CloudUi.startWithDropbox(dropbox.server);
+        String first = CloudUi.rows("cloudserver").get(0).get("user_id");
+        back(home);
+        CloudUi.tapRow(home.getWindow().getDecorView(), "+ " + home.getString(R.string.cloud_add_server));
+        StartApp.settle();
+        CloudUi.tapRow(home.getWindow().getDecorView(), "Dropbox");
+        StartApp.settle();
+        CloudUi.addDropbox(home, token);
+        assertTrue(CloudUi.texts(home).contains("minutes.pdf"));
+        back(home);
+
+        CloudUi.tapRow(home.getWindow().getDecorView(), first);
+        CloudUi.settle();
+
+        List<String> shown = CloudUi.texts(home);
+        assertTrue(shown.toString(), shown.contains("guide.pdf") && !shown.contains("minutes.pdf"));
+    }
+
+    @Test
     public void serverTimestampsAreRead() {
         long read = CloudFormatUtil.parseTimestamp("2024-03-05T10:20:30.000Z");
 

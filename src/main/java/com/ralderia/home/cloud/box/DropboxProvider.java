@@ -341,9 +341,8 @@ public class DropboxProvider implements AppModule, CloudProvider {
     
 	private int listRemote(String accessToken, String accessSecret,String path)
 	{
-		// The client is built only once, from the first token seen. Later calls with another token
-		// reuse the existing client.
-		if(dropboxClient==null)
+		// The client is built from the first token seen, and again for a call with another token.
+		if(dropboxClient==null || !accessToken.equals(this.accessToken))
 		{
 			this.accessToken=accessToken;
 			dropboxClient = new DbxClientV2(requestConfig, this.accessToken, dropboxHost());
