@@ -10,7 +10,9 @@ import android.content.Intent;
 import com.ralderia.app.AppCore;
 import com.ralderia.home.imp.MainActivity;
 import com.ralderia.module.connectpdf.AccountUi;
+import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.start.StartApp;
+import com.readdle.PDFExpert5.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +50,28 @@ public class VipServiceTest extends AccountUi.ServerTest {
 			}
 		});
 		assertTrue(AppCore.getInstance().getConnectAccount().isLoggedIn());
+	}
+
+	@Test
+	public void signInAsVipKeepsEndDate() throws Exception {
+		Application app = StartApp.device();
+		MainActivity main = AccountUi.firstLaunch(app);
+		AccountUi.SignIn signIn = AccountUi.openSignIn(main);
+		AccountUi.signUpByMail(signIn, "Val", "val@example.com", "password1");
+		server.grantVip("val@example.com", "2030-01-31 00:00:00");
+
+		// the sign-in form's check of VIP rights keeps the end date that the server answers
+		final VipLoginActivity login = signIn.screen;
+		AccountUi.type(login, R.id.activity_login_phonemail_et, "val@example.com");
+		AccountUi.type(login, R.id.activity_login_password_et, "password1");
+		AccountUi.click(login, R.id.activity_login_login_tv);
+		AccountUi.waitFor("signed in as a VIP", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		assertTrue(AppCore.getInstance().getConnectAccount().isVip());
+		assertEquals("2030-01-31 00:00:00", AppCore.getInstance().getConnectAccount().getValidTime());
 	}
 }

@@ -1461,6 +1461,7 @@ public class VipLoginActivity extends BaseActivity implements View.OnClickListen
                 super.handleMessage(msg);
                 switch (msg.what){
                     case 10000:
+                        pendingMessage = msg.getData().getString("expire_time", "");
                         AppCore.getInstance().getConnectAccount().setValidTime(pendingMessage);
                         pendingMessage = "";
                         AppCore.getInstance().getConnectAccount().setVipUser(true);
