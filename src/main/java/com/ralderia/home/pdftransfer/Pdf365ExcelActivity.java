@@ -1178,6 +1178,7 @@ public class Pdf365ExcelActivity extends BaseActivity implements DownloadListene
                 switch (msg.what) {
                     case 10000:
                         AppCore.getInstance().getConnectAccount().setVip(true);
+                        vipValidTime = msg.getData().getString("expire_time", "");
                         AppCore.getInstance().getConnectAccount().setVipValidTime(vipValidTime);
                         AppCore.getInstance().getConnectAccount().setSignOut(signOut);
                         if (AppCore.getInstance().getConnectAccount().isVipValid()) {

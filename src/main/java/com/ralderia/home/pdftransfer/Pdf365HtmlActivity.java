@@ -1360,6 +1360,7 @@ public class Pdf365HtmlActivity extends BaseActivity implements DownloadListener
                 switch (msg.what) {
                     case 10000:
                         AppCore.getInstance().getConnectAccount().setVip(true);
+						vipValidTime = msg.getData().getString("expire_time", "");
 						AppCore.getInstance().getConnectAccount().setVipDeadline(vipValidTime);
                         AppCore.getInstance().getConnectAccount().setSignedOut(signOut);
                         if(AppCore.getInstance().getConnectAccount().isVip()){

@@ -1508,6 +1508,7 @@ public class Pdf365ImgActivity extends BaseActivity implements DownloadListener{
                 switch (msg.what) {
                     case 10000:
                         AppCore.getInstance().getConnectAccount().setVip(true);
+                        vipValidTime = msg.getData().getString("expire_time", "");
                         AppCore.getInstance().getConnectAccount().setVipValidTime(vipValidTime);
                         AppCore.getInstance().getConnectAccount().setSignOut(signOut);
                         if (AppCore.getInstance().getConnectAccount().isVip()) {

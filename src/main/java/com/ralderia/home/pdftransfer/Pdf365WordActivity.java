@@ -1288,6 +1288,7 @@ public class Pdf365WordActivity extends BaseActivity implements DownloadListener
                 switch (msg.what) {
                     case 10000:
                         AppCore.getInstance().getConnectAccount().setVipStatus(true);
+                        vipValidTime = msg.getData().getString("expire_time", "");
                         AppCore.getInstance().getConnectAccount().setVipValidTime(vipValidTime);
                         AppCore.getInstance().getConnectAccount().setSignOut(signOut);
                         if (AppCore.getInstance().getConnectAccount().isVip()) {

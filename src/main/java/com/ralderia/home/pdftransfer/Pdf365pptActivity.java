@@ -1293,6 +1293,7 @@ public class Pdf365pptActivity extends BaseActivity implements DownloadListener 
                 switch (msg.what) {
                     case 10000://校验成功
                         AppCore.getInstance().getConnectAccount().setVipUser(true);
+                        vipValidTime = msg.getData().getString("expire_time", "");
                         AppCore.getInstance().getConnectAccount().setVipValidTime(vipValidTime);
                         AppCore.getInstance().getConnectAccount().setSignOut(signOut);
                         if (AppCore.getInstance().getConnectAccount().isVip()) {

@@ -2684,8 +2684,8 @@ public class SplashModule implements AppModule, SplashADListener {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 10000:
-                        // vipToken is only ever reset to "" in this class, so the tip set here is
-                        // that value.
+                        // the tip set here is the end date of the VIP rights that the answer carries
+                        vipToken = msg.getData().getString("expire_time", "");
                         AppCore.getInstance().getConnectAccount().setVipTip(vipToken);
                         vipToken = "";
                         AppCore.getInstance().getConnectAccount().setVipVerified(true);

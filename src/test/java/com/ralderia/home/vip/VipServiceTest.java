@@ -60,7 +60,8 @@ public class VipServiceTest extends AccountUi.ServerTest {
 		AccountUi.signUpByMail(signIn, "Val", "val@example.com", "password1");
 		server.grantVip("val@example.com", "2030-01-31 00:00:00");
 
-		// the sign-in form's check of VIP rights keeps the end date that the server answers
+		// the sign-in form's check of VIP rights keeps the end date that the server answers, and so does
+		// the check that the "Me" tab makes when the user comes back to it, which shows the date
 		final VipLoginActivity login = signIn.screen;
 		AccountUi.type(login, R.id.activity_login_phonemail_et, "val@example.com");
 		AccountUi.type(login, R.id.activity_login_password_et, "password1");
@@ -73,5 +74,25 @@ public class VipServiceTest extends AccountUi.ServerTest {
 		});
 		assertTrue(AppCore.getInstance().getConnectAccount().isVip());
 		assertEquals("2030-01-31 00:00:00", AppCore.getInstance().getConnectAccount().getValidTime());
+		AccountUi.returnTo(main, signIn.request, login);
+		final int checks = vipChecks();
+		main.findViewById(R.id.sohu_item_doc).performClick();
+		AccountUi.openMeTab(main);
+		AccountUi.waitFor("the \"Me\" tab's VIP check", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return vipChecks() > checks;
+			}
+		});
+		StartApp.settle();
+		assertTrue(AccountUi.texts(main).toString(), AccountUi.texts(main).contains("2030-01-31到期"));
+	}
+
+	private int vipChecks() {
+		int n = 0;
+		for (String request : server.requests())
+			if (request.contains("/api/vip/rights"))
+				n++;
+		return n;
 	}
 }

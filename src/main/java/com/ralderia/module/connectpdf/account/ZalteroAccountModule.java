@@ -2831,6 +2831,7 @@ public class ZalteroAccountModule implements AppModule, HomeModule {
                     case 10000:
                         isCheckingVip = false;
                         AppCore.getInstance().getConnectAccount().setVip(true);
+						vipInfo = msg.getData().getString("expire_time", "");
 						AppCore.getInstance().getConnectAccount().setVipInfo(vipInfo);
                         refreshVipView();
                         break;
