@@ -31,14 +31,7 @@ public class SharedPdfConversionTest extends WebUi.ConverterTest {
 
     @Test
     public void sharedPdfGoesToConverter() throws Exception {
-        Application app = StartApp.device();
-        File pdf = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/shared.pdf"), 1);
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.signUpAndIn(main, "Sha", "sha@example.com", "password1");
-        server.grantVip("sha@example.com", "2030-01-31 00:00:00");
-
-        Intent send = new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365WordActivity.class.getName())
-                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        Intent send = sharedByVip(Pdf365WordActivity.class, "Sha", "sha@example.com", "shared.pdf");
         AccountUi.open(Pdf365WordActivity.class, send);
         AccountUi.waitFor("the converter page", new Callable<Boolean>() {
             @Override
@@ -69,14 +62,7 @@ public class SharedPdfConversionTest extends WebUi.ConverterTest {
 
     @Test
     public void leavingPdfToPptDuringTheUploadCancelsIt() throws Exception {
-        Application app = StartApp.device();
-        File pdf = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/slides.pdf"), 1);
-        MainActivity main = AccountUi.firstLaunch(app);
-        AccountUi.signUpAndIn(main, "Ppt", "ppt@example.com", "password1");
-        server.grantVip("ppt@example.com", "2030-01-31 00:00:00");
-
-        Intent send = new Intent(Intent.ACTION_SEND).setClassName(app, Pdf365pptActivity.class.getName())
-                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        Intent send = sharedByVip(Pdf365pptActivity.class, "Ppt", "ppt@example.com", "slides.pdf");
         synchronized (convert) { // the converter serves under its lock: the upload stays under way until the user has left
             Pdf365pptActivity ppt = AccountUi.open(Pdf365pptActivity.class, send);
             AccountUi.waitFor("the upload", new Callable<Boolean>() {
@@ -109,5 +95,15 @@ public class SharedPdfConversionTest extends WebUi.ConverterTest {
             }
         });
         assertTrue(WebUi.page(), WebUi.fetch(WebUi.page()).contains(name + " ("));
+    }
+
+    /** A signed-in VIP's one-page PDF of this name in Download, shared by another app to the screen given. */
+    private Intent sharedByVip(Class<?> screen, String name, String email, String file) throws Exception {
+        Application app = StartApp.device();
+        File pdf = TestPdfs.pages(new File(Environment.getExternalStorageDirectory(), "Download/" + file), 1);
+        AccountUi.signUpAndIn(AccountUi.firstLaunch(app), name, email, "password1");
+        server.grantVip(email, "2030-01-31 00:00:00");
+        return new Intent(Intent.ACTION_SEND).setClassName(app, screen.getName())
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
     }
 }

@@ -266,7 +266,7 @@ public class DropboxProvider implements AppModule, CloudProvider {
 				// sizel is an int: a size above Integer.MAX_VALUE, about 2 GB, is capped there.
 				cloudFileItem.length = Long.parseLong(fileSizes.get(i));
 				cloudFileItem.size = CloudFormatUtil.formatFileSize(fileSizes.get(i));
-				cloudFileItem.sizel = (int) Math.min(Long.parseLong(fileSizes.get(i)), Integer.MAX_VALUE);
+				cloudFileItem.sizel = (int) Math.min(cloudFileItem.length, Integer.MAX_VALUE);
 				cloudFileItem.path = parent_item.path + fileNames.get(i);
 				cloudFileItem.encodePath = parent_item.encodePath + fileNames.get(i);
 				cloudFileItem.parentPath = parent_item.path;

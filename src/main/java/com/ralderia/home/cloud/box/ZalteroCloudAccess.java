@@ -264,8 +264,8 @@ public class ZalteroCloudAccess implements AppModule, CloudProvider
                 else
                 {
                     item.type = 69633;
-                    item.sizel = (int) Math.min(((Document) child).getContentStreamLength(), Integer.MAX_VALUE);
                     item.length = ((Document) child).getContentStreamLength();
+                    item.sizel = (int) Math.min(item.length, Integer.MAX_VALUE);
                     item.size = CloudFormatUtil.formatFileSize(String.valueOf(item.length));
                 }
                 item.encodePath = item.path;
